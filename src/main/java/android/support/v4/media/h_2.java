@@ -1,0 +1,98 @@
+package android.support.v4.media;
+
+import android.graphics.Bitmap;
+import android.media.MediaDescription;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One creator serves five parcelable types. The int passed at construction picks the type, and
+ * both methods switch on it so arrays match the objects created.
+ */
+public final class h_2 implements Parcelable.Creator {
+    public final int a;
+
+    public h_2(int i) {
+        this.a = i;
+    }
+
+    @Override
+    public Object createFromParcel(Parcel in) {
+        switch(this.a) {
+            case 0:
+                return new MediaBrowserCompat$MediaItem(in);
+            case 1: {
+                Object fromParcel = MediaDescription.CREATOR.createFromParcel(in);
+                if (fromParcel == null) {
+                    // A null framework description yields null rather than an empty compat object.
+                    return null;
+                }
+                MediaDescription description = (MediaDescription) fromParcel;
+                String idText = j_2.g(description);
+                CharSequence firstText = j_2.i(description);
+                CharSequence secondText = j_2.h(description);
+                CharSequence thirdText = j_2.c(description);
+                Bitmap bitmap = j_2.e(description);
+                Uri imageUri = j_2.f(description);
+                Bundle extras = j_2.d(description);
+                if (extras != null) {
+                    extras = android.support.v4.media.session.h_2.b(extras);
+                }
+                Uri mediaUri;
+                if (extras != null) {
+                    mediaUri = (Uri) extras.getParcelable("android.support.v4.media.description.MEDIA_URI");
+                } else {
+                    mediaUri = null;
+                }
+                // A media URI carried in extras is lifted out so it is not also left in the
+                // extras.
+                if (mediaUri != null) {
+                    // Extras that only carried the media URI and the null marker are dropped entirely.
+                    if (extras.containsKey("android.support.v4.media.description.NULL_BUNDLE_FLAG")
+                            && extras.size() == 2) {
+                        extras = null;
+                    } else {
+                        extras.remove("android.support.v4.media.description.MEDIA_URI");
+                        extras.remove("android.support.v4.media.description.NULL_BUNDLE_FLAG");
+                    }
+                }
+                // A URI found in extras takes precedence. The framework's own media URI is read
+                // only from API 23, because k_2.a calls a method that exists only there.
+                if (mediaUri == null && Build.VERSION.SDK_INT >= 23) {
+                    mediaUri = k_2.a(description);
+                }
+                MediaDescriptionCompat compat = new MediaDescriptionCompat(idText, firstText, secondText, thirdText,
+                        bitmap, imageUri, extras, mediaUri);
+                compat.j = description;
+                return compat;
+            }
+            case 2:
+                return new MediaMetadataCompat(in);
+            case 3:
+                // Reads the int before the float, so the writer must use the same order.
+                return new RatingCompat(in.readInt(), in.readFloat());
+            // Any code outside 0 to 3 falls through to this type.
+            default:
+                return new android.support.v4.os.e(in);
+        }
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        switch(this.a) {
+            case 0:
+                return new MediaBrowserCompat$MediaItem[size];
+            case 1:
+                return new MediaDescriptionCompat[size];
+            case 2:
+                return new MediaMetadataCompat[size];
+            case 3:
+                return new RatingCompat[size];
+            default:
+                return new android.support.v4.os.e[size];
+        }
+    }
+}

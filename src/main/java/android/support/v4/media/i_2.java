@@ -1,0 +1,27 @@
+package android.support.v4.media;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+public final class i_2 {
+    /**
+     * Level 3 is Log.DEBUG. The check runs once, at class load.
+     */
+    public static final boolean b = Log.isLoggable("MediaBrowserCompat", 3);
+    public final e a;
+
+    public i_2(Context context, ComponentName serviceComponent, d callback) {
+        // Picks by the running API level: 26 and above, then 23 to 25, otherwise the base class.
+        if(Build.VERSION.SDK_INT >= 26) {
+            this.a = new g_2(context, serviceComponent, callback);
+        }
+        else if(Build.VERSION.SDK_INT >= 23) {
+            this.a = new f_2(context, serviceComponent, callback);
+        }
+        else {
+            this.a = new e(context, serviceComponent, callback);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.account;
+
+import android.view.View;
+
+import app.util3.StringUtils;
+import app.util3.Translator;
+
+public final class DeleteAccountClickListener implements View.OnClickListener {
+  public final int action;
+  public final DeleteAccountFragment owner;
+
+  public DeleteAccountClickListener (DeleteAccountFragment owner, int action) {
+    this.action = action;
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onClick (View view) {
+    // 0：删除帐户；其他：忘记密码。
+    switch (action) {
+      case 0:
+        var page = owner;
+        var password = AccountPage.textOf (page.passwordField);
+        // The keyboard is hidden whether or not the password is blank.
+        page.hideKeyboard (page.passwordField);
+        if (!StringUtils.isBlank (password)) {
+          page.checkInit ();
+          throw null;
+        }
+        // This is reached only with a blank password. It shows a dialog and leaves the page open.
+        String message = Translator.INSTANCE.translate ("Account_Message_Delete_Account_Need_Password");
+        page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Delete_Account_Title"), message);
+        break;
+      default:
+        page = owner;
+        page.checkInit ();
+        boolean isNotEmpty = StringUtils.isNotBlank ("");
+        if (isNotEmpty) page.checkInit ();
+        break;
+    }
+  }
+}

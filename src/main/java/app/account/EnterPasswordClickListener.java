@@ -1,0 +1,47 @@
+package app.account;
+
+import android.view.View;
+
+import app.util3.StringUtils;
+
+public final class EnterPasswordClickListener implements View.OnClickListener {
+  public final EnterPasswordFragment owner;
+  public final int action;
+
+  public EnterPasswordClickListener (EnterPasswordFragment owner, int action) {
+    this.action = action;
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onClick (View view) {
+    // 0：提交密码；其他：忘记密码。
+    switch (action) {
+      case 0:
+        var page = owner;
+        // getArguments must be non-null and should hold "task". A missing key reads as 0, so
+        // submit then does nothing.
+        var task = page.getArguments ().getInt ("task");
+        var verifyPassword = task == 1;
+        if (verifyPassword) {
+          // Email and name default to null when absent. Only task 1, set by
+          // ChangeProfileClickListener, reads them.
+          var email = page.getArguments ().getString ("email", null);
+          page.getArguments ().getString ("name", null);
+          AccountPage.textOf (page.passwordField);
+          page.hideKeyboard (page.passwordField);
+          page.checkInit ();
+          if (email != null) {
+            throw null;
+          }
+        }
+        break;
+      default:
+        page = owner;
+        page.checkInit ();
+        boolean isNotEmpty = StringUtils.isNotBlank ("");
+        if (isNotEmpty) page.checkInit ();
+        break;
+    }
+  }
+}

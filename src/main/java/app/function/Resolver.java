@@ -1,0 +1,8 @@
+package app.function;
+
+import app.lang.Invokable;
+
+/**
+ * Marker with no methods of its own beyond Invokable.
+ */
+public interface Resolver extends Invokable {}

@@ -1,0 +1,59 @@
+package app.html;
+
+import app.css.CssRule;
+import app.css.Declarations;
+import app.feed.TextFormat;
+import app.io.BaseHtmlWriter;
+import app.reader2.ReaderSession;
+import app.util3.StringUtils;
+
+public final class ReaderSettings
+  extends BaseHtmlWriter
+{
+   public final boolean showGlossary,
+                        groupTitles,
+                        listSelect,
+                        selectAvailable;
+
+   public final ReaderSession session;
+   public int fontScale;
+   public int lineSpacing;
+   public int marginWidth;
+
+   public ReaderSettings(ReaderSession session)
+   {
+      this.session = session;
+      showGlossary = session.settings2.options.isEnabled("book-show-glossary");
+      groupTitles  = session.settings2.options.isEnabled("book-group-titles");
+
+      String selectMode = session.settings2.getPreferences().getString("book-select", "");
+      // A blank setting counts as "list". The "list" match ignores case.
+      listSelect = StringUtils.isBlank(selectMode) || selectMode.equalsIgnoreCase("list");
+      // Only an exact, case-sensitive "none" turns selection off. Blank or any other value keeps
+      // it available.
+      selectAvailable = StringUtils.isBlank(selectMode) || !selectMode.equals("none");
+   }
+
+   public static String concatOrdered(String a, String b, boolean isRTL)
+   {
+      // For right-to-left text, the two parts are joined in reverse order.
+      return isRTL ? TextFormat.concat(b, a)
+            : TextFormat.concat(a, b);
+   }
+
+   public static int readPageLimit(CssRule targetRule, String key)
+   {
+      int limit = StringUtils.parseFirstInt(((Declarations) targetRule.body).getValue(key));
+
+      // fall back to 50 when the rule gives no positive value
+      return (limit > 0) ? limit
+            : 50;
+   }
+
+   public final boolean isRtlLayout()
+   {
+      // A layout direction of 1 means right-to-left. Missing settings read as 0, which means
+      // left-to-right.
+      return session.settings2.layout.getInt(0, "layout-direction") == 1;
+   }
+}

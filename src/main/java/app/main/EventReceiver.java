@@ -1,0 +1,101 @@
+package app.main;
+
+import app.media.PlaybackHolder;
+import app.reader.AudioPlayerFragment;
+import app.reader.PlaybackListener;
+import app.util3.StringUtils;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.bumptech.glide.manager.q_2;
+import com.bumptech.glide.manager.r_2;
+import com.bririvan.zh.tov.bible.AppApplication;
+
+/**
+ * Type 0 handles notification play/pause and download completion for an AudioService. Any other
+ * type posts a q_2 task with mode 2 on r_2.g.
+ */
+public final class EventReceiver extends BroadcastReceiver {
+
+    public final int type;
+    public final Object retrofit;
+
+    public EventReceiver(int appStorage, Object userInfoService) {
+        this.type = appStorage;
+        this.retrofit = userInfoService;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (this.type) {
+            case 0: {
+                AudioService activity = (AudioService) this.retrofit;
+                String action = intent.getAction();
+                // Broadcasts without an action, or arriving while the activity is not running, are
+                // ignored.
+                if (action != null && activity.isActivityRunning()) {
+                    switch (action) {
+                        case "androidx.media3.ui.notification.pause":
+                        case "androidx.media3.ui.notification.play": {
+                            AppApplication application = (AppApplication) activity.getApplicationContext();
+                            // The holder is created on first use, so it is never null here. The
+                            // listener may still be null, and then nothing toggles.
+                            if (application.playbackHolder == null) {
+                                application.playbackHolder = new PlaybackHolder();
+                            }
+                            PlaybackListener listener = application.playbackHolder.playbackListener;
+                            if (listener != null) {
+                                AudioPlayerFragment playerFragment = listener.playerFragment;
+                                // Both notification actions toggle the current playback state
+                                if (action.equals("androidx.media3.ui.notification.play")) {
+                                    AudioPlayerFragment.togglePlayPause(playerFragment);
+                                } else if (action.equals("androidx.media3.ui.notification.pause")) {
+                                    AudioPlayerFragment.togglePlayPause(playerFragment);
+                                }
+                            }
+                            break;
+                        }
+                        case "android.intent.action.DOWNLOAD_COMPLETE": {
+                            DownloadManager.Query query = new DownloadManager.Query();
+                            query.setFilterById(0L);
+                            if (activity.downloadManager == null) {
+                                // "download" is the DownloadManager system service. It is fetched
+                                // once and cached on the activity.
+                                activity.downloadManager = (DownloadManager) activity.getSystemService("download");
+                            }
+                            // try-with-resources closes the cursor even when a column lookup
+                            // throws.
+                            try (Cursor cursor = activity.downloadManager.query(query)) {
+                                if (cursor != null && cursor.moveToFirst()) {
+                                    int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                                    String uri = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
+                                    if (uri != null) {
+                                        ((AppApplication) activity.getApplicationContext()).activeDownloads.remove(uri);
+                                    }
+                                    // 8 is DownloadManager.STATUS_SUCCESSFUL, and only success is
+                                    // logged.
+                                    if (status == 8) {
+                                        Log.i("AB-MainActivity", "Download success: " + StringUtils.getFileName(uri));
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                return;
+            }
+            default:
+                r_2 appStorage = (r_2) this.retrofit;
+                r_2.g.execute(new q_2(appStorage, 2));
+                return;
+        }
+    }
+}

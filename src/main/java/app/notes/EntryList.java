@@ -1,0 +1,63 @@
+package app.notes;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * ResourceGroup list kept alongside two maps; every add and clear goes through these overrides so
+ * the maps follow the list.
+ */
+public final class EntryList extends ArrayList
+{
+    public final String title;
+    public final HashMap<Integer, ResourceGroup> byIndex;
+    public final HashMap<String, ResourceGroup> byKey;
+
+    public EntryList(String title)
+    {
+        this.byIndex = new HashMap<>();
+        this.byKey = new HashMap<>();
+        this.title = title;
+    }
+
+    public final boolean addEntry(ResourceGroup entry)
+    {
+        boolean ok = super.add(entry);
+
+        // Every entry goes under key 0, so byIndex holds only the latest addition.
+        Integer key = 0;
+        byIndex.put(key, entry);
+
+        return ok;
+    }
+
+    @Override
+    public final boolean add(Object entry)
+    {
+        // Adding anything but a ResourceGroup throws ClassCastException.
+        return this.addEntry((ResourceGroup) entry);
+    }
+
+    @Override
+    public final void clear()
+    {
+        super.clear();
+
+        this.byIndex.clear();
+        this.byKey.clear();
+    }
+
+    @Override
+    public final boolean remove(Object entry)
+    {
+        boolean ok = super.remove((ResourceGroup) entry);
+
+        // Removes key 0 from both maps, whichever entry was removed.
+        Integer key = 0;
+        byIndex.remove(key);
+        byKey.remove(key);
+
+        return ok;
+    }
+
+}

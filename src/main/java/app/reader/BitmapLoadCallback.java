@@ -1,0 +1,30 @@
+package app.reader;
+
+import android.graphics.Bitmap;
+
+import app.ui5.ResultCallback;
+import app.error.RequestError;
+
+/** Applies the loaded bitmap to {@link ImageScaleHandler}, or its fallback bitmap on error. */
+public final class BitmapLoadCallback implements ResultCallback {
+
+    public final ImageScaleHandler handler;
+
+    public BitmapLoadCallback(ImageScaleHandler imageScaleHandler) {
+        this.handler = imageScaleHandler;
+    }
+
+    @Override
+    public void onResult(Object bitmap) {
+        ImageScaleHandler ctx = this.handler;
+        // The decoded bitmap is kept on the handler before it is applied.
+        ctx.decodedBitmap = (Bitmap) bitmap;
+        ctx.applyBitmap(ctx.decodedBitmap);
+    }
+
+    @Override
+    public void onError(RequestError error) {
+        // On error, decodedBitmap keeps its previous value and only the fallback is shown.
+        this.handler.applyBitmap(this.handler.fallbackBitmap);
+    }
+}

@@ -1,0 +1,203 @@
+package app.reader;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.ui.BaseFragment;
+import app.ui.CancelOnUpdateListener;
+import app.ui.MessageInfo;
+import book.AppLibrary;
+import app.util3.StringUtils;
+import app.util3.Translator;
+import media.MediaItem2;
+import model.AudioSource;
+import app.captions.DialogButton;
+import app.captions.ProgressMode;
+import app.captions.ResourceEntry;
+import app.captions.ResourceType;
+import reader.AppController;
+import store.Library;
+import video.VideoItem;
+import widget.FindFileCallback;
+
+import java.util.AbstractMap;
+import java.util.EnumSet;
+
+/**
+ * Finds a media file in the background, for audio (type ordinal 0) or video (ordinal 1). A result
+ * is used only if this task is still the latest search recorded under "file-to-find".
+ */
+public final class FindFileTask extends AsyncTask {
+    public final BaseReaderFragment owner;
+    /**
+     * owner and fragment are the same instance.
+     */
+    public final BaseReaderFragment fragment;
+    public boolean resultHandled = false;
+    public CancelOnUpdateListener cancelOnUpdateListener = null;
+    public boolean showingProgress = false;
+    public final MediaItem2 request;
+    public final FindFileCallback callback;
+
+    public FindFileTask(BaseReaderFragment baseReaderFragment, MediaItem2 mediaItem2, FindFileCallback callback) {
+        this.owner = baseReaderFragment;
+        this.fragment = baseReaderFragment;
+        this.request = mediaItem2;
+        this.callback = callback;
+        // Remember the latest search so that older results can be ignored
+        AbstractMap map = baseReaderFragment.getAudioStore();
+        int id = mediaItem2.id;
+        map.put("file-to-find", Integer.toString(id));
+    }
+
+    /**
+     * publishProgress is protected in AsyncTask; this static wrapper makes it callable from other
+     * classes.
+     */
+    public static void reportProgress(FindFileTask task, Object[] values) {
+        task.publishProgress(values);
+    }
+
+    /**
+     * Runs at most once per task, whether reached from cancellation or from a failed lookup.
+     * DOWNLOAD and FCBH groups are answered by download status even when cancelled. Other types
+     * are answered only if not cancelled.
+     */
+    public final void notifyResult() {
+        if (!this.resultHandled) {
+            MediaItem2 mediaItem2 = this.request;
+            ResourceType resourceType = mediaItem2.group.type;
+            FindFileCallback findFileCallback = this.callback;
+            if (resourceType != ResourceType.DOWNLOAD && resourceType != ResourceType.FCBH) {
+                if (!isCancelled()) {
+                    findFileCallback.onPlanOpened(mediaItem2);
+                }
+            } else if (this.fragment.getAppStore().isDownloaded(mediaItem2.group, mediaItem2.type)) {
+                findFileCallback.onPlanEdited(mediaItem2);
+            } else {
+                findFileCallback.onPlanDeleted(mediaItem2);
+            }
+            this.resultHandled = true;
+        }
+    }
+
+    @Override
+    public final Object doInBackground(Object[] params) {
+        MediaItem2 mediaItem2 = this.request;
+        int ordinal = mediaItem2.type.ordinal();
+        BaseReaderFragment owner = this.owner;
+        String found = null;
+        // Ordinals other than 0 and 1 always yield null.
+        if (ordinal != 0) {
+            if (ordinal == 1) {
+                CancelOnUpdateListener listener = this.cancelOnUpdateListener;
+                AppController controller = owner.getReaderController();
+                MediaFileFinder finder;
+                if (controller != null) {
+                    finder = controller.getMediaFileFinder();
+                } else {
+                    finder = null;
+                }
+                if (finder != null) {
+                    VideoItem videoItem = mediaItem2.item;
+                    if (videoItem != null) {
+                        // A successful lookup sets hidden and stores the path in author, so later
+                        // runs return it without searching again.
+                        if (videoItem.hidden) {
+                            return videoItem.author;
+                        }
+                        ResourceEntry findResource = ((AppLibrary) (Library) finder.library).settings.resources.findResource(videoItem.image);
+                        // Only resources marked downloadable are searched.
+                        if (findResource != null && findResource.isDownloadable()) {
+                            String findMediaFile = finder.findMediaFile(mediaItem2, listener);
+                            if (StringUtils.isNotBlank(findMediaFile)) {
+                                videoItem.hidden = true;
+                                videoItem.author = findMediaFile;
+                                return findMediaFile;
+                            }
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+        AudioSource audioSource = mediaItem2.settings;
+        // This is null when the file was already downloaded, because onPreExecute runs first and
+        // creates it only otherwise.
+        CancelOnUpdateListener listener = this.cancelOnUpdateListener;
+        AppController controller = owner.getReaderController();
+        MediaFileFinder finder;
+        if (controller != null) {
+            finder = controller.getMediaFileFinder();
+        } else {
+            finder = null;
+        }
+        if (finder != null) {
+            found = finder.findMediaFile(mediaItem2, listener);
+        }
+        if (StringUtils.isNotBlank(found)) {
+            // The found path is stored on the audio source and the source is marked selected.
+            audioSource.mimeType = found;
+            audioSource.selected = true;
+        }
+        return found;
+    }
+
+    @Override
+    public final void onCancelled(Object result) {
+        notifyResult();
+    }
+
+    @Override
+    public final void onPostExecute(Object result) {
+        String str = (String) result;
+        boolean showing = this.showingProgress;
+        BaseFragment baseFragment = this.fragment;
+        if (showing) {
+            baseFragment.refreshActivityUi();
+        }
+        MediaItem2 mediaItem2 = this.request;
+        // A newer search replaces the stored id, so results from stale tasks are dropped.
+        if (mediaItem2.id == baseFragment.getAudioStore().getOrDefault(-1, "file-to-find")) {
+            // A non-blank path opens the item; null or blank falls through to notifyResult.
+            if (StringUtils.isNotBlank(str)) {
+                this.callback.onItemClicked(mediaItem2);
+                return;
+            }
+            notifyResult();
+            return;
+        }
+        Log.d("AB-Audio", "Find file #" + mediaItem2.id + ": Result ignored since we have launched a more recent search");
+    }
+
+    @Override
+    public final void onPreExecute() {
+        super.onPreExecute();
+        MediaItem2 mediaItem2 = this.request;
+        ResourceEntry resourceEntry = mediaItem2.group;
+        if (!this.fragment.getAppStore().isDownloaded(resourceEntry, mediaItem2.type)) {
+            this.cancelOnUpdateListener = new CancelOnUpdateListener(this);
+        }
+    }
+
+    @Override
+    public final void onProgressUpdate(Object[] values) {
+        // Each update posts a new indeterminate message with a Cancel button. Any ordinal other
+        // than 1 gets the audio text.
+        this.showingProgress = true;
+        int ordinal = this.request.type.ordinal();
+        Translator translator = Translator.INSTANCE;
+        BaseFragment baseFragment = this.fragment;
+        String translate;
+        if (ordinal != 1) {
+            translate = translator.translate("Audio_Looking_For_File");
+        } else {
+            translate = translator.translate("Video_Looking_For_File");
+        }
+        MessageInfo messageInfo = new MessageInfo("", translate);
+        messageInfo.progress = ProgressMode.INDETERMINATE;
+        messageInfo.buttons = EnumSet.of(DialogButton.CANCEL);
+        messageInfo.listener = new CancelOnUpdateListener(this);
+        baseFragment.postBarActionDeferred(messageInfo);
+    }
+}

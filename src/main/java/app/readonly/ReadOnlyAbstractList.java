@@ -1,0 +1,30 @@
+package app.readonly;
+
+import app.markers.MutableListMarker;
+
+import java.util.AbstractList;
+import java.util.List;
+
+public abstract class ReadOnlyAbstractList extends AbstractList implements List, MutableListMarker {
+    public ReadOnlyAbstractList() {}
+
+    @Override
+    public final Object remove(int i2) {
+        // Subclasses supply removeAt and getSize; remove and size only delegate.
+        return removeAt(i2);
+    }
+
+    @Override
+    public final int size() {
+        return getSize();
+    }
+
+    public abstract int getSize();
+
+    public abstract Object removeAt(int i2);
+
+    /**
+     * The int argument is ignored.
+     */
+    public ReadOnlyAbstractList(int i) {}
+}

@@ -1,0 +1,24 @@
+package app.util;
+
+import java.util.concurrent.Executor;
+
+public final class SwitchingExecutor implements Executor {
+  public final int type;
+
+  public SwitchingExecutor(int type) {
+    this.type = type;
+  }
+
+  public final void execute(Runnable runnable) {
+
+    // Type 0 posts to the handler from AudioCallback.getHandler(). Any other type runs the task on
+    // the calling thread.
+    switch(this.type) {
+    case 0:
+      AudioCallback.getHandler().post(runnable);
+      return;
+    default:
+      runnable.run();
+    }
+  }
+}

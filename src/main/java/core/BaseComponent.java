@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Declares no members of its own beyond what ImageUrlCallback provides.
+ */
+public abstract class BaseComponent extends ImageUrlCallback {
+
+}

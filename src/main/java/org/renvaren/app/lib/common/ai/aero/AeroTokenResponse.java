@@ -1,0 +1,21 @@
+package org.renvaren.app.lib.common.ai.aero;
+
+import M.b;
+
+import app.util3.StringUtils;
+
+public class AeroTokenResponse {
+    @b("access_token")
+    private String mAccessToken;
+
+    public String getAccessToken() {
+        return mAccessToken;
+    }
+
+    /**
+     * A blank token counts as missing, so the token request is reported as an error.
+     */
+    public boolean hasAccessToken() {
+        return StringUtils.isNotBlank(this.mAccessToken);
+    }
+}
