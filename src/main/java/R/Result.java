@@ -2,14 +2,16 @@ package R;
 
 import java.io.Serializable;
 
+import kotlin.Result.Failure;
+
 public abstract class Result implements Serializable {
 
 	/**
-	 * Only an ImageUrlCallback yields its exception; anything else, null included, gives null.
+	 * Only a Failure yields its exception; anything else, null included, gives null.
 	 */
 	public static final Throwable failureCause(Object object) {
-		if (object instanceof ImageUrlCallback) {
-			return ((ImageUrlCallback) object).exception;
+		if (object instanceof Failure) {
+			return ((Failure) object).exception;
 		} 
 		return null;
 	}

@@ -6,22 +6,20 @@ import android.graphics.drawable.Drawable;
 
 import androidx.collection.SimpleArrayMap;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DrawableTransformation;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+import com.bumptech.glide.util.Preconditions;
 
-import app.image.transform.AnimatedDrawable;
 import app.image.transform.TransformationWrapper;
 import app.keys.EmptySignature;
-import app.keys.SignatureKey;
-import app.render.BarUpdateTask;
 import app.util.HashUtil;
-import app.util.Preconditions;
-import app.util.TransformMap;
 
-import load.ImageTransform;
-import load.Key;
-import load.Options;
-
-import writer.ImageOptions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Chainable option set. Each setter also sets a bit in flags, so apply() copies only fields the
@@ -35,14 +33,14 @@ public abstract class RequestOptions implements Cloneable {
     public Class resourceClass = Object.class;
     public boolean transformationRequired;
     public boolean onlyRetrieveFromCache = false;
-    public ImageOptions diskCacheStrategy = ImageOptions.DEFAULT;
-    public h_2 priority = h_2.NORMAL;
+    public DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
+    public Priority priority = Priority.NORMAL;
     public boolean memoryCacheable = true;
     public int overrideHeight = -1;
     public int overrideWidth = -1;
-    public Key signature = EmptySignature.EMPTY;
+    public Key signature = EmptySignature.b;
     public Options options = new Options();
-    public TransformMap transformations = new TransformMap();
+    public CachedHashCodeArrayMap transformations = new CachedHashCodeArrayMap();
     public boolean noTransform = true;
 
     public static boolean isSet(int i, int i2) {
@@ -105,14 +103,14 @@ public abstract class RequestOptions implements Cloneable {
         }
         // Transformations are merged into this map, not replaced by the other's map.
         if (isSet(requestOptions.flags, 2048)) {
-            this.transformations.putAll(requestOptions.transformations);
+            this.transformations.putAll((SimpleArrayMap) requestOptions.transformations);
             this.noTransform = requestOptions.noTransform;
         }
         // Flags are OR-ed only after the partner bits are cleared, so the clearing never removes
         // the other instance's bits.
         this.flags = requestOptions.flags | this.flags;
         // Options merge unconditionally, whatever the flags say.
-        this.options.values.putAll((SimpleArrayMap) requestOptions.options.values);
+        this.options.putAll(requestOptions.options);
         checkLocked();
         return this;
     }
@@ -126,10 +124,10 @@ public abstract class RequestOptions implements Cloneable {
             RequestOptions requestOptions = (RequestOptions) super.clone();
             Options options = new Options();
             requestOptions.options = options;
-            options.values.putAll((SimpleArrayMap) this.options.values);
-            TransformMap transformMap = new TransformMap();
+            options.putAll(this.options);
+            CachedHashCodeArrayMap transformMap = new CachedHashCodeArrayMap();
             requestOptions.transformations = transformMap;
-            transformMap.putAll(this.transformations);
+            transformMap.putAll((SimpleArrayMap) this.transformations);
             requestOptions.locked = false;
             requestOptions.autoCloneEnabled = false;
             return requestOptions;
@@ -138,7 +136,7 @@ public abstract class RequestOptions implements Cloneable {
         }
     }
 
-    public final RequestOptions diskCacheStrategy(ImageOptions imageOptions) {
+    public final RequestOptions diskCacheStrategy(DiskCacheStrategy imageOptions) {
         if (this.autoCloneEnabled) {
             return clone().diskCacheStrategy(imageOptions);
         }
@@ -179,7 +177,7 @@ public abstract class RequestOptions implements Cloneable {
         return this;
     }
 
-    public final RequestOptions signature(SignatureKey key) {
+    public final RequestOptions signature(Key key) {
         if (this.autoCloneEnabled) {
             return clone().signature(key);
         }
@@ -203,20 +201,20 @@ public abstract class RequestOptions implements Cloneable {
      * The same transform is registered for Bitmap, wrapped for Drawable and BitmapDrawable, and
      * wrapped differently for AnimatedDrawable, so each resource type gets one.
      */
-    public final RequestOptions transform(ImageTransform imageTransform) {
+    public final RequestOptions transform(Transformation imageTransform) {
         if (this.autoCloneEnabled) {
             return clone().transform(imageTransform);
         }
-        BarUpdateTask drawableTransformation = new BarUpdateTask(imageTransform);
+        DrawableTransformation drawableTransformation = new DrawableTransformation(imageTransform, true);
         transform(Bitmap.class, imageTransform);
         transform(Drawable.class, drawableTransformation);
         transform(BitmapDrawable.class, drawableTransformation);
-        transform(AnimatedDrawable.class, new TransformationWrapper(imageTransform));
+        transform(GifDrawable.class, new TransformationWrapper(imageTransform));
         checkLocked();
         return this;
     }
 
-    public final RequestOptions transform(Class cls, ImageTransform imageTransform) {
+    public final RequestOptions transform(Class cls, Transformation imageTransform) {
         if (this.autoCloneEnabled) {
             return clone().transform(cls, imageTransform);
         }
@@ -236,7 +234,7 @@ public abstract class RequestOptions implements Cloneable {
         if (this.autoCloneEnabled) {
             return clone().lowPriority();
         }
-        this.priority = h_2.LOW;
+        this.priority = Priority.LOW;
         this.flags |= 8;
         checkLocked();
         return this;

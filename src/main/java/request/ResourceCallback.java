@@ -1,6 +1,6 @@
 package request;
 
-import writer.LoadError;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Receives the outcome of a load: the resource on success, or the error on failure.
@@ -8,5 +8,5 @@ import writer.LoadError;
 public interface ResourceCallback {
     public abstract void onResourceReady(Object obj);
 
-    public abstract void onLoadFailed(LoadError loadError);
+    public abstract void onLoadFailed(GlideException loadError);
 }

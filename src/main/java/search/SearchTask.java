@@ -25,6 +25,7 @@ import app.fonts.FontFaceList;
 import app.html.HtmlRenderer;
 
 import app.markup.MarkerType;
+import app.markup.MarkupAttribute;
 import app.markup.MarkupEntry;
 import app.markup.MarkupStyleMap;
 
@@ -180,7 +181,7 @@ public final class SearchTask {
 		Translator manager = Translator.INSTANCE;
 		manager.translate("Search_Searching");
 		manager.translate("Search_Number_Found");
-		String rawMappings = document.settings2.getPreferences().getString("search-accents-to-remove", "");
+		String rawMappings = document.settings2.getSettings().getString("search-accents-to-remove", "");
 		if (rawMappings == null)
 			rawMappings = "";
 
@@ -232,7 +233,7 @@ public final class SearchTask {
 
 		// Get the renderer used to convert markup to plain text
 
-		HtmlRenderer renderer = ((AppApplication) host.appContext).getSpeechHelper().getRenderer();
+		HtmlRenderer renderer = ((AppApplication) host.appContext).getSpeechHelper().createReaderView();
 		maxSnippetLength = 100;
 		sentenceDelimiters = ".?!";
 
@@ -243,10 +244,10 @@ public final class SearchTask {
 
 		// Falls back to the first eligible book in session order; if none qualifies, nothing is
 		// searched or posted.
-		if (!ReaderSession.isEligible(activeBook)) {
+		if (!ReaderSession.hasUnlockedChapter(activeBook)) {
 			activeBook = null;
 			for (BookModel eligibleBook : readerSession.books) {
-				if (ReaderSession.isEligible(eligibleBook)) {
+				if (ReaderSession.hasUnlockedChapter(eligibleBook)) {
 					activeBook = eligibleBook;
 					break;
 				}
@@ -254,7 +255,7 @@ public final class SearchTask {
 		}
 
 		if (activeBook != null) {
-			ResourceList<BookDocument> docList = activeBook.sections;
+			ResourceList docList = activeBook.sections;
 			String query = matcher.title;
 
 			// Match book names within the query
@@ -295,11 +296,11 @@ public final class SearchTask {
 					// section. Each label then replaces every occurrence of the term in the query.
 					String searchText = value.toLowerCase();
 
-					for (BookDocument value2 : docList) {
+					for (BookDocument value2 : (ArrayList<BookDocument>) docList) {
 						if (value2.name.toLowerCase().contains(searchText) || value2.separator.toLowerCase().contains(searchText))
 							labels.add(value2.pageLabel);
 						else if (value2.hasCustomPages()) {
-							for (String value3 : value2.getSections())
+							for (String value3 : (List<String>) value2.getSections())
 								if (value3.toLowerCase().contains(searchText))
 									labels.add(value2.pageLabel);
 						}
@@ -325,11 +326,11 @@ public final class SearchTask {
 				// Used without a null check, so each reference's book must name a document in
 				// docList.
 				BookDocument activeDoc = docList.findNamed(bookRef);
-				((AppApplication) host.appContext).getSpeechHelper().prepareBook(activeBook, activeDoc);
+				((AppApplication) host.appContext).getSpeechHelper().loadBookIfNeeded(activeBook, activeDoc);
 				Section bookSection = activeDoc.findPage(reference.startChapter);
 
 				if (bookSection != null) {
-					((AppApplication) host.appContext).getSpeechHelper().prepareSection(activeBook, activeDoc, bookSection, false);
+					((AppApplication) host.appContext).getSpeechHelper().loadChapter(activeBook, activeDoc, bookSection, false);
 
 					// If the reference doesn't contain a verse number, set it to the first verse of the chapter
 
@@ -385,7 +386,7 @@ public final class SearchTask {
 											// An empty entry directly before the first included
 											// verse is kept only when its style is a paragraph,
 											// poetry or list marker.
-											AbstractCollection previousEntryAttributes = MarkupEntry.elementsOf(readerSession1.settings2.styleMap.get(previousEntry.type));
+											AbstractCollection previousEntryAttributes = MarkupEntry.elementsOf((MarkupEntry) readerSession1.settings2.tagRules.get(previousEntry.type));
 
 											if ((previousEntryAttributes.contains(MarkerType.PARAGRAPH)) || (previousEntryAttributes.contains(MarkerType.POETRY)) || (previousEntryAttributes.contains(MarkerType.LIST)))
 												subsection.add(previousEntry);
@@ -404,9 +405,9 @@ public final class SearchTask {
 							// Rebuild text
 
 							StringBuilder text2 = new StringBuilder();
-							MarkupStyleMap styleMap = document.settings2.styleMap;
+							MarkupStyleMap styleMap = document.settings2.tagRules;
 
-							for (ContentEntry entry : subsection) {
+							for (ContentEntry entry : (ArrayList<ContentEntry>) subsection) {
 								AbstractCollection elements = styleMap.getElements(entry.type);
 
 								// Headings, comments and blank entries add no text to the snippet.
@@ -428,7 +429,7 @@ public final class SearchTask {
 
 			// Search the sections
 
-			for (BookDocument bookDocument : docList) {
+			for (BookDocument bookDocument : (ArrayList<BookDocument>) docList) {
 				// Posts one null result before each document is searched.
 				handler.post(new DualDispatchRunnable(host, null, 4));
 				boolean cleanupNeeded = false;
@@ -439,7 +440,7 @@ public final class SearchTask {
 					// A document loaded only for this search is cleared afterwards; one that
 					// already had content keeps it.
 					cleanupNeeded = true;
-					((AppApplication) host.appContext).getSpeechHelper().prepareBook(activeBook, bookDocument);
+					((AppApplication) host.appContext).getSpeechHelper().loadBookIfNeeded(activeBook, bookDocument);
 				}
 
 				// The page list is re-read on every pass. cancelled is checked before each page
@@ -449,15 +450,15 @@ public final class SearchTask {
 
 					// Load the section if necessary
 
-					((AppApplication) host.appContext).getSpeechHelper().prepareSection(activeBook, bookDocument, section, false);
+					((AppApplication) host.appContext).getSpeechHelper().loadChapter(activeBook, bookDocument, section, false);
 					// Sections without source are searched entry by entry, so a match carries the
 					// last verse seen. Sections with source are searched as one tag-free string
 					// with an empty verse.
 					if ((section.source == null) || (section.source.isEmpty())) {
 						String lastVerse = "";
-						MarkupStyleMap styleMap = document.settings2.styleMap;
+						MarkupStyleMap styleMap = document.settings2.tagRules;
 
-						for (ContentEntry entry : section.getEntries()) {
+						for (ContentEntry entry : (ArrayList<ContentEntry>) section.getEntries()) {
 							AbstractCollection elements = styleMap.getElements(entry.type);
 							if (elements.contains(MarkerType.VERSE_NUMBER))
 								lastVerse = entry.value;

@@ -41,7 +41,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     this.book = book;
     locale2 = Locale.getDefault();
     // Defaults to 0 when the option is unset. isRightToLeft treats only 1 as right-to-left.
-    layoutDirection = book.settings.options.getInt(0, "layout-direction");
+    layoutDirection = book.settings2.options.getInt(0, "layout-direction");
   }
 
   /**
@@ -52,7 +52,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     if (annotation.hasReference()) {
       final ScriptureReference scriptureReference = annotation.reference;
       BookModel bookModel = book.findBookByName(scriptureReference.prefix);
-      String reference = ReaderSession.formatReference(
+      String reference = ReaderSession.buildVerseReference(
               bookModel,
               scriptureReference,
               true,
@@ -76,7 +76,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     for (Object item : list) {
       final Label label = (Label) item;
       final VerseRange target = new VerseRange(label.key);
-      MarkupStyleMap styles = book.settings.tagRules;
+      MarkupStyleMap styles = book.settings2.tagRules;
       StringBuilder sb = new StringBuilder();
       VerseRange currentVerse = null;
       for (Object entry : section.getEntries()) {
@@ -111,9 +111,9 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
 
   public final String toHtml(String s) {
     if (s.contains("~")) {
-      // tildeReplacement is used as a regex replacement, so any "$" or "\" in it is interpreted
+      // spaceEntity is used as a regex replacement, so any "$" or "\" in it is interpreted
       // rather than copied.
-      s = s.replaceAll("~", tildeReplacement);
+      s = s.replaceAll("~", spaceEntity);
     }
     // line breaks become <br/>
     s = s.replaceAll("\\r?\\n", "<br/>");
@@ -125,8 +125,8 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
    * enabled get their own rules for the same selectors.
    */
   public final void addAnnotationStyles() {
-    final LanguageList fontRegistry = book.settings.fontRegistry;
-    final String presetName = book.settings.getPresetName();
+    final LanguageList fontRegistry = book.settings2.fontRegistry;
+    final String presetName = book.settings2.getPresetName();
     final ArrayList<BookModel> books = book.books;
     for (BookModel bookModel : books) {
       final ViewerSettings styleData = bookModel.defaultStyle;
@@ -147,17 +147,17 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     // fixed layout rules for annotation items
     int index = AnnotationHtmlBuilder.ANNOTATION_CSS.length;
     for (int i = 0; i < index; i++) {
-      appendStyle(AnnotationHtmlBuilder.ANNOTATION_CSS[i]);
+      writeLine(AnnotationHtmlBuilder.ANNOTATION_CSS[i]);
     }
   }
 
   public final void addStyleSheet() {
-    final ReaderSettings preferences = book.settings;
+    final ReaderSettings preferences = book.settings2;
     // Speech settings styles are appended before any stylesheet rule.
-    addStyleSettings(preferences.speechSettings, "", styleOptions);
+    writeFontFaces(preferences.speechSettings, "", output);
     final LanguageList fontRegistry = preferences.fontRegistry;
     final String presetName = preferences.getPresetName();
-    final int fontWeight = (displayMode == 3) ? 2 : 1;
+    final int fontWeight = (format == 3) ? 2 : 1;
 
     final ArrayList styleSheet = preferences.styleSheet;
     for (Object aStyleSheet : styleSheet) {
@@ -165,8 +165,8 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
       // Rules with a blank selector and UI rules are not written.
       if (StringUtils.isBlank(rule.selector) || rule.isUi()) continue;
       // render the rule with the font registry and preset
-      final String css = rule.render(fontRegistry, presetName, fontWeight, getFallbackValue());
-      appendStyle(css);
+      final String css = rule.render(fontRegistry, presetName, fontWeight, clearScratch());
+      writeLine(css);
     }
   }
 }

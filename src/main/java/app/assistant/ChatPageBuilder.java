@@ -62,7 +62,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       else {
          return html + cursorHtml;
       }
-      return TextFormat.concat3(first, cursorHtml, last);
+      return TextFormat.concat(first, cursorHtml, last);
    }
 
    public static String escapeHtml(String text) {

@@ -1,12 +1,11 @@
 package app.buffer;
 
-import fragment.BaseReaderFragment;
-
-import writer.Completable;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Maps one completable result to another; an implementation may return its input unchanged.
  */
 public interface BufferTransform {
-	public abstract Completable transform(Completable src, BaseReaderFragment transformer);
+	public abstract Resource transform(Resource src, Options transformer);
 }

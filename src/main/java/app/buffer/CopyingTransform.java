@@ -2,19 +2,17 @@ package app.buffer;
 
 import bytes.ArraySlice;
 
-import fragment.BaseReaderFragment;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import render.Rendered;
-
-import result.BytesCompletable;
-
-import writer.Completable;
 
 /**
- * Mode 0 passes the input through; any other mode returns a new BytesCompletable holding the
+ * Mode 0 passes the input through; any other mode returns a new BytesResource holding the
  * decoder bytes.
  */
 public final class CopyingTransform implements BufferTransform {
@@ -31,14 +29,14 @@ public final class CopyingTransform implements BufferTransform {
     }
     
     @Override
-    public Completable transform(Completable src, BaseReaderFragment transformer) {
+    public Resource transform(Resource src, Options transformer) {
         switch (mode) {
             case 0: // identity
                 return src;
 
             default: // byte copy
-                // src.get() must be a Rendered; any other type throws ClassCastException.
-                ByteBuffer src_buffer = ((Rendered) src.get()).state.loader.decoder.data.asReadOnlyBuffer();
+                // src.get() must be a GifDrawable; any other type throws ClassCastException.
+                ByteBuffer src_buffer = ((GifDrawable) src.get()).getBuffer().asReadOnlyBuffer();
 
 				// wrap the backing array when it may be used directly
 				ArraySlice slice;
@@ -60,7 +58,7 @@ public final class CopyingTransform implements BufferTransform {
 					((Buffer) copy).position(0);
 					copy.get(dst_array);
 				}
-                return new BytesCompletable(dst_array);
+                return new BytesResource(dst_array);
         }
     }
 }

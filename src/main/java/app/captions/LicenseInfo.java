@@ -13,4 +13,6 @@ public final class LicenseInfo
     public int       days;
     public Calendar  expiryDate;
     public boolean   expired;
+    public String    messageFile;
+    public String    expiryMessage;
 }

@@ -1,6 +1,6 @@
 package app.captions;
 
-import app.support.BooleanHolder;
+import app.util.BooleanHolder;
 import app.util3.StringUtils;
 import java.util.Date;
 import java.util.regex.Matcher;

@@ -64,7 +64,7 @@ public final class UserPageStyles
             { "C-", "div.app-version",       "App Version",      "text-align: center; font-weight:normal; font-size: 90%; color: gray; margin-top: 2em;" }
         };
 
-    public BookListCallback host;
+    public SettingsList host;
     /**
      * styleSheet and mode must be set before applyStyles runs; a switch on a null mode throws
      * NullPointerException.
@@ -129,7 +129,7 @@ public final class UserPageStyles
                                 // Removal covers both the rule list and the name index, keeping
                                 // the two in step.
                                 styleSheet.remove( r );
-                                styleSheet.rulesByName.remove( r.name );
+                                styleSheet.rulesByName.remove( r.selector );
                             }
                         }
                         break;
@@ -150,7 +150,7 @@ public final class UserPageStyles
                             // Rule excluded: remove it
                             if ( r != null ) {
                                 styleSheet.remove( r );
-                                styleSheet.rulesByName.remove( r.name );
+                                styleSheet.rulesByName.remove( r.selector );
                             }
                         }
                         break;
@@ -163,7 +163,7 @@ public final class UserPageStyles
                         // Rule excluded: remove it
                         if ( r != null ) {
                             styleSheet.remove( r );
-                            styleSheet.rulesByName.remove( r.name );
+                            styleSheet.rulesByName.remove( r.selector );
                         }
                         break;
                     }

@@ -4,20 +4,20 @@ import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
 
-import factory.XmlHandlerFactory;
+import app.parser.HandlerFactory;
 import xml.XmlElementHandler;
 
 /**
  * Builds a SettingsXmlHandler wired to the current session, book model and document.
  */
-public final class ReaderConfigProvider extends XmlHandlerFactory {
+public final class ReaderConfigProvider extends HandlerFactory {
     public ReaderSession source;
     public BookModel dataSource;
     public BookDocument loader;
     public String prefix = "";
 
     @Override
-    public final XmlElementHandler build() {
+    public final XmlElementHandler createHandler() {
         SettingsXmlHandler settingsHandler = new SettingsXmlHandler();
         ReaderSession session = this.source;
 

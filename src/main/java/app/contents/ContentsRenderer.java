@@ -111,7 +111,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
          // The section lookup is skipped when no book was found, so host stays null.
          if (model != null) {
             String bookName = reference.book;
-            section = model.sections.findBook(bookName);
+            section = model.sections.findNamed(bookName);
          }
       }
 
@@ -184,7 +184,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
 
       switch (backgroundStyle) {
          case CUSTOM:
-            KeyValueList colorList = this.bookRegistry.settings2.propertyLists.findByName("ContentsItemBlockRefColor");
+            KeyValueList colorList = this.bookRegistry.settings2.fontRegistry.findLanguage("ContentsItemBlockRefColor");
             ArrayList<PropertyEntry> colors = new ArrayList();
 
             // Item-specific colour per theme, falling back to the configured default
@@ -199,7 +199,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
                }
             }
 
-            String themeName = this.bookRegistry.settings2.getCurrentThemeName();
+            String themeName = this.bookRegistry.settings2.getPresetName();
             String color = "";
 
             // Keeps the last non-blank colour up to and including the current theme's entry. For
@@ -240,13 +240,13 @@ public final class ContentsRenderer extends BaseHtmlWriter {
             // this gives " padding: 8px 0px 0px 0px;".
             StringBuilder paddingBuilder = new StringBuilder();
             paddingBuilder.append(" padding: ");
-            paddingBuilder.append(item.getAttributes().getInt(0, "padding-top"));
+            paddingBuilder.append(item.getAttributes().getIntOr(0, "padding-top"));
             paddingBuilder.append("px ");
-            paddingBuilder.append(item.getAttributes().getInt(0, "padding-right"));
+            paddingBuilder.append(item.getAttributes().getIntOr(0, "padding-right"));
             paddingBuilder.append("px ");
-            paddingBuilder.append(item.getAttributes().getInt(0, "padding-bottom"));
+            paddingBuilder.append(item.getAttributes().getIntOr(0, "padding-bottom"));
             paddingBuilder.append("px ");
-            paddingBuilder.append(item.getAttributes().getInt(0, "padding-left"));
+            paddingBuilder.append(item.getAttributes().getIntOr(0, "padding-left"));
             paddingBuilder.append("px;");
             sb.append(paddingBuilder.toString());
             break;
@@ -271,7 +271,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
     * Tries the interface language, then the "default" entry, then the first non-empty translation.
     */
    public final String getLocalizedText(TranslationList prop) {
-      String text = prop.getTextFor((String)this.bookRegistry.settings2.interfaceLanguage.value);
+      String text = prop.getTextFor((String)this.bookRegistry.settings2.fontStore.cache);
       if (StringUtils.isBlank(text)) {
          int defaultIndex = TranslationList.DEFAULT_INDEX;
          text = prop.getTextFor("default");
@@ -288,7 +288,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
 
       for (Object obj : item.getChildren()) {
          ContentsItem childItem = (ContentsItem)obj;
-         if (childItem.isVisibleInLanguage((String)this.bookRegistry.settings2.interfaceLanguage.value)) {
+         if (childItem.isVisibleInLanguage((String)this.bookRegistry.settings2.fontStore.cache)) {
             itemsInLanguage.add(childItem);
          }
       }

@@ -1,23 +1,26 @@
 package app.coroutine;
 
-import app.coroutines.EmptyContexts;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
-public abstract class RestrictedContinuation extends ContinuationBase {
+public abstract class RestrictedContinuation extends BaseContinuationImpl {
     /**
-     * completion may be null. Otherwise its context must be exactly EmptyContexts.EMPTY, compared
+     * completion may be null. Otherwise its context must be exactly EmptyCoroutineContext.INSTANCE, compared
      * by identity, or construction throws.
      */
-    public RestrictedContinuation(V.d completion) {
+    public RestrictedContinuation(Continuation completion) {
         super(completion);
         if (completion != null) {
-            if (completion.getContext() != EmptyContexts.EMPTY) {
+            if (completion.getContext() != EmptyCoroutineContext.INSTANCE) {
                 throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
             }
         }
     }
 
     @Override
-    public V.i_2 getContext() {
-        return EmptyContexts.EMPTY;
+    public CoroutineContext getContext() {
+        return EmptyCoroutineContext.INSTANCE;
     }
 }

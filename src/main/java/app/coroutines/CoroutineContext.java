@@ -18,7 +18,7 @@ public interface CoroutineContext {
      * Accumulates entries of this context starting with [initial] value and applying [operation]
      * to the current accumulator value and each element of this context.
      */
-    public Object fold( Object initial, Func2<Object,Object,Object> operation );
+    public Object fold( Object initial, Func2 operation );
 
     /**
      * Returns a context containing elements from this context and elements from [context].

@@ -6,7 +6,7 @@ import app.util3.StringUtils;
 import java.util.EnumSet;
 
     /**
-     * A rule is a declaration buffer (kind 0); target is always a Declarations.
+     * A rule is a declaration buffer (kind 0); declarations is always set.
      */
     public final class CssRule extends StyleBuffer {
         public String selector;
@@ -45,7 +45,7 @@ import java.util.EnumSet;
                 this.type = sc.type;
                 this.lineEnded = sc.lineEnded;
 
-                Declarations declarations = (Declarations) sc.target;
+                Declarations declarations = sc.declarations;
                 for (Declaration dec : declarations) {
                     setDeclaration(dec.name, dec.value);
                 }
@@ -58,7 +58,7 @@ import java.util.EnumSet;
             if (sb.length() > 0) sb.delete(0, sb.length());
 
 
-            String val = ((Declarations) target).render(langList, language, renderMode);
+            String val = declarations.render(langList, language, renderMode);
             // render modes: 1 internal, 2 editor, 3 css
             switch (renderMode) {
                 // Any other render mode leaves the builder empty and returns "".
@@ -82,11 +82,11 @@ import java.util.EnumSet;
 
         @Override
         public boolean equals(Object o) {
-            Declarations declarations = (Declarations) target;
+            Declarations declarations = this.declarations;
 
             if (o instanceof CssRule) {
                 CssRule other = (CssRule) o;
-                Declarations otherDeclarations = (Declarations) other.target;
+                Declarations otherDeclarations = other.declarations;
                 // Null and blank scopes both count as "", so they compare equal.
                 String thisScope = StringUtils.isNotBlank(other.scope) ? other.scope : "";
                 String otherScope = StringUtils.isNotBlank(scope) ? scope : "";

@@ -2,16 +2,17 @@ package app.css;
 
 import app.util3.StringUtils;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * Holds either a StringBuilder (kind 1) or a Declarations list in target. Each method casts target
- * to the type it expects, so a text method on a declaration buffer throws ClassCastException, and
- * the reverse.
+ * Holds either a StringBuilder (kind 1) in buffer or a Declarations list in declarations; the
+ * other field stays null, so a text method on a declaration buffer throws NullPointerException,
+ * and the reverse.
  */
 public abstract class StyleBuffer {
-    public final Serializable target;
+    public final Declarations declarations;
+
+    public final StringBuilder buffer;
 
     public boolean lineEnded;
 
@@ -21,7 +22,8 @@ public abstract class StyleBuffer {
             case 1: {
                 lineEnded = false;
                 StringBuilder sb = new StringBuilder();
-                target = sb;
+                buffer = sb;
+                declarations = null;
                 sb.setLength(0);
                 return;
             }
@@ -31,7 +33,8 @@ public abstract class StyleBuffer {
                 // findDeclaration reads index without a null check, so it has to be set here
                 // before any lookup.
                 declarations.index = new HashMap<>();
-                target = declarations;
+                this.declarations = declarations;
+                buffer = null;
                 return;
             }
         }
@@ -43,12 +46,12 @@ public abstract class StyleBuffer {
     }
 
     public void endLine() {
-        ((StringBuilder) target).append("\r\n");
+        buffer.append("\r\n");
         lineEnded = true;
     }
 
-    public void appendLine(int indent, String text) {
-        StringBuilder sb = (StringBuilder) target;
+    public void appendIndented(int indent, String text) {
+        StringBuilder sb = buffer;
         lineEnded = false;
         if (indent > 0) {
             // two spaces per indent level
@@ -61,15 +64,14 @@ public abstract class StyleBuffer {
         sb.append("\r\n");
     }
 
-    public void appendLine(String text) {
-        StringBuilder sb = ((StringBuilder) target).append(text);
+    public void append2(String text) {
+        StringBuilder sb = buffer.append(text);
         lineEnded = false;
         sb.append("\r\n");
     }
 
     public void setDeclaration(String name, String value) {
-        Declarations declarations = (Declarations) target;
-        Declaration d = declarations.findDeclaration(name);
+                Declaration d = declarations.findDeclaration(name);
         if (d == null) {
             d = new Declaration();
             d.name = name;
@@ -84,8 +86,7 @@ public abstract class StyleBuffer {
     }
 
     public int getIntDeclaration(String name) {
-        Declarations declarations = (Declarations) target;
-        Declaration d = declarations.findDeclaration(name);
+                Declaration d = declarations.findDeclaration(name);
         if (d != null) {
             String value = StringUtils.keepDigits(d.value);
             try {
@@ -99,8 +100,7 @@ public abstract class StyleBuffer {
     }
 
     public void removeDeclaration(String name) {
-        Declarations declarations = (Declarations) target;
-        Declaration d = declarations.findDeclaration(name);
+                Declaration d = declarations.findDeclaration(name);
         if (d != null) {
             // Removes from the list and the index together so the two stay in step.
             declarations.remove(d);

@@ -30,12 +30,12 @@ public final class Stylesheet extends ArrayList<CssRule> {
     public static CssRule merge(CssRule defultcss,CssRule usercss,CssRule extcss ){
         final CssRule st = new CssRule(defultcss);
         if(usercss!=null) {
-            for(final Declaration d : (Declarations) usercss.target) {
+            for(final Declaration d : usercss.declarations) {
                 st.setDeclaration(d.name, d.value);
             }
         }
         if(extcss!=null){
-            for(final Declaration d : (Declarations) extcss.target) {
+            for(final Declaration d : extcss.declarations) {
                 st.setDeclaration(d.name, d.value);
             }
 
@@ -49,7 +49,7 @@ public final class Stylesheet extends ArrayList<CssRule> {
         // ones already there.
         sc.scope = scope;
         sc.origin = origin;
-        ((Declarations) sc.target).parse(innerCss, PROPERTY_PATTERN, CONTENT_PATTERN);
+        sc.declarations.parse(innerCss, PROPERTY_PATTERN, CONTENT_PATTERN);
         return sc;
     }
 
@@ -97,7 +97,7 @@ public final class Stylesheet extends ArrayList<CssRule> {
 
         if (StringUtils.isNotBlank(fontName)) {
             for (CssRule cssRule : this) {
-                String value = ((Declarations)cssRule.target).getValue("font-family");
+                String value = cssRule.declarations.getValue("font-family");
                 if (StringUtils.isNotBlank(value)) {
                     value = value.trim();
                     // Matches the name bare, in single quotes or in double quotes. A blank new

@@ -72,7 +72,7 @@ public final class BackgroundTask implements Runnable {
                 ArrayList items = channel.items;
                 AppUtils.createDirectory(new File(feedPath).getParent());
                 StyleBuffer buffer = new LegacyParserFactory(1);
-                StringBuilder output = (StringBuilder) buffer.target;
+                StringBuilder output = (StringBuilder) buffer.buffer;
                 // Empties the builder first, so the saved file holds only this feed.
                 output.setLength(0);
                 // Only non-blank fields get an element. Plain text is XML-escaped, and the media

@@ -169,7 +169,7 @@ public final class ChapterShareManager implements Callback
     {
         if (StringUtils.isBlank(document.title))
         {
-            document.title = TextFormat.buildString(new StringBuilder(), document.pageLabel, ".yvr");
+            document.title = TextFormat.appendAll(new StringBuilder(), document.pageLabel, ".yvr");
         }
     }
     
@@ -454,7 +454,7 @@ public final class ChapterShareManager implements Callback
                     }
                 }
                 
-                cacheName = TextFormat.concatAll(cacheName, ".", ext);
+                cacheName = TextFormat.concat(cacheName, ".", ext);
             }
             
             File outputFile = new File(destDir, cacheName);

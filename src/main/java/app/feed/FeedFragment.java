@@ -373,7 +373,7 @@ public class FeedFragment extends WebPageFragment {
             try {
                 navigationListener = (NavigationListener) activity;
             } catch (ClassCastException unused) {
-                throw new ClassCastException(StringConcat.join(activity, " must implement OnBottomNavigationMenuListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnBottomNavigationMenuListener"));
             }
         }
     }

@@ -11,7 +11,6 @@ import app.feed2.ParserFactory;
 import app.files.App;
 import app.gif.AnimatedDrawable;
 import app.load.CacheKey;
-import app.load.HeaderParser;
 import app.load.LoadOptions;
 import app.main.BaseReaderActivity2;
 import app.markup2.ResourceTranscoder;
@@ -22,8 +21,6 @@ import app.media.TaskListener;
 import app.media2.MediaItem2;
 import app.media2.PlayerPool;
 import app.media2.PlayerSlot;
-import app.pool.ArrayPool;
-import app.pool.BitmapPool;
 import app.quiz.Answer;
 import app.quiz.QuizQuestion;
 import app.reader.AudioPlayerFragment;
@@ -37,15 +34,10 @@ import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
 import app.reader2.SyncPoint;
 import app.reader2.VerseLabel;
-import app.render.BitmapResource;
-import app.render.RecyclableBufferedInputStream;
 import app.ui4.FileManager;
 import app.ui5.CompletionListener;
 import app.ui5.SeekBar;
-import app.util.ByteBufferStream;
-import app.util.ByteBufferUtil;
 import app.util.LimitedInputStream;
-import app.util.Preconditions;
 import app.util3.StringUtils;
 import app.util3.Translator;
 
@@ -61,7 +53,13 @@ import android.util.Log;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 
-import com.bumptech.glide.load.ImageHeaderParser$ImageType;
+import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.util.Preconditions;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -401,11 +399,11 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
             // The buffer's position is reset so a decode after an earlier read still starts at the
             // first byte.
             ByteBuffer buffer = ByteBufferUtil.rewind((ByteBuffer) payload);
-            return BitmapFactory.decodeStream(new ByteBufferStream(buffer), null, options);
+            return BitmapFactory.decodeStream(ByteBufferUtil.toStream(buffer), null, options);
         }
     }
 
-    public ImageHeaderParser$ImageType getImageType() throws IOException {
+    public ImageHeaderParser.ImageType getImageType() throws IOException {
         int index = mode;
         if (index != 12) {
             int i = 0;
@@ -416,13 +414,13 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                 // other than UNKNOWN wins, so the order of the list matters. An empty list gives
                 // UNKNOWN.
                 while (i < size) {
-                    HeaderParser parser = (HeaderParser) list.get(i);
+                    ImageHeaderParser parser = (ImageHeaderParser) list.get(i);
                     RecyclableBufferedInputStream inputStream = null;
                     try {
 
                         inputStream = new RecyclableBufferedInputStream(new FileInputStream(((com.bumptech.glide.load.data.i_2) owner).e().getFileDescriptor()), (ArrayPool) payload);
-                        ImageHeaderParser$ImageType type = parser.getType(inputStream);
-                        if (type != ImageHeaderParser$ImageType.UNKNOWN) {
+                        ImageHeaderParser.ImageType type = parser.getType(inputStream);
+                        if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                             return type;
                         }
                         i++;
@@ -435,7 +433,7 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                         ((com.bumptech.glide.load.data.i_2) owner).e();
                     }
                 }
-                return ImageHeaderParser$ImageType.UNKNOWN;
+                return ImageHeaderParser.ImageType.UNKNOWN;
             } else {
                 RecyclableBufferedInputStream inputStream = (RecyclableBufferedInputStream) ((com.bumptech.glide.load.data.i_2) payload).c;
                 // Rewinds before the parsers run so they do not see a stream left part-way by an

@@ -34,7 +34,7 @@ public final class FeedSaxHandler extends XmlElementHandler {
      * seen while no item is open change nothing.
      */
     @Override
-    public final void onStartElement(String str, Attributes attributes) {
+    public final void onElementStart(String str, Attributes attributes) {
         switch (this.kind) {
             case 0:
                 if (str.equalsIgnoreCase("item")) {
@@ -132,7 +132,7 @@ public final class FeedSaxHandler extends XmlElementHandler {
      * dropped, except link.
      */
     @Override
-    public final void onEndElement(String str, String text) {
+    public final void onElementEnd(String str, String text) {
         switch (this.kind) {
             case 0:
                 if (str.equals("link")) {

@@ -36,7 +36,7 @@ public abstract class ImageUrls {
                 hexString = sb.toString().toLowerCase(Locale.ROOT);
             } catch (NoSuchAlgorithmException unused) {
             }
-            return TextFormat.join(hexString, "_", safeName);
+            return TextFormat.concat(hexString, "_", safeName);
         }
         return "";
     }

@@ -10,13 +10,13 @@ import app.parser.HandlerFactory;
 import xml.XmlElementHandler;
 
 /**
- * kind selects the handler built and the type target must have. Kinds 0 and 1 both build a
+ * kind selects the handler built and the type source must have. Kinds 0 and 1 both build a
  * FeedSaxHandler, 0 with a Channel and 1 with an AnnotationList. Any other value, negatives
  * included, builds a HistoryParser.
  */
 public final class ParserFactory extends HandlerFactory {
 
-    public Object target;
+    public Object source;
 
     public final int kind;
 
@@ -25,7 +25,7 @@ public final class ParserFactory extends HandlerFactory {
     }
 
     /**
-     * target must be set to the matching type before this is called, or the cast throws
+     * source must be set to the matching type before this is called, or the cast throws
      * ClassCastException. The handler fills that same object, not a copy.
      */
     @Override
@@ -33,23 +33,23 @@ public final class ParserFactory extends HandlerFactory {
         switch (this.kind) {
             case 0:
                 FeedSaxHandler feedSaxHandler = new FeedSaxHandler(0);
-                feedSaxHandler.feed = (Channel) this.target;
+                feedSaxHandler.feed = (Channel) this.source;
                 return feedSaxHandler;
             case 1:
                 FeedSaxHandler feedSaxHandler2 = new FeedSaxHandler(1);
-                feedSaxHandler2.feed = (AnnotationList) this.target;
+                feedSaxHandler2.feed = (AnnotationList) this.source;
                 return feedSaxHandler2;
             case 2:
                 AnnotationXmlHandler annotationXmlHandler = new AnnotationXmlHandler();
-                annotationXmlHandler.annotations = (AnnotationList) this.target;
+                annotationXmlHandler.annotations = (AnnotationList) this.source;
                 return annotationXmlHandler;
             case 3:
                 ContentsXmlHandler contentsXmlHandler = new ContentsXmlHandler();
-                contentsXmlHandler.contentsData = (ChapterShareManager) this.target;
+                contentsXmlHandler.manager = (ChapterShareManager) this.source;
                 return contentsXmlHandler;
             default:
                 HistoryParser historyParser = new HistoryParser();
-                historyParser.history = (HistoryList) this.target;
+                historyParser.history = (HistoryList) this.source;
                 return historyParser;
         }
     }

@@ -6,14 +6,18 @@ import app.css.Declarations;
 import app.reader2.ContentEntry;
 import app.util3.StringUtils;
 
-public final class FontFaceList extends ArrayList<FontFace> {
+/**
+ * Raw list: holds FontFace items as the font list, and ContentEntry items as a page's, block's or
+ * sidebar's entries.
+ */
+public final class FontFaceList extends ArrayList {
     public static final int DEFAULT_INDEX = 0;
 
     public Object name;
 
     public final FontFace firstFace() {
         if (!isEmpty()) {
-            return get(DEFAULT_INDEX);
+            return (FontFace) get(DEFAULT_INDEX);
         }
 
         return null;
@@ -23,7 +27,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
         // Blank input returns null without scanning. Family match is case-sensitive and the first
         // face wins.
         if (StringUtils.isNotBlank(familyName)) {
-            for (FontFace item : this) {
+            for (FontFace item : (ArrayList<FontFace>) this) {
                 if (item.family.equals(familyName)) {
                     return item;
                 }
@@ -62,7 +66,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
         }
 
         FontFace match = null;
-        for (FontFace item : this) {
+        for (FontFace item : (ArrayList<FontFace>) this) {
 
             String foundWeight = ((Declarations) item.declarations).getValue("font-weight");
             String foundStyle = ((Declarations) item.declarations).getValue("font-style");
@@ -77,7 +81,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
         // Falls back from family only, to weight only, to the first face. The result is null only
         // when the list is empty.
         if (match == null) {
-            for (FontFace item : this) {
+            for (FontFace item : (ArrayList<FontFace>) this) {
                 if (family.equalsIgnoreCase(item.family)) {
                     match = item;
                     break;
@@ -86,7 +90,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
         }
 
         if (match == null) {
-            for (FontFace item4 : this) {
+            for (FontFace item4 : (ArrayList<FontFace>) this) {
                 String foundWeight = ((Declarations) item4.declarations).getValue("font-weight");
                 if (weight.equalsIgnoreCase(foundWeight)) {
                     match = item4;
@@ -107,7 +111,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
         ArrayList<String> families = new ArrayList<>();
 
         // Families are deduplicated in first-seen order before filtering. A null family is kept.
-        for (FontFace item : this) {
+        for (FontFace item : (ArrayList<FontFace>) this) {
             String itemFamily = item.family;
             if (!families.contains(itemFamily)) {
                 families.add(itemFamily);
@@ -137,7 +141,7 @@ public final class FontFaceList extends ArrayList<FontFace> {
      */
     public final boolean hasFace(String family, String fontWeight, String fontStyle) {
         boolean foundFace = false;
-        for (FontFace item : this) {
+        for (FontFace item : (ArrayList<FontFace>) this) {
             String foundWeight = ((Declarations) item.declarations).getValue("font-weight");
             String foundStyle = ((Declarations) item.declarations).getValue("font-style");
             if (family.equalsIgnoreCase(item.family) && fontWeight.equalsIgnoreCase(foundWeight)) {

@@ -61,7 +61,6 @@ import app.reader2.LayoutSettings;
 import app.reader2.ReaderSettingsBase;
 import java.util.regex.Matcher;
 import app.annotation.Annotation;
-import app.markup.MarkerTypes;
 import app.media3.MediaComposer;
 import app.plan.ItemList;
 import app.plan.Schedule;
@@ -82,7 +81,7 @@ import app.captions.ResourceList;
 import app.captions.TextDirection;
 import app.css.Declarations;
 import app.css.CssRule;
-import app.css.StyleBlock;
+import app.css.StyleBuffer;
 import app.css.Stylesheet;
 import app.settings2.ViewerSettings;
 import app.network2.Provider;
@@ -334,7 +333,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 					lastVerse = StringUtils.parseTrailingInt(verseText);
 				} else {
 					if (StringUtils.isNotBlank(verseSpan)) {
-						verseSpan = TextFormat.concatPair(verseSpan, ", ");
+						verseSpan = TextFormat.concat(verseSpan, ", ");
 					}
 
 					verseSpan += firstVerse;
@@ -350,7 +349,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		}
 
 		if (StringUtils.isNotBlank(verseSpan)) {
-			verseSpan = TextFormat.concatPair(verseSpan, ", ");
+			verseSpan = TextFormat.concat(verseSpan, ", ");
 		}
 
 		verseSpan += firstVerse;
@@ -836,25 +835,25 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		String sep = chapterRangeSeparator;
 
 		// A hyphen range separator also accepts U+2011, the non-breaking hyphen.
-		String bc_range = TextFormat.appendAndBuild(androidx.concurrent.futures.a_2.p("(\\d{1,3})", searchChars, "(\\d{1,3})(", sep.equals("-") ? sep.concat("|\\u2011") : sep, ")(\\d{1,3})"), searchChars, "(\\d{1,3})");
+		String bc_range = TextFormat.appendAll(androidx.concurrent.futures.a_2.p("(\\d{1,3})", searchChars, "(\\d{1,3})(", sep.equals("-") ? sep.concat("|\\u2011") : sep, ")(\\d{1,3})"), searchChars, "(\\d{1,3})");
 
 		String searchChars2 = chapterRangeSeparator;
 
 		if (!searchChars2.equals(altRangeSeparator)) {
 			// A '-' is escaped here because the string is also placed inside the character class
 			// built below, where an unescaped hyphen could form a range.
-			searchChars2 = TextFormat.concatTriple(searchChars2, "|", altRangeSeparator.equals("-") ? "\\-" : altRangeSeparator);
+			searchChars2 = TextFormat.concat(searchChars2, "|", altRangeSeparator.equals("-") ? "\\-" : altRangeSeparator);
 		}
 
 		if (chapterRangeSeparator.equals("-") || altRangeSeparator.equals("-")) {
-			searchChars2 = TextFormat.concatPair(searchChars2, "|\\u2011");
+			searchChars2 = TextFormat.concat(searchChars2, "|\\u2011");
 		}
 
 		// Step 3. A single verse or verse range, and a list of them.
 
 		String VERSE_OR_RANGE = androidx.concurrent.futures.a_2.l("\\d{1,3}", androidx.concurrent.futures.a_2.k("(?!(?:\\d*", searchChars, "\\d)|(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))"), "(?:[\\u200f]?(?:", searchChars2, ")\\d{1,3})?");
 
-		final String LIST = TextFormat.appendAndBuild(androidx.concurrent.futures.a_2.p("(", VERSE_OR_RANGE, "(?:", searchClass2, "\\s?"), VERSE_OR_RANGE, ")*)");
+		final String LIST = TextFormat.appendAll(androidx.concurrent.futures.a_2.p("(", VERSE_OR_RANGE, "(?:", searchClass2, "\\s?"), VERSE_OR_RANGE, ")*)");
 
 		final String SEPARATOR = "([" + searchChars2 + searchChars + "])";
 
@@ -864,7 +863,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
 		// Step 4. Add the prefix and book name, and skip matches inside tags.
 
-		String pattern = TextFormat.appendAndBuild(new StringBuilder().append(classSelector).append("(?:(").append(msg_book).append(")\\s)?(?:").append(CHAPTER), ")", classSelector) + "(?![^<]*>|[^<>]*</)";
+		String pattern = TextFormat.appendAll(new StringBuilder().append(classSelector).append("(?:(").append(msg_book).append(")\\s)?(?:").append(CHAPTER), ")", classSelector) + "(?![^<]*>|[^<>]*</)";
 
 		return compilePattern(pattern);
 	}
@@ -2226,7 +2225,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             } else if (StringUtils.isNotBlank(region.title)) {
                 title = region.title;
             } else title = Integer.toString(region.level);
-            name = TextFormat.concat3(name, " ", title);
+            name = TextFormat.concat(name, " ", title);
         }
         writeHead("<title>" + name + "</title>");
     }
@@ -2388,7 +2387,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         indentItem = (ContentEntry) blockItems.get(blockItems.size() - 1);
                     }
                     // Only the last item is checked, so at most one trailing heading is dropped.
-                    if (indentItem != null && MarkerTypes.elementsOf(getTextStyleCatalog().findEntry(indentItem.type)).contains(MarkerType.SECTION_HEADING)) {
+                    if (indentItem != null && MarkupEntry.elementsOf(getTextStyleCatalog().findEntry(indentItem.type)).contains(MarkerType.SECTION_HEADING)) {
                         blockItems.remove(indentItem);
                     }
                 }
@@ -2713,8 +2712,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     String rangeText = matcher.group(6);
                     String endChapterText = matcher.group(7);
                     String endVerseText = matcher.group(8);
-                    int chapterNumber = StringUtils.toInt(chapterText);
-                    int endChapter = StringUtils.toInt(endChapterText);
+                    int chapterNumber = StringUtils.parseIntSafe(chapterText);
+                    int endChapter = StringUtils.parseIntSafe(endChapterText);
 
                     ScriptureReference ref = new ScriptureReference(bookName, chapterNumber, verseText);
                     ref.endChapter = endChapter;
@@ -3572,7 +3571,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             Declarations decs = currentRule.declarations;
             String s = decs.getValue("font-family");
             if (StringUtils.isNotBlank(s)) {
-                StyleBlock lookedUp = this.settings.speechSettings.findFont(s);
+                StyleBuffer lookedUp = this.settings.speechSettings.findFont(s);
                 if (lookedUp != null) {
                     Declarations e = lookedUp.declarations;
                     String fontLanguage = e.getValue("font-language");
@@ -4045,7 +4044,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // panel gets its own numbered div.verse-by-verse- rule.
                 for (int panelIndex = 1; panelIndex < panels.size(); panelIndex++) {
                     BookModel panel = panels.get(panelIndex);
-                    String cssLine = TextFormat.withNumber(panelIndex, "div.verse-by-verse-");
+                    String cssLine = TextFormat.format(panelIndex, "div.verse-by-verse-");
                     // The rule lives in this.settings.styleSheet, so it persists between calls.
                     // Its font-family, font-size and direction are overwritten on each call, but a
                     // font-family from an earlier call stays if no font name is found now.
@@ -4622,7 +4621,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         title = model.formatChapterNumber(doc, caption);
                     }
                     if (StringUtils.isNotBlank(doc.pageExtra)){
-                        title = TextFormat.join(doc.pageExtra, " ", title);
+                        title = TextFormat.concat(doc.pageExtra, " ", title);
                         writeLabelIfEnabled(html, doc, title, "cl");
                         title = "";
                     } else if (viewState.styleSheet.ordinal() != 1){
@@ -4732,7 +4731,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                     String colspan = "";
                     if(toCol > fromCol) {
-                        colspan = TextFormat.wrapNumber(toCol - fromCol + 1, " colspan=\"", "\"");
+                        colspan = TextFormat.wrap(toCol - fromCol + 1, " colspan=\"", "\"");
                         // Character 45 is '-'. A spanning cell "tc2-3" gets class "tc2" and
                         // colspan="2". Single cells keep the whole marker as their class.
                         css = css.substring(0, css.indexOf(45));
@@ -4829,7 +4828,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 while(listOpenTags.size() < level) {
                     if(is_ordered_list) {
                         listOpenTags.add("ol");
-                        String list_class = androidx.concurrent.futures.a_2.k(" class=\"", TextFormat.numbered(listOpenTags.size(), "ol"), "\"");
+                        String list_class = androidx.concurrent.futures.a_2.k(" class=\"", TextFormat.format(listOpenTags.size(), "ol"), "\"");
                         int initialIterationCounter = listCounters.get(listOpenTags.size() - 1);
                         html.append(newline);
                         html.append("<ol start=\"");
@@ -4839,7 +4838,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         html.append(">");
                     } else {
                         listOpenTags.add("ul");
-                        String list_class = " class=\"" + TextFormat.numbered(listOpenTags.size(), "ul") + "\"";
+                        String list_class = " class=\"" + TextFormat.format(listOpenTags.size(), "ul") + "\"";
                         html.append(newline);
                         androidx.concurrent.futures.a_2.v(html, "<ul", list_class, ">");
                     }
@@ -5245,7 +5244,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         ApiRequestBuilder pages = section.progress;
         pages.clearAll();
         String bodyClass = viewMode(book);
-        String direction = ((Declarations) settings.styleSheet.getStyleFor("body").declarations).getValue("direction");
+        String direction = ((Declarations) settings.styleSheet.findRule("body").declarations).getValue("direction");
         String dir = " dir=\"" + direction + '\"';
         String field = getFontName(controller, book);
         // The lang attribute is added only when the font name is not blank.
@@ -5870,12 +5869,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
                      toHHMMSS = formatSeconds(end);
                      // Any "=" in a label becomes "-" before the label is placed inside the quoted
                      // JavaScript string.
-                     HHMMSS = TextFormat.join((("    { label: \"" + label.label().replace("=", "-")) + "\", start: "), fromHHMMSS, ", end: ");
-                     HHMMSS = TextFormat.join(HHMMSS, toHHMMSS, " }");
+                     HHMMSS = TextFormat.concat((("    { label: \"" + label.label().replace("=", "-")) + "\", start: "), fromHHMMSS, ", end: ");
+                     HHMMSS = TextFormat.concat(HHMMSS, toHHMMSS, " }");
                      i++;
 
                      if (i < items.size())
-                        HHMMSS = TextFormat.append(HHMMSS, ",");
+                        HHMMSS = TextFormat.concat(HHMMSS, ",");
                      builder.append(HHMMSS);
                      builder.append(LINE_SEPARATOR);
                   }
@@ -6081,7 +6080,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
             // With a blank prefix, found index 2 and page label "L", baseRef is "03-L-". The index
             // is made one-based and padded to two digits.
-            String basePath = (StringUtils.isNotBlank(urlPrefix) ? TextFormat.append(urlPrefix, "-") : "")
+            String basePath = (StringUtils.isNotBlank(urlPrefix) ? TextFormat.concat(urlPrefix, "-") : "")
                     + StringUtils.zeroPad(sectionIndex, 2) + "-" + page.pageLabel + "-";
 
             builder.append("");
@@ -6556,7 +6555,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     sb6.append(LINE_SEPARATOR);
                     if (StringUtils.isNotBlank(jsCached.color))
                         sb6.append(jsCached.color);
-                    result3 = TextFormat.appendAndBuild(sb6, "</script>", LINE_SEPARATOR);
+                    result3 = TextFormat.appendAll(sb6, "</script>", LINE_SEPARATOR);
                 }
                 else
                 {
@@ -6786,11 +6785,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
         // case, wins.
         if (pendingItems != null && StringUtils.isNotBlank(fileName))
         {
-            String normalized = StringUtils.normalizePath(fileName);
+            String normalized = StringUtils.normalizePathSeparators(fileName);
             String prefixed = TextFormat.concat(ReaderSession.getPathPrefix(bookModel, document), normalized);
             for (String item : (List<String>) pendingItems)
             {
-                String itemName = StringUtils.normalizePath(item);
+                String itemName = StringUtils.normalizePathSeparators(item);
                 if (!itemName.equalsIgnoreCase(prefixed) && !itemName.equalsIgnoreCase(normalized))
                     continue;
                 return resourcePath(item);
@@ -6843,7 +6842,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             songs.add(ref);
             // The reference is appended to the context's list. The link carries its 0-based
             // position after the "R-" prefix.
-            return TextFormat.prefixNumber(songs.size() - 1, "R-");
+            return TextFormat.format(songs.size() - 1, "R-");
         }
         if (mode == 2)
         {
@@ -6886,7 +6885,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             String chapter = StringUtils.zeroPad(ref.startChapter, 3);
             // With code "en", book number 3, book "MAT" and chapter 5, this builds
             // "en-03-MAT-005.html". Without a start verse the bare file name is returned.
-            String fileName = TextFormat.appendAndBuild(new StringBuilder().append(bookRef).append(bookNum).append("-")
+            String fileName = TextFormat.appendAll(new StringBuilder().append(bookRef).append(bookNum).append("-")
                     .append(ref.book).append("-"), chapter, ".html");
             return ref.hasStartVerse() ? androidx.concurrent.futures.a_2.f(ref.startVerse(), fileName, "#v") : fileName;
         }

@@ -43,7 +43,7 @@ public final class ReaderSettings
 
    public static int readPageLimit(CssRule targetRule, String key)
    {
-      int limit = StringUtils.parseFirstInt(((Declarations) targetRule.body).getValue(key));
+      int limit = StringUtils.parseFirstInt(((Declarations) targetRule.declarations).getValue(key));
 
       // fall back to 50 when the rule gives no positive value
       return (limit > 0) ? limit

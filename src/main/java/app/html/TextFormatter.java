@@ -92,16 +92,16 @@ public abstract class TextFormatter
                                   final ViewerSettings viewerSettings)
    {
       StyleBuffer sb;
-      sb = viewerSettings.getFontSettings().getStyle(tagName);
+      sb = viewerSettings.getFontSettings().findRule(tagName);
 
       // The class name is made from the tag name, "-bc" and the book id. When a section is given,
       // "-bk" and its page label are added.
       String className =
-         TextFormat.concat3(tagName, "-bc", book.getBookId());
+         TextFormat.concat(tagName, "-bc", book.getBookId());
 
       if (null != section)
       {
-         className = TextFormat.concat3(className, "-bk", section.pageLabel);
+         className = TextFormat.concat(className, "-bk", section.pageLabel);
       }
 
       String line;

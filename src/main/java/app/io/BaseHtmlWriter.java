@@ -123,7 +123,7 @@ public abstract class BaseHtmlWriter {
             fontSizeNumber = 0.0F;
         }
         String unitName = StringUtils.removeDigits(fontSize).replace(".", "").trim();
-        CssUnit unit = unitName != null ? (CssUnit) CssUnit.byAbbreviation.get(unitName) : null;
+        CssUnit unit = unitName != null ? (CssUnit) CssUnit.unitsByAbbreviation.get(unitName) : null;
         fontSizeNumber = fontSizeNumber * scale / 100;
         String result;
 
@@ -177,7 +177,7 @@ public abstract class BaseHtmlWriter {
     }
 
     public final void writeFontFaces(FontFaceList fontFaces, String fontDirectory, StringBuilder buffer) {
-        for (FontFace font : fontFaces) {
+        for (FontFace font : (ArrayList<FontFace>) fontFaces) {
             appendLine(buffer, "@font-face {");
 
             String family = font.family;
@@ -203,24 +203,24 @@ public abstract class BaseHtmlWriter {
 
             // Copy the declarations with trimmed values
             Declarations declarations = new Declarations();
-            declarations.byName = new HashMap<>();
+            declarations.index = new HashMap<>();
             for (Declaration source : font.declarations) {
                 Declaration copy = new Declaration();
                 copy.name = source.name;
                 copy.value = source.value != null ? source.value.trim() : "";
                 declarations.add(copy);
-                declarations.byName.put(source.name, copy);
+                declarations.index.put(source.name, copy);
             }
             // Drop font-language and font-features
             Declaration fontDecl = declarations.findDeclaration("font-language");
             if (fontDecl != null) {
                 declarations.remove(fontDecl);
-                declarations.byName.remove("font-language");
+                declarations.index.remove("font-language");
             }
             fontDecl = declarations.findDeclaration("font-features");
             if (fontDecl != null) {
                 declarations.remove(fontDecl);
-                declarations.byName.remove("font-features");
+                declarations.index.remove("font-features");
             }
 
             String fontDeclaration = declarations.render(null, "", 1);

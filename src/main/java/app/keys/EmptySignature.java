@@ -1,17 +1,17 @@
 package app.keys;
 
-import i.f_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
-public final class EmptySignature implements f_2 {
+public final class EmptySignature implements Key {
   /**
    * Shared instance. It adds no bytes, so every use feeds the digest identically.
    */
   public static final EmptySignature b = new EmptySignature ();
 
   @Override
-  public final void a (MessageDigest digest) {
+  public final void updateDiskCacheKey (MessageDigest digest) {
     // 不向摘要写入任何数据。
   }
 

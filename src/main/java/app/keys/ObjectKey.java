@@ -1,24 +1,23 @@
 package app.keys;
 
-import D.h_2;
-
-import i.f_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
-public final class ObjectKey implements f_2 {
+public final class ObjectKey implements Key {
   public final Object object;
 
   public ObjectKey (Object object) {
     // Null is rejected here, so equals, hashCode and the digest never see a null object.
-    h_2.c (object, "Argument must not be null");
+    Preconditions.checkNotNull (object, "Argument must not be null");
     this.object = object;
   }
 
   @Override
-  public final void a (MessageDigest digest) {
+  public final void updateDiskCacheKey (MessageDigest digest) {
     // The digest input comes from toString, while equality uses the wrapped object's equals.
-    digest.update (object.toString ().getBytes (f_2.a));
+    digest.update (object.toString ().getBytes (CHARSET));
   }
 
   @Override

@@ -1,14 +1,15 @@
 package app.loader;
 
-import com.bumptech.glide.manager.h_2;
+import com.bumptech.glide.manager.LifecycleListener;
 
-import app.request.Request;
 import app.request.ResourceListener;
+
+import request.Request;
 
 /**
  * Pairs a Request with the callbacks that receive its loaded resource and listeners.
  */
-public interface RequestHandle extends h_2 {
+public interface RequestHandle extends LifecycleListener {
 
     void setRequest(Request request);
 

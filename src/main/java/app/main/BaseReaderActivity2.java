@@ -247,7 +247,6 @@ import app.storage.FileUtils;
 import app.sync.SyncCallbacks;
 import app.ui4.ActivityDrawerToggle;
 import app.util3.Permission;
-import app.util3.ScheduleEntry;
 import android.content.ActivityNotFoundException;
 import android.graphics.PixelFormat;
 import androidx.activity.EdgeToEdge;
@@ -661,7 +660,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     e.printStackTrace();
                 }
             } else {
-                SharedPreferences.Editor editor = preferences.prefs.edit();
+                SharedPreferences.Editor editor = preferences.preferences.edit();
                 editor.putString("start-date", dbFormatter.format(startDate.getTime()));
                 editor.apply();
             }
@@ -1704,7 +1703,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         String                  filePath = helper.getHistoryPath();
         HistoryList             list;
 
-               // An empty list deletes the file only when lineEnded is set. Otherwise the existing
+               // An empty list deletes the file only when pendingChange is set. Otherwise the existing
                // file is left as it is.
                if ((list = helper.getHistory().getEntries()) != null)
         {
@@ -1740,7 +1739,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
             else
             {
-                if (list.lineEnded)
+                if (list.pendingChange)
                 {
                     filePath = helper.getHistoryPath();
                     if (AppUtils.fileExists(filePath))
@@ -3310,7 +3309,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         this.titleView.setVisibility(4);
         toolbarLayout.addView(this.titleView);
         // The book and chapter selectors are either plain text views or one web view
-        if (!((FeatureFlags) ((AppApplication) this.getApplicationContext()).appState.settings2.toolbarConfig.selector).webSelector) {
+        if (!((FeatureFlags) ((AppApplication) this.getApplicationContext()).appState.settings2.toolbarConfig.selector).enabled) {
           this.subtitleView = new TextView(this);
           params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
           this.subtitleView.setLayoutParams(params);
@@ -4241,7 +4240,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // A book's own show-in-book-selector property decides, with showByDefault as
                     // the fallback.
                     boolean showByDefault = book.isGlossary() ? showGlossary : true;
-                    if (StringUtils.parseBoolean(book.getProperties().getValue("show-in-book-selector", ""), showByDefault)) {
+                    if (StringUtils.toBooleanOr(book.getProperties().getValue("show-in-book-selector", ""), showByDefault)) {
                         visibleBooks++;
                     }
                 }
@@ -4733,7 +4732,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // and label "3" give "JHN|3") before the requested reference opens. Without text, a
             // saved place is reopened once and then removed.
             case 50:
-                if (StringUtils.isNotEmpty(text)) {
+                if (StringUtils.isNotBlank(text)) {
                     String originalReference = null;
                     BookModel book = getState().getCurrentBook();
                     String bookId = (book != null) ? book.getId() : "";
@@ -4750,7 +4749,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     return true;
                 } else {
                     String savedRef = getState().config.properties.getValue("saved-current-ref", "");
-                    if (StringUtils.isNotEmpty(savedRef)) {
+                    if (StringUtils.isNotBlank(savedRef)) {
                         getState().config.properties.remove("saved-current-ref");
                         ScriptureReference reference = new ScriptureReference(savedRef);
                         openRequestedPage(reference);
@@ -4800,7 +4799,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             break;
 
             case 100:
-                if (StringUtils.isNotEmpty(text)) {
+                if (StringUtils.isNotBlank(text)) {
                     showContentsScreen(text);
                 } else {
                     if (page != 51) {
@@ -4815,8 +4814,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // the schedule before the search screen opens.
                     getState().searchResults = new ArrayList<>();
                     Schedule schedule = getSchedule();
-                    ScheduleEntry entry = new ScheduleEntry();
-                    entry.type = 2;
+                    IdentifiedString entry = new IdentifiedString();
+                    entry.code = 2;
                     schedule.entries.add(entry);
                     super.showPage(new SearchFragment(), "Search");
                     onPageRefresh();
@@ -4951,7 +4950,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
 							// The Facebook app link is tried first. The plain URL opens when there
 							// is no id or when openUri returns false.
-							if (StringUtils.isNotEmpty(facebookId)) {
+							if (StringUtils.isNotBlank(facebookId)) {
 								if (!openUri("fb://page/" + facebookId, "android.intent.action.VIEW")) {
 									openUri(url, "android.intent.action.VIEW");
 								}
@@ -4969,7 +4968,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 							// encoded before it goes into the query.
 							String telegramId = StringUtils.nullToEmpty(url).trim();
 
-							if (StringUtils.isNotEmpty(telegramId)) {
+							if (StringUtils.isNotBlank(telegramId)) {
 								if (!openUri("tg://resolve?domain=" + Uri.encode(telegramId), "android.intent.action.VIEW")) {
 									openUri(url, "android.intent.action.VIEW");
 								}
@@ -5003,7 +5002,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             if (url.toLowerCase().startsWith("tel:")) {
                                 openUri(url, Intent.ACTION_DIAL);
                             } else {
-                                if (StringUtils.isNotEmpty(url)) {
+                                if (StringUtils.isNotBlank(url)) {
                                     if (!url.contains(":")) {
                                         url = "http://" + url;
                                     }
@@ -5149,7 +5148,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     z = true;
                 }
                 if (str4 != null) {
-                    ((AppStorage) preferences).prefs.edit().putBoolean(str4, !z).apply();
+                    ((AppStorage) preferences).preferences.edit().putBoolean(str4, !z).apply();
                 }
                 invalidateOptionsMenu();
                 return true;
@@ -5631,7 +5630,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // the name. Two annotations give: name, version, "", first, "",
                             // second, "".
                             lines.add(0, annotationsFragment.appConfig.getAppName());
-                            lines.add(1, StringUtils.substitute(null, translator.translate("Version_Number"), annotationsFragment.appConfig.versionName));
+                            lines.add(1, StringUtils.safeFormat(null, translator.translate("Version_Number"), annotationsFragment.appConfig.versionName));
                             lines.add("");
                             String join2 = StringUtils.join("\r\n", lines);
                             FragmentActivity activity4 = annotationsFragment.getActivity();
@@ -6076,7 +6075,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                  imageWidth = null;
                               }
 
-                              if (imageWidth != null && StringUtils.toInt(imageWidth) > 95) {
+                              if (imageWidth != null && StringUtils.parseIntSafe(imageWidth) > 95) {
                                  break;
                               }
 
@@ -6234,7 +6233,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       // State is restored before a pending link is followed. The link is cleared afterwards so it
       // opens only once.
       this.restoreState();
-      if (StringUtils.isNotEmpty(this.pendingLink)) {
+      if (StringUtils.isNotBlank(this.pendingLink)) {
          this.openPendingLink(this.pendingLink);
          this.pendingLink = null;
       }
@@ -6257,7 +6256,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                Object entry = settingFields.get(index);
                index++;
                FormField field = (FormField) entry;
-               if ((StringUtils.isNotEmpty(field.key) ? field.key : "").equals("audio-speed")) {
+               if ((StringUtils.isNotBlank(field.placeholder) ? field.placeholder : "").equals("audio-speed")) {
                   speedField = field;
                }
             }
@@ -6365,7 +6364,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                      return;
                   }
                case 10:
-                  if (StringUtils.isNotEmpty(target)) {
+                  if (StringUtils.isNotBlank(target)) {
                      this.startIntent(!target.contains(":") ? "http://".concat(target) : target, "android.intent.action.VIEW");
                      return;
                   }

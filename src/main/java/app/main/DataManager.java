@@ -419,7 +419,7 @@ public final class DataManager {
 							else {
 								filename = chapter.label;
 							}
-							int chapterFormat = com.bumptech.glide.g_2.a(TextFormat.classify(chapter.label));
+							int chapterFormat = com.bumptech.glide.g_2.a(TextFormat.getFileType(chapter.label));
 							// Only chapters whose format code is 1, 2 or 3 get text. Others keep
 							// whatever color already holds.
 							if (chapterFormat != 1 && chapterFormat != 2 && chapterFormat != 3) {
@@ -1421,8 +1421,8 @@ public final class DataManager {
 														parser = new ReaderConfigProvider();
 
 														parser.source = currentLibrary;
-														parser.stream = stream;
-														parser.build();
+														parser.input = stream;
+														parser.parse();
 													} finally {
 														stream.close();
 													}
@@ -1499,8 +1499,8 @@ public final class DataManager {
 					parser.source = getLibrary();
 					// prefix receives the Android release string, such as 14.
 					parser.prefix = Build.VERSION.RELEASE;
-					parser.stream = stream;
-					parser.build();
+					parser.input = stream;
+					parser.parse();
 
 					loaded = true;
 
@@ -1595,7 +1595,7 @@ public final class DataManager {
             String propertyName  = entry.placeholder;
 
 			// Only keys already stored are applied. Other field types keep their selectedKey.
-			if (((AppStorage) preferences).sharedPreferences.contains(propertyName)) {
+			if (((AppStorage) preferences).preferences.contains(propertyName)) {
 				switch (entry.type) {
 					case OPTION_MENU:
                         entry.selectedKey = ((AppStorage) preferences).getString(propertyName, null);
@@ -1716,7 +1716,7 @@ public final class DataManager {
 			if (optionValues.getBoolean("settings-show-border")) {
 				// border-enabled is true unless the setting is shown and a stored value says
 				// otherwise.
-				boolean showSetting = ((AppStorage) preferences).sharedPreferences.contains("show-border");
+				boolean showSetting = ((AppStorage) preferences).preferences.contains("show-border");
 				if (showSetting) {
 					defaultValue = optionValues.getBoolean("show-border");
 					defaultValue = ((AppStorage) preferences).getBoolean("show-border", defaultValue);
@@ -1842,7 +1842,7 @@ public final class DataManager {
 	public final void savePreference(
 			FormField         entry) {
         SharedPreferences.Editor editor;
-		editor = ((AppStorage) appContext.getSharedPrefs()).sharedPreferences.edit();
+		editor = ((AppStorage) appContext.getSharedPrefs()).preferences.edit();
         String name = entry.placeholder;
 
         // Every field is stored as a string and written synchronously with commit before the

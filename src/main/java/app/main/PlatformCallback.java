@@ -113,7 +113,7 @@ public final class PlatformCallback implements ResponseCallback {
                 map.put("package_name", packageName);
                 TokenAuthCallback tokenCallback = new TokenAuthCallback(builder, map, fetchCallback);
                 // A token can only be requested when both admin credentials are present
-                if (!StringUtils.isEmpty((String) builder.adminAppKey) && !StringUtils.isEmpty((String) builder.clientSecret)) {
+                if (!StringUtils.isBlank((String) builder.adminAppKey) && !StringUtils.isBlank((String) builder.clientSecret)) {
                     // HTTP Basic credentials from the admin key and secret, with the OAuth2
                     // client_credentials grant.
                     ApiRequestBuilder.getAuthService()

@@ -80,7 +80,7 @@ public final class PageParser {
             answer.image = text;
             return answer;
             }
-         if( TextFormat.isLinkType( TextFormat.typeOf( text ))) {
+         if( TextFormat.isLinkType( TextFormat.getFileType( text ))) {
             // Link and image answers have empty text and become the new preceding answer.
             Answer link_answer = new Answer( "", correct );
             question.items.add( link_answer );
@@ -134,7 +134,7 @@ public final class PageParser {
       boolean first_line = true;
       ArrayList< ContentEntry > element_list = new ArrayList<>();
 
-      MarkupStyleMap styles = context.settings2.styleMap;
+      MarkupStyleMap styles = context.settings2.tagRules;
       page = current_page;
       question = null;
       answer = null;
@@ -161,7 +161,7 @@ public final class PageParser {
                lim = text.length();
 
                // Check the markers that are followed by a number or name
-               char_style = ( BookDocument.hasQuizMarkup( doc ))
+               char_style = ( BookDocument.isQuiz( doc ))
                           ? markup_text.equalsIgnoreCase( "sc" )
                           : ( markup_text.equals( "c" ) || markup_text.equals( "v" )
                            || markup_text.equals( "page" ));
@@ -373,7 +373,7 @@ public final class PageParser {
 
                      else if( markers.contains( MarkerType.QUIZ )
                            || doc.isQuizMode()) {
-                        Quiz quiz = doc.getQuiz();
+                        Quiz quiz = doc.getLayoutCache();
 
                         if( this.page == null ) {
                            // Quiz markup with no page yet creates a page named "".
@@ -396,7 +396,7 @@ public final class PageParser {
                               // A line before any answer adds a link, image or caption
                               if( text != null ) {
                                  String caption = text.trim();
-                                 if( TextFormat.isLinkType( TextFormat.typeOf( caption )))
+                                 if( TextFormat.isLinkType( TextFormat.getFileType( caption )))
                                     question.link = caption;
                                  else if( TextFormat.isImagePath( caption ))
                                     question.image = caption;
@@ -437,14 +437,14 @@ public final class PageParser {
                                  pos = question.items.size();
                                  boolean found = false;
                                  if( is_image ) {
-                                    for( Answer ans : question.items )
+                                    for( Answer ans : (List< Answer >) question.items )
                                        if( StringUtils.isNotBlank( ans.feedback )) {
                                           found = true;
                                           break;
                                           }
                                     }
                                  else
-                                    for( Answer ans : question.items )
+                                    for( Answer ans : (List< Answer >) question.items )
                                        if( StringUtils.isNotBlank( ans.hint )) {
                                           found = true;
                                           break;
@@ -475,10 +475,10 @@ public final class PageParser {
                            }
                         // Quiz score page messages
                         else if( markup_text.equalsIgnoreCase( "sb" ))
-                           quiz.settings.put(
+                           quiz.settings.putValue(
                                        "score-page-message-before" , text );
                         else if( markup_text.equalsIgnoreCase( "sa" ))
-                           quiz.settings.put(
+                           quiz.settings.putValue(
                                        "score-page-message-after" , text );
                         // A score range such as 50-100 followed by its message
                         else if( markup_text.equalsIgnoreCase( "sc" )) {
@@ -519,8 +519,8 @@ public final class PageParser {
                         // Set the pass mark only if not yet present.
                         else if( markup_text.equalsIgnoreCase( "pm" )) {
                            if( !StringUtils.isNotBlank(
-                                 quiz.settings.get( "pass-mark", "" )))
-                              quiz.settings.put( "pass-mark", text );
+                                 quiz.settings.getString( "pass-mark", "" )))
+                              quiz.settings.putValue( "pass-mark", text );
                            }
                         } // end quiz level
                      else {
@@ -547,7 +547,7 @@ public final class PageParser {
                   // collected into it.
                   if( this.page != null ) {
                      sidebar = new SidebarBlock( text );
-                     this.page.getSidebars().add( sidebar );
+                     this.page.getEntries().add( sidebar );
                      }
                   }
                else if( markup_text.equalsIgnoreCase( "esbe" )) // end sidebar
@@ -558,7 +558,7 @@ public final class PageParser {
                   if( markup_text.equalsIgnoreCase( "ms" ))
                      sidebar.content2 = text;
                   else // element within sidebar box
-                     sidebar.entries.add( this.element = new ContentEntry( markup_text,
+                     sidebar.sidebar.add( this.element = new ContentEntry( markup_text,
                            ( mark != null ) ? mark.replace( "\u200f", "" ) : null, text ));
                   }
                }
@@ -570,7 +570,7 @@ public final class PageParser {
                }
             else {
                // Introduction elements before the first page
-               Section intro = doc.getIntroduction();
+               Section intro = doc.getIntroPage();
                // Before any page exists, introduction markup is collected in the document's
                // introduction section.
                intro.addEntry( this.element = new ContentEntry( markup_text,

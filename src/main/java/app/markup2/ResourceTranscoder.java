@@ -2,18 +2,18 @@ package app.markup2;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+
 import app.annotations.AnnotationList;
 import app.buffer.BufferTransform;
 import app.media.AudioEngine;
 import app.media.Transcoder;
 import app.reader.ChapterFragment;
-import app.render.ByteResult;
-
-import config.BaseReaderFragment;
 
 import java.io.ByteArrayOutputStream;
 
-import writer.Completable;
 
 // Transcoders
 public final class ResourceTranscoder implements Transcoder, BufferTransform {
@@ -34,14 +34,14 @@ public final class ResourceTranscoder implements Transcoder, BufferTransform {
      * recycled only after compress has written them all.
      */
     @Override
-    public final Completable transform(Completable buffer, BaseReaderFragment config) {
-        ByteResult transcodedBuffer;
+    public final Resource transform(Resource buffer, Options config) {
+        BytesResource transcodedBuffer;
         ByteArrayOutputStream compressedOut = new ByteArrayOutputStream();
         Bitmap bitmap = (Bitmap) buffer.get();
         Bitmap.CompressFormat format = (Bitmap.CompressFormat) payload;
         bitmap.compress(format, quality, compressedOut);
         buffer.recycle();
-        transcodedBuffer = new ByteResult(compressedOut.toByteArray());
+        transcodedBuffer = new BytesResource(compressedOut.toByteArray());
         return transcodedBuffer;
     }
 

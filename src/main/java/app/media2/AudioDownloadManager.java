@@ -722,7 +722,7 @@ public final class AudioDownloadManager {
                             String projectName = StringUtils.getBaseName(timing.getPrimaryTiming().c);
                             if (StringUtils.isNotBlank(projectName)) {
                                 // Get the timings file name
-                                String baseName = TextFormat.withSuffix(projectName, ".txt");
+                                String baseName = TextFormat.concat(projectName, ".txt");
 
                                 // Create the media file reference
                                 MediaItem2 mediaItem = new MediaItem2();

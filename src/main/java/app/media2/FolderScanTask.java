@@ -48,7 +48,7 @@ public final class FolderScanTask extends AsyncTask<Void, Void, Void> {
 				if (((ReaderSession) audioMgr.config).settings2.getFeatures().isEnabled("audio-search-all") && audioMgr.usedFolders==null) {
 					// collect every folder that holds audio on the storage roots
 					ArrayList folders = new ArrayList<>();
-					for (Object root : AppUtils.getStorageRoots()) {
+					for (Object root : AppUtils.listStorageVolumes()) {
 						AppUtils.findAudioFolders(((StatusEntry) root).path, folders);
 					}
 					audioMgr.usedFolders = folders;

@@ -12,8 +12,8 @@ import app.util3.StringUtils;
 
 import com.bririvan.zh.tov.bible.AppApplication;
 
-import json.JsonArray;
-import json.JsonObject;
+import app.json.JsonArray;
+import app.json.JsonObject;
 
 import android.util.Log;
 
@@ -175,7 +175,7 @@ read:	try (ResponseBody body = (ResponseBody)response.body()) {
 
 	      String url = null;
 	      // Grab first audio URL from "data" array
-	      Object dataObj = jsonObj.values.get("data");
+	      Object dataObj = jsonObj.map.get("data");
 
 	      JsonArray dataArr = (dataObj instanceof JsonArray ? (JsonArray)dataObj : null);
 	      if ((dataArr==null) || dataArr.isEmpty()) {

@@ -762,7 +762,7 @@ object MediaComposer {
     @JvmStatic
     fun trimTrailingComma(value: String?): String? {
         var result = value
-        if (StringUtils.isNotEmpty(result)) {
+        if (StringUtils.isNotBlank(result)) {
             val text = result!!
             var index = text.length - 1
             // Trailing whitespace is skipped to find the last real character. "a, b , " becomes
@@ -1196,7 +1196,7 @@ object MediaComposer {
                             request, dur, aFmt, ext, codec, muxer
                         )
                     /* ---- VIDEO CREADO ----------------------------------------- */
-                    Log.i("AB-MediaComposer", "Video created: " + StringUtils.displayName(outPath))
+                    Log.i("AB-MediaComposer", "Video created: " + StringUtils.getFileName(outPath))
                     callback.onSuccess()
                     return
                 }
@@ -1330,7 +1330,7 @@ object MediaComposer {
     @JvmStatic
     fun parseAttributes(text: String?): AttributesImpl {
         val impl = AttributesImpl()
-        if (StringUtils.isNotEmpty(text)) {
+        if (StringUtils.isNotBlank(text)) {
             // Names are lowercase letters, ':' and '-'. Values run to the next quote with no
             // escape handling, so a="1" b:c="x" gives two attributes with empty namespace and
             // type.

@@ -91,7 +91,7 @@ public final class ApiRequestBuilder {
       }
 
       if (StringUtils.isNotBlank(body)) {
-         message = TextFormat.append(message, ": ", body);
+         message = TextFormat.concat(message, ": ", body);
       }
 
       return message;

@@ -24,8 +24,8 @@ public final class EntryList extends ArrayList
     {
         boolean ok = super.add(entry);
 
-        // Every entry goes under key 0, so byIndex holds only the latest addition.
-        Integer key = 0;
+        // Each entry goes under its position in the list.
+        Integer key = size() - 1;
         byIndex.put(key, entry);
 
         return ok;

@@ -105,7 +105,7 @@ public final class FeedRenderer extends BaseHtmlWriter
                 break;
         }
 
-        String id = type.value;
+        String id = type.label;
 
         writeLine("  <button type=\"button\" class=\"message-button\" id=\"" + id + "\">" + text + "</button>");
     }
@@ -162,7 +162,7 @@ public final class FeedRenderer extends BaseHtmlWriter
         super.openStyle();
 
         ReaderSession session = (ReaderSession) super.context;
-        ReaderSettings settings = session.settings;
+        ReaderSettings settings = session.settings2;
 
         super.writeFontFaces(settings.speechSettings, "", super.output);
 
@@ -210,7 +210,7 @@ public final class FeedRenderer extends BaseHtmlWriter
             super.writeLine(text);
         }
 
-        settings = session.settings;
+        settings = session.settings2;
         Stylesheet others = settings.styleSheet;
 
         for (Object entry : others)
@@ -237,7 +237,7 @@ public final class FeedRenderer extends BaseHtmlWriter
         String text;
 
         // A missing entry leaves text empty, and then nothing is written.
-        entries = settings.settings.find(id);
+        entries = settings.settings.getTranslations(id);
 
         text = entries != null
             ? entries.getFirstNonEmptyText()
@@ -274,7 +274,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public String getCheckboxIcon(boolean checked)
     {
         ReaderSession session = (ReaderSession) source;
-        boolean night = session.settings.isNightTheme();
+        boolean night = session.settings2.isNightTheme();
         String name;
 
         if (night)
@@ -296,7 +296,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public String getCheckboxIconAlt(boolean checked)
     {
         ReaderSession session = (ReaderSession) source;
-        boolean night = session.settings.isNightTheme();
+        boolean night = session.settings2.isNightTheme();
         String name;
 
         if (night)
@@ -344,7 +344,7 @@ public final class FeedRenderer extends BaseHtmlWriter
         }
 
         if (StringUtils.isNotBlank(url)
-            && ((FeatureFlags) ((ReaderSession) super.context).settings.speechSettings.options).enabled)
+            && ((FeatureFlags) ((ReaderSession) super.context).settings2.speechSettings.name).enabled)
         {
             String prefix = "file:///android_asset";
 
@@ -377,7 +377,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public void addBaseStyles()
     {
         ReaderSession session = (ReaderSession) super.context;
-        ReaderSettings settings = session.settings;
+        ReaderSettings settings = session.settings2;
 
         UserPageStyles entry = settings.accessSettings;
         // One builder serves every rule, with factor fixed at 1.
@@ -405,8 +405,8 @@ public final class FeedRenderer extends BaseHtmlWriter
     public void writeScript(Channel channel)
     {
         ReaderSession session = (ReaderSession) super.context;
-        String presetName = session.settings.getPresetName();
-        LanguageList languageList = session.settings.fontRegistry;
+        String presetName = session.settings2.getPresetName();
+        LanguageList languageList = session.settings2.fontRegistry;
         String color = languageList.getString("FeedItemTouchColor", presetName);
 
         // Clicks on nested children climb to the nearest ancestor with a non-empty id, so every

@@ -182,10 +182,10 @@ public abstract class BaseNotificationBuilder {
         Translator translator = Translator.INSTANCE;
 
         String result;
-        if (translator.translations != null && StringUtils.isNotBlank(key)) {
-            TranslationList entry = translator.translations.getEntry(key);
+        if (translator.bundle != null && StringUtils.isNotBlank(key)) {
+            TranslationList entry = translator.bundle.getEntry(key);
             if (StringUtils.isNotBlank(entry != null ? entry.getTranslation(langCode) : null)) {
-                result = translator.translateTo(key, langCode);
+                result = translator.lookup(key, langCode);
             } else {
                 result = "";
             }

@@ -127,7 +127,7 @@ public final class ItemList extends ArrayList {
 	public VerseLabel findBySize(int needleIndex) {
 		for (Object item : this) {
 			VerseLabel tt = (VerseLabel) item;
-			if(StringUtils.parseVerse(tt.verse) == needleIndex)
+			if(StringUtils.parseFirstInt(tt.verse) == needleIndex)
 				return tt;
 		}
 		return null;

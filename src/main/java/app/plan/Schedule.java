@@ -2,10 +2,11 @@ package app.plan;
 
 import app.buffer.BufferTransform;
 import app.buffer.CopyingTransform;
-import app.buffer.TranscoderEntry;
-import app.codec.Codec;
 import app.notes.NamedToggle;
+import app.registry.ConverterKey;
 import app.registry.LoaderBinding;
+
+import com.bumptech.glide.load.ResourceEncoder;
 import app.util3.IdentifiedString;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class Schedule
         entries.add(entry);
     }
 
-    public final Codec findConverter(Class nativeClass)
+    public final ResourceEncoder findConverter(Class nativeClass)
     {
         ArrayList entriesList;
         synchronized (this)
@@ -97,10 +98,10 @@ public final class Schedule
 
                 for (_itr_adapterState = transList.iterator(); _itr_adapterState.hasNext(); ) {
                     Object entry_indirect = _itr_adapterState.next();
-                    TranscoderEntry entry = (TranscoderEntry) entry_indirect;
+                    ConverterKey entry = (ConverterKey) entry_indirect;
                     if (!entry.sourceType.isAssignableFrom(inClass)) continue;
                     if (!outClass.isAssignableFrom(entry.targetType)) continue;
-                    return entry.transform;
+                    return entry.converter;
                 }
                 // Thrown only when no entry accepts the input type and yields a type the output
                 // accepts.
@@ -198,7 +199,7 @@ public final class Schedule
                 ArrayList entryList = entries;
                 for (Object _itr_adapterState : entryList) {
                     Object entry_pointer = _itr_adapterState;
-                    TranscoderEntry entry = (TranscoderEntry) entry_pointer;
+                    ConverterKey entry = (ConverterKey) entry_pointer;
                     if (!entry.sourceType.isAssignableFrom(inClass)) {
                         continue;
                     }

@@ -711,7 +711,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             try {
                 listener = (PlanListener) activity;
             } catch (ClassCastException ex) {
-                String text = TextFormat.formatMessage(activity, " must implement OnPlanListener");
+                String text = TextFormat.concat(activity, " must implement OnPlanListener");
                 throw new ClassCastException(text);
             }
         }

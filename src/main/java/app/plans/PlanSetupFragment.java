@@ -21,7 +21,7 @@ import app.util3.Permission;
 import app.util3.StringUtils;
 import app.util3.Translator;
 
-import app.media4.CurrentSelection;
+import app.selection.CurrentSelection;
 
 import app.main.LocalDataStore;
 
@@ -434,7 +434,7 @@ public class PlanSetupFragment extends AppFragmentBase {
 
                     TabLayout tabLayout = details.tabLayout;
                     TabLayout.Tab tab = tabLayout.newTab();
-                    Drawable icon = AppUtils.tintedDrawable(details.getActivity(), R.drawable.ic_plan_tool, AppUtils.parseColor(Color.DKGRAY, details.getStyles().getValue("ui.plans.tabs.icon", "color")));
+                    Drawable icon = AppUtils.getTintedDrawable(details.getActivity(), R.drawable.ic_plan_tool, AppUtils.parseColorOrDefault(Color.DKGRAY, details.getStyles().getValue("ui.plans.tabs.icon", "color")));
                     tab.setIcon(icon);
                     tabLayout.addTab(tab);
                 }

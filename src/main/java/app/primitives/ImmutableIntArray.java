@@ -22,7 +22,7 @@ public final class ImmutableIntArray implements Serializable {
     }
 
     public final int get(int index) {
-        com.bumptech.glide.c_2.g(index, length);
+        com.google.common.base.Preconditions.checkElementIndex(index, length);
         return values[index];
     }
 

@@ -59,7 +59,7 @@ public final class IntArrayView
     }
 
     public Integer get(int index) {
-        com.bumptech.glide.c_2.g(index, size());
+        com.google.common.base.Preconditions.checkElementIndex(index, size());
         return values[index + start];
     }
 
@@ -110,7 +110,7 @@ public final class IntArrayView
     }
 
     public Integer set(int index, Integer value) {
-        com.bumptech.glide.c_2.g(index, size());
+        com.google.common.base.Preconditions.checkElementIndex(index, size());
         int result = values[index + start];
         values[index + start] = value;
         return result;
@@ -121,7 +121,7 @@ public final class IntArrayView
     }
 
     public List<Integer> subList(int fromIndex, int toIndex) {
-        com.bumptech.glide.c_2.j(fromIndex, toIndex, size());
+        com.google.common.base.Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
         if (fromIndex == toIndex) return Collections.emptyList();
         return new IntArrayView(values, start + fromIndex, start + toIndex);
     }

@@ -8,6 +8,8 @@ public final class Answer {
     public String label;
     public String hint;
     public String feedback;
+    public String image;
+    public String link;
 
     public Answer(String identifier, boolean correctness) {
         // Key and correctness are fixed at construction; the text fields start null.

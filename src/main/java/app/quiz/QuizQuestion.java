@@ -25,9 +25,9 @@ final public class QuizQuestion {
         // caption; null text sets none of them.
         if (text != null) {
             text = text.trim();
-            if (TextFormat.isLink(TextFormat.normalize(text))) {
+            if (TextFormat.isLinkType(TextFormat.getFileType(text))) {
                 link = text;
-            } else if (TextFormat.isImage(text)) {
+            } else if (TextFormat.isImagePath(text)) {
                 image = text;
             } else {
                 caption = text;

@@ -98,12 +98,12 @@ public class AboutFragment extends LinkFragment {
             try {
                 linkListener = (LinkListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(TextFormat.format(activity, " must implement LinkListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement LinkListener"));
             }
             try {
                 navigationListener = (BaseFragment) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(TextFormat.format(activity, " must implement OnBottomNavigationMenuListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnBottomNavigationMenuListener"));
             }
         }
     }

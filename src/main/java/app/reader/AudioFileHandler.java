@@ -202,7 +202,7 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
             skipWhitespace();
             expect(':');
             skipWhitespace();
-            jsonObject.entries.put(parseString, parseValue());
+            jsonObject.map.put(parseString, parseValue());
             skipWhitespace();
             char nextChar = nextChar();
             if (nextChar == '}') {

@@ -91,7 +91,7 @@ import app.captions.TransitionType;
 import app.ui5.CompletionListener;
 import controls.PagerListener;
 import app.assistant.ReferenceFilter;
-import playback.RepeatMode;
+import app.audio.RepeatMode;
 import playlist.AudioFileRequest;
 import playlist.PlaylistEntry;
 import styles.StyleSheet;
@@ -502,7 +502,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     // Formats milliseconds as mm:ss.
     public static String formatDuration(long millis) {
-        char[] chars = StringUtils.CHAR_TABLE;
+        char[] chars = StringUtils.HEX_DIGITS;
         // The cast binds to millis before the division, so the value is truncated to int first.
         // Hours are dropped by the final % 60: 3,725,000 ms is 3725 s, which formats as "02:05",
         // not "62:05".
@@ -1451,10 +1451,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 repeatButton.getRepeatMode() :
                 RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
         // The button's current mode is the default only when no mode is saved in the session.
-        final String sessionRepeatMode = getSessionSettings().getString("repeat-mode", defaultMode.code);
+        final String sessionRepeatMode = getSessionSettings().getString("repeat-mode", defaultMode.value);
         if (sessionRepeatMode != null) {
             // Returns null when the saved code matches no known RepeatMode.
-            return (RepeatMode) RepeatMode.byCode.get(sessionRepeatMode);
+            return (RepeatMode) RepeatMode.byKey.get(sessionRepeatMode);
         }
         return null;
     }
@@ -2013,10 +2013,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         String name = names.get(language);
                         // Name lookup order: the current language, then the "default" entry, then
                         // the list's default.
-                        if (StringUtils.isEmpty(name)) {
+                        if (StringUtils.isBlank(name)) {
                             name = names.get("default");
                         }
-                        if (StringUtils.isEmpty(name)) {
+                        if (StringUtils.isBlank(name)) {
                             name = names.getDefault();
                         }
                         int ordinal = tab.imageTextMode.ordinal();
@@ -2850,7 +2850,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             ReaderSettings t = getConfig();
             StyleBuffer langStyle = t.styleSheet.getValue(key);
             // A blank key keeps the white default. A key with no style entry yields "".
-            bgValue = langStyle != null ? t.resolveStyleValue(((Declarations) langStyle.target).getValue("background-color"), bgName) : "";
+            bgValue = langStyle != null ? t.resolveStyleValue(((Declarations) langStyle.declarations).getValue("background-color"), bgName) : "";
         }
 
         GradientDrawable background = new GradientDrawable();
@@ -3140,7 +3140,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         Section section = getCurrentSection();
         List sections = getLibrary().getChapters(getCurrentFile());
 
-        boolean lastVerseInBook = sections != null && !sections.isEmpty() && section == TextFormat.getFromEnd(1, sections);
+        boolean lastVerseInBook = sections != null && !sections.isEmpty() && section == TextFormat.fromEnd(1, sections);
         if (lastVerseInBook) {
           PlayerPool playerPool1 = getPrimaryPlayer();
           AudioEngine mpl = playerPool1 != null ? playerPool1.engine : null;
@@ -3209,7 +3209,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
               Section section2 = getCurrentSection();
               List sections2 = getLibrary().getChapters(getCurrentFile());
 
-              boolean lastVerseInBook2 = sections2 != null && !sections2.isEmpty() && section2 == TextFormat.getFromEnd(1, sections2);
+              boolean lastVerseInBook2 = sections2 != null && !sections2.isEmpty() && section2 == TextFormat.fromEnd(1, sections2);
               // In the last chapter, playback only continues into the next book when audio is
               // shown and "audio-goto-next-book" is enabled; otherwise it falls through and ends
               // paused.
@@ -3528,13 +3528,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
       // handle for dragging the separator
       overlayView = new View(getActivity());
-      int handleWidth = StringUtils.parseSize(getConfig().getStyleValue("ui.pane-separator-handle", "width"));
+      int handleWidth = StringUtils.parseFirstInt(getConfig().getStyleValue("ui.pane-separator-handle", "width"));
       // Handle defaults are 12 dp by 60 dp; in landscape the two sides swap so the handle lies
       // along the horizontal separator.
       if (handleWidth <= 0)
         handleWidth = 12;
 
-      int handleHeight = StringUtils.parseSize(getConfig().getStyleValue("ui.pane-separator-handle", "height"));
+      int handleHeight = StringUtils.parseFirstInt(getConfig().getStyleValue("ui.pane-separator-handle", "height"));
       if (handleHeight <= 0)
         handleHeight = 60;
 
@@ -3625,7 +3625,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final boolean checkFeatureSupported() {
     BookPosition state = buildPlayerState();
     PlaybackState item = BaseReaderFragment.findPlaybackState((BookDocument)state.document, (Section)state.section);
-    if (item != null && item.hasMedia() && TextFormat.typeCode(item.getMedia().type) == 15)
+    if (item != null && item.hasMedia() && TextFormat.getFileType(item.getMedia().type) == 15)
     {
       boolean supported = MediaComposer.isSupported();
       if (!supported)
@@ -3698,7 +3698,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         String damId = ((entry != null) ? entry.damId : "");
                         // Falls back to the item's own resource id when there is no entry or its
                         // damId is empty.
-                        if (StringUtils.isEmpty(damId)) {
+                        if (StringUtils.isBlank(damId)) {
                             damId = item.getResourceId();
                         }
 
@@ -3706,7 +3706,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         String access = online ? "server" : "local";
 
                         // Uses the book name when it has no abbreviation.
-                        String bookAbbrev = (StringUtils.isNotEmpty(doc.abbreviation)) ? doc.abbreviation : doc.name;
+                        String bookAbbrev = (StringUtils.isNotBlank(doc.abbreviation)) ? doc.abbreviation : doc.name;
                         new AnalyticsEventAudioPlay().withAttribute("damId", damId).withAttribute("access", access)
                             .withAttribute("bookCol", bookCol).withAttribute("bookId", doc.id)
                             .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", Integer.toString(chapter));
@@ -3762,7 +3762,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                                 mediaItem.fileName = filename;
                                 DownloadRequest request = new DownloadRequest(nextDoc, entry3, mediaItem);
                                 // Queue the next chapter only when its audio is not stored yet.
-                                if (StringUtils.isEmpty(downloadManager.fileStore.getAudioFilePath(request, null))) {
+                                if (StringUtils.isBlank(downloadManager.fileStore.getAudioFilePath(request, null))) {
                                     enqueueAudio(new DownloadTask(pos, pbi), false);
                                 }
                             }
@@ -3857,7 +3857,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final void clearHighlight(String ref) {
         // Empty or null references are ignored, but the status text is cleared in every case.
-        if (StringUtils.isNotEmpty(ref)) {
+        if (StringUtils.isNotBlank(ref)) {
             ChapterFragment pane = getPrimaryPlayer();
             if (pane != null) {
                 pane.highlightText(ref, "", true, 0);
@@ -4178,7 +4178,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 String styleName = (singleTrack ? "ui.background" : "ui.bar.audio");
                 String bar1 = getAppConfig().getStyleProperty(styleName, "background-color");
 
-                if (StringUtils.isNotEmpty(bar1)) {
+                if (StringUtils.isNotBlank(bar1)) {
                     // Expects a six-digit "#RRGGBB" value; inserting FF makes it fully opaque,
                     // e.g. "#336699" becomes "#FF336699". Color.parseColor throws on a string it
                     // cannot parse.
@@ -5213,17 +5213,17 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             try {
                 this.pageChangeListener = (ViewPager.OnPageChangeListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(TextFormat.buildMessage(activity, " must implement OnPageChangeListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnPageChangeListener"));
             }
             try {
                 this.audioEventListener = (AudioSettingsMenuListener) activity;
             } catch (ClassCastException e2) {
-                throw new ClassCastException(TextFormat.buildMessage(activity, " must implement OnAudioEventListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnAudioEventListener"));
             }
             try {
                 this.playbackListener = (SelectedTextListener) activity;
             } catch (ClassCastException e3) {
-                throw new ClassCastException(TextFormat.buildMessage(activity, " must implement OnSelectedTextListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnSelectedTextListener"));
             }
         }
     }

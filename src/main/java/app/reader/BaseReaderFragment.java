@@ -10,7 +10,7 @@ import app.captions.PlacementList;
 import app.captions.DownloadPolicy;
 import app.captions.ResourceEntry;
 import app.captions.StringPair;
-import app.dialog.BooleanHolder;
+import app.permissions.BooleanHolder;
 
 import android.app.Activity;
 import android.content.Context;

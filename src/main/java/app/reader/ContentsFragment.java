@@ -968,7 +968,7 @@ public class ContentsFragment extends BaseReaderFragment {
      * bitmap is built anew here, separate from the cached data URL.
      */
     public final void shareImage() {
-        if (!createProgressDialog().checkPermission(205))
+        if (!createProgressDialog().request(205))
             return;
         if (!prepareShareState())
             return;

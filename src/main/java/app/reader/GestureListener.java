@@ -151,7 +151,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                 // Stop a fling that is still running
                 if (flingRunnable != null && flingRunnable.scrollerHolder != null) {
                     TouchImageView.setState(flingRunnable.view, TouchMode.NONE);
-                    ((OverScroller) flingRunnable.scrollerHolder.scroller).forceFinished(true);
+                    ((OverScroller) flingRunnable.scrollerHolder.value).forceFinished(true);
                 }
                 // Velocities are truncated to int. The new runnable is kept on the view so the
                 // next fling can stop it.

@@ -16,7 +16,7 @@ import app.captions.ProgressMode;
 import app.captions.SizeUnit;
 import app.captions.TextEffect;
 import app.download.DownloadTask;
-import app.features.BooleanHolder;
+import app.permissions.BooleanHolder;
 import app.network.AppUtils;
 import app.plan.ItemList;
 import app.reader2.BookDocument;
@@ -416,7 +416,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
     if (state != null) {
       proceed = true;
       // Format code 15 needs Opus decoding. Devices without it get a message and the export stops.
-      if (TextFormat.toFormatCode(state.getPrimaryTiming().code) == 15 && !MediaComposer.isOpusDecodingSupported()) {
+      if (TextFormat.getFileType(state.getPrimaryTiming().code) == 15 && !MediaComposer.isOpusDecodingSupported()) {
         view.showMessage(view.getString("Message_Feature_Not_Supported_On_Device"));
         proceed = false;
       }

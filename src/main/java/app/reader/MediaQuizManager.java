@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.manager.m_2;
+import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.bumptech.glide.manager.n_2;
 import com.bumptech.glide.manager.p_2;
 import com.bririvan.zh.tov.bible.AppApplication;
@@ -175,7 +175,7 @@ public final class MediaQuizManager implements n_2 {
       this.context = session;
    }
 
-   public MediaQuizManager(final LazyDiskCacheProvider connectivityManager, final m_2 listener) {
+   public MediaQuizManager(final LazyDiskCacheProvider connectivityManager, final ConnectivityMonitor.ConnectivityListener listener) {
       // The callback wraps this instance, and register and unregister both pass this same object.
       source = new p_2(this);
       this.context = connectivityManager;
@@ -274,7 +274,7 @@ public final class MediaQuizManager implements n_2 {
          // root has the group folder, so later calls skip this step.
          if (path == null && group != null && this.enabled) {
             // Storage roots are found once and cached on the file manager.
-            if (fileManager.storageRoots == null) fileManager.storageRoots = AppUtils.findStorageRoots();
+            if (fileManager.storageRoots == null) fileManager.storageRoots = AppUtils.listStorageVolumes();
             final ArrayList<StatusEntry> roots = fileManager.storageRoots;
             boolean found = false;
 
@@ -323,7 +323,7 @@ public final class MediaQuizManager implements n_2 {
             // the listed folders are searched.
             if (fileManager.usedFolders == null) {
                Log.i(FILE_MANAGER_TAG, "Looking in all folders");
-               if (fileManager.storageRoots == null) fileManager.storageRoots = AppUtils.findStorageRoots();
+               if (fileManager.storageRoots == null) fileManager.storageRoots = AppUtils.listStorageVolumes();
 
                for (final StatusEntry root : fileManager.storageRoots) {
                   path = FileManager.findFileRecursive(root.label, label);

@@ -16,7 +16,7 @@ import app.ui4.BaseActivity;
 import app.main.BaseReaderActivity2;
 import app.main.LocalDataStore;
 import app.main.SpeedOptionHandler;
-import app.playback.RepeatMode;
+import app.audio.RepeatMode;
 import app.popup.ImageInfo;
 import app.reader2.ReaderSession;
 import app.reader2.Section;

@@ -144,7 +144,7 @@ public class SongListFragment extends BaseReaderFragment {
 			try {
 				listener = (ThemeListener) activity;
 			} catch (ClassCastException e) {
-				throw new ClassCastException(TextFormat.format(activity, " must implement OnItemSelectedListener"));
+				throw new ClassCastException(TextFormat.concat(activity, " must implement OnItemSelectedListener"));
 			}
 		}
 	}

@@ -661,7 +661,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         request.put("requestId", requestId + 1);
         request.put("text", text);
         request.put("reference", refText);
-        request.put("rtl", StringUtils.isRtl(text));
+        request.put("rtl", StringUtils.isRightToLeft(text));
         request.put("settings", buildSettingsJson(currentStyle));
         request.put("fontInfo", buildFontInfo(currentStyle));
         json = request.toString();
@@ -1361,7 +1361,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   }
 
   public final int themeColor(int defaultColor, String key) {
-    return AppUtils.parseColor(defaultColor, getBookContext().config.themes.getColor(key, getBookContext().config.getThemeName()));
+    return AppUtils.parseColorOrDefault(defaultColor, getBookContext().config.themes.getColor(key, getBookContext().config.getThemeName()));
   }
 
   public final int textColor() {
@@ -1421,7 +1421,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     LayoutRenderer.applyStyle(style, getConfig(), bookModel, bookDocument);
     // Normalised to "#RRGGBB" with alpha dropped; opacity is a separate setting. Example:
     // 0x80FF0000 becomes "#FF0000", and an unparsable colour becomes "#FFFFFF".
-    style.textColor = String.format("#%06X", Integer.valueOf(AppUtils.parseColor(Color.WHITE, style.textColor) & 0xffffff));
+    style.textColor = String.format("#%06X", Integer.valueOf(AppUtils.parseColorOrDefault(Color.WHITE, style.textColor) & 0xffffff));
 
     // If settings are supplied, use them instead of the defaults.
     boolean settingsSupplied = args != null && args.getBoolean("settings-supplied", false);
@@ -2222,7 +2222,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
 
       final float[] hsv = new float[3];
-      Color.colorToHSV(AppUtils.parseColor(Color.WHITE, style.textColor), hsv);
+      Color.colorToHSV(AppUtils.parseColorOrDefault(Color.WHITE, style.textColor), hsv);
       // A black colour has no defined saturation, so the knob uses the default instead.
       if (hsv[2] == 0.0F) {
         hsv[1] = textDefaultSat;
@@ -2266,7 +2266,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
       Paint paint = new Paint();
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(AppUtils.parseColor(Color.WHITE, style.textColor));
+      paint.setColor(AppUtils.parseColorOrDefault(Color.WHITE, style.textColor));
       canvas.drawCircle(hooverX, hooverY, hooverR, paint);
 
       paint.setStyle(Paint.Style.STROKE);
@@ -2337,7 +2337,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       float[] hsv = new float[3];
       // Same layout as the text colour square, with yellow as the fallback colour and highlightHue
       // as the hue.
-      Color.colorToHSV(AppUtils.parseColor(Color.YELLOW, style.highlightWordsColor), hsv);
+      Color.colorToHSV(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightWordsColor), hsv);
       if (hsv[2] == 0.0F) {
         hsv[1] = highlightDefaultSat;
       }
@@ -2374,7 +2374,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
       Paint paint = new Paint();
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(AppUtils.parseColor(Color.YELLOW, style.highlightWordsColor));
+      paint.setColor(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightWordsColor));
       canvas.drawCircle(hooverX, hooverY, hooverR, paint);
 
       paint.setStyle(Paint.Style.STROKE);

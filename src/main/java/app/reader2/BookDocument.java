@@ -53,6 +53,8 @@ public final class BookDocument {
     public String separator;
     public String pageLabel;
     public String pageOverride;
+    public String displayTitle;
+    public String pageRef;
     public int speed;
     public String bookCode;
     public boolean visibleFlag;
@@ -831,7 +833,7 @@ public final class BookDocument {
                 if (overlaySize == 1) {
                     setPageSpec("1");
                 } else {
-                    setPageSpec(TextFormat.withPrefix(overlaySize, "1-"));
+                    setPageSpec(TextFormat.format(overlaySize, "1-"));
                 }
             }
         }
@@ -912,7 +914,7 @@ public final class BookDocument {
 
     // Start time of a page in milliseconds, with one second between pages; cached in durationCache.
     public final int pageStartTime(int pageIndex) {
-        String cacheText = TextFormat.withPrefix(pageIndex, "page-");
+        String cacheText = TextFormat.format(pageIndex, "page-");
         int cachedValue = durationCache.getInt(0, cacheText);
         if (cachedValue == 0) {
             int resolvedValue = 0;

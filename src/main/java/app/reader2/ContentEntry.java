@@ -27,7 +27,7 @@ public class ContentEntry {
      */
     public final void appendContent(String text) {
         if(StringUtils.isNotBlank(this.content)) {
-            this.content = TextFormat.joinWith(this.content, " ", text);
+            this.content = TextFormat.concat(this.content, " ", text);
             return;
         }
 

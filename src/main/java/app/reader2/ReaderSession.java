@@ -123,7 +123,7 @@ public final class ReaderSession extends SettingsProvider {
         }
         String result = book.getBookId() + "-" + section.pageLabel + "-";
         if (section.hiddenFlag) {
-            result = TextFormat.joinWith(result, section.label, "-");
+            result = TextFormat.concat(result, section.label, "-");
         }
         return result;
     }
@@ -141,7 +141,7 @@ public final class ReaderSession extends SettingsProvider {
         SettingsList cfg = book.features;
         BookDocument refSection = book.sections.findNamed(ref.book);
         if (refSection != null) {
-            abbr = refSection.displayName;
+            abbr = refSection.pageRef;
         } else {
             abbr = ref.book;
         }
@@ -150,7 +150,7 @@ public final class ReaderSession extends SettingsProvider {
         // Right-to-left handling applies only when the book's default style is RTL and the label
         // has no ASCII Latin letter. A label such as "Gen" in an RTL book keeps left-to-right
         // joining.
-        boolean rtl = book.defaultStyle.isRtl() && !Pattern.matches(".*[a-zA-Z].*", abbr);
+        boolean rtl = book.defaultStyle.isRightToLeft() && !Pattern.matches(".*[a-zA-Z].*", abbr);
         // A blank configured separator falls back to ":". The verse list separator below falls
         // back to "," in the same way.
         String sep = cfg.getString("ref-chapter-verse-separator", str1);
@@ -180,7 +180,7 @@ public final class ReaderSession extends SettingsProvider {
                     verseStr = verseStr.replace("-", "\u200f-").replace(",", "\u200f" + vsSep);
                     result = result + "\u200f" + sep + verseStr;
                 } else {
-                    result = TextFormat.joinWith(result, sep, verseStr.replace(",", vsSep));
+                    result = TextFormat.concat(result, sep, verseStr.replace(",", vsSep));
                 }
             }
         }
@@ -195,11 +195,11 @@ public final class ReaderSession extends SettingsProvider {
                 chSep = chSep.replace("—", "&#8212;").replace("–", "&#8211;");
             }
             String endNum = book.localizeDigits(refSection, Integer.toString(ref.endChapter));
-            result = TextFormat.joinWith(result, chSep, endNum);
+            result = TextFormat.concat(result, chSep, endNum);
             if (ref.endVerse() > 0) {
                 String withSuffix = rtl ? TextFormat.concat(result, "\u200f") : result;
                 String endVerseNum = book.localizeDigits(refSection, Integer.toString(ref.endVerse()));
-                result = TextFormat.joinWith(withSuffix, sep, endVerseNum);
+                result = TextFormat.concat(withSuffix, sep, endVerseNum);
             }
         }
 
@@ -516,7 +516,7 @@ public final class ReaderSession extends SettingsProvider {
         if (hasLink) {
             // Each "|" in the formatted reference becomes "/", so "X|3|16" is sent as "X/3/16".
             String path = formattedRef.replace("|", "/");
-            ref = TextFormat.joinWith(ref, "?ref=", path);
+            ref = TextFormat.concat(ref, "?ref=", path);
         }
         return ref;
     }
@@ -582,7 +582,7 @@ public final class ReaderSession extends SettingsProvider {
             String reminderText = translator.translate("Notification_Reason_Daily_Reminders");
             reasons.add(reminderText);
         }
-        SettingsList settingsMap = settings.pageSizing.settings;
+        SettingsList settingsMap = settings.pageSizing.entries;
         boolean fcm = settingsMap.getBoolean("firebase-messaging");
         if (fcm) {
             String text = translator.translate("Notification_Reason_Push_Notifications");
@@ -625,9 +625,9 @@ public final class ReaderSession extends SettingsProvider {
      */
     public final boolean hasChapterContent() {
         ChapterShareManager config = this.readerConfig;
-        boolean empty = config.context.isEmpty();
+        boolean empty = ((ContentsRegistry) config.context).isEmpty();
         if (!empty) {
-            Iterator iterator = config.context.iterator();
+            Iterator iterator = ((ContentsRegistry) config.context).iterator();
             while (iterator.hasNext()) {
                 ContentsScreen data = (ContentsScreen) iterator.next();
                 empty = data.items.isEmpty();
@@ -770,7 +770,7 @@ public final class ReaderSession extends SettingsProvider {
 
     public final void reloadCurrentLayout() {
         PaneMode mode = this.settings2.paneMode;
-        Pane pane = this.settings2.panelModes.paneFor(mode);
+        Pane pane = this.settings2.panelModes.getPane(mode);
         this.applyLayout(pane);
     }
 
@@ -1067,7 +1067,7 @@ public final class ReaderSession extends SettingsProvider {
         ReaderSettings settings = this.settings2;
         PaneMode mode1 = PaneMode.SINGLE_PANE;
         settings.paneMode = mode1;
-        Pane pane = settings.panelModes.paneFor(mode1);
+        Pane pane = settings.panelModes.getPane(mode1);
         pane.items.clear();
         pane.items.addName(book.getBookId());
         this.applyLayout(pane);
@@ -1117,7 +1117,7 @@ public final class ReaderSession extends SettingsProvider {
      */
     public final void reset() {
         this.pending.items.clear();
-        this.jobQueue.clear();
+        this.videos.clear();
         this.config.clear();
         this.settings2.initialize();
         this.books.clear();
@@ -1205,7 +1205,7 @@ public final class ReaderSession extends SettingsProvider {
         }
     }
 
-    public final AssistantManager getTabState() {
+    public final AssistantManager getAssistant() {
         if (this.tabState == null) {
             this.tabState = new AssistantManager();
         }

@@ -151,11 +151,11 @@ public final class ScriptureReference {
                 }
                 if (hasVerses()) {
                     String verses = formatVerses();
-                    formatted = TextFormat.joinWith(formatted, ".", verses);
+                    formatted = TextFormat.concat(formatted, ".", verses);
                 }
             }
             if (StringUtils.isNotBlank(prefix)) {
-                formatted = TextFormat.joinWith(prefix, "|", formatted);
+                formatted = TextFormat.concat(prefix, "|", formatted);
             }
         }
         return formatted;
@@ -192,13 +192,13 @@ public final class ScriptureReference {
 
                 VerseRange item = (VerseRange) listItem;
                 if (StringUtils.isNotBlank(formatted)) {
-                    formatted = TextFormat.append(formatted, ", ");
+                    formatted = TextFormat.concat(formatted, ", ");
                 }
                 String value = item.startText;
                 if (StringUtils.isNotBlank(item.endText)) {
-                    value = TextFormat.joinWith(value, "-", item.lastLabel());
+                    value = TextFormat.concat(value, "-", item.lastLabel());
                 }
-                formatted = TextFormat.append(formatted, value);
+                formatted = TextFormat.concat(formatted, value);
             }
             // done iterating through the ArrayList
         }

@@ -99,9 +99,9 @@ public final class VerseLabel {
             }
         }
         if (append) {
-            current = TextFormat.append(current, suffix);
+            current = TextFormat.concat(current, suffix);
         } else {
-            current = TextFormat.joinWith(current, "=", suffix);
+            current = TextFormat.concat(current, "=", suffix);
         }
         return current;
     }

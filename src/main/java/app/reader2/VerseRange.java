@@ -30,7 +30,7 @@ public final class VerseRange {
         if (StringUtils.isNotBlank(label)) {
             label = label.replace("\u2013", "-");
             // The en dash is swapped before normalizeText so the regex can see a hyphen.
-            label = Clock.normalizeText(label);
+            label = Clock.normalizeDigits(label);
 
             // (\w?) captures any trailing letter of a verse number
             // an optional right-to-left mark may precede the comma or hyphen delimiter

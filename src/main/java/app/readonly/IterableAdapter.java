@@ -1,13 +1,14 @@
 package app.readonly;
 
 import app.function.Func2;
-import app.sequences.ElementSequence;
 import app.sequences.SequenceIterator;
 
 import java.util.Iterator;
 import java.util.List;
 
-public final class IterableAdapter implements ElementSequence {
+import kotlin.sequences.Sequence;
+
+public final class IterableAdapter implements Sequence {
 
     public final int kind;
 

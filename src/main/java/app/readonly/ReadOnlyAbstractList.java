@@ -1,11 +1,11 @@
 package app.readonly;
 
-import app.markers.MutableListMarker;
+import kotlin.jvm.internal.markers.KMutableList;
 
 import java.util.AbstractList;
 import java.util.List;
 
-public abstract class ReadOnlyAbstractList extends AbstractList implements List, MutableListMarker {
+public abstract class ReadOnlyAbstractList extends AbstractList implements List, KMutableList {
     public ReadOnlyAbstractList() {}
 
     @Override

@@ -1,6 +1,8 @@
 package app.readonly;
 
+import kotlin.collections.AbstractCollection;
+
 /**
- * Adds no members of its own; it only places collections under ReadOnlyBase.
+ * Adds no members of its own; it only places collections under AbstractCollection.
  */
-public abstract class ReadOnlyCollectionBase extends ReadOnlyBase {}
+public abstract class ReadOnlyCollectionBase extends AbstractCollection {}

@@ -3,14 +3,16 @@ package app.readonly;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.AbstractList;
+
 /**
- * List iterator over a ReadOnlyList. index is the cursor, kept between elements.
+ * List iterator over a read-only AbstractList. index is the cursor, kept between elements.
  */
 public final class ReadOnlyListIterator extends ReadOnlyIteratorBase implements ListIterator {
 
-    public final ReadOnlyList list;
+    public final AbstractList list;
 
-    public ReadOnlyListIterator(ReadOnlyList list, int position) {
+    public ReadOnlyListIterator(AbstractList list, int position) {
         super(list);
         this.list = list;
         // position may equal size, which puts the cursor after the last element.

@@ -2,9 +2,11 @@ package app.readonly;
 
 import java.util.RandomAccess;
 
-public final class ReadOnlySubList extends ReadOnlyList implements RandomAccess {
+import kotlin.collections.AbstractList;
 
-    public final ReadOnlyList list;
+public final class ReadOnlySubList extends AbstractList implements RandomAccess {
+
+    public final AbstractList list;
 
     public final int fromIndex;
 
@@ -13,7 +15,7 @@ public final class ReadOnlySubList extends ReadOnlyList implements RandomAccess 
     /**
      * A view, not a copy: reads go through to list with an offset.
      */
-    public ReadOnlySubList(ReadOnlyList list, int fromIndex, int toIndex) {
+    public ReadOnlySubList(AbstractList list, int fromIndex, int toIndex) {
         this.list = list;
         this.fromIndex = fromIndex;
         // Checked before size is computed, so a range with toIndex below fromIndex never yields a

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import com.google.gson.internal.d;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.Type;
 import java.util.Objects;
@@ -15,19 +15,19 @@ public final class TypeToken {
 
   public TypeToken(Type type) {
     Objects.requireNonNull(type);
-    this.type = d.a(type);
-    this.rawType = d.g(this.type);
+    this.type = $Gson$Types.canonicalize(type);
+    this.rawType = $Gson$Types.getRawType(this.type);
     // The hash is taken once from the stored type, not from the constructor argument, and hashCode
     // only returns it.
     this.hash = this.type.hashCode();
   }
   /**
-   * Equality depends only on d.d over the stored types; rawType and hash are not compared.
+   * Equality depends only on $Gson$Types.equals over the stored types; rawType and hash are not compared.
    */
   @Override public final boolean equals(Object o) {
     if (o instanceof TypeToken) {
         Type type = ((TypeToken) o).type;
-        if (d.d(this.type, type)) {
+        if ($Gson$Types.equals(this.type, type)) {
             return true;
         }
     }
@@ -37,6 +37,6 @@ public final class TypeToken {
     return hash;
   }
   @Override public final String toString() {
-    return d.i(type);
+    return $Gson$Types.typeToString(type);
   }
 }

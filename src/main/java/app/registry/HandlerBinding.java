@@ -1,15 +1,15 @@
 package app.registry;
 
-import app.codec.DataHandler;
+import com.bumptech.glide.load.Encoder;
 
 // Holds a type and its handler
 public final class HandlerBinding {
 	// Fields
 	public final Class type;
-	public final DataHandler handler;
+	public final Encoder handler;
 	
 	// Constructor
-	public HandlerBinding(Class t, DataHandler h) {
+	public HandlerBinding(Class t, Encoder h) {
 		// Both values are stored as given, with no null check.
 		this.type = t;
 		this.handler = h;

@@ -683,7 +683,7 @@ public final class ContentRenderer implements AudioService {
         // this.host is replaced by the compiled pattern on every call. Group 1 is a listed phrase
         // key or a number or range such as "3-5". An optional "=" is skipped. Group 2 is lowercase
         // letters, group 3 is the digits after "_", and group 4 is trailing punctuation.
-        this.host = Pattern.compile("^(" + TextFormat.join(phraseGroup.toString(), "(?:[0-9]+(?:\\-[0-9]+)?)") + ")?(?:=?)([a-z]*)(?:_([0-9]+))?([,.!?:;-]*)$");
+        this.host = Pattern.compile("^(" + TextFormat.concat(phraseGroup.toString(), "(?:[0-9]+(?:\\-[0-9]+)?)") + ")?(?:=?)([a-z]*)(?:_([0-9]+))?([,.!?:;-]*)$");
         Iterator iterator = lines.iterator();
 
         while (iterator.hasNext()) {

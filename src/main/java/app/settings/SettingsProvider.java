@@ -37,7 +37,7 @@ import app.util3.StringUtils;
 import fields.FieldType;
 import fields.FormField;
 
-import languages.CurrentSelection;
+import app.selection.CurrentSelection;
 
 import app.captions.Cell;
 
@@ -185,7 +185,7 @@ public abstract class SettingsProvider {
 
       // === Display Images In Bible Text ===
       if (settings.getBoolean("settings-display-images-in-bible-text") && notRabMode) {
-        AbstractCollection illustrations = settings2.assetNames.getItems("illustration");
+        AbstractCollection illustrations = settings2.assetNames.findTagByName("illustration");
         // A null or empty illustration collection means no image setting is shown.
         if (illustrations != null && !illustrations.isEmpty()) {
           FormField dibt = this.settings.addRange(FieldType.LIST);
@@ -240,7 +240,7 @@ public abstract class SettingsProvider {
       if (settings.getBoolean("settings-audio-download-mode")) { // settings-audio-download-mode
         // The break after the first matching resource adds at most one download-mode entry,
         // however many resources qualify.
-        for (ResourceEntry resource : settings2.rules) {
+        for (ResourceEntry resource : (List<ResourceEntry>) settings2.rules) {
           if (resource.type == ResourceType.DOWNLOAD
               || (resource.type == ResourceType.FCBH && resource.capabilities.contains(PreloadMode.DOWNLOAD))) {
             FormField ad = this.settings.addRange(FieldType.LIST);
@@ -323,7 +323,7 @@ public abstract class SettingsProvider {
           String[] keys = new String[books.size()];
           int i = 0;
           for (BookModel book : books) {
-            options[i] = book.fontMap.getName();
+            options[i] = book.fontMap.getFirstText();
             keys[i] = book.getBookId();
             i++;
           }
@@ -408,7 +408,7 @@ public abstract class SettingsProvider {
         Lang.label = "Settings_Category_Interface";
         Lang.hint = "Settings_Interface_Language";
         Lang.placeholder  = "interface-language";
-        Lang.value = (String) settings2.fontStore.value;
+        Lang.value = (String) settings2.fontStore.cache;
 
         String[] options = new String[numAvailable];
         String[] keys = new String[numAvailable];
@@ -433,7 +433,7 @@ public abstract class SettingsProvider {
         Dir.hint =  "Settings_Layout_Direction";
         Dir.placeholder = "app-layout-direction";
         Dir.value = settings.getString("app-layout-direction", "");
-        HashMap directions = DirectionSetting.BY_VALUE;
+        HashMap directions = DirectionSetting.lookup;
         Dir.optionValues = new String[] { "Settings_Layout_Direction_LTR", "Settings_Layout_Direction_RTL",
           "Settings_Layout_Direction_Interface_Language", "Settings_Layout_Direction_Text" };
         Dir.optionKeys = new String[] { "ltr", "rtl", "interface-language", "text" };
@@ -565,8 +565,8 @@ public abstract class SettingsProvider {
   public              TypedDispatcher cachedList;
   public              String          title;
   public              final AnnotationList flags;
-  public              final AnnotationList preferences;
-  public              final SourceList jobQueue;
+  public              final AnnotationList feeds;
+  public              final SourceList videos;
   public              final SectionList config;
   public              int apiLevel;
   public              final TypedDispatcher smallCache;
@@ -588,13 +588,13 @@ public abstract class SettingsProvider {
     this.visible = true;
     this.pending = new Cell(0);
     this.flags = new AnnotationList();
-    AnnotationList preferences = new AnnotationList();
+    AnnotationList feeds = new AnnotationList();
     SettingsList feedSettings = new SettingsList();
-    feedSettings.put("feed-images-resize", "true");
+    feedSettings.putValue("feed-images-resize", "true");
     // The width is stored as the string "1080", since the settings list holds strings.
-    feedSettings.put("feed-images-resize-width", Integer.toString(1080));
-    this.preferences = preferences;
-    this.jobQueue = new SourceList();
+    feedSettings.putValue("feed-images-resize-width", Integer.toString(1080));
+    this.feeds = feeds;
+    this.videos = new SourceList();
 
     SectionList config = new SectionList();
     config.styles = new SettingsList();

@@ -10,7 +10,7 @@ public final class PaneList extends ArrayList<Pane> {
     /**
      * First pane whose book matches by reference; null if none or empty.
      */
-    public Pane findPane(PaneMode book) {
+    public Pane getPane(PaneMode book) {
         for (Pane p : this) {
             if (p.book == book) {
                 return p;

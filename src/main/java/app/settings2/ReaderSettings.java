@@ -31,7 +31,7 @@ import app.html.PaneMode;
 import app.linking.ShareState;
 import app.markup.MarkerType;
 import app.markup.MarkupStyleMap;
-import app.media.StorageLocation;
+import app.storage.StorageLocation;
 import app.menu.MenuItemList;
 import app.network2.SortComparator;
 import app.reader.RecycleDispatcher;
@@ -41,7 +41,7 @@ import app.settings.ViewMode;
 import app.theme.KeyValueList;
 import app.theme.NamedFlag;
 import app.theme.ThemeUtils;
-import app.typeface.CurrentSelection;
+import app.selection.CurrentSelection;
 import app.util3.Clock;
 import app.util3.StringUtils;
 
@@ -279,7 +279,7 @@ public final class ReaderSettings {
       }
 
       CurrentSelection cf = this.getCurrentFont();
-      styleRule.putDeclaration("font-family", cf != null ? cf.getFamily() : "system");
+      styleRule.setDeclaration("font-family", cf != null ? cf.getFamily() : "system");
       return styleRule;
    }
 
@@ -339,7 +339,7 @@ public final class ReaderSettings {
     * Falls back to 60 when there is no "text-size-max" entry.
     */
    public final int getMaxTextSize() {
-      SettingEntry s = this.getSettings().findByKey("text-size-max");
+      SettingEntry s = this.getSettings().find("text-size-max");
       return s != null ? StringUtils.parseIntSafe(s.value) : 60;
    }
 
@@ -349,10 +349,10 @@ public final class ReaderSettings {
     */
    public final CssRule mergeStyles(String selector, BookModel book, BookDocument mdd) {
       CssRule bookStyle = this.styleSheet.findRule(selector);
-      CssRule defaultStyle = book.defaultStyle.getFontSettings().getStyleFor(selector);
+      CssRule defaultStyle = book.defaultStyle.getFontSettings().findRule(selector);
       CssRule localStyle = null;
       if (mdd != null && !mdd.flags.enabled) {
-         localStyle = mdd.flags.getFontSettings().getStyleFor(selector);
+         localStyle = mdd.flags.getFontSettings().findRule(selector);
       }
 
       return Stylesheet.merge(bookStyle, defaultStyle, localStyle);
@@ -362,7 +362,7 @@ public final class ReaderSettings {
     * Falls back to 10 when there is no "text-size-min" entry.
     */
    public final int getMinTextSize() {
-      SettingEntry s = this.getSettings().findByKey("text-size-min");
+      SettingEntry s = this.getSettings().find("text-size-min");
       return s != null ? StringUtils.parseIntSafe(s.value) : 10;
    }
 
@@ -405,7 +405,7 @@ public final class ReaderSettings {
     */
    public final StorageLocation getVideoStorage() {
       String videoStorageKey = this.getSettings().getString("video-storage-location", "");
-      StorageLocation storage = videoStorageKey != null ? (StorageLocation)StorageLocation.byKey.get(videoStorageKey) : null;
+      StorageLocation storage = videoStorageKey != null ? (StorageLocation)StorageLocation.BY_VALUE.get(videoStorageKey) : null;
       return storage != null ? storage : StorageLocation.APP_SPECIFIC;
    }
 
@@ -737,7 +737,7 @@ public final class ReaderSettings {
                rule.enabled = true;
             } else {
                rule = new CssRule("");
-               rule.keyword = keyword;
+               rule.scope = keyword;
                rule.enabled = true;
                this.styleSheet.add(rule);
             }
@@ -770,7 +770,7 @@ public final class ReaderSettings {
             rule.enabled = true;
          } else {
             rule = new CssRule("");
-            rule.keyword = keyword;
+            rule.scope = keyword;
             rule.enabled = true;
             this.styleSheet.add(rule);
          }
@@ -813,7 +813,7 @@ public final class ReaderSettings {
             fontStore.add(group);
             fontStore.byName.put(name, group);
             String text = row[2];
-            group.translations.getString("en", text);
+            group.translations.addTranslation("en", text);
          }
       }
 
@@ -853,7 +853,7 @@ public final class ReaderSettings {
    public final String resolveStyleValue(String value, String presetName) {
       if (StringUtils.isNotBlank(value)) {
          if (!value.startsWith("#")) {
-            KeyValueList kv = this.fontRegistry.findByName(value);
+            KeyValueList kv = this.fontRegistry.findLanguage(value);
             if (kv != null) {
                String replacement = kv.getValue(presetName);
                if (!replacement.startsWith("#") && !replacement.equals(value)) {

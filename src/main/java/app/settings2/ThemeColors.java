@@ -1,13 +1,15 @@
 package app.settings2;
 
 import app.captions.LanguageList;
-import app.lists.ItemList;
 import app.theme.FontDescriptor;
 import app.theme.KeyValueList;
 import app.theme.NamedFlag;
 import app.theme.ThemeUtils;
 import app.util3.Clock;
 import app.util3.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class ThemeColors extends ThemeUtils {
 	/**
@@ -236,7 +238,7 @@ public abstract class ThemeColors extends ThemeUtils {
 	        		language = fonts.addLanguage(colors[1]);
 	        	}
 	        	//1.3 set the value of this color for each theme preset; unknown presets get the Normal value
-	        	for (NamedFlag flag:settings.presets) {
+	        	for (NamedFlag flag:(List<NamedFlag>) settings.presets) {
 	        		currentTheme = flag.name;
 	        		// The case order is not the column order. Sepia is column 3 and Dark is column
 	        		// 4, following the table header, so check both when editing.
@@ -270,7 +272,7 @@ public abstract class ThemeColors extends ThemeUtils {
 		}
 
 	    //2.0  build the list of color themes
-	    ItemList themeSets = new ItemList();
+	    ArrayList themeSets = new ArrayList();
 
 	    // Reads exactly the first 29 rows of COLOR_THEMES. If that array is shorter, this throws
 	    // ArrayIndexOutOfBoundsException. getShadeColor uses the same bound.

@@ -4,6 +4,7 @@ import app.annotations.AnnotationList;
 import app.captions.TranslatedLabel;
 import app.html.TextFormatter;
 import app.markup.MarkerType;
+import app.markup.MarkupAttribute;
 import app.markup.MarkupEntry;
 import app.markup.MarkupStyleMap;
 import app.plan.ItemList;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+
+import kotlin.collections.CollectionsKt;
 
 public final class ScriptureParser extends TextFormatter {
     public String hyphenChars;
@@ -63,7 +66,7 @@ public final class ScriptureParser extends TextFormatter {
             ContentEntry entry = (ContentEntry) entries.get(entryIndex);
             String type = entry.type;
             String content = entry.content;
-            AbstractCollection markerTypes = MarkupEntry.markerTypes((MarkupEntry) this.styles.get(type));
+            AbstractCollection markerTypes = MarkupEntry.elementsOf((MarkupEntry) this.styles.get(type));
             // Pieces of invisible markers carry "#.#" so that emitSegments keys them with "."
             String marker;
             if (markerTypes.contains(MarkerType.INVISIBLE)) {
@@ -79,7 +82,7 @@ public final class ScriptureParser extends TextFormatter {
                 this.paragraphIndex = 0;
                 collect = true;
             } else if (markerTypes.contains(MarkerType.SECTION_HEADING)) {
-                String baseType = StringUtils.markerBase(type);
+                String baseType = StringUtils.removeDigits(type);
                 if (this.config.sectionHeadings && (baseType.equals("s") || baseType.equals("is"))) {
                     emitSegments(segmentList, verseKey, pieces);
                     pieces.clear();
@@ -188,7 +191,7 @@ public final class ScriptureParser extends TextFormatter {
             ReaderSession readerSession = this.config.session;
             ArrayList rules;
             if (readerSession != null) {
-                ReaderSettings readerSettings = readerSession.settings;
+                ReaderSettings readerSettings = readerSession.settings2;
                 if (readerSettings.replacementRules == null) {
                     readerSettings.replacementRules = new AnnotationList();
                 }
@@ -308,7 +311,7 @@ public final class ScriptureParser extends TextFormatter {
                             }
                             StringBuilder sb2 = new StringBuilder();
                             VerseLabel current = (VerseLabel) sameVerse.get(0);
-                            VerseLabel following = (VerseLabel) sameVerse.getOrNull(0);
+                            VerseLabel following = (VerseLabel) CollectionsKt.getOrNull(sameVerse, 1);
                             int wordCount = 1;
                             int labelIndex = 1;
                             boolean inWord = false;
@@ -333,7 +336,7 @@ public final class ScriptureParser extends TextFormatter {
                                         current.text = sb2.toString().trim();
                                         sb2.setLength(0);
                                         labelIndex++;
-                                        VerseLabel afterFollowing = (VerseLabel) sameVerse.getOrNull(labelIndex);
+                                        VerseLabel afterFollowing = (VerseLabel) CollectionsKt.getOrNull(sameVerse, labelIndex);
                                         current = following;
                                         following = afterFollowing;
                                     }
@@ -434,14 +437,14 @@ public final class ScriptureParser extends TextFormatter {
             pageAudio = null;
         }
         MarkupAttribute markupAttribute = new MarkupAttribute();
-        markupAttribute.separatorSpec = readerSession.getSeparatorSpec(bookModel, bookDocument);
+        markupAttribute.separatorSpec = readerSession.getPhraseEndChars(bookModel, bookDocument);
         markupAttribute.session = readerSession;
         markupAttribute.inline = true;
         if (pageAudio != null && pageAudio.hasExtras()) {
             markupAttribute.sectionHeadings = pageAudio.getExtras().hasHeading();
         }
         this.config = markupAttribute;
-        this.styles = readerSession.settings.tagRules;
+        this.styles = readerSession.settings2.tagRules;
         initDelimiters();
     }
 }

@@ -76,7 +76,7 @@ public abstract class ThemeUtils {
             int colorValue = StringUtils.parseDigitsInt(themeColor);
 
             if (colorValue > 0) {
-                color = Clock.formatTime(colorValue, theme);
+                color = Clock.g(colorValue, theme);
             } else {
                 color = defaultColor;
             }

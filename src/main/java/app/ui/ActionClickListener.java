@@ -118,13 +118,13 @@ public final class ActionClickListener implements View.OnClickListener
                 {
                     String head = exp.substring(0, index);
                     String tail = exp.substring(index + 1);
-                    result = TextFormat.removeSign(head, tail);
+                    result = TextFormat.concat(head, tail);
                 }
                 else
                 {
                     String head = exp.substring(0, index);
                     String tail = exp.substring(index);
-                    result = TextFormat.insertSign(head, "\u2212", tail);
+                    result = TextFormat.concat(head, "\u2212", tail);
                 }
 
                 fragment.setExpression(result, true);

@@ -525,7 +525,7 @@ public class AddUserFragment extends WebPageFragment
                         // Remember the registered user id
                         AppApplication appl3 = getAppApplication();
                         AppStorage store = appl3.getSharedPrefs();
-                        SharedPreferences sPref = store.prefs;
+                        SharedPreferences sPref = store.preferences;
                         SharedPreferences.Editor editor = sPref.edit();
 
                         String userId = null;
@@ -743,7 +743,7 @@ public class AddUserFragment extends WebPageFragment
         {
             AppApplication appl = getAppApplication();
             AppStorage store = appl.getSharedPrefs();
-            SharedPreferences sPref = store.prefs;
+            SharedPreferences sPref = store.preferences;
             SharedPreferences.Editor editor = sPref.edit();
 
             // Only the day is stored, in the default locale's formatting of the yyyy-MM-dd

@@ -9,7 +9,7 @@ import app.media.AudioEngine;
 import app.media.AudioState;
 import app.media.PlaybackHolder;
 import app.model.AudioItem;
-import app.model.RepeatMode;
+import app.audio.RepeatMode;
 import app.ui3.RepeatButton;
 import app.ui3.RepeatListener;
 import app.ui4.FontUtils;

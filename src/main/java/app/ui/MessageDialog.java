@@ -13,7 +13,7 @@ import app.css.CssRule;
 import app.css.Stylesheet;
 import app.io.BaseHtmlWriter;
 import app.util3.StringUtils;
-import app.fonts.CurrentSelection;
+import app.selection.CurrentSelection;
 import app.fonts.FeatureFlags;
 
 import android.app.Dialog;
@@ -614,7 +614,7 @@ public class MessageDialog extends BaseDialogFragment
 			// "checkbox-checked-N" contains no "unchecked", so it reads as checked.
 			boolean checked = part.indexOf("unchecked") < 0;
 
-			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).readerSettings.speechSettings.featureFlags).enableAnimation;
+			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).readerSettings.speechSettings.featureFlags).enabled;
 			if ( animate )
 			{
 				// Sets the image to the state the page already switched to.

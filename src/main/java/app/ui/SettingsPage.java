@@ -65,10 +65,10 @@ public abstract class SettingsPage extends BaseFragment {
     public final void onPageLoaded(String str) {
         // Page links have the form "I-<n>", written by onWebViewReady. n is the field's position
         // in getFields(), so the list order must not change between render and click.
-        String path = StringUtils.extractPath(str);
+        String path = StringUtils.lastPathSegment(str);
         if (path.startsWith("I-")) {
             // The parsed number is used directly as a list index; an out-of-range value throws.
-            int index = StringUtils.toInt(path.substring(2));
+            int index = StringUtils.parseIntSafe(path.substring(2));
             FormField formField = (FormField) getSettings().getFields().get(index);
             BaseActivity baseActivity = (BaseActivity) getActivity();
             // When the fragment is detached, the click is dropped.
@@ -115,7 +115,7 @@ public abstract class SettingsPage extends BaseFragment {
                     String inputMethod = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
                     // Only allowed while this app's own keyboard is the default input method
                     boolean isOwnKeyboard = false;
-                    if (StringUtils.hasText(inputMethod)) {
+                    if (StringUtils.isNotBlank(inputMethod)) {
                         ComponentName componentName = ComponentName.unflattenFromString(inputMethod);
                         if (componentName != null) {
                             isOwnKeyboard = componentName.getPackageName().equals(context.getPackageName());
@@ -176,10 +176,10 @@ public abstract class SettingsPage extends BaseFragment {
             if (formField.selectedKey == null) {
                 formField.selectedKey = formField.value;
             }
-            String category = StringUtils.hasText(formField.label) ? formField.label : "";
+            String category = StringUtils.isNotBlank(formField.label) ? formField.label : "";
             // A header is written only when a non-empty label differs from the previous one. An
             // empty label keeps the current category.
-            if (StringUtils.hasText(category) && !category.equals(currentCategory)) {
+            if (StringUtils.isNotBlank(category) && !category.equals(currentCategory)) {
                 settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-category", null, Translator.INSTANCE.translate(category)));
                 currentCategory = category;
                 // The first item after a header gets no separator class.
@@ -199,7 +199,7 @@ public abstract class SettingsPage extends BaseFragment {
                         settingsHtmlWriter.checkboxIcon(Boolean.parseBoolean(formField.selectedKey)), "\" />") + "</span>");
                 settingsHtmlWriter.writeLine("</div>");
             }
-            settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-title", null, Translator.INSTANCE.translate(formField.title)));
+            settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-title", null, Translator.INSTANCE.translate(formField.hint)));
             int ordinal = formField.type.ordinal();
             String summary = "";
             boolean hasSummary = false;
@@ -211,18 +211,18 @@ public abstract class SettingsPage extends BaseFragment {
                 hasSummary = true;
             } else if (ordinal != 1) {
                 if (ordinal == 2) {
-                    if (StringUtils.hasText(formField.selectedKey)) {
+                    if (StringUtils.isNotBlank(formField.selectedKey)) {
                         summary = formField.selectedKey;
                     }
                     hasSummary = true;
                 } else if (ordinal == 3 && settingsHtmlWriter.enabled) {
-                    if (StringUtils.hasText(formField.selectedKey)) {
+                    if (StringUtils.isNotBlank(formField.selectedKey)) {
                         summary = formField.selectedKey;
                     }
                     hasSummary = true;
                 }
-            } else if (StringUtils.hasText(formField.description)) {
-                summary = Translator.INSTANCE.translate(formField.description);
+            } else if (StringUtils.isNotBlank(formField.title)) {
+                summary = Translator.INSTANCE.translate(formField.title);
                 hasSummary = true;
             }
             if (hasSummary) {

@@ -36,11 +36,11 @@ import java.util.regex.Pattern;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 
 import app.color.ColorUtil;
-import app.config.AppProvider;
+import app.reader2.ReaderSession;
 import app.feed.ChapterShareManager;
 import app.feed.TextFormat;
 import app.network.AppUtils;
-import app.permission.BooleanHolder;
+import app.permissions.BooleanHolder;
 import app.render.ContentRenderer;
 import app.settings.SettingsProvider;
 import app.ui4.FileManager;
@@ -99,7 +99,7 @@ public class ShareAppFragment extends WebPageFragment {
      */
     public final String getButtonLabel(String key) {
         String label = Translator.INSTANCE.translate(key);
-        String transform = ((AppProvider) getAppStore()).settings2.getString("ui.share.button", "text-transform");
+        String transform = ((ReaderSession) getAppStore()).settings2.getString("ui.share.button", "text-transform");
         if (StringUtils.isNotBlank(transform)) {
             if (transform.equalsIgnoreCase("uppercase")) {
                 label = label.toUpperCase();
@@ -156,7 +156,7 @@ public class ShareAppFragment extends WebPageFragment {
                 }
 
                 if (!StringUtils.getExtension(fileName).equalsIgnoreCase("apk")) {
-                    fileName = TextFormat.ensureSuffix(fileName, ".apk");
+                    fileName = TextFormat.concat(fileName, ".apk");
                 }
             }
 
@@ -167,14 +167,14 @@ public class ShareAppFragment extends WebPageFragment {
             }
 
             if (StringUtils.isNotBlank("")) {
-                fileName = TextFormat.ensureSuffix(
+                fileName = TextFormat.concat(
                         StringUtils.removeExtension(fileName), "-." + "apk");
             }
 
             // Guarantees the .apk extension whatever the source of the name, since a tag or prefix
             // may lack it.
             if (!StringUtils.getExtension(fileName).equalsIgnoreCase("apk")) {
-                fileName = TextFormat.ensureSuffix(fileName, ".apk");
+                fileName = TextFormat.concat(fileName, ".apk");
             }
 
             destPath += fileName;
@@ -231,7 +231,7 @@ public class ShareAppFragment extends WebPageFragment {
      */
     public final void trackShare(String shareType) {
         SettingsProvider appStore = getAppStore();
-        if (((AppProvider) appStore).settings2.analytics.enabled) {
+        if (((ReaderSession) appStore).settings2.analytics.enabled) {
             String appName = appStore.getDefaultValue();
             String version = appStore.versionName;
             Log.i("AB-Analytics", "SharingManager::TrackShare: type=" + shareType + ", name=" + appName + ", version=" + version);
@@ -326,7 +326,7 @@ public class ShareAppFragment extends WebPageFragment {
         // Create action buttons
         int buttonNo = 1;
         Typeface buttonTypeFace = getTypeface(getAppStore(), "ui.share.button");
-        if (((AppProvider) getAppStore()).settings2.features.isEnabled("share-app-link")) {
+        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-app-link")) {
             Button shareAppBtn = createShareButton();
             shareAppBtn.setText(getButtonLabel("Share_App_Link"));
             shareAppBtn.setTypeface(buttonTypeFace);
@@ -335,14 +335,14 @@ public class ShareAppFragment extends WebPageFragment {
             // link, 2 APK file.
             shareAppBtn.setOnClickListener(new ShareClickListener(this, 0));
         }
-        if (((AppProvider) getAppStore()).settings2.features.isEnabled("share-download-app-link")) {
+        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-download-app-link")) {
             Button shareApkBtn = createShareButton();
             shareApkBtn.setText(getButtonLabel("Share_Apk_Link"));
             shareApkBtn.setTypeface(buttonTypeFace);
             mainLayout.addView(shareApkBtn, buttonNo++);
             shareApkBtn.setOnClickListener(new ShareClickListener(this, 1));
         }
-        if (((AppProvider) getAppStore()).settings2.features.isEnabled("share-apk-file")) {
+        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-apk-file")) {
             Button shareApkFileBtn = createShareButton();
             shareApkFileBtn.setText(getButtonLabel("Share_Apk_File"));
             shareApkFileBtn.setTypeface(buttonTypeFace);

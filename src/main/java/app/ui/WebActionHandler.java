@@ -301,7 +301,7 @@ public final class WebActionHandler extends BaseActionHandler {
             // answer in the interface language
             if(StringUtils.isNotBlank(language2) && !language2.equalsIgnoreCase("en")) {
                 if(!prompt.isEmpty()) { prompt += " "; }
-                String lang = Translator.INSTANCE.translateForLanguage("Language_".concat(language2), "en");
+                String lang = Translator.INSTANCE.lookup("Language_".concat(language2), "en");
                 prompt += "Give your answer in " + lang + ".";
             }
 
@@ -543,7 +543,7 @@ public final class WebActionHandler extends BaseActionHandler {
                                     }
                                     // The scripture reference does not always have verses
                                     if(ref.hasVerses()) {
-                                        reference = TextFormat.concatAll(reference, ":", ref.formatVerses());
+                                        reference = TextFormat.concat(reference, ":", ref.formatVerses());
                                     }
                                 }
                             }

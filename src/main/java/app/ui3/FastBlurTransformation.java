@@ -8,7 +8,7 @@ import java.security.MessageDigest;
  */
 public final class FastBlurTransformation extends r.e {
 
-  public static final byte[] ID_BYTES = "org.renvaren.app.android.util.glide.FastBlurTransformation.v3".getBytes(i.f_2.a);
+  public static final byte[] ID_BYTES = "org.renvaren.app.android.util.glide.FastBlurTransformation.v3".getBytes(com.bumptech.glide.load.Key.CHARSET);
   public final int radius;
 
   /**

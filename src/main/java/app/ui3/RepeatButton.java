@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.network.AppUtils;
-import app.playback.RepeatMode;
+import app.audio.RepeatMode;
 
 import java.util.EnumSet;
 

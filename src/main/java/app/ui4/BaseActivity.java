@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
-import app.holder.BooleanHolder;
+import app.util.BooleanHolder;
 
 import app.account.BackHandler;
 

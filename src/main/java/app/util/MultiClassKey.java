@@ -1,5 +1,7 @@
 package app.util;
 
+import com.bumptech.glide.util.Util;
+
 /**
  * A key made of up to three classes, usable as a map key.
  */
@@ -33,7 +35,7 @@ public final class MultiClassKey {
     if (!second.equals(that.second)) {
       return false;
     }
-    return AudioCallback.bothNullOrEqual(this.third, that.third);
+    return Util.bothNullOrEqual(this.third, that.third);
   }
 
   @Override public int hashCode() {

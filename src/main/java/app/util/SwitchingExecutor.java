@@ -1,5 +1,7 @@
 package app.util;
 
+import com.bumptech.glide.util.Util;
+
 import java.util.concurrent.Executor;
 
 public final class SwitchingExecutor implements Executor {
@@ -11,11 +13,11 @@ public final class SwitchingExecutor implements Executor {
 
   public final void execute(Runnable runnable) {
 
-    // Type 0 posts to the handler from AudioCallback.getHandler(). Any other type runs the task on
+    // Type 0 posts to the main thread's handler. Any other type runs the task on
     // the calling thread.
     switch(this.type) {
     case 0:
-      AudioCallback.getHandler().post(runnable);
+      Util.postOnUiThread(runnable);
       return;
     default:
       runnable.run();

@@ -752,4 +752,30 @@ public abstract class StringUtils {
 		}
 	}
 
+
+	/** The text, or "" for null. */
+	public static String nullToEmpty(String p_str)
+	{
+		return p_str != null ? p_str : "";
+	}
+
+
+	/**
+	 * Blank, non-numeric, padded and out-of-range text all give 0, as with parseIntSafe.
+	 */
+	public static long toLong(String p_str)
+	{
+		if (isBlank(p_str))
+			return 0;
+
+		try
+		{
+			return Long.parseLong(p_str);
+		}
+		catch (NumberFormatException ex)
+		{
+			return 0;
+		}
+	}
+
 }

@@ -101,7 +101,7 @@ public final class VerseImageBuilder {
                 // Set to "" before lookup so a later call does not pick again, even if no
                 // background is found.
                 backgroundFile = "";
-                RecordList backgrounds = manager.settings2.assetLists.getList("background");
+                RecordList backgrounds = manager.settings2.assetNames.findTagByName("background");
                 if (backgrounds != null && !backgrounds.isEmpty()) {
                     SharedPreferences prefs = context == null ? null : context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                     CalendarDate today = CalendarDate.today();
@@ -184,7 +184,7 @@ public final class VerseImageBuilder {
                     String cachedBackgroundFile = backgroundFile;
                     render.source = StorageLocation2.ASSETS;
                     render.fontFamily = cachedBackgroundFile;
-                    RecordList backgrounds = manager.settings2.assetLists.getList("background");
+                    RecordList backgrounds = manager.settings2.assetNames.findTagByName("background");
                     ReadingState background = null;
                     if (backgrounds != null && StringUtils.isNotBlank(cachedBackgroundFile)) {
                         for (ReadingState cur : backgrounds) {
@@ -276,7 +276,7 @@ public final class VerseImageBuilder {
                 resolvedBook = manager.findBookByName(parsedReference.prefix);
             }
             if (resolvedBook == null) {
-                String name = manager.settings2.getPreferences().getString(
+                String name = manager.settings2.getSettings().getString(
                         "verse-of-the-day-book-collection",
                         "");
                 if (StringUtils.isNotBlank(name)) {
@@ -288,7 +288,7 @@ public final class VerseImageBuilder {
             }
             this.book = resolvedBook;
             this.chapter = resolvedBook == null ? null :
-                    resolvedBook.sections.findDocument(parsedReference.book);
+                    resolvedBook.sections.findNamed(parsedReference.book);
             if (chapter != null) {
                 // The book is loaded before pages are searched. verseText is set only when both
                 // chapter and verse resolve.
@@ -296,7 +296,7 @@ public final class VerseImageBuilder {
                 this.verse = chapter.findPage(parsedReference.startChapter);
                 if (verse != null) {
                     dbHelper.loadChapter(resolvedBook, chapter, verse, false);
-                    this.footer = ReaderSession.formatReference(resolvedBook, parsedReference, true, true);
+                    this.footer = ReaderSession.buildVerseReference(resolvedBook, parsedReference, true, true);
                     this.verseText = MediaComposer.stripTrailingComma(new HtmlRenderer(manager).renderPlainText(resolvedBook, parsedReference));
                 }
             }

@@ -50,7 +50,7 @@ public final class PageHtmlBuilder {
                 }
                 String str5 = (String) it.next();
                 if (StringUtils.isNotBlank(str5)) {
-                    str4 = TextFormat.withExtension(str5, ".mp3");
+                    str4 = TextFormat.concat(str5, ".mp3");
                 }
                 // Only keep segments whose audio file is known
                 if (book.getHintCache().lookup(str4) != null && StringUtils.isNotBlank(str4)) {

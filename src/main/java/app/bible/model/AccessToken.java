@@ -1,17 +1,19 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class AccessToken {
 
-  @M.b("access_token")
+  @SerializedName("access_token")
   private String accessToken;
 
   /**
    * Primitive int: an absent expiry reads 0, the same as a real zero.
    */
-  @M.b("expires_in")
+  @SerializedName("expires_in")
   private int expiresIn;
 
-  @M.b("token_type")
+  @SerializedName("token_type")
   private String tokenType;
 
   public AccessToken() {

@@ -1,14 +1,16 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Either name may be null when unset; neither falls back to the other.
  */
 public class AddressComponent {
 
-    @M.b("long_name")
+    @SerializedName("long_name")
     private String longName;
 
-    @M.b("short_name")
+    @SerializedName("short_name")
     private String shortName;
 
     public AddressComponent() {

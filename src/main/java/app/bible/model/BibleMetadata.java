@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import app.util3.StringUtils;
@@ -9,43 +11,43 @@ import app.util3.StringUtils;
  */
 public class BibleMetadata {
 
-    @M.b("abbreviation")
+    @SerializedName("abbreviation")
     private String abbreviation;
 
-    @M.b("books")
+    @SerializedName("books")
     private List<String> books;
 
-    @M.b("copyright")
+    @SerializedName("copyright")
     private String copyright;
 
-    @M.b("id")
+    @SerializedName("id")
     private int id;
 
-    @M.b("info")
+    @SerializedName("info")
     private String info;
 
-    @M.b("language_tag")
+    @SerializedName("language_tag")
     private String languageTag;
 
-    @M.b("localized_abbreviation")
+    @SerializedName("localized_abbreviation")
     private String localizedAbbreviation;
 
-    @M.b("localized_title")
+    @SerializedName("localized_title")
     private String localizedTitle;
 
-    @M.b("organization_id")
+    @SerializedName("organization_id")
     private String organizationId;
 
-    @M.b("promotional_content")
+    @SerializedName("promotional_content")
     private String promotionalContent;
 
-    @M.b("publisher_url")
+    @SerializedName("publisher_url")
     private String publisherUrl;
 
-    @M.b("title")
+    @SerializedName("title")
     private String title;
 
-    @M.b("youversion_deep_link")
+    @SerializedName("youversion_deep_link")
     private String youversionDeepLink;
 
     public BibleMetadata() {

@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,13 +9,13 @@ import java.util.List;
  */
 public class BiblePage {
 
-  @M.b("data")
+  @SerializedName("data")
   private List<BibleMetadata> bibles;
 
-  @M.b("next_page_token")
+  @SerializedName("next_page_token")
   private String nextPageToken;
 
-  @M.b("total_size")
+  @SerializedName("total_size")
   private int totalSize;
 
   public BiblePage() {

@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -8,31 +10,31 @@ import java.util.List;
  */
 public class BibleVersion {
 
-    @M.b("agreed_dt")
+    @SerializedName("agreed_dt")
     private String agreedDt;
 
-    @M.b("bible_ids")
+    @SerializedName("bible_ids")
     private List<Integer> bibleIds;
 
-    @M.b("html")
+    @SerializedName("html")
     private String html;
 
-    @M.b("id")
+    @SerializedName("id")
     private int id;
 
-    @M.b("name")
+    @SerializedName("name")
     private String name;
 
-    @M.b("organization_id")
+    @SerializedName("organization_id")
     private String organizationId;
 
-    @M.b("uri")
+    @SerializedName("uri")
     private String uri;
 
-    @M.b("version")
+    @SerializedName("version")
     private int version;
 
-    @M.b("yvp_user_id")
+    @SerializedName("yvp_user_id")
     private Integer yvpUserId;
 
     public BibleVersion() {

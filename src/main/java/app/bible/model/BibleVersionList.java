@@ -1,11 +1,13 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Collections;
 import java.util.List;
 
 public class BibleVersionList {
 
-    @M.b("data")
+    @SerializedName("data")
     private List<BibleVersion> versions;
 
     public BibleVersionList() {

@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import app.util3.StringUtils;
@@ -9,25 +11,25 @@ import app.util3.StringUtils;
  */
 public class Book {
 
-  @M.b("abbreviation")
+  @SerializedName("abbreviation")
   private String abbreviation;
 
-  @M.b("canon")
+  @SerializedName("canon")
   private String canon;
 
-  @M.b("chapters")
+  @SerializedName("chapters")
   private List<Chapter> chapters;
 
-  @M.b("full_title")
+  @SerializedName("full_title")
   private String fullTitle;
 
-  @M.b("id")
+  @SerializedName("id")
   private String id;
 
-  @M.b("intro")
+  @SerializedName("intro")
   private Chapter intro;
 
-  @M.b("title")
+  @SerializedName("title")
   private String title;
 
   public Book() {

@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,7 +9,7 @@ import java.util.List;
  */
 public class BookList {
 
-  @M.b("data")
+  @SerializedName("data")
   private List<Book> books;
 
   public BookList() {

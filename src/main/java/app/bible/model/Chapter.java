@@ -1,23 +1,25 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
- * Also serves as a Book's intro; verses holds ChapterVerse items and reads null when unset.
+ * Also serves as a Book's intro; verses holds Verse items and reads null when unset.
  */
 public class Chapter {
 
-  @M.b("id")
+  @SerializedName("id")
   private String id;
 
-  @M.b("passage_id")
+  @SerializedName("passage_id")
   private String passageId;
 
-  @M.b("title")
+  @SerializedName("title")
   private String title;
 
-  @M.b("verses")
-  private List<ChapterVerse> verses;
+  @SerializedName("verses")
+  private List<Verse> verses;
 
   public Chapter() {
     super();
@@ -35,7 +37,7 @@ public class Chapter {
     return title;
   }
 
-  public List<ChapterVerse> getVerses() {
+  public List<Verse> getVerses() {
     return verses;
   }
 

@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 import java.util.Map;
 
@@ -7,43 +9,43 @@ import app.network2.BibleCatalog;
 
 public class Language {
 
-  @M.b("aliases")
+  @SerializedName("aliases")
   private List<String> aliases;
 
-  @M.b("countries")
+  @SerializedName("countries")
   private List<String> countries;
 
-  @M.b("default_bible_id")
+  @SerializedName("default_bible_id")
   private int defaultBibleId;
 
-  @M.b("display_names")
+  @SerializedName("display_names")
   private Map<String, String> displayNames;
 
-  @M.b("id")
+  @SerializedName("id")
   private String id;
 
-  @M.b("language")
+  @SerializedName("language")
   private String language;
 
-  @M.b("script")
+  @SerializedName("script")
   private String script;
 
-  @M.b("script_name")
+  @SerializedName("script_name")
   private String scriptName;
 
-  @M.b("scripts")
+  @SerializedName("scripts")
   private List<String> scripts;
 
-  @M.b("speaking_population")
+  @SerializedName("speaking_population")
   private long speakingPopulation;
 
-  @M.b("text_direction")
+  @SerializedName("text_direction")
   private String textDirection;
 
-  @M.b("variants")
+  @SerializedName("variants")
   private List<String> variants;
 
-  @M.b("writing_population")
+  @SerializedName("writing_population")
   private long writingPopulation;
 
   public Language() {

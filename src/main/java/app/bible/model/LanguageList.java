@@ -1,5 +1,7 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,13 +9,13 @@ import java.util.List;
  */
 public class LanguageList {
 
-    @M.b("data")
+    @SerializedName("data")
     private List<Language> languages;
 
-    @M.b("next_page_token")
+    @SerializedName("next_page_token")
     private String nextPageToken;
 
-    @M.b("total_size")
+    @SerializedName("total_size")
     private int totalSize;
 
     public LanguageList() {

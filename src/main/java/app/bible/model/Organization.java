@@ -1,36 +1,38 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Every field is a reference and reads null when unset, including the nested address, so check
  * getAddress() before reading its coordinates.
  */
 public class Organization {
 
-    @M.b("address")
+    @SerializedName("address")
     private PlaceAddress address;
 
-    @M.b("description")
+    @SerializedName("description")
     private String description;
 
-    @M.b("email")
+    @SerializedName("email")
     private String email;
 
-    @M.b("id")
+    @SerializedName("id")
     private String id;
 
-    @M.b("name")
+    @SerializedName("name")
     private String name;
 
-    @M.b("parent_organization_id")
+    @SerializedName("parent_organization_id")
     private String parentOrganizationId;
 
-    @M.b("phone")
+    @SerializedName("phone")
     private String phone;
 
-    @M.b("primary_language")
+    @SerializedName("primary_language")
     private String primaryLanguage;
 
-    @M.b("website_url")
+    @SerializedName("website_url")
     private String websiteUrl;
 
     public Organization() {

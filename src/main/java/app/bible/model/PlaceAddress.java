@@ -1,33 +1,35 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Has no setters. Latitude and longitude are primitive doubles, so a missing coordinate reads 0.0,
  * the same as a real zero; the other fields read null when unset.
  */
 public class PlaceAddress {
 
-    @M.b("administrative_area_level_1")
+    @SerializedName("administrative_area_level_1")
     private AddressComponent administrativeAreaLevel1;
 
-    @M.b("country")
+    @SerializedName("country")
     private AddressComponent country;
 
-    @M.b("formatted_address")
+    @SerializedName("formatted_address")
     private String formattedAddress;
 
-    @M.b("formatted_locality")
+    @SerializedName("formatted_locality")
     private String formattedLocality;
 
-    @M.b("latitude")
+    @SerializedName("latitude")
     private double latitude;
 
-    @M.b("locality")
+    @SerializedName("locality")
     private AddressComponent locality;
 
-    @M.b("longitude")
+    @SerializedName("longitude")
     private double longitude;
 
-    @M.b("place_id")
+    @SerializedName("place_id")
     private String placeId;
 
     public PlaceAddress() {

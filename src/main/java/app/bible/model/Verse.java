@@ -1,17 +1,19 @@
 package app.bible.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * All three fields are strings and read null when unset.
  */
 public class Verse {
 
-  @M.b("content")
+  @SerializedName("content")
   private String content;
 
-  @M.b("id")
+  @SerializedName("id")
   private String id;
 
-  @M.b("reference")
+  @SerializedName("reference")
   private String reference;
 
   public Verse() {

@@ -130,7 +130,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
          try {
             this.layoutListener = (ActivityRefreshRunnable)activity;
          } catch (ClassCastException e) {
-            throw new ClassCastException(TextFormat.objectConcat(activity, " must implement OnLayoutListener"));
+            throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
          }
       }
 

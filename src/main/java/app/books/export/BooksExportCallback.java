@@ -35,7 +35,7 @@ import app.util3.Translator;
 import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
-import writingsystem.CurrentSelection;
+import app.selection.CurrentSelection;
 import writingsystem.SelectionItem;
 import fields.FieldKey;
 import audio.AudioSection;
@@ -92,7 +92,7 @@ public final class BooksExportCallback implements ResponseCallback {
         // Use the first free collection id of the form C01, C02, ...
         int collectionNumber = books.collections.size() + 1;
         String collectionId;
-        for (collectionId = "C".concat(StringUtils.padNumber(collectionNumber, 2)); books.hasCollection(collectionId); collectionId = "C".concat(StringUtils.padNumber(collectionNumber, 2))) {
+        for (collectionId = "C".concat(StringUtils.zeroPad(collectionNumber, 2)); books.hasCollection(collectionId); collectionId = "C".concat(StringUtils.zeroPad(collectionNumber, 2))) {
             collectionNumber++;
         }
         // The collection joins the session here, before any book is added. It stays in the session
@@ -105,8 +105,8 @@ public final class BooksExportCallback implements ResponseCallback {
         AnnotationList metadataList = addBook.metadata;
         TranslationList viewerTexts = addBook.styleMap;
         addBook.activeSection = this.requestId;
-        String collectionMainTitle = TextFormat.prefixedId(this.requestId, "YouVersion ");
-        String collectionAbbreviation = TextFormat.prefixedId(this.requestId, "YV ");
+        String collectionMainTitle = TextFormat.format(this.requestId, "YouVersion ");
+        String collectionAbbreviation = TextFormat.format(this.requestId, "YV ");
         BibleMetadata collectionInfoLoaded = this.collectionInfo;
         if (collectionInfoLoaded != null) {
             if (StringUtils.isNotBlank(collectionInfoLoaded.getLocalizedTitle())) {
@@ -266,7 +266,7 @@ public final class BooksExportCallback implements ResponseCallback {
             writer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
             writer.newLine();
             // The bibleId attribute is written only for paginated collections.
-            String bibleIdAttr = addBook.isPaginated() ? TextFormat.intAttr(addBook.activeSection, " bibleId=\"", "\"") : "";
+            String bibleIdAttr = addBook.isPaginated() ? TextFormat.wrap(addBook.activeSection, " bibleId=\"", "\"") : "";
             writer.appendIndented(0, "<books id=\"" + addBook.getBookId() + "\"" + bibleIdAttr + ">");
             for (Translation nameItem : displayNames) {
                 String collectionName = nameItem.text;
@@ -275,7 +275,7 @@ public final class BooksExportCallback implements ResponseCallback {
                     List defaultNames = new ArrayList<>();
                     try {
                         ArrayList<String> names = new ArrayList<>();
-                        ArrayList defaultTranslations = Translator.INSTANCE.strings.getTranslations("Book_Collection_Default_Name");
+                        ArrayList defaultTranslations = Translator.INSTANCE.bundle.getTranslations("Book_Collection_Default_Name");
                         for (Object translationObj : defaultTranslations) {
                             Translation defaultName = (Translation) translationObj;
                             if (StringUtils.isNotBlank(defaultName.text)) {
@@ -361,7 +361,7 @@ public final class BooksExportCallback implements ResponseCallback {
                         if (!selections.isEmpty()) {
                             selections = selections.concat("|");
                         }
-                        selections = TextFormat.appendText(selections, val.value);
+                        selections = TextFormat.concat(selections, val.value);
                     }
                     typeAttr = " type=\"" + selections + "\"";
                 } else {
@@ -403,7 +403,7 @@ public final class BooksExportCallback implements ResponseCallback {
                 // bloom-id is added only in extended mode and only when the section is marked
                 // bloom.
                 if (section.visibleFlag) {
-                    tag = TextFormat.appendText(tag, " bloom=\"true\"");
+                    tag = TextFormat.concat(tag, " bloom=\"true\"");
                     if (writer.extended && StringUtils.isNotBlank(section.languageRef)) {
                         tag = tag + " bloom-id=\"" + StringUtils.escapeXml(section.languageRef) + "\"";
                     }
@@ -411,7 +411,7 @@ public final class BooksExportCallback implements ResponseCallback {
                 int sectionKind = section.getKind();
 
                 // Kinds 5 and 6 get format="html". The same rule is applied to book tabs below.
-                writer.appendIndented(1, TextFormat.appendText(TextFormat.appendText(tag, (sectionKind == 5 || sectionKind == 6) ? " format=\"html\"" : ""), writer.sourceTypeAttribute(section)) + ">");
+                writer.appendIndented(1, TextFormat.concat(TextFormat.concat(tag, (sectionKind == 5 || sectionKind == 6) ? " format=\"html\"" : ""), writer.sourceTypeAttribute(section)) + ">");
                 String helperTag = writer.tagName(MetadataKey.NAME);
                 writer.appendIndented(2, XmlBookWriter.openTag(helperTag) + StringUtils.escapeXml(section.displayTitle) + XmlBookWriter.closeTag(helperTag));
                 if (StringUtils.isNotBlank(section.pageRef)) {
@@ -474,10 +474,10 @@ public final class BooksExportCallback implements ResponseCallback {
                                 // attribute out.
                                 String attrLen = mediaItem.timestamp > 0 ? " len=\"" + mediaItem.timestamp + "\"" : "";
                                 String attrSize = mediaItem.size > 0 ? " size=\"" + mediaItem.size + "\"" : "";
-                                String attrVol = mediaItem.priority < 100 ? TextFormat.intAttr(mediaItem.priority, " volume=\"", "\"") : "";
+                                String attrVol = mediaItem.priority < 100 ? TextFormat.wrap(mediaItem.priority, " volume=\"", "\"") : "";
 
                                 String openTag = "<" + whichTab + attrRef + attrSrc + attrLen + attrSize + attrVol + ">";
-                                String tagString = TextFormat.wrapElement(openTag, StringUtils.escapeXml(fileForBook), XmlBookWriter.closeTag(whichTab));
+                                String tagString = TextFormat.concat(openTag, StringUtils.escapeXml(fileForBook), XmlBookWriter.closeTag(whichTab));
 
                                 // When an image is present, the file element is wrapped in
                                 // audio-section next to its image-filename. Without one, it is
@@ -544,7 +544,7 @@ public final class BooksExportCallback implements ResponseCallback {
                             String tabText = "<book-tab type=\"" + tabDocument.label + "\"";
                             int tabDocKind = tabDocument.getKind();
 
-                            writer.appendIndented(3, TextFormat.appendText(TextFormat.appendText(tabText, (tabDocKind == 5 || tabDocKind == 6) ? " format=\"html\"" : ""), writer.sourceTypeAttribute(tabDocument)) + ">");
+                            writer.appendIndented(3, TextFormat.concat(TextFormat.concat(tabText, (tabDocKind == 5 || tabDocKind == 6) ? " format=\"html\"" : ""), writer.sourceTypeAttribute(tabDocument)) + ">");
                             writer.writeChapterCounts(4, tabDocument);
                             writer.writeBook(4, tabDocument);
                             writer.appendIndented(3, "</book-tab>");

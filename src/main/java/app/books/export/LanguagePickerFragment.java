@@ -287,7 +287,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
          try {
             this.layoutListener = (ActivityRefreshRunnable)activity;
          } catch (ClassCastException e) {
-            throw new ClassCastException(TextFormat.objectConcat(activity, " must implement OnLayoutListener"));
+            throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
          }
       }
 

@@ -1,7 +1,7 @@
 package app.books.export;
 
 import app.feed.CallbackAdapter;
-import app.feed.TextHelper;
+import app.feed.TextFormat;
 import app.html.PaneMode;
 import app.main.BaseReaderActivity;
 import app.main.DataManager;
@@ -87,37 +87,37 @@ public class LayoutListDialog extends BaseDialogFragment {
         // A tap walks up to the nearest element that has an id, such as "bc3", and substring(2)
         // gives "3". It highlights that item and, 100 ms later, navigates to "I-3", which openLink
         // intercepts.
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "</div>",
                 "<script>",
                 "function onClickItem(e) {",
                 "    var target = e.target;");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    while (target.id == '') { target = target.parentNode; }",
                 "    index = target.id.substring(2);",
                 "    els = document.getElementsByClassName('layout-item-block');",
                 "");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    for (var i = 0; i < els.length; i++) {",
                 "        isSelected = (i == index);",
                 "        changeItem(i, isSelected);",
                 "    }");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    window.setTimeout(function(){onItemSelected(index)}, 100);",
                 "}",
                 "",
                 "function onItemSelected(index) {");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    window.location.href = 'I-' + index;",
                 "}",
                 "",
                 "function changeItem(index, value) {");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    var el = document.getElementById('bc' + index)",
                 "    if (value) {",
                 "        el.className = 'layout-item-block layout-item-selected';",
                 "    }");
-        TextHelper.writeLines(writer,
+        TextFormat.writeLines(writer,
                 "    else {",
                 "        el.className = 'layout-item-block';",
                 "    }",

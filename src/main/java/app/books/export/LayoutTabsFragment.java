@@ -3,7 +3,7 @@ package app.books.export;
 import app.assistant.ContentsRegistry;
 import app.captions.SettingEntry;
 import app.captions.SettingsList;
-import app.feed.TextHelper;
+import app.feed.TextFormat;
 import app.html.PaneMode;
 import app.main.BaseReaderActivity;
 import app.reader.BaseReaderFragment;
@@ -221,7 +221,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             try {
                 this.listener = (ActivityRefreshRunnable) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(TextHelper.concat(activity, " must implement OnLayoutListener"));
+                throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
             }
         }
     }

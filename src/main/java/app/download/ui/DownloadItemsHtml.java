@@ -399,7 +399,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 							if (item.date != null) {
 								dateText = new SimpleDateFormat("dd MMM yyyy", locale).format(item.date);
 							}
-							text = dateText != null ? TextFormat.joinParts(text, " ", dateText) : text;
+							text = dateText != null ? TextFormat.concat(text, " ", dateText) : text;
 							String sizeText = StringUtils.formatFileSize(item.size);
 							return text + " (" + sizeText + ")";
 						} else {

@@ -1,10 +1,10 @@
 package app.markup.xml;
 
-import parser.HandlerProvider;
+import app.parser.HandlerFactory;
 
 import xml.XmlElementHandler;
 
-public final class VerseHandlerFactory extends HandlerProvider {
+public final class VerseHandlerFactory extends HandlerFactory {
     public VerseXmlHandler handler;
     public int capacity;
 

@@ -60,7 +60,7 @@ public final class VerseXmlHandler extends XmlElementHandler {
     * Handles the end of an element.
      */
     @Override
-    public final void onEndElement(String tag, String text) {
+    public final void onElementEnd(String tag, String text) {
         // Only a div that opened a block stores text. Other divs are skipped.
         if (tag.equals("div")) {
             if (this.currentBlock != null) {
@@ -69,7 +69,7 @@ public final class VerseXmlHandler extends XmlElementHandler {
                 this.currentBlock = null;
             }
         } else if (tag.equals("span")) {
-            // Pops in step with the push in onStartElement. "Ignore" spans lose their inner text.
+            // Pops in step with the push in onElementStart. "Ignore" spans lose their inner text.
             String copy = spanStack.isEmpty() ? "" : spanStack.pop();
             if (!"ignore".equals(copy)) {
                 textBuffer.append(text);
@@ -87,7 +87,7 @@ public final class VerseXmlHandler extends XmlElementHandler {
     * Handles the start of an element.
      */
     @Override
-    public final void onStartElement(String tag, Attributes attrs) {
+    public final void onElementStart(String tag, Attributes attrs) {
         if (tag.equals("div")) {
             String classAttr = attrs.getValue("class");
             if (classAttr != null) {

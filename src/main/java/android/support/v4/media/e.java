@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.browse.MediaBrowser;
 import android.os.Bundle;
 import android.os.Messenger;
-import android.support.v4.media.session.MediaSessionCompat$Token;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.collection.ArrayMap;
 
@@ -14,7 +14,7 @@ import app.feed.TaggedCallback;
 public class e implements c_2 {
     public TaggedCallback f;
     public Messenger g;
-    public MediaSessionCompat$Token h;
+    public MediaSessionCompat.Token h;
     public final a_2 d = new a_2(this);
     public final ArrayMap e = new ArrayMap();
     public final Context a;

@@ -23,7 +23,7 @@ public final class h_2 implements Parcelable.Creator {
     public Object createFromParcel(Parcel in) {
         switch(this.a) {
             case 0:
-                return new MediaBrowserCompat$MediaItem(in);
+                return new MediaBrowserCompat.MediaItem(in);
             case 1: {
                 Object fromParcel = MediaDescription.CREATOR.createFromParcel(in);
                 if (fromParcel == null) {
@@ -31,15 +31,15 @@ public final class h_2 implements Parcelable.Creator {
                     return null;
                 }
                 MediaDescription description = (MediaDescription) fromParcel;
-                String idText = j_2.g(description);
-                CharSequence firstText = j_2.i(description);
-                CharSequence secondText = j_2.h(description);
-                CharSequence thirdText = j_2.c(description);
-                Bitmap bitmap = j_2.e(description);
-                Uri imageUri = j_2.f(description);
-                Bundle extras = j_2.d(description);
+                String idText = description.getMediaId();
+                CharSequence firstText = description.getTitle();
+                CharSequence secondText = description.getSubtitle();
+                CharSequence thirdText = description.getDescription();
+                Bitmap bitmap = description.getIconBitmap();
+                Uri imageUri = description.getIconUri();
+                Bundle extras = description.getExtras();
                 if (extras != null) {
-                    extras = android.support.v4.media.session.h_2.b(extras);
+                    extras = android.support.v4.media.session.MediaSessionCompat.unparcelWithClassLoader(extras);
                 }
                 Uri mediaUri;
                 if (extras != null) {
@@ -66,7 +66,6 @@ public final class h_2 implements Parcelable.Creator {
                 }
                 MediaDescriptionCompat compat = new MediaDescriptionCompat(idText, firstText, secondText, thirdText,
                         bitmap, imageUri, extras, mediaUri);
-                compat.j = description;
                 return compat;
             }
             case 2:
@@ -76,7 +75,7 @@ public final class h_2 implements Parcelable.Creator {
                 return new RatingCompat(in.readInt(), in.readFloat());
             // Any code outside 0 to 3 falls through to this type.
             default:
-                return new android.support.v4.os.e(in);
+                return android.support.v4.os.ResultReceiver.CREATOR.createFromParcel(in);
         }
     }
 
@@ -84,7 +83,7 @@ public final class h_2 implements Parcelable.Creator {
     public Object[] newArray(int size) {
         switch(this.a) {
             case 0:
-                return new MediaBrowserCompat$MediaItem[size];
+                return new MediaBrowserCompat.MediaItem[size];
             case 1:
                 return new MediaDescriptionCompat[size];
             case 2:
@@ -92,7 +91,7 @@ public final class h_2 implements Parcelable.Creator {
             case 3:
                 return new RatingCompat[size];
             default:
-                return new android.support.v4.os.e[size];
+                return new android.support.v4.os.ResultReceiver[size];
         }
     }
 }

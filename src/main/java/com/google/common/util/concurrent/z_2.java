@@ -1,6 +1,5 @@
 package com.google.common.util.concurrent;
 
-import app.core.FailureSource;
 import app.coroutines.EmptyContext;
 import app.coroutines2.ErrorHandling;
 import app.coroutines2.MainDispatcher;
@@ -12,7 +11,6 @@ import app.feed.ResourceTask;
 import app.feed.TaggedCallback;
 import app.feed.TextFormat;
 import app.handlers.LooperDispatcher;
-import app.media3.MediaComposer;
 import app.network.InternetChecker;
 import app.reader.AiChatFragment;
 import app.reader.AudioPlayerFragment;
@@ -44,6 +42,9 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.lib.common.ai.BaseAIManager;
@@ -93,9 +94,9 @@ public final class z_2 implements Runnable {
             case 0:
                 FutureCallback callback = (FutureCallback) this.target;
                 Future future = (Future) this.payload;
-                if (future instanceof FailureSource) {
+                if (future instanceof InternalFutureFailureAccess) {
                     // A failure that is already known is reported without waiting on the future.
-                    Throwable fastFailure = ((FailureSource) future).tryInternalFastPathGetFailure();
+                    Throwable fastFailure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) future);
                     if (fastFailure != null) {
                         callback.onFailure(fastFailure);
                         return;
@@ -103,7 +104,7 @@ public final class z_2 implements Runnable {
                 }
                 Object result;
                 try {
-                    result = MediaComposer.getUninterruptibly(future);
+                    result = Uninterruptibles.getUninterruptibly(future);
                 } catch (ExecutionException e) {
                     // The callback gets the real cause, not the ExecutionException wrapper.
                     callback.onFailure(e.getCause());

@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.aero;
 
-import M.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ public class AeroAlignmentResponse {
     /**
      * Only a null list counts as no results; an empty list is treated as results.
      */
-    @b("state")
+    @SerializedName("state")
     private String mState;
 
-    @b("result")
+    @SerializedName("result")
     private List<AeroAlignmentResultItem> mResults;
 
     public List<AeroAlignmentResultItem> getResults() {

@@ -1,29 +1,29 @@
 package org.renvaren.app.lib.common.ai.aero;
 
-import M.b;
+import com.google.gson.annotations.SerializedName;
 
 import app.util3.StringUtils;
 
 public class AeroAlignmentResultItem {
-    @b("asr_transcription")
+    @SerializedName("asr_transcription")
     private String mAsrTranscription;
 
-    @b("end")
+    @SerializedName("end")
     private double mEnd;
 
-    @b("filename")
+    @SerializedName("filename")
     private String mFilename;
 
-    @b("match_score")
+    @SerializedName("match_score")
     private int mMatchScore;
 
-    @b("source_file")
+    @SerializedName("source_file")
     private String mSourceFile;
 
-    @b("start")
+    @SerializedName("start")
     private double mStart;
 
-    @b("text")
+    @SerializedName("text")
     private String mText;
 
     public String getAsrTranscription() {

@@ -1,21 +1,21 @@
 package org.renvaren.app.lib.common.ai.aero;
 
-import M.b;
+import com.google.gson.annotations.SerializedName;
 
 public class AeroLanguage {
-    @b("iso")
+    @SerializedName("iso")
     private String mIso;
 
     /**
      * Languages are kept in the manager's list only when this flag is true.
      */
-    @b("is_mms_asr")
+    @SerializedName("is_mms_asr")
     private boolean mMmsAsr;
 
-    @b("mms_asr_code")
+    @SerializedName("mms_asr_code")
     private String mMmsAsrCode;
 
-    @b("name")
+    @SerializedName("name")
     private String mName;
 
     public String getIsoCode() {

@@ -1,11 +1,11 @@
 package org.renvaren.app.lib.common.ai.aero;
 
-import M.b;
+import com.google.gson.annotations.SerializedName;
 
 import app.util3.StringUtils;
 
 public class AeroTaskResponse {
-    @b("task_id")
+    @SerializedName("task_id")
     private String mTaskId;
 
     public String getTaskId() {

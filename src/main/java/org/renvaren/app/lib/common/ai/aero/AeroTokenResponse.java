@@ -1,11 +1,11 @@
 package org.renvaren.app.lib.common.ai.aero;
 
-import M.b;
+import com.google.gson.annotations.SerializedName;
 
 import app.util3.StringUtils;
 
 public class AeroTokenResponse {
-    @b("access_token")
+    @SerializedName("access_token")
     private String mAccessToken;
 
     public String getAccessToken() {

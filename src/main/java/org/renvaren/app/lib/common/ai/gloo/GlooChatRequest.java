@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.captions.SettingsList;
 
@@ -13,21 +13,21 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  * model_family or model carries the choice; the other two stay false or null.
  */
 public class GlooChatRequest extends AIChatRequest {
-    @JsonKey("auto_routing")
+    @SerializedName("auto_routing")
     private final boolean mAutoRouting;
-    @JsonKey("model_family")
+    @SerializedName("model_family")
     private final String mModelFamily;
-    @JsonKey("model")
+    @SerializedName("model")
     private final String mModel;
-    @JsonKey("tradition")
+    @SerializedName("tradition")
     private final String mTradition;
-    @JsonKey("temperature")
+    @SerializedName("temperature")
     private Float mTemperature;
-    @JsonKey("max_tokens")
+    @SerializedName("max_tokens")
     private Integer mMaxTokens;
-    @JsonKey("rag_publisher")
+    @SerializedName("rag_publisher")
     private final String mRagPublisher;
-    @JsonKey("sources_limit")
+    @SerializedName("sources_limit")
     private Integer mSourcesLimit;
 
     public GlooChatRequest(AIProvider provider, AIMessages messages, float temperature, boolean showSummary) {

@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.util3.StringUtils;
 
@@ -19,27 +19,27 @@ import java.util.Map;
  * on demand.
  */
 public class GlooModel {
-    @JsonKey("deprecation_note")
+    @SerializedName("deprecation_note")
     private String mDeprecationNote;
-    @JsonKey("description")
+    @SerializedName("description")
     private String mDescription;
-    @JsonKey("family")
+    @SerializedName("family")
     private String mFamily;
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
-    @JsonKey("is_deprecated")
+    @SerializedName("is_deprecated")
     private boolean mIsDeprecated;
-    @JsonKey("name")
+    @SerializedName("name")
     private String mName;
-    @JsonKey("pricing")
+    @SerializedName("pricing")
     private JsonElement mPricing;
-    @JsonKey("price")
+    @SerializedName("price")
     private JsonElement mPrice;
-    @JsonKey("provider_id")
+    @SerializedName("provider_id")
     private String mProviderId;
-    @JsonKey("supports_tools")
+    @SerializedName("supports_tools")
     private boolean mSupportsTools;
-    @JsonKey("supports_vision")
+    @SerializedName("supports_vision")
     private boolean mSupportsVision;
 
     /**

@@ -1,13 +1,13 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class GlooModelsResponse {
-    @JsonKey("data")
+    @SerializedName("data")
     private List<GlooModel> mData;
-    @JsonKey("object")
+    @SerializedName("object")
     private String mObject;
 
     /**

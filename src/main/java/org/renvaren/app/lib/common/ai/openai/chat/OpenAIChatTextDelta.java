@@ -1,12 +1,12 @@
 package org.renvaren.app.lib.common.ai.openai.chat;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the summary field of a text delta is mapped here.
  */
 public class OpenAIChatTextDelta {
-    @JsonKey("summary")
+    @SerializedName("summary")
     private String mSummary;
 
     public String getSummary() {

@@ -1,21 +1,21 @@
 package org.renvaren.app.lib.common.ai.openai.chat;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Typed event record. The type field says which of the other fields apply, and delta and input
  * stay raw strings.
  */
 public class OpenAIChatTypeResponse {
-    @JsonKey("delta")
+    @SerializedName("delta")
     private String mDelta;
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
-    @JsonKey("input")
+    @SerializedName("input")
     private String mInput;
-    @JsonKey("inputTextDelta")
+    @SerializedName("inputTextDelta")
     private String mInputTextDelta;
-    @JsonKey("type")
+    @SerializedName("type")
     private String mType;
 
     public String getDelta() {

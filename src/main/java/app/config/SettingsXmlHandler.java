@@ -1,0 +1,356 @@
+package app.config;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+import org.xml.sax.Attributes;
+
+import app.captions.LicenseInfo;
+import app.captions.LicenseType;
+import app.captions.SettingsList;
+import app.captions.TranslationGroup;
+import app.captions.TranslationList;
+import app.feed2.Channel;
+import app.feed2.ItemList;
+import app.fonts.FontFace;
+import app.reader2.BookDocument;
+import app.reader2.BookModel;
+import app.reader2.BookType;
+import app.reader2.ReaderSession;
+import app.settings.ViewMode;
+import app.settings2.ReaderSettings;
+import app.theme.KeyValueList;
+import app.theme.ThemeUtils;
+import app.util3.StringUtils;
+import xml.XmlElementHandler;
+
+/**
+ * Reads the app configuration (Config.xml) into the session, its settings and its book
+ * collections. The document has this form:
+ *
+ * <pre>
+ * &lt;app-definition type="rab|kab"&gt;
+ *   &lt;app-name lang="default"&gt;...&lt;/app-name&gt; &lt;app-version&gt;...&lt;/app-version&gt;
+ *   &lt;program-version&gt;...&lt;/program-version&gt;
+ *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
+ *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
+ *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
+ *   &lt;fonts&gt;&lt;font family="..." filename="X-R.ttf" weight="normal|bold" style="normal|italic"/&gt;...
+ *   &lt;feeds&gt;&lt;feed id="news" url="http://..."/&gt;...&lt;/feeds&gt;
+ *   &lt;assistant enabled="true"&gt;&lt;features&gt;...&lt;/features&gt;&lt;/assistant&gt;
+ *   &lt;translation-mappings default-lang="en"&gt;
+ *     &lt;translation-mapping id="Menu_Contents"&gt;&lt;translation lang="en"&gt;...&lt;/translation&gt;...
+ *   &lt;styles&gt;&lt;style name="body"&gt;&lt;property name="font-size" value="100%"/&gt;...
+ *   &lt;colors&gt;&lt;color-theme name="Dark" enabled="true"/&gt;
+ *     &lt;color name="TextColor"&gt;&lt;color-value theme="Normal"&gt;#000000&lt;/color-value&gt;...
+ *   &lt;books id="C01"&gt;
+ *     &lt;book-collection-name lang="default"&gt;...&lt;/book-collection-name&gt;
+ *     &lt;book-collection-abbrev lang="default"&gt;...&lt;/book-collection-abbrev&gt;
+ *     &lt;book-collection-description&gt;...&lt;/book-collection-description&gt;
+ *     &lt;features&gt;...&lt;/features&gt;
+ *     &lt;book id="GEN" type="glossary|quiz|songs|..."&gt;&lt;name&gt;...&lt;/name&gt;&lt;abbrev&gt;...&lt;/abbrev&gt;&lt;filename&gt;GEN.sfm&lt;/filename&gt;
+ *       &lt;group&gt;OT&lt;/group&gt;&lt;sub-group&gt;...&lt;/sub-group&gt;&lt;features&gt;...&lt;/features&gt;&lt;/book&gt;
+ *   &lt;/books&gt;
+ * &lt;/app-definition&gt;
+ * </pre>
+ *
+ * A features block applies to the innermost book, else the innermost collection, else the
+ * assistant, else the app. Font files are assets under fonts/; a feed's id is its channel title.
+ * A book-details document (a root of book) fills currentBook of currentBible.
+ */
+public final class SettingsXmlHandler extends XmlElementHandler {
+    public ReaderSession projectInfo;
+    public ReaderSession projectData;
+    public ReaderSettings appSettings;
+    public ReaderSettings projectSettings;
+    public BookModel currentBible;
+    public BookDocument currentBook;
+    public String appVersion;
+
+    private TranslationGroup translationGroup;
+    private KeyValueList colorEntry;
+    private String styleName;
+    private String language;
+    private boolean inBook;
+    private boolean inCollection;
+    private boolean inAssistant;
+
+    @Override
+    public void onElementStart(String name, Attributes attributes) {
+        this.language = attrOr(attributes, "lang", "default");
+        switch (name) {
+            case "app-definition":
+                ViewMode mode = ViewMode.byCode(attributes.getValue("type"));
+                if (mode != null && this.appSettings != null) {
+                    this.appSettings.setReadingMode(mode);
+                }
+                break;
+            case "books":
+                if (this.projectData != null) {
+                    this.currentBible = this.projectData.addBook(attributes.getValue("id"));
+                }
+                this.inCollection = true;
+                break;
+            case "book":
+                if (this.currentBible != null) {
+                    String id = attrOr(attributes, "id", "");
+                    // A book-details document names a book the collection already holds.
+                    if (!this.inCollection && this.currentBook != null) {
+                        this.inBook = true;
+                        break;
+                    }
+                    BookDocument book = BookModel.createSection(id);
+                    BookType type = (BookType) BookType.byCode.get(attrOr(attributes, "type", ""));
+                    if (type != null) {
+                        book.type = type;
+                    }
+                    this.currentBible.sections.add(book);
+                    this.currentBook = book;
+                    this.inBook = true;
+                }
+                break;
+            case "font":
+                if (this.appSettings != null) {
+                    FontFace face = new FontFace(0);
+                    face.family = attrOr(attributes, "family", "");
+                    face.fullName = face.family;
+                    face.fileName = attrOr(attributes, "filename", "");
+                    face.styleName = face.fileName;
+                    face.setDeclaration("font-weight", attrOr(attributes, "weight", "normal"));
+                    face.setDeclaration("font-style", attrOr(attributes, "style", "normal"));
+                    this.appSettings.speechSettings.add(face);
+                }
+                break;
+            case "feed":
+                if (this.projectData != null) {
+                    Channel channel = new Channel();
+                    channel.title = attrOr(attributes, "id", "");
+                    channel.link = attrOr(attributes, "url", "");
+                    channel.items = new ItemList();
+                    this.projectData.feeds.add(channel);
+                }
+                break;
+            case "assistant":
+                if (this.projectData != null) {
+                    this.projectData.getAssistant().enabled = StringUtils.toBooleanOr(attributes.getValue("enabled"), true);
+                }
+                this.inAssistant = true;
+                break;
+            case "feature":
+                putFeature(attributes.getValue("name"), attrOr(attributes, "value", ""));
+                break;
+            case "lock":
+                readLock(attributes);
+                break;
+            case "translation-mappings":
+                if (this.appSettings != null && StringUtils.isNotBlank(attributes.getValue("default-lang"))) {
+                    this.appSettings.fontStore.cache = attributes.getValue("default-lang");
+                }
+                break;
+            case "translation-mapping":
+                if (this.appSettings != null) {
+                    String id = attrOr(attributes, "id", "");
+                    TranslationGroup group = this.appSettings.fontStore.findGroup(id);
+                    if (group == null) {
+                        group = new TranslationGroup(id);
+                        this.appSettings.fontStore.add(group);
+                        this.appSettings.fontStore.byName.put(id, group);
+                    }
+                    this.translationGroup = group;
+                }
+                break;
+            case "style":
+                this.styleName = attributes.getValue("name");
+                break;
+            case "property":
+                if (this.appSettings != null && StringUtils.isNotBlank(this.styleName)) {
+                    this.appSettings.styleSheet.addDeclarations(this.styleName,
+                            attributes.getValue("name") + ": " + attrOr(attributes, "value", "") + ";");
+                }
+                break;
+            case "color-theme":
+                if (this.appSettings != null) {
+                    ThemeUtils.setFlag(this.appSettings, attrOr(attributes, "name", ""),
+                            StringUtils.toBooleanOr(attributes.getValue("enabled"), true));
+                }
+                break;
+            case "color":
+                if (this.appSettings != null) {
+                    String colorName = attrOr(attributes, "name", "");
+                    KeyValueList entry = this.appSettings.fontRegistry.findLanguage(colorName);
+                    this.colorEntry = entry != null ? entry : this.appSettings.fontRegistry.addLanguage(colorName);
+                }
+                break;
+            case "color-value":
+                this.styleName = attrOr(attributes, "theme", "Normal");
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onElementEnd(String name, String text) {
+        String value = text.trim();
+        switch (name) {
+            case "app-name":
+                if (this.projectInfo != null) {
+                    this.projectInfo.values.setOrAdd(this.language, value);
+                }
+                break;
+            case "program-version":
+                if (this.projectInfo != null) {
+                    this.projectInfo.title = value;
+                }
+                break;
+            case "app-version":
+                if (this.projectInfo != null) {
+                    this.projectInfo.versionName = value;
+                }
+                break;
+            case "contents-filename":
+                if (this.projectData != null) {
+                    this.projectData.readerConfig.source = value;
+                }
+                break;
+            case "translation":
+                if (this.translationGroup != null) {
+                    this.translationGroup.translations.setOrAdd(this.language, value);
+                }
+                break;
+            case "translation-mapping":
+                this.translationGroup = null;
+                break;
+            case "style":
+                this.styleName = null;
+                break;
+            case "color-value":
+                if (this.colorEntry != null) {
+                    this.colorEntry.put(this.styleName, value);
+                }
+                this.styleName = null;
+                break;
+            case "color":
+                this.colorEntry = null;
+                break;
+            case "book-collection-name":
+                if (this.currentBible != null && !this.inBook) {
+                    this.currentBible.styleMap.setOrAdd(this.language, value);
+                    this.currentBible.fontMap.setOrAdd(this.language, value);
+                }
+                break;
+            case "book-collection-abbrev":
+                if (this.currentBible != null && !this.inBook) {
+                    this.currentBible.imageMap.setOrAdd(this.language, value);
+                }
+                break;
+            case "book-collection-description":
+                if (this.currentBible != null && !this.inBook) {
+                    this.currentBible.title = value;
+                }
+                break;
+            case "name":
+                if (this.inBook) {
+                    this.currentBook.displayTitle = value;
+                }
+                break;
+            case "abbrev":
+                if (this.inBook) {
+                    this.currentBook.pageRef = value;
+                }
+                break;
+            case "filename":
+                if (this.inBook) {
+                    this.currentBook.title = value;
+                }
+                break;
+            case "group":
+                if (this.inBook) {
+                    this.currentBook.group = value;
+                }
+                break;
+            case "sub-group":
+                if (this.inBook) {
+                    this.currentBook.heading = value;
+                }
+                break;
+            case "song-index-by-number-filename":
+                if (this.inBook) {
+                    this.currentBook.pageTag = value;
+                }
+                break;
+            case "song-index-by-title-filename":
+                if (this.inBook) {
+                    this.currentBook.pageName = value;
+                }
+                break;
+            case "book-details-filename":
+                if (this.inBook) {
+                    this.currentBook.pageId = value;
+                }
+                break;
+            case "book":
+                this.inBook = false;
+                break;
+            case "books":
+                this.inCollection = false;
+                break;
+            case "assistant":
+                this.inAssistant = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Innermost owner wins: the book, then the collection, then the app. */
+    private void putFeature(String name, String value) {
+        if (StringUtils.isBlank(name)) {
+            return;
+        }
+        SettingsList target;
+        if (this.inBook && this.currentBook != null) {
+            target = this.currentBook.getVersionInfo();
+        } else if (this.inCollection && this.currentBible != null) {
+            target = this.currentBible.features;
+        } else if (this.inAssistant && this.projectData != null) {
+            target = this.projectData.getAssistant().features;
+        } else if (this.appSettings != null) {
+            target = this.appSettings.getSettings();
+        } else {
+            return;
+        }
+        target.putValue(name, value);
+    }
+
+    private void readLock(Attributes attributes) {
+        if (this.appSettings == null) {
+            return;
+        }
+        LicenseInfo lock = this.appSettings.lockSettings;
+        LicenseType type = LicenseType.BY_VALUE.get(attrOr(attributes, "type", "none"));
+        lock.type = type != null ? type : LicenseType.NONE;
+        if (StringUtils.isNotBlank(attributes.getValue("days"))) {
+            lock.days = StringUtils.parseIntSafe(attributes.getValue("days"));
+        }
+        String date = attributes.getValue("date");
+        if (StringUtils.isNotBlank(date)) {
+            try {
+                Calendar expiry = Calendar.getInstance();
+                expiry.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
+                lock.expiryDate = expiry;
+            } catch (ParseException e) {
+                lock.expiryDate = null;
+            }
+        }
+        lock.messageFile = attributes.getValue("message-file");
+        lock.expired = StringUtils.toBooleanOr(attributes.getValue("close-on-expiry"), true);
+    }
+
+    private static String attrOr(Attributes attributes, String name, String fallback) {
+        String value = attributes.getValue(name);
+        return value != null ? value : fallback;
+    }
+}

@@ -1,0 +1,6 @@
+package app.selection;
+
+public final class CurrentSelection {
+    public CurrentSelection(String s) {
+    }
+}

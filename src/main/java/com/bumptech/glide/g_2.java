@@ -1,0 +1,17 @@
+package com.bumptech.glide;
+
+/**
+ * Ordinal of an enum value stored as an int (ordinal + 1, with 0 for null), for switches on it.
+ */
+public final class g_2 {
+
+    private g_2() {
+    }
+
+    public static int a(int value) {
+        if (value != 0) {
+            return value - 1;
+        }
+        throw new NullPointerException();
+    }
+}

@@ -1,0 +1,5 @@
+package fields;
+
+public enum FieldType {
+    LIST, CHECKBOX, TIME, RESIZE_KEYBOARD
+}
