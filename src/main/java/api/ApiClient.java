@@ -25,6 +25,11 @@ public final class ApiClient {
      */
     public ApiClient(String baseUrl,
                      String apiKey) {
+        // A stand-in server set for tests and runs comes before the given URL
+        String serverUrl = System.getProperty("app.server.audio");
+        if (serverUrl != null && !serverUrl.trim().isEmpty()) {
+            baseUrl = serverUrl;
+        }
         // Fall back to the default host when the given URL is unusable
         if (baseUrl == null || baseUrl.isEmpty() || baseUrl.trim().isEmpty() || HttpUrl.parse(baseUrl) == null) {
             baseUrl = BASE_URL;

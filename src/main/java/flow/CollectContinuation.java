@@ -1,6 +1,6 @@
 package flow;
 
-import flow.internal.SafeCollector;
+import kotlinx.coroutines.flow.internal.SafeCollector;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 

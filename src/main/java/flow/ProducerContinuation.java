@@ -1,6 +1,6 @@
 package flow;
 
-import app.coroutines2.ResizeHandler;
+import kotlinx.coroutines.Job;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -15,7 +15,7 @@ public final class ProducerContinuation extends ContinuationImpl {
     public final PlaybackBase flow;
     public PlaybackBase source;
     public FlowCollector collector;
-    public ResizeHandler context;
+    public Job context;
     public Object value;
     public AtomicState sink;
     

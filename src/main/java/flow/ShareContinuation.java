@@ -1,21 +1,21 @@
 package flow;
 
-import flow.state.SharedFlow;
-import flow.state.ShareConfig;
+import kotlinx.coroutines.channels.ChannelIterator;
+import kotlinx.coroutines.channels.ReceiveChannel;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Saves the state of a suspended FlowKt.emitAll call, including the shared flow, collector, config
- * and started flag.
+ * Saves the state of a suspended FlowKt.emitAll call: the channel (sharedFlow), its iterator
+ * (config), the collector and whether the channel is consumed at the end (started).
  */
 public final class ShareContinuation extends ContinuationImpl {
     public Object value;
     public int state;
-    public SharedFlow sharedFlow;
+    public ReceiveChannel sharedFlow;
     public boolean started;
     public FlowCollector collector;
-    public ShareConfig config;
+    public ChannelIterator config;
     
     public ShareContinuation(Continuation continuation) {
         super(continuation);

@@ -41,7 +41,6 @@ import app.reader2.ReaderSession;
 import app.reader2.ReferenceWithText;
 import app.reader2.ScriptureReference;
 import app.reader2.Section;
-import app.reader2.VerseSpan;
 
 /**
  * Searches a document for instances of a string
@@ -262,11 +261,11 @@ public final class SearchTask {
 
 			renderer.loadSettings(activeBook,null);
 			ApiRequestBuilder formatter = new ApiRequestBuilder(1);
-			String savedSeparator = renderer.anchorPrefix;
+			String savedSeparator = renderer.chapterVerseSeparator;
 
 			// Temporarily change the chapter-verse separator while matching the query
 
-			renderer.setChapterVerseSeparator(HtmlRenderer.pickDecimalSeparator(query, savedSeparator));
+			renderer.setChapterVerseSeparator(HtmlRenderer.detectChapterVerseSeparator(query, savedSeparator));
 
 			// Create the pattern that will match words
 
@@ -297,7 +296,7 @@ public final class SearchTask {
 					String searchText = value.toLowerCase();
 
 					for (BookDocument value2 : (ArrayList<BookDocument>) docList) {
-						if (value2.name.toLowerCase().contains(searchText) || value2.separator.toLowerCase().contains(searchText))
+						if (value2.displayTitle.toLowerCase().contains(searchText) || value2.separator.toLowerCase().contains(searchText))
 							labels.add(value2.pageLabel);
 						else if (value2.hasCustomPages()) {
 							for (String value3 : (List<String>) value2.getSections())
@@ -346,11 +345,11 @@ public final class SearchTask {
 						List chapterVerses = bookSection.getVerses();
 						// The reference is posted only if its verses overlap a verse of the
 						// chapter; otherwise it is dropped without notice.
-						VerseSpan matched = new VerseSpan(verses);
+						app.reader2.VerseRange matched = new app.reader2.VerseRange(verses);
 						boolean overlap = false;
 
 						for (String value2 : (ArrayList<String>)chapterVerses)
-							if (matched.overlaps(new VerseSpan(value2))) {
+							if (matched.overlaps(new app.reader2.VerseRange(value2))) {
 								overlap = true;
 								break;
 							}

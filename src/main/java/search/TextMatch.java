@@ -1,12 +1,17 @@
 package search;
 
 /**
- * Holds a piece of text and an offset; they start as null and 0.
+ * Holds a piece of text and an offset.
  */
 public final class TextMatch {
 
 	public String text;
 
 	public int offset;
+
+	public TextMatch(String text, int offset) {
+		this.text = text;
+		this.offset = offset;
+	}
 
 }

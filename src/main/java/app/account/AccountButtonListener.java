@@ -33,8 +33,12 @@ public final class AccountButtonListener implements View.OnClickListener {
             StringUtils.isNotBlank(password)) {
           fragment.hideKeyboard(fragment.emailField);
           fragment.hideKeyboard(fragment.passwordField);
-          fragment.checkInit();
-          throw null;
+          String error = fragment.checkInit().signIn(email, password);
+          if (error == null) {
+            fragment.listener.goBack();
+          } else {
+            fragment.showDialogOnUi(Translator.INSTANCE.translate("Account_Sign_In_Title"), error);
+          }
         } else {
           Translator translator = Translator.INSTANCE;
           fragment.showDialogOnUi(translator.translate("Account_Sign_In_Title"),
@@ -47,8 +51,10 @@ public final class AccountButtonListener implements View.OnClickListener {
         SignInFragment Fragment = fragment;
         String email = AccountPage.textOf(Fragment.emailField);
         // A blank email does nothing here: no dialog, unlike the sign-in branch.
-        if (StringUtils.isNotBlank(email))
-          Fragment.checkInit();
+        if (StringUtils.isNotBlank(email)) {
+          Fragment.checkInit().sendPasswordReset(email);
+          Fragment.showDialogOnUi(Translator.INSTANCE.translate("Account_Forgot_Password"), email);
+        }
         break;
       }
     }

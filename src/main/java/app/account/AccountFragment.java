@@ -18,6 +18,7 @@ import app.util3.Translator;
 public class AccountFragment extends AccountPage {
   public View signedOutView, signedInView;
   public ViewSwitcher switcher;
+  public TextView nameView, emailView;
 
   @Override
   public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle state) {
@@ -43,9 +44,9 @@ public class AccountFragment extends AccountPage {
     button.setOnClickListener (new AccountMenuClickListener (this, 1));
     styleMajorButton (button);
     // The name and email views receive only colors here. Their text is not set on this page.
-    text = view.findViewById (R.id.user_account_root_name);
+    text = nameView = view.findViewById (R.id.user_account_root_name);
     text.setTextColor (getThemeColor (Color.BLACK, "ui.user-account.title", "color"));
-    text = view.findViewById (R.id.user_account_root_email);
+    text = emailView = view.findViewById (R.id.user_account_root_email);
     styleText (text);
     text = view.findViewById (R.id.user_account_root_logged_in_description);
     text.setText (Translator.INSTANCE.translate ("Account_Logged_In_Page_Info"));
@@ -79,13 +80,17 @@ public class AccountFragment extends AccountPage {
     return 30;
   }
 
-  // 切换回未登录视图。
+  // 显示登录或未登录视图。
   public final void updateView () {
     // The current view is read before checkInit runs.
     var currentView = switcher.getCurrentView ();
-    checkInit ();
-    // showPrevious wraps around. With exactly the two child views, it always lands on the
-    // signed-out view. Extra children would break that.
-    if (currentView != signedOutView) switcher.showPrevious ();
+    var user = checkInit ().getCurrentUser ();
+    var wanted = user != null ? signedInView : signedOutView;
+    if (user != null) {
+      nameView.setText (user.name);
+      emailView.setText (user.email);
+    }
+    // showNext wraps around, so with the two child views it switches to the other one.
+    if (currentView != wanted) switcher.showNext ();
   }
 }

@@ -28,17 +28,17 @@ public final class AccountMenuClickListener implements View.OnClickListener {
     switch (action) {
       case 0:
         // The listener is the Activity cast in AccountPage.onAttach. Each navigation calls
-        // showPage and then showNavigation.
+        // showPage and then onPageRefresh.
         var listener = (BaseActivity) owner.listener;
         // 导航至登录页面。
         listener.showPage (new SignInFragment (), "Fragment-Account-Sign-In");
-        listener.showNavigation ();
+        listener.onPageRefresh ();
         break;
       case 1:
         // 导航至注册页面。
         listener = (BaseActivity) owner.listener;
         listener.showPage (new SignUpFragment (), "Fragment-Account-Sign-Up");
-        listener.showNavigation ();
+        listener.onPageRefresh ();
         break;
       case 2:
         // 确认退出登录。
@@ -54,12 +54,12 @@ public final class AccountMenuClickListener implements View.OnClickListener {
       case 3:
         listener = (BaseActivity) owner.listener;
         listener.showPage (new ChangeProfileFragment (), "Fragment-Account-Change-Profile");
-        listener.showNavigation ();
+        listener.onPageRefresh ();
         break;
       default:
         listener = (BaseActivity) owner.listener;
         listener.showPage (new ChangePasswordFragment (), "Fragment-Account-Change-Password");
-        listener.showNavigation ();
+        listener.onPageRefresh ();
         break;
     }
   }

@@ -1,5 +1,7 @@
 package app.account;
 
+import org.renvaren.app.lib.common.account.AccountService;
+
 import app.ui.BaseNavigationFragment;
 
 import android.app.Activity;
@@ -22,8 +24,10 @@ import com.google.android.material.textfield.TextInputLayout;
 public abstract class AccountPage extends BaseNavigationFragment {
   public BackHandler listener;
 
-  public final void checkInit () {
+  /** The sign-in service (the stand-in in stubs/java) the screens submit to. */
+  public final AccountService checkInit () {
     getAppApplication ();
+    return AccountService.get ();
   }
 
   public final void styleInputField (TextInputEditText field, TextInputLayout layout) {

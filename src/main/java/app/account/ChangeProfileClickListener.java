@@ -40,17 +40,21 @@ public final class ChangeProfileClickListener implements View.OnClickListener {
           isEmailValid = false;
         }
         if (isEmailValid) {
-          page.checkInit ();
-          var isEmailNotChanged = email.equalsIgnoreCase (null);
+          var service = page.checkInit ();
+          var isEmailNotChanged = email.equalsIgnoreCase (service.getCurrentEmail ());
           if (isEmailNotChanged) {
             page.hideKeyboard (page.nameField);
             page.hideKeyboard (page.emailField);
-            if (!fullName.equals (null)) {
-              throw null;
+            if (!fullName.equals (service.getCurrentName ())) {
+              var error = service.changeProfile (fullName, email, null);
+              if (error != null) {
+                page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Change_Profile"), error);
+                break;
+              }
             }
             ((BaseActivity) page.listener).goBack ();
           } else {
-            fullName = fullName.equals (null) ? null : fullName;
+            fullName = fullName.equals (service.getCurrentName ()) ? null : fullName;
             var manager = (BaseActivity) page.listener;
             var passwordPage = new EnterPasswordFragment ();
             String taskString = "task";
@@ -62,7 +66,7 @@ public final class ChangeProfileClickListener implements View.OnClickListener {
             params.putString ("name", fullName);
             passwordPage.setArguments (params);
             manager.showPage (passwordPage, "Fragment-Account-Enter-Password");
-            manager.showNavigation ();
+            manager.onPageRefresh ();
           }
         }
         break;
@@ -73,7 +77,7 @@ public final class ChangeProfileClickListener implements View.OnClickListener {
         var bundle = new Bundle ();
         deleteAccountPage.setArguments (bundle);
         manager.showPage (deleteAccountPage, "Fragment-Account-Delete");
-        manager.showNavigation ();
+        manager.onPageRefresh ();
         break;
     }
   }

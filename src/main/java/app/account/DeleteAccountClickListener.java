@@ -24,8 +24,14 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
         // The keyboard is hidden whether or not the password is blank.
         page.hideKeyboard (page.passwordField);
         if (!StringUtils.isBlank (password)) {
-          page.checkInit ();
-          throw null;
+          var error = page.checkInit ().deleteAccount (password);
+          if (error == null) {
+            page.listener.goBack ();
+            page.listener.goBack ();
+            return;
+          }
+          page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Delete_Account_Title"), error);
+          return;
         }
         // This is reached only with a blank password. It shows a dialog and leaves the page open.
         String message = Translator.INSTANCE.translate ("Account_Message_Delete_Account_Need_Password");
@@ -33,9 +39,12 @@ public final class DeleteAccountClickListener implements View.OnClickListener {
         break;
       default:
         page = owner;
-        page.checkInit ();
-        boolean isNotEmpty = StringUtils.isNotBlank ("");
-        if (isNotEmpty) page.checkInit ();
+        var address = page.checkInit ().getCurrentEmail ();
+        boolean isNotEmpty = StringUtils.isNotBlank (address);
+        if (isNotEmpty) {
+          page.checkInit ().sendPasswordReset (address);
+          page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Forgot_Password"), address);
+        }
         break;
     }
   }

@@ -3,6 +3,7 @@ package app.account;
 import android.view.View;
 
 import app.util3.StringUtils;
+import app.util3.Translator;
 
 public final class EnterPasswordClickListener implements View.OnClickListener {
   public final EnterPasswordFragment owner;
@@ -27,20 +28,30 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
           // Email and name default to null when absent. Only task 1, set by
           // ChangeProfileClickListener, reads them.
           var email = page.getArguments ().getString ("email", null);
-          page.getArguments ().getString ("name", null);
-          AccountPage.textOf (page.passwordField);
+          var name = page.getArguments ().getString ("name", null);
+          var password = AccountPage.textOf (page.passwordField);
           page.hideKeyboard (page.passwordField);
-          page.checkInit ();
+          var service = page.checkInit ();
           if (email != null) {
-            throw null;
+            var error = service.changeProfile (name, email, password);
+            if (error == null) {
+              // Back past the profile page to the account page.
+              page.listener.goBack ();
+              page.listener.goBack ();
+            } else {
+              page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Change_Profile"), error);
+            }
           }
         }
         break;
       default:
         page = owner;
-        page.checkInit ();
-        boolean isNotEmpty = StringUtils.isNotBlank ("");
-        if (isNotEmpty) page.checkInit ();
+        var address = page.checkInit ().getCurrentEmail ();
+        boolean isNotEmpty = StringUtils.isNotBlank (address);
+        if (isNotEmpty) {
+          page.checkInit ().sendPasswordReset (address);
+          page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Forgot_Password"), address);
+        }
         break;
     }
   }

@@ -23,7 +23,7 @@ public final class PasswordClickListener implements View.OnClickListener {
     switch (action) {
       case 0:
         var page = owner;
-        AccountPage.textOf (page.currentPasswordField);
+        var currentPassword = AccountPage.textOf (page.currentPasswordField);
         var newPassword = AccountPage.textOf (page.newPasswordField);
         var passwordConfirmation = AccountPage.textOf (page.confirmPasswordField);
         var isValid = true;
@@ -50,16 +50,22 @@ public final class PasswordClickListener implements View.OnClickListener {
           isValid = false;
         }
         if (isValid) {
-          page.checkInit ();
-          throw null;
+          var error = page.checkInit ().changePassword (currentPassword, newPassword);
+          if (error == null) {
+            page.listener.goBack ();
+          } else {
+            page.showDialogOnUi (string.translate ("Account_Change_Password"), error);
+          }
         }
         break;
       default:
         page = owner;
-        page.checkInit ();
-        var address = "";
+        var address = page.checkInit ().getCurrentEmail ();
         var isNotEmpty = StringUtils.isNotBlank (address);
-        if (isNotEmpty) page.checkInit ();
+        if (isNotEmpty) {
+          page.checkInit ().sendPasswordReset (address);
+          page.showDialogOnUi (Translator.INSTANCE.translate ("Account_Forgot_Password"), address);
+        }
         break;
     }
   }

@@ -1,5 +1,6 @@
 package app.account;
 
+import com.bririvan.zh.tov.bible.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

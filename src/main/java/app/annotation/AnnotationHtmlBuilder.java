@@ -41,7 +41,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     this.book = book;
     locale2 = Locale.getDefault();
     // Defaults to 0 when the option is unset. isRightToLeft treats only 1 as right-to-left.
-    layoutDirection = book.settings2.options.getInt(0, "layout-direction");
+    layoutDirection = book.settings2.featureFlags.getInt(0, "layout-direction");
   }
 
   /**
@@ -52,7 +52,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     if (annotation.hasReference()) {
       final ScriptureReference scriptureReference = annotation.reference;
       BookModel bookModel = book.findBookByName(scriptureReference.prefix);
-      String reference = ReaderSession.buildVerseReference(
+      String reference = ReaderSession.formatReference(
               bookModel,
               scriptureReference,
               true,

@@ -8,7 +8,7 @@ import app.captions.StringTriple;
 import app.feed2.Channel;
 import app.popup.ImageInfo;
 import app.theme.NamedFlag;
-import app.user.UserField;
+import app.users.UserField;
 import app.util3.PageMark;
 import app.util3.StringUtils;
 import fields.FieldType;

@@ -24,7 +24,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.ReferenceQueue;
 import java.util.ArrayDeque;
@@ -244,10 +243,9 @@ public final class GameTask implements Runnable {
                     return;
                 }
                 return;
-            case 6:
-                RequestManager requestManager = (RequestManager) target;
-                requestManager.d.a(requestManager);
-                return;
+            // Kind 6 called glide's private RequestManager lifecycle hook (the manager adding itself
+            // to its lifecycle); glide's public RequestManager does that itself and nothing builds
+            // this kind.
             case 7:
                 // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND, applied to the calling thread
                 // before the wrapped job runs.

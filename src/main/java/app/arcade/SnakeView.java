@@ -136,7 +136,7 @@ public final class SnakeView extends View implements GameControls {
             GameFragment host = (GameFragment)adapter.target;
             TextView scoreView = host.scoreView;
             if (scoreView != null) {
-               scoreView.setText(Translator.INSTANCE.translate("Game_Score", new Object[]{0}));
+               scoreView.setText(Translator.INSTANCE.format("Game_Score", new Object[]{0}));
             }
 
             adapter.setProgress(1);

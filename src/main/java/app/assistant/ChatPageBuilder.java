@@ -12,7 +12,7 @@ import app.settings2.ReaderSettings;
 import app.util3.StringUtils;
 import app.util3.Translator;
 
-import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.common.ai.AIManager;
 
 /**
  * Writes a complete chat page with inline CSS and script. The script reports actions back by
@@ -20,21 +20,20 @@ import org.renvaren.app.lib.common.ai.BaseAIManager;
  */
 public final class ChatPageBuilder extends BaseHtmlWriter {
 
-   public final ReaderSession context3;
-   public final AssistantManager manager;
-   public String language2 = "en";
+   public final ReaderSession session;
+   public final AssistantManager assistant;
 
    // constructor
 
    public ChatPageBuilder(ReaderSession aContext, AssistantManager aManager) {
       super();
-      context3 = aContext;
-      manager = aManager;
+      session = aContext;
+      assistant = aManager;
    }
 
    // public methods
 
-   public static String addCursor(String html) {
+   public static String wrapResponse(String html) {
       String whiteSpace = "<span class=\"assistant-cursor\" id=\"cursor\"></span>";
       if (StringUtils.isBlank(html)) {
          return whiteSpace;
@@ -79,13 +78,13 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
    }
 
    /**
-    * Falls back to the translated "Assistant_Chat_Placeholder" when there is no manager or the
-    * "chat-hint" text is blank. The result is escaped because appendInputBar puts it inside a
+    * Falls back to the translated "Assistant_Chat_Placeholder" when there is no assistant or the
+    * "chat-hint" text is blank. The result is escaped because writeChatControls puts it inside a
     * double-quoted attribute.
     */
-   public final String getPlaceholder(String language) {
+   public final String getChatPlaceholder(String language) {
       String text;
-      AssistantManager temp = manager;
+      AssistantManager temp = assistant;
       if (temp != null) {
          text = temp.getSection("chat-hint").getTextOrDefault(language);
       }
@@ -99,9 +98,9 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
    }
 
    public final String buildChatPage(ScriptureReference reference, String question, boolean standaloneChat) {
-      String language = language2;
-      startHtml();
-      appendHead();
+      String language = this.language;
+      begin();
+      writeChatHead();
       openBody("assistant-chat");
       // A chapter-0 reference outside standalone chat gets only a message, with no log, input bar
       // or script.
@@ -111,10 +110,10 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       }
       else {
          if (reference != null) {
-            writeLine(renderBlock("assistant-reference", null, ReaderSession.formatReference(context3.getFirstPanelBook(), reference, true, true)));
+            writeLine(renderBlock("assistant-reference", null, ReaderSession.formatReference(session.getFirstPanelBook(), reference, true, true)));
          }
          String heading = "";
-         AssistantManager manager2 = manager;
+         AssistantManager manager2 = assistant;
          if (manager2 != null) {
             if (standaloneChat) {
                heading = manager2.getSection("chat-standalone-heading").getTextOrDefault(language);
@@ -132,17 +131,17 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
          // initialText is empty, so a cursor is shown only when a question is already given and a
          // response is awaited.
          String initialText = "";
-         String initialResult = BaseAIManager.formatMarkdownAsHtml(initialText);
+         String initialResult = AIManager.formatMarkdownAsHtml(initialText);
          if (StringUtils.isNotBlank(question) || StringUtils.isNotBlank(initialText)) {
-            initialResult = addCursor(initialResult);
+            initialResult = wrapResponse(initialResult);
          }
-         // The id "response" matches the default currentResponseId in appendResponseScript, so the
+         // The id "response" matches the default currentResponseId in writeResponseScript, so the
          // first streamed text lands here.
          writeLine(renderBlock("assistant-response", "response", initialResult));
          writeLine("</div>");
-         String placeholderText = getPlaceholder(language);
+         String placeholderText = getChatPlaceholder(language);
          writeLine("<div class=\"assistant-chat-controls\" id=\"assistant-chat-controls\">");
-         appendInputBar(placeholderText);
+         writeChatControls(placeholderText);
          // The footer is written only when the "chat-footer" feature is on and its text is not
          // blank. The scripts show and hide it through the id "footer".
          if (manager2 != null && manager2.features.getBoolean("chat-footer")) {
@@ -155,10 +154,10 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
          // All four scripts share one script element, so they see the same globals, such as
          // currentResponseId.
          writeLine("<script>");
-         appendBaseScript();
-         appendOnClickScript();
-         appendResponseScript();
-         appendChatScript();
+         writeTaskScript();
+         writeButtonScript();
+         writeResponseScript();
+         writeChatScript();
          writeLine("</script>");
       }
       closeBody();
@@ -171,7 +170,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
     * ones the chat scripts look up. Both icons are always present, and CSS shows one or the other
     * depending on the "busy" class.
     */
-   public final void appendInputBar(String placeholder) {
+   public final void writeChatControls(String placeholder) {
       writeLine("<div class=\"assistant-input-bar\" id=\"assistant-input-bar\">");
       writeLine("<div class=\"assistant-input-wrapper\" id=\"assistant-input-wrapper\">");
       writeLine("<input class=\"assistant-input\" id=\"assistant-query\" type=\"text\" placeholder=\"" + placeholder + "\"/>");
@@ -187,7 +186,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       writeLine("</div>");
    }
 
-   public final void appendHead() {
+   public final void writeChatHead() {
       openHead();
 
       writeCharset();
@@ -196,7 +195,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
 
       writeLine("<style type=\"text/css\">");
 
-      ReaderSettings settings = context3.settings2;
+      ReaderSettings settings = session.settings2;
       writeFontFaces(settings.speechSettings, "", output);
 
       // text size
@@ -221,7 +220,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       LanguageList fonts = settings.fontRegistry;
       String presetName = settings.getPresetName();
       int source;
-      if (layoutMode == 3) {
+      if (format == 3) {
          source = 2;
       }
       else {
@@ -288,7 +287,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
     * Walks up from the clicked node to the nearest element with a non-empty id and sends that id.
     * Each assistant button therefore needs an id on itself or on an ancestor.
     */
-   public final void appendOnClickScript() {
+   public final void writeButtonScript() {
       writeLine("function onClickButton(e) {");
       writeLine("    preventAssistantClick(e);");
       writeLine("    var target = e.target;");
@@ -308,7 +307,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       writeLine("}");
    }
 
-   public final void appendChatScript() {
+   public final void writeChatScript() {
       String text;
 
       // Removes the old cursor first so only one element has id "cursor". The question is set
@@ -398,7 +397,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       writeLine("});");
    }
 
-   public final void appendBaseScript() {
+   public final void writeTaskScript() {
       writeLine("function preventAssistantClick(e) {");
       writeLine("    if (!e) { return; }");
       writeLine("    e.preventDefault();");
@@ -418,7 +417,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       writeLine("");
    }
 
-   public final void appendResponseScript() {
+   public final void writeResponseScript() {
       // Must match the id of the initial response div written by buildChatPage.
       writeLine("var currentResponseId = 'response';");
       writeLine("function setResponseHtml(html) {");
@@ -441,7 +440,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
       writeLine("}");
       writeLine("");
       // Picks the last element child, or the last li of a trailing ul, which is the same placement
-      // addCursor uses on the Java side. getElementsByTagName also counts nested items, so the
+      // wrapResponse uses on the Java side. getElementsByTagName also counts nested items, so the
       // last li in document order wins.
       writeLine("function getCursorTarget(container) {");
       writeLine("    var target = container.lastElementChild || container;");

@@ -3,9 +3,16 @@ package app.assistant;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.reader2.ContentGroup;
+import app.reader2.NamedPosition;
+import app.settings2.PanelEntry;
+import app.settings2.PanelType;
+import app.util3.StringUtils;
+import search.Label;
+
 /**
  * A list whose kind says what it holds (0 reference filters, 1 downloads, 4 pane items, 5 tabs,
- * 9 song lines, 11 references...).
+ * 7 content groups, 9 song lines, 11 references or selected verse labels...).
  */
 public final class ContentsRegistry extends ArrayList {
     public final int kind;
@@ -20,12 +27,62 @@ public final class ContentsRegistry extends ArrayList {
         if (other != null) addAll(other);
     }
 
-    /** Adds every item of items, in order; a null list adds nothing. */
+    /**
+     * Adds every item of items, in order; a null list adds nothing. Kind 9 reads song index lines
+     * of the form "number TAB title" (e.g. "12\tBe Still") into NamedPositions; lines without a
+     * tab are skipped.
+     */
     public final void register(List items) {
-        if (items != null) addAll(items);
+        if (items == null) return;
+        if (kind != 9) {
+            addAll(items);
+            return;
+        }
+        for (Object item : items) {
+            String line = (String) item;
+            int tab = line.indexOf('\t');
+            if (tab < 0) continue;
+            NamedPosition song = new NamedPosition();
+            song.position = StringUtils.parseIntSafe(line.substring(0, tab).trim());
+            song.name = line.substring(tab + 1).trim();
+            super.add(song);
+        }
     }
 
     public final void addScreen(Object screen) {
         add(screen);
+    }
+
+    /** Kind 11: adds a verse label with the given key. */
+    public final boolean add(String key) {
+        return super.add(new Label(key));
+    }
+
+    /** Kind 4: adds a pane's collection, shown in the main panel. */
+    public final void addItem(String collectionId) {
+        addEntry(PanelType.MAIN, collectionId);
+    }
+
+    /** Kind 4: adds a pane's collection shown in the given panel. */
+    public final void addEntry(PanelType panel, String collectionId) {
+        PanelEntry entry = new PanelEntry();
+        entry.panel = panel;
+        entry.name = collectionId;
+        super.add(entry);
+    }
+
+    /** Kind 7: the first group holding a document with this page label (any case), or null. */
+    public final ContentGroup findGroup(String pageLabel) {
+        if (pageLabel == null) {
+            return null;
+        }
+        String key = pageLabel.toUpperCase();
+        for (Object item : this) {
+            ContentGroup group = (ContentGroup) item;
+            if (group.byName.containsKey(key)) {
+                return group;
+            }
+        }
+        return null;
     }
 }

@@ -12,13 +12,13 @@ import java.util.EnumSet;
 public final class ReferenceFilter {
 
    public boolean enabled = true;
-   public final TranslationList titles = new TranslationList();
+   public final TranslationList title = new TranslationList();
    public final TranslationList names = new TranslationList();
    public final float scale = 0.7F;
    public final EnumSet<ReferenceLevel> levels = EnumSet.allOf(ReferenceLevel.class);
    public ArrayList<String> bookNames;
    public ArrayList<String> testaments = new ArrayList<>();
-   public ArrayList<String> allowedBooks;
+   public ArrayList<String> books;
    public ArrayList<String> excludedBooks;
    public String label = "";
 
@@ -29,7 +29,7 @@ public final class ReferenceFilter {
       new SettingsList();
       testaments.add("OT");
       testaments.add("NT");
-      allowedBooks = new ArrayList<>();
+      books = new ArrayList<>();
       excludedBooks = new ArrayList<>();
    }
 
@@ -40,7 +40,7 @@ public final class ReferenceFilter {
       if (enabled) {
          String book = reference.book;
          if (StringUtils.isNotBlank(book)) {
-            if (allowedBooks.contains(book)) {
+            if (books.contains(book)) {
                result = true;
             }
             else if (!excludedBooks.contains(book)) {

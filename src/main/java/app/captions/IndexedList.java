@@ -12,18 +12,18 @@ public final class IndexedList extends ArrayList<CurrentSelection>
      * clear().
      */
     public final HashMap<String,CurrentSelection> index;
-    public boolean enableIndex;
+    public boolean indexEnabled;
 
     public IndexedList( ) {
         this.index  = new HashMap();
-        this.enableIndex = true;
+        this.indexEnabled = true;
     }
 
     public final void insertIndexed( int index, CurrentSelection item )
     {
         // Insert first: an out-of-range index throws before the map is touched.
         super.add( index, item );
-        final String key = item.handle.getKey();
+        final String key = item.language.getCode();
         // A duplicate key replaces the earlier map entry, while both items stay in the list.
         this.index.put( key, item );
     }
@@ -36,7 +36,7 @@ public final class IndexedList extends ArrayList<CurrentSelection>
     public final boolean addIndexed( CurrentSelection item  )
     {
         final boolean result = super.add( item );
-        final String key = item.handle.getKey();
+        final String key = item.language.getCode();
         this.index.put( key, item );
         return result;
     }

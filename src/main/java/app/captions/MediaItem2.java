@@ -45,7 +45,7 @@ public final class MediaItem2 {
     return type;
   }
 
-  public final String extractCode2() {
+  public final String extractCode() {
     // Only a found code is served from the cache; a miss stores null, so the file name is
     // rescanned on every call.
     if (cachedCode != null) {
@@ -59,6 +59,11 @@ public final class MediaItem2 {
     }
     cachedCode = result;
     return result;
+  }
+
+  /** True when the item names an audio file. */
+  public final boolean hasAudio() {
+    return StringUtils.isNotBlank(fileName);
   }
 
   public final void markWebm(BooleanHolder webm) {

@@ -119,7 +119,7 @@ public final class UserPageStyles
                             // Add the rule if none
                             if ( r == null ) {
                                 r = styleSheet.addRule( name, desc, attr, "" );
-                                r.custom = true;
+                                r.origin = "custom";
                             }
                         }
                         else
@@ -142,7 +142,7 @@ public final class UserPageStyles
                             // Add the rule if none
                             if ( r == null ) {
                                 r = styleSheet.addRule( name, desc, attr, "" );
-                                r.custom = true;
+                                r.origin = "custom";
                             }
                         }
                         else
@@ -176,7 +176,7 @@ public final class UserPageStyles
                 // so two calls add two blank rules.
                 final CssRule r = new CssRule( "" );
                 r.scope = desc;
-                r.custom = true;
+                r.origin = "custom";
                 styleSheet.add( r );
             }
 

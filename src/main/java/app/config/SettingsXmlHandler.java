@@ -7,9 +7,14 @@ import java.text.SimpleDateFormat;
 
 import org.xml.sax.Attributes;
 
+import app.captions.AccessMode;
 import app.captions.LicenseInfo;
 import app.captions.LicenseType;
+import app.captions.MediaItem2;
+import app.captions.ResourceEntry;
+import app.captions.ResourceType;
 import app.captions.SettingsList;
+import app.captions.TextDirection;
 import app.captions.TranslationGroup;
 import app.captions.TranslationList;
 import app.feed2.Channel;
@@ -18,13 +23,18 @@ import app.fonts.FontFace;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.BookType;
+import app.reader2.PlaybackState;
 import app.reader2.ReaderSession;
+import app.selection.CurrentSelection;
+import app.selection.LanguageCode;
 import app.settings.ViewMode;
 import app.settings2.ReaderSettings;
 import app.theme.KeyValueList;
 import app.theme.ThemeUtils;
 import app.util3.StringUtils;
 import xml.XmlElementHandler;
+
+import org.renvaren.app.lib.common.ai.AIProvider;
 
 /**
  * Reads the app configuration (Config.xml) into the session, its settings and its book
@@ -37,9 +47,16 @@ import xml.XmlElementHandler;
  *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
  *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
+ *   &lt;interface-languages&gt;&lt;interface-language code="en" enabled="true" available="true"
+ *     direction="LTR" font-family="..." font-size="100"&gt;&lt;name lang="en"&gt;English&lt;/name&gt;...
+ *   &lt;audio-sources&gt;&lt;audio-source id="a1" type="assets|folder|download|fcbh"/&gt;...
  *   &lt;fonts&gt;&lt;font family="..." filename="X-R.ttf" weight="normal|bold" style="normal|italic"/&gt;...
  *   &lt;feeds&gt;&lt;feed id="news" url="http://..."/&gt;...&lt;/feeds&gt;
- *   &lt;assistant enabled="true"&gt;&lt;features&gt;...&lt;/features&gt;&lt;/assistant&gt;
+ *   &lt;assistant enabled="true"&gt;&lt;features&gt;...&lt;/features&gt;
+ *     &lt;provider service="openai|anthropic|gloo|aero" enabled="true"&gt;&lt;base-url&gt;...&lt;/base-url&gt;
+ *     &lt;model&gt; &lt;api-key&gt; &lt;assistant-id&gt; &lt;client-id&gt; &lt;client-secret&gt; &lt;username&gt;
+ *     &lt;password&gt; &lt;prompt&gt; &lt;max-tokens&gt; &lt;features&gt;...&lt;/provider&gt;&lt;/assistant&gt;
+ *   &lt;access mode="any|code|calc|snake|falling-blocks|register"&gt;&lt;features&gt;...&lt;/features&gt;&lt;/access&gt;
  *   &lt;translation-mappings default-lang="en"&gt;
  *     &lt;translation-mapping id="Menu_Contents"&gt;&lt;translation lang="en"&gt;...&lt;/translation&gt;...
  *   &lt;styles&gt;&lt;style name="body"&gt;&lt;property name="font-size" value="100%"/&gt;...
@@ -51,13 +68,17 @@ import xml.XmlElementHandler;
  *     &lt;book-collection-description&gt;...&lt;/book-collection-description&gt;
  *     &lt;features&gt;...&lt;/features&gt;
  *     &lt;book id="GEN" type="glossary|quiz|songs|..."&gt;&lt;name&gt;...&lt;/name&gt;&lt;abbrev&gt;...&lt;/abbrev&gt;&lt;filename&gt;GEN.sfm&lt;/filename&gt;
- *       &lt;group&gt;OT&lt;/group&gt;&lt;sub-group&gt;...&lt;/sub-group&gt;&lt;features&gt;...&lt;/features&gt;&lt;/book&gt;
+ *       &lt;group&gt;OT&lt;/group&gt;&lt;sub-group&gt;...&lt;/sub-group&gt;&lt;features&gt;...&lt;/features&gt;
+ *       &lt;audio chapter="1" src="a1"&gt;&lt;file&gt;X.mp3&lt;/file&gt;&lt;timing-filename&gt;X.txt&lt;/timing-filename&gt;&lt;/audio&gt;
+ *     &lt;/book&gt;
  *   &lt;/books&gt;
  * &lt;/app-definition&gt;
  * </pre>
  *
  * A features block applies to the innermost book, else the innermost collection, else the
- * assistant, else the app. Font files are assets under fonts/; a feed's id is its channel title.
+ * assistant or access settings, else the app. Font files are assets under fonts/; a feed's id is
+ * its channel title. An audio source id starts with its type's letter (a1 for assets); a chapter's
+ * audio file and timing file are resolved through the source named by src.
  * A book-details document (a root of book) fills currentBook of currentBible.
  */
 public final class SettingsXmlHandler extends XmlElementHandler {
@@ -76,6 +97,13 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private boolean inBook;
     private boolean inCollection;
     private boolean inAssistant;
+    private AIProvider provider;
+    private boolean inAccess;
+    private CurrentSelection interfaceLanguage;
+    private int audioChapter;
+    private String audioSource;
+    private String audioFile;
+    private String timingFile;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -111,6 +139,36 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.inBook = true;
                 }
                 break;
+            case "interface-language":
+                if (this.appSettings != null) {
+                    String code = attrOr(attributes, "code", "");
+                    CurrentSelection selection = new CurrentSelection(code);
+                    selection.language = new LanguageCode(code);
+                    selection.enabled = StringUtils.toBooleanOr(attributes.getValue("enabled"), true);
+                    selection.available = StringUtils.toBooleanOr(attributes.getValue("available"), true);
+                    selection.direction = TextDirection.fromLabel(attributes.getValue("direction"));
+                    selection.fontFamily = attributes.getValue("font-family");
+                    if (StringUtils.isNotBlank(attributes.getValue("font-size"))) {
+                        selection.percent = StringUtils.parseIntSafe(attributes.getValue("font-size"));
+                    }
+                    this.appSettings.fontLookup.add(selection);
+                    this.interfaceLanguage = selection;
+                }
+                break;
+            case "audio-source":
+                if (this.appSettings != null) {
+                    ResourceEntry source = new ResourceEntry(attrOr(attributes, "id", ""));
+                    ResourceType sourceType = (ResourceType) ResourceType.LOOKUP.get(attrOr(attributes, "type", ""));
+                    source.type = sourceType != null ? sourceType : ResourceType.NONE;
+                    this.appSettings.rules.add(source);
+                }
+                break;
+            case "audio":
+                this.audioChapter = StringUtils.parseIntSafe(attrOr(attributes, "chapter", "0"));
+                this.audioSource = attrOr(attributes, "src", "");
+                this.audioFile = null;
+                this.timingFile = null;
+                break;
             case "font":
                 if (this.appSettings != null) {
                     FontFace face = new FontFace(0);
@@ -137,6 +195,25 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.projectData.getAssistant().enabled = StringUtils.toBooleanOr(attributes.getValue("enabled"), true);
                 }
                 this.inAssistant = true;
+                break;
+            case "provider":
+                // An unknown service is not read.
+                AIProvider.ProviderService service = AIProvider.ProviderService.fromString(attributes.getValue("service"));
+                if (this.inAssistant && this.projectData != null && service != null) {
+                    this.provider = new AIProvider(service);
+                    this.provider.enabled = StringUtils.toBooleanOr(attributes.getValue("enabled"), true);
+                    this.projectData.getAssistant().providers.add(this.provider);
+                }
+                break;
+            case "access":
+                if (this.appSettings != null) {
+                    AccessMode accessMode = AccessMode.BY_VALUE.get(attrOr(attributes, "mode", ""));
+                    if (accessMode != null) {
+                        this.appSettings.accessSettings.mode = accessMode;
+                        this.appSettings.accessSettings.applyStyles();
+                    }
+                }
+                this.inAccess = true;
                 break;
             case "feature":
                 putFeature(attributes.getValue("name"), attrOr(attributes, "value", ""));
@@ -252,13 +329,15 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 }
                 break;
             case "name":
-                if (this.inBook) {
+                if (this.interfaceLanguage != null) {
+                    this.interfaceLanguage.names.setOrAdd(this.language, value);
+                } else if (this.inBook) {
                     this.currentBook.displayTitle = value;
                 }
                 break;
             case "abbrev":
                 if (this.inBook) {
-                    this.currentBook.pageRef = value;
+                    this.currentBook.separator = value;
                 }
                 break;
             case "filename":
@@ -300,6 +379,46 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "assistant":
                 this.inAssistant = false;
                 break;
+            case "provider":
+                this.provider = null;
+                break;
+            case "base-url":
+            case "model":
+            case "api-key":
+            case "assistant-id":
+            case "client-id":
+            case "client-secret":
+            case "username":
+            case "password":
+            case "prompt":
+            case "max-tokens":
+                if (this.provider != null) {
+                    readProviderValue(name, value);
+                }
+                break;
+            case "access":
+                this.inAccess = false;
+                break;
+            case "interface-language":
+                this.interfaceLanguage = null;
+                break;
+            case "file":
+                this.audioFile = value;
+                break;
+            case "timing-filename":
+                this.timingFile = value;
+                break;
+            case "audio":
+                if (this.inBook && StringUtils.isNotBlank(this.audioFile)) {
+                    PlaybackState state = this.currentBook.setPageLabel(this.audioChapter, this.audioFile);
+                    state.getPrimaryTiming().typeCode = this.audioSource;
+                    if (StringUtils.isNotBlank(this.timingFile)) {
+                        MediaItem2 timing = state.getAuxTiming();
+                        timing.fileName = this.timingFile;
+                        timing.typeCode = this.audioSource;
+                    }
+                }
+                break;
             default:
                 break;
         }
@@ -315,14 +434,40 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             target = this.currentBook.getVersionInfo();
         } else if (this.inCollection && this.currentBible != null) {
             target = this.currentBible.features;
+        } else if (this.provider != null) {
+            target = this.provider.getFeatures();
         } else if (this.inAssistant && this.projectData != null) {
             target = this.projectData.getAssistant().features;
+        } else if (this.inAccess && this.appSettings != null) {
+            target = this.appSettings.accessSettings.host;
         } else if (this.appSettings != null) {
             target = this.appSettings.getSettings();
         } else {
             return;
         }
         target.putValue(name, value);
+    }
+
+    /** One value of an assistant's &lt;provider&gt;. */
+    private void readProviderValue(String name, String value) {
+        switch (name) {
+            case "base-url": this.provider.setBaseUrl(value); break;
+            case "model": this.provider.setModel(value); break;
+            case "api-key": this.provider.setApiKey(value); break;
+            case "assistant-id": this.provider.setAssistantId(value); break;
+            case "client-id": this.provider.setClientId(value); break;
+            case "client-secret": this.provider.setClientSecret(value); break;
+            case "username": this.provider.setUsername(value); break;
+            case "password": this.provider.setPassword(value); break;
+            case "prompt": this.provider.setPrompt(value); break;
+            case "max-tokens":
+                try {
+                    this.provider.setMaxTokens(Integer.valueOf(value));
+                } catch (NumberFormatException e) {
+                    // A value that is not a number leaves the provider's default.
+                }
+                break;
+        }
     }
 
     private void readLock(Attributes attributes) {

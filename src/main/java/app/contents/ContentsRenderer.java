@@ -147,9 +147,9 @@ public final class ContentsRenderer extends BaseHtmlWriter {
                builder.append(filename);
                String sectionPath = builder.toString();
                // Prefer the shared image, then the section's own copy; otherwise keep the plain filename
-               if (this.callbacks.fragment.getAssetStore().hasFile(bookImagePath)) {
+               if (this.callbacks.fragment.getAppApplication().hasAsset(bookImagePath)) {
                   imagePath = bookImagePath;
-               } else if (section.isBloomPlayer() && this.callbacks.fragment.getAssetStore().hasFile(sectionPath)) {
+               } else if (section.isBloomPlayer() && this.callbacks.fragment.getAppApplication().hasAsset(sectionPath)) {
                   imagePath = sectionPath;
                }
             } else {

@@ -187,7 +187,7 @@ public final class ContentsXmlHandler extends XmlElementHandler {
                value = atts.getValue("id");
                // A collection id is kept only if a layout element came before it in the item.
                if (StringUtils.isNotBlank(value) && this.currentItem.layout != null) {
-                  this.currentItem.layout.items.addId(value);
+                  this.currentItem.layout.items.addItem(value);
                }
             }
          } else if (name.equals("feature")) {

@@ -4,5 +4,5 @@ public interface Delay {
    /**
     * The implementation decides what time's unit and origin mean.
     */
-   public void scheduleResume(long time, ListItem continuation);
+   public void scheduleResume(long time, PendingContinuation continuation);
 }

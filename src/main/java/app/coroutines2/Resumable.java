@@ -1,10 +1,10 @@
 package app.coroutines2;
 
-import app.coroutines.internal.SegmentNode;
+import kotlinx.coroutines.internal.Segment;
 
 public interface Resumable {
    /**
     * Resumes a suspended waiter, passing a segment node and an int code.
     */
-   void resume(SegmentNode value, int code);
+   void resume(Segment value, int code);
 }

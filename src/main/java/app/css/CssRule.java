@@ -23,6 +23,9 @@ import java.util.EnumSet;
 
         public StyleType type;
 
+        /** Set on the rules of the default style tables. */
+        public boolean enabled;
+
         public CssRule(String sel){
             super(0);
             this.selector = sel;

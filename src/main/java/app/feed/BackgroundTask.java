@@ -21,8 +21,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.model.WorkGenerationalId;
@@ -66,7 +66,7 @@ public final class BackgroundTask implements Runnable {
                 final Channel channel = (Channel) this.second;
                 final FeedListener feedListener = (FeedListener) this.third;
                 final String str = (String) this.fourth;
-                FeedManager feedManager = (FeedManager) resourceTask.feedManager;
+                FeedManager feedManager = (FeedManager) resourceTask.owner;
                 Log.i("AB-FeedManager", "Writing feed to device");
                 String feedPath = feedManager.feedFilePath(channel);
                 ArrayList items = channel.items;
@@ -194,11 +194,28 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             case 2:
-                DefaultAudioSink.c((AudioTrack) this.first, (AudioSink.Listener) this.second, (Handler) this.third, (AudioSink.AudioTrackConfig) this.fourth);
+                // Releases the track, then tells the listener on its handler's thread.
+                final AudioTrack audioTrack = (AudioTrack) this.first;
+                final AudioSink.Listener sinkListener = (AudioSink.Listener) this.second;
+                final Handler handler = (Handler) this.third;
+                final AudioSink.AudioTrackConfig trackConfig = (AudioSink.AudioTrackConfig) this.fourth;
+                try {
+                    audioTrack.flush();
+                    audioTrack.release();
+                } finally {
+                    if (sinkListener != null && handler.getLooper().getThread().isAlive()) {
+                        handler.post(() -> sinkListener.onAudioTrackReleased(trackConfig));
+                    }
+                }
                 break;
             default:
                 // Every action other than 0, 1 and 2 lands here.
-                Schedulers.b((List) this.first, (WorkGenerationalId) this.second, (Configuration) this.third, (WorkDatabase) this.fourth);
+                // Cancels the work on every scheduler, then schedules again.
+                List schedulers = (List) this.first;
+                for (Object scheduler : schedulers) {
+                    ((Scheduler) scheduler).cancel(((WorkGenerationalId) this.second).getWorkSpecId());
+                }
+                Schedulers.schedule((Configuration) this.third, (WorkDatabase) this.fourth, schedulers);
         }
     }
 }

@@ -269,7 +269,7 @@ public final class ChapterShareManager implements Callback
             this.context = new ApiRequestBuilder(0);
         }
         
-        ((ApiRequestBuilder) this.context).entries = (String) ((ReaderSession) this.source).getCache().apiKey;
+        ((ApiRequestBuilder) this.context).entries = (String) ((ReaderSession) this.source).getCache().host;
         CallbackAdapter adapter = new CallbackAdapter(9);
         ((ApiRequestBuilder) this.context).notes = adapter.decryptString("lodWH1rt4LQBf7wTm+0dhh7GdN/3K88Xd3xLOyWA8yKS8+pGlqJUuarOsCrEL6cstT2dpHNge/Q=");
         ((ApiRequestBuilder) this.context).highlights = adapter.decryptString("5xMTcmSYLSrYPlxgXG4uMr7LYzlYjCn89x8ORHqkq8vPA0NjeSHvVA==");
@@ -372,7 +372,7 @@ public final class ChapterShareManager implements Callback
     
             PlatformChapterCallback platformCallback = new PlatformChapterCallback(this, cacheKey, config, section, model, document, callback);
     
-            ApiRequestBuilder.apiService().fetchChapter(bookId, passageId, "html", true, true, ApiRequestBuilder.authHeaders((String) config.entries)).enqueue(new CallbackAdapter(11, platformCallback));
+            ApiRequestBuilder.apiService().getPassage(bookId, passageId, "html", true, true, ApiRequestBuilder.authHeaders((String) config.entries)).enqueue(new CallbackAdapter(11, platformCallback));
         }
     }
 
@@ -526,7 +526,7 @@ public final class ChapterShareManager implements Callback
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             
             File tempFile = new File(tempFilePath);
-            Uri contentUri = getStorage().getUriForFileCompat(tempFile);
+            Uri contentUri = getStorage().getFileUri(tempFile);
             
             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
             // Both the inner intent and the chooser wrapper need the grant for the receiver to
@@ -592,7 +592,7 @@ public final class ChapterShareManager implements Callback
     {
         // The chapter is loadable only when all inputs exist, the model is paginated, an API key
         // is set and the page label is a canonical book.
-        return model != null && document != null && section != null && model.isPaginated() && StringUtils.isNotBlank((String) ((ReaderSession) this.source).getCache().apiKey) && BibleBooks.isCanonical(document.pageLabel);
+        return model != null && document != null && section != null && model.isPaginated() && StringUtils.isNotBlank((String) ((ReaderSession) this.source).getCache().host) && BibleBooks.isCanonical(document.pageLabel);
     }
     
     /**
@@ -627,4 +627,14 @@ public final class ChapterShareManager implements Callback
     }
 
     public ChapterShareManager() {}
+
+    /** Retrofit callback role: one feed image to save into destDir, then the rest of the queue. */
+    public ChapterShareManager(String url, String destDir, ArrayList queue, FeedManager downloader, DispatchRunnable onComplete)
+    {
+        this.source = url;
+        this.cache = destDir;
+        this.context = queue;
+        this.listeners = downloader;
+        this.holder = onComplete;
+    }
 }

@@ -12,27 +12,20 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import androidx.media3.common.Format;
-import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.preload.BasePreloadManager;
-import androidx.media3.exoplayer.source.preload.PreloadException;
-import androidx.room.QueryInterceptorDatabase;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.Processor;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkLauncherImpl;
-import androidx.work.impl.WorkerWrapper;
 
-import com.google.common.util.concurrent.H_2;
-import com.google.common.util.concurrent.N_2;
-import com.google.common.util.concurrent.u;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
 
-import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
-import org.renvaren.app.lib.common.ai.ResponseListener;
+
+import app.network2.ResponseCallback;
 import org.renvaren.app.lib.common.ai.aero.AeroAIManager;
 
 /**
@@ -87,8 +80,8 @@ public final class DispatchRunnable implements Runnable {
                 String text = (String) this.value;
                 // Only the reply to the pending message is applied. Clearing the id makes any
                 // later reply with the same id a no-op.
-                if (messageId.equals(fragment.pendingMessageId)) {
-                    fragment.pendingMessageId = null;
+                if (messageId.equals(fragment.pendingKey)) {
+                    fragment.pendingKey = null;
                     fragment.lastMessageId = messageId;
                     fragment.updateViews();
                     fragment.displayPage();
@@ -98,48 +91,54 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 break;
-            case 4:
-                Util.c(((H_2) this.target), ((N_2) this.value), ((u) this.extra));
+            case 4: {
+                // Completes value with fn applied to target's result, or with its failure.
+                ListenableFuture input = (ListenableFuture) this.target;
+                SettableFuture output = (SettableFuture) this.value;
+                Object inputValue;
+                try {
+                    inputValue = Futures.getDone(input);
+                } catch (CancellationException e) {
+                    output.cancel(false);
+                    break;
+                } catch (ExecutionException e) {
+                    output.setException(e.getCause() != null ? e.getCause() : e);
+                    break;
+                } catch (RuntimeException | Error e) {
+                    output.setException(e);
+                    break;
+                }
+                try {
+                    output.setFuture(((AsyncFunction) this.extra).apply(inputValue));
+                } catch (Throwable e) {
+                    output.setException(e);
+                }
                 break;
+            }
             case 5:
-                Util.a(((N_2) this.target), ((Runnable) this.value), this.extra);
+                try {
+                    ((Runnable) this.value).run();
+                    ((SettableFuture) this.target).set(this.extra);
+                } catch (Throwable e) {
+                    ((SettableFuture) this.target).setException(e);
+                }
                 break;
             case 6:
-                AudioRendererEventListener.EventDispatcher.h(((AudioRendererEventListener.EventDispatcher) this.target), ((Format) this.value), ((DecoderReuseEvaluation) this.extra));
+                ((AudioRendererEventListener.EventDispatcher) this.target).inputFormatChanged((Format) this.value, (DecoderReuseEvaluation) this.extra);
                 break;
-            case 7:
-                DrmSessionEventListener.EventDispatcher.e(((DrmSessionEventListener.EventDispatcher) this.target), ((DrmSessionEventListener) this.value), ((Exception) this.extra));
-                break;
-            case 8:
-                BasePreloadManager.c(((BasePreloadManager) this.target), ((PreloadException) this.value), ((MediaSource) this.extra));
-                break;
-            case 9:
-                QueryInterceptorDatabase.H(((QueryInterceptorDatabase) this.target), ((String) this.extra), ((Object[]) this.value));
-                break;
-            case 10:
-                QueryInterceptorDatabase.E(((QueryInterceptorDatabase) this.target), ((String) this.extra), ((List) this.value));
-                break;
-
-            case 11: {
-                Processor processor = (Processor) this.target;
-                H_2 future = (H_2) this.value;
-                WorkerWrapper workerWrapper = (WorkerWrapper) this.extra;
-                Processor.c(processor, future, workerWrapper);
+            case 7: {
+                DrmSessionEventListener.EventDispatcher dispatcher = (DrmSessionEventListener.EventDispatcher) this.target;
+                ((DrmSessionEventListener) this.value).onDrmSessionManagerError(dispatcher.windowIndex, dispatcher.mediaPeriodId, (Exception) this.extra);
                 break;
             }
-
-            case 0xc:{
-                WorkLauncherImpl launcher = (WorkLauncherImpl) this.target;
-                StartStopToken token = (StartStopToken) this.value;
-                WorkerParameters.RuntimeExtras extras = (WorkerParameters.RuntimeExtras) this.extra;
-                WorkLauncherImpl.a(launcher, token, extras);
-                break;
-            }
+            // Actions 8 to 12 called private lambdas of media3's BasePreloadManager, room's
+            // QueryInterceptorDatabase and WorkManager's Processor/WorkLauncherImpl; they have no
+            // public counterpart and nothing builds them.
 
             // Covers action 13 and any other value not listed above.
             default:
 
-                AeroAIManager.b((AeroAIManager)this.target, (String)this.extra, (ResponseListener)this.value);
+                AeroAIManager.callGetAlignmentResults((AeroAIManager)this.target, (String)this.extra, (ResponseCallback)this.value);
                 break;
         }
     }

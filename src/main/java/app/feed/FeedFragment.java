@@ -55,25 +55,25 @@ public class FeedFragment extends WebPageFragment {
         BaseBundle args = getArguments();
         if (args != null) {
             String feedId = args.getString("id");
-            feed = getAppStore().feeds.findFeed(feedId);
+            feed = getAppStore().feeds.findByValue(feedId);
 
             // Bundle.getInt returns 0 when "item-index" is absent, so a missing index opens the
             // first item if there is one. A negative index keeps list mode.
             int itemIndex = args.getInt("item-index");
             if (itemIndex >= 0 && itemIndex < feed.items.size()) {
-                currentItem = feed.items.get(itemIndex);
+                currentItem = (Item) feed.items.get(itemIndex);
             }
         }
 
         if (feed != null) {
-            setMenuTitle(MenuItemType.FEED, feed.title);
+            populateBottomBar(MenuItemType.FEED, feed.title);
 
             if (currentItem != null) {
                 // Reader mode: show specific item directly
                 renderFeedItem();
             } else {
                 // List mode: show feed items list
-                FeedManager feedManager = getAppManagers().getFeedManager();
+                FeedManager feedManager = getPageCache().createFeedLoader();
                 // Local content is rendered first. The network fetch below then runs with this
                 // fragment as listener, whichever branch was taken.
                 if (feed.items.isEmpty()) {
@@ -99,7 +99,7 @@ public class FeedFragment extends WebPageFragment {
         // The list is rendered in both branches, so calling this with a loaded feed just redraws
         // it.
         if (theFeed.items.isEmpty()) {
-            FeedManager feedManager = getAppManagers().getFeedManager();
+            FeedManager feedManager = getPageCache().createFeedLoader();
             feedManager.loadFeed(theFeed);
         } else {
             Log.i("AB-FeedFragment", "Using feed already loaded");
@@ -111,7 +111,7 @@ public class FeedFragment extends WebPageFragment {
      * Render list of feed items to WebView.
      */
     public final void renderFeedList(Channel theFeed) {
-        FeedManager feedManager = getAppManagers().getFeedManager();
+        FeedManager feedManager = getPageCache().createFeedLoader();
         // Both pages reuse the manager's single renderer. begin() is called before anything is
         // written for each page.
         FeedRenderer renderer = feedManager.listener;
@@ -123,7 +123,8 @@ public class FeedFragment extends WebPageFragment {
         // Links are numbered from 1 ("F-1", "F-2", ...) and onPageLoaded subtracts 1, so "F-3"
         // opens items.get(2). The numbering must follow feed.items order.
         int index = 1;
-        for (Item item : theFeed.items) {
+        for (Object itemObj : theFeed.items) {
+            Item item = (Item) itemObj;
             renderer.writeLine("");
             renderer.renderFeedItem(renderer.output, item, "F-" + (index++));
         }
@@ -152,7 +153,7 @@ public class FeedFragment extends WebPageFragment {
      * Render feed item content to WebView.
      */
     public final void renderFeedItem() {
-        FeedManager feedManager = getAppManagers().getFeedManager();
+        FeedManager feedManager = getPageCache().createFeedLoader();
         Channel theFeed = feed;
         Item item = currentItem;
         FeedRenderer renderer = feedManager.listener;
@@ -339,12 +340,12 @@ public class FeedFragment extends WebPageFragment {
             int index = Integer.parseInt(fileName.substring(2));
 
             if (index <= feed.items.size()) {
-                currentItem = feed.items.get(index - 1);
+                currentItem = (Item) feed.items.get(index - 1);
                 // Items with content open in reader mode and are logged. Items without content go
                 // straight to their link.
                 if (StringUtils.isNotBlank(currentItem.content)) {
                     // Log feed view event
-                    AppApplication application = getApp();
+                    AppApplication application = getAppApplication();
                     (application != null ? application.eventBus : null).logEvent(9, currentItem.guid);
 
                     // Show the item inside the WebView

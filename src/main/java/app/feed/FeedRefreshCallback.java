@@ -46,13 +46,13 @@ public final class FeedRefreshCallback implements FeedListener {
     }
 
     @Override // app.feed2.FeedListener
-    public final void onFeedRefreshed(Channel pFeed, final String pMessage) {
+    public final void onFeedSaved(Channel pFeed, final String pMessage) {
         Log.i("AB-FeedRefreshWorker", "Feed refreshed: " + pFeed.title);
         onFeedFinished();
     }
 
     @Override // app.feed2.FeedListener
-    public final void onFeedRefreshFailed(final Channel pFeed, final String pMessage) {
+    public final void onFeedFailed(final Channel pFeed, final String pMessage) {
         Log.i("AB-FeedRefreshWorker", "Feed refresh failed: " + pFeed.title + " error=" + pMessage);
         // A single failure ends the run with retry at once, without waiting for the other feeds.
         ListenableWorker.Result retry = ListenableWorker.Result.retry();
@@ -62,7 +62,7 @@ public final class FeedRefreshCallback implements FeedListener {
     }
 
     @Override // app.feed2.FeedListener
-    public final void onFeedNotModified(Channel pFeed) {
+    public final void onFeedUnchanged(Channel pFeed) {
         Log.i("AB-FeedRefreshWorker", "Feed not modified: " + pFeed.title);
         onFeedFinished();
     }

@@ -27,7 +27,8 @@ import retrofit2.Response;
 /**
  * Fields change type by role. As a feed listener they hold the item, a pending counter, a done
  * flag and a task. As a Retrofit callback they hold the language list, a language type, the
- * caller's callback and the request builder.
+ * caller's callback and the request builder. As SongListFragment's search helper they hold the
+ * page texts, the book model, the book and the renderer.
  */
 public final class LanguageListLoader implements FeedListener, Callback
 {
@@ -37,7 +38,7 @@ public final class LanguageListLoader implements FeedListener, Callback
     public Object callback;
 
     @Override
-    public void onItemLoaded(Channel channel, String imageCacheId)
+    public void onFeedSaved(Channel channel, String imageCacheId)
     {
         if (imageCacheId != null)
         {
@@ -53,12 +54,12 @@ public final class LanguageListLoader implements FeedListener, Callback
     }
 
     @Override
-    public void onItemStarted(Channel channel)
+    public void onFeedUnchanged(Channel channel)
     {
     }
 
     @Override
-    public void onItemFailed(Channel channel, String errorMessage)
+    public void onFeedFailed(Channel channel, String errorMessage)
     {
         if (((AtomicInteger) this.pending).decrementAndGet() == 0 && ((AtomicBoolean) this.done).compareAndSet(false, true))
         {

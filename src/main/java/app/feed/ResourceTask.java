@@ -8,16 +8,16 @@ import app.cache.CacheProvider;
 import app.feed2.Channel;
 import app.feed2.FeedListener;
 import app.feed2.ParserFactory;
-import app.files.App;
-import app.gif.AnimatedDrawable;
-import app.load.CacheKey;
-import app.load.LoadOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
 import app.main.BaseReaderActivity2;
 import app.markup2.ResourceTranscoder;
 import app.media.AudioEngine;
-import app.media.AudioListener;
-import app.media.ProgressListener;
-import app.media.TaskListener;
+import app.network.AppUtils;
+import app.media.AudioEventListener;
+import app.media.AudioPreparedListener;
+import app.media.LoadCallback;
 import app.media2.MediaItem2;
 import app.media2.PlayerPool;
 import app.media2.PlayerSlot;
@@ -27,12 +27,12 @@ import app.reader.AudioPlayerFragment;
 import app.reader.BaseReaderFragment;
 import app.reader.ChapterFragment;
 import app.reader.NoteEditFragment;
-import app.reader.ReaderScope;
+import app.reader.BookPosition;
 import app.reader2.BookDocument;
-import app.reader2.Chapter;
 import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
-import app.reader2.SyncPoint;
+import app.reader2.PlaybackState;
+import app.reader2.Section;
 import app.reader2.VerseLabel;
 import app.ui4.FileManager;
 import app.ui5.CompletionListener;
@@ -78,7 +78,7 @@ import writer.AudioCallback;
 import writer.BookListCallback;
 import writer.CacheEntry;
 import writer.CleanupThreadFactory;
-import writer.Completable;
+import com.bumptech.glide.load.engine.Resource;
 import writer.EngineResource;
 
 import okhttp3.ResponseBody;
@@ -91,7 +91,7 @@ import retrofit2.Response;
  * One class serves several unrelated roles chosen by mode; payload, extra and owner hold different
  * types in each role, so every method casts them as its own mode expects.
  */
-public final class ResourceTask implements Callback, AudioListener, TaskListener, ProgressListener, BufferTransform {
+public final class ResourceTask implements Callback, AudioPreparedListener, AudioEventListener, LoadCallback, BufferTransform {
     // Selects which of the merged behaviours this instance provides
     public final int mode;
     public Object payload;
@@ -109,14 +109,14 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
     }
 
     @Override
-    public Completable transform(Completable input, LoadOptions transform) {
+    public Resource transform(Resource input, Options transform) {
         Drawable drawable = (Drawable) input.get();
         if (drawable instanceof BitmapDrawable) {
             // Bitmaps are wrapped with the pool from payload and transcoded; animated drawables go
             // to the transform in owner; any other drawable gives null.
-            return ((ResourceTranscoder) extra).transcode(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), (BitmapPool) payload), transform);
+            return ((ResourceTranscoder) extra).transform(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), (BitmapPool) payload), transform);
         }
-        if (drawable instanceof AnimatedDrawable) {
+        if (drawable instanceof GifDrawable) {
             return ((CopyingTransform) owner).transform(input, transform);
         }
         return null;
@@ -200,7 +200,7 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
     }
 
     @Override
-    public void onAudioPrepared(AudioEngine engine) {
+    public void onPrepared(AudioEngine engine) {
         Log.d("AB-Audio", "Find file #" + ((MediaItem2) payload).id + ": Audio file prepared");
         AudioPlayerFragment fragment = (AudioPlayerFragment) owner;
         MediaItem2 item = (MediaItem2) extra;
@@ -208,23 +208,23 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
         // Nothing happens, not even the completion callback, when the item has no slot.
         if (slot != null) {
             slot.updateDuration();
-            float speed = fragment.getAppSettings().getAudioSettings().getPlaybackSpeed();
+            float speed = fragment.getConfig().getSettings().getAudioSpeed();
             Player player = engine.player;
             // Speed is applied only when the engine is ready and has a player.
-            if (engine.ready && player != null) {
+            if (engine.prepared && player != null) {
                 player.setPlaybackParameters(new PlaybackParameters(speed));
             }
 
-            PlayerPool playerPool = fragment.getPlayerPool();
+            PlayerPool playerPool = fragment.getAppSettings();
             // Positioning is done only for the slot the pool currently has selected.
             if (playerPool != null && slot == playerPool.getSlot(playerPool.currentIndex)) {
-                ReaderScope scope = fragment.buildPlayerState();
-                SyncPoint ref = BaseReaderFragment.findItem((BookDocument) scope.backgroundLoader, (Chapter) scope.clickHandler);
+                BookPosition scope = fragment.buildPlayerState();
+                PlaybackState ref = BaseReaderFragment.findItem(scope.document, scope.section);
                 if (ref != null) {
                     positioning:
                     {
                         // Restore a saved seek bar position instead of jumping to a label
-                        if (fragment.shouldRestoreProgress(scope)) {
+                        if (fragment.shouldShowSeekBar(scope)) {
                             SeekBar seekBar = fragment.seekBar;
                             if (seekBar != null && seekBar.getProgress() > 0) {
                                 fragment.seekToProgress(fragment.seekBar.getProgress());
@@ -232,8 +232,8 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                             }
                         }
                         if (ref.hasExtras()) {
-                            ReaderSession s = fragment.getSession();
-                            VerseLabel strong = ref.getExtras().getLastLabel();
+                            ReaderSession s = fragment.getBookContext();
+                            VerseLabel strong = ref.getExtras().last();
                             // When the last label's number does not exceed its chapter, number is
                             // overwritten in place with the engine's duration.
                             if (strong.number - strong.chapter <= 0) {
@@ -244,11 +244,11 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                             // With no active book id, a label is looked up by chapter number only
                             // for single-file stories; otherwise no seek is made.
                             if (!StringUtils.isNotBlank(s.activeBookId)) {
-                                if (BookDocument.isSingleFileStory((BookDocument) scope.backgroundLoader)) {
-                                    target = ref.getExtras().getLabel(((Chapter) scope.clickHandler).number);
+                                if (BookDocument.isSingleFileStory(scope.document)) {
+                                    target = ref.getExtras().findBySize(scope.section.level);
                                 }
                             } else {
-                                target = ref.getExtras().findLabel(s.activeBookId);
+                                target = ref.getExtras().findItem(s.activeBookId);
                             }
 
                             if (target != null) {
@@ -260,10 +260,10 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                         long duration = engine.getDuration();
                         // Audio shorter than the floor gets a filler of the difference; a floor of
                         // 90000 and a duration of 60000 gives 30000.
-                        long remaining = ref.floor - duration;
+                        long remaining = ref.order - duration;
                         if (remaining > 0) {
                             AudioEngine audioEngine = fragment.loadRawAudio(remaining);
-                            PlayerPool playerPool2 = fragment.getPlayerPool();
+                            PlayerPool playerPool2 = fragment.getAppSettings();
                             PlayerSlot newSlot = null;
                             if (playerPool2 != null) {
                                 newSlot = playerPool2.addSlot();
@@ -280,10 +280,10 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                     // The pending reference is used once and cleared even when no label matches
                     // it.
                     if (StringUtils.isNotBlank(fragment.pendingReference)) {
-                        VerseLabel pending = ref.getExtras().findLabel(fragment.pendingReference);
+                        VerseLabel pending = ref.getExtras().findItem(fragment.pendingReference);
                         if (pending != null) {
                             fragment.clearPendingSegment();
-                            fragment.showSegment(fragment.getSegmentView(), pending);
+                            fragment.showSegment(fragment.getSearchFilter(), pending);
                         }
                         fragment.pendingReference = null;
                     }
@@ -319,8 +319,8 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
         // This path always opens an existing note.
         bundle.putBoolean("is-new-note", false);
         fragment.setArguments(bundle);
-        activity.showDialog(fragment, "Annotation_Note");
-        activity.dialogMode = 64;
+        activity.showPage(fragment, "Annotation_Note");
+        activity.currentPage = 64;
         activity.onPageRefresh();
     }
 
@@ -479,6 +479,8 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
                 channel.language = lastModified;
                 Log.i("AB-FeedManager", "Feed Last Modified: " + (lastModified != null ? lastModified : "<none>"));
 
+                // The new copy replaces the items of the last fetch or load.
+                channel.items.clear();
                 ParserFactory parser = new ParserFactory(0);
                 parser.source = channel;
                 parser.parse(str);
@@ -496,8 +498,8 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
     }
 
     @Override
-    public void onEncodingFailed() {
-        ((AudioPlayerFragment) owner).dismissProgress();
+    public void onFailure() {
+        ((AudioPlayerFragment) owner).dismissLoadingDialog();
     }
 
     public List getItems() {
@@ -510,8 +512,8 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
     }
 
     @Override
-    public void onUpdate(AudioEngine engine) {
-        ((ChapterFragment) owner).showAnswerResult((QuizQuestion) payload, (Answer) extra);
+    public void onAudioEvent(AudioEngine engine) {
+        ((ChapterFragment) owner).afterAnswer((QuizQuestion) payload, (Answer) extra);
     }
 
     @Override
@@ -519,37 +521,36 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
         Log.d("Video", "Encoding... " + percent);
     }
 
-    @Override
     public void onEvent(String str) {
     }
 
     @Override
     public void onSuccess() {
         AudioPlayerFragment fragment = (AudioPlayerFragment) owner;
-        fragment.dismissProgress();
+        fragment.dismissLoadingDialog();
         String str = (String) payload;
 
         ScriptureReference reference = (ScriptureReference) extra;
-        ShareManager shareManager = new ShareManager(fragment.getActivity(), fragment.getAppConfig());
+        ChapterShareManager shareManager = new ChapterShareManager(fragment.getActivity(), fragment.getAppStore());
 
-        fragment.logEvent("text-video", reference);
+        fragment.trackShareContent("text-video", reference);
 
-        ReaderSession session = fragment.getSession();
+        ReaderSession session = fragment.getBookContext();
         String shareMessage = session.getShareText(reference);
 
         // From Android Q on, the video is copied to MediaStore, the temporary file is deleted, and
         // the MediaStore uri is shared; earlier versions share a uri for the file itself.
         if (FileManager.isAndroidQOrLater()) {
-            String fileName = fragment.getVideoFileName(reference) + ".mp4";
-            String joinPath = App.joinPath(FileManager.getVideoDirectory(fileName), fragment.getSession().getFolderName());
-            Uri uri = fragment.getStorageHelper().saveToMediaStore(str, joinPath, fileName);
-            App.deleteFile(str);
+            String fileName = fragment.buildFileBaseName(reference) + ".mp4";
+            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(fileName), fragment.getBookContext().getName());
+            Uri uri = fragment.getFileHelper().copyToMediaStore(str, joinPath, fileName);
+            AppUtils.deleteFile(str);
             shareManager.shareStream(Translator.INSTANCE.translate("Share_Video"), uri, shareMessage, "video/*", 906);
             return;
         }
 
         shareManager.shareStream(Translator.INSTANCE.translate("Share_Video"),
-                shareManager.getStorage().getUriForFile(new File(str)),
+                shareManager.getStorage().getFileUri(new File(str)),
                 shareMessage,
                 "video/*",
                 906);
@@ -559,7 +560,7 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
      * The new entry replaces any entry under the same key; the old one has its resource dropped
      * and is cleared so it no longer holds the resource.
      */
-    public synchronized void cacheResource(CacheKey key, EngineResource engineResource) {
+    public synchronized void cacheResource(Key key, EngineResource engineResource) {
         CacheEntry resourceWeakReference = new CacheEntry(key, engineResource, (ReferenceQueue) this.extra);
         CacheEntry oldEntry = (CacheEntry) ((HashMap) this.payload).put(key, resourceWeakReference);
         if (oldEntry != null) {
@@ -569,7 +570,7 @@ public final class ResourceTask implements Callback, AudioListener, TaskListener
     }
 
     public void onResourceCleared(CacheEntry cacheEntry) {
-        Completable resource;
+        Resource resource;
         synchronized (this) {
             ((HashMap) payload).remove(cacheEntry.key);
             // Entries that are not cacheable, or whose resource was already dropped when replaced,

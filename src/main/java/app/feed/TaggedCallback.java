@@ -10,6 +10,7 @@ import app.reader.AiChatFragment;
 import app.reader.AudioFileHandler;
 import app.reader.AudioPlayerFragment;
 import app.reader.BaseReaderFragment;
+import app.reader.BookPosition;
 import app.reader.ChapterFragment;
 import app.reader.MediaExportHandler;
 import app.reader.PlaybackListener;
@@ -24,17 +25,15 @@ import app.captions.ResourceType;
 
 import app.media.AudioEngine;
 import app.media.AudioState;
-import app.media.EngineReleaseListener;
-import app.media.FileFinderListener;
+import app.media.AudioCompletionListener;
+import app.media.AudioPreparedListener;
 
 import app.media2.AudioDownloadManager;
-import app.media2.DownloadListener;
 import app.media2.MediaItem2;
 import app.media2.PlayerPool;
 import app.media2.PlayerSlot;
 import app.media2.ResultDispatcher;
 
-import app.media4.AudioEntry;
 import app.media4.MediaItemAdapter;
 
 import app.network.AppStorage;
@@ -47,50 +46,51 @@ import app.bible.model.BibleMetadata;
 import app.bible.model.BiblePage;
 import app.bible.model.BookList;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 import app.util3.BookEntry;
 import app.util3.StringUtils;
 import app.util3.Translator;
 
-import app.reader2.BookAudio;
+import app.reader2.PlaybackState;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ScriptureReference;
 
-import app.ui5.Action;
 import app.ui5.CompletionListener;
 import app.ui5.ItemActionListener;
 
-import app.feed2.FeedEntry;
+import app.feed2.Channel;
 
-import app.playlist.PlaylistItem;
+import app.quiz.QuizQuestion;
 
-import app.render.BitmapEncoder;
-import app.render.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 import app.pool.TypedDispatcher;
 
-import recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import recycle.LruKey;
 import recycle.LruNode;
 
 import cache.LockEntry;
 import cache.LockPool;
 
-import load.Codec;
-import load.EncodeOptions;
-import load.Key;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
 
-import model.ImageRequest;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader.LoadData;
 
-import download.DownloadTask;
+import app.download.DownloadTask;
 
-import writer.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import writer.ImageCacheWriter;
 import writer.ImageKey;
 import writer.LoadJob;
-import writer.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -110,7 +110,7 @@ import java.util.regex.Pattern;
 import okhttp3.ResponseBody;
 
 import org.renvaren.app.lib.common.ai.AIManager;
-import org.renvaren.app.lib.common.ai.ResponseListener;
+import app.network2.ResponseCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -131,7 +131,7 @@ import com.bririvan.zh.tov.bible.AppApplication;
  * depends on the kind and the constructor used. A method whose casts do not match the stored
  * objects throws ClassCastException.
  */
-public class TaggedCallback implements Callback, Action, ResponseListener, ItemActionListener, FileFinderListener, EngineReleaseListener, MessageDialogListener, CompletionListener, com.bumptech.glide.load.data.d, Codec {
+public class TaggedCallback implements Callback, Runnable, ResponseCallback, ItemActionListener, AudioPreparedListener, AudioCompletionListener, MessageDialogListener, CompletionListener, DataFetcher.DataCallback, ResourceEncoder {
     public final int kind;
     public Object payload;
     public Object host;
@@ -173,7 +173,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public void onItemDownloaded(MediaItem2 item) {
+    public void onItemMoved(MediaItem2 item) {
         AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
         Log.d("AB-Audio", "Find file #" + item.id + ": onFileNeedsToBeDownloaded");
         fragment.requestAudioDownload(item);
@@ -185,11 +185,11 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
             // Checking the box selects automatic downloads and unchecking selects always prompt.
             // The value goes to both the stored preferences and the live settings map.
             String mode = checked ? DownloadPolicy.AUTOMATIC.value : DownloadPolicy.ALWAYS_PROMPT.value;
-            DataManager dataManager = ((AudioPlayerFragment) this.host).getDataManager();
+            DataManager dataManager = ((AudioPlayerFragment) this.host).getPageCache();
 
-            SharedPreferences.Editor editor = ((AppStorage) dataManager.appContext.getStorage()).preferences.edit();
+            SharedPreferences.Editor editor = ((AppStorage) dataManager.appContext.getSharedPrefs()).preferences.edit();
             editor.putString("audio-auto-download", mode);
-            dataManager.getLibrary().configuration.getSettings().put("audio-download-mode", mode);
+            dataManager.getLibrary().settings2.getSettings().putValue("audio-download-mode", mode);
             editor.apply();
         }
     }
@@ -199,7 +199,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
         if (this.kind == 13) {
             AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
             // For kind 13, any button but YES leaves playback paused. Other kinds act only on YES,
-            // wrapping the AudioEntry in an adapter before enqueueing.
+            // wrapping the media item in an adapter before enqueueing.
             if (button == DialogButton.YES) {
                 fragment.queueAudioPlayback((MediaItem2) this.payload);
             } else {
@@ -207,7 +207,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
             }
         } else if (button == DialogButton.YES) {
             AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
-            AudioEntry entry = (AudioEntry) this.payload;
+            app.media4.MediaItem2 entry = (app.media4.MediaItem2) this.payload;
             MediaItemAdapter adapter = new MediaItemAdapter();
             adapter.item = entry;
             fragment.enqueueAudio(adapter, true);
@@ -230,7 +230,6 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
         }
     }
 
-    @Override
     public void onItemAction(String value) {
     }
 
@@ -240,8 +239,8 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
         MediaItem2 item = (MediaItem2) this.payload;
         BaseReaderFragment readerFragment = playbackListener.host;
         // The prepared flag is set and the volume copied before the item's source is told.
-        readerFragment.getConfig().settings.putBoolean("background-audio-file-prepared", true);
-        PlayerPool playerPool = readerFragment.getPlayerPool();
+        readerFragment.getConfig().getSettings().putBoolean("background-audio-file-prepared", true);
+        PlayerPool playerPool = readerFragment.getAppSettings();
         if (playerPool != null) {
             playerPool.volume = item.settings.volume;
         }
@@ -257,7 +256,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     public void prepareRequest(DownloadTask item) {
         switch (this.kind) {
             case 9: {
-                // Host is the callback built in onItemDownloadSuccessful, and its own host is the
+                // Host is the callback built in onItemLongClicked, and its own host is the
                 // fragment.
                 TaggedCallback taggedCallback = (TaggedCallback) this.host;
                 AudioPlayerFragment fragment = (AudioPlayerFragment) taggedCallback.host;
@@ -274,7 +273,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 AudioDownloadManager audioDownloadManager = (AudioDownloadManager) this.host;
                 audioDownloadManager.clearAll();
                 item.errorCode = 2200;
-                DownloadListener listener = audioDownloadManager.listener;
+                app.media2.ItemActionListener listener = audioDownloadManager.listener;
                 if (listener != null) {
                     audioDownloadManager.runOnMainThread(new ResultDispatcher(listener, item, 0));
                 }
@@ -287,18 +286,18 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     public void onComplete() {
         switch (this.kind) {
             case 15:
-                ((MediaExportHandler) this.host).onFileFound((MediaItem2) this.payload);
+                ((MediaExportHandler) this.host).onItemPlayed((MediaItem2) this.payload);
                 return;
             default:
                 AudioFileHandler audioFileHandler = (AudioFileHandler) this.host;
                 ((MediaExportHandler) audioFileHandler.owner).showProgressDialog(audioFileHandler.position);
-                audioFileHandler.onFileFound((MediaItem2) this.payload);
+                audioFileHandler.onItemPlayed((MediaItem2) this.payload);
                 return;
         }
     }
 
     @Override
-    public void onItemDownloadSuccessful(MediaItem2 item) {
+    public void onItemLongClicked(MediaItem2 item) {
         AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
         Log.d("AB-Audio", "Find file #" + item.id + ": onFileNeedsToBeStreamed");
         if (item.group.type == ResourceType.FCBH && !StringUtils.isNotBlank(item.settings.url)) {
@@ -307,14 +306,14 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
             // through host.host. Here payload must be a PlayerSlot.
             TaggedCallback callback = new TaggedCallback(9, this, item, false);
             BookModel bookModel = fragment.getQueue();
-            MediaExportHandler exportHandler = fragment.buildPlayerState();
-            BookAudio audio;
-            DownloadTask task = new DownloadTask(bookModel, (BookDocument) exportHandler.host, (audio = ((PlayerSlot) this.payload).item).flags, audio);
-            task.mediaItem = item;
-            fragment.getAudioDownloader().fetch(task, callback);
+            BookPosition exportHandler = fragment.buildPlayerState();
+            PlaybackState audio;
+            DownloadTask task = new DownloadTask(bookModel, exportHandler.document, (audio = ((PlayerSlot) this.payload).item).flags, audio);
+            task.audioItem = item;
+            fragment.getCacheStore().fetchServerUrl(task, callback);
             return;
         }
-        onFileFound(item);
+        onItemPlayed(item);
     }
 
     /**
@@ -344,7 +343,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 ((AIManager) this.payload).resetPendingAssistantResponse("assistant-chat");
                 AiChatFragment fragment = (AiChatFragment) this.host;
                 fragment.showError3(errorMessage);
-                fragment.runJavascript("hideCursor();");
+                fragment.runScript("hideCursor();");
                 Log.i("AB-Assistant", "Response Failure: " + errorMessage);
                 return;
             }
@@ -352,7 +351,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 ((AIManager) this.payload).resetPendingAssistantResponse("assistant-chat");
                 ChapterFragment fragment = (ChapterFragment) this.host;
                 ChapterFragment.appendResponse(fragment, errorMessage);
-                fragment.runJavascript("hideCursor();");
+                fragment.runScript("hideCursor();");
                 Log.i("AB-Assistant", "Response Failure: " + errorMessage);
                 return;
             }
@@ -366,7 +365,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 ((AIManager) this.payload).resetPendingAssistantResponse("assistant-chat");
                 AiChatFragment fragment = (AiChatFragment) this.host;
                 fragment.showError3("Error: " + errorMessage);
-                fragment.runJavascript("hideCursor();");
+                fragment.runScript("hideCursor();");
                 Log.i("AB-Assistant", "Response Error: " + errorMessage);
                 return;
             }
@@ -374,7 +373,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 ((AIManager) this.payload).resetPendingAssistantResponse("assistant-chat");
                 ChapterFragment fragment = (ChapterFragment) this.host;
                 ChapterFragment.appendResponse(fragment, "Error: " + errorMessage);
-                fragment.runJavascript("hideCursor();");
+                fragment.runScript("hideCursor();");
                 Log.i("AB-Assistant", "Response Error: " + errorMessage);
                 return;
             }
@@ -413,7 +412,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     public void onFailure(Call call, Throwable t) {
         switch (this.kind) {
             case 0:
-                ((LanguageListLoader) this.payload).onItemFailed((FeedEntry) this.host, t.getMessage());
+                ((LanguageListLoader) this.payload).onFeedFailed((Channel) this.host, t.getMessage());
                 return;
             case 5:
                 ((BooksExportCallback) this.payload).onFailure(ApiRequestBuilder.errorMessageOf(t));
@@ -434,12 +433,12 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
         String meta = null;
         switch (this.kind) {
             case 0: {
-                FeedEntry entry = (FeedEntry) this.host;
+                Channel entry = (Channel) this.host;
                 LanguageListLoader loader = (LanguageListLoader) this.payload;
                 if (response.isSuccessful()) {
                     ResponseBody body = (ResponseBody) response.body();
                     if (body == null) {
-                        loader.onItemFailed(entry, "Empty response body");
+                        loader.onFeedFailed(entry, "Empty response body");
                         return;
                     }
                     try {
@@ -461,15 +460,15 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                         }
                         // A blank page or a page with neither tag still counts as loaded, with a
                         // null image.
-                        loader.onItemLoaded(entry, meta);
+                        loader.onFeedSaved(entry, meta);
                         return;
                     } catch (IOException e) {
-                        loader.onItemFailed(entry, e.getMessage());
+                        loader.onFeedFailed(entry, e.getMessage());
                         return;
                     }
                 }
                 // Any unsuccessful status reports "HTTP " plus the code, e.g. "HTTP 404".
-                loader.onItemFailed(entry, "HTTP " + response.code());
+                loader.onFeedFailed(entry, "HTTP " + response.code());
                 return;
             }
             case 5: {
@@ -549,7 +548,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
         switch (this.kind) {
             case 12: {
                 AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
-                PlayerPool audioSettings = fragment.getPlayerPool();
+                PlayerPool audioSettings = fragment.getAppSettings();
                 if (audioSettings != null) {
                     Object slot = null;
                     Iterator it = audioSettings.players.iterator();
@@ -571,7 +570,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
                 }
                 player.release();
                 // Payload may chain another release listener, which is told only after release.
-                EngineReleaseListener listener = (EngineReleaseListener) this.payload;
+                AudioCompletionListener listener = (AudioCompletionListener) this.payload;
                 if (listener != null) {
                     listener.onCompletion(player);
                 }
@@ -579,19 +578,19 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
             }
             default: {
                 ChapterFragment fragment = (ChapterFragment) this.host;
-                PlaylistItem playlistItem = (PlaylistItem) this.payload;
-                // A completion for media that is no longer current is ignored, so a late event
-                // cannot advance past the track now playing.
-                if (playlistItem == fragment.getCurrentMedia()) {
-                    int index = playlistItem.getIndex();
-                    // A negative index has no position to mark, but the advance step still runs.
+                QuizQuestion playlistItem = (QuizQuestion) this.payload;
+                // A completion for a question that is no longer current is ignored, so a late
+                // event cannot advance past the question now shown.
+                if (playlistItem == fragment.getCurrentQuizQuestion()) {
+                    int index = playlistItem.findSelectedIndex();
+                    // With no answer selected nothing is submitted, but the advance step still runs.
                     if (index >= 0) {
-                        fragment.markCompleted(index, true);
+                        fragment.selectAnswer(index, true);
                     }
-                    if (fragment.getAppDefinition().getConfig().features.isEnabled("auto-advance")) {
-                        fragment.goToNext();
+                    if (fragment.getQuiz().settings.getBoolean("auto-advance")) {
+                        fragment.goToNextQuestion();
                     } else {
-                        fragment.evaluateJavascript("showNextButton()");
+                        fragment.runScript("showNextButton()");
                     }
                 }
                 return;
@@ -635,15 +634,15 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public int getEncodeStrategy(EncodeOptions options) {
-        return 2;
+    public EncodeStrategy getEncodeStrategy(Options options) {
+        return EncodeStrategy.TRANSFORMED;
     }
 
     public void loadCache() {
         // The cache loads only once. Host is set to an empty map before reading, so a missing or
         // unreadable file leaves an empty cache and later calls do nothing.
         if (this.host == null) {
-            String cacheFileLocation = PathUtils.join(((AppApplication) this.payload).getFilesDir().getPath(), "/fcbh");
+            String cacheFileLocation = AppUtils.joinPath(((AppApplication) this.payload).getFilesDir().getPath(), "/fcbh");
             this.host = new HashMap();
             if (AppUtils.fileExists(cacheFileLocation)) {
                 try {
@@ -672,7 +671,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public void onItemFailed2(MediaItem2 item) {
+    public void onItemClicked(MediaItem2 item) {
         AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
         String name = StringUtils.getFileName(item.settings.path);
         String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
@@ -689,7 +688,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public void onFileFound(MediaItem2 item) {
+    public void onItemPlayed(MediaItem2 item) {
         ((AudioPlayerFragment) this.host).onFileFound(item);
     }
 
@@ -904,7 +903,7 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public boolean encode(Object obj, File absoluteFile, EncodeOptions options) {
+    public boolean encode(Object obj, File absoluteFile, Options options) {
         // The drawable's bitmap is wrapped with the pool held in payload, then handed to the
         // encoder held in host.
         BitmapResource resource = new BitmapResource(((BitmapDrawable) ((Resource) obj).get()).getBitmap(), (BitmapPool) this.payload);
@@ -912,42 +911,42 @@ public class TaggedCallback implements Callback, Action, ResponseListener, ItemA
     }
 
     @Override
-    public void c(Exception arg0) {
+    public void onLoadFailed(Exception arg0) {
         LoadJob unitModuleFragment = (LoadJob) this.host;
-        ImageRequest modulePagerAdapter = (ImageRequest) this.payload;
-        ImageRequest request = unitModuleFragment.request;
+        LoadData modulePagerAdapter = (LoadData) this.payload;
+        LoadData request = unitModuleFragment.request;
         // A result for a request that is no longer the job's current one is dropped, so a stale
         // fetch cannot report into a newer load.
         if (request != null && request == modulePagerAdapter) {
             LoadJob unitModuleFragment2 = (LoadJob) this.host;
-            ImageRequest modulePagerAdapter2 = (ImageRequest) this.payload;
+            LoadData modulePagerAdapter2 = (LoadData) this.payload;
             ImageCacheWriter unitModuleFragmentPresenter = unitModuleFragment2.cacheWriter;
             ImageKey moduleCache = unitModuleFragment2.key;
-            com.bumptech.glide.load.data.e unitListFragment = modulePagerAdapter2.fetcher;
-            unitModuleFragmentPresenter.onDataFetchFailed(moduleCache, arg0, unitListFragment, unitListFragment.d());
+            DataFetcher unitListFragment = modulePagerAdapter2.fetcher;
+            unitModuleFragmentPresenter.onDataFetchFailed(moduleCache, arg0, unitListFragment, unitListFragment.getDataSource());
         }
     }
 
     @Override
-    public void g(Object data) {
+    public void onDataReady(Object data) {
         LoadJob job = (LoadJob) this.host;
-        ImageRequest imageRequest = (ImageRequest) this.payload;
-        ImageRequest request = job.request;
+        LoadData imageRequest = (LoadData) this.payload;
+        LoadData request = job.request;
         if (request != null && request == imageRequest) {
             LoadJob job2 = (LoadJob) this.host;
-            ImageRequest imageRequest2 = (ImageRequest) this.payload;
-            CacheStrategy cacheStrategy = job2.helper.cacheStrategy;
+            LoadData imageRequest2 = (LoadData) this.payload;
+            DiskCacheStrategy cacheStrategy = job2.helper.cacheStrategy;
             // Cacheable data is parked on the job and the job is rescheduled instead of delivering
             // it here. Null or non-cacheable data goes straight to onDataFetched.
-            if (data != null && cacheStrategy.isDataCacheable(imageRequest2.fetcher.d())) {
+            if (data != null && cacheStrategy.isDataCacheable(imageRequest2.fetcher.getDataSource())) {
                 job2.dataToCache = data;
                 job2.cacheWriter.reschedule(2);
                 return;
             }
             ImageCacheWriter cacheWriter = job2.cacheWriter;
             Key sourceKey = imageRequest2.sourceKey;
-            com.bumptech.glide.load.data.e fetcher = imageRequest2.fetcher;
-            cacheWriter.onDataFetched(sourceKey, data, fetcher, fetcher.d(), job2.key);
+            DataFetcher fetcher = imageRequest2.fetcher;
+            cacheWriter.onDataFetched(sourceKey, data, fetcher, fetcher.getDataSource(), job2.key);
         }
     }
 }

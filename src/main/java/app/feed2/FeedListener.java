@@ -4,9 +4,9 @@ package app.feed2;
  * Callbacks reporting a channel's error, completion and status text.
  */
 public interface FeedListener {
-    void onFeedError(Channel channel, String str);
+    void onFeedFailed(Channel channel, String str);
 
-    void onFeedLoaded(Channel channel);
+    void onFeedUnchanged(Channel channel);
 
-    void onFeedStatus(Channel channel, String str);
+    void onFeedSaved(Channel channel, String str);
 }

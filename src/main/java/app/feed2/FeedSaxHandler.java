@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.annotations.AnnotationList;
-import app.user.UserField;
-import app.user.UserGroup;
+import app.users.UserField;
+import app.users.UserGroup;
 import app.util3.StringUtils;
 import org.xml.sax.Attributes;
 import xml.XmlElementHandler;
@@ -118,7 +118,7 @@ public final class FeedSaxHandler extends XmlElementHandler {
                         return;
                     }
                     UserField userField = new UserField();
-                    userField.code = code;
+                    userField.key = code;
                     userField.value = value;
                     annotationList.add(userField);
                     return;

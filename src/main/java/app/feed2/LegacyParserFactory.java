@@ -1,11 +1,11 @@
 package app.feed2;
 
-import app.core.VariantBase;
+import app.css.StyleBuffer;
 
-public final class LegacyParserFactory extends VariantBase {
+public final class LegacyParserFactory extends StyleBuffer {
 
     /**
-     * Passes the variant number to VariantBase and adds nothing else.
+     * Passes the variant number to StyleBuffer and adds nothing else.
      */
     public LegacyParserFactory(int i) {
         super(i);

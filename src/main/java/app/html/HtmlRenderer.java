@@ -50,7 +50,6 @@ import app.notes.SectionList;
 import app.notes.TitleDisplay;
 import app.plan.PlanItem;
 import app.plan.PlanSetup;
-import app.playback.Playlist;
 import app.reader2.BibleBooks;
 import app.reader2.VerseRange;
 import app.settings2.PlayButtonSize;
@@ -75,42 +74,32 @@ import app.util3.Clock;
 import search.SearchResults;
 import java.util.HashSet;
 import java.util.Set;
-import app.settings2.Display;
 import app.captions.LanguageList;
 import app.captions.ResourceList;
+import app.feed.ResourceTask;
+import app.menu.MenuItemType;
+import app.render.ContentRenderer;
 import app.captions.TextDirection;
 import app.css.Declarations;
 import app.css.CssRule;
 import app.css.StyleBuffer;
 import app.css.Stylesheet;
 import app.settings2.ViewerSettings;
-import app.network2.Provider;
 import app.annotation.AnnotationType;
-import app.captions.Illustration;
 import app.captions.RecordList;
-import app.media4.Reference;
-import app.media4.ReferenceList;
 import app.reader2.PlaybackState;
 import app.reader2.SidebarBlock;
-import app.media.ImageFiles;
-import app.text.TextConstants;
 import java.util.ArrayDeque;
 import java.util.Iterator;
-import app.captions.MediaItem;
 import static app.io.BaseHtmlWriter.LINE_SEPARATOR;
-import app.notes.SectionExtras;
 import app.captions.AccountRecord;
-import captions.DocumentList;
 import app.captions.ZoomMode;
-import catalog.BookOrder;
 import app.markup.MarkupStyleMap;
-import options.RenderOptions;
 import app.reader2.PageMap;
 import app.settings2.VerseMarkerStyle;
 import app.util3.ScriptType;
-import static common.Constants.LINE_SEPARATOR;
 
-public final class HtmlRenderer extends BaseReaderFragment {
+public final class HtmlRenderer extends TextFormatter {
 	/**
 	 * Matches bracketed chord symbols such as {@code [C#m7]} or {@code [N.C.]}.
 	 */
@@ -144,11 +133,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
 	/** Separator between chapter and verse numbers in references. */
 	public String chapterVerseSeparator;
 
-	/** Separator used in verse and chapter ranges. */
+	/** Separator between the two ends of a range across chapters. */
 	public String chapterRangeSeparator;
 
-	/** Additional separator accepted in verse ranges. */
-	public String altRangeSeparator;
+	/** Separator in verse ranges. */
+	public String verseRangeSeparator;
 
 	/** Separator between items of a verse list. */
 	public String verseListSeparator;
@@ -289,14 +278,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		this.chapterRangePattern = null;
 
 		// These settings override the defaults assigned above.
-		showChapterNumbers = getBooleanSetting("show-chapter-numbers");
-		showIllustrations = getBooleanSetting("show-illustrations");
-		allowImageZoom = getBooleanSetting("zoom-illustrations");
+		showChapterNumbers = isSettingEnabled("show-chapter-numbers");
+		showIllustrations = isSettingEnabled("show-illustrations");
+		allowImageZoom = isSettingEnabled("zoom-illustrations");
 		// Red letters need both the words-of-Jesus setting and the display setting.
-		highlightWords = getBooleanSetting("wj-enabled") && getBooleanSetting("show-red-letters");
-		glossaryEnabled = getBooleanSetting("show-glossary-words");
+		highlightWords = isSettingEnabled("wj-enabled") && isSettingEnabled("show-red-letters");
+		glossaryEnabled = isSettingEnabled("show-glossary-words");
 
-		allowWordBreaks = ((FeatureFlags) settings.speechSettings.current).enabled;
+		allowWordBreaks = ((FeatureFlags) settings.speechSettings.name).enabled;
 		numberFormat = new DecimalFormat("#.##");
 		wordPunctuation = ".-'\u2019";
 		separatorPunctuation = ".,:-;";
@@ -407,7 +396,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 	 * Determines whether references should be parsed for the supplied view state.
 	 */
 	public static boolean shouldParseReferences(ViewState vs) {
-		Section section = vs.section;
+		Section section = vs.verse;
 		BookModel bm = vs.book;
 		boolean parse = false;
 
@@ -415,19 +404,19 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		// introduction feature gives true. A section outside a glossary document returns the
 		// result so far. Otherwise the glossary feature decides.
 		if (bm != null) {
-			if ((section != null) && section.isIntroduction && bm.features.isEnabled("ref-parse-introductions")) {
+			if ((section != null) && section.intro && bm.features.getBoolean("ref-parse-introductions")) {
 				parse = true;
 			}
 
 			if (section != null) {
-				BookDocument document = vs.document;
+				BookDocument document = vs.chapter;
 
 				if ((document == null) || !document.isGlossary()) {
 					return parse;
 				}
 			}
 
-			if (bm.features.isEnabled("ref-parse-glossary")) {
+			if (bm.features.getBoolean("ref-parse-glossary")) {
 				return true;
 			}
 		}
@@ -607,30 +596,30 @@ public final class HtmlRenderer extends BaseReaderFragment {
 	public static void closeGroupDiv(StringBuilder html, ViewState vs, boolean closeOuter) {
 		// Clearing the flag makes repeated calls emit no extra closing tags; the same holds for
 		// the inner and outer divs below.
-		if (vs.groupDivOpen) {
+		if (vs.resourceOpen) {
 			androidx.concurrent.futures.a_2.v(html, BaseHtmlWriter.LINE_SEPARATOR, "</div>", "</div>");
 
 			if (closeOuter) {
 				html.append("</div>");
 			}
 
-			vs.groupDivOpen = false;
+			vs.resourceOpen = false;
 		}
 	}
 
 	public static void closeInnerDiv(StringBuilder html, ViewState vs) {
-		if (vs.innerDivOpen) {
+		if (vs.spanOpen) {
 			html.append("</div>");
 
-			vs.innerDivOpen = false;
+			vs.spanOpen = false;
 		}
 	}
 
 	public static void closeOuterDiv(StringBuilder html, ViewState vs) {
-		if (vs.outerDivOpen) {
+		if (vs.paragraphOpen) {
 			html.append("</div>");
 
-			vs.outerDivOpen = false;
+			vs.paragraphOpen = false;
 		}
 	}
 
@@ -680,7 +669,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		BookDocument currentChapter = null;
 
 		if (currentModel != null) {
-			currentChapter = currentModel.sections.find(entry.book);
+			currentChapter = currentModel.sections.findNamed(entry.book);
 		}
 
 		if ((currentChapter != null) && (currentChapter.versification != null)) {
@@ -694,7 +683,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		BookDocument targetChapter = null;
 
 		if (targetModel != null) {
-			targetChapter = targetModel.sections.find(entry.book);
+			targetChapter = targetModel.sections.findNamed(entry.book);
 		}
 
 		if ((targetChapter != null) && (targetChapter.versification != null)) {
@@ -839,13 +828,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
 		String searchChars2 = chapterRangeSeparator;
 
-		if (!searchChars2.equals(altRangeSeparator)) {
+		if (!searchChars2.equals(verseRangeSeparator)) {
 			// A '-' is escaped here because the string is also placed inside the character class
 			// built below, where an unescaped hyphen could form a range.
-			searchChars2 = TextFormat.concat(searchChars2, "|", altRangeSeparator.equals("-") ? "\\-" : altRangeSeparator);
+			searchChars2 = TextFormat.concat(searchChars2, "|", verseRangeSeparator.equals("-") ? "\\-" : verseRangeSeparator);
 		}
 
-		if (chapterRangeSeparator.equals("-") || altRangeSeparator.equals("-")) {
+		if (chapterRangeSeparator.equals("-") || verseRangeSeparator.equals("-")) {
 			searchChars2 = TextFormat.concat(searchChars2, "|\\u2011");
 		}
 
@@ -932,7 +921,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 					if (StringUtils.isNotBlank(entry.content)) {
 						if (!prose_styles.contains(MarkerType.SECTION_HEADING) && !type.equals("qa") && !type.equals("qd")) {
 							if (!type.equals("sp") && !type.equals("d")) {
-								String text = cleanText(entry.content);
+								String text = toPlainText(entry.content);
 
 								// Turn " // " line markers into line breaks.
 
@@ -972,28 +961,24 @@ public final class HtmlRenderer extends BaseReaderFragment {
 	}
 
 	@Override
-	public final void reset() {
+	public final void begin() {
 		collapsibleEnabled = false;
-		super.reset();
+		super.begin();
 	}
 
-    // ---- from HtmlRenderer.2.java
     public boolean explanatoryTextCollapsible;
     public DataManager displayMode;
-    public CallerType bibleSettings;
     public String backgroundColor;
     public String allowedChars;
-    public SourceList footnotes;
-    public final String bookId;
 
     /**
      * Writes extra content for one insert position, in a fixed order: note resources, videos,
      * images, then reading-plan progress. Returns true when any of these was written.
      */
     public final boolean appendSectionContent(InsertPosition position, StringBuilder builder, ApiRequestBuilder request, ViewState state) {
-        BookDocument bookDoc = state.document;
-        BookModel bookModel = state.bookModel;
-        Section section = state.section;
+        BookDocument bookDoc = state.chapter;
+        BookModel bookModel = state.book;
+        Section section = state.verse;
 
         boolean renderedResource = false;
 
@@ -1009,15 +994,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
             if (hasSegments) {
                 // Parsed once and compared with every item's end verse below.
-                int verseNumber = StringUtils.parseTrailingInt(state.verseText);
+                int verseNumber = StringUtils.parseTrailingInt(state.verseNumber);
                 if (section.segments == null)
                     section.segments = new ArrayList<>();
                 for (EntryList list : (ArrayList<EntryList>) section.segments)
-                    for (ResourceGroup item : list) {
+                    for (ResourceGroup item : (ArrayList<ResourceGroup>) list) {
                         ScriptureReference reference = item.source;
 
                         // The resource goes after the last verse its reference covers. The number
-                        // at the end of state.verseText must equal the reference's end verse.
+                        // at the end of state.verseNumber must equal the reference's end verse.
                         if (verseNumber == reference.endVerse()) {
 
                             SectionList store = book.getAnnotations();
@@ -1025,8 +1010,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                             FontFaceList fontList = item.getResourceList();
                             // Open footnote and note divs are closed first, so the resource block
                             // is not nested inside them.
-                            closeFootnoteDiv(builder, state);
-                            closeNoteDiv(builder, state);
+                            closeInnerDiv(builder, state);
+                            closeOuterDiv(builder, state);
 
                             // The note's own block style is read first; an unknown or empty value
                             // leaves DEFAULT in place.
@@ -1086,8 +1071,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                             String idSuffix = note.id;
                             openResourceBlock(builder, state, title, collapsible, "resource-" + idSuffix);
-                            renderItems(fontList, state.bookModel, state.document, state.section, builder, request);
-                            closeHeadingDiv(builder, state, collapsible);
+                            renderItems(fontList, state.book, state.chapter, state.verse, builder, request);
+                            closeGroupDiv(builder, state, collapsible);
                             renderedResource = true;
                             // This break leaves only the loop over this list's items. So each
                             // segment list adds at most one resource block here, while the other
@@ -1099,15 +1084,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
 
         boolean renderedVideo = false;
-        if (state.videos != null && !state.videos.isEmpty()) {
-            String raw = ((ReaderSession) session).settings.getProperties().getString("display-videos-in-bible-text", "normal");
+        if (state.fontSet != null && !state.fontSet.isEmpty()) {
+            String raw = settings.getSettings().getString("display-videos-in-bible-text", "normal");
             PlayButtonSize videoSetting = raw != null ? (PlayButtonSize) PlayButtonSize.byValue.get(raw) : null;
 
             // Videos are hidden only when the document has a language and the setting is HIDDEN.
             // An unrecognised setting gives null, and the videos still show.
             if (!BookDocument.hasLanguage(bookDoc) || videoSetting != PlayButtonSize.HIDDEN) {
-                VerseRange range = new VerseRange(state.verseText);
-                for (MediaItem2 item : ((ArrayList<MediaItem2>) state.videos)) {
+                VerseRange range = new VerseRange(state.verseNumber);
+                for (MediaItem2 item : ((ArrayList<MediaItem2>) state.fontSet)) {
                     // An item without tracks gets an empty list, which it keeps, so the loop below
                     // never sees null.
                     if (item.tracks == null)
@@ -1116,7 +1101,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         if (track.position == position) {
                             ScriptureReference reference = track.source;
 
-                            if (isReferenceCached(bookModel, bookDoc, section, track)) {
+                            if (isSameLocation(bookModel, bookDoc, section, track)) {
                                 boolean visible;
                                 // The cases follow the declaration order of InsertPosition. The
                                 // first two positions show a video only when the current verse
@@ -1136,7 +1121,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                         break;
                                 }
                                 if (visible) {
-                                    closeNoteDiv(builder, state);
+                                    closeOuterDiv(builder, state);
                                     writeVideo(builder, item, request);
                                     renderedVideo = true;
                                 }
@@ -1147,8 +1132,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
 
         boolean renderedImage = false;
-        if (state.images != null && !state.images.isEmpty()) {
-            String raw = ((ReaderSession) session).settings.getProperties().getString("display-images-in-bible-text", "normal");
+        if (state.style != null && !state.style.isEmpty()) {
+            String raw = settings.getSettings().getString("display-images-in-bible-text", "normal");
             PlayButtonSize imageSetting = raw != null ? (PlayButtonSize) PlayButtonSize.byValue.get(raw) : null;
 
             boolean imagesEnabled = true;
@@ -1157,13 +1142,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 imagesEnabled = false;
 
             if (imagesEnabled) {
-                VerseRange range = new VerseRange(state.verseText);
-                for (ReadingState item : ((ArrayList<ReadingState>) state.images)) {
+                VerseRange range = new VerseRange(state.verseNumber);
+                for (ReadingState item : ((ArrayList<ReadingState>) state.style)) {
                     for (TrackEntry track : (ArrayList<TrackEntry>) item.getExtras()) {
                         if (track.position == position) {
                             ScriptureReference reference = track.source;
 
-                            if (isReferenceCached(bookModel, bookDoc, section, track)) {
+                            if (isSameLocation(bookModel, bookDoc, section, track)) {
                                 boolean visible;
                                 // Same ordinal rule as for videos: the first two positions need
                                 // the start verse to be in range, and positions 2 and 3 always
@@ -1182,7 +1167,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                         break;
                                 }
                                 if (visible) {
-                                    closeNoteDiv(builder, state);
+                                    closeOuterDiv(builder, state);
                                     // A non-blank track url becomes the image's alt text;
                                     // otherwise the alt text is empty.
                                     String altText = StringUtils.isNotBlank(track.url) ? track.url : "";
@@ -1201,7 +1186,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         // once per ViewState, because the flag is set when it is written.
         if (position == InsertPosition.AFTER || position == InsertPosition.BOTTOM) {
             if (book.hasAudioPlayback() && !state.planProgressShown) {
-                Playlist audioPlayer = book.getAudioPlayer();
+                ResourceTask audioPlayer = book.getAudioPlayer();
                 PlanItem task = (PlanItem) audioPlayer.owner;
                 if (!task.isCompleted() && task.hasReference()) {
                     ScriptureReference reference = task.reference;
@@ -1242,7 +1227,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                             endsWithChapter = true;
                                     }
                                 }
-                                isCurrent = endsWithChapter || StringUtils.parseTrailingInt(state.verseText) == reference.endVerse();
+                                isCurrent = endsWithChapter || StringUtils.parseTrailingInt(state.verseNumber) == reference.endVerse();
                                 stillReading = false;
                             } else {
                                 // The reading goes on past this chapter; only its bottom shows the progress.
@@ -1269,18 +1254,18 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                             }
                                 }
 
-                                closeNoteDiv(builder, state);
+                                closeOuterDiv(builder, state);
                                 // This outer div is closed near the end of the block, and the
                                 // close-icon div just below is closed before the reference text.
                                 builder.append(openBlockTag("plan-progress-block", "plan-progress"));
 
                                 // A layout direction of 1 is treated as right-to-left, which moves
                                 // the close icon to the left side.
-                                boolean rtl = book.settings.display.getIntOr(0, "layout-direction") == 1;
+                                boolean rtl = book.settings2.getSettings().getIntOr(0, "layout-direction") == 1;
                                 builder.append(openBlockTag("plan-close-icon " + (rtl ? "icon-left" : "icon-right"), null));
 
                                 {
-                                    boolean dark = book.settings.isDarkTheme();
+                                    boolean dark = book.settings2.isNightTheme();
                                     String icon = dark ? "ic_close_white_18.png" : "ic_close_black_18.png";
                                     builder.append("<a href=\"PLAN-close\">");
                                     builder.append("<img src=\"").append(prefixBaseUrl(icon)).append("\" />");
@@ -1304,8 +1289,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 } else if (allComplete) {
                                     builder.append(renderBlock("plan-progress-title", null, translator.translate("Plans_Progress_Congratulations")));
                                     builder.append(renderBlock("plan-progress-info", null, translator.translate("Plans_Progress_Plan_Completed")));
-                                    String localeKey = book.settings.getHintCache().language.getName();
-                                    builder.append(renderBlock("plan-progress-info", null, ((PlanSetup) audioPlayer.payload).values.findValue(localeKey)));
+                                    String localeKey = (String) book.settings2.fontStore.cache;
+                                    builder.append(renderBlock("plan-progress-info", null, ((PlanSetup) audioPlayer.payload).values.getTextOrDefault(localeKey)));
                                     builder.append(renderBlock("plan-progress-button", "PLAN-view", translator.translate("Plans_Button_View_Plans")));
                                 } else {
                                     builder.append(renderBlock("plan-progress-info", null, translator.translate("Plans_Progress_Item_Completed")));
@@ -1405,21 +1390,17 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
     }
 
-    // ---- from HtmlRenderer.3.java
     public boolean crossrefsInline;
     public CallerType crossrefCallerType;
-    public String anchorSuffix;
     public String footnoteCallerSymbol;
     public String crossrefCallerSymbol;
     public String footerText;
-    public ArrayList notes;
     public ArrayList bookmarks;
-    public String anchorPrefix;
     public int audioStop;
     public boolean visible;
     public String openTag;
 
-    public final String renderMarkup(BookModel ar, BookDocument pages, String verse, ApiRequestBuilder links, PageContext page) {
+    public final String renderMarkup(BookModel ar, BookDocument pages, String verse, ApiRequestBuilder links, ViewState page) {
         String _verse = verse;
         String _escapeXml = "<";
         String _textEscaped = _verse.replace(_escapeXml, "&lt;");
@@ -1457,11 +1438,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 captured = "+";
                             }
                         }
-                        if (captured.equals("-") && bibleSettings == CallerType.DEFAULT && !hasKeywords) {
+                        if (captured.equals("-") && footnoteCallerType == CallerType.DEFAULT && !hasKeywords) {
                             m.appendReplacement(out, Matcher.quoteReplacement(""));
                         } else {
                             String body = m.group(6);
-                            String label = nextLabel(captured, bibleSettings, footnoteCallerSymbol, bookmarks);
+                            String label = nextLabel(captured, footnoteCallerType, footnoteCallerSymbol, bookmarks);
                             Matcher catMatcher = Pattern.compile("\\\\cat (.*?)\\\\cat\\*").matcher(body);
                             if (catMatcher.find()) {
                                 catMatcher.group(1); // category is read but not used
@@ -1475,40 +1456,40 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 String processedBody = hasKeywords ? body.substring(body.indexOf("\\fk")) : body;
                                 ReaderSettingsBase note = new DisplaySettings();
                                 note.name = label;
-                                note.text = processedBody;
-                                note.document = pages;
-                                if (links.endnotes == null) {
-                                    links.endnotes = new ArrayList<>();
+                                note.description = processedBody;
+                                note.config = pages;
+                                if (links.bookmarks == null) {
+                                    links.bookmarks = new ArrayList<>();
                                 }
-                                links.endnotes.add(note);
-                                int idx = links.endnotes.size() - 1;
+                                ((ArrayList) links.bookmarks).add(note);
+                                int idx = ((ArrayList) links.bookmarks).size() - 1;
                                 anchorId = "E-";
                                 footNumber = String.valueOf(idx);
                                 linkLabel = "#e";
                             } else {
                                 ReaderSettingsBase note = new DisplaySettings();
                                 note.name = label;
-                                note.text = body;
-                                note.document = pages;
-                                if (links.footnotes == null) {
-                                    links.footnotes = new ArrayList<>();
+                                note.description = body;
+                                note.config = pages;
+                                if (links.highlights == null) {
+                                    links.highlights = new ArrayList<>();
                                 }
-                                links.footnotes.add(note);
-                                int idxFn = links.footnotes.size() - 1;
+                                ((ArrayList) links.highlights).add(note);
+                                int idxFn = ((ArrayList) links.highlights).size() - 1;
                                 anchorId = "F-";
                                 footNumber = String.valueOf(idxFn);
                                 linkLabel = "#f";
                             }
                             String replacement = "";
-                            switch (com.bumptech.glide.g_2.a(footnoteStyle)) {
+                            switch (com.bumptech.glide.g_2.a(this.format)) {
                                 case 2:
                                     replacement = hasKeywords ? "<span class=\"" + "k footnote" + " selectable\" id=\"" + anchorId + footNumber + "\">" + keywords + "</span>"
                                             : "<span class=\"" + "footnote" + " selectable\" id=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></span>";
                                     break;
                                 case 1:
                                     replacement = hasKeywords
-                                            ? wrapWithClass("k footnote", "<a epub:type=\"noteref\" href=\"" + linkLabel + footNumber + "\">" + keywords + "</a>")
-                                            : wrapWithClass("footnote", "<sup><a epub:type=\"noteref\" href=\"" + linkLabel + footNumber + "\">" + label + "</a></sup>");
+                                            ? titleBlock("k footnote", "<a epub:type=\"noteref\" href=\"" + linkLabel + footNumber + "\">" + keywords + "</a>")
+                                            : titleBlock("footnote", "<sup><a epub:type=\"noteref\" href=\"" + linkLabel + footNumber + "\">" + label + "</a></sup>");
                                     break;
                                 case 0:
                                     boolean messageDest = false;
@@ -1517,9 +1498,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                     }
                                     String labelShown = label;
                                     if (hasKeywords && messageDest) {
-                                        replacement = wrapWithClass("k footnote", "<a href=\"" + anchorId + footNumber + "\">" + keywords + "</a>");
+                                        replacement = titleBlock("k footnote", "<a href=\"" + anchorId + footNumber + "\">" + keywords + "</a>");
                                     } else {
-                                        replacement = wrapWithClass("footnote", "<a href=\"" + anchorId + footNumber + "\"><sup>" + labelShown + "</sup></a>");
+                                        replacement = titleBlock("footnote", "<a href=\"" + anchorId + footNumber + "\"><sup>" + labelShown + "</sup></a>");
                                     }
                                     break;
                                 default:
@@ -1561,25 +1542,25 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         } else {
                             String body = m.group(4);
                             ReaderSettingsBase note = new LayoutSettings();
-                            note.text = body;
-                            note.document = pages;
-                            if (links.crossReferences == null) {
-                                links.crossReferences = new ArrayList<>();
+                            note.description = body;
+                            note.config = pages;
+                            if (links.languages == null) {
+                                links.languages = new ArrayList<>();
                             }
-                            links.crossReferences.add(note);
-                            int idx = links.crossReferences.size() - 1;
-                            String label = nextLabel(captured, crossrefCallerType, this.crossrefCallerSymbol, this.notes);
+                            links.languages.add(note);
+                            int idx = links.languages.size() - 1;
+                            String label = nextLabel(captured, crossrefCallerType, this.crossrefCallerSymbol, this.crossrefChapterNotes);
                             String anchorId = "X-";
                             String footNumber = String.valueOf(idx);
                             String replacement = "";
-                            switch (com.bumptech.glide.g_2.a(footnoteStyle)) {
+                            switch (com.bumptech.glide.g_2.a(this.format)) {
                                 case 2:
                                     replacement = "<span class=\"footnote selectable\" id=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></span>";
                                     break;
                                 case 1:
                                     break;
                                 case 0:
-                                    replacement = wrapWithClass("footnote", "<a href=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></a>");
+                                    replacement = titleBlock("footnote", "<a href=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></a>");
                                     break;
                                 default:
                                     break;
@@ -1612,8 +1593,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         _textEscaped = out.toString();
                     }
                 } else {
-                    String savedChapVerse = anchorPrefix;
-                    setChapterVerseSeparator(pickDecimalSeparator(_textEscaped, savedChapVerse));
+                    String savedChapVerse = chapterVerseSeparator;
+                    setChapterVerseSeparator(detectChapterVerseSeparator(_textEscaped, savedChapVerse));
                     if (stripPattern == null) {
                         String p1 = "\\\\(\\+?)xt[ \\xA0]";
                         String p2 = "([\\s\\S\\xA0]*?)";
@@ -1632,13 +1613,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         // with an explicit link-href the original text is shown and the href is resolved
                         String displayPartCandidate = StringUtils.isNotBlank(parsed) ? linkPartCandidate : null;
                         linkPartCandidate = StringUtils.isNotBlank(parsed) ? parsed : linkPartCandidate;
-                        String sourceCv = anchorPrefix;
-                        String sourceVr = anchorSuffix;
+                        String sourceCv = chapterVerseSeparator;
+                        String sourceVr = verseRangeSeparator;
                         if (StringUtils.isNotBlank(parsed)) {
                             setChapterVerseSeparator(":");
                             setVerseRangeSeparator("-");
                         } else {
-                            setChapterVerseSeparator(pickDecimalSeparator(linkPartCandidate, sourceCv));
+                            setChapterVerseSeparator(detectChapterVerseSeparator(linkPartCandidate, sourceCv));
                         }
                         String replacement = processScriptureRefs(linkPartCandidate, links, ar, pages, displayPartCandidate);
                         m.appendReplacement(out, Matcher.quoteReplacement(replacement));
@@ -1816,7 +1797,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 } else {
                     // chord with no word: use placeholder
                     sb.append("<ruby class=\"" + "chord" + "\">")
-                            .append(chordText)
+                            .append(spaceEntity)
                             .append("<rt>").append(chord).append("</rt>")
                             .append("</ruby>");
                     appended = end;
@@ -1829,13 +1810,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
         return result;
     }
 
-    // ---- from HtmlRenderer.4.java
     public boolean explanatoryTextBox;
     public String closeTag;
     public String closingBrackets;
-    public boolean crossrefsEnabled;
-    public boolean blockOpen;
-    public final String bodyClassName;
 
     public final String breakLines(String rawText, String b_name, Annotation notes, ViewState c) {
         int letters = rawText.length();
@@ -1859,7 +1836,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 if (j < letters - 1) {
                     char type = rawText.charAt(j + 1);
                     if (Character.isLetter(type) || type == '/') {
-                        String substr = MediaComposer.extractAngleBracketed(j, rawText);
+                        String substr = MediaComposer.extractTag(j, rawText);
                         if (htmlTagPattern == null) {
                             htmlTagPattern = Pattern.compile("</?[a-zA-Z]+(?:\\s+[a-zA-Z0-9:-]+=\"[^\"]*\")*\\s*/?>");
                         }
@@ -1878,12 +1855,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
             } else if (d == '>' && inHTMLTag) {
                 inHTMLTag = false;
             } else {
-                String vStyleName = this.bodyClassName;
-                String style = this.bookId;
+                String vStyleName = this.wordPunctuation;
+                String style = this.separatorPunctuation;
                 // Text that starts with a number counts that number before any break is
                 // considered.
                 if (!inHTMLTag && j == 0) {
-                    if (ScriptureParser.isNumberAt(rawText, 0, vStyleName, style)) {
+                    if (ScriptureParser.isWordBoundary(rawText, 0, vStyleName, style)) {
                         spans++;
                         indices_mask = 1;
                     }
@@ -1926,7 +1903,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     // the last alphabetic break.
                     if (!isAlpha && marker.index > 0) {
                         boolean leftNumber = false;
-                        if (ScriptureParser.isNumberAt(rawText, j + 1, vStyleName, style)) {
+                        if (ScriptureParser.isWordBoundary(rawText, j + 1, vStyleName, style)) {
                             if (indices_mask == 0) {
                                 spans++;
                                 indices_mask = 1;
@@ -1973,8 +1950,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                     (nextChar != ' ' && containsAllowedChar(nextChar, suffixes))
                                     || nextChar == '>' || (nextChar == ' ' && (closeTag.indexOf(farChar) >= 0 ||
                                     closingBrackets.indexOf(farChar) >= 0 || farChar == '>')) ||
-                                    (nextChar == '<' && farChar == '/' && MediaComposer.extractAngleBracketed(j + 1, rawText).equals("</span>")) ||
-                                    (nextChar == ' ' && farChar == '<' && MediaComposer.extractAngleBracketed(j + 2, rawText).equals("</span>"))) {
+                                    (nextChar == '<' && farChar == '/' && MediaComposer.extractTag(j + 1, rawText).equals("</span>")) ||
+                                    (nextChar == ' ' && farChar == '<' && MediaComposer.extractTag(j + 2, rawText).equals("</span>"))) {
                                 // Keep trailing punctuation and closing span tags in the current block
                                 if (nextChar == '<') {
                                     builder.append("</span>");
@@ -2076,16 +2053,16 @@ public final class HtmlRenderer extends BaseReaderFragment {
     }
 
     public final void appendAnnotations(StringBuilder buf, ApiRequestBuilder url, ViewState vars) {
-        String notesKey = vars.verse;
+        String notesKey = vars.verseNumber;
         // Markers are written once per verse
         if (!vars.annotatedVerse.equals(notesKey)) {
             if (noteMarkers != null) {
                 for (Object note : noteMarkers) {
                     int reqId = url.addVerse((Annotation) note);
-                    String icon = "<img src=\"" + assetPath(book.settings2.isDarkTheme()
+                    String icon = "<img src=\"" + imagePath(book.settings2.isNightTheme()
                             ? "ic_note_24_white.png" : "ic_note_24_black.png")
                             + "\" class=\"annotation-note\"/>";
-                    buf.append(wrapInSpan("note", "<a href=\"N-" + reqId + "\">" + icon + "</a>"));
+                    buf.append(titleBlock("note", "<a href=\"N-" + reqId + "\">" + icon + "</a>"));
                 }
                 // Clearing the list keeps these notes from being written again for a later verse.
                 noteMarkers = null;
@@ -2101,7 +2078,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 for (Object bkmk : bookmarkMarkers) {
                     int bId = url.addVerse((Annotation) bkmk);
                     String link = "<a href=\"B-" + bId + "\">"
-                            + "<img src=\"" + assetPath("ic_bookmark_24_red.png") + "\" class=\"annotation-bookmark\"/>"
+                            + "<img src=\"" + imagePath("ic_bookmark_24_red.png") + "\" class=\"annotation-bookmark\"/>"
                             + "</a>";
                     buf.append("<span id=\"bookmark");
                     buf.append(bId);
@@ -2159,12 +2136,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
             // Words with no entry, including every word when book_g is null, lose their markers
             // and keep only the word.
             if (location >= 0) {
-                switch (com.bumptech.glide.g_2.a(glossaryMode)) {
+                switch (com.bumptech.glide.g_2.a(this.format)) {
                     case 0:
                         // The id is "G-", the book index, "-" and the entry index, e.g. "G-2-15".
                         // The book index is -1 when book_g is not in book.books.
                         String gId = "G-" + book.books.indexOf(book_g) + "-" + location;
-                        tag = wrapInSpan("glossary", "<a href=\"" + gId + "\">" + tag + "</a>");
+                        tag = titleBlock("glossary", "<a href=\"" + gId + "\">" + tag + "</a>");
                         break;
                     case 2:
                         if (url != null) {
@@ -2215,7 +2192,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
     }
 
     public final void appendTitle(BookDocument book_i, Section region) {
-        String name = book_i != null ? book_i.name : "";
+        String name = book_i != null ? book_i.displayTitle : "";
         String title = null;
         if (region != null) {
             // A locked region is titled "i"; otherwise the title is its own title, or its level
@@ -2227,12 +2204,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
             } else title = Integer.toString(region.level);
             name = TextFormat.concat(name, " ", title);
         }
-        writeHead("<title>" + name + "</title>");
+        writeLine("<title>" + name + "</title>");
     }
 
     public final void appendParagraph(FontFaceList items, StringBuilder builder, ApiRequestBuilder url, ViewState vars, int x, String tagName, EnumSet markup, boolean reuseMarkers, AnnotationList notes) {
         String style = tagName;
-        closeFootnoteDiv(builder, vars);
+        closeInnerDiv(builder, vars);
         BookDocument book_i = vars.chapter;
         ContentEntry item = (ContentEntry) items.get(x);
         int i = x;
@@ -2250,7 +2227,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             i++;
             if (i < items.size()) item = (ContentEntry) items.get(i);
         }
-        closeNoteDiv(builder, vars);
+        closeOuterDiv(builder, vars);
         // Aliasing changes tagName only; style keeps the name as passed in, and the "im"/"ip"
         // check below relies on that.
         if (ALIASES.get(tagName) != null) {
@@ -2265,9 +2242,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
             vars.topSpacing = true;
         } else {
-            if (crossrefsEnabled && StringUtils.isNotBlank(vars.bookName)) {
+            if (showVerseNumbers && StringUtils.isNotBlank(vars.bookName)) {
                 int next = x + 1;
-                if (getItemText(items, next).equals("v")) {
+                if (getEntryType(items, next).equals("v")) {
                     // A verse value longer than one character adds "-vv", e.g. "12"; a single
                     // character such as "7" adds "-v".
                     if (((ContentEntry) items.get(next)).value.length() > 1) {
@@ -2295,14 +2272,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
             tagName = TextFormat.concat(tagName, " chord-line");
         }
         ContentEntry indentItem = null;
-        String styled = TextFormat.concat(BaseHtmlWriter.LINE_SEPARATOR, openDiv(tagName, null));
+        String styled = TextFormat.concat(BaseHtmlWriter.LINE_SEPARATOR, openBlockTag(tagName, null));
         // Close the paragraph still waiting to be written
         if (StringUtils.isNotBlank(vars.pendingHtml)) {
             // The pending paragraph is closed and written in front of this one.
             vars.pendingHtml = TextFormat.concat(vars.pendingHtml, "</div>");
         }
         styled = TextFormat.concat(vars.pendingHtml, styled);
-        currentStyle = tagName;
+        lastBlockClass = tagName;
         // With blank text the opening div is not written yet. It stays in pendingHtml and is put
         // in front of the next paragraph.
         if (StringUtils.isNotBlank(vars.bookName)) {
@@ -2310,8 +2287,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 useNoteBox = true;
             }
             // A resource block is opened only if none is open yet.
-            if (useNoteBox && !vars.studyBlockOpen) {
-                closeFootnoteDiv(builder, vars);
+            if (useNoteBox && !vars.resourceOpen) {
+                closeInnerDiv(builder, vars);
                 String saveTitle = explanatoryTextCollapsible
                         ? Translator.INSTANCE.translate("Annotation_Notes") : "";
                 openResourceBlock(builder, vars, saveTitle, explanatoryTextCollapsible, "study-bible");
@@ -2322,7 +2299,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     && StringUtils.isNotBlank(vars.chapterNumber)) {
                 // Drop cap number before paragraph;
                 if (isChapterNumberShown(book_i)) {
-                    builder.append(styledSpan("c-drop", null, vars.chapterNumber));
+                    builder.append(renderBlock("c-drop", null, vars.chapterNumber));
                     builder.append(" ");
                 }
 
@@ -2333,12 +2310,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
             String test = vars.bookName;
             if (test.contains("\\fig")) test = test.replaceAll("\\\\fig[\\s\\S]*?\\\\fig\\*", "");
             // Figures alone do not open a text block.
-            if (!StringUtils.isBlank(test) && (StringUtils.isNotBlank(vars.verse) || !items.hasVariableFont())) {
+            if (!StringUtils.isBlank(test) && (StringUtils.isNotBlank(vars.verseNumber) || !items.hasVariableFont())) {
                 int count = vars.paragraphCount;
                 String labelSuffix;
-                String name = vars.verse;
+                String name = vars.verseNumber;
                 String parentLabel = vars.labelPrefix;
-                Annotation annotation = notes.findForVerse(name);
+                Annotation annotation = notes.findHighlight(name);
                 // At phrase level the label joins prefix and verse with a generated id. Otherwise
                 // it is prefix, verse, "+" and the incremented count, e.g. prefix "p", verse "3"
                 // and count 1 give "p3+2".
@@ -2398,20 +2375,17 @@ public final class HtmlRenderer extends BaseReaderFragment {
         vars.pendingHtml = styled;
     }
 
-    // ---- from HtmlRenderer.5.java
     public boolean showScriptureRefs;
     public CallerType footnoteCallerType;
     public ArrayList crossrefChapterNotes;
     public String findFilter;
-    public String footer;
-    public String cssClass;
     public int pageId;
     public boolean isParsing;
 
     /**
      * Writes the notes as a JavaScript object `var varName = { "idPrefix-index": "html", ... };`
      * followed by initFootnotes(varName). Nothing is written when notes is empty. Settings items
-     * are rendered; an Integer is an index into parent.contentRefs.blocks.
+     * are rendered; an Integer is an index into parent.contentRefs.entries.
      */
     public final void appendFootnotes(StringBuilder content, BookModel parent, List notes, String varName, String idPrefix) {
         ViewState viewState = new ViewState();
@@ -2451,8 +2425,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 } else if (o instanceof Integer) {
                     index = (Integer) o;
                     TextBlock block = parent != null
-                            && index < parent.contentRefs.blocks.size()
-                            ? (TextBlock) parent.contentRefs.blocks.get(index)
+                            && index < parent.contentRefs.entries.size()
+                            ? (TextBlock) parent.contentRefs.entries.get(index)
                             : null;
 
                     if (block != null) {
@@ -2523,10 +2497,10 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
 
             if (!hasLink) {
-                String prefix = anchorPrefix;
+                String prefix = chapterVerseSeparator;
                 // The chapter-verse separator is switched for this call only and restored below;
                 // each switch clears the cached patterns, so they are rebuilt.
-                setChapterVerseSeparator(pickDecimalSeparator(content, prefix));
+                setChapterVerseSeparator(detectChapterVerseSeparator(content, prefix));
 
                 Pattern pattern = buildWordPattern(book);
                 SearchResults results = new SearchResults();
@@ -2556,7 +2530,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         // get all book names ending with 'key'
                         for (Object item : book.sections) {
                             BookDocument doc = (BookDocument) item;
-                            if (doc.fullName.endsWith(key)) words.add(doc.fullName);
+                            if (doc.displayTitle.endsWith(key)) words.add(doc.displayTitle);
                             if (doc.separator.endsWith(key)) words.add(doc.separator);
 
                             // custom book names
@@ -2632,7 +2606,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                     for (Object o : parent.sections) {
                         BookDocument bookDocument = (BookDocument) o;
-                        if (chapter.equalsIgnoreCase(bookDocument.fullName)
+                        if (chapter.equalsIgnoreCase(bookDocument.displayTitle)
                                 || chapter.equalsIgnoreCase(bookDocument.separator)
                                 || chapter.equalsIgnoreCase(bookDocument.separator + ".")) {
                             bookName = bookDocument.pageLabel;
@@ -2670,7 +2644,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                         for (Object o : parent.sections) {
                             BookDocument bookDocument = (BookDocument) o;
-                            if (bookDocument.fullName.endsWith(chapter) || bookDocument.separator.endsWith(chapter)) {
+                            if (bookDocument.displayTitle.endsWith(chapter) || bookDocument.separator.endsWith(chapter)) {
                                 ++i;
                             }
                         }
@@ -2720,7 +2694,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     ref.setEndVerse(endVerseText);
                     list.add(ref);
 
-                    String separator = anchorPrefix;
+                    String separator = chapterVerseSeparator;
                     StringBuilder builder = new StringBuilder();
                     builder.append(str);
                     builder.append(chapter);
@@ -2757,7 +2731,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     if (rangeVerse == null) rangeVerse = "";
 
                     // a non-breaking hyphen counts as the plain hyphen separator
-                    if (rangeVerse.equals("\u2011") && anchorSuffix.equals("-")) rangeVerse = "-";
+                    if (rangeVerse.equals("\u2011") && verseRangeSeparator.equals("-")) rangeVerse = "-";
 
                     String afterVerse = matcher.group(12);
                     int chapterCount = BibleBooks.getChapterCount(bookName);
@@ -2766,7 +2740,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     // separator, "3-5" becomes chapter 1, verses "3-5".
                     if (chapterCount == 1) {
                         if (afterVerse != null) {
-                            if (rangeVerse.equals(anchorSuffix)) {
+                            if (rangeVerse.equals(verseRangeSeparator)) {
                                 verse = TextFormat.concat(verse, rangeVerse, afterVerse);
                             } else {
                                 verse = afterVerse;
@@ -2840,14 +2814,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 bool2 = false;
                             } else {
                                 if (k == i - 1) n = TextFormat.concat(n, after);
-                                replacement = replacement + footer + " " + buildLink(url, n, html);
+                                replacement = replacement + verseListSeparator + " " + buildLink(url, n, html);
                             }
 
                             ++k;
                         }
-                    } else if (rangeVerse.equals(anchorPrefix) || chapterCount == 1) {
+                    } else if (rangeVerse.equals(chapterVerseSeparator) || chapterCount == 1) {
                         if (cachedPattern == null) {
-                            String sep = anchorSuffix;
+                            String sep = verseRangeSeparator;
                             if (sep.equals("-")) sep = sep.concat("\\u2011");
                             cachedPattern = compilePattern("(\\d{1,3})(?:[\\u200f]?[" + sep + "](\\d{1,3}))?");
                         }
@@ -2871,8 +2845,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                             if (until != null) {
                                 // In right-to-left text a right-to-left mark goes before the
                                 // separator, which keeps the range in reading order.
-                                if (rtl) range = range + "\u200f" + anchorSuffix + until;
-                                else range = TextFormat.concat(range, anchorSuffix, until);
+                                if (rtl) range = range + "\u200f" + verseRangeSeparator + until;
+                                else range = TextFormat.concat(range, verseRangeSeparator, until);
                             }
 
                             ScriptureReference ref = new ScriptureReference(bookName, beforeVerse, range);
@@ -2892,7 +2866,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                     if (StringUtils.isBlank(verse)) {
                                         anc = (anc + " " + range).trim();
                                     } else {
-                                        anc = TextFormat.concat(anc, anchorPrefix, range);
+                                        anc = TextFormat.concat(anc, chapterVerseSeparator, range);
                                     }
                                 }
 
@@ -2902,7 +2876,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 bool2 = false;
                             } else {
                                 if (k == mTry - 1) range = TextFormat.concat(range, after);
-                                replacement = replacement + footer + " " + buildLink(url, range, html);
+                                replacement = replacement + verseListSeparator + " " + buildLink(url, range, html);
                             }
 
                             ++k;
@@ -2966,29 +2940,29 @@ public final class HtmlRenderer extends BaseReaderFragment {
             setChapterVerseSeparator(values.getString("ref-chapter-verse-separator", ":"));
             setVerseRangeSeparator(values.getString("ref-verse-range-separator", "-"));
             chapterRangeSeparator = values.getString("ref-chapter-range-separator", "\u2014");
-            footer = values.getString("ref-verse-list-separator", ",");
-            cssClass = values.getString("ref-extra-material", "");
+            verseListSeparator = values.getString("ref-verse-list-separator", ",");
+            referencePrefix = values.getString("ref-extra-material", "");
             showFootnotes = values.getBoolean("show-footnotes");
             String type = values.getString("footnote-caller-type", "");
             footnoteCallerType = type != null ? (CallerType) CallerType.byValue.get(type) : null;
 
             footnoteCallerSymbol = values.getString("footnote-caller-symbol", "default");
-            bookmarks = parseSymbolList(footnoteCallerSymbol);
+            bookmarks = splitReferences(footnoteCallerSymbol);
 
             crossrefsInline = values.getBoolean("show-cross-refs");
             type = values.getString("crossref-caller-type", "");
             crossrefCallerType = type != null ? (CallerType) CallerType.byValue.get(type) : null;
             crossrefCallerSymbol = values.getString("crossref-caller-symbol", "default");
-            crossrefChapterNotes = parseSymbolList(crossrefCallerSymbol);
+            crossrefChapterNotes = splitReferences(crossrefCallerSymbol);
             explanatoryTextBox = values.getBoolean("study-bible-explanatory-text-box");
             explanatoryTextCollapsible = values.getBoolean("study-bible-explanatory-text-collapsible");
 
             // The "|"-separated list is sorted and regex-escaped so it can be embedded as an
             // alternation.
-            if (StringUtils.isNotBlank(cssClass)) {
+            if (StringUtils.isNotBlank(referencePrefix)) {
                 // sorted alternatives, escaped for use in a regular expression
                 StringBuilder buf = new StringBuilder();
-                ArrayList list = StringUtils.splitOn(cssClass, '|', false);
+                ArrayList list = StringUtils.splitOn(referencePrefix, '|', false);
                 Collections.sort(list, new ItemComparator(0));
 
                 for (Object o : list) {
@@ -2996,26 +2970,26 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     if (buf.length() > 0) buf.append("|");
                     buf.append(s);
                 }
-                cssClass = buf.toString();
+                referencePrefix = buf.toString();
                 // Backslashes must be escaped first; done later, this step would double the
                 // backslashes the following replacements add.
-                cssClass = cssClass.replace("\\", "\\\\");
-                cssClass = cssClass.replace("+", "\\+");
-                cssClass = cssClass.replace(".", "\\.");
-                cssClass = cssClass.replace("?", "\\?");
-                cssClass = cssClass.replace("*", "\\*");
-                cssClass = cssClass.replace("^", "\\^");
-                cssClass = cssClass.replace("$", "\\$");
-                cssClass = cssClass.replace("(", "\\(");
-                cssClass = cssClass.replace(")", "\\)");
-                cssClass = cssClass.replace("[", "\\[");
-                cssClass = cssClass.replace("]", "\\]");
+                referencePrefix = referencePrefix.replace("\\", "\\\\");
+                referencePrefix = referencePrefix.replace("+", "\\+");
+                referencePrefix = referencePrefix.replace(".", "\\.");
+                referencePrefix = referencePrefix.replace("?", "\\?");
+                referencePrefix = referencePrefix.replace("*", "\\*");
+                referencePrefix = referencePrefix.replace("^", "\\^");
+                referencePrefix = referencePrefix.replace("$", "\\$");
+                referencePrefix = referencePrefix.replace("(", "\\(");
+                referencePrefix = referencePrefix.replace(")", "\\)");
+                referencePrefix = referencePrefix.replace("[", "\\[");
+                referencePrefix = referencePrefix.replace("]", "\\]");
             }
 
             boolean defaultValue = isSettingEnabled("show-verse-numbers");
             // A section's own show-verse-numbers value, when present, takes precedence over the
             // book-wide setting.
-            crossrefsEnabled = section != null ? StringUtils.toBooleanOr(section.getVersionInfo().getString("show-verse-numbers", ""), defaultValue) : defaultValue;
+            showVerseNumbers = section != null ? StringUtils.toBooleanOr(section.getVersionInfo().getString("show-verse-numbers", ""), defaultValue) : defaultValue;
         }
 
         // Runs even when parent is null.
@@ -3027,8 +3001,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
      * the separators; an equal value keeps them.
      */
     public final void setChapterVerseSeparator(String sepA) {
-        if (!sepA.equals(anchorPrefix)) {
-            anchorPrefix = sepA;
+        if (!sepA.equals(chapterVerseSeparator)) {
+            chapterVerseSeparator = sepA;
 
             cachedWordPattern = null;
             cachedPattern = null;
@@ -3041,8 +3015,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
      * separator.
      */
     public final void setVerseRangeSeparator(String sepB) {
-        if (!sepB.equals(anchorSuffix)) {
-            anchorSuffix = sepB;
+        if (!sepB.equals(verseRangeSeparator)) {
+            verseRangeSeparator = sepB;
 
             cachedWordPattern = null;
             cachedPattern = null;
@@ -3050,7 +3024,6 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
     }
 
-    // ---- from HtmlRenderer.6.java
     public String document;
     /**
      Entries rendered side by side in verse-by-verse mode.
@@ -3058,7 +3031,6 @@ public final class HtmlRenderer extends BaseReaderFragment {
     public MediaExportHandler[] footerEntries;
     public boolean exportMode;
     public ReaderSettings readerSettings;
-    public DataManager pageViewer;
 
     public final void openResourceBlock(final StringBuilder builder,
                                      final ViewState state,
@@ -3072,23 +3044,23 @@ public final class HtmlRenderer extends BaseReaderFragment {
             builder.append(BaseHtmlWriter.LINE_SEPARATOR);
             // The block, collapsible and content elements opened here are not closed in this
             // method.
-            builder.append(openTag("resource-block " + bool + "-block", null));
+            builder.append(openBlockTag("resource-block " + bool + "-block", null));
             if (collapsible) {
                 final String cursorLeftAdvanced = "resource-collapsible-button " + bool + "-collapsible-button";
                 builder.append("<button class=\"");
                 androidx.concurrent.futures.a_2.w(builder, "collapsible-button", " ", cursorLeftAdvanced, "\">");
                 builder.append(closeQuotes);
                 builder.append("</button>");
-                builder.append(openTag("collapsible-element", null));
+                builder.append(openBlockTag("collapsible-element", null));
                 collapsibleEnabled = true;
             }
             builder.append(BaseHtmlWriter.LINE_SEPARATOR);
-            builder.append(openTag("resource-content " + bool + "-content", null));
+            builder.append(openBlockTag("resource-content " + bool + "-content", null));
             state.resourceOpen = true;
             // A collapsible block shows its title in the button, so the separate title label is
             // written only for non-collapsible blocks with a non-blank title.
             if (!collapsible && StringUtils.isNotBlank(closeQuotes)) {
-                builder.append(renderLabel(androidx.concurrent.futures.a_2.k("resource-title ", bool, "-title"), null, closeQuotes));
+                builder.append(renderBlock(androidx.concurrent.futures.a_2.k("resource-title ", bool, "-title"), null, closeQuotes));
             }
         }
     }
@@ -3098,7 +3070,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                      final Annotation annotation,
                                      final ViewState state) {
         String parseDigitsInt = "txs";
-        switch (com.bumptech.glide.g_2.a(renderMode)) {
+        switch (com.bumptech.glide.g_2.a(this.format)) {
             case 0:
                 // A pending section adds the "seltxt" class; an annotation further prepends its
                 // style and appends " hlp".
@@ -3107,7 +3079,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 }
                 androidx.concurrent.futures.a_2.w(builder, "<div id=\"", id, "\" class=\"",
                         annotation != null
-                                ? androidx.concurrent.futures.a_2.f(StringUtils.toText(annotation.style), parseDigitsInt, " hlp")
+                                ? androidx.concurrent.futures.a_2.f(annotation.color, parseDigitsInt, " hlp")
                                 : parseDigitsInt);
                 builder.append("\">");
                 state.spanOpen = true;
@@ -3122,7 +3094,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             case 2:
                 // In this mode a div is written only for ids with a lookup result; otherwise
                 // spanOpen reports that no div was opened.
-                if ((state.hasResults() ? state.results.lookup(id) : null) != null) {
+                if ((state.hasResults() ? state.results.findItem(id) : null) != null) {
                     // The id is prefixed and its "=" replaced, so "3=16" becomes "T3-16".
                     final String str = "T" + id.replace("=", "-");
                     builder.append("<div id=\"");
@@ -3167,15 +3139,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
             // pending section.
             state.sectionPending = false;
             appendAnnotations(builder, pi, state);
-            if (state.verseByVerseMode) {
-                closeNoteDiv(builder, state);
+            if (state.verseByVerse) {
+                closeOuterDiv(builder, state);
                 if (footerEntries != null && footerEntries.length > 0) {
                     openDiv(builder, "verse-by-verse-block");
                     int i = 1;
                     for (final MediaExportHandler pair : footerEntries) {
                         if (pair != null && pair.hasSource()) {
                             final String verseCaller = TextFormat.format(i, "verse-by-verse-verse verse-by-verse-");
-                            final String filter = state.verseFilter;
+                            final String filter = state.verseNumber;
                             final BookDocument chapter = state.chapter;
                             final Section verse = state.verse;
                             final ScriptureReference vr0 = resolveReference(chapter, verse, pair, filter);
@@ -3195,7 +3167,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                         section2 = ((BookDocument) pair.host).findPage(vr0.startChapter);
                                         final BookModel book = (BookModel) pair.controller;
                                         final BookDocument chapter2 = (BookDocument) pair.host;
-                                        final DataManager view = pageViewer;
+                                        final DataManager view = displayMode;
                                         if (view != null) {
                                             view.loadChapter(book, chapter2, section2, false);
                                         }
@@ -3206,10 +3178,10 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 // compared as plain strings first.
                                 VerseRange localVerseRange = string != null && string.contains("-") ? new VerseRange(string) : null;
                                 openDiv(builder, verseCaller);
-                                // Scanning resumes at pair.size, which is written back when a
+                                // Scanning resumes at pair.mediaType, which is written back when a
                                 // matched run ends, so later sections continue through the same
                                 // source section instead of starting over.
-                                int startIndex = pair.size;
+                                int startIndex = pair.mediaType;
                                 boolean lineOpen = false;
                                 // Only a scan starting at the first entry lets paragraph or "d"
                                 // entries before the first verse number count for verse "0" or
@@ -3219,7 +3191,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                     final ContentEntry bd0 = (ContentEntry) section2.getEntries().get(startIndex);
                                     final String markerType = bd0.type;
                                     final String content = bd0.value;
-                                    AbstractCollection markers = MarkupEntry.sourceOf(getTextStyleCatalog().findEntry(markerType));
+                                    AbstractCollection markers = MarkupEntry.elementsOf(getTextStyleCatalog().findEntry(markerType));
                                     // A blank entry right after matched content keeps the run
                                     // going rather than ending it.
                                     boolean writeVerse = lineOpen && !StringUtils.isNotBlank(content);
@@ -3269,7 +3241,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                         }
                                         lineOpen = true;
                                     } else if (lineOpen) {
-                                        pair.size = startIndex;
+                                        pair.mediaType = startIndex;
                                         break;
                                     }
                                 }
@@ -3285,8 +3257,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 builder.append("</div>");
                 // Alternates between 1 and 2: 1 becomes 2, 2 becomes 1, and 0 becomes 1.
                 state.columns = (state.columns % 2) + 1;
-            } else if (state.noteOpen) {
-                closeNoteDiv(builder, state);
+            } else if (state.paragraphOpen) {
+                closeOuterDiv(builder, state);
             }
             // Read before appendSectionContent, which may change paragraphOpen; a paragraph div is
             // reopened only if one was open beforehand.
@@ -3309,7 +3281,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         // The label class comes from crossrefTarget and its text from crossrefSource, matching
         // renderLabel's use elsewhere with class first and text third.
         if (isChapterNumberShown(book)) {
-            output.append(renderLabel(crossrefTarget, null, crossrefSource));
+            output.append(renderBlock(crossrefTarget, null, crossrefSource));
             output.append(" ");
         }
     }
@@ -3335,7 +3307,6 @@ public final class HtmlRenderer extends BaseReaderFragment {
         return renderFootnotes(off, imbricate, book, footnotePattern2, "ft", state);
     }
 
-    // ---- from HtmlRenderer.7.java
     public String chapterVerseLabelCache;
     public String chapterTitleCache;
 
@@ -3349,7 +3320,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
     public final void appendStyles(StringBuilder htmlBuffer, BookModel bookModel, BookDocument section) {
 
         // Font faces are written first, ahead of every rule in the buffer.
-        appendFontFaces(this.settings.speechSettings, "", htmlBuffer);
+        writeFontFaces(this.settings.speechSettings, "", htmlBuffer);
 
         ViewerSettings defaultStyle = bookModel != null ? bookModel.defaultStyle : null;
         // Section flags replace the book default only when section.flags.enabled is false. With a
@@ -3427,7 +3398,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
             // Display mode 2 drops the body font size here and strips direction declarations at
             // 285.
-            if (this.displayMode == 2) {
+            if (format == 2) {
                 bodyStyle.removeDeclaration("font-size");
             }
             else if (bookModel != null) {
@@ -3461,7 +3432,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         String preset = this.settings.getPresetName();
         int pane = 1;
         // pane is 2 only in display mode 3 and goes to every main-rule and panel-rule render.
-        if (this.displayMode == 3)
+        if (format == 3)
             pane = 2;
         Stylesheet mergedStyle = new Stylesheet();
         Stylesheet defaultFontStyle = defaultStyle != null ? defaultStyle.getFontSettings() : null;
@@ -3492,7 +3463,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
         }
 
-        if (this.displayMode != 1) {
+        if (format != 1) {
 
             // we're not showing a selected passage, so remove the "div.selected" rule
             CssRule selectedStyle = mergedStyle.findRule("div.selected");
@@ -3511,7 +3482,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
         }
 
-        if (!isFeatureEnabled("audio-highlight-phrase")) {
+        if (!isSettingEnabled("audio-highlight-phrase")) {
             // audio highlight phrase is disabled so remove the .highlighting span style
             CssRule highlightStyle = mergedStyle.findRule("highlighting");
             if (highlightStyle != null) {
@@ -3520,7 +3491,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
         }
 
-        if (isFeatureEnabled("video-full-screen-width")) {
+        if (isSettingEnabled("video-full-screen-width")) {
 
             // look up the body.whatever rule to copy the margins to the video block
             CssRule bodyModeRule = mergedStyle.findRule("body.".concat(this.viewMode(section)));
@@ -3542,7 +3513,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
         }
 
-        if (isFeatureEnabled("show-chapter-next-previous-buttons") && this.settings.paneMode == PaneMode.SINGLE_PANE && BookDocument.hasLanguage(section) && !BookDocument.isQuiz(section)) {
+        if (isSettingEnabled("show-chapter-next-previous-buttons") && this.settings.paneMode == PaneMode.SINGLE_PANE && BookDocument.hasLanguage(section) && !BookDocument.isQuiz(section)) {
             // add 60px to the bottom margin of the body rule
             String styleName = "body.".concat(viewMode(section));
             CssRule origRule = mergedStyle.findRule(styleName);
@@ -3571,7 +3542,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             Declarations decs = currentRule.declarations;
             String s = decs.getValue("font-family");
             if (StringUtils.isNotBlank(s)) {
-                StyleBuffer lookedUp = this.settings.speechSettings.findFont(s);
+                StyleBuffer lookedUp = this.settings.speechSettings.findByFamily(s);
                 if (lookedUp != null) {
                     Declarations e = lookedUp.declarations;
                     String fontLanguage = e.getValue("font-language");
@@ -3634,9 +3605,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
         for (CssRule currentRule : mergedStyle) {
 
-            String rs = currentRule.render(availableFontList, preset, pane, getRenderContext());
+            String rs = currentRule.render(availableFontList, preset, pane, clearScratch());
 
-            if (this.displayMode == 2) {
+            if (format == 2) {
                 // remove all references to "direction: [whatever]" from the CSS
                 rs = rs.replaceAll("direction:\\s*\\w*;", "");
             }
@@ -3652,7 +3623,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
         String lineSep = BaseHtmlWriter.LINE_SEPARATOR;
 
-        switch (com.bumptech.glide.g_2.a(this.displayMode)) {
+        switch (com.bumptech.glide.g_2.a(this.format)) {
             case 0:
                 htmlBuffer.append("* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }").append(lineSep);
                 break;
@@ -3947,12 +3918,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
             break;
         }
 
-        addStyle(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-        addStyle(".float-left { float: left; overflow:hidden; }");
-        addStyle(".float-right { float: right; overflow:hidden; }");
-        addStyle(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-        addStyle(".icon-left { position: absolute; left:6px; }");
-        addStyle(".icon-right { position: absolute; right:6px; }");
+        writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+        writeLine(".float-left { float: left; overflow:hidden; }");
+        writeLine(".float-right { float: right; overflow:hidden; }");
+        writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+        writeLine(".icon-left { position: absolute; left:6px; }");
+        writeLine(".icon-right { position: absolute; right:6px; }");
 
         htmlBuffer.append("").append(lineSep);
         htmlBuffer.append(".video-container").append(" { position:relative; height:0; overflow:hidden; background-size:contain; background-repeat:no-repeat; background-position:center; }").append(lineSep);
@@ -3994,7 +3965,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         LanguageList pentaFonts = pentaPref.fontRegistry;
         String pentaPPnew = pentaPref.getPresetName();
 
-        for (Note note : this.book.getAnnotations()) {
+        for (Note note : (ArrayList<Note>) this.book.getAnnotations()) {
             String resourceId = note.id;
 
             // A note without settings gets an empty Stylesheet assigned here, and that change
@@ -4058,7 +4029,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     // font is used, provided there is one.
                     if (StringUtils.isBlank(fontName)) {
                         if (!this.settings.speechSettings.isEmpty()) {
-                            fontName = this.settings.speechSettings.first().selector;
+                            fontName = this.settings.speechSettings.firstFace().family;
                         }
                     }
                     if (StringUtils.isNotBlank(fontName)) {
@@ -4072,7 +4043,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     cssRule.setDeclaration("direction", ltd.direction.label);
                     // Panel rules are appended after the note classes, so they come last in the
                     // CSS. They render with the same font list, preset and pane as the main rules.
-                    String s = cssRule.render(availableFontList, preset, pane, getRenderContext());
+                    String s = cssRule.render(availableFontList, preset, pane, clearScratch());
                     htmlBuffer.append(s);
                     htmlBuffer.append(lineSep);
                 }
@@ -4085,23 +4056,23 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
     }
 
-    // ---- from HtmlRenderer.8.java
+    public Pattern crossrefPattern = null;
 
     public final String renderFootnotes(
 		ReaderSettingsBase rendererOptions,
-		Provider resourceProvider,
+		ApiRequestBuilder resourceProvider,
 		BookModel bookInfo,
 		Pattern footnoteRex,
 		String callerSymbol,
-		RenderContext verse
+		ViewState verse
 	) {
-		String footnoteText = rendererOptions.b;
+		String footnoteText = rendererOptions.description;
 		Matcher bodyMatcher = footnoteRex.matcher(footnoteText);
 		StringBuffer out = new StringBuffer(footnoteText.length());
 		BookModel oldBookInfo = currentBook;
 		currentBook = bookInfo;
 		loadSettings(bookInfo, null);
-		out.append(openTag("footnote-p", null));
+		out.append(openBlockTag("footnote-p", null));
 		String lastTag = "";
 		while (bodyMatcher.find()) {
 			String tag = bodyMatcher.group(1);
@@ -4116,8 +4087,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
 					// Wrapping the body in \xt ... \xt* lets the cross-reference pattern match it
 					// as a single reference.
 					String content = "\\xt " + body + "\\xt*";
-					String oldSep = this.anchorPrefix;
-					setChapterVerseSeparator(pickDecimalSeparator(content, oldSep));
+					String oldSep = this.chapterVerseSeparator;
+					setChapterVerseSeparator(detectChapterVerseSeparator(content, oldSep));
 					if (this.crossrefPattern == null) {
 						this.crossrefPattern =
 							compilePattern("\\\\(\\+?)xt[ \\xA0]([\\s\\S\\xA0]*?)(?:\\|([\\s\\S]*?))?\\\\\\1xt\\*");
@@ -4131,19 +4102,19 @@ public final class HtmlRenderer extends BaseReaderFragment {
 						final String href = attrs.getValueOrNull("link-href");
 						String reference = StringUtils.isNotBlank(href) ? href : text;
 						String dcAnchor = StringUtils.isNotBlank(href) ? text : null;
-						String savedP = this.anchorPrefix, savedS = this.anchorSuffix;
+						String savedP = this.chapterVerseSeparator, savedS = this.verseRangeSeparator;
 						// An explicit link-href is parsed with fixed ":" and "-" separators, and
 						// the visible text becomes the anchor.
 						if (StringUtils.isNotBlank(href)) {
 							setChapterVerseSeparator(":");
 							setVerseRangeSeparator("-");
 						} else {
-							setChapterVerseSeparator(pickDecimalSeparator(reference, savedP));
+							setChapterVerseSeparator(detectChapterVerseSeparator(reference, savedP));
 						}
 						// Quoted so "$" or "\" in the generated HTML is not read as a group
 						// reference.
 						bodyRex.appendReplacement(sb, Matcher.quoteReplacement(
-							processScriptureRefs(reference, resourceProvider, bookInfo, rendererOptions.c, dcAnchor)
+							processScriptureRefs(reference, resourceProvider, bookInfo, rendererOptions.config, dcAnchor)
 						));
 						// Restored after each match so the next reference starts from the
 						// footnote-level separators.
@@ -4162,9 +4133,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
 			// another. Its text keeps the style of the previous tag, which is "" if no tag came
 			// before.
 			if (tag.equals("fp")) {
-				replacement = "</div>" + openTag("footnote-p", null) + makeSpan(lastTag, body);
+				replacement = "</div>" + openBlockTag("footnote-p", null) + titleBlock(lastTag, body);
 			} else {
-				replacement = makeSpan(tag, body);
+				replacement = titleBlock(tag, body);
 				lastTag = tag;
 			}
 			bodyMatcher.appendReplacement(out, Matcher.quoteReplacement(replacement));
@@ -4176,10 +4147,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
 		return out.toString();
 	}
 
-    // ---- from HtmlRenderer.9.java
+    public boolean tableOpen;
     public ApiRequestBuilder context2;
     public SourceList verseMedia;
-    public final ReaderSession appSession;
 
     /**
      * Renders items into html one entry at a time. The open lists, blocks, headings and pending
@@ -4193,21 +4163,21 @@ public final class HtmlRenderer extends BaseReaderFragment {
         boolean hideEmptyVerse = isSettingEnabled("hide-empty-verses");
         boolean hideVersesZero = isSettingEnabled("hide-verse-number-1");
         viewState.verseByVerse = settings.paneMode == PaneMode.VERSE_BY_VERSE;
-        viewState.verseLayoutOne = settings.getProperties().getString("verse-layout", "").contains("one");
+        viewState.verseLayoutOne = settings.getSettings().getString("verse-layout", "").contains("one");
         // Sidebars are rendered through a nested call. They skip the illustration and media
         // matching, so verseMedia keeps the outer chapter's list.
         boolean inSidebar = items.isNamed("Sidebar");
-        ReaderSession session = appSession;
+        ReaderSession session = book;
         if (!inSidebar) {
             RecordList illustrations = new RecordList("illustration");
             if (doc != null && verseSection != null) {
                 ArrayList illustrationList = session.project.illustrations.getByType("illustration");
                 for (Object o : illustrationList) {
-                    Illustration illustration = (Illustration) o;
-                    AbstractCollection references = illustration.references;
+                    ReadingState illustration = (ReadingState) o;
+                    AbstractCollection references = illustration.extras;
                     if (references != null && !references.isEmpty()) {
-                        for (Object reference : illustration.getReferences()) {
-                            if (matchesReference(model, doc, verseSection, (Reference) reference)) {
+                        for (Object reference : illustration.getExtras()) {
+                            if (isSameLocation(model, doc, verseSection, (TrackEntry) reference)) {
                                 illustrations.add(illustration);
                             }
                         }
@@ -4220,14 +4190,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 ArrayList mediaItems = session.mediaItems;
                 for (Object o : mediaItems) {
                     MediaItem2 item = (MediaItem2) o;
-                    AbstractCollection references = item.references;
+                    AbstractCollection references = item.tracks;
                     if (references != null && !references.isEmpty()) {
-                        if (item.references == null) {
-                            item.references = new ReferenceList();
+                        if (item.tracks == null) {
+                            item.tracks = new TrackList();
                         }
-                        ArrayList itemReferences = item.references;
+                        ArrayList itemReferences = item.tracks;
                         for (Object reference : itemReferences) {
-                            if (matchesReference(model, doc, verseSection, (Reference) reference)) {
+                            if (isSameLocation(model, doc, verseSection, (TrackEntry) reference)) {
                                 verseMediaList.add(item);
                             }
                         }
@@ -4237,14 +4207,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
             verseMedia = verseMediaList;
             viewState.fontSet = verseMediaList;
         }
-        String format = settings.getProperties().getString("chapter-number-format", "");
+        String format = settings.getSettings().getString("chapter-number-format", "");
         // The book's format overrides the app setting only when it is not blank. A name missing
         // from byName gives a null style.
-        ChapterNumberStyle chapterNumberStyle = format != null ? (ChapterNumberStyle) ChapterNumberStyle.byName.get(format) : null;
+        ChapterNumberStyle chapterNumberStyle = format != null ? (ChapterNumberStyle) ChapterNumberStyle.byValue.get(format) : null;
         if (doc != null) {
-            String bookFormat = doc.getProperties().getString("chapter-number-format", "");
+            String bookFormat = doc.getVersionInfo().getString("chapter-number-format", "");
             if (StringUtils.isNotBlank(bookFormat)) {
-                chapterNumberStyle = bookFormat != null ? (ChapterNumberStyle) ChapterNumberStyle.byName.get(bookFormat) : null;
+                chapterNumberStyle = bookFormat != null ? (ChapterNumberStyle) ChapterNumberStyle.byValue.get(bookFormat) : null;
             }
         }
         viewState.styleSheet = chapterNumberStyle;
@@ -4257,15 +4227,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
             final ArrayList<BookModel> books = (ArrayList) session.getPanels();
             if(books.size() > 1) {
                 MediaExportHandler[] entries = new MediaExportHandler[books.size() - 1];
-                int level = verseSection != null ? verseSection.number : 0;
+                int level = verseSection != null ? verseSection.level : 0;
                 // Panel 0 is skipped, so entries[i-1] belongs to panel i. An entry stays null when
                 // that panel lacks the book or the section, or is currentBook.
                 for(int i = 1; i < books.size(); ++i) {
                     BookModel panel = books.get(i);
-                    BookDocument chapter = panel.books.find(doc.bookId);
+                    BookDocument chapter = panel.sections.findNamed(doc.pageLabel);
                     entries[i-1] = null;
                     if(chapter != null && panel != currentBook) {
-                        Section section = chapter.getSection(level);
+                        Section section = chapter.findPage(level);
                         if(section != null)
                             entries[i-1] = new MediaExportHandler(chapter, panel, section);
                     }
@@ -4275,15 +4245,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
         Section section = viewState.verse;
         BookDocument chapter = viewState.chapter;
-        PlaybackState reference = chapter != null ? chapter.getVerseInfo(section) : null;
-        ItemList labels = reference != null ? reference.getLabels() : null;
+        PlaybackState reference = chapter != null ? chapter.getPageMedia(section) : null;
+        ItemList labels = reference != null ? reference.getExtras() : null;
         viewState.results = labels;
         viewState.expanded = false;
         if (viewState.hasResults()){
             // With verse ids, the whole chapter is shown at phrase level if any label is phrase
             // level. Without them, phrase level applies unless the item list has a variable font.
             if (BookDocument.hasVerseIds(chapter)) {
-                viewState.verseId = Integer.toString(section.number);
+                viewState.verseId = Integer.toString(section.level);
                 VerseLabel ref = labels.findItem(viewState.verseId);
                 if (ref != null) {
                     viewState.heading = ref.heading;
@@ -4313,7 +4283,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             viewState.bookName = contentEntry.content;
 
             EnumSet markers = EnumSet.noneOf(MarkerType.class);
-            MarkupEntry style = getTextStyleCatalog().findStyle(tag);
+            MarkupEntry style = getTextStyleCatalog().findEntry(tag);
             // Unknown tags starting with "p_" are treated as plain paragraphs. Every other tag
             // takes its markers from the catalog style, which may be null.
             if (style != null || !tag.startsWith("p_")) {
@@ -4331,7 +4301,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 appendParagraph(items, html, stylesheet, viewState, index, tag, markers, locked, annotationList);
 
             } else if (markers.contains(MarkerType.VERSE_NUMBER)) {
-                closeFootnoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
                 writeVerseByVerse(html, stylesheet, viewState);
                 boolean emptyVerse = !StringUtils.isNotBlank(viewState.bookName);
                 // Looks ahead to the next "v" entry, ignoring section headings. The verse counts
@@ -4370,7 +4340,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                             boolean expanded = false;
                             for (Object o : viewState.results) {
                                 VerseLabel label = (VerseLabel) o;
-                                if (label.verseNumber.equals(viewState.verseNumber) && label.phrase.equals("") && label.count > 0) {
+                                if (label.verse.equals(viewState.verseNumber) && label.phrase.equals("") && label.count > 0) {
                                     expanded = true;
                                     break;
                                 }
@@ -4400,7 +4370,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                     // For modes 1 and 2, an empty anchor "v" plus the first digit run of the verse
                     // number is added, for example v12.
-                    int mode = com.bumptech.glide.g_2.a(pageViewer);
+                    int mode = com.bumptech.glide.g_2.a(this.format);
                     if (mode == 1 || mode == 2) {
                         String number = StringUtils.firstDigitRun(viewState.verseNumber);
                         html.append("<a id=\"");
@@ -4422,23 +4392,23 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 appendSectionContent(InsertPosition.BEFORE, html, stylesheet, viewState);
                 // The drop cap is cleared even when the chapter number is hidden, so it appears at
                 // most once, before the first verse after a "c" marker.
-                if (viewState.styleSheet == ChapterNumberStyle.DROP_CAP && StringUtils.isNotBlank(viewState.dropCap)) {
+                if (viewState.styleSheet == ChapterNumberStyle.DROP_CAP && StringUtils.isNotBlank(viewState.chapterNumber)) {
                     if (isChapterNumberShown(chapter)) {
-                        html.append(renderBlock("c-drop", null, viewState.dropCap));
+                        html.append(renderBlock("c-drop", null, viewState.chapterNumber));
                         html.append(" ");
                     }
-                    viewState.dropCap = "";
+                    viewState.chapterNumber = "";
                     viewState.pendingBreak = false;
                 }
                 if (v) {
                     String verseKey = viewState.verseNumber;
-                    Annotation styleAnnotation = annotationList.getHighlight(verseKey);
-                    bookmarkMarkers = annotationList.getMarkers(verseKey, AnnotationType.BOOKMARK);
-                    noteMarkers = annotationList.getMarkers(verseKey, AnnotationType.NOTE);
+                    Annotation styleAnnotation = annotationList.findHighlight(verseKey);
+                    bookmarkMarkers = annotationList.findAllOfType(verseKey, AnnotationType.BOOKMARK);
+                    noteMarkers = annotationList.findAllOfType(verseKey, AnnotationType.NOTE);
                     // Phrase-level blocks get a fresh id from nextId() each time, so several
                     // blocks in one verse have distinct ids.
                     if (viewState.displayLevel == DisplayLevel.PHRASE_LEVEL) {
-                        openTextBlock(html, VerseLabel.makeId(verseKey, viewState.nextId()), styleAnnotation, viewState);
+                        openTextBlock(html, VerseLabel.joinWithSeparator(verseKey, viewState.nextId()), styleAnnotation, viewState);
                     } else {
                         openTextBlock(html, verseKey, styleAnnotation, viewState);
                     }
@@ -4468,9 +4438,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
             } else if ((markers.contains(MarkerType.SECTION_HEADING) || markers.contains(MarkerType.MAJOR_TITLE)) && StringUtils.isNotBlank(viewState.bookName)) {
                 String headingHtml = viewState.bookName;
                 boolean collapsible = viewState.hasResults() && viewState.results.hasHeading();
-                closeFootnoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
                 writeVerseByVerse(html, stylesheet, viewState);
-                closeNoteDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 boolean minorReference = tag.equals("mr");
                 BookDocument headingChapter = viewState.chapter;
                 // Links of the form [text](target), optionally starting with "!", are stripped
@@ -4480,7 +4450,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     if (linkPattern == null){
                         linkPattern = compilePattern("(!?)\\[([^\\[]*?)\\]\\((.*?)\\)");
                     }
-                    if (linkPattern.matcher(headingHtml).find() && headingChapter != null && headingChapter.bookId.equals("PSA")) {
+                    if (linkPattern.matcher(headingHtml).find() && headingChapter != null && headingChapter.pageLabel.equals("PSA")) {
                         headingHtml = stripLinks(headingHtml);
                     }
                 }
@@ -4537,11 +4507,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         // gaps after breakStart are rewritten.
                         int breakStart = wordRanges.size() - 2;
                         IntPair lastWordIndex = (IntPair) androidx.concurrent.futures.a_2.e(wordRanges, 1);
-                        int lastWordEnd = lastWordIndex.end + 1;
-                        int charsLeft = countTextChars(((IntPair)wordRanges.get(breakStart)).start, lastWordIndex.end + 1, rendered);
+                        int lastWordEnd = lastWordIndex.second + 1;
+                        int charsLeft = countVisibleCharacters(((IntPair)wordRanges.get(breakStart)).first, lastWordIndex.second + 1, rendered);
                         if (charsLeft <= 14) {
                             while (breakStart > 0) {
-                                charsLeft = countTextChars(((IntPair)wordRanges.get(breakStart-1)).start, lastWordEnd, rendered);
+                                charsLeft = countVisibleCharacters(((IntPair)wordRanges.get(breakStart-1)).first, lastWordEnd, rendered);
                                 if (charsLeft > 14) break;
                                 breakStart--;
                             }
@@ -4550,7 +4520,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                             for (int wi = wordRanges.size() - 1; wi > breakStart; wi--) {
                                 IntPair prevWord = (IntPair)wordRanges.get(wi - 1);
                                 IntPair nextWord = (IntPair)wordRanges.get(wi);
-                                for (int ci = nextWord.start - 1; ci > prevWord.end; ci--) {
+                                for (int ci = nextWord.first - 1; ci > prevWord.second; ci--) {
                                     if (Character.isWhitespace(result.charAt(ci))) {
                                         int tagOpen = -1;
                                         int tagClose = -1;
@@ -4593,7 +4563,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 if (inlineHeading) {
                     // With verse ids, the heading id is joined to the section number so it matches
                     // the ids used by the results labels.
-                    if (BookDocument.hasVerseIds(headingChapter)) heading_tag = TextFormat.joinIds(Integer.toString(section.number), heading_tag);
+                    if (BookDocument.hasVerseIds(headingChapter)) heading_tag = TextFormat.joinIds(Integer.toString(section.level), heading_tag);
                     openTextBlock(html, heading_tag, null, viewState);
                 } else {
                     html.append("<div id=\"" + heading_tag + "\">");
@@ -4603,7 +4573,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 viewState.bookName = null;
                 // Inline headings were opened through openTextBlock and are closed through
                 // closeFootnoteDiv. The final </div> closes the div from openDiv.
-                if (inlineHeading) closeFootnoteDiv(html, viewState);
+                if (inlineHeading) closeInnerDiv(html, viewState);
                 else html.append("</div>");
                 html.append("</div>");
                 lastBlockClass = tag;
@@ -4613,8 +4583,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // When the next entry is "cl", the chapter label is left to that entry. Otherwise
                 // the title is verseSection.title, or the formatted chapter number if the title is
                 // blank. Both doc and verseSection must be non-null here.
-                closeNoteDiv(html, viewState);
-                String next = this.getItemText(items, index + 1);
+                closeOuterDiv(html, viewState);
+                String next = this.getEntryType(items, index + 1);
                 if (!next.equals("cl")){
                     String title = verseSection.title;
                     if (StringUtils.isBlank(title)){
@@ -4632,7 +4602,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         writeLabelIfEnabled(html, doc, title, "c");
                         title = "";
                     }
-                    viewState.dropCap = title;
+                    viewState.chapterNumber = title;
                     viewState.pendingBreak = false;
                 }
                 viewState.bookName = null;
@@ -4645,40 +4615,40 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 viewState.bookName = null;
 
             } else if (markers.contains(MarkerType.HORIZONTAL_LINE)) {
-                closeNoteDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 html.append("<hr/>");
                 viewState.lineOpen = false;
                 viewState.bookName = null;
 
             } else if (markers.contains(MarkerType.INVISIBLE)) {
-                closeNoteDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 viewState.bookName = null;
             } else if (markers.contains(MarkerType.SIDEBAR)) {
-                closeFootnoteDiv(html, viewState);
-                closeNoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 if (contentEntry instanceof SidebarBlock) {
                     SidebarBlock sidebarBlock = (SidebarBlock)contentEntry;
                     // The sidebar title is shown only when sidebars are collapsible. A blank title
                     // becomes "...". The nested render has no section, so it is never locked.
-                    boolean collapsibleSidebar = viewState.book.features.isEnabled("study-bible-sidebars-collapsible");
+                    boolean collapsibleSidebar = viewState.book.features.getBoolean("study-bible-sidebars-collapsible");
                     String title = StringUtils.isNotBlank(sidebarBlock.content2) ? sidebarBlock.content2 : "...";
                     openResourceBlock(html, viewState, !collapsibleSidebar ? "" : title, collapsibleSidebar, "study-bible");
                     renderItems(sidebarBlock.sidebar, viewState.book, viewState.chapter, null, html, stylesheet);
-                    closeHeadingDiv(html, viewState, collapsibleSidebar);
+                    closeGroupDiv(html, viewState, collapsibleSidebar);
                 }
 
                 viewState.pendingBreak = true;
                 viewState.bookName = null;
 
             } else if (markers.contains(MarkerType.TABLE)) {
-                closeFootnoteDiv(html, viewState);
-                closeNoteDiv(html, viewState);
-                // In this branch, showVerseNumbers marks an open <table>. The first "tr" row opens
+                closeInnerDiv(html, viewState);
+                closeOuterDiv(html, viewState);
+                // tableOpen marks an open <table>. The first "tr" row opens
                 // the table, and the table is closed after any row not followed by another "tr",
                 // including the last entry.
-                if (!showVerseNumbers) {
+                if (!tableOpen) {
                     androidx.concurrent.futures.a_2.w(html, newline, newline, "<table cellpadding=\"5\">", newline);
-                    showVerseNumbers = true;
+                    tableOpen = true;
                 }
 
                 html.append("<tr>");
@@ -4725,7 +4695,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         html1 = out1.toString();
                     }
 
-                    if (needsReferenceParsing(viewState)) {
+                    if (shouldParseReferences(viewState)) {
                         html1 = processScriptureRefs(html1, stylesheet, viewState.book, viewState.chapter, null);
                     }
 
@@ -4749,28 +4719,28 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 if(nextEntry == null || !nextEntry.type.equals("tr")) {
                     html.append("</table>");
                     html.append(newline);
-                    showVerseNumbers = false;
+                    tableOpen = false;
                 }
 
                 viewState.pendingBreak = true;
                 viewState.bookName = null;
 
             } else if (markers.contains(MarkerType.VIDEO)) {
-                closeNoteDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 // A filename known to the media list is rendered by writeVideo. Any other name
                 // becomes an iframe in a 16:9 container, with its URL built from the project media
                 // location.
                 String filename = viewState.bookName.trim();
 
-                MediaItem2 media = settingsProvider.mediaItems.findByFilename(filename);
+                MediaItem2 media = ((ReaderSession) context).mediaItems.findByFilename(filename);
                 if (media != null) {
                     writeVideo(html, media, stylesheet);
                 } else {
-                    String url = MediaItem2.getUrl(filename, false, ((ReaderSession) settingsProvider).project.getMediaLocation());
+                    String url = MediaItem2.getUrl(filename, false, ((ReaderSession) context).project.getMediaLocation());
                     html.append(newline);
                     html.append(newline);
-                    html.append(openTag("video-block", null));
-                    html.append(openTag("video-container video-16-9", null));
+                    html.append(openBlockTag("video-block", null));
+                    html.append(openBlockTag("video-container video-16-9", null));
                     html.append(newline);
                     androidx.concurrent.futures.a_2.w(html, "  <iframe width=\"420\" src=\"", url, "\" ", "frameborder=\"0\" webkitallowfullscreen mozallowfullscreen allowfullscreen>");
                     androidx.concurrent.futures.a_2.w(html, "</iframe>", newline, "</div>", "</div>");
@@ -4781,8 +4751,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 viewState.bookName = null;
 
             } else if (markers.contains(MarkerType.BLANK_LINE)) {
-                closeFootnoteDiv(html, viewState);
-                closeNoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 html.append(renderBlock(tag, null, spaceEntity));
                 viewState.lineOpen = false;
             } else if (markers.contains(MarkerType.LIST_ITEM_SETTINGS) && StringUtils.isNotBlank(viewState.bookName)) {
@@ -4797,8 +4767,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 viewState.bookName = null;
 
             } else if (listItem) {
-                closeFootnoteDiv(html, viewState);
-                closeNoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 int level = StringUtils.parseDigitsInt(tag);
                 if(level == 0) {
                     level = 1;
@@ -4849,7 +4819,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 html.append(newline);
                 androidx.concurrent.futures.a_2.v(html, "  <li", list_class, ">");
                 if (viewState.displayLevel == DisplayLevel.PHRASE_LEVEL) {
-                    openTextBlock(html, VerseLabel.makeId(viewState.verseNumber, viewState.nextId()), null, viewState);
+                    openTextBlock(html, VerseLabel.joinWithSeparator(viewState.verseNumber, viewState.nextId()), null, viewState);
                 }
 
                 // The counter moves past the item just written. A deeper list that is closed loses
@@ -4859,8 +4829,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 viewState.lineOpen = false;
 
             } else if (markers.contains(MarkerType.BLOCK)) {
-                closeFootnoteDiv(html, viewState);
-                closeNoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
+                closeOuterDiv(html, viewState);
                 if (viewState.blockDivOpen) {
                     viewState.blockDivOpen = false;
                     html.append("</div>");
@@ -4883,11 +4853,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 String html2 = viewState.bookName;
                 html2 = renderMarkup(viewState.book, viewState.chapter, html2, stylesheet, viewState);
                 if (viewState.displayLevel == DisplayLevel.PHRASE_LEVEL || viewState.expanded) {
-                    Annotation style2 = annotationList.getHighlight(viewState.verseNumber);
+                    Annotation style2 = annotationList.findHighlight(viewState.verseNumber);
                     html2 = breakLines(html2, TextFormat.joinIds(viewState.verseId, viewState.verseNumber), style2, viewState);
                 }
 
-                if (needsReferenceParsing(viewState)) {
+                if (shouldParseReferences(viewState)) {
                     html2 = processScriptureRefs(html2, stylesheet, model, doc, null);
                 }
 
@@ -4909,21 +4879,21 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // An explanatory heading stays open while the next entry is "ip" or "im", so the
                 // following intro paragraphs go inside it. Sidebars never close it here.
                 if (!items.isNamed("Sidebar")) {
-                    String nextTag = this.getItemText(items, index + 1);
+                    String nextTag = this.getEntryType(items, index + 1);
                     if (viewState.pendingHeading && !nextTag.equals("ip") && !nextTag.equals("im")) {
-                        closeHeadingDiv(html, viewState, explanatoryTextCollapsible);
+                        closeGroupDiv(html, viewState, explanatoryTextCollapsible);
                     }
                 }
             }
 
             if (markers.contains(MarkerType.LIST_ITEM)) {
-                closeFootnoteDiv(html, viewState);
+                closeInnerDiv(html, viewState);
                 html.append("</li>");
-                String nextTag = this.getItemText(items, index + 1);
+                String nextTag = this.getEntryType(items, index + 1);
                 if(StringUtils.isNotBlank(nextTag)) {
                     // Lists stay open across consecutive list items. The first entry that is not a
                     // list item closes every open list and resets all counters.
-                    if (!MarkupEntry.elementsOf(getTextStyleCatalog().findStyle(nextTag)).contains(MarkerType.LIST_ITEM)) {
+                    if (!MarkupEntry.elementsOf(getTextStyleCatalog().findEntry(nextTag)).contains(MarkerType.LIST_ITEM)) {
                         while(!listOpenTags.isEmpty()) {
                             html.append(newline);
                             html.append("</");
@@ -4943,9 +4913,9 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
         // Same closing order as before a verse or heading: footnote div, verse-by-verse block,
         // then note div.
-        closeFootnoteDiv(html, viewState);
+        closeInnerDiv(html, viewState);
         writeVerseByVerse(html, stylesheet, viewState);
-        closeNoteDiv(html, viewState);
+        closeOuterDiv(html, viewState);
 
         if (items.isNamed("Chapter")) {
             appendSectionContent(InsertPosition.BOTTOM, html, stylesheet, viewState);
@@ -4953,7 +4923,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
     }
 
-    // ---- from HtmlRenderer.10.java
+    public boolean inlineStyles = true;
     public ArrayList chapterNotes;
 
     /**
@@ -4973,12 +4943,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
         int footnoteIndex = 0;
         for (DisplaySettings note : (List<DisplaySettings>) footnotes) {
             String key = idPrefix + footnoteIndex;
-            androidx.concurrent.futures.a_2.w(sb, TextConstants.LINE_BREAK, "<aside epub:type=\"footnote\" id=\"", key, "\">");
+            androidx.concurrent.futures.a_2.w(sb, LINE_SEPARATOR, "<aside epub:type=\"footnote\" id=\"", key, "\">");
             sb.append("<div>");
             sb.append("<sup>");
-            sb.append(note.label);
+            sb.append(note.name);
             sb.append("</sup>");
-            sb.append(this.wrapInSpan("vsp", space));
+            sb.append(this.titleBlock("vsp", spaceEntity));
             sb.append(this.renderContent(book, null, this.writeFootnotes(note, null, book, session), session));
             sb.append("</div>");
             sb.append("</aside>");
@@ -4988,30 +4958,30 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
     public final String formatText(String text, ApiRequestBuilder content, ViewState state) {
         String updated = text;
-        // context2 must be set before expandBrackets runs. Text without '[' skips bracket
+        // context2 must be set before convertLinks runs. Text without '[' skips bracket
         // expansion.
         if (text.contains("[")) {
             this.context2 = content;
-            updated = this.expandBrackets(text, "text");
+            updated = this.convertLinks(text, "text");
         }
         if (updated.contains("\\fig")) {
-            if (this.blockOpen) {
+            if (this.showIllustrations) {
                 BookDocument verse = this.currentVerse;
                 PlayButtonSize display = PlayButtonSize.HIDDEN;
                 ReaderSession ko = (ReaderSession)this.context;
-                String value = ko.settings2.getPreferences().getString("display-images-in-bible-text", "normal");
+                String value = ko.settings2.getSettings().getString("display-images-in-bible-text", "normal");
                 PlayButtonSize mode = value == null ? null : (PlayButtonSize)PlayButtonSize.byValue.get(value);
                 // Figures are rendered unless the verse has a language and the image setting
                 // resolves to HIDDEN. A null setting gives a null mode, and figures are still
                 // rendered.
                 if (!BookDocument.hasLanguage(verse) || mode != PlayButtonSize.HIDDEN) {
-                    Pattern pattern = figurePattern;
+                    Pattern pattern = namedPattern;
                     // The pattern is compiled once and cached. It is non-greedy, so each figure
                     // ends at its own closing marker.
                     if (pattern == null) {
-                        figurePattern = this.compilePattern("\\\\fig (.*?)\\\\fig\\*");
+                        namedPattern = this.compilePattern("\\\\fig (.*?)\\\\fig\\*");
                     }
-                    Matcher figMatcher = figurePattern.matcher(updated);
+                    Matcher figMatcher = namedPattern.matcher(updated);
                     StringBuffer buffer = new StringBuffer(updated.length());
                     int cursor = 0;
                     while (figMatcher.find()) {
@@ -5036,7 +5006,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 candidate = ((String)parts.get(1)).trim();
                                 // The second part is kept as the source only if its extension is
                                 // an image type.
-                                if (!ImageFiles.isImageExtension(ImageFiles.getExtension(candidate))) {
+                                if (!TextFormat.isImagePath(candidate)) {
                                     candidate = "";
                                 }
                             }
@@ -5046,7 +5016,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                                 Iterator iterator = parts.iterator();
                                 while (iterator.hasNext()) {
                                     String trimmed = ((String)iterator.next()).trim();
-                                    if (!ImageFiles.isImageExtension(ImageFiles.getExtension(trimmed))) continue;
+                                    if (!TextFormat.isImagePath(trimmed)) continue;
                                     source = trimmed;
                                     break;
                                 }
@@ -5101,7 +5071,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // the rewrite below.
                 if (nextChar != ' ' && nextChar != '\u00a0' || openedTags.add(updated.substring(nameStart, backslash))) continue;
                 // A marker opens again before it is closed: mark nested ones with '+'.
-                Matcher balance = TextFormatter.markerPattern.matcher(updated);
+                Matcher balance = TextFormatter.markupPattern.matcher(updated);
                 ArrayDeque<String> stack = new ArrayDeque<>();
                 StringBuilder out = new StringBuilder(updated.length());
                 int lastEnd = 0;
@@ -5149,13 +5119,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // One rewrite pass covers every marker, so scanning stops here.
                 break;
             }
-            if (closedMarkerMatcher == null) {
+            if (wordMatcher == null) {
                 // The backreferences require the closer to carry the same '+' and name as its
                 // opener. Because of this, an outer marker never ends at a nested closer. Names
                 // must start with a lowercase letter.
-                closedMarkerMatcher = Pattern.compile("\\\\(\\+?)([a-z][a-zA-Z0-9_]*)[ \\xA0]([\\s\\S]*?)?(?:\\\\\\1\\2\\*)").matcher("");
+                wordMatcher = Pattern.compile("\\\\(\\+?)([a-z][a-zA-Z0-9_]*)[ \\xA0]([\\s\\S]*?)?(?:\\\\\\1\\2\\*)").matcher("");
             }
-            Matcher wm = closedMarkerMatcher;
+            Matcher wm = wordMatcher;
             boolean found;
             // Repeat until no closed marker is left, so nested markers are replaced too.
             do {
@@ -5167,7 +5137,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     // vp maps to span "v", and va is wrapped in parentheses, so "\va 3\va*"
                     // becomes span "va" holding "(3)". sup becomes a plain <sup>, and any other
                     // tag becomes a span named after itself.
-                    wm.appendReplacement(swordBuff, Matcher.quoteReplacement(tag.equals("vp") ? this.wrapInSpan("v", wm.group(3)) : (tag.equals("fv") ? this.wrapInSpan("fv", wm.group(3)) : (tag.equals("va") ? this.wrapInSpan("va", "(" + wm.group(3) + ")") : (tag.equals("sup") ? androidx.concurrent.futures.a_2.k("<sup>", wm.group(3), "</sup>") : this.wrapInSpan(tag, wm.group(3)))))));
+                    wm.appendReplacement(swordBuff, Matcher.quoteReplacement(tag.equals("vp") ? this.titleBlock("v", wm.group(3)) : (tag.equals("fv") ? this.titleBlock("fv", wm.group(3)) : (tag.equals("va") ? this.titleBlock("va", "(" + wm.group(3) + ")") : (tag.equals("sup") ? androidx.concurrent.futures.a_2.k("<sup>", wm.group(3), "</sup>") : this.titleBlock(tag, wm.group(3)))))));
                     found = true;
                 }
                 wm.appendTail(swordBuff);
@@ -5175,13 +5145,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
             } while (found);
         }
         // '~' and the no-break space are both replaced by the space string.
-        String spaced = updated.replace("~", space).replace("\u00a0", space);
+        String spaced = updated.replace("~", spaceEntity).replace("\u00a0", spaceEntity);
         // Zero-width spaces become <wbr> only when word breaks are allowed.
         if (this.allowWordBreaks && spaced.contains("\u200b")) {
             spaced = spaced.replace("\u200b", "<wbr>");
         }
         // The plain space inside guillemets and before '?' or '!' is swapped for the space string.
-        String typo = spaced.replace("\u00ab ", "\u00ab" + space).replace(" \u00bb", space + "\u00bb").replace(" ?", space + "?").replace(" !", space + "!");
+        String typo = spaced.replace("\u00ab ", "\u00ab" + spaceEntity).replace(" \u00bb", spaceEntity + "\u00bb").replace(" ?", spaceEntity + "?").replace(" !", spaceEntity + "!");
         // " // " and a trailing " //" collapse to one space.
         typo = typo.contains("//") ? typo.replace(" // ", " ").replace(" //", " ") : typo;
         return typo.contains("\\zbr") ? typo.replaceAll("\\\\zbr", "<br/>") : typo;
@@ -5190,7 +5160,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
     public final void writeHead(BookDocument page, BookModel book, Section content) {
         this.writeLine("<head>");
         this.writeCharset();
-        int viewerType = com.bumptech.glide.g_2.a(this.pageViewer);
+        int viewerType = com.bumptech.glide.g_2.a(this.format);
         // Type 0 writes only the viewport and type 1 only the title. Type 2 writes both and
         // appends scripts.
         switch (viewerType) {
@@ -5206,7 +5176,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 this.writeLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
                 this.appendTitle(page, content);
                 this.writeLine("");
-                HtmlRenderer.appendScripts(this.output);
+                appendScriptIncludes(this.output);
             }
         }
         // Styles are either inlined or linked through stylesheetHref, never both.
@@ -5224,35 +5194,34 @@ public final class HtmlRenderer extends BaseReaderFragment {
         this.writeLine("");
     }
 
-    // ---- from HtmlRenderer.11.java
 
     /**
-     * Builds the full <body>...</body> markup for one section. The output depends on paneMode: 3
+     * Builds the full <body>...</body> markup for one section. The output depends on format: 3
      * adds navigation, a content wrapper and an audio player; 2 adds the picture and the footnote
      * lists; 1 adds the selection and bookmark script. This also resets footnoteIndex, overwrites
      * allowedChars, clears the section's progress builder and may create book.majorTitles.
      */
     public final String renderBody(BookDocument book, BookModel controller, Section section) {
         ReaderSession session = this.book;
-        boolean editView = paneMode == 3;
-        boolean appearanceView = paneMode == 2;
+        boolean editView = format == 3;
+        boolean appearanceView = format == 2;
         StringBuilder builder = new StringBuilder();
         builder.setLength(0);
         // The order matters. Spaces are dropped first, so a literal "\s" pair is the only way to
-        // keep a space, and unicode escapes are decoded last. For example "a b\sc" becomes "ab c".
-        this.allowedChars = StringUtils.unescapeUnicode(session.getAllowedCharacters(controller, book).replace(" ", "").replace("\\s", " "));
+        // keep a spaceEntity, and unicode escapes are decoded last. For example "a b\sc" becomes "ab c".
+        this.allowedChars = StringUtils.unescapeUnicode(session.getPhraseEndChars(controller, book).replace(" ", "").replace("\\s", " "));
         ApiRequestBuilder pages = section.progress;
         pages.clearAll();
         String bodyClass = viewMode(book);
         String direction = ((Declarations) settings.styleSheet.findRule("body").declarations).getValue("direction");
         String dir = " dir=\"" + direction + '\"';
-        String field = getFontName(controller, book);
+        String field = controller.getFontName(book);
         // The lang attribute is added only when the font name is not blank.
         String lang = StringUtils.isNotBlank(field) ? " lang=\"" + field + '\"' : "";
         builder.append("<body class=\"").append(bodyClass).append('\"').append(dir).append(lang).append('>').append(BaseHtmlWriter.LINE_SEPARATOR).append(BaseHtmlWriter.LINE_SEPARATOR);
 
         if (editView) {
-            appendNavigation(builder, book, section);
+            writeNavigation(builder, book, section);
             builder.append("<div id=\"content\">").append(BaseHtmlWriter.LINE_SEPARATOR);
         }
 
@@ -5286,10 +5255,10 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     tag = key;
                 }
                 String content = renderMarkup(controller, book, entry.content, apiBuilder, state);
-                builder.append(createElement(tag, null, formatElementText(tag, content)));
+                builder.append(renderBlock(tag, null, titleBlock(tag, content)));
             }
             // Two empty <b> elements always follow the title block, even when there are no titles.
-            builder.append(createElement("b", null, "")).append(createElement("b", null, ""));
+            builder.append(renderBlock("b", null, "")).append(renderBlock("b", null, ""));
         }
 
         // A locked section shows the intro page's entries and uses the intro page's progress, not
@@ -5303,17 +5272,17 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
         // In this mode the highlight footnotes ("f") are always passed, with an empty list created
         // if needed. The bookmark footnotes ("e") are written only when there are any.
-        if (paneMode == 2) {
+        if (format == 2) {
             builder.append(BaseHtmlWriter.LINE_SEPARATOR).append("<div>&#160;</div>").append(BaseHtmlWriter.LINE_SEPARATOR);
             if (null == pages.highlights) {
                 pages.highlights = new ArrayList();
             }
-            appendFootnotes(pages.highlights, "f", controller, builder);
-            if (!(pages.bookmarks == null || pages.bookmarks.isEmpty())) {
+            appendFootnotes((List) pages.highlights, "f", controller, builder);
+            if (!(pages.bookmarks == null || ((ArrayList) pages.bookmarks).isEmpty())) {
                 if (null == pages.bookmarks) {
                     pages.bookmarks = new ArrayList();
                 }
-                appendFootnotes(pages.bookmarks, "e", controller, builder);
+                appendFootnotes((List) pages.bookmarks, "e", controller, builder);
             }
         }
 
@@ -5326,7 +5295,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             // "footer-pane2".
             String footerClass = controller == session.getFirstPanelBook() ? "footer" : "footer footer-pane2";
             builder.append("<div class=\"").append(footerClass).append("\">");
-            appendFooter(builder, footerContent);
+            appendFooterLines(builder, footerContent);
             appended.add(footerContent);
         }
 
@@ -5341,7 +5310,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                         if (!appended.isEmpty()) {
                             builder.append("<hr/>");
                         }
-                        appendFooter(builder, childFooter);
+                        appendFooterLines(builder, childFooter);
                         appended.add(childFooter);
                     }
                 }
@@ -5365,12 +5334,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     String mediaFile;
                     if (media.hasSegments()) {
                         List segments = (List) media.getSegments();
-                        MediaItem mediaItem = (MediaItem) segments.get(0);
+                        app.captions.MediaItem2 mediaItem = (app.captions.MediaItem2) segments.get(0);
                         mediaFile = mediaItem.fileName;
                     } else {
                         mediaFile = media.getPrimaryTiming().fileName;
                     }
-                    SettingsList mediaSettings = session.application.getSettings();
+                    SettingsList mediaSettings = session.settings2.getSettings();
                     // When the setting is "path", the media's directory is replaced by the
                     // configured base path and only the file name is kept.
                     if (mediaSettings.getString("export-html-audio-path-type", "").equals("path")) {
@@ -5414,7 +5383,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
         // The selection script reports to its host by navigating to pseudo-URLs such as
         // "SELECT-id", "DESELECT-id", "TEXT-SELECTED-x,y" and "B-index".
-        if (paneMode == 1) {
+        if (format == 1) {
             openScript(builder);
             builder.append("function onClickText(e) {").append(BaseHtmlWriter.LINE_SEPARATOR);
             builder.append("    var target = e.target;");
@@ -5552,7 +5521,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             // The icon URL is resolved once and embedded into the script text. Each bookmark is a
             // span with id 'bookmark'+index, linking to "B-"+index and appended to the element
             // 'bookmarks'+sectionId.
-            String bookmarkIcon = getImageUrl("ic_bookmark_24_red.png");
+            String bookmarkIcon = imagePath("ic_bookmark_24_red.png");
             builder.append("function addBookmark(sectionId, linkIndex) {");
             builder.append(BaseHtmlWriter.LINE_SEPARATOR).append("    var parentElement = document.getElementById('bookmarks' + sectionId);");
             builder.append(BaseHtmlWriter.LINE_SEPARATOR).append("    var bookmarkSpan = document.createElement('span');");
@@ -5593,7 +5562,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             scriptBuilder.append("}").append(BaseHtmlWriter.LINE_SEPARATOR);
         }
 
-        if (session.isPlanProgressEnabled()) {
+        if (session.hasAudioPlayback()) {
             scriptBuilder.append("var els = document.getElementsByClassName(\"plan-progress-button\");").append(BaseHtmlWriter.LINE_SEPARATOR);
             scriptBuilder.append("var i;").append(BaseHtmlWriter.LINE_SEPARATOR);
             scriptBuilder.append("").append(BaseHtmlWriter.LINE_SEPARATOR);
@@ -5625,12 +5594,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
         return builder.toString();
     }
 
-    // ---- from HtmlRenderer.12.java
+    public MenuItemType readerType = MenuItemType.BOOK;
     public boolean linkCrossrefs;
     public int audioStart;
-    public final String nextBookLink;
-    public final String prevBookLink;
-    public final boolean showNavigation;
+    public String nextBookLink;
+    public String prevBookLink;
+    public boolean showNavigation;
 
     public final void writePage(StringBuilder builder, BookModel book, BookDocument page, Section section)
    {
@@ -5638,11 +5607,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
       boolean usesHls = (section != null && section.progress != null &&
               section.progress.ensureNotes() != null &&
-              section.progress.ensureNotes().usesHls());
+              section.progress.ensureNotes().hasHlsOrGospel());
 
       // hls.js is loaded as its own script tag, only when the footnotes or the section's notes
       // report HLS use. It comes before the inline script that calls Hls.
-      if ((footnotes != null && footnotes.hasHlsOrGospel()) || usesHls)
+      if ((verseMedia != null && verseMedia.hasHlsOrGospel()) || usesHls)
       {
          builder.append("<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/hls.js@latest\"></script>");
          builder.append(LINE_SEPARATOR);
@@ -5844,7 +5813,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                String HHMMSS, fromHHMMSS, toHHMMSS;
                boolean isSingleFile = page.isSingleFile();
                int i = 0;
-               for (VerseLabel label : items)
+               for (VerseLabel label : (ArrayList<VerseLabel>) items)
                {
                   // In single-file mode only labels whose verse digits equal this section's level
                   // are kept. In all other cases every label is written.
@@ -5941,10 +5910,10 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
             // section.progress is read without a null check, so this branch needs it set whenever
             // page and section are given.
-            SectionExtras notes = section.progress;
-            if (((notes.highlights != null) && !notes.highlights.isEmpty()) || (
+            ApiRequestBuilder notes = section.progress;
+            if (((notes.highlights != null) && !((ArrayList) notes.highlights).isEmpty()) || (
                (notes.languages != null) && !notes.languages.isEmpty()) || (
-                    (notes.bookmarks != null) && !notes.bookmarks.isEmpty()))
+                    (notes.bookmarks != null) && !((ArrayList) notes.bookmarks).isEmpty()))
             {
                builder.append("");
                builder.append(LINE_SEPARATOR);
@@ -5952,18 +5921,18 @@ public final class HtmlRenderer extends BaseReaderFragment {
                builder.append(LINE_SEPARATOR);
                // Highlights and bookmarks both go to the footnotes target, with prefixes F and E.
                // Languages are written as cross-references with prefix X.
-               if ((notes.highlights != null) && !notes.highlights.isEmpty())
+               if ((notes.highlights != null) && !((ArrayList) notes.highlights).isEmpty())
                {
                   if (notes.highlights == null)
                      notes.highlights = new ArrayList<>();
-                  appendFootnotes(builder, book, notes.highlights, "footnotes", "F");
+                  appendFootnotes(builder, book, (List) notes.highlights, "footnotes", "F");
                }
 
-               if ((notes.bookmarks != null) && !notes.bookmarks.isEmpty())
+               if ((notes.bookmarks != null) && !((ArrayList) notes.bookmarks).isEmpty())
                {
                   if (notes.bookmarks == null)
                      notes.bookmarks = new ArrayList<>();
-                  appendFootnotes(builder, book, notes.bookmarks, "footnotes", "E");
+                  appendFootnotes(builder, book, (List) notes.bookmarks, "footnotes", "E");
                }
 
                if ((notes.languages != null) && !notes.languages.isEmpty())
@@ -5996,7 +5965,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             if (book.pageLayout != null)
             {
                // indexOf returns -1 when pageName is not among the layout's page names.
-               sectionIndex = ((ArrayList) book.pageLayout.pageNames).indexOf(pageName);
+               sectionIndex = ((ArrayList) book.pageLayout.cache).indexOf(pageName);
             }
             else
             {
@@ -6060,7 +6029,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
                   {
                      if (inChapter)
                      {
-                        appendVerseRange(chapters, currentStart, currentLevel);
+                        appendTimeRange(chapters, currentStart, currentLevel);
                         currentStart = item.level;
                      }
                      currentLevel = item.level;
@@ -6069,7 +6038,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
                   if (inChapter)
                   {
-                     appendVerseRange(chapters, currentStart, currentLevel);
+                     appendTimeRange(chapters, currentStart, currentLevel);
                      currentStart = item.level;
                      inChapter = false;
                   }
@@ -6116,7 +6085,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
    public final String viewMode(BookDocument page)
    {
       String mode = "single";
-      if (readerType == ReaderType.DOCUMENT)
+      if (readerType == MenuItemType.DOCUMENT)
          mode = "browser";
       else if (settings.paneMode == PaneMode.VERSE_BY_VERSE)
          mode = "verse-by-verse";
@@ -6141,16 +6110,16 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
       switch (caller)
       {
-         case NUMERIC:
+         case ABC:
             // The NUMERIC, NONE and "+" cases all advance the same footnoteIndex, so mixing them
             // shares one sequence.
             i = (footnoteIndex++ % 26);
             str = Character.toString((char)(i + 97));
             break;
-         case UNDERLINE:
+         case CUSTOM_SYMBOL:
             str = alphaChars;
             break;
-         case NONE:
+         case CUSTOM_SEQUENCE:
             if (digits != null && !digits.isEmpty())
             {
                i = (footnoteIndex++ % digits.size());
@@ -6188,7 +6157,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
          builder.append("<div id=\"toolbar-top\">");
          builder.append(LINE_SEPARATOR);
 
-         String title = page.name;
+         String title = page.displayTitle;
          // Book buttons appear when either book link is non-blank. Chapter buttons also require a
          // page with more than one chapter.
          boolean showBookButtons = StringUtils.isNotBlank(prevBookLink) || StringUtils.isNotBlank(nextBookLink);
@@ -6283,15 +6252,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
       }
    }
 
-    // ---- from HtmlRenderer.13.java
     public int sectionIndex;
-    public final String scriptHref;
-    public final String fontHref;
-    public RenderOptions renderOptions;
-    public final boolean rightToLeft;
-    public final DecimalFormat decimalFormat;
-    public final String imageFolder;
-    public final String audioFolder;
+    public String scriptHref;
+    public String fontHref;
+    public boolean rightToLeft;
+    public DecimalFormat decimalFormat;
+    public String imageFolder;
+    public String audioFolder;
 
     public final void renderVerse(String verseNum, StringBuilder html, ViewState state)
     {
@@ -6328,14 +6295,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
             cssClass = "v";
         }
         // The link target uses the raw verse number, not the localized text shown.
-        boolean hasLink = (outputMode == 1);
+        boolean hasLink = (format == 1);
         if (hasLink)
             androidx.concurrent.futures.a_2.v(html,"<a href=\"V-", verseNum, "\" class=\"verse-link\">");
-        StringBuilder sb = obtainBuilder();
+        StringBuilder sb = clearScratch();
         sb.append("<span class=\"");
         sb.append(cssClass);
         sb.append("\"");
-        if (outputMode == 2)
+        if (format == 2)
             sb.append(" aria-hidden=\"true\"");
         sb.append(">");
         sb.append(numText);
@@ -6343,7 +6310,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         html.append(sb.toString());
         if (hasLink)
             html.append("</a>");
-        html.append(span("vsp", verseSpacer));
+        html.append(titleBlock("vsp", spaceEntity));
     }
 
     /** Scales the landscape text size by this book's text size relative to the first book's. */
@@ -6353,8 +6320,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
         int portraitSize = book.defaultStyle.textSize;
         // The document's own text size replaces the book's only when its viewer settings are not
         // enabled.
-        ViewerSettings style = (document != null && !document.viewerSettings.enabled)
-            ? document.viewerSettings : null;
+        ViewerSettings style = (document != null && !document.flags.enabled)
+            ? document.flags : null;
         if (style != null)
             portraitSize = style.textSize;
         // For example, a first book at 20, this book at 24 and a landscape size of 30 give 36.
@@ -6374,7 +6341,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             ? document.mediaMap : book.mediaMap;
         if (map == null || map.isEmpty())
             return "";
-        return wrapDiv(linkImages(this.book.renderText(map.asText())), "footer");
+        return renderBlock("footer", null, linkImages(this.book.renderText(map.asText())));
     }
 
     /** Render content with context-based link resolution. */
@@ -6397,13 +6364,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
     {
         if (bookModel != null && document != null && pendingItems != null)
         {
-            String sectionPrefix = ReaderSession.getPathPrefix(bookModel, document);
+            String sectionPrefix = ReaderSession.buildChapterPrefix(bookModel, document);
             // The document-prefixed name is used only when pendingItems lists that exact string.
             // Otherwise the bare file name is resolved.
             if (pendingItems.contains(sectionPrefix + fileName))
                 fileName = TextFormat.concat(sectionPrefix, fileName);
         }
-        return resourcePath(fileName);
+        return imagePath(fileName);
     }
 
     public final String renderPage(BookDocument chapter, BookModel bookModel, Section fragment)
@@ -6413,7 +6380,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         String result;
         currentBook = bookModel;
         currentVerse = chapter;
-        cssClass = getFontName(bookModel, chapter);
+        cssClass = bookModel.getFontName(chapter);
         // The language falls back to "en" when the book has no font name.
         language = !StringUtils.isNotBlank(cssClass) ? "en" : cssClass;
         isPlaintextOutput = fragment != null && fragment.getFormat().isPlainText();
@@ -6433,23 +6400,23 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 if (result == null)
                 {
                     result = renderBody(chapter, bookModel, fragment);
-                    if (outputMode == 1)
+                    if (format == 1)
                         fragment.subtitle = result;
                 }
                 writeHead(chapter, bookModel, fragment);
-                write(result);
+                writeLine(result);
             }
-            finish();
+            closeHtml();
             return output.toString();
         }
         String source = fragment.source;
-        boolean usePrint = (outputMode == 3);
-        boolean semanticCss = (outputMode == 2);
+        boolean usePrint = (format == 3);
+        boolean semanticCss = (format == 2);
         StringBuffer sb = new StringBuffer(source.length());
         // Only png, jpg, jpeg and gif sources are rewritten, with the extension compared
         // case-insensitively. The folder part is dropped and the name is resolved against the
         // listed resources. Other sources stay unchanged.
-        Matcher m = compile("(?:src|SRC)=[\"'](.*?)[\"']").matcher(source);
+        Matcher m = compilePattern("(?:src|SRC)=[\"'](.*?)[\"']").matcher(source);
         while (m.find())
         {
             String srcPath = m.group(1);
@@ -6468,7 +6435,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         m.appendTail(sb);
         source = sb.toString();
 
-        Matcher ammDie = compile("<link.*?(?:href|HREF)=[\"'](.*?)[\"'].*?>(</link>)?").matcher(source);
+        Matcher ammDie = compilePattern("<link.*?(?:href|HREF)=[\"'](.*?)[\"'].*?>(</link>)?").matcher(source);
         StringBuffer sb2 = new StringBuffer(source.length());
         while (ammDie.find())
         {
@@ -6480,11 +6447,11 @@ public final class HtmlRenderer extends BaseReaderFragment {
             if (type.equalsIgnoreCase("css"))
             {
                 String fileName = StringUtils.getFileName(linkHref);
-                AccountRecord cached = chapter.getHintCache().lookup(fileName);
+                AccountRecord cached = chapter.getHintCache().findByKey(fileName);
                 if (cached != null)
                 {
                     StringBuilder sb3 = new StringBuilder();
-                    if (inlineResources)
+                    if (inlineStyles)
                     {
                         sb3.append("<style>");
                         sb3.append(LINE_SEPARATOR);
@@ -6515,7 +6482,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         source = sb2.toString();
 
         StringBuilder sb4 = new StringBuilder();
-        if (inlineResources)
+        if (inlineStyles)
         {
             sb4.append("<style>");
             sb4.append(LINE_SEPARATOR);
@@ -6528,7 +6495,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             androidx.concurrent.futures.a_2.w(sb4,"<link rel=\"stylesheet\" href=\"", stylesheetHref, "\" type=\"text/css\" />", LINE_SEPARATOR);
         }
         if (usePrint)
-            appendScripts(sb4);
+            appendScriptIncludes(sb4);
         writePage(sb4, bookModel, chapter, fragment);
         String styleHtml = sb4.append("</head>").toString();
         // replaceFirst reads "$" in the replacement as a group reference, so it is escaped first.
@@ -6536,7 +6503,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         source = source.replaceFirst("</head>", styleHtml.replace("$", "\\$"));
 
         // Inline local JavaScript files
-        Matcher javaScrip = compile("<script.*?(?:src|SRC)=[\"'](.*?)[\"'].*?></script>").matcher(source);
+        Matcher javaScrip = compilePattern("<script.*?(?:src|SRC)=[\"'](.*?)[\"'].*?></script>").matcher(source);
         StringBuffer sb5 = new StringBuffer(source.length());
         while (javaScrip.find())
         {
@@ -6547,7 +6514,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             // attribute, so inline scripts are never touched.
             if (scriptType.equalsIgnoreCase("js"))
             {
-                AccountRecord jsCached = chapter.getHintCache().lookup(StringUtils.getFileName(scriptSrc));
+                AccountRecord jsCached = chapter.getHintCache().findByKey(StringUtils.getFileName(scriptSrc));
                 if (jsCached != null)
                 {
                     StringBuilder sb6 = new StringBuilder();
@@ -6577,7 +6544,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         {
             String imgSrc = resolveLink(fragment.label, bookModel, chapter);
             String imgHtml = androidx.concurrent.futures.a_2.k("<div align=\"center\"><img src=\"", imgSrc, "\" /></div>");
-            Matcher bodyMatcher = compile("<body.*?>").matcher(source);
+            Matcher bodyMatcher = compilePattern("<body.*?>").matcher(source);
             StringBuffer sb7 = new StringBuffer(source.length());
             while (bodyMatcher.find())
             {
@@ -6593,14 +6560,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
         // then navigation, then the content div, then the image.
         if (usePrint)
         {
-            Matcher bodyMatcher = compile("<body.*?>").matcher(source);
+            Matcher bodyMatcher = compilePattern("<body.*?>").matcher(source);
             StringBuffer sb7 = new StringBuffer(source.length());
             while (bodyMatcher.find())
             {
                 StringBuilder sb8 = new StringBuilder();
                 sb8.append(bodyMatcher.group(0));
                 sb8.append(LINE_SEPARATOR);
-                appendNavigation(sb8, chapter, fragment);
+                writeNavigation(sb8, chapter, fragment);
                 sb8.append("<div id=\"content\">");
                 sb8.append(LINE_SEPARATOR);
                 bodyMatcher.appendReplacement(sb7, Matcher.quoteReplacement(sb8.toString()));
@@ -6617,12 +6584,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
     {
         begin();
         writeHead(null, book, null);
-        write("<body class='" + cssClass + "'>");
-        write("<div>");
-        write(renderContent(book, context, content, state));
-        write("</div>");
+        writeLine("<body class='" + cssClass + "'>");
+        writeLine("<div>");
+        writeLine(renderContent(book, context, content, state));
+        writeLine("</div>");
         closeBody();
-        finish();
+        closeHtml();
         String result = output.toString();
         return result;
     }
@@ -6638,14 +6605,14 @@ public final class HtmlRenderer extends BaseReaderFragment {
         // aligned with image order.
         if (context.entries == null)
             context.entries = new ArrayList();
-        context.entries.add(url2);
+        ((ArrayList) context.entries).add(url2);
         // The index is the position just added to context.entries. The "I-" link must use this
         // number, so the third listed image links as "I-2".
-        int imgIndex = context.entries.size() - 1;
+        int imgIndex = ((ArrayList) context.entries).size() - 1;
 
         // Build image tag
         String imgTag;
-        if (com.bumptech.glide.g_2.a(outputMode) == 0)
+        if (com.bumptech.glide.g_2.a(this.format) == 0)
         {
             // Images in an audio link never get a zoom link.
             if (location.contains("audio-link"))
@@ -6654,7 +6621,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             }
             else
             {
-                ArrayList<ReadingState> gallery = settings.assetNames.findByCategory("illustration");
+                ArrayList<ReadingState> gallery = settings.assetNames.findTagByName("illustration");
                 String target = StringUtils.getFileName(url2);
                 ZoomMode imageMode = ZoomMode.DEFAULT;
                 if (StringUtils.isNotBlank(target))
@@ -6692,7 +6659,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         }
 
         // Build image+caption block
-        String imgPartString = span("image", imgTag);
+        String imgPartString = titleBlock("image", imgTag);
         // Without a title the image is returned as a bare span, except in plaintext output, where
         // it still gets the image block.
         if (!StringUtils.isNotBlank(title) && !isPlaintextOutput)
@@ -6708,7 +6675,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             state.blockOpen = false;
             result = "</div>";
         }
-        result = TextFormat.concat(result, openDiv("image-block", null));
+        result = TextFormat.concat(result, openBlockTag("image-block", null));
         result = TextFormat.concat(result, imgPartString);
 
         // Caption+credit text
@@ -6720,8 +6687,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
                 // The credit follows in parentheses, for example "Map (Public domain)".
                 captionText = captionText + " (" + router + ")";
             }
-            String captionHtml = span("caption", captionText);
-            result = TextFormat.concat(result, div("caption", null, captionHtml));
+            String captionHtml = titleBlock("caption", captionText);
+            result = TextFormat.concat(result, renderBlock("caption", null, captionHtml));
         }
         return TextFormat.concat(result, "</div>");
     }
@@ -6770,8 +6737,8 @@ public final class HtmlRenderer extends BaseReaderFragment {
         currentVerse = section;
         begin();
         writeHead(section, book, section.getIntroPage());
-        write(renderBody(section, book, section.getIntroPage()));
-        finish();
+        writeLine(renderBody(section, book, section.getIntroPage()));
+        closeHtml();
         return output.toString();
     }
 
@@ -6786,13 +6753,13 @@ public final class HtmlRenderer extends BaseReaderFragment {
         if (pendingItems != null && StringUtils.isNotBlank(fileName))
         {
             String normalized = StringUtils.normalizePathSeparators(fileName);
-            String prefixed = TextFormat.concat(ReaderSession.getPathPrefix(bookModel, document), normalized);
+            String prefixed = TextFormat.concat(ReaderSession.buildChapterPrefix(bookModel, document), normalized);
             for (String item : (List<String>) pendingItems)
             {
                 String itemName = StringUtils.normalizePathSeparators(item);
                 if (!itemName.equalsIgnoreCase(prefixed) && !itemName.equalsIgnoreCase(normalized))
                     continue;
-                return resourcePath(item);
+                return imagePath(item);
             }
         }
         return null;
@@ -6800,15 +6767,15 @@ public final class HtmlRenderer extends BaseReaderFragment {
 
     public final MarkupStyleMap getTextStyleCatalog()
     {
-        return book.settings2.styleMap;
+        return book.settings2.tagRules;
     }
 
     public final String renderPlainText(BookModel book, ScriptureReference ref)
     {
         FontFaceList fragments = new FontFaceList();
-        MarkupStyleMap styleMap = this.book.settings2.styleMap;
+        MarkupStyleMap styleMap = this.book.settings2.tagRules;
         String bookName = ref.book;
-        BookDocument document = book.sections.find(bookName);
+        BookDocument document = book.sections.findNamed(bookName);
         // Only the reference's start chapter is read. Verses are limited to the start to end verse
         // range.
         Section chapter = document == null ? null : document.findPage(ref.startChapter);
@@ -6829,12 +6796,12 @@ public final class HtmlRenderer extends BaseReaderFragment {
                     !types.contains(MarkerType.ILLUSTRATION) && !types.contains(MarkerType.VIDEO))
                 sb.append(toPlainText(frag.content));
         }
-        return applyQuoteStyle(sb.toString(), book, document);
+        return balanceQuotes(sb.toString(), book, document);
     }
 
     public final String buildVerseLink(BookModel book, ScriptureReference ref, ApiRequestBuilder context)
     {
-        int mode = com.bumptech.glide.g_2.a(outputMode);
+        int mode = com.bumptech.glide.g_2.a(this.format);
         if (mode == 0)
         {
             if (context == null) return "";
@@ -6851,19 +6818,19 @@ public final class HtmlRenderer extends BaseReaderFragment {
             String code = book.imageMap.getCode();
             if (StringUtils.isNotBlank(code)) bookRef = TextFormat.concat(code, "-");
             String bookId = ref.book;
-            BookOrder order = book.bookOrder;
+            ContentRenderer order = book.pageLayout;
             int bookIndex;
             if (order != null)
             {
-                int index = ((ArrayList) order.bookIds).indexOf(bookId);
-                // A book id in bookOrder is numbered from 1. An id missing from the order becomes
+                int index = ((ArrayList) order.cache).indexOf(bookId);
+                // A book id in pageLayout is numbered from 1. An id missing from the order becomes
                 // 0.
                 bookIndex = index < 0 ? 0 : index + 1;
             }
             else
             {
-                DocumentList documents = book.sections;
-                BookDocument document = documents.find(bookId);
+                ResourceList documents = book.sections;
+                BookDocument document = documents.findNamed(bookId);
                 int index = -1;
                 if (document != null)
                 {
@@ -6902,7 +6869,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
             display = baseAlias;
         if (StringUtils.isNotBlank(link))
         {
-            return span("reflink",
+            return titleBlock("reflink",
                     androidx.concurrent.futures.a_2.l("<a href=\"", link, "\">", display, "</a>"));
         }
         return display;
@@ -6921,7 +6888,7 @@ public final class HtmlRenderer extends BaseReaderFragment {
         for (int x = 0, sSize = sections.size(); x < sSize; x++)
         {
             BookDocument section = (BookDocument) sections.get(x);
-            ReaderSession.addCharacters(symbolPattern.matcher(section.name).replaceAll(""), symbolSet);
+            ReaderSession.addCharacters(symbolPattern.matcher(section.displayTitle).replaceAll(""), symbolSet);
             ReaderSession.addCharacters(symbolPattern.matcher(section.separator).replaceAll(""), symbolSet);
             ArrayList titles = (ArrayList) section.getSections();
             for (int t = 0, tSize = titles.size(); t < tSize; t++)

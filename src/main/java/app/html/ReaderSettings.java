@@ -23,10 +23,10 @@ public final class ReaderSettings
    public ReaderSettings(ReaderSession session)
    {
       this.session = session;
-      showGlossary = session.settings2.options.isEnabled("book-show-glossary");
-      groupTitles  = session.settings2.options.isEnabled("book-group-titles");
+      showGlossary = session.settings2.getSettings().getBoolean("book-show-glossary");
+      groupTitles  = session.settings2.getSettings().getBoolean("book-group-titles");
 
-      String selectMode = session.settings2.getPreferences().getString("book-select", "");
+      String selectMode = session.settings2.getSettings().getString("book-select", "");
       // A blank setting counts as "list". The "list" match ignores case.
       listSelect = StringUtils.isBlank(selectMode) || selectMode.equalsIgnoreCase("list");
       // Only an exact, case-sensitive "none" turns selection off. Blank or any other value keeps
@@ -54,6 +54,6 @@ public final class ReaderSettings
    {
       // A layout direction of 1 means right-to-left. Missing settings read as 0, which means
       // left-to-right.
-      return session.settings2.layout.getInt(0, "layout-direction") == 1;
+      return session.settings2.getSettings().getIntOr(0, "layout-direction") == 1;
    }
 }

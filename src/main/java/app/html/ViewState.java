@@ -59,6 +59,36 @@ public final class ViewState
    public String     query        = "";
    public boolean    dirty        = false;
 
+   public String     verseNumber   = "",
+                     verseId       = "",
+                     chapterNumber = "",
+                     pendingHtml   = "",
+                     pendingPrefix = "",
+                     annotatedVerse = "",
+                     labelPrefix   = "",
+                     heading       = "",
+                     allowedChars;
+   public int        paragraphCount = 0,
+                     verseCount     = 0,
+                     labelIndex     = 0;
+   public boolean    paragraphOpen  = false,
+                     spanOpen       = false,
+                     resourceOpen   = false,
+                     blockOpen      = false,
+                     blockDivOpen   = false,
+                     lineOpen       = false,
+                     pendingBreak   = false,
+                     pendingHeading = false,
+                     spaceBefore    = false,
+                     topSpacing     = false,
+                     sectionPending = false,
+                     planProgressShown = false,
+                     verseByVerse   = false,
+                     verseLayoutOne = false;
+   public final ArrayList<String>  listOpenTags = new ArrayList<>();
+   public final ArrayList<Integer> listCounters = new ArrayList<>();
+   public final ArrayList          seenTags     = new ArrayList();
+
    /**
     * Returns the name for the current counter and then advances it, so later calls get later
     * counter values until the counter is reset.

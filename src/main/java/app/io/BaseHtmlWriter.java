@@ -573,7 +573,7 @@ public abstract class BaseHtmlWriter {
      * @return {@code true} if the setting is enabled.
      */
     public final boolean isSettingEnabled(String name) {
-        return ((ReaderSession) context).settings2.getSettings().isEnabled(name);
+        return ((ReaderSession) context).settings2.getSettings().getBoolean(name);
     }
 
     public final void init(int format) {

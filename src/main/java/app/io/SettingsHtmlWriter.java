@@ -58,7 +58,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
         CurrentSelection font = ((ReaderSession) app).settings2.getCurrentFont();
         boolean result = false;
         if (font != null) {
-            result = font.textDirection.isRightToLeft();
+            result = font.direction.isRightToLeft();
         }
         return result;
     }
@@ -78,7 +78,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
                 textAlign = "right";
             }
 
-            int fontSize = settings.fontScale;
+            int fontSize = settings.percent;
 
             CssRule rule = colorSheet.findRule("body.settings");
             if (rule != null) {

@@ -1,6 +1,6 @@
 package app.keyboard;
 
-import app.resources.ResourceRegistry;
+import lang.ResourceRegistry;
 
 import java.util.HashMap;
 

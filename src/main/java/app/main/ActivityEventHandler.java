@@ -5,7 +5,7 @@ import app.books.export.LayoutTabsFragment;
 import app.feed.TaggedCallback;
 import fields.FormField;
 import app.media2.AudioDownloadManager;
-import app.media.ItemActionListener;
+import app.media2.ItemActionListener;
 import app.media2.TaskDispatcher;
 import app.network.AppStorage;
 import app.permissions.BooleanHolder;
@@ -22,32 +22,38 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 /**
- * In onValueSelected, mode 0 applies a media selection and any other mode sets the sleep timer. In
+ * Posted (modes 2 and 4), it runs the access gate and deep link handling of the start. In
+ * onValue, mode 0 applies the audio speed selection and any other mode sets the sleep timer. In
  * onButtonClicked, mode 3 answers the notification prompt, mode 5 cancels downloads, and others
  * confirm a layout change.
  */
-public final class ActivityEventHandler implements ValueCallback, MessageDialogListener, CompletionCallback {
+public final class ActivityEventHandler implements Runnable, ValueCallback, MessageDialogListener, CompletionCallback {
 
-    public final AudioService activity;
+    public final BaseReaderActivity2 activity;
     public final int mode;
 
-    public ActivityEventHandler(AudioService activity, int mode) {
+    public ActivityEventHandler(BaseReaderActivity2 activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public void onValueSelected(FormField field) {
+    public void run() {
+        this.activity.handleRoute(this);
+    }
+
+    @Override
+    public void onValue(FormField field) {
         switch (this.mode) {
             case 0:
-                final AudioService activity = this.activity;
-                activity.prepareState();
-                activity.getMediaManager().applySelection(field);
-                activity.onSelectionApplied();
+                final BaseReaderActivity2 activity = this.activity;
+                activity.removeSettingsList();
+                activity.getSession().getSettings().putValue(field.placeholder, field.selectedKey);
+                activity.applyPlaybackSpeed();
                 return;
             default:
-                final AudioService activity2 = this.activity;
-                activity2.prepareState();
+                final BaseReaderActivity2 activity2 = this.activity;
+                activity2.removeSettingsList();
                 String key = field.selectedKey;
                 // A positive value sets the end time from now; for example 15 minutes gives now +
                 // 900000 ms. Zero or a negative value stores an end time of 0, which turns the
@@ -55,7 +61,7 @@ public final class ActivityEventHandler implements ValueCallback, MessageDialogL
                 int minutes = StringUtils.parseIntSafe(key);
                 long endTimeMs = minutes > 0 ? minutes * 60000L + System.currentTimeMillis() : 0;
 
-                SharedPreferences prefs = activity2.getSharedPrefs();
+                SharedPreferences prefs = activity2.getPreferences();
                 if (prefs != null) {
                     // The preferences object must be an AppStorage, or this cast throws.
                     SharedPreferences.Editor editor = ((AppStorage) prefs).preferences.edit();
@@ -71,12 +77,12 @@ public final class ActivityEventHandler implements ValueCallback, MessageDialogL
     }
 
     @Override
-    public void onResult(boolean buttonResult) {}
+    public void onCheckboxChanged(boolean buttonResult) {}
 
     @Override
     public void onComplete() {
-        final AudioService activity = this.activity;
-        if (activity.getStateHolder().settings.finishOnComplete) {
+        final BaseReaderActivity2 activity = this.activity;
+        if (activity.getSession().lockSettings.expired) {
             activity.finish();
         }
     }
@@ -85,16 +91,16 @@ public final class ActivityEventHandler implements ValueCallback, MessageDialogL
     public void onButtonClicked(DialogButton buttonType) {
         switch (this.mode) {
             case 3:
-                final AudioService activity = this.activity;
+                final BaseReaderActivity2 activity = this.activity;
                 if (buttonType == DialogButton.OK) {
                     // Only OK requests the permission. Any other button leaves it unrequested.
                     new BooleanHolder(activity).request(0);
                 }
                 return;
             case 5:
-                final AudioService activity2 = this.activity;
+                final BaseReaderActivity2 activity2 = this.activity;
                 if (buttonType == DialogButton.YES) {
-                    final AudioDownloadManager downloadManager = activity2.getMediaManager().getDownloadManager();
+                    final AudioDownloadManager downloadManager = activity2.getController().getContentManager();
 
                     if (!downloadManager.downloadQueue.isEmpty2()) {
                         Log.i("AB-Media", "Cancel all downloads");
@@ -115,7 +121,7 @@ public final class ActivityEventHandler implements ValueCallback, MessageDialogL
                 return;
             default:
                 DialogButton dialogButton = DialogButton.YES;
-                final AudioService activity3 = this.activity;
+                final BaseReaderActivity2 activity3 = this.activity;
                 if (buttonType == dialogButton) {
                     // YES applies the change only while a LayoutTabsFragment is showing. NO always
                     // goes back, and other buttons do nothing.
@@ -133,7 +139,7 @@ public final class ActivityEventHandler implements ValueCallback, MessageDialogL
     }
 
     public TextOnImageFragment getTextOnImageFragment() {
-        AudioService activity = this.activity;
+        BaseReaderActivity2 activity = this.activity;
         // Returns null when no fragment has this tag or the tagged one is of another type.
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
         if (fragment instanceof TextOnImageFragment) {

@@ -22,9 +22,9 @@ import app.util3.Translator;
 public final class AudioTimerTask implements Runnable {
 
     public final int mode;
-    public final AudioService activity;
+    public final BaseReaderActivity2 activity;
 
-    public AudioTimerTask(AudioService activity, int mode) {
+    public AudioTimerTask(BaseReaderActivity2 activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -33,7 +33,7 @@ public final class AudioTimerTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                final AudioService activity = this.activity;
+                final BaseReaderActivity2 activity = this.activity;
                 activity.audioTimerTask = null;
                 // A remaining time of zero or less means the timer has expired. Otherwise
                 // updateAudioTimer runs again.
@@ -46,7 +46,7 @@ public final class AudioTimerTask implements Runnable {
                     }
 
                     // Time is up, set prefs to 0
-                    SharedPreferences prefs = activity.getSharedPrefs();
+                    SharedPreferences prefs = activity.getPreferences();
                     if (prefs != null) {
                         SharedPreferences.Editor editor = ((AppStorage) prefs).preferences.edit();
                         // Both keys are zeroed, the same state as choosing 0 minutes in
@@ -74,10 +74,10 @@ public final class AudioTimerTask implements Runnable {
                 }
                 return;
             default:
-                final AudioService audioService = this.activity;
+                final BaseReaderActivity2 audioService = this.activity;
                 if (audioService.shouldRequestNotifications()) {
                     ActivityEventHandler isAppUpdate = new ActivityEventHandler(audioService, 3);
-                    SharedPreferences.Editor editor = ((AppStorage) audioService.getSharedPrefs()).preferences.edit();
+                    SharedPreferences.Editor editor = ((AppStorage) audioService.getPreferences()).preferences.edit();
                     // The flag is stored before the dialog appears, whatever button is chosen
                     // later.
                     editor.putBoolean("ask-notitification-permission", true);

@@ -107,7 +107,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
 	 * @return if feature enabled
 	 */
 	public final boolean isFeatureEnabled(String key) {
-		return getState().settings2.features.isEnabled(key);
+		return getState().settings2.getSettings().getBoolean(key);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
 			// thumbnail, then the primary timing code, and is "unknown" if both are blank.
 			if ((chapter != null) && (chapter.hasNotes())) {
 				final MediaItem2 timing = (chapter.metadata != null ? chapter.metadata.getPrimaryTiming() : null);
-				final ResourceEntry resource = state.findResource(timing);
+				final ResourceEntry resource = state.findBook(timing);
 				if (resource != null)
 					damId = resource.thumbnail;
 				if ((StringUtils.isBlank(damId)) && (chapter.metadata != null))

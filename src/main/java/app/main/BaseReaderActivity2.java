@@ -32,7 +32,6 @@ import org.renvaren.app.android.common.components.CustomisedWebView;
 
 import app.audio.AudioController;
 import app.books.export.LayoutTabsFragment;
-import app.books.export.LayoutTabsListener;
 import app.captions.LicenseInfo;
 import app.captions.LicenseType;
 import app.captions.SettingsList;
@@ -52,28 +51,21 @@ import app.plan.PlanSetup;
 import app.plans.PlanDetailsFragment;
 import app.plans.PlanListener;
 import app.radio.RadioStation;
-import app.reader.AnnotationListener;
 import app.reader.AudioPlayerFragment;
 import app.reader.BackListener;
-import app.reader.BackPressListener;
-import app.reader.BaseSessionFragment;
 import app.reader.BookListener;
 import app.reader.BookPagerFragment;
 import app.reader.ChapterFragment;
-import app.reader.ChapterListener;
-import app.reader.ColorListener;
 import app.reader.DownloadFragment;
 import app.reader.FragmentDestroyedListener;
 import app.reader.LayoutListener;
-import app.reader.NavigationListener;
+import app.ui.NavigationListener;
 import app.reader.RadioFragment;
 import app.reader.TextOnImageFragment;
 import app.reader.TextSizeListener;
 import app.reader.ThemeListener;
 import app.reader.ToolbarListener;
-import app.reader.VerseListener;
 import app.reader.popup.ChapterPopup;
-import app.reader.popup.ChapterPopupListener;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
@@ -82,8 +74,6 @@ import app.reader2.Section;
 import app.reader2.SongSortOrder;
 import app.settings2.ReaderSettings;
 import app.network.AppStorage;
-import app.ui.BaseFragment;
-import app.ui3.DisplayListener;
 import app.ui4.FileManager;
 import app.ui5.ReaderCallbacks;
 import app.ui5.StateHolder;
@@ -95,8 +85,7 @@ import app.reader.SearchFragment;
 import app.util3.IdentifiedString;
 import app.util3.Translator;
 import app.contents.ContentsScreen;
-import app.lists.ItemList;
-import app.query.QueryParameters;
+import app.plan.ItemList;
 import app.settings2.FontScope;
 import app.fonts.FontFaceList;
 import app.plan.Schedule;
@@ -104,9 +93,7 @@ import app.html.PaneMode;
 import search.VerseRange;
 import app.linking.ShareState;
 import app.linking.LinkDescriptor;
-import app.books.export.ExportListener;
 import app.plans.PlansFragment;
-import app.ui3.ViewListener;
 import app.reader.popup.PopupListener;
 import app.ui5.DoneCallback;
 import android.content.IntentFilter;
@@ -119,7 +106,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import app.ui.SettingsListFragment;
-import app.reader.ContentListener;
 import app.reader.ContentsFragment;
 import app.reader.CompareVersesFragment;
 import android.app.Activity;
@@ -130,7 +116,6 @@ import app.source.SourceReference;
 import app.settings2.Pane;
 import app.settings2.PanelEntry;
 import app.css.StyleBuffer;
-import app.xml.XmlBuilder;
 import app.history.HistoryList;
 import app.history.HistoryEntry;
 import app.network.AppUtils;
@@ -139,18 +124,14 @@ import app.plan.PlanGroup;
 import app.plan.Section2;
 import app.plans.PlanSetupFragment;
 import app.download.ui.DownloadItem;
-import app.ui3.ActionListener;
 import app.books.export.LanguagePickerFragment;
 import app.books.export.LayoutInfoFragment;
 import app.captions.Alignment;
 import app.css.Declarations;
-import app.css.StyleRule;
 import app.feed.TaggedCallback;
 import app.notes.NamedToggle;
 import app.reader.BaseReaderFragment;
 import app.reader.CropImageFragment;
-import app.reader.ResizeHandler;
-import app.reader.TextSelectionListener;
 import app.popup.FontChooserClickListener;
 import app.popup.LabelInfo;
 import app.popup.PopupMenuClickListener;
@@ -162,7 +143,6 @@ import app.settings2.LayoutItem;
 import app.theme.NamedFlag;
 import app.theme.ThemeUtils;
 import app.ui.BaseNavigationFragment;
-import app.ui3.AppBarListener;
 import app.ui4.BaseActivity;
 import app.ui5.FontPreviewView;
 import app.ui5.SeekBar;
@@ -200,25 +180,20 @@ import app.ui4.WindowInsetsPadder;
 import app.ui2.BookPagerAdapter;
 import app.css.CssRule;
 import app.captions.ResourceList;
-import app.ui3.PanelListener;
 import app.books.BookEntry;
 import app.captions.LocalizedString;
 import app.captions.ReadingState;
-import app.config.ContentsSettings;
 import app.contents.NavigationMode;
 import app.contents.TitleMode;
 import app.feed2.Channel;
 import app.media4.SourceList;
 import app.menu.MenuItemType;
 import app.menu.TextResolver;
-import app.plan.Plan;
 import app.settings2.ReaderConfig;
-import app.ui3.UiCallbacks;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import app.ui3.MenuListener;
 import app.util3.Clock;
 import app.html.HtmlBuilder;
 import android.content.res.Configuration;
@@ -230,21 +205,13 @@ import app.reader.SettingsFragment;
 import app.reader.AiChatFragment;
 import app.reader.AboutFragment;
 import app.reader.AnnotationsFragment;
-import app.reader.onFragmentDestroyedListener;
 import app.account.AccountFragment;
 import app.annotation.AnnotationType;
 import app.captions.TranslationList;
-import app.dialogs.DialogHelper;
-import app.links.LinkCallbacks;
-import app.media.MediaCallbacks;
 import app.notification.BaseNotificationBuilder;
 import app.notifications.ReminderNotificationHelper;
-import app.panels.PanelCallbacks;
-import app.permissions.PermissionHelper;
-import app.reminders.ReminderCallbacks;
-import app.storage.AppPreferences;
+import app.permissions.BooleanHolder;
 import app.storage.FileUtils;
-import app.sync.SyncCallbacks;
 import app.ui4.ActivityDrawerToggle;
 import app.util3.Permission;
 import android.content.ActivityNotFoundException;
@@ -269,7 +236,6 @@ import app.captions.StorageLocation2;
 import app.render.ContentRenderer;
 import app.ui.UserListFragment;
 import app.ui2.MenuAdapter;
-import app.ui3.LayoutCallbacks;
 import app.users.UserField;
 import app.users.UserGroup;
 import android.graphics.BitmapFactory;
@@ -282,24 +248,21 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
-import app.reader.ChatFragment;
 import app.reader.popup.MenuPopup;
-import app.reader.popup.MenuPopupListener;
-import app.links.LinkListener;
-import app.ui4.MenuUtils;
+import app.ui3.LinkListener;
 import app.util3.ReadingRecord;
-import app.reader2.PageLocation;
+import app.reader2.PassageLabel;
 import app.contents.ContentsItem;
 import app.contents.ScreenType;
 import app.contents.ItemType;
 import app.values.SettingValues;
 import app.menu.PopupMenuItems;
-import app.players.PlayerRegistry;
+import app.analytics.AnalyticsTracker;
 import fields.FormField;
 import androidx.core.graphics.drawable.DrawableCompat;
 import java.util.Collections;
-import app.ui.AppFragment;
 import app.reader.MediaExportHandler;
+import app.reader.BookPosition;
 import app.captions.ResourceEntry;
 import app.captions.ResourceItem;
 import java.util.concurrent.TimeUnit;
@@ -314,27 +277,22 @@ import app.assistant.ContentsRegistry;
 import app.audio.AudioLibrary;
 import app.media2.MediaItem2;
 import app.markup.MarkerType;
-import app.ui3.DialogListener;
 import app.media.PromptType;
 import android.widget.RelativeLayout;
-import base.AppActivity;
-import data.ThemeColors;
-import html.HtmlWriter;
-import reader.AudioListener;
-import reader.FontListener;
-import reader.LayoutChangeListener;
-import reader.PopupCallback;
-import reader.SearchListener;
-import reader.ShareListener;
-import selector.SelectorListener;
-import selector.SelectorPage;
+import app.settings2.ThemeColors;
+import app.reader.PopupLayoutListener;
+import app.reader.SearchListener;
+import app.reader.SelectedTextListener;
+import app.ui.GameListener;
+import app.ui3.MenuPaneListener;
+import app.reader.popup.PlanTabHolder;
 import app.reader.popup.TouchListener;
 import app.settings2.ViewerSettings;
 import app.arcade.GameTask;
 import app.ui5.BackgroundTrackingTextView;
 
-public abstract class BaseReaderActivity2 extends BaseReaderActivity implements FragmentDestroyedListener, StateHolder, ViewPager.OnPageChangeListener, BackListener, LayoutListener, AudioSettingsMenuListener, BaseFragment, BackPressListener, ToolbarListener, ThemeListener,
-        TextSizeListener, DisplayListener, LayoutTabsListener, NavigationView.OnNavigationItemSelectedListener, BookListener, ReaderCallbacks, ChapterPopupListener, NavigationListener, AnnotationListener, ChapterListener, VerseListener, ColorListener, PlanListener, ViewListener, ExportListener, PopupListener, ContentListener, ActionListener, AppBarListener, TextSelectionListener, ResizeHandler, ContentsMenuListener, PanelListener, UiCallbacks, MenuListener, onFragmentDestroyedListener, PanelCallbacks, LinkCallbacks, MediaCallbacks, ViewCallbacks, SyncCallbacks, ReminderCallbacks, LayoutCallbacks, LinkListener, MenuPopupListener, DialogListener, PopupCallback, SelectorListener, AudioListener, FontListener, SearchListener, ShareListener {
+public abstract class BaseReaderActivity2 extends BaseReaderActivity implements FragmentDestroyedListener, StateHolder, ViewPager.OnPageChangeListener, BackListener, LayoutListener, AudioSettingsMenuListener, ToolbarListener, ThemeListener,
+        TextSizeListener, NavigationView.OnNavigationItemSelectedListener, BookListener, ReaderCallbacks, NavigationListener, SelectedTextListener, PlanListener, PopupListener, ContentsMenuListener, ViewCallbacks, LinkListener, SearchListener, GameListener, MenuPaneListener {
     public static final int[] TIMER_OPTIONS = {0, 1, 5, 10, 15, 20, 30, 40};
     public TextView titleView;
     public Bundle savedState;
@@ -350,11 +308,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public boolean hasStarted = false;
     public boolean fullScreenEnabled = false;
     public ChapterPopup activeSearch = null;
-    public Provider receiver = null;
+    public EventReceiver receiver = null;
     public int currentMenuIndex = 0;
     public PlanSetup currentPlan = null;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public ActivityRefreshRunnable audioTimerTask = null;
+    public AudioTimerTask audioTimerTask = null;
     public final HashMap pendingActions = new HashMap<>();
     public final HashMap extras = new HashMap<>();
     public final HashMap results = new HashMap<>();
@@ -415,7 +373,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (!StringUtils.isNotBlank(startupAction)) {
             startupAction = "";
         }
-        boolean audioFeature = activity.getHelper().features.isEnabled("audio");
+        boolean audioFeature = activity.getHelper().entries.getBoolean("audio");
         boolean playAudio = startupAction.equals("notification-action-listen");
         // Any one of the three sources is enough to turn audio on. None of them turns it off.
         if (activity.isFeatureEnabled("audio-turn-on-at-startup") || audioFeature || playAudio) {
@@ -425,10 +383,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         AppApplication application = (AppApplication) activity.getApplicationContext();
         // The holder lives on the application object, so it is created once and reused when this
         // activity is recreated.
-        if (application.playbackHolder == null) {
-            application.playbackHolder = new PlaybackHolder();
+        if (application.sessionStore == null) {
+            application.sessionStore = new PlaybackHolder();
         }
-        PlaybackHolder playbackHolder = application.playbackHolder;
+        PlaybackHolder playbackHolder = application.sessionStore;
         AudioController audioController = ((AppApplication) activity.getApplicationContext()).getAudioController();
         PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(activity, 1, "channel-media-player");
         playbackHolder.audioController = audioController;
@@ -453,7 +411,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 BaseReaderActivity2 targetActivity = activity.getNavHelper().activity;
                 if (targetActivity.isLoaded()) {
                     targetActivity.restoreFontPreferences();
-                    targetActivity.superDismissDialog();
+                    targetActivity.dismissDialog();
                     ScriptureReference requestedReference = referenceFromIntent(targetActivity.getIntent());
                     ReaderSession session = targetActivity.getState();
                     BookModel book;
@@ -465,24 +423,24 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                     BookDocument activeBook;
                     if (StringUtils.isNotBlank(requestedReference.book)) {
-                        activeBook = book.sections.findById(requestedReference.book);
+                        activeBook = book.sections.findNamed(requestedReference.book);
                     } else {
-                        activeBook = book.getDefaultDocument();
+                        activeBook = book.firstSection();
                     }
 
                     targetActivity.setSelectedBook(activeBook);
-                    session.setCurrentBook(activeBook);
+                    session.setCurrentChapter(activeBook);
                     Section activePage = null;
                     if (activeBook != null) {
                         activePage = activeBook.findPage(requestedReference.startChapter);
                     }
 
                     targetActivity.getController().loadChapter(book, activeBook, activePage, false);
-                    session.setCurrentSection(activePage);
-                    String title = ReaderSession.getReferenceTitle(book, requestedReference, true, true);
+                    session.setCurrentPosition(activePage);
+                    String title = ReaderSession.formatReference(book, requestedReference, true, true);
                     HtmlRenderer renderer = new HtmlRenderer(targetActivity.getState());
                     String text = MediaComposer.cleanText(renderer.renderPlainText(book, requestedReference));
-                    targetActivity.superDismissDialog();
+                    targetActivity.dismissDialog();
                     Fragment fragment = TextOnImageFragment.newInstance(requestedReference, text, title);
                     FragmentTransaction transaction = targetActivity.getSupportFragmentManager().beginTransaction();
                     transaction.add(R.id.fragment, fragment, "Text_On_Image");
@@ -500,24 +458,24 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 // caller's day instead.
                 arguments.putInt("plan-day", -1);
                 fragment.setArguments(arguments);
-                activity.superDismissDialog();
+                activity.dismissDialog();
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.fragment, fragment, "Plan");
                 transaction.commit();
                 activity.currentPage = 81;
-                activity.getAppStats().trackPage(81, planRef);
+                activity.getAppStats().push(81, planRef);
             } else if (cancelDownload) {
                 Log.i("AB-MainActivity", "Startup destination: Downloads screen (cancel from notification)");
                 activity.confirmCancelDownloads();
-                activity.superShowPage(new DownloadFragment(), "Downloads");
+                activity.showPage(new DownloadFragment(), "Downloads");
                 activity.currentPage = 71;
                 activity.onPageRefresh();
             } else if (activity.getReference() != null) {
                 Log.i("AB-MainActivity", "Startup destination: deep-linked reference " + activity.getReference().format());
                 activity.openBookViewer();
             } else {
-                if (activity.getState().settings2.getSettings().isEnabled("layout-config-first-launch")) {
-                    SharedPreferences prefs = activity.getController().appContext.getReaderPreferences();
+                if (activity.getState().settings2.getSettings().getBoolean("layout-config-first-launch")) {
+                    SharedPreferences prefs = activity.getController().appContext.getSharedPrefs();
                     // A missing preferences store yields null, which counts as blank here just
                     // like an empty saved book.
                     String lastBook = prefs != null ? prefs.getString("book", "") : null;
@@ -525,9 +483,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         Log.i("AB-MainActivity", "Startup destination: layout configuration screen (first launch)");
                         if (activity.isLoaded()) {
                             activity.restoreFontPreferences();
-                            activity.superDismissDialog();
+                            activity.dismissDialog();
                             ReaderSession session = activity.getState();
-                            BaseSessionFragment fragment = new LayoutTabsFragment();
+                            BaseReaderFragment fragment = new LayoutTabsFragment();
                             fragment.readerState = session;
                             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                             transaction.add(R.id.fragment, fragment, "Layout");
@@ -542,7 +500,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
 
                 ReaderSession session = activity.getState();
-                if (session == null || !session.hasContentsMenu()) {
+                if (session == null || !session.hasChapterContent()) {
                     boolean hasContents = false;
                     // Radio becomes the destination only when no book has any sections.
                     for (Object item : activity.getState().books) {
@@ -577,12 +535,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         activity.openSongsOrBookViewer();
                     }
                 } else {
-                    String launchAction = ((SettingsList) activity.getState().readerConfig.settings).getString("launch-action", "");
+                    String launchAction = activity.getState().settings2.getSettings().getString("launch-action", "");
                     // A launch-action value not found in byValue gives null, which falls through
                     // to the Contents menu.
                     ContentsPreference startupBehavior = launchAction != null ? (ContentsPreference) ContentsPreference.byValue.get(launchAction) : null;
                     if (startupBehavior == ContentsPreference.GO_TO_PREVIOUS_REFERENCE) {
-                        SharedPreferences prefs = activity.getController().appContext.getReaderPreferences();
+                        SharedPreferences prefs = activity.getController().appContext.getSharedPrefs();
                         String lastBook = prefs != null ? prefs.getString("book", "") : null;
                         // GO_TO_PREVIOUS_REFERENCE opens the book viewer only when a book has been
                         // saved. Otherwise it drops to the Contents menu below.
@@ -699,7 +657,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     String fileName = lockSettings.messageFile;
                     String message = null;
                     if (StringUtils.isNotBlank(fileName)) {
-                        StringBuilder content = fileManager.readAssetText(fileName, FileManager.getFolderFor(fileName));
+                        StringBuilder content = fileManager.readAssetText(fileName, FileManager.hasNoExtension(fileName));
                         if (content != null) {
                             message = content.toString();
                         }
@@ -738,21 +696,21 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 this.getState().settings2.featureFlags.putBoolean("highlighting", true);
             }
 
-            Fragment fragment = AudioPlayerFragment.newInstance(this.getState().currentChapter.id);
+            Fragment fragment = AudioPlayerFragment.newInstance(this.getState().currentChapter.pageLabel);
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fragment, fragment, "BookViewer");
             ScriptureReference position = this.getCurrentPosition();
             if (position != null) {
                 // Page 50 is tracked only when a current position exists. currentPage is still set
                 // either way.
-                this.getAppStats().trackPage(50, position.format());
+                this.getAppStats().push(50, position.format());
             }
 
             this.currentPage = 50;
             transaction.commitAllowingStateLoss();
-            // Position listeners are notified after the commit is queued, using the chapter and
+            // The screen view is tracked after the commit is queued, using the chapter and
             // position the viewer was created for.
-            this.onPositionChanged(this.getState().currentChapter, this.getState().currentPosition);
+            this.trackScreenView(this.getState().currentChapter, this.getState().currentPosition);
             this.getController().verifyApplication();
         }
     }
@@ -762,7 +720,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ActionBar actionBar = this.getSupportActionBar();
             // A missing action bar counts as not showing, so the call exits full screen.
             if (actionBar != null && actionBar.isShowing()) {
-                this.enterFullscreen();
+                this.enterFullScreen();
             } else {
                 this.exitFullScreen();
             }
@@ -800,8 +758,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             if (this.isLoaded()) {
                 this.restoreFontPreferences();
                 firstBook = this.getController().findStartBook();
-                this.getState().setCurrentBook(firstBook);
-                String bookId = firstBook.id;
+                this.getState().setCurrentChapter(firstBook);
+                String bookId = firstBook.pageLabel;
                 Fragment books = new BookPagerFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("book-id", bookId);
@@ -810,7 +768,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 transaction.add(R.id.fragment, books, "Songs");
                 transaction.commit();
                 this.currentPage = 53;
-                this.getAppStats().trackPage(53, this.getCurrentPosition().format());
+                this.getAppStats().push(53, this.getCurrentPosition().format());
             }
         } else {
             this.openBookViewer();
@@ -891,14 +849,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         super.showPage(fragment, "Plan");
         // The plan is looked up after the page is shown. A plan id that is not found leaves
         // currentPlan null.
-        this.currentPlan = this.getState().getPlanManager().findPlan(planRef);
+        this.currentPlan = this.getState().getHighlights().findPlan(planRef);
         this.currentPage = 81;
         // The tracked key joins plan and day, for example plan "p" on day 3 gives "p|3".
-        this.getAppStats().trackPage(81, planRef + "|" + day);
+        this.getAppStats().push(81, planRef + "|" + day);
         this.onPageRefresh();
     }
 
-    // ---- from BaseReaderActivity2.2.java
 
     public final void handleSwipeGesture(VerseRange paragraph, String bar) {
         getState().verseNumber = "";
@@ -997,7 +954,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // This runs whatever the gesture outcome, even when the viewer has no bar. The
             // location load is posted 100 ms later on the main looper instead of running inline.
             if (PaneMode.TWO_PANE == fragment.getSettings().paneMode
-                    && fragment.getSettings().panelModes.get(PaneMode.TWO_PANE).flags.getBoolean("link")) {
+                    && fragment.getSettings().panelModes.getPane(PaneMode.TWO_PANE).settings.getBoolean("link")) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 int delay = 100;
                 handler.postDelayed(new LocationLoadRunnable(fragment, bar, paragraph), delay);
@@ -1046,7 +1003,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void showPlans() {
         super.showPage(new PlansFragment(), "Plans");
         currentPage = 80;
-        Schedule schedule = getSchedule();
+        Schedule schedule = getAppStats();
         IdentifiedString entry = new IdentifiedString();
         entry.code = 80;
         schedule.entries.add(entry);
@@ -1057,7 +1014,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         int page = this.currentPage;
         // While the drawer indicator is shown, back only opens the drawer, except on pages 5, 11,
         // 12 and 24, and never navigates.
-        if (toggle.isDrawerIndicatorEnabled()) {
+        if (drawerToggle.isDrawerIndicatorEnabled()) {
             // Open the drawer unless it is already open or the page has none
             if (drawerLayout == null || !drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 if (page != 5 && page != 11 && page != 12 && page != 24) {
@@ -1067,7 +1024,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             return;
         }
 
-        BookDocument file = getState().book;
+        BookDocument file = getState().currentChapter;
 
         boolean processed = false;
         Fragment p = getCurrentFragment();
@@ -1098,12 +1055,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
 
         if (!processed) {
-            Schedule schedule = getSchedule();
+            Schedule schedule = getAppStats();
             IdentifiedString top = schedule.peek();
             // Unwind the schedule when the current page is on top of it
             if (page == (top == null ? -1 : top.code)) {
-                for (int i = getSchedule().entries.size() - 2; !processed && i >= 0; i--) {
-                    Schedule current = getSchedule();
+                for (int i = getAppStats().entries.size() - 2; !processed && i >= 0; i--) {
+                    Schedule current = getAppStats();
                     IdentifiedString entry = null;
                     if (i >= 0 && i < current.entries.size()) {
                         entry = (IdentifiedString) current.entries.get(i);
@@ -1117,27 +1074,27 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             }
                             break;
                             case 9: {
-                                getSchedule().popUntil(entry);
+                                getAppStats().popUntil(entry);
                                 showFeed(entry.label);
                                 processed = true;
                             }
                             break;
                             case 53: {
                                 if (file != null && file.isSongBook()) {
-                                    getSchedule().popUntil(entry);
+                                    getAppStats().popUntil(entry);
                                     openSongs(file);
                                     processed = true;
                                 }
                             }
                             break;
                             case 80: {
-                                getSchedule().popUntil(entry);
+                                getAppStats().popUntil(entry);
                                 showPlans();
                                 processed = true;
                             }
                             break;
                             case 81: {
-                                getSchedule().popUntil(entry);
+                                getAppStats().popUntil(entry);
                                 openHistoryItem(entry);
                                 processed = true;
                             }
@@ -1166,8 +1123,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      */
     public final void showHome() {
         if (getState().hasSchedule()) {
-            getSchedule().pop();
-            ArrayList<IdentifiedString> list = getSchedule().entries;
+            getAppStats().pop();
+            ArrayList<IdentifiedString> list = getAppStats().entries;
             IdentifiedString link = null;
             String id;
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -1175,10 +1132,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 link = null;
             }
             if (link != null) {
-                getSchedule().popUntil(link);
+                getAppStats().popUntil(link);
                 id = link.label;
             } else {
-                ItemList screens = (ItemList) getState().contents.screens;
+                ContentsRegistry screens = (ContentsRegistry) getState().readerConfig.context;
                 id = (!screens.isEmpty() ? (ContentsScreen) screens.get(0) : null).contentsId;
             }
             showContentsScreen(id);
@@ -1189,17 +1146,17 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // Held true for the whole call and cleared at the end.
         fullScreenEnabled = true;
 
-        String fileId = getState().book.pageLabel;
+        String fileId = getState().currentChapter.pageLabel;
         // Used only for logging, as "<pageLabel> <order>" with ":<sectionId>" added when positive,
         // e.g. "X 3:16".
         String id = fileId + " " + order;
         if (sectionId > 0) id = id + ":" + sectionId;
         Log.i("AB-MainActivity", "Reference Selected: " + id);
 
-        Section section = getState().book.findPage(order);
+        Section section = getState().currentChapter.findPage(order);
         // Compared before setCurrentSection below replaces the current section; after that the two
         // would always match.
-        boolean sectionChange = section != getState().currentSection;
+        boolean sectionChange = section != getState().currentPosition;
 
         if (getCommonHelper().paused) {
             AudioPlayerFragment viewer = getBookViewer();
@@ -1213,7 +1170,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             radioPlayer.stopPlayback();
         }
         stopAiThreads();
-        getState().setCurrentSection(section);
+        getState().setCurrentPosition(section);
         String verseId = "";
         if (sectionId > 0) verseId = Integer.toString(sectionId);
         getState().verseNumber = verseId;
@@ -1268,7 +1225,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 player.showAndInitialisePlayer(false);
             }
             this.supportInvalidateOptionsMenu();
-            if (getState().book.isAudio()) {
+            if (getState().currentChapter.isAudio()) {
                 bookViewer.pendingReference = Integer.toString(sectionId);
             }
         } else {
@@ -1293,9 +1250,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final void handleDeepLink(DoneCallback delegate) {
-        ShareState state = getState().settings.navigationState;
+        ShareState state = getState().settings2.navigationState;
         // Cleared first so parameters from an earlier link never carry over to this one.
-        getHelper().params.clear();
+        getHelper().entries.clear();
         if (state.initialized) {
             Intent intent = this.getIntent();
             if (intent != null) {
@@ -1329,9 +1286,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                         extra = "";
                                     }
                                 }
-                                getHelper().params.addEntry("ref", extra);
+                                getHelper().entries.addEntry("ref", extra);
                                 // Parse the query into parameters
-                                QueryParameters params = getHelper().params;
+                                SettingsList params = getHelper().entries;
                                 ArrayList<String> parts = StringUtils.splitOn(reference, '&', false);
                                 // The greedy first group splits at the last '='. So "a=b=c" gives
                                 // key "a=b" and value "c", and parts without '=' are dropped.
@@ -1350,7 +1307,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
         // Both paths finish the delegate exactly once.
-        if (state.dirty && getHelper().params.isEmpty()) {
+        if (state.dirty && getHelper().entries.isEmpty()) {
             delegate.finish();
             return;
         }
@@ -1363,7 +1320,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final void restoreFontPreferences() {
         SharedPreferences pref = getPreferences();
-        ReaderSettings prefs = getState().settings;
+        ReaderSettings prefs = getState().settings2;
         // Missing or zero values leave the current setting unchanged.
         int size = pref.getInt("font-size", 0);
         if (size > 0) {
@@ -1387,13 +1344,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
         prefs.refreshPresetName();
         FontFaceList list = prefs.speechSettings;
-        for (Object fileItem : getState().allFiles) {
+        for (Object fileItem : getState().books) {
             BookModel model = (BookModel) fileItem;
             // A stored font is applied only when the family is in the available list. Books use
             // "font-<bookId>"; sections with SELECTED_FONTS use "font-<bookId>-<pageLabel>".
             fontName = pref.getString("font-" + model.getBookId(), "");
             if (list.containsFamily(fontName)) {
-                model.fontSelection.family = fontName;
+                model.fontSelection.owner = fontName;
             }
             for (Object sectionItem : model.sections) {
                 BookDocument f = (BookDocument) sectionItem;
@@ -1459,13 +1416,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
     }
 
-    // ---- from BaseReaderActivity2.3.java
     public                 PlanSetup downloadState     = null;
     public final           HashMap   pendingArgs         = new HashMap();
 
     /**
      * Returns true when the back press was consumed here. A pending request is cancelled first,
-     * then an open drawer is closed. After that the current navCode may handle it. Only if none of
+     * then an open drawer is closed. After that the current currentPage may handle it. Only if none of
      * these consumes it does the schedule step below run.
      */
     @Override
@@ -1478,8 +1434,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         boolean                 result = true;
 
             // i keeps the navigation code seen on entry. The schedule comparison further down uses
-            // this value even if navCode changes meanwhile.
-            i = navCode;
+            // this value even if currentPage changes meanwhile.
+            i = currentPage;
         if (! hasPendingRequest())
         {
             if ((drawerLayout == null) || (! drawerLayout.isDrawerOpen(GravityCompat.START)))
@@ -1487,7 +1443,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 FragmentManager fragmentManager;
 
                 result = false;
-                if (StringUtils.isNotBlank(getSettings().featureFlags.getString("transaction-pin", "")))
+                if (StringUtils.isNotBlank(getSession().featureFlags.getString("transaction-pin", "")))
                 {    // When the 'transaction pin' is set, pop all the frames to that index.
                     fragmentManager = getSupportFragmentManager();
                     // Popping after the state is saved would throw. In that case the pin is kept,
@@ -1496,10 +1452,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     {
                         // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the transaction named by the pin
                         // is popped along with everything above it.
-                        fragmentManager.popBackStackImmediate(getSettings().featureFlags.getString("transaction-pin", ""), 1);
-                        if ((settings = getSettings()) != null)
+                        fragmentManager.popBackStackImmediate(getSession().featureFlags.getString("transaction-pin", ""), 1);
+                        if ((settings = getSession()) != null)
                             settings.featureFlags.remove("transaction-pin");
-                        navCode = 0;
+                        currentPage = 0;
                             onPageRefresh();
                         result = true;
                     }
@@ -1598,7 +1554,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                         // Only checkable items are cleared, which keeps the item list in step with
                         // the page after the script runs.
-                        for (DownloadItem nextItem : downloadView.items)
+                        for (DownloadItem nextItem : (Iterable<DownloadItem>) downloadView.items)
                         {
                             if (nextItem.checkable)
                                 nextItem.selected = false;
@@ -1636,7 +1592,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             IdentifiedString record;
 
-            record = getSchedule().peek();
+            record = getAppStats().peek();
             // An empty schedule yields -1, so the check passes only when the code is also -1. When
             // the top entry does not match, false is returned.
             if (i == (record != null ? record.code : -1))
@@ -1644,19 +1600,19 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 // The first pop drops the current view. The second takes the previous one, because
                 // reopening a view records it again. showContentsScreen pushes 51 itself, and case
                 // 2 adds its entry by hand.
-                getSchedule().pop();
-                    record = getSchedule().pop();
+                getAppStats().pop();
+                    record = getAppStats().pop();
                 if (record != null)
                 {
                     // Restore the previous view.
                     switch (record.code)
                     {
                         case 2  :
-                            Schedule schedule = getSchedule();
+                            Schedule schedule = getAppStats();
                             IdentifiedString searchEntry = new IdentifiedString();
                             searchEntry.code = 2;
                             schedule.entries.add(searchEntry);
-                            super.showFragment(new SearchFragment(), "Search");
+                            super.showPage(new SearchFragment(), "Search");
                             onPageRefresh();
                             break;
                         case 9  : showFeed(record.label); break;
@@ -1664,7 +1620,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             ScriptureReference topicReference = new ScriptureReference(record.label);
                             BookModel topicBook = getState().findBookByName(topicReference.prefix);
                             String topicBookName = topicReference.book;
-                            openTopicalGuide(topicBook.sections.findSection(topicBookName));
+                            openSongs(topicBook.sections.findNamed(topicBookName));
                             break;
                         case 71 :
                             String message = record.label;
@@ -1679,7 +1635,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
 
                     // Store the navigation code.
-                    navCode = record.code;
+                    currentPage = record.code;
 
                     onPageRefresh();
                     return true;
@@ -1699,23 +1655,23 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void    persistHistory()
     {
         AppApplication                app = (AppApplication)getApplicationContext();
-        ImageUrlCallback        helper = app.getAppHelper();
+        DataManager        helper = app.getSpeechHelper();
         String                  filePath = helper.getHistoryPath();
         HistoryList             list;
 
                // An empty list deletes the file only when pendingChange is set. Otherwise the existing
                // file is left as it is.
-               if ((list = helper.getHistory().getEntries()) != null)
+               if ((list = helper.getLibrary().getTtsSettings()) != null)
         {
             if (! list.isEmpty())
             {
                 ArrayList               entries;
-                StyleBuffer         document = new XmlBuilder(1);
+                StyleBuffer         document = new StyleBuffer(1);
                 StringBuilder           buffer = (StringBuilder)document.buffer;
                 DateFormat              dateFormat;
                 HistoryEntry            nextEntry;
 
-                    entries  = helper.getHistory().getEntries();
+                    entries  = helper.getLibrary().getTtsSettings();
                 // The shared buffer is cleared so the written text starts with the XML
                 // declaration.
                 buffer.setLength(0);
@@ -1788,7 +1744,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             if ((chapter == null) || (! chapter.isPlanNotes()))
             {
                 // Under navigation code 53 the label is always formatted from "1".
-                if (navCode == 53)
+                if (currentPage == 53)
                     return getState().getLabelFormatter(chapter).formatLabel(chapter, "1");
 
                 // A glossary with a size of exactly 1 gets no label.
@@ -1876,15 +1832,15 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             {
                 // Keys take the form "font-" plus the book id, and for chapters with
                 // SELECTED_FONTS also "-" plus the page label. Blank fonts are skipped.
-                if (StringUtils.isNotBlank((bookFont = (String)nextBook.fontMap.sharedFontKey)))
+                if (StringUtils.isNotBlank((bookFont = (String)nextBook.fontSelection.owner)))
                     editor.putString("font-" + nextBook.getBookId(), bookFont);
 
                 sections     = nextBook.sections;
                 for (BookDocument nextSection : (ArrayList<BookDocument>)sections)
                 {
-                    if (nextSection.options.scope == FontScope.SELECTED_FONTS)
+                    if (nextSection.options.payload == FontScope.SELECTED_FONTS)
                     {
-                        if (StringUtils.isNotBlank((bookFont = (String)nextSection.options.sharedFontKey)))
+                        if (StringUtils.isNotBlank((bookFont = (String)nextSection.options.owner)))
                             editor.putString("font-" + nextBook.getBookId() + "-" + nextSection.pageLabel, bookFont);
                     }
                 }
@@ -1898,7 +1854,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             if (settings != null)
             {
                 // Save current layout mode
-                editor.putString("current-layout", settings.paneMode.value);
+                editor.putString("current-layout", settings.paneMode.key);
 
                 // Save Single pane settings
                 Pane singlePane = settings.panelModes.getPane(PaneMode.SINGLE_PANE);
@@ -2111,7 +2067,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         ActivityEventHandler settingsChangedListener = new ActivityEventHandler(this, 1);
 
         // Open dialogs are dismissed before the list is shown.
-        dismissDialogs();
+        dismissDialog();
 
         transaction = getSupportFragmentManager().beginTransaction();
 
@@ -2134,7 +2090,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final void    openCompareVersions(String collectionId, String bookId, int testament, ArrayList<String> ids)
     {    // Show the 'compare version' screen for the selected passage
-        Fragment                    fragment;
+        CompareVersesFragment       fragment;
         Bundle                      bundle;
 
         fragment     = new CompareVersesFragment();
@@ -2149,7 +2105,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         // This is shown without a schedule entry, so back does not restore it through the
         // schedule.
-        super.showFragment(fragment, "Compare_Versions");
+        super.showPage(fragment, "Compare_Versions");
 
         onPageRefresh();
     }
@@ -2254,17 +2210,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         bundle.putString("screen-id", tagName);
         fragment.setArguments(bundle);
 
-        super.showFragment(fragment, "Contents");
+        super.showPage(fragment, "Contents");
 
         // Store the navigation code.
-        getSchedule().push(51, tagName);
+        getAppStats().push(51, tagName);
 
         onPageRefresh();
 
         updateSystemBarAppearance();
     }
 
-    // ---- from BaseReaderActivity2.4.java
     public ChapterPopup textConfigPopup = null;
     public String pendingTitle;
 
@@ -2372,7 +2327,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 	public final ScriptureReference getReference() {
 		ScriptureReference scriptureInfo = referenceFromIntent(getIntent());
 		if (scriptureInfo == null) {
-			SettingsList sp = getHelper().settings;
+			SettingsList sp = getHelper().entries;
 			String bookName = "";
 			String reference = sp.getString("ref", "");
 			if (StringUtils.isNotBlank(reference)) {
@@ -2428,7 +2383,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		onPageRefresh();
 	}
 
-    public final void showLayout() {
+    public final void showLayoutSettings() {
 		ArrayList layouts = getState().settings2.layouts;
 		int layoutsSize = layouts.size();
 		// With no visible layout, nothing opens and pendingTitle stays as it was.
@@ -2443,7 +2398,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			pendingTitle = null;
 			ReaderSession session = getState();
 			BaseReaderFragment layoutFragment = new LayoutTabsFragment();
-			layoutFragment.session = session;
+			layoutFragment.readerState = session;
 			super.showPage(layoutFragment, "Layout");
 			onPageRefresh();
 			// Stop after the first visible layout so the page is shown only once.
@@ -2474,7 +2429,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		songsBundle.putString("book-id", bookCollectionId);
 		songsFragment.setArguments(songsBundle);
 		super.showPage(songsFragment, "Songs");
-		getAppStats().logEvent(53, getCurrentPosition().format());
+		getAppStats().push(53, getCurrentPosition().format());
 		pausePlayer();
 		onPageRefresh();
 		updateSystemBarAppearance();
@@ -2578,7 +2533,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		// Font and resource rows are built only when the page is not page 9. Font rows also need
 		// more than one font entry and a selected book.
 		if (!isSongs) {
-			if (rs.fontSettings.getEntries().size() > 1) {
+			if (rs.speechSettings.size() > 1) {
 				BookDocument sb = getState().selectedBook;
 				if (sb != null) {
 					ArrayList books = (ArrayList) getState().getPanels();
@@ -2588,16 +2543,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 					while (bkCount < booksSize) {
 						BookModel book = (BookModel) books.get(bkCount);
 						bkCount ++;
-						BookDocument currentSection = book.sections.findPage(sb.pageLabel);
+						BookDocument currentSection = book.sections.findNamed(sb.pageLabel);
 						String typeface = book.getFontName(currentSection);
-						ArrayList items = book.collectFonts(currentSection, rs.fontSettings);
-						// A typeface missing from fontSettings falls back to the first collected
+						ArrayList items = book.collectFonts(currentSection, rs.speechSettings);
+						// A typeface missing from speechSettings falls back to the first collected
 						// font, or to the default entry when none were collected.
-						if (!rs.fontSettings.containsEntry(typeface)) {
+						if (!rs.speechSettings.containsFamily(typeface)) {
 							if (!items.isEmpty()) {
 								typeface = (String) items.get(0);
 							} else {
-								typeface = rs.fontSettings.getDefaultEntry();
+								typeface = rs.speechSettings.getFirstFamily();
 							}
 						}
 
@@ -2654,7 +2609,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 							LabelInfo labelInfo = new LabelInfo();
 							labelInfo.label = book.getBookId();
 							labelInfo.hint = getState().settings2.paneMode == PaneMode.TWO_PANE ?
-									Translator.INSTANCE.format("Resources_Config_Caption_With_Name", book.imageMap.lookup(getPageStyle().source.getName())) :
+									Translator.INSTANCE.format("Resources_Config_Caption_With_Name", book.imageMap.getTextOrDefault(getPageStyle().language.getCode())) :
 									Translator.INSTANCE.translate("Resources_Config_Caption");
 							switch(verseByVerseIndex) {
 								case 2:
@@ -2715,8 +2670,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			menuPopupHelper.subtitleView = (TextView) pair.host;
 			seekBar.setMin(100);
 			seekBar.setMax(250);
-			seekBar.setProgress(pref.lineHeight);
-			int currentProgress = pref.lineHeight;
+			seekBar.setProgress(pref.maxLineWidth);
+			int currentProgress = pref.maxLineWidth;
 			// Locale.US keeps a '.' decimal separator whatever the device locale. For example, 150
 			// shows as "1.50", and the range 100 to 250 shows as 1.00 to 2.50.
 			String lineHeightText = String.format(Locale.US, "%.2f", Double.valueOf(currentProgress / 100.0));
@@ -2793,7 +2748,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			label.setAlignment(Alignment.CENTER);
 			label.setTextColor(menuPopupHelper.getColor(Color.DKGRAY, labelInfo.detail));
 			label.setPaddingTopBottom(AppUtils.dpToPx(ctx, 9));
-			label.setFontName(((ReaderSession) appDef).settings2.fontSettings.getPrimary().name);
+			label.setFontName(((ReaderSession) appDef).settings2.speechSettings.getFirstFamily());
 			label.setText(labelInfo.hint);
 			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0f);
 			params.setMargins(menuPopupHelper.isRightToLeft() ? 0 : AppUtils.dpToPx(ctx, 12), 0,
@@ -2851,9 +2806,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 				String name = pFlag.name;
 				String preference = menuPopupHelper.getPreferences().getPresetName();
 				ReaderSettings pref2 = menuPopupHelper.getPreferences();
-				StyleRule backgroundRule = pref2.styles.findRule("ui.background");
+				CssRule backgroundRule = pref2.styleSheet.findRule("ui.background");
 				String bodyBackgroundColor = backgroundRule != null
-						? pref2.resolveValue(((Declarations) backgroundRule.declarations).getValue("background-color"), name)
+						? pref2.resolveStyleValue(((Declarations) backgroundRule.declarations).getValue("background-color"), name)
 						: "";
 				GradientDrawable gd = new GradientDrawable();
 				int colorDefault = -3355444;
@@ -2893,7 +2848,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		menuPopupHelper.showAt(layout, width, height, gravity);
 	}
 
-    // ---- from BaseReaderActivity2.5.java
     public boolean changingPage = false;
 
     /**
@@ -2909,7 +2863,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     /* Stops the AI manager's background threads when AI features are enabled. */
   public final void stopAiThreads() {
     ReaderSession session = getState();
-    if (session != null && session.getTabState().enabled) {
+    if (session != null && session.getAssistant().enabled) {
       AppApplication app = (AppApplication) getApplicationContext();
       AIManager aiMgr = app != null ? app.getAiManager() : null;
       if (aiMgr != null) {
@@ -2958,7 +2912,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     ReaderSession state = getState();
     BookModel book = state.getFirstPanelBook();
     Section position = state.currentPosition;
-    int sectionNumber = position != null ? position.number : 0;
+    int sectionNumber = position != null ? position.level : 0;
     this.showPage(book, state.currentChapter, sectionNumber, state.highlightId, reset);
   }
 
@@ -3018,7 +2972,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 && options1.getItems().size() == options2.getItems().size()) {
               boolean match = true;
               int pos = 0;
-              for (String s : options1.getItems()) {
+              for (String s : (Iterable<String>) options1.getItems()) {
                 if (!s.equals(options2.getItems().get(pos))) {
                   match = false;
                   break;
@@ -3067,7 +3021,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     state1.setCurrentChapter(page);
 
     if (page.isQuizMode()) {
-      page.getQuiz().reset();
+      page.getLayoutCache().reset();
     }
 
     Section pageDoc;
@@ -3085,7 +3039,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     state1.setCurrentPosition(pageDoc);
     state1.highlightId = highlightId;
     // The reset argument is stored as the "highlighting" flag.
-    state1.settings2.featureFlags.setBoolean("highlighting", reset);
+    state1.settings2.featureFlags.putBoolean("highlighting", reset);
 
     if (pageDoc != null) {
       getController().getPositionStore().save(page, pageDoc);
@@ -3117,7 +3071,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       AudioPlayerFragment newFragment = AudioPlayerFragment.newInstance(page.pageLabel);
       // When no fragment exists yet, the viewer is added straight to the container.
       if (currentFragment != null) {
-        super.showFragment(newFragment, "BookViewer");
+        super.showPage(newFragment, "BookViewer");
       } else {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragmentContainer, newFragment, "BookViewer");
@@ -3126,7 +3080,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     this.savePreferences();
-    this.screenId = 50;
+    this.currentPage = 50;
     this.onPageRefresh();
     this.updateSystemBarAppearance();
     // The player is paused before the viewer refreshes its audio state, so the viewer shows the
@@ -3136,11 +3090,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     if (viewerFragment != null) viewerFragment.updateAudioState();
     this.recordHistory();
     this.persistHistory();
-    ScriptureReference actualRef = this.getCurrentReference();
-    if (actualRef != null) getEventLog().add(50, actualRef.format());
+    ScriptureReference actualRef = this.getCurrentPosition();
+    if (actualRef != null) getAppStats().push(50, actualRef.format());
     // Bloom Player and HTML5 modules are shown full screen
     if (page.isBloomPlayer() || page.isHtml5Module()) {
-      this.enterFullscreen();
+      this.enterFullScreen();
     }
 
     if (this.shouldRequestNotifications()) {
@@ -3217,7 +3171,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
    */
   public final void applyActionBarColor() {
     ActionBar actionBar = this.getSupportActionBar();
-    String actionBarBg = this.getStyleSheet().getPropertyValue("ui.bar.action", "background-color");
+    String actionBarBg = getSession().getStyleValue("ui.bar.action", "background-color");
     if (StringUtils.isNotBlank(actionBarBg) && actionBar != null) {
       int actionBarColor = AppUtils.parseColorOrDefault(-16777216, actionBarBg);
       Drawable drawable = new ColorDrawable(actionBarColor);
@@ -3237,12 +3191,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     Bundle args = new Bundle();
     args.putString("id", bookId);
     fragment.setArguments(args);
-    super.showFragment(fragment, "Resources");
-    this.screenId = 91;
+    super.showPage(fragment, "Resources");
+    this.currentPage = 91;
     this.onPageRefresh();
   }
 
-    public final void enterFullscreen() {
+    public final void enterFullScreen() {
     Window window = this.getWindow();
     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -3287,13 +3241,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     this.titleView.setMaxWidth(Integer.MAX_VALUE);
     this.titleView.setText(text);
     this.titleView.setVisibility(View.VISIBLE);
-    this.titleView.setTextColor(this.getToolbarTextColor());
+    this.titleView.setTextColor(getActionBarColor());
     // "ui.screen-title" takes its typeface from the app library selector. Other style names take
     // it from the session.
     Typeface selectedTypeface = styleSource.equals("ui.screen-title")
         ? FontUtils.INSTANCE.typefaceForSelector(this.appLibrary, this, styleSource)
         : FontUtils.INSTANCE.typefaceForStyleName(this.getState(), this, styleSource);
-    FontUtils.applyStyleByName(this.getState(), this.titleView, styleSource, selectedTypeface);
+    FontUtils.applySelectorStyle(this.getState(), this.titleView, styleSource, selectedTypeface);
   }
 
     public final void setupToolbar() {
@@ -3321,7 +3275,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
           this.actionTextView.setVisibility(4);
           toolbarLayout.addView(this.actionTextView);
         } else {
-          int actionBarBgColor = AppUtils.parseColorOrDefault(-16777216, this.getStyleSheet().getPropertyValue("ui.bar.action", "background-color"));
+          int actionBarBgColor = AppUtils.parseColorOrDefault(-16777216, getSession().getStyleValue("ui.bar.action", "background-color"));
           this.webView = AppApplication.createWebView(this, actionBarBgColor);
           this.applyActionBarColor();
           // The web selector width is the available width less 60dp and 56dp. Example: 400px at
@@ -3331,10 +3285,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
           this.webView.setLayoutParams(params);
           this.webView.setVisibility(4);
           toolbarLayout.addView(this.webView);
-          this.webView.e();
+          this.webView.prepare();
           this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
           WebActionHandler handler = new WebActionHandler(3, this);
-          this.webView.a(handler);
+          this.webView.setActionHandler(handler);
         }
       }
 
@@ -3367,7 +3321,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       // A compact layout is always full screen. If the current page has audio, the pool is marked
       // paused and the viewer is refreshed.
       if (this.isCompactLayout()) {
-        this.enterFullscreen();
+        this.enterFullScreen();
         BookDocument page = this.getState().currentChapter;
 
         if (page != null) {
@@ -3384,7 +3338,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
       } else {
         if (this.isPassageSet()) {
-          this.enterFullscreen();
+          this.enterFullScreen();
         } else {
           actionBar.show();
         }
@@ -3401,7 +3355,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
 
       if (toolbar != null) {
-        int actionBarBgColor = AppUtils.parseColorOrDefault(-16777216, this.getStyleSheet().getPropertyValue("ui.bar.action", "background-color"));
+        int actionBarBgColor = AppUtils.parseColorOrDefault(-16777216, getSession().getStyleValue("ui.bar.action", "background-color"));
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(this.getWindow(), this.getWindow().getDecorView());
         // Dark status bar icons on a light action bar
         controller.setAppearanceLightStatusBars(ColorUtils.calculateLuminance(actionBarBgColor) > 0.5);
@@ -3419,16 +3373,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     /* Opens the pending reference if there is one, else the last book at its saved chapter. */
   public final void resetToDefaultPage() {
-    ScriptureReference targetRef = this.getPendingReference();
+    ScriptureReference targetRef = this.getReference();
     if (targetRef != null) {
       this.navigateToRequest(targetRef);
     } else {
       DataManager controller = this.getController();
-      BookDocument book = controller.getLastBook();
+      BookDocument book = controller.findStartBook();
       ReaderSession state = this.getState();
       this.setSelectedBook(book);
       state.setCurrentChapter(book);
-      int savedChapter = controller.getLastChapter(book);
+      int savedChapter = controller.getStartChapter(book);
       Section page = null;
       boolean hasFrontMatter = false;
 
@@ -3458,7 +3412,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     PlayerPool pool = this.getCommonHelper();
     PlayerSlot slot = pool.getSlot(pool.currentIndex);
     if (slot != null) {
-      float speed = this.getState().settings2.getAudioSettings().getPlaybackSpeed();
+      float speed = this.getState().settings2.getSettings().getAudioSpeed();
       AudioEngine engine = slot.engine;
       if (engine != null) {
         Player player = engine.player;
@@ -3575,7 +3529,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
   }
 
-    // ---- from BaseReaderActivity2.6.java
     public boolean stateFlag = false;
     public ReaderActivityHelper activityHelper = null;
 
@@ -3592,7 +3545,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (toolbar != null && titleView != null && actionBar != null) {
             int layoutDir = getLayoutDirection();
             getWindow().getDecorView().setLayoutDirection(layoutDir);
-            applyBarColors();
+            applyActionBarColor();
 
             int extraPadding = AppUtils.dpToPx(this, 1);
             int padding1 = AppUtils.dpToPx(this, 10);
@@ -3622,7 +3575,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         ? ((BaseNavigationFragment) fragment).getExtraBottomPadding() : 0;
             }
 
-            String languageCode = getLanguageSettings().currentLanguage.getCode();
+            String languageCode = getPageStyle().language.getCode();
             String pageTitle = "";
             switch (currentPage) {
                 case 1:
@@ -3671,7 +3624,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
                 case 9: {
                     String feedId = getPrefsStore().getString("current-feed-id", "");
-                    Channel currentFeed = appState.feeds.findChannel(feedId);
+                    Channel currentFeed = appState.feeds.findByValue(feedId);
                     String currentFeedTitle = currentFeed != null ? currentFeed.title : pageTitle;
                     showScreenTitle(currentFeedTitle);
                     break;
@@ -3695,7 +3648,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     showScreenTitle("Menu_Users_Add");
                     break;
                 case 24: {
-                    LocalizedString addUserTitle = getState().translation.uiStrings.entries.find("Access_Add_User_Title");
+                    LocalizedString addUserTitle = getState().settings2.uiStrings.entries.find("Access_Add_User_Title");
                     setTitleText(addUserTitle != null ? addUserTitle.getDefaultText() : null, "ui.screen-title");
                     break;
                 }
@@ -3724,13 +3677,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 case 53: {
                     BookDocument document;
                     if (getState() != null) {
-                        document = getState().currentDocument;
+                        document = getState().currentChapter;
                     } else {
                         document = null;
                     }
                     if (document != null) {
                         prepareSelectors();
-                        updateSelectors(document, getState() != null ? getState().currentSection : null);
+                        updateSelectors(document, getState() != null ? getState().currentPosition : null);
                     }
 
                     boolean disregardBackPress;
@@ -3738,7 +3691,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // four cases: audio is playing with a plan screen on the stack, a song book is
                     // open on page 50 (page 53 excluded), the open document is visible while
                     // chapter content exists, or the contents use up-navigation.
-                    if (getState().hasAudioPlayback() && getScreenStack().countOf(81) > 0) {
+                    if (getState().hasAudioPlayback() && getAppStats().countEntries(81) > 0) {
                         disregardBackPress = true;
                     } else if (document != null && document.isSongBook() && currentPage == 50) {
                         disregardBackPress = true;
@@ -3746,7 +3699,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         if (document != null && document.visibleFlag) {
                             disregardBackPress = true;
                         } else {
-                            String navigationMode = ((SettingsList) getState().contentsConfig.settings)
+                            String navigationMode = ((SettingsList) getState().readerConfig.listeners)
                                     .getString("navigation-type", "");
                             // A missing or unknown navigation-type maps to null. That is not
                             // up-navigation, so the drawer indicator stays enabled.
@@ -3762,13 +3715,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     break;
                 }
                 case 51: {
-                    String titleStyleKey = getLanguageSettings().currentLanguage.getCode();
+                    String titleStyleKey = getPageStyle().language.getCode();
                     ContentsFragment contentsFragment = getContentsFragment();
                     ContentsScreen contentsScreen = contentsFragment != null ? contentsFragment.layout : null;
 
-                    ContentsSettings contentsSettings = getState().contentsConfig;
+                    ChapterShareManager contentsSettings = getState().readerConfig;
                     LocalizedString displayName = getState().displayName;
-                    String titleType = ((SettingsList) contentsSettings.settings).getString("title-type", "");
+                    String titleType = ((SettingsList) contentsSettings.listeners).getString("title-type", "");
                     TitleMode titleMode = titleType != null ? (TitleMode) TitleMode.byValue.get(titleType) : null;
                     String headerTitle = pageTitle;
                     // Branches are keyed on the ordinal. Reordering the TitleMode constants
@@ -3779,7 +3732,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             headerTitle = displayName.getText(titleStyleKey);
                             break;
                         case 1:
-                            headerTitle = ((LocalizedString) contentsSettings.title).getText(titleStyleKey);
+                            headerTitle = ((TranslationList) contentsSettings.holder).getTextFor(titleStyleKey);
                             break;
                         case 2:
                             headerTitle = contentsScreen != null ? contentsScreen.title.getText(titleStyleKey) : null;
@@ -3813,7 +3766,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                     // Only the first contents screen on the stack shows the drawer indicator.
                     // Nested contents screens show the back arrow instead.
-                    boolean disregard = getScreenStack().countOf(51) > 1;
+                    boolean disregard = getAppStats().countEntries(51) > 1;
                     drawerToggle.setDrawerIndicatorEnabled(!disregard);
                     break;
                 }
@@ -3891,16 +3844,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     showScreenTitle("Menu_Plans");
                     break;
                 case 81: {
-                    Plan plan = currentPlan;
+                    PlanSetup plan = currentPlan;
                     if (plan != null) {
-                        showScreenTitle(plan.title.getText(languageCode));
+                        showScreenTitle(plan.values.getTextOrDefault(languageCode));
                     } else {
                         showScreenTitle("Menu_Plans");
                     }
                     break;
                 }
                 case 90: {
-                    String rStation = getState().translation.radioConfig.getString("radio-station", "");
+                    String rStation = getState().settings2.featureFlags.getString("radio-station", "");
                     RadioStation currentRadioStation = getState().getRadioStations().findStation(rStation);
                     // If the configured station is not found, the translated "Radio" label is
                     // shown.
@@ -3935,7 +3888,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // remove all menu, before re doing them, following the criteria
         navigationMenu.clear();
 
-        if (getState().translation.hasBooks && isFeatureEnabled("user-accounts")) {
+        if (getState().settings2.hasBooks && isFeatureEnabled("user-accounts")) {
             AppApplication App = ((AppApplication) getApplicationContext());
         }
 
@@ -3954,8 +3907,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             menuItem.setIcon(iconResource);
         }
 
-        boolean addBibles = ((SettingsList) getState().getBibleSettings().settings).getBoolean("add-bibles-in-app");
-        boolean isMultiBible = getState().bibles.size() > 1;
+        boolean addBibles = getState().settings2.getSettings().getBoolean("add-bibles-in-app");
+        boolean isMultiBible = getState().books.size() > 1;
 
         if (isFeatureEnabled("layout-config-change-nav-drawer-menu") && (addBibles || isMultiBible)) {
             MenuItem menuItem = navigationMenu.add(R.id.chapter_nav, 102, 102, translator.translate("Menu_Layout"));
@@ -3963,7 +3916,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             menuItem.setIcon(iconResource);
         }
 
-        if (getState().translation.hasBooks && isFeatureEnabled("history")) {
+        if (getState().settings2.hasBooks && isFeatureEnabled("history")) {
             MenuItem menu400 = navigationMenu.add(R.id.chapter_sub_nav, 103, 103, translator.translate("Menu_History"));
             int iconResource = R.drawable.menu_history;
             menu400.setIcon(iconResource);
@@ -3971,7 +3924,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.chapter_sub_nav, true);
         }
 
-        if (getState().translation.hasBooks && getState().translation.hasFeature("has-verse-numbers")) {
+        if (getState().settings2.hasBooks && getState().settings2.isFeatureDisabled("has-verse-numbers")) {
             if (isFeatureEnabled("annotation-bookmarks")) {
                 // In this group the ids and order values differ, so the order is 201, 202, 203
                 // while the ids are 200 to 202.
@@ -4004,7 +3957,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.app_group, true);
         }
 
-        if (isFeatureEnabled("audio-download-manager") && getState().translation.hasFeature("has-downloadable-audio")) {
+        if (isFeatureEnabled("audio-download-manager") && getState().settings2.isFeatureDisabled("has-downloadable-audio")) {
             // Ids 300, 310, 315 and 316 are sorted by their order values 301 to 304, not by id.
             MenuItem downloadIcon = navigationMenu.add(R.id.app_group, 310, 302, translator.translate("Menu_Downloads"));
             int iconResource = R.drawable.ic_download_manager;
@@ -4012,7 +3965,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.app_group, true);
         }
 
-        if (session.hasPlans()) {
+        if (session.hasHighlights()) {
             MenuItem planIcon = navigationMenu.add(R.id.app_group, 315, 303, translator.translate("Menu_Plans"));
             int iconResource = R.drawable.menu_favourite;
             planIcon.setIcon(iconResource);
@@ -4040,7 +3993,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
 
         // if the translation has adjustable text we want to have the Text Appearance button
-        if (getState().translation.hasAdjustableText()) {
+        if (getState().settings2.hasAdjustableText()) {
             MenuItem settingsItem = navigationMenu.add(R.id.app_group_1, 401, 401,
                     translator.translate("Menu_Text_Appearance"));
             int iconResource = R.drawable.ic_text_appearance;
@@ -4049,7 +4002,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         // The group stays visible if at least one of its two items was added.
         navigationMenu.setGroupVisible(R.id.app_group_1,
-                !getState().getMenuItems().isEmpty() || getState().translation.hasAdjustableText());
+                !getState().getMenuItems().isEmpty() || getState().settings2.hasAdjustableText());
 
         ReaderConfig readerConfig = getReaderSettings();
         if (readerConfig != null) {
@@ -4057,23 +4010,23 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 TextResolver menuBean = (TextResolver) readerConfig.menuItems.get(i3);
 
                 // the search item is only shown when there is something to search
-                if (menuBean.type == MenuItemType.SEARCH ? getState().hasLockedBooks() : true) {
-                    String languageCode = getLanguageSettings().currentLanguage.getCode();
-                    String title = TextResolver.getTitle(menuBean.titles, languageCode);
+                if (menuBean.kind == MenuItemType.SEARCH ? getState().hasLockedBooks() : true) {
+                    String languageCode = getPageStyle().language.getCode();
+                    String title = TextResolver.resolveText(menuBean.primary, languageCode);
                     // The id comes from the position in the config list, so a skipped search item
                     // leaves a gap. The third config item (i3 = 2) gets id and order 1002.
                     int itemIndex = i3 + 1000;
                     MenuItem menuItem = navigationMenu.add(R.id.menu_overflow, itemIndex, itemIndex, title);
 
                     // now we add the individual images
-                    if (!menuBean.icons.isEmpty()) {
+                    if (!menuBean.config.isEmpty()) {
                         int iconSize = AppUtils.dpToPx(this, 24);
                         // Picks the icon that best matches a 24dp square, measured in pixels for
                         // this screen density.
-                        ReadingState readingState = menuBean.icons.findBestMatch(iconSize, iconSize);
+                        ReadingState readingState = menuBean.config.findByIds(iconSize, iconSize);
                         // if we have no match we take the default icon
                         if (readingState == null) {
-                            readingState = menuBean.icons.getFirst();
+                            readingState = menuBean.config.findLatest();
                         }
                         Bitmap bitmap = AppUtils.loadAssetBitmap(getAssets(), readingState.assetPath);
                         menuItem.setIcon(new BitmapDrawable(getResources(), bitmap));
@@ -4106,8 +4059,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      * of this window. The flag is never cleared here. The handler is posted whether or not the
      * setting is on.
      */
+    /** Runs the task on the main thread after the current message. */
+    public final void postTask(Runnable task) {
+        mainHandler.post(task);
+    }
+
     public final void applySecurityFlags() {
-        if (getReaderSettings() != null && getReaderSettings().settings.getBoolean("security-prevent-screenshots")) {
+        if (getSession() != null && getSession().getSettings().getBoolean("security-prevent-screenshots")) {
             Window window = getWindow();
             if (window != null) {
                 window.setFlags(
@@ -4137,14 +4095,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (currentPage == 50 && (isCompactLayout() || isPassageSet())) {
             themeColor = Color.BLACK;
         } else {
-            themeColor = AppUtils.parseColorOrDefault(Color.WHITE, getState().translation.getBackgroundColor());
+            themeColor = AppUtils.parseColorOrDefault(Color.WHITE, getState().settings2.getBackgroundColor());
         }
         contentView.setBackgroundColor(themeColor);
         getWindow().getDecorView().setBackgroundColor(themeColor);
 
         // The action bar colour falls back to black when the style value cannot be parsed.
         int barColor = AppUtils.parseColorOrDefault(Color.BLACK,
-                getReaderSettings().getStyleValue("ui.bar.action", "background-color"));
+                getSession().getStyleValue("ui.bar.action", "background-color"));
 
         Window barWindow = getWindow();
         WindowInsetsControllerCompat insetsController =
@@ -4175,7 +4133,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      */
     public final boolean hasNavigationBar() {
         if (currentPage == 50) {
-            BookDocument document = getState().currentDocument;
+            BookDocument document = getState().currentChapter;
 
             if (BookDocument.isEmptyDocument(document)) {
                 return false;
@@ -4184,7 +4142,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 return true;
             }
 
-            Section section = getState().getCurrentSection();
+            Section section = getState().currentPosition;
             // For picture stories, availability comes from the document's audio content. Otherwise
             // it needs a current section that has notes.
             boolean audioAvailable = BookDocument.isPictureStory(document)
@@ -4196,7 +4154,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         return false;
     }
 
-    // ---- from BaseReaderActivity2.7.java
 
     public final void updateSelectors(BookDocument ruleset, Section page) {
         // The title is hidden on both the TextView and the WebView paths.
@@ -4210,7 +4167,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 if (StringUtils.isNotBlank(ch)) {
                     actionTextView.setText(ch);
                     actionTextView.setVisibility(View.VISIBLE);
-                    actionTextView.setTextColor(getTextColor());
+                    actionTextView.setTextColor(getActionBarColor());
                     
                     boolean isEnabled = isFeatureEnabled("show-chapter-selector");
                     styleSelectorView(actionTextView, isEnabled);
@@ -4221,8 +4178,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         
             if (ruleset != null && subtitleView != null) {
-                String bookName = ruleset.displayName;
-                if (StringUtils.isBlank(bookName)) bookName = ruleset.id;
+                String bookName = ruleset.displayTitle;
+                if (StringUtils.isBlank(bookName)) bookName = ruleset.pageLabel;
                 FontUtils.INSTANCE.applyTypeface(getState(), subtitleView,
                     getState().settings2.mergeStyles("ui.selector.book", getState().getFirstPanelBook(), ruleset), this);
                 String bookSelectMode = getState().settings2.getSettings().getValue("book-select", "");
@@ -4233,9 +4190,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 // Count the books that may be shown in the book selector
                 ReaderSession session = getState();
                 BookModel firstBook = getState().getFirstPanelBook();
-                boolean showGlossary = session.settings2.features.isSettingEnabled("book-show-glossary");
+                boolean showGlossary = session.settings2.getSettings().getBoolean("book-show-glossary");
                 int visibleBooks = 0;
-                for (BookDocument book : firstBook.sections) {
+                for (BookDocument book : (Iterable<BookDocument>) firstBook.sections) {
                     // Glossary books are shown by default only when book-show-glossary is enabled.
                     // A book's own show-in-book-selector property decides, with showByDefault as
                     // the fallback.
@@ -4288,7 +4245,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 
                 subtitleView.setText(bookName);
                 subtitleView.setVisibility(View.VISIBLE);
-                subtitleView.setTextColor(getTextColor());
+                subtitleView.setTextColor(getActionBarColor());
                 bookSelectorWidth = desiredWidth;
                 styleSelectorView(subtitleView, isEnabled);
             }
@@ -4351,8 +4308,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             settings.writeLine("<table class=\"book-table\">");
             settings.writeLine("<tr class=\"book-row\">");
 
-            String bookName = ruleset.displayName;
-            if (StringUtils.isBlank(bookName)) bookName = ruleset.id;
+            String bookName = ruleset.displayTitle;
+            if (StringUtils.isBlank(bookName)) bookName = ruleset.pageLabel;
             // Text direction comes from the book's default style, while alignment follows
             // settings.isRightToLeft(), so the two are decided separately.
             String styleTag = (book.defaultStyle.isRightToLeft() ? "rtl" : "ltr");
@@ -4455,7 +4412,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final boolean isPassageSet() {
-        return (getState().currentBook != null && getState().currentBook.isBloomPlayer());
+        return (getState().currentChapter != null && getState().currentChapter.isBloomPlayer());
     }
 
     public final void reloadCurrentChapter() {
@@ -4471,7 +4428,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final boolean isCompactLayout() {
-        boolean show = BookDocument.isPictureStory(getState().currentBook);
+        boolean show = BookDocument.isPictureStory(getState().currentChapter);
         // Compact only for picture stories on a screen taller in width than height; a square
         // screen is not compact.
         return show && AppUtils.getScreenHeight(this) < AppUtils.getScreenWidth(this);
@@ -4482,9 +4439,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (isEnabled) {
             // In portrait the arrow sits before the text, otherwise after it (left and right
             // slots).
-            final boolean rotateIcon = (getOrientation() == Configuration.ORIENTATION_PORTRAIT);
+            final boolean rotateIcon = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
             // Drop-down arrow icon tinted with the text colour
-            Drawable drop = AppUtils.getTintedDrawable(this, 2131230963, getTextColor());
+            Drawable drop = AppUtils.getTintedDrawable(this, 2131230963, getActionBarColor());
             textView.setCompoundDrawablesWithIntrinsicBounds(rotateIcon ? drop : null, null, rotateIcon ? null : drop, null);
             TypedValue outValue = new TypedValue();
             // Resolves the theme's selectable background so an enabled selector gives touch
@@ -4513,7 +4470,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         return false;
     }
 
-    // ---- from BaseReaderActivity2.8.java
     public TextView textView;
     public String selectedImagePath;
     public String readAloudCapability;
@@ -4522,19 +4478,19 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      * True only when reminders exist, notifications are not usable and the asked-flag preference
      * is still false. With no session or no reminders it is always false.
      */
-    public final boolean shouldAskNotificationPermission() {
-        ReaderSession readerSession = this.session;
-        if (readerSession != null && !readerSession.getReminders().isEmpty()) {
+    public final boolean shouldRequestNotifications() {
+        ReaderSession readerSession = getState();
+        if (readerSession != null && !readerSession.getHighlights().isEmpty()) {
             BaseNotificationBuilder notificationBuilder = new ReminderNotificationHelper(this, readerSession);
             Context context = notificationBuilder.context;
             // Before API 24 the app-wide notification switch is not checked and counts as on. The
             // POST_NOTIFICATIONS grant is still required on every version.
             boolean notificationsAllowed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? NotificationManagerCompat.from(context).areNotificationsEnabled() : true)
-                    && PermissionHelper.isGranted(context, Permission.POST_NOTIFICATIONS);
+                    && BooleanHolder.hasPermission(context, Permission.POST_NOTIFICATIONS);
             // Ask only when notifications are blocked and the user has not been asked yet
             if (!notificationsAllowed
-                    && !((AppPreferences) getAppPreferences()).getBoolean("ask-notitification-permission", false)) {
+                    && !getPreferences().getBoolean("ask-notitification-permission", false)) {
                 return true;
             }
         }
@@ -4600,15 +4556,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge has to be enabled before super.onCreate sets up the window.
         EdgeToEdge.enable(this);
+        // Restoring means saved state over a library that is still loaded.
+        boolean restoringState = savedInstanceState != null && isLoaded();
         // A fresh start passes null, so the superclass restores no stale fragment state.
-        super.onCreate(isRestoringState() ? savedInstanceState : null);
+        super.onCreate(restoringState ? savedInstanceState : null);
 
 		// Fresh start: load the library in the background
-		if (!isRestoringState()) {
+		if (!restoringState) {
             // hasStarted is set only on a fresh start. Later it controls audioStartupFlag and
             // whether savedState is kept.
             hasStarted = true;
-            super.onCreateAppState();
+            // Takes the application's shared state as this activity's state and appState.
+            super.getState();
 			Log.d("AB-MainActivity", "Loading library...");
             StartupTask task = new StartupTask(this);
             task.execute();
@@ -4618,8 +4577,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         drawerLayout = contentView.findViewById(R.id.drawer_layout);
         navigationView = contentView.findViewById(R.id.navigation_view);
         drawerToggle = new ActivityDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-        drawerToggle.getDrawerArrowDrawable().setColor(getThemeColor());
-        setupHomeIcon();
+        drawerToggle.getDrawerArrowDrawable().setColor(getActionBarColor());
+        applyHomeIcon();
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setStatusBarBackgroundColor(Color.TRANSPARENT);
 
@@ -4734,8 +4693,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             case 50:
                 if (StringUtils.isNotBlank(text)) {
                     String originalReference = null;
-                    BookModel book = getState().getCurrentBook();
-                    String bookId = (book != null) ? book.getId() : "";
+                    BookModel book = getState().getFirstPanelBook();
+                    String bookId = (book != null) ? book.getBookId() : "";
                     // A null current chapter is reset first, so the saved label and the restored
                     // page have a chapter to use.
                     if (getState().currentChapter == null) {
@@ -4792,8 +4751,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 pinFragment.setArguments(arguments);
                 showPage(pinFragment, "Fragment-PIN-Entry");
                 // The PIN is stored after the PIN screen is shown, using the "tr-" prefix and the
-                // current transactionId.
-                getConfig().properties.put("transaction-pin", "tr-" + transactionId);
+                // current back stack counter, so it names the PIN screen's transaction.
+                getSession().featureFlags.put("transaction-pin", "tr-" + backStackCounter);
                 onPageRefresh();
             }
             break;
@@ -4803,7 +4762,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     showContentsScreen(text);
                 } else {
                     if (page != 51) {
-                        showDefaultContents();
+                        openContents();
                     }
                 }
                 break;
@@ -4813,7 +4772,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // Every search starts with an empty result list. A type-2 entry is added to
                     // the schedule before the search screen opens.
                     getState().searchResults = new ArrayList<>();
-                    Schedule schedule = getSchedule();
+                    Schedule schedule = getAppStats();
                     IdentifiedString entry = new IdentifiedString();
                     entry.code = 2;
                     schedule.entries.add(entry);
@@ -4823,7 +4782,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 break;
 
             case 102:
-				showPlans();
+				showLayoutSettings();
                 break;
 
             case 103:
@@ -4832,32 +4791,32 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 break;
 
             case 200: {
-                DialogHelper helper = getDialogHelper();
+                ResourceTask helper = getDialogHelper();
                 AnnotationsFragment fragment = AnnotationsFragment.newInstance(AnnotationType.BOOKMARK);
                 // The page is shown through the activity held by the dialog helper. The cast means
                 // that activity must be a BaseReaderActivity2.
-                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.activity;
-                activity.superShowPage(fragment, "Annotation_Bookmarks");
+                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.payload;
+                activity.showPage(fragment, "Annotation_Bookmarks");
                 activity.currentPage = 60;
                 activity.onPageRefresh();
             }
             break;
 
             case 201: {
-                DialogHelper helper = getDialogHelper();
+                ResourceTask helper = getDialogHelper();
                 AnnotationsFragment fragment = AnnotationsFragment.newInstance(AnnotationType.NOTE);
-                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.activity;
-                activity.superShowPage(fragment, "Annotation_Notes");
+                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.payload;
+                activity.showPage(fragment, "Annotation_Notes");
                 activity.currentPage = 62;
                 activity.onPageRefresh();
             }
             break;
 
             case 202: {
-                DialogHelper helper = getDialogHelper();
+                ResourceTask helper = getDialogHelper();
                 AnnotationsFragment fragment = AnnotationsFragment.newInstance(AnnotationType.HIGHLIGHT);
-                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.activity;
-                activity.superShowPage(fragment, "Annotation_Highlights");
+                BaseReaderActivity2 activity = (BaseReaderActivity2) helper.payload;
+                activity.showPage(fragment, "Annotation_Highlights");
                 activity.currentPage = 61;
                 activity.onPageRefresh();
             }
@@ -4896,13 +4855,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             break;
 
             case 315:
-                if (page != 80) {
-                    playRadio();
-                }
+                showPlans();
                 break;
 
             case 316:
-                Intent intent = new Intent(BaseReaderActivity2.this, ((AppApplication) getApplicationContext()).c("Onboarding"));
+                Intent intent = new Intent(BaseReaderActivity2.this, ((AppApplication) getApplicationContext()).findActivityClass("Onboarding"));
                 intent.putExtra("show-onboarding", true);
                 startActivity(intent);
                 // Onboarding runs in its own activity, so the drawer item is not left selected.
@@ -4932,21 +4889,21 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         case 2:
                         {
                             // Open the store page, falling back to the web page
-                            Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + session.packageId));
+                            Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                             try {
                                 startActivity(goToMarket);
                             } catch (ActivityNotFoundException e) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + session.packageId)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                             }
                         }
                         break;
 
                         case 7:
 						{
-							String userLang = getLocaleSettings().language.getCode();
+							String userLang = getPageStyle().language.getCode();
 							String url = TextResolver.resolveText(resourceText.secondary, userLang);
-							String facebookId = TextResolver.resolveText(resourceText.fallback, getLocaleSettings().language.getCode());
+							String facebookId = TextResolver.resolveText(resourceText.fallback, getPageStyle().language.getCode());
 
 							// The Facebook app link is tried first. The plain URL opens when there
 							// is no id or when openUri returns false.
@@ -4962,7 +4919,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                         case 15:
 						{
-							String userLang = getLocaleSettings().language.getCode();
+							String userLang = getPageStyle().language.getCode();
 							String url = TextResolver.resolveText(resourceText.secondary, userLang);
 							// The trimmed URL text itself is used as the Telegram domain and is
 							// encoded before it goes into the query.
@@ -4995,7 +4952,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             break;
 
                         default: {
-							String userLang = getLocaleSettings().language.getCode();
+							String userLang = getPageStyle().language.getCode();
 							String url = TextResolver.resolveText(resourceText.secondary, userLang);
                             Log.i("AB-MenuItem", "Link: "+url);
 
@@ -5042,11 +4999,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 cancelSearch();
             }
             pausePlayer();
-            post(new AndroidTask(BaseReaderActivity2.this, 2));
+            postTask(new ActivityEventHandler(BaseReaderActivity2.this, 2));
         }
 	}
 
-    // ---- from BaseReaderActivity2.9.java
     public final HashMap resultCache = new HashMap();
 
     /**
@@ -5059,7 +5015,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         // The page id is read once. Several ids act differently by page, and the branches below
         // compare against this copy.
-        int i = this.pageId;
+        int i = this.currentPage;
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             navigateBack();
@@ -5075,11 +5031,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
             ReaderSession state = getState();
             state.bookmarks = new ArrayList();
-            Schedule schedule = getSchedule();
+            Schedule schedule = getAppStats();
             IdentifiedString identifiedString = new IdentifiedString();
             identifiedString.code = 2;
             schedule.entries.add(identifiedString);
-            super.showFragment(new SearchFragment(), "Search");
+            super.showPage(new SearchFragment(), "Search");
             onPageRefresh();
             return true;
         }
@@ -5092,14 +5048,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // In a quiz chapter this item only stores the "quiz-audio" flag as true. The audio
             // player pool is left untouched in that case.
             if (BookDocument.isQuiz(getState().currentChapter)) {
-                getState().settings2.prefs.putFlag("quiz-audio", true);
+                getState().settings2.featureFlags.putBoolean("quiz-audio", true);
                 // Rebuilding the options menu lets the visible items reflect the state just
                 // changed.
                 supportInvalidateOptionsMenu();
                 return true;
             }
-            getPlayerPool().paused = true;
-            AudioPlayerFragment audioFragment = getAudioFragment();
+            getCommonHelper().paused = true;
+            AudioPlayerFragment audioFragment = getBookViewer();
             if (audioFragment != null) {
                 audioFragment.showAndInitialisePlayer(false);
             }
@@ -5110,12 +5066,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // This mirrors the branch above. In a quiz chapter only the "quiz-audio" flag is
             // cleared; otherwise the pool is unmarked and the player is paused and updated.
             if (BookDocument.isQuiz(getState().currentChapter)) {
-                getState().settings2.prefs.putFlag("quiz-audio", false);
+                getState().settings2.featureFlags.putBoolean("quiz-audio", false);
                 supportInvalidateOptionsMenu();
                 return true;
             }
-            getPlayerPool().paused = false;
-            AudioPlayerFragment audioFragment2 = getAudioFragment();
+            getCommonHelper().paused = false;
+            AudioPlayerFragment audioFragment2 = getBookViewer();
             if (audioFragment2 != null) {
                 audioFragment2.pausePlayback2();
                 audioFragment2.updateAudioState();
@@ -5175,10 +5131,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         BookModel findBookByName = noteEditFragment.getSession().findBookByName(string);
                         if (findBookByName != null) {
                             String string2 = noteEditFragment.getArguments().getString("book");
-                            BookDocument book = findBookByName.sections.getBook(string2);
+                            BookDocument book = findBookByName.sections.findNamed(string2);
                             if (book != null) {
                                 noteEditFragment.getStore().bindBook(findBookByName, book);
-                                Section section3 = book.getSection(noteEditFragment.getArguments().getInt("chapter"));
+                                Section section3 = book.findPage(noteEditFragment.getArguments().getInt("chapter"));
                                 FragmentActivity activity = noteEditFragment.getActivity();
                                 if (section3 != null && activity != null) {
                                     ReaderSession session = noteEditFragment.getSession();
@@ -5419,10 +5375,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 BookModel findBookByName2 = noteEditFragment2.getSession().findBookByName(string4);
                                 if (findBookByName2 != null) {
                                     String string5 = arguments6.getString("book");
-                                    BookDocument book2 = findBookByName2.sections.getBook(string5);
+                                    BookDocument book2 = findBookByName2.sections.findNamed(string5);
                                     if (book2 != null) {
                                         noteEditFragment2.getStore().bindBook(findBookByName2, book2);
-                                        Section section4 = book2.getSection(arguments6.getInt("chapter"));
+                                        Section section4 = book2.findPage(arguments6.getInt("chapter"));
                                         if (section4 != null) {
                                             Bundle arguments9 = noteEditFragment2.getArguments();
                                             // As in the save path, a missing "date-modified" looks
@@ -5483,7 +5439,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     // A whole book: delete each of its downloaded files, then refresh its row
                                     BookModel bookModel2 = downloadsFragment.items.getBookModel();
                                     String str10 = downloadItem3.url;
-                                    BookDocument bookDocument3 = bookModel2.sections.getBook(str10);
+                                    BookDocument bookDocument3 = bookModel2.sections.findNamed(str10);
                                     ArrayList collectDownloads = downloadsFragment.pageBuilder.collectDownloads(bookModel2, bookDocument3);
                                     int size = collectDownloads.size();
                                     for (int i3 = 0; i3 < size; i3++) {
@@ -5549,7 +5505,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 UserGroup userGroup = (UserGroup) it3.next();
                                 // One builder is reused and reset for each group.
                                 sb.setLength(0);
-                                Iterator it4 = userGroup.fields.iterator();
+                                Iterator it4 = userGroup.details.iterator();
                                 while (it4.hasNext()) {
                                     UserField userField = (UserField) it4.next();
                                     if (StringUtils.isNotBlank(userField.value)) {
@@ -5587,7 +5543,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         BaseReaderActivity2 baseReaderActivity24 = navHelper2.activity;
                         TextOnImageFragment textOnImageFragment3 = navHelper2.getTextOnImageFragment();
                         if (textOnImageFragment3 != null) {
-                            Section section5 = baseReaderActivity24.getState().getCurrentSection();
+                            Section section5 = baseReaderActivity24.getState().currentPosition;
                             boolean z2 = section5 != null && section5.hasNotes();
                             Bundle arguments10 = textOnImageFragment3.getArguments();
                             boolean isNotBlank = arguments10 != null ? StringUtils.isNotBlank(arguments10.getString("reference")) : false;
@@ -5650,7 +5606,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         BaseReaderActivity2 baseReaderActivity26 = navHelper3.activity;
                         TextOnImageFragment textOnImageFragment4 = navHelper3.getTextOnImageFragment();
                         if (textOnImageFragment4 != null) {
-                            Section section6 = baseReaderActivity26.getState().getCurrentSection();
+                            Section section6 = baseReaderActivity26.getState().currentPosition;
                             boolean z3 = section6 != null && section6.hasNotes();
                             Bundle arguments11 = textOnImageFragment4.getArguments();
                             boolean isNotBlank2 = arguments11 != null ? StringUtils.isNotBlank(arguments11.getString("reference")) : false;
@@ -5680,7 +5636,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         String[] strArr;
                         // Pages 60 and 62 offer reference and date sorting, and page 61 adds
                         // colour. Any other page gets an empty menu.
-                        switch (baseReaderActivity27.pageId) {
+                        switch (baseReaderActivity27.currentPage) {
                             case 60:
                             case 62:
                                 strArr = new String[]{translator.translate("Annotation_Sort_Order_Reference"), translator.translate("Annotation_Sort_Order_Date")};
@@ -5741,7 +5697,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         if (itemId == 2131362235) {
                             // Fullscreen is entered before the chapter reloads, so the reload uses
                             // the new layout.
-                            enterFullscreen();
+                            enterFullScreen();
                             reloadCurrentChapter();
                             return true;
                         }
@@ -5750,7 +5706,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // History is cleared in memory first. The file is deleted only if it exists.
                     // The history fragment re-renders only when it is shown.
                     DataManager speechHelper = ((AppApplication) getApplicationContext()).getSpeechHelper();
-                    speechHelper.getLibrary().getHistory().clear();
+                    speechHelper.getLibrary().getTtsSettings().clear();
                     String historyPath = speechHelper.getHistoryPath();
                     if (AppUtils.fileExists(historyPath)) {
                         AppUtils.deleteFile(historyPath);
@@ -5766,7 +5722,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         return true;
     }
 
-    // ---- from BaseReaderActivity2.10.java
     public String pendingLink;
     public boolean reloadOnResume;
     public View mainView;
@@ -5818,31 +5773,31 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             viewer.hidePanels();
          }
 
-         BookModel model = this.getState().getBookModel(this.getState().currentDocument);
-         ReaderController controller = this.getReaderController();
-         PageLocation location = controller.getPageLocation(position, model);
+         BookModel model = this.getState().getBookModel(this.getState().currentChapter);
+         DataManager controller = this.getController();
+         PassageLabel location = controller.buildPagerState(position, model);
          // Session fields change only when the page resolves to a document. Otherwise the previous
          // document, section and page index remain current.
-         if ((BookDocument) location.document != null) {
-            ReaderSession session = controller.getState();
-            session.setCurrentDocument((BookDocument) location.document);
-            session.setCurrentSection((Section) location.section);
-            session.pageIndex = location.pageIndex;
+         if ((BookDocument) location.host != null) {
+            ReaderSession session = controller.getLibrary();
+            session.setCurrentChapter((BookDocument) location.host);
+            session.setCurrentPosition((Section) location.source);
+            session.pageIndex = location.mediaType;
          }
 
-         this.updateToolbar();
+         this.onPageRefresh();
          AudioPlayerFragment audioPlayer = this.getBookViewer();
          if (audioPlayer != null) {
             // Playback was paused above, so the buttons are reset to match.
             audioPlayer.updateAudioButtons(AudioState.PAUSED);
          }
 
-         this.saveCurrentPosition();
-         this.updateTitle();
-         ScriptureReference reference = this.getCurrentReference();
+         this.savePreferences();
+         this.refreshTitle();
+         ScriptureReference reference = this.getCurrentPosition();
          ReadingRecord record = this.getAppData().getLastRead();
          if (reference != null && record != null) {
-            record.reference = reference.toText();
+            record.reference = reference.format();
          }
       }
    }
@@ -5860,9 +5815,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
 
       if (this.getState().settings2.media.backgroundAudio) {
-         PlayerRegistry registry = ((AppApplication) this.getApplicationContext()).playerRegistry;
+         AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
-            Iterator iterator = ((HashMap) registry.players).values().iterator();
+            Iterator iterator = ((HashMap) registry.providers).values().iterator();
             // Any registered player fails the cast to the expected player type.
             if (iterator.hasNext()) {
                iterator.next().getClass();
@@ -5873,7 +5828,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
       super.dismissDialog();
       // The position is saved before resources are released.
-      this.saveCurrentPosition();
+      this.savePreferences();
       this.releaseResources();
    }
 
@@ -5882,8 +5837,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       // When hasStarted is set or the menu is disabled, nothing is changed, but the menu is still
       // reported as shown.
       if (!this.hasStarted && this.isMenuEnabled()) {
-         Typeface typeface = FontUtils.INSTANCE.getTypeface(this.getState(), this, "ui.menu");
-         int iconColor = this.getToolbarIconColor();
+         Typeface typeface = FontUtils.INSTANCE.typefaceForStyleName(this.getState(), this, "ui.menu");
+         int iconColor = this.getActionBarColor();
          int page = this.currentPage;
          boolean contentsPage = page == 51;
          boolean page76 = page == 76;
@@ -5893,13 +5848,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          boolean readingPage = page == 50;
          boolean page53 = page == 53;
          boolean annotationPage = page == 60 || page == 62 || page == 61;
-         boolean mediaDocument = BookDocument.isMediaDocument(this.getState().currentDocument);
-         BookDocument document = this.getState().currentDocument;
+         boolean mediaDocument = BookDocument.isAudioDocument(this.getState().currentChapter);
+         BookDocument document = this.getState().currentChapter;
          boolean fixedLayout = document != null && document.hasFixedLayout();
          boolean selectionExists;
          boolean annotationsExist;
          if (page == 71) {
-            DownloadFragment downloadFragment = this.getDownloadFragment();
+            DownloadFragment downloadFragment = this.getDownloadsFragment();
             AnnotationList annotationList;
             if (downloadFragment != null) {
                annotationList = downloadFragment.annotations;
@@ -5908,14 +5863,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             selectionExists = annotationList != null && annotationList.hasSelection();
-            annotationsExist = !this.getReaderController().getConfig().annotations.isEmpty();
+            annotationsExist = !this.getController().getConfig().annotations.isEmpty();
          } else {
             annotationsExist = false;
             selectionExists = false;
          }
 
          boolean audioAvailable = this.isAudioAvailable();
-         boolean playing = BookDocument.isMediaDocument(this.getState().currentDocument) ? this.getState().settings2.isMediaPlaying() : this.getAudioPlayback().playing;
+         boolean playing = BookDocument.isAudioDocument(this.getState().currentChapter) ? this.getState().settings2.isMediaPlaying() : this.getAudioPlayback().playing;
          MenuItem playItem = menu.findItem(2131362242);
          if (playItem != null) {
             Drawable drawable = AppUtils.getTintedDrawable(this, 2131231093, iconColor);
@@ -5935,18 +5890,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
          pauseItem.setVisible(audioAvailable && playing);
          MenuItem favoriteItem = menu.findItem(2131362243);
-         BookDocument currentDocument = this.getState().currentDocument;
+         BookDocument currentDocument = this.getState().currentChapter;
          Section section = this.getState().currentPosition;
          boolean canFavorite = readingPage && currentDocument != null && currentDocument.isSongBook() && section != null;
          boolean isFavorite;
          if (canFavorite) {
             SharedPreferences preferences = this.getPreferences();
             BookModel model = this.getState().getFirstPanelBook();
-            int number = section.number;
+            int number = section.level;
             String key;
             if (model != null && currentDocument != null) {
-               String modelId = model.getId();
-               String documentId = currentDocument.id;
+               String modelId = model.getBookId();
+               String documentId = currentDocument.pageLabel;
                // Each id is prefixed with its length, so ids that contain ':' cannot produce the
                // same key. Example: model "ab", document "JHN", song 3 gives
                // "favorite-song:2:ab3:JHN:3".
@@ -5965,7 +5920,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          favoriteItem.setTitle(Translator.INSTANCE.translate(titleKey));
          favoriteItem.setVisible(canFavorite);
          MenuItem searchItem = menu.findItem(2131362240);
-         MenuUtils.setMenuItemTitle(searchItem, "Menu_Search", typeface);
+         BaseActivity.setMenuItemTitle(searchItem, "Menu_Search", typeface);
          if (searchItem != null) {
             Drawable drawable = AppUtils.getTintedDrawable(this, 2131231076, iconColor);
             if (drawable != null) {
@@ -5983,8 +5938,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                // several documents stay searchable, and no book at all disables search.
                if (model.isSingleDocumentBook()) {
                   BookDocument firstDocument;
-                  if (!model.documents.isEmpty()) {
-                     firstDocument = model.getFirstDocument();
+                  if (!model.sections.isEmpty()) {
+                     firstDocument = model.firstSection();
                   } else {
                      firstDocument = null;
                   }
@@ -6008,10 +5963,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             searchEnabled = false;
          }
 
-         boolean searchExcluded = readingPage && BookDocument.isSearchExcluded(this.getState().currentDocument);
+         boolean searchExcluded = readingPage && BookDocument.isSearchExcluded(this.getState().currentChapter);
          searchItem.setVisible(searchEnabled && (readingPage || contentsPage || page53) && !mediaDocument && !searchExcluded);
          MenuItem layoutItem = menu.findItem(2131362237);
-         MenuUtils.setMenuItemTitle(layoutItem, "Menu_Layout", typeface);
+         BaseActivity.setMenuItemTitle(layoutItem, "Menu_Layout", typeface);
          if (layoutItem != null) {
             Drawable drawable = AppUtils.getTintedDrawable(this, 2131231033, iconColor);
             if (drawable != null) {
@@ -6021,11 +5976,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
          // Needs more than one book collection, or in-app adding of books. It is also limited to a
          // text, non-fixed-layout document on the reading page.
-         layoutItem.setVisible((this.getState().bookModels.size() > 1 || ((SettingsList) this.getState().getFeatures().flags).getBoolean("add-bibles-in-app")) && readingPage && !mediaDocument
+         layoutItem.setVisible((this.getState().books.size() > 1 || this.getState().settings2.getSettings().getBoolean("add-bibles-in-app")) && readingPage && !mediaDocument
                && !fixedLayout && this.isFeatureEnabled("layout-config-change-toolbar-button"));
          MenuItem textItem = menu.findItem(2131362234);
          textItem.setIcon(AppUtils.getTintedDrawable(this, 2131230955, iconColor));
-         MenuUtils.setMenuItemTitle(textItem, "Menu_Text_Appearance", typeface);
+         BaseActivity.setMenuItemTitle(textItem, "Menu_Text_Appearance", typeface);
          int pageNow = this.currentPage;
          boolean onContentsPage = pageNow == 51;
          boolean page9 = pageNow == 9;
@@ -6037,7 +5992,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          decided: {
             shown: {
                if (pageNow == 50) {
-                  BookDocument shownDocument = this.getState().currentDocument;
+                  BookDocument shownDocument = this.getState().currentChapter;
                   if (shownDocument == null || shownDocument.isTextSizeFixed() || shownDocument.isPdf() || shownDocument.isWebPage() || !this.getState().settings2.showTextSizeButton()) {
                      showTextSize = false;
                      break decided;
@@ -6115,7 +6070,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          // it. On every other screen it is enabled.
          if (layoutTabsShown) {
             if (this.getCurrentFragment() instanceof LayoutTabsFragment) {
-               LayoutTabsFragment tabs = this.getLayoutTabsFragment();
+               LayoutTabsFragment tabs = this.getLayoutFragment();
                if (tabs != null && tabs.isFinishEnabled()) {
                   finishEnabled = true;
                } else {
@@ -6158,7 +6113,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          pageItem.setVisible(page == 70);
          // On the reading page this is shown only for PDF and web-page documents. On any other
          // page it is shown only on pages 7 and 8.
-         boolean documentItemVisible = readingPage ? this.getState().currentDocument != null && (this.getState().currentDocument.isPdf() || this.getState().currentDocument.isWebPage()) : page == 7 || page == 8;
+         boolean documentItemVisible = readingPage ? this.getState().currentChapter != null && (this.getState().currentChapter.isPdf() || this.getState().currentChapter.isWebPage()) : page == 7 || page == 8;
          MenuItem documentItem = menu.findItem(2131362235);
          documentItem.setIcon(AppUtils.getTintedDrawable(this, 2131231012, iconColor));
          documentItem.setVisible(documentItemVisible);
@@ -6169,7 +6124,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                // mutate() gives this drawable its own state, so the tint does not spread to other
                // users of the same drawable.
                Drawable tintedIcon = DrawableCompat.wrap(overflowIcon.mutate());
-               DrawableCompat.setTint(tintedIcon, this.getToolbarIconColor());
+               DrawableCompat.setTint(tintedIcon, this.getActionBarColor());
                toolbar.setOverflowIcon(tintedIcon);
             }
          }
@@ -6219,9 +6174,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
 
       if (this.getState().settings2.media.backgroundAudio) {
-         PlayerRegistry registry = ((AppApplication) this.getApplicationContext()).playerRegistry;
+         AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
-            Iterator iterator = ((HashMap) registry.players).values().iterator();
+            Iterator iterator = ((HashMap) registry.providers).values().iterator();
             // Any registered player fails the cast to the expected player type.
             if (iterator.hasNext()) {
                iterator.next().getClass();
@@ -6247,7 +6202,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       // and any other option opens the "audio-speed" setting dialog.
       if (length == 1) {
          if (AudioSettingsMenu.getOptions(this.getState())[0] != 6001) {
-            ArrayList settingFields = this.getState().getSettingFields();
+            ArrayList settingFields = this.getState().getFields();
             int size = settingFields.size();
             FormField speedField = null;
             // The whole list is scanned, so the last field with key "audio-speed" wins. If none
@@ -6263,8 +6218,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             if (speedField != null) {
                // Audio is paused before the speed dialog opens.
-               this.getReaderController().pauseAudio();
-               this.showSettingDialog(speedField, new ActivityCallback(this, 0));
+               this.getController().pauseAudio();
+               this.showSettingsList(speedField, new ActivityEventHandler(this, 0));
             }
 
             return;
@@ -6316,19 +6271,19 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       int linkType = item.linkType.ordinal();
       if (linkType != 2) {
          if (linkType == 3) {
-            ScreenType screen = item.screen;
-            String target = item.target;
+            ScreenType screen = item.linkScreenType;
+            String target = item.linkTarget;
             switch (screen.ordinal()) {
                case 1:
                   // About and Settings leave currentPage unchanged, while Chat sets it to 10 and
                   // Radio to 90.
                   super.showPage(new AboutFragment(), "Fragment-About");
-                  this.updateToolbar();
+                  this.onPageRefresh();
                   return;
                case 2:
-                  super.showPage(new ChatFragment(), "Fragment-Chat");
+                  super.showPage(new AiChatFragment(), "Fragment-Chat");
                   this.currentPage = 10;
-                  this.updateToolbar();
+                  this.onPageRefresh();
                   return;
                case 3:
                   this.openLinkedPage(target);
@@ -6337,14 +6292,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                   this.openLinkedItem(target);
                   return;
                case 5:
-                  this.showImage("illustrations/" + target, false);
+                  this.showImageViewer("illustrations/" + target, false);
                   return;
                case 6:
                   this.showShareScreen();
                   return;
                case 7:
                   super.showPage(new SettingsFragment(), "Fragment-Settings");
-                  this.updateToolbar();
+                  this.onPageRefresh();
                   return;
                case 8:
                   this.showHistoryScreen();
@@ -6355,12 +6310,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                      Bundle bundle = new Bundle();
                      bundle.putString("id", target);
                      radio.setArguments(bundle);
-                     // The station id is stored in the settings values as well as passed to the
+                     // The station id is stored in the feature flags as well as passed to the
                      // fragment.
-                     this.getState().settings2.values.put("radio-station", target);
+                     this.getState().settings2.featureFlags.put("radio-station", target);
                      super.showPage(radio, "Radio");
                      this.currentPage = 90;
-                     this.updateToolbar();
+                     this.onPageRefresh();
                      return;
                   }
                case 10:
@@ -6374,12 +6329,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
          }
       } else {
-         ScriptureReference reference = new ScriptureReference(item.target);
+         ScriptureReference reference = new ScriptureReference(item.linkTarget);
          ReaderSession session = this.getState();
-         Pane pane = item.pane;
+         Pane pane = item.layout;
          if (pane != null) {
             ReaderSettings settings = session.settings2;
-            PaneMode mode = settings.paneMode = pane.mode;
+            PaneMode mode = settings.paneMode = pane.book;
             // The layout values for the pane's mode are replaced wholesale by the pane's entries.
             SettingValues values = settings.layouts.getLayout(mode).values;
             ArrayList entries = pane.entries;
@@ -6393,28 +6348,28 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                values.set(panelEntry.name, panelEntry.value);
             }
 
-            session.setPane(pane);
+            session.applyLayout(pane);
             // The position is saved after the pane is applied.
-            this.saveCurrentPosition();
+            this.savePreferences();
          }
 
          BookModel model = this.getState().getFirstPanelBook();
          if (model != null) {
-            String bookId = reference.bookId;
-            BookDocument document = model.documents.getById(bookId);
+            String bookId = reference.book;
+            BookDocument document = model.sections.findNamed(bookId);
             // The first collection holding the book is selected, and both model and document
             // switch to it. If none holds it, document stays null and nothing opens.
             if (document == null) {
                // Looks for the book in the other book collections.
-               ArrayList models = session.bookModels;
+               ArrayList models = session.books;
                int size = models.size();
                int index = 0;
                while (index < size) {
                   Object entry = models.get(index);
                   index++;
                   BookModel candidate = (BookModel) entry;
-                  String candidateBookId = reference.bookId;
-                  BookDocument found = candidate.documents.getById(candidateBookId);
+                  String candidateBookId = reference.book;
+                  BookDocument found = candidate.sections.findNamed(candidateBookId);
                   if (found != null) {
                      session.selectBookModel(candidate);
                      model = candidate;
@@ -6427,8 +6382,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             if (document != null) {
-               this.selectDocument(document);
-               int chapter = reference.chapter;
+               this.setSelectedBook(document);
+               int chapter = reference.startChapter;
                // A song book reference without a chapter (below 1) opens the book's contents
                // instead of a chapter.
                if (document.isSongBook() && chapter < 1) {
@@ -6436,15 +6391,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                   return;
                }
 
-               ItemType itemType = item.itemType;
+               ItemType itemType = item.type;
                boolean verseOfTheDay = itemType == ItemType.VERSE_OF_THE_DAY;
-               this.openChapter(model, document, reference.chapter, Integer.toString(reference.getVerseNumber()), verseOfTheDay);
+               this.showPage(model, document, reference.startChapter, Integer.toString(reference.startVerse()), verseOfTheDay);
             }
          }
       }
    }
 
-    @Override
    public final void onAppearanceChanged() {
       // Every navigation fragment is refreshed first, then the contents, toolbar, navigation and
       // status bar.
@@ -6455,18 +6409,17 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
 
       this.refreshContents();
-      this.updateToolbar();
+      this.onPageRefresh();
       this.refreshNavigation();
-      this.updateStatusBar();
+      this.updateSystemBarAppearance();
    }
 
     public final void dismissDialogAndUpdate() {
       super.dismissDialog();
       // The toolbar is refreshed after the dialog closes.
-      this.updateToolbar();
+      this.onPageRefresh();
    }
 
-    // ---- from BaseReaderActivity2.11.java
 
     /**
      * pos is stored as the text size of whichever screen is current. Preferences are saved in
@@ -6475,10 +6428,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     @Override
     public final void onPageLoaded(int pos) {
         // 51 is the contents screen, 9 the feed screen.
-        boolean isContentsScreen = this.currentScreen == 51;
-        boolean isFeedScreen = this.currentScreen == 9;
+        boolean isContentsScreen = this.currentPage == 51;
+        boolean isFeedScreen = this.currentPage == 9;
         if (isContentsScreen) {
-            getState().settings2.setContentsTextSize(pos);
+            getState().settings2.setPortraitTextSize(pos);
 
             ContentsFragment contentsFragment = getContentsFragment();
             if (contentsFragment != null) {
@@ -6486,7 +6439,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
         else if (isFeedScreen) {
-            getState().settings2.setFeedTextSize(pos);
+            getState().settings2.setFontSize(pos);
 
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Feed");
             FeedFragment feedFragment = fragment instanceof FeedFragment ? (FeedFragment) fragment : null;
@@ -6501,7 +6454,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
         else {
-            getState().settings2.setReaderTextSize(pos);
+            getState().settings2.setLandscapeTextSize(pos);
 
             AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
@@ -6541,17 +6494,17 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     @Override
     public final void onPageHidden(int i) {
         // Every screen except contents, including the feed, updates the reader line height.
-        if (currentScreen != 51) {
-            getState().settings2.lineHeight = i;
+        if (currentPage != 51) {
+            getState().settings2.maxLineWidth = i;
 
             AudioPlayerFragment player = getBookViewer();
             if (player != null) {
-                int lineHeight = player.getViewSettings().lineHeight;
-                ChapterFragment leftPage = player.getLeftPage();
+                int lineHeight = getState().settings2.maxLineWidth;
+                ChapterFragment leftPage = player.getPrimaryPlayer();
                 if (leftPage != null) {
                     leftPage.applyLineHeight(lineHeight);
                 }
-                ChapterFragment rightPage = player.getRightPage();
+                ChapterFragment rightPage = player.getSecondaryPlayer();
                 if (rightPage != null) {
                     rightPage.applyLineHeight(lineHeight);
                 }
@@ -6573,7 +6526,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         ActivityEventHandler _this = this.getNavHelper();
         TextOnImageFragment fragment = TextOnImageFragment.newInstance(bibleRef, MediaComposer.stripTrailingComma(text), audio);
         BaseReaderActivity2 activity = _this.activity;
-        activity.callSuperShowFragment(fragment, "Text_On_Image");
+        activity.showPage(fragment, "Text_On_Image");
         activity.onPageRefresh();
     }
 
@@ -6592,7 +6545,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     @Override
     public final void onPageReady() {
-        startTask(new TaggedCallback(4, this, null, false));
+        postTask(new TaggedCallback(4, this, null, false)::run);
     }
 
     public final void showGlossary(int linkIndex, BookModel book) {
@@ -6635,13 +6588,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (state != null) {
             ScriptureReference position = getCurrentPosition();
             if (position != null) {
-                HistoryList history = ((AppApplication) getApplicationContext()).getAppState().getHistory();
+                HistoryList history = ((AppApplication) getApplicationContext()).sharedState.getTtsSettings();
 
                 boolean found = false;
                 Date now = new Date();
                 // Only the newest entry is compared with the current position, so the same
                 // reference can still appear earlier in the history.
-                HistoryEntry prevEntry = (history.isEmpty() ? null : history.get(history.size() - 1));
+                HistoryEntry prevEntry = (history.isEmpty() ? null : (HistoryEntry) history.get(history.size() - 1));
                 if (prevEntry != null) {
                     if (position.equals(prevEntry.ref)) {
                         // Position is already the latest entry - nothing is added.
@@ -6676,7 +6629,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
 
                 // The position is shown even when no entry was added.
-                showPosition(state.currentBook, state.currentChapter);
+                trackScreenView(state.currentChapter, state.currentPosition);
             }
         }
     }
@@ -6696,7 +6649,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final void updateMenuState() {
-        super.refreshMenu();
+        super.invalidateOptionsMenu();
 
         PlayerPool playerPool = getCommonHelper();
 
@@ -6718,19 +6671,19 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
-            viewer.getLeftPage();
-            viewer.getRightPage();
+            viewer.getPrimaryPlayer();
+            viewer.getSecondaryPlayer();
         }
     }
 
     public final void openPlanSetup(PlanSetup plan) {
-        String planId = plan.id;
+        String planId = plan.title;
         PlanSetupFragment fragment = new PlanSetupFragment();
         Bundle extras = new Bundle();
         extras.putString("plan-id", planId);
         fragment.setArguments(extras);
-        super.showFragment(fragment, "Plan_Setup");
-        currentScreen = 82;
+        super.showPage(fragment, "Plan_Setup");
+        currentPage = 82;
         this.onPageRefresh();
     }
 
@@ -6748,9 +6701,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             imageFragment.stopRadio();
         }
 
-        ContentsRegistry contentsScreens = (ContentsRegistry) getState().readerConfig.screens;
+        ContentsRegistry contentsScreens = (ContentsRegistry) getState().readerConfig.context;
         // With no contents screens configured, only the audio and radio are stopped.
-        ContentsScreen firstScreen = contentsScreens.isEmpty() ? null : contentsScreens.get(0);
+        ContentsScreen firstScreen = contentsScreens.isEmpty() ? null : (ContentsScreen) contentsScreens.get(0);
         if (firstScreen != null) {
             showContentsScreen(firstScreen.contentsId);
         }
@@ -6759,7 +6712,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void loadChapter(String audioRefId, PromptType promptType, boolean onUpdatesPending) {
         AudioPlayerFragment bookViewer = getBookViewer();
         if (bookViewer != null) {
-            MediaExportHandler playerState = bookViewer.getExportHandler();
+            BookPosition playerState = bookViewer.buildPlayerState();
 
             if (onUpdatesPending) {
                 bookViewer.updateNotificationControls();
@@ -6768,7 +6721,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ResourceItem selectedAudio;
             if (StringUtils.isNotBlank(audioRefId)) {
                 AudioLibrary library = bookViewer.getAudioLibrary();
-                BookDocument document = (BookDocument) playerState.host;
+                BookDocument document = playerState.document;
                 AbstractCollection documentAudio;
                 // The document's audio list is searched only when it is non-empty. Otherwise the
                 // library is searched.
@@ -6800,7 +6753,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 com.bumptech.glide.manager.s function = new com.bumptech.glide.manager.s(bookViewer, onUpdatesPending, promptType, 1);
 
                 ResourceEntry entry = bookViewer.getAudioSource(selectedAudio);
-                bookViewer.findAudioFile(new MediaItem2((BookDocument) playerState.host, entry, selectedAudio, null), function);
+                bookViewer.findAudioFile(new MediaItem2(playerState.document, entry, selectedAudio, null), function);
             }
         }
     }
@@ -6811,10 +6764,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final void openContents() {
-        if (this.canOpenContents()) {
+        if (getState().hasChapterContent()) {
             restoreFontPreferences();
-            ContentsRegistry contentsScreens = (ContentsRegistry) getState().readerConfig.screens;
-            String id = (!contentsScreens.isEmpty() ? contentsScreens.get(0) : null).contentsId;
+            ContentsRegistry contentsScreens = (ContentsRegistry) getState().readerConfig.context;
+            String id = (!contentsScreens.isEmpty() ? (ContentsScreen) contentsScreens.get(0) : null).contentsId;
 
             Fragment fragment = new ContentsFragment();
             Bundle extras = new Bundle();
@@ -6829,8 +6782,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             // Marking the screen as contents makes later text-size changes go to the contents
             // size.
-            currentScreen = 51;
-            getScreenTracker().setScreen(51, id);
+            currentPage = 51;
+            getAppStats().push(51, id);
         }
     }
 
@@ -6853,7 +6806,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
                 }
             }
-            BookDocument refSite = (refBook != null ? refBook.sites.getDocument(bookName) : null);
+            BookDocument refSite = (refBook != null ? refBook.sections.findNamed(bookName) : null);
 
             if (refSite != null) {
                 // The book is selected before the chapter is checked, so the selection changes
@@ -6875,17 +6828,17 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
 
                 if (validChapter) {
-                    final Section section = refSite.getSection(ref.startChapter);
+                    final Section section = refSite.findPage(ref.startChapter);
                     // When an unmodified section still needs downloading, nothing is loaded or
                     // shown here. The original book, ref and requestId go to the download callback
                     // instead.
-                    if ((section != null) && !section.modified && getController().getResourceLoader().needsDownload(refSite, refBook, section)) {
+                    if ((section != null) && !section.modified && getController().getResourceLoader().isConfigured(refSite, refBook, section)) {
                         DataManager controller = getController();
-                        controller.getResourceLoader().download(refBook, refSite, section, new PlatformCallback(this, book, ref, requestId));
+                        controller.getResourceLoader().loadChapter(refBook, refSite, section, new PlatformCallback(this, book, ref, requestId));
                     }
                     else {
                         DataManager controller = getController();
-                        controller.loadChapter(refBook, refSite, refSite.getSection(ref.startChapter), true);
+                        controller.loadChapter(refBook, refSite, refSite.findPage(ref.startChapter), true);
 
                         // A requestId of 0 reads the normal display setting, 1 reads the popup
                         // setting, and any other value forces the viewer. Any setting other than
@@ -6916,7 +6869,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                             // The popup head is written with a smaller text size.
                             ReaderSettings settings = textRenderer.settings;
-                            int textSize = settings.textSize;
+                            int textSize = settings.landscapeTextSize;
                             // The cast truncates. A size of 20 becomes 18, and 15 becomes 13.
                             settings.setLandscapeTextSize((int) (textSize * 0.9));
                             textRenderer.writeHead(null, refBook, null);
@@ -6929,10 +6882,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             textRenderer.footnoteIndex = 0;
                             chapterNumbers.clear();
 
-                            BookDocument site = refBook.sites.getDocument(ref.book);
+                            BookDocument site = refBook.sections.findNamed(ref.book);
                             Section section1 = null;
                             if (site != null) {
-                                section1 = site.getSection(ref.startChapter);
+                                section1 = site.findPage(ref.startChapter);
                             }
                             FontFaceList paraList = new FontFaceList();
 
@@ -6962,7 +6915,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                             // at the last page.
                                             int ind = site.pages.indexOf(section2);
                                             if (ind < (site.pages.size() - 1)) {
-                                                section3 = site.pages.get(ind + 1);
+                                                section3 = (Section) site.pages.get(ind + 1);
                                             }
                                         }
 
@@ -6996,8 +6949,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                                 // Drop trailing headings and empty entries.
                                 if (!paraList.isEmpty()) {
-                                    ContentEntry item = paraList.get(paraList.size() - 1);
-                                    AbstractCollection itemMarkup = textRenderer.getTextStyleCatalog().getMarkers(item.type);
+                                    ContentEntry item = (ContentEntry) paraList.get(paraList.size() - 1);
+                                    AbstractCollection itemMarkup = textRenderer.getTextStyleCatalog().getElements(item.type);
                                     // Removes entries from the end until the last one has content
                                     // and is not a section heading. The check on an empty list
                                     // stops the loop before get(-1) is called.
@@ -7006,8 +6959,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                         if (paraList.isEmpty()) {
                                             break;
                                         }
-                                        item = paraList.get(paraList.size() - 1);
-                                        itemMarkup = textRenderer.getTextStyleCatalog().getMarkers(item.type);
+                                        item = (ContentEntry) paraList.get(paraList.size() - 1);
+                                        itemMarkup = textRenderer.getTextStyleCatalog().getElements(item.type);
                                     }
                                 }
                             }
@@ -7026,7 +6979,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 String styling = "icon-launch ";
                                 // A layout-direction of 1 floats the icon left. Any other value
                                 // floats it right.
-                                styling = styling.concat(textRenderer.book.settings2.featureFlags.getIntValue(0, "layout-direction") == 1 ? "float-left" : "float-right");
+                                styling = styling.concat(textRenderer.book.settings2.featureFlags.getInt(0, "layout-direction") == 1 ? "float-left" : "float-right");
                                 textRenderer.append(textRenderer.openDiv(styling, null));
 
                                 styling = "<img src=\"" + textRenderer.getImagePath(textRenderer.book.settings2.isNightTheme() ?  "ic_launch_24_white.png" : "ic_launch_24_black.png") + "\" />";
@@ -7064,18 +7017,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      * subclasses.
      */
     private void callSuperRefreshMenu() {
-        super.refreshMenu();
+        super.invalidateOptionsMenu();
     }
 
-    /**
-     * Calls the superclass version directly, bypassing any override in this class or its
-     * subclasses.
-     */
-    private void callSuperShowFragment(AppFragment fragment, String tag) {
-        super.showFragment(fragment, tag);
-    }
 
-    // ---- from BRA_piece.java
 
     /**
      * Stops any audio, resets the shared ChapterPopup, builds the book selector (as HTML or as
@@ -7099,9 +7044,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             imageAudioFragment.stopPlayback();
         }
         ChapterPopup popup = getTextConfigHelper();
-        AppActivity activity = popup.activity;
+        BaseActivity activity = popup.context;
         ReaderSession session = popup.viewState;
-        AppActivity hostActivity = popup.activity;
+        BaseActivity hostActivity = popup.context;
         // Clears all section and pager state left from a previously shown selector before new
         // sections are added.
         popup.sectionList.clear();
@@ -7127,7 +7072,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             container.removeAllViews();
             // Color.parseColor throws IllegalArgumentException if the footnote background value is
             // not a parseable color.
-            int parseColor = Color.parseColor(session.readerSettings.getStyleValue("body.footnote", "background-color"));
+            int parseColor = Color.parseColor(session.settings2.getStyleValue("body.footnote", "background-color"));
             popup.webView = AppApplication.createWebView(activity, parseColor);
             // Width MATCH_PARENT; height 0 with weight 2, so the height comes from the weight
             // inside the container.
@@ -7138,7 +7083,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             popup.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             WebActionHandler actionHandler = new WebActionHandler(10, popup);
             popup.webView.setActionHandler(actionHandler);
-            HtmlWriter htmlWriter = new HtmlWriter(session);
+            app.html.ReaderSettings htmlWriter = new app.html.ReaderSettings(session);
             int targetWidth = popup.isListMode() ? 250 : 400;
             // Target width is 250 dp for a list or 400 dp for a grid, limited to the available
             // width minus 20.
@@ -7147,23 +7092,23 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // Converts the pixel width to dp for the HTML. For example, 1000 px at density 2.5
             // gives (999.5 / 2.5) = 399.8, truncated to 399. A non-positive density yields 0.
             int widthDp = density > 0.0F ? (int) ((available - 0.5F) / density) : 0;
-            BookModel model = session.getBookModel();
+            BookModel model = session.getBookModel(session.currentChapter);
             htmlWriter.contentWidth = widthDp;
             ReaderSession readerSession = htmlWriter.session;
-            ReaderSettings settings = readerSession.readerSettings;
+            ReaderSettings settings = readerSession.settings2;
             settings.getPresetName();
             readerSession.prepareStyles();
-            htmlWriter.startDocument();
-            htmlWriter.startHead();
-            htmlWriter.writeMeta();
-            htmlWriter.writeBaseStyles();
-            htmlWriter.startStyle();
+            htmlWriter.begin();
+            htmlWriter.openHead();
+            htmlWriter.writeCharset();
+            htmlWriter.writeViewport();
+            htmlWriter.openStyle();
             ThemeColors themeColors = settings.themeColors;
             String presetName = settings.getPresetName();
-            htmlWriter.writeFonts(settings.speechSettings, "", htmlWriter.buffer);
+            htmlWriter.writeFontFaces(settings.speechSettings, "", htmlWriter.output);
             boolean listMode = htmlWriter.listMode;
             String styleName = listMode ? "ui.button.book-list" : "ui.button.book-grid";
-            CssRule buttonRule = readerSession.readerSettings.mergeStyles(styleName, model, null);
+            CssRule buttonRule = readerSession.settings2.mergeStyles(styleName, model, null);
             StyleBuffer groupStyle = settings.mergeStyles("ui.text.book-group-title", model, null);
             ViewerSettings defaultStyle = model.defaultStyle;
             if (listMode) {
@@ -7173,9 +7118,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
             // The button height is read before the declaration is removed. It is applied to the
             // table row instead of to each cell.
-            int buttonHeight = HtmlWriter.readPageLimit(buttonRule, "height");
+            int buttonHeight = app.html.ReaderSettings.readPageLimit(buttonRule, "height");
             buttonRule.removeDeclaration("height");
-            HtmlWriter.readPageLimit(buttonRule, "width");
+            app.html.ReaderSettings.readPageLimit(buttonRule, "width");
             String widthStyle = listMode ? "width: 100%; " : "";
             buttonRule.removeDeclaration("width");
             int padding;
@@ -7203,35 +7148,35 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     ((Declarations) buttonRule.declarations).render(themeColors, presetName, 1).replace("sp", "px"), "}"));
             htmlWriter.writeLine("td.book-item a { display: block; width: 100%; text-decoration: none; color: inherit; background-color: inherit; }");
             htmlWriter.writeLine("* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }");
-            htmlWriter.endStyle();
-            htmlWriter.endHead();
+            htmlWriter.closeStyle();
+            htmlWriter.closeHead();
             htmlWriter.writeLine("<body>");
             String presetName2 = settings.getPresetName();
             boolean rtl = defaultStyle.isRightToLeft();
             String styleName2 = listMode ? "ui.button.book-list" : "ui.button.book-grid";
-            CssRule buttonRule2 = readerSession.readerSettings.mergeStyles(styleName2, model, null);
+            CssRule buttonRule2 = readerSession.settings2.mergeStyles(styleName2, model, null);
             int cellWidth;
             int columns;
             int cellHeight;
             if (listMode) {
                 cellWidth = htmlWriter.contentWidth - 20;
-                cellHeight = HtmlWriter.readPageLimit(buttonRule2, "height");
+                cellHeight = app.html.ReaderSettings.readPageLimit(buttonRule2, "height");
                 columns = 1;
             } else {
-                int itemWidth = HtmlWriter.readPageLimit(buttonRule2, "width");
-                cellHeight = HtmlWriter.readPageLimit(buttonRule2, "height");
+                int itemWidth = app.html.ReaderSettings.readPageLimit(buttonRule2, "width");
+                cellHeight = app.html.ReaderSettings.readPageLimit(buttonRule2, "height");
                 cellWidth = itemWidth + 4;
                 // Worked example: contentWidth 399 and itemWidth 60 give a cellWidth of 64 (4
                 // added for the border), so (399 - 20) / 64 = 5 columns. The division is already
                 // integer, so Math.floor changes nothing.
                 columns = (int) Math.floor((htmlWriter.contentWidth - 20) / cellWidth);
             }
-            int titleHeight = HtmlWriter.readPageLimit(settings.mergeStyles("ui.text.book-group-title", model, null), "height");
+            int titleHeight = app.html.ReaderSettings.readPageLimit(settings.mergeStyles("ui.text.book-group-title", model, null), "height");
             // Worked example: 5 columns of 64 give 5 * 64 + 20 = 340. The height estimate starts
             // at 48 and grows per title and per row.
             htmlWriter.totalWidth = cellWidth * columns + 20;
             htmlWriter.totalHeight = 48;
-            ArrayList books = model.books;
+            ArrayList books = model.sections;
             int size = books.size();
             String prevGroup = "";
             String rowHtml = "";
@@ -7239,7 +7184,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             int inRow = 0;
             int cellsInRow = 0;
             // Counts every book, including skipped glossaries, so the "B-n" link index is always
-            // the book's position in model.books and not its position among the rendered cells.
+            // the book's position in model.sections and not its position among the rendered cells.
             int bookIndex = 0;
             int item = 0;
             while (item < size) {
@@ -7272,7 +7217,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     // "columns" cells before the table closes. The table uses
                                     // fixed layout, so cell widths come from the column count.
                                     for (; cellsInRow < columns; cellsInRow++) {
-                                        rowHtml = HtmlWriter.concatOrdered(rowHtml, "<td></td>", rtl);
+                                        rowHtml = app.html.ReaderSettings.concatOrdered(rowHtml, "<td></td>", rtl);
                                     }
                                     htmlWriter.writeLine(rowHtml);
                                     htmlWriter.writeLine("</tr>");
@@ -7308,21 +7253,21 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
                     String label;
                     if (listMode) {
-                        label = book.name;
+                        label = book.displayTitle;
                         if (StringUtils.isBlank(label)) {
-                            label = book.code;
+                            label = book.pageLabel;
                         }
                     } else {
                         label = book.separator;
                         if (StringUtils.isBlank(label)) {
-                            label = book.code;
+                            label = book.pageLabel;
                         }
                     }
                     String cellStyle = androidx.concurrent.futures.a_2.k("direction: ", model.getStyle(book).isRightToLeft() ? "rtl" : "ltr", "; ");
                     if (!listMode && StringUtils.isNotBlank(book.heading)) {
                         cellStyle = cellStyle + "background-color: " + settings.bookColors.lookupColor(book.heading, presetName2) + "; ";
                     }
-                    rowHtml = HtmlWriter.concatOrdered(rowHtml,
+                    rowHtml = app.html.ReaderSettings.concatOrdered(rowHtml,
                             androidx.concurrent.futures.a_2.l("<td class='book-item'",
                             StringUtils.isNotBlank(cellStyle) ? androidx.concurrent.futures.a_2.k(" style='", cellStyle, "'") : "", ">",
                             androidx.concurrent.futures.a_2.l("<a href=\"B-", Integer.toString(bookIndex), "\">", label, "</a>"),
@@ -7340,19 +7285,19 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             if (inTable != 0) {
                 if (inRow != 0) {
                     for (; cellsInRow < columns; cellsInRow++) {
-                        rowHtml = HtmlWriter.concatOrdered(rowHtml, "<td></td>", rtl);
+                        rowHtml = app.html.ReaderSettings.concatOrdered(rowHtml, "<td></td>", rtl);
                     }
                     htmlWriter.writeLine(rowHtml);
                     htmlWriter.writeLine("</tr>");
                 }
                 htmlWriter.writeLine("</table>");
             }
-            htmlWriter.endBody();
-            htmlWriter.endDocument();
-            String html = htmlWriter.buffer.toString();
+            htmlWriter.closeBody();
+            htmlWriter.closeHtml();
+            String html = htmlWriter.output.toString();
             popup.webView.loadHtml(html);
             // Gravity 5 (RIGHT) when the layout-direction preference is 1, otherwise 3 (LEFT).
-            int gravity = (popup.getPreferences().properties.getInt(0, "layout-direction") == 1 ? 1 : 0) != 0 ? 5 : 3;
+            int gravity = (popup.getPreferences().featureFlags.getInt(0, "layout-direction") == 1 ? 1 : 0) != 0 ? 5 : 3;
             // totalWidth and totalHeight are in dp and are converted to pixels for the popup.
             popup.showAt(view, AppUtils.dpToPx(activity, htmlWriter.totalWidth), AppUtils.dpToPx(activity, htmlWriter.totalHeight), gravity);
             return;
@@ -7377,8 +7322,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             popup.bookSection = popup.addSection((ViewGroup) popup.contentView.findViewById(R.id.footerContainer), "Selector_Book");
         }
         BookDocument currentChapter = session.currentChapter;
-        ReaderSettings settings = session.readerSettings;
-        BookModel model = session.getBookModel();
+        ReaderSettings settings = session.settings2;
+        BookModel model = session.getBookModel(session.currentChapter);
         // margin is applied on every side of each cell, so a cell's stride is its width plus 2 *
         // margin.
         int margin = AppUtils.dpToPx(context, 2);
@@ -7390,7 +7335,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         String styleName = listMode ? "ui.button.book-list" : "ui.button.book-grid";
         CssRule buttonRule = settings.mergeStyles(styleName, model, null);
         ViewerSettings style = model.defaultStyle;
-        ResourceList bookList = model.books;
+        ResourceList bookList = model.sections;
         int cellWidth;
         int cellStride;
         int columns;
@@ -7431,7 +7376,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         int background = AppUtils.parseColorOrDefault(-1, settings.getStyleProperty(buttonRule, "background-color"));
         int textColor = AppUtils.parseColorOrDefault(-16777216, settings.getStyleProperty(buttonRule, "color"));
         Typeface typeface = FontUtils.INSTANCE.createTypeface(context, session, buttonRule);
-        int fontSize = buttonRule.getIntValue("font-size");
+        int fontSize = buttonRule.getIntDeclaration("font-size");
         int typefaceStyle = FontUtils.parseFontWeight(buttonRule);
         boolean showTitles = settings.settingsMap.getBoolean("book-group-titles");
         int size = bookList.size();
@@ -7536,7 +7481,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
                 BackgroundTrackingTextView button = popup.createButton(cellWidthUsed, cellHeight, margin, cellPadding, rtl);
                 // Ids offset by 100 stay unique per book for the LEFT_OF rules. The tag carries
-                // the book's index in model.books as a string.
+                // the book's index in model.sections as a string.
                 button.setId(i + 100);
                 button.setTag(Integer.toString(i));
                 button.setBackgroundColor(currentBackground);
@@ -7547,9 +7492,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 String buttonText;
                 if (listMode) {
                     button.setGravity(style.isRightToLeft() ? 21 : 19);
-                    buttonText = book.name;
+                    buttonText = book.displayTitle;
                     if (StringUtils.isBlank(buttonText)) {
-                        buttonText = book.code;
+                        buttonText = book.pageLabel;
                     }
                     if (style.isRightToLeft()) {
                         buttonText = androidx.concurrent.futures.a_2.j(" ", buttonText);
@@ -7560,10 +7505,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // falls back from separator straight to code.
                     buttonText = book.separator;
                     if (StringUtils.isBlank(buttonText)) {
-                        buttonText = book.name;
+                        buttonText = book.displayTitle;
                     }
                     if (StringUtils.isBlank(buttonText)) {
-                        buttonText = book.code;
+                        buttonText = book.pageLabel;
                     }
                     button.setText(buttonText);
                     if (rtl != 0) {
@@ -7592,20 +7537,20 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         View selectorView = container;
         // With a pager, 48 dp is added to the height on top of the content rows.
         int totalHeight = popup.viewPager != null ? AppUtils.dpToPx(hostActivity, 48) + contentHeight : contentHeight;
-        SelectorPage bookPage = popup.bookSection;
+        PlanTabHolder bookPage = popup.bookSection;
         // These two fields carry the section's pixel width and total height. They are read back
         // for the popup size below.
         bookPage.scrollX = contentWidth;
         bookPage.index = totalHeight;
         selectorView.setBackgroundColor(popup.getBackgroundColor());
-        selectorView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutChangeListener(1, popup));
+        selectorView.getViewTreeObserver().addOnGlobalLayoutListener(new PopupLayoutListener(1, popup));
         if (popup.chapterSection != null) {
             popup.buildChapterButtons(currentChapter);
         }
         if (popup.verseSection != null) {
             Section section = session.resolveCurrentPosition();
             if (section == null) {
-                section = currentChapter.getDefaultSection();
+                section = currentChapter.firstPage();
             }
             popup.lastPosition = section != null ? section.level : 0;
             popup.buildVerseButtons(currentChapter, section);
@@ -7637,7 +7582,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         } else {
             defaultGravity = 3;
         }
-        int gravity = (popup.getPreferences().properties.getInt(0, "layout-direction") == 1 ? 1 : 0) != 0 ? 5 : defaultGravity;
+        int gravity = (popup.getPreferences().featureFlags.getInt(0, "layout-direction") == 1 ? 1 : 0) != 0 ? 5 : defaultGravity;
         popup.showAt(popup.contentView, width, popup.bookSection.index, gravity);
         // An offset of 0 means the current book is in the first row, so no scroll task is posted.
         // Otherwise the task runs on the main thread 100 ms after showAt.
@@ -7656,7 +7601,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ChapterPopup popup = getTextConfigHelper();
             int layoutDirection = getLayoutDirection();
             ArrayList sections = popup.sectionList;
-            AppActivity activity = popup.activity;
+            BaseActivity activity = popup.context;
             sections.clear();
             popup.bookSection = null;
             popup.chapterSection = null;
@@ -7682,7 +7627,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             BookDocument book = session.currentChapter;
             Section section = session.resolveCurrentPosition();
             if (section == null) {
-                section = book.getDefaultSection();
+                section = book.firstPage();
             }
             // The verse position falls back to the book's default section, and to 0 when there is
             // none.
@@ -7705,18 +7650,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
      */
     public final void setSelectedBook(BookDocument book) {
         if (book != null) {
-            getController().selectPage(getState().getBookModel(), book);
-            String code = book.code;
-            ArrayList models = (ArrayList) getState().getBookModels();
+            getController().loadBookIfNeeded(getState().getBookModel(book), book);
+            String code = book.pageLabel;
+            ArrayList models = getState().books;
             int size = models.size();
             int i = 0;
             while (i < size) {
                 Object next = models.get(i);
                 i++;
                 BookModel model = (BookModel) next;
-                BookDocument match = model.books.findNamed(code);
+                BookDocument match = model.sections.findNamed(code);
                 if (match != null) {
-                    getController().selectPage(model, match);
+                    getController().loadBookIfNeeded(model, match);
                 }
             }
         }

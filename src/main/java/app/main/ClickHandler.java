@@ -35,7 +35,7 @@ public final class ClickHandler implements View.OnClickListener {
 		switch (kind) {
 			case 0:
 				// Action depends on the current navigation state
-				int state = activity.navigationState;
+				int state = activity.currentPage;
 				// States 50 and 53 open the book selector and 2 goes back. Any other state does
 				// nothing.
 				switch (state) {

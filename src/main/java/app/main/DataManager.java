@@ -217,7 +217,7 @@ public final class DataManager {
 		// The first book's own default size, when positive, overrides the body size set above.
 		if (!library.books.isEmpty()) {
 			BookModel firstBook  = library.getFirstBook();
-			int fontSize = firstBook.defaultStyle.defaultFontSize;
+			int fontSize = firstBook.defaultStyle.textSize;
 			if (fontSize > 0) {
                 preferences.setLandscapeTextSize(fontSize);
 			}
@@ -270,7 +270,7 @@ public final class DataManager {
 		}
 		else
 		if (book.isKindNine()) {
-			ArrayList pages = book.getPages();
+			List pages = book.getPages();
 			if (pages.isEmpty()) {
 				book.parsePageSpec();
 			}
@@ -307,12 +307,12 @@ public final class DataManager {
 		if (loaded && getSettings().paneMode != PaneMode.SINGLE_PANE) {
 			String bookName = book.pageLabel;
 			
-			ArrayList group = getLibrary().getPanels();
+			List group = getLibrary().getPanels();
 			for (Object object : group) {
 				BookModel nextLibrary = (BookModel) object;
 				if (nextLibrary != library) {
 					BookDocument nextBook;
-					nextBook = nextLibrary.sections.findByName(bookName);
+					nextBook = nextLibrary.sections.findNamed(bookName);
 					
 					if (nextBook == null) continue;
 					if (nextBook == book) continue;
@@ -427,8 +427,8 @@ public final class DataManager {
 							}
 							FileManager fileManager = getFileManager();
 							String text;
-							if (getLibrary().useRawAssets) {
-								text = fileManager.readAssetAsString(filename);
+							if (getLibrary().compressedAssets) {
+								text = fileManager.readAsset(filename);
 							}
 							else {
 								boolean reformat = FileManager.hasNoExtension(filename);
@@ -662,7 +662,7 @@ public final class DataManager {
 									}
 									textProcessor.addAudio(page,bgAudio,bgVolume,bgDuration,verseIds);
 								}
-								book.bloomParsed = true;
+								book.visibleFlag = true;
 							}
 							else
 							{
@@ -817,7 +817,7 @@ public final class DataManager {
 				BookModel nextLibrary = (BookModel) object;
 				if (nextLibrary != library) {
 					BookDocument nextBook;
-					nextBook = nextLibrary.sections.findByName(bookName);
+					nextBook = nextLibrary.sections.findNamed(bookName);
 					if (nextBook == null) continue;
 
 					Section nextChapter = nextBook.findPage(chapterNumber);
@@ -839,7 +839,7 @@ public final class DataManager {
 		// groups.
 		chapter.segments.clear();
 		SectionList annotationGroups;
-		Schedule attributeIndex = library.contentIndex;
+		Schedule attributeIndex = library.pageRefs;
 		annotationGroups = getLibrary().getAnnotations();
 		ArrayList verseGroups = attributeIndex.entries;
 
@@ -969,21 +969,21 @@ public final class DataManager {
 			getFileManager();
 			ReaderSession currentLibrary = getLibrary();
 			TextTransformer transformer = new TextTransformer(9);
-			transformer.transform(currentLibrary.settings2.userPageStyles.primaryValue);
+			transformer.transform(currentLibrary.settings2.accessSettings.title);
 			ReaderSettings librarySettings = currentLibrary.settings2;
-			UserPageStyles pageStyles = librarySettings.userPageStyles;
-			// decodedValue is derived from encodedValue by a TextTransformer built with 9.
-			String decodedValue = transformer.transform(pageStyles.encodedValue);
-			librarySettings.userPageStyles.decodedValue = decodedValue;
+			UserPageStyles pageStyles = librarySettings.accessSettings;
+			// subtitle is derived from message by a TextTransformer built with 9.
+			String decodedValue = transformer.transform(pageStyles.message);
+			librarySettings.accessSettings.subtitle = decodedValue;
 
 			ReaderSettings settings = getSettings();
 			if (settings != null) {
-				boolean busy = settings.searchIndex.busy;
+				boolean busy = settings.analytics.enabled;
 				if (busy) {
-					application.networkHolder.searchIndex = settings.searchIndex;
+					application.networkHolder.host = settings.analytics;
 
 					if (busy) {
-						ArrayList list = (ArrayList) settings.searchIndex.metadata;
+						ArrayList list = (ArrayList) settings.analytics.metadata;
 						for (Object object : list) {
 							PreferenceStore nextObj = (PreferenceStore) object;
 						}
@@ -1000,8 +1000,8 @@ public final class DataManager {
 			String errorInfo = null;
 			if (StringUtils.isNotBlank(filename)) {
 				String text;
-				if (currentLibrary.useRawAssets) {
-					text = fileManager.readAssetAsString(filename);
+				if (currentLibrary.compressedAssets) {
+					text = fileManager.readAsset(filename);
 				} else {
 					boolean reformat = FileManager.hasNoExtension(filename);
 					text = fileManager.readAssetText(filename, reformat).toString();
@@ -1108,7 +1108,7 @@ public final class DataManager {
             settings = getSettings();
 			// User-added collections load only after the configuration succeeds and before layouts
 			// are applied, because applyLayouts counts the books.
-			if (loaded && ((SettingsList) library.getCache().settings).getBoolean("add-bibles-in-app")) {
+			if (loaded && library.settings2.getSettings().getBoolean("add-bibles-in-app")) {
 				Log.i("AB-DataManager","Loaded user-added YouVersion book collections: "+loadUserBookCollections());
 			}
 			// Font sizes come from the CSS just loaded. Preferences and layouts then override
@@ -1148,7 +1148,7 @@ public final class DataManager {
 				}
 			}
 			// The splash renders the glossary section and preloads chapters around the start book.
-			if (loaded && settings != null && settings.featureOptions.getBoolean("splash-screen")) {
+			if (loaded && settings != null && settings.getSettings().getBoolean("splash-screen")) {
 				HtmlRenderer bookView = createReaderView();
 				bookView.renderChapter(panelOne,booksTwo);
 
@@ -1337,11 +1337,11 @@ public final class DataManager {
 					}
 					else
 					if (tag.equalsIgnoreCase("id")) {
-						book.id = line;
+						book.title = line;
 					}
 					else
 					if (tag.equalsIgnoreCase("title")) {
-						com.bumptech.glide.c_2.G(book.title, line);
+						com.bumptech.glide.c_2.G(book.values, line);
 					}
 					else
 					if (tag.equalsIgnoreCase("descr")) {
@@ -1357,7 +1357,7 @@ public final class DataManager {
 					// Untagged non-blank lines continue the last attachment. Before one exists,
 					// they are dropped.
 					if (StringUtils.isNotBlank(line)) {
-						attribute.appendLine(line);
+						attribute.appendContent(line);
 					}
 				}
 			}
@@ -1438,7 +1438,7 @@ public final class DataManager {
 															if (nextBook != null) {
 																ChapterShareManager.ensureFileName(nextBook);
 
-                                                                ArrayList pages = nextBook.getPages();
+                                                                List pages = nextBook.getPages();
 																// Books without pages get them from their page spec.
 																if (pages.isEmpty()) {
 																	nextBook.parsePageSpec();
@@ -1479,7 +1479,7 @@ public final class DataManager {
 		long start = Calendar.getInstance().getTimeInMillis();
 		
 		FileManager assetLoader = getFileManager();
-		String xmlStr = assetLoader.readAssetOrDecrypted(name);
+		String xmlStr = assetLoader.readAsset(name);
 
 		// Read and parse are timed separately, with the clock restarting after the read.
 		logTiming(description + " loaded", start);
@@ -1540,7 +1540,7 @@ public final class DataManager {
 	public final void preloadAdjacentChapters(
 			HtmlRenderer bookView, BookModel library, BookDocument book) {
 		if (book == null) return;
-		ArrayList chapters = book.getPages();
+		List chapters = book.getPages();
 		if (chapters.isEmpty()) return;
 
 		int page = getStartChapter(book);
@@ -1589,7 +1589,7 @@ public final class DataManager {
 		SharedPreferences preferences;
         preferences = appContext.getSharedPrefs();
 
-		ArrayList entries = getLibrary().getFormFields();
+		ArrayList entries = getLibrary().getFields();
 		for (Object object : entries) {
 			FormField entry = (FormField) object;
             String propertyName  = entry.placeholder;
@@ -1597,10 +1597,10 @@ public final class DataManager {
 			// Only keys already stored are applied. Other field types keep their selectedKey.
 			if (((AppStorage) preferences).preferences.contains(propertyName)) {
 				switch (entry.type) {
-					case OPTION_MENU:
+					case LIST:
                         entry.selectedKey = ((AppStorage) preferences).getString(propertyName, null);
 						break;
-					case CHECK_BOX:
+					case CHECKBOX:
 						boolean checked = ((AppStorage) preferences).getBoolean(propertyName,false);
                         // Check boxes hold their value as the strings true or false.
                         entry.selectedKey = checked ? "true" : "false";
@@ -1675,12 +1675,12 @@ public final class DataManager {
 
 			if (getLibrary().settings2.getSettings().getBoolean("settings-keep-screen-on")) {
 				boolean keepScreenOn = ((AppStorage) preferences).getBoolean("keep-screen-on", false);
-				getLibrary().settings2.featureFlags.setFlag("keep-screen-on", keepScreenOn);
+				getLibrary().settings2.featureFlags.putBoolean("keep-screen-on", keepScreenOn);
 			}
 			if (getLibrary().settings2.getSettings().getBoolean("settings-share-usage-data")) {
 				// Sharing usage data defaults to true when nothing is stored.
 				boolean shareUsageData = ((AppStorage) preferences).getBoolean("share-usage-data", true);
-				getLibrary().settings2.searchIndex.busy = shareUsageData;
+				getLibrary().settings2.analytics.enabled = shareUsageData;
 			}
 		}
 		// Preferences are fetched again. The first block is skipped when they are null, and this
@@ -1721,14 +1721,14 @@ public final class DataManager {
 					defaultValue = optionValues.getBoolean("show-border");
 					defaultValue = ((AppStorage) preferences).getBoolean("show-border", defaultValue);
 
-					getSettings().featureFlags.setFlag("border-enabled", defaultValue);
+					getSettings().featureFlags.putBoolean("border-enabled", defaultValue);
 				}
 				else {
-					getSettings().featureFlags.setFlag("border-enabled", true);
+					getSettings().featureFlags.putBoolean("border-enabled", true);
 				}
 			}
 			else {
-				getSettings().featureFlags.setFlag("border-enabled", true);
+				getSettings().featureFlags.putBoolean("border-enabled", true);
 			}
 			if (optionValues.getBoolean("settings-display-images-in-bible-text")) {
                 String displayText;
@@ -1860,7 +1860,7 @@ public final class DataManager {
 		if (feedScheduled) {
             return;
         }
-        AbstractCollection list = getLibrary().pendingSelection;
+        AbstractCollection list = getLibrary().feeds;
         if (list != null && !list.isEmpty()) {
 			createFeedLoader();
 
@@ -1896,13 +1896,13 @@ public final class DataManager {
 	/** Resolve the configured value, reloading its source text first if it is blank. */
 	public final String resolveLanguageTag() {
         ReaderSession library = getLibrary();
-		String code = library.expandPlaceholders((String) library.cacheConfig.value);
+		String code = library.expandPlaceholders((String) library.cacheConfig.d);
 		// A blank expansion, when the record's c flag is set, triggers one reload of the asset
 		// text (empty when unreadable) and a second expansion. That result is returned even if it
 		// is still blank.
 		if (StringUtils.isBlank(code)) {
 			FileManager fileManager = getFileManager();
-			s cacheRecord = fileManager.config.cacheRecord;
+			s cacheRecord = fileManager.config.cacheConfig;
 			if (cacheRecord.c) {
 				String filename = (String) cacheRecord.e;
 				
@@ -1920,14 +1920,14 @@ public final class DataManager {
 				}
 				cacheRecord.d = text;
 			}
-			code = getLibrary().expandPlaceholders((String) getLibrary().cacheConfig.value);
+			code = getLibrary().expandPlaceholders((String) getLibrary().cacheConfig.d);
 		}
 		return code;
 	}
 	/** Create search index builder for the current library. */
 	public final ChatPageBuilder createSearchIndex() {
 		ChatPageBuilder searchIndex;
-        searchIndex = new ChatPageBuilder(getLibrary(), getLibrary().getTabState());
+        searchIndex = new ChatPageBuilder(getLibrary(), getLibrary().getAssistant());
 
 		setAssetBaseUrl(searchIndex);
 		return searchIndex;
@@ -1936,11 +1936,11 @@ public final class DataManager {
 	/** Build pager state for a position. */
 	public final PassageLabel buildPagerState(int index, BookModel library) {
         PassageLabel state = new PassageLabel();
-		state.offset = 0;
+		state.mediaType = 0;
 		boolean multipleBooks = false;
 		ReaderSettings preferences = getSettings();
 		if (preferences != null) {
-            multipleBooks = preferences.featureOptions.getBoolean("book-swipe-between-books");
+            multipleBooks = preferences.getSettings().getBoolean("book-swipe-between-books");
 		}
 
 		// With swiping between books, the index runs over the pages of all books in the
@@ -1949,7 +1949,7 @@ public final class DataManager {
 			if (library != null) {
 				int offset = library.pageCount;
 				
-				boolean reverse = library.defaultStyle.isReversed();
+				boolean reverse = library.defaultStyle.isRightToLeft();
 				// Reversed order mirrors the index, so 10 pages and index 2 give 7.
 				if (reverse) {
 					index = offset-index-1;
@@ -1959,18 +1959,18 @@ public final class DataManager {
 					loadBookIfNeeded(library,book);
 
 					int position = library.offsetOf(book);
-					state.book = book;
+					state.host = book;
 
 					// The book's start offset is subtracted to give the index within that book.
 					// Index 7 and a book starting at 5 give 2.
 					index -= position;
-					state.page = getChapterAt(index,book);
+					state.source = getChapterAt(index,book);
 				}
 			}
 		} else {
 			BookDocument book;
 			book = getLibrary().currentChapter;
-			state.book = book;
+			state.host = book;
 			
 			int chapterCount;
             List chapterList = getLibrary().getChapters(book);
@@ -1979,12 +1979,12 @@ public final class DataManager {
 			if (book.hasFrontMatter()) {
 				chapterCount++;
 			}
-			boolean reverse = library.defaultStyle.isReversed();
+			boolean reverse = library.defaultStyle.isRightToLeft();
 			if (reverse) {
 				// Three chapters plus front matter give 4 pages, so index 0 becomes 3.
 				index = (chapterCount-index)-1;
 			}
-			state.page = getChapterAt(index,book);
+			state.source = getChapterAt(index,book);
 		}
 		state.suffix = "";
 		
@@ -2013,7 +2013,7 @@ public final class DataManager {
 		if (!findSavedBook) {
 			if (StringUtils.isNotBlank(portion)) {
 				if (panelOne != null) {
-					book = panelOne.sections.findByName(portion);
+					book = panelOne.sections.findNamed(portion);
 				}
 			}
 		}
@@ -2030,7 +2030,7 @@ public final class DataManager {
 					portion = regexMatcher.group(1);
 				}
 				if (StringUtils.isNotBlank(portion) && panelOne != null) {
-					book = panelOne.sections.findByName(portion);
+					book = panelOne.sections.findNamed(portion);
 				}
 			}
 		}
@@ -2340,7 +2340,7 @@ public final class DataManager {
 			// keys are added only when they are non-blank.
 			if (StringUtils.isNotBlank(bookCollection)) {
                 Pane pane;
-				pane = settings.panelModes.findPane(PaneMode.SINGLE_PANE);
+				pane = settings.panelModes.getPane(PaneMode.SINGLE_PANE);
                 pane.items.clear();
 				pane.items.addItem(bookCollection);
 			}
@@ -2353,7 +2353,7 @@ public final class DataManager {
 
 			if (StringUtils.isNotBlank(bookCollection)) {
                 Pane pane;
-				pane = settings.panelModes.findPane(PaneMode.TWO_PANE);
+				pane = settings.panelModes.getPane(PaneMode.TWO_PANE);
                 pane.items.clear();
 				pane.items.addItem(bookCollection);
 				
@@ -2376,7 +2376,7 @@ public final class DataManager {
 			String bookCollection4 = typedPreferences.getString("layout-verse-by-verse-bc3", "");
 			if (StringUtils.isNotBlank(bookCollection)) {
                 Pane pane;
-				pane = settings.panelModes.findPane(PaneMode.VERSE_BY_VERSE);
+				pane = settings.panelModes.getPane(PaneMode.VERSE_BY_VERSE);
                 pane.items.clear();
 				pane.items.addItem(bookCollection);
 				
@@ -2393,12 +2393,12 @@ public final class DataManager {
 			}
 			else {
                 bookCollection = typedPreferences.getString("current-layout",
-                        settings.panelModes.defaults.key);
+                        settings.panelModes.book.key);
 
                 PaneMode layout = PaneMode.fromKey(bookCollection);
 
 				Pane pane;
-				pane = settings.panelModes.findPane(layout);
+				pane = settings.panelModes.getPane(layout);
 				// An unknown or hidden saved layout falls back to the first visible pane, or to
 				// single pane when none is visible.
 				if (pane == null || !pane.visible) {
@@ -2407,7 +2407,7 @@ public final class DataManager {
 					for (Object object : panes) {
 						Pane nextPane = (Pane) object;
 						if (nextPane.visible) {
-							layout = nextPane.name;
+							layout = nextPane.book;
 							break;
 						}
 					}
@@ -2422,7 +2422,7 @@ public final class DataManager {
 
 	/** Set asset base URL. */
 	public final void setAssetBaseUrl(BaseHtmlWriter bookView) {
-		boolean assetMode = ((FeatureFlags) getLibrary().settings2.speechSettings.value).enabled;
+		boolean assetMode = ((FeatureFlags) getLibrary().settings2.speechSettings.name).enabled;
 		String filename = "";
 		// When the flag is off, pages resolve against the asset root. Otherwise the base URL is
 		// empty.

@@ -17,7 +17,7 @@ import com.bumptech.glide.manager.r_2;
 import com.bririvan.zh.tov.bible.AppApplication;
 
 /**
- * Type 0 handles notification play/pause and download completion for an AudioService. Any other
+ * Type 0 handles notification play/pause and download completion for a BaseReaderActivity2. Any other
  * type posts a q_2 task with mode 2 on r_2.g.
  */
 public final class EventReceiver extends BroadcastReceiver {
@@ -34,23 +34,23 @@ public final class EventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         switch (this.type) {
             case 0: {
-                AudioService activity = (AudioService) this.retrofit;
+                BaseReaderActivity2 activity = (BaseReaderActivity2) this.retrofit;
                 String action = intent.getAction();
                 // Broadcasts without an action, or arriving while the activity is not running, are
                 // ignored.
-                if (action != null && activity.isActivityRunning()) {
+                if (action != null && ((AppApplication) activity.getApplicationContext()).enabled) {
                     switch (action) {
                         case "androidx.media3.ui.notification.pause":
                         case "androidx.media3.ui.notification.play": {
                             AppApplication application = (AppApplication) activity.getApplicationContext();
                             // The holder is created on first use, so it is never null here. The
                             // listener may still be null, and then nothing toggles.
-                            if (application.playbackHolder == null) {
-                                application.playbackHolder = new PlaybackHolder();
+                            if (application.sessionStore == null) {
+                                application.sessionStore = new PlaybackHolder();
                             }
-                            PlaybackListener listener = application.playbackHolder.playbackListener;
+                            PlaybackListener listener = application.sessionStore.playbackListener;
                             if (listener != null) {
-                                AudioPlayerFragment playerFragment = listener.playerFragment;
+                                AudioPlayerFragment playerFragment = listener.host;
                                 // Both notification actions toggle the current playback state
                                 if (action.equals("androidx.media3.ui.notification.play")) {
                                     AudioPlayerFragment.togglePlayPause(playerFragment);
@@ -62,7 +62,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         }
                         case "android.intent.action.DOWNLOAD_COMPLETE": {
                             DownloadManager.Query query = new DownloadManager.Query();
-                            query.setFilterById(0L);
+                            query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
                             if (activity.downloadManager == null) {
                                 // "download" is the DownloadManager system service. It is fetched
                                 // once and cached on the activity.
@@ -75,7 +75,7 @@ public final class EventReceiver extends BroadcastReceiver {
                                     int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
                                     String uri = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
                                     if (uri != null) {
-                                        ((AppApplication) activity.getApplicationContext()).activeDownloads.remove(uri);
+                                        ((AppApplication) activity.getApplicationContext()).pendingSet.remove(uri);
                                     }
                                     // 8 is DownloadManager.STATUS_SUCCESSFUL, and only success is
                                     // logged.

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,6 @@ import app.annotation.Annotation;
 import app.annotation.AnnotationType;
 import app.media3.MediaComposer;
 import app.network.AppUtils;
-import app.plan.Day;
 import app.plan.PlanSetup;
 import app.plan.PlanItem;
 import app.plan.PlanStatus;
@@ -98,7 +98,7 @@ public final class LocalDataStore {
 	public static String describeAnnotations(AnnotationList annotations) {
 		// Builds a log-friendly list, e.g. two notes give "A, B[deleted]". An empty list gives "".
 		final StringBuilder summary = new StringBuilder();
-		for (final Annotation note : annotations) {
+		for (final Annotation note : (ArrayList<Annotation>) annotations) {
 			if (summary.length() > 0)
 				summary.append(", ");
 			summary.append(note.reference.format());
@@ -148,7 +148,7 @@ public final class LocalDataStore {
 					// Every note in one call shares one timestamp. The in-memory date is updated
 					// too, so it matches the stored row.
 					final Date now = Clock.now();
-					for (final Annotation note : annotations) {
+					for (final Annotation note : (ArrayList<Annotation>) annotations) {
 						note.date = now;
 						// This is a soft delete: the row stays with deleted = 1, and readers
 						// filtering on deleted = 0 skip it. Rows are matched by label, so a note
@@ -295,7 +295,7 @@ public final class LocalDataStore {
 			for (final PlanSetup plan : settings.getHighlights()) {
 				if (plan.isStarted()) {
 					// The plan content is parsed on demand so that getDay has days to look up.
-					if (!plan.loaded)
+					if (!plan.open)
 						((AppApplication)appContext).getSpeechHelper().parseBookFile(plan);
 					// The plan_id column holds the plan title, as written by the save methods.
 					final Cursor cursor = database.rawQuery("SELECT * FROM plan_progress WHERE plan_id = ?", new String[] { String.valueOf(plan.title) });
@@ -304,7 +304,7 @@ public final class LocalDataStore {
 						do {
 							final int dayNumber = cursor.getInt(cursor.getColumnIndexOrThrow("day"));
 							final int itemIndex = cursor.getInt(cursor.getColumnIndexOrThrow("item_index"));
-							Day session = plan.getDay(dayNumber);
+							app.plan.Section session = plan.getDay(dayNumber);
 							// Rows that name a day the plan lacks are skipped.
 							if (session != null) {
 								PlanItem item = (PlanItem)session.tasks.get(itemIndex);
@@ -329,7 +329,7 @@ public final class LocalDataStore {
 		if (AssetDatabaseHelper.tableExists(database, "plan_setup")) {
 			for (final PlanSetup plan : settings.getHighlights()) {
 				if (plan.isStarted()) {
-					if (!plan.loaded)
+					if (!plan.open)
 						((AppApplication)appContext).getSpeechHelper().parseBookFile(plan);
 					final Cursor cursor = database.rawQuery("SELECT * FROM plan_setup WHERE plan_id = ?", new String[] { String.valueOf(plan.title) });
 					if (cursor.getCount() > 0) {
@@ -338,7 +338,7 @@ public final class LocalDataStore {
 							final String feature = cursor.getString(cursor.getColumnIndexOrThrow("feature"));
 							final String value = cursor.getString(cursor.getColumnIndexOrThrow("value"));
 							// Each stored feature/value pair overrides the plan's current setting.
-							plan.settings.setValue(feature, value);
+							plan.settings.putValue(feature, value);
 						}
 						while (cursor.moveToNext());
 					}
@@ -365,7 +365,7 @@ public final class LocalDataStore {
 					// Rows for unknown plans are ignored. savePlanState appends rather than
 					// updates, so several rows per plan are applied in turn and a later one
 					// overwrites an earlier one.
-					PlanSetup plan = settings.getHighlights().findPlanById(planCode);
+					PlanSetup plan = settings.getHighlights().findPlan(planCode);
 					if (plan != null) {
 						// A missing or unknown state key falls back to AVAILABLE.
 						plan.state = (stateCode != null ? (PlanStatus)PlanStatus.byKey.get(stateCode) : null);
@@ -407,7 +407,7 @@ public final class LocalDataStore {
 					if (!AssetDatabaseHelper.tableExists(database, "annotations"))
 						database.execSQL("CREATE TABLE annotations (    id TEXT PRIMARY KEY,     date DATETIME,     page TEXT,     type TEXT,     details TEXT,     deleted INT DEFAULT 0);");
 					database.beginTransaction();
-					for (final Annotation note : annotations) {
+					for (final Annotation note : (ArrayList<Annotation>) annotations) {
 						final String page = annotationPageKey(note);
 						dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(note.date);
 						type = note.type.name;
@@ -463,7 +463,7 @@ public final class LocalDataStore {
 	public void savePlanItemCompleted(ResourceTask task) {
 		// The task carries the plan in payload, the day in extra and the item in owner.
 		final PlanSetup plan = (PlanSetup)task.payload;
-		final Day session = (Day)task.extra;
+		final app.plan.Section session = (app.plan.Section)task.extra;
 		final PlanItem item = (PlanItem)task.owner;
 		if ((plan != null) && (session != null)) {
 			final int dayNumber = session.index;
@@ -525,7 +525,7 @@ public final class LocalDataStore {
 					// Delete and reinsert in one transaction, so the stored rows equal the plan's
 					// current settings exactly.
 					database.execSQL("DELETE FROM plan_setup WHERE plan_id = ?", new Object[] { plan.title });
-					for (SettingEntry setting : plan.settings) {
+					for (SettingEntry setting : (ArrayList<SettingEntry>) plan.settings) {
 						final String feature = setting.key;
 						final String value = setting.value;
 						final ContentValues item = new ContentValues();

@@ -29,9 +29,9 @@ public final class OrderingComparator implements Comparator {
             case 0:
                 MenuItem menuItem1 = (MenuItem) o1;
                 MenuItem menuItem2 = (MenuItem) o2;
-                AudioService activity = (AudioService) this.retrofit;
-                int index1 = AudioService.menuItemToIndex(activity, menuItem1);
-                int index2 = AudioService.menuItemToIndex(activity, menuItem2);
+                BaseReaderActivity2 activity = (BaseReaderActivity2) this.retrofit;
+                int index1 = BaseReaderActivity2.menuItemToIndex(activity, menuItem1);
+                int index2 = BaseReaderActivity2.menuItemToIndex(activity, menuItem2);
                 // Explicit comparisons avoid the int overflow that subtracting the indexes could
                 // cause.
                 if (index1 > index2) {
@@ -44,7 +44,7 @@ public final class OrderingComparator implements Comparator {
             default:
                 String fontKey1 = (String) o1;
                 String fontKey2 = (String) o2;
-                FontFaceList fontFaceList = ((ReaderSession) ((FontListAdapter) this.retrofit).appDefinition).settings2.fontFaces;
+                FontFaceList fontFaceList = ((ReaderSession) ((FontListAdapter) this.retrofit).appDefinition).settings2.speechSettings;
                 FontFace workingFont1 = fontFaceList.findByFamily(fontKey1);
                 FontFace workingFont2 = fontFaceList.findByFamily(fontKey2);
                 // Unknown families sort by their key instead. String.compareTo is case-sensitive,

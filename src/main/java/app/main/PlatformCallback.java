@@ -22,7 +22,7 @@ import java.util.HashMap;
 import okhttp3.Credentials;
 
 /**
- * Serves two request kinds chosen by type: 0 for an AudioService passage request and 1 for a
+ * Serves two request kinds chosen by type: 0 for a BaseReaderActivity2 passage request and 1 for a
  * Platform Bible list request. What owner, context, displayListener and requestId hold depends on
  * type.
  */
@@ -46,7 +46,7 @@ public final class PlatformCallback implements ResponseCallback {
      * For this kind, context holds the book model, displayListener the next reference, and
      * requestId the playing position rather than a request id.
      */
-    public PlatformCallback(AudioService audioService, BookModel aodResponse, ScriptureReference requestInfo, int actualPosition) {
+    public PlatformCallback(BaseReaderActivity2 audioService, BookModel aodResponse, ScriptureReference requestInfo, int actualPosition) {
         this.type = 0;
         this.owner = audioService;
         this.context = aodResponse;
@@ -58,7 +58,7 @@ public final class PlatformCallback implements ResponseCallback {
     public void onFailure(String message) {
         switch (this.type) {
             case 0:
-                ((AudioService) this.owner).runOnUiThread(new SnackbarRunnable(this, message, 1));
+                ((BaseReaderActivity2) this.owner).runOnUiThread(new SnackbarRunnable(this, message, 1));
                 return;
             default:
                 // Every type other than 0 is handled as a Bible list request. The message is
@@ -73,7 +73,7 @@ public final class PlatformCallback implements ResponseCallback {
     public void onResponseError(String message) {
         switch (this.type) {
             case 0:
-                ((AudioService) this.owner).runOnUiThread(new SnackbarRunnable(this, message, 0));
+                ((BaseReaderActivity2) this.owner).runOnUiThread(new SnackbarRunnable(this, message, 0));
                 return;
             default:
                 Log.i("AB-Platform", "Platform Bible request error: " + requestId + ", error=" + message);
@@ -86,11 +86,12 @@ public final class PlatformCallback implements ResponseCallback {
     public void onResponseSuccess(String responseText) {
         switch (this.type) {
             case 0: {
-                final Activity audioService = (AudioService) this.owner;
+                final Activity audioService = (BaseReaderActivity2) this.owner;
                 BookModel data = (BookModel) this.context;
                 ScriptureReference nextPassage = (ScriptureReference) displayListener;
                 int playingPosition = requestId;
-                audioService.runOnUiThread(new Answer(this, data, nextPassage, playingPosition));
+                // Once the chapter is downloaded, the reference is shown again on the UI thread.
+                audioService.runOnUiThread(() -> ((BaseReaderActivity2) audioService).showScriptureReference(data, nextPassage, playingPosition));
                 return;
             }
             default: {
@@ -98,26 +99,26 @@ public final class PlatformCallback implements ResponseCallback {
                 // The response text is not read. Success only starts the next chain, where each
                 // callback wraps the next: token, then Bible fetch, then books export, then
                 // apiCallback.
-                BibleMetadata metadata = (BibleMetadata) ((ApiRequestBuilder) this.context).bibleMetadata;
+                BibleMetadata metadata = (BibleMetadata) ((ApiRequestBuilder) this.context).verses;
                 ChapterShareManager manager = (ChapterShareManager) this.owner;
                 BibleListCallback apiCallback = (BibleListCallback) displayListener;
                 int id = requestId;
                 Log.i("AB-Platform", "Requesting books from Platform: " + id);
-                ApiRequestBuilder builder = manager.getRequestBuilder();
-                String packageName = ((ReaderSession) manager.appDefinition).packageName;
+                ApiRequestBuilder builder = manager.createConfig();
+                String packageName = ((ReaderSession) manager.source).packageName;
                 BooksExportCallback booksCallback = new BooksExportCallback(manager, builder, id, apiCallback, metadata);
-                String childAppKey = (String) builder.childAppKey;
+                String childAppKey = (String) builder.entries;
                 BibleFetchCallback fetchCallback = new BibleFetchCallback(builder, id, booksCallback);
                 HashMap map = new HashMap<>();
                 map.put("child_app_key", childAppKey);
                 map.put("package_name", packageName);
                 TokenAuthCallback tokenCallback = new TokenAuthCallback(builder, map, fetchCallback);
                 // A token can only be requested when both admin credentials are present
-                if (!StringUtils.isBlank((String) builder.adminAppKey) && !StringUtils.isBlank((String) builder.clientSecret)) {
+                if (!StringUtils.isBlank((String) builder.notes) && !StringUtils.isBlank((String) builder.bookmarks)) {
                     // HTTP Basic credentials from the admin key and secret, with the OAuth2
                     // client_credentials grant.
-                    ApiRequestBuilder.getAuthService()
-                            .getToken(Credentials.basic((String) builder.adminAppKey, (String) builder.clientSecret), "client_credentials")
+                    ApiRequestBuilder.apiService()
+                            .requestAccessToken(Credentials.basic((String) builder.notes, (String) builder.bookmarks), "client_credentials")
                             .enqueue(new CallbackAdapter(12, tokenCallback));
                 } else {
                     // Missing credentials are reported through the same token callback as a failed

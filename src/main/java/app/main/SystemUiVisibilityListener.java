@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
 
-    public final AudioService activity;
+    public final BaseReaderActivity2 activity;
 
-    public SystemUiVisibilityListener(AudioService activity) {
+    public SystemUiVisibilityListener(BaseReaderActivity2 activity) {
         this.activity = activity;
     }
 

@@ -385,7 +385,7 @@ public final class PageParser {
                            doc.type = BookType.QUIZ;
                            }
                         else if( markup_text.equalsIgnoreCase( "qn" ))
-                           doc.quizName = text;
+                           doc.displayTitle = text;
                         else if( markup_text.equalsIgnoreCase( "qs" ))
                            doc.separator = text;
                         else if( markup_text.equalsIgnoreCase( "qu" )) {

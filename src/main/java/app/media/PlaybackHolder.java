@@ -6,6 +6,8 @@ import app.reader.PlaybackListener;
 
 import android.content.Context;
 
+import com.bririvan.zh.tov.bible.AppApplication;
+
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSession;
 import androidx.media3.ui.PlayerNotificationManager;
@@ -14,7 +16,7 @@ public final class PlaybackHolder {
     public BaseNotificationBuilder cache;
     public AudioEngine currentMetadata;
     public MediaSession mediaSession;
-    public PlaybackListener settings;
+    public PlaybackListener playbackListener;
     public PlayerNotificationManager notificationManager;
 
     /**
@@ -23,6 +25,10 @@ public final class PlaybackHolder {
      */
     public final AudioEngine createPlayer(Context context) {
         AudioEngine engine = new AudioEngine(context);
+        // The notification's icon and tap intent come from the application's notification helper.
+        if (this.cache == null) {
+            this.cache = ((AppApplication) context.getApplicationContext()).getWebCache();
+        }
 
         PlayerNotificationManager mgr = this.notificationManager;
         if (mgr != null) {

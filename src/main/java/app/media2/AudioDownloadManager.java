@@ -10,9 +10,9 @@ import app.captions.ResourceEntry;
 import app.captions.ResourceType;
 
 import app.assistant.ContentsRegistry;
-import app.compose.ComposeRequest;
-import app.downloads.DownloadTask;
-import app.downloads.ReferencedMedia;
+import app.video.ComposeRequest;
+import app.download.DownloadTask;
+import app.media.MediaRef;
 import app.feed.TaggedCallback;
 import app.feed.TextFormat;
 import app.media.LoadCallback;
@@ -107,6 +107,26 @@ public final class AudioDownloadManager {
         workerThread = new HandlerThread("FileSaverThread");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
+    }
+
+    public final AppApplication getContext() {
+        return context;
+    }
+
+    public final ReaderSession getFileHelper() {
+        return fileHelper;
+    }
+
+    public final boolean isCancelled() {
+        return cancelled;
+    }
+
+    public final void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public final void setListener(ItemActionListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -232,17 +252,17 @@ public final class AudioDownloadManager {
             if (itemList != null && itemList2 != null && !itemList.isEmpty() && !itemList2.isEmpty()) {
                 // The start comes from the first entry matching the opening verse, and the end
                 // from the last entry matching the closing verse.
-                composeRequest.startId = itemList.first().chapter;
-                composeRequest.endId = itemList2.last().number;
+                composeRequest.startPosition = itemList.first().chapter;
+                composeRequest.endPosition = itemList2.last().number;
             }
         }
-        String primaryFile = playback.getPrimaryTiming().c;
+        String primaryFile = playback.getPrimaryTiming().fileName;
         StringUtils.getExtension(primaryFile).compareToIgnoreCase("mp3");
-        composeRequest.sourceName = sourceMediaUrl;
-        composeRequest.destName = destFilePath;
-        if (StringUtils.isNotBlank(sourceMediaUrl) && StringUtils.isNotBlank(composeRequest.destName)) {
-            String fileExt = StringUtils.getExtension(composeRequest.sourceName);
-            String extension = StringUtils.getExtension(composeRequest.destName);
+        composeRequest.inputPath = sourceMediaUrl;
+        composeRequest.outputPath = destFilePath;
+        if (StringUtils.isNotBlank(sourceMediaUrl) && StringUtils.isNotBlank(composeRequest.outputPath)) {
+            String fileExt = StringUtils.getExtension(composeRequest.inputPath);
+            String extension = StringUtils.getExtension(composeRequest.outputPath);
             if (fileExt.compareToIgnoreCase(extension) != 0) {
                 if (extension.compareToIgnoreCase("mp3") != 0 && extension.compareToIgnoreCase("m4a") != 0) {
                     extension.compareToIgnoreCase("webm");
@@ -256,7 +276,7 @@ public final class AudioDownloadManager {
     /**
      * Returns the MediaItem of an already-downloaded file for the specified document and reference, or null.
      * <p>
-     * Matches by comparing the book/chapter/verse range from the stored {@link ReferencedMedia}
+     * Matches by comparing the book/chapter/verse range from the stored {@link MediaRef}
      * entries. Falls back to {@link PlaybackState#getPrimaryTiming()} from the {@link Section}
      * matching the reference's {@code startChapter}, then to the media of the page for that chapter.
      *
@@ -267,7 +287,7 @@ public final class AudioDownloadManager {
     public static MediaItem2 findDownloadedFile(BookDocument document, ScriptureReference reference) {
         MediaItem2 mediaItem = null;
         if (document.hasMediaRefs() && reference.hasVerses()) {
-            for (ReferencedMedia ref : document.getMediaRefs()) {
+            for (MediaRef ref : (List<MediaRef>) document.getMediaRefs()) {
                 if (ref.reference != null) {
                     ScriptureReference entryRef = ref.reference;
                     // Null and blank book names are both treated as "", so they match each other.
@@ -311,7 +331,7 @@ public final class AudioDownloadManager {
     public static String buildKey(BookEntry task) {
         if (task instanceof DownloadTask) {
             DownloadTask query = (DownloadTask) task;
-            return query.model.getBookId() + "|" + query.document.id + "." + query.chapter;
+            return query.model.getBookId() + "|" + query.document.pageLabel + "." + query.chapter;
         } else {
             return task.getFileName();
         }
@@ -334,11 +354,11 @@ public final class AudioDownloadManager {
                 info.prefix = task.model.getBookId();
             }
             if (!StringUtils.isNotBlank(info.book)) {
-                info.book = task.document.id;
+                info.book = task.document.pageLabel;
             }
             return info;
         } else
-            return new ScriptureReference(task.model.getBookId(), task.document.id, task.chapter);
+            return new ScriptureReference(task.model.getBookId(), task.document.pageLabel, task.chapter);
     }
 
     /**
@@ -456,7 +476,7 @@ public final class AudioDownloadManager {
             updateProgress(currentTask);
 
             switch (downloadable.type) {
-                case CUSTOM:
+                case FCBH:
                     // A URL containing "Expires=" is treated as if there were none, and a fresh
                     // one is requested from the server. That branch casts to DownloadTask, so such
                     // tasks must be bulk tasks.
@@ -508,14 +528,14 @@ public final class AudioDownloadManager {
         // Parse the chapter information
         BookDocument document = task.document;
         ScriptureReference reference = buildRequestInfo(task);
-        String bookCode = StringUtils.isNotBlank(reference.book) ? reference.book : document.id;
+        String bookCode = StringUtils.isNotBlank(reference.book) ? reference.book : document.pageLabel;
         // The reference's chapter is used when it is positive. Otherwise the task's own chapter is
         // used.
         int chapterNumber = reference.startChapter > 0 ? reference.startChapter : task.chapter;
         Log.i("AB-Media", "Fetching download URL from server: " + buildKey(task));
 
         // Create the callback for the Retrofit service call
-        FilesetAccessCallback callback = new FilesetAccessCallback(this, fileset, bookCode, chapterNumber, listener, task, document, reference);
+        UrlCallback callback = new UrlCallback(this, fileset, bookCode, chapterNumber, listener, task, document, reference);
         BibleService bibleService = apiService.service;
         // Whether stream access applies to this entry decides which chapter endpoint is called.
         // Both calls report to the same callback.
@@ -545,7 +565,7 @@ public final class AudioDownloadManager {
     }
 
     public final ResourceEntry getDownloadInfo(BookEntry task) {
-        return fileHelper.config.catalog.findCatalogEntry(task.getKey());
+        return fileHelper.settings2.rules.findById(task.getKey());
     }
 
     /**
@@ -715,11 +735,11 @@ public final class AudioDownloadManager {
                 ResourceEntry downloadable = fileHelper.findBook(timing.getPrimaryTiming());
                 if (downloadable != null) {
                     switch (downloadable.type) {
-                        case SEQUENCE:
+                        case DOWNLOAD:
                         case FOLDER:
-                        case CUSTOM: {
+                        case FCBH: {
                             // Get the project name for building the local audio folder url
-                            String projectName = StringUtils.getBaseName(timing.getPrimaryTiming().c);
+                            String projectName = StringUtils.getBaseName(timing.getPrimaryTiming().fileName);
                             if (StringUtils.isNotBlank(projectName)) {
                                 // Get the timings file name
                                 String baseName = TextFormat.concat(projectName, ".txt");
@@ -730,7 +750,7 @@ public final class AudioDownloadManager {
                                 mediaItem.fileName = baseName;
 
                                 // Look for the timings file on the device
-                                MediaFileRequest callback = new MediaFileRequest(document, downloadable, mediaItem);
+                                app.media2.MediaItem2 callback = new app.media2.MediaItem2(document, downloadable, mediaItem);
                                 String path = resolver.findMediaFile(callback, null);
                                 if (AppUtils.fileExists(path)) {
                                     // Local folder already exists
@@ -789,9 +809,9 @@ public final class AudioDownloadManager {
                     // Read the timings file from the assets
                     String folder = timing.label;
                     String fileName = AppUtils.resolveAssetPath(context, folder, "audio");
-                    if (fileHelper.readAssetsAsText) {
+                    if (fileHelper.compressedAssets) {
                         // Read the timings file from the assets as text
-                        String content = storage.readAssetAsString(fileName);
+                        String content = storage.readAsset(fileName);
                         if (content != null) {
                             lines = StringUtils.splitLines(content);
                         }
@@ -815,7 +835,7 @@ public final class AudioDownloadManager {
 
         // Log the failure
         Log.i("AB-Media", "Download failed: " + task.getFileName());
-        Log.i("AB-Media", "Download failure: " + task.error);
+        Log.i("AB-Media", "Download failure: " + task.errorMessage);
 
         // Clear all tasks
         clearAll();
@@ -833,7 +853,7 @@ public final class AudioDownloadManager {
         for (int i = 0; i < downloadQueue.size2(); i++) {
             BookEntry downloadRequest = downloadQueue.getItem(i);
             if (downloadRequest.hasUrl()) {
-                ((AppApplication) context.getApplicationContext()).pendingRequests.remove(downloadRequest.getUrl());
+                ((AppApplication) context.getApplicationContext()).pendingSet.remove(downloadRequest.getUrl());
             }
         }
         synchronized (downloadQueue) {
@@ -858,7 +878,7 @@ public final class AudioDownloadManager {
         }
 
         // Remove the download task from the pending requests
-        ((AppApplication) context.getApplicationContext()).pendingRequests.remove(downloadTask.getUrl());
+        ((AppApplication) context.getApplicationContext()).pendingSet.remove(downloadTask.getUrl());
 
         downloadQueue.isEmpty2();
     }
@@ -871,7 +891,7 @@ public final class AudioDownloadManager {
             return template.replace("%book %chapter", ReaderSession.formatReference(model, task.reference, true, false));
         }
 
-        template = template.replace("%book", task.document.shortName);
+        template = template.replace("%book", task.document.separator);
         if (BookDocument.isPictureStory(task.document)) {
             // Picture stories drop the chapter placeholder together with its leading space, so no
             // trailing gap is left after the book name.

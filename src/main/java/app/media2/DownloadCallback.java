@@ -2,7 +2,7 @@ package app.media2;
 
 import app.captions.DialogButton;
 import app.feed.BackgroundTask;
-import app.feed.DownloadCompletion;
+import app.feed.CallbackAdapter;
 import app.ui.MessageDialogListener;
 import app.util3.BookEntry;
 
@@ -30,11 +30,11 @@ public final class DownloadCallback implements Callback, MessageDialogListener {
   @Override
   public void onButtonClicked(DialogButton aButton) {
     // Only CANCEL acts: status 5 is set before the entry is removed, and the listener hears it
-    // through onReadingChanged on the main thread.
+    // through onPlanShared on the main thread.
     if (aButton == DialogButton.CANCEL) {
-        Log.i("AB-Media", "Cancel download: " + AudioDownloadManager.buildEntryKey(download));
+        Log.i("AB-Media", "Cancel download: " + AudioDownloadManager.buildKey(download));
         download.status = 5;
-        service.removeEntry(download);
+        service.removeDownload(download);
         ItemActionListener listener = service.listener;
         if (listener != null) {
             service.runOnMainThread(new TaskDispatcher(listener, download, 1));
@@ -71,8 +71,8 @@ public final class DownloadCallback implements Callback, MessageDialogListener {
     }
     
     // The body is not read or closed here; it goes with the entry to a BackgroundTask posted on
-    // service.handler.
-    DownloadCompletion task = new DownloadCompletion(19, this);
-    service.handler.post(new BackgroundTask(this, body, download, task, 1));
+    // service.workerHandler.
+    CallbackAdapter task = new CallbackAdapter(19, this);
+    service.workerHandler.post(new BackgroundTask(this, body, download, task, 1));
   }
 }

@@ -39,13 +39,13 @@ public final class FolderScanTask extends AsyncTask<Void, Void, Void> {
 			item = (PlaybackState) next;
 			if (!StringUtils.isNotBlank(item.getPrimaryTiming().fileName)) continue;
 			
-			bookInfo = settings.getResourceEntry(item.getPrimaryTiming());
+			bookInfo = settings.findBook(item.getPrimaryTiming());
 			mediaItem = new MediaItem2(library, bookInfo, item.getPrimaryTiming(), null);
 			if (StringUtils.isBlank(host.findMediaFile(mediaItem, null))) {
 				audioMgr = (FileManager)host.source;
 				// The storage scan runs only while usedFolders is null and the audio-search-all
 				// feature is enabled, so a finished scan is not repeated by this task.
-				if (((ReaderSession) audioMgr.config).settings2.getFeatures().isEnabled("audio-search-all") && audioMgr.usedFolders==null) {
+				if (((ReaderSession) audioMgr.config).settings2.getSettings().getBoolean("audio-search-all") && audioMgr.usedFolders==null) {
 					// collect every folder that holds audio on the storage roots
 					ArrayList folders = new ArrayList<>();
 					for (Object root : AppUtils.listStorageVolumes()) {

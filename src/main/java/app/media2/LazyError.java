@@ -1,8 +1,8 @@
 package app.media2;
 
-import com.google.gson.internal.m_2;
+import com.google.gson.internal.ObjectConstructor;
 
-public final class LazyError implements m_2 {
+public final class LazyError implements ObjectConstructor {
   public String message;
   public final int kind;
 
@@ -10,13 +10,13 @@ public final class LazyError implements m_2 {
     this.kind = kind;
   }
   @Override
-  public Object n() {
-    // Every kind throws com.google.gson.d with the stored message, so n never returns normally.
+  public Object construct() {
+    // Every kind throws JsonIOException with the stored message, so construct never returns normally.
     switch (kind) {
     case 1:
-         throw new com.google.gson.d(message);
+         throw new com.google.gson.JsonIOException(message);
     default:
-         throw new com.google.gson.d(message);
+         throw new com.google.gson.JsonIOException(message);
     }
   }
 

@@ -4,6 +4,7 @@ import app.captions.MediaType2;
 import app.captions.ResourceEntry;
 import app.media2.PlayerSlot;
 import app.reader2.BookDocument;
+import app.ui5.CompletionListener;
 
 /**
  * Wraps either an audio entry (settings) or a video entry (item). Only the video constructor sets

@@ -18,8 +18,8 @@ public final class PlayerPool {
   public AudioEngine                  currentPlayer;
   public int                          volume;					// 0-100
   public AudioState                   state;					// player state
-  public long                         startTime;
-  public long                         lastTime;
+  public long                         elapsed;
+  public long                         lastPosition;
 
   public PlayerPool() {
 	super();
@@ -28,8 +28,8 @@ public final class PlayerPool {
   	currentPlayer = null;
 	volume = 100;
 	state = AudioState.PAUSED;
-	startTime = 0L;
-	lastTime = 0L;
+	elapsed = 0L;
+	lastPosition = 0L;
 	players = new ArrayList<>();
   }
   public static boolean isPlaying(AudioEngine p) {
@@ -37,9 +37,9 @@ public final class PlayerPool {
   }
   // add an empty slot
   public final PlayerSlot addSlot() {
-    // Adding the first slot resets startTime; adding to a non-empty pool keeps it.
+    // Adding the first slot resets elapsed; adding to a non-empty pool keeps it.
     if (players.isEmpty()) {
-      this.startTime = 0L;
+      this.elapsed = 0L;
     }
     
     PlayerSlot slot = new PlayerSlot();
@@ -72,7 +72,7 @@ public final class PlayerPool {
         currentPlayer.setCallback(null);
         Log.i("AB-MediaPlayer", "stop");
         PlaybackTracker tracker = currentPlayer.tracker;
-        if (tracker != null) tracker.stop();
+        if (tracker != null) tracker.reportPlayback();
         Player player = currentPlayer.player;
         if (player != null) player.stop();
       }
@@ -84,14 +84,14 @@ public final class PlayerPool {
    * Releases every slot's player, then empties the list and resets index and times; currentPlayer,
    * paused, volume and state are left unchanged.
    */
-  public final void stopAll() {
+  public final void reset() {
     for (PlayerSlot p : players) {
       if (p.player != null) {
         if (isPlaying(p.player)) {
           p.player.setCallback(null);
           Log.i("AB-MediaPlayer", "stop");
           PlaybackTracker tracker = p.player.tracker;
-          if (tracker != null) tracker.stop();
+          if (tracker != null) tracker.reportPlayback();
           Player player = p.player.player;
           if (player != null) player.stop();
         }
@@ -100,7 +100,7 @@ public final class PlayerPool {
     }
     players.clear();
     this.currentIndex = 0;
-    this.lastTime = 0L;
-    this.startTime = 0L;
+    this.lastPosition = 0L;
+    this.elapsed = 0L;
   }
 }

@@ -1,13 +1,13 @@
 package app.media2;
 
-import app.captions.MediaInfo;
+import app.captions.MediaItem2;
 import app.media.AudioEngine;
 import app.reader2.PlaybackState;
 
 import android.util.Log;
 
 public final class PlayerSlot {
-  public MediaInfo		info;		// playable media info
+  public MediaItem2		audioFile;	// playable media info
   public AudioEngine		player;		// player object for item
   public PlaybackState	item;		// corresponding player item
   public long			duration;	// total duration

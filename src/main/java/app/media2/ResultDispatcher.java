@@ -1,6 +1,6 @@
 package app.media2;
 
-import downloads.DownloadTask;
+import app.download.DownloadTask;
 
 public final class ResultDispatcher implements Runnable {
 			
@@ -14,13 +14,13 @@ public final class ResultDispatcher implements Runnable {
     this.download = download;
   }
   public final void run() {
-    // Only opcode 0 deletes; every other value opens the plan for the same download.
+    // Opcode 0 reports a failed download; every other value a finished one.
     switch (opcode) {
     case 0:
-      handler.onPlanDeleted(download);
+      handler.onReadingSelected(download);
       break;
     default:
-      handler.onPlanOpened(download);
+      handler.onReadingChanged(download);
     }
   }
 }

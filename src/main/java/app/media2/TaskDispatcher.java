@@ -13,20 +13,20 @@ public final class TaskDispatcher implements Runnable {
     this.download = download;
   }
   public final void run() {
-    // 0 selects, 1 changes, 2 updates; any other value, negatives included, reaches
-    // onReadingCompleted.
+    // 0 failed, 1 cancelled, 2 progress; any other value, negatives included, reaches
+    // onPlanDeleted (done).
     switch (opcode) {
     case 0:
-      handler.onReadingSelected(download);
+      handler.onPlanOpened(download);
       break;
     case 1:
-      handler.onReadingChanged(download);
+      handler.onPlanShared(download);
       break;
     case 2:
-      handler.onReadingUpdated(download);
+      handler.onPlanEdited(download);
       break;
     default:
-      handler.onReadingCompleted(download);
+      handler.onPlanDeleted(download);
     }
   }
 }

@@ -1,8 +1,7 @@
 package app.media2;
 
-import core.PhoenixGateway;
+import app.reader.AudioFileHandler;
 
-import app.captions.MediaInfo;
 import app.captions.ResourceEntry;
 import app.feed.TaggedCallback;
 import app.reader2.BookDocument;
@@ -29,7 +28,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import downloads.DownloadTask;
+import app.download.DownloadTask;
 
 /**
  * Receives the server's reply to a media URL request, stores the returned
@@ -76,7 +75,7 @@ public final class UrlCallback implements Callback {
   	TaggedCallback cache = (global != null ? global.lifecycle : null);
   	download.media.fileName=url;
   	download.media.description=aPath;
-	BookModel dao = download.book;
+	BookModel dao = download.model;
 
 	// make key and store in map
 	cache.loadCache();
@@ -120,7 +119,7 @@ public final class UrlCallback implements Callback {
 		    }
 			download.media.mimeType=compoundUrl;
 			download.media.selected=StringUtils.isNotBlank(compoundUrl);
-			// A found file completes this download with status 3, reports it through onPlanOpened
+			// A found file completes this download with status 3, reports it through onReadingChanged
 			// and starts the next one; otherwise the URL is fetched again for listener.payload.
 			if (download.media.selected) {
 				download.status=3;
@@ -166,7 +165,7 @@ read:	try (ResponseBody body = (ResponseBody)response.body()) {
 	      }
 	
 		    String bodyRead = body.string();
-		    PhoenixGateway p = new PhoenixGateway();
+		    AudioFileHandler p = new AudioFileHandler();
 		    JsonObject jsonObj = p.parse(bodyRead);
 		    if ((jsonObj == null)) {
 		      Log.e("AB-Media", "Failed to parse JSON");

@@ -24,7 +24,6 @@ import androidx.concurrent.futures.a_2
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.exifinterface.media.ExifInterface
-import app.annotations.AnnotationList
 import app.collections.ValueHolder
 import app.function.Func0
 import app.function.Func1
@@ -33,13 +32,9 @@ import app.json.JsonObject
 import app.media.LoadCallback
 import app.media.SurfaceRenderer
 import app.readonly.ReadOnlyAbstractList
-import app.reflect.KClassRef
-import app.slideshow.ComposeRequest
-import app.slideshow.Dimensions
-import app.slideshow.SlideImage
-import app.util2.EmptyImmutableList
-import app.util2.ImmutableList
-import app.util2.ImmutableListBuilder
+import app.video.ComposeRequest
+import app.video.Dimensions
+import app.video.SlideImage
 import app.util3.StringUtils
 import app.util4.ResultBuilder
 import R.LazyValue
@@ -48,11 +43,11 @@ import app.wrappers.SerializableWrapper
 import app.wrappers.WrappableValue
 import com.bumptech.glide.c_2
 import com.bumptech.glide.d
-import com.google.common.util.concurrent.B_2
-import com.google.common.util.concurrent.C_2
-import com.google.common.util.concurrent.H_2
-import com.google.common.util.concurrent.y_2
-import com.google.common.util.concurrent.z_2
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import java.io.IOException
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -65,6 +60,7 @@ import org.xml.sax.helpers.AttributesImpl
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.reflect.KClass
 
 object MediaComposer {
     @JvmField
@@ -72,7 +68,7 @@ object MediaComposer {
     var useAppCompatDrawables = true
 
     @JvmStatic
-    fun composeVideo(request: ComposeRequest, callback: LoadCallback) {
+    fun createVideoFromAudio(request: ComposeRequest, callback: LoadCallback) {
         val images = request.images
         if (images != null && !images.isEmpty()) {
             val audioPath = request.audioPath
@@ -82,7 +78,7 @@ object MediaComposer {
                 "AB-MediaComposer",
                 "Making video from audio clip and " +
                     (if (imageList != null && !imageList.isEmpty() && request.images.size == 1) "1 image"
-                    else "${request.slides().size} images") +
+                    else "${request.images.size} images") +
                     "..."
             )
             var extractor: MediaExtractor? = null
@@ -137,7 +133,7 @@ object MediaComposer {
         if (width <= 0 || height <= 0) {
             // Without positive requested dimensions, only the first slide's bounds decide the
             // size.
-            val path = (request.slides()[0] as SlideImage).path
+            val path = (request.images[0] as SlideImage).path
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(path, options)
@@ -168,7 +164,7 @@ object MediaComposer {
      * (submuestreo por potencias de 2 hasta caber en maxWidth x maxHeight).
      */
     @JvmStatic
-    fun decodeScaledBitmaps(slides: AnnotationList, maxWidth: Int, maxHeight: Int): Array<Bitmap?> {
+    fun decodeScaledBitmaps(slides: List<*>, maxWidth: Int, maxHeight: Int): Array<Bitmap?> {
         val bitmaps = arrayOfNulls<Bitmap>(slides.size)
         var index = 0
         while (index < slides.size) {
@@ -212,7 +208,7 @@ object MediaComposer {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun encodeAudioToAac(extractor: MediaExtractor, codecA: MediaCodec, muxer: MediaMuxer, sMs: Long, eMs: Long, callback: LoadCallback) {
+    fun trimAudioToAac(extractor: MediaExtractor, codecA: MediaCodec, muxer: MediaMuxer, sMs: Long, eMs: Long, callback: LoadCallback) {
         // Trim bounds arrive in milliseconds, and the extractor and codecs work in microseconds.
         val startUs = sMs * 1000
         val endUs   = eMs * 1000
@@ -424,7 +420,7 @@ object MediaComposer {
             throw IOException("Encoder input buffer too small ($capacity < $frameLen)")
         }
 
-        val samples = request.slides()
+        val samples = request.images
         // Bitmaps are limited to the encoder's configured size, and bitmapToI420 writes them into
         // a stride x sliceH plane.
         val bitmaps = decodeScaledBitmaps(samples, w, h)
@@ -545,7 +541,7 @@ object MediaComposer {
         eglR: SurfaceRenderer,
         muxer: MediaMuxer
     ) {
-        val samples = request.slides()
+        val samples = request.images
         val inputFormat = vEnc.inputFormat
         val bitmaps = decodeScaledBitmaps(
             samples,
@@ -760,7 +756,7 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun trimTrailingComma(value: String?): String? {
+    fun stripTrailingComma(value: String?): String? {
         var result = value
         if (StringUtils.isNotBlank(result)) {
             val text = result!!
@@ -780,7 +776,7 @@ object MediaComposer {
 
     @JvmStatic
     fun copyToImmutableList(iterable: Iterable<*>): ValueHolder {
-        val list: ImmutableList
+        val list: ImmutableList<Any?>
         // Collections are copied directly. Other iterables share EMPTY when empty, use of(first)
         // for one element and otherwise a builder starting at capacity 4.
         if (iterable is Collection<*>) {
@@ -788,13 +784,13 @@ object MediaComposer {
         } else {
             val iterator = iterable.iterator()
             if (!iterator.hasNext()) {
-                list = EmptyImmutableList.EMPTY
+                list = ImmutableList.of()
             } else {
                 val first = iterator.next()
                 if (!iterator.hasNext()) {
                     list = ImmutableList.of(first)
                 } else {
-                    val builder = ImmutableListBuilder(4)
+                    val builder = ImmutableList.builderWithExpectedSize<Any?>(4)
                     builder.add(first)
                     while (iterator.hasNext()) {
                         builder.add(iterator.next())
@@ -926,8 +922,8 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun addCallback(future: H_2, callback: y_2, executor: Executor) {
-        future.addListener(z_2(future, callback, 0), executor)
+    fun addCallback(future: ListenableFuture<Any?>, callback: FutureCallback<Any?>, executor: Executor) {
+        Futures.addCallback(future, callback, executor)
     }
 
     @JvmStatic
@@ -959,7 +955,7 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun isOpusDecoderSupported(): Boolean {
+    fun isOpusDecodingSupported(): Boolean {
         val format = MediaFormat.createAudioFormat("audio/opus", 48000, 2)
         return try {
             // True only if an Opus decoder can be created and configured for 48 kHz stereo. Any
@@ -1273,13 +1269,13 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun javaClassOf(kClass: KClassRef): Class<*> {
-        return (kClass as kotlin.jvm.internal.c_2).a()
+    fun javaClassOf(kClass: KClass<*>): Class<*> {
+        return kClass.java
     }
 
     @JvmStatic
-    fun javaObjectTypeOf(kClass: KClassRef): Class<*> {
-        val cls = (kClass as kotlin.jvm.internal.c_2).a()
+    fun javaObjectTypeOf(kClass: KClass<*>): Class<*> {
+        val cls: Class<*> = kClass.java
         // Primitive classes map to their boxed types, and void maps to Void.
         if (cls.isPrimitive) {
             when (cls.name) {
@@ -1328,7 +1324,7 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun parseAttributes(text: String?): AttributesImpl {
+    fun parseXmlAttributes(text: String?): AttributesImpl {
         val impl = AttributesImpl()
         if (StringUtils.isNotBlank(text)) {
             // Names are lowercase letters, ':' and '-'. Values run to the next quote with no
@@ -1344,19 +1340,19 @@ object MediaComposer {
     }
 
     @JvmStatic
-    fun immediateFailedFuture(e: RuntimeException): B_2 {
-        val future = B_2()
+    fun immediateFailedFuture(e: RuntimeException): ListenableFuture<Any?> {
+        val future = SettableFuture.create<Any?>()
         future.setException(e)
         return future
     }
 
     @JvmStatic
-    fun immediateFuture(value: Any?): C_2 {
+    fun immediateFuture(value: Any?): ListenableFuture<Any?> {
         // null maps to one shared instance.
         if (value == null) {
-            return C_2.c
+            return Futures.immediateFuture(null)
         }
-        return C_2(value)
+        return Futures.immediateFuture(value)
     }
 
     @JvmStatic

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.source.preload.PreCacheHelper;
 
 import com.google.android.material.internal.ViewUtils;
@@ -12,8 +11,8 @@ import com.google.android.material.internal.ViewUtils;
 import app.util3.StringUtils;
 
 /**
- * Runs one of several deferred calls chosen by type, passing flag through. Any type other than 0
- * to 3 falls to the default branch, so target must then be a View.
+ * Runs one of several deferred calls chosen by type, passing flag through. Any type other than 0,
+ * 1 and 3 falls to the default branch, so target must then be a View.
  */
 public final class DispatchRunnable implements Runnable {
     public final int type;
@@ -42,16 +41,13 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1:
-                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) this.target, this.flag);
-                return;
-            case 2:
-                DownloadHelper.d((DownloadHelper) this.target, this.flag);
+                ((AudioRendererEventListener.EventDispatcher) this.target).skipSilenceEnabledChanged(this.flag);
                 return;
             case 3:
-                PreCacheHelper.c((PreCacheHelper) this.target, this.flag);
+                ((PreCacheHelper) this.target).release(this.flag);
                 return;
             default:
-                ViewUtils.a((View) this.target, this.flag);
+                ViewUtils.showKeyboard((View) this.target, this.flag);
                 return;
         }
     }

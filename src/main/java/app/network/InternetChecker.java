@@ -1,6 +1,6 @@
 package app.network;
 
-import app.ui.TaskRunnable;
+import app.ui.DispatchRunnable;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +20,7 @@ public final class InternetChecker {
 
     public InternetChecker(ResultCallback listener) {
         this.listener = listener;
-        TaskRunnable r = new TaskRunnable(2, this);
+        DispatchRunnable r = new DispatchRunnable(2, this);
         executor.execute(r);
     }
 }

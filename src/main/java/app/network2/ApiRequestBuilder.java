@@ -118,7 +118,7 @@ public final class ApiRequestBuilder {
             .build();
          // Retrofit requires the base URL to end with "/".
          ApiClientHolder.retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.youversion.com/v1/")
+            .baseUrl(System.getProperty("app.server.platform", "https://api.youversion.com/v1/"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build();

@@ -1,7 +1,6 @@
 package app.network2;
 
 import androidx.media3.datasource.cache.CacheSpan;
-import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
 import androidx.media3.extractor.metadata.mp4.SlowMotionData;
 
 import java.util.Comparator;
@@ -32,8 +31,11 @@ public final class SortComparator implements Comparator {
       // For example, Sage (2) sorts before Rose (3). Unlisted themes all rank 100 and compare
       // equal, so a stable sort such as List.sort keeps their input order.
       case 1 -> Integer.compare(themeRank(((NamedFlag) a).name), themeRank(((NamedFlag) b).name));
-      case 2 -> LeastRecentlyUsedCacheEvictor.a((CacheSpan) a, (CacheSpan) b);
-      case 3 -> SlowMotionData.Segment.a((SlowMotionData.Segment) a, (SlowMotionData.Segment) b);
+      // Least recently touched first, then by the spans' own order.
+      case 2 -> ((CacheSpan) a).lastTouchTimestamp != ((CacheSpan) b).lastTouchTimestamp
+              ? Long.compare(((CacheSpan) a).lastTouchTimestamp, ((CacheSpan) b).lastTouchTimestamp)
+              : ((CacheSpan) a).compareTo((CacheSpan) b);
+      case 3 -> SlowMotionData.Segment.BY_START_THEN_END_THEN_DIVISOR.compare((SlowMotionData.Segment) a, (SlowMotionData.Segment) b);
       default -> ((Double) a).compareTo((Double) b);
     };
   }

@@ -121,7 +121,7 @@ public abstract class BaseNotificationBuilder {
                         .build();
                 ReaderSession session = (ReaderSession) helper.appState;
                 ReaderSettings readerSettings = session.settings2;
-                if (readerSettings.userSettings.getBoolean("settings-verse-of-the-day")) {
+                if (readerSettings.getSettings().getBoolean("settings-verse-of-the-day")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Verse_Of_The_Day", "Verse of the Day");
                     androidx.media.a_2.r();
                     NotificationChannel channel = NotificationChannels.createVerseChannel(
@@ -130,7 +130,7 @@ public abstract class BaseNotificationBuilder {
                     channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
                     manager.createNotificationChannel(channel);
                 }
-                if (readerSettings.userSettings.getBoolean("settings-daily-reminder")) {
+                if (readerSettings.getSettings().getBoolean("settings-daily-reminder")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Daily_Reminder", "Daily Reminder");
                     androidx.media.a_2.r();
                     NotificationChannel channel = NotificationChannels.createReminderChannel(
@@ -139,7 +139,7 @@ public abstract class BaseNotificationBuilder {
                     channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
                     manager.createNotificationChannel(channel);
                 }
-                if (((ReaderSession) helper.appState).settings2.getFeatures().isEnabled("text-on-image")) {
+                if (((ReaderSession) helper.appState).settings2.getSettings().getBoolean("text-on-image")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Images", "Images");
                     androidx.media.a_2.r();
                     NotificationChannel channel = NotificationChannels.createImageChannel(
@@ -148,7 +148,7 @@ public abstract class BaseNotificationBuilder {
                     NotificationChannels.silenceChannel(channel);
                     manager.createNotificationChannel(channel);
                 }
-                if (session.hasPlans()) {
+                if (session.hasHighlights()) {
                     String caption = getLocalizedString("Notification_Channel_Name_Plans", "Plans");
                     androidx.media.a_2.r();
                     NotificationChannel channel = NotificationChannels.createPlansChannel(
@@ -157,7 +157,7 @@ public abstract class BaseNotificationBuilder {
                     channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
                     manager.createNotificationChannel(channel);
                 }
-                if (readerSettings.isFlagSet("has-downloadable-audio")) {
+                if (readerSettings.isFeatureDisabled("has-downloadable-audio")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Download", "Downloads");
                     androidx.media.a_2.r();
                     NotificationChannel channel = NotificationChannels.createDownloadChannel(
@@ -183,8 +183,8 @@ public abstract class BaseNotificationBuilder {
 
         String result;
         if (translator.bundle != null && StringUtils.isNotBlank(key)) {
-            TranslationList entry = translator.bundle.getEntry(key);
-            if (StringUtils.isNotBlank(entry != null ? entry.getTranslation(langCode) : null)) {
+            TranslationList entry = translator.bundle.getTranslations(key);
+            if (StringUtils.isNotBlank(entry != null ? entry.getTextFor(langCode) : null)) {
                 result = translator.lookup(key, langCode);
             } else {
                 result = "";
@@ -212,13 +212,13 @@ public abstract class BaseNotificationBuilder {
         captionStyle.rotation = 1;
         captionStyle.widthUnit = SizeUnit.PIXELS;
         captionStyle.heightPercent = 0;
-        getApplication().getSpeechHelper().getTextConfig().getClass();
+        getApplication().getSpeechHelper().getResourceHelper().getClass();
         int textHeight = ContentRenderer.drawScaledText(canvas, captionStyle, fontFamily, title, "", null);
         captionStyle.bold = false;
         captionStyle.rotation = titleLineCount;
         captionStyle.widthUnit = SizeUnit.PIXELS;
         captionStyle.heightPercent = textHeight;
-        getApplication().getSpeechHelper().getTextConfig().getClass();
+        getApplication().getSpeechHelper().getResourceHelper().getClass();
         return textHeight + ContentRenderer.drawScaledText(canvas, captionStyle, fontFamily, text, "", null);
     }
 
@@ -503,7 +503,7 @@ public abstract class BaseNotificationBuilder {
         String text = notificationBuilder.text;
 
         LanguageListLoader fontFamily = FontUtils.INSTANCE.loadFontFamily(appState, context, ((ReaderSession) appState)
-                .settings2.speechSettings.getFontName());
+                .settings2.speechSettings.getFirstFamily());
         CaptionStyle captionStyle = new CaptionStyle();
         captionStyle.outlineUnit = SizeUnit.PIXELS;
         // outlineSize holds the font size in pixels. It starts at 15sp, and the compact loop

@@ -4,6 +4,7 @@ import app.captions.LoadingIndicator;
 import app.captions.SettingEntry;
 import app.captions.SettingsList;
 import app.main.LocalDataStore;
+import app.network.AppStorage;
 import app.notification.BaseNotificationBuilder;
 import app.notification.NotificationAction;
 import app.notification.NotificationBuilder;
@@ -78,11 +79,11 @@ public static Calendar computeNextTime
         this.getApplication().getPackageName());
       AppApplication app = (AppApplication)
         this.context.getApplicationContext();
-      app.getSpeechHelper().loadDefinition(false);
+      app.getSpeechHelper().loadLibrary(false);
     }
     final AppApplication app = (AppApplication) this.context
       .getApplicationContext();
-    app.getSpeechHelper().prepare();
+    app.getSpeechHelper().applyPreferences();
 
     Log.i("AB-Notifications", "Setting alarms...");
     // The alarm service is looked up, but no alarm is scheduled
@@ -99,8 +100,8 @@ public static Calendar computeNextTime
     if (manager != null) this.getApplication();
 
     // Verse of the day
-    if (settings.settings2.values.getBoolean("verse-of-the-day")) {
-      SettingEntry entry = settings.settings2.getSettingsList()
+    if (settings.settings2.getSettings().getBoolean("verse-of-the-day")) {
+      SettingEntry entry = settings.settings2.getSettings()
         .find("verse-of-the-day-time");
       Dimensions start
         = (entry != null) ? new Dimensions(entry.value) : (Dimensions) null;
@@ -113,8 +114,8 @@ public static Calendar computeNextTime
     }
 
     // Daily reminder
-    if (settings.settings2.values.getBoolean("daily-reminder")) {
-      SettingEntry entry = settings.settings2.getSettingsList()
+    if (settings.settings2.getSettings().getBoolean("daily-reminder")) {
+      SettingEntry entry = settings.settings2.getSettings()
         .find("daily-reminder-time");
       Dimensions start = (entry != null) ? new Dimensions(entry.value) :
         (Dimensions) null;
@@ -127,7 +128,7 @@ public static Calendar computeNextTime
     }
 
     // Find the plan with the earliest upcoming reminder.
-    if (settings.hasPlans()) {
+    if (settings.hasHighlights()) {
       // Plans are restored before the loop below reads their settings and schedules.
       new LocalDataStore(this.context, settings).restorePlans();
       Date startDate = null;
@@ -158,9 +159,10 @@ public static Calendar computeNextTime
             if (planSettings.getBoolean("assign-dates")) {
               // Locate the first entry that has not been completed
               ScheduleEntry entry = null;
-              for (final ScheduleEntry entry1
+              for (final Object entryObj
                 : plan.buildSchedule().entries)
               {
+                final ScheduleEntry entry1 = (ScheduleEntry) entryObj;
                 final Section section = entry1.section;
                 if ((section != null) && !section.isComplete()) {
                   entry = entry1;
@@ -227,8 +229,8 @@ public static Calendar computeNextTime
       // value stays.
       if (startDate != null) {
         final AppApplication application = this.getApplication();
-        SharedPreferences.Editor editor = ((SettingsProvider)
-          ((application != null) ? application.getSettingsProvider() : null))
+        SharedPreferences.Editor editor = ((AppStorage)
+          ((application != null) ? application.getSharedPrefs() : null))
           .preferences.edit();
         editor.putString("plan-for-notification", notifyPlan.title);
         editor.apply();
@@ -279,7 +281,7 @@ public final void showDownloadProgress
   // Show the download progress, with a cancel action until it is complete
   NotificationBuilder builder = new NotificationBuilder
     ("channel-download", title, content);
-  builder.indicator = LoadingIndicator.PROGRESS;
+  builder.type = LoadingIndicator.PROGRESS;
   builder.progress = progress;
   if (progress < 100) {
     HashMap<String, String> details = new HashMap<>();

@@ -225,7 +225,7 @@ public final class PlanSetup
         ItemList questions;
 
         PlanGroup question;
-        AnswerOption answer;
+        Section2 answer;
         ArrayList list;
 
         Object item;
@@ -303,7 +303,7 @@ public final class PlanSetup
 
             for( Iterator _itr_adapterState = list.iterator(); _itr_adapterState.hasNext(); ) {
                 item = _itr_adapterState.next();
-                if (((AnswerOption) item).flagged ){
+                if (((Section2) item).flagged ){
                     dayCodes.append(selected);
                 }
                 else dayCodes.append("-");
@@ -323,7 +323,7 @@ public final class PlanSetup
             // the first selected answer decides the reminders
             while (_itr_adapterState.hasNext() )
             {
-                AnswerOption candidate = (AnswerOption) _itr_adapterState.next();
+                Section2 candidate = (Section2) _itr_adapterState.next();
                 if (!candidate.flagged) continue; else answer = candidate;
                 break;
             }

@@ -1,6 +1,6 @@
 package app.plan;
 
-import app.assets.AssetIndex;
+import app.feed.CallbackAdapter;
 import app.captions.LanguageList;
 import app.captions.ReadingState;
 import app.captions.TranslationList;
@@ -41,7 +41,7 @@ public final class PlanWriter extends BaseHtmlWriter {
 
         Section s = d.section;
 
-        String langKey = host.settings2.getCurrentFont().language.getLanguageKey();
+        String langKey = host.settings2.getCurrentFont().language.getCode();
 
         // Fill in the display text of reference items and count right-to-left items
         int rtlCount = 0;
@@ -177,7 +177,7 @@ public final class PlanWriter extends BaseHtmlWriter {
 
     // Text in the current language, else the default text, else the first non-empty one
     public String resolveText(TranslationList t) {
-        String langLabel = (String) host.settings2.fontStore.languageKey;
+        String langLabel = (String) host.settings2.fontStore.cache;
         String result = t.getTextFor(langLabel);
         if (StringUtils.isBlank(result))
             result = t.getTextFor("default");
@@ -189,7 +189,7 @@ public final class PlanWriter extends BaseHtmlWriter {
     public boolean isRtl() {
         ReaderSession host = this.host;
 
-        return host.settings2.featureFlags.getIntOrDefault(0, "layout-direction") == 1;
+        return host.settings2.featureFlags.getInt(0, "layout-direction") == 1;
     }
 
 
@@ -205,7 +205,7 @@ public final class PlanWriter extends BaseHtmlWriter {
         ReaderSession host = PlanWriter.this.host;
         ReaderSettings settings = host.settings2;
 
-        writeFontFaces(settings.fontFaces, "", output);
+        writeFontFaces(settings.speechSettings, "", output);
 
         if (settings.portraitTextSize > 0) {
             // Change <body> font size from percentage to pixels
@@ -285,7 +285,7 @@ public final class PlanWriter extends BaseHtmlWriter {
         // Write the font-face rules
         ReaderSession host = PlanWriter.this.host;
         ReaderSettings settings = host.settings2;
-        writeFontFaces(settings.fontFaces, "", output);
+        writeFontFaces(settings.speechSettings, "", output);
 
         if (settings.spacing > 0) {
 
@@ -368,15 +368,15 @@ public final class PlanWriter extends BaseHtmlWriter {
             if (StringUtils.isNotBlank(path.path)) {
                 String pathText = path.path;
                 // Prefer the prefixed path, then the plain one, when the asset index has it
-                if ((AssetIndex) planId != null) {
+                if ((CallbackAdapter) planId != null) {
                     String pathThemed =
                             imagePath(ReaderSession.imagePrefixFor(selected, null) + pathText);
                     String pathBasic =
                             imagePath(pathText);
 
-                    if (((AssetIndex) planId).contains(pathThemed))
+                    if (((CallbackAdapter) planId).contains(pathThemed))
                         pathText = pathThemed;
-                    else if (((AssetIndex) planId).contains(pathBasic))
+                    else if (((CallbackAdapter) planId).contains(pathBasic))
                         pathText = pathBasic;
                 }
 
@@ -415,7 +415,7 @@ public final class PlanWriter extends BaseHtmlWriter {
             String dirAttribute = (rtl) ? " dir=\"rtl\"" : " dir=\"ltr\"";
 
             name = escapeText(name);
-            name = (name.contains("~")) ? name.replaceAll("~", tildeReplacement) : name;
+            name = (name.contains("~")) ? name.replaceAll("~", spaceEntity) : name;
             writeLine(new StringBuilder("<div class=\"" + "layout-item-name" + "\"" + nameStyling + dirAttribute + ">" + name + "</div>").toString());
 
             if (desc.hasText()) {
@@ -426,7 +426,7 @@ public final class PlanWriter extends BaseHtmlWriter {
                 dirAttribute = (rtl) ? " dir=\"rtl\"" : " dir=\"ltr\"";
 
                 description = escapeText(description);
-                description = (description.contains("~")) ? description.replaceAll("~", tildeReplacement) : description;
+                description = (description.contains("~")) ? description.replaceAll("~", spaceEntity) : description;
                 writeLine(new StringBuilder("<div class=\"" + "layout-item-description" + "\"" + nameStyling + dirAttribute + ">" + description + "</div>").toString());
             }
         } else {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 public final class Section
 {
     public final int index;
-    public final ArrayList tasks;
+    public final ArrayList<PlanItem> tasks;
 
     public Section(int index)
     {

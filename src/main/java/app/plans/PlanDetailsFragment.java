@@ -1,5 +1,6 @@
 package app.plans;
 
+import com.bririvan.zh.tov.bible.R;
 import app.ui.MessageInfo;
 
 import app.plan.PlanList;
@@ -15,7 +16,7 @@ import app.main.BaseReaderActivity2;
 import app.main.DataManager;
 import app.main.LocalDataStore;
 
-import app.reader.AppFragmentBase;
+import app.ui.WebPageFragment;
 import app.reader.ScrollRunnable;
 
 import app.captions.LanguageList;
@@ -62,7 +63,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class PlanDetailsFragment extends AppFragmentBase {
+public class PlanDetailsFragment extends WebPageFragment {
 
     public PlanListener listener;
 
@@ -123,7 +124,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
         if (plan.hasOptionText()) {
             String fontSource;
             if (getSettings().getCurrentFont() != null) {
-                fontSource = getSettings().getCurrentFont().source.getId();
+                fontSource = getSettings().getCurrentFont().language.getCode();
             } else {
                 fontSource = "";
             }
@@ -178,7 +179,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
         // about this first selection. The page is rendered explicitly below instead.
         tabLayout.selectTab(selectedTab);
 
-        tabs.addOnTabSelectedListener(new PlanTabSelectedListener(this));
+        tabs.addOnTabSelectedListener(new TabSelectionListener(this));
         applyTabColors();
 
         webView.reset();
@@ -198,18 +199,18 @@ public class PlanDetailsFragment extends AppFragmentBase {
             selectedDay = Math.min(selectedDay, plan.buildSchedule().entries.size());
             ScheduleEntry entry = plan.buildSchedule().findEntryByDay(selectedDay);
             if (entry != null) {
-                DataManager engine = getMediaEngine();
+                DataManager engine = getPageCache();
                 // This renders only the items of the tapped day and swaps them into the
                 // "container" div through replaceHtmlInsideContainer. That script function is
                 // written only by the day page (mode 1).
                 PlanWriter writer = new PlanWriter(engine.library, 0);
                 engine.setAssetBaseUrl(writer);
-                writer.buffer.setLength(0);
+                writer.output.setLength(0);
                 writer.writeItems(entry);
-                String html = writer.buffer.toString();
+                String html = writer.output.toString();
 
                 String html2 = "replaceHtmlInsideContainer('" + html + "');";
-                webView.evaluate(html2);
+                webView.runScript(html2);
             }
         } else if (lastPath.startsWith("R-")) {
             String number = lastPath.substring(2);
@@ -219,8 +220,8 @@ public class PlanDetailsFragment extends AppFragmentBase {
             handler.postDelayed(jumpRunnable, 100);
 
         } else if (lastPath.equals("PLAN-start")) {
-            PlanList repo = getRepository().getPlanList();
-            DataManager engine = getMediaEngine();
+            PlanList repo = getBookContext().getHighlights();
+            DataManager engine = getPageCache();
             PlanWriter writer = new PlanWriter(engine.library, 0);
             engine.setAssetBaseUrl(writer);
             Locale locale = writer.resolveLocale();
@@ -239,8 +240,8 @@ public class PlanDetailsFragment extends AppFragmentBase {
             tabLayout.selectTab(tab);
 
         } else if (lastPath.equals("PLAN-setup-reminders")) {
-            PlanList repo = getRepository().getPlanList();
-            DataManager engine = getMediaEngine();
+            PlanList repo = getBookContext().getHighlights();
+            DataManager engine = getPageCache();
             PlanWriter writer = new PlanWriter(engine.library, 0);
             engine.setAssetBaseUrl(writer);
             Locale locale = writer.resolveLocale();
@@ -248,8 +249,8 @@ public class PlanDetailsFragment extends AppFragmentBase {
             ((BaseReaderActivity2) listener).openPlanSetup(plan);
 
         } else if (lastPath.equals("PLAN-setup-dates")) {
-            PlanList repo = getRepository().getPlanList();
-            DataManager engine = getMediaEngine();
+            PlanList repo = getBookContext().getHighlights();
+            DataManager engine = getPageCache();
             PlanWriter writer = new PlanWriter(engine.library, 0);
             engine.setAssetBaseUrl(writer);
             Locale locale = writer.resolveLocale();
@@ -263,8 +264,8 @@ public class PlanDetailsFragment extends AppFragmentBase {
             CallbackAdapter listener = new CallbackAdapter(20, this);
             MessageInfo prompt = new MessageInfo(title, text);
             prompt.useDefaultButtons();
-            prompt.dialogListener = listener;
-            showMessage(prompt);
+            prompt.listener = listener;
+            postBarAction(prompt);
         }
     }
 
@@ -279,7 +280,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
 
         int imageWidth = bitmap.getIntrinsicWidth();
         int imageHeight = bitmap.getIntrinsicHeight();
-        int contentWidth = getContentWidth();
+        int contentWidth = getViewportWidth();
         // Image takes at most 40% of the screen height
         int maxHeight = (int) (AppUtils.getScreenHeight(getActivity()) * 40 / 100.0);
         double ratio = (double) imageHeight / (double) imageWidth;
@@ -298,7 +299,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
         // The Rect keeps the layout constants as they are: set(0, 0, -1, -2) gives width -1
         // (MATCH_PARENT) and height -2 (WRAP_CONTENT), so this check still tells the full-width
         // case from the capped one.
-        int margin = (imageRect.width() == ViewGroup.LayoutParams.MATCH_PARENT) ? 4 : (getContentWidth() - imageRect.width()) / 2;
+        int margin = (imageRect.width() == ViewGroup.LayoutParams.MATCH_PARENT) ? 4 : (getViewportWidth() - imageRect.width()) / 2;
         params.setMargins(margin, dpToPx(4), margin, 8);
         imageView.setLayoutParams(params);
         imageView.setAdjustViewBounds(true);
@@ -316,11 +317,11 @@ public class PlanDetailsFragment extends AppFragmentBase {
     public final void renderHtml() {
         // Marks the plan as opened the first time it is shown.
         if (!plan.open) {
-            DataManager engine = getMediaEngine();
-            engine.setPlanOpened(plan);
+            DataManager engine = getPageCache();
+            engine.parseBookFile(plan);
         }
 
-        DataManager engine = getMediaEngine();
+        DataManager engine = getPageCache();
         PlanWriter writer = new PlanWriter(engine.library, 0);
         engine.setAssetBaseUrl(writer);
         webView.clear();
@@ -333,12 +334,12 @@ public class PlanDetailsFragment extends AppFragmentBase {
             writer.writeLine("<div id=\"plan-page\">");
             writer.writePlanImage(planSetup);
 
-            TranslationList titleList = planSetup.title;
-            TranslationList descriptionList = planSetup.description;
+            TranslationList titleList = planSetup.values;
+            TranslationList descriptionList = planSetup.extraValues;
             if (titleList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = context.settings.getCurrentFont().source.getId();
-                String title = planSetup.title.getTextOrDefault(fontSource);
+                String fontSource = context.settings2.getCurrentFont().language.getCode();
+                String title = planSetup.values.getTextOrDefault(fontSource);
                 String titleBlock = writer.renderBlock("plan-title", null, title);
                 writer.writeLine(titleBlock);
             }
@@ -351,7 +352,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             // Description block
             if (descriptionList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = context.settings.getCurrentFont().source.getId();
+                String fontSource = context.settings2.getCurrentFont().language.getCode();
                 String description = descriptionList.getTextOrDefault(fontSource);
                 String descriptionBlock = writer.renderBlock("plan-description", null, description);
                 writer.writeLine(descriptionBlock);
@@ -410,7 +411,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             writer.writeLine("</script>");
             writer.closeBody();
             writer.closeHtml();
-            page = writer.buffer.toString();
+            page = writer.output.toString();
 
         } else if (mode == 1) {
             PlanSetup planSetup = plan;
@@ -426,13 +427,14 @@ public class PlanDetailsFragment extends AppFragmentBase {
 
             Schedule schedule = planSetup.buildSchedule();
             Calendar calendar = Calendar.getInstance();
-            ReaderSettings settings = writer.host.settings;
+            ReaderSettings settings = writer.host.settings2;
             Locale locale = writer.resolveLocale();
             // The scroller always shows at least 8 boxes. A 5-day plan gets 3 blank boxes appended
             // after its day boxes.
             int scrollerSize = 8;
             // Write scroller day boxes
-            for (ScheduleEntry it : schedule.entries) {
+            for (Object scheduleItem : schedule.entries) {
+                ScheduleEntry it = (ScheduleEntry) scheduleItem;
                 String className = "plan-day-box";
                 if (it.section == null) {
                     className = "plan-day-box plan-day-box-empty";
@@ -465,7 +467,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
                     LanguageList translations = translator.bundle;
                     String languageCode = "";
                     if (translations != null) {
-                        languageCode = (String) translations.language;
+                        languageCode = (String) translations.cache;
                     }
                     // The bundle text is used only when it has non-blank text for the bundle's own
                     // language. Otherwise the short name comes from the locale, with trailing
@@ -509,7 +511,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
                     translations = translator.bundle;
                     languageCode = "";
                     if (translations != null) {
-                        languageCode = (String) translations.language;
+                        languageCode = (String) translations.cache;
                     }
                     if ((translations != null) && StringUtils.isNotBlank(monthKey)) {
                         TranslationList list = translator.bundle.getTranslations(monthKey);
@@ -546,17 +548,17 @@ public class PlanDetailsFragment extends AppFragmentBase {
                 }
                 String html = "<div class=\"plan-day-box-content\">" + weekdayHtml + numberHtml + monthHtml + "</div>";
                 // The "D-<day>" id is what onClickDay reads back and what onPageLoaded parses.
-                writer.buffer.append("<div class=\"" + className + "\" id=\"D-" + it.day + "\">" + html + "</div>");
+                writer.output.append("<div class=\"" + className + "\" id=\"D-" + it.day + "\">" + html + "</div>");
             }
             // Pad the scroller with blank boxes
             if (planSetup.getDayCount() < scrollerSize) {
                 int emptyCount = scrollerSize - planSetup.getDayCount();
                 for (int i = 0; i < emptyCount; i++) {
-                    writer.buffer.append("<div class=\"plan-day-box blank\">");
-                    writer.buffer.append("<div class=\"plan-day-box-content\">");
-                    writer.buffer.append("&nbsp;");
-                    writer.buffer.append("</div>");
-                    writer.buffer.append("</div>");
+                    writer.output.append("<div class=\"plan-day-box blank\">");
+                    writer.output.append("<div class=\"plan-day-box-content\">");
+                    writer.output.append("&nbsp;");
+                    writer.output.append("</div>");
+                    writer.output.append("</div>");
                 }
             }
             writer.writeLine("</div>");
@@ -595,7 +597,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
                 writer.writeLine("    dayDiv.classList.add('plan-day-box-selected');");
                 writer.writeLine("    window.location.href = target.id;");
             } else {
-                writer.writeLine("    window.location.href = \"plan-" + planSetup.id + "-\" + dayId + \".html\";");
+                writer.writeLine("    window.location.href = \"plan-" + planSetup.title + "-\" + dayId + \".html\";");
             }
             writer.writeLine("}");
             writer.writeLine("");
@@ -605,7 +607,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             String selector = "PlanItemTouchColor";
             // The touch colour for the current preset is shown on the tapped item before
             // navigating.
-            String touchColor = settings.fontRegistry.lookup(selector, presetName);
+            String touchColor = settings.fontRegistry.getString(selector, presetName);
             writer.writeLine("    var target = e.target;");
             writer.writeLine("    while (target.id == '') { target = target.parentNode; }");
             writer.writeLine("    target.style.backgroundColor = '" + touchColor + "';");
@@ -663,7 +665,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             writer.writeLine("</script>");
             writer.closeBody();
             writer.closeHtml();
-            page = writer.buffer.toString();
+            page = writer.output.toString();
 
         } else if (mode == 2) {
             writer.writePlanPage("plan-config");
@@ -696,7 +698,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
             writer.writeLine("</script>");
             writer.closeBody();
             writer.closeHtml();
-            page = writer.buffer.toString();
+            page = writer.output.toString();
         }
 
         webView.loadHtml(page);
@@ -726,15 +728,15 @@ public class PlanDetailsFragment extends AppFragmentBase {
         int day = -1;
         if (getArguments() != null) {
             String planId = getArguments().getString("plan-id");
-            plan = getRepository().getPlanList().findPlan(planId);
+            plan = getBookContext().getHighlights().findPlan(planId);
             day = getArguments().getInt("plan-day");
         }
         if (!plan.open) {
-            DataManager engine = getMediaEngine();
-            engine.setPlanOpened(plan);
+            DataManager engine = getPageCache();
+            engine.parseBookFile(plan);
         }
 
-        LocalDataStore store = new LocalDataStore(getContext(), getRepository());
+        LocalDataStore store = new LocalDataStore(getContext(), getBookContext());
         store.restorePlans();
 
         // Without a valid day, the first incomplete section's index is used, or 1 when every
@@ -767,7 +769,7 @@ public class PlanDetailsFragment extends AppFragmentBase {
         int backgroundColor = getThemeColor(0, "ui.plans.tabs", "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
 
-        if (getRepository().settings.isNightTheme()) {
+        if (getBookContext().settings2.isNightTheme()) {
             tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
         } else {
             int tabIndicatorColor = getThemeColor(0, "ui.plans.tabs", "color");

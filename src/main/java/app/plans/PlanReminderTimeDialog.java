@@ -112,9 +112,9 @@ public class PlanReminderTimeDialog extends BaseDialogFragment2
         Bundle args = getArguments();
         if (args != null) {
             String planId = args.getString("plan-id");
-            plan = ((ReaderSession) getAppStore()).getPlans().findPlan(planId);
+            plan = ((ReaderSession) getAppStore()).getHighlights().findPlan(planId);
         }
-        ItemList questions = plan.getQuestions();
+        ItemList questions = plan.getQuestionnaire();
 
         int timeIndex = 1;
 
@@ -129,7 +129,7 @@ public class PlanReminderTimeDialog extends BaseDialogFragment2
         else {
             PlanGroup question = questions.findGroup("Plans_Setup_Question_Reminder");
             Section2 answer = question.items.findSection("Plans_Setup_Question_Reminder_Yes_2");
-            if (answer.checked) {
+            if (answer.flagged) {
                 return questions.findGroup("Plans_Setup_Question_Reminder_Time_1");
             }
             else {

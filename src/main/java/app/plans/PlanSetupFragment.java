@@ -1,5 +1,6 @@
 package app.plans;
 
+import com.bririvan.zh.tov.bible.R;
 import app.plan.ItemList;
 import app.plan.PlanGroup;
 import app.plan.PlanSetup;
@@ -9,9 +10,9 @@ import app.plan.PlanWriter;
 import app.plan.Section2;
 
 import app.main.BaseReaderActivity2;
-import app.main.ReaderHost;
+import app.main.DataManager;
 
-import app.reader.AppFragmentBase;
+import app.ui.WebPageFragment;
 
 import app.io.BaseHtmlWriter;
 
@@ -25,7 +26,7 @@ import app.selection.CurrentSelection;
 
 import app.main.LocalDataStore;
 
-import app.conditions.PlanCondition;
+import app.pool.TypedDispatcher;
 
 import app.permissions.BooleanHolder;
 
@@ -54,7 +55,7 @@ import java.util.Locale;
  * questions.cursor. Once the cursor passes the last question, the page shows the completion
  * message for the PlanStage in questions.store.
  */
-public class PlanSetupFragment extends AppFragmentBase {
+public class PlanSetupFragment extends WebPageFragment {
     public PlanWriter html;
     public ItemList questions;
     public PlanSetup plan;
@@ -86,55 +87,55 @@ public class PlanSetupFragment extends AppFragmentBase {
         Translator translator = Translator.INSTANCE;
         if (question != null) {
             PlanWriter writer = this.html;
-            writer.beginPage("plan-setup");
+            writer.writePlanPage("plan-setup");
 
             String name = translator.translate(question.name);
             // A "~" in a translated question name becomes a non-breaking space, so the words on
             // either side stay on one line.
             name = name.replace("~", "&nbsp;");
-            writer.append(writer.div("plan-setup-question", null, name));
+            writer.writeLine(writer.renderBlock("plan-setup-question", null, name));
 
-            writer.append(writer.openDiv("plan-setup-answers", null));
+            writer.writeLine(writer.openBlockTag("plan-setup-answers", null));
             ItemList items = question.items;
             // answer type of the question
             switch (com.bumptech.glide.g_2.a(items.cursor)) {
                 case 0:
-                    CurrentSelection selection = writer.host.settings2.getSelection();
+                    CurrentSelection selection = writer.host.settings2.getCurrentFont();
                     // For a right-to-left selection language the image column goes on the right.
                     // With no selection it stays on the left.
-                    boolean isDualDarkMode = (selection != null ? selection.language.isRightToLeft() : false);
+                    boolean isDualDarkMode = (selection != null ? selection.direction.isRightToLeft() : false);
                     for (int i = 0, cursor = 0, size = items.size(); i < size; i++) {
                         Section2 item = (Section2) items.get(i);
                         String title = translator.translate(item.name);
                         // onPageLoaded parses the number after "R-" back into an item index, so it
                         // must match the item's position in items.
-                        writer.append(writer.openDiv("plan-setup-answer", "R-" + cursor));
-                        writer.append(writer.openDiv((isDualDarkMode ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left"), null));
+                        writer.writeLine(writer.openBlockTag("plan-setup-answer", "R-" + cursor));
+                        writer.writeLine(writer.openBlockTag((isDualDarkMode ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left"), null));
                         // changeRadioButton and changeCheckbox look up the image by "I-<n>", with
                         // the same n as the answer div.
-                        String cell = "<span>" + "<img id=\"I-" + cursor + "\" src=\"" + writer.radioImage(item.checked) + "\">" + "</span>";
-                        writer.append(cell);
-                        writer.append("</div>");
-                        writer.append(writer.div("plan-setup-answer-name", null, title));
-                        writer.append("</div>");  // answer
+                        String cell = "<span>" + "<img id=\"I-" + cursor + "\" src=\"" + writer.radioImage(item.flagged) + "\">" + "</span>";
+                        writer.writeLine(cell);
+                        writer.writeLine("</div>");
+                        writer.writeLine(writer.renderBlock("plan-setup-answer-name", null, title));
+                        writer.writeLine("</div>");  // answer
                         cursor++;
                     }
                     break;
                 case 1:
-                    selection = writer.host.settings2.getSelection();
-                    isDualDarkMode = (selection != null ? selection.language.isRightToLeft() : false);
+                    selection = writer.host.settings2.getCurrentFont();
+                    isDualDarkMode = (selection != null ? selection.direction.isRightToLeft() : false);
                     for (int i = 0, cursor = 0, size = items.size(); i < size; i++) {
                         Section2 item = (Section2) items.get(i);
                         String title = translator.translate(item.name);
                         // For "C-<n>", onPageLoaded toggles item n and calls changeCheckbox to
                         // redraw only that image.
-                        writer.append(writer.openDiv("plan-setup-answer", "C-" + cursor));
-                        writer.append(writer.openDiv((isDualDarkMode ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left"), null));
-                        String cell = "<span>" + "<img id=\"I-" + cursor + "\" src=\"" + writer.checkboxImage(item.checked) + "\">" + "</span>";
-                        writer.append(cell);
-                        writer.append("</div>");
-                        writer.append(writer.div("plan-setup-answer-name", null, title));
-                        writer.append("</div>");  // answer
+                        writer.writeLine(writer.openBlockTag("plan-setup-answer", "C-" + cursor));
+                        writer.writeLine(writer.openBlockTag((isDualDarkMode ? "plan-setup-answer-radio-right" : "plan-setup-answer-radio-left"), null));
+                        String cell = "<span>" + "<img id=\"I-" + cursor + "\" src=\"" + writer.checkboxImage(item.flagged) + "\">" + "</span>";
+                        writer.writeLine(cell);
+                        writer.writeLine("</div>");
+                        writer.writeLine(writer.renderBlock("plan-setup-answer-name", null, title));
+                        writer.writeLine("</div>");  // answer
                         cursor++;
                     }
                     break;
@@ -150,113 +151,113 @@ public class PlanSetupFragment extends AppFragmentBase {
                     catch (ParseException x) { }
                     // Shown as day, full month name and year in the writer's locale, or in US form
                     // when the writer has none.
-                    Locale locale = writer.getLocale();
+                    Locale locale = writer.resolveLocale();
                     if (locale == null) {
                         locale = Locale.US;
                     }
                     DateFormat outputDate = new SimpleDateFormat("dd MMMM yyyy", locale);
                     String dateText = (dateValue != null ? outputDate.format(dateValue) : "");
 
-                    writer.append(writer.openDiv("plan-setup-answer-center", null));
+                    writer.writeLine(writer.openBlockTag("plan-setup-answer-center", null));
                     // "PLAN-date" is both the element id and the key onPageLoaded matches to open
                     // the start-date dialog.
-                    writer.append(writer.div("plan-setup-answer-date", "PLAN-date", dateText));
-                    writer.append("</div>");  // answer-center
+                    writer.writeLine(writer.renderBlock("plan-setup-answer-date", "PLAN-date", dateText));
+                    writer.writeLine("</div>");  // answer-center
                     break;
                 case 3:
                     // Shown as stored. PlanReminderTimeDialog writes this value as a zero-padded
                     // "hour:minute".
                     String time = (String) items.store;
 
-                    writer.append(writer.openDiv("plan-setup-answer-center", null));
-                    writer.append(writer.div("plan-setup-answer-time", "PLAN-time", time));
-                    writer.append("</div>");  // answer-center
+                    writer.writeLine(writer.openBlockTag("plan-setup-answer-center", null));
+                    writer.writeLine(writer.renderBlock("plan-setup-answer-time", "PLAN-time", time));
+                    writer.writeLine("</div>");  // answer-center
                     break;
                 default:
                     break;
             }
-            writer.append("</div>");  // answers
+            writer.writeLine("</div>");  // answers
 
             String button = translator.translate("Button_Next");
-            writer.append(writer.div("plan-button", "PLAN-next", button));
+            writer.writeLine(writer.renderBlock("plan-button", "PLAN-next", button));
 
-            writer.append(BaseHtmlWriter.LINE_SEPARATOR);
-            writer.append("<script>");
-            writer.append("function onClickItem(e) {");
-            writer.append("    var target = e.target;");
+            writer.writeLine(BaseHtmlWriter.LINE_SEPARATOR);
+            writer.writeLine("<script>");
+            writer.writeLine("function onClickItem(e) {");
+            writer.writeLine("    var target = e.target;");
             // A click can land on the image or span inside an answer, so climb to the nearest
             // element with an id. substring(2) strips the "R-" or "C-" prefix.
-            writer.append("    while (target.id == '') { target = target.parentNode; }");
-            writer.append("    index = target.id.substring(2);");
-            writer.append("    els = document.getElementsByTagName('img');");
-            writer.append("");
+            writer.writeLine("    while (target.id == '') { target = target.parentNode; }");
+            writer.writeLine("    index = target.id.substring(2);");
+            writer.writeLine("    els = document.getElementsByTagName('img');");
+            writer.writeLine("");
 
             // Radio answers redraw all images in the page at once and then report the choice.
             // Checkbox answers only report, and the native side toggles the item. The radio loop
             // treats img number i as "I-i", so answer images must be the only images on the page.
             switch (com.bumptech.glide.g_2.a(items.cursor)) {
                 case 0:
-                    writer.append("    for (var i = 0; i < els.length; i++) {");
-                    writer.append("        isChecked = (i == index);");
-                    writer.append("        changeRadioButton(i, isChecked);");
-                    writer.append("    }");
-                    writer.append("    window.location.href = 'R-' + index;");
+                    writer.writeLine("    for (var i = 0; i < els.length; i++) {");
+                    writer.writeLine("        isChecked = (i == index);");
+                    writer.writeLine("        changeRadioButton(i, isChecked);");
+                    writer.writeLine("    }");
+                    writer.writeLine("    window.location.href = 'R-' + index;");
                     break;
                 case 1:
-                    writer.append("    window.location.href = 'C-' + index;");
+                    writer.writeLine("    window.location.href = 'C-' + index;");
                     break;
             }
-            writer.append("}");
-            writer.append("");
-            writer.append("function onClickDateTimeItem(e) {");
-            writer.append("    var target = e.target;");
-            writer.append("    while (target.id == '') { target = target.parentNode; }");
+            writer.writeLine("}");
+            writer.writeLine("");
+            writer.writeLine("function onClickDateTimeItem(e) {");
+            writer.writeLine("    var target = e.target;");
+            writer.writeLine("    while (target.id == '') { target = target.parentNode; }");
             // Date and time divs navigate using their own id, "PLAN-date" or "PLAN-time".
-            writer.append("    window.location.href = target.id;");
-            writer.append("}");
-            writer.append("");
+            writer.writeLine("    window.location.href = target.id;");
+            writer.writeLine("}");
+            writer.writeLine("");
 
-            writer.append("function changeRadioButton(index, value) {");
-            writer.append("    var el = document.getElementById('I-' + index)");
-            writer.append("    if (value) {");
-            writer.append("        el.src = '" + writer.radioImage(true) + "';");
-            writer.append("    }");
-            writer.append("    else {");
-            writer.append("        el.src = '" + writer.radioImage(false) + "';");
-            writer.append("    }");
-            writer.append("}");
-            writer.append("");
-            writer.append("function changeCheckbox(index, value) {");
-            writer.append("    var el = document.getElementById('I-' + index)");
-            writer.append("    if (value) {");
-            writer.append("        el.src = '" + writer.checkboxImage(true) + "';");
-            writer.append("    }");
-            writer.append("    else {");
-            writer.append("        el.src = '" + writer.checkboxImage(false) + "';");
-            writer.append("    }");
-            writer.append("}");
-            writer.append("");
+            writer.writeLine("function changeRadioButton(index, value) {");
+            writer.writeLine("    var el = document.getElementById('I-' + index)");
+            writer.writeLine("    if (value) {");
+            writer.writeLine("        el.src = '" + writer.radioImage(true) + "';");
+            writer.writeLine("    }");
+            writer.writeLine("    else {");
+            writer.writeLine("        el.src = '" + writer.radioImage(false) + "';");
+            writer.writeLine("    }");
+            writer.writeLine("}");
+            writer.writeLine("");
+            writer.writeLine("function changeCheckbox(index, value) {");
+            writer.writeLine("    var el = document.getElementById('I-' + index)");
+            writer.writeLine("    if (value) {");
+            writer.writeLine("        el.src = '" + writer.checkboxImage(true) + "';");
+            writer.writeLine("    }");
+            writer.writeLine("    else {");
+            writer.writeLine("        el.src = '" + writer.checkboxImage(false) + "';");
+            writer.writeLine("    }");
+            writer.writeLine("}");
+            writer.writeLine("");
             // Every div whose class contains "plan-setup-answer" gets a click handler. Those whose
             // class also contains "time" or "date" get the date/time handler.
-            writer.append("els = document.getElementsByTagName('div');");
-            writer.append("");
-            writer.append("for (var i = 0; i < els.length; i++) {");
-            writer.append("    if (els[i].className.indexOf('plan-setup-answer') >= 0) {");
-            writer.append("        if ((els[i].className.indexOf('time') >= 0) || (els[i].className.indexOf('date') >= 0)) {");
-            writer.append("            els[i].addEventListener('click', onClickDateTimeItem, false);");
-            writer.append("        }");
-            writer.append("        else {");
-            writer.append("            els[i].addEventListener('click', onClickItem, false);");
-            writer.append("        }");
-            writer.append("    }");
-            writer.append("}");
-            writer.append("");
+            writer.writeLine("els = document.getElementsByTagName('div');");
+            writer.writeLine("");
+            writer.writeLine("for (var i = 0; i < els.length; i++) {");
+            writer.writeLine("    if (els[i].className.indexOf('plan-setup-answer') >= 0) {");
+            writer.writeLine("        if ((els[i].className.indexOf('time') >= 0) || (els[i].className.indexOf('date') >= 0)) {");
+            writer.writeLine("            els[i].addEventListener('click', onClickDateTimeItem, false);");
+            writer.writeLine("        }");
+            writer.writeLine("        else {");
+            writer.writeLine("            els[i].addEventListener('click', onClickItem, false);");
+            writer.writeLine("        }");
+            writer.writeLine("    }");
+            writer.writeLine("}");
+            writer.writeLine("");
 
-            writer.appendCommonScript();
-            writer.append("</script>");
+            writer.writePlanButtonScript();
+            writer.writeLine("</script>");
 
-            writer.endBody();
-            writer.endDocument();
+            writer.closeBody();
+            writer.closeHtml();
             html = writer.output.toString();
         }
         else {
@@ -264,7 +265,7 @@ public class PlanSetupFragment extends AppFragmentBase {
             String title = null;
             String message = null;
             PlanStage stage = (PlanStage) questions.store;
-            writer.beginPage("plan-setup");
+            writer.writePlanPage("plan-setup");
 
             switch (stage) {
                 case START:
@@ -282,18 +283,18 @@ public class PlanSetupFragment extends AppFragmentBase {
                 default:
                     break;
             }
-            writer.append(writer.div("plan-setup-title", null, title));
-            writer.append(writer.div("plan-setup-message", null, message));
+            writer.writeLine(writer.renderBlock("plan-setup-title", null, title));
+            writer.writeLine(writer.renderBlock("plan-setup-message", null, message));
 
             String button = translator.translate("Button_Continue");
-            writer.append(writer.div("plan-button", "PLAN-continue", button));
+            writer.writeLine(writer.renderBlock("plan-button", "PLAN-continue", button));
 
-            writer.append("<script>");
-            writer.appendCommonScript();
-            writer.append("</script>");
+            writer.writeLine("<script>");
+            writer.writePlanButtonScript();
+            writer.writeLine("</script>");
 
-            writer.endBody();
-            writer.endDocument();
+            writer.closeBody();
+            writer.closeHtml();
             html = writer.output.toString();
         }
 
@@ -313,8 +314,8 @@ public class PlanSetupFragment extends AppFragmentBase {
                 // Toggles the model first, then mirrors the new state in the page without a
                 // reload.
                 Section2 item = (Section2) items.get(index);
-                item.checked = !item.checked;
-                webView.runScript("changeCheckbox(" + index + ", " + item.checked + ");");
+                item.flagged = !item.flagged;
+                webView.runScript("changeCheckbox(" + index + ", " + item.flagged + ");");
             }
             else if (key.startsWith("R-")) {
                 int index = StringUtils.parseDigitsInt(key.substring(2));
@@ -322,11 +323,11 @@ public class PlanSetupFragment extends AppFragmentBase {
                 // The page has already redrawn its own images.
                 for (int i = 0, size = items.size(); i < size; i++) {
                     Section2 item = (Section2) items.get(i);
-                    item.checked = false;
+                    item.flagged = false;
                 }
 
                 Section2 item = (Section2) items.get(index);
-                item.checked = true;
+                item.flagged = true;
             }
             else if (key.equalsIgnoreCase("PLAN-date")) {
                 PlanListener listener = (PlanListener) this.listener;
@@ -336,7 +337,7 @@ public class PlanSetupFragment extends AppFragmentBase {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                String plandId = plan.id;
+                String plandId = plan.title;
                 StartDateDialogFragment dialog = new StartDateDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("plan-id", plandId);
@@ -354,7 +355,7 @@ public class PlanSetupFragment extends AppFragmentBase {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                String plandId = plan.id;
+                String plandId = plan.title;
                 PlanReminderTimeDialog dialog = new PlanReminderTimeDialog();
                 Bundle args = new Bundle();
                 args.putString("plan-id", plandId);
@@ -385,13 +386,13 @@ public class PlanSetupFragment extends AppFragmentBase {
                         Section2 answer = null;
                         for (Object object : question.items) {
                             Section2 item = (Section2) object;
-                            if (item.checked) {
+                            if (item.flagged) {
                                 answer = item;
                                 break;
                             }
                         }
                         if (answer != null && !answer.name.equals("Button_No")) {
-                            Context context = getApp().getReminders().context;
+                            Context context = getAppApplication().getWebCache().context;
                             boolean enabled = true;
                             if (Build.VERSION.SDK_INT >= 24) {
                                 enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -425,26 +426,26 @@ public class PlanSetupFragment extends AppFragmentBase {
                 // On first completion the plan is marked STARTED, initialized and saved before a
                 // tab is added for it.
                 if (!details.plan.isStarted()) {
-                    LocalDataStore store = new LocalDataStore(details.getContext(), details.getRepository());
+                    LocalDataStore store = new LocalDataStore(details.getContext(), details.getBookContext());
                     PlanSetup plan2 = details.plan;
-                    plan2.status = PlanStatus.STARTED;
-                    plan2.initialize();
-                    store.savePlanStatus(plan2);
-                    store.savePlanSettings(plan2);
+                    plan2.state = PlanStatus.STARTED;
+                    plan2.resetTasks();
+                    store.savePlanState(plan2);
+                    store.savePlanSetup(plan2);
 
                     TabLayout tabLayout = details.tabLayout;
                     TabLayout.Tab tab = tabLayout.newTab();
-                    Drawable icon = AppUtils.getTintedDrawable(details.getActivity(), R.drawable.ic_plan_tool, AppUtils.parseColorOrDefault(Color.DKGRAY, details.getStyles().getValue("ui.plans.tabs.icon", "color")));
+                    Drawable icon = AppUtils.getTintedDrawable(details.getActivity(), R.drawable.ic_plan_tool, AppUtils.parseColorOrDefault(Color.DKGRAY, details.getSettings().getStyleValue("ui.plans.tabs.icon", "color")));
                     tab.setIcon(icon);
                     tabLayout.addTab(tab);
                 }
                 else {
-                    LocalDataStore store = new LocalDataStore(details.getContext(), details.getRepository());
-                    store.savePlanSettings(details.plan);
+                    LocalDataStore store = new LocalDataStore(details.getContext(), details.getBookContext());
+                    store.savePlanSetup(details.plan);
                 }
                 // Rescheduled in both branches, so changed reminder settings take effect.
-                details.getApp().getReminders().reschedule();
-                details.currentTab = 1;
+                details.getAppApplication().getWebCache().refresh();
+                details.mode = 1;
                 TabLayout tabLayout = details.tabLayout;
                 TabLayout.Tab tab = tabLayout.getTabAt(1);
                 tabLayout.selectTab(tab);
@@ -472,7 +473,7 @@ public class PlanSetupFragment extends AppFragmentBase {
         questions.cursor++;
         for (PlanGroup question = getCurrentQuestion(); question != null; question = getCurrentQuestion()) {
             PlanGroup group = question;
-            PlanCondition condition = group.extra;
+            TypedDispatcher condition = group.extra;
             if (condition == null || condition.isConditionMet(plan)) break;
             questions.cursor++;
         }
@@ -503,25 +504,25 @@ public class PlanSetupFragment extends AppFragmentBase {
         Bundle args = getArguments();
         if (args != null) {
             String planId = args.getString("plan-id");
-            this.plan = getRepository().getPlans().findPlan(planId);
+            this.plan = getBookContext().getHighlights().findPlan(planId);
         }
 
         if (!plan.open) {
-            getReaderHost().openPlan(this.plan);
+            getPageCache().parseBookFile(this.plan);
         }
 
-        ReaderHost host = getReaderHost();
-        PlanWriter writer = new PlanWriter(host.session, 0);
-        host.configureWriter(writer);
+        DataManager host = getPageCache();
+        PlanWriter writer = new PlanWriter(host.library, 0);
+        host.setAssetBaseUrl(writer);
         html = writer;
 
         // Moves the cursor to the first question whose condition is met. A question without a
         // condition always counts as met.
-        this.questions = this.plan.getQuestions();
+        this.questions = this.plan.getQuestionnaire();
         PlanGroup question = getCurrentQuestion();
         while (question != null) {
             PlanGroup group = question;
-            PlanCondition condition = group.extra;
+            TypedDispatcher condition = group.extra;
             if (condition == null || condition.isConditionMet(this.plan)) {
                 break;
             }

@@ -1,9 +1,10 @@
 package app.plans;
 
+import com.bririvan.zh.tov.bible.R;
 import app.captions.ReadingState;
 import app.captions.TranslationList;
 import app.main.LocalDataStore;
-import app.main.PageCache;
+import app.main.DataManager;
 import app.menu.MenuItemType;
 import app.network.AppUtils;
 import app.plan.PlanList;
@@ -82,7 +83,7 @@ public class PlansFragment extends BaseReaderFragment {
     }
 
     @Override
-    public final int getBackgroundColor() { return AppUtils.parseColorOrDefault(Color.WHITE, getPageStyles().getStyleValue("ui.background", "background-color"));
+    public final int getBackgroundColor() { return AppUtils.parseColorOrDefault(Color.WHITE, getSettings().getStyleValue("ui.background", "background-color"));
     }
 
     /** Obtain the plan listener from the parent Activity */
@@ -115,13 +116,13 @@ public class PlansFragment extends BaseReaderFragment {
         // Create the web view and add it to the layout
         webView = createWebView(getBackgroundColor());
         webView.setAllowFullScreen(false);
-        webView.f();
+        webView.clear();
         LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(webViewParams);
         layout.addView(webView);
 
         // Configure WebView action handler
-        webView.a(new WebActionHandler(9, this));
+        webView.setActionHandler(new WebActionHandler(9, this));
 
         // Set up page tabs
         building = true;
@@ -135,7 +136,7 @@ public class PlansFragment extends BaseReaderFragment {
         tabLayout.setSelectedTabIndicatorHeight(dpToPx(4));
 
         // Add tabs according to the plans in the publication.
-        PlanList planList = getBookContext().getPlans();
+        PlanList planList = getBookContext().getHighlights();
         // Tab position i and tabPlanSets entry i must stay paired, so each addTab needs a matching
         // add in the same order. The first-tab render below needs at least one of these statuses
         // to be present.
@@ -214,19 +215,19 @@ public class PlansFragment extends BaseReaderFragment {
     public final void renderPlanChooser(EnumSet<PlanStatus> statuses) {
 
         // Draw page
-        PageCache pc = getPageCache();
+        DataManager pc = getPageCache();
         PlanWriter w = new PlanWriter(pc.library, 0);
-        pc.setupWriter(w);
+        pc.setAssetBaseUrl(w);
         w.writePlanPage("plan-chooser");
         w.writeLine("<div id=\"plan-page\">");
-        ReaderSession session = w.session;
-        String theme = session.settings2.getColorTheme();
+        ReaderSession session = w.host;
+        String theme = session.settings2.getPresetName();
         ReaderSettings settings = session.settings2;
         // Tap feedback: the onclick sets the link's inline background to the theme's touch color.
-        String invokeStyle = "onclick=\"javascript:this.style.background='" + settings.colors.getColor("ContentsItemTouchColor", theme) + "';\"";
+        String invokeStyle = "onclick=\"javascript:this.style.background='" + settings.fontRegistry.getString("ContentsItemTouchColor", theme) + "';\"";
 
         // Copy plan list into a new array that is filtered for the given status
-        PlanList planList = session.getPlans();
+        PlanList planList = session.getHighlights();
         // The filtered copy keeps the order of the session's plan list.
         PlanList filteredList = new PlanList();
         for (PlanSetup planSetup : planList)
@@ -234,15 +235,15 @@ public class PlansFragment extends BaseReaderFragment {
                 filteredList.add(planSetup);
 
         for (PlanSetup plan : filteredList) {
-            String planId = plan.id;
-            TranslationList planTitles = plan.titles;
+            String planId = plan.title;
+            TranslationList planTitles = plan.values;
             // The href carries the plan id with a "P-" prefix.
             String link = "P-" + planId;
 
             w.writeLine("<a href=\"" + link + "\" class=\"plan-chooser-link\" " + invokeStyle + ">");
-            w.writeLine(w.openTag("plan-chooser-plan", null));
+            w.writeLine(w.openBlockTag("plan-chooser-plan", null));
 
-            ReadingState readingState = plan.findOption(settings.getCurrentFont().language.resolveLanguageTag());
+            ReadingState readingState = plan.findOption(settings.getCurrentFont().language.getCode());
             // Prefer the option for the current font's language, and fall back to the primary
             // option when there is none or its path is blank.
             if (readingState == null || !StringUtils.isNotBlank(readingState.path))
@@ -251,7 +252,7 @@ public class PlansFragment extends BaseReaderFragment {
             if (readingState != null && !StringUtils.isNotBlank(readingState.path))
                 readingState = null;
             if (readingState != null) {
-                String imageSource = w.getImageSource(readingState.path);
+                String imageSource = w.prefixBaseUrl(readingState.path);
                 String width = "50%";
                 // width is a non-blank constant, so the style attribute is always written.
                 w.writeLine("<div class=\"plan-image-block\"" + (StringUtils.isNotBlank(width) ? " style=\"width:" + width + ";\"" : "") + ">");
@@ -263,7 +264,7 @@ public class PlansFragment extends BaseReaderFragment {
             // nothing.
             if (planTitles.hasText()) {
                 w.writeLine("<div class=\"" + "plan-text-block" + "\">");
-                String caption = planTitles.getTextOrDefault(session.settings2.getCurrentFont().language.resolveLanguageTag());
+                String caption = planTitles.getTextOrDefault(session.settings2.getCurrentFont().language.getCode());
                 w.writeLine("<div class=\"" + "plan-chooser-title" + "\">" + caption + "</div>");
                 String template = w.translate2("Plans_Number_Days");
                 // The plan's day count is substituted into the translated template.
@@ -279,7 +280,7 @@ public class PlansFragment extends BaseReaderFragment {
         w.closeHtml();
         String html = w.output.toString();
         CustomisedWebView homeView = webView;
-        homeView.i(html);
+        homeView.loadHtml(html);
     }
 
 }

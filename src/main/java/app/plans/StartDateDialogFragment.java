@@ -6,7 +6,7 @@ import app.plan.PlanSetup;
 import app.plan.PlanWriter;
 import app.reader2.ReaderSession;
 import app.ui.BaseDialogFragment2;
-import app.util.Strings;
+import app.feed.TextFormat;
 import app.util3.StringUtils;
 
 import android.app.Activity;
@@ -33,11 +33,11 @@ public class StartDateDialogFragment extends BaseDialogFragment2 implements Date
 		PlanSetup plan;
 		if (extras != null) {
 			String planID = extras.getString("plan-id");
-			plan = ((ReaderSession) getReaderSession()).getHighlights().findPlan(planID);
+			plan = ((ReaderSession) getAppStore()).getHighlights().findPlan(planID);
 		} else {
 			plan = null;
 		}
-		return plan.getQuestionnaire().findQuestion("Plans_Setup_Question_Start_Date_Specify");
+		return plan.getQuestionnaire().findGroup("Plans_Setup_Question_Start_Date_Specify");
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class StartDateDialogFragment extends BaseDialogFragment2 implements Date
 			try {
 				planListener = (PlanListener) activity;
 			} catch (ClassCastException e) {
-				throw new ClassCastException(Strings.concat(activity, " must implement OnPlanListener"));
+				throw new ClassCastException(TextFormat.concat(activity, " must implement OnPlanListener"));
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class StartDateDialogFragment extends BaseDialogFragment2 implements Date
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 		Date startDate = null;
 		if (question != null) {
-			String dateString = (String) question.items.value;
+			String dateString = (String) question.items.store;
 			int none = PlanWriter.NONE;
 			try {
 				// An unparseable stored value leaves startDate null, so the picker opens on today.
@@ -89,7 +89,7 @@ public class StartDateDialogFragment extends BaseDialogFragment2 implements Date
 		// yyyy-MM-dd form parsed when the dialog opens.
 		String dateString = year + "-" + StringUtils.zeroPad(month + 1, 2) + "-" + StringUtils.zeroPad(day, 2);
 		PlanGroup question = getStartDateQuestion();
-		if (question != null) question.items.value = dateString;
+		if (question != null) question.items.store = dateString;
 		// The host must also be a BaseReaderActivity2 to reach its fragment manager.
 		BaseReaderActivity2 md = (BaseReaderActivity2) planListener;
 		FragmentManager fm = md.getSupportFragmentManager();

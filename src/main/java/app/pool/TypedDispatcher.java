@@ -3,9 +3,9 @@ package app.pool;
 import app.feed.TaggedCallback;
 import app.media.AudioEngine;
 import app.media.EngineHandler;
-import app.plan.PlanAnswer;
-import app.plan.PlanQuestion;
+import app.plan.PlanGroup;
 import app.plan.PlanSetup;
+import app.plan.Section2;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -68,9 +68,9 @@ public final class TypedDispatcher implements Resetter, EngineHandler, Lifecycle
                 boolean started = plan.isStarted();
                 boolean met = !started;
                 if (!started) {
-                    PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Assign_Dates");
+                    PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Assign_Dates");
                     if (question != null) {
-                        PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Assign_Dates_No");
+                        Section2 answer = question.items.findSection("Plans_Setup_Question_Assign_Dates_No");
                         met = answer != null && !answer.flagged;
                     }
                 }
@@ -79,55 +79,55 @@ public final class TypedDispatcher implements Resetter, EngineHandler, Lifecycle
             // Uses the same dates test as kind 3. If that holds, the plan is unstarted and a
             // start-date question exists, the result is whether "Start_Date_Other" is flagged.
             case 2: {
-                PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Assign_Dates");
+                PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Assign_Dates");
                 boolean assignDates;
                 if (question != null) {
-                    PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Assign_Dates_No");
+                    Section2 answer = question.items.findSection("Plans_Setup_Question_Assign_Dates_No");
                     assignDates = answer != null && !answer.flagged;
                 } else {
                     assignDates = true;
                 }
                 if (assignDates && !plan.isStarted()) {
-                    PlanQuestion startDate = plan.questionnaire().findQuestion("Plans_Setup_Question_Start_Date");
+                    PlanGroup startDate = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Start_Date");
                     if (startDate != null) {
-                        PlanAnswer answer = startDate.answers.findAnswer("Plans_Setup_Question_Start_Date_Other");
+                        Section2 answer = startDate.items.findSection("Plans_Setup_Question_Start_Date_Other");
                         return answer != null && answer.flagged;
                     }
                 }
                 return assignDates;
             }
             case 3: {
-                PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Assign_Dates");
+                PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Assign_Dates");
                 if (question == null) {
                     return true;
                 }
-                PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Assign_Dates_No");
+                Section2 answer = question.items.findSection("Plans_Setup_Question_Assign_Dates_No");
                 return answer != null && !answer.flagged;
             }
             // True when the "Reminder_Yes_1" answer exists and is flagged.
             case 4: {
-                PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Reminder");
+                PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Reminder");
                 if (question == null) {
                     return true;
                 }
-                PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Reminder_Yes_1");
+                Section2 answer = question.items.findSection("Plans_Setup_Question_Reminder_Yes_1");
                 return answer != null && answer.flagged;
             }
             // Kind 5 and every other kind share the "Reminder_Yes_2" test.
             case 5: {
-                PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Reminder");
+                PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Reminder");
                 if (question == null) {
                     return true;
                 }
-                PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Reminder_Yes_2");
+                Section2 answer = question.items.findSection("Plans_Setup_Question_Reminder_Yes_2");
                 return answer != null && answer.flagged;
             }
             default: {
-                PlanQuestion question = plan.questionnaire().findQuestion("Plans_Setup_Question_Reminder");
+                PlanGroup question = plan.getQuestionnaire().findGroup("Plans_Setup_Question_Reminder");
                 if (question == null) {
                     return true;
                 }
-                PlanAnswer answer = question.answers.findAnswer("Plans_Setup_Question_Reminder_Yes_2");
+                Section2 answer = question.items.findSection("Plans_Setup_Question_Reminder_Yes_2");
                 return answer != null && answer.flagged;
             }
         }

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.feed.TaggedCallback;
-import app.host.SettingsHost;
 import app.network.AppUtils;
+import app.reader2.ReaderSession;
 import app.settings.SettingsProvider;
 import app.settings2.ReaderSettings;
 import app.ui4.BaseActivity;
@@ -43,7 +43,7 @@ public abstract class BasePopup {
      * ClassCastException mentioning OnTextConfigChangeListener if the activity cannot be used as listener.
      * @param context The activity that hosts this popup
      * @param instance Provider for reading user preferences */
-    public BasePopup(BaseActivity context, SettingsHost instance) {
+    public BasePopup(BaseActivity context, ReaderSession instance) {
         this.context = context;
         this.settings = instance;
         try {listener = context;}
@@ -92,7 +92,7 @@ public abstract class BasePopup {
         seekbar.setProgressColor(getColor(Color.GRAY, "SliderProgressColor"));
         // The slider gets the same layout-direction flag that isRightToLeft reads, so its fill
         // direction matches the reversed row order.
-        seekbar.setLayoutDirection(getPreferences().properties.getIntegerFlag(0, "layout-direction"));
+        seekbar.setLayoutDirection(getPreferences().getSettings().getIntOr(0, "layout-direction"));
         TextView valueLabel = new TextView(context);
         ViewGroup.MarginLayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         valueParams.setMargins(0, 0, 0, 0);
@@ -180,28 +180,28 @@ public abstract class BasePopup {
     /** Fetches a color value from the theme settings with a default fallback. Used for theming
      * popup UI elements (text color, slider colors, etc.). */
     public final int getColor(int defaultColor, String name) {
-        // The cast relies on settings being the SettingsHost passed to the constructor.
-        ReaderSettings readerSettings = ((SettingsHost) settings).readerSettings;
+        // The cast relies on settings being the ReaderSession passed to the constructor.
+        ReaderSettings readerSettings = ((ReaderSession) settings).settings2;
         // The theme value is read for the current preset; defaultColor is the fallback passed to
         // the parser.
-        return AppUtils.parseColorOrDefault(defaultColor, readerSettings.theme.getString(name, readerSettings.getPreset()));
+        return AppUtils.parseColorOrDefault(defaultColor, readerSettings.fontRegistry.getString(name, readerSettings.getPresetName()));
     }
 
     /** Returns the current reader settings from the settings provider. */
     public final ReaderSettings getPreferences() {
-        return ((SettingsHost) settings).readerSettings;
+        return ((ReaderSession) settings).settings2;
     }
 
     /** Fetches the popup background color from settings, with white as the default. */
     public final int getBackgroundColor() {
-        return AppUtils.parseColorOrDefault(Color.WHITE, getPreferences().theme.getString("PopupBackgroundColor", getPreferences().getPreset()));
+        return AppUtils.parseColorOrDefault(Color.WHITE, getPreferences().fontRegistry.getString("PopupBackgroundColor", getPreferences().getPresetName()));
     }
 
     /** Checks if the popup should use right-to-left layout. Reads the layout-direction
      * flag from settings and returns true if it's set to 1 (RTL mode). */
     public final boolean isRightToLeft() {
         // Only the value 1 means right-to-left; a missing flag reads as 0, which is left-to-right.
-        return getPreferences().properties.getIntegerFlag(0, "layout-direction") == 1;
+        return getPreferences().getSettings().getIntOr(0, "layout-direction") == 1;
     }
 
     /** Shows the content in a popup with the given width, limiting the height to the space

@@ -57,9 +57,9 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     if (StringUtils.isNotBlank(str)) {
                         // The preset is stored and onAfterRestore runs only when the name changes.
                         // The popup is refreshed either way.
-                        if (!str.equals(chapterPopup.readerSettings().getPresetName())) {
-                            chapterPopup.readerSettings().presetName = str;
-                            chapterPopup.activity.onAfterRestore();
+                        if (!str.equals(chapterPopup.getPreferences().getPresetName())) {
+                            chapterPopup.getPreferences().presetName = str;
+                            chapterPopup.listener.onAfterRestore();
                         }
                         chapterPopup.refresh();
                         break;
@@ -125,7 +125,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                                     RepeatMode repeatMode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
                                     // The property is written before playSelection runs, so
                                     // playback starts with it in place.
-                                    settings.properties.put("repeat-mode", "repeat-selection");
+                                    settings.getSettings().putValue("repeat-mode", "repeat-selection");
                                     chapterFragment.playSelection(null);
                                     break;
                                 }
@@ -154,7 +154,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     } else if (intValue >= 200 && intValue <= 203) {
                         // The text-on-image fragment takes precedence: 200 and 201 change size by
                         // 2, and 202 and 203 change it by 1.
-                        TextOnImageFragment imageFragment = baseReaderActivity2.getTextOnImageHost().getFragment();
+                        TextOnImageFragment imageFragment = baseReaderActivity2.getNavHelper().getTextOnImageFragment();
                         if (imageFragment != null) {
                             switch (intValue) {
                                 case 200:
@@ -197,7 +197,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                 } else if (intValue != 6001) {
                     // Scans every field, treating a blank placeholder as empty. If several fields
                     // are named audio-speed, the last one wins.
-                    Iterator it = baseReaderActivity2.getSettingsStore().getFields().iterator();
+                    Iterator it = baseReaderActivity2.appState.getFields().iterator();
                     while (it.hasNext()) {
                         FormField formField2 = (FormField) it.next();
                         String str2 = formField2.placeholder;
@@ -226,8 +226,8 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                 if (view != null) {
                     // The digits in the tag are the index into the first panel book's options.
                     int parseDigitsInt = StringUtils.parseDigitsInt((String) ((TextView) view).getTag());
-                    chapterPopup.currentBook = (BookDocument) readerSession.getFirstPanelBook().options.get(parseDigitsInt);
-                    ((AppApplication) baseActivity.getApplicationContext()).getSpeechHelper().setCurrentBook(readerSession.getFirstPanelBook(), chapterPopup.currentBook);
+                    chapterPopup.currentBook = (BookDocument) readerSession.getFirstPanelBook().sections.get(parseDigitsInt);
+                    ((AppApplication) baseActivity.getApplicationContext()).getSpeechHelper().loadBookIfNeeded(readerSession.getFirstPanelBook(), chapterPopup.currentBook);
                     // A non-canonical book with a single page is opened directly
                     boolean singlePage = false;
                     if (chapterPopup.chapterSection != null && chapterPopup.currentBook != null && !BibleBooks.isCanonical(chapterPopup.currentBook.pageLabel)) {
@@ -236,7 +236,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                         // An introduction counts as one page. With zero pages plus an intro the
                         // total is 1, so the book opens directly. With one page plus an intro the
                         // total is 2, so it does not.
-                        singlePage = (chapterPopup.currentBook.hasIntroduction() ? pageCount + 1 : pageCount) == 1;
+                        singlePage = (chapterPopup.currentBook.hasFrontMatter() ? pageCount + 1 : pageCount) == 1;
                     }
                     // These cases end the selection here. refreshDone is set before refresh(), and
                     // the index goes to onBookSelected.
@@ -260,15 +260,15 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                         chapterPopup.lastPosition = i;
                         chapterPopup.buildChapterButtons(chapterPopup.currentBook);
                         // Width is capped at 97% of the available width. With 1000 available and a
-                        // scrollX of 1200, the result is 970.
-                        int min = Math.min((int) (AppUtils.getAvailableWidth(baseActivity) * 0.97d), chapterPopup.chapterSection.scrollX);
+                        // width of 1200, the result is 970.
+                        int min = Math.min((int) (AppUtils.getAvailableWidth(baseActivity) * 0.97d), chapterPopup.chapterSection.width);
                         // A width above the anchor's is used as is. Otherwise the book section's
-                        // scrollX may widen it.
-                        if (min > chapterPopup.anchorView.getWidth()) {
-                            chapterPopup.setPopupSize(min, chapterPopup.chapterSection.index);
+                        // width may widen it.
+                        if (min > chapterPopup.contentView.getWidth()) {
+                            chapterPopup.updateSize(min, chapterPopup.chapterSection.height);
                         } else {
                             PlanTabHolder planTabHolder = chapterPopup.bookSection;
-                            chapterPopup.setPopupSize(planTabHolder != null ? Math.max(planTabHolder.scrollX, min) : min, chapterPopup.chapterSection.index);
+                            chapterPopup.updateSize(planTabHolder != null ? Math.max(planTabHolder.width, min) : min, chapterPopup.chapterSection.height);
                         }
                         int indexOf = chapterPopup.sectionList.indexOf(chapterPopup.chapterSection);
                         chapterPopup.viewPager.setCurrentItem(indexOf, true);
@@ -303,7 +303,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     if (parseInt > 0) {
                         section = isChapterInView.findPage(parseInt);
                         AppApplication app = (AppApplication) closure.getApplicationContext();
-                        app.getSpeechHelper().recordSelection(readerSession2.getFirstPanelBook(), isChapterInView, section, true);
+                        app.getSpeechHelper().loadChapter(readerSession2.getFirstPanelBook(), isChapterInView, section, true);
                         // Audio books move to the verse tab only if the page is playable. Other
                         // books move only if it has a non-blank first verse. Both cases need a
                         // verse section.
@@ -324,17 +324,17 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                         BookDocument book3 = isChapterInView;
                         Section section2 = section;
                         chapterPopup.buildVerseButtons(book3, section2);
-                        chapterPopup.scrollTo(chapterPopup.verseSection.index);
+                        chapterPopup.selectSection(chapterPopup.verseSection.index);
                         chapterPopup.viewPager.setCurrentItem(chapterPopup.sectionList.indexOf(chapterPopup.verseSection), true);
                     } else {
                         chapterPopup.refreshDone = true;
                         chapterPopup.refresh();
                         // A page in the session's current chapter opens directly. A page in any
-                        // other book goes through selectChapter.
+                        // other book goes through openChapter.
                         if (isChapterInView == readerSession2.currentChapter) {
                             ((BaseReaderActivity2) listener).openReference(parseInt, 0);
                         } else {
-                            ChapterPopup.selectChapter(chapterPopup, isChapterInView, parseInt, 0);
+                            ChapterPopup.openChapter(chapterPopup, isChapterInView, parseInt, 0);
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     } else {
                         // For another book the parsed value is passed unchanged, even when it is 0
                         // or less.
-                        ChapterPopup.selectChapter(chapterPopup, chapterPopup.currentBook, chapterPopup.lastPosition, parseDigitsInt2);
+                        ChapterPopup.openChapter(chapterPopup, chapterPopup.currentBook, chapterPopup.lastPosition, parseDigitsInt2);
                     }
                     break;
                 }

@@ -23,15 +23,15 @@ public final class SeekBarListener implements SeekListener {
     public final void onProgressChanged(SeekBar seekBar, int progress) {
         switch (kind){
             case 0:
-                host.activity.onPageLoaded(progress);
-                host.sizeLabel.setText(Integer.toString(progress));
+                host.listener.onPageLoaded(progress);
+                host.titleView.setText(Integer.toString(progress));
                 break;
             default:
-                host.activity.onPageHidden(progress);
+                host.listener.onPageHidden(progress);
                 // Locale.US keeps the decimal point whatever the device locale is. Progress 150
                 // shows as 1.50.
                 String text = String.format( Locale.US,"%.2f", (double) progress/100);
-                host.percentLabel.setText(text);
+                host.subtitleView.setText(text);
         }
     }
 }

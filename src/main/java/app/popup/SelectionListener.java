@@ -1,8 +1,8 @@
 package app.popup;
 
 /**
- * Single-method callback for a chosen ListItem, so a lambda can implement it.
+ * Single-method callback for a chosen LabelInfo, so a lambda can implement it.
  */
 public interface SelectionListener {
-    void onSelect(ListItem item);
+    void onSelect(LabelInfo item);
 }

@@ -2,6 +2,7 @@ package app.quiz;
 
 import app.css.CssRule;
 import app.feed.TextFormat;
+import app.html.HtmlRenderer;
 import app.html.TextFormatter;
 import app.captions.LanguageList;
 import app.reader2.BookDocument;
@@ -66,7 +67,7 @@ final public class QuizHtmlPage extends TextFormatter {
                     // Tries both the language-applied form and the raw text, so either spelling
                     // matches; list order decides ties.
                     if ((answerI.equalsIgnoreCase(answer2)) || (answerI.equalsIgnoreCase(answer))) {
-                        selectedAnswer = encodeLink(answerI);
+                        selectedAnswer = HtmlRenderer.urlEncode(answerI);
                         break;
                     }
                 }
@@ -81,12 +82,12 @@ final public class QuizHtmlPage extends TextFormatter {
      */
     final public String localizeText(String text) {
         if ((Translator.INSTANCE.bundle != null) && (StringUtils.isNotBlank(text))) {
-            if (Translator.INSTANCE.bundle.find(text) != null) {
+            if (Translator.INSTANCE.bundle.getTranslations(text) != null) {
                 text = Translator.INSTANCE.translate(text);
                 return text;
             }
         }
-        text = translateFallback(text);
+        text = translate2(text);
         return text;
     }
 

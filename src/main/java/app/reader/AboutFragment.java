@@ -15,7 +15,7 @@ import app.network2.ApiRequestBuilder;
 import app.reader2.BookModel;
 import app.reader2.DisplayLevel;
 import app.reader2.ScriptureReference;
-import app.ui.BaseFragment;
+import app.ui.NavigationListener;
 import app.ui.LinkFragment;
 import app.ui3.LinkListener;
 import app.util3.StringUtils;
@@ -26,7 +26,7 @@ public class AboutFragment extends LinkFragment {
 
     @Override
     public final void onWebViewReady() {
-        setMenuItem(MenuItemType.ABOUT, "");
+        populateBottomBar(MenuItemType.ABOUT, "");
         String language = getAppApplication().getSession().getLanguage();
 
         HtmlRenderer render = getAppApplication().getSession().createRenderer();
@@ -101,7 +101,7 @@ public class AboutFragment extends LinkFragment {
                 throw new ClassCastException(TextFormat.concat(activity, " must implement LinkListener"));
             }
             try {
-                navigationListener = (BaseFragment) activity;
+                navigationListener = (NavigationListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(TextFormat.concat(activity, " must implement OnBottomNavigationMenuListener"));
             }

@@ -1,7 +1,10 @@
 package app.reader;
 
+import app.ui.WebPageFragment;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.graphics.Insets;
@@ -15,7 +18,6 @@ import java.net.URLDecoder;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.lib.common.ai.AIManager;
 import org.renvaren.app.lib.common.ai.AIProvider;
-import org.renvaren.app.lib.common.ai.BaseAIManager;
 import org.renvaren.app.lib.common.ai.Messages;
 
 import app.assistant.AssistantManager;
@@ -24,19 +26,28 @@ import app.feed.TaggedCallback;
 import app.feed.TextFormat;
 import app.main.DataManager;
 import app.menu.MenuItemType;
-import app.ui.BaseFragment;
+import app.ui.NavigationListener;
 import app.ui.BaseNavigationFragment;
 import app.util3.StringUtils;
 
 /**
  * Hosts the assistant chat page and forwards the questions it posts back to the AI manager.
  */
-public class AiChatFragment extends AppFragmentBase {
+public class AiChatFragment extends WebPageFragment {
 
     public int lastScrollY = 0;
     public int scrollDelta = 0;
 
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
     public AiChatFragment() {
+    }
+
+    /**
+     * Runs the script in the chat page on the main thread; replies and errors arrive on others.
+     */
+    public final void runScript(String script) {
+        handler.post(new ScriptTask(0, this, script, false));
     }
 
     @Override
@@ -58,17 +69,17 @@ public class AiChatFragment extends AppFragmentBase {
                     aiManager.stopThreads();
                 }
 
-                AssistantManager assistantManager = getRepository().getAssistantManager();
-                String language = getRepository().settings.getCurrentFont().language.getCode();
+                AssistantManager assistantManager = getBookContext().getAssistant();
+                String language = getBookContext().settings2.getCurrentFont().language.getCode();
                 // Without an assistant manager, the raw question is sent as the prompt.
                 String prompt = assistantManager != null ? assistantManager.buildPrompt(question, language) : question;
 
                 AppApplication app2 = getAppApplication();
-                BaseAIManager aiManager2 = app2 != null ? app2.getAiManager() : null;
+                AIManager aiManager2 = app2 != null ? app2.getAiManager() : null;
                 if (aiManager2 != null) {
                     AIProvider provider = null;
                     if (assistantManager != null) {
-                        provider = assistantManager.aiConfig.getFirstEnabledProvider();
+                        provider = assistantManager.providers.getFirstEnabledProvider();
                     }
                     String systemQuestion = "";
                     // A system message is added only when the provider has no assistant id of its
@@ -88,14 +99,14 @@ public class AiChatFragment extends AppFragmentBase {
                     CustomisedWebView webView = this.webView;
                     if (webView != null) {
                         // Escaped because it is placed inside a double-quoted script string.
-                        String escaped = BaseNavigationFragment.escape(question);
-                        webView.j("addChatQuestion(\"" + escaped + "\");");
+                        String escaped = BaseNavigationFragment.escapeForJavaScript(question);
+                        webView.runScript("addChatQuestion(\"" + escaped + "\");");
                     }
 
                     if (assistantManager == null || provider == null) {
                         aiManager2.resetPendingAssistantResponse("assistant-chat");
                         this.showError3("Error: No assistant provider is currently available.");
-                        postToHandler("hideCursor();");
+                        runScript("hideCursor();");
                         return;
                     }
 
@@ -168,7 +179,7 @@ public class AiChatFragment extends AppFragmentBase {
 
     @Override
     public final void onWebViewReady() {
-        this.showMenuItem(MenuItemType.CHAT, null);
+        this.populateBottomBar(MenuItemType.CHAT, null);
         resetChat();
     }
 
@@ -179,17 +190,17 @@ public class AiChatFragment extends AppFragmentBase {
         lastScrollY = 0;
         scrollDelta = 0;
         AppApplication app = getAppApplication();
-        BaseAIManager aiManager = app != null ? app.getAiManager() : null;
+        AIManager aiManager = app != null ? app.getAiManager() : null;
         if (aiManager != null) {
             aiManager.clearChatHistory("assistant-chat");
         }
-        DataManager mediaHelper = getMediaEngine();
-        ChatPageBuilder chatBuilder = mediaHelper.getChatBuilder();
-        chatBuilder.language = getRepository().settings.getCurrentFont().language.getCode();
+        DataManager mediaHelper = getPageCache();
+        ChatPageBuilder chatBuilder = mediaHelper.createSearchIndex();
+        chatBuilder.language = getBookContext().settings2.getCurrentFont().language.getCode();
         String output = chatBuilder.buildChatPage(null, "", true);
         CustomisedWebView webView = this.webView;
-        webView.f();
-        webView.i(output);
+        webView.clear();
+        webView.loadHtml(output);
     }
 
     public final void showError3(String message) {
@@ -220,8 +231,8 @@ public class AiChatFragment extends AppFragmentBase {
         if (context instanceof Activity) {
             Activity activity = (Activity)context;
             try {
-                // Attach fails with a ClassCastException unless the activity is a BaseFragment.
-                this.navigationListener = (BaseFragment)activity;
+                // Attach fails with a ClassCastException unless the activity is a NavigationListener.
+                this.navigationListener = (NavigationListener) activity;
             }
             catch (ClassCastException e) {
                 throw new ClassCastException(TextFormat.concat(activity, " must implement OnBottomNavigationMenuListener"));

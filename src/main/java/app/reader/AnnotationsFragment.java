@@ -1,5 +1,6 @@
 package app.reader;
 
+import app.ui.WebPageFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -45,7 +46,7 @@ import app.util3.Translator;
  * Each item's position in the sorted list is its id in the page, in annotationsById and in every
  * menu link.
  */
-public class AnnotationsFragment extends AppFragmentBase {
+public class AnnotationsFragment extends WebPageFragment {
 
     public SparseArray annotationsById;
     public AnnotationType annotationType;
@@ -100,15 +101,15 @@ public class AnnotationsFragment extends AppFragmentBase {
 
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                LocalDataStore dataStore = new LocalDataStore(activity, getRepository());
+                LocalDataStore dataStore = new LocalDataStore(activity, getBookContext());
                 ScriptureReference ref = annotation.reference;
-                BookModel book = dataStore.session.findBookByName(ref.prefix);
-                BookDocument bookDoc = (book == null ? null : book.contents.findDocument(ref.book));
+                BookModel book = dataStore.settings.findBookByName(ref.prefix);
+                BookDocument bookDoc = (book == null ? null : book.sections.findNamed(ref.book));
 
                 // When the book or document can't be found, the stored rows are left alone, but
                 // the item is still dropped from the list and hidden.
                 if (bookDoc != null) {
-                    ((AppApplication) dataStore.context).getSpeechHelper().loadBook(book, bookDoc);
+                    ((AppApplication) dataStore.appContext).getSpeechHelper().loadBookIfNeeded(book, bookDoc);
                     Section section = bookDoc.findPage(ref.startChapter);
                     // The page's annotations may not be loaded yet. Loading them first gives the
                     // loop below something to match against.
@@ -139,7 +140,7 @@ public class AnnotationsFragment extends AppFragmentBase {
             }
             // hideAnnotation adds the hidden class to the div whose id is this index. The div
             // stays in the page, so the other ids remain valid.
-            webView.j("hideAnnotation(" + index + ")");
+            webView.runScript("hideAnnotation(" + index + ")");
         }
         else
         if (urlFile.startsWith("E-")) {
@@ -163,8 +164,8 @@ public class AnnotationsFragment extends AppFragmentBase {
                 writer.appendAnnotation2(contents, annotation);
                 String shareText = StringUtils.join("\n", contents);
                 if (StringUtils.isNotBlank(shareText)) {
-                    ChapterShareManager shareManager = new ChapterShareManager(getActivity(), getRepository());
-                    SettingsList settings = getRepository().settings.getSettingsList();
+                    ChapterShareManager shareManager = new ChapterShareManager(getActivity(), getBookContext());
+                    SettingsList settings = getBookContext().settings.getSettingsList();
                     // Missing settings fall back to an empty address and subject.
                     shareManager.emailAddresses = settings.getString("annotation-share-email", "");
                     shareManager.emailSubject = settings.getString("annotation-share-subject", "");
@@ -210,26 +211,26 @@ public class AnnotationsFragment extends AppFragmentBase {
     @Override
     public final void onWebViewReady() {
         CustomisedWebView webView = this.webView;
-        webView.f();
+        webView.clear();
 
-        ReaderSession currentBook = getRepository();
+        ReaderSession currentBook = getBookContext();
         ArrayList<BookModel> books = currentBook.books;
         // Stops at the first book whose config has bc-allow-long-press-select false, so
-        // webView.d() runs at most once.
+        // webView.disableLongPress() runs at most once.
         for (BookModel book : books) {
-          if (!book.config.getBoolean("bc-allow-long-press-select")) {
-            webView.d();
+          if (!book.features.getBoolean("bc-allow-long-press-select")) {
+            webView.disableLongPress();
             break;
           }
         }
 
-        DataManager mediaHelper = getMediaEngine();
+        DataManager mediaHelper = getPageCache();
         AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(mediaHelper.getLibrary());
         mediaHelper.myGetAssetHtmlBuilder(builder);
         htmlWriter = builder;
 
         AppApplication application = getAppApplication();
-        ReaderSession repository = getRepository();
+        ReaderSession repository = getBookContext();
         LocalDataStore dataStore = new LocalDataStore(application, repository);
         AnnotationList allAnnotations = new AnnotationList();
         // Only rows not marked deleted are read. The type filter is applied in memory below.
@@ -286,7 +287,7 @@ public class AnnotationsFragment extends AppFragmentBase {
         ReaderSettings settings = currentBook.settings;
         CurrentSelection font = settings.getCurrentFont();
         // Falls back to "system" when no font is selected.
-        fontValue = font != null ? font.getFontName() : "system";
+        fontValue = font != null ? font.getFontFamily() : "system";
         writer.writeLine(".dropdown-content { display: none; position: absolute; " + (writer.isRightToLeft() ? "left" : "right") + ": 12px; font-family: " + fontValue + "; background-color: #f9f9f9; min-width: 160px; box-shadow: 0px 8px 16px 0px rgba(0,0,0,0.2); z-index: 1; }");
         writer.writeLine(".dropdown-content a { color: black; padding: 12px 16px; text-decoration: none; display: block; }");
         writer.writeLine(".dropdown-content a:hover { background-color: #f1f1f1; }");
@@ -468,7 +469,7 @@ public class AnnotationsFragment extends AppFragmentBase {
 
         String output = writer.output.toString();
 
-        webView.i(output);
+        webView.loadHtml(output);
     }
 
     /**

@@ -86,7 +86,7 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
     }
 
     @Override // app.media.LoadCallback
-    public void onFailure2() {
+    public void onFailure() {
         ((AudioView) ((MediaExportHandler) this.owner).source).hideProgress();
     }
 

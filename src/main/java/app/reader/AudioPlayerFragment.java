@@ -1,5 +1,6 @@
 package app.reader;
 
+import com.bririvan.zh.tov.bible.R;
 import app.media2.MediaItem2;
 import android.app.Activity;
 import android.media.AudioManager;
@@ -32,10 +33,8 @@ import java.util.Timer;
 import org.renvaren.app.android.common.components.CustomViewPager;
 
 import app.download.DownloadTask;
-import app.graphics.ColorParser;
 import app.media.AudioEngine;
 import app.media2.AudioSettingsMenuListener;
-import app.player.PlayerController;
 import app.reader2.BookDocument;
 import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
@@ -48,10 +47,8 @@ import app.ui3.RepeatButton;
 import app.ui4.BaseActivity;
 import app.ui5.DurationScroller;
 import app.ui5.PlaybackButton;
-import app.ui5.PlaybackListener;
 import app.ui5.SeekBar;
 import app.ui5.ViewPagerTransformer;
-import app.util3.ProgressUpdate;
 import app.util3.StringUtils;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -80,25 +77,18 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import app.settings2.ImageTextMode;
 import app.settings2.Pane;
-import audio.AudioEngineFactory;
 import app.ui4.FontUtils;
-import config.AudioSource;
-import config.AudioSourceType;
 import app.captions.LayoutMode;
 import app.captions.TextSize;
 import app.captions.TranslationList;
 import app.captions.TransitionType;
 import app.ui5.CompletionListener;
-import controls.PagerListener;
+import app.ui5.OnScreenTapListener;
 import app.assistant.ReferenceFilter;
 import app.audio.RepeatMode;
-import playlist.AudioFileRequest;
-import playlist.PlaylistEntry;
 import styles.StyleSheet;
 import support.ActionCallback;
 import app.feed.CallbackAdapter;
-import support.PrepareCallback;
-import support.Strings;
 import app.network.AppUtils;
 import java.util.List;
 import android.content.Context;
@@ -108,9 +98,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import java.util.AbstractList;
 import java.util.EnumSet;
-import app.activity.ReaderActivity;
 import app.annotations.AnnotationList;
-import app.captions.AudioFile;
 import app.captions.DialogButton;
 import app.captions.ProgressMode;
 import app.captions.RecordList;
@@ -119,12 +107,11 @@ import app.captions.ResourceType;
 import app.captions.SettingsList;
 import app.css.Declarations;
 import app.css.StyleBuffer;
-import app.feed.AudioData;
 import app.feed.TaggedCallback;
 import app.main.DataManager;
 import app.selection.SelectionState;
 import app.settings2.ReaderSettings;
-import app.storage.StorageLocation;
+import app.captions.StorageLocation;
 import app.theme.ThemeUtils;
 import app.ui.MessageInfo;
 import app.ui2.AudioSettingsMenu;
@@ -137,11 +124,9 @@ import android.view.animation.TranslateAnimation;
 import app.feed.TextFormat;
 import app.media3.MediaComposer;
 import app.ui2.AnnotationStore;
-import app.media2.PlaybackSession;
 import app.plan.PlanItem;
 import search.Label;
 import com.google.common.util.concurrent.z_2;
-import app.media2.DownloadRequest;
 import app.captions.MediaType2;
 import app.main.LocalDataStore;
 import app.network2.ApiRequestBuilder;
@@ -154,8 +139,7 @@ import app.css.Stylesheet;
 import app.css.CssRule;
 import app.ui4.FileManager;
 import app.selection.TextSelection;
-import app.state.ViewState;
-import app.reader2.ReaderRange;
+import app.html.ViewState;
 import android.animation.LayoutTransition;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -169,31 +153,22 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.fragment.app.FragmentActivity;
 import java.util.Collections;
 import app.ui.ClickHandler;
-import app.ui5.AudioSeekBar;
-import app.captions.PlayButtonStyle;
-import app.captions.StyleSettings;
+import app.captions.MarkerShape;
 import app.reader2.PlaybackMode;
-import app.captions.TimingSegment;
 import app.feed.BackgroundStyle;
 import app.menu.MenuItemType;
-import app.player.AudioRequest;
 import app.settings2.TimingInfoMode;
-import app.toolbar.AudioToolbarListener;
-import app.util.StringHelper;
 import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.widget.HorizontalScrollView;
 import androidx.core.view.ViewCompat;
 import java.util.Iterator;
-import audio.AudioClip;
 import audio.AudioSegment;
 import app.util3.BookEntry;
 import device.DisplayProfile;
-import display.DisplaySettings;
+import app.reader2.DisplaySettings;
 import app.html.HtmlRenderer;
-import model.Chapter;
 import app.reader.MediaExportHandler;
-import playback.PlayerPanel;
 import app.settings2.ToolbarStyle;
 import ui.SelectionPopup;
 import app.feed.DispatchRunnable;
@@ -205,7 +180,7 @@ import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.RawResourceDataSource;
 
-public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackListener, AudioManager.OnAudioFocusChangeListener, AudioToolbarListener {
+public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.PlaybackListener, AudioManager.OnAudioFocusChangeListener {
     public TextView bookLabel;
     public View playerView;
     public ToolbarBinding compactSelectBar;
@@ -213,9 +188,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public ToolbarBinding textSelectBar;
     public CustomViewPager pager;
     public CustomViewPager secondaryPager;
-    public ScriptureReference reference;
     public BookPagerAdapter pagerAdapter;
-    public BookPagerAdapter secondaryPagerAdapter;
     public LinearLayout leftPanel;
     public LinearLayout rightPanel;
     public Field fieldRef;
@@ -223,7 +196,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public LinearLayout audioBar;
     public LinearLayout controlBar;
     public TextView titleView;
-    public PlaybackButton playbackButton;
     public ViewPagerTransformer pageTransformer;
     public AppCompatImageButton closeButton;
     public AppCompatImageButton previousButton;
@@ -263,7 +235,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public TextView counterLabel;
     public LinearLayout tabBar;
     public TabLayout tabLayout;
-    public DurationScroller durationScroller;
     public TextView durationText;
     public BookDocument book;
     public TextView sleepTimerText;
@@ -282,7 +253,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public String highlightReference = null;
     public ViewPager.OnPageChangeListener pageChangeListener = null;
     public AudioSettingsMenuListener audioEventListener = null;
-    public TextSelectionListener playbackListener = null;
+    public SelectedTextListener playbackListener = null;
     public boolean autoAdvance = false;
     public boolean autoPlay = false;
     /**
@@ -300,39 +271,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public boolean resumePending = false;
     public final OnScreenTapListener uiHandler = new OnScreenTapListener(this, Looper.getMainLooper());
 
-    // Passes the value to the pages on either side of the current one.
-    public static void updateAdjacentPages(CustomViewPager pager, int value) {
-        if (pager != null) {
-            BookPagerAdapter adapter = (BookPagerAdapter) pager.getAdapter();
-            int currentItem = pager.getCurrentItem();
-            if (currentItem > 0) {
-                int previousItem = currentItem - 1;
-                FragmentStatePagerAdapter adapter1 = (BookPagerAdapter) pager.getAdapter();
-                if (adapter1 != null) {
-                    // instantiateItem returns the fragment the adapter already holds for that
-                    // position, or creates one. Only resumed pages are updated, so pages without a
-                    // live view are skipped.
-                    BookPageFragment page = (BookPageFragment) adapter1.instantiateItem(pager, previousItem);
-                    if (page.isResumed()) {
-                        page.updateDisplay(value);
-                    }
-                }
-            }
-            // The adapter is checked here only because the earlier branch did not need the count.
-            // No next page exists when the current item is the last one.
-            if (adapter != null && currentItem < adapter.getCount() - 1) {
-                currentItem++;
-                FragmentStatePagerAdapter adapter1 = (BookPagerAdapter) pager.getAdapter();
-                if (adapter1 != null) {
-                    BookPageFragment page = (BookPageFragment) adapter1.instantiateItem(pager, currentItem);
-                    if (page.isResumed()) {
-                        page.updateDisplay(value);
-                    }
-                }
-            }
-        }
-    }
-
     public static AudioPlayerFragment newInstance(String bookId) {
         AudioPlayerFragment fragment = new AudioPlayerFragment();
         Bundle bundle = new Bundle();
@@ -344,7 +282,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         return fragment;
     }
 
-    public static void updateSwipeable(CustomViewPager pager, BookDocument book) {
+    public static void setPagerSwipeable(CustomViewPager pager, BookDocument book) {
         // Swiping between pages is allowed only for a paged layout. A null book, or a scroll,
         // fixed-page, single-page or vertical layout, disables it.
         pager.setSwipeable(book != null && !book.hasScrollLayout() && !book.hasFixedPages() && !book.hasSinglePage() && !book.hasVerticalLayout());
@@ -358,7 +296,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 int currentItem = pager.getCurrentItem();
                 FragmentStatePagerAdapter adapter1 = (BookPagerAdapter) pager.getAdapter();
                 if (adapter1 != null) {
-                    BookPageFragment page = (BookPageFragment) adapter1.instantiateItem(pager, currentItem);
+                    ChapterFragment page = (ChapterFragment) adapter1.instantiateItem(pager, currentItem);
                     // The scroll position is captured before resetView clears the page, so
                     // loadPage can restore it. A null position keeps whatever savedPosition the
                     // page already held.
@@ -373,7 +311,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     int previousItem = currentItem - 1;
                     FragmentStatePagerAdapter adapter2 = (BookPagerAdapter) pager.getAdapter();
                     if (adapter2 != null) {
-                        BookPageFragment page = (BookPageFragment) adapter2.instantiateItem(pager, previousItem);
+                        ChapterFragment page = (ChapterFragment) adapter2.instantiateItem(pager, previousItem);
                         PagePosition position = page.getScrollPosition();
                         if (position != null) {
                             page.savedPosition = position;
@@ -386,7 +324,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     currentItem++;
                     FragmentStatePagerAdapter adapter2 = (BookPagerAdapter) pager.getAdapter();
                     if (adapter2 != null) {
-                        BookPageFragment page = (BookPageFragment) adapter2.instantiateItem(pager, currentItem);
+                        ChapterFragment page = (ChapterFragment) adapter2.instantiateItem(pager, currentItem);
                         PagePosition position = page.getScrollPosition();
                         if (position != null) {
                             page.savedPosition = position;
@@ -400,27 +338,27 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     // Falls back to the last chapter when the number is past the end of the book.
-    public static Section findChapter(int chapterNumber, BookDocument book) {
-        Section chapter = book.getChapter(chapterNumber);
+    public static Section getPageOrLast(int chapterNumber, BookDocument book) {
+        Section chapter = book.findPage(chapterNumber);
         // Only a number past the last chapter falls back. Zero, negative numbers, or a gap inside
         // the book still return null. The book must not be null.
         if (chapter == null && chapterNumber > 0) {
             Section lastChapter = book.getLastChapter();
             int lastNumber;
             if (lastChapter != null) {
-                lastNumber = lastChapter.number;
+                lastNumber = lastChapter.level;
             } else {
                 lastNumber = 0;
             }
             // A book with no last chapter, or one numbered 0, gives no fallback.
             if (lastNumber > 0 && chapterNumber > lastNumber) {
-                return book.getChapter(lastNumber);
+                return book.findPage(lastNumber);
             }
         }
         return chapter;
     }
 
-    public static void seekPlayer(PlayerController player, long position) {
+    public static void seekPlayer(AudioEngine player, long position) {
         // A null player makes this a no-op.
         if (player != null) {
             player.seekTo(position);
@@ -435,8 +373,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     // Pads the bottom bar by the inset and matches the system navigation bar to its colour.
-    public static void applyNavigationBarColor(AudioPlayerFragment fragment, int bottomInset) {
-        View view = fragment.getBottomBarLayout();
+    public static void updateNavigationBarColor(AudioPlayerFragment fragment, int bottomInset) {
+        View view = fragment.getBottomBarContainer();
         if (view != null) {
             ToolbarBinding selectBar = fragment.textSelectBar;
             boolean lightBars = false;
@@ -453,7 +391,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                             color = -16777216;
                         } else {
                             String selector = fragment.isAudioBarOnPageBackground() ? "ui.background" : "ui.bar.audio";
-                            color = ColorParser.parseColor(-1, fragment.getStyles().getPropertyValue(selector, "background-color"));
+                            color = AppUtils.parseColorOrDefault(-1, fragment.getConfig().getStyleValue(selector, "background-color"));
                         }
                     } else if (!fragment.isBottomNavigationHidden() && fragment.bottomNavigationEnabled) {
                         color = fragment.getThemeColor(0, "ui.bottom-navigation.bar", "background-color");
@@ -461,10 +399,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         color = fragment.getBarBackgroundColor();
                     }
                 } else {
-                    color = ColorParser.parseColor(-1, fragment.getStyles().getPropertyValue("ui.bar.text-select", "background-color"));
+                    color = AppUtils.parseColorOrDefault(-1, fragment.getConfig().getStyleValue("ui.bar.text-select", "background-color"));
                 }
             } else {
-                color = ColorParser.parseColor(-1, fragment.getStyles().getPropertyValue("ui.bar.text-select", "background-color"));
+                color = AppUtils.parseColorOrDefault(-1, fragment.getConfig().getStyleValue("ui.bar.text-select", "background-color"));
             }
             // Only the bottom padding changes, so the bar's content clears the system navigation
             // bar. The other sides keep their current padding.
@@ -494,14 +432,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
     }
 
-    public static boolean isPlaybackButtonClickable(AudioPlayerFragment fragment) {
-        PlaybackButton button = fragment.playbackButton;
+    public static boolean hasClickablePanel(AudioPlayerFragment fragment) {
+        PlaybackButton button = fragment.audioButtonController;
         // A missing button counts as not clickable.
         return button != null && button.isClickable();
     }
 
     // Formats milliseconds as mm:ss.
-    public static String formatDuration(long millis) {
+    public static String formatTime(long millis) {
         char[] chars = StringUtils.HEX_DIGITS;
         // The cast binds to millis before the division, so the value is truncated to int first.
         // Hours are dropped by the final % 60: 3,725,000 ms is 3725 s, which formats as "02:05",
@@ -511,10 +449,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         return String.format("%02d:%02d", Long.valueOf(seconds / 60 % 60), Long.valueOf(secondsPart));
     }
 
-    public static void onProgressUpdate(AudioPlayerFragment fragment, ProgressUpdate update) {
-        int baseProgress = update.baseProgress;
+    public static void handleProgress(AudioPlayerFragment fragment, BookEntry update) {
+        int baseProgress = update.currentWeight;
         int progress = update.progress;
-        int stepCount = update.stepCount;
+        int stepCount = update.weight;
         // Integer division, so a stepCount of zero throws ArithmeticException. For example,
         // progress 150 over 3 steps with base 40 shows 90. Any total of 100 or more hides the bar
         // instead of showing it.
@@ -523,30 +461,29 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         } else {
             fragment.showProgress(progress / stepCount + baseProgress);
         }
-        if (update.item != null && update instanceof DownloadTask) {
+        if (update.audioItem != null && update instanceof DownloadTask) {
             Activity activity = fragment.getActivity();
-            ReaderSession session = fragment.getSession();
-            MediaItem2 item = update.item;
+            ReaderSession session = fragment.getBookContext();
+            MediaItem2 item = update.audioItem;
             if (session != null && activity != null) {
                 DownloadTask task = (DownloadTask) update;
-                BookDocument currentBook = session.book;
+                BookDocument currentBook = session.currentChapter;
                 // With no book in the session, the empty string is compared, so an update for any
                 // book with a real id does not match.
-                boolean equals = (currentBook != null ? currentBook.id : "").equals(item.book.id);
-                Section currentChapter = session.chapter;
+                boolean equals = (currentBook != null ? currentBook.pageLabel : "").equals(item.info.pageLabel);
+                Section currentChapter = session.resolveCurrentPosition();
                 // A session without a chapter counts as chapter 1. The result is 1 when the
                 // chapters match and 0 otherwise.
-                int sameChapter = (currentChapter != null ? currentChapter.number : 1) != task.chapterNumber ? 0 : 1;
+                int sameChapter = (currentChapter != null ? currentChapter.level : 1) != task.chapter ? 0 : 1;
                 // For a single-chapter book, only the book has to match and the chapter number is
                 // ignored.
-                if (equals && (BookDocument.isSingleChapter(item.book) || sameChapter != 0)) {
+                if (equals && (BookDocument.isSingleChapter(item.info) || sameChapter != 0)) {
                     activity.runOnUiThread(new DualDispatchRunnable(fragment, item, 2));
                 }
             }
         }
     }
 
-    // ---- from AudioPlayerFragment.2.java
     public LinearLayout bottomBar2;
     public PlaybackButton audioButtonController;
     public ChapterShareManager backgroundStyle;
@@ -613,14 +550,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // position, or creates it. Only a fragment that is already resumed is refreshed.
                 ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(customViewPager, key + 1);
                 if (fragment.isResumed()) {
-                    fragment.refreshPage();
+                    fragment.reload();
                 }
             }
 
             if (key > 0) {
                 ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(customViewPager, key-1);
                 if (fragment.isResumed()) {
-                    fragment.refreshPage();
+                    fragment.reload();
                 }
             }
         }
@@ -630,7 +567,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * Pushes a font-size setting to the resumed neighbours of the current page, following the same
      * rules as resumeAdjacentPages.
      */
-    public static void applyAdjacentPageSetting(CustomViewPager customViewPager, int setting) {
+    public static void updateAdjacentPagesVolume(CustomViewPager customViewPager, int setting) {
 
         if (customViewPager != null) {
             BookPagerAdapter adapter = ((BookPagerAdapter) customViewPager.getAdapter());
@@ -674,7 +611,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // the selectors are updated.
         autoAdvance = true;
 
-        BookDocument bookData = getCurrentFile();
+        BookDocument bookData = getLibraryStore();
         // With no current document the target is -1.
         int targetPosition = bookData != null ? computeVerseIndex(bookData, getCurrentSection()) : -1;
         pager.setCurrentItem(targetPosition, immediate);
@@ -736,7 +673,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         PlaybackHolder notificationController = app.sessionStore;
-        boolean res = !BookDocument.isQuiz(getCurrentFile());
+        boolean res = !BookDocument.isQuiz(getLibraryStore());
 
         PlayerNotificationManager playerNotificationManager = notificationController.notificationManager;
         if (playerNotificationManager != null) {
@@ -756,7 +693,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             return -1;
         }
         // Falls back to grey when the style has no colour
-        return ColorParser.parse(-7829368, getConfig().getStyleProperty(styleName, "color"));
+        return AppUtils.parseColorOrDefault(-7829368, getConfig().getStyleValue(styleName, "color"));
     }
 
     /**
@@ -765,7 +702,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public static void onTabChanged(AudioPlayerFragment fragment, int index) {
         ReaderSession session = fragment.getBookContext();
         if (session != null) {
-            AbstractMap props = session.settings2.panels;
+            AbstractMap props = session.settings2.featureFlags;
             String newSection = Integer.toString(index);
 
             // The tab index is stored as a decimal string, for example tab 2 stores "2".
@@ -789,21 +726,21 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // neighbour pages are refreshed.
             if (fragment.pager != null) {
                 setPagerSwipeable(fragment.pager, bookData.document);
-                refreshAdjacentPages(fragment.pager);
+                resumeAdjacentPages(fragment.pager);
             }
             if (fragment.secondaryPager != null) {
                 setPagerSwipeable(fragment.secondaryPager, bookData.document);
-                refreshAdjacentPages(fragment.secondaryPager);
+                resumeAdjacentPages(fragment.secondaryPager);
             }
         }
     }
 
     // 0: previous verse, 1: previous segment, 2: next segment, 3: next verse, 4: back 10 s, 5: forward 10 s
-    public static void handleTransportAction(AudioPlayerFragment fragment, int buttonIndex) {
+    public static void selectPanel(AudioPlayerFragment fragment, int buttonIndex) {
         // buttonIndex follows the mapping above. Any other value changes nothing but may still
         // pause playback and schedule a follow-up.
         Handler handler = fragment.mainHandler;
-        AudioEngine audioEngine = fragment.getAudioEngine();
+        AudioEngine audioEngine = fragment.getSearchFilter();
 
         // Any transport button turns audio back on, even if it was off.
         fragment.audioEnabled = true;
@@ -823,7 +760,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             int currentVerseIndex = currentSection.level;
             // Playback is paused during the move and resumed at the end only if it was playing
             // before.
-            boolean previousPlayState = PlayerPool.isEnginePlaying(audioEngine);
+            boolean previousPlayState = PlayerPool.isPlaying(audioEngine);
             if (previousPlayState) {
                 fragment.pausePlayback();
             }
@@ -878,7 +815,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         // playback restarts there.
                         boolean isNew = currentBook != newBook;
                         if (isNew) {
-                            fragment.getBookContext().setCurrentBook(newBook);
+                            fragment.getBookContext().setCurrentChapter(newBook);
                             currentBook = newBook;
                         }
                         fragment.startPlayback(audioEngine, currentBook, newVerseIndex);
@@ -909,7 +846,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         BookDocument newBook = readerState.document;
                         boolean isNew = currentBook != newBook;
                         if (isNew) {
-                            fragment.getBookContext().setCurrentBook(newBook);
+                            fragment.getBookContext().setCurrentChapter(newBook);
                             currentBook = newBook;
                         }
                         fragment.startPlayback(audioEngine, currentBook, newVerseIndex);
@@ -1014,7 +951,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         fragment.pausePlayback();
                     }
 
-                    AudioEngine engine = fragment.getAudioEngine();
+                    AudioEngine engine = fragment.getSearchFilter();
                     switch (buttonIndex) {
                         case 4:
                             if (engine != null) {
@@ -1023,7 +960,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                                     targetPosition = 0;
                                 }
                                 engine.seekTo(targetPosition);
-                                fragment.refreshProgress();
+                                fragment.updateProgress();
                             }
                             break;
                         case 5:
@@ -1033,7 +970,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                                     targetPosition = engine.getDuration();
                                 }
                                 engine.seekTo(targetPosition);
-                                fragment.refreshProgress();
+                                fragment.updateProgress();
                             }
                             break;
                         case 1: {
@@ -1084,7 +1021,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         if (fragment.currentSegment == null) {
                             firstSegment = extras.first();
                         } else {
-                            MarkupStyleMap styles = fragment.getConfig().markupStyles;
+                            MarkupStyleMap styles = fragment.getConfig().tagRules;
                             if (StringUtils.isNotBlank(currentVerseKey)) {
                                 boolean foundCurrentVerse = false;
 
@@ -1129,19 +1066,19 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     fragment.clearPendingSegment();
 
                     if (firstSegment != null) {
-                        fragment.showSegment(fragment.getAudioEngine(), firstSegment);
+                        fragment.showSegment(fragment.getSearchFilter(), firstSegment);
                     } else {
                         // With no later segment in this section, playback moves to the first
                         // segment of the next section. If that section is invalid or has no
                         // segments, nothing is shown.
                         fragment.currentSegment = null;
-                        readerState = fragment.getNextSection(false, false);
+                        readerState = fragment.moveToNextVerse();
                         if (BookPosition.isValid(readerState)) {
                             currentContent = BaseReaderFragment.findItem(readerState.document, readerState.section);
                             if (currentContent != null && currentContent.hasExtras()) {
                                 extras = currentContent.getExtras();
                                 firstSegment = extras.first();
-                                fragment.showSegment(fragment.getAudioEngine(), firstSegment);
+                                fragment.showSegment(fragment.getSearchFilter(), firstSegment);
                             }
                         }
                     }
@@ -1163,14 +1100,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             if (currentContent != null) {
                 ItemList extras = currentContent.getExtras();
                 boolean hasSegments = currentContent.hasExtras();
-                MarkupStyleMap styles = fragment.getConfig().markupStyles;
+                MarkupStyleMap styles = fragment.getConfig().tagRules;
 
                 boolean currentlyPlaying = fragment.isPlaying();
                 if (currentlyPlaying) {
                     fragment.pausePlayback();
                 }
 
-                PlayerPool pool = fragment.getPlayerPool();
+                PlayerPool pool = fragment.getAppSettings();
                 AudioEngine slotPlayer;
                 long position;
                 // The position comes from the pool's current slot and is 0 when there is no pool,
@@ -1190,9 +1127,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 if (position >= 3000L) {
                     // Without segments, "restart" means seeking the file to 0.
                     if (!hasSegments) {
-                        AudioEngine engine = fragment.getAudioEngine();
+                        AudioEngine engine = fragment.getSearchFilter();
                         if (engine != null) {
-                            boolean wasPlaying = PlayerPool.isEnginePlaying(engine);
+                            boolean wasPlaying = PlayerPool.isPlaying(engine);
                             fragment.pausePlayback();
                             engine.seekTo(0L);
                             if (wasPlaying) {
@@ -1201,7 +1138,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         }
                         targetSegment = null;
                         moveBack = false;
-                    } else if (StringUtils.isNotBlank(currentSection.getFirstVerse())) {
+                    } else if (StringUtils.isNotBlank(currentSection.firstVerse())) {
                         String currentVerseKey = fragment.resolveVerseText(currentSection, currentContent);
                         String sectionStart = currentSection.findSectionStart(currentVerseKey, styles);
                         // If the verse already starts a section, the section before it is targeted
@@ -1219,7 +1156,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                             // A section starting at the first verse maps to the first segment.
                             // Otherwise the target is the segment after the verse just before the
                             // section start.
-                            if (sectionStart.equals(currentSection.getFirstVerse())) {
+                            if (sectionStart.equals(currentSection.firstVerse())) {
                                 targetSegment = extras.first();
                             } else {
                                 targetSegment = extras.findAfterName(currentSection.previousVerse(sectionStart));
@@ -1249,27 +1186,27 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 fragment.clearPendingSegment();
 
                 if (targetSegment != null) {
-                    fragment.showSegment(fragment.getAudioEngine(), targetSegment);
+                    fragment.showSegment(fragment.getSearchFilter(), targetSegment);
                 } else if (moveBack) {
                     fragment.currentSegment = null;
-                    readerState = fragment.getPreviousSection();
+                    readerState = fragment.getPreviousVerse();
                     if (BookPosition.isValid(readerState)) {
                         PlaybackState previousContent = BaseReaderFragment.findItem(readerState.document, readerState.section);
                         if (previousContent != null && previousContent.hasExtras()) {
                             ItemList previousExtras = previousContent.getExtras();
                             Section previousSection = readerState.section;
-                            String lastVerse = previousSection.getLastVerse();
+                            String lastVerse = previousSection.lastVerse();
                             if (StringUtils.isNotBlank(lastVerse)) {
                                 // In the previous section the target is the start of its last
                                 // heading block. With no usable key, the first segment is used.
                                 recordedVerseKey = previousSection.findSectionStart(lastVerse, styles);
                             }
                             VerseLabel segment = StringUtils.isNotBlank(recordedVerseKey)
-                                    ? recordedVerseKey.equals(previousSection.getFirstVerse())
+                                    ? recordedVerseKey.equals(previousSection.firstVerse())
                                             ? previousExtras.first()
                                             : previousExtras.findAfterName(previousSection.previousVerse(recordedVerseKey))
                                     : previousExtras.first();
-                            fragment.showSegment(fragment.getAudioEngine(), segment);
+                            fragment.showSegment(fragment.getSearchFilter(), segment);
                         }
                     }
                 }
@@ -1287,7 +1224,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * Toggles by the controller's current state. Ordinals other than 1 and 2 do nothing, as does 2
      * with no pool.
      */
-    public static void handlePlayPauseClick(AudioPlayerFragment audioPlayerFragment) {
+    public static void togglePlayPause(AudioPlayerFragment audioPlayerFragment) {
         AudioPlayerFragment fragment = audioPlayerFragment;
         AudioState queueState = fragment.audioButtonController.getAudioState();
         fragment.audioEnabled = true;
@@ -1297,7 +1234,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 fragment.pausePlayback();
                 break;
             case 2:
-                PlayerPool pool = fragment.getPlayerPool();
+                PlayerPool pool = fragment.getAppSettings();
                 if (pool != null) {
                     PlayerSlot slot = pool.getSlot(pool.currentIndex);
                     // Readiness is sampled before recordSelection, and the slot is looked up again
@@ -1334,11 +1271,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             secondary.onAudioPaused();
         }
         abandonAudioFocus();
-        AudioEngine engine = getAudioEngine();
-        if (PlayerPool.isEnginePlaying(engine)) {
+        AudioEngine engine = getSearchFilter();
+        if (PlayerPool.isPlaying(engine)) {
             engine.pause();
         }
-        PlayerPool pool = getPlayerPool();
+        PlayerPool pool = getAppSettings();
         AudioEngine currentPlayer;
         if (pool != null) {
             currentPlayer = pool.currentPlayer;
@@ -1347,17 +1284,17 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
         AudioState paused = AudioState.PAUSED;
         if (currentPlayer != null) {
-            PlayerPool currentPool = getPlayerPool();
+            PlayerPool currentPool = getAppSettings();
             AudioState state = AudioState.OFF;
             if (currentPool != null && currentPool.currentPlayer != null) {
-                state = PlayerPool.isEnginePlaying(currentPool.currentPlayer) ? AudioState.PLAYING : paused;
+                state = PlayerPool.isPlaying(currentPool.currentPlayer) ? AudioState.PLAYING : paused;
             }
             if (state == AudioState.PLAYING) {
                 currentPlayer.pause();
             }
         }
         // Any pending repeat-selection wait is dropped on pause.
-        getSettings().putBoolean("repeat-selection-waiting", false);
+        getAudioStore().putBoolean("repeat-selection-waiting", false);
         // The follow-up action runs 100 ms later on the main thread, after the buttons below
         // already show PAUSED.
         new Handler(Looper.getMainLooper()).postDelayed(new FragmentAction(this, 3), 100L);
@@ -1365,18 +1302,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         updateTransition(paused);
     }
 
-    // ---- from AudioPlayerFragment.3.java
     public ChapterShareManager bottomBarB;
-    public ScriptureReference currentReference;
     public LinearLayout paneContainer;
     public Field reflectionField;
-    public PagerListener pagerListener;
-    public RepeatButton innerRepeatButton;
     public View centerControlsView;
     public ContentsRegistry referenceFilters;
-    public Timer progressTimer;
     public String pendingSectionId = null;
-    public PlaylistEntry playlistEntry = null;
 
     public final void updateTransition(AudioState newState) {
         if (pageTransformer != null) {
@@ -1404,9 +1335,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     if (metadata.isFloorUnset()) {
                         return 5000L;
                     }
-                    return metadata.floor;
+                    return metadata.order;
                 }
-                AudioEngine engine = getAudioEngine();
+                AudioEngine engine = getSearchFilter();
                 if (engine != null) {
                     long engineDuration = engine.getDuration();
                     if (metadata.hasPrimaryLabel()) {
@@ -1446,12 +1377,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final RepeatMode loadRepeatMode() {
-        RepeatButton repeatButton = this.innerRepeatButton;
+        RepeatButton repeatButton = this.highlighter;
         RepeatMode defaultMode = repeatButton != null ?
                 repeatButton.getRepeatMode() :
                 RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
         // The button's current mode is the default only when no mode is saved in the session.
-        final String sessionRepeatMode = getSessionSettings().getString("repeat-mode", defaultMode.value);
+        final String sessionRepeatMode = getAudioStore().getString("repeat-mode", defaultMode.value);
         if (sessionRepeatMode != null) {
             // Returns null when the saved code matches no known RepeatMode.
             return (RepeatMode) RepeatMode.byKey.get(sessionRepeatMode);
@@ -1486,7 +1417,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         BookModel model;
         BookDocument pageBook;
         if (currentBook != null && (model = getPlaylistModel()) != null) {
-            String bookId = currentBook.id;
+            String bookId = currentBook.pageLabel;
             pageBook = model.books.findById(bookId);
         } else {
             pageBook = null;
@@ -1536,12 +1467,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      */
     public final BookDocument getDisplayedBook() {
         if (shouldShowAudio()) {
-            return getCurrentBook();
+            return getLibraryStore();
         }
         // Once remembered, the book is not refreshed while audio is hidden, even if the current
         // book changes.
         if (book == null) {
-            book = getCurrentBook();
+            book = getLibraryStore();
         }
         return book;
     }
@@ -1551,7 +1482,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * play.
      */
     public final void playNext(PassageLoader completionListener) {
-        PlayerPool playlistRef = getPlayerPool();
+        PlayerPool playlistRef = getAppSettings();
         // The slot after the current index is the next track. With no pool or no further slot, the
         // listener fires at once.
         PlayerSlot nextRef = playlistRef == null ? null : playlistRef.getSlot(playlistRef.currentIndex + 1);
@@ -1577,7 +1508,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // dark theme, and otherwise the action bar's top color, falling back to dark gray.
             // With dragging disabled, each takes its own style color.
             if (isDragEnabled) {
-                if (getConfig().isDarkTheme()) {
+                if (getConfig().isNightTheme()) {
                     topColor = Color.WHITE;
                 } else {
                     topColor = AppUtils.parseColorOrDefault(Color.DKGRAY,
@@ -1602,9 +1533,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
     }
 
-    public final MediaExportHandler buildPlayerState() {
-        ReaderSession session = getSession();
-        return session.getLocation(session.getFirstPanelBook(), session.currentChapter);
+    public final BookPosition buildPlayerState() {
+        ReaderSession session = getBookContext();
+        return session.positionFor(session.getFirstPanelBook(), session.currentChapter);
     }
 
     /**
@@ -1617,19 +1548,20 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             listener.onComplete();
             return;
         }
-        PrepareCallback callback = new PrepareCallback(10, this, slot, false);
+        CallbackAdapter callback = new CallbackAdapter(10, this, slot, false);
         // The state becomes PREPARING before the file lookup starts, so the UI shows preparation
         // while the search runs.
-        setAudioState(AudioState.PREPARING);
-        AudioSource source = findAudioSource(slot.audioFile);
+        updateAudioButtons(AudioState.PREPARING);
+        ResourceEntry source = resolveAudioSource(slot.audioFile);
         // A missing source is only reported as ASSETS in the log. The request still carries the
         // null source.
-        AudioSourceType sourceType = source != null ? source.type : AudioSourceType.ASSETS;
-        Log.d("AB-Audio", "Preparing playlist audio: filename='" + slot.audioFile.filename + "', source=" + sourceType);
-        AudioFileRequest request = new AudioFileRequest(getCurrentBook(), source, slot.audioFile, slot);
+        ResourceType sourceType = source != null ? source.type : ResourceType.ASSETS;
+        Log.d("AB-Audio", "Preparing playlist audio: filename='" + slot.audioFile.fileName + "', source=" + sourceType);
+        MediaItem2 request = new MediaItem2(getLibraryStore(), source, slot.audioFile);
+        request.exception = slot;
         // The listener travels with the request, so onFileFound() can complete it even when the
         // request has no slot.
-        request.callback = listener;
+        request.source = listener;
         findAudioFile(request, callback);
     }
 
@@ -1637,49 +1569,49 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         if (paneSeparator != null) {
             // A vertical stack measures the top pager's height. A side-by-side layout measures the
             // width of the first pane, which is secondaryPager when mirrored.
-            layoutSeparator(isStackedVertically() ?
+            layoutSeparator(isPortrait() ?
                     pager.getMeasuredHeight() :
                     (isMirrored() ? secondaryPager : pager).getMeasuredWidth());
         }
     }
 
     public final BookModel getQueue() {
-        return getSession().getFirstPanelBook();
+        return getBookContext().getFirstPanelBook();
     }
 
-    public final void onFileFound(AudioFileRequest request) {
+    public final void onFileFound(MediaItem2 request) {
         if (request != null) {
-            hideLoadingIndicator();
-            Log.d("AB-Audio", "Find file #" + request.index + ": onFileFound");
-            PlayerSlot slot = request.slot;
+            dismissLoadingDialog();
+            Log.d("AB-Audio", "Find file #" + request.id + ": onFileFound");
+            PlayerSlot slot = request.exception;
             if (slot != null) {
                 AudioEngine engine = slot.player;
                 // Each slot creates its engine lazily, once. The factory is created once per
                 // application and shared by all slots. The current player is stopped before a new
                 // engine replaces it.
                 if (engine == null) {
-                    AppApplication application = getApp();
-                    if (application.audioEngineFactory == null) {
-                        application.audioEngineFactory = new AudioEngineFactory();
+                    AppApplication application = getAppApplication();
+                    if (application.sessionStore == null) {
+                        application.sessionStore = new PlaybackHolder();
                     }
-                    AudioEngineFactory factory = application.audioEngineFactory;
-                    stopCurrentPlayer();
-                    engine = factory.create(getContext());
-                    configurePlayer(engine);
-                    engine.setCompletionListener(new PlayerCallback(this, 2));
-                    factory.listener = new PlayerCallback(this, 1);
+                    PlaybackHolder factory = application.sessionStore;
+                    getAppSettings().stopCurrent();
+                    engine = factory.createPlayer(getContext());
+                    attachAnalytics(engine);
+                    engine.setCompletionListener(new PlaybackListener(this, 2));
+                    factory.playbackListener = new PlaybackListener(this, 1);
                     slot.player = engine;
                 }
                 // The prepared callback is replaced on every lookup, including when the engine is
                 // reused.
                 engine.onPrepared = new ActionCallback(this, request, request, 4);
-                BookDocument currentBook = getCurrentBook();
+                BookDocument currentBook = getLibraryStore();
                 Section section = getCurrentSection();
-                BookModel model = getSession().getFirstPanelBook();
+                BookModel model = getBookContext().getFirstPanelBook();
                 String empty = "";
                 String bookName;
                 if (currentBook != null) {
-                    bookName = currentBook.name;
+                    bookName = currentBook.displayTitle;
                 } else {
                     bookName = "";
                 }
@@ -1688,19 +1620,25 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         androidx.concurrent.futures.a_2.o(bookName, " ").append(Integer.toString(section.level)).toString()
                         : bookName;
                 engine.album = model != null ? model.names.getDefault() : empty;
+                // The speed chosen in the settings ("audio-speed") is applied on every lookup; a
+                // missing or unreadable value (0) leaves the normal speed.
+                float speed = getConfig().getSettings().getAudioSpeed();
+                if (speed > 0) {
+                    engine.player.setPlaybackSpeed(speed);
+                }
                 int result = prepareAudio(slot.audioFile, engine);
                 // Only a result of 1 continues. Any other result logs the file name and leaves the
                 // state PAUSED without calling the request's listener.
                 if (result != 1) {
                     Log.e("AB-Audio",
-                            new StringBuilder("Unable to prepare audio file '").append(slot.audioFile.filename).append("': ")
+                            new StringBuilder("Unable to prepare audio file '").append(slot.audioFile.fileName).append("': ")
                             .append(result != 1 ? result != 2 ? result != 3 ? "null" : "IO_ERROR" : "FILE_NOT_FOUND" : "NONE")
                             .toString());
-                    setAudioState(AudioState.PAUSED);
+                    updateAudioButtons(AudioState.PAUSED);
                     return;
                 }
             } else {
-                CompletionListener listener = request.callback;
+                CompletionListener listener = request.source;
                 if (listener != null) {
                     listener.onComplete();
                 }
@@ -1714,7 +1652,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * size between them.
      */
     public final void layoutSeparator(int position) {
-        Pane audioPane = getConfig().paneLayouts.get(PaneMode.TWO_PANE);
+        Pane audioPane = getConfig().panelModes.getPane(PaneMode.TWO_PANE);
         final FrameLayout.LayoutParams separatorParams =
                 (FrameLayout.LayoutParams) overlayView.getLayoutParams();
         final FrameLayout.LayoutParams centerParams =
@@ -1729,7 +1667,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         int bottomTopX;
 
         // portrait
-        if (isStackedVertically()) {
+        if (isPortrait()) {
             separatorCenterX = container.getMeasuredWidth() / 2 -
                     overlayView.getMeasuredWidth() / 2;
 
@@ -1756,7 +1694,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // 1200-pixel container gives 50. The container must already be measured, because a
             // zero height throws ArithmeticException.
             final int ratio = position * 100 / paneContainer.getMeasuredHeight();
-            audioPane.properties.setInt(ratio, "size-portrait");
+            audioPane.settings.setInt(ratio, "size-portrait");
             bottomTopX = centerTopX;
         } else { // landscape
             separatorCenterX = position - overlayView.getMeasuredWidth() / 2;
@@ -1778,7 +1716,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // Same truncated percentage, taken along the width. The left border offset above is
             // not part of the ratio.
             final int ratio = position * 100 / paneContainer.getMeasuredWidth();
-            audioPane.properties.setInt(ratio, "size-landscape");
+            audioPane.settings.setInt(ratio, "size-landscape");
             bottomTopY = centerTopY;
         }
         // Gravity 0 makes the margins act as plain offsets from the top-left corner.
@@ -1796,14 +1734,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final BookModel getPlaylistModel() {
-        return getSession().getPageCache();
+        return getBookContext().getSecondPanelBook();
     }
 
     public final void resetPagers() {
         if (hasReaderState()) {
-            getSession().clearChapterLinks();
-            refreshAdjacentPages(pager);
-            refreshAdjacentPages(secondaryPager);
+            getBookContext().clearChapterLinks();
+            resumeAdjacentPages(pager);
+            resumeAdjacentPages(secondaryPager);
         }
     }
 
@@ -1811,16 +1749,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * Sets the seek bar and counter from the playback offset within the whole book, in
      * milliseconds.
      */
-    public final void updateProgress(MediaExportHandler data) {
-        BookDocument currentBook = (BookDocument) data.host;
-        Section section = (Section) data.source;
+    public final void updateProgress(BookPosition data) {
+        BookDocument currentBook = (BookDocument) data.document;
+        Section section = (Section) data.section;
         int pageIndex;
         if (section != null) {
             pageIndex = section.level;
         } else {
             pageIndex = 0;
         }
-        PlayerPool playlist = getPlayerPool();
+        PlayerPool playlist = getAppSettings();
         long currentOffset;
         if (playlist != null) {
             PlayerSlot slot = playlist.getSlot(playlist.currentIndex);
@@ -1835,7 +1773,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 }
                 // With a live engine, the offset is the engine position plus the playlist's start
                 // time.
-                long trackOffset = enginePosition + playlist.startTime;
+                long trackOffset = enginePosition + playlist.elapsed;
                 if (currentBook.isSingleFile()) {
                     // For single-file books, each page before this one adds a fixed 1000. At level
                     // 3 with the engine at 12000 and a start time of 0, the offset is 14000.
@@ -1858,7 +1796,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         this.seekBar.setProgress(progress);
 
         if (this.counterLabel != null) {
-            String durationString = Strings.concat(formatTime(currentOffset), " / ", formatTime(totalLength));
+            String durationString = formatTime(currentOffset) + " / " + formatTime(totalLength);
             this.counterLabel.setText(durationString);
         }
     }
@@ -1915,7 +1853,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final int countTracks(BookDocument page) {
-        List pages = getSession().getTrackList(page);
+        List pages = getBookContext().getChapters(page);
         if (pages != null) {
             return pages.size();
         }
@@ -1926,12 +1864,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         Handler repeatResetHandler = new Handler(Looper.getMainLooper());
         // The waiting flag is set immediately and cleared by the delayed runnable, 2000 ms by
         // default. Earlier posts are not cancelled, so each call queues its own reset.
-        getSessionSettings().setBoolean("repeat-selection-waiting", true);
+        getAudioStore().putBoolean("repeat-selection-waiting", true);
         // This runnable will delay resetting repeat selection.
         Runnable restoreSelectionRunnable = new FragmentAction(this, 6);
         repeatResetHandler.postDelayed(
                 restoreSelectionRunnable,
-                getAppSettings().getInt(2000,
+                getConfig().getSettings().getIntOr(2000,
                         "audio-repeat-selection-wait-time"));
     }
 
@@ -1940,7 +1878,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             BookDocument currentBook = getDisplayedBook();
             BookModel model = getQueue();
             tabLayout.removeAllTabs();
-            ReaderSession session = getSession();
+            ReaderSession session = getBookContext();
             // Tabs are ordered as follows: the book's own tab (category 1), then linked books
             // (category 2), then at most one filter tab (category 3). The categories are written
             // onto the shared tab definitions.
@@ -1982,7 +1920,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         }
                         filter = filters.get(index);
                         index++;
-                    } while (!((ReferenceFilter) filter).matches(new ScriptureReference(model.getId(), currentBook.id, 1)));
+                    } while (!((ReferenceFilter) filter).matches(new ScriptureReference(model.getBookId(), currentBook.pageLabel, 1)));
                     ContentTab filterTabDefinition = definitions.findByKey(
                             session.getFilterSettings().properties.getString("tab-type", ""));
                     if (filterTabDefinition == null) {
@@ -1996,7 +1934,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             if (tabs.size() <= 1) {
                 tabs = null;
             }
-            getSession().visibleTabs = tabs;
+            getBookContext().visibleTabs = tabs;
             if (tabs == null) {
                 tabLayout.setVisibility(View.GONE);
             } else {
@@ -2039,7 +1977,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                                     iconView.setId(10);
                                     iconView.setImageDrawable(createFlagDrawable(tab));
                                     iconView.setImageTintList(ColorStateList.valueOf(AppUtils.parseColorOrDefault(Color.BLACK,
-                                            getAppConfig().getStyleValue("ui.book.tabs.icon", "color"))));
+                                            getConfig().getStyleValue("ui.book.tabs.icon", "color"))));
                                     ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     int margin = dpToPx(8);
@@ -2083,8 +2021,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 }
                 int totalTabs = tabs.size();
                 // A saved tab index past the last tab is reset to 0.
-                if (getSession().getTabIndex(0) > totalTabs - 1) {
-                    AbstractMap properties = getSession().settings.properties;
+                if (getBookContext().getTabIndex(0) > totalTabs - 1) {
+                    AbstractMap properties = getBookContext().settings2.featureFlags;
                     properties.put("tab-index0", Integer.toString(0));
                 }
             }
@@ -2110,12 +2048,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void startPlayback(AudioEngine engine, BookDocument targetBook, int pageNumber) {
         // Whether audio was playing is read before pausing, so that playback can resume
         // afterwards.
-        boolean isPlaying = getAudioState() == AudioState.PLAYING;
+        boolean isPlaying = getAudioMode() == AudioState.PLAYING;
         stopProgressTimer();
         if (PlayerPool.isPlaying(engine)) {
             engine.pause();
         }
-        Section section = targetBook.findSection(pageNumber);
+        Section section = targetBook.findPage(pageNumber);
         if (section != null) {
             PlaybackState metadata = section.metadata;
             if (metadata != null) {
@@ -2145,8 +2083,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
     }
 
-    // ---- from AudioPlayerFragment.4.java
-    public AudioData audioData;
     public long lastUpdateTime2;
     public VerseRange audioRequest = null;
     public boolean autoPlay2 = false;
@@ -2154,16 +2090,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void updateTitle() {
         if (bookLabel != null) {
             // With no current file, the label is blank.
-            String text = (getCurrentFile() != null) ? getCurrentFile().name : "";
+            String text = (getLibraryStore() != null) ? getLibraryStore().displayTitle : "";
             bookLabel.setText(text);
         }
     }
 
     public final void seekToProgress(int progress) {
-        Section section = (Section) getPlaybackSource().source;
+        Section section = (Section) buildPlayerState().section;
 
         if (section != null) {
-            AudioEngine audioPlayer = getActiveEngine();
+            AudioEngine audioPlayer = getSearchFilter();
             long duration = computeDuration(section);
 
             // Dividing as doubles keeps the fraction. Integer division would give 0 for every
@@ -2231,10 +2167,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final void openSection(String s, boolean play) {
         if (play) {
-            PlayerPool playerPool = getAudioPlayer();
+            PlayerPool playerPool = getAppSettings();
             // After this block the pool, if one exists, always has paused set to true.
             if (playerPool == null || !playerPool.paused) {
-                playerPool = getAudioPlayer();
+                playerPool = getAppSettings();
                 if (playerPool != null) {
                     playerPool.paused = true;
                 }
@@ -2244,16 +2180,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             showAndInitialisePlayer(true);
         } else {
             // Without an active engine, a request that does not start playback does nothing.
-            if (getActiveEngine() != null) {
-                MediaExportHandler contentSource = getPlaybackSource();
-                PlaybackState item = BaseReaderFragment.findItem((BookDocument) contentSource.host, (Section) contentSource.source);
+            if (getSearchFilter() != null) {
+                BookPosition contentSource = buildPlayerState();
+                PlaybackState item = BaseReaderFragment.findItem((BookDocument) contentSource.document, (Section) contentSource.section);
                 if (item != null) {
                     VerseLabel selectedSegmentTiming = item.getExtras().findByReference(s);
                     if (selectedSegmentTiming != null) {
                         // Any pending segment is dropped so the explicitly chosen one plays
                         // instead.
                         clearPendingSegment();
-                        playSegment(getActiveEngine(), selectedSegmentTiming);
+                        showSegment(getSearchFilter(), selectedSegmentTiming);
                     }
                 }
             }
@@ -2293,8 +2229,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final int getPlayIconResource() {
         // A dedicated icon is used only when exactly one audio menu id is enabled, and which one
         // depends on whether that id is 6001.
-        if (AudioSettingsMenu.enabledMenuIds(getSession()).length == 1) {
-            if (AudioSettingsMenu.enabledMenuIds(getSession())[0] == 6001) {
+        if (AudioSettingsMenu.enabledMenuIds(getBookContext()).length == 1) {
+            if (AudioSettingsMenu.enabledMenuIds(getBookContext())[0] == 6001) {
                 return 2131231089;
             } else {
                 return 2131231082;
@@ -2305,11 +2241,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final void selectVerse(Section verse) {
-        getSession().selectSection(verse);
+        getBookContext().setCurrentPosition(verse);
     }
 
     public final int getPlayerTextColor() {
-        BookDocument page = hasReaderState() ? getCurrentFile() : null;
+        BookDocument page = hasReaderState() ? getLibraryStore() : null;
         ReaderSettings config = getConfig();
         // HTML5 modules, and picture stories shown in landscape, always get black. Otherwise the
         // configured background colour is used, with white as the fallback.
@@ -2400,15 +2336,15 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         return true;
     }
 
-    public final MediaExportHandler moveToNextVerse() {
+    public final BookPosition moveToNextVerse() {
         Section current = getCurrentSection();
-        ReaderSession state = getSession();
+        ReaderSession state = getBookContext();
         BookModel book = getQueue();
-        BookDocument page = getCurrentFile();
-        MediaExportHandler result = null;
+        BookDocument page = getLibraryStore();
+        BookPosition result = null;
 
         if (current != null) {
-            List verses = state.getSectionList(page);
+            List verses = state.getChapters(page);
             if (verses != null) {
                 // A locked section jumps to the first section in the list. If the current section
                 // is missing from the list, indexOf gives -1, so the first entry is chosen as
@@ -2418,7 +2354,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         : (verses.indexOf(current) < verses.size() - 1
                         ? (Section) verses.get(verses.indexOf(current) + 1) : null);
                 if (next != null) {
-                    result = new MediaExportHandler(page, book, next);
+                    result = new BookPosition(page, book, next);
                 }
             }
             // At the end of a document, playback moves to the next one, starting on its intro page
@@ -2427,8 +2363,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             if (result == null) {
                 BookDocument nextFile = book.nextSection(page);
                 if (nextFile != null) {
-                    state.setActiveBook(nextFile);
-                    result = new MediaExportHandler(nextFile, book, nextFile.hasFrontMatter() ? nextFile.getIntroPage() : nextFile.firstPage());
+                    state.setCurrentChapter(nextFile);
+                    result = new BookPosition(nextFile, book, nextFile.hasFrontMatter() ? nextFile.getIntroPage() : nextFile.firstPage());
                 }
             }
         }
@@ -2437,7 +2373,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // return means there is no current section or the end of the queue was reached.
         if (result != null) {
             DataManager tabMgr = getPageCache();
-            tabMgr.loadChapter((BookModel) result.controller, (BookDocument) result.host, (Section) result.source, true);
+            tabMgr.loadChapter((BookModel) result.model, (BookDocument) result.document, (Section) result.section, true);
         }
 
         return result;
@@ -2471,14 +2407,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final int computeVerseIndex(BookDocument verse, Section secondary) {
         int position = 0;
         if (secondary != null && !secondary.locked) {
-            List verseList = getSession().getSectionList(verse);
+            List verseList = getBookContext().getChapters(verse);
             if (verseList != null) {
                 position = (verseList.size() == ((ArrayList) verse.getPages()).size()) ? secondary.index : verseList.indexOf(secondary);
             }
             if (verse.hasFrontMatter()) ++position;
         }
 
-        BookModel book = getSession().getBookModel(verse);
+        BookModel book = getBookContext().getBookModel(verse);
 
         if (shouldShowAudio()) {
             int offset = book.offsetOf(verse);
@@ -2542,7 +2478,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // be cancelled.
                 dialog.progress = ProgressMode.INDETERMINATE;
                 dialog.buttons = EnumSet.of(DialogButton.CANCEL);
-                dialog.listener = new FragmentCallback(this, 12);
+                dialog.listener = new PlaybackListener(this, 12);
                 postBarActionDeferred(dialog);
             }
 
@@ -2550,7 +2486,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             ScriptureReference verseRange = primaryPlayer.getSelectedReference();
             primaryPlayer.clearSelection();
 
-            Section audioSection = (Section) getPlaybackSource().source;
+            Section audioSection = (Section) buildPlayerState().section;
             MediaExportHandler handler = new MediaExportHandler();
             handler.host = this;
             handler.controller = verseRange;
@@ -2588,10 +2524,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // The current segment is shown again so its highlight is drawn in the new colours.
         VerseLabel segment = currentSegment;
         if (segment != null) {
-            showSegment(0, segment);
+            highlightSegment(0, segment);
         }
-        updateAudioState(pager);
-        updateAudioState(secondaryPager);
+        resumeAdjacentPages(pager);
+        resumeAdjacentPages(secondaryPager);
         refreshControls();
     }
 
@@ -2609,13 +2545,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         BookModel pageList = activeSectionIndex > 0 ? getPlaylistModel() : getQueue();
         SettingsList settings = pageList.features;
         BookModel activemodel = activeSectionIndex > 0 ? getPlaylistModel() : getQueue();
-        Section section = (Section) getSession().getCurrentLocation(activemodel, getCurrentFile()).source;
+        Section section = (Section) getBookContext().positionFor(activemodel, getLibraryStore()).source;
         if (section != null && section.isPlayable()) {
             AnnotationList annotationList = new AnnotationList();
             boolean allowShareText = settings.getBoolean("bc-allow-share-text");
             Translator localizer = Translator.INSTANCE;
             if (allowShareText) {
-                SelectionState selection = getSession().settings2.getCurrentSelection();
+                SelectionState selection = getBookContext().settings2.getCurrentSelection();
                 boolean hasSelection = (selection != null) && selection.range.hasContent();
                 // Entries 100, 101 and 102 are added only for features switched on. The text
                 // entry's icon depends on whether the selection has content.
@@ -2630,9 +2566,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 annotationList.addTextNote(102, 2131231036, localizer.translate("Share_Video"));
             }
 
-            ChapterShareManager listener = new ChapterShareManager((ReaderActivity) getActivity(), getSession());
-            listener.host = ((ReaderActivity) getActivity()).getContentView();
-            ((ReaderActivity) getActivity()).getCurrentPage();
+            ChapterShareManager listener = new ChapterShareManager((BaseReaderActivity2) getActivity(), getBookContext());
+            listener.host = ((BaseReaderActivity2) getActivity()).getContentView();
+            ((BaseReaderActivity2) getActivity()).getCurrentPage();
             listener.addAnnotation(annotationList, getBottomBarContainer());
         } else if (settings.getBoolean("bc-allow-share-text")) {
             ChapterFragment primaryPlayer = getActivePane();
@@ -2645,31 +2581,31 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
     }
 
-    public final MediaExportHandler getPreviousVerse() {
+    public final BookPosition getPreviousVerse() {
         Section current = getCurrentSection();
-        ReaderSession state = getSession();
+        ReaderSession state = getBookContext();
         BookModel book = getQueue();
-        BookDocument page = getCurrentFile();
+        BookDocument page = getLibraryStore();
         BookDocument prevFile = null;
-        MediaExportHandler result = null;
+        BookPosition result = null;
 
         if (current != null) {
             if (!current.locked) {
-                List verses = state.getSectionList(page);
+                List verses = state.getChapters(page);
                 if (verses != null) {
                     int index = verses.indexOf(current);
                     // At index 0, or when the section is missing from the list (-1), playback goes
                     // to the intro page if there is one. Otherwise it drops to the last verse of
                     // the previous document.
                     if (index > 0) {
-                        result = new MediaExportHandler(page, book, (Section) verses.get(index - 1));
+                        result = new BookPosition(page, book, (Section) verses.get(index - 1));
                     } else if (page.hasFrontMatter()) {
-                        result = new MediaExportHandler(page, book, page.getIntroPage());
+                        result = new BookPosition(page, book, page.getIntroPage());
                     }
                 }
             }
             if (result == null) {
-                AbstractList books = book.books;
+                AbstractList books = book.sections;
                 int index = books.indexOf(page);
                 // If the page is the first in the model or is not in it, there is no previous file
                 // and the result stays null.
@@ -2677,16 +2613,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     prevFile = (BookDocument) books.get(index - 1);
                 }
                 if (prevFile != null) {
-                    state.setActiveBook(prevFile);
+                    state.setCurrentChapter(prevFile);
                     Section lastVerse = prevFile.lastVerse();
-                    result = new MediaExportHandler(prevFile, book, lastVerse);
+                    result = new BookPosition(prevFile, book, lastVerse);
                 }
             }
         }
 
         if (result != null) {
             DataManager tabMgr = getPageCache();
-            tabMgr.loadChapter((BookModel) result.controller, (BookDocument) result.host, (Section) result.source, true);
+            tabMgr.loadChapter((BookModel) result.model, (BookDocument) result.document, (Section) result.section, true);
         }
 
         return result;
@@ -2708,9 +2644,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         hideBar();
 
         // Find the audio for the current section
-        MediaExportHandler contentSource = getPlaybackSource();
-        Section section = (Section) contentSource.source;
-        PlaybackState item = BaseReaderFragment.findItem((BookDocument) contentSource.host, section);
+        BookPosition contentSource = buildPlayerState();
+        Section section = (Section) contentSource.section;
+        PlaybackState item = BaseReaderFragment.findItem((BookDocument) contentSource.document, section);
         // With no playback item, the controls are reset and nothing is started.
         if (item == null) {
             clearStatusText();
@@ -2719,7 +2655,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         // With several files, availability is checked against the first one only.
-        MediaItem2 audioSource = resolveAudioSource(item.hasMultipleFiles() ? (AudioFile) ((ArrayList) item.getSegments()).get(0) : item.getPrimaryTiming());
+        MediaItem2 audioSource = resolveAudioSource(item.hasSegments() ? (app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0) : item.getPrimaryTiming());
         ResourceType audioType = (audioSource != null) ? audioSource.type : ResourceType.NONE;
         ReaderSettings config = getConfig();
         SettingsList cache = config.getCache();
@@ -2740,7 +2676,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
             // Commentary sections are looked up by their reference prefix first
             if (section.hasCommentary()) {
-                BookDocument page = (BookDocument) contentSource.host;
+                BookDocument page = (BookDocument) contentSource.document;
                 PlaybackState sectionAudio = section.metadata;
                 ScriptureReference prefix = (sectionAudio != null ? sectionAudio.sourceRef : null).prefix;
                 lifecycle.ensureLoaded();
@@ -2752,8 +2688,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
             // Fall back to the lookup by chapter number
             if (hymnFileName == null) {
-                BookDocument page = (BookDocument) contentSource.host;
-                int chapterNumber = section.number;
+                BookDocument page = (BookDocument) contentSource.document;
+                int chapterNumber = section.level;
                 lifecycle.ensureLoaded();
                 String key = TaggedCallback.keyForChapter(book, page, chapterNumber);
                 hymnFileName = TaggedCallback.resolveFileName((String) ((HashMap) lifecycle.entries).get(key), audioId);
@@ -2766,7 +2702,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
         if (!item.hasSegments()) {
             AudioDownloadManager manager = getCacheStore();
-            manager.queueFiles((BookDocument) contentSource.host, (Section) contentSource.source);
+            manager.queueFiles((BookDocument) contentSource.document, (Section) contentSource.section);
         }
 
         currentSegment = null;
@@ -2778,33 +2714,33 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             stopHighlights();
         }
 
-        PlayerPool playerPool = getAudioPlayer();
+        PlayerPool playerPool = getAppSettings();
         if (playerPool != null) {
             // The pool is emptied and its counters are zeroed so that tracks from the previous
             // section cannot play. Slots are then appended in file order.
-            playerPool.slots.clear();
+            playerPool.players.clear();
             playerPool.currentIndex = 0;
-            playerPool.playedTime = 0L;
+            playerPool.elapsed = 0L;
             playerPool.lastPosition = 0L;
         }
 
         if (item.hasLabel()) {
             if (autoPlay) updateAudioButtons(AudioState.PREPARING);
 
-            PlayerPool pool = getAudioPlayer();
+            PlayerPool pool = getAppSettings();
             if (pool != null) {
                 // Fill the playlist with the section's audio files
-                if (item.hasMultipleFiles()) {
+                if (item.hasSegments()) {
                     for (Object segment : (ArrayList) item.getSegments()) {
                         PlayerSlot slot = pool.addSlot();
-                        slot.info = (AudioFile) segment;
+                        slot.audioFile = (app.captions.MediaItem2) segment;
                         slot.item = item;
                     }
                 } else if (item.hasPrimaryLabel()) {
                     PlayerSlot slot = pool.addSlot();
-                    slot.info = item.getPrimaryTiming();
+                    slot.audioFile = item.getPrimaryTiming();
                     slot.item = item;
-                    Log.d("AB-Audio", "Added playlist audio: filename='" + slot.info.fileName + "', audioSection=" + StringUtils.booleanToString(item.hasSource()));
+                    Log.d("AB-Audio", "Added playlist audio: filename='" + slot.audioFile.fileName + "', audioSection=" + StringUtils.booleanToString(item.hasSource()));
                 }
             }
 
@@ -2822,11 +2758,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // Without labelled audio, the engine runs for the item's floor, or 5000 when no floor
             // is set. Its position listener and completion callback drive the section instead of
             // an audio file.
-            long duration = item.isFloorUnset() ? 5000L : item.floor;
+            long duration = item.isFloorUnset() ? 5000L : item.order;
 
             AudioEngine audioPlayer = loadRawAudio(duration);
             if (audioPlayer != null) {
-                audioPlayer.setCompletionListener(new FragmentCallback(this, 2));
+                audioPlayer.setCompletionListener(new PlaybackListener(this, 2));
             }
 
             if (audioPlayer != null) {
@@ -2844,7 +2780,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final void addLanguageButton(LinearLayout container, BackgroundTrackingTextView button, String key) {
-        String bgName = getConfig().getBackgroundColorName();
+        String bgName = getBackgroundColorName();
         String bgValue = "#FFFFFF";
         if (StringUtils.isNotBlank(key)) {
             ReaderSettings t = getConfig();
@@ -2896,24 +2832,22 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
     }
 
-    // ---- from AudioPlayerFragment.5.java
     public ChapterShareManager bookmarksPanel;
     public ChapterShareManager settingsPanel;
     public float lastX;
     public float lastY;
     public TextView titleText;
     public TextView timeText;
-    public PlaybackSession playbackSession = null;
 
     // Opens the note editor for the first selected section of the active pane
   public final void openNoteEditor() {
-    PageFragment pageFragment = (PageFragment)getActivePane();
+    ChapterFragment pageFragment = (ChapterFragment)getActivePane();
     if (pageFragment != null)
     {
       PageListener parentHandler = pageFragment.listener;
 
-      BookModel bookModel = pageFragment.getBookModel();
-      BookDocument bookDoc = pageFragment.getBookDocument();
+      BookModel bookModel = pageFragment.getCurrentBook();
+      BookDocument bookDoc = pageFragment.getCurrentDocument();
       Section section = pageFragment.section;
       ContentsRegistry registry = pageFragment.selectedItems;
 
@@ -2926,13 +2860,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         Label firstSection = (Label)registry.get(0);
         NoteEditFragment noteFragment = new NoteEditFragment();
         Bundle args = new Bundle();
-        args.putString("bc", bookModel.getId());
-        args.putString("book", bookDoc.id);
-        args.putInt("chapter", section.number);
+        args.putString("bc", bookModel.getBookId());
+        args.putString("book", bookDoc.pageLabel);
+        args.putInt("chapter", section.level);
         args.putString("section-id", firstSection.id);
         args.putBoolean("is-new-note", true);
         noteFragment.setArguments(args);
-        readerActivity.addFragment(noteFragment, "Annotation_Note");
+        readerActivity.showPage(noteFragment, "Annotation_Note");
         readerActivity.displayMode = 63;
         readerActivity.updateDisplay();
       }
@@ -2947,7 +2881,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
    * can tell a move from a refusal.
    */
   public final BookPosition movePrevious(boolean swipeRight, boolean fastTransition) {
-    BookPosition state = moveToNextVerse();
+    BookPosition state = getPreviousVerse();
 
     if (state != null)
     {
@@ -2955,7 +2889,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
       BookDocument book = (BookDocument)state.document;
 
       /* don't allow moving to verse in a different document unless configured */
-      if (getCurrentFile() != book && !hasFeature("book-swipe-between-books"))
+      if (getLibraryStore() != book && !hasFeature("book-swipe-between-books"))
           sectionToMove = null;
 
       if (sectionToMove != null)
@@ -2965,7 +2899,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // available.
         if (sectionToMove.isAvailable() || !fastTransition)
         {
-          getLibrary().selectBook(((BookDocument)state.document));
+          getBookContext().setCurrentChapter(((BookDocument)state.document));
           selectVerse(sectionToMove);
 
           showAndInitialisePlayer(true);
@@ -2990,7 +2924,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
    * active playback keep them on screen.
    */
   public final boolean tryHideControls() {
-    PlayerPool primaryPlayer = getPrimaryPlayer();
+    PlayerPool primaryPlayer = getAppSettings();
     boolean isPlaying = primaryPlayer != null && primaryPlayer.state == AudioState.PLAYING;
     ChapterShareManager bookmarksPanel = this.bookmarksPanel;
     boolean bookmarksShowing = bookmarksPanel != null && ((LinearLayout)bookmarksPanel.layout).getVisibility() == View.VISIBLE;
@@ -3000,9 +2934,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     if (bookmarksShowing || settingsShowing)
       return false;
 
-    if (!isPlaying && areControlsVisible())
+    if (!isPlaying && isControlsShowing())
     {
-      hideControls();
+      hideBottomBar();
       return true;
     }
     return false;
@@ -3012,7 +2946,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
    * Registering the same button again replaces its spec, and its state always restarts as TRUE.
    */
   public final void registerButton(AppCompatImageButton button, int defaultIcon, int pressedIcon, String label) {
-    buttonActions.put(button, new ButtonSpec(defaultIcon, pressedIcon, label));
+    buttonActions.put(button, new MenuAction(defaultIcon, pressedIcon, label));
     buttonStates.put(button, Boolean.TRUE);
   }
 
@@ -3021,22 +2955,22 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
    * or not it is available.
    */
   public final BookPosition moveNext() {
-    BookPosition state = moveToPreviousVerse();
+    BookPosition state = moveToNextVerse();
     if (state != null)
     {
       Section sectionToMove = (Section)state.section;
 
       /* don't allow moving to verse in a different document unless configured */
-      if ((BookDocument)state.document != getCurrentFile() && !hasFeature("book-swipe-between-books"))
+      if ((BookDocument)state.document != getLibraryStore() && !hasFeature("book-swipe-between-books"))
           sectionToMove = null;
 
       if (sectionToMove != null)
       {
-        DataManager dataManager = getDataManager();
+        DataManager dataManager = getPageCache();
         dataManager.loadAudio((BookModel)state.model, (BookDocument)state.document, (Section)state.section, true);
         sectionToMove.isAvailable();
 
-        getLibrary().selectBook(((BookDocument)state.document));
+        getBookContext().setCurrentChapter(((BookDocument)state.document));
         selectVerse(sectionToMove);
 
         showAndInitialisePlayer(true);
@@ -3053,7 +2987,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     // Passes the selected reference and the ids of the selected sections to the activity
   public final void notifyActivityOfSections() {
-    PageFragment pageFragment = (PageFragment)getActivePane();
+    ChapterFragment pageFragment = (ChapterFragment)getActivePane();
     if (pageFragment != null && pageFragment.isSelectable())
     {
       ScriptureReference sel = pageFragment.getSelectedReference();
@@ -3122,31 +3056,31 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     // Moves on to the next track, or decides what happens when the last track has finished
   public final void advancePlayback() {
-    PlayerPool player = getPrimaryPlayer();
+    PlayerPool player = getAppSettings();
     if (player != null)
     {
-      PlayerSlot slot = player.getSlot(player.index);
+      PlayerSlot slot = player.getSlot(player.currentIndex);
       if (slot != null) {
         // Add the finished track's duration to the running total so that startPosition below
         // becomes the offset where the next track begins.
         player.elapsed += slot.duration; // track is done
       }
 
-      player.index++; // step to next track
-      PlayerSlot nextSlot = player.getSlot(player.index);
+      player.currentIndex++; // step to next track
+      PlayerSlot nextSlot = player.getSlot(player.currentIndex);
       // A null slot means the index has run past the last track of the current list, so the
       // end-of-list rules below decide what happens next.
       if (nextSlot == null) {
         Section section = getCurrentSection();
-        List sections = getLibrary().getChapters(getCurrentFile());
+        List sections = getBookContext().getChapters(getLibraryStore());
 
         boolean lastVerseInBook = sections != null && !sections.isEmpty() && section == TextFormat.fromEnd(1, sections);
         if (lastVerseInBook) {
-          PlayerPool playerPool1 = getPrimaryPlayer();
-          AudioEngine mpl = playerPool1 != null ? playerPool1.engine : null;
+          PlayerPool playerPool1 = getAppSettings();
+          AudioEngine mpl = playerPool1 != null ? playerPool1.currentPlayer : null;
           // Reaching here means the last chapter of the book has finished while the engine is
           // still active, so playback is kept going on a timer instead of ending.
-          if (mpl != null && PlayerPool.isActive(mpl)) {
+          if (mpl != null && PlayerPool.isPlaying(mpl)) {
             // clear timer
             Timer timer = sleepTimer;
             if (timer != null) {
@@ -3154,9 +3088,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
               sleepTimer.purge();
               sleepTimer = null;
             }
-            PlayerPool playerPool = getPrimaryPlayer();
+            PlayerPool playerPool = getAppSettings();
             if (playerPool != null) {
-              int speed = playerPool.speed;
+              int speed = playerPool.volume;
 
               // A zero or negative speed would make the interval below divide by zero or go
               // negative, so the source is released and the method runs again instead.
@@ -3186,13 +3120,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         clearStatusText();
 
         // at the end of the reading plan item, do not continue to the next page
-        if (getLibrary().isPlanActive()) {
-          PlanItem planItem = (PlanItem)getLibrary().getPlanProgress().item;
+        if (getBookContext().isPlanActive()) {
+          PlanItem planItem = (PlanItem)getBookContext().getPlanProgress().item;
           if (planItem.hasReference()) {
             ScriptureReference readingPlanSection = planItem.reference;
             // Without a current chapter this falls back to 0, so a multi-chapter item only matches
             // when its end chapter is 0.
-            int currentChapter = getLibrary().currentChapter != null ? getLibrary().currentChapter.number : 0;
+            int currentChapter = getBookContext().currentChapter != null ? getBookContext().currentChapter.number : 0;
             if ((!readingPlanSection.isMultiChapter() || readingPlanSection.endChapter == currentChapter)
                 && mode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
               mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
@@ -3207,7 +3141,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
           case 0:
           {
               Section section2 = getCurrentSection();
-              List sections2 = getLibrary().getChapters(getCurrentFile());
+              List sections2 = getBookContext().getChapters(getLibraryStore());
 
               boolean lastVerseInBook2 = sections2 != null && !sections2.isEmpty() && section2 == TextFormat.fromEnd(1, sections2);
               // In the last chapter, playback only continues into the next book when audio is
@@ -3220,10 +3154,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // move to next book
                 if (shouldShowAudio() && hasFeature("audio-goto-next-book"))
                 {
-                  BookDocument nextFile = getLibrary().getCollection(getCurrentFile()).nextBook(getCurrentFile());
+                  BookDocument nextFile = getBookContext().getBookModel(getLibraryStore()).nextSection(getLibraryStore());
                   if (nextFile != null) {
-                    getLibrary().setCurrentBook(nextFile);
-                    List sections3 = getLibrary().getChapters(nextFile);
+                    getBookContext().setCurrentChapter(nextFile);
+                    List sections3 = getBookContext().getChapters(nextFile);
                     if (sections3 != null && !sections3.isEmpty())
                     {
                       Section nextSection = (Section)sections3.get(0);
@@ -3232,7 +3166,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                       // book set as current but nothing selected or shown.
                       if (nextSection.isAvailable())
                       {
-                        getLibrary().selectBook(nextFile);
+                        getBookContext().setCurrentChapter(nextFile);
                         selectVerse(nextSection);
                         showAndInitialisePlayer(true);
                         showCurrentPage(true);
@@ -3243,7 +3177,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                   return;
                 }
               }
-              else if (getLibrary().hasNextChapter(getCurrentFile()))
+              else if (getBookContext().hasNextChapter(getLibraryStore()))
               {
                 // The fast transition flag makes movePrevious skip a chapter that is not available
                 // instead of opening it.
@@ -3257,7 +3191,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
           {
               releaseAudioSource();
 
-              PageFragment pane = getSecondaryPane();
+              ChapterFragment pane = getSecondaryPlayer();
               if (pane != null)
                 pane.contentView.scrollToPosition(0, false);
 
@@ -3276,9 +3210,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
       }
 
       // The next track starts at the running total of all earlier durations.
-      player.startPosition = player.elapsed;
+      player.lastPosition = player.elapsed;
 
-      PlayerSlot current = player.getSlot(player.index);
+      PlayerSlot current = player.getSlot(player.currentIndex);
 
       if (!current.silent)
       {
@@ -3286,7 +3220,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // callback; with none, playback restarts from a fresh request.
         if (slot != null)
         {
-          prepareTrack(current, new FragmentCallback(this, 8));
+          prepareTrack(current, new PlaybackListener(this, 8));
           return;
         }
         playFromRequest(null);
@@ -3294,12 +3228,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
       }
 
       // play silent audio
-      AudioEngine engine = current.engine;
+      AudioEngine engine = current.player;
 
       if (engine != null)
-        engine.setPreparedListener(new FragmentCallback(this, 2));
+        engine.setPreparedListener(new PlaybackListener(this, 2));
 
-      engine.completionListener = new FragmentCallback(this, 9);
+      engine.completionListener = new PlaybackListener(this, 9);
 
       try
       {
@@ -3313,7 +3247,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
   }
 
     public final boolean hasNotes() {
-    return AnnotationStore.getAnnotations(getLibrary()).length > 0;
+    return AnnotationStore.getAnnotations(getBookContext()).length > 0;
   }
 
     // slide the control bar down and the audio bar up after the given delay
@@ -3331,7 +3265,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
       animation.setFillAfter(true);
       animation.setAnimationListener(new ControlsAnimationListener());
       // The audio bar slides up by its height with the same delay, so both bars move together.
-      if (audioBar != null && !areControlsVisible())
+      if (audioBar != null && !isControlsShowing())
       {
         Animation audioBarAnimation = new TranslateAnimation(0.0F, 0.0F, 0.0F, -audioBar.getHeight());
         audioBarAnimation.setDuration(1500L);
@@ -3375,7 +3309,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     Context context = getActivity();
     // Audio focus is requested only with "audio-pause-on-phone-call" enabled; this fragment then
     // receives the focus changes.
-    if (config != null && context != null && config.features.isEnabled("audio-pause-on-phone-call"))
+    if (config != null && context != null && config.getSettings().getBoolean("audio-pause-on-phone-call"))
     {
       AudioManager audioManager = (AudioManager)context.getSystemService(android.content.Context.AUDIO_SERVICE);
       if (audioManager != null)
@@ -3398,10 +3332,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     {
       if (pagerAdapter != null)
       {
-        ArrayList fragments = pagerAdapter.pages;
+        ArrayList fragments = pagerAdapter.fragments;
         for (Object old : fragments)
         {
-          final PageFragment pg = (PageFragment) old;
+          final ChapterFragment pg = (ChapterFragment) old;
           if (pg.contentView != null)
           {
             pg.detachContent();
@@ -3413,10 +3347,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
       if (pagerAdapterCopy != null)
       {
-        ArrayList fragments = pagerAdapterCopy.pages;
+        ArrayList fragments = pagerAdapterCopy.fragments;
         for (Object old : fragments)
         {
-          final PageFragment pg = (PageFragment) old;
+          final ChapterFragment pg = (ChapterFragment) old;
           if (pg.contentView != null)
           {
             pg.detachContent();
@@ -3476,14 +3410,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     if (getConfig().layoutMode.ordinal() != 1)
     {
       pager = createPager(paneContainer, 1f);
-      pagerAdapter = createPagerAdapter((BookModel)((ArrayList)getLibrary().getBookModels()).get(0), document, getCurrentPageIndex(document), 0);
+      pagerAdapter = createPagerAdapter((BookModel)((ArrayList)getBookContext().getPanels()).get(0), document, countTracks(document), 0);
       setupPager(pager, pagerAdapter, document);
       pager.addOnPageChangeListener(new PagerChangeListener(this));
     }
     else
     {
       String openPaneBook = bookId;
-      BookModel playlistModel = getSecondaryModel();
+      BookModel playlistModel = getPlaylistModel();
       if (playlistModel != null)
       {
         newBook = playlistModel.books.find(openPaneBook);
@@ -3491,16 +3425,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         {
           boolean isLoaded = newBook.isLoaded();
           if (!isLoaded)
-            getDataManager().loadBook(playlistModel, newBook);
+            getPageCache().loadBook(playlistModel, newBook);
 
-          getLibrary().setCurrentBook(newBook);
+          getBookContext().setCurrentChapter(newBook);
         }
       }
 
       LinearLayout panePane1 = paneContainer;
 
       String key = isLandscape() ? "size-portrait" : "size-landscape";
-      int ratio = getConfig().layouts.get(PaneMode.TWO_PANE).properties.getInt(key);
+      int ratio = getConfig().panelModes.getPane(PaneMode.TWO_PANE).settings.getInt(key);
       // A missing or zero ratio splits the panes evenly.
       if (ratio == 0)
         ratio = 50;
@@ -3572,15 +3506,15 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
       container.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(0, this));
 
-      BookModel model = getPrimaryModel();
-      int paneIndex1 = getCurrentPageIndex(document);
+      BookModel model = getQueue();
+      int paneIndex1 = countTracks(document);
       pagerAdapter = createPagerAdapter(model, document, paneIndex1, 0);
       setupPager(pager, pagerAdapter, document);
       pager.addOnPageChangeListener(new PagerChangeListener(this));
 
       // The secondary adapter uses newBook, which stays null when there is no secondary model or
       // it has no book with this id.
-      pagerAdapterCopy = createPagerAdapter(getSecondaryModel(), newBook, getCurrentPageIndex(newBook), 1);
+      pagerAdapterCopy = createPagerAdapter(getPlaylistModel(), newBook, countTracks(newBook), 1);
       setupPager(secondaryPager, pagerAdapterCopy, newBook);
       secondaryPager.addOnPageChangeListener(new BookPagerListener(this));
     }
@@ -3616,22 +3550,22 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final void refreshPlayerState()
   {
-    PlayerPool tm = getPrimaryPlayer();
+    PlayerPool tm = getAppSettings();
     // With no player, a null slot is passed on.
-    PlayerSlot primarySlot = tm != null ? tm.getSlot(tm.index) : null;
-    playSlot(primarySlot);
+    PlayerSlot primarySlot = tm != null ? tm.getSlot(tm.currentIndex) : null;
+    playFromRequest(primarySlot);
   }
 
     public final boolean checkFeatureSupported() {
     BookPosition state = buildPlayerState();
-    PlaybackState item = BaseReaderFragment.findPlaybackState((BookDocument)state.document, (Section)state.section);
+    PlaybackState item = BaseReaderFragment.findItem((BookDocument)state.document, (Section)state.section);
     if (item != null && item.hasMedia() && TextFormat.getFileType(item.getMedia().type) == 15)
     {
       boolean supported = MediaComposer.isSupported();
       if (!supported)
       {
         Translator t = Translator.INSTANCE;
-        showMessage(t.translate("Message_Feature_Not_Supported_On_Device"));
+        showMessageOnUi(t.translate("Message_Feature_Not_Supported_On_Device"));
       }
 
       return supported;
@@ -3645,7 +3579,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     {
       if (hasAudioToolbar())
       {
-        BookDocument file = getCurrentFile();
+        BookDocument file = getLibraryStore();
         if (file != null)
         {
           // Song books, appendices, glossaries and front matter have no audio toolbar.
@@ -3655,10 +3589,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
       }
     }
 
-    // ---- from AudioPlayerFragment.6.java
     public AppCompatImageButton leadingButton;
     public z_2 scriptTask = null;
-    public ReaderRange currentRange;
     public ViewState viewState;
 
     /**
@@ -3667,7 +3599,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void playFromRequest(PlayerSlot slot) {
         if (slot != null) {
             AudioEngine player = slot.player;
-            PlayerPool pool = getPlayerPool();
+            PlayerPool pool = getAppSettings();
             AudioEngine activePlayer = (pool != null) ? pool.currentPlayer : null;
 
             // Counts as present if either the requested slot's player or the pool's current player
@@ -3678,23 +3610,23 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // Playback starts only when some player exists, the "audio-download-needed" preference
             // is false (a missing key counts as false) and the slot is ready; otherwise this
             // method changes nothing, not even the buttons.
-            if (isActivePlayerPresent && !getPreferences().getBoolean("audio-download-needed", false) && slot.isReady()) {
+            if (isActivePlayerPresent && !getAudioStore().getBoolean("audio-download-needed", false) && slot.isReady()) {
                 // Case 1. The requested file is ready to play.
                 AudioEngine requestedPlayer = slot.player;
-                if ((requestedPlayer != null) && !requestedPlayer.silent && getAppConfig().analytics.enabled
+                if ((requestedPlayer != null) && !requestedPlayer.silent && getConfig().analytics.enabled
                         && (requestedPlayer.tracker != null)) {
-                    ReaderSession session = getSession();
-                    BookDocument doc = session.currentBook;
+                    ReaderSession session = getBookContext();
+                    BookDocument doc = session.currentChapter;
                     BookModel model = session.getBookModel(doc);
-                    MediaItem2 item = slot.info;
-                    Section section = getCurrentChapter();
+                    app.captions.MediaItem2 item = slot.audioFile;
+                    Section section = getCurrentSection();
 
                     // If any of these is missing, no duration event is attached, but playback
                     // below still proceeds.
                     if ((model != null) && (item != null) && (section != null)) {
-                        int chapter = section.number;
+                        int chapter = section.level;
                         String bookCol = model.getCollectionId();
-                        ResourceEntry entry = getResource(item);
+                        ResourceEntry entry = resolveAudioSource(item);
                         String damId = ((entry != null) ? entry.damId : "");
                         // Falls back to the item's own resource id when there is no entry or its
                         // damId is empty.
@@ -3706,13 +3638,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         String access = online ? "server" : "local";
 
                         // Uses the book name when it has no abbreviation.
-                        String bookAbbrev = (StringUtils.isNotBlank(doc.abbreviation)) ? doc.abbreviation : doc.name;
+                        String bookAbbrev = (StringUtils.isNotBlank(doc.separator)) ? doc.separator : doc.displayTitle;
                         new AnalyticsEventAudioPlay().withAttribute("damId", damId).withAttribute("access", access)
-                            .withAttribute("bookCol", bookCol).withAttribute("bookId", doc.id)
+                            .withAttribute("bookCol", bookCol).withAttribute("bookId", doc.pageLabel)
                             .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", Integer.toString(chapter));
                         AnalyticsEventBase duration = new AnalyticsEventAudioDuration();
                         duration.withAttribute("damId", damId).withAttribute("bookCol", bookCol)
-                            .withAttribute("bookId", doc.id).withAttribute("bookAbbrev", bookAbbrev)
+                            .withAttribute("bookId", doc.pageLabel).withAttribute("bookAbbrev", bookAbbrev)
                             .withAttribute("chapter", Integer.toString(chapter));
                         PlaybackTracker tracker = requestedPlayer.tracker;
                         // Replaces any duration event the tracker already held.
@@ -3722,7 +3654,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
                 // The players are started before the buttons and state switch to PLAYING.
                 playAudioFiles(player, activePlayer);
-                getSession().activeBookId = "";
+                getBookContext().activeBookId = "";
                 audioEnabled = true;
                 updateAudioButtons(AudioState.PLAYING);
                 updateTransition(AudioState.PLAYING);
@@ -3731,39 +3663,39 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // Primary and non-primary players post different tasks, both 100 ms after playback
                 // starts.
                 if (isPlayerPrimary) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new MyTimeTask(this, 4), 100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new FragmentAction(this, 4), 100L);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(new MyTimeTask(this, 5), 100L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new FragmentAction(this, 5), 100L);
                 }
 
                 // Prefetch runs only when it is enabled, nothing else is pending and the fragment
                 // is still attached; the getContext() check keeps requireContext() from throwing
                 // after detach.
-                if (isAudioPrefetchEnabled() && getApp().pendingDownloads.isEmpty()
-                        && (getContext() != null) && FileManager.canDownload(requireContext())) {
+                if (isAudioPrefetchEnabled() && getAppApplication().pendingDownloads.isEmpty()
+                        && (getContext() != null) && FileManager.isNetworkAvailable(requireContext())) {
                     BookPosition pos = moveToNextVerse();
                     if (pos != null) {
-                        PlaybackState pbi = BaseReaderFragment.findItem((BookDocument) pos.book, (Section) pos.section);
+                        PlaybackState pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if (pbi != null) {
                             // With several media items only the first one decides where the audio
                             // comes from.
-                            MediaItem2 item = pbi.hasMediaItems()
-                                ? (MediaItem2) ((ArrayList) pbi.getMediaItems()).get(0) : pbi.getMediaItem();
-                            ResourceEntry entry3 = getResource(item);
+                            app.captions.MediaItem2 item = pbi.hasSegments()
+                                ? (app.captions.MediaItem2) ((ArrayList) pbi.getSegments()).get(0) : pbi.getPrimaryTiming();
+                            ResourceEntry entry3 = resolveAudioSource(item);
                             boolean onlineFirstAudio = getResourceLocator().isRemote(entry3, MediaType2.AUDIO);
                             // Only audio that is not served remotely is prefetched. Streamed audio
                             // is skipped.
                             if (!onlineFirstAudio) {
-                                String filename = pbi.getMediaItem().fileName;
-                                AudioDownloadManager downloadManager = getDownloadManager();
-                                BookDocument nextDoc = (BookDocument) pos.book;
-                                MediaItem2 mediaItem = new MediaItem2();
+                                String filename = pbi.getPrimaryTiming().fileName;
+                                AudioDownloadManager downloadManager = getCacheStore();
+                                BookDocument nextDoc = (BookDocument) pos.document;
+                                app.captions.MediaItem2 mediaItem = new app.captions.MediaItem2();
                                 mediaItem.resourceId = entry3.id;
                                 mediaItem.fileName = filename;
-                                DownloadRequest request = new DownloadRequest(nextDoc, entry3, mediaItem);
+                                MediaItem2 request = new MediaItem2(nextDoc, entry3, mediaItem);
                                 // Queue the next chapter only when its audio is not stored yet.
                                 if (StringUtils.isBlank(downloadManager.fileStore.getAudioFilePath(request, null))) {
-                                    enqueueAudio(new DownloadTask(pos, pbi), false);
+                                    enqueueAudio(new DownloadTask(pos.model, pos.document, pbi.flags, pbi), false);
                                 }
                             }
                         }
@@ -3775,14 +3707,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final void stopHighlights() {
         int idx;
-        BookPosition pos = getCurrentPosition();
-        PlaybackState pbi = BaseReaderFragment.findItem((BookDocument) pos.book, (Section) pos.section);
+        BookPosition pos = buildPlayerState();
+        PlaybackState pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
 
         if (pbi != null) {
             // Segment references win. Media item references are cleared only when the item has no
             // segments.
-            if (pbi.hasSegments()) {
-                ArrayList segments = pbi.getSegments();
+            if (pbi.hasExtras()) {
+                ArrayList segments = pbi.getExtras();
                 for (idx = 0; idx < segments.size(); idx++) {
                     VerseLabel segment = (VerseLabel) segments.get(idx);
                     if (segment != null) {
@@ -3790,10 +3722,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         clearHighlight(label);
                     }
                 }
-            } else if (pbi.hasMediaItems()) {
-                ArrayList items = (ArrayList) pbi.getMediaItems();
+            } else if (pbi.hasSegments()) {
+                ArrayList items = (ArrayList) pbi.getSegments();
                 for (idx = 0; idx < items.size(); idx++) {
-                    MediaItem2 item = (MediaItem2) items.get(idx);
+                    app.captions.MediaItem2 item = (app.captions.MediaItem2) items.get(idx);
                     clearHighlight(item.reference);
                 }
             }
@@ -3814,7 +3746,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final void releaseAudioSource() {
-        PlayerPool pool = getPlayerPool();
+        PlayerPool pool = getAppSettings();
         if (pool != null) {
             pool.reset();
         }
@@ -3850,7 +3782,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
         if (scriptTask != null) {
             // Sets the AtomicBoolean held by scriptTask to true; scriptTask itself is kept.
-            AtomicBoolean flag = (AtomicBoolean) scriptTask.c;
+            AtomicBoolean flag = (AtomicBoolean) scriptTask.payload;
             flag.set(true);
         }
     }
@@ -3869,8 +3801,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void highlightPhrase(int pos, String ref) {
         ChapterFragment pane = getPrimaryPlayer();
         if (pane != null) {
-            boolean isScrollingEnabled = isFeatureEnabled("audio-highlight-phrase");
-            String style = getAppConfig().getStyleProperty("highlighting", "background-color");
+            boolean isScrollingEnabled = hasFeature("audio-highlight-phrase");
+            String style = getConfig().getStyleProperty("highlighting", "background-color");
             // Measured height is 0 until the bar's first layout pass; the offset applies only
             // while the bar is overlaid on the text.
             int headerHeight = (isAudioBarOverlaid() ? controlBar.getMeasuredHeight() : 0);
@@ -3882,24 +3814,24 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void pausePlayback2() {
         ChapterFragment pane = getPrimaryPlayer();
         if (pane != null) {
-            pane.pauseMedia();
+            pane.pauseAudio();
         }
         ChapterFragment pane2 = getSecondaryPlayer();
         if (pane2 != null) {
-            pane2.pauseMedia();
+            pane2.pauseAudio();
         }
         abandonAudioFocus();
 
         // Order matters: both panes and the pool are paused before releaseAudioSource resets the
         // pool.
-        PlayerPool pool = getPlayerPool();
+        PlayerPool pool = getAppSettings();
         if (pool != null) {
             pool.pause();
         }
         releaseAudioSource();
 
         // Posted 100 ms later on the main thread, after the pause has taken effect.
-        new Handler(Looper.getMainLooper()).postDelayed(new MyTimeTask(this, 3), 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(new FragmentAction(this, 3), 100L);
         clearPendingSegment();
         updateAudioButtons(AudioState.PAUSED);
         updateTransition(AudioState.PAUSED);
@@ -3924,7 +3856,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         boolean isPlayer2 = (player2 != null);
 
         if (isPlayer1) {
-            PlayerPool pool = getPlayerPool();
+            PlayerPool pool = getAppSettings();
             // Only the pool's current slot is prepared, whichever player was passed in.
             PlayerSlot slot = (pool != null) ? pool.getSlot(pool.currentIndex) : null;
             if (slot != null) {
@@ -3933,7 +3865,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         if (isPlayer1 && isPlayer2) {
-            PlayerPool pool = getPlayerPool();
+            PlayerPool pool = getAppSettings();
             AudioState playerState = AudioState.OFF;
             if (pool != null) {
                 AudioEngine player3 = pool.currentPlayer;
@@ -3949,7 +3881,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 player2.play();
                 // The follow-up task runs one second after the second player starts.
                 new Handler(Looper.getMainLooper())
-                    .postDelayed(new MyTimeTask(this, 2), 1000);
+                    .postDelayed(new FragmentAction(this, 2), 1000);
             } else {
                 player.play();
             }
@@ -3979,11 +3911,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
             pane.clearSelection();
             BaseReaderActivity2 parent = (BaseReaderActivity2) pane.host;
-            AudioPlayerFragment player = parent.getAudioPlayer();
+            AudioPlayerFragment player = parent.getBookViewer();
             if (player != null) {
                 player.hidePanels();
             }
-            pane.showMessage(Translator.INSTANCE.translate("Text_Copied"));
+            pane.showMessageOnUi(Translator.INSTANCE.translate("Text_Copied"));
         }
     }
 
@@ -3993,7 +3925,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         clearPendingSegment();
 
         if (segment != null) {
-            showSegment(getActivePlayer(), segment);
+            showSegment(getSearchFilter(), segment);
         } else {
             currentSegment = null;
             BookPosition pos;
@@ -4005,10 +3937,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 case 1:
                     pos = moveNext();
                     if (BookPosition.isValid(pos)) {
-                        pbi = BaseReaderFragment.findItem((BookDocument) pos.book, (Section) pos.section);
+                        pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if ((pbi != null) && pbi.hasSegments()) {
                             VerseLabel first = pbi.getSegments().firstSegment();
-                            showSegment(getActivePlayer(), first);
+                            showSegment(getSearchFilter(), first);
                         }
                     }
                     break;
@@ -4016,10 +3948,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 case 2:
                     pos = movePrevious(false, false);
                     if (BookPosition.isValid(pos)) {
-                        pbi = BaseReaderFragment.findItem((BookDocument) pos.book, (Section) pos.section);
+                        pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if ((pbi != null) && pbi.hasSegments()) {
                             VerseLabel last = pbi.getSegments().lastSegment();
-                            showSegment(getActivePlayer(), last);
+                            showSegment(getSearchFilter(), last);
                         }
                     }
                     break;
@@ -4042,7 +3974,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // A null result, not an empty list, means no bookmark exists at this reference, so
                 // the call toggles between adding and removing.
                 if (selectedAnnotations == null) {
-                    DataManager data = pane.getDataManager();
+                    DataManager data = pane.getPageCache();
 
                     // Updated annotations.
                     AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(data.getDatabase());
@@ -4063,7 +3995,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     section.annotationCache = null;
                     pane.runScript("addBookmark('" + cfi + "', " + service.toJson(ca2) + ")");
 
-                    LocalDataStore store = new LocalDataStore(pane.getApp(), pane.getSession());
+                    LocalDataStore store = new LocalDataStore(pane.getAppApplication(), pane.getBookContext());
                     pane.onAnnotationAdded(ca2);
                     pane.refreshAnnotations();
                     pane.refreshMarkers();
@@ -4071,8 +4003,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     AnnotationList changedAnnotations = new AnnotationList();
                     changedAnnotations.add(ca2);
                     // Only the new bookmark is saved, not the whole section list.
-                    store.save(changedAnnotations);
-                    pane.getDataManager().notifyDataChanged();
+                    store.saveAnnotations(changedAnnotations);
+                    pane.getPageCache().notifyDataChanged();
                 } else {
                     Annotation annotation = (Annotation) selectedAnnotations.get(0);
                     // The script index comes from the service's list, not from the section's. The
@@ -4116,7 +4048,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
             LinearLayout view = (LinearLayout) bottomBarB.context;
             Stylesheet cssRules = new Stylesheet();
-            ArrayList styles = getAppConfig().styles;
+            ArrayList styles = getConfig().styles;
             for (int i = 0; i < styles.size(); i++) {
                 CssRule rule = (CssRule) styles.get(i);
                 // Takes every "div.hlp…" rule but leaves out the plain "div.hlp" selector.
@@ -4127,7 +4059,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
             int margin = dpToPx(4);
             int padding = dpToPx(4);
-            int viewWidth = getScreenWidth() - dpToPx(16);
+            int viewWidth = getViewportWidth() - dpToPx(16);
             // One extra slot is reserved for the trailing button with an empty selector, and
             // integer division drops the remainder; e.g. viewWidth 1032, dp values 30 and 12,
             // three rules: (1032 - 12 - 30) / 4 - 24 = 223.
@@ -4176,7 +4108,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             } else {
                 boolean singleTrack = isSingleTrack();
                 String styleName = (singleTrack ? "ui.background" : "ui.bar.audio");
-                String bar1 = getAppConfig().getStyleProperty(styleName, "background-color");
+                String bar1 = getConfig().getStyleProperty(styleName, "background-color");
 
                 if (StringUtils.isNotBlank(bar1)) {
                     // Expects a six-digit "#RRGGBB" value; inserting FF makes it fully opaque,
@@ -4189,8 +4121,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             }
 
             int playIconColor = resolveColor("ui.bar.audio.play.icon");
-            if (playbackButton != null) {
-                playbackButton.updateIcon(playbackButton.getAudioState(), playIconColor);
+            if (audioButtonController != null) {
+                audioButtonController.updateState(audioButtonController.getAudioState(), playIconColor);
             }
 
             int textColor = resolveColor("ui.bar.audio.icon");
@@ -4261,7 +4193,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         buttons.add(leadingButton);
         buttons.add(pauseButton);
         buttons.add(forwardButton);
-        buttons.add(playbackButton);
+        buttons.add(audioButtonController);
         buttons.add(rewindButton);
         buttons.add(nextButton2);
         buttons.add(nextButton);
@@ -4271,20 +4203,20 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         // Each button gets a distinct task code; the play button gets no listener here.
-        leadingButton.setOnClickListener(new BarUpdateTask(this, 5));
-        forwardButton.setOnClickListener(new BarUpdateTask(this, 6));
-        rewindButton.setOnClickListener(new BarUpdateTask(this, 7));
-        nextButton.setOnClickListener(new BarUpdateTask(this, 8));
-        pauseButton.setOnClickListener(new BarUpdateTask(this, 9));
-        nextButton2.setOnClickListener(new BarUpdateTask(this, 10));
+        leadingButton.setOnClickListener(new MenuClickListener(this, 5));
+        forwardButton.setOnClickListener(new MenuClickListener(this, 6));
+        rewindButton.setOnClickListener(new MenuClickListener(this, 7));
+        nextButton.setOnClickListener(new MenuClickListener(this, 8));
+        pauseButton.setOnClickListener(new MenuClickListener(this, 9));
+        nextButton2.setOnClickListener(new MenuClickListener(this, 10));
     }
 
     public final BookPagerAdapter createPagerAdapter(BookModel book, BookDocument doc1, int lastActivePaneId, int paneId) {
-        return new BookPagerAdapter(getApp(), this.getChildFragmentManager(), getSession(), book, doc1, lastActivePaneId, paneId);
+        return new BookPagerAdapter(getAppApplication(), this.getChildFragmentManager(), getBookContext(), book, doc1, lastActivePaneId, paneId);
     }
 
     public final void attachAnalytics(AudioEngine player) {
-        ContentRenderer renderer = getApp().renderer;
+        ContentRenderer renderer = getAppApplication().networkHolder;
         PlaybackTracker tracker = new PlaybackTracker();
         new AnalyticsEventAudioPlay();
         tracker.durationEvent = new AnalyticsEventAudioDuration();
@@ -4309,8 +4241,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         return layout;
     }
 
-    // ---- from AudioPlayerFragment.7.java
-    public DurationScroller scroller;
     public ContentsRegistry registry;
 
     /**
@@ -4321,9 +4251,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
         if (mode == RepeatMode.REPEAT_SELECTION) {
             final BookPosition playerState = buildPlayerState();
-            final PlaybackState timing = findItem((BookDocument) playerState.first, (Section) playerState.second);
+            final PlaybackState timing = findItem((BookDocument) playerState.document, (Section) playerState.section);
 
-            final String verse = resolveVerseText((Section) playerState.second, timing);
+            final String verse = resolveVerseText((Section) playerState.section, timing);
             final ContentsRegistry contentsRegistry = registry;
 
             boolean alreadyRegistered = false;
@@ -4341,7 +4271,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // A new registry holding only this verse replaces the previous one, along with all its
             // entries. A null registry also reaches this point.
             registry = new ContentsRegistry(11);
-            registry.addReference(verse);
+            registry.add(verse);
         }
     }
 
@@ -4392,7 +4322,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
                 final FontUtils fontUtils= FontUtils.INSTANCE;
                 final ReaderSession session = getBookContext();
-                FontUtils.applyStyleByName(session, tabTitle, "ui.selector.book",
+                FontUtils.applySelectorStyle(session, tabTitle, "ui.selector.book",
                         fontUtils.typefaceForStyleName(session, getActivity(), "ui.selector.book"));
 
                 tabTitle.setVisibility(View.VISIBLE);
@@ -4415,7 +4345,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 titleTextView.setPadding(20, 6, 20, 6);
 
                 final ReaderSession session2 = getBookContext();
-                FontUtils.applyStyleByName(session2, titleTextView, "ui.selector.book",
+                FontUtils.applySelectorStyle(session2, titleTextView, "ui.selector.book",
                         fontUtils.typefaceForStyleName(session2, getActivity(), "ui.selector.book"));
 
                 titleTextView.setText("");
@@ -4428,14 +4358,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 innerContainer.setBackgroundColor(Color.BLACK);
 
                 List elements = new ArrayList();
-                boolean rtlMode = getSettings().getIntOr(0, "layout-direction") == 1;
+                boolean rtlMode = getSettings().getSettings().featureFlags.getInt(0, "layout-direction") == 1;
 
                 createPlayButton();
 
                 audioButtonController.setPadding(20, 6, 12, 6);
                 elements.add(audioButtonController);
 
-                seekBar = new AudioSeekBar(getActivity());
+                seekBar = new SeekBar(getActivity());
                 LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(0, -1);
 
                 seekBarParams.weight = 1.0f;
@@ -4449,7 +4379,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // section.
                 seekBar.setMax(2000);
 
-                seekBar.setOnSeekBarChangeListener(new AudioControlListener(this, 7));
+                seekBar.setOnSeekBarChangeListener(new PlaybackListener(this, 7));
                 elements.add(seekBar);
 
                 counterLabel = new TextView(getActivity());
@@ -4494,7 +4424,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 // The controls are built visible, so the hidden flag is reset here.
                 controlsHidden = false;
             } else {
-                boolean rtlMode = getSettings().getIntOr(0, "layout-direction") == 1;
+                boolean rtlMode = getSettings().getSettings().featureFlags.getInt(0, "layout-direction") == 1;
                 final boolean singleTrack = isSingleTrack();
 
                 if (singleTrack) {
@@ -4589,7 +4519,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     infoBar.setOrientation(LinearLayout.VERTICAL);
                     infoBar.setPadding(dpToPx(8), dpToPx(2), dpToPx(8), 0);
 
-                    seekBar = new AudioSeekBar(getActivity());
+                    seekBar = new SeekBar(getActivity());
 
                     LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dpToPx(30));
 
@@ -4598,7 +4528,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     seekBar.setLayoutParams(progressParams);
                     seekBar.setMax(2000);
 
-                    seekBar.setOnSeekBarChangeListener(new AudioControlListener(this, 6));
+                    seekBar.setOnSeekBarChangeListener(new PlaybackListener(this, 6));
                     infoBar.addView(seekBar);
                     LinearLayout timeRow = new LinearLayout(getActivity());
 
@@ -4655,13 +4585,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     // Speed and sleep timer buttons are created only when their feature flags are
                     // set. Their click handlers are attached later, and only if the buttons exist.
                     int settingsState = AudioSettingsMenu.state;
-                    boolean hasSpeed = session.settings2.features().getBoolean("settings-audio-speed");
+                    boolean hasSpeed = session.settings2.getSettings().getBoolean("settings-audio-speed");
                     if (hasSpeed) {
                         shuffleButton = createFloatingButton(2131231082);
                         bottomLayout.addView(shuffleButton);
                     }
 
-                    if (getBookContext().settings2.features().getBoolean("audio-sleep-timer-button")) {
+                    if (getBookContext().settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
                         loopButton = createFloatingButton(2131231089);
 
                         bottomLayout.addView(loopButton);
@@ -4794,7 +4724,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 }
 
                 if (isRepeatModeAvailable()) {
-                    highlighter.setListener(new AudioControlListener(this, 4));
+                    highlighter.setListener(new PlaybackListener(this, 4));
                 } else {
                     int visibility;
                     boolean gone = singleTrack || !hasNotes();
@@ -4830,7 +4760,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     timePlayedTextView.setMinWidth(minWidth + timePlayedTextView.getPaddingRight());
                     bottomBar.addView(timePlayedTextView);
 
-                    AudioSeekBar mediaSeekBar = new AudioSeekBar(getActivity());
+                    SeekBar mediaSeekBar = new SeekBar(getActivity());
                     seekBar = mediaSeekBar;
 
                     LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(0, dpToPx(30));
@@ -4840,7 +4770,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     mediaSeekBar.setLayoutParams(seekParams);
                     mediaSeekBar.setMax(2000);
 
-                    mediaSeekBar.setOnSeekBarChangeListener(new AudioControlListener(this, 5));
+                    mediaSeekBar.setOnSeekBarChangeListener(new PlaybackListener(this, 5));
                     bottomBar.addView(mediaSeekBar);
 
                     TextView totalTimeTextView = new TextView(getActivity());
@@ -4868,13 +4798,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         BookPosition playerState = buildPlayerState();
-        PlaybackState timing = findItem((BookDocument) playerState.first, (Section) playerState.second);
+        PlaybackState timing = findItem((BookDocument) playerState.document, (Section) playerState.section);
 
         // Files are queued only when a timing entry exists and reports no extras. A null timing
         // queues nothing.
         if (timing != null && !timing.hasExtras()) {
             AudioDownloadManager cacheManager = getCacheStore();
-            cacheManager.queueFiles((BookDocument) playerState.first, (Section) playerState.second);
+            cacheManager.queueFiles((BookDocument) playerState.document, (Section) playerState.section);
         }
 
         applyThemeColors();
@@ -4887,17 +4817,17 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void createPlayButton() {
         FragmentActivity activity = getActivity();
         PlaybackButton button = null;
-        PlayButtonStyle defaultStyle = null;
+        MarkerShape defaultStyle = null;
         if (activity != null) {
             button = new PlaybackButton(activity);
-            StyleSettings styleSettings = getStyleSettings();
-            PlayButtonStyle arrowStyle = PlayButtonStyle.ARROW;
+            SettingsList styleSettings = getConfig().getSettings();
+            MarkerShape arrowStyle = MarkerShape.ARROW;
             String styleName = styleSettings.getString("audio-play-button-style", "arrow");
-            PlayButtonStyle style = styleName != null ? (PlayButtonStyle) PlayButtonStyle.byName.get(styleName) : defaultStyle;
+            MarkerShape style = styleName != null ? (MarkerShape) MarkerShape.BY_VALUE.get(styleName) : defaultStyle;
             // Single-track books always use FILLED_CIRCLE. Otherwise the style comes from
             // "audio-play-button-style", which defaults to "arrow".
-            button.setButtonStyle(isSingleTrack() ? PlayButtonStyle.FILLED_CIRCLE : style);
-            button.setButtonSize(getButtonSize());
+            button.setButtonStyle(isSingleTrack() ? MarkerShape.FILLED_CIRCLE : style);
+            button.setButtonSize(getAudioButtonSize());
             int horizontalBase = dpToPx(4);
             int verticalBase = dpToPx(2);
             int extra;
@@ -4914,7 +4844,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // The frame height uses the vertical padding and the width uses the horizontal
             // padding, each added to the button size.
             setupIconButton(button, 14, 10, vertical * 2 + buttonSizeInPixels, horizontal * 2 + buttonSizeInPixels, 0);
-            button.applyState(button.getAudioState(), -7829368);
+            button.updateState(button.getAudioState(), -7829368);
             setSelectableBackground(button);
             button.setPadding(horizontal, vertical, horizontal, vertical);
         }
@@ -5012,7 +4942,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // The duration is assigned both before and after the scroller is stored, and both
             // assignments use 250.
             fastScroller.duration = 250;
-            scroller = fastScroller;
+            pageRecord = fastScroller;
 
             fastScroller.duration = 250;
 
@@ -5028,12 +4958,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      */
     public final void updateProgress() {
         BookPosition playerState = buildPlayerState();
-        BookDocument doc = (BookDocument) playerState.first;
+        BookDocument doc = (BookDocument) playerState.document;
         PlayerPool pagerSettings = getAppSettings();
         // Without a player pool the state counts as OFF, and the method returns before touching
         // any view.
         AudioState audioState = (pagerSettings != null) ? pagerSettings.state : AudioState.OFF;
-        AudioSeekBar sb = seekBar;
+        SeekBar sb = seekBar;
 
         // Nothing to update without a seek bar, a book or active audio
         if (sb == null || doc == null || audioState == AudioState.OFF) {
@@ -5076,7 +5006,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                     }
                 }
 
-                long totalDuration = computeDuration((Section) playerState.second);
+                long totalDuration = computeDuration((Section) playerState.section);
                 // A total of zero or less yields fraction 0 and avoids division by zero. For
                 // example, 30000 of 120000 gives 0.25, which is progress 500 on a seek bar whose
                 // max is 2000.
@@ -5103,7 +5033,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     }
 
-    // ---- from AudioPlayerFragment.8.java
     public View headerView;
     public View footerView;
     public BookDocument currentBook;
@@ -5112,7 +5041,6 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final ArrayList pageViews = new ArrayList<>();
     public String pendingText = null;
     public boolean initialized = false;
-    public final Handler mainHandler2 = new Handler(Looper.getMainLooper());
 
     public final LinearLayout createSpacerLayout(int bottomMargin) {
         LinearLayout spacer = new LinearLayout(getActivity());
@@ -5132,7 +5060,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void playSection(Section chapter, AudioService audioService) {
         if (chapter != null) {
             PlaybackState item = chapter.metadata;
-            BookDocument book = getCurrentFile();
+            BookDocument book = getLibraryStore();
             boolean playing = false;
             boolean moved = false;
             // Walk back to the page whose audio this page continues
@@ -5169,9 +5097,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         releaseAudioSource();
                     }
                     if (item.hasAuxLabel()) {
-                        AudioCallback callback = new AudioCallback(this, 0);
-                        ResourceEntry resource = findResource(item.getAuxTiming());
-                        AudioRequest request = new AudioRequest(getBook(), resource, item.getAuxTiming(), null);
+                        PlaybackListener callback = new PlaybackListener(this, 0);
+                        ResourceEntry resource = resolveAudioSource(item.getAuxTiming());
+                        MediaItem2 request = new MediaItem2(getLibraryStore(), resource, item.getAuxTiming(), null);
                         request.source = audioService;
                         findAudioFile(request, callback);
                         // Returning here skips onComplete below once a request is issued. Every
@@ -5191,8 +5119,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         if (this.loopButton != null && this.sleepTimerText != null && this.audioEventListener != null) {
             // The listener is cast to ReaderActivity, so the host must be one. While a sleep timer
             // has time left, its countdown takes the loop button's place.
-            if (((ReaderActivity) this.audioEventListener).getAudioTimerRemaining() > 0L) {
-                this.sleepTimerText.setText(((ReaderActivity) this.audioEventListener).formatAudioTimer());
+            if (((BaseReaderActivity2) this.audioEventListener).getAudioTimerRemaining() > 0L) {
+                this.sleepTimerText.setText(((BaseReaderActivity2) this.audioEventListener).formatAudioTimer());
                 this.sleepTimerText.setVisibility(View.VISIBLE);
                 this.loopButton.setVisibility(View.GONE);
                 return;
@@ -5248,7 +5176,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // Marks a rebuild in progress so updateAudioButtons skips the hide animation; it is
         // cleared at the end.
         this.configChanging = true;
-        if (BookDocument.isPictureStory((BookDocument) buildPlayerState().book)) {
+        if (BookDocument.isPictureStory((BookDocument) buildPlayerState().document)) {
             ((LinearLayout) ((LinearLayout) this.rootView).findViewById(R.id.root_container)).removeAllViews();
             if (this.audioBar != null) {
                 this.container.removeView(this.audioBar);
@@ -5259,7 +5187,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 this.titleView = null;
             }
             if (this.topDivider != null) {
-                getContentHolder().removeView(this.topDivider);
+                getBottomBarContainer().removeView(this.topDivider);
                 this.topDivider = null;
             }
             if (this.controlBar != null) {
@@ -5297,7 +5225,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             this.tabLayout = (TabLayout) v.findViewById(R.id.audio_tab_layout);
             this.tabLayout.addOnTabSelectedListener(new TabSelectionListener(this));
             if (this.topDivider != null) {
-                getContentHolder().removeView(this.topDivider);
+                getBottomBarContainer().removeView(this.topDivider);
                 this.topDivider = null;
             }
             this.controlBar = null;
@@ -5310,15 +5238,15 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             if (hasReaderState()) {
                 // Audio is available only with the "book-swipe-between-books" feature and when the
                 // current file is not a quiz.
-                if (!hasFeature("book-swipe-between-books") || BookDocument.isQuiz(getCurrentFile())) {
+                if (!hasFeature("book-swipe-between-books") || BookDocument.isQuiz(getLibraryStore())) {
                     this.audioAvailable = false;
                 } else {
                     this.audioAvailable = enabled;
                 }
-                applyOrientationLock();
+                applyOrientationSetting();
                 loadBook();
                 scheduleDelayedUpdate();
-                if (!BookDocument.isQuiz(getCurrentFile())) {
+                if (!BookDocument.isQuiz(getLibraryStore())) {
                     populateBottomBar(MenuItemType.BOOK, "");
                 }
                 updateBookOptions();
@@ -5340,7 +5268,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             while (it.hasNext()) {
                 AudioEngine p = it.next().player;
                 if (p != null) {
-                    p.addCallback(new AudioCallback(this, 2));
+                    p.addCallback(new PlaybackListener(this, 2));
                 }
             }
             PlayerPool appSettings2 = getAppSettings();
@@ -5349,7 +5277,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 current = appSettings2.currentPlayer;
             }
             if (current != null) {
-                current.addCallback(new AudioCallback(this, 3));
+                current.addCallback(new PlaybackListener(this, 3));
             }
         }
         if (isPlaying()) {
@@ -5371,7 +5299,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     @Override
-    public final LinearLayout getContentHolder() {
+    public final LinearLayout getBottomBarContainer() {
         return (LinearLayout) ((LinearLayout) this.rootView).findViewById(R.id.reader_content_holder);
     }
 
@@ -5395,13 +5323,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     public final void loadBook() {
-        BookDocument book = getBook();
+        BookDocument book = getLibraryStore();
         String bookId;
         // The id comes from the current book's pageLabel, then the remembered id, then the
         // "book-id" argument. A blank result skips loading entirely.
         if (book != null) {
             bookId = book.pageLabel;
-        } else if (StringHelper.isNotBlank(this.bookId)) {
+        } else if (StringUtils.isNotBlank(this.bookId)) {
             bookId = this.bookId;
         } else {
             Bundle args = getArguments();
@@ -5411,14 +5339,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                 bookId = "";
             }
         }
-        if (StringHelper.isNotBlank(bookId)) {
+        if (StringUtils.isNotBlank(bookId)) {
             this.bookId = bookId;
             BookModel model = getQueue();
             BookDocument loadedBook;
             if (model != null) {
                 loadedBook = model.sections.findBook(bookId);
                 // The current book is set even when the id is not found, which makes it null.
-                getBookContext().setCurrentBook(loadedBook);
+                getBookContext().setCurrentChapter(loadedBook);
                 if (loadedBook != null) {
                     // A book with no content is loaded along with its siblings. Picture stories
                     // also load every page up front.
@@ -5488,10 +5416,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final boolean hasPlayableAudio() {
         BookPosition position = buildPlayerState();
-        if (position.isSet()) {
+        if (BookPosition.isValid(position)) {
             // False when the position is not set; otherwise true if the item has a main or an aux
             // label.
-            PlaybackState metadata = BaseReaderFragment.findItem((BookDocument) position.book, (Section) position.section);
+            PlaybackState metadata = BaseReaderFragment.findItem((BookDocument) position.document, (Section) position.section);
             if (metadata != null && (metadata.hasLabel() || metadata.hasAuxLabel())) {
                 return true;
             }
@@ -5503,7 +5431,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // Off the main thread, the same update is reposted to the main looper, because views may
         // only be changed there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            this.mainHandler2.post(new DualDispatchRunnable(this, state, 1));
+            this.mainHandler.post(new DualDispatchRunnable(this, state, 1));
             return;
         }
         if (this.audioEnabled) {
@@ -5511,7 +5439,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             boolean isCurrent = appSettings != null && appSettings.paused;
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             updateNotificationControls();
-            if (!BookDocument.isQuiz(getCurrentFile())) {
+            if (!BookDocument.isQuiz(getLibraryStore())) {
                 int tabIndex = getBookContext().getTabIndex(0);
                 ContentTab page;
                 // A tab at position 3 hides the audio controls
@@ -5642,12 +5570,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         // them. Selection repeat also needs a first verse and a playable page.
                         EnumSet<RepeatMode> supported = EnumSet.noneOf(RepeatMode.class);
                         BookPosition position = buildPlayerState();
-                        BookDocument currentFile = (BookDocument) position.book;
+                        BookDocument currentFile = (BookDocument) position.document;
                         Section currentChapter = (Section) position.section;
                         supported.add(getBookContext().resolveRepeatMode(currentFile, currentChapter));
                         supported.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
                         supported.add(RepeatMode.REPEAT_PAGE);
-                        if (currentChapter != null && StringHelper.isNotBlank(currentChapter.firstVerse()) && currentChapter.isPlayable()) {
+                        if (currentChapter != null && StringUtils.isNotBlank(currentChapter.firstVerse()) && currentChapter.isPlayable()) {
                             supported.add(RepeatMode.REPEAT_SELECTION);
                         }
                         RepeatButton repeatButton = this.highlighter;
@@ -5681,7 +5609,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     @Override
-    public final LinearLayout getRootLayout() {
+    public final LinearLayout getMainContainer() {
         return (LinearLayout) this.rootView;
     }
 
@@ -5704,7 +5632,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final boolean shouldShowSeekBar(BookPosition position) {
         Section page = (Section) position.section;
         if (page != null) {
-            String seekbarValue = getAppConfig().getString("audio-seekbar-style", "");
+            String seekbarValue = getConfig().getSettings().getString("audio-seekbar-style", "");
             TimingInfoMode mode;
             if (seekbarValue != null) {
                 mode = (TimingInfoMode) TimingInfoMode.byValue.get(seekbarValue);
@@ -5723,9 +5651,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             // timing: no extras, and no segments or one segment of at least 3,600,000 ms (one
             // hour). A lone 3,600,000 ms segment qualifies, but 3,599,999 does not.
             if (ordinal == 2 && page.hasNotes()) {
-                PlaybackState item = BaseReaderFragment.findItem((BookDocument) position.book, (Section) position.section);
-                if (((BookDocument) position.book).isAudio() || !item.hasExtras() && (!item.hasSegments()
-                        || ((ArrayList) item.getSegments()).size() == 1 && ((TimingSegment) ((ArrayList) item.getSegments()).get(0)).duration >= 3600000L)) {
+                PlaybackState item = BaseReaderFragment.findItem((BookDocument) position.document, (Section) position.section);
+                if (((BookDocument) position.document).isAudio() || !item.hasExtras() && (!item.hasSegments()
+                        || ((ArrayList) item.getSegments()).size() == 1 && ((app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0)).duration >= 3600000L)) {
                     return true;
                 }
             }
@@ -5735,13 +5663,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
 
     public final void applyTabColors() {
         int i = 0;
-        int background = getStyleColor(0, "ui.book.tabs", "background-color");
+        int background = getThemeColor(0, "ui.book.tabs", "background-color");
         this.tabLayout.setBackgroundColor(background);
-        if (getBookContext().settings.isDarkTheme()) {
+        if (getBookContext().settings2.isNightTheme()) {
             // -3355444 is Color.LTGRAY, used in the dark theme instead of the style's color.
             this.tabLayout.setSelectedTabIndicatorColor(-3355444);
         } else {
-            int indicatorColor = getStyleColor(0, "ui.book.tabs", "color");
+            int indicatorColor = getThemeColor(0, "ui.book.tabs", "color");
             this.tabLayout.setSelectedTabIndicatorColor(indicatorColor);
         }
         int[] defaultState = new int[0];
@@ -5750,14 +5678,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         int[][] states = {{-android.R.attr.state_checked}, {android.R.attr.state_checked}, defaultState};
         int[] iconColors = new int[3];
         // Falls back to black (-16777216) when the style gives no color.
-        int iconColor = ColorParser.parseColor(-16777216, getStyles().getPropertyValue("ui.book.tabs.icon", "color"));
+        int iconColor = AppUtils.parseColorOrDefault(-16777216, getConfig().getStyleValue("ui.book.tabs.icon", "color"));
         iconColors[0] = iconColor;
         iconColors[1] = iconColor;
         iconColors[2] = iconColor;
         ColorStateList iconTint = new ColorStateList(states, iconColors);
         this.tabLayout.setTabIconTint(iconTint);
         int[] textColors = new int[3];
-        int textColor = ColorParser.parseColor(-16777216, getStyles().getPropertyValue("ui.book.tabs.text", "color"));
+        int textColor = AppUtils.parseColorOrDefault(-16777216, getConfig().getStyleValue("ui.book.tabs.text", "color"));
         textColors[0] = textColor;
         textColors[1] = textColor;
         textColors[2] = textColor;
@@ -5783,7 +5711,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     }
 
     @Override
-    public final int getDefaultPercentage() {
+    public final int getFragmentType() {
         return 50;
     }
 
@@ -5819,20 +5747,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final boolean isSinglePaneBook() {
         BookPosition position = buildPlayerState();
         // True only when overlay controls are in use and the current book is a picture story.
-        return usesOverlayControls() && BookDocument.isPictureStory((BookDocument) position.book);
+        return usesOverlayControls() && BookDocument.isPictureStory((BookDocument) position.document);
     }
 
-    // ---- from AudioPlayerFragment.9.java
-    public PlayerPanel playerPanel;
     public View dividerView;
     public View shadeView;
     public DisplaySettings displaySettings;
-    public Timer stopTimer;
     public LinearLayout bottomBar;
     public TextView timeCounterView;
     // Toolbar action registry, in display order
     public final LinkedHashMap<AppCompatImageButton, Object> actions = new LinkedHashMap<>();
-    public AudioClip currentClip = null;
 
     /**
      * Whether border lines are enabled for the current page.
@@ -5840,15 +5764,15 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final boolean isBorderEnabled() {
         // Borders apply only on wide screens.
         if (getConfig().isWideScreen()) {
-            ReaderSession session = getReaderSession();
+            ReaderSession session = getBookContext();
             BookPosition pageState =
-                    session.getPosition(session.getCurrentCollection(), session.currentBook);
+                    session.positionFor(session.getFirstPanelBook(), session.currentChapter);
             // Returns false when the page has no border. Otherwise the "border-enabled" setting
             // decides, and it defaults to true.
-            boolean enabled = getReaderSession()
-                    .hasBorderFor(pageState);
+            boolean enabled = getBookContext()
+                    .shouldShowBorder(pageState);
             return enabled
-                    ? getSettings().getBooleanOr("border-enabled", true)
+                    ? getSettings().featureFlags.getBoolean("border-enabled", true)
                     : enabled;
         }
         return false;
@@ -6029,7 +5953,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         }
 
         boolean hasVersions = hasFeature("compare-versions")
-                && getReaderSession().collections.size() > 1;
+                && getBookContext().books.size() > 1;
         boolean hasMultipleTabsFlag = findSectionTabIndex() > 0;
         if (hasVersions || hasMultipleTabsFlag
                 || activeCount > fitCount) {
@@ -6100,18 +6024,18 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * callback is replaced, so the latest caller receives the results for the whole queue.
      */
     public final void enqueueAudio(BookEntry file, boolean b) {
-        ReaderCallback callback = new ReaderCallback(this, 10);
+        PlaybackListener callback = new PlaybackListener(this, 10);
         if (b) {
             addDownloadItem(getCacheStore().createDownloadItem(file));
         }
         AudioDownloadManager mgr = getCacheStore();
-        TaggedCallback queue = mgr.queue;
-        queue.add(file);
-        mgr.callback = callback;
-        mgr.queuedCount = queue.size();
+        TaggedCallback queue = mgr.downloadQueue;
+        queue.addItem(file);
+        mgr.listener = callback;
+        mgr.completedCount = queue.size2();
         // Start downloading if this is the only queued item
-        if (queue.size() == 1) {
-            mgr.start();
+        if (queue.size2() == 1) {
+            mgr.processNextDownload();
         }
     }
 
@@ -6136,7 +6060,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      */
     public final void applySpeed() {
         // The same size is applied to both panes and both pagers. Missing panes are skipped.
-        int prefSize = getConfig().textSize;
+        int prefSize = getConfig().landscapeTextSize;
 
         ChapterFragment pane1 = getPrimaryPlayer();
         if (pane1 != null) {
@@ -6148,13 +6072,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             pane2.applyFontSize(prefSize);
         }
 
-        applyAdjacentPageSetting(pager, prefSize);
-        applyAdjacentPageSetting(
+        updateAdjacentPagesVolume(pager, prefSize);
+        updateAdjacentPagesVolume(
                 secondaryPager, prefSize);
     }
 
     public final boolean isSingleTrack() {
-        return BookDocument.isSingleTrack(getCurrentFile());
+        return BookDocument.isSingleTrack(getLibraryStore());
     }
 
     /**
@@ -6209,12 +6133,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
     public final void updateButtonVisibility() {
         BookPosition state = buildPlayerState();
         PlaybackState item = BaseReaderFragment.findItem(
-                (BookDocument) state.book, (Chapter) state.chapter
+                (BookDocument) state.document, (Section) state.section
         );
         // Single-track books show next and shuffle but hide pause and repeat. Chapters with audio
         // show pause and repeat instead. Otherwise only rewind and forward are certain, and
         // picture stories also hide next and shuffle.
-        if (BookDocument.isSingleTrack((BookDocument) state.book)) {
+        if (BookDocument.isSingleTrack((BookDocument) state.document)) {
             setButtonVisible(rewindButton, true);
             setButtonVisible(forwardButton, true);
             setButtonVisible(pauseButton, false);
@@ -6234,7 +6158,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
             setButtonVisible(pauseButton, false);
             setButtonVisible(repeatButton, false);
             boolean isPicture =
-                    BookDocument.isPictureStory((BookDocument) state.book);
+                    BookDocument.isPictureStory((BookDocument) state.document);
             setButtonVisible(nextButton2, !isPicture);
             setButtonVisible(shuffleButton, !isPicture);
         }
@@ -6246,64 +6170,63 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      */
     public final void queueAudioPlayback(MediaItem2 item) {
         boolean isPicture =
-                BookDocument.isPictureStory((BookDocument) buildPlayerState().book);
+                BookDocument.isPictureStory((BookDocument) buildPlayerState().document);
 
         if (isPicture) {
             BookPosition state = buildPlayerState();
-            BookDocument book = (BookDocument) state.book;
+            BookDocument book = (BookDocument) state.document;
             BookModel portion = getQueue();
             TaggedCallback items = new TaggedCallback(26);
 
             for (Object entry : (ArrayList) book.getChapters()) {
                 PlaybackState ch = (PlaybackState) entry;
                 if (ch.needsAudioDownload()) {
-                    items.add(
-                            new DownloadTask(state, ch));
+                    items.addItem(new DownloadTask(state.model, state.document, ch.flags, ch));
                 }
                 if (ch.needsTimingDownload()) {
-                    items.add(new DownloadTask(
+                    items.addItem(new DownloadTask(
                             portion, book, ch.number,
                             ch.getTimingSource()));
                 }
             }
             // Returns without touching the shared queue, its callback or its count when nothing
             // needs downloading.
-            if (items.isEmpty()) {
+            if (items.isEmpty2()) {
                 return;
             }
             BookEntry first;
             synchronized (items) {
-                first = items.isEmpty()
-                        ? null : items.get(0);
+                first = items.isEmpty2()
+                        ? null : items.getItem(0);
             }
 
             // Only the first task carries the item to play, and only the first gets a download
             // entry below.
-            items.first().audioItem = item;
-            ReaderCallback callback = new ReaderCallback(this, 11);
+            first.audioItem = item;
+            PlaybackListener callback = new PlaybackListener(this, 11);
             items.setTotal(items.size());
 
             addDownloadItem(getCacheStore().createDownloadItem(first));
             AudioDownloadManager mgr = getCacheStore();
-            TaggedCallback queue = mgr.queue;
-            int prevSize = queue.size();
+            TaggedCallback queue = mgr.downloadQueue;
+            int prevSize = queue.size2();
             queue.addAll(items);
-            mgr.callback = callback;
-            mgr.queuedCount = queue.size();
+            mgr.listener = callback;
+            mgr.completedCount = queue.size2();
             // Starts the manager only if the queue was empty before this batch, matching the
             // single-item rule in enqueueAudio.
             if (prevSize == 0) {
-                mgr.start();
+                mgr.processNextDownload();
             }
         } else {
             BookPosition state = buildPlayerState();
             PlaybackState item2 = BaseReaderFragment.findItem(
-                    (BookDocument) state.book, (Chapter) state.chapter
+                    (BookDocument) state.document, (Section) state.section
             );
             // A chapter with no playback entry queues nothing.
             if (item2 != null) {
                 BookEntry download = new DownloadTask(
-                        state,
+                        state.model, state.document, item2.flags,
                         item2);
                 download.audioItem = item;
                 enqueueAudio(download, true);
@@ -6323,7 +6246,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      */
     public final void findAudioFile(
             MediaItem2 item,
-            MediaExportHandler state) {
+            app.ui5.ItemActionListener state) {
 
         ResourceEntry group = item.group;
         int id = item.id;
@@ -6338,7 +6261,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
         // handler.
         if (ordinal != 1) {
             if (ordinal == 2 || ordinal == 3 || ordinal == 4) {
-                AudioSource audio = item.settings;
+                app.captions.MediaItem2 audio = item.settings;
                 BookModel portion = getQueue();
                 BookDocument chapter = item.info;
                 // If the collection or book is missing, the handler is never called.
@@ -6346,8 +6269,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
                         && chapter != null) {
                     AudioSegment segment = item.exception;
                     ScriptureReference loc = new ScriptureReference(
-                            portion.getId(),
-                            chapter.id,
+                            portion.getBookId(),
+                            chapter.pageLabel,
                             segment != null
                                     ? segment.chapter.number
                                     : -1);
@@ -6404,18 +6327,18 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * selection handler.
      */
     public final void shareCurrentChapter() {
-        ChapterFragment pane = getCurrentPane();
+        ChapterFragment pane = getActivePane();
         if (pane != null) {
-            BookPosition position = pane.getPosition();
-            String text = pane.renderer.buildText(pane.getCollection(),
-                    (BookDocument) position.book, (Chapter) position.chapter, pane.displaySettings);
+            BookPosition position = pane.getPageState();
+            String text = pane.renderer.buildText(pane.getCurrentBook(),
+                    (BookDocument) position.document, (Section) position.section, pane.displaySettings);
             HtmlRenderer renderer = pane.renderer;
-            BookModel collection = pane.getCollection();
-            BookDocument book = pane.getBook();
-            Chapter chapter = pane.chapter;
+            BookModel collection = pane.getCurrentBook();
+            BookDocument book = pane.getCurrentDocument();
+            Section chapter = pane.chapterInfo;
             DisplaySettings settings = pane.displaySettings;
             ScriptureReference reference = HtmlRenderer.buildReference(collection, book, chapter, settings);
-            BookModel referenceCollection = pane.getCollection();
+            BookModel referenceCollection = pane.getCurrentBook();
             String referenceText = ReaderSession.formatReference(referenceCollection, reference, true, true);
             ((SelectionPopup) pane.actionHandler).show(reference, text, referenceText);
             // Selection ends once the popup has been given the text and reference.
@@ -6427,7 +6350,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements PlaybackL
      * Applies the orientation lock of the current book.
      */
     public final void applyOrientationSetting() {
-        BookDocument book = getCurrentFile();
+        BookDocument book = getLibraryStore();
         if (book != null) {
             String orientation = book.getProperties().getString("lock-orientation", "");
             // A book that requires portrait overrides its own property, and a compact two-pane

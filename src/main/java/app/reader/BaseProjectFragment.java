@@ -20,7 +20,7 @@ public abstract class BaseProjectFragment extends BaseDialogFragment2 {
         if (project == null) {
             Activity activity = getActivity();
             Context context = activity.getApplicationContext();
-            project = context != null ? ((AppApplication) activity.getApplicationContext()).repository : null;
+            project = context != null ? ((AppApplication) activity.getApplicationContext()).sharedState : null;
         }
         return project;
     }

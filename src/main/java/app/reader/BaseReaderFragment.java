@@ -54,7 +54,7 @@ import org.renvaren.app.lib.common.ai.AIManager;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventBase;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
-import app.ui.BaseFragment;
+import app.ui.NavigationListener;
 import app.ui.BaseNavigationFragment;
 import app.ui.ClickHandler;
 import app.ui4.BaseActivity;
@@ -214,6 +214,13 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
     }
 
     /**
+     * The kind of screen; each screen that needs telling apart returns its own number.
+     */
+    public int getFragmentType() {
+        return 0;
+    }
+
+    /**
      * Skips dismissal when the fragment is detached or its activity is destroyed, so the dialog is
      * never dismissed after its window has gone.
      */
@@ -345,7 +352,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
 
         // Try to find a matching image
         PlacementItem border = null;
-        ArrayList images = getBookContext().settings.getExtras();
+        ArrayList images = getBookContext().settings2.getExtras();
         for (Object entry : images) {
             PlacementItem image = (PlacementItem) entry;
             if (image.edge == edge && image.anchor == orientation) {
@@ -493,7 +500,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         SettingsProvider appData = this.getAppStore();
         // Tracks nothing when the reference is null or analytics are off. Optional attributes are
         // added only when they are non-blank, and the chapter only when there is a book.
-        if (ref != null && ((ReaderSession) appData).settings.analytics.enabled) {
+        if (ref != null && ((ReaderSession) appData).settings2.analytics.enabled) {
             Log.i("AB-Analytics", "TrackShareContent: type=" + contentType + ", ref=" + ref.format());
             AnalyticsEventBase event = new AnalyticsEventShareContent();
             event.withAttribute("contentType", contentType);
@@ -657,12 +664,12 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         // background.
         if (presetName.equals("Sepia")) {
             replaceColor(bitmap, -1, this.getBackgroundColor(), 20);
-            replaceColor(bitmap, -16777216, AppUtils.parseColorOrDefault(-16777216, this.getConfig().fontRegistry.getValue("TextColor", presetName)), 20);
+            replaceColor(bitmap, -16777216, AppUtils.parseColorOrDefault(-16777216, this.getConfig().fontRegistry.getString("TextColor", presetName)), 20);
         } else if (ThemeUtils.isDarkTheme(presetName)) {
             // White becomes a placeholder first. If it went straight to the background colour, the
             // black-to-text-colour pass could not be told apart from it afterwards.
             replaceColor(bitmap, -1, CUSTOM_WHITE, 20);
-            replaceColor(bitmap, -16777216, AppUtils.parseColorOrDefault(-1, this.getConfig().fontRegistry.getValue("TextColor", presetName)), 20);
+            replaceColor(bitmap, -16777216, AppUtils.parseColorOrDefault(-1, this.getConfig().fontRegistry.getString("TextColor", presetName)), 20);
             // The order matters. White was first moved to a placeholder grey, so this exact-match
             // pass (tolerance 0) recolours only pixels that were white originally. Pixels already
             // set to the text colour, which defaults to white here, stay as they are. Pixels that
@@ -809,7 +816,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
      */
     public final ReaderSession getBookContext() {
         if (readerState == null) {
-            readerState = (this.getAppApplication() != null) ? this.getAppApplication().readerSession : null;
+            readerState = (this.getAppApplication() != null) ? this.getAppApplication().sharedState : null;
         }
         return readerState;
     }
@@ -819,7 +826,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
      * session to exist.
      */
     public final ReaderSettings getConfig() {
-        return this.hasReaderState() ? this.readerState.settings : null;
+        return this.hasReaderState() ? this.readerState.settings2 : null;
     }
 
     /**
@@ -828,7 +835,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
      */
     public final BookDocument getLibraryStore() {
         ReaderSession session = this.readerState;
-        return session != null ? session.currentDocument : null;
+        return session != null ? session.currentChapter : null;
     }
 
     public final Section getCurrentSection() {
@@ -861,7 +868,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
             }
 
             try {
-                this.navigationListener = (BaseFragment) activity;
+                this.navigationListener = (NavigationListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(TextFormat.concat(activity, " must implement OnBottomNavigationMenuListener"));
             }
@@ -962,9 +969,9 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
     public final String buildFileBaseName(ScriptureReference ref) {
         Calendar now = Calendar.getInstance();
         BookModel book = this.getBookContext().findBookByName(ref.prefix);
-        BookDocument section = book != null ? book.sections.findById(ref.book) : null;
+        BookDocument section = book != null ? book.sections.findNamed(ref.book) : null;
         if (section != null) {
-            String sectionTitle = (StringUtils.isBlank(section.abbreviation) ? section.pageLabel : section.abbreviation).replace(" ", "_");
+            String sectionTitle = (StringUtils.isBlank(section.separator) ? section.pageLabel : section.separator).replace(" ", "_");
             return androidx.concurrent.futures.a_2.o(sectionTitle, "_").append(Integer.toString(ref.startChapter)).append("_").append(ref.formatVerses()).toString();
         } else {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
@@ -984,7 +991,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         if (appSettings != null) {
             PlayerSlot slot = appSettings.getSlot(appSettings.currentIndex);
             if (slot != null) {
-                return slot.instance;
+                return slot.player;
             }
         }
 

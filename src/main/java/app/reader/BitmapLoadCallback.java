@@ -5,18 +5,18 @@ import android.graphics.Bitmap;
 import app.ui5.ResultCallback;
 import app.error.RequestError;
 
-/** Applies the loaded bitmap to {@link ImageScaleHandler}, or its fallback bitmap on error. */
+/** Applies the loaded bitmap to {@link TextOnImageFragment}, or its fallback bitmap on error. */
 public final class BitmapLoadCallback implements ResultCallback {
 
-    public final ImageScaleHandler handler;
+    public final TextOnImageFragment handler;
 
-    public BitmapLoadCallback(ImageScaleHandler imageScaleHandler) {
+    public BitmapLoadCallback(TextOnImageFragment imageScaleHandler) {
         this.handler = imageScaleHandler;
     }
 
     @Override
     public void onResult(Object bitmap) {
-        ImageScaleHandler ctx = this.handler;
+        TextOnImageFragment ctx = this.handler;
         // The decoded bitmap is kept on the handler before it is applied.
         ctx.decodedBitmap = (Bitmap) bitmap;
         ctx.applyBitmap(ctx.decodedBitmap);

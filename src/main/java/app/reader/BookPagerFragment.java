@@ -128,8 +128,8 @@ public class BookPagerFragment extends BaseReaderFragment {
      */
     public void applySearchStyle() {
         if (this.searchText != null) {
-            final BookModel currentBook = this.getBookContext().getCurrentBook();
-            final CssRule searchRule = this.getConfig().getStyle("ui.search.entry-text", currentBook, this.book);
+            final BookModel currentBook = this.getBookContext().getFirstPanelBook();
+            final CssRule searchRule = this.getConfig().mergeStyles("ui.search.entry-text", currentBook, this.book);
             FontUtils.INSTANCE.applyTypeface(this.getBookContext(), this.searchText, searchRule, this.getActivity());
         }
     }
@@ -142,11 +142,11 @@ public class BookPagerFragment extends BaseReaderFragment {
         if (tabLayout != null) {
 
             // Sets background color of tabs.
-            final int backgroundColor = AppUtils.parseColorOrDefault(Color.BLACK, this.getConfig().getPropertyValue("ui.selector.tabs", "background-color"));
+            final int backgroundColor = AppUtils.parseColorOrDefault(Color.BLACK, this.getConfig().getStyleValue("ui.selector.tabs", "background-color"));
             tabLayout.setBackgroundColor(backgroundColor);
 
             // Sets colors of tabs.
-            final int primaryColor = AppUtils.parseColorOrDefault(Color.WHITE, this.getConfig().getPropertyValue("ui.selector.tabs", "color"));
+            final int primaryColor = AppUtils.parseColorOrDefault(Color.WHITE, this.getConfig().getStyleValue("ui.selector.tabs", "color"));
             // Unselected tabs are always light grey. Only the selected tab's text and indicator
             // colour come from config.
             final int secondaryColor = Color.LTGRAY;
@@ -216,16 +216,16 @@ public class BookPagerFragment extends BaseReaderFragment {
         final String bookId = this.getArguments().getString("book-id");
         final BookDocument options;
 
-        final BookModel currentBook = this.getBookContext().getCurrentBook();
+        final BookModel currentBook = this.getBookContext().getFirstPanelBook();
         if (currentBook != null) {
             // A book id that is not found, or having no current book, leaves this.book null, and
             // the adapter gets that null.
-            options = currentBook.sections.getById(bookId);
+            options = currentBook.sections.findNamed(bookId);
 
             // Sections whose content has not been loaded yet are preloaded before the adapter
             // reads them.
             if (options != null && !options.hasAnyContent()) {
-                this.getPageCache().preloadBook(currentBook, options);
+                this.getPageCache().loadBookIfNeeded(currentBook, options);
             }
         } else {
             options = null;
@@ -267,7 +267,7 @@ public class BookPagerFragment extends BaseReaderFragment {
         }
         tabLayout.setupWithViewPager(this.viewPager);
 
-        this.viewPager.addOnPageChangeListener(new TabPageChangeListener(activity, bookId));
+        this.viewPager.addOnPageChangeListener(new PagePositionListener(activity, bookId));
 
         // Initializes our menu.
         if (this.pageLoadedListener != null) {

@@ -111,7 +111,7 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
         if (!fragment.autoAdvance) {
           // Jumps without animation. The listener is then notified directly with the new index.
           fragment.pager.setCurrentItem(pageIndex, false);
-          ChapterFragment currentFrag = fragment.pagerAdapter.currentPage;
+          ChapterFragment currentFrag = fragment.pagerAdapter.currentFragment;
           if (currentFrag != null) {
             currentFrag.refreshLayout();
             if (currentFrag.pendingRefresh) {

@@ -4,15 +4,14 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import app.ui.BaseFragment;
-import common.PendingAction;
+import app.ui.BaseNavigationFragment;
 
 /**
  * On width changes, gives every button in the bar the same width: as many 80dp buttons as fit,
  * with 24dp held back.
  */
 public final class ButtonBarLayoutListener implements View.OnLayoutChangeListener {
-    public final ButtonBarFragment fragment;
+    public final BaseNavigationFragment fragment;
     /**
      * A one-element array, so the last width persists across callbacks and is shared with the
      * creator.
@@ -20,9 +19,9 @@ public final class ButtonBarLayoutListener implements View.OnLayoutChangeListene
     public final int[] lastWidth;
     public final HorizontalScrollView scrollView;
     public final LinearLayout buttonLayout;
-    public final PendingAction onLayout;
+    public final Runnable onLayout;
 
-    public ButtonBarLayoutListener(ButtonBarFragment fragment, int[] lastWidth, HorizontalScrollView scrollView, LinearLayout buttonLayout, PendingAction onLayout) {
+    public ButtonBarLayoutListener(BaseNavigationFragment fragment, int[] lastWidth, HorizontalScrollView scrollView, LinearLayout buttonLayout, Runnable onLayout) {
         this.fragment = fragment;
         this.lastWidth = lastWidth;
         this.scrollView = scrollView;
@@ -40,7 +39,7 @@ public final class ButtonBarLayoutListener implements View.OnLayoutChangeListene
             int index = 0;
             if (width != lastWidth[0]) {
                 lastWidth[0] = width;
-                BaseFragment fragment = this.fragment;
+                BaseNavigationFragment fragment = this.fragment;
                 int reserved = fragment.dpToPx(24);
                 int minButtonWidth = fragment.dpToPx(80);
                 int scrollWidth = scrollView.getWidth();

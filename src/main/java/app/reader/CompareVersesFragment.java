@@ -1,5 +1,6 @@
 package app.reader;
 
+import app.ui.WebPageFragment;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -26,7 +27,7 @@ import app.util3.StringUtils;
  * Shows the selected verses of one chapter in every collection. Each collection with text gets one
  * section, and each verse is a card that links back into the reader.
  */
-public class CompareVersesFragment extends AppFragmentBase {
+public class CompareVersesFragment extends WebPageFragment {
 	public boolean loaded;
 	public boolean hasVerses;
 	public int verseCount;
@@ -46,7 +47,7 @@ public class CompareVersesFragment extends AppFragmentBase {
 			// only when no request is pending or loaded is already set.
 			boolean verseRequested = hasVerses;
 			if (!verseRequested) {
-				DataManager dataManager = getMediaEngine();
+				DataManager dataManager = getPageCache();
 				List<RequestArgs> requests = new ArrayList<RequestArgs>();
 				Bundle arguments = getArguments();
 				String collectionId = (arguments != null) ? arguments.getString("source-collection-id") : null;
@@ -56,15 +57,15 @@ public class CompareVersesFragment extends AppFragmentBase {
 				int chapterNumber = (arguments != null) ? arguments.getInt("chapter-number") : -1;
 				ArrayList<String> verseIds = (arguments != null) ? arguments.getStringArrayList("selected-item-ids") : null;
 				if ((bookId != null) && (chapterNumber > 0) && (verseIds != null)) {
-					BookModel sourceCollection = getRepository().findBookByName(collectionId);
+					BookModel sourceCollection = getBookContext().findBookByName(collectionId);
 					// When no collection matches the id, the first panel book is used as the
 					// source numbering.
 					if (sourceCollection == null) {
-						sourceCollection = getRepository().getFirstPanelBook();
+						sourceCollection = getBookContext().getFirstPanelBook();
 					}
 					dataManager.createReaderView();
 					HashSet<String> requestedKeys = new HashSet<String>();
-					for (BookModel candidate : getRepository().collections) {
+					for (BookModel candidate : getBookContext().books) {
 						for (String verseId : verseIds) {
 							ScriptureReference passageReference = new ScriptureReference(bookId, chapterNumber, verseId);
 							// The returned reference may name a different book or chapter for this
@@ -155,7 +156,7 @@ public class CompareVersesFragment extends AppFragmentBase {
 		int chapterNumber = (arguments != null) ? arguments.getInt("chapter-number") : -1;
 		ArrayList<String> verseIds = (arguments != null) ? arguments.getStringArrayList("selected-item-ids") : null;
 		
-		HtmlRenderer helper = getMediaEngine().createReaderView();
+		HtmlRenderer helper = getPageCache().createReaderView();
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html><head><style>");
 		// The shared output buffer is cleared first, so only the styles end up in the head.
@@ -176,13 +177,13 @@ public class CompareVersesFragment extends AppFragmentBase {
 			for (String verseId : verseIds) {
 				verseList.add(verseId);
 			}
-			CurrentSelection currentSelection = helper.book.settings2.getCurrentSelection();
+			CurrentSelection currentSelection = helper.book.settings2.getCurrentFont();
 			String selectedVerseId = (currentSelection != null) ? currentSelection.text.getText() : "";
 			BookModel sourceCollection = helper.book.findBookByName(collectionId);
 			if (sourceCollection == null) {
 				sourceCollection = helper.book.getFirstPanelBook();
 			}
-			for (BookModel option : helper.book.collections) {
+			for (BookModel option : helper.book.books) {
 				StringBuilder sbCompare = new StringBuilder();
 				for (Label verse : verseList) {
 					ScriptureReference rawReference = new ScriptureReference(bookId, chapterNumber, verse.key);

@@ -176,13 +176,13 @@ public class ContentsFragment extends BaseReaderFragment {
                 CallbackAdapter pageAdapter = new CallbackAdapter(15, verseHelper);
                 contentsRenderer.currentPage = pageAdapter;
             }
-            AppApplication app = getApp();
+            AppApplication app = getAppApplication();
             // Created once per application and refreshed on every load of a contents screen.
             if (app.miscHolder == null) {
-                app.miscHolder = new BackgroundSync(app, app.sharedState);
+                app.miscHolder = new MediaQuizManager(app, app.sharedState);
             }
-            app.miscHolder.refresh();
-            contentsRenderer.book = new ContentsCallback(this);
+            app.miscHolder.loadQuizResults();
+            contentsRenderer.callbacks = new VideoShareCallbacks(this);
 
             ContentsScreen contentsView = currentScreen;
             contentsRenderer.begin();
@@ -190,7 +190,7 @@ public class ContentsFragment extends BaseReaderFragment {
             contentsRenderer.writeCharset();
             contentsRenderer.writeViewport();
 
-            contentsRenderer.writeLine("<title>Contents - " + contentsView.titleIndex.getDefaultText() + "</title>");
+            contentsRenderer.writeLine("<title>Contents - " + contentsView.titleIndex.getFirstNonEmptyText() + "</title>");
             contentsRenderer.writeLine("<style type=\"text/css\">");
 
             ReaderSession bookSource = contentsRenderer.bookRegistry;
@@ -203,7 +203,7 @@ public class ContentsFragment extends BaseReaderFragment {
             // "font-size: 18px".
             int sz = reader.portraitTextSize;
             if (sz > 0) {
-                reader.styleSheet.findRule("body.contents").setProperty("font-size", sz + "px");
+                reader.styleSheet.findRule("body.contents").setDeclaration("font-size", sz + "px");
             }
             LanguageList gen = reader.fontRegistry;
             String presetName = reader.getPresetName();
@@ -388,7 +388,7 @@ public class ContentsFragment extends BaseReaderFragment {
                     case 1: {
                         BookPosition data = contentsRenderer.resolveLinkTarget(item);
                         BookModel bookModel = (BookModel) data.model;
-                        BookDocument page = (BookDocument) data.page;
+                        BookDocument page = (BookDocument) data.document;
                         ItemLayout itemLayout = item.getLayout();
                         String itemStyle = contentsRenderer.buildItemStyle(item);
                         ItemType headingType = ItemType.HEADING;
@@ -547,7 +547,7 @@ public class ContentsFragment extends BaseReaderFragment {
                                     + " id=\"I-" + contentsRenderer.depth + "\"" + contentsRenderer.buildItemStyle(nextItem) + " tabindex=\"0\">");
                             ItemLayout layout2 = nextItem.getLayout();
                             if (layout2.hasImage() && StringUtils.isNotBlank(nextItem.imageFilename)) {
-                                String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.page);
+                                String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.document);
                                 contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + contentsRenderer.getLocalizedText(titleValue) + "\"/>");
                             }
                             if (layout2.hasText() && (nextItem.hasTitle() || nextItem.hasSubtitle())) {
@@ -590,7 +590,7 @@ public class ContentsFragment extends BaseReaderFragment {
                                     + " id=\"I-" + contentsRenderer.depth + "\"" + contentsRenderer.buildItemStyle(nextItem) + " tabindex=\"0\">");
                             ItemLayout layout2 = nextItem.getLayout();
                             if (layout2.hasImage() && StringUtils.isNotBlank(nextItem.imageFilename)) {
-                                String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.page);
+                                String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.document);
                                 contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + contentsRenderer.getLocalizedText(titleValue) + "\"/>");
                             }
                             if (layout2.hasText() && (nextItem.hasTitle() || nextItem.hasSubtitle())) {
@@ -725,7 +725,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
             String presetName2 = reader.getPresetName();
             String key = "ContentsItemTouchColor";
-            String colorValue = reader.fontRegistry.getColorValue(key, presetName2);
+            String colorValue = reader.fontRegistry.getString(key, presetName2);
 
             // Climbs from the tapped element to the nearest one with an id, flashes it in the
             // touch colour, and navigates to that id 100 ms later so the flash is visible before
@@ -837,7 +837,7 @@ public class ContentsFragment extends BaseReaderFragment {
                 scrollY = 0;
             }
             scrollPosition = scrollY;
-            view.i(html);
+            view.loadHtml(html);
         }
     }
 
@@ -952,12 +952,12 @@ public class ContentsFragment extends BaseReaderFragment {
         helper.prepare();
         Section verse = helper.verse;
 
-        if (book != getBookContext().getCurrentBook())
-            getBookContext().setCurrentBook(book);
+        if (book != getBookContext().getFirstPanelBook())
+            getBookContext().setFirstPanelBook(book);
 
         getBookContext().setCurrentChapter(chapter);
 
-        getBookContext().setCurrentSection(verse);
+        getBookContext().setCurrentPosition(verse);
         return true;
     }
 
@@ -984,10 +984,10 @@ public class ContentsFragment extends BaseReaderFragment {
             String fileName = baseName + ".jpg";
 
             Bitmap bitmap = getVerseHelper().buildImage();
-            String mediaDir = FileManager.getMediaDirectory(fileName);
+            String mediaDir = FileManager.getMediaFolder(fileName);
             String absPath = AppUtils.joinPath(mediaDir, getBookContext().getDefaultValue());
             if (bitmap != null) {
-                shareUri = AppUtils.saveBitmapToMediaStore(getApp(), bitmap, fileName, absPath);
+                shareUri = AppUtils.saveBitmapToMediaStore(getAppApplication(), bitmap, fileName, absPath);
             }
         } else {
             String parentDirectory = AppUtils.getParentDirectory(filePath);
@@ -996,9 +996,9 @@ public class ContentsFragment extends BaseReaderFragment {
             Bitmap bitmap = getVerseHelper().buildImage();
             if (bitmap != null && AppUtils.saveBitmapToFile(filePath, bitmap)) {
                 final File verseFile = new File(filePath);
-                shareUri = getFileHelper().getUriForFileCompat(verseFile);
+                shareUri = getFileHelper().getFileUri(verseFile);
                 final String[] paths = new String[] { filePath };
-                MediaScannerConnection.scanFile(getApp(), paths, null, new MediaScanLogger());
+                MediaScannerConnection.scanFile(getAppApplication(), paths, null, new MediaScanLogger());
             }
         }
 
@@ -1022,17 +1022,17 @@ public class ContentsFragment extends BaseReaderFragment {
         boolean ready = prepareShareState();
         VerseImageBuilder helper = getVerseHelper();
         if (ready && hasVerseContent(helper)) {
-            ContentsCallback callback = new ContentsCallback(this);
-            BookPosition action = new BookPosition(this, callback);
+            VideoShareCallbacks callback = new VideoShareCallbacks(this);
+            MediaExportHandler action = new MediaExportHandler(this, callback);
 
-            action.invoke(2);
+            action.startExport(2);
         }
     }
 
     @Override
     public final int getBackgroundColor() {
         // Falls back to white when the configured colour name cannot be parsed.
-        String color = getConfig().getBackgroundColorName();
+        String color = getConfig().getBackgroundColor();
         return AppUtils.parseColorOrDefault(Color.WHITE, color);
     }
 
@@ -1057,8 +1057,8 @@ public class ContentsFragment extends BaseReaderFragment {
             Bundle savedState) {
         if (listener != null) {
             BaseReaderActivity2 activity = (BaseReaderActivity2) listener;
-            activity.fragmentType = 51;
-            activity.updateActionBar();
+            activity.currentPage = 51;
+            activity.onPageRefresh();
         }
         setupBars();
 
@@ -1075,10 +1075,10 @@ public class ContentsFragment extends BaseReaderFragment {
         this.webView = createWebView(getBackgroundColor());
         webContainer.addView(this.webView, 0);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        webView.f();
+        webView.clear();
         webView.setEmbeddedYouTubeVideos(true);
 
-        this.webView.a(
+        this.webView.setActionHandler(
                 new WebActionHandler(5, this));
 
         // Keep the screen id only if a contents menu entry refers to it
@@ -1105,7 +1105,7 @@ public class ContentsFragment extends BaseReaderFragment {
             }
         }
 
-        selectMenuItem(MenuItemType.CONTENTS, menuName);
+        populateBottomBar(MenuItemType.CONTENTS, menuName);
 
         loadContents();
 

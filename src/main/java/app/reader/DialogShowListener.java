@@ -5,15 +5,15 @@ import android.view.ViewManager;
 import android.view.WindowManager;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final FloatingDialogFragment fragment;
+    public final PopupDialogFragment fragment;
 
-    public DialogShowListener(FloatingDialogFragment fragment) {
+    public DialogShowListener(PopupDialogFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        FloatingDialogFragment fragment = this.fragment;
+        PopupDialogFragment fragment = this.fragment;
         // Remove FLAG_NOT_FOCUSABLE once the dialog is shown
         fragment.getDialog().getWindow().clearFlags(8);
         // The decor view is relaid out with the window's current attributes. This is skipped when

@@ -2,7 +2,7 @@ package app.reader;
 
 import app.captions.DialogButton;
 import app.download.DownloadTask;
-import app.media2.DownloadTaskListener;
+import app.media2.ItemActionListener;
 import app.ui.MessageDialogListener;
 import app.util3.BookEntry;
 
@@ -11,7 +11,7 @@ import app.util3.BookEntry;
  * handling. Task callbacks act only for the task currently held in the handler's host; events from
  * other tasks are ignored.
  */
-public final class DownloadDialogListener implements DownloadTaskListener, MessageDialogListener {
+public final class DownloadDialogListener implements ItemActionListener, MessageDialogListener {
     public final int mode;
     public final MediaExportHandler handler;
 
@@ -56,7 +56,7 @@ public final class DownloadDialogListener implements DownloadTaskListener, Messa
             DownloadTask task = (DownloadTask) bookEntry;
             // On completion, encoding starts with the task's file id and the handler's mediaType.
             mediaExportHandler.showProgressDialog(mediaExportHandler.mediaType);
-            mediaExportHandler.startEncoding(((AudioView) mediaExportHandler.source).getProjectInfo().metadata, task.item.fileId, mediaExportHandler.mediaType);
+            mediaExportHandler.startEncoding(((AudioView) mediaExportHandler.source).getProjectInfo().metadata, task.media.fileName, mediaExportHandler.mediaType);
         }
     }
 
@@ -98,7 +98,7 @@ public final class DownloadDialogListener implements DownloadTaskListener, Messa
         MediaExportHandler mediaExportHandler = handler;
         if (task == (DownloadTask) mediaExportHandler.host) {
             mediaExportHandler.showProgressDialog(mediaExportHandler.mediaType);
-            mediaExportHandler.startEncoding(((AudioView) mediaExportHandler.source).getProjectInfo().metadata, task.item.fileId, mediaExportHandler.mediaType);
+            mediaExportHandler.startEncoding(((AudioView) mediaExportHandler.source).getProjectInfo().metadata, task.media.fileName, mediaExportHandler.mediaType);
         }
     }
 

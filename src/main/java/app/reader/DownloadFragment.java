@@ -1,5 +1,6 @@
 package app.reader;
 
+import app.ui.WebPageFragment;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -49,7 +50,7 @@ import java.util.Locale;
  * chapters) chosen by query. It handles checkbox selection, drilling down, and deleting downloaded
  * files.
  */
-public class DownloadFragment extends AppFragmentBase {
+public class DownloadFragment extends WebPageFragment {
 
     public ToolbarListener listener = null;
     /**
@@ -102,7 +103,7 @@ public class DownloadFragment extends AppFragmentBase {
      * against them.
      */
     private void loadStudyNotes() {
-        DataManager media = getMediaEngine();
+        DataManager media = getPageCache();
 
         for (BookModel bc : media.getBibleLibrary().getBooks()) {
             for (BookDocument task : bc.getSections()) {
@@ -252,7 +253,7 @@ public class DownloadFragment extends AppFragmentBase {
     private void registerResources() {
         ReaderSession session = getDownloadManager().getFileHelper();
 
-        ArrayList<BookModel> groups = session.getBooks();
+        ArrayList<BookModel> groups = session.books;
         for (int i = 0, groupsSize = groups.size(); i < groupsSize; i++) {
             BookModel bc = groups.get(i);
 
@@ -266,7 +267,7 @@ public class DownloadFragment extends AppFragmentBase {
                     MediaItem2 timing2 = timing.getPrimaryTiming();
 
                     // Mark files that ship in the app's assets
-                    ResourceEntry entry = session.resolveEntry(timing2);
+                    ResourceEntry entry = session.findBook(timing2);
                     if (entry != null && entry.type == ResourceType.ASSETS) {
                         timing2.selected = true;
                     }
@@ -279,7 +280,7 @@ public class DownloadFragment extends AppFragmentBase {
                         MediaItem2 timing = ref.getResource();
 
                         // Mark files that ship in the app's assets
-                        ResourceEntry entry = session.resolveEntry(timing);
+                        ResourceEntry entry = session.findBook(timing);
                         if (entry != null && entry.type == ResourceType.ASSETS) {
                             timing.selected = true;
                         }
@@ -373,7 +374,7 @@ public class DownloadFragment extends AppFragmentBase {
             PlaybackState timing = document.getTiming(i);
             ScriptureReference ref = new ScriptureReference(
                     book.getBookId(),
-                    document.getBookName(),
+                    document.displayTitle,
                     timing.getChapterNumber());
 
             boolean success = false;
@@ -453,13 +454,13 @@ public class DownloadFragment extends AppFragmentBase {
     public final void setStatusMessage(String query) {
         this.query = query;
 
-        getAppApplication().getEventBus().post(71, query);
+        getAppApplication().eventBus.push(71, query);
 
         buildPage();
     }
 
     public final AudioDownloadManager getDownloadManager() {
-        return getMediaEngine().getDownloadManager();
+        return getPageCache().getDownloadManager();
     }
 
     public final void notifyDataChanged() {
@@ -545,7 +546,7 @@ public class DownloadFragment extends AppFragmentBase {
                 for (BookDocument s : bc.getSections()) {
                     if (s.isHtml5Module()) {
                         for (PlaybackState timing : DownloadItemsHtml.listItems(s)) {
-                            ResourceEntry resourceEntry = fileHelper.resolveEntry(timing.getPrimaryTiming());
+                            ResourceEntry resourceEntry = fileHelper.findBook(timing.getPrimaryTiming());
                             if (resourceEntry != null) {
                                 ResourceType type = resourceEntry.type;
                                 if (type != ResourceType.DOWNLOAD && type != ResourceType.FCBH
@@ -553,9 +554,9 @@ public class DownloadFragment extends AppFragmentBase {
                                     SourceList sourceItems = pageBuilder.getSourceItems();
                                     DownloadItem item = new DownloadItem();
                                     item.type = sourceItems.getSourceType();
-                                    item.url = s.getBookName();
+                                    item.url = s.displayTitle;
                                     sourceItems.add(item);
-                                    item.name = s.getDisplayName();
+                                    item.name = s.displayTitle;
                                     item.group = bc;
                                     item.task = s;
 
@@ -564,7 +565,7 @@ public class DownloadFragment extends AppFragmentBase {
                                     // asset, the loop falls through to state 3 and the item cannot
                                     // be checked.
                                     for (PlaybackState timing2 : DownloadItemsHtml.listItems(s)) {
-                                        ResourceEntry entry2 = fileHelper.resolveEntry(timing2.getPrimaryTiming());
+                                        ResourceEntry entry2 = fileHelper.findBook(timing2.getPrimaryTiming());
                                         if (entry2 != null && entry2.type == ResourceType.ASSETS) {
                                             continue;
                                         }
@@ -595,7 +596,7 @@ public class DownloadFragment extends AppFragmentBase {
 
                 // One item per book that has at least one html5 section; the break stops after the
                 // first, so a book with several modules is still listed once.
-                for (BookModel bc2b : fileHelper.getBooks()) {
+                for (BookModel bc2b : fileHelper.books) {
                     for (BookDocument section2 : bc2b.getSections()) {
                         if (section2.isHtml5Module()) {
                             SourceList sourceItems = pageBuilder.getSourceItems();
@@ -691,7 +692,7 @@ public class DownloadFragment extends AppFragmentBase {
                     k = list2.get(0).task;
                 }
                 if (k != null) {
-                    title = k.getDisplayName();
+                    title = k.displayTitle;
                     showSelectAll = pageBuilder.hasNonAssetDownloads(k);
                 } else {
                     title = "";
@@ -732,9 +733,9 @@ public class DownloadFragment extends AppFragmentBase {
         pageBuilder.writeViewport();
         pageBuilder.openStyle();
 
-        ReaderSettings settings = session.getSettings2();
+        ReaderSettings settings = session.settings2;
 
-        pageBuilder.writeFontFaces(settings.getSpeechSettings(), "", pageBuilder.getOutput());
+        pageBuilder.writeFontFaces(settings.speechSettings, "", pageBuilder.getOutput());
 
         StyleContext styleContext = settings.getStyleContext();
         String presetName = settings.getPresetName();
@@ -744,15 +745,15 @@ public class DownloadFragment extends AppFragmentBase {
             cssMode = 1;
         }
 
-        for (CssRule rule : settings.getStyleSheet()) {
+        for (CssRule rule : settings.styleSheet) {
             // Rules with a blank selector and UI rules are not written into the page.
-            if (!StringUtils.isBlank(rule.getSelector()) && !rule.isUi()) {
+            if (!StringUtils.isBlank(rule.selector) && !rule.isUi()) {
                 String css = rule.render(styleContext, presetName, cssMode, pageBuilder.clearScratch());
                 pageBuilder.writeLine(css);
             }
         }
 
-        for (BookModel group : session.getBooks()) {
+        for (BookModel group : session.books) {
             pageBuilder.addTitleSection("div.download-bc-title", styleContext, presetName, group, null, group.getViewerSettings());
 
             for (BookDocument document : group.getSections()) {
@@ -965,7 +966,7 @@ public class DownloadFragment extends AppFragmentBase {
         pageBuilder.writeLine("    if (el) {");
         pageBuilder.writeLine("        el.classList.remove('hidden');");
         // The done icon comes in white for the night theme and black otherwise.
-        pageBuilder.writeLine("        el.src = '" + (session.getSettings2().isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png") + "';");
+        pageBuilder.writeLine("        el.src = '" + (session.settings2.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png") + "';");
         pageBuilder.writeLine("    }");
         writeLines(pageBuilder,
                 "}",

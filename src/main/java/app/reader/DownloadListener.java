@@ -1,6 +1,6 @@
 package app.reader;
 
-import app.ui.BaseFragment;
+import app.ui.BaseNavigationFragment;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.PlaybackState;
@@ -11,9 +11,9 @@ import app.util3.Translator;
 import app.download.ui.DownloadItem;
 import app.download.ui.DownloadItemsHtml;
 import app.media2.AudioDownloadManager;
-import media.ItemActionListener;
-import net.ResultCallback;
-import task.DownloadTask;
+import app.media2.ItemActionListener;
+import app.network.ResultCallback;
+import app.download.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
 
     @Override
     public void onPlanOpened(BookEntry bookEntry) {
-        BaseFragment baseFragment = this.fragment;
+        BaseNavigationFragment baseFragment = this.fragment;
         baseFragment.mainHandler.post(new com.google.common.util.concurrent.z_2(6, baseFragment, bookEntry, false));
     }
 
@@ -62,7 +62,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
                 // Progress updates only this item's row, not the whole page.
                 findItemFor.state = 5;
                 int indexOf = downloadFragment.items.indexOf(findItemFor);
-                findItemFor.percent = bookEntry.percent;
+                findItemFor.percent = bookEntry.progress;
                 DownloadItemsHtml pageBuilder = downloadFragment.pageBuilder;
                 downloadFragment.postToHandler("updateItemProgress(" + indexOf + ", \"" + pageBuilder.getStatusText(findItemFor) + "\", " + pageBuilder.getProgressPercent(findItemFor) + ")");
             }
@@ -145,7 +145,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
             }
             downloadFragment.notifyDataChanged();
             AudioDownloadManager downloadManager = downloadFragment.getDownloadManager();
-            DownloadListener downloadListener = downloadFragment.bridge;
+            DownloadListener downloadListener = downloadFragment.downloadListener;
             TaggedCallback downloadQueue = downloadManager.downloadQueue;
             // The count is taken before merging; it decides whether a new download run must start.
             int previousCount = downloadQueue.getCount();
@@ -179,7 +179,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
 
     @Override
     public void onReadingSelected(DownloadTask downloadTask) {
-        BaseFragment baseFragment = this.fragment;
+        BaseNavigationFragment baseFragment = this.fragment;
         baseFragment.mainHandler.post(new com.google.common.util.concurrent.z_2(6, baseFragment, downloadTask, false));
     }
 

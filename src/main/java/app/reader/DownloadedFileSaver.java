@@ -36,19 +36,19 @@ public final class DownloadedFileSaver implements LoadCallback {
         if (FileManager.isAndroidQOrLater()) {
             ScriptureReference currentReference = this.session;
             String buildFileBaseName = baseReaderFragment.buildFileBaseName(currentReference) + ".mp4";
-            String joinPath = AppUtils.joinPath(FileManager.getMediaDirectory(buildFileBaseName), baseReaderFragment.getBookContext().getFolderName());
+            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(buildFileBaseName), baseReaderFragment.getBookContext().getFolderName());
             uri = baseReaderFragment.getFileHelper().copyToMediaStore(str, joinPath, buildFileBaseName);
             AppUtils.deleteFile(str);
         } else {
             // Earlier versions keep the file in place and let the media scanner index it.
-            MediaScannerConnection.scanFile(baseReaderFragment.getHostContext(), new String[]{str}, null, new MediaScanLogger());
-            uri = baseReaderFragment.getFileHelper().getUriForFileCompat(new File(str));
+            MediaScannerConnection.scanFile(baseReaderFragment.getAppApplication(), new String[]{str}, null, new MediaScanLogger());
+            uri = baseReaderFragment.getFileHelper().getFileUri(new File(str));
         }
         audioView.onFileSaved(uri, str, this.fileName, this.requestCode);
     }
 
     @Override // app.media.LoadCallback
-    public final void onFailure2() {
+    public final void onFailure() {
         ((AudioView) this.owner.source).hideProgress();
     }
 

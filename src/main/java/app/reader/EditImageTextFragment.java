@@ -4,8 +4,8 @@ import android.os.BaseBundle;
 
 import app.util3.StringUtils;
 
-public class EditImageTextFragment extends TextEntryFragment {
-    public String editedText;
+public class EditImageTextFragment extends SearchInputFragment {
+    public String refText;
 
     @Override
     public final String getInitialText() {

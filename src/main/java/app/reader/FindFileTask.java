@@ -3,22 +3,19 @@ package app.reader;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.ui.BaseFragment;
+import app.ui.BaseNavigationFragment;
 import app.ui.CancelOnUpdateListener;
 import app.ui.MessageInfo;
-import book.AppLibrary;
 import app.util3.StringUtils;
 import app.util3.Translator;
-import media.MediaItem2;
-import model.AudioSource;
+import app.media2.MediaItem2;
 import app.captions.DialogButton;
 import app.captions.ProgressMode;
 import app.captions.ResourceEntry;
 import app.captions.ResourceType;
-import reader.AppController;
-import store.Library;
-import video.VideoItem;
-import widget.FindFileCallback;
+import app.main.DataManager;
+import app.reader2.ReaderSession;
+import app.ui5.ItemActionListener;
 
 import java.util.AbstractMap;
 import java.util.EnumSet;
@@ -37,9 +34,9 @@ public final class FindFileTask extends AsyncTask {
     public CancelOnUpdateListener cancelOnUpdateListener = null;
     public boolean showingProgress = false;
     public final MediaItem2 request;
-    public final FindFileCallback callback;
+    public final ItemActionListener callback;
 
-    public FindFileTask(BaseReaderFragment baseReaderFragment, MediaItem2 mediaItem2, FindFileCallback callback) {
+    public FindFileTask(BaseReaderFragment baseReaderFragment, MediaItem2 mediaItem2, ItemActionListener callback) {
         this.owner = baseReaderFragment;
         this.fragment = baseReaderFragment;
         this.request = mediaItem2;
@@ -67,15 +64,15 @@ public final class FindFileTask extends AsyncTask {
         if (!this.resultHandled) {
             MediaItem2 mediaItem2 = this.request;
             ResourceType resourceType = mediaItem2.group.type;
-            FindFileCallback findFileCallback = this.callback;
+            ItemActionListener findFileCallback = this.callback;
             if (resourceType != ResourceType.DOWNLOAD && resourceType != ResourceType.FCBH) {
                 if (!isCancelled()) {
-                    findFileCallback.onPlanOpened(mediaItem2);
+                    findFileCallback.onItemClicked(mediaItem2);
                 }
             } else if (this.fragment.getAppStore().isDownloaded(mediaItem2.group, mediaItem2.type)) {
-                findFileCallback.onPlanEdited(mediaItem2);
+                findFileCallback.onItemLongClicked(mediaItem2);
             } else {
-                findFileCallback.onPlanDeleted(mediaItem2);
+                findFileCallback.onItemMoved(mediaItem2);
             }
             this.resultHandled = true;
         }
@@ -91,22 +88,22 @@ public final class FindFileTask extends AsyncTask {
         if (ordinal != 0) {
             if (ordinal == 1) {
                 CancelOnUpdateListener listener = this.cancelOnUpdateListener;
-                AppController controller = owner.getReaderController();
-                MediaFileFinder finder;
+                DataManager controller = owner.getPageCache();
+                MediaQuizManager finder;
                 if (controller != null) {
-                    finder = controller.getMediaFileFinder();
+                    finder = controller.getLinkManager();
                 } else {
                     finder = null;
                 }
                 if (finder != null) {
-                    VideoItem videoItem = mediaItem2.item;
+                    app.media4.MediaItem2 videoItem = mediaItem2.item;
                     if (videoItem != null) {
                         // A successful lookup sets hidden and stores the path in author, so later
                         // runs return it without searching again.
                         if (videoItem.hidden) {
                             return videoItem.author;
                         }
-                        ResourceEntry findResource = ((AppLibrary) (Library) finder.library).settings.resources.findResource(videoItem.image);
+                        ResourceEntry findResource = ((ReaderSession) finder.host).settings2.rules.findById(videoItem.image);
                         // Only resources marked downloadable are searched.
                         if (findResource != null && findResource.isDownloadable()) {
                             String findMediaFile = finder.findMediaFile(mediaItem2, listener);
@@ -121,14 +118,14 @@ public final class FindFileTask extends AsyncTask {
             }
             return null;
         }
-        AudioSource audioSource = mediaItem2.settings;
+        app.captions.MediaItem2 audioSource = mediaItem2.settings;
         // This is null when the file was already downloaded, because onPreExecute runs first and
         // creates it only otherwise.
         CancelOnUpdateListener listener = this.cancelOnUpdateListener;
-        AppController controller = owner.getReaderController();
-        MediaFileFinder finder;
+        DataManager controller = owner.getPageCache();
+        MediaQuizManager finder;
         if (controller != null) {
-            finder = controller.getMediaFileFinder();
+            finder = controller.getLinkManager();
         } else {
             finder = null;
         }
@@ -152,16 +149,16 @@ public final class FindFileTask extends AsyncTask {
     public final void onPostExecute(Object result) {
         String str = (String) result;
         boolean showing = this.showingProgress;
-        BaseFragment baseFragment = this.fragment;
+        BaseNavigationFragment baseFragment = this.fragment;
         if (showing) {
             baseFragment.refreshActivityUi();
         }
         MediaItem2 mediaItem2 = this.request;
         // A newer search replaces the stored id, so results from stale tasks are dropped.
-        if (mediaItem2.id == baseFragment.getAudioStore().getOrDefault(-1, "file-to-find")) {
+        if (mediaItem2.id == baseFragment.getAudioStore().getInt(-1, "file-to-find")) {
             // A non-blank path opens the item; null or blank falls through to notifyResult.
             if (StringUtils.isNotBlank(str)) {
-                this.callback.onItemClicked(mediaItem2);
+                this.callback.onItemPlayed(mediaItem2);
                 return;
             }
             notifyResult();
@@ -187,7 +184,7 @@ public final class FindFileTask extends AsyncTask {
         this.showingProgress = true;
         int ordinal = this.request.type.ordinal();
         Translator translator = Translator.INSTANCE;
-        BaseFragment baseFragment = this.fragment;
+        BaseNavigationFragment baseFragment = this.fragment;
         String translate;
         if (ordinal != 1) {
             translate = translator.translate("Audio_Looking_For_File");

@@ -15,8 +15,8 @@ import app.ui5.ZoomTapImageView;
  */
 public final class FragmentAction implements Runnable {
     public final int action;
-    public final ReaderFragment fragment;
-    public FragmentAction(ReaderFragment reader, int action) {
+    public final AudioPlayerFragment fragment;
+    public FragmentAction(AudioPlayerFragment reader, int action) {
         this.action = action; this.fragment = reader;
     }
     @Override
@@ -80,8 +80,8 @@ public final class FragmentAction implements Runnable {
         case 6:
             // The flag is cleared before repeating, so one request repeats the selection only
             // once.
-            if (this.fragment.getSettings().getBoolean("repeat-selection-waiting", false)) {
-                this.fragment.getSettings().putBoolean("repeat-selection-waiting", false);
+            if (this.fragment.getSettings().featureFlags.getBoolean("repeat-selection-waiting", false)) {
+                this.fragment.getSettings().featureFlags.putBoolean("repeat-selection-waiting", false);
                 this.fragment.repeatSelection(this.fragment.displayOptions);
             }
             break;

@@ -42,17 +42,17 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         switch (this.type) {
             case 1: {
                 TextOnImageFragment textOnImageFragment = (TextOnImageFragment) this.target;
-                BookModel bookModel = textOnImageFragment.book;
+                BookModel bookModel = textOnImageFragment.bookModel;
                 // Editing opens only when the book has this feature enabled, but the double tap is
                 // consumed either way.
-                if (bookModel != null && bookModel.features.isEnabled("bc-allow-text-on-image-edit-text")) {
+                if (bookModel != null && bookModel.features.getBoolean("bc-allow-text-on-image-edit-text")) {
                     Bundle arguments = textOnImageFragment.getArguments();
                     if (arguments != null) {
-                        // When arguments exist, they are applied to the current caption style
+                        // When arguments exist, the current caption style is written into them
                         // before the editor opens.
-                        TextOnImageFragment.restoreArguments(arguments, textOnImageFragment.style);
+                        TextOnImageFragment.putSettings(arguments, textOnImageFragment.style);
                     }
-                    TextOnImageListener selectionListener = textOnImageFragment.selectionListener;
+                    SelectedTextListener selectionListener = textOnImageFragment.verseListener;
                     String text = textOnImageFragment.text;
                     String refText = textOnImageFragment.refText;
                     // The selection listener is cast to the reader activity; any other
@@ -64,7 +64,7 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                     bundle.putString("ref-text", refText);
                     editImageTextFragment.setArguments(bundle);
                     BaseReaderActivity2 baseReaderActivity2 = navHelper.activity;
-                    baseReaderActivity2.showFragment(editImageTextFragment, "Edit_Text_On_Image");
+                    baseReaderActivity2.showPage(editImageTextFragment, "Edit_Text_On_Image");
                     baseReaderActivity2.onPageRefresh();
                 }
                 return true;
@@ -207,25 +207,25 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                 TextOnImageFragment textOnImageFragment = (TextOnImageFragment) this.target;
                 // A locked caption cannot be dragged.
                 if (!textOnImageFragment.locked) {
-                    Bitmap imageBitmap = textOnImageFragment.imageBitmap;
+                    Bitmap imageBitmap = textOnImageFragment.outputBitmap;
                     if (imageBitmap != null) {
                         CaptionStyle captionStyle = textOnImageFragment.style;
                         // Same view-to-bitmap scale as the crop drag; imageView must already be
                         // set here.
-                        float scale = (float) imageBitmap.getWidth() / textOnImageFragment.imageView.getWidth();
+                        float scale = (float) imageBitmap.getWidth() / textOnImageFragment.previewView.getWidth();
                         // Move the caption, keeping a 3% margin inside the image
-                        captionStyle.positionXPercent = Math.min((float) (Math.max((int) (captionStyle.positionXPercent * textOnImageFragment.imageBitmap.getWidth() / 100.0f) - (int) (distanceX * scale),
-                                (int) (textOnImageFragment.imageBitmap.getWidth() * 3.0f / 100.0f)) * 100.0 / textOnImageFragment.imageBitmap.getWidth()),
+                        captionStyle.positionXPercent = Math.min((float) (Math.max((int) (captionStyle.positionXPercent * textOnImageFragment.outputBitmap.getWidth() / 100.0f) - (int) (distanceX * scale),
+                                (int) (textOnImageFragment.outputBitmap.getWidth() * 3.0f / 100.0f)) * 100.0 / textOnImageFragment.outputBitmap.getWidth()),
                                 100.0f - captionStyle.widthPercent - 3.0f);
                         // Y is clamped in pixels because the caption height is known only in
                         // pixels. The range is 3% of the height up to height - captionHeight - 3%,
                         // with that upper bound floored at 0. For example, height 800 and
                         // captionHeight 200 give 24..576 px, stored as 3%..72%.
-                        int top = Math.min(Math.max((int) (captionStyle.positionYPercent * textOnImageFragment.imageBitmap.getHeight() / 100.0f) - (int) (distanceY * scale),
-                                (int) (textOnImageFragment.imageBitmap.getHeight() * 3.0f / 100.0f)),
-                                Math.max(0, textOnImageFragment.imageBitmap.getHeight() - textOnImageFragment.captionHeight - (int) (3.0f * textOnImageFragment.imageBitmap.getHeight() / 100.0f)));
+                        int top = Math.min(Math.max((int) (captionStyle.positionYPercent * textOnImageFragment.outputBitmap.getHeight() / 100.0f) - (int) (distanceY * scale),
+                                (int) (textOnImageFragment.outputBitmap.getHeight() * 3.0f / 100.0f)),
+                                Math.max(0, textOnImageFragment.outputBitmap.getHeight() - textOnImageFragment.captionHeight - (int) (3.0f * textOnImageFragment.outputBitmap.getHeight() / 100.0f)));
                         SizeUnit unit = SizeUnit.PERCENT;
-                        float positionYPercent = (float) (top * 100.0 / textOnImageFragment.imageBitmap.getHeight());
+                        float positionYPercent = (float) (top * 100.0 / textOnImageFragment.outputBitmap.getHeight());
                         // The drag writes explicit percentages, so the unit is set to PERCENT and
                         // any preset position is cleared to NONE.
                         captionStyle.positionYUnit = unit;

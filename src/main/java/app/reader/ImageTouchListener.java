@@ -53,20 +53,20 @@ public final class ImageTouchListener implements View.OnTouchListener {
         TouchImageView musicImage = (TouchImageView) host;
 
         // Pass on the event to the image's gesture detectors
-        musicImage.y.onTouchEvent(event);
-        musicImage.z.onTouchEvent(event);
+        musicImage.gestureDetector.onTouchEvent(event);
+        musicImage.scaleDetector.onTouchEvent(event);
 
         PointF currentPoint = new PointF(event.getX(), event.getY());
 
         // Drag handling runs only in these three states. In any other state the matrix is still
         // applied and the event is still forwarded.
-        if (musicImage.e == TouchMode.NONE || musicImage.e == TouchMode.DRAG || musicImage.e == TouchMode.FLING) {
+        if (musicImage.state == TouchMode.NONE || musicImage.state == TouchMode.DRAG || musicImage.state == TouchMode.FLING) {
           float yDistance;
           int action = event.getAction();
           switch (action) {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-              TouchImageView.c(musicImage, TouchMode.NONE);
+              TouchImageView.setState(musicImage, TouchMode.NONE);
               break;
             case MotionEvent.ACTION_DOWN:
 
@@ -74,36 +74,35 @@ public final class ImageTouchListener implements View.OnTouchListener {
               last.set(currentPoint);
 
               // Stop a running fling
-              if (musicImage.l != null && musicImage.l.scrollerHolder != null) {
-                TouchImageView container = musicImage.l.view;
+              if (musicImage.fling != null && musicImage.fling.scrollerHolder != null) {
+                TouchImageView container = musicImage.fling.view;
                 TouchMode newState = TouchMode.NONE;
-                TouchImageView.c(container, newState);
-                ((OverScroller) musicImage.l.scrollerHolder.scroller).forceFinished(true);
+                TouchImageView.setState(container, newState);
+                ((OverScroller) musicImage.fling.scrollerHolder.value).forceFinished(true);
               }
 
               // Set state as dragged
               TouchImageView target = musicImage;
               TouchMode imageState = TouchMode.DRAG;
-              TouchImageView.c(target, imageState);
+              TouchImageView.setState(target, imageState);
               break;
             case MotionEvent.ACTION_MOVE:
-              if (musicImage.e == TouchMode.DRAG) {
+              if (musicImage.state == TouchMode.DRAG) {
                 float currentX = currentPoint.x - last.x;
                 float currentY = currentPoint.y - last.y;
 
-                float currentWidth =  TouchImageView.b(musicImage);
-                float imageArea =  musicImage.q;
-                // The x delta is used only when the value from TouchImageView.b exceeds q.
-                // Likewise the y delta is used only when the value from TouchImageView.a exceeds
-                // r.
+                float currentWidth =  TouchImageView.getImageWidth(musicImage);
+                float imageArea =  musicImage.viewWidth;
+                // The x delta is used only when the image is wider than the view. Likewise the y
+                // delta is used only when the image is taller than the view.
                 float horizontalDistance = currentWidth <= imageArea ? 0.0f : currentX;
 
-                float currentHeight =  TouchImageView.a(musicImage);
-                float imageHeight =  musicImage.r;
+                float currentHeight =  TouchImageView.getImageHeight(musicImage);
+                float imageHeight =  musicImage.viewHeight;
                 yDistance = currentHeight <= imageHeight ? 0.0f : currentY;
 
-                musicImage.c.postTranslate(horizontalDistance, yDistance);
-                musicImage.g();
+                musicImage.matrix.postTranslate(horizontalDistance, yDistance);
+                musicImage.fixTrans();
 
                 float currentXPoint = currentPoint.x;
                 float currentYPoint = currentPoint.y;
@@ -115,11 +114,11 @@ public final class ImageTouchListener implements View.OnTouchListener {
           }
         }
         // Applied on every event, whether or not a drag moved the matrix.
-        musicImage.setImageMatrix(musicImage.c);
+        musicImage.setImageMatrix(musicImage.matrix);
 
 
         // Forward the event to the image's own touch listener
-        View.OnTouchListener listener = musicImage.B;
+        View.OnTouchListener listener = musicImage.userTouchListener;
         if (listener != null) {
           listener.onTouch(v, event);
         }

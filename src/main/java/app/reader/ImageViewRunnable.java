@@ -1,11 +1,11 @@
 package app.reader;
 
-/** Shows the image bitmap, or clears the pending load and applies the pending update of {@link ImageScaleHandler}. */
+/** Shows the image bitmap, or clears the pending load and applies the pending update of {@link TextOnImageFragment}. */
 public final class ImageViewRunnable implements Runnable {
-    public final ImageScaleHandler handler;
+    public final TextOnImageFragment handler;
     public final int mode;
 
-    public ImageViewRunnable(ImageScaleHandler imageScaleHandler, int mode) {
+    public ImageViewRunnable(TextOnImageFragment imageScaleHandler, int mode) {
         this.mode = mode;
         this.handler = imageScaleHandler;
     }
@@ -14,16 +14,16 @@ public final class ImageViewRunnable implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                ImageScaleHandler ctx = this.handler;
-                ctx.imageView.setImageBitmap(ctx.imageBitmap);
+                TextOnImageFragment ctx = this.handler;
+                ctx.previewView.setImageBitmap(ctx.outputBitmap);
                 // A new bitmap can change the view's measured size, so a layout is requested.
-                ctx.imageView.requestLayout();
+                ctx.previewView.requestLayout();
                 return;
             default:
-                ImageScaleHandler ctx2 = this.handler;
+                TextOnImageFragment ctx2 = this.handler;
                 // The pending load is cleared before the pending update is applied.
-                ctx2.pendingLoad = null;
-                ImageScaleHandler.applyPendingUpdate(ctx2);
+                ctx2.pendingRender = null;
+                TextOnImageFragment.flushQueuedText(ctx2);
                 return;
         }
     }

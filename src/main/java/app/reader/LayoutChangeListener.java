@@ -20,19 +20,19 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
         switch (this.action) {
             case 0:
-                ((TextOnImageFragment)this.fragment).onPreviewLayoutChange();
+                ((TextOnImageFragment)this.fragment).drawTextSaturation();
                 break;
 
             case 1:
-                ((TextOnImageFragment)this.fragment).onImageLayoutChange();
+                ((TextOnImageFragment)this.fragment).drawTextHue();
                 break;
 
             case 2:
-                ((TextOnImageFragment)this.fragment).onToolbarLayoutChange();
+                ((TextOnImageFragment)this.fragment).drawHighlightSaturation();
                 break;
 
             case 3:
-                ((TextOnImageFragment)this.fragment).onPanelLayoutChange();
+                ((TextOnImageFragment)this.fragment).drawHighlightHue();
                 break;
 
             default:

@@ -96,7 +96,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
   }
 
   @Override
-  public void onFailure2() {
+  public void onFailure() {
     ((AudioPlayerFragment) host).refreshActivityUi();
   }
 
@@ -115,7 +115,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
     String fileName = StringUtils.getFileName(item.settings.path);
     String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
     if (StringUtils.isNotBlank(message)) {
-      fragment.showMessage(message.replaceAll("%filename%", fileName));
+      fragment.showMessageOnUi(message.replaceAll("%filename%", fileName));
     }
   }
 
@@ -216,7 +216,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           builder.append(fragment.buildFileBaseName(reference));
           builder.append(".").append(extension);
           String filename = builder.toString();
-          String dirPath = AppUtils.joinPath(FileManager.getMediaDirectory(filename), fragment.getBookContext().getName());
+          String dirPath = AppUtils.joinPath(FileManager.getMediaFolder(filename), fragment.getBookContext().getName());
           contentUri = fragment.getFileHelper().copyToMediaStore(path, dirPath, filename);
           AppUtils.deleteFile(path);
           shareManager.shareStream(Translator.INSTANCE.translate("Share_Audio"), contentUri, null, "audio/*", 905);
@@ -360,14 +360,14 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
       view.showDialogOnce(notification);
       AudioDownloadManager downloader = controller.getCacheStore();
       DownloadTask task = (DownloadTask) host;
-      TaggedCallback queue = downloader.queue;
+      TaggedCallback queue = downloader.downloadQueue;
       queue.add(task);
       downloader.listener = dialogListener;
       // Records the queue length after this task was added.
-      downloader.queueSize = queue.size();
+      downloader.completedCount = queue.size();
       // Start right away when this is the only queued task
       if (queue.size() == 1) {
-        downloader.processQueue();
+        downloader.processNextDownload();
       }
     }
   }

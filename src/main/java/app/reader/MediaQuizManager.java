@@ -132,7 +132,7 @@ public final class MediaQuizManager implements n_2 {
          parentView.addView(webView);
       }
 
-      webView.initialise();
+      webView.prepare();
       // The bridge is installed before the page is loaded below.
       webView.setupBridge(new WebActionHandler(8, this), activity, renderBridge, "RendererBridge");
 
@@ -249,16 +249,16 @@ public final class MediaQuizManager implements n_2 {
                // most once.
                switch (mediaType.ordinal()) {
                case 0: {
-                  final String configDir = fileManager.getConfigDir();
+                  final String configDir = fileManager.getFilesDirPath();
                   // With no config dir an empty path is passed.
-                  FileManager.loadFolderList(configDir != null ? AppUtils.joinPath(configDir, "audio-folders") : "", folders);
-                  fileManager.audioFolderCount = folders.size();
+                  FileManager.loadUsedFolders(configDir != null ? AppUtils.joinPath(configDir, "audio-folders") : "", folders);
+                  fileManager.savedCount = folders.size();
                   fileManager.audioFoldersLoaded = true;
                   break;
                }
                case 1: {
-                  final String configDir = fileManager.getConfigDir();
-                  FileManager.loadFolderList(configDir != null ? AppUtils.joinPath(configDir, "video-folders") : "", folders);
+                  final String configDir = fileManager.getFilesDirPath();
+                  FileManager.loadUsedFolders(configDir != null ? AppUtils.joinPath(configDir, "video-folders") : "", folders);
                   fileManager.videoFoldersLoaded = true;
                   break;
                }
@@ -317,7 +317,7 @@ public final class MediaQuizManager implements n_2 {
 
          if (path == null && isSearchAllEnabled()) {
             // Reports progress value 0 before the slow full search.
-            if (listener != null) FindFileTask.publishValues(listener.task, new Integer[]{0});
+            if (listener != null) FindFileTask.reportProgress(listener.task, new Integer[]{0});
 
             // With no used-folder list every storage root is searched recursively. Otherwise only
             // the listed folders are searched.
@@ -375,7 +375,7 @@ public final class MediaQuizManager implements n_2 {
          if (info != null) {
             for (String subdir : subdirs) {
                // first try subdirectories whose names contain one of the page's identifiers
-               if (subdir.contains(info.pageLabel) || subdir.contains(info.bookName) || subdir.contains(info.separator)) {
+               if (subdir.contains(info.pageLabel) || subdir.contains(info.displayTitle) || subdir.contains(info.separator)) {
                   path = AppUtils.buildPath(parentDir, subdir, name);
                   if (!AppUtils.fileExists(path)) path = null;
                   if (path != null) break;
@@ -416,7 +416,7 @@ public final class MediaQuizManager implements n_2 {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          // From Android Q, audio is looked up in MediaStore; video only when stored there
          allowed = mediaType == MediaType2.AUDIO
-               || mediaType.isVideo() && ((ReaderSession) host).readerSettings.getVideoStorage() == StorageLocation.MEDIA_STORE;
+               || mediaType.isVideo() && ((ReaderSession) host).settings2.getVideoStorage() == StorageLocation.MEDIA_STORE;
       } else {
          allowed = PermissionHelper.isGranted((Context) context, Permission.READ_EXTERNAL_STORAGE);
       }
@@ -622,7 +622,7 @@ public final class MediaQuizManager implements n_2 {
    public boolean isSearchAllEnabled() {
       // The setting only applies before Android Q, and it is used for video searches as well as
       // audio.
-      return ((ReaderSession) host).readerSettings.settingsMap.getBoolean("audio-search-all") && !FileManager.isAndroidQOrLater();
+      return ((ReaderSession) host).settings2.settingsMap.getBoolean("audio-search-all") && !FileManager.isAndroidQOrLater();
    }
 
    private static final String TAG = "AB-Quiz";

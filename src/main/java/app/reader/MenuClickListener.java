@@ -41,9 +41,9 @@ import java.util.Set;
  */
 public final class MenuClickListener implements View.OnClickListener {
     public final int action;
-    public final ReaderFragment host;
+    public final AudioPlayerFragment host;
 
-    public MenuClickListener(ReaderFragment host, int action) {
+    public MenuClickListener(AudioPlayerFragment host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -54,7 +54,7 @@ public final class MenuClickListener implements View.OnClickListener {
         int showAssistant = 1;
         // The index counter is reused by the annotation loop in the default branch.
         int index = 0;
-        ReaderFragment fragment = this.host;
+        AudioPlayerFragment fragment = this.host;
         switch (action) {
             case 0:
                 fragment.audioEventListener.onShowAudioSettingsMenu(fragment.repeatButton);
@@ -97,37 +97,37 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 5:
                 // Actions 5 to 10 select panels 0 to 5, and only when a clickable panel exists.
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 0);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 0);
                 }
                 return;
             case 6:
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 1);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 1);
                 }
                 return;
             case 7:
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 2);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 2);
                 }
                 return;
             case 8:
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 3);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 3);
                 }
                 return;
             case 9:
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 4);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 4);
                 }
                 return;
             case 10:
-                if (ReaderFragment.hasClickablePanel(fragment)) {
-                    ReaderFragment.selectPanel(fragment, 5);
+                if (AudioPlayerFragment.hasClickablePanel(fragment)) {
+                    AudioPlayerFragment.selectPanel(fragment, 5);
                 }
                 return;
             case 11:
-                ReaderFragment.handlePlayPauseClick(fragment);
+                AudioPlayerFragment.togglePlayPause(fragment);
                 return;
             case 12: {
                 BaseReaderActivity2 activity = (BaseReaderActivity2) fragment.audioEventListener;
@@ -216,9 +216,9 @@ public final class MenuClickListener implements View.OnClickListener {
                         if (drawable != null) {
                             String title = translator.translate("Menu_Ask_Assistant");
                             ImageInfo imageInfo = new ImageInfo();
-                            // The menu id 104 is carried in the orientation field, matching the id
-                            // of the text fallback.
-                            imageInfo.orientation = 104;
+                            // The menu id 104 is carried in the width field, matching the id of
+                            // the text fallback.
+                            imageInfo.width = 104;
                             imageInfo.icon = drawable;
                             imageInfo.text = title;
                             menuItems.add(imageInfo);
@@ -229,7 +229,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     BaseReaderActivity2 activity = (BaseReaderActivity2) fragment.getActivity();
                     // An empty menu or a missing activity shows nothing.
                     if (activity != null && !menuItems.isEmpty()) {
-                        activity.getTextConfigHelper().showMenu(menuItems, fragment.getBottomBarContainer());
+                        activity.getTextConfigHelper().showPopupAtView(menuItems, fragment.getBottomBarContainer());
                     }
                 }
                 return;
@@ -239,18 +239,18 @@ public final class MenuClickListener implements View.OnClickListener {
                 // while zero or below removes highlights from the selection.
                 int color = (Integer) ((TextView) view).getTag();
                 if (color > 0) {
-                    ReaderFragment viewer = ((BaseReaderActivity2) fragment.playbackListener).getBookViewer();
+                    AudioPlayerFragment viewer = ((BaseReaderActivity2) fragment.playbackListener).getBookViewer();
                     if (viewer != null) {
                         ChapterFragment pane = viewer.getActivePane();
-                        if (pane != null && pane.currentSection != null) {
+                        if (pane != null && pane.chapterInfo != null) {
                             pane.deselectAllElements();
                             pane.getSelectedSection();
                             BaseActivity activity = pane.getBaseActivity();
-                            AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(activity.getAppContext());
+                            AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(activity.appState);
                             activity.setAssetBaseUrl(builder);
-                            builder.appendItemText(pane.currentSection, pane.selectedElements);
-                            Section section = pane.currentSection;
-                            ArrayList elements = pane.selectedElements;
+                            builder.appendItemText(pane.chapterInfo, pane.selectedLabels);
+                            Section section = pane.chapterInfo;
+                            ArrayList elements = pane.selectedLabels;
                             // One timestamp is shared by every annotation in this batch.
                             Date date = Clock.now();
                             AbstractCollection annotations = section.getAnnotations();
@@ -277,7 +277,7 @@ public final class MenuClickListener implements View.OnClickListener {
                                 added.add(annotation);
                             }
                             section.subtitle = null;
-                            ArrayList selected = pane.selectedElements;
+                            ArrayList selected = pane.selectedLabels;
                             int selectedSize = selected.size();
                             int j = 0;
                             while (j < selectedSize) {
@@ -289,8 +289,8 @@ public final class MenuClickListener implements View.OnClickListener {
                             }
                             // The selection is cleared before the batch is added to the pane and
                             // saved.
-                            pane.selectedElements.clear();
-                            AppApplication application = pane.getApp();
+                            pane.selectedLabels.clear();
+                            AppApplication application = pane.getAppApplication();
                             ReaderSession session = pane.getBookContext();
                             LocalDataStore store = new LocalDataStore(application, session);
                             int addedSize = added.size();
@@ -300,24 +300,24 @@ public final class MenuClickListener implements View.OnClickListener {
                                 pane.addAnnotation((Annotation) o);
                             }
                             pane.getCurrentBook();
-                            pane.getCurrentChapterData();
-                            pane.getCurrentChapter();
+                            pane.getCurrentDocument();
+                            pane.getCurrentChapterInfo();
                             // Only this batch is saved, not the section's whole annotation set.
                             store.saveAnnotations(added);
                             pane.getBaseActivity().verifyApplication();
                         }
                     }
                 } else {
-                    ReaderFragment viewer = ((BaseReaderActivity2) fragment.playbackListener).getBookViewer();
+                    AudioPlayerFragment viewer = ((BaseReaderActivity2) fragment.playbackListener).getBookViewer();
                     if (viewer != null) {
                         ChapterFragment pane = viewer.getActivePane();
                         if (pane != null) {
-                            if (pane.currentSection != null) {
+                            if (pane.chapterInfo != null) {
                                 pane.deselectAllElements();
                                 pane.removeHighlights(pane.getSelectedSection());
                             }
                             // The selection is cleared even when there is no current section.
-                            pane.selectedElements.clear();
+                            pane.selectedLabels.clear();
                         }
                     }
                 }

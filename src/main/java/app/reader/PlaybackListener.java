@@ -20,7 +20,7 @@ import app.util3.Translator;
 import app.reader2.BookDocument;
 import app.reader2.ReaderSession;
 import app.reader2.Section;
-import app.playback.DownloadTask;
+import app.download.DownloadTask;
 
 import java.util.ArrayList;
 
@@ -31,9 +31,9 @@ import java.util.ArrayList;
  */
 public final class PlaybackListener implements ItemActionListener, AudioPreparedListener, DownloadListener, SeekListener, CompletionListener, AudioCompletionListener, app.media2.ItemActionListener, MessageDialogListener {
     public final int kind;
-    public final ReaderFragment host;
+    public final AudioPlayerFragment host;
 
-    public PlaybackListener(ReaderFragment host, int kind) {
+    public PlaybackListener(AudioPlayerFragment host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -62,10 +62,10 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     public void onPlaybackUpdate(BookEntry entry) {
         switch (kind) {
             case 10:
-                ReaderFragment.handleProgress(host, entry);
+                AudioPlayerFragment.handleProgress(host, entry);
                 break;
             default:
-                ReaderFragment.handleProgress(host, entry);
+                AudioPlayerFragment.handleProgress(host, entry);
         }
     }
 
@@ -73,14 +73,14 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     public void onPlaybackProgress(BookEntry entry) {
         switch (kind) {
             case 10:
-                host.setAudioProgress(entry.value);
+                host.setAudioProgress(entry.progress);
                 break;
             default: {
-                int offset = entry.offset;
+                int offset = entry.currentWeight;
                 // The raw value is scaled by integer division and then shifted, so fractions are
                 // dropped. For example, value 5000, scale 1000 and offset 12 give 5 + 12 = 17. A
                 // scale of 0 throws ArithmeticException.
-                int progress = entry.value / entry.scale + offset;
+                int progress = entry.progress / entry.weight + offset;
                 host.setAudioProgress(progress);
             }
         }
@@ -127,14 +127,14 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
 
         if (slot != null) {
             slot.updateDuration();
-            long current = engine.getCurrentPosition();
+            long current = engine.getPosition();
             // Skip the part that has already been played by the previous slot.
             long offset = Math.max(0L, current - slot.position);
             // The seek runs only when the slot's position is above 0 and below the current
             // position. For example, current 9000 and slot position 2000 give an offset of 7000,
             // and fadeSeconds drops by 7000.
             if (offset > 0L && offset < current) {
-                ReaderFragment.seekPlayer(slot.player, offset);
+                AudioPlayerFragment.seekPlayer(slot.player, offset);
                 pool.fadeSeconds -= offset;
             }
 
@@ -174,7 +174,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     public void onDownloadComplete(DownloadTask task) {
         switch (kind) {
             case 10: {
-                ReaderFragment fragment = host;
+                AudioPlayerFragment fragment = host;
                 ReaderSession session = fragment.readerState;
                 MediaItem2 fallback = null;
                 Section section;
@@ -210,7 +210,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
                 host.seekToProgress(progress);
                 break;
             default: {
-                ReaderFragment fragment = host;
+                AudioPlayerFragment fragment = host;
                 BookPosition state = fragment.buildPlayerState();
                 BookDocument document = (BookDocument) state.document;
                 Section current = (Section) state.section;
@@ -231,7 +231,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
 
     @Override
     public void onItemClicked(MediaItem2 item) {
-        ReaderFragment fragment = host;
+        AudioPlayerFragment fragment = host;
         if (!fragment.isControlsShowing()) {
             fragment.requestAudioDownload(item);
         }
@@ -241,7 +241,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     public void onCompletion(AudioEngine engine) {
         switch (kind) {
             case 2: {
-                ReaderFragment fragment = host;
+                AudioPlayerFragment fragment = host;
                 PlayerPool pool = fragment.getAppSettings();
                 if (pool != null) {
                     ArrayList players = pool.players;
@@ -292,7 +292,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
 
     @Override
     public void onQueueEnded() {
-        ReaderFragment fragment = host;
+        AudioPlayerFragment fragment = host;
         PlayerPool pool = fragment.getAppSettings();
         PlayerSlot slot;
         if (pool != null) {
@@ -311,7 +311,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
 
     @Override
     public void onItemPlay(MediaItem2 item) {
-        ReaderFragment fragment = host;
+        AudioPlayerFragment fragment = host;
         AudioEngine engine = new AudioEngine(fragment.getContext());
         // The new engine's callbacks come through a kind 3 listener, so they take the default
         // branches.
@@ -323,7 +323,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
 
         engine.readyCallback = new TaggedCallback(11, this, item, false);
         // The flag is reset before loading so that it reflects only this engine.
-        fragment.getConfig().featureFlags.setBoolean("background-audio-file-prepared", false);
+        fragment.getConfig().featureFlags.putBoolean("background-audio-file-prepared", false);
         fragment.loadAudio(item.source, engine);
     }
 

@@ -9,14 +9,13 @@ import java.util.Iterator;
 import app.captions.ElementStyle;
 import app.captions.Rect2;
 import app.render.ContentRenderer;
-import app.tracking.Tracker;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioDuration;
 
 /**
  * analyticsEvent is read as an ElementStyle by computeCropRect and as an
  * AnalyticsEventAudioDuration by reportPlayback, so an instance can serve only one of them.
  */
-public final class PlaybackTracker implements Tracker {
+public final class PlaybackTracker {
     public Object session;
     public long playStartMillis;
     public Object analyticsEvent;
@@ -47,11 +46,11 @@ public final class PlaybackTracker implements Tracker {
     public RectF computeCropRect(RectF rectF, RectF rectF2, Rect2 rect2) {
         ElementStyle style = (ElementStyle) this.analyticsEvent;
         // Values strictly between 0 and 2 are fractions of the style size
-        float left = rect2.left;
+        float left = rect2.x;
         int i = ((double) left) > 0.0D && ((double) left) < 2.0D ? (int) (left * style.width) : (int) left;
         float targetWidth = rect2.width;
         int i2 = ((double) targetWidth) > 0.0D && ((double) targetWidth) < 2.0D ? (int) (targetWidth * style.width) : (int) targetWidth;
-        float top = rect2.top;
+        float top = rect2.y;
         int i3 = ((double) top) > 0.0D && ((double) top) < 2.0D ? (int) (top * style.height) : (int) top;
         float scaleX = rectF.width() / style.width;
         int scaledTop = (int) (i3 * (rectF.height() / style.height));

@@ -52,10 +52,10 @@ public final class QuizTimerTask implements Runnable {
                     // checked to be above zero. Example: a 30000 ms limit with 12000 ms elapsed
                     // gives 40 percent and 18.0 seconds.
                     final int percentageTimeElapsed = (int)Math.min(100, elapsed * 100 / targetFragment.quizTimeLimit);
-                    targetFragment.runJavaScript("setQuizTimingProgress(" + percentageTimeElapsed + ", " + seconds + ")");
+                    targetFragment.runScript("setQuizTimingProgress(" + percentageTimeElapsed + ", " + seconds + ")");
 
                     if (elapsed >= targetFragment.quizTimeLimit) {
-                        final Quiz quizCreater = targetFragment.getCurrentChapterData().getQuiz();
+                        final Quiz quizCreater = targetFragment.getQuiz();
 
                         final QuizQuestion question = targetFragment.getCurrentQuizQuestion();
                         // The question is fetched again and rechecked before it is locked.
@@ -81,13 +81,13 @@ public final class QuizTimerTask implements Runnable {
                                     app.miscHolder = new MediaQuizManager(app, app.sharedState);
                                 }
 
-                                app.miscHolder.saveScore(targetFragment.getCurrentBook(), targetFragment.getCurrentChapterData(), quizCreater.countCorrect());
+                                app.miscHolder.saveScore(targetFragment.getCurrentBook(), targetFragment.getCurrentDocument(), quizCreater.countCorrect());
                             }
 
                             // With speech on, the feedback is spoken and the callback takes over.
                             // Without speech, the flow continues only if this question is still
                             // the current one.
-                            if (targetFragment.getConfig().isSpeechEnabled()) {
+                            if (targetFragment.getConfig().isQuizAudioEnabled()) {
                                 final String prompt = targetFragment.getFeedbackText(false);
                                 final TaggedCallback callback = new TaggedCallback(16, targetFragment, question, false);
                                 targetFragment.speakText(prompt, callback);
@@ -100,8 +100,8 @@ public final class QuizTimerTask implements Runnable {
                                     targetFragment.selectAnswer(lastSelectedChoice, requestStopTTS);
                                 }
 
-                                if (!targetFragment.getCurrentChapterData().getQuiz().settings.isEnabled("auto-advance")) {
-                                    targetFragment.runJavaScript("showNextButton()");
+                                if (!targetFragment.getQuiz().settings.getBoolean("auto-advance")) {
+                                    targetFragment.runScript("showNextButton()");
                                 } else {
                                     targetFragment.goToNextQuestion();
                                 }
@@ -127,7 +127,7 @@ public final class QuizTimerTask implements Runnable {
                 break;
 
             case 3:
-                this.target.reloadPage();
+                this.target.reload();
                 break;
 
             case 4:
@@ -135,7 +135,7 @@ public final class QuizTimerTask implements Runnable {
                 break;
 
             case 5:
-                final AudioPlayerFragment audioFragment = ((BaseReaderActivity2)this.target.actionListener).getAudioPlayerFragment();
+                final AudioPlayerFragment audioFragment = ((BaseReaderActivity2)this.target.actionListener).getBookViewer();
                 if (audioFragment != null) {
                     audioFragment.refreshControls();
                 }

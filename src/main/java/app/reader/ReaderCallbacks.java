@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import app.captions.CaptionStyle;
-import app.captions.NotificationType;
+import app.captions.LoadingIndicator;
 import app.captions.SizeUnit;
 import app.feed.ChapterShareManager;
 import app.network.AppUtils;
@@ -40,7 +40,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
 
     @Override
     public ScriptureReference getSession() {
-        return this.reader.reference;
+        return this.reader.scriptureRef;
     }
 
     @Override
@@ -73,24 +73,23 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         if (kind == 2) {
             final ChapterShareManager shareHelper = new ChapterShareManager(ui.getActivity(), ui.getAppSettings());
 
-            ui.recordShareEvent("image-video", ui.reference);
+            ui.recordShareEvent("image-video", ui.scriptureRef);
             final String description = translator.translate("Share_Video");
-            final String sharedText = ui.getBookContext().getShareText(ui.reference);
+            final String sharedText = ui.getBookContext().getShareText(ui.scriptureRef);
             shareHelper.shareStream(description, streamUri, sharedText, "video/*", 906);
         } else {
             // The cast expects the application's notification helper to be a
             // ReminderNotificationHelper.
-            final BaseNotificationBuilder notifier = (ReminderNotificationHelper) ui.getAppApplication().getNotificationHelper();
+            final BaseNotificationBuilder notifier = (ReminderNotificationHelper) ui.getAppApplication().getWebCache();
 
             final String title = translator.translate("Text_On_Image_Video_Saved");
             final String message = StringUtils.getFileName(name);
             final NotificationBuilder builder = new NotificationBuilder("channel-image", title, message);
-            builder.type = NotificationType.PICTURE;
-            builder.extension = extension;
-            builder.fileName = name;
-            builder.uri = streamUri;
+            builder.type = LoadingIndicator.PICTURE;
+            builder.filePath = name;
+            builder.contentUri = streamUri;
 
-            notifier.showNotification(30, notifier.build(builder));
+            notifier.postNotification(30, notifier.buildNotification(builder));
         }
     }
 
@@ -123,69 +122,69 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
     @Override
     public void onFontSelected(final String fontName) {
         final TextOnImageFragment ui = this.reader;
-        final CaptionStyle style = ui.captionStyle;
+        final CaptionStyle style = ui.style;
         // The selected font name is stored in the style's title field.
         style.title = fontName;
         ui.applyFont();
-        ui.refreshPreview();
+        ui.renderPreview();
     }
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress) {
         final TextOnImageFragment ui = this.reader;
-        final CaptionStyle style = ui.captionStyle;
+        final CaptionStyle style = ui.style;
 
         if (seekBar == ui.outlineSeekBar) {
             // Each bar maps its progress into its own range through scaleProgress. The int casts
             // below drop the fraction toward zero.
-            final float outline = TextOnImageFragment.scaleProgress(progress, 3, ui.maxOutline);
+            final float outline = TextOnImageFragment.progressToValue(progress, 3, ui.maxOutline);
             style.outlineUnit = SizeUnit.PERCENT;
             style.outlineSize = outline;
         } else if (seekBar == ui.shadowDepthSeekBar) {
-            style.shadowDepth = TextOnImageFragment.scaleProgress(progress, 0, 0.2f);
+            style.shadowDepth = TextOnImageFragment.progressToValue(progress, 0, 0.2f);
         } else if (seekBar == ui.offsetSeekBar) {
             // The offset runs from -20 to 100 and is marked as a percentage.
-            final int offset = (int)TextOnImageFragment.scaleProgress(progress, -20, 100);
+            final int offset = (int)TextOnImageFragment.progressToValue(progress, -20, 100);
             style.offsetUnit = SizeUnit.PERCENT;
             style.verticalOffset = offset;
         } else if (seekBar == ui.fontSizeSeekBar) {
-            final float font = TextOnImageFragment.scaleProgress(progress, 20, 100);
+            final float font = TextOnImageFragment.progressToValue(progress, 20, 100);
             ui.setFontSize(font);
-        } else if (seekBar == ui.textOpacitySeekBar) {
-            style.textOpacity = (int)TextOnImageFragment.scaleProgress(progress, 50, 100);
-        } else if (seekBar == ui.highlightOpacitySeekBar) {
-            style.highlightOpacity = (int) TextOnImageFragment.scaleProgress(progress, 50, 100);
+        } else if (seekBar == ui.textOpacityBar) {
+            style.textOpacity = (int)TextOnImageFragment.progressToValue(progress, 50, 100);
+        } else if (seekBar == ui.highlightOpacityBar) {
+            style.highlightOpacity = (int) TextOnImageFragment.progressToValue(progress, 50, 100);
 
             // Remember the highlight opacity for the selected text line.
-            final int selectedIndex = ui.selectedTextIndex;
+            final int selectedIndex = ui.wordIndex;
             if (selectedIndex >= 0) {
-                final CaptionStyle currentStyle = ui.captionStyle;
+                final CaptionStyle currentStyle = ui.style;
                 final int timing = currentStyle.highlightOpacity;
                 if (currentStyle.texts.containsKey(selectedIndex)) {
                     currentStyle.times.put(selectedIndex, timing);
                 }
             }
         } else if (seekBar == ui.marginLeftSeekBar) {
-            style.marginLeft = (int)TextOnImageFragment.scaleProgress(progress, -100, 100);
+            style.marginLeft = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
         } else if (seekBar == ui.marginRightSeekBar) {
-            style.marginRight = (int)TextOnImageFragment.scaleProgress(progress, -80, 80);
+            style.marginRight = (int)TextOnImageFragment.progressToValue(progress, -80, 80);
         } else if (seekBar == ui.marginTopSeekBar) {
-            style.marginTop = (int)TextOnImageFragment.scaleProgress(progress, -100, 100);
+            style.marginTop = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
         } else if (seekBar == ui.marginBottomSeekBar) {
-            style.marginBottom = (int)TextOnImageFragment.scaleProgress(progress, 0, 10);
+            style.marginBottom = (int)TextOnImageFragment.progressToValue(progress, 0, 10);
         } else if (seekBar == ui.effectStrengthSeekBar) {
-            style.effectStrength = TextOnImageFragment.scaleProgress(progress, 0, 0.2f);
+            style.effectStrength = TextOnImageFragment.progressToValue(progress, 0, 0.2f);
         } else if (seekBar == ui.backgroundOpacitySeekBar) {
-            style.backgroundOpacity = (int)TextOnImageFragment.scaleProgress(progress, 40, 100);
+            style.backgroundOpacity = (int)TextOnImageFragment.progressToValue(progress, 40, 100);
         }
         // The preview is refreshed after every change, even from a bar that matched none of the
         // above.
-        ui.refreshPreview();
+        ui.renderPreview();
     }
 
     @Override
     public BookDocument getPreferences() {
-        return this.reader.document;
+        return this.reader.bookDocument;
     }
 
     @Override
@@ -237,7 +236,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         this.reader.imageSeed = seed;
 
         // Refresh user interface and effects.
-        this.reader.refreshPreview();
+        this.reader.renderPreview();
 
         // Update loading state.
         TextOnImageFragment.updateLoadingState(this.reader);
@@ -247,7 +246,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
     public Section getProjectInfo() {
         final TextOnImageFragment ui = this.reader;
         // Uses the chapter the reference starts at.
-        final Section info = ui.document.getSection(ui.reference.startChapter);
+        final Section info = ui.bookDocument.findPage(ui.scriptureRef.startChapter);
         return info;
     }
 

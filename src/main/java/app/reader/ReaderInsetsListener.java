@@ -19,15 +19,15 @@ import java.util.ArrayList;
  * autoPlay2.
  */
 public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
-    public final ReaderFragment host;
+    public final AudioPlayerFragment host;
 
-    public ReaderInsetsListener(ReaderFragment host) {
+    public ReaderInsetsListener(AudioPlayerFragment host) {
         this.host = host;
     }
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-        ReaderFragment fragment = this.host;
+        AudioPlayerFragment fragment = this.host;
         view.setBackgroundColor(fragment.getPlayerTextColor());
         Insets insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
         DisplayCutoutCompat cutout = insetsCompat.getDisplayCutout();
@@ -93,7 +93,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
 
                     int paddingBottom = padBottom != 0 ? insets.bottom : 0;
                     view.setPadding(left, view.getPaddingTop(), right, paddingBottom);
-                    ReaderFragment.updateNavigationBarColor(fragment, 0);
+                    AudioPlayerFragment.updateNavigationBarColor(fragment, 0);
                     return insetsCompat;
                 }
             }
@@ -108,7 +108,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
             if ((topBar == null || ((LinearLayout) topBar.source).getVisibility() != 0) && !fragment.isControlsShowing()) {
                 ChapterShareManager bottomBar = fragment.bottomBarB;
                 if (bottomBar == null || ((LinearLayout) bottomBar.source).getVisibility() != 0) {
-                    ReaderFragment.updateNavigationBarColor(fragment, navigationPadding);
+                    AudioPlayerFragment.updateNavigationBarColor(fragment, navigationPadding);
                     return insetsCompat;
                 }
             }
@@ -120,7 +120,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
             }
         }
 
-        ReaderFragment.updateNavigationBarColor(fragment, navigationPadding);
+        AudioPlayerFragment.updateNavigationBarColor(fragment, navigationPadding);
         return insetsCompat;
     }
 }

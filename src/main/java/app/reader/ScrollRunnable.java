@@ -5,6 +5,7 @@ import java.util.AbstractCollection;
 import app.feed.ResourceTask;
 import app.main.BaseReaderActivity2;
 import app.plan.PlanItem;
+import app.plans.PlanDetailsFragment;
 import app.plan.ScheduleEntry;
 import app.plan.Section;
 import app.reader2.ScriptureReference;
@@ -34,14 +35,14 @@ public final class ScrollRunnable implements Runnable {
             case 0: {
                 CustomisedWebView web = ((ContentsFragment) target).webView;
                 if (web != null) {
-                    web.k(index, false);
+                    web.goToPosition(index, false);
                 }
                 break;
             }
             case 1: {
                 CustomisedWebView web = ((ContentsFragment) target).webView;
                 if (web != null) {
-                    web.k(index, false);
+                    web.goToPosition(index, false);
                 }
                 break;
             }
@@ -53,7 +54,7 @@ public final class ScrollRunnable implements Runnable {
                 if (section != null) {
                     PlanItem item = section.tasks.get(index);
                     if (item != null) {
-                        ResourceTask fp = fragment.getRepository().getAudioPlayer();
+                        ResourceTask fp = fragment.getBookContext().getAudioPlayer();
                         // The player is given the plan, section and item before the state is reset
                         // and the reference is shown.
                         fp.payload = fragment.plan;

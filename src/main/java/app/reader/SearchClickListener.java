@@ -31,12 +31,12 @@ public final class SearchClickListener implements View.OnClickListener {
                 // The running task is cancelled only while the button shows the translated cancel
                 // label.
                 if (fragment.cancelButton.getText().equals(Translator.INSTANCE.translate("Search_Cancel_Button"))) {
-                    SearchTask task = fragment.searchTask;
+                    SearchHost task = fragment.searchTask;
                     if (task != null) {
                         // Both flags are set and the future is cancelled with interruption, so the
                         // task stops whether it checks flags or is blocked.
                         task.cancelled = true;
-                        task.token.cancelled = true;
+                        task.worker.cancelled = true;
                         Future future = task.future;
                         if (future != null) {
                             future.cancel(true);

@@ -78,7 +78,7 @@ public class SearchFragment extends BaseReaderFragment {
     public ListView resultsList;
     public Typeface entryTypeface;
     public Typeface infoTypeface;
-    public SearchTask searchTask;
+    public SearchHost searchTask;
     public SearchResultAdapter resultsAdapter;
     public SearchResultRenderer htmlBuilder;
     public View insetView;
@@ -140,24 +140,24 @@ public class SearchFragment extends BaseReaderFragment {
             // The switcher moves to the results page before setupResultsView binds its views.
             fragment.switcher.showNext();
             fragment.setupResultsView();
-            fragment.searchTask = new SearchTask();
-            SearchTask task2 = fragment.searchTask;
+            fragment.searchTask = new SearchHost();
+            SearchHost task2 = fragment.searchTask;
             task2.appContext = fragment.getActivity().getApplicationContext();
             task2.readerState = fragment.getBookContext();
             // The worker searches the same session the task reports into.
-            task2.worker.session = task2.readerState;
+            task2.worker.document = task2.readerState;
             task2.resultsAdapter = fragment.resultsAdapter;
             task2.listener = fragment.listener;
             task2.infoLabel = fragment.infoLabel;
             task2.countText = fragment.countText;
             BaseReaderActivity2 activity2 = (BaseReaderActivity2) fragment.listener;
-            // The navigation mode is set before the refresh, so the refresh sees it.
-            activity2.navigationMode = 2;
+            // The current page is set before the refresh, so the refresh sees it.
+            activity2.currentPage = 2;
             activity2.onPageRefresh();
-            SearchTask task3 = fragment.searchTask;
+            SearchHost task3 = fragment.searchTask;
             task3.getClass();
             // The search runs on the shared executor. The future is kept on the task.
-            task3.future = SearchTask.executor.submit(new SearchTaskRunnable(task3, 0));
+            task3.future = SearchHost.executor.submit(new SearchTaskRunnable(task3, 0));
         }
     }
     @Override
@@ -237,7 +237,7 @@ public class SearchFragment extends BaseReaderFragment {
     @Override
     public final void onBarStyleApplied() {
         if (this.searchEntry != null) {
-            CssRule rule = this.getMgrConfig().findRule("ui.search.entry-text", this.readerState.getFirstPanelBook(), null);
+            CssRule rule = this.getConfig().mergeStyles("ui.search.entry-text", this.readerState.getFirstPanelBook(), null);
             FontUtils.INSTANCE.applyTypeface(this.readerState, this.searchEntry, rule, this.getActivity());
         }
         if (this.searchButton != null) {
@@ -258,7 +258,7 @@ public class SearchFragment extends BaseReaderFragment {
         this.refreshSearchButtons();
         if (this.progressLabel != null) {
             Typeface typeface = this.getTypeface(this.getBookContext(), "ui.search.progress-label");
-            FontUtils.INSTANCE.applyStyleByName(this.readerState, this.progressLabel, "ui.search.progress-label", typeface);
+            FontUtils.applySelectorStyle(this.readerState, this.progressLabel, "ui.search.progress-label", typeface);
         }
         if (this.cancelButton != null) {
             Typeface typeface = this.getTypeface(this.getBookContext(), "ui.search.progress-button");
@@ -289,14 +289,14 @@ public class SearchFragment extends BaseReaderFragment {
         if (this.wholeWordsCheck != null || this.accentsCheck != null) {
             Typeface checkTypeface = this.getTypeface(this.getBookContext(), "ui.search.checkbox");
             if (this.wholeWordsCheck != null) {
-                FontUtils.INSTANCE.applyStyleByName(this.readerState, this.wholeWordsCheck, "ui.search.checkbox", checkTypeface);
+                FontUtils.applySelectorStyle(this.readerState, this.wholeWordsCheck, "ui.search.checkbox", checkTypeface);
             }
             if (this.accentsCheck != null) {
-                FontUtils.INSTANCE.applyStyleByName(this.readerState, this.accentsCheck, "ui.search.checkbox", checkTypeface);
+                FontUtils.applySelectorStyle(this.readerState, this.accentsCheck, "ui.search.checkbox", checkTypeface);
             }
         }
         // Falls back to -1, which is opaque white, when the configured color does not parse.
-        int bg = AppUtils.parseColorOrDefault(-1, this.getMgrConfig().getBackgroundColor());
+        int bg = AppUtils.parseColorOrDefault(-1, this.getConfig().getBackgroundColor());
         this.rootView.setBackgroundColor(bg);
         if (this.webView != null) {
             this.webView.setBackgroundColor(bg);
@@ -304,8 +304,8 @@ public class SearchFragment extends BaseReaderFragment {
         this.applyGradientBackground(this.insetView);
         if (this.resultsList != null) {
             this.resultsList.setBackgroundColor(bg);
-            FontUtils.INSTANCE.applyStyleByName(this.readerState, this.infoLabel, "ui.search.info-panel", this.infoTypeface);
-            FontUtils.INSTANCE.applyStyleByName(this.readerState, this.countText, "ui.search.info-panel", this.infoTypeface);
+            FontUtils.applySelectorStyle(this.readerState, this.infoLabel, "ui.search.info-panel", this.infoTypeface);
+            FontUtils.applySelectorStyle(this.readerState, this.countText, "ui.search.info-panel", this.infoTypeface);
         }
     }
     /**
@@ -366,19 +366,19 @@ public class SearchFragment extends BaseReaderFragment {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 2.0F);
                 this.webView.setLayoutParams(lp);
                 host.addView(this.webView, 0);
-                this.webView.e();
+                this.webView.prepare();
                 this.webView.setOverScrollMode(2);
-                this.webView.f();
+                this.webView.clear();
                 BookModel firstBook = this.readerState.getFirstPanelBook();
-                // d() is called unless the first panel book enables bc-allow-long-press-select. A
+                // disableLongPress() is called unless the first panel book enables bc-allow-long-press-select. A
                 // null first book counts as not enabled.
-                if (firstBook == null || !firstBook.features.hasFeature("bc-allow-long-press-select")) {
-                    this.webView.d();
+                if (firstBook == null || !firstBook.features.getBoolean("bc-allow-long-press-select")) {
+                    this.webView.disableLongPress();
                 }
                 WebActionHandler jsHandler = new WebActionHandler(7, this);
-                this.webView.a(jsHandler);
+                this.webView.setActionHandler(jsHandler);
             }
-            int bg = AppUtils.parseColorOrDefault(-1, this.getMgrConfig().getBackgroundColor());
+            int bg = AppUtils.parseColorOrDefault(-1, this.getConfig().getBackgroundColor());
             this.rootView.setBackgroundColor(bg);
             if (this.webView != null) {
                 this.webView.setBackgroundColor(bg);
@@ -402,11 +402,11 @@ public class SearchFragment extends BaseReaderFragment {
                 renderer.startStyle();
                 ReaderSession session = renderer.session;
                 renderer.appendStyleSheet(session.settings2.styleSheet, "", renderer.html);
-                LanguageList langMgr = session.settings2.languages;
-                String currentTheme = session.settings2.getThemeName();
+                LanguageList langMgr = session.settings2.fontRegistry;
+                String currentTheme = session.settings2.getPresetName();
                 // Layout mode 3 maps to reader mode 2, and every other mode maps to 1.
                 int readerMode = renderer.layoutMode == 3 ? 2 : 1;
-                Iterator<CssRule> cssIterator = session.settings2.cssRules.iterator();
+                Iterator<CssRule> cssIterator = session.settings2.styleSheet.iterator();
                 while (cssIterator.hasNext()) {
                     CssRule rule = cssIterator.next();
                     // Rules with a blank selector or marked hidden are skipped.
@@ -456,12 +456,12 @@ public class SearchFragment extends BaseReaderFragment {
                 renderer.endBody();
                 renderer.endHtml();
                 String html = renderer.html.toString();
-                this.webView.i(html);
+                this.webView.loadHtml(html);
             }
             this.applyWindowInsets();
         }
         // The found count shown comes from the pending selection's sortOrder.
-        if (this.getBookContext().hasSearchResults()) {
+        if (this.getBookContext().hasBookmarks()) {
             String foundText = StringUtils.safeFormat(null, Translator.INSTANCE.translate("Search_Number_Found"), this.getBookContext().pendingSelection.sortOrder);
             this.countText.setText(foundText);
             if (this.searchingView != null) {
@@ -476,9 +476,9 @@ public class SearchFragment extends BaseReaderFragment {
      * visibility of each check box and the optional input buttons.
      */
     public final void initViews() {
-        SettingsList managerFactory = this.getMgrConfig().getSearchOptions();
-        this.wholeWords = managerFactory.isEnabled("search-whole-words-default");
-        this.accents = managerFactory.isEnabled("search-accents-default");
+        SettingsList managerFactory = this.getConfig().getSettings();
+        this.wholeWords = managerFactory.getBoolean("search-whole-words-default");
+        this.accents = managerFactory.getBoolean("search-accents-default");
         this.entryTypeface = FontUtils.INSTANCE.typefaceForStyleName(this.getBookContext(), this.getAppApplication(), "ui.search.entry-text");
         this.setupSearchEntry();
         this.searchButton = this.rootView.findViewById(R.id.btnSearch);
@@ -489,22 +489,22 @@ public class SearchFragment extends BaseReaderFragment {
         }
         this.searchButton.setText(text);
         this.searchButton.setOnClickListener(new SearchClickListener(this, 0));
-        managerFactory = this.getMgrConfig().getSearchOptions();
+        managerFactory = this.getConfig().getSettings();
         this.wholeWordsCheck = this.rootView.findViewById(R.id.wholeWordsCheck);
         this.wholeWordsCheck.setChecked(this.wholeWords);
-        if (!managerFactory.isEnabled("search-whole-words-show")) {
+        if (!managerFactory.getBoolean("search-whole-words-show")) {
             this.wholeWordsCheck.setVisibility(View.GONE);
         } else {
             this.wholeWordsCheck.setText(Translator.INSTANCE.translate("Search_Match_Whole_Words"));
         }
         this.accentsCheck = this.rootView.findViewById(R.id.accentsCheck);
         this.accentsCheck.setChecked(this.accents);
-        if (!managerFactory.isEnabled("search-accents-show")) {
+        if (!managerFactory.getBoolean("search-accents-show")) {
             this.accentsCheck.setVisibility(View.GONE);
         } else {
             this.accentsCheck.setText(Translator.INSTANCE.translate("Search_Match_Accents"));
         }
-        if (this.getMgrConfig().features.hasFeature("search-input-buttons")) {
+        if (this.getConfig().getSettings().getBoolean("search-input-buttons")) {
             // Without this feature inputButtons stays null, and onStart passes null to
             // buildSearchButtons.
             this.inputButtons = this.rootView.findViewById(R.id.activityLog);
@@ -526,8 +526,8 @@ public class SearchFragment extends BaseReaderFragment {
         // A result with a prefix names its book, otherwise the first panel book is used. A missing
         // book or document reaches showPage as null.
         BookModel book = StringUtils.isNotBlank(ref2.prefix) ? activity.getState().findBookByName(ref2.prefix) : activity.getState().getFirstPanelBook();
-        BookDocument document = book != null ? book.documents.findDocument(ref2.book) : null;
-        activity.navigationMode = 50;
+        BookDocument document = book != null ? book.sections.findNamed(ref2.book) : null;
+        activity.currentPage = 50;
         activity.showPage(book, document, ref2.startChapter, ref2.formatVerses(), true);
     }
     @Override
@@ -552,7 +552,7 @@ public class SearchFragment extends BaseReaderFragment {
         this.switcher = this.rootView.findViewById(R.id.viewSwitcher);
         // The results page opens directly only when results exist and no text was passed in.
         // Passed text opens a fresh input page with the text filled in.
-        if (this.getBookContext().hasSearchResults() && initialText == null) {
+        if (this.getBookContext().hasBookmarks() && initialText == null) {
             this.switcher.showNext();
             this.setupResultsView();
         } else {
@@ -577,7 +577,7 @@ public class SearchFragment extends BaseReaderFragment {
         super.onResume();
         // Runs only on the input page. It rebuilds the entry if the keyboard choice changed while
         // the fragment was away.
-        if (!this.getBookContext().hasSearchResults() && this.searchEntry != null) {
+        if (!this.getBookContext().hasBookmarks() && this.searchEntry != null) {
             boolean useDynamic = this.hasSelectedKb();
             if ((useDynamic && this.dynamicEntry == null) || (!useDynamic && this.dynamicEntry != null)) {
                 this.setupSearchEntry();
@@ -597,7 +597,7 @@ public class SearchFragment extends BaseReaderFragment {
     public final void onStart() {
         super.onStart();
         // Input buttons and the entry font matter only on the input page.
-        if (!this.getBookContext().hasSearchResults()) {
+        if (!this.getBookContext().hasBookmarks()) {
             this.buildSearchButtons(this.inputButtons);
             if (this.entryTypeface != null && this.searchEntry != null) {
                 this.searchEntry.setTypeface(this.entryTypeface);

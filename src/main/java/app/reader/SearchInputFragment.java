@@ -34,7 +34,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
     @Override
     public boolean useCompactSearch() {
         // Compact search is on exactly when the current book reads right to left.
-        final boolean compact = this.readerState.getCurrentBook().direction.isRightToLeft();
+        final boolean compact = this.readerState.getFirstPanelBook().direction.isRightToLeft();
         return compact;
     }
 
@@ -58,7 +58,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
 
         // Apply the search text style.
         if (this.editText != null) {
-            FontUtils.applyStyleByName(this.readerState, this.editText, "ui.search.entry-text", this.typeface);
+            FontUtils.applySelectorStyle(this.readerState, this.editText, "ui.search.entry-text", this.typeface);
         }
 
         // Change background color.
@@ -130,7 +130,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
             this.editText.setSelectAllOnFocus(false);
         }
 
-        if (this.getConfig().features.isEnabled("search-input-buttons")) {
+        if (this.getConfig().getSettings().getBoolean("search-input-buttons")) {
             final LinearLayout buttonLayout = rootView.findViewById(R.id.lib_btnLayout);
             this.buildSearchButtons(buttonLayout);
         }

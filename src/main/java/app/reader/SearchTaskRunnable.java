@@ -14,8 +14,8 @@ import app.util3.Translator;
  */
 public final class SearchTaskRunnable implements Runnable {
     public final int action;
-    public final SearchTask searchTask;
-    public SearchTaskRunnable(SearchTask task, int action) {
+    public final SearchHost searchTask;
+    public SearchTaskRunnable(SearchHost task, int action) {
         this.action = action; this.searchTask = task;
     }
     @Override
@@ -29,7 +29,7 @@ public final class SearchTaskRunnable implements Runnable {
                 this.searchTask.foundText = Translator.INSTANCE.translate("Search_Number_Found");
                 this.searchTask.worker.search();
             } catch (Exception e) {
-                Log.e("AB-SearchTask", "Search failed: " + e.getMessage());
+                Log.e("AB-SearchHost", "Search failed: " + e.getMessage());
             }
             if (!this.searchTask.cancelled) {
                 this.searchTask.handler.post(new SearchTaskRunnable(this.searchTask, 1));
@@ -42,7 +42,7 @@ public final class SearchTaskRunnable implements Runnable {
             // With no results, the progress panel becomes a no-matches message and the cancel
             // button becomes a search-again button. Each view is null-checked because the fragment
             // may not have bound it.
-            if (!activity.getState().hasSearchResults()) {
+            if (!activity.getState().hasBookmarks()) {
                 Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("Search");
                 SearchFragment fragment2 = null;
                 if (fragment != null) {

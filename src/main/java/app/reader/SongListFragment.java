@@ -78,7 +78,7 @@ public class SongListFragment extends BaseReaderFragment {
 	 */
 	public static SongListFragment newInstance(ReaderSession session, String bookId, SongSortOrder order) {
 		SongListFragment f = new SongListFragment();
-		f.readerSession = session;
+		f.readerState = session;
 		Bundle args = new Bundle();
 		args.putString(ARG_BOOK_ID, bookId);
 		args.putString(ARG_SONG_ORDER, order.key);
@@ -129,7 +129,7 @@ public class SongListFragment extends BaseReaderFragment {
 		lv.setDrawSelectorOnTop(false);
 
 		// Set dynamic divider color
-		String bgColor = getConfig().getValue(SETTINGS_PATH_BORDER, "background-color");
+		String bgColor = getConfig().getStyleValue(SETTINGS_PATH_BORDER, "background-color");
 		int dividerColor = AppUtils.parseColorOrDefault(Color.LTGRAY, bgColor);
 		lv.setDivider(new ColorDrawable(dividerColor));
 		lv.setDividerHeight(dpToPx(1));
@@ -160,11 +160,11 @@ public class SongListFragment extends BaseReaderFragment {
 
 		String bookId = getArguments().getString(ARG_BOOK_ID);
 		// Make sure the book's content is loaded before it is handed to the adapter.
-		BookModel bookModel = getBookContext().firstPanelBook();
+		BookModel bookModel = getBookContext().getFirstPanelBook();
 		if (bookModel != null) {
-			book = bookModel.chapters.findBook(bookId);
+			book = bookModel.sections.findNamed(bookId);
 			if (book != null && !book.hasAnyContent())
-				getPageCache().prepare(bookModel, book);
+				getPageCache().loadBookIfNeeded(bookModel, book);
 		} else {
 			book = null;
 		}
@@ -235,12 +235,12 @@ public class SongListFragment extends BaseReaderFragment {
 		if (host.searchHelper == null && host.book != null) {
 			BookModel model = host.getBookContext().getBookModel(host.book);
 			BookDocument hostBook = host.book;
-			HtmlRenderer renderer = host.getPageCache().createRenderer();
+			HtmlRenderer renderer = host.getPageCache().createReaderView();
 			LanguageListLoader created = new LanguageListLoader();
-			created.pageTexts = null;
-			created.model = model;
-			created.book = hostBook;
-			created.renderer = renderer;
+			created.list = null;
+			created.pending = model;
+			created.done = hostBook;
+			created.callback = renderer;
 			// Stored on the host so the page-text index built below is reused by later searches.
 			host.searchHelper = created;
 		}
@@ -249,7 +249,7 @@ public class SongListFragment extends BaseReaderFragment {
 
 		ContentsRegistry all = songs;
 		String text = searchText;
-		BookDocument helperBook = (BookDocument) helper.book;
+		BookDocument helperBook = (BookDocument) helper.done;
 		if (all == null || !StringUtils.isNotBlank(text)) return all;
 
 		// Query and candidates are folded the same way, so "É" in a title matches a query of "e".
@@ -262,7 +262,7 @@ public class SongListFragment extends BaseReaderFragment {
 			String[] keys = new String[3];
 			keys[0] = Integer.toString(entry.number);
 			keys[1] = label;
-			keys[2] = ((BookModel) helper.model).formatNumber(helperBook, "" + entry.number);
+			keys[2] = ((BookModel) helper.pending).localizeDigits(helperBook, "" + entry.number);
 
 			// Number, label or formatted number starting with the query
 			boolean found = false;
@@ -280,8 +280,8 @@ public class SongListFragment extends BaseReaderFragment {
 					found = true;
 				} else {
 					// Index the plain text of every page once, keyed by page number.
-					if (helper.pageTexts == null) {
-						helper.pageTexts = new HashMap<>();
+					if (helper.list == null) {
+						helper.list = new HashMap<>();
 						if (helperBook != null && helperBook.getPages() != null) {
 							ArrayList pages = (ArrayList) helperBook.getPages();
 							int pageTotal = pages.size();
@@ -293,15 +293,15 @@ public class SongListFragment extends BaseReaderFragment {
 								for (int k = 0; k < paragraphTotal; k++) {
 									NamedPosition paragraph = (NamedPosition) paragraphs.get(k);
 									if (StringUtils.isNotBlank(paragraph.text)) {
-										builder.append(((HtmlRenderer) helper.renderer).toPlainText(paragraph.text));
+										builder.append(((HtmlRenderer) helper.callback).toPlainText(paragraph.text));
 										builder.append(' ');
 									}
 								}
-								((HashMap) helper.pageTexts).put(page.level, foldForSearch(builder.toString()));
+								((HashMap) helper.list).put(page.level, foldForSearch(builder.toString()));
 							}
 						}
 					}
-					String pageText = (String) ((HashMap) helper.pageTexts).get(entry.number);
+					String pageText = (String) ((HashMap) helper.list).get(entry.number);
 					// A song with no indexed page never matches on page text.
 					if (pageText == null) {
 						pageText = "";
@@ -397,9 +397,9 @@ public class SongListFragment extends BaseReaderFragment {
 			// Compute minimum column width based on the widest section number.
 			int maxWidth = dpToPx(40);
 			Rect bounds = new Rect();
-			BookModel bm = getBookContext().firstPanelBook();
+			BookModel bm = getBookContext().getFirstPanelBook();
 			TextView measurer = new TextView(getActivity());
-			CssRule numFont = getBookContext().settings2.resolveRule(
+			CssRule numFont = getBookContext().settings2.mergeStyles(
 					"ui.song.number", bm, book);
 			FontUtils.INSTANCE.applyTypeface(getBookContext(), measurer, numFont, getActivity());
 			int pageCount = book.getPages().size();
@@ -407,7 +407,7 @@ public class SongListFragment extends BaseReaderFragment {
 			// 4dp, and never below 40dp. Example: 150 pages measures indices 149 down to 140.
 			int measureFrom = Math.max(pageCount - 10, 0);
 			for (int i = pageCount - 1; i >= measureFrom; i--) {
-				String numText = Integer.toString(book.getPages().get(i).level);
+				String numText = Integer.toString(((Section) book.getPages().get(i)).level);
 				measurer.getPaint().getTextBounds(numText, 0, numText.length(), bounds);
 				maxWidth = Math.max(maxWidth, bounds.width() + dpToPx(4));
 			}
@@ -449,7 +449,7 @@ public class SongListFragment extends BaseReaderFragment {
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
 				ContentEntry entry = (ContentEntry) list.get(i);
-				String modelId = bookModel.getId();
+				String modelId = bookModel.getBookId();
 				String bookId = book.pageLabel;
 				String key = "favorite-song:" + modelId.length() + ":" + modelId + bookId.length() + ":" + bookId + ":" + entry.number;
 				if (key != null && sp.getBoolean(key, false)) {

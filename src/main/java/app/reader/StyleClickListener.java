@@ -23,24 +23,24 @@ public final class StyleClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         switch (this.action) {
             case 0:
-                final CaptionStyle style0 = this.reader.captionStyle;
+                final CaptionStyle style0 = this.reader.style;
                 style0.effect = TextEffect.NONE;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 1:
-                final CaptionStyle style1 = this.reader.captionStyle;
+                final CaptionStyle style1 = this.reader.style;
                 style1.effect = TextEffect.SHADOW;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 2:
-                final CaptionStyle style2 = this.reader.captionStyle;
+                final CaptionStyle style2 = this.reader.style;
                 style2.effect = TextEffect.GLOW;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 3:
@@ -54,50 +54,50 @@ public final class StyleClickListener implements View.OnClickListener {
                 break;
 
             case 5:
-                final CaptionStyle style3 = this.reader.captionStyle;
+                final CaptionStyle style3 = this.reader.style;
                 // Codes 5 to 8 toggle their flag, so a second click undoes the first.
                 style3.customPosition = !style3.customPosition;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 6:
-                final CaptionStyle style4 = this.reader.captionStyle;
+                final CaptionStyle style4 = this.reader.style;
                 style4.overlay = !style4.overlay;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 7:
-                this.reader.captionStyle.bold = !this.reader.captionStyle.bold;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.style.bold = !this.reader.style.bold;
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 8:
-                this.reader.captionStyle.italic = !this.reader.captionStyle.italic;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.style.italic = !this.reader.style.italic;
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 9:
-                this.reader.captionStyle.horizontalAlignment = Alignment.LEFT;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.style.horizontalAlignment = Alignment.LEFT;
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             case 10:
-                this.reader.captionStyle.horizontalAlignment = Alignment.CENTER;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.style.horizontalAlignment = Alignment.CENTER;
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
                 break;
 
             // Any code above 10 sets right alignment, so an unknown code still changes the
             // alignment.
             default:
-                this.reader.captionStyle.horizontalAlignment = Alignment.RIGHT;
-                this.reader.updateStyleButtons();
-                this.reader.refreshPreview();
+                this.reader.style.horizontalAlignment = Alignment.RIGHT;
+                this.reader.updateButtonStates();
+                this.reader.renderPreview();
         }
     }
 }

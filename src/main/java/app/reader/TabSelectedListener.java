@@ -10,9 +10,9 @@ import com.google.android.material.tabs.TabLayout;
 
 /** Applies accent tint to selected tab icons and neutral tint to unselected tabs. */
 public final class TabSelectedListener implements TabLayout.OnTabSelectedListener {
-    public final ImageScaleHandler handler;
+    public final TextOnImageFragment handler;
 
-    public TabSelectedListener(ImageScaleHandler imageScaleHandler) {
+    public TabSelectedListener(TextOnImageFragment imageScaleHandler) {
         this.handler = imageScaleHandler;
     }
 
@@ -26,13 +26,13 @@ public final class TabSelectedListener implements TabLayout.OnTabSelectedListene
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         int position = tab.getPosition();
-        ImageScaleHandler ctx = this.handler;
+        TextOnImageFragment ctx = this.handler;
         // This position is what region taps compare against the locked tab.
         ctx.selectedTab = position;
         Drawable icon = tab.getIcon();
         if (icon != null) {
             // SRC_IN recolors the icon's opaque pixels and keeps its shape.
-            icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ctx.getAccentColor(), BlendModeCompat.SRC_IN));
+            icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ctx.sliderColor(), BlendModeCompat.SRC_IN));
         }
     }
 

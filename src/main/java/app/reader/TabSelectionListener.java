@@ -7,15 +7,15 @@ import com.google.android.material.tabs.TabLayout;
  * change. Unselecting does nothing.
  */
 public final class TabSelectionListener implements TabLayout.OnTabSelectedListener {
-    public final ReaderFragment fragment;
-    public TabSelectionListener(ReaderFragment fragment) { this.fragment = fragment; }
+    public final AudioPlayerFragment fragment;
+    public TabSelectionListener(AudioPlayerFragment fragment) { this.fragment = fragment; }
     @Override
     public final void onTabReselected(TabLayout.Tab tab) {
-        ReaderFragment.onTabChanged(this.fragment, tab.getPosition());
+        AudioPlayerFragment.onTabChanged(this.fragment, tab.getPosition());
     }
     @Override
     public final void onTabSelected(TabLayout.Tab tab) {
-        ReaderFragment.onTabChanged(this.fragment, tab.getPosition());
+        AudioPlayerFragment.onTabChanged(this.fragment, tab.getPosition());
     }
     @Override
     public final void onTabUnselected(TabLayout.Tab tab) { }

@@ -104,7 +104,7 @@ import org.renvaren.app.android.common.components.CustomisedWebView;
  * Editor for placing a verse on a background image. Output is built in layers: the source or
  * blurred image, then an optional colour filter, then the watermark, then the text. The text comes
  * either from the offscreen WebView renderer or, when no matching rendering exists, from
- * ContentRenderer.drawText.
+ * ContentRenderer.drawScaledText.
  */
 public class TextOnImageFragment extends BaseReaderFragment {
   /**
@@ -134,7 +134,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
    */
   public String queuedText = null;
   public long lastRequestTime = 0L;
-  public RenderRunnable pendingRender = null;
+  public ImageViewRunnable pendingRender = null;
 
   public String text;
   public String originalText;
@@ -229,11 +229,16 @@ public class TextOnImageFragment extends BaseReaderFragment {
    * Position of the highlight slide among the tabs. It is 4 without the font slide and 5 with it.
    */
   public int highlightTabIndex = -1; // index of the highlight tab
+  /**
+   * Position of the tab now selected (TabSelectedListener); taps on the preview pick a highlight
+   * region only while it is the highlight tab.
+   */
+  public int selectedTab = 0;
   public int wordIndex = -1; // index of the selected word in text
   public int wordLevel = 0;
 
-  public float unusedX = 0.0F;
-  public float unusedY = 0.0F;
+  public float touchStartX = 0.0F;
+  public float touchStartY = 0.0F;
 
   public boolean unusedFlagA = false;
 
@@ -253,7 +258,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public GestureDetectorCompat gestureDetector;
   public ScaleGestureDetector scaleDetector;
 
-  public VerseListener verseListener = null;
+  public SelectedTextListener verseListener = null;
 
   public MediaQuizManager webRenderer;
 
@@ -585,19 +590,19 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // about to be dropped.
     View preview = previewView;
     if (preview != null) {
-      RenderRunnable pending = this.pendingRender;
+      ImageViewRunnable pending = this.pendingRender;
       if (pending != null) {
         preview.removeCallbacks(pending);
       }
     }
     MediaQuizManager renderer = webRenderer;
     if (renderer != null) {
-      CustomisedWebView webView = (CustomisedWebView) renderer.webView;
+      CustomisedWebView webView = (CustomisedWebView) renderer.host;
       try {
         // Exceptions while blanking the page are ignored so the view is still detached and the
         // state is still reset.
         webView.loaded = false;
-        webView.loadIndex = -1;
+        webView.lastPosition = -1;
         webView.loadUrl("about:blank");
       } catch (Exception e) {
       }
@@ -606,8 +611,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
       // Listener and queued script are dropped so a late result or a queued script is not
       // delivered after release.
-      renderer.listener = null;
-      renderer.pendingScript = null;
+      renderer.context = null;
+      renderer.source = null;
       webRenderer = null;
     }
     clearRenderedBitmap();
@@ -648,7 +653,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
           }
           // The delay is at least 1 ms. The runnable is posted on the preview view, which is why
           // nothing is posted when there is none.
-          preview.postDelayed(this.pendingRender = new RenderRunnable(this, 1), Math.max(1L, delay));
+          preview.postDelayed(this.pendingRender = new ImageViewRunnable(this, 1), Math.max(1L, delay));
           return;
         }
       }
@@ -678,7 +683,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         lastRequestTime = SystemClock.uptimeMillis();
         MediaQuizManager renderer = webRenderer;
         // A new listener is attached for every request; the renderer keeps only the latest.
-        renderer.listener = new TextOnImageListener(this);
+        renderer.context = new ReaderCallbacks(this);
         // The JSON is quoted into a JavaScript string literal, so the renderer receives it as one
         // string argument.
         String quoted = JSONObject.quote(json);
@@ -691,10 +696,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
             .append(id).append("');});} catch (e) {RendererBridge.onRenderError('"), "');}", id);
         // Until the page is ready, only the latest script is kept; a later request replaces an
         // unsent one.
-        if (renderer.ready) {
-          ((CustomisedWebView) renderer.webView).runScript(script);
+        if (renderer.enabled) {
+          ((CustomisedWebView) renderer.host).runScript(script);
         } else {
-          renderer.pendingScript = script;
+          renderer.source = script;
         }
       }
     }
@@ -828,7 +833,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     seeker.setBarColor(themeColor(Color.LTGRAY, "SliderBarColor"));
     seeker.setProgressColor(sliderColor());
     // Each slider gets its own listener instance bound to this fragment.
-    seeker.setOnSeekBarChangeListener(new TextOnImageListener(this));
+    seeker.setOnSeekBarChangeListener(new ReaderCallbacks(this));
 
     row.addView(seeker);
     parent.addView(row);
@@ -964,7 +969,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   Get font file info (file names, css family) for the WebView renderer */
   public final JSONObject buildFontInfo(CaptionStyle style) throws JSONException {
     String cssFamily = style.typeface;
-    FontFaceList fontFaces = getConfig().fonts;
+    FontFaceList fontFaces = getConfig().speechSettings;
 
     FontFace regular = null;
     FontFace bold = null;
@@ -1015,7 +1020,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     boolean rtl = false;
     if (regular != null) {
       // "rtl" is true only when the regular face declares direction exactly "rtl".
-      String direction = ((Declarations) regular.properties).getValue("direction");
+      String direction = ((Declarations) regular.declarations).getValue("direction");
       if (StringUtils.isNotBlank(direction) && direction.equals("rtl")) {
         rtl = true;
       }
@@ -1043,7 +1048,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     }
     View preview = previewView;
     if (preview != null) {
-      RenderRunnable pending = this.pendingRender;
+      ImageViewRunnable pending = this.pendingRender;
       if (pending != null) {
         preview.removeCallbacks(pending);
       }
@@ -1319,7 +1324,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
           ContentRenderer resources = coord != null ? coord.getResourceHelper() : null;
           // No usable rendering: the text is drawn here, and a WebView rendering is requested to
           // replace it.
-          lastRenderVersion = resources.drawText(canvas, style, language, text, refText, null);
+          lastRenderVersion = ContentRenderer.drawScaledText(canvas, style, language, text, refText, null);
           if (renderKey != null && webRenderer != null) {
             requestRender(renderKey);
           }
@@ -1337,7 +1342,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       final Activity fragActivity = getActivity();
       if (fragActivity != null) {
         // Posted to the UI thread because this method does not itself run view updates.
-        fragActivity.runOnUiThread(new RenderRunnable(this, 0));
+        fragActivity.runOnUiThread(new ImageViewRunnable(this, 0));
       }
     }
   }
@@ -1381,7 +1386,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     style.imageHeight = outputBitmap.getHeight();
     DataManager coord = getPageCache();
     ContentRenderer resources = coord != null ? coord.getResourceHelper() : null;
-    return resources.measureText(null, style, language, text, refText, null);
+    return ContentRenderer.drawScaledText(null, style, language, text, refText, null);
   }
 
   @Override
@@ -1389,10 +1394,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
     super.onAttach(context);
     if (context instanceof Activity) {
       Activity activity = (Activity) context;
-      // The host activity must implement VerseListener; otherwise attaching fails with a
+      // The host activity must implement SelectedTextListener; otherwise attaching fails with a
       // ClassCastException.
       try {
-        verseListener = (VerseListener) activity;
+        verseListener = (SelectedTextListener) activity;
       } catch (ClassCastException e) {
         throw new ClassCastException(TextFormat.concat(activity, " must implement OnSelectedTextListener"));
       }
@@ -1536,7 +1541,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     } else {
       typeFace = null;
     }
-    style.typeface = StringUtils.isBlank(typeFace) ? getBookContext().config.fonts.getDefaultFontName() : typeFace;
+    style.typeface = StringUtils.isBlank(typeFace) ? getBookContext().settings2.speechSettings.getFirstFamily() : typeFace;
     reloadFont();
 
     if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getContext())) {
@@ -1549,7 +1554,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
     previewView = (ImageView) root.findViewById(2131362152);
     previewView.setAdjustViewBounds(true);
-    previewView.setOnTouchListener(new ColorPickerTouchListener(this, 3));
+    previewView.setOnTouchListener(new TouchListener(this, 3));
     gestureDetector = new GestureDetectorCompat(previewView.getContext(), new GestureListener(1, this));
     scaleDetector = new ScaleGestureDetector(previewView.getContext(), new ZoomGestureListener(2, this));
     final TabLayout tabs = (TabLayout) rootView.findViewById(2131362459);
@@ -1585,7 +1590,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         RecordList paletteItems = getBookContext().config.styleLists.getList("background");
         imageAdapter = new ImagePickerAdapter(getActivity(), getBookContext(), paletteItems);
         imageAdapter.highlightColor = sliderColor();
-        imageAdapter.listener = new TextOnImageListener(this);
+        imageAdapter.listener = new ReaderCallbacks(this);
         imageListView.setAdapter(imageAdapter);
         slide1LL.addView(imageListView);
         imageListView.setClipToPadding(false);
@@ -1594,10 +1599,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
       slides.add(slide1);
 
-      FontFaceList fontFaceList = getBookContext().config.fonts;
+      FontFaceList fontFaceList = getBookContext().settings2.speechSettings;
       BookModel fontBook = bookModel;
       // The font slide is only shown when there is more than one font to choose from.
-      if ((fontBook != null ? fontBook.getFontNames(bookDocument, fontFaceList) : fontFaceList.getFontNames()).size() > 1) {
+      if ((fontBook != null ? fontBook.collectFonts(bookDocument, fontFaceList) : fontFaceList.listFamilies()).size() > 1) {
         // Slide 2: Fonts -----------------------------------------------------------------------
 
         LinearLayout slide2LL = createRow(10);
@@ -1613,7 +1618,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
           ResourceTask resourceTask;
           if (bookModel != null) {
             if (bookDocument != null) {
-              resourceTask = bookDocument.fontSelection;
+              resourceTask = bookDocument.options;
               // A document set to use the collection's fonts takes the book's selection instead.
               if ((FontScope) resourceTask.payload == FontScope.BOOK_COLLECTION_FONTS) {
                 resourceTask = bookModel.fontSelection;
@@ -1628,15 +1633,15 @@ public class TextOnImageFragment extends BaseReaderFragment {
           // With no selection, or with ALL_FONTS, the adapter gets null instead of a restricted
           // list.
           if (resourceTask != null && (FontScope) resourceTask.payload != FontScope.ALL_FONTS) {
-            FontFaceList faces = getBookContext().config.fonts;
-            styles = bookModel != null ? bookModel.getFontNames(bookDocument, faces) : faces.getFontNames();
+            FontFaceList faces = getBookContext().settings2.speechSettings;
+            styles = bookModel != null ? bookModel.collectFonts(bookDocument, faces) : faces.listFamilies();
           } else {
             styles = null;
           }
           fontListAdapter = new FontListAdapter(fontListView, getActivity(), getBookContext(), styles);
           fontListAdapter.textColor = themeColor(Color.BLACK, "TextColor");
           fontListAdapter.iconColor = sliderColor();
-          fontListAdapter.selectionListener = new TextOnImageListener(this);
+          fontListAdapter.selectionListener = new ReaderCallbacks(this);
           fontListView.setAdapter(fontListAdapter);
           slide2LL.addView(fontListView);
           fontListView.setClipToPadding(false);
@@ -1665,8 +1670,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
         italicButton = createButton(2131231009);
         btnRow.addView(italicButton);
 
-        boldButton.setOnClickListener(new ButtonClickListener(this, 7));
-        italicButton.setOnClickListener(new ButtonClickListener(this, 8));
+        boldButton.setOnClickListener(new StyleClickListener(this, 7));
+        italicButton.setOnClickListener(new StyleClickListener(this, 8));
         slide3LL.addView(btnRow);
       }
 
@@ -1697,9 +1702,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       alignRightButton = createButton(2131231006);
       alignRow.addView(alignRightButton);
 
-      alignLeftButton.setOnClickListener(new ButtonClickListener(this, 9));
-      alignCenterButton.setOnClickListener(new ButtonClickListener(this, 10));
-      alignRightButton.setOnClickListener(new ButtonClickListener(this, 11));
+      alignLeftButton.setOnClickListener(new StyleClickListener(this, 9));
+      alignCenterButton.setOnClickListener(new StyleClickListener(this, 10));
+      alignRightButton.setOnClickListener(new StyleClickListener(this, 11));
       slide4LL.addView(alignRow);
 
       lineSpacingBar = addSliderRow(slide4LL, 2131231010);
@@ -1734,7 +1739,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       textSatView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
       textSatView.setScaleType(ImageView.ScaleType.FIT_XY);
       textPickerLeft.addView(textSatView);
-      textSatView.setOnTouchListener(new ColorPickerTouchListener(this, 0));
+      textSatView.setOnTouchListener(new TouchListener(this, 0));
 
       // Right: hue bar + opacity
       LinearLayout textPickerRight = new LinearLayout(getActivity());
@@ -1748,7 +1753,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       textHueView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       textHueView.setScaleType(ImageView.ScaleType.FIT_XY);
       textPickerRight.addView(textHueView);
-      textHueView.setOnTouchListener(new ColorPickerTouchListener(this, 1));
+      textHueView.setOnTouchListener(new TouchListener(this, 1));
 
       textOpacityBar = addSliderRowWithPadding(textPickerRight, 2131231042, dpToPx(4), dpToPx(12));
 
@@ -1798,7 +1803,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       highlightSatView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
       highlightSatView.setScaleType(ImageView.ScaleType.FIT_XY);
       highlightPickerLeft.addView(highlightSatView);
-      highlightSatView.setOnTouchListener(new ColorPickerTouchListener(this, 2));
+      highlightSatView.setOnTouchListener(new TouchListener(this, 2));
 
       LinearLayout highlightPickerRight = new LinearLayout(getActivity());
       highlightPickerRight.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.1F));
@@ -1811,7 +1816,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       highlightHueView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       highlightHueView.setScaleType(ImageView.ScaleType.FIT_XY);
       highlightPickerRight.addView(highlightHueView);
-      highlightHueView.setOnTouchListener(new ColorPickerTouchListener(this, 4));
+      highlightHueView.setOnTouchListener(new TouchListener(this, 4));
 
       highlightOpacityBar = addSliderRowWithPadding(highlightPickerRight, 2131231042, dpToPx(4), dpToPx(12));
 
@@ -1829,8 +1834,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
         lowerButton = createIconButton(2131231029);
         btnRow.addView(lowerButton);
 
-        upperButton.setOnClickListener(new ButtonClickListener(this, 3));
-        lowerButton.setOnClickListener(new ButtonClickListener(this, 4));
+        upperButton.setOnClickListener(new StyleClickListener(this, 3));
+        lowerButton.setOnClickListener(new StyleClickListener(this, 4));
         highlightPickerRight.addView(btnRow);
       }
 
@@ -1857,9 +1862,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       glowButton = createButton(2131231085);
       effectRow.addView(glowButton);
 
-      noEffectButton.setOnClickListener(new ButtonClickListener(this, 0));
-      shadowButton.setOnClickListener(new ButtonClickListener(this, 1));
-      glowButton.setOnClickListener(new ButtonClickListener(this, 2));
+      noEffectButton.setOnClickListener(new StyleClickListener(this, 0));
+      shadowButton.setOnClickListener(new StyleClickListener(this, 1));
+      glowButton.setOnClickListener(new StyleClickListener(this, 2));
       slide7LL.addView(effectRow);
 
       shadowSizeBar = addSliderRow(slide7LL, 2131231096);
@@ -1906,8 +1911,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
           refItalicButton = createButton(2131231009);
           refBtnRow.addView(refItalicButton);
 
-          refBoldButton.setOnClickListener(new ButtonClickListener(this, 5));
-          refItalicButton.setOnClickListener(new ButtonClickListener(this, 6));
+          refBoldButton.setOnClickListener(new StyleClickListener(this, 5));
+          refItalicButton.setOnClickListener(new StyleClickListener(this, 6));
           slide10LL.addView(refBtnRow);
         }
 
@@ -1995,18 +2000,18 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // Select the current typeface in the font list
     if (fontListAdapter != null) {
       String currentFont = fragmentStyle.typeface;
-      fontListAdapter.selectedIndex = fontListAdapter.fonts.indexOf(currentFont);
+      fontListAdapter.selectedPosition = fontListAdapter.fonts.indexOf(currentFont);
       // A typeface not in the list selects the first font, and the style adopts it below.
-      if (fontListAdapter.selectedIndex < 0) {
-        fontListAdapter.selectedIndex = 0;
+      if (fontListAdapter.selectedPosition < 0) {
+        fontListAdapter.selectedPosition = 0;
       }
-      fontListAdapter.recyclerView.scrollToPosition(fontListAdapter.selectedIndex);
+      fontListAdapter.recyclerView.scrollToPosition(fontListAdapter.selectedPosition);
 
       // Use the selected font if the current typeface is not in the list
       String selected = "";
-      int selectedIndex = fontListAdapter.selectedIndex;
+      int selectedIndex = fontListAdapter.selectedPosition;
       if (selectedIndex >= 0 && selectedIndex < fontListAdapter.fonts.size()) {
-        selected = (String) fontListAdapter.fonts.get(fontListAdapter.selectedIndex);
+        selected = (String) fontListAdapter.fonts.get(fontListAdapter.selectedPosition);
       }
       if (StringUtils.isNotBlank(selected) && !selected.equals(fragmentStyle.typeface)) {
         fragmentStyle.typeface = selected;
@@ -2112,13 +2117,13 @@ public class TextOnImageFragment extends BaseReaderFragment {
       if (FileManager.isAndroidQOrLater()) {
         // Save through MediaStore
         imagePath = buildFileBaseName(scriptureRef) + ".jpg";
-        String relPath = AppUtils.joinPath(getFileHelper().getMediaDirectory(imagePath), getBookContext().getFolderName());
-        capturedUri = AppUtils.saveBitmapToMediaStore(getApp(), outputBitmap, imagePath, relPath);
+        String relPath = AppUtils.joinPath(FileManager.getMediaFolder(imagePath), getBookContext().getFolderName());
+        capturedUri = AppUtils.saveBitmapToMediaStore(getAppApplication(), outputBitmap, imagePath, relPath);
       } else {
         AppUtils.createDirectory(AppUtils.getParentDirectory(imagePath));
         if (AppUtils.saveBitmapToFile(imagePath, outputBitmap)) {
-          capturedUri = getFileHelper().getUriForFileCompat(new File(imagePath));
-          MediaScannerConnection.scanFile(getApp(), new String[]{imagePath}, null, new MediaScanLogger());
+          capturedUri = getFileHelper().getFileUri(new File(imagePath));
+          MediaScannerConnection.scanFile(getAppApplication(), new String[]{imagePath}, null, new MediaScanLogger());
         } else {
           capturedUri = null;
         }
@@ -2136,20 +2141,20 @@ public class TextOnImageFragment extends BaseReaderFragment {
         }
         // Saved to gallery — show a notification
         Uri notificationUri = FileManager.isAndroidQOrLater() ? capturedUri : null;
-        BaseNotificationBuilder nm = (ReminderNotificationHelper) getApp().getNotificationHelper();
+        BaseNotificationBuilder nm = (ReminderNotificationHelper) getAppApplication().getWebCache();
         String desc = t.translate("Text_On_Image_Saved");
         String fileName = StringUtils.getFileName(imagePath);
         NotificationBuilder builder = new NotificationBuilder("channel-image", desc, fileName);
         builder.type = LoadingIndicator.PICTURE;
         builder.filePath = imagePath;
-        builder.uri = notificationUri;
-        nm.show(30, nm.build(builder));
+        builder.contentUri = notificationUri;
+        nm.postNotification(30, nm.buildNotification(builder));
       }
     }
   }
 
   public final void exportImage(int requestCode) {
-    new MediaExportHandler(this, new TextOnImageListener(this)).start(requestCode);
+    new MediaExportHandler(this, new ReaderCallbacks(this)).startExport(requestCode);
   }
 
   @Override
@@ -2424,7 +2429,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
             // blur 5 gives 27; at blur 10 it would be 54 and becomes 50.
             int blurRadius = Math.max(1, Math.min(50,
               Math.round(Math.min(sourceBitmap.getWidth(), sourceBitmap.getHeight()) * effectiveBlur / 200.0F)));
-            AppApplication application = getApp();
+            AppApplication application = getAppApplication();
             D.h_2.c(application,
                 "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             com.bumptech.glide.m_2 requestManager = com.bumptech.glide.b.a(application).f.b(application);

@@ -26,7 +26,7 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
      * file name, and nothing appears when that translation is blank.
      */
     @Override
-    public void onItemClicked(app.ui5.MediaItem2 mediaItem2) {
+    public void onItemClicked(app.media2.MediaItem2 mediaItem2) {
         app.media4.MediaItem2 mediaItem22 = mediaItem2.item;
         if (StringUtils.isNotBlank(mediaItem22.sourceUrl)) {
             this.chapterFragment.playVideo(mediaItem22);
@@ -35,12 +35,12 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
         String fileName = StringUtils.getFileName(mediaItem22.title);
         String translate = Translator.INSTANCE.translate("Video_File_Not_Found");
         if (StringUtils.isNotBlank(translate)) {
-            this.chapterFragment.showMessage(translate.replaceAll("%filename%", fileName));
+            this.chapterFragment.showMessageOnUi(translate.replaceAll("%filename%", fileName));
         }
     }
 
     @Override
-    public void onItemLongClicked(app.ui5.MediaItem2 mediaItem2) {
+    public void onItemLongClicked(app.media2.MediaItem2 mediaItem2) {
         // A long press plays only items typed as video. A null type is ignored.
         MediaType2 mediaType2 = mediaItem2.type;
         if (mediaType2 != null && mediaType2.isVideo()) {
@@ -49,7 +49,7 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
     }
 
     @Override
-    public void onItemMoved(app.ui5.MediaItem2 mediaItem2) {
+    public void onItemMoved(app.media2.MediaItem2 mediaItem2) {
         MediaType2 mediaType2 = mediaItem2.type;
         if (mediaType2 != null && mediaType2.isVideo()) {
             // The reader host must be a BaseReaderActivity2. A missing viewer, or one without a
@@ -87,7 +87,7 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
                 return;
             default:
                 ChapterFragment chapterFragment = this.chapterFragment;
-                if (chapterFragment.getCurrentChapterData().getSettings().prefs.isEnabled("auto-advance")) {
+                if (chapterFragment.getQuiz().settings.getBoolean("auto-advance")) {
                     chapterFragment.goToNextPage();
                     return;
                 } else {
@@ -98,7 +98,7 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
     }
 
     @Override
-    public void onItemPlayed(app.ui5.MediaItem2 mediaItem2) {
+    public void onItemPlayed(app.media2.MediaItem2 mediaItem2) {
         app.media4.MediaItem2 mediaItem22 = mediaItem2.item;
         // Entries without a media item are ignored.
         if (mediaItem22 != null) {

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.Log;
 
-import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.common.ai.AIManager;
 
 import app.main.BaseReaderActivity2;
 import app.util3.StringUtils;
@@ -32,7 +32,7 @@ public final class WebViewTask implements Runnable {
         synchronized (this) {
             // The call is skipped once webView is null.
             if (this.fragment.webView != null) {
-                this.fragment.webView.j(this.text);
+                this.fragment.webView.runScript(this.text);
             }
         }
     }
@@ -60,7 +60,7 @@ public final class WebViewTask implements Runnable {
                 }
 
                 final String message = Translator.INSTANCE.translate("Text_Copied");
-                this.fragment.showShortMessage(message);
+                this.fragment.showMessageOnUi(message);
 
                 break;
 
@@ -83,7 +83,7 @@ public final class WebViewTask implements Runnable {
                 // script string. For example, say "hi" becomes say \"hi\".
                 final String jsMessageXml = componentText.replace("\"", "\\\"");
                 final String jsMessageText = "window.postMessage(\"" + jsMessageXml + "\", \"*\")";
-                this.fragment.webView.j(jsMessageText);
+                this.fragment.webView.runScript(jsMessageText);
                 break;
 
             default:
@@ -98,7 +98,7 @@ public final class WebViewTask implements Runnable {
             Log.d("AB-Assistant", this.text.replace('\n', 'X'));
 
             final String jsText;
-            final BaseAIManager manager = this.fragment.getAiManager();
+            final AIManager manager = this.fragment.getAiManager();
             if (manager != null) {
                 // With no manager, or a blank script, nothing is run.
                 jsText = manager.getJavaScriptToRunInViewer(this.text);
@@ -108,7 +108,7 @@ public final class WebViewTask implements Runnable {
 
             if (StringUtils.isNotBlank(jsText)) {
                 if (this.fragment.webView != null) {
-                    this.fragment.webView.j(jsText);
+                    this.fragment.webView.runScript(jsText);
                 }
             }
         }

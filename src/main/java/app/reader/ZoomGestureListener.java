@@ -14,7 +14,7 @@ import app.ui5.ZoomAnimator;
  */
 public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
    /**
-    * mode picks the target type: 0 ChapterFragment, 1 ImageZoomState, 2 ImageScaleHandler, 3
+    * mode picks the target type: 0 ChapterFragment, 1 CropImageFragment, 2 TextOnImageFragment, 3
     * TouchImageView. A mismatched target fails with ClassCastException when cast.
     */
    public ZoomGestureListener(final int functionType, final Object ref) {
@@ -28,7 +28,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
       switch (mode) {
       case 1:
-         ((ImageZoomState) target).busy = true;
+         ((CropImageFragment) target).busy = true;
          result = true;
          break;
 
@@ -38,7 +38,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          break;
 
       case 2:
-         ((ImageScaleHandler) target).scaling = true;
+         ((TextOnImageFragment) target).scaling = true;
          result = true;
          break;
 
@@ -56,7 +56,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
       switch (mode) {
       case 1:
          {
-            final ImageZoomState c = ((ImageZoomState) target);
+            final CropImageFragment c = ((CropImageFragment) target);
 
             if (c.overlayBitmap != null) {
                // The square crop is resized by the factor, capped at the bitmap's shorter side,
@@ -91,15 +91,15 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
       case 2:
          {
-            final ImageScaleHandler c = ((ImageScaleHandler) target);
+            final TextOnImageFragment c = ((TextOnImageFragment) target);
             final float newScale = c.zoom.scale * scaleDetector.getScaleFactor();
             c.applyScale(newScale);
 
             if (c.seekBar != null) {
-               ImageScaleHandler.updateSeekBar(c.seekBar, c.zoom.scale, 20.0f, 100.0f);
+               TextOnImageFragment.updateSeekBar(c.seekBar, c.zoom.scale, 20.0f, 100.0f);
             }
 
-            c.refreshView();
+            c.renderPreview();
             result = true;
          }
          break;
@@ -114,7 +114,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          if (System.currentTimeMillis() - c.lastZoomTime > 100) {
             float scale = scaleDetector.getScaleFactor();
             final int newSize = (int) (scale * 100);
-            final ReaderSettings settings = c.getReaderSettings();
+            final ReaderSettings settings = c.getConfig();
             final int fontSize;
 
             if (newSize > 100) {   // more than 100% = zoom in
@@ -155,7 +155,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          break;
 
       case 1:
-         ((ImageZoomState)target).busy = false;
+         ((CropImageFragment)target).busy = false;
          break;
 
       case 3:
@@ -183,7 +183,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          break;
 
       case 2:
-         ((ImageScaleHandler)target).scaling = false;
+         ((TextOnImageFragment)target).scaling = false;
          break;
       }
    }

@@ -54,17 +54,15 @@ public final class BookDocument {
     public String pageLabel;
     public String pageOverride;
     public String displayTitle;
-    public String pageRef;
     public int speed;
     public String bookCode;
     public boolean visibleFlag;
     public boolean hiddenFlag;
     public boolean plain;
-    public LoopTimer metadata;
 
     public FontFaceList bookHeader;
     public FontFaceList majorTitles;
-    public ImageRequest introPage;
+    public Section introPage;
     public ArrayList pages;
     public ArrayList visiblePages;
     public ArrayList overlays;
@@ -294,14 +292,14 @@ public final class BookDocument {
                         if (entryRow.type.equals("s") || entryRow.type.equals("s1") || entryRow.type.equals("zs")) {
                             String headingText = entryRow.content;
                             if (StringUtils.isNotBlank(headingText)) {
-                                BookListCallback resultRow = new BookListCallback();
-                                resultRow.level = sectionRow.level;
+                                ContentEntry resultRow = new ContentEntry();
+                                resultRow.number = sectionRow.level;
                                 resultRow.title = sectionRow.title;
                                 // The spaced form is replaced first, so "Part \zbrOne" becomes
                                 // "Part One" rather than "Part  One".
                                 headingText = headingText.replace(" \\zbr", " ");
                                 headingText = headingText.replace("\\zbr", " ");
-                                resultRow.text = headingText;
+                                resultRow.content = headingText;
                                 resultList.add(resultRow);
                             }
                             break;
@@ -325,7 +323,7 @@ public final class BookDocument {
             if (isSingleFile()) {
                 PlaybackState playbackRow = getPageMedia(null);
                 if (playbackRow != null) {
-                    totalTime = playbackRow.getPrimaryTiming().duration;
+                    totalTime = playbackRow.getPrimaryTiming().timestamp;
                 }
             } else {
                 for (Object pageObj : getPages()) {
@@ -388,7 +386,7 @@ public final class BookDocument {
         }
         if (!subtitleFound && mediaRefs != null) {
             for (Object refObj : mediaRefs) {
-                if (StringUtils.isNotBlank(((MediaRef) refObj).source.subtitle)) {
+                if (StringUtils.isNotBlank(((MediaRef) refObj).media.fileName)) {
                     subtitleFound = true;
                     break;
                 }
@@ -420,7 +418,7 @@ public final class BookDocument {
         }
         if (!styleFound && mediaRefs != null) {
             for (Object refObj : mediaRefs) {
-                if (((MediaRef) refObj).source.getType() == resourceKind) {
+                if (((MediaRef) refObj).media.getType() == resourceKind) {
                     styleFound = true;
                     break;
                 }
@@ -503,7 +501,7 @@ public final class BookDocument {
             stateList.add(foundState);
         }
         foundState.flags = pageIndex;
-        foundState.getPrimaryTiming().name = draftText;
+        foundState.getPrimaryTiming().fileName = draftText;
         Section targetPage = findPage(pageIndex);
         if (targetPage != null) {
             targetPage.metadata = foundState;
@@ -612,7 +610,7 @@ public final class BookDocument {
             majorTitles.clear();
         }
         if (introPage != null) {
-            introPage.clear();
+            introPage.reset();
             introPage = null;
         }
         if (pages != null) {
@@ -689,7 +687,7 @@ public final class BookDocument {
         }
         if (mediaRefs != null) {
             for (Object refObj : mediaRefs) {
-                if (StringUtils.isNotBlank(((MediaRef) refObj).source.subtitle)) {
+                if (StringUtils.isNotBlank(((MediaRef) refObj).media.fileName)) {
                     labelCount = labelCount + 1;
                 }
             }
@@ -762,14 +760,14 @@ public final class BookDocument {
         int audioCount = 0;
         if (overlays != null) {
             for (Object metaObj : overlays) {
-                if (((PlaybackState) metaObj).getPrimaryTiming().hasAudio) {
+                if (((PlaybackState) metaObj).getPrimaryTiming().hasAudio()) {
                     audioCount = audioCount + 1;
                 }
             }
         }
         if (mediaRefs != null) {
             for (Object refObj : mediaRefs) {
-                if (((MediaRef) refObj).source.hasAudio) {
+                if (((MediaRef) refObj).media.hasAudio()) {
                     audioCount = audioCount + 1;
                 }
             }
@@ -940,7 +938,7 @@ public final class BookDocument {
             } else {
                 PlaybackState playbackRow = getPageMedia(null);
                 if (playbackRow != null) {
-                    VerseLabel labelRow = playbackRow.getExtras().findLabel(pageIndex);
+                    VerseLabel labelRow = playbackRow.getExtras().findBySize(pageIndex);
                     int offsetValue = labelRow != null ? labelRow.chapter : 0;
                     // In a single file each page starts one second per earlier page, plus the
                     // label's chapter value. Example: page 3 with a value of 30000 starts at 2000
@@ -1099,9 +1097,9 @@ public final class BookDocument {
     /**
      * Created lazily as page 0 and marked as the intro; its metadata comes from getPageFor(0).
      */
-    public final ImageRequest getIntroPage() {
+    public final Section getIntroPage() {
         if (introPage == null) {
-            introPage = new ImageRequest(0, 0);
+            introPage = new Section(0, 0);
             introPage.intro = true;
             introPage.metadata = getPageFor(0);
         }

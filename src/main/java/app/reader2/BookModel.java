@@ -488,6 +488,11 @@ public final class BookModel {
         return found;
     }
 
+    /** True once the collection holds its books. */
+    public final boolean isReady() {
+        return !this.sections.isEmpty();
+    }
+
     public final boolean isPaginated() {
         // Any activeSection above zero counts as paginated.
         boolean paginated = this.activeSection > 0 ? true : false;

@@ -10,6 +10,9 @@ public class ContentEntry {
     public String type;
     public String value;
     public String content;
+    public String title;
+    public String label;
+    public int number;
     public ContentEntry(String type, String value, String content) {
         super();
         this.type = type;

@@ -24,8 +24,8 @@ public final class PassageLabel extends MediaExportHandler {
 		
 		// ref add with source
 		if (hasSource()) {
-			// When hasSource is true, source must be a Provider.
-			text.append(((Provider) source).number);
+			// When hasSource is true, source must be a Section.
+			text.append(((Section) source).level);
 		}
 		
 		// suffix append finally

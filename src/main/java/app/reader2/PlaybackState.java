@@ -9,7 +9,7 @@ import java.util.Locale;
 import app.captions.MediaItem2;
 import app.captions.ResourceType;
 import app.plan.ItemList;
-import app.source.TimingSource;
+import app.media.MediaRef;
 import app.util3.StringUtils;
 
 /**
@@ -29,7 +29,7 @@ public final class PlaybackState {
 	
 	public String label;
 	
-	public TimingSource sourceRef;
+	public MediaRef sourceRef;
 	
 	public MediaItem2 primaryTiming;
 	
@@ -95,7 +95,7 @@ public final class PlaybackState {
 		
 		// timing value
 		if (hasSource()) {
-			ret = sourceRef.timing;
+			ret = sourceRef.media;
 			
 		} else  if (primaryTiming != null) {
 			ret = primaryTiming;

@@ -42,7 +42,7 @@ import app.contents.NavigationMode;
 import app.annotations.AnnotationList;
 import app.reader.MediaExportHandler;
 import app.audio.RepeatMode;
-import app.audio.MediaRef;
+import app.media.MediaRef;
 import app.util.BooleanHolder;
 
 import java.util.ArrayList;
@@ -77,6 +77,10 @@ public final class ReaderSession extends SettingsProvider {
     public ViewConfig pendingSelection;
     public ArrayList bookmarks;
     public AssistantManager tabState;
+    /** True while DataManager.loadLibrary runs; other callers wait for it. */
+    public boolean loading;
+    /** The SQLite asset holding the resource texts (DataManager.openReadableDatabase). */
+    public String databaseName;
 
     public ReaderSession() {
         pendingSelection = null;
@@ -110,6 +114,11 @@ public final class ReaderSession extends SettingsProvider {
         reset();
     }
 
+    /** The language code of a collection's text; "" when the collection names none. */
+    public static String getLanguage(BookModel book, BookDocument page) {
+        return book != null && StringUtils.isNotBlank(book.language) ? book.language : "";
+    }
+
     /**
      * A null book gives "", and a null section gives the book id followed by "-". Hidden sections
      * also get their label joined on.
@@ -133,7 +142,7 @@ public final class ReaderSession extends SettingsProvider {
      * all. A ref whose book names no section uses ref.book as its label and is never treated as
      * notes.
      */
-    public static String buildVerseReference(BookModel book, ScriptureReference ref, boolean addBookName, boolean makeUnicode) {
+    public static String formatReference(BookModel book, ScriptureReference ref, boolean addBookName, boolean makeUnicode) {
         String abbr = null;
         String str1 = "";
         if (book == null) return str1;
@@ -141,7 +150,7 @@ public final class ReaderSession extends SettingsProvider {
         SettingsList cfg = book.features;
         BookDocument refSection = book.sections.findNamed(ref.book);
         if (refSection != null) {
-            abbr = refSection.pageRef;
+            abbr = refSection.separator;
         } else {
             abbr = ref.book;
         }
@@ -210,7 +219,7 @@ public final class ReaderSession extends SettingsProvider {
      * The cases follow the declaration order of the access-type constants, so reordering that enum
      * changes which branch runs. section must not be null; book is used only in case 1.
      */
-    public static boolean canAccess(BookModel book, BookDocument section) {
+    public static boolean isUnlocked(BookModel book, BookDocument section) {
         Quiz play = section.getLayoutCache();
         switch (play.getAccessType().ordinal()) {
             case 1: {
@@ -252,7 +261,7 @@ public final class ReaderSession extends SettingsProvider {
      * Null entries are skipped, so an empty or all-null array gives true. Once one book lacks
      * "bc-layout-restricted", the result stays false.
      */
-    public static boolean allRestricted(BookModel[] books) {
+    public static boolean hasConflicts(BookModel[] books) {
         boolean allRestricted = true;
         for (BookModel book : books) {
             if (book != null) {
@@ -397,7 +406,7 @@ public final class ReaderSession extends SettingsProvider {
     /**
      * offset is 1-based within the section's group: offset 2 picks the group's second section,
      * get(1). Offset 0, no group, or an offset larger than the group keeps the given section and
-     * page. resolveBookPosition calls this only with offset > 0.
+     * page. positionFor calls this only with offset > 0.
      */
     public static MediaExportHandler resolvePosition(BookModel book, BookDocument section, Section page, int offset) {
         BookDocument next;
@@ -451,17 +460,17 @@ public final class ReaderSession extends SettingsProvider {
     }
 
     /**
-     * The last page is found by identity against chaptersOf(book). On that page, with swiping
+     * The last page is found by identity against getChapters(book). On that page, with swiping
      * between books enabled, "audio-goto-next-book" alone decides and the per-chapter setting is
      * not consulted.
      */
-    public final RepeatMode repeatModeFor(BookDocument book, Section page) {
+    public final RepeatMode resolveRepeatMode(BookDocument book, Section page) {
         boolean isLastPage;
         boolean shouldRepeat;
         RepeatMode mode;
 
         RepeatMode result = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
-        List pages = chaptersOf(book);
+        List pages = getChapters(book);
         if (pages != null && !pages.isEmpty()) {
             Object lastPage = TextFormat.fromEnd(1, pages);
             isLastPage = page == lastPage;
@@ -487,7 +496,7 @@ public final class ReaderSession extends SettingsProvider {
      * formatted form, and a BRANCH_LINK_DOMAIN link with a non-blank key exists. The first such
      * link wins.
      */
-    public final String buildBranchLink(ScriptureReference refToShare) {
+    public final String getShareText(ScriptureReference refToShare) {
         String ref = "";
         ShareState navState = this.settings2.navigationState;
         if (!navState.dirty || refToShare == null || !StringUtils.isNotBlank(refToShare.book)) {
@@ -677,9 +686,9 @@ public final class ReaderSession extends SettingsProvider {
         ReaderSettings settings = this.settings2;
         if (settings.hasExtras() && settings.paneMode == PaneMode.TWO_PANE) {
             BookModel leftPane = this.getFirstPanelBook();
-            boolean left = shouldShowBorder(resolveBookPosition(leftPane, this.currentChapter));
+            boolean left = shouldShowBorder(positionFor(leftPane, this.currentChapter));
             BookModel rightPane = this.getSecondPanelBook();
-            boolean right = shouldShowBorder(resolveBookPosition(rightPane, this.currentChapter));
+            boolean right = shouldShowBorder(positionFor(rightPane, this.currentChapter));
             enabled = left && right && settings.getSettings().getBoolean("show-single-border-two-panes");
             return enabled && settings.featureFlags.getBoolean("border-enabled", true);
         }
@@ -758,7 +767,7 @@ public final class ReaderSession extends SettingsProvider {
                     mediaIterator = chapter.mediaRefs.iterator();
                 }
                 while (mediaIterator != null && mediaIterator.hasNext()) {
-                    MediaItem2 media = ((MediaRef) mediaIterator.next()).item;
+                    MediaItem2 media = ((MediaRef) mediaIterator.next()).media;
                     if (StringUtils.isNotBlank(media.fileName)) {
                         media.markWebm(result);
                     }
@@ -794,7 +803,7 @@ public final class ReaderSession extends SettingsProvider {
         return value;
     }
 
-    public final boolean hasBook(String code) {
+    public final boolean hasCollection(String code) {
         if (StringUtils.isNotBlank(code)) {
             for (BookModel book : this.books) {
                 boolean matches = book.getBookId().equalsIgnoreCase(code);
@@ -975,15 +984,15 @@ public final class ReaderSession extends SettingsProvider {
         }
 
         // A saved key that byKey does not map yields null and leaves the stored mode untouched.
-        // repeatModeFor never returns REPEAT_SELECTION, so a saved REPEAT_SELECTION is replaced as
+        // resolveRepeatMode never returns REPEAT_SELECTION, so a saved REPEAT_SELECTION is replaced as
         // soon as a new position is set.
         String savedMode = this.settings2.featureFlags.getString("repeat-mode", null);
         RepeatMode repeatMode = savedMode != null ? (RepeatMode) RepeatMode.byKey.get(savedMode) : null;
         if (repeatMode == RepeatMode.REPEAT_SELECTION) {
-            repeatMode = this.repeatModeFor(this.currentChapter, parentPage);
+            repeatMode = this.resolveRepeatMode(this.currentChapter, parentPage);
             this.settings2.featureFlags.put("repeat-mode", repeatMode.value);
         } else if (repeatMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
-            repeatMode = this.repeatModeFor(this.currentChapter, parentPage);
+            repeatMode = this.resolveRepeatMode(this.currentChapter, parentPage);
             this.settings2.featureFlags.put("repeat-mode", repeatMode.value);
         }
 
@@ -1069,7 +1078,7 @@ public final class ReaderSession extends SettingsProvider {
         settings.paneMode = mode1;
         Pane pane = settings.panelModes.getPane(mode1);
         pane.items.clear();
-        pane.items.addName(book.getBookId());
+        pane.items.addItem(book.getBookId());
         this.applyLayout(pane);
     }
 
@@ -1145,7 +1154,7 @@ public final class ReaderSession extends SettingsProvider {
     }
 
     /**
-     * Always recomputes the list and stores it in sectionCache. chaptersOf returns that cache when
+     * Always recomputes the list and stores it in sectionCache. getChapters returns that cache when
      * present, so a change to "hide-empty-chapters" applies to a section only after this runs
      * again for it.
      */
@@ -1216,7 +1225,7 @@ public final class ReaderSession extends SettingsProvider {
      * Only the second panel's book uses pane 1's tab index; every other book uses pane 0. With a
      * tab index of 0, the section and position are passed through unchanged.
      */
-    public final MediaExportHandler resolveBookPosition(BookModel book, BookDocument section) {
+    public final MediaExportHandler positionFor(BookModel book, BookDocument section) {
         Section currentPos = this.resolveCurrentPosition();
         int panelIndex = book == this.getSecondPanelBook() ? 1 : 0;
         int offset = this.getTabIndex(panelIndex);
@@ -1234,7 +1243,7 @@ public final class ReaderSession extends SettingsProvider {
     /**
      * The first book that holds the section directly or through one of its groups wins.
      */
-    public final BookModel findBookOf(BookDocument section) {
+    public final BookModel getBookModel(BookDocument section) {
         if (section == null) {
             return null;
         }
@@ -1330,7 +1339,7 @@ public final class ReaderSession extends SettingsProvider {
         return result;
     }
 
-    public final List chaptersOf(BookDocument section) {
+    public final List getChapters(BookDocument section) {
         if (section == null) return null;
         List cached = section.sectionCache;
         return cached == null ? this.chaptersFor(section) : cached;
@@ -1344,6 +1353,21 @@ public final class ReaderSession extends SettingsProvider {
             result = this.getFirstBook();
         }
         return result;
+    }
+
+    /**
+     * Puts the collection in the first panel of the current layout, keeping the other panels,
+     * and rebuilds the panels from it.
+     */
+    public final void setFirstPanelBook(BookModel book) {
+        ReaderSettings settings = this.settings2;
+        Pane pane = settings.panelModes.getPane(settings.paneMode);
+        if (pane.items.isEmpty()) {
+            pane.items.addItem(book.getBookId());
+        } else {
+            ((PanelEntry) pane.items.get(0)).name = book.getBookId();
+        }
+        this.applyLayout(pane);
     }
 
     public final List getPanels() {

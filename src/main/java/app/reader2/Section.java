@@ -1,7 +1,7 @@
 package app.reader2;
 
 import app.annotations.AnnotationList;
-import app.audio.AudioSource;
+import app.media.MediaRef;
 import app.captions.ElementStyle;
 import app.fonts.FontFaceList;
 import app.markup.MarkerType;
@@ -31,6 +31,7 @@ public class Section {
     public boolean numbered;
     public boolean modified;
     public boolean locked;
+    public boolean intro;
     public String source;
     public ArrayList segments;
     public ArrayList verses;
@@ -221,7 +222,7 @@ public class Section {
      * heading, 3, 4, the verse "4" gives "3". A verse that is not found gives the first verse of
      * the last run.
      */
-    public final String headingBefore(String verse, MarkupStyleMap styles) {
+    public final String findSectionStart(String verse, MarkupStyleMap styles) {
         if(StringUtils.isNotBlank(verse)) {
             FontFaceList entries = this.entries;
             String firstVerse = "";
@@ -317,7 +318,7 @@ public class Section {
         return false;
     }
 
-    public final void setSource(AudioSource audioSource) {
+    public final void setSource(MediaRef audioSource) {
         if(audioSource != null) {
             // New metadata takes this section's level as its flags.
             if(this.metadata == null) {

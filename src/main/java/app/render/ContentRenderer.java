@@ -5,15 +5,15 @@ import app.captions.CaptionPosition;
 import app.captions.CaptionStyle;
 import app.captions.SettingsList;
 import app.captions.SizeUnit;
-import app.decode.DecodeSizeListener;
+import app.decode.DecodedImage;
 import app.feed.LanguageListLoader;
 import app.feed.TextFormat;
 import app.feed2.ParserFactory;
 import app.fonts.FontFaceList;
-import app.load.DecodeCallback;
+import com.bumptech.glide.load.Options;
 import app.network.AppUtils;
 import app.plan.ItemList;
-import app.pool.ResultCallback;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import app.reader.RecycleDispatcher;
 import app.reader2.ContentEntry;
 import app.reader2.DisplayLevel;
@@ -23,11 +23,11 @@ import app.registry.ConverterKey;
 import app.ui4.BitmapCache;
 import app.ui4.FileManager;
 import app.ui4.Region;
-import app.ui4.TextLine;
 import app.ui4.WordSpan;
 import app.util.ExceptionCatchingInputStream;
 import app.util.MultiClassKey;
 import app.util3.StringUtils;
+import search.TextMatch;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -46,6 +46,10 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
+import com.bumptech.glide.load.resource.DefaultOnHeaderDecodedListener;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
 import com.bririvan.zh.tov.bible.AppApplication;
 
 import java.io.BufferedInputStream;
@@ -63,7 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ContentRenderer implements AudioService {
+public final class ContentRenderer implements Downsampler.DecodeCallbacks {
 
     public Object host;
     public Object cache;
@@ -79,8 +83,8 @@ public final class ContentRenderer implements AudioService {
      * Anything other than an animated drawable fails with IOException, so still images need
      * another path.
      */
-    public static DecodedImage decodeAnimated(ImageDecoder.Source src, int maxWidth, int maxHeight, DecodeCallback cb) throws IOException {
-        DecodeSizeListener sizeListener = new DecodeSizeListener(maxWidth, maxHeight, cb);
+    public static DecodedImage decodeAnimated(ImageDecoder.Source src, int maxWidth, int maxHeight, Options cb) throws IOException {
+        DefaultOnHeaderDecodedListener sizeListener = new DefaultOnHeaderDecodedListener(maxWidth, maxHeight, cb);
         Drawable drawable = ImageDecoder.decodeDrawable(src, sizeListener);
         if (drawable instanceof AnimatedImageDrawable) {
             return new DecodedImage(2, (AnimatedImageDrawable) drawable);
@@ -124,7 +128,7 @@ public final class ContentRenderer implements AudioService {
 
         // For example, fontSizePercent 80 on a 1920 px video gives a wrap width of 1536 px.
         int maxTextWidth = (int) (style.fontSizePercent * style.videoWidth / 100.0f);
-        ArrayList<TextLine> lines = new ArrayList<>();
+        ArrayList<TextMatch> lines = new ArrayList<>();
         Rect bounds = new Rect();
         StringBuilder lineBuf = new StringBuilder();
         int wordStartIdx = 0;
@@ -139,7 +143,7 @@ public final class ContentRenderer implements AudioService {
                 String lineStr = lineBuf.toString();
                 textPaint.getTextBounds(lineStr, 0, lineStr.length(), bounds);
                 maxLineHeight = Math.max(bounds.height(), maxLineHeight);
-                lines.add(new TextLine(lineStr, lineWordOffset));
+                lines.add(new TextMatch(lineStr, lineWordOffset));
                 // Word indices run on across lines, so each line's first index plus its position
                 // in the line matches the keys of style.texts and style.times.
                 lineWordOffset = splitWords(0, lineStr).size() + wordStartIdx;
@@ -165,7 +169,7 @@ public final class ContentRenderer implements AudioService {
                         current = current.substring(0, lastSpaceIdx);
                         lastSpaceIdx = 0;
                     }
-                    lines.add(new TextLine(current, lineWordOffset));
+                    lines.add(new TextMatch(current, lineWordOffset));
                     lineWordOffset = splitWords(0, current).size() + wordStartIdx;
                     wordStartIdx = lineWordOffset;
                 }
@@ -173,7 +177,7 @@ public final class ContentRenderer implements AudioService {
         }
 
         if (lineBuf.length() > 0) {
-            lines.add(new TextLine(lineBuf.toString(), lineWordOffset));
+            lines.add(new TextMatch(lineBuf.toString(), lineWordOffset));
         }
 
         // The value from resolvedWidth() is used as the top y of the block. The method returns the
@@ -218,7 +222,7 @@ public final class ContentRenderer implements AudioService {
         int lineIdx = 0;
         int drawY = originX;
 
-        for (TextLine line : lines) {
+        for (TextMatch line : lines) {
             String lineStr = line.text;
             int firstWordIndex = line.offset;
             int lineIndex = lineIdx + 1;
@@ -583,31 +587,30 @@ public final class ContentRenderer implements AudioService {
         // Locale.US keeps the date digits ASCII on any device. The name has the form
         // u-yyyy-MM-dd.xml.
         String filename = "u-" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date) + ".xml";
-        return AppUtils.joinPath(AppUtils.joinPath(((AppApplication) this.host).getSpeechHelper().getStorage().getDataDir(), "users"), filename);
+        return AppUtils.joinPath(AppUtils.joinPath(((AppApplication) this.host).getSpeechHelper().getFileManager().getFilesDirPath(), "users"), filename);
     }
 
 
     @Override
-    public void syncLength() {
-        BarButtonTag tag = (BarButtonTag) this.host;
-        synchronized (tag) {
-            tag.syncedLength = tag.items.length;
-        }
+    public void onObtainBounds() {
+        // The mark limit grows to the whole buffer, so the stream can be reset after the bounds
+        // pass.
+        ((RecyclableBufferedInputStream) this.host).fixMarkLimit();
     }
 
     public boolean isReady() {
         RecycleDispatcher dispatcher = (RecycleDispatcher) this.host;
-        return dispatcher != null && dispatcher.busy;
+        return dispatcher != null && dispatcher.enabled;
     }
 
     @Override
-    public void deliverResult(Bitmap input, ResultCallback callback) {
+    public void onDecodeComplete(BitmapPool callback, Bitmap input) {
         // When the stream recorded an exception, the bitmap is handed back for recycling before
         // the exception is rethrown unchecked.
         IOException err = ((ExceptionCatchingInputStream) this.cache).exception;
         if (err != null) {
             if (input != null) {
-                callback.recycle(input);
+                callback.put(input);
             }
             throw sneakyThrow(err);
         }
@@ -620,8 +623,8 @@ public final class ContentRenderer implements AudioService {
      */
     public AnnotationList loadUsers() {
         Context ctx = (Context) this.host;
-        List<String> fileNames = AppUtils.listFileNames(AppUtils.joinPath(((AppApplication) ctx).getSpeechHelper().getStorage().getDataDir(), "users"));
-        String usersPath = AppUtils.joinPath(((AppApplication) ctx).getSpeechHelper().getStorage().getDataDir(), "users");
+        List<String> fileNames = AppUtils.listFileNames(AppUtils.joinPath(((AppApplication) ctx).getSpeechHelper().getFileManager().getFilesDirPath(), "users"));
+        String usersPath = AppUtils.joinPath(((AppApplication) ctx).getSpeechHelper().getFileManager().getFilesDirPath(), "users");
         AnnotationList result = new AnnotationList();
 
         if (fileNames != null && !fileNames.isEmpty()) {

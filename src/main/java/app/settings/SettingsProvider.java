@@ -66,7 +66,7 @@ public abstract class SettingsProvider {
   public final ResourceEntry findBook(MediaItem2 bookCode) {
     // A null bookCode gives null. Otherwise the id is looked up among the session's rules, which
     // requires this to be a ReaderSession.
-    return bookCode != null ? ((ReaderSession)this).settings2.rules.findById(bookCode.mediaId) : null;
+    return bookCode != null ? ((ReaderSession)this).settings2.rules.findById(bookCode.typeCode) : null;
   }
 
   // ========================
@@ -88,14 +88,14 @@ public abstract class SettingsProvider {
   }
 
   // Returns the settings, building them if needed.
-  public final AnnotationList buildSettings() {
+  public final AnnotationList getFields() {
     // The list is built once and then cached. Setting changes made after the first call are not
     // reflected unless settings is reset to null.
     if (this.settings == null) {
 
       this.settings = new AnnotationList();
 
-      // This casts to ReaderSession, so buildSettings only works on instances that are
+      // This casts to ReaderSession, so getFields only works on instances that are
       // ReaderSession subclasses.
       ReaderSession pvm = (ReaderSession)this;
       ReaderSettings settings2 = pvm.settings2;
@@ -381,9 +381,9 @@ public abstract class SettingsProvider {
       }
 
       // === Share Usage Data ===
-      RecycleDispatcher dataSharingSession = settings2.searchIndex;
+      RecycleDispatcher dataSharingSession = settings2.analytics;
       if (settings.getBoolean("settings-share-usage-data")) { // settings-share-usage-data
-        AnnotationList handler = (AnnotationList) settings2.searchIndex.handler;
+        AnnotationList handler = (AnnotationList) settings2.analytics.handler;
         // The entry is shown when the handler has entries or any chapter is playable. Its checked
         // state comes from the session's busy flag.
         if ((handler != null && !handler.isEmpty()) || pvm.hasAnyPlayableChapter()) {
@@ -391,7 +391,7 @@ public abstract class SettingsProvider {
           shareData.label = "Settings_Category_Interface";
           shareData.hint = "Settings_Share_Usage_Data";
           shareData.placeholder = "share-usage-data";
-          shareData.setChecked(dataSharingSession.busy);
+          shareData.setChecked(dataSharingSession.enabled);
         }
       }
 
@@ -417,8 +417,8 @@ public abstract class SettingsProvider {
           if (curLang.enabled) {
             // For a language titled "en", the label key is "Language_en" and the stored key is
             // "en".
-            options[i] = "Language_".concat(curLang.language.getTitle());
-            keys[i] = curLang.language.getTitle();
+            options[i] = "Language_".concat(curLang.language.getCode());
+            keys[i] = curLang.language.getCode();
             i++;
           }
         }
@@ -556,6 +556,8 @@ public abstract class SettingsProvider {
   public              String          tag              = "";
   public              boolean         initialized;
   public              boolean         active           = false;
+  // Text assets are compressed and are read through FileManager.readAsset.
+  public              boolean         compressedAssets;
   public              String          versionName;
   public              final TranslationList values 	   = new TranslationList();
 

@@ -74,7 +74,7 @@ public final class ReaderSettings {
    public int portraitTextSize;
    public int maxLineWidth;
    public MenuItemList styleDefinitions;
-   public RecycleDispatcher searchIndex;
+   public RecycleDispatcher analytics;
    /**
     * True for every mode except RAB, including a null mode.
     */
@@ -270,7 +270,7 @@ public final class ReaderSettings {
     * Always returns a rule, even for a selector not in styleSheet. Its font-family is the current
     * font's family, or "system" when no font is found.
     */
-   public final CssRule getStyleFor(String selector) {
+   public final CssRule getDefinedStyle(String selector) {
       CssRule styleRule = this.styleSheet.findRule(selector);
       if (styleRule == null) {
          styleRule = new CssRule(selector);
@@ -279,7 +279,7 @@ public final class ReaderSettings {
       }
 
       CurrentSelection cf = this.getCurrentFont();
-      styleRule.setDeclaration("font-family", cf != null ? cf.getFamily() : "system");
+      styleRule.setDeclaration("font-family", cf != null ? cf.getFontFamily() : "system");
       return styleRule;
    }
 
@@ -489,10 +489,10 @@ public final class ReaderSettings {
       this.extras = null;
       this.bookmarks = new TaggedCallback(21);
       this.inputButtons = new AnnotationList();
-      RecycleDispatcher searchIndex = new RecycleDispatcher();
-      searchIndex.busy = false;
-      searchIndex.handler = new AnnotationList();
-      this.searchIndex = searchIndex;
+      RecycleDispatcher analytics = new RecycleDispatcher();
+      analytics.enabled = false;
+      analytics.handler = new AnnotationList();
+      this.analytics = analytics;
       this.rules = new ResourceList(1);
       this.selectedFonts = null;
       this.styleSheet = new Stylesheet();
@@ -692,7 +692,7 @@ public final class ReaderSettings {
       this.setLandscapeTextSize(20);
 
       // rows flagged "S" apply outside RAB mode, rows flagged "R" within it
-      for(int i = 0; i < 530; ++i) {
+      for(int i = 0; i < BaseReaderFragment.entries.length; ++i) {
          String[][] entries = BaseReaderFragment.entries;
          String fl = entries[i][0];
          if (this.notRabMode && fl.contains("S") || !this.notRabMode && fl.contains("R")) {
@@ -800,8 +800,7 @@ public final class ReaderSettings {
       this.assetNames.addTag("watermark");
       this.bookLayout = new ContentsRegistry(5);
 
-      // The bound 455 must not exceed LayoutRenderer.rows.length.
-      for(int i = 0; i < 455; ++i) {
+      for(int i = 0; i < LayoutRenderer.rows.length; ++i) {
          String[] row = LayoutRenderer.rows[i];
          String searchNames = row[0];
          if (this.notRabMode && searchNames.contains("S") || !this.notRabMode && searchNames.contains("R")) {

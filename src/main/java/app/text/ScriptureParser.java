@@ -192,10 +192,10 @@ public final class ScriptureParser extends TextFormatter {
             ArrayList rules;
             if (readerSession != null) {
                 ReaderSettings readerSettings = readerSession.settings2;
-                if (readerSettings.replacementRules == null) {
-                    readerSettings.replacementRules = new AnnotationList();
+                if (readerSettings.fontOptions == null) {
+                    readerSettings.fontOptions = new AnnotationList();
                 }
-                rules = readerSettings.replacementRules;
+                rules = readerSettings.fontOptions;
             } else {
                 rules = null;
             }

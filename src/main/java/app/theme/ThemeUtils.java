@@ -47,7 +47,7 @@ public abstract class ThemeUtils {
      * left alone. A new flag is always active.
      */
     public static void setFlag(ReaderSettings settings, String id, boolean value) {
-        NamedFlag existingFlag = settings.presets.findFlag(id);
+        NamedFlag existingFlag = settings.presets.findByTitle(id);
 
         if (existingFlag != null) {
             if (value) {

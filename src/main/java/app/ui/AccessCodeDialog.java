@@ -7,7 +7,7 @@ import app.captions.TranslationList;
 import app.captions.UserPageStyles;
 import app.feed.ChapterShareManager;
 import app.network.AppUtils;
-import app.notes.NoteList;
+import app.notes.FeedRenderer;
 import app.reader2.ReaderSession;
 import app.util3.StringUtils;
 import app.util3.Translator;
@@ -42,7 +42,7 @@ public class AccessCodeDialog extends BaseDialogFragment {
         // The page script navigates to 'SHARE', and that link arrives here. Any other link is
         // ignored.
         if (StringUtils.lastPathSegment(command).startsWith("SHARE")) {
-            new ChapterShareManager(getActivity(), getShareTarget()).shareText(
+            new ChapterShareManager(getActivity(), getAppStore()).shareText(
                 Translator.INSTANCE.translate("Share_Via"),
                 "Code: " + StringUtils.spaceEveryTwoChars(accessCode)
             );
@@ -51,9 +51,9 @@ public class AccessCodeDialog extends BaseDialogFragment {
 
     @Override
     public final void onLayoutUpdated() {
-        NoteList settings = getAppApplication().getSpeechHelper().createNoteList();
+        FeedRenderer settings = getAppApplication().getSpeechHelper().createVerseLoader();
         String              code     = accessCode;
-        UserPageStyles      styles   = ((ReaderSession) settings.context).settings2.readerConfig;
+        UserPageStyles      styles   = ((ReaderSession) settings.context).settings2.accessSettings;
         settings.begin();
         settings.openHead();
         settings.writeCharset();
@@ -64,16 +64,16 @@ public class AccessCodeDialog extends BaseDialogFragment {
         settings.closeHead();
         settings.openBody("user-access");
 
-        TranslationList titleTl = styles.settings.getTextFor("Access_Show_Code_Title");
-        String title = titleTl != null ? titleTl.getText() : "";
-        settings.writeLine("<div class=\"title\">" + NoteList.fixPunctuationSpacing(title) + "</div>");
+        TranslationList titleTl = styles.settings.getTranslations("Access_Show_Code_Title");
+        String title = titleTl != null ? titleTl.getFirstNonEmptyText() : "";
+        settings.writeLine("<div class=\"title\">" + FeedRenderer.fixPunctuationSpacing(title) + "</div>");
 
         String codeText = StringUtils.spaceEveryTwoChars(code);
 
-        TranslationList messageTl = styles.settings.getTextFor("Access_Show_Code_Message");
+        TranslationList messageTl = styles.settings.getTranslations("Access_Show_Code_Message");
         // With no translated message, the text is just the placeholder, so only the code block is
         // shown.
-        String message = messageTl != null ? messageTl.getText() : "%access-code%";
+        String message = messageTl != null ? messageTl.getFirstNonEmptyText() : "%access-code%";
 
         // Opens two blocks, and the two literal closing divs close them again; keep the count
         // balanced.
@@ -90,7 +90,7 @@ public class AccessCodeDialog extends BaseDialogFragment {
             if (StringUtils.isBlank(line)) {
                 settings.writeLine("<div class=\"blank-line\">&nbsp;</div>");
             } else {
-                settings.writeLine("<div class=\"text-line\">" + NoteList.fixPunctuationSpacing(line) + "</div>");
+                settings.writeLine("<div class=\"text-line\">" + FeedRenderer.fixPunctuationSpacing(line) + "</div>");
             }
         }
         settings.writeLine("</div>");
@@ -104,7 +104,7 @@ public class AccessCodeDialog extends BaseDialogFragment {
         settings.closeHtml();
 
         webView.reset();
-        webView.loadHtml(settings.html.toString());
+        webView.loadHtml(settings.output.toString());
     }
 
     @Override

@@ -6,19 +6,18 @@ import app.captions.TranslationList;
 import app.captions.UserPageStyles;
 import app.feed.CallbackAdapter;
 import app.feed2.LegacyParserFactory;
-import app.fields.FieldDefinition;
-import app.fields.FieldOption;
-import app.fields.FieldType;
-import app.fields.UserField;
-import app.fields.UserGroup;
-import app.library.AppLibrary;
+import app.users.FieldDefinition;
+import app.users.FieldOption;
+import app.users.FieldType;
+import app.users.UserField;
+import app.users.UserGroup;
+import app.reader2.ReaderSession;
 import app.main.DataManager;
 import app.network.AppStorage;
 import app.network.AppUtils;
 import app.notes.FeedRenderer;
 import app.render.ContentRenderer;
 import app.settings.SettingsProvider;
-import app.text.TextWriter;
 import app.ui4.ActivityFinisher;
 import app.ui4.BaseActivity;
 import app.util3.Clock;
@@ -80,8 +79,8 @@ public class AddUserFragment extends WebPageFragment
     {
         // The head, style and body must be opened and closed in this order because everything is
         // written into one output buffer.
-        FeedRenderer frenderer = getBookConfig().createVerseLoader();
-        UserPageStyles styles = ((AppLibrary) frenderer.context).settings2.readerConfig;
+        FeedRenderer frenderer = getPageCache().createVerseLoader();
+        UserPageStyles styles = ((ReaderSession) frenderer.context).settings2.accessSettings;
         Translator translator = Translator.INSTANCE;
 
         frenderer.begin();
@@ -97,13 +96,13 @@ public class AddUserFragment extends WebPageFragment
         frenderer.openBody("user-add");
 
         // The image block is written only when a non-blank top image is configured.
-        String topImage = styles.host.getStringOr("top-image", "");
+        String topImage = styles.host.getString("top-image", "");
         if (StringUtils.isNotBlank(topImage))
         {
             frenderer.writeLine("<div class=\"image-block\"><img class=\"top-image\" src=\"" + frenderer.imagePath(topImage) + "\" /></div>");
         }
 
-        TranslationList title = styles.settings.getTranslation("Access_Add_User_Title");
+        TranslationList title = styles.settings.getTranslations("Access_Add_User_Title");
         // A missing translation gives an empty title rather than null.
         String titleText = (title != null) ? title.getFirstNonEmptyText() : "";
         titleText = FeedRenderer.fixPunctuationSpacing(titleText);
@@ -257,7 +256,7 @@ public class AddUserFragment extends WebPageFragment
         String buttonText = styles.mode == AccessMode.CODE_REQUIRED ? "Button_Submit" : "Button_Sign_Up";
         // Skipping is offered only outside code-required mode and when the host enables it. With
         // two buttons both use class button2; a lone submit button uses button1.
-        boolean allowSkip = (styles.mode != AccessMode.CODE_REQUIRED) && styles.host.isEnabled("register-allow-skip");
+        boolean allowSkip = (styles.mode != AccessMode.CODE_REQUIRED) && styles.host.getBoolean("register-allow-skip");
         String buttonStyle = "button" + (allowSkip ? "2" : "1");
         frenderer.writeLine("");
         frenderer.writeLine("<div class=\"button-block-center\">");
@@ -375,7 +374,7 @@ public class AddUserFragment extends WebPageFragment
             // Validate User Account detail fields
             boolean valid = true;
             List<String> missing = new ArrayList<>();
-            UserPageStyles styles = ((AppLibrary) getSettingsProvider()).settings2.readerConfig;
+            UserPageStyles styles = ((ReaderSession) getAppStore()).settings2.accessSettings;
 
             AccessMode mode = styles.mode;
             // When the device id is missing in code-required mode, the field checks are skipped
@@ -387,7 +386,7 @@ public class AddUserFragment extends WebPageFragment
             }
             else
             {
-                for (Object element : ((AppLibrary) getSettingsProvider()).settings2.readerConfig.footerElement)
+                for (Object element : ((ReaderSession) getAppStore()).settings2.accessSettings.footerElement)
                 {
                     FieldDefinition item = (FieldDefinition) element;
                     if (item.required)
@@ -431,7 +430,6 @@ public class AddUserFragment extends WebPageFragment
             // Check Access Code mode
             if (mode == AccessMode.CODE_REQUIRED)
             {
-                StringUtils.normalize(null);
                 throw null;
             }
 
@@ -443,47 +441,47 @@ public class AddUserFragment extends WebPageFragment
             AppApplication appl = getAppApplication();
             // The content directory is created on first use. The same check is repeated wherever
             // it is needed.
-            if (appl.contentDirectory == null)
+            if (appl.settingsHolder == null)
             {
-                appl.contentDirectory = new ContentRenderer(appl, 9);
+                appl.settingsHolder = new ContentRenderer(appl, 9);
             }
-            String adminId = (String) appl.contentDirectory.data;
+            String adminId = (String) appl.settingsHolder.cache;
             if (StringUtils.isNotBlank(adminId))
             {
                 pendingUser.getClass();
             }
 
-            mode = ((AppLibrary) getSettingsProvider()).settings2.readerConfig.mode;
+            mode = ((ReaderSession) getAppStore()).settings2.accessSettings.mode;
             // Register mode always checks connectivity first, and other modes do so when the host
             // enables require-internet. The result comes back through the callback, and the steps
             // below run only when no check is needed.
-            boolean requireInternet = (mode == AccessMode.REGISTER) || ((AppLibrary) getSettingsProvider()).settings2.readerConfig.host.isEnabled("require-internet");
+            boolean requireInternet = (mode == AccessMode.REGISTER) || ((ReaderSession) getAppStore()).settings2.accessSettings.host.getBoolean("require-internet");
             if (requireInternet)
             {
                 // Verify internet connection is available
-                DataManager dataMgr = getBookConfig();
+                DataManager dataMgr = getPageCache();
                 CallbackAdapter callback = new CallbackAdapter(3, this);
                 dataMgr.checkInternetConnection(getActivity(), callback);
             }
             else
             {
                 // Track Add User event using analytics
-                SettingsProvider basePro = getSettingsProvider();
+                SettingsProvider basePro = getAppStore();
                 // Analytics events are built only when analytics is enabled in the settings.
-                if (((AppLibrary) basePro).settings2.analytics.enabled)
+                if (((ReaderSession) basePro).settings2.analytics.enabled)
                 {
                     String appName = basePro.getDefaultValue();
                     String appVer = basePro.versionName;
-                    if (((AppLibrary) getSettingsProvider()).settings2.readerConfig.mode == AccessMode.REGISTER)
+                    if (((ReaderSession) getAppStore()).settings2.accessSettings.mode == AccessMode.REGISTER)
                     {
                         // Registration mode: track the registering user
                         String userId = null;
                         Log.i("AB-Analytics", "UsersAddFragment::trackAddUser name=" + appName + ", version=" + appVer + ", user=" + userId);
                         new AnalyticsEventRegisterUser().withAttribute("regUserAppName", appName).withAttribute("regUserAppVersion", appVer).withAttribute("regUserId", userId);
-                        ContentRenderer netMgr = getAppApplication().networkHandler;
+                        ContentRenderer netMgr = getAppApplication().networkHolder;
                         if (netMgr.isReady())
                         {
-                            Iterator iterator = ((HashMap) netMgr.data).values().iterator();
+                            Iterator iterator = ((HashMap) netMgr.cache).values().iterator();
                             if (iterator.hasNext())
                             {
                                 iterator.next();
@@ -495,17 +493,17 @@ public class AddUserFragment extends WebPageFragment
                     {
                         // Otherwise track the user as added by the admin
                         AppApplication appl1 = getAppApplication();
-                        if (appl1.contentDirectory == null)
+                        if (appl1.settingsHolder == null)
                         {
-                            appl1.contentDirectory = new ContentRenderer(appl1, 9);
+                            appl1.settingsHolder = new ContentRenderer(appl1, 9);
                         }
-                        adminId = (String) appl1.contentDirectory.data;
+                        adminId = (String) appl1.settingsHolder.cache;
                         Log.i("AB-Analytics", "UsersAddFragment::trackAddUser name=" + appName + ", version=" + appVer + ", admin=" + adminId);
                         new AnalyticsEventAddUser().withAttribute("addUserAppName", appName).withAttribute("addUserAppVersion", appVer).withAttribute("addUserAdminId", adminId);
-                        ContentRenderer netMgr  = getAppApplication().networkHandler;
+                        ContentRenderer netMgr  = getAppApplication().networkHolder;
                         if (netMgr.isReady())
                         {
-                            Iterator iterator = ((HashMap) netMgr.data).values().iterator();
+                            Iterator iterator = ((HashMap) netMgr.cache).values().iterator();
                             if (iterator.hasNext())
                             {
                                 iterator.next();
@@ -517,7 +515,7 @@ public class AddUserFragment extends WebPageFragment
 
                 // Mode ordinal 6 shows the registration completed page and ordinal 2 saves the
                 // user to the users file. Any other mode does nothing more here.
-                int appMode = ((AppLibrary) getSettingsProvider()).settings2.readerConfig.mode.ordinal();
+                int appMode = ((ReaderSession) getAppStore()).settings2.accessSettings.mode.ordinal();
                 switch (appMode)
                 {
                     case 6:
@@ -533,10 +531,10 @@ public class AddUserFragment extends WebPageFragment
                         editor.apply();
 
                         // Show the registration completed page with a Start button
-                        DataManager dataMgr = getBookConfig();
+                        DataManager dataMgr = getPageCache();
                         FeedRenderer renderer = dataMgr.createVerseLoader();
                         UserGroup registeredUser = pendingUser;
-                        UserPageStyles styles2 = ((AppLibrary) renderer.context).settings2.readerConfig;
+                        UserPageStyles styles2 = ((ReaderSession) renderer.context).settings2.accessSettings;
                         Translator translator = Translator.INSTANCE;
 
                         renderer.begin();
@@ -553,13 +551,13 @@ public class AddUserFragment extends WebPageFragment
                         // the form.
                         renderer.openBody("user-registered");
 
-                        String topImage2 = styles2.host.getStringOr("top-image", "");
+                        String topImage2 = styles2.host.getString("top-image", "");
                         if (StringUtils.isNotBlank(topImage2))
                         {
                             renderer.writeLine("<div class=\"image-block\"><img class=\"top-image\" src=\"" + renderer.imagePath(topImage2) + "\" /></div>");
                         }
 
-                        TranslationList titleTl = styles2.settings.getTranslation("Access_Registration_Completed_Title");
+                        TranslationList titleTl = styles2.settings.getTranslations("Access_Registration_Completed_Title");
                         String title = (titleTl != null) ? titleTl.getFirstNonEmptyText() : "";
                         // The title block is written only when the translation has text.
                         if (StringUtils.isNotBlank(title))
@@ -568,7 +566,7 @@ public class AddUserFragment extends WebPageFragment
                             renderer.writeLine("<div class=\"title\">" + title + "</div>");
                         }
 
-                        TranslationList messageTl = styles2.settings.getTranslation("Access_Registration_Completed_Message");
+                        TranslationList messageTl = styles2.settings.getTranslations("Access_Registration_Completed_Message");
                         String text = (messageTl != null) ? messageTl.getFirstNonEmptyText() : "";
 
                         // Each %id% becomes the value of the detail with that id, and an unknown
@@ -631,11 +629,11 @@ public class AddUserFragment extends WebPageFragment
                     {
                         // Add new user to Users collection
                         AppApplication appl2 = getAppApplication();
-                        if (appl2.contentDirectory == null)
+                        if (appl2.settingsHolder == null)
                         {
-                            appl2.contentDirectory = new ContentRenderer(appl2, 9);
+                            appl2.settingsHolder = new ContentRenderer(appl2, 9);
                         }
-                        ContentRenderer directory = appl2.contentDirectory;
+                        ContentRenderer directory = appl2.settingsHolder;
                         UserGroup user = pendingUser;
                         Date date = new Date();
 
@@ -647,7 +645,7 @@ public class AddUserFragment extends WebPageFragment
                         if (exists)
                         {
                             list = new AnnotationList();
-                            ContentRenderer.loadUsers(list, filePath);
+                            ContentRenderer.writeStringTo(list, filePath);
                         }
 
                         boolean isBlank = list == null;
@@ -660,12 +658,12 @@ public class AddUserFragment extends WebPageFragment
                         rawList.add(user);
                         filePath = directory.getUserFile(date);
 
-                        LegacyParserFactory sbuffer = new TextWriter(1);
-                        StringBuilder sb = (StringBuilder) sbuffer.inner;
+                        LegacyParserFactory sbuffer = new LegacyParserFactory(1);
+                        StringBuilder sb = sbuffer.buffer;
                         // The builder is emptied so the XML starts with the declaration.
                         sb.setLength(0);
-                        sbuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-                        sbuffer.append("<users>");
+                        sbuffer.append2("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+                        sbuffer.append2("<users>");
 
                         for (Object item : list)
                         {
@@ -687,17 +685,17 @@ public class AddUserFragment extends WebPageFragment
                                     sbuffer.appendIndented(2, "<detail code=\"" + escapeXmlAttribute(field.key) + "\" value=\"" + escapeXmlAttribute(field.value) + "\"/>");
                                 }
 
-                                sbuffer.append("</user>");
+                                sbuffer.append2("</user>");
                             }
                         }
 
-                        sbuffer.append("</users>");
+                        sbuffer.append2("</users>");
                         String xml = sb.toString();
 
                         // The parent directory is created before writing, because the file may be
                         // the first one for this date.
                         AppUtils.createDirectory(AppUtils.getParentDirectory(filePath));
-                        ((AppApplication) directory.host).getSpeechHelper().getFileStore().writeFile(filePath, xml);
+                        ((AppApplication) directory.host).getSpeechHelper().getFileManager().writeFile(filePath, xml);
 
                         // Show a Dialog Fragment with the accessCode assigned to current User
                         FragmentActivity activity = getActivity();

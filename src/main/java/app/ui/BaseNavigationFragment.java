@@ -77,7 +77,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
     public View topDivider;
     public boolean barVisible = false;
 
-    public BaseFragment navigationListener;
+    public NavigationListener navigationListener;
 
     public int instanceId;
     public int selectedItemId = 0;
@@ -208,7 +208,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
     @Override
     public final boolean onNavigationItemSelected(@NonNull MenuItem item) {
         selectedItemId = item.getItemId();
-        BaseFragment listener = navigationListener;
+        NavigationListener listener = navigationListener;
         if (listener != null) {
             return ((BaseReaderActivity2) listener).onNavigationItemSelected(item);
         }
@@ -345,9 +345,9 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
                     // Asks for an icon fitting 24dp square and falls back to the default icon when
                     // none is returned.
                     int     sizePx    = dpToPx(24);
-                    ReadingState resolved = def.config.getIcon(sizePx, sizePx);
+                    ReadingState resolved = def.config.findByIds(sizePx, sizePx);
                     if (resolved == null) {
-                        resolved = def.config.getDefaultIcon();
+                        resolved = def.config.findLatest();
                     }
                     Bitmap  bitmap    = AppUtils.loadAssetBitmap(getAssetManager(), resolved.path);
                     drawable = new BitmapDrawable(getResources(), bitmap);
@@ -383,11 +383,11 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
                     matchedId = itemId;
                 } else if (fallbackItemId == 0
                         && scopeType == def.kind
-                        && ((def.secondary.isDefault()
+                        && ((def.secondary.hasText()
                         && scopeKey != null
-                        && scopeKey.equals(def.secondary.getKey()))
+                        && scopeKey.equals(TextResolver.resolveText(def.secondary, "default")))
                         || (StringUtils.isBlank(scopeKey)
-                        && !def.secondary.isDefault()))) {
+                        && !def.secondary.hasText()))) {
                     matchedId = itemId;
                 }
             }
@@ -486,7 +486,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
      * border does not show; the corner radius is 5 pixels, not dp.
      */
     public static void applyTextStyle(ReaderSession appState, TextView target, String cssClass, Typeface baseTypeface) {
-        FontUtils.INSTANCE.applyStyleByName(appState, target, cssClass, baseTypeface);
+        FontUtils.applySelectorStyle(appState, target, cssClass, baseTypeface);
 
         ReaderSettings settings = appState.settings2;
         int textColor = AppUtils.parseColorOrDefault(Color.GRAY, settings.getStyleValue(cssClass, "color"));
@@ -721,14 +721,14 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
         return null;
     }
 
-    public final void postBarAction(BarAction action) {
+    public final void postBarAction(MessageInfo action) {
         BaseActivity activity = (BaseActivity) this.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new DeferredAction(activity, action, 1));
         }
     }
 
-    public final void postBarActionDeferred(BarAction barAction) {
+    public final void postBarActionDeferred(MessageInfo barAction) {
         BaseActivity activity = (BaseActivity) this.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new DeferredAction(activity, barAction, 0));
@@ -913,7 +913,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
     public final void refreshActivityUi() {
         BaseActivity activity = (BaseActivity) this.getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new RefreshTask(0, activity));
+            activity.runOnUiThread(new app.ui.DispatchRunnable(0, activity));
         }
     }
 

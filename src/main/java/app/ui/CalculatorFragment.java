@@ -11,6 +11,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,6 @@ import java.text.DecimalFormatSymbols;
 import com.bririvan.zh.tov.bible.R;
 
 import app.captions.UserPageStyles;
-import app.feed.PairItem;
 import app.feed.TextFormat;
 import app.ui4.ActivityModeTask;
 import app.ui4.BaseActivity;
@@ -468,9 +468,9 @@ public class CalculatorFragment extends BaseNavigationFragment {
       if (null != currentListener) {
         // The listener must be a BaseActivity, or this cast throws.
         BaseActivity activity = (BaseActivity) currentListener;
-        UserPageStyles pageStyles = activity.getSession().pageStyles;
-        if (null != pageStyles && pageStyles.preferences.getString("calc-code", "").equals(code)) {
-          activity.sensitiveSettingsUnlocked = true;
+        UserPageStyles pageStyles = activity.getSession().accessSettings;
+        if (null != pageStyles && pageStyles.host.getString("calc-code", "").equals(code)) {
+          activity.securityUnlocked = true;
           new Handler(Looper.getMainLooper()).postDelayed(new ActivityModeTask(activity, 0), 400L);
         }
       }
@@ -484,18 +484,18 @@ public class CalculatorFragment extends BaseNavigationFragment {
     if (this.justEvaluated && StringUtils.isNotBlank(this.repeatOperator) && StringUtils.isNotBlank(this.repeatOperand)) {
       expression = androidx.concurrent.futures.a_2.n(expression).append(this.repeatOperator).append(this.repeatOperand).toString();
     } else {
-      PairItem repeat = null;
+      Pair<String, String> repeat = null;
       if (StringUtils.isNotBlank(expression) && !Clock.endsWithOperator(expression)) {
         // The last operator and the text after it become the repeat pair: "2+3" stores "+" and
         // "3". An expression with no such operator clears the pair.
         int operatorIndex = Clock.findOperatorIndex(expression.length() - 1, expression);
         if (operatorIndex >= 0 && operatorIndex < expression.length() - 1) {
-          repeat = new PairItem(expression.substring(operatorIndex, operatorIndex + 1), expression.substring(operatorIndex + 1), 25);
+          repeat = new Pair<>(expression.substring(operatorIndex, operatorIndex + 1), expression.substring(operatorIndex + 1));
         }
       }
       if (null != repeat) {
-        this.repeatOperator = (String) repeat.payload;
-        this.repeatOperand = (String) repeat.host;
+        this.repeatOperator = repeat.first;
+        this.repeatOperand = repeat.second;
       } else {
         resetRepeat();
       }

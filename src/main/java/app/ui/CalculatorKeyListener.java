@@ -23,11 +23,11 @@ public final class CalculatorKeyListener implements View.OnKeyListener {
             // Checked before the character keys, so Ctrl+C copies instead of reaching the 'c'
             // clear.
             if (ctrl && keyCode == KeyEvent.KEYCODE_V) {
-                fragment.pasteFromClipboard();
+                fragment.pasteExpression();
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_C) {
-                fragment.copyToClipboard();
+                fragment.copyResult();
                 return true;
             }
             return handleRemainingKeys(keyCode, event, host);
@@ -58,36 +58,36 @@ public final class CalculatorKeyListener implements View.OnKeyListener {
 
         if (digit >= 0) {
             CalculatorFragment fragment = host;
-            fragment.appendDigit(String.valueOf(digit));
+            fragment.appendInput(String.valueOf(digit));
             return true;
         }
 
         char ch = (char) event.getUnicodeChar();
         // A comma also counts as the decimal point.
         if (ch == '.' || ch == ',') {
-            host.appendDecimalPoint();
+            host.appendDecimal();
             return true;
         }
         if (ch == '+') {
-            host.appendOperator("+");
+            host.applyOperator("+");
             return true;
         }
         // Operators are stored as their display symbols: minus sign, multiplication sign, division
         // sign.
         if (ch == '-') {
-            host.appendOperator("\u2212");
+            host.applyOperator("\u2212");
             return true;
         }
         if (ch == '*') {
-            host.appendOperator("\u00D7");
+            host.applyOperator("\u00D7");
             return true;
         }
         if (ch == '/') {
-            host.appendOperator("\u00F7");
+            host.applyOperator("\u00F7");
             return true;
         }
         if (ch == '%') {
-            host.applyPercent();
+            host.applyFunction();
             return true;
         }
         if (ch == '=' || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
@@ -95,20 +95,20 @@ public final class CalculatorKeyListener implements View.OnKeyListener {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
-            host.deleteLast();
+            host.backspace();
             return true;
         }
         // Escape resets both the expression and the result, the same as a long-press clear.
         if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
             CalculatorFragment fragment = host;
             fragment.justEvaluated = false;
-            fragment.resetExpression();
-            fragment.showResult("", false);
+            fragment.resetRepeat();
+            fragment.setExpression("", false);
             return true;
         }
         // 'c' calls clearInput rather than doing the full Escape reset.
         if (ch == 'c' || ch == 'C') {
-            host.clearInput();
+            host.clearEntry();
             return true;
         }
         // Unhandled keys go on to the normal key handling.

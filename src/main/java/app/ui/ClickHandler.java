@@ -11,7 +11,7 @@ import app.media.PlaybackHolder;
 import app.model.AudioItem;
 import app.audio.RepeatMode;
 import app.ui3.RepeatButton;
-import app.ui3.RepeatListener;
+import app.ui3.RepeatButtonListener;
 import app.ui4.FontUtils;
 import app.ui5.BackgroundTrackingTextView;
 import app.ui5.PlaybackButton;
@@ -111,7 +111,12 @@ public final class ClickHandler implements View.OnClickListener {
          }
 
          if (valid) {
-            signUp.checkInit();
+            String error = signUp.checkInit().signUp(AccountPage.textOf(signUp.fullNameField), email, password);
+            if (error == null) {
+               signUp.listener.goBack();
+            } else {
+               signUp.showDialogOnUi(translator.translate("Account_Sign_Up_Title"), error);
+            }
             return;
          }
          break;
@@ -124,12 +129,12 @@ public final class ClickHandler implements View.OnClickListener {
          repeatButton.repeatMode = nextMode;
          repeatButton.imageColor = imageColor;
          repeatButton.updateImage();
-         RepeatListener repeatListener = repeatButton.listener;
+         RepeatButtonListener repeatListener = repeatButton.listener;
          if (repeatListener != null) {
             AudioPlayerFragment playerFragment = ((PlaybackListener)repeatListener).host;
-            Handler handler = playerFragment.mainHandler2;
+            Handler handler = playerFragment.mainHandler;
             // The new mode is saved even when the hint is not shown.
-            playerFragment.getSettings().values.put("repeat-mode", modeValue);
+            playerFragment.getSettings().featureFlags.put("repeat-mode", modeValue);
             if (playerFragment.statusText != null && playerFragment.hasFeature("audio-repeat-mode-hint")) {
                // Clears every pending callback on this handler, including an earlier hide. This
                // keeps an older hide from cutting the new hint short.
@@ -140,8 +145,8 @@ public final class ClickHandler implements View.OnClickListener {
                String hint = translator.translate("Audio_" + modeValue.replace("-", "_"));
                playerFragment.statusText.setText(hint);
                Typeface typeface = fontUtils.typefaceForSelector(playerFragment.getAppStore(), playerFragment.getActivity(), "ui.bar.audio.hint.text");
-               FontUtils.applyStyleByName(playerFragment.getAppStore(), playerFragment.statusText, "ui.bar.audio.hint.text", typeface);
-               String backgroundColor = playerFragment.getSettings().getStyle("ui.bar.audio.hint.text", "background-color");
+               FontUtils.applySelectorStyle(playerFragment.getAppStore(), playerFragment.statusText, "ui.bar.audio.hint.text", typeface);
+               String backgroundColor = playerFragment.getSettings().getStyleValue("ui.bar.audio.hint.text", "background-color");
                if (StringUtils.isNotBlank(backgroundColor)) {
                   // Color.parseColor throws IllegalArgumentException on a string it cannot read.
                   playerFragment.statusText.setBackgroundColor(Color.parseColor(backgroundColor));

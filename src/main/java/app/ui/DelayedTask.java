@@ -46,13 +46,13 @@ public final class DelayedTask implements Runnable {
          }
          break;
       case 1:
-         ResourcesCompat.FontCallback.b((ResourcesCompat.FontCallback)this.target, this.arg);
+         ((ResourcesCompat.FontCallback)this.target).onFontRetrievalFailed(this.arg);
          return;
       case 2:
-         AudioRendererEventListener.EventDispatcher.j((AudioRendererEventListener.EventDispatcher)this.target, this.arg);
+         ((AudioRendererEventListener.EventDispatcher)this.target).audioSessionIdChanged(this.arg);
          return;
       case 3:
-         SideSheetBehavior.b((SideSheetBehavior)this.target, this.arg);
+         ((SideSheetBehavior)this.target).setState(this.arg);
          return;
       default:
          MessageDialog messageDialog = (MessageDialog)this.target;
@@ -67,7 +67,7 @@ public final class DelayedTask implements Runnable {
             roundedProgress = Math.round((float)progress / 5.0F) * 5;
          }
 
-         messageDialog.webView.openLink(TextFormat.wrap(roundedProgress, "updateProgress(", ");"));
+         messageDialog.webView.runScript(TextFormat.wrap(roundedProgress, "updateProgress(", ");"));
       }
 
    }

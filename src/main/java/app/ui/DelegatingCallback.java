@@ -2,14 +2,19 @@ package app.ui;
 
 import app.reader.TextOnImageFragment;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
@@ -21,50 +26,40 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.ParsableByteArray;
-import androidx.media3.container.ReorderingBufferQueue;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 import androidx.media3.exoplayer.trackselection.RandomTrackSelection;
 import androidx.media3.exoplayer.trackselection.TrackSelectionUtil;
-import androidx.media3.extractor.BinarySearchSeeker;
 import androidx.media3.extractor.FlacStreamMetadata;
-import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.extractor.text.CuesWithTiming;
-import androidx.media3.extractor.text.SubtitleExtractor;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.work.impl.WorkDatabase;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.canvas.CanvasCompat;
-import com.google.android.material.carousel.MaskableFrameLayout;
-import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import app.media.AudioEngine;
-import media.AudioEngineListener;
-import app.util2.ImmutableListBuilder;
+import app.media.AudioPreparedListener;
+import com.google.common.collect.ImmutableList;
 import app.main.BaseReaderActivity2;
 import fields.FormField;
 
 import java.util.List;
+import java.util.Random;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
 
 /* Shared callback object; the id selects which target the call is forwarded to. */
-public final class DelegatingCallback implements FragmentResultListener, AudioEngineListener, ActivityResultCallback, ListenerSet.IterationFinishedEvent, AsyncFunction, BinarySearchSeeker.SeekTimestampConverter, ReorderingBufferQueue.OutputConsumer, Consumer, SupportSQLiteOpenHelper.Factory, MaterialShapeDrawable.OnCornerSizeChangeListener, EventListener.Factory, InputConnectionCompat.OnCommitContentListener, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, AccessibilityViewCommand, CanvasCompat.CanvasOperation {
+public final class DelegatingCallback implements FragmentResultListener, AudioPreparedListener, ActivityResultCallback, ListenerSet.IterationFinishedEvent, AsyncFunction, Consumer, SupportSQLiteOpenHelper.Factory, EventListener.Factory, InputConnectionCompat.OnCommitContentListener, TrackSelectionUtil.AdaptiveTrackSelectionFactory, AccessibilityViewCommand {
 
     public final int id;
 
     public final Object target;
 
     /**
-     * Only run(Canvas) and accept(Object) read id; every other callback casts target to one fixed
-     * type whatever id holds.
+     * Each callback casts target to one fixed type whatever id holds; id only tells the
+     * registrations apart.
      */
     public DelegatingCallback(int i, Object obj) {
         this.id = i;
@@ -75,67 +70,47 @@ public final class DelegatingCallback implements FragmentResultListener, AudioEn
 
     @Override // androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener
     public final boolean onCommitContent(InputContentInfoCompat inputContentInfoCompat, int i, Bundle bundle) {
-        // The target is cast to View and passed on unchanged, along with the commit arguments.
-        return InputConnectionCompat.a((View) this.target, inputContentInfoCompat, i, bundle);
+        // The committed content goes to the target view's receiver; it is taken when the view
+        // returns nothing left over.
+        Bundle extras = bundle;
+        if (Build.VERSION.SDK_INT >= 25 && (i & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+            try {
+                inputContentInfoCompat.requestPermission();
+            } catch (Exception e) {
+                return false;
+            }
+            extras = bundle == null ? new Bundle() : new Bundle(bundle);
+        }
+        ClipData clip = new ClipData(inputContentInfoCompat.getDescription(), new ClipData.Item(inputContentInfoCompat.getContentUri()));
+        ContentInfoCompat payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD).setLinkUri(inputContentInfoCompat.getLinkUri()).setExtras(extras).build();
+        return ViewCompat.performReceiveContent((View) this.target, payload) == null;
     }
 
     @Override // androidx.core.view.accessibility.AccessibilityViewCommand
     public final boolean perform(View view, AccessibilityViewCommand.CommandArguments commandArguments) {
-        return BottomSheetDragHandleView.a((BottomSheetDragHandleView) this.target, view, commandArguments);
+        // The handle's click action expands or collapses its sheet.
+        return ((BottomSheetDragHandleView) this.target).performAccessibilityAction(AccessibilityNodeInfoCompat.ACTION_CLICK, null);
     }
 
-    @Override // com.google.android.material.shape.MaterialShapeDrawable.OnCornerSizeChangeListener
-    public final void onCornerSizeChange(float f) {
-        MaterialButton.b((MaterialButton) this.target, f);
-    }
-
-    @Override // media.AudioEngineListener
     public void onMessage(String str) {
     }
 
-    @Override // com.google.android.material.canvas.CanvasCompat.CanvasOperation
-    public final void run(Canvas canvas) {
-        // Only id 15 draws through MaskableFrameLayout. Any other id treats the target as a
-        // NavigationView.
-        switch (this.id) {
-            case 15:
-                MaskableFrameLayout.b((MaskableFrameLayout) this.target, canvas);
-                break;
-            default:
-                NavigationView.a((NavigationView) this.target, canvas);
-                break;
-        }
-    }
-
-    @Override // androidx.media3.extractor.BinarySearchSeeker.SeekTimestampConverter
     public final long timeUsToTargetTime(long j) {
         // Seek positions become FLAC sample numbers, so the binary search works in samples. For
         // example, at 44,100 Hz, 2,000,000 µs maps to sample 88,200.
         return ((FlacStreamMetadata) this.target).getSampleNumber(j);
     }
 
-    @Override // androidx.media3.container.ReorderingBufferQueue.OutputConsumer
-    public final void consume(long j, ParsableByteArray parsableByteArray) {
-        FragmentedMp4Extractor.c((FragmentedMp4Extractor) this.target, j, parsableByteArray);
-    }
-
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object obj) {
-        // Id 10 hands the cue to SubtitleExtractor. Any other id only appends it to the target
-        // list builder.
-        switch (this.id) {
-            case 10:
-                SubtitleExtractor.a((SubtitleExtractor) this.target, (CuesWithTiming) obj);
-                break;
-            default:
-                ((ImmutableListBuilder) this.target).add((CuesWithTiming) obj);
-                break;
-        }
+        // The cue is appended to the target list builder.
+        ((ImmutableList.Builder) this.target).add((CuesWithTiming) obj);
     }
 
     @Override // com.google.common.util.concurrent.AsyncFunction
     public final ListenableFuture apply(Object obj) {
-        return SimpleBasePlayer.r((ListenableFuture) this.target, obj);
+        // The replacement waits for the target future only; the input is not used.
+        return (ListenableFuture) this.target;
     }
 
     @Override // androidx.fragment.app.FragmentResultListener
@@ -145,11 +120,11 @@ public final class DelegatingCallback implements FragmentResultListener, AudioEn
         String string = bundle.getString("keyboard_height_changed");
         // A result without this key changes nothing and does not re-render.
         if (string != null) {
-            for (FormField formField : settingsPage.getSettings().getFields()) {
+            for (FormField formField : (List<FormField>) settingsPage.getAppStore().getFields()) {
                 // Only the first field with this placeholder is updated and saved.
                 if (formField.placeholder.equals("resize-keyboard")) {
                     formField.selectedKey = string;
-                    settingsPage.getBookConfig().saveField(formField);
+                    settingsPage.getPageCache().savePreference(formField);
                     break;
                 }
             }
@@ -158,29 +133,26 @@ public final class DelegatingCallback implements FragmentResultListener, AudioEn
         }
     }
 
-    @Override // media.AudioEngineListener
-    public final void onEngineReady(AudioEngine audioEngine) {
-        ((AudioEngine) this.target).start();
-    }
-
-    @Override // androidx.media3.exoplayer.trackselection.DefaultTrackSelector.TrackInfo.Factory
-    public final List create(int i, TrackGroup trackGroup, int[] iArr) {
-        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) this.target, i, trackGroup, iArr);
+    @Override // app.media.AudioPreparedListener
+    public final void onPrepared(AudioEngine audioEngine) {
+        ((AudioEngine) this.target).play();
     }
 
     @Override // androidx.sqlite.db.SupportSQLiteOpenHelper.Factory
     public final SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
-        return ((WorkDatabase.Companion) null).a((Context) this.target, configuration);
+        // The work database may be rebuilt when it cannot be read, and is kept out of backups.
+        return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder((Context) this.target)
+                .name(configuration.name).callback(configuration.callback).noBackupDirectory(true).allowDataLossOnRecovery(true).build());
     }
 
     @Override // androidx.media3.exoplayer.trackselection.TrackSelectionUtil.AdaptiveTrackSelectionFactory
     public final ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) this.target, definition);
+        return new RandomTrackSelection(definition.group, definition.tracks, definition.type, new Random());
     }
 
     @Override // androidx.media3.common.util.ListenerSet.IterationFinishedEvent
     public final void invoke(Object obj, FlagSet flagSet) {
-        SimpleBasePlayer.s((SimpleBasePlayer) this.target, (Player.Listener) obj, flagSet);
+        ((Player.Listener) obj).onEvents((SimpleBasePlayer) this.target, new Player.Events(flagSet));
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
@@ -191,10 +163,10 @@ public final class DelegatingCallback implements FragmentResultListener, AudioEn
         if (uri != null) {
             // The file name is resolved from the Uri before logging, and the same name goes to the
             // crop panel.
-            String fileName = textOnImageFragment.getFileResolver().getFileName(uri);
+            String fileName = textOnImageFragment.getFileHelper().copyToCache(uri);
             Log.d("AB-PhotoPicker", "Selected URI: " + uri);
             Log.d("AB-PhotoPicker", "Selected Filename: " + fileName);
-            ((BaseReaderActivity2) textOnImageFragment.hostActivity).getEditor().imagePanel.showCropImage(fileName);
+            ((BaseReaderActivity2) textOnImageFragment.getActivity()).showCropImage(fileName);
             return;
         }
         // Its only effect is a NullPointerException if the target is null.
@@ -204,6 +176,7 @@ public final class DelegatingCallback implements FragmentResultListener, AudioEn
 
     @Override // okhttp3.EventListener.Factory
     public final EventListener create(Call call) {
-        return Util.a((EventListener) this.target, call);
+        // Every call shares the one listener.
+        return (EventListener) this.target;
     }
 }

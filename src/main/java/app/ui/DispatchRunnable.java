@@ -12,7 +12,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 import androidx.room.InvalidationTracker;
-import androidx.work.ListenableFutureKt;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -25,7 +24,7 @@ import app.network.InternetChecker;
 import app.network2.ApiRequestBuilder;
 import app.network2.ColorSchemeGetter;
 import app.util3.StringUtils;
-import app.util2.SortUtils;
+import app.util2.ResizeHandler;
 import app.reader.AudioPlayerFragment;
 import app.reader.CompareVersesFragment;
 import app.media.AudioEngine;
@@ -35,15 +34,16 @@ import app.books.export.LanguagePickerFragment;
 import app.books.export.LayoutTabsFragment;
 import app.books.export.LayoutPagerAdapter;
 import app.books.export.BaseLayoutFragment;
-import app.books.export.BibleListItem;
+import app.books.export.ListItem;
 import app.reader.LayoutListener;
 import app.bible.model.BibleMetadata;
 import app.html.PaneMode;
 import app.reader2.BookModel;
-import app.coroutines2.CoroutineTask;
+import kotlinx.coroutines.Job;
 import com.google.common.util.concurrent.z_2;
 
 import java.net.HttpURLConnection;
+import java.util.concurrent.CancellationException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public final class DispatchRunnable implements Runnable{
                         transportType = "https://";
                     }
 
-                    String checkUrl = transportType + "connectivitycheck.gstatic.com/generate_204";
+                    String checkUrl = System.getProperty("app.server.connectivity", transportType + "connectivitycheck.gstatic.com/generate_204");
 
                     URL url = new URL(checkUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -150,7 +150,7 @@ public final class DispatchRunnable implements Runnable{
             }
             case 3: {
                 z_2 timeoutTask = (z_2) this.target;
-                InternetChecker checker = (InternetChecker) timeoutTask.d;
+                InternetChecker checker = (InternetChecker) timeoutTask.target;
                 // Reports false only if no result has been recorded yet. Setting checked
                 // afterwards makes later runs of this case report nothing.
                 if (!checker.checked) {
@@ -211,9 +211,9 @@ public final class DispatchRunnable implements Runnable{
                 if (fragment.pendingRequest == null) {
                     fragment.pendingRequest = new ApiRequestBuilder(0);
                 }
-                fragment.pendingRequest.entries = (String) fragment.getDataManager().getLanguagePair().second;
+                fragment.pendingRequest.entries = (String) fragment.getBookContext().getYouVersionKeys().second;
                 List<BibleMetadata> bibles = fragment.pendingRequest.versions;
-                List<BibleListItem> items = fragment.currentItems;
+                List<ListItem> items = fragment.currentItems;
                 // The list is emptied and the adapter set up before refilling. When there are no
                 // versions, an empty list is left.
                 items.clear();
@@ -222,9 +222,9 @@ public final class DispatchRunnable implements Runnable{
                     // A sorted copy is made, so the order of the request's own version list is
                     // left unchanged.
                     List<BibleMetadata> sortedList = new ArrayList<>(bibles);
-                    sortedList.sort(SortUtils.comparatorOf(new ColorSchemeGetter(fragment)));
+                    sortedList.sort(ResizeHandler.comparingBy(new ColorSchemeGetter(fragment)));
                     for (BibleMetadata i : sortedList) {
-                        items.add(new BibleListItem(LanguagePickerFragment.nameOrTitle(i), LanguagePickerFragment.localizedName(i), i));
+                        items.add(new ListItem(LanguagePickerFragment.nameOrTitle(i), LanguagePickerFragment.localizedName(i), i));
                     }
                 }
                 fragment.setLoading(false);
@@ -316,52 +316,38 @@ public final class DispatchRunnable implements Runnable{
                 }
                 return;
             }
-            case 9:
-            {
-                // Tags 9 to 16 each pass the target to a static method of its own library class.
-                Carousel carousel2 = (Carousel) this.target;
-                Carousel.a(carousel2);
-                return;
-            }
             case 10:
             {
+                // Tags 10 to 16 each make a public call on the target's library class.
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
-                ProcessLifecycleOwner.a(owner);
+                // The delayed pause: the process is reported paused, then stopped.
+                owner.dispatchPauseIfNeeded$lifecycle_process_release();
+                owner.dispatchStopIfNeeded$lifecycle_process_release();
                 return;
             }
             case 11:
             {
                 DefaultAnalyticsCollector collector = (DefaultAnalyticsCollector) this.target;
-                DefaultAnalyticsCollector.R(collector);
-                return;
-            }
-            case 12:
-            {
-                AdsMediaSource source = (AdsMediaSource) this.target;
-                AdsMediaSource.d(source);
+                collector.release();
                 return;
             }
             case 13:
             {
                 InvalidationTracker tracker = (InvalidationTracker) this.target;
-                InvalidationTracker.a(tracker);
+                tracker.refreshVersionsAsync();
                 return;
             }
             case 14:
             {
-                CoroutineTask task = (CoroutineTask) this.target;
-                ListenableFutureKt.e(task);
-                return;
-            }
-            case 15:
-            {
-                MaterialButton button = (MaterialButton) this.target;
-                MaterialButton.a(button);
+                // The future was cancelled, so its job is cancelled too.
+                Job task = (Job) this.target;
+                task.cancel((CancellationException) null);
                 return;
             }
             case 16:
                 CarouselLayoutManager layoutManager = (CarouselLayoutManager) this.target;
-                CarouselLayoutManager.a(layoutManager);
+                // Setting the alignment again refreshes the keylines.
+                layoutManager.setCarouselAlignment(layoutManager.getCarouselAlignment());
                 return;
             // Any tag not listed above, including negative values, lands here.
             default:

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.reader.DownloadedFileSaver;
 import app.reader.SearchFragment;
-import app.reader.SearchTask;
+import app.reader.SearchHost;
 import app.reader.AudioPlayerFragment;
 import app.reader.ChapterRequestCallback;
 import app.reader.ChapterFragment;
@@ -25,7 +25,7 @@ import app.network2.ApiRequestBuilder;
 import app.media3.MediaComposer;
 import app.feed.ResourceTask;
 import app.util3.StringUtils;
-import app.mediacompose.ComposeRequest;
+import app.video.ComposeRequest;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -56,7 +56,6 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 import androidx.media3.ui.PlayerView;
 import androidx.room.MultiInstanceInvalidationClient;
-import androidx.room.MultiInstanceInvalidationClient$callback$1;
 import androidx.room.TransactionExecutor;
 import androidx.window.embedding.ExtensionEmbeddingBackend;
 import androidx.window.layout.SidecarWindowBackend;
@@ -117,7 +116,7 @@ public final class DualDispatchRunnable implements Runnable{
                 return;
             }
             case 4: {
-                SearchTask task = (SearchTask) target;
+                SearchHost task = (SearchHost) target;
                 ReferenceWithText result = (ReferenceWithText) argument;
                 // A null result adds nothing, but the search still continues below.
                 if (result != null) {
@@ -125,56 +124,53 @@ public final class DualDispatchRunnable implements Runnable{
                         task.resultsAdapter.add(result);
                         // The searching indicator is hidden only when the first result arrives.
                         if (task.resultsAdapter.getCount() == 1) {
-                            Fragment f = ((BaseReaderActivity2) task.activity).getSupportFragmentManager()
+                            Fragment f = ((BaseReaderActivity2) task.listener).getSupportFragmentManager()
                                     .findFragmentByTag("Search");
                             SearchFragment sf = (f != null) ? (SearchFragment) f : null;
                             if (sf != null && sf.searchingView != null)
                                 sf.searchingView.setVisibility(View.GONE);
                         }
                     } else {
-                        Fragment f = ((BaseReaderActivity2) task.activity).getSupportFragmentManager()
+                        Fragment f = ((BaseReaderActivity2) task.listener).getSupportFragmentManager()
                                 .findFragmentByTag("Search");
                         SearchFragment sf = (f != null) ? (SearchFragment) f : null;
                         if (sf != null && sf.webView != null) {
-                            sf.searchState.results.add(result);
+                            sf.getBookContext().bookmarks.add(result);
                             // This is the position of the result just added, so the first result
                             // gets index 0.
-                            int index = sf.searchState.results.size() - 1;
+                            int index = sf.getBookContext().bookmarks.size() - 1;
                             if (index == 0 && sf.searchingView != null)
                                 sf.searchingView.setVisibility(View.GONE);
                             // The renderer is created and registered with the data manager once,
                             // then reused for later results.
                             if (sf.htmlBuilder == null) {
-                                DataManager manager = sf.getDataManager();
-                                SearchResultRenderer renderer = new SearchResultRenderer(manager.config);
+                                DataManager manager = sf.getPageCache();
+                                SearchResultRenderer renderer = new SearchResultRenderer(manager.pageContext);
                                 manager.registerRenderer(renderer);
                                 sf.htmlBuilder = renderer;
                             }
-                            String html = sf.htmlBuilder.renderSearchResult(result, sf.searchState.getSearchTerms(), index);
+                            String html = sf.htmlBuilder.renderSearchResult(result, sf.getBookContext().getFirstPanelBook(), index);
                             // Double quotes are escaped and newlines removed so the HTML can sit
                             // inside a double-quoted JavaScript string on a single line.
                             html = html.replace("\"", "\\\"").replace("\n", "");
                             String js = androidx.concurrent.futures.a_2.k("addSearchResult(\"", html, "\");");
-                            sf.webView.runJavascript(js);
+                            sf.webView.runScript(js);
                         }
                     }
                 }
-                // This runs for every result, including null ones and ones that found no fragment,
-                // so the search always moves on.
-                task.continueSearch(task.searchParams);
                 return;
             }
             case 5: {
                 LanguagePickerFragment fragment = (LanguagePickerFragment) this.target;
                 String msg = (String) argument;
                 fragment.setLoading(false);
-                fragment.showMessage("YouVersion", msg);
+                fragment.showDialogOnUi("YouVersion", msg);
                 return;
             }
             case 6: {
                 LanguagePickerFragment fragment2 = (LanguagePickerFragment) ((BibleListCallback) this.target).fragment;
                 String key = (String) argument;
-                BookModel collection = fragment2.getDataManager().findBook(key);
+                BookModel collection = fragment2.getBookContext().findBookByName(key);
                 LayoutListener listener = fragment2.layoutListener;
                 // This runs only when a listener exists and the key resolves to a book; otherwise
                 // the picker stays open.
@@ -184,7 +180,7 @@ public final class DualDispatchRunnable implements Runnable{
                     // The picker is popped synchronously, so the layout tabs fragment can be
                     // looked up right away.
                     activity.getSupportFragmentManager().popBackStackImmediate();
-                    LayoutTabsFragment fragment = activity.getLayoutTabsFragment();
+                    LayoutTabsFragment fragment = activity.getLayoutFragment();
                     if (fragment != null) {
                         fragment.bookCollection = collection;
                         PaneMode layout = fragment.getSettings().paneMode;
@@ -211,11 +207,11 @@ public final class DualDispatchRunnable implements Runnable{
                 LanguagePickerFragment fragment = ((LoadCallback) this.target).fragment;
                 ApiRequestBuilder response = (ApiRequestBuilder) argument;
 
-                // The flag is set before onListLoaded runs, so that call already sees this list as
+                // The flag is set before loadData runs, so that call already sees this list as
                 // loaded.
-                fragment.firstListLoaded = true;
-                fragment.fillItems(fragment.firstList, response.languages);
-                fragment.onListLoaded();
+                fragment.suggestedLoaded = true;
+                fragment.fillItems(fragment.languageItems, response.languages);
+                fragment.loadData();
                 return;
             }
             case 8: {
@@ -223,9 +219,9 @@ public final class DualDispatchRunnable implements Runnable{
                 ApiRequestBuilder response = (ApiRequestBuilder) argument;
 
                 // This mirrors tag 7 for the second list.
-                fragment.secondListLoaded = true;
-                fragment.fillItems(fragment.secondList, response.languages);
-                fragment.onListLoaded();
+                fragment.allLoaded = true;
+                fragment.fillItems(fragment.bibleItems, response.languages);
+                fragment.loadData();
                 return;
             }
             case 9:
@@ -263,7 +259,7 @@ public final class DualDispatchRunnable implements Runnable{
                     cb.onSuccess();
                 } catch (Exception e) {
                     e.toString();
-                    cb.onFailure2();
+                    cb.onFailure();
                 } finally {
                     // This runs on success and failure alike; releaseAll may receive null for any
                     // object not yet created.
@@ -283,106 +279,42 @@ public final class DualDispatchRunnable implements Runnable{
                 MediaComposer.createVideoFromAudio((ComposeRequest) target, (DownloadedFileSaver) argument);
                 return;
             }
-            case 12:
-            {
-                // Tags 12 to 28 and the default each pass the target and argument to a static
-                // method of a library class.
-                ViewTransition.a((ViewTransition) target, (View[]) argument);
-                return;
-            }
             case 13:
             {
                 ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback) target;
-                ResourcesCompat.FontCallback.a(callback, (Typeface) argument);
-                return;
-            }
-            case 14:
-            {
-                DispatchQueue queue = (DispatchQueue) target;
-                DispatchQueue.a(queue, (Runnable) argument);
-                return;
-            }
-            case 15:
-            {
-                SimpleBasePlayer player = (SimpleBasePlayer) target;
-                SimpleBasePlayer.p(player, (com.google.common.util.concurrent.H_2) argument);
-                return;
-            }
-            case 16:
-            {
-                Context context = (Context) target;
-                ConditionVariable conditionVariable = (ConditionVariable) argument;
-                AudioManagerCompat.a(context, conditionVariable);
-                return;
-            }
-            case 17:
-            {
-                MediaMetricsListener listener = (MediaMetricsListener) target;
-                MediaMetricsListener.d(listener, (TrackChangeEvent) argument);
-                return;
-            }
-            case 18:
-            {
-                MediaMetricsListener listener = (MediaMetricsListener) target;
-                MediaMetricsListener.c(listener, (NetworkEvent) argument);
-                return;
-            }
-            case 19:
-            {
-                MediaMetricsListener listener = (MediaMetricsListener) target;
-                MediaMetricsListener.a(listener, (PlaybackErrorEvent) argument);
-                return;
-            }
-            case 20:
-            {
-                MediaMetricsListener listener = (MediaMetricsListener) target;
-                MediaMetricsListener.b(listener, (PlaybackMetrics) argument);
-                return;
-            }
-            case 21:
-            {
-                MediaMetricsListener listener = (MediaMetricsListener) target;
-                MediaMetricsListener.e(listener, (PlaybackStateEvent) argument);
+                // Tags 13 to 28 and the default each make a public call on a library class.
+                callback.onFontRetrieved((Typeface) argument);
                 return;
             }
             case 22:
             {
                 AudioRendererEventListener.EventDispatcher dispatcher 
                     = (AudioRendererEventListener.EventDispatcher)target;
-                AudioRendererEventListener.EventDispatcher.m(dispatcher, (String) argument);
+                dispatcher.decoderReleased((String) argument);
                 return;
             }
             case 23:
             {
                 AudioSink.Listener sinkListener = (AudioSink.Listener) target;
-                DefaultAudioSink.a(sinkListener, 
-                    (AudioSink.AudioTrackConfig) argument);
-                return;
-            }
-            case 24:
-            {
-                SphericalGLSurfaceView view = (SphericalGLSurfaceView) target;
-                SurfaceTexture texture = (SurfaceTexture) argument;
-                SphericalGLSurfaceView.b(view, texture);
-                return;
-            }
-            case 25:
-            {
-                PlayerView view = (PlayerView) target;
-                PlayerView.a(view, (Bitmap) argument);
+                sinkListener.onAudioTrackReleased((AudioSink.AudioTrackConfig) argument);
                 return;
             }
             case 26:
             {
                 MultiInstanceInvalidationClient client 
                 = (MultiInstanceInvalidationClient) target;
-                MultiInstanceInvalidationClient$callback$1.b(client, (String[]) argument);
+                client.getInvalidationTracker().notifyObserversByTableNames((String[]) argument);
                 return;
             }
             case 27:
             {
                 Runnable command = (Runnable) target;
-                TransactionExecutor.a(command, (TransactionExecutor) argument);
+                // The next queued transaction is started even when this one throws.
+                try {
+                    command.run();
+                } finally {
+                    ((TransactionExecutor) argument).scheduleNext();
+                }
                 return;
             }
             case 28:
@@ -390,7 +322,7 @@ public final class DualDispatchRunnable implements Runnable{
                 ExtensionEmbeddingBackend.SplitListenerWrapper wrapper 
                 = (ExtensionEmbeddingBackend.SplitListenerWrapper) target;
                 ArrayList list = (ArrayList) argument;
-                ExtensionEmbeddingBackend.SplitListenerWrapper.a(wrapper, list);
+                wrapper.getCallback().accept(list);
                 return;
             }
             // Any tag not listed above, including negative values, lands here.
@@ -398,7 +330,7 @@ public final class DualDispatchRunnable implements Runnable{
                 SidecarWindowBackend.WindowLayoutChangeCallbackWrapper callback 
                 = (SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) this.target;
                 WindowLayoutInfo info = (WindowLayoutInfo) this.argument;
-                SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a(callback, info);
+                callback.getCallback().accept(info);
             }
         }
     }

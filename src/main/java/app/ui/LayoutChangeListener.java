@@ -4,11 +4,14 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.reader.AudioPlayerFragment;
 
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.navigation.NavigationBarItemView;
 
@@ -42,44 +45,44 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Sizes leave out padding, so the layout choice uses the content area.
                 int width = right - left - view.getPaddingLeft() - view.getPaddingRight();
                 int height = bottom - top - view.getPaddingTop() - view.getPaddingBottom();
-                // Skipped while the view has no size or before rootLayout exists.
-                if (fragment.rootLayout != null && width > 0 && height > 0) {
+                // Skipped while the view has no size or before panel exists.
+                if (fragment.panel != null && width > 0 && height > 0) {
                     // Side by side when wider than tall, stacked otherwise
                     boolean landscape = width > height;
                     int margin = fragment.dpToPx(4);
                     if (landscape) {
-                        fragment.rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+                        fragment.panel.setOrientation(LinearLayout.HORIZONTAL);
                         // Weights 0.38/0.62 split the width: 1000 px gives 380 and 620 before
                         // margins.
                         ViewGroup.MarginLayoutParams displayParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.38F);
                         displayParams.setMargins(margin, margin, margin, margin);
-                        fragment.displayPanel.setLayoutParams(displayParams);
+                        fragment.card.setLayoutParams(displayParams);
                         ViewGroup.MarginLayoutParams keypadParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.62F);
                         keypadParams.setMargins(margin, 0, margin, 0);
-                        fragment.keypadPanel.setLayoutParams(keypadParams);
+                        fragment.keypad.setLayoutParams(keypadParams);
                     } else {
-                        fragment.rootLayout.setOrientation(LinearLayout.VERTICAL);
+                        fragment.panel.setOrientation(LinearLayout.VERTICAL);
                         // In portrait, 0.3/0.7 split the height instead.
                         ViewGroup.MarginLayoutParams displayParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.3F);
                         displayParams.setMargins(margin, margin, margin, margin);
-                        fragment.displayPanel.setLayoutParams(displayParams);
+                        fragment.card.setLayoutParams(displayParams);
                         // The keypad is capped at 560 dp and centred, so it does not stretch on
                         // wide screens.
                         int keypadWidth = Math.min(width, fragment.dpToPx(560));
                         LinearLayout.LayoutParams keypadParams = new LinearLayout.LayoutParams(keypadWidth, 0, 0.7F);
                         keypadParams.gravity = Gravity.CENTER_HORIZONTAL;
                         keypadParams.setMargins(margin, 0, margin, 0);
-                        fragment.keypadPanel.setLayoutParams(keypadParams);
+                        fragment.keypad.setLayoutParams(keypadParams);
                     }
-                    fragment.expressionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, landscape ? 36.0F : 40.0F);
-                    fragment.resultText.setTextSize(TypedValue.COMPLEX_UNIT_SP, landscape ? 22.0F : 26.0F);
+                    fragment.expressionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, landscape ? 36.0F : 40.0F);
+                    fragment.resultView.setTextSize(TypedValue.COMPLEX_UNIT_SP, landscape ? 22.0F : 26.0F);
                     int buttonTextSize = landscape ? 26 : 30;
                     // The loop bound of 19 must match the number of ids here.
                     int[] buttonIds = {2131361923, 2131361924, 2131361925, 2131361926, 2131361927, 2131361928, 2131361929,
                             2131361930, 2131361931, 2131361932, 2131361946, 2131361943, 2131361948, 2131361945,
                             2131361942, 2131361941, 2131361947, 2131361944, 2131361949};
                     for (int index = 0; index < 19; index++) {
-                        ((TextView) fragment.rootLayout.findViewById(buttonIds[index])).setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
+                        ((TextView) fragment.panel.findViewById(buttonIds[index])).setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
                     }
                 }
                 break;
@@ -99,10 +102,18 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 break;
             case 3:
-                CarouselLayoutManager.b((CarouselLayoutManager) target, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                CarouselLayoutManager carousel = (CarouselLayoutManager) target;
+                // A change of bounds refreshes the keylines; setting the alignment again does that.
+                if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                    view.post(() -> carousel.setCarouselAlignment(carousel.getCarouselAlignment()));
+                }
                 break;
             default:
-                NavigationBarItemView.a((NavigationBarItemView) target, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                BadgeDrawable badge = ((NavigationBarItemView) target).getBadge();
+                // The icon's badge follows the icon while it is shown.
+                if (view.getVisibility() == View.VISIBLE && badge != null) {
+                    BadgeUtils.setBadgeDrawableBounds(badge, view, BadgeUtils.USE_COMPAT_PARENT ? (FrameLayout) view.getParent() : null);
+                }
                 break;
         }
     }

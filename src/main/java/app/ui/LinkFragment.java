@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-public class LinkFragment extends BaseWebFragment {
+public class LinkFragment extends WebPageFragment {
   @Override
   public void onPageLoaded(@NonNull String finalUrl) {
     if (null == getActivity()) {

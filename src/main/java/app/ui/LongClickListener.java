@@ -19,24 +19,24 @@ public final class LongClickListener implements View.OnLongClickListener {
         switch (mode) {
             case 0:
                 fragment = host;
-                return fragment.pasteFromClipboard();
+                return fragment.pasteExpression();
             case 1:
                 fragment = host;
-                return fragment.copyToClipboard();
+                return fragment.copyResult();
             // Modes 2 and above give a tap and do the full reset, like Escape.
             case 2:
                 view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 fragment = host;
                 fragment.justEvaluated = false;
-                fragment.resetExpression();
-                fragment.showResult("", false);
+                fragment.resetRepeat();
+                fragment.setExpression("", false);
                 break;
             default:
                 view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 fragment = host;
                 fragment.justEvaluated = false;
-                fragment.resetExpression();
-                fragment.showResult("", false);
+                fragment.resetRepeat();
+                fragment.setExpression("", false);
                 break;
         }
         // Reset modes always report the long click as handled.

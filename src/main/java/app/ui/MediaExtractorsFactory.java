@@ -14,9 +14,6 @@ import androidx.media3.common.audio.DefaultGainProvider;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.CacheKeyFactory;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.amr.AmrExtractor;
@@ -41,7 +38,7 @@ import java.util.Map;
 // One class serves several single-method callbacks; kind selects the behaviour.
 public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener, DebugViewProvider, ListenerSet.Event,
         DefaultGainProvider.FadeProvider, CacheKeyFactory, ListenerSet.IterationFinishedEvent,
-        DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier, ExtractorsFactory, Id3Decoder.FramePredicate {
+        ExtractorsFactory, Id3Decoder.FramePredicate {
    /**
     * Selects the behaviour for every callback interface at once. Each method reads only the kinds
     * it switches on, and any other value takes that method's default branch.
@@ -95,53 +92,53 @@ public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener
    public Extractor[] createExtractors() {
       switch(this.kind) {
       case 15:
-         return androidx.media3.extractor.c_2.e();
+         return ExtractorsFactory.EMPTY.createExtractors();
       case 16:
-         return AmrExtractor.a();
+         return AmrExtractor.FACTORY.createExtractors();
       case 17:
-         return FlacExtractor.a();
+         return FlacExtractor.FACTORY.createExtractors();
       case 18:
-         return FlvExtractor.a();
+         return FlvExtractor.FACTORY.createExtractors();
       case 19:
       case 22:
       default:
-         return PsExtractor.a();
+         return PsExtractor.FACTORY.createExtractors();
       case 20:
-         return MatroskaExtractor.b();
+         return MatroskaExtractor.FACTORY.createExtractors();
       case 21:
-         return Mp3Extractor.a();
+         return Mp3Extractor.FACTORY.createExtractors();
       case 23:
-         return FragmentedMp4Extractor.b();
+         return FragmentedMp4Extractor.FACTORY.createExtractors();
       case 24:
-         return Mp4Extractor.c();
+         return Mp4Extractor.FACTORY.createExtractors();
       case 25:
-         return OggExtractor.a();
+         return OggExtractor.FACTORY.createExtractors();
       case 26:
-         return Ac3Extractor.a();
+         return Ac3Extractor.FACTORY.createExtractors();
       case 27:
-         return Ac4Extractor.a();
+         return Ac4Extractor.FACTORY.createExtractors();
       case 28:
-         return AdtsExtractor.a();
+         return AdtsExtractor.FACTORY.createExtractors();
       }
    }
 
    /**
-    * Kinds 7, 8 and 9 each pick their own fade curve, and every other kind uses a.
+    * Kinds 7, 8 and 9 each pick their own fade curve, and every other kind fades in linearly.
     */
    public float getGainFactorAt(long sampleTimeUs, long fadeDurationUs) {
       float gain;
       switch(this.kind) {
       case 7:
-         gain = DefaultGainProvider.d(sampleTimeUs, fadeDurationUs);
+         gain = DefaultGainProvider.FADE_OUT_EQUAL_POWER.getGainFactorAt(sampleTimeUs, fadeDurationUs);
          break;
       case 8:
-         gain = DefaultGainProvider.c(sampleTimeUs, fadeDurationUs);
+         gain = DefaultGainProvider.FADE_IN_EQUAL_POWER.getGainFactorAt(sampleTimeUs, fadeDurationUs);
          break;
       case 9:
-         gain = DefaultGainProvider.b(sampleTimeUs, fadeDurationUs);
+         gain = DefaultGainProvider.FADE_OUT_LINEAR.getGainFactorAt(sampleTimeUs, fadeDurationUs);
          break;
       default:
-         gain = DefaultGainProvider.a(sampleTimeUs, fadeDurationUs);
+         gain = DefaultGainProvider.FADE_IN_LINEAR.getGainFactorAt(sampleTimeUs, fadeDurationUs);
       }
 
       return gain;
@@ -151,18 +148,18 @@ public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener
     * This and the other factory setters pass this instance on, so the delegate sees the same kind.
     */
    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory subtitleParserFactory) {
-      return androidx.media3.extractor.c_2.d(this, subtitleParserFactory);
+      return ExtractorsFactory.super.setSubtitleParserFactory(subtitleParserFactory);
    }
 
    public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
-      return androidx.media3.extractor.c_2.a(this, uri, responseHeaders);
+      return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
    }
 
    /**
     * The cache key depends only on the DataSpec and never on kind.
     */
    public String buildCacheKey(DataSpec dataSpec) {
-      return androidx.media3.datasource.cache.a_2.a(dataSpec);
+      return CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec);
    }
 
    /**
@@ -173,14 +170,13 @@ public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener
    }
 
    /**
-    * Ignores kind. The listener must be an AnalyticsListener.
+    * Ignores kind. Nothing is done once an iteration of the analytics listeners has finished.
     */
    public void invoke(Object listener, FlagSet flags) {
-      DefaultAnalyticsCollector.p0((AnalyticsListener)listener, flags);
    }
 
    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean enabled) {
-      return androidx.media3.extractor.c_2.c(this, enabled);
+      return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(enabled);
    }
 
    /**
@@ -191,31 +187,34 @@ public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener
       boolean result;
       switch(this.kind) {
       case 19:
-         result = Id3Decoder.a(majorVersion, id0, id1, id2, id3);
+         result = Id3Decoder.NO_FRAMES_PREDICATE.evaluate(majorVersion, id0, id1, id2, id3);
          break;
       default:
-         result = Mp3Extractor.b(majorVersion, id0, id1, id2, id3);
+         // Only comment (COMM) and MPEG location lookup table (MLLT) frames are kept; ID3 v2.2
+         // names them COM and MLL.
+         result = (id0 == 'C' && id1 == 'O' && id2 == 'M' && (id3 == 'M' || majorVersion == 2))
+               || (id0 == 'M' && id1 == 'L' && id2 == 'L' && (id3 == 'T' || majorVersion == 2));
       }
 
       return result;
    }
 
    public ExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(int codecFlags) {
-      return androidx.media3.extractor.c_2.b(this, codecFlags);
+      return ExtractorsFactory.super.experimentalSetCodecsToParseWithinGopSampleDependencies(codecFlags);
    }
 
    /**
-    * Kind 13 takes a and every other kind takes b. The checked reflection exceptions are passed up
-    * to the caller.
+    * Kind 13 looks up the FLAC extension's extractor and every other kind the MIDI extension's. The
+    * checked reflection exceptions are passed up to the caller.
     */
    public Constructor getConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
       Constructor constructor;
       switch(this.kind) {
       case 13:
-         constructor = DefaultExtractorsFactory.a();
+         constructor = Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor.class).getConstructor(int.class);
          break;
       default:
-         constructor = DefaultExtractorsFactory.b();
+         constructor = Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor.class).getConstructor();
       }
 
       return constructor;
@@ -225,6 +224,6 @@ public final class MediaExtractorsFactory implements OnApplyWindowInsetsListener
     * Ignores kind and passes width and height straight through.
     */
    public SurfaceView getDebugPreviewSurfaceView(int width, int height) {
-      return androidx.media3.common.b.a(width, height);
+      return DebugViewProvider.NONE.getDebugPreviewSurfaceView(width, height);
    }
 }

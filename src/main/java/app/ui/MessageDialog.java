@@ -66,19 +66,19 @@ public class MessageDialog extends BaseDialogFragment
 		DataManager dataMgr = (application != null ? application.getSpeechHelper() : null);
 
 		FeedRenderer renderer = new FeedRenderer(dataMgr.getLibrary(), false);
-		SettingsProvider settings = (SettingsProvider) renderer.settings;
+		SettingsProvider settings = (SettingsProvider) renderer.source;
 
 		dataMgr.setAssetBaseUrl(renderer);
 
 		// Remember what the title, text body,
 		// checkboxes, and buttons are.
 		String title = msgInfo.title;
-		String body = msgInfo.body;
+		String body = msgInfo.kind;
 		ArrayList<String> checkboxes = (ArrayList<String>) msgInfo.checkboxes;
 		EnumSet<DialogButton> buttons = (EnumSet<DialogButton>) msgInfo.buttons;
 		ProgressMode progressMode = (ProgressMode) msgInfo.progress;
 
-		CurrentSelection currentFont = ((ReaderSession) settings).readerSettings.getCurrentFont();
+		CurrentSelection currentFont = ((ReaderSession) settings).settings2.getCurrentFont();
 		// isRTL drives markup order: the checkbox side and the button sequence.
 		boolean isRTL = (currentFont != null && currentFont.direction.isRightToLeft());
 
@@ -89,15 +89,15 @@ public class MessageDialog extends BaseDialogFragment
 
 		// Write the CSS
 		renderer.writeLine("<style type=\"text/css\">");
-		ReaderSettings readerSettings = ((ReaderSession) settings).readerSettings;
-		CurrentSelection curFont = ((ReaderSession) settings).readerSettings.getCurrentFont();
+		ReaderSettings readerSettings = ((ReaderSession) settings).settings2;
+		CurrentSelection curFont = ((ReaderSession) settings).settings2.getCurrentFont();
 		// This is the same value as isRTL. It drives the CSS text alignment and the button float.
 		boolean rightToLeft = (curFont != null ? curFont.direction.isRightToLeft() : false);
 
 		renderer.writeFontFaces(readerSettings.speechSettings, "", renderer.output);
 		// The rules adjusted below are read back from this instance when the stylesheet rules are
 		// written.
-		Stylesheet stylesheet = new Stylesheet(readerSettings.stylesheet);
+		Stylesheet stylesheet = new Stylesheet(readerSettings.styleSheet);
 		LanguageList languageList = readerSettings.fontRegistry;
 		String styleSelector = readerSettings.getPresetName();
 		CurrentSelection font = readerSettings.getCurrentFont();
@@ -106,7 +106,7 @@ public class MessageDialog extends BaseDialogFragment
 		if (font != null)
 		{
 			String textAlign = (rightToLeft ? "right" : "left");
-			int fontSize = font.fontSize;
+			int fontSize = font.percent;
 
 			// A rule missing from the stylesheet is skipped without error.
 			CssRule pCssRule = stylesheet.findRule("body.message");
@@ -526,8 +526,8 @@ public class MessageDialog extends BaseDialogFragment
 
 		String html = renderer.output.toString();
 
-		webView.f();
-		webView.i(html);
+		webView.clear();
+		webView.loadHtml(html);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class MessageDialog extends BaseDialogFragment
 	{
 		// Measures twice, so a layout that settles after the first pass is still picked up. Each
 		// call produces its own measure-height link.
-		webView.j("setTimeout(measureHeight, 50); setTimeout(measureHeight, 250);");
+		webView.runScript("setTimeout(measureHeight, 50); setTimeout(measureHeight, 250);");
 	}
 
 	@Override
@@ -614,12 +614,12 @@ public class MessageDialog extends BaseDialogFragment
 			// "checkbox-checked-N" contains no "unchecked", so it reads as checked.
 			boolean checked = part.indexOf("unchecked") < 0;
 
-			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).readerSettings.speechSettings.featureFlags).enabled;
+			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).settings2.speechSettings.name).enabled;
 			if ( animate )
 			{
 				// Sets the image to the state the page already switched to.
 				String script = "changeCheckbox(" + chkIndex + ", " + (checked ? "true" : "false") + ")";
-				webView.j(script);
+				webView.runScript(script);
 			}
 
 			// Let the listener know the checkbox changed

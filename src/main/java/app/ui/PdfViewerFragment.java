@@ -46,7 +46,7 @@ public class PdfViewerFragment extends WebPageFragment {
                     WebActionHandler webActionHandler = new WebActionHandler(2, this);
                     PdfViewerBridge pdfViewerBridge = new PdfViewerBridge(this);
                     String pdfBridgeName = "PdfViewerBridge";
-                    wv.b(webActionHandler, activity, pdfViewerBridge, pdfBridgeName);
+                    wv.setupBridge(webActionHandler, activity, pdfViewerBridge, pdfBridgeName);
                 }
                 // The file path is relative to pdfjs/web/viewer.html, so "../../" leads back to
                 // the asset root.

@@ -40,7 +40,7 @@ public class PinFragment extends BaseNavigationFragment implements View.OnClickL
      */
     public final String getPin()
     {
-        UserPageStyles securitySettings = ((ReaderSession)getAppStore()).readerSettings.accessSettings;
+        UserPageStyles securitySettings = ((ReaderSession)getAppStore()).settings2.accessSettings;
         if (!StringUtils.isNotBlank(securitySettings.subtitle))
         {
             // Four-digit PIN from 1000 to 9999
@@ -176,7 +176,7 @@ public class PinFragment extends BaseNavigationFragment implements View.OnClickL
     {
         View rootView = inflater.inflate(R.layout.pin_lock, container, false);
 
-        ViewCompat.setOnApplyWindowInsetsListener(rootView, new SafeAreaInsetListener(2));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsPaddingListener(0, 2));
 
         Translator t = Translator.INSTANCE;
 

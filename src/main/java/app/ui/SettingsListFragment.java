@@ -117,7 +117,7 @@ public class SettingsListFragment extends BaseDialogFragment {
         writer.closeHtml();
 
         String html = writer.output.toString();
-        webView.beginLoad();
+        webView.reset();
         webView.loadHtml(html);
     }
 

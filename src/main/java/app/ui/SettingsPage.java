@@ -20,7 +20,7 @@ import app.util3.Translator;
 import fields.FieldType;
 import fields.FormField;
 
-public abstract class SettingsPage extends BaseFragment {
+public abstract class SettingsPage extends WebPageFragment {
     /**
      * Hook for subclasses. It runs first in every render, before preferences are restored or
      * fields are read.
@@ -69,7 +69,7 @@ public abstract class SettingsPage extends BaseFragment {
         if (path.startsWith("I-")) {
             // The parsed number is used directly as a list index; an out-of-range value throws.
             int index = StringUtils.parseIntSafe(path.substring(2));
-            FormField formField = (FormField) getSettings().getFields().get(index);
+            FormField formField = (FormField) getAppStore().getFields().get(index);
             BaseActivity baseActivity = (BaseActivity) getActivity();
             // When the fragment is detached, the click is dropped.
             if (baseActivity == null) {
@@ -77,7 +77,7 @@ public abstract class SettingsPage extends BaseFragment {
             }
             int ordinal = formField.type.ordinal();
             if (ordinal == 0) {
-                baseActivity.showOptions(formField, baseActivity);
+                baseActivity.showSettingsList(formField, baseActivity);
                 return;
             }
             if (ordinal == 1) {
@@ -85,12 +85,12 @@ public abstract class SettingsPage extends BaseFragment {
                 // with no value turns on at its first click.
                 String newValue = Boolean.parseBoolean(formField.selectedKey) ? "false" : "true";
                 formField.selectedKey = newValue;
-                AppStorage appStorage = (AppStorage) getServices().getStorage();
+                AppStorage appStorage = getAppApplication().getSharedPrefs();
                 SharedPreferences.Editor editor = appStorage.preferences.edit();
                 editor.putBoolean(formField.placeholder, Boolean.parseBoolean(formField.selectedKey));
                 // commit() writes synchronously, so applyPreferences below sees the new value.
                 editor.commit();
-                getBookConfig().applyPreferences();
+                getPageCache().applyPreferences();
                 // Only the icon with id C-<index> is swapped. The page is not rebuilt.
                 String script = "changeCheckbox(" + index + ", " + Boolean.toString(Boolean.parseBoolean(newValue)) + ")";
                 this.webView.runScript(script);
@@ -101,11 +101,11 @@ public abstract class SettingsPage extends BaseFragment {
                     return;
                 }
                 // The keyboard checks apply only in KAB view mode. Other modes skip them.
-                boolean isKab = getDisplaySettings().viewMode == ViewMode.KAB;
-                CallbackAdapter callbackAdapter = getServices().getCallbackAdapter();
+                boolean isKab = getSettings().readingMode == ViewMode.KAB;
+                CallbackAdapter callbackAdapter = getAppApplication().getSessionClient();
                 if (isKab) {
                     if (callbackAdapter == null) {
-                        baseActivity.showAlert("", Translator.INSTANCE.translate("Settings_Resize_Keyboard_Not_Selected"), null);
+                        baseActivity.showConfirm("", Translator.INSTANCE.translate("Settings_Resize_Keyboard_Not_Selected"), null);
                         return;
                     }
                     Context context = getContext();
@@ -122,20 +122,20 @@ public abstract class SettingsPage extends BaseFragment {
                         }
                     }
                     if (!isOwnKeyboard) {
-                        baseActivity.showAlert("", Translator.INSTANCE.translate("Settings_Resize_Keyboard_Not_Selected"), null);
+                        baseActivity.showConfirm("", Translator.INSTANCE.translate("Settings_Resize_Keyboard_Not_Selected"), null);
                         return;
                     }
                 }
                 baseActivity.getSupportFragmentManager().beginTransaction();
-                baseActivity.prepareDialog();
-                baseActivity.settings.getFields().indexOf(formField);
+                baseActivity.dismissDialog();
+                baseActivity.appState.getFields().indexOf(formField);
                 return;
             }
             FragmentTransaction fragmentTransaction = baseActivity.getSupportFragmentManager().beginTransaction();
-            baseActivity.prepareDialog();
+            baseActivity.dismissDialog();
             // indexOf gives -1 when the field is not in the activity's own settings list. That
             // value is passed on as is.
-            int fieldIndex = baseActivity.settings.getFields().indexOf(formField);
+            int fieldIndex = baseActivity.appState.getFields().indexOf(formField);
             TimePickerFragment timePickerFragment = new TimePickerFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("setting-index", fieldIndex);
@@ -149,7 +149,7 @@ public abstract class SettingsPage extends BaseFragment {
     @Override
     public final void onWebViewReady() {
         onPrepareContent();
-        DataManager bookConfig = getBookConfig();
+        DataManager bookConfig = getPageCache();
         bookConfig.getClass();
         SettingsHtmlWriter settingsHtmlWriter = new SettingsHtmlWriter(bookConfig.getLibrary());
         bookConfig.setAssetBaseUrl(settingsHtmlWriter);
@@ -170,7 +170,7 @@ public abstract class SettingsPage extends BaseFragment {
         String currentCategory = "";
         boolean first = true;
         int i = 0;
-        for (FormField formField : settingsHtmlWriter.app.getFields()) {
+        for (FormField formField : (java.util.List<FormField>) settingsHtmlWriter.app.getFields()) {
             // A missing selection falls back to the field's default value. The field object keeps
             // that value afterwards.
             if (formField.selectedKey == null) {
@@ -180,7 +180,7 @@ public abstract class SettingsPage extends BaseFragment {
             // A header is written only when a non-empty label differs from the previous one. An
             // empty label keeps the current category.
             if (StringUtils.isNotBlank(category) && !category.equals(currentCategory)) {
-                settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-category", null, Translator.INSTANCE.translate(category)));
+                settingsHtmlWriter.writeLine(settingsHtmlWriter.renderBlock("settings-category", null, Translator.INSTANCE.translate(category)));
                 currentCategory = category;
                 // The first item after a header gets no separator class.
                 first = true;
@@ -191,15 +191,15 @@ public abstract class SettingsPage extends BaseFragment {
                 itemClass = itemClass.concat(" checkbox");
             }
             // i counts every field, so "I-<i>" matches the index that onPageLoaded looks up.
-            settingsHtmlWriter.writeLine(settingsHtmlWriter.openDiv(itemClass, "I-" + i));
+            settingsHtmlWriter.writeLine(settingsHtmlWriter.openBlockTag(itemClass, "I-" + i));
             if (isCheckbox) {
-                settingsHtmlWriter.writeLine(settingsHtmlWriter.openDiv(darkTheme ? "settings-checkbox-left" : "settings-checkbox-right", null));
+                settingsHtmlWriter.writeLine(settingsHtmlWriter.openBlockTag(darkTheme ? "settings-checkbox-left" : "settings-checkbox-right", null));
                 // This image id is what changeCheckbox looks up.
                 settingsHtmlWriter.writeLine("<span>" + androidx.concurrent.futures.a_2.h("<img id=\"C-", i, "\" src=\"",
                         settingsHtmlWriter.checkboxIcon(Boolean.parseBoolean(formField.selectedKey)), "\" />") + "</span>");
                 settingsHtmlWriter.writeLine("</div>");
             }
-            settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-title", null, Translator.INSTANCE.translate(formField.hint)));
+            settingsHtmlWriter.writeLine(settingsHtmlWriter.renderBlock("settings-title", null, Translator.INSTANCE.translate(formField.hint)));
             int ordinal = formField.type.ordinal();
             String summary = "";
             boolean hasSummary = false;
@@ -227,7 +227,7 @@ public abstract class SettingsPage extends BaseFragment {
             }
             if (hasSummary) {
                 // The id S-<i> lets changeSummary replace this text later.
-                settingsHtmlWriter.writeLine(settingsHtmlWriter.div("settings-summary", "S-" + i, summary));
+                settingsHtmlWriter.writeLine(settingsHtmlWriter.renderBlock("settings-summary", "S-" + i, summary));
             }
             settingsHtmlWriter.writeLine("</div>");
             i++;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.bririvan.zh.tov.bible.R;
 import android.Manifest;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -35,7 +36,6 @@ import java.util.regex.Pattern;
 
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 
-import app.color.ColorUtil;
 import app.reader2.ReaderSession;
 import app.feed.ChapterShareManager;
 import app.feed.TextFormat;
@@ -99,7 +99,7 @@ public class ShareAppFragment extends WebPageFragment {
      */
     public final String getButtonLabel(String key) {
         String label = Translator.INSTANCE.translate(key);
-        String transform = ((ReaderSession) getAppStore()).settings2.getString("ui.share.button", "text-transform");
+        String transform = ((ReaderSession) getAppStore()).settings2.getStyleValue("ui.share.button", "text-transform");
         if (StringUtils.isNotBlank(transform)) {
             if (transform.equalsIgnoreCase("uppercase")) {
                 label = label.toUpperCase();
@@ -213,7 +213,7 @@ public class ShareAppFragment extends WebPageFragment {
                 // The URI comes from the storage helper rather than from the file path. Read
                 // access is granted on both the intent and the chooser so that whichever app is
                 // picked can open it.
-                Uri uri = sharingManager.getStorage().getUriForFileCompat(dst);
+                Uri uri = sharingManager.getStorage().getFileUri(dst);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 sharingManager.grantUriToApps(intent, uri);
 
@@ -241,7 +241,7 @@ public class ShareAppFragment extends WebPageFragment {
                     .withAttribute("shareAppVersion", version)
                     .withAttribute("shareType", shareType);
 
-            ContentRenderer renderer = getAppApplication().renderer;
+            ContentRenderer renderer = getAppApplication().networkHolder;
             if (renderer.isReady()) {
                 // Cached entries cannot be cast to the expected type
                 Iterator iterator = ((HashMap) renderer.cache).values().iterator();
@@ -326,7 +326,7 @@ public class ShareAppFragment extends WebPageFragment {
         // Create action buttons
         int buttonNo = 1;
         Typeface buttonTypeFace = getTypeface(getAppStore(), "ui.share.button");
-        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-app-link")) {
+        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-app-link")) {
             Button shareAppBtn = createShareButton();
             shareAppBtn.setText(getButtonLabel("Share_App_Link"));
             shareAppBtn.setTypeface(buttonTypeFace);
@@ -335,14 +335,14 @@ public class ShareAppFragment extends WebPageFragment {
             // link, 2 APK file.
             shareAppBtn.setOnClickListener(new ShareClickListener(this, 0));
         }
-        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-download-app-link")) {
+        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-download-app-link")) {
             Button shareApkBtn = createShareButton();
             shareApkBtn.setText(getButtonLabel("Share_Apk_Link"));
             shareApkBtn.setTypeface(buttonTypeFace);
             mainLayout.addView(shareApkBtn, buttonNo++);
             shareApkBtn.setOnClickListener(new ShareClickListener(this, 1));
         }
-        if (((ReaderSession) getAppStore()).settings2.features.isEnabled("share-apk-file")) {
+        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-apk-file")) {
             Button shareApkFileBtn = createShareButton();
             shareApkFileBtn.setText(getButtonLabel("Share_Apk_File"));
             shareApkFileBtn.setTypeface(buttonTypeFace);
@@ -427,8 +427,8 @@ public class ShareAppFragment extends WebPageFragment {
                             // value 63.5, a multiplier of 0.5 and an increment of 31.75.
                             value = (contrast / 100) * 127 + 127;
                         } else {
-                            double[] vals = ColorUtil.CONTRAST_STEPS;
-                            // Whole contrast values index CONTRAST_STEPS directly, and fractional
+                            double[] vals = AppUtils.STEP_VALUES;
+                            // Whole contrast values index STEP_VALUES directly, and fractional
                             // values blend the two neighbouring entries.
                             if (contrast % 1 == 0) {
                                 value = (float)vals[(int)contrast];

@@ -9,7 +9,7 @@ import app.util3.StringUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class UrlActionDialog extends BaseDialog {
+public class UrlActionDialog extends BaseDialogFragment {
   @Override
   public final void onDismissRequest() {
     dismiss();
@@ -19,7 +19,6 @@ public class UrlActionDialog extends BaseDialog {
   @Override
   public final void onLayoutUpdated() {
     AppApplication application = getAppApplication();
-    (application != null ? application.getAudioProvider() : null).abort();
     throw null;
   }
 

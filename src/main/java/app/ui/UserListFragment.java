@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.notes.NoteList;
+import app.notes.FeedRenderer;
 import app.reader2.ReaderSession;
 import app.render.ContentRenderer;
 import app.users.FieldDefinition;
@@ -30,7 +30,7 @@ public class UserListFragment extends WebPageFragment {
         }
 
         ArrayList<UserGroup> users = application.settingsHolder.loadUsers();
-        NoteList          notes         = getBookConfig().createNoteList();
+        FeedRenderer          notes         = getPageCache().createVerseLoader();
         ReaderSession     context       = (ReaderSession) notes.context;
         notes.begin();
         notes.openHead();
@@ -42,10 +42,10 @@ public class UserListFragment extends WebPageFragment {
         notes.closeHead();
         notes.openBody("user-list");
 
-        ArrayList<FieldDefinition> fields = context.settings2.readerConfig.fieldDefinitions;
+        ArrayList<FieldDefinition> fields = context.settings2.accessSettings.footerElement;
         for (UserGroup data: users) {
             notes.writeLine(notes.openBlockTag("user-block", null));
-            for (UserField field : data.fields) {
+            for (UserField field : (ArrayList<UserField>) data.details) {
                 // Blank values produce no line at all.
                 if (StringUtils.isNotBlank(field.value)) {
                     String value = field.value;
@@ -54,14 +54,14 @@ public class UserListFragment extends WebPageFragment {
                     // The first definition with a matching key wins. A null key matches none, so
                     // the raw value is shown.
                     for (FieldDefinition fieldDefSearch : fields) {
-                        if (key != null && key.equals(fieldDefSearch.key)) {
+                        if (key != null && key.equals(fieldDefSearch.id)) {
                             fieldDef = fieldDefSearch;
                             break;
                         }
                     }
                     // Checkbox fields show the option label instead of the stored value
                     if (fieldDef != null && fieldDef.type == FieldType.CHECKBOX) {
-                        value = fieldDef.option.getText();
+                        value = fieldDef.label.getFirstNonEmptyText();
                     }
                     String line = notes.renderBlock("user-detail", null, value);
                     notes.writeLine(line);
@@ -82,7 +82,7 @@ public class UserListFragment extends WebPageFragment {
         notes.closeBody();
         notes.closeHtml();
 
-        webView.loadHtml(notes.html.toString());
+        webView.loadHtml(notes.output.toString());
     }
 
     @Override

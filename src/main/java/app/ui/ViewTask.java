@@ -33,13 +33,13 @@ public final class ViewTask implements Runnable
 
             case 1:
             {
-                BottomAppBar.a(this.view);
+                this.view.requestLayout();
                 return;
             }
 
             default:
             {
-                com.google.android.material.datepicker.d.c(this.view);
+                com.google.android.material.internal.ViewUtils.requestFocusAndShowKeyboard(this.view, false);
             }
         }
     }

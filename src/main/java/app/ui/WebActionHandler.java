@@ -11,6 +11,7 @@ import app.reader.TextOnImageFragment;
 import app.reader.VideoEventListener;
 import app.reader.popup.ChapterPopup;
 import app.ui5.BaseActionHandler;
+import app.ui5.OnScreenTapListener;
 import app.util3.Clock;
 import app.util3.StringUtils;
 import app.util3.Translator;
@@ -30,15 +31,13 @@ import app.assistant.ReferenceFilter;
 import app.reader2.BibleBooks;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
-import app.reader2.ChapterInfo;
-import app.reader2.Footnote;
 import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
 import app.feed.ResourceTask;
 import app.feed.TaggedCallback;
 import app.feed.FeedFragment;
 import app.feed.TextFormat;
-import app.plan.EventBus;
+import app.plan.Schedule;
 import app.plan.PlanItem;
 import app.plan.PlanSetup;
 import app.plan.PlanStatus;
@@ -69,8 +68,8 @@ import app.contents.LinkType;
 import app.contents.ScreenType;
 import app.reader2.DisplaySettings;
 import app.plans.PlansFragment;
-import app.props.BookProperties;
-import app.verse.VerseOfTheDay;
+import app.markup.MarkupStyleMap;
+import app.verse.VerseImageBuilder;
 import search.Label;
 import search.VerseRange;
 
@@ -99,7 +98,7 @@ import java.util.regex.Pattern;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.lib.common.ai.AIProvider;
-import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.common.ai.AIManager;
 import org.renvaren.app.lib.common.ai.Messages;
 
 /**
@@ -140,25 +139,25 @@ public final class WebActionHandler extends BaseActionHandler {
             String id = lastSegment.substring(7);
 
             // Selection changes are ignored while audio is playing.
-            if(chapter.getAudioState() != AudioState.PLAYING) {
+            if(chapter.getAudioMode() != AudioState.PLAYING) {
                  // limit on the number of selections allowed at one time
-                 int MAX_SELECT = chapter.getConfig().getInt("annotation-max-select");
+                 int MAX_SELECT = chapter.getConfig().getSettings().getInt("annotation-max-select");
                  // A null selection list accepts nothing, and a full one ignores the tap. With
                  // annotation-max-select 3, a fourth selection is refused.
                  if((chapter.selectedLabels != null) && (chapter.selectedLabels.size() < MAX_SELECT)) {
                      // The key is added before the selection panel is updated so that the panel
                      // includes it. If the update fails, the key is taken out again and the
                      // element is not marked.
-                     chapter.selectedLabels.addKey(id);
+                     chapter.selectedLabels.add(id);
 
                      // make this panel the active one and clear the selection in the other panel
                      AudioPlayerFragment viewer = ((BaseReaderActivity2) chapter.chapterListener).getBookViewer();
-                     if((viewer != null) && (viewer.activePanel != chapter.panelIndex)) {
-                         ChapterFragment other = viewer.getChapterFragment();
+                     if((viewer != null) && (viewer.activeSectionIndex != chapter.panelIndex)) {
+                         ChapterFragment other = viewer.getActivePane();
                          if(other != null) {
                              other.clearSelection();
                          }
-                         viewer.activePanel = chapter.panelIndex;
+                         viewer.activeSectionIndex = chapter.panelIndex;
                      }
                      if(!chapter.updateSelectionPanel()) {
                         ContentsRegistry selected = chapter.selectedLabels;
@@ -183,7 +182,7 @@ public final class WebActionHandler extends BaseActionHandler {
         else if(lastSegment.startsWith("DESELECT-")) {
             // 9 is the length of "DESELECT-".
             String id = lastSegment.substring(9);
-            if(chapter.getAudioState() != AudioState.PLAYING) {
+            if(chapter.getAudioMode() != AudioState.PLAYING) {
                  ContentsRegistry selection = chapter.selectedLabels;
                  int size = selection.size();
                  for(int i = 0; i < size; i++) {
@@ -196,12 +195,12 @@ public final class WebActionHandler extends BaseActionHandler {
 
                  // make this panel the active one and clear the selection in the other panel
                  AudioPlayerFragment viewer = ((BaseReaderActivity2) chapter.chapterListener).getBookViewer();
-                 if((viewer != null) && (viewer.activePanel != chapter.panelIndex)) {
-                     ChapterFragment other = viewer.getChapterFragment();
+                 if((viewer != null) && (viewer.activeSectionIndex != chapter.panelIndex)) {
+                     ChapterFragment other = viewer.getActivePane();
                      if(other != null) {
                          other.clearSelection();
                      }
-                     viewer.activePanel = chapter.panelIndex;
+                     viewer.activeSectionIndex = chapter.panelIndex;
                  }
                  // Once the last label is deselected, the reader's panels are hidden.
                  if(chapter.selectedLabels.isEmpty()) {
@@ -223,16 +222,16 @@ public final class WebActionHandler extends BaseActionHandler {
 
             // The popup is created once and reused, and it is hidden before being refilled.
             if(chapter.textPopup == null) {
-                chapter.textPopup = new ChapterPopup((BaseActivity) chapter.getActivity(), chapter.getSession());
+                chapter.textPopup = new ChapterPopup((BaseActivity) chapter.getActivity(), chapter.getBookContext());
             }
             Translator t = Translator.INSTANCE;
             ChapterPopup popup = chapter.textPopup;
-            popup.hide();
+            popup.refresh();
 
             AnnotationList olist = new AnnotationList();
 
             // add items to the list
-            SettingsList flags = chapter.getCurrentBook().settings;
+            SettingsList flags = chapter.getCurrentBook().features;
             if(flags.getBoolean("bc-allow-copy-text")) {
                 // The item ids 5001 to 5004 stay fixed whichever items are left out, so the
                 // handler can tell them apart.
@@ -250,12 +249,11 @@ public final class WebActionHandler extends BaseActionHandler {
                 olist.addTextNote(5004, R.drawable.ic_menu_search, t.translate("Menu_Search"));
             }
 
-            popup.anchor = ((BaseActivity)chapter.getActivity()).getContentView();
             ((BaseActivity)chapter.getActivity()).hideKeyboard();
             float scale = chapter.getResources().getDisplayMetrics().density;
             int[] pos = new int[2];
             chapter.webView.getLocationOnScreen(pos);
-            popup.show(olist, Math.round(x*scale) + pos[0], Math.round(y*scale) + pos[1] - 160, false);
+            popup.showPopup(olist, Math.round(x*scale) + pos[0], Math.round(y*scale) + pos[1] - 160, false);
         }
         else if(lastSegment.startsWith("A-")) {
             // play the audio named in the link
@@ -273,22 +271,22 @@ public final class WebActionHandler extends BaseActionHandler {
             // they may appear in any of the three parts.
             String prompt = "";
 
-            ReferenceFilter filter = (ReferenceFilter) chapter.getSession().getAssistant().filters.get(n);
+            ReferenceFilter filter = (ReferenceFilter) chapter.getBookContext().getAssistant().filters.get(n);
 
-            BaseAIManager ai = chapter.getAIManager();
+            AIManager ai = chapter.getAiManager();
             // Requests still running are stopped before this task starts, so their replies cannot
             // arrive after the new page is built.
             if(ai != null) { ai.stopThreads(); }
             chapter.setChatMode(false);
 
-            AssistantManager assistant = chapter.getSession().getAssistant();
+            AssistantManager assistant = chapter.getBookContext().getAssistant();
 
             ScriptureReference ref = chapter.getCurrentReference();
             BookDocument doc = null;
             String verses = "";
             int chapterIndex = 0;
-            ReaderSession session = chapter.getSession();
-            String language2 = session.settings.getCurrentLanguage().language.getCode();
+            ReaderSession session = chapter.getBookContext();
+            String language2 = session.settings2.getCurrentFont().language.getCode();
             String template = session.getAssistant().systemPrompt;
 
             if(StringUtils.isNotBlank(filter.label)) {
@@ -311,8 +309,8 @@ public final class WebActionHandler extends BaseActionHandler {
             if(ref != null) {
                 verses = ref.hasVerses() ? ref.formatVerses() : "";
                 BookModel book2 = session.getFirstPanelBook();
-                doc = book2.sections.findById(ref.bookId);
-                chapterIndex = ref.chapter;
+                doc = book2.sections.findNamed(ref.book);
+                chapterIndex = ref.startChapter;
                 // %reference% must be expanded into the finer placeholders before these are
                 // replaced below. For John 3:16 it becomes "%book% %chapter%:%verses%", then
                 // names[2] + " 3:16".
@@ -320,9 +318,9 @@ public final class WebActionHandler extends BaseActionHandler {
             }
             else {
                 doc = session.currentChapter;
-                ChapterInfo loc = session.currentPosition;
+                app.reader2.Section loc = session.currentPosition;
                 if(loc != null) {
-                    chapterIndex = loc.number;
+                    chapterIndex = loc.level;
                 }
                 if(doc != null) {
                     if(chapterIndex > 0) {
@@ -364,7 +362,7 @@ public final class WebActionHandler extends BaseActionHandler {
             // include the user prompt
             allMsgs.add("user", prompt);
 
-            ai = chapter.getAIManager();
+            ai = chapter.getAiManager();
             AIProvider provider = assistant != null ? assistant.providers.getFirstEnabledProvider() : null;
             // Follow-up chat needs both the feature and an AI manager. The history is then seeded
             // with this task's messages, so later questions continue from the same conversation.
@@ -375,10 +373,10 @@ public final class WebActionHandler extends BaseActionHandler {
             com.bumptech.glide.manager.s clbk = new com.bumptech.glide.manager.s(chapter, followUpChat, ai, 2);
 
             // build the chat page for this task
-            ChatPageBuilder builder = chapter.getServices().createChatPageBuilder();
-            builder.language2 = chapter.getSettings().getCurrentLanguage().language.getCode();
+            ChatPageBuilder builder = chapter.getPageCache().createSearchIndex();
+            builder.language = chapter.getSettings().getCurrentFont().language.getCode();
             ScriptureReference ref2 = chapter.getCurrentReference();
-            String pageLanguage = builder.language2;
+            String pageLanguage = builder.language;
             builder.begin();
             builder.writeChatHead();
             builder.openBody("assistant-response");
@@ -390,9 +388,9 @@ public final class WebActionHandler extends BaseActionHandler {
             // -1, and Java's remainder keeps the sign: -1 % 4 + 1 = 0, giving
             // "assistant-task-color-0".
             int colorIndex = builderSession.getAssistant().getTaskFilters().indexOf(filter) % 4 + 1;
-            String taskTitle = filter.title.getText(pageLanguage);
+            String taskTitle = filter.title.getTextOrDefault(pageLanguage);
             builder.writeLine(builder.renderBlock("assistant-task assistant-task-color-" + colorIndex, null, taskTitle));
-            String response = ChatPageBuilder.wrapResponse(BaseAIManager.formatMarkdownAsHtml(""));
+            String response = ChatPageBuilder.wrapResponse(AIManager.formatMarkdownAsHtml(""));
             builder.writeLine("<div class=\"assistant-chat-log\" id=\"chat-log\">");
             builder.writeLine(builder.renderBlock("assistant-response", "response", response));
             builder.writeLine("</div>");
@@ -408,12 +406,12 @@ public final class WebActionHandler extends BaseActionHandler {
             // buttons or controls with no script behind them.
             if(features.getBoolean("task-follow-up-chat")) {
                 builder.writeLine(builder.renderBlock("assistant-button", "ASSISTANT-button-ask",
-                        builderAssistant.getLocalizedText("chat-task-title").getText(pageLanguage)));
+                        builderAssistant.getSection("chat-task-title").getTextOrDefault(pageLanguage)));
             }
             builder.writeLine("</div>");
             // the disclaimer is shown unless it is switched off
-            if(features.has("task-response-disclaimer") ? features.getBoolean("task-response-disclaimer") : true) {
-                String disclaimer = builderAssistant.disclaimer.getText(pageLanguage);
+            if(features.hasKey("task-response-disclaimer") ? features.getBoolean("task-response-disclaimer") : true) {
+                String disclaimer = builderAssistant.disclaimer.getTextOrDefault(pageLanguage);
                 if(StringUtils.isNotBlank(disclaimer)) {
                     builder.writeLine(builder.renderBlock(StringUtils.isBlank("") ? "assistant-footer hidden" : "assistant-footer",
                             "footer", disclaimer));
@@ -437,7 +435,7 @@ public final class WebActionHandler extends BaseActionHandler {
             builder.closeHtml();
             String page2 = builder.output.toString();
 
-            chapter.webView.i(page2);
+            chapter.webView.loadHtml(page2);
 
             // The request is sent only when both a manager and an enabled provider exist.
             // Otherwise the page shows the empty response area.
@@ -453,12 +451,12 @@ public final class WebActionHandler extends BaseActionHandler {
                 // Load a new chat.
                 String prompt = "";
 
-                BaseAIManager ai = chapter.getAIManager();
+                AIManager ai = chapter.getAiManager();
                 if(ai != null) { ai.clearChatHistory("assistant-chat"); }
 
                 // Build the appropriate page
-                ChatPageBuilder builder = chapter.getServices().createChatPageBuilder();
-                builder.language2 = chapter.getSettings().getCurrentLanguage().language.getCode();
+                ChatPageBuilder builder = chapter.getPageCache().createSearchIndex();
+                builder.language = chapter.getSettings().getCurrentFont().language.getCode();
 
                 ScriptureReference ref = chapter.getCurrentReference();
                 String chatAddress = builder.buildChatPage(ref, prompt, false);
@@ -479,17 +477,17 @@ public final class WebActionHandler extends BaseActionHandler {
                 // A blank question is ignored: running requests are not stopped and the chat mode
                 // is not changed.
                 if(StringUtils.isNotBlank(prompt)) {
-                    BaseAIManager ai = chapter.getAIManager();
+                    AIManager ai = chapter.getAiManager();
                     if(ai != null) {
                         ai.stopThreads();
                     }
 
                     chapter.setChatMode(true);
-                    ai = chapter.getAIManager();
+                    ai = chapter.getAiManager();
                     if(ai != null) {
                         TaggedCallback clbk = new TaggedCallback(17, chapter, ai, false);
 
-                        AssistantManager assistant = chapter.getSession().getAssistant();
+                        AssistantManager assistant = chapter.getBookContext().getAssistant();
                         ScriptureReference ref = chapter.getCurrentReference();
 
                         AIProvider provider = assistant != null ? assistant.providers.getFirstEnabledProvider() : null;
@@ -503,9 +501,9 @@ public final class WebActionHandler extends BaseActionHandler {
                             systemPrompt = !assistant.ready ? assistant.language : DEFAULT_SYSTEM_PROMPT;
                         }
 
-                        String language2 = chapter.getSettings().getCurrentLanguage().language.getCode();
+                        String language2 = chapter.getSettings().getCurrentFont().language.getCode();
                         String prompt2 = "";
-                        AssistantManager tabState = chapter.getSession().getAssistant();
+                        AssistantManager tabState = chapter.getBookContext().getAssistant();
 
                         if(tabState != null) {
                             prompt2 = tabState.buildPrompt(prompt, language2);
@@ -518,28 +516,28 @@ public final class WebActionHandler extends BaseActionHandler {
                         // text was built. A reference with no book id adds nothing.
                         if(ref != null) {
                             String reference = "";
-                            if(StringUtils.isNotBlank(ref.bookId)) {
-                                String[] names = (String[]) BibleBooks.BY_ID.get(ref.bookId);
+                            if(StringUtils.isNotBlank(ref.book)) {
+                                String[] names = (String[]) BibleBooks.BY_ID.get(ref.book);
                                 if(names != null) {
                                     reference = names[2];
                                 }
                                 if(ref.isRange()) {
-                                    String start = androidx.concurrent.futures.a_2.f(ref.chapter, reference, " ");
-                                    int firstVerse = ref.getFirstVerse();
+                                    String start = androidx.concurrent.futures.a_2.f(ref.startChapter, reference, " ");
+                                    int firstVerse = ref.startVerse();
                                     // A first verse of 0 means no start verse, and a last verse of
                                     // 0 means no end verse. The ":" part is then left out of that
                                     // end of the range.
                                     String startRef = firstVerse > 0 ? androidx.concurrent.futures.a_2.f(firstVerse, start, ":") : start;
                                     reference = androidx.concurrent.futures.a_2.f(ref.endChapter, startRef, "-");
-                                    int lastVerse = ref.getLastVerse();
+                                    int lastVerse = ref.endVerse();
                                     if(lastVerse > 0) {
                                         reference = androidx.concurrent.futures.a_2.f(lastVerse, reference, ":");
                                     }
                                 }
                                 else {
                                     // The scripture reference does not always have a chapter number
-                                    if(ref.chapter >= 0) {
-                                        reference = androidx.concurrent.futures.a_2.f(ref.chapter, reference, " ");
+                                    if(ref.startChapter >= 0) {
+                                        reference = androidx.concurrent.futures.a_2.f(ref.startChapter, reference, " ");
                                     }
                                     // The scripture reference does not always have verses
                                     if(ref.hasVerses()) {
@@ -565,13 +563,13 @@ public final class WebActionHandler extends BaseActionHandler {
                                 // The page shows the question as the user typed it, escaped for
                                 // the double-quoted script string, not prompt2 with the
                                 // instructions and reference added.
-                                webview.j("addChatQuestion(\"" + BaseNavigationFragment.escape(prompt) + "\");");
+                                webview.runScript("addChatQuestion(\"" + BaseNavigationFragment.escapeForJavaScript(prompt) + "\");");
                             }
                             else {
-                                ChatPageBuilder builder = chapter.getServices().createChatPageBuilder();
-                                builder.language2 = chapter.getSettings().getCurrentLanguage().language.getCode();
+                                ChatPageBuilder builder = chapter.getPageCache().createSearchIndex();
+                                builder.language = chapter.getSettings().getCurrentFont().language.getCode();
                                 String chatAddress = builder.buildChatPage(ref, prompt, false);
-                                webview.i(chatAddress);
+                                webview.loadHtml(chatAddress);
                             }
                         }
                         if((assistant != null) && (provider != null)) {
@@ -588,7 +586,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 if(cmd.equals("button-ask")) {
                     chapter.setChatMode(true);
                     // Show the follow-up chat prompt
-                    chapter.runScriptWhenReady("showTaskChatControls();");
+                    chapter.runScript("showTaskChatControls();");
                 }
                 else {
                     chapter.setChatMode(false);
@@ -607,7 +605,7 @@ public final class WebActionHandler extends BaseActionHandler {
             chapter.clearSelection();
 
             // add to the selection panel
-            chapter.selectedLabels.addKey(entry.section);
+            chapter.selectedLabels.add(entry.section);
             chapter.updateSelectionPanel();
 
             String section = entry.section;
@@ -626,23 +624,23 @@ public final class WebActionHandler extends BaseActionHandler {
             int n = Integer.parseInt(lastSegment.substring(2));
             ApiRequestBuilder pageData = chapter.getPageData();
             BaseReaderActivity2 activity = (BaseReaderActivity2) chapter.linkListener;
-            HtmlRenderer renderer = activity.getController().getHtmlRenderer();
-            ArrayList footnotes = (ArrayList) pageData.footnotes;
+            HtmlRenderer renderer = activity.getController().createReaderView();
+            ArrayList footnotes = (ArrayList) pageData.updates;
             // An index past the end, or a page with no footnotes, passes a null footnote to the
             // renderer.
-            Footnote footnote = (footnotes != null) && (n < footnotes.size()) ? (Footnote) ((ArrayList) pageData.footnotes).get(n) : null;
+            DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.updates).get(n) : null;
             ApiRequestBuilder request = new ApiRequestBuilder(1);
-            ViewState state = new ViewState(renderer.layout, book, null);
-            String content = renderer.renderPopup(book, renderer.renderFootnote(footnote, request, book, state), "footnote", request, state);
-            activity.getTextConfigHelper().showContent(request, content, book);
+            ViewState state = new ViewState(renderer.renderContext, book, null);
+            String content = renderer.renderBodyWithClass(book, renderer.writeFootnotes(footnote, request, book, state), "footnote", request, state);
+            activity.getTextConfigHelper().showFootnote(request, content, book);
         }
         else if(lastSegment.startsWith("G-")) {
             int x = StringUtils.parseFirstInt(lastSegment);
             int y = StringUtils.parseTrailingInt(lastSegment);
             // The book index is checked against the session's books, while the entry number y is
             // passed on as it is.
-            if((chapter.getSession() != null) && (chapter.linkListener != null) && (x >= 0) && (x < chapter.getSession().books.size())) {
-                BookModel dict = (BookModel) chapter.getSession().books.get(x);
+            if((chapter.getBookContext() != null) && (chapter.linkListener != null) && (x >= 0) && (x < chapter.getBookContext().books.size())) {
+                BookModel dict = (BookModel) chapter.getBookContext().books.get(x);
                 ((BaseReaderActivity2) chapter.linkListener).showGlossary(y, dict);
             }
         }
@@ -655,7 +653,7 @@ public final class WebActionHandler extends BaseActionHandler {
             int n = Integer.parseInt(lastSegment.substring(2));
             Annotation entry = (Annotation)chapter.getPageData().ensureVerses().get(n);
 
-            BaseReaderActivity2 activity = (BaseReaderActivity2) ((BaseReaderActivity2) chapter.linkListener).getDialogHelper().activity;
+            BaseReaderActivity2 activity = (BaseReaderActivity2) ((BaseReaderActivity2) chapter.linkListener).getDialogHelper().payload;
 
             DataManager controller = activity.getController();
             AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(controller.getLibrary());
@@ -677,7 +675,7 @@ public final class WebActionHandler extends BaseActionHandler {
             builder.writeLine(builder.openBlockTag("annotation-edit-button ".concat(clazz), null));
 
             ReaderSession session = builder.book;
-            String iconUrl = builder.getAssetUrl(session.settings.isDarkTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png");
+            String iconUrl = builder.imagePath(session.settings2.isNightTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png");
             String image = "<img src=" + '"' + iconUrl + '"' + " />";
             // The edit link "A-0" is handled by the popup's A- branch. The request built below
             // holds only this note, so index 0 refers to it.
@@ -704,31 +702,31 @@ public final class WebActionHandler extends BaseActionHandler {
             ApiRequestBuilder vl = new ApiRequestBuilder(1);
             vl.addVerse(entry);
 
-            activity.getTextConfigHelper().showContent(vl, content, null);
+            activity.getTextConfigHelper().showFootnote(vl, content, null);
         }
         else if(lastSegment.startsWith("PLAN-")) {
             String cmd = lastSegment.substring(5);
             // Plan commands act only while the session's node exists. Its owner is the current
             // PlanItem, extra the Section and payload the PlanSetup.
-            ResourceTask node = chapter.getSession().getAudioPlayer();
+            ResourceTask node = chapter.getBookContext().getAudioPlayer();
             if(node != null) {
                 PlanItem base = (PlanItem)node.owner;
 
-                LocalDataStore provider = new LocalDataStore(chapter.getContext(), chapter.getSession());
+                LocalDataStore provider = new LocalDataStore(chapter.getContext(), chapter.getBookContext());
 
                 if(cmd.equals("continue")) {
                     // open the chapter after the current one
                     ScriptureReference ref3 = new ScriptureReference(base.reference.format());
                     // The next chapter is the current one plus 1. Without chapter info this gives
                     // chapter 1.
-                    int c = (chapter.getCurrentChapterInfo() != null) ? chapter.getCurrentChapterInfo().number : 0;
-                    ref3.chapter = c + 1;
+                    int c = (chapter.getCurrentChapterInfo() != null) ? chapter.getCurrentChapterInfo().level : 0;
+                    ref3.startChapter = c + 1;
 
                     BookModel book2 = chapter.getCurrentBook();
 
                     // Chapter links are cleared before navigating so that the new chapter is
                     // opened without the old ones.
-                    chapter.getSession().clearChapterLinks();
+                    chapter.getBookContext().clearChapterLinks();
                     ((BaseReaderActivity2) chapter.linkListener).showScriptureReference(book2, ref3, 2);
                 }
                 else if(cmd.equals("close")) {
@@ -738,11 +736,11 @@ public final class WebActionHandler extends BaseActionHandler {
 
                     // Closing detaches the plan item, section and setup from the node, after the
                     // progress block is hidden and the delayed task queued.
-                    ResourceTask node2 = chapter.getSession().getAudioPlayer();
+                    ResourceTask node2 = chapter.getBookContext().getAudioPlayer();
                     node2.payload = null;
                     node2.extra = null;
                     node2.owner = null;
-                    chapter.getSession().clearChapterLinks();
+                    chapter.getBookContext().clearChapterLinks();
                 }
                 else if(cmd.equals("next")) {
                     // The current item is saved as completed before the next is looked up. When
@@ -751,14 +749,14 @@ public final class WebActionHandler extends BaseActionHandler {
                     // find the next item for the current plan day
                     PlanItem next = ((Section)node.extra).findNextTask(base);
                     if(next != null) {
-                        chapter.getSession().getAudioPlayer().owner = next; // replace current
+                        chapter.getBookContext().getAudioPlayer().owner = next; // replace current
 
                         if(next.hasReference()) {
                             ScriptureReference ref2 = next.reference;
 
                             BookModel book2 = chapter.getCurrentBook();
 
-                            chapter.getSession().clearChapterLinks();
+                            chapter.getBookContext().clearChapterLinks();
                             ((BaseReaderActivity2) chapter.linkListener).showScriptureReference(book2, ref2, 2);
                         }
                         else {
@@ -793,11 +791,11 @@ public final class WebActionHandler extends BaseActionHandler {
             String key = lastSegment.substring(9);
             int answer = StringUtils.parseDigitsInt(key);
             Quiz quiz = chapter.getCurrentDocument().getLayoutCache();
-            QuizQuestion question = chapter.getCurrentQuestion();
+            QuizQuestion question = chapter.getCurrentQuizQuestion();
             // A locked question ignores further taps, so only the first answer counts. The lock is
             // set below before any result is shown.
             if((question != null) && !question.locked) {
-                long time = chapter.getQuizElapsedTime();
+                long time = chapter.getQuizTimeElapsed();
                 Math.max(0L, time);
                 // The timer is stopped before the result is shown so that it cannot run out on a
                 // question already answered.
@@ -817,7 +815,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 // each finished run saves once.
                 boolean finished = questions.indexOf(question) == questions.size() - 1;
                 if(finished) {
-                    AppApplication app = chapter.getApp();
+                    AppApplication app = chapter.getAppApplication();
                     // The quiz manager is created on first use and kept on the application.
                     if(app.miscHolder == null) {
                         app.miscHolder = new MediaQuizManager(app, app.sharedState);
@@ -833,7 +831,7 @@ public final class WebActionHandler extends BaseActionHandler {
                     chapter.showCorrectAnswer(question, choice, !quiz.settings.getBoolean("auto-advance"));
                 }
                 // Play audio for the answer?
-                if(chapter.getSettings().isSpeechEnabled()) {
+                if(chapter.getSettings().isQuizAudioEnabled()) {
                     ResourceTask node = new ResourceTask(chapter, question, choice, 6);
                     chapter.playAudio(chapter.getAnswerAudio(correct), node);
                 }
@@ -883,7 +881,7 @@ public final class WebActionHandler extends BaseActionHandler {
         }
         else if(lastSegment.startsWith("Q-NEXT")) {
             // This must stay below "Q-NEXT-QUIZ", which it also matches as a prefix.
-            chapter.nextQuestion();
+            chapter.goToNextQuestion();
         }
         else if(lastSegment.startsWith("Q-UNLOCK-")) {
             String key = lastSegment.substring(9);
@@ -891,7 +889,7 @@ public final class WebActionHandler extends BaseActionHandler {
 
             String accessCode = quiz.settings.getString("access-code", "");
             if(accessCode.equals(key)) {
-                AppApplication app = chapter.getApp();
+                AppApplication app = chapter.getAppApplication();
                 if(app.miscHolder == null) {
                     app.miscHolder = new MediaQuizManager(app, app.sharedState);
                 }
@@ -937,9 +935,9 @@ public final class WebActionHandler extends BaseActionHandler {
             int m = StringUtils.parseDigitsInt(lastSegment.substring(2));
 
             ApiRequestBuilder vl = chapter.getPageData();
-            ContentsRegistry songs = vl.references;
+            ContentsRegistry songs = vl.ensureSongs();
             // An index past the end gives a null reference, which is passed on unchanged.
-            ScriptureReference reference = ((songs != null) && (m < songs.size())) ? (ScriptureReference)vl.references.get(m) : null;
+            ScriptureReference reference = ((songs != null) && (m < songs.size())) ? (ScriptureReference)songs.get(m) : null;
 
             ((BaseReaderActivity2) chapter.linkListener).showScriptureReference(book, reference, 0);
         }
@@ -951,7 +949,7 @@ public final class WebActionHandler extends BaseActionHandler {
 
             ResourceGroup group = null;
             try {
-                SQLiteDatabase database = controller.getDatabase();
+                SQLiteDatabase database = controller.openReadableDatabase();
                 if(database != null) {
                     Cursor cursor = database.rawQuery("SELECT resource_name, content FROM resources WHERE resource_id = "
                             + n, null);
@@ -964,7 +962,7 @@ public final class WebActionHandler extends BaseActionHandler {
                             if(StringUtils.isNotBlank(name) && StringUtils.isNotBlank(text)) {
                                 group = new ResourceGroup();
                                 group.name = name;
-                                group.setContent(text);
+                                group.parseResources(text);
                             }
                         } while(cursor.moveToNext());
                     }
@@ -976,7 +974,7 @@ public final class WebActionHandler extends BaseActionHandler {
             }
 
             if(group != null) {
-                HtmlRenderer htmlbuilder = activity.getController().getHtmlRenderer();
+                HtmlRenderer htmlbuilder = activity.getController().createReaderView();
                 ApiRequestBuilder request = new ApiRequestBuilder(1);
                 htmlbuilder.begin();
                 // write the head with a slightly smaller text size
@@ -986,7 +984,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 // 15 becomes 13.
                 int savedSize = display.textSize;
                 display.setTextSize((int) (savedSize * 0.9));
-                htmlbuilder.writeHead(null, htmlbuilder.book.getHeadContent(), null);
+                htmlbuilder.writeHead(null, htmlbuilder.book.getFirstPanelBook(), null);
                 htmlbuilder.displaySettings.setTextSize(savedSize);
                 htmlbuilder.writeLine("<body>");
 
@@ -998,7 +996,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 htmlbuilder.closeHtml();
                 String content = htmlbuilder.output.toString();
 
-                activity.getTextConfigHelper().showContent(request, content, activity.getState().getFirstPanelBook());
+                activity.getTextConfigHelper().showFootnote(request, content, activity.getState().getFirstPanelBook());
             }
         }
         else {
@@ -1244,7 +1242,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 break;
             }
             case 5:
-                ((ContentsFragment)target).saveState();
+                ((ContentsFragment)target).saveScrollPosition();
                 break;
         }
     }
@@ -1314,7 +1312,7 @@ public final class WebActionHandler extends BaseActionHandler {
                         Annotation entry = (Annotation) popup.dataStore.ensureVerses().get(n);
                         BaseReaderActivity2 activity = (BaseReaderActivity2)(popup.popupLinkListener);
                         activity.popToRoot();
-                        activity.getDialogHelper().editAnnotation(entry);
+                        activity.getDialogHelper().openNoteEditor(entry);
                     }
                     else {
                         // Open the chapter specified
@@ -1330,14 +1328,14 @@ public final class WebActionHandler extends BaseActionHandler {
                     int n = Integer.parseInt(lastSegment.substring(2));
                     ApiRequestBuilder pageData = popup.dataStore;
                     BaseReaderActivity2 activity = (BaseReaderActivity2) popup.popupLinkListener;
-                    HtmlRenderer renderer = activity.getController().getHtmlRenderer();
-                    ArrayList footnotes = (ArrayList) pageData.footnotes;
-                    Footnote footnote = (footnotes != null) && (n < footnotes.size()) ? (Footnote) ((ArrayList) pageData.footnotes).get(n)
+                    HtmlRenderer renderer = activity.getController().createReaderView();
+                    ArrayList footnotes = (ArrayList) pageData.updates;
+                    DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.updates).get(n)
                             : null;
                     ApiRequestBuilder request = new ApiRequestBuilder(1);
-                    ViewState state = new ViewState(renderer.layout, pageLanguage, null);
-                    String content = renderer.renderPopup(pageLanguage, renderer.renderFootnote(footnote, request, pageLanguage, state), "footnote", request, state);
-                    activity.getTextConfigHelper().showContent(request, content, pageLanguage);
+                    ViewState state = new ViewState(renderer.renderContext, pageLanguage, null);
+                    String content = renderer.renderBodyWithClass(pageLanguage, renderer.writeFootnotes(footnote, request, pageLanguage, state), "footnote", request, state);
+                    activity.getTextConfigHelper().showFootnote(request, content, pageLanguage);
                 }
                 else if(lastSegment.startsWith("G-")) {
                     int x = StringUtils.parseFirstInt(lastSegment);
@@ -1361,20 +1359,20 @@ public final class WebActionHandler extends BaseActionHandler {
 
                     BookDocument doc = null;
                     if(pageLanguage != null) {
-                        doc = pageLanguage.sections.findById(reference.bookId);
+                        doc = pageLanguage.sections.findNamed(reference.book);
                     }
                     // A reference whose book is not in this book's sections does nothing, and the
                     // popup stays dismissed.
                     if(doc != null) {
-                        activity.getTextConfigHelper().hide();
+                        activity.getTextConfigHelper().refresh();
 
                         // The first panel is switched to the popup's book only when it differs.
                         // The chapter then opens at the reference's first verse.
                         if(pageLanguage != session.getFirstPanelBook()) {
                             activity.getState().setFirstPanelBook(pageLanguage);
                         }
-                        activity.selectDocument(doc);
-                        activity.openChapter(pageLanguage, doc, reference.chapter, Integer.toString(reference.getFirstVerse()), false);
+                        activity.setSelectedBook(doc);
+                        activity.openChapter(pageLanguage, doc, reference.startChapter, Integer.toString(reference.startVerse()), false);
                     }
                 }
                 else if(lastSegment.startsWith("R-")) {
@@ -1421,32 +1419,32 @@ public final class WebActionHandler extends BaseActionHandler {
                 String cls = StringUtils.lastPathSegment(action);
                 if(cls.startsWith("I-")) {
                     int ID = StringUtils.parseDigitsInt(cls.substring(2));
-                    String language = CF.getSession().settings.getCurrentLanguage().language.getCode();
-                    ContentsItem item = CF.currentScreen.getItem(ID, language);
+                    String language = CF.getBookContext().settings2.getCurrentFont().language.getCode();
+                    ContentsItem item = CF.currentScreen.findItem(ID, language);
                     if(item != null) {
                         ItemType type = item.type;
                         if(type == ItemType.VERSE_OF_THE_DAY) {
-                            VerseOfTheDay videoEntry = CF.getVerseOfTheDay();
-                            if((videoEntry != null) && videoEntry.isReady()) {
-                                videoEntry.load();
+                            VerseImageBuilder videoEntry = CF.getVerseHelper();
+                            if((videoEntry != null) && videoEntry.hasRequiredData()) {
+                                videoEntry.prepare();
                                 // The first panel is switched to the verse of the day's book
                                 // before navigating, so the reference opens in that book.
-                                if(videoEntry.book != CF.getSession().getFirstPanelBook()) {
-                                    ReaderSession session = CF.getSession();
-                                    videoEntry.load();
+                                if(videoEntry.book != CF.getBookContext().getFirstPanelBook()) {
+                                    ReaderSession session = CF.getBookContext();
+                                    videoEntry.prepare();
                                     session.setFirstPanelBook(videoEntry.book);
                                 }
                                 // link to the verse of the day
                                 ContentsItem cs = new ContentsItem("verse-of-the-day");
                                 cs.type = ItemType.VERSE_OF_THE_DAY;
                                 cs.linkType = LinkType.LINK_TO_REFERENCE;
-                                videoEntry.load();
+                                videoEntry.prepare();
                                 cs.linkTarget = videoEntry.referenceKey;
 
-                                CF.saveState();
+                                CF.saveScrollPosition();
 
-                                if(CF.isAdded() && (CF.contentsListener != null)) {
-                                    ((BaseReaderActivity2) CF.contentsListener).handleNavigation(cs);
+                                if(CF.isAdded() && (CF.listener != null)) {
+                                    ((BaseReaderActivity2) CF.listener).onContentsItemSelected(cs);
                                 }
                             }
                         }
@@ -1458,19 +1456,19 @@ public final class WebActionHandler extends BaseActionHandler {
                             if(ordinal == 1) {
                                 // open another contents screen
                                 String location = item.linkTarget;
-                                CF.saveState();
+                                CF.saveScrollPosition();
                                 // The screen id is set and event 51 pushed before the reload, so
                                 // the reload shows the new screen.
                                 CF.screenId = location;
-                                AppApplication app = CF.getApp();
-                                EventBus E2 = app != null ? app.eventBus : null;
+                                AppApplication app = CF.getAppApplication();
+                                Schedule E2 = app != null ? app.eventBus : null;
                                 E2.push(51, location);
-                                CF.reloadScreen();
+                                CF.loadContents();
                             }
                             else if((ordinal == 2) || (ordinal == 3)) {
-                                CF.saveState();
-                                if(CF.isAdded() && (CF.contentsListener != null)) {
-                                    ((BaseReaderActivity2) CF.contentsListener).handleNavigation(item);
+                                CF.saveScrollPosition();
+                                if(CF.isAdded() && (CF.listener != null)) {
+                                    ((BaseReaderActivity2) CF.listener).onContentsItemSelected(item);
                                 }
                             }
                         }
@@ -1479,14 +1477,14 @@ public final class WebActionHandler extends BaseActionHandler {
                 else if(cls.startsWith("A-")) {
                     // Play an audio item
                     int ID = StringUtils.parseDigitsInt(cls.substring(2));
-                    String folder = CF.getSession().settings.getCurrentLanguage().language.getCode();
-                    ContentsItem item = CF.currentScreen.getItem(ID, folder);
+                    String folder = CF.getBookContext().settings2.getCurrentFont().language.getCode();
+                    ContentsItem item = CF.currentScreen.findItem(ID, folder);
                     if(item != null) {
-                        String filePath = item.audio.getText(CF.getSession().settings.getCurrentLanguage().language.getCode());
+                        String filePath = item.audio.getTextOrDefault(CF.getBookContext().settings2.getCurrentFont().language.getCode());
                         // Each tap creates its own audio engine, and the engine is passed to its
                         // own completion listener.
-                        AudioEngine net = new AudioEngine(CF.getApp());
-                        net.prepare(CF.getHostActivity(), filePath);
+                        AudioEngine net = new AudioEngine(CF.getAppApplication());
+                        net.prepare(CF.getActivity(), filePath);
                         net.completionListener = new OnScreenTapListener(1, net);
                         net.play();
                     }
@@ -1508,11 +1506,11 @@ public final class WebActionHandler extends BaseActionHandler {
                     }
 
                     if(ok) {
-                        CF.saveState();
+                        CF.saveScrollPosition();
                         Item item = null;
-                        if(CF.contentsListener != null) {
-                            BaseReaderActivity2 activity = (BaseReaderActivity2)CF.contentsListener;
-                            Channel feed = activity.config.feeds.findChannel(feedId);
+                        if(CF.listener != null) {
+                            BaseReaderActivity2 activity = (BaseReaderActivity2)CF.listener;
+                            Channel feed = activity.appState.feeds.findByValue(feedId);
 
                             if(feed != null) {
                                 ItemList items = feed.items;
@@ -1531,11 +1529,11 @@ public final class WebActionHandler extends BaseActionHandler {
                                     args.putInt("item-index", n);
                                     feedFragment.setArguments(args);
 
-                                    activity.getStateMap().put("current-feed-id", feedId);
-                                    activity.addFragment(feedFragment, "Fragment-Feed");
-                                    activity.screenType = 9;
-                                    activity.getEventBus().push(9, feedId);
-                                    activity.updateLayout();
+                                    activity.getPrefsStore().put("current-feed-id", feedId);
+                                    activity.showPage(feedFragment, "Fragment-Feed");
+                                    activity.setCurrentPage(9);
+                                    activity.getAppStats().push(9, feedId);
+                                    activity.onPageRefresh();
                                 }
                                 else {
                                     Intent web = new Intent(Intent.ACTION_VIEW);
@@ -1557,12 +1555,12 @@ public final class WebActionHandler extends BaseActionHandler {
                         int y = StringUtils.parseDigitsInt(data.substring(pos + 1));
 
                         boolean reference = false;
-                        if(CF.getSession().settings.features.getBoolean("text-on-image-video")) {
-                            VerseOfTheDay entry = CF.getVerseOfTheDay();
+                        if(CF.getBookContext().settings2.getSettings().getBoolean("text-on-image-video")) {
+                            VerseImageBuilder entry = CF.getVerseHelper();
                             // The video option is offered only with the feature on and an entry
                             // that is ready and can be shared as video. Otherwise the image is
                             // shared at once.
-                            reference = (entry != null) && entry.isReady() && CF.canShareVideo(entry);
+                            reference = (entry != null) && entry.hasRequiredData() && CF.hasVerseContent(entry);
                         }
 
                         if(reference) {
@@ -1575,7 +1573,7 @@ public final class WebActionHandler extends BaseActionHandler {
                                 vl.addTextNote(200, R.drawable.ic_home_photo_png, t.translate("Share_Image"));
                                 vl.addTextNote(201, R.drawable.ic_share_video, t.translate("Share_Video"));
                                 int[] pos2 = new int[2];
-                                View view = CF.contentView;
+                                View view = CF.webView;
                                 if(view != null) {
                                     view.getLocationInWindow(pos2);
                                 }
@@ -1585,7 +1583,7 @@ public final class WebActionHandler extends BaseActionHandler {
                                 // offset stays (0, 0).
                                 x = Math.max(0, pos2[0] + x - CF.dpToPx(180));
                                 y = Math.max(0, pos2[1] + y - CF.dpToPx(120));
-                                popup.show(vl, x, y, true);
+                                popup.showPopup(vl, x, y, true);
                             }
                         }
                         else {
@@ -1595,9 +1593,9 @@ public final class WebActionHandler extends BaseActionHandler {
                 }
                 else if(cls.startsWith("E-")) {
                     // Open the text on image designer for the verse of the day
-                    VerseOfTheDay entry = CF.getVerseOfTheDay();
+                    VerseImageBuilder entry = CF.getVerseHelper();
                     Activity activity = CF.getActivity();
-                    if((activity instanceof BaseReaderActivity2) && (entry != null) && entry.isReady()) {
+                    if((activity instanceof BaseReaderActivity2) && (entry != null) && entry.hasRequiredData()) {
                         CF.stopVideo();
                         entry.pause();
 
@@ -1623,26 +1621,26 @@ public final class WebActionHandler extends BaseActionHandler {
 
                         BaseReaderActivity2 reader = (BaseReaderActivity2)activity;
 
-                        entry.load();
+                        entry.prepare();
                         ScriptureReference parsed = entry.parsedReference;
-                        entry.load();
+                        entry.prepare();
                         String verseText = entry.verseText;
-                        entry.load();
+                        entry.prepare();
                         String footer = entry.footer;
                         reader.popToRoot();
-                        BaseReaderActivity2 M1 = reader.getPanelHelper().activity;
+                        BaseReaderActivity2 M1 = reader;
                         TextOnImageFragment nf = TextOnImageFragment.newInstance(parsed, MediaComposer.stripTrailingComma(verseText), footer);
 
                         // pass the image design settings to the designer screen
                         Bundle args = nf.getArguments();
                         if(args != null) {
-                            TextOnImageFragment.putStyle(args, tag);
+                            TextOnImageFragment.putSettings(args, tag);
                             // The flag tells the designer screen that its settings were supplied
                             // from outside.
                             args.putBoolean("settings-external", true);
                         }
-                        M1.addFragment(nf, "Text_On_Image");
-                        M1.updateLayout();
+                        M1.showPage(nf, "Text_On_Image");
+                        M1.onPageRefresh();
                     }
                 }
                 else if(cls.startsWith("FEED-")) {
@@ -1653,9 +1651,9 @@ public final class WebActionHandler extends BaseActionHandler {
                     item.linkType = LinkType.LINK_TO_OTHER;
                     item.linkTarget = name;
 
-                    CF.saveState();
-                    if(CF.isAdded() && (CF.contentsListener != null)) {
-                        ((BaseReaderActivity2) CF.contentsListener).handleNavigation(item);
+                    CF.saveScrollPosition();
+                    if(CF.isAdded() && (CF.listener != null)) {
+                        ((BaseReaderActivity2) CF.listener).onContentsItemSelected(item);
                     }
                 }
                 break;
@@ -1666,7 +1664,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 String cls = StringUtils.lastPathSegment(action);
                 if(cls.startsWith("P-")) {
                     String planName = cls.substring(2);
-                    PlanSetup plan = plans.getSession().getPlanManager().findPlan(planName);
+                    PlanSetup plan = plans.getBookContext().getHighlights().findPlan(planName);
                     if(plan != null) {
                         ((BaseReaderActivity2) plans.listener).openPlan(-1, plan.title);
                     }
@@ -1686,9 +1684,9 @@ public final class WebActionHandler extends BaseActionHandler {
                     // refreshDone is set before hiding, and the item is selected only after the
                     // popup is hidden.
                     popup.refreshDone = true;
-                    popup.hide();
+                    popup.refresh();
                     int n5 = Integer.parseInt(lastSegment.substring(2));
-                    popup.selectItem(n5);
+                    popup.selectSection(n5);
                 }
                 break;
             }
@@ -1734,8 +1732,8 @@ public final class WebActionHandler extends BaseActionHandler {
             case 5: {
                 ContentsFragment CF2 = (ContentsFragment)target;
                 ContentsFragment.restoreScroll(CF2);
-                if(CF2.isAdded() && (CF2.contentsListener != null)) {
-                    ((BaseReaderActivity2) CF2.contentsListener).refreshContent();
+                if(CF2.isAdded() && (CF2.listener != null)) {
+                    ((BaseReaderActivity2) CF2.listener).refreshContent();
                 }
                 break;
             }
@@ -1748,7 +1746,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 String cmd = (String)QI.source;
                 if(cmd != null) {
                     QI.source = null;
-                    ((CustomisedWebView)QI.host).j(cmd);
+                    ((CustomisedWebView)QI.host).runScript(cmd);
                 }
                 break;
             }
@@ -1760,7 +1758,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 chapter.onContentReady();
 
                 // Chapter 0 is logged when there is no chapter info.
-                ScriptureReference ref = new ScriptureReference(chapter.bookId, chapter.collectionId, chapter.chapterInfo != null ? chapter.chapterInfo.number : 0);
+                ScriptureReference ref = new ScriptureReference(chapter.bookId, chapter.collectionId, chapter.chapterInfo != null ? chapter.chapterInfo.level : 0);
                 Log.i("AB-Chapter", "Page loaded: " + ref.format());
 
                 if(chapter.isLoadingDisabled()) {
@@ -1783,19 +1781,19 @@ public final class WebActionHandler extends BaseActionHandler {
                 String verse = chapter.targetVerse;
                 // Without a target verse, the session's activeBookId is used. If both are blank,
                 // the page scrolls to the top.
-                if(verse == null) { verse = chapter.getSession().activeBookId; }
+                if(verse == null) { verse = chapter.getBookContext().activeBookId; }
                 if(StringUtils.isNotBlank(verse)) {
                    String id = chapter.getVerseElementId(verse);
-                   chapter.log("Scroll to verse: " + id);
+                   chapter.logDebug("Scroll to verse: " + id);
 
-                   chapter.log("Verse highlighting: ".concat(StringUtils.booleanToString(chapter.getSettings().flags.getBoolean("highlighting", false))));
+                   chapter.logDebug("Verse highlighting: ".concat(StringUtils.booleanToString(chapter.getSettings().featureFlags.getBoolean("highlighting", false))));
 
-                   if(chapter.getSettings().flags.getBoolean("highlighting", false)) {
-                      String backgroundColor = chapter.getSettings().getStyleProperty("highlighting", "background-color");
-                      chapter.highlightVerse(id, backgroundColor, true, 1);
+                   if(chapter.getSettings().featureFlags.getBoolean("highlighting", false)) {
+                      String backgroundColor = chapter.getSettings().getStyleValue("highlighting", "background-color");
+                      chapter.highlightText(id, backgroundColor, true, 1);
                       // The highlight flag is reset after use, so later loads scroll instead of
                       // highlighting.
-                      chapter.getSettings().flags.putBoolean("highlighting", false);
+                      chapter.getSettings().featureFlags.putBoolean("highlighting", false);
                       // fade the highlight of the verse
                       if(StringUtils.isNotBlank(backgroundColor)) {
                           String textColor = chapter.getSettings().getTextColor();
@@ -1822,8 +1820,8 @@ public final class WebActionHandler extends BaseActionHandler {
 
                 BookDocument doc2 = chapter.getCurrentDocument();
                 // search once for audio when none is playing
-                if(!FileManager.isAndroidQOrLater() && (chapter.getAudioState() == AudioState.OFF) && (doc2 != null)) {
-                    BookProperties props = doc2.properties;
+                if(!FileManager.isAndroidQOrLater() && (chapter.getAudioMode() == AudioState.OFF) && (doc2 != null)) {
+                    MarkupStyleMap props = doc2.durationCache;
                     if(doc2.hasAudioContent() && !props.getBoolean("searched-for-audio", false) &&
                       (doc2.hasStyleOf(ResourceType.FCBH) || doc2.hasStyleOf(ResourceType.DOWNLOAD) || doc2.hasStyleOf(ResourceType.FOLDER))
                     ) {
@@ -1831,11 +1829,11 @@ public final class WebActionHandler extends BaseActionHandler {
                         // manager. The search is never tried again for this document, even if no
                         // task ran.
                         props.putBoolean("searched-for-audio", true);
-                        MediaQuizManager QI = chapter.getServices().getQuizManager();
+                        MediaQuizManager QI = chapter.getPageCache().getLinkManager();
                         if(QI != null) {
                             FolderScanTask task = new FolderScanTask();
                             task.host = QI;
-                            task.settings = chapter.getSession();
+                            task.settings = chapter.getBookContext();
                             task.library = doc2;
                             task.execute();
                         }
@@ -1844,8 +1842,8 @@ public final class WebActionHandler extends BaseActionHandler {
 
                 if(BookDocument.isQuiz(chapter.getCurrentDocument()) && chapter.quizActive && !chapter.getCurrentDocument().getLayoutCache().allAnswered()) {
                     // read the newly loaded question aloud
-                    if(chapter.getSettings().isSpeechEnabled()) {
-                        QuizQuestion question = chapter.getCurrentQuestion();
+                    if(chapter.getSettings().isQuizAudioEnabled()) {
+                        QuizQuestion question = chapter.getCurrentQuizQuestion();
                         if(question != null) {
                             // The question is read only if it has a non-blank image or at least
                             // one answer with a label.
@@ -1881,18 +1879,18 @@ public final class WebActionHandler extends BaseActionHandler {
                     BookDocument doc4 = chapter.getCurrentDocument();
                     if(chapter.quizActive && BookDocument.isQuiz(doc4)) {
                         Quiz quiz = doc4.getLayoutCache();
-                        QuizQuestion question = chapter.getCurrentQuestion();
+                        QuizQuestion question = chapter.getCurrentQuizQuestion();
                         if((question != null) && !question.locked && quiz.settings.getBoolean("question-time-limit")) {
                             // The timer records the quiz page it was started for.
-                            chapter.timerQuestionIndex = chapter.quizPage;
-                            chapter.timerStartTime = System.currentTimeMillis();
+                            chapter.quizPage = chapter.currentPage;
+                            chapter.quizStartTime = System.currentTimeMillis();
                             // Seconds are multiplied by a long, so the duration is in milliseconds
                             // without int overflow. A 30-second limit gives 30000.
-                            chapter.timerDuration = quiz.getTimeLimitSeconds() * 1000L;
+                            chapter.quizTimeLimit = quiz.getTimeLimitSeconds() * 1000L;
 
-                            chapter.timerRunning = true;
+                            chapter.quizTimerActive = true;
                             chapter.runScript("setQuizTimingProgress(0, " + quiz.getTimeLimitSeconds() + ")");
-                            QuizTimerTask task = chapter.timerTask = new QuizTimerTask(chapter, 1);
+                            QuizTimerTask task = chapter.quizTimerTask = new QuizTimerTask(chapter, 1);
                             chapter.handler.post(task);
                         }
                     }

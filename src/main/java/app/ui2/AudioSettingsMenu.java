@@ -34,21 +34,21 @@ public abstract class AudioSettingsMenu
      */
     public static int[] enabledMenuIds(ReaderSession book) {
         int count = 0;
-        if (book.settings2.getSettings().isEnabled("settings-audio-speed")) {
+        if (book.settings2.getSettings().getBoolean("settings-audio-speed")) {
             count += 1;
         }
-        if (book.settings2.getSettings().isEnabled("audio-sleep-timer-button")) {
+        if (book.settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
             count += 1;
         }
 
         int[] result = new int[count];
         int i = 0;
 
-        if (book.settings2.getSettings().isEnabled("settings-audio-speed")) {
+        if (book.settings2.getSettings().getBoolean("settings-audio-speed")) {
             result[i] = 6000;
             i++;
         }
-        if (book.settings2.getSettings().isEnabled("audio-sleep-timer-button")) {
+        if (book.settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
             result[i] = 6001;
         }
 

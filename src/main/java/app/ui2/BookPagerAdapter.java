@@ -92,7 +92,7 @@ public final class BookPagerAdapter
     public int getCount() {
         boolean refreshBookCollection =
                 reader.settings2.settingsMap
-                .isEnabled("book-swipe-between-books") &&
+                .getBoolean("book-swipe-between-books") &&
                 !BookDocument.isQuiz(reader.currentChapter);
 
         if (refreshBookCollection) {
@@ -107,7 +107,7 @@ public final class BookPagerAdapter
                     // load essential metadata for all books
                     for (Object item : book.sections) {
                         BookDocument doc = (BookDocument) item;
-                        ((AppApplication) context).getSpeechHelper().loadBook(book, doc);
+                        ((AppApplication) context).getSpeechHelper().loadBookIfNeeded(book, doc);
 
                         doc.introCount = doc.hasFrontMatter() ? 1 : 0;
                         if (doc.introCount > 0)
@@ -154,7 +154,7 @@ public final class BookPagerAdapter
 
         boolean refreshBookCollection =
                 reader.settings2.settingsMap
-                .isEnabled("book-swipe-between-books") &&
+                .getBoolean("book-swipe-between-books") &&
                 !BookDocument.isQuiz(reader.currentChapter);
 
         String pageBookId = bookId;
@@ -167,7 +167,7 @@ public final class BookPagerAdapter
             // books above, i = 0 gives global 5, local page 1, mirrored to 0: book order is
             // reversed while pages inside a book follow i.
             int index = book.defaultStyle.isRightToLeft() ? (count - i - 1) : i;
-            BookDocument doc = book.bookAtPage(index);
+            BookDocument doc = book.sectionAtOffset(index);
             if (doc != null) {
                 pageBookId = doc.pageLabel;
                 int base = book.offsetOf(doc);

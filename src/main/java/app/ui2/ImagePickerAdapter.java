@@ -82,7 +82,7 @@ public final class ImagePickerAdapter
             imageView.setColorFilter(
                     AppUtils.parseColorOrDefault(
                             Color.DKGRAY,
-                            book.settings2.fontRegistry.getValue("TextColor", book.settings2.getPresetName())));
+                            book.settings2.fontRegistry.getString("TextColor", book.settings2.getPresetName())));
             imageView.setImageDrawable(drawable);
         } else {
             ReadingState state = (ReadingState) items.get(i - 1);

@@ -84,7 +84,7 @@ public final class ImagePickerHolder
             } else {
                 //if the photo picker is not available, fallback to the external image load dialog
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    BooleanHolder permission = captions.getPermissionHelper();
+                    BooleanHolder permission = captions.getPermissionHandler();
 
                     boolean granted;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -113,7 +113,7 @@ public final class ImagePickerHolder
             }
         } else {
             ReadingState state = (ReadingState) captions.imageAdapter.items.get(which - 1);
-            CaptionStyle style = captions.captionStyle;
+            CaptionStyle style = captions.style;
             StorageLocation2 location = StorageLocation2.ASSETS;
             String filename = state.path;
 
@@ -121,11 +121,11 @@ public final class ImagePickerHolder
             style.source = location;
             style.fontFamily = filename;
 
-            captions.applyBackground(state);
+            captions.applyReadingState(state);
             captions.backgroundChanged = true;
             captions.setModified(true);
             // The preview refresh comes last, after the style, background and flags are set.
-            captions.updatePreview();
+            captions.renderPreview();
         }
 
     }

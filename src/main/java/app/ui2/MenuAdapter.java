@@ -33,7 +33,7 @@ public final class MenuAdapter
       }
       TextView textView = view.findViewById(2131362528);
       // The menu style is applied on every call, so recycled rows pick up style changes.
-      FontUtils.applyStyleByName(appState, textView, "ui.menu", FontUtils.INSTANCE.typefaceForSelector(appState, activity, "ui.menu"));
+      FontUtils.applySelectorStyle(appState, textView, "ui.menu", FontUtils.INSTANCE.typefaceForSelector(appState, activity, "ui.menu"));
       textView.setText((CharSequence) this.getItem(position));
       return view;
    }

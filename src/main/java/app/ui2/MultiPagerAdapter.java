@@ -69,7 +69,7 @@ public final class MultiPagerAdapter
         switch (kind) {
         case 0: {
             PlanTabHolder item = (PlanTabHolder)items.get(position);
-            return item.settings;
+            return item.scrollView;
         }
         default: {
             LayoutHolder holder = (LayoutHolder)items.get(position);

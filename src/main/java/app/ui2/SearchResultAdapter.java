@@ -24,10 +24,10 @@ import java.util.List;
 
 /**
  * inflater and book must be set before rows are drawn. Rows read book.bookmarks by position while
- * the count comes from the String list, so both must keep the same length.
+ * the count comes from the list given to the constructor, so both must keep the same length.
  */
 public final class SearchResultAdapter
-        extends ArrayAdapter<String> {
+        extends ArrayAdapter<ReferenceWithText> {
 
     public LayoutInflater inflater;
     public ReaderSession book;
@@ -36,7 +36,7 @@ public final class SearchResultAdapter
     public SearchResultAdapter(
             Context context,
             int layoutId,
-            List<String> items) {
+            List<ReferenceWithText> items) {
 
         super(context, layoutId, items);
     }
@@ -87,7 +87,7 @@ public final class SearchResultAdapter
 
             String title = ReaderSession.formatReference(collection, reference, true, true);
 
-            FontUtils.applyStyleByName(book, holder.referenceView,
+            FontUtils.applySelectorStyle(book, holder.referenceView,
                     "ui.search.results-reference", referenceFont);
 
             holder.referenceView.setText(title);
@@ -96,7 +96,7 @@ public final class SearchResultAdapter
             if (StringUtils.isNotBlank(context)) {
                 // '~' becomes a space before the text is parsed as HTML.
                 context = context.replace('~', ' ');
-                FontUtils.applyStyleByName(book, holder.contextView, "ui.search.results-context", contextFont);
+                FontUtils.applySelectorStyle(book, holder.contextView, "ui.search.results-context", contextFont);
 
                 Spanned html;
                 // The single-argument Html.fromHtml is only used below Android N.

@@ -54,7 +54,7 @@ public final class SongListAdapter extends BaseAdapter implements SectionIndexer
       this.context = activity;
       this.appState = appState;
       this.options = options;
-      this.labeler = appState.createBookModel(options);
+      this.labeler = appState.getBookModel(options);
       this.inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
       this.songs = songs;
       this.sortOrder = sortOrder;

@@ -22,9 +22,9 @@ public final class SongListPagerAdapter extends FragmentStatePagerAdapter {
 
    public ReaderSession appState;
    /**
-    * count starts at 0, so the pager shows no pages until it is set.
+    * The number of pages; -1 until the first getCount, which makes it the 3 orderings.
     */
-   public int count;
+   public int count = -1;
    public SongListFragment byNumberFragment;
    public SongListFragment byTitleFragment;
    public SongListFragment favoritesFragment;

@@ -63,7 +63,7 @@ public final class AnimationTask extends TimerTask {
         PlaybackButton button = (PlaybackButton) view;
         // Sweep swings between about 10 and 300; while it shrinks, startAngle advances 10 per tick
         // instead of 5.
-        if (button.state == AudioState.PREPARING) {
+        if (button.audioState == AudioState.PREPARING) {
           if (button.animating) {
             button.sweepAngle += 5;
             if (button.sweepAngle > 300)
@@ -82,7 +82,7 @@ public final class AnimationTask extends TimerTask {
             button.startAngle -= 360;
           }
         }
-        if (button.outerCircle && button.state == AudioState.PLAYING) {
+        if (button.outerCircle && button.audioState == AudioState.PLAYING) {
           button.arcOffset += 5;
           // Starting from 0, this passes 360 on the 73rd tick and toggles the secondary arc.
           if (button.arcOffset > 360) {

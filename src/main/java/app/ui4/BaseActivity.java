@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -284,7 +285,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public final void hideCurrentFragment(final FragmentTransaction transaction) {
-        final Fragment current = getSupportFragmentManager().findFragmentById(getContainerId());
+        final Fragment current = getSupportFragmentManager().findFragmentById(getFragmentContainerId());
         if (current != null) {
             final String tag = current.getTag();
             // Lock fragments are never recorded here, so restoreHomePage cannot bring a lock
@@ -297,7 +298,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    public int getContainerId() {
+    public int getFragmentContainerId() {
         return 0;
     }
 
@@ -345,7 +346,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void showPage(final BaseNavigationFragment fragment, final String tag) {
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(getContainerId(), fragment, tag);
+        transaction.replace(getFragmentContainerId(), fragment, tag);
         ++backStackCounter;
         // Each entry gets a distinct back stack name: tr-1, tr-2 and so on.
         transaction.addToBackStack("tr-" + backStackCounter);
@@ -402,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // preview while the lock screen is up. Below API 33 this is done with FLAG_SECURE.
         if (access != null && access.host.getBoolean("relock-on-background")) {
             if (Build.VERSION.SDK_INT >= 33) {
-                androidx.activity.h_2.n(this);
+                setRecentsScreenshotEnabled(false);
             } else {
                 final Window window = getWindow();
                 if (window != null) {
@@ -423,7 +424,7 @@ public abstract class BaseActivity extends AppCompatActivity
         final CalculatorFragment calculator = new CalculatorFragment();
         calculator.listener = this;
         hideCurrentFragment(transaction);
-        transaction.add(getContainerId(), calculator, tag);
+        transaction.add(getFragmentContainerId(), calculator, tag);
         transaction.commitAllowingStateLoss();
 
         final int page = getCurrentPage();
@@ -518,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Settings");
         final SettingsPage settings = fragment != null ? (SettingsPage) fragment : null;
         if (settings != null) {
-            settings.getSettingsStore().storeField(field);
+            settings.getPageCache().savePreference(field);
 
             final String placeholder = field.placeholder;
             // These settings refresh the whole page through onWebViewReady instead of updating one
@@ -527,7 +528,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 settings.onWebViewReady();
             } else {
                 // indexOf gives -1 when the field is not in the list.
-                final int fieldIndex = settings.getFieldSource().getFields().indexOf(field);
+                final int fieldIndex = settings.getAppStore().getFields().indexOf(field);
 
                 final String summary;
                 // The summary depends on the type ordinal. It is the translated selected label,
@@ -567,11 +568,11 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public void createDialog() {
-        dialog = LoadingDialog.show(this);
+        dialog = LoadingDialog.createLoadingDialog(this);
     }
 
     @Override
-    public void onSelectionChanged(final LabelInfo info) {
+    public void onSelect(final LabelInfo info) {
     }
 
     @Override
@@ -658,7 +659,7 @@ public abstract class BaseActivity extends AppCompatActivity
         final UserPageStyles access = getSession().accessSettings;
         if (access != null && access.host.getBoolean("relock-on-background")) {
             if (Build.VERSION.SDK_INT >= 33) {
-                androidx.activity.h_2.n(this);
+                setRecentsScreenshotEnabled(false);
             } else {
                 final Window window = getWindow();
                 if (window != null) {
@@ -677,7 +678,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         final GameFragment game = accessMode == AccessMode.SNAKE ? new GameUpScreen() : new GameInfoFragment();
         hideCurrentFragment(transaction);
-        transaction.add(getContainerId(), game, tag);
+        transaction.add(getFragmentContainerId(), game, tag);
         transaction.commitAllowingStateLoss();
 
         final int page = getCurrentPage();
@@ -705,7 +706,7 @@ public abstract class BaseActivity extends AppCompatActivity
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         getStatusBarHeight();
         // -1 when the field is not among the form fields.
-        int fieldIndex = appState.getFormFields().indexOf(field);
+        int fieldIndex = appState.getFields().indexOf(field);
 
         final SettingsListFragment dialog = new SettingsListFragment();
         final Bundle bundle = new Bundle();
@@ -866,20 +867,20 @@ public abstract class BaseActivity extends AppCompatActivity
                     break;
                 case 1: {
                     getSettingsCache();
-                    TranslationList messages = getSession().accessSettings.settings.find("Access_Permission_Denied");
+                    TranslationList messages = getSession().accessSettings.settings.getTranslations("Access_Permission_Denied");
                     // A fixed fallback text is used when no denied message is configured.
-                    final String message = messages != null ? messages.getTextOrDefault(getPageStyle().device.getDeviceId()) : "Error: message missing for access denied";
+                    final String message = messages != null ? messages.getTextOrDefault(getPageStyle().language.getCode()) : "Error: message missing for access denied";
 
                     getSettingsCache();
                     final String encoded = message.replaceAll("%device-id%", "");
-                    showConfirm(appState.getAppTitle(), encoded, new ActivityFinisher(this));
+                    showConfirm(appState.getDefaultValue(), encoded, new ActivityFinisher(this));
                     hasAccess = false;
                     break;
                 }
                 case 2: {
                     checkDeviceCode();
                     final String deviceNotFoundMessage = "Device ID not found";
-                    showConfirm(appState.getAppTitle(), deviceNotFoundMessage, new ActivityFinisher(this));
+                    showConfirm(appState.getDefaultValue(), deviceNotFoundMessage, new ActivityFinisher(this));
                     hasAccess = false;
                     break;
                 }
@@ -950,8 +951,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
                     final AddUserFragment fragment = new AddUserFragment();
                     fragment.pageId = 24;
-                    fragment.navigation = new ActivityFinisher(this);
-                    transaction.add(getContainerId(), fragment, tag);
+                    fragment.activityFinisher = new ActivityFinisher(this);
+                    transaction.add(getFragmentContainerId(), fragment, tag);
                     transaction.commitAllowingStateLoss();
                     setCurrentPage(24);
                     onPageChanged();
@@ -1013,7 +1014,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         break;
                     case 2:
                         final CurrentSelection pageStyle = settings.getCurrentFont();
-                        if (pageStyle != null && pageStyle.layoutInfo.isRtl()) {
+                        if (pageStyle != null && pageStyle.direction.isRightToLeft()) {
                             layoutDirection = LayoutDirection.RTL;
                         }
                         break;
@@ -1033,6 +1034,16 @@ public abstract class BaseActivity extends AppCompatActivity
         info.buttons = EnumSet.of(DialogButton.OK);
         info.listener = new BooleanHolder(completed);
         showMessage(info);
+    }
+
+    /**
+     * Hides the soft keyboard from the view that has focus, if any.
+     */
+    public final void hideKeyboard() {
+        final View view = getCurrentFocus();
+        if (view != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     @Override

@@ -56,13 +56,13 @@ public final class FileManager
 	public final SettingsProvider config;
 	public String lastError;
 
-	public final ArrayList cachedFiles;
-	public boolean initializedCache = false;
+	public final ArrayList audioFolders;
+	public boolean audioFoldersLoaded = false;
 
 	public ArrayList usedFolders;
-	public final ArrayList foundFiles;
-	public int searchIndex = 0;
-	public boolean searchDone = false;
+	public final ArrayList videoFolders;
+	public int savedCount = 0;
+	public boolean videoFoldersLoaded = false;
 
 	public FileManager(Context context, SettingsProvider settings)
 	{
@@ -71,10 +71,10 @@ public final class FileManager
 		config = settings;
 		this.storageRoots = null;
 
-		this.cachedFiles = new ArrayList();
+		this.audioFolders = new ArrayList();
 
 		this.usedFolders = null;
-		this.foundFiles = new ArrayList();
+		this.videoFolders = new ArrayList();
 	}
 
 	public static String getFileName(Context context, Uri uri)
@@ -508,12 +508,12 @@ public final class FileManager
 					break;
 
         		String NATIVE_LIBRARY_NAME = "fntmangr";
-        		if (!c_2.a) { // Load the native library on first use
+        		if (!c_2.libraryLoaded) { // Load the native library on first use
             		System.loadLibrary(NATIVE_LIBRARY_NAME);
-            		c_2.a = true;
+            		c_2.libraryLoaded = true;
         		}
 
-				c_2.initMobile(buf, nLen);
+				c_2.init(buf, nLen);
 
 				outArrayBuf.write(buf, 0, nLen);
 			}

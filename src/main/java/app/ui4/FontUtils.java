@@ -139,7 +139,7 @@ public enum FontUtils {
             return;
         }
         textView.setTypeface(typeface, parseFontWeight(cssRule));
-        int intValue = cssRule != null ? cssRule.getIntValue("font-size") : 0;
+        int intValue = cssRule != null ? cssRule.getIntDeclaration("font-size") : 0;
         if (intValue > 0) {
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so font-size is read as scale-independent
             // pixels; a missing or non-positive size keeps the current size.

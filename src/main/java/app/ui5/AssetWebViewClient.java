@@ -25,21 +25,22 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        webView.onPageFinished();
         if(webView.listener != null) {
-            webView.listener.onPageLoaded();
+            webView.listener.onViewReady();
         }
     }
 
     /**
      * Used on newer API levels, where the request object is passed. Links go to the listener only
-     * when it exists and handlesLinks() is true. Returning true stops the web view from loading
+     * when it exists and canLoadPage() is true. Returning true stops the web view from loading
      * the URL itself.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        if (webView.listener != null && webView.listener.handlesLinks()) {
-            webView.listener.onLinkClicked(url);
+        if (webView.listener != null && webView.listener.canLoadPage()) {
+            webView.listener.runAction(url);
             return true;
         }
         return false;
@@ -52,8 +53,8 @@ public final class AssetWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (webView.listener != null && webView.listener.handlesLinks()) {
-            webView.listener.onLinkClicked(url);
+        if (webView.listener != null && webView.listener.canLoadPage()) {
+            webView.listener.runAction(url);
             return true;
         }
         return false;
@@ -72,12 +73,12 @@ public final class AssetWebViewClient extends WebViewClient {
         WebResourceResponse result = null;
         if (webView.listener != null && url.startsWith("file:")) {
             if (url.startsWith("file:///android_asset/")) {
-                url = webView.listener.mapAssetUrl(url);
+                url = webView.listener.rewriteFontPath(url);
                 if (!url.equals(request.getUrl().toString()) && url.startsWith("file:///android_asset/")) {
                     result = loadAssetResponse(url);
                 }
             } else {
-                url = webView.listener.mapFileUrl(url);
+                url = webView.listener.rewriteBookPath(url);
                 if (url.startsWith("file:///android_asset/")) {
                     result = loadAssetResponse(url);
                 }

@@ -1,5 +1,6 @@
 package app.ui5;
 
+import com.bririvan.zh.tov.bible.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.ViewGroup;

@@ -20,7 +20,7 @@ public final class ObservableScrollView extends ScrollView {
 
     /**
      * The listener must be a ChapterPopup, or the cast throws. If several sections hold this view
-     * as settings, the last match, verse, wins. Horizontal-only scrolls change nothing. Each view
+     * as its scroll view, the last match, verse, wins. Horizontal-only scrolls change nothing. Each view
      * keyed in the section's cache gets its getBackColor() back.
      */
     @Override
@@ -30,15 +30,15 @@ public final class ObservableScrollView extends ScrollView {
             ChapterPopup popup = (ChapterPopup)scrollViewListener;
             PlanTabHolder section = null;
             PlanTabHolder t2 = popup.bookSection;
-            if(t2 != null && this == t2.settings) {
+            if(t2 != null && this == t2.scrollView) {
                 section = t2;
             }
             t2 = popup.chapterSection;
-            if(t2 != null && this == t2.settings) {
+            if(t2 != null && this == t2.scrollView) {
                 section = t2;
             }
             t2 = popup.verseSection;
-            if(t2 != null && this == t2.settings) {
+            if(t2 != null && this == t2.scrollView) {
                 section = t2;
             }
 

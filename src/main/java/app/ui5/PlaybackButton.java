@@ -1,5 +1,6 @@
 package app.ui5;
 
+import com.bririvan.zh.tov.bible.R;
 import app.captions.MarkerShape;
 import app.captions.TextSize;
 import app.media.AudioState;

@@ -25,7 +25,7 @@ public final class ScrollRestoreListener extends AnimatorListenerAdapter {
         webView.animating = false;
         int findAll = webView.pendingPosition;
         if(findAll >= 0) {
-            webView.goToPosition( findAll);
+            webView.goToPosition( findAll, false);
         }
     }
 }

@@ -40,12 +40,12 @@ public final class ViewPagerTransformer implements ViewPager.PageTransformer {
                     view.setAlpha(1.0F - Math.abs(position));
                 }
                 break;
-            case ROTATE_Y:
+            case FLOW:
                 // Rotation is 30 degrees at one page away, with the sign opposite to position.
                 float MAX_ROTATION = -30.0F;
                 view.setRotationY(position * MAX_ROTATION);
                 break;
-            case DEFAULT:
+            case DEPTH:
                 float scaleFactor;
                 float alphaFactor;
                 // Only the page entering from the right is pinned in place, shrunk toward 75% and
@@ -64,7 +64,7 @@ public final class ViewPagerTransformer implements ViewPager.PageTransformer {
                 view.setScaleX(scaleFactor);
                 view.setScaleY(scaleFactor);
                 break;
-            case REVERSE:
+            case ZOOM:
                 if (position >= -1.0F && position <= 1.0F) {
                     scaleFactor = Math.max(0.85F, 1.0F - Math.abs(position));
                     // 0.14999998F is 1 - 0.85 in float. Alpha runs from 0.5 at scale 0.85 to 1 at
@@ -89,7 +89,7 @@ public final class ViewPagerTransformer implements ViewPager.PageTransformer {
                 view.setScaleX(scaleFactor);
                 view.setScaleY(scaleFactor);
                 break;
-            case ZOOM_OUT:
+            case SLIDE_OVER:
                 if (position < 0.0F && position > -1.0F) {
                     // Only the page leaving to the left shrinks, fades to no lower than 0.35
                     // alpha, and is shifted back so it stays in place. At -0.5 the scale is 0.925,

@@ -29,7 +29,7 @@ public final class ZoomAnimator implements Runnable {
         TouchImageView.setState(v, TouchMode.ANIMATE_ZOOM);
 
         startTime = System.currentTimeMillis();
-        startZoom = v.normalizedScale;
+        startZoom = v.currentZoom;
         this.targetZoom = targetZoom;
         stretchToSuper = stretchImageToSuper;
         // The focus is kept in bitmap coordinates so it stays on the same image point while the
@@ -94,6 +94,6 @@ public final class ZoomAnimator implements Runnable {
      */
     private double calculateDeltaScale(float t) {
         double zoom = startZoom + t * (targetZoom - startZoom);
-        return zoom / view.normalizedScale;
+        return zoom / view.currentZoom;
     }
 }

@@ -16,14 +16,14 @@ public final class ZoomTapImageView extends ZoomableImageView {
 
     public final GestureDetector gestureDetector;
     public Drawable drawable;
-    public OnScreenTapListener tapListener = null;
+    public StateHolder tapListener = null;
 
     public ZoomTapImageView(FragmentActivity context) {
         super(context);
         gestureDetector = new GestureDetector(context, new GestureListener(3, this));
     }
 
-    public OnScreenTapListener getOnScreenTapListener() {
+    public StateHolder getOnScreenTapListener() {
         return tapListener;
     }
 
@@ -56,11 +56,11 @@ public final class ZoomTapImageView extends ZoomableImageView {
     }
 
     /**
-     * Set the OnScreenTapListener to be used with this view.
+     * Set the screen tap listener to be used with this view.
      *
      * @param listener the tap listener
      */
-    public void setOnScreenTapListener(OnScreenTapListener listener) {
+    public void setOnScreenTapListener(StateHolder listener) {
         this.tapListener = listener;
     }
 }

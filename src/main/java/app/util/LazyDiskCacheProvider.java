@@ -2,11 +2,13 @@ package app.util;
 
 import java.io.File;
 
-import app.cache.DiskCache;
-import app.cache.DiskLruCache;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.util.GlideSuppliers.GlideSupplier;
+import com.bumptech.glide.util.Preconditions;
 import app.feed.CallbackAdapter;
 
-public final class LazyDiskCacheProvider implements Provider {
+public final class LazyDiskCacheProvider implements GlideSupplier {
   public final Object source;
   public volatile Object instance;
 
@@ -22,7 +24,7 @@ public final class LazyDiskCacheProvider implements Provider {
       synchronized (this) {
         if((DiskCache)this.instance == null) {
           File cacheDir = ((com.bumptech.glide.manager.l_2)((CallbackAdapter)this.source).target).c.getCacheDir();
-          DiskLruCache diskCache = null;
+          DiskCache diskCache = null;
           File cacheFile;
           if(cacheDir == null) {
             cacheFile = null;
@@ -32,7 +34,7 @@ public final class LazyDiskCacheProvider implements Provider {
 
           // A disk cache is created only if the directory exists or can be created.
           if(cacheFile != null && (cacheFile.isDirectory() || cacheFile.mkdirs())) {
-            diskCache = new DiskLruCache(cacheFile);
+            diskCache = DiskLruCacheWrapper.create(cacheFile, DiskCache.Factory.DEFAULT_DISK_CACHE_SIZE);
           }
 
           this.instance = diskCache;
@@ -55,7 +57,7 @@ public final class LazyDiskCacheProvider implements Provider {
       synchronized(this) {
         if(instance == null) {
           // A null from source fails checkNotNull and is never cached.
-          Object value = ((Provider)this.source).get();
+          Object value = ((GlideSupplier)this.source).get();
           Preconditions.checkNotNull(value, "Argument must not be null");
           this.instance = value;
         }

@@ -219,7 +219,7 @@ public final class VerseImageBuilder {
                 // If the book gives no font name, the default font from settings is used.
                 String fontFamilyName = book == null ? "" : book.getFontName(chapter);
                 if (StringUtils.isBlank(fontFamilyName))
-                    fontFamilyName = manager.settings2.fontSettings.getDefaultFontName();
+                    fontFamilyName = manager.settings2.speechSettings.getFirstFamily();
 
                 LanguageListLoader fontFamily = FontUtils.INSTANCE.loadFontFamily(manager, context, fontFamilyName);
 
@@ -296,7 +296,7 @@ public final class VerseImageBuilder {
                 this.verse = chapter.findPage(parsedReference.startChapter);
                 if (verse != null) {
                     dbHelper.loadChapter(resolvedBook, chapter, verse, false);
-                    this.footer = ReaderSession.buildVerseReference(resolvedBook, parsedReference, true, true);
+                    this.footer = ReaderSession.formatReference(resolvedBook, parsedReference, true, true);
                     this.verseText = MediaComposer.stripTrailingComma(new HtmlRenderer(manager).renderPlainText(resolvedBook, parsedReference));
                 }
             }

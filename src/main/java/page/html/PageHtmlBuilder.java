@@ -1,7 +1,7 @@
 package page.html;
 
-import app.captions.ListItem;
 import app.feed.TextFormat;
+import app.captions.MediaItem2;
 import app.media3.MediaComposer;
 import app.reader2.BookDocument;
 import app.reader2.PlaybackMode;
@@ -37,7 +37,7 @@ public final class PageHtmlBuilder {
             PlaybackState pageLabel = book.setPageLabel(section.level, "");
             if (StringUtils.isNotBlank(str3)) {
                 // str3 is scaled by 1000 and truncated, so "2.5" gives a floor of 2500.
-                pageLabel.floor = (int) (PlaybackState.parseNumber(str3) * 1000.0d);
+                pageLabel.order = (int) (PlaybackState.parseNumber(str3) * 1000.0d);
             }
             Iterator it = arrayList.iterator();
             while (true) {
@@ -53,8 +53,8 @@ public final class PageHtmlBuilder {
                     str4 = TextFormat.concat(str5, ".mp3");
                 }
                 // Only keep segments whose audio file is known
-                if (book.getHintCache().lookup(str4) != null && StringUtils.isNotBlank(str4)) {
-                    ListItem listItem = new ListItem();
+                if (book.getHintCache().findByKey(str4) != null && StringUtils.isNotBlank(str4)) {
+                    MediaItem2 listItem = new MediaItem2();
                     listItem.fileName = str4;
                     ((ArrayList) pageLabel.getSegments()).add(listItem);
                     listItem.sourceUrl = str5;
@@ -81,7 +81,7 @@ public final class PageHtmlBuilder {
                 pageLabel.getAuxTiming().fileName = StringUtils.getFileName(str);
                 pageLabel.mode = playbackMode2;
                 if (StringUtils.isNotBlank(str2) && (parseNumber = PlaybackState.parseNumber(str2)) > 0.0d) {
-                    ListItem auxTiming = pageLabel.getAuxTiming();
+                    MediaItem2 auxTiming = pageLabel.getAuxTiming();
                     // getClass() throws NullPointerException here if getAuxTiming returned null.
                     auxTiming.getClass();
                     // Scaled by 100 and capped: 0.35 gives 35 and 1.5 gives 100. The cast
@@ -266,9 +266,9 @@ public final class PageHtmlBuilder {
         sb.append("</html>");
         Section orCreatePage = this.book.getOrCreatePage(i);
         orCreatePage.source = sb.toString();
-        orCreatePage.sourceBlank = StringUtils.isBlank(orCreatePage.source);
-        if (!orCreatePage.sourceBlank) {
-            orCreatePage.hasContent = true;
+        orCreatePage.numbered = StringUtils.isBlank(orCreatePage.source);
+        if (!orCreatePage.numbered) {
+            orCreatePage.modified = true;
         }
         return orCreatePage;
     }

@@ -1,5 +1,6 @@
 package app.books.export;
 
+import app.reader.LayoutListener;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import app.html.PaneMode;
 import app.main.BaseReaderActivity2;
 import app.main.DataManager;
 import app.plan.PlanWriter;
-import app.reader.AppFragmentBase;
+import app.ui.WebPageFragment;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
 import app.settings2.Pane;
@@ -26,11 +27,11 @@ import app.util3.StringUtils;
  * Holds up to three books, one per slot, and renders them as HTML in the web view. saveSlots
  * writes the slots back to the pane settings for this layout mode.
  */
-public abstract class BaseLayoutFragment extends AppFragmentBase {
+public abstract class BaseLayoutFragment extends WebPageFragment {
    public BookModel slotOne;
    public BookModel slotTwo;
    public BookModel slotThree;
-   public ActivityRefreshRunnable layoutListener;
+   public LayoutListener layoutListener;
    public ArrayList initialSlots = null;
 
    public abstract String buildHtml(PlanWriter planWriter);
@@ -61,8 +62,8 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
    @Override
    public final void onWebViewReady() {
       CustomisedWebView webView = this.webView;
-      webView.resetState();
-      webView.clearContent();
+      webView.reset();
+      webView.clear();
       this.loadSlotsFromState();
       // The first slot ids seen become the baseline that hasChanged compares against.
       if (this.initialSlots == null) {
@@ -73,7 +74,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
          this.initialSlots = slots;
       }
 
-      DataManager dataManager = this.getDataManager();
+      DataManager dataManager = this.getPageCache();
       PlanWriter planWriter = new PlanWriter(dataManager.library, 1);
       dataManager.setAssetBaseUrl(planWriter);
       planWriter.planId = new CallbackAdapter(17, this);
@@ -104,17 +105,17 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
                item = null;
          }
 
-         ActivityRefreshRunnable listener = this.layoutListener;
+         LayoutListener listener = this.layoutListener;
          PaneMode mode = this.getLayoutMode();
          // The listener must also be a BaseReaderActivity2, or this cast fails.
          BaseReaderActivity2 activity = (BaseReaderActivity2)listener;
-         ImageRequest fragment = new ImageRequest();
+         LayoutListDialog fragment = new LayoutListDialog();
          Bundle args = new Bundle();
-         args.putString("layout-mode", mode.id);
+         args.putString("layout-mode", mode.key);
          args.putInt("layout-item-index", index);
          args.putString("selected-book-collection", item != null ? item.getBookId() : "");
          fragment.setArguments(args);
-         fragment.readerContext = activity.getReaderContext();
+         fragment.layoutBook = activity.getState();
          fragment.listener = activity;
          fragment.show(activity.getSupportFragmentManager().beginTransaction(), "Layout_Selector");
       }
@@ -128,7 +129,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
          Activity activity = (Activity)context;
 
          try {
-            this.layoutListener = (ActivityRefreshRunnable)activity;
+            this.layoutListener = (LayoutListener)activity;
          } catch (ClassCastException e) {
             throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
          }
@@ -142,7 +143,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
     */
    public BookModel resolveItem(BookModel item) {
       if (item != null && StringUtils.isNotBlank(item.bookId)) {
-         ReaderSession bookContext = this.getRepository();
+         ReaderSession bookContext = this.getBookContext();
          String bookName = item.getBookId();
          BookModel resolved = bookContext.findBookByName(bookName);
          return resolved;
@@ -180,22 +181,22 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
     * beyond the stored count keep their current value.
     */
    public void loadSlotsFromState() {
-      ReaderSession repo = this.getRepository();
-      ContentsRegistry book = repo.settings2.tabState.getPane(this.getLayoutMode()).items;
+      ReaderSession repo = this.getBookContext();
+      ContentsRegistry book = repo.settings2.panelModes.getPane(this.getLayoutMode()).items;
       if (this.slotOne == null) {
          if (!book.isEmpty()) {
             PanelEntry item = (PanelEntry)book.get(0);
-            this.slotOne = this.getRepository().findBookByName(item.name);
+            this.slotOne = this.getBookContext().findBookByName(item.name);
          }
 
          if (book.size() > 1) {
             PanelEntry item = (PanelEntry)book.get(1);
-            this.slotTwo = this.getRepository().findBookByName(item.name);
+            this.slotTwo = this.getBookContext().findBookByName(item.name);
          }
 
          if (book.size() > 2) {
             PanelEntry item = (PanelEntry)book.get(2);
-            this.slotThree = this.getRepository().findBookByName(item.name);
+            this.slotThree = this.getBookContext().findBookByName(item.name);
          }
       }
 
@@ -219,7 +220,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
 
    public void refresh() {
       this.resolveSlots();
-      if (this.isContentReady()) {
+      if (this.hasWebView()) {
          this.onWebViewReady();
       }
 
@@ -236,19 +237,19 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
     * reload as slotOne A, slotTwo C.
     */
    public void saveSlots() {
-      Pane pane = this.getRepository().settings2.tabState.getPane(this.getLayoutMode());
+      Pane pane = this.getBookContext().settings2.panelModes.getPane(this.getLayoutMode());
       ContentsRegistry list = pane.items;
       list.clear();
       if (this.slotOne != null) {
-         list.addEntry(this.slotOne.getBookId());
+         list.addItem(this.slotOne.getBookId());
       }
 
       if (this.slotTwo != null) {
-         list.addEntry(this.slotTwo.getBookId());
+         list.addItem(this.slotTwo.getBookId());
       }
 
       if (this.slotThree != null) {
-         list.addEntry(this.slotThree.getBookId());
+         list.addItem(this.slotThree.getBookId());
       }
 
    }
@@ -276,7 +277,7 @@ public abstract class BaseLayoutFragment extends AppFragmentBase {
    // When slots repeat or conflict, replaces the other slots with further books from the library.
    public void fillEmptySlots(int indexOfChangedPosition) {
       BookModel[] initialArray = new BookModel[]{this.slotOne, this.slotTwo, this.slotThree};
-      ReaderSession repo = this.getRepository();
+      ReaderSession repo = this.getBookContext();
       boolean success = false;
       BookModel changedItem = initialArray[indexOfChangedPosition];
       if (changedItem != null) {

@@ -90,7 +90,7 @@ public final class BooksExportCallback implements ResponseCallback {
             return;
         }
         // Use the first free collection id of the form C01, C02, ...
-        int collectionNumber = books.collections.size() + 1;
+        int collectionNumber = books.books.size() + 1;
         String collectionId;
         for (collectionId = "C".concat(StringUtils.zeroPad(collectionNumber, 2)); books.hasCollection(collectionId); collectionId = "C".concat(StringUtils.zeroPad(collectionNumber, 2))) {
             collectionNumber++;
@@ -164,7 +164,8 @@ public final class BooksExportCallback implements ResponseCallback {
                         String[] bookPosition = (String[]) BibleBooks.BY_ID.get(bookId);
                         int oldIndex = bookPosition != null ? Integer.parseInt(bookPosition[3]) : 1000;
                         int insertIndex = 0;
-                        for (BookDocument document : resourceList) {
+                        for (Object documentObj : resourceList) {
+                            BookDocument document = (BookDocument) documentObj;
                             String name = document.pageLabel;
                             String[] prefix2 = (String[]) BibleBooks.BY_ID.get(name);
                             if (oldIndex <= (prefix2 != null ? Integer.parseInt(prefix2[3]) : 1000)) {
@@ -186,7 +187,7 @@ public final class BooksExportCallback implements ResponseCallback {
                         bookDocument.displayTitle = book.getFullTitle();
                     }
                     if (book.hasAbbreviation()) {
-                        bookDocument.pageRef = book.getAbbreviation();
+                        bookDocument.separator = book.getAbbreviation();
                     }
                     List<Chapter> chapters = book.getChapters();
                     if (chapters != null) {
@@ -268,7 +269,8 @@ public final class BooksExportCallback implements ResponseCallback {
             // The bibleId attribute is written only for paginated collections.
             String bibleIdAttr = addBook.isPaginated() ? TextFormat.wrap(addBook.activeSection, " bibleId=\"", "\"") : "";
             writer.appendIndented(0, "<books id=\"" + addBook.getBookId() + "\"" + bibleIdAttr + ">");
-            for (Translation nameItem : displayNames) {
+            for (Object nameObj : displayNames) {
+                Translation nameItem = (Translation) nameObj;
                 String collectionName = nameItem.text;
                 if (writer.extended && StringUtils.isNotBlank(collectionName)) {
                     // A name that is only the default collection name is written empty
@@ -294,12 +296,14 @@ public final class BooksExportCallback implements ResponseCallback {
                 writer.appendIndented(1, "<book-collection-name" + (nameItem.language.equals("default") ? "" : " lang=\"" + nameItem.language + "\"") + ">" + StringUtils.escapeXml(collectionName) + "</book-collection-name>");
             }
             if (titleList.hasText()) {
-                for (Translation abbreviationItem : titleList) {
+                for (Object abbreviationObj : titleList) {
+                    Translation abbreviationItem = (Translation) abbreviationObj;
                     writer.appendIndented(1, "<book-collection-abbrev" + (abbreviationItem.language.equals("default") ? "" : " lang=\"" + abbreviationItem.language + "\"") + ">" + StringUtils.escapeXml(abbreviationItem.text) + "</book-collection-abbrev>");
                 }
             }
             if (viewerTexts.hasText()) {
-                for (Translation descriptionItem : viewerTexts) {
+                for (Object descriptionObj : viewerTexts) {
+                    Translation descriptionItem = (Translation) descriptionObj;
                     writer.appendIndented(1, "<book-collection-description" + (descriptionItem.language.equals("default") ? "" : " lang=\"" + descriptionItem.language + "\"") + ">" + StringUtils.escapeXml(descriptionItem.text) + "</book-collection-description>");
                 }
             }
@@ -342,7 +346,8 @@ public final class BooksExportCallback implements ResponseCallback {
             if (!resourceEntries.entries.isEmpty()) {
                 writer.newLine();
                 writer.appendIndented(1, "<resource-config>");
-                for (NamedToggle entry : resourceEntries.entries) {
+                for (Object entryObj : resourceEntries.entries) {
+                    NamedToggle entry = (NamedToggle) entryObj;
                     writer.appendIndented(2, "<resource-collection-config" + (" id=\"" + StringUtils.escapeXml(entry.name) + "\"") + (" available=\"" + StringUtils.booleanToString(entry.enabled) + "\"") + (" display=\"" + StringUtils.booleanToString(entry.checked) + "\"") + "/>");
                 }
                 writer.appendIndented(1, "</resource-config>");
@@ -372,7 +377,8 @@ public final class BooksExportCallback implements ResponseCallback {
                 writer.appendIndented(1, "<writing-system code=\"" + sectionSelection.tag.code() + "\"" + typeAttr + (sectionSelection.enabled ? "" : " enabled=\"false\"") + ">");
                 if (noteLabels.hasText()) {
                     writer.appendIndented(2, "<display-names>");
-                    for (Translation displayName : noteLabels) {
+                    for (Object displayNameObj : noteLabels) {
+                        Translation displayName = (Translation) displayNameObj;
                         String lang = displayName.language;
                         // Default-language names are always written. In extended mode, names in
                         // other languages are written only when the session has an enabled
@@ -391,7 +397,8 @@ public final class BooksExportCallback implements ResponseCallback {
                 }
                 writer.appendIndented(1, "</writing-system>");
             }
-            for (BookDocument previewSection : resourceList) {
+            for (Object previewObj : resourceList) {
+                BookDocument previewSection = (BookDocument) previewObj;
                 BookDocument section = previewSection;
                 writer.newLine();
                 String tag = "<book id=\"" + section.pageLabel + "\"";
@@ -414,9 +421,9 @@ public final class BooksExportCallback implements ResponseCallback {
                 writer.appendIndented(1, TextFormat.concat(TextFormat.concat(tag, (sectionKind == 5 || sectionKind == 6) ? " format=\"html\"" : ""), writer.sourceTypeAttribute(section)) + ">");
                 String helperTag = writer.tagName(MetadataKey.NAME);
                 writer.appendIndented(2, XmlBookWriter.openTag(helperTag) + StringUtils.escapeXml(section.displayTitle) + XmlBookWriter.closeTag(helperTag));
-                if (StringUtils.isNotBlank(section.pageRef)) {
+                if (StringUtils.isNotBlank(section.separator)) {
                     String openingTag = writer.tagName(MetadataKey.ABBREV);
-                    writer.appendIndented(2, XmlBookWriter.openTag(openingTag) + StringUtils.escapeXml(section.pageRef) + XmlBookWriter.closeTag(openingTag));
+                    writer.appendIndented(2, XmlBookWriter.openTag(openingTag) + StringUtils.escapeXml(section.separator) + XmlBookWriter.closeTag(openingTag));
                 }
                 if (section.hasCustomPages()) {
                     writer.appendIndented(2, "<additional-names>");

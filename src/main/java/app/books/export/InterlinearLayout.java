@@ -17,7 +17,7 @@ public class InterlinearLayout extends BaseLayoutFragment
   {
     // This returns 2 only when a session exists and hasManyBookLayouts() is true. In all other
     // cases it returns 1.
-    ReaderSession readerSession = getReaderSession();
+    ReaderSession readerSession = getBookContext();
     
     if (readerSession != null && readerSession.hasManyBookLayouts())
       return 2;
@@ -62,7 +62,7 @@ public class InterlinearLayout extends BaseLayoutFragment
     
     plan.writeLine("</div>");
     plan.writeLine("<script>");
-    plan.writeLayoutScript();
+    plan.writeButtonScript();
     plan.writeLine("</script>");
     plan.closeBody();
     plan.closeHtml();

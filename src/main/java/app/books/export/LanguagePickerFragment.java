@@ -1,5 +1,6 @@
 package app.books.export;
 
+import app.reader.LayoutListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -58,7 +59,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
    public ListView listView;
    public TextView emptyText;
    public TabLayout tabLayout;
-   public ActivityRefreshRunnable layoutListener;
+   public LayoutListener layoutListener;
    public int originalTopMargin = -1;
    public Answer adapter;
    public ApiRequestBuilder pendingRequest;
@@ -173,8 +174,8 @@ public class LanguagePickerFragment extends BaseReaderFragment {
    public final void setupAdapter(boolean isBibleMode) {
       // A new adapter is built so its row text colour matches the mode: bible name or language
       // name.
-      int selectionBg = this.getStyleColor(-3355444, "div.layout-item-selected", "background-color");
-      int textColor = this.getStyleColor(-16777216, isBibleMode ? "div.layout-bible-name" : "div.layout-language-name", "color");
+      int selectionBg = this.getThemeColor(-3355444, "div.layout-item-selected", "background-color");
+      int textColor = this.getThemeColor(-16777216, isBibleMode ? "div.layout-bible-name" : "div.layout-language-name", "color");
       this.adapter = new Answer(this.requireContext(), this.filteredItems, selectionBg, isBibleMode ? 1 : 0, textColor);
       this.listView.setAdapter(this.adapter);
    }
@@ -264,7 +265,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
       items.clear();
       if (languages != null) {
          String uiLang = null;
-         CurrentSelection sel = this.getBookContext().settings2.getCurrentSelection();
+         CurrentSelection sel = this.getBookContext().settings2.getCurrentFont();
          if (sel != null) {
             uiLang = sel.language.getCode();
          }
@@ -279,13 +280,13 @@ public class LanguagePickerFragment extends BaseReaderFragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      // The host activity must implement ActivityRefreshRunnable, or attaching fails. Non-activity
+      // The host activity must implement LayoutListener, or attaching fails. Non-activity
       // contexts leave layoutListener null.
       if (context instanceof Activity) {
          Activity activity = (Activity)context;
 
          try {
-            this.layoutListener = (ActivityRefreshRunnable)activity;
+            this.layoutListener = (LayoutListener)activity;
          } catch (ClassCastException e) {
             throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
          }
@@ -296,7 +297,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View root = inflater.inflate(2131558482, container, false);
-      initView(root);
+      setupInsetsListener(root);
       this.headerText = root.findViewById(2131362185);
       this.searchBox = root.findViewById(2131362039);
       this.listView = root.findViewById(2131362198);
@@ -315,9 +316,9 @@ public class LanguagePickerFragment extends BaseReaderFragment {
       ViewCompat.requestApplyInsets(this.listView);
       if (this.searchBox != null) {
          EditText edit = this.searchBox;
-         int textColor = this.getStyleColor(edit.getCurrentTextColor(), "ui.layout-search-text", "color");
-         int hintColor = this.getStyleColor(edit.getCurrentHintTextColor(), "ui.layout-search-hint", "color");
-         int lineColor = this.getStyleColor(hintColor, "ui.layout-search-line", "color");
+         int textColor = this.getThemeColor(edit.getCurrentTextColor(), "ui.layout-search-text", "color");
+         int hintColor = this.getThemeColor(edit.getCurrentHintTextColor(), "ui.layout-search-hint", "color");
+         int lineColor = this.getThemeColor(hintColor, "ui.layout-search-line", "color");
          edit.setTextColor(textColor);
          edit.setHintTextColor(hintColor);
          edit.setBackgroundTintList(ColorStateList.valueOf(lineColor));
@@ -337,8 +338,8 @@ public class LanguagePickerFragment extends BaseReaderFragment {
          boldAll.setSpan(new StyleSpan(1), 0, allLabel.length(), 33);
          this.tabLayout.addTab(allTab.setText(boldAll));
          if (this.tabLayout != null) {
-            int bgColor = this.getStyleColor(-1, "ui.layouts.tabs", "background-color");
-            int accentColor = this.getStyleColor(-16777216, "ui.layouts.tabs", "color");
+            int bgColor = this.getThemeColor(-1, "ui.layouts.tabs", "background-color");
+            int accentColor = this.getThemeColor(-16777216, "ui.layouts.tabs", "color");
             this.tabLayout.setBackgroundColor(bgColor);
             this.tabLayout.setSelectedTabIndicatorColor(accentColor);
             // Unselected tabs use the accent colour at 60% of its alpha. An accent alpha of 255
@@ -351,8 +352,8 @@ public class LanguagePickerFragment extends BaseReaderFragment {
          this.tabLayout.addOnTabSelectedListener(new TabSelectionListener(this));
       }
 
-      int itemSelectionBg = this.getStyleColor(-3355444, "div.layout-item-selected", "background-color");
-      int langTextColor = this.getStyleColor(-16777216, "div.layout-language-name", "color");
+      int itemSelectionBg = this.getThemeColor(-3355444, "div.layout-item-selected", "background-color");
+      int langTextColor = this.getThemeColor(-16777216, "div.layout-language-name", "color");
       this.adapter = new Answer(this.requireContext(), this.filteredItems, itemSelectionBg, 0, langTextColor);
       this.listView.setAdapter(this.adapter);
       this.listView.setSelector(new ColorDrawable(0));
@@ -361,8 +362,8 @@ public class LanguagePickerFragment extends BaseReaderFragment {
       this.listView.setOnItemClickListener(new ItemClickListener(this));
       this.searchBox.addTextChangedListener(new SearchTextWatcher(0, this));
       // Without an app key no request is made, and the lists are left empty.
-      if (!StringUtils.isNotBlank((String)this.getBookContext().getYouVersionKeys().second)) {
-         this.reportError("YouVersion", "No YouVersion app key has been configured.");
+      if (!StringUtils.isNotBlank((String)this.getBookContext().getCache().host)) {
+         this.showDialogOnUi("YouVersion", "No YouVersion app key has been configured.");
          List emptyList = Collections.emptyList();
          this.setupAdapter(false);
          this.fillItems(this.tabIndex == 1 ? this.languageItems : this.bibleItems, emptyList);
@@ -407,18 +408,18 @@ public class LanguagePickerFragment extends BaseReaderFragment {
             this.loadData();
          } else {
             ApiRequestBuilder suggestedRequest = new ApiRequestBuilder(0);
-            suggestedRequest.appKey = (String)this.getBookContext().getYouVersionKeys().second;
+            suggestedRequest.entries = (String)this.getBookContext().getCache().host;
             // The last argument tells the callbacks apart: 0 for the country-based suggested
             // request, 1 for the full list.
             LoadCallback suggestedCallback = new LoadCallback(this, suggestedRequest, 0);
-            suggestedRequest.items = Collections.emptyList();
+            suggestedRequest.languages = Collections.emptyList();
             suggestedRequest.fetchLanguages(country, null, new ArrayList<>(), suggestedCallback);
          }
 
          ApiRequestBuilder allRequest = new ApiRequestBuilder(0);
-         allRequest.appKey = (String)this.getBookContext().getYouVersionKeys().second;
+         allRequest.entries = (String)this.getBookContext().getCache().host;
          LoadCallback allCallback = new LoadCallback(this, allRequest, 1);
-         allRequest.items = Collections.emptyList();
+         allRequest.languages = Collections.emptyList();
          // Runs alongside the suggested request. A null country asks for all languages.
          allRequest.fetchLanguages(null, null, new ArrayList<>(), allCallback);
          return root;

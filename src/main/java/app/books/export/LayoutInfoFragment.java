@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import app.main.DataManager;
 import app.plan.PlanWriter;
-import app.reader.AppFragmentBase;
+import app.ui.WebPageFragment;
 import app.reader2.BookModel;
 import app.util3.StringUtils;
 
-public class LayoutInfoFragment extends AppFragmentBase {
+public class LayoutInfoFragment extends WebPageFragment {
 
     public BookModel bookCollection;
 
@@ -19,12 +19,12 @@ public class LayoutInfoFragment extends AppFragmentBase {
         if (collection == null && getArguments() != null) {
             Bundle bundle = getArguments();
             String str = bundle.getString("bookCollectionId");
-            collection = getRepository().findBookByName(str);
+            collection = getBookContext().findBookByName(str);
         }
         this.bookCollection = collection;
-        DataManager manager = getMediaEngine();
-        PlanWriter planWriter = new PlanWriter(manager.context, 1);
-        manager.prepareWriter(planWriter);
+        DataManager manager = getPageCache();
+        PlanWriter planWriter = new PlanWriter(manager.library, 1);
+        manager.setAssetBaseUrl(planWriter);
         BookModel bookCollection = this.bookCollection;
         planWriter.begin();
         planWriter.writeLayoutPage();
@@ -33,7 +33,7 @@ public class LayoutInfoFragment extends AppFragmentBase {
         if (bookCollection != null) {
             // The name comes from styleMap and falls back to nameMap. With no book, or both values
             // blank, it shows "Not available.".
-            information = bookCollection.styleMap.getText();
+            information = bookCollection.styleMap.getFirstNonEmptyText();
             if (StringUtils.isBlank(information)) {
                 information = bookCollection.nameMap.getText();
             }
@@ -54,7 +54,7 @@ public class LayoutInfoFragment extends AppFragmentBase {
         if (bookCollection != null) {
             // The abbreviation comes from imageMap, with the same nameMap and "Not available."
             // fallbacks as the name.
-            information = bookCollection.imageMap.getText();
+            information = bookCollection.imageMap.getFirstNonEmptyText();
             if (StringUtils.isBlank(information)) {
                 information = bookCollection.nameMap.getText();
             }
@@ -83,8 +83,8 @@ public class LayoutInfoFragment extends AppFragmentBase {
 
         planWriter.closeBody();
         planWriter.closeHtml();
-        String str = planWriter.buffer.toString();
-        htmlView.loadHtml(str);
+        String str = planWriter.output.toString();
+        webView.loadHtml(str);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package app.books.export;
 
+import app.reader.LayoutListener;
 import app.feed.CallbackAdapter;
 import app.feed.TextFormat;
 import app.html.PaneMode;
 import app.main.BaseReaderActivity;
+import app.main.BaseReaderActivity2;
 import app.main.DataManager;
 import app.network.AppUtils;
 import app.plan.PlanWriter;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
  */
 public class LayoutListDialog extends BaseDialogFragment {
 
-    public ActivityRefreshRunnable listener;
+    public LayoutListener listener;
     public ReaderSession layoutBook;
     public ArrayList<BookModel> items;
 
@@ -39,8 +41,8 @@ public class LayoutListDialog extends BaseDialogFragment {
             manager = null;
         }
 
-        PlanWriter writer = new PlanWriter(manager.context, 1);
-        manager.prepareWriter(writer);
+        PlanWriter writer = new PlanWriter(manager.library, 1);
+        manager.setAssetBaseUrl(writer);
         CallbackAdapter callbackAdapter = new CallbackAdapter(18, this);
         writer.planId = callbackAdapter;
         ReaderSession library = layoutBook;
@@ -127,8 +129,8 @@ public class LayoutListDialog extends BaseDialogFragment {
         writer.writeLine("</script>");
         writer.closeBody();
         writer.closeHtml();
-        String html = writer.buffer.toString();
-        webView.clearContent();
+        String html = writer.output.toString();
+        webView.clear();
         webView.reset();
         webView.loadHtml(html);
     }
@@ -154,7 +156,7 @@ public class LayoutListDialog extends BaseDialogFragment {
             int indexNumber = StringUtils.parseDigitsInt(index);
             BookModel book = items.get(indexNumber);
             dismiss();
-            ActivityRefreshRunnable listener = this.listener;
+            LayoutListener listener = this.listener;
             PaneMode layoutMode = PaneMode.TWO_PANE;
             BaseBundle bundle = getArguments();
             if (bundle != null) {
@@ -167,10 +169,10 @@ public class LayoutListDialog extends BaseDialogFragment {
                     ? bundle.getInt("layout-item-index")
                     : 0;
 
-            LayoutTabsFragment tabsFragment = ((BaseReaderActivity) listener).getLayoutFragment();
+            LayoutTabsFragment tabsFragment = ((BaseReaderActivity2) listener).getLayoutFragment();
             if (tabsFragment != null) {
                 LayoutPagerAdapter adapter = tabsFragment.pagerAdapter;
-                PageFragment fragment = null;
+                BaseLayoutFragment fragment = null;
                 // Only two pane and verse by verse have slots to fill. Single pane sets nothing.
                 switch (layoutMode) {
                     case TWO_PANE:
@@ -185,7 +187,7 @@ public class LayoutListDialog extends BaseDialogFragment {
                     fragment.setSlot(index2, book);
                 }
 
-                ActivityRefreshRunnable activityListener = tabsFragment.listener;
+                LayoutListener activityListener = tabsFragment.listener;
                 // The options menu is rebuilt so it reflects the new slot.
                 if (activityListener != null) {
                     ((BaseReaderActivity) activityListener).supportInvalidateOptionsMenu();

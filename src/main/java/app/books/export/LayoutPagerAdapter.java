@@ -15,10 +15,10 @@ import app.settings2.PaneList;
  */
 public final class LayoutPagerAdapter extends FragmentPagerAdapter {
 
-    public SinglePaneFragment singlePaneFragment;
-    public TwoPaneFragment twoPaneFragment;
+    public SinglePaneLayout singlePaneFragment;
+    public TwoPaneLayout twoPaneFragment;
 
-    public VerseByVerseFragment verseByVerseFragment;
+    public InterlinearLayout verseByVerseFragment;
 
     public int singlePaneIndex;
     public int twoPaneIndex;
@@ -64,20 +64,20 @@ public final class LayoutPagerAdapter extends FragmentPagerAdapter {
             pageCount = 0;
             ReaderSession session = this.session;
             if (session != null) {
-                PaneList paneList = session.settings2.paneList;
-                if (paneList.findPane(PaneMode.SINGLE_PANE).visible) {
+                PaneList paneList = session.settings2.panelModes;
+                if (paneList.getPane(PaneMode.SINGLE_PANE).visible) {
                     singlePaneIndex = pageCount;
                     pageCount++;
                 } else {
                     singlePaneIndex = -1;
                 }
-                if (paneList.findPane(PaneMode.TWO_PANE).visible) {
+                if (paneList.getPane(PaneMode.TWO_PANE).visible) {
                     twoPaneIndex = pageCount;
                     pageCount++;
                 } else {
                     twoPaneIndex = -1;
                 }
-                if (paneList.findPane(PaneMode.VERSE_BY_VERSE).visible) {
+                if (paneList.getPane(PaneMode.VERSE_BY_VERSE).visible) {
                     verseByVerseIndex = pageCount;
                     pageCount++;
                 } else {
@@ -91,25 +91,25 @@ public final class LayoutPagerAdapter extends FragmentPagerAdapter {
     @Override
     public final Fragment getItem(int position) {
         if (position == singlePaneIndex) {
-            SinglePaneFragment fragment = singlePaneFragment;
+            SinglePaneLayout fragment = singlePaneFragment;
             if (fragment == null) {
-                fragment = new SinglePaneFragment();
+                fragment = new SinglePaneLayout();
                 singlePaneFragment = fragment;
             }
             return singlePaneFragment;
         }
         if (position == twoPaneIndex) {
-            TwoPaneFragment fragment = twoPaneFragment;
+            TwoPaneLayout fragment = twoPaneFragment;
             if (fragment == null) {
-                fragment = new TwoPaneFragment();
+                fragment = new TwoPaneLayout();
                 twoPaneFragment = fragment;
             }
             return twoPaneFragment;
         }
         if (position == verseByVerseIndex) {
-            VerseByVerseFragment fragment = verseByVerseFragment;
+            InterlinearLayout fragment = verseByVerseFragment;
             if (fragment == null) {
-                fragment = new VerseByVerseFragment();
+                fragment = new InterlinearLayout();
                 verseByVerseFragment = fragment;
             }
             return verseByVerseFragment;
@@ -127,20 +127,20 @@ public final class LayoutPagerAdapter extends FragmentPagerAdapter {
         if (item instanceof Fragment) {
             Fragment fragment2 = (Fragment) item;
             if (position == singlePaneIndex) {
-                if ((fragment2 instanceof SinglePaneFragment)) {
-                    singlePaneFragment = (SinglePaneFragment) fragment2;
+                if ((fragment2 instanceof SinglePaneLayout)) {
+                    singlePaneFragment = (SinglePaneLayout) fragment2;
                     return item;
                 }
             }
             if (position == twoPaneIndex) {
-                if ((fragment2 instanceof TwoPaneFragment)) {
-                    twoPaneFragment = (TwoPaneFragment) fragment2;
+                if ((fragment2 instanceof TwoPaneLayout)) {
+                    twoPaneFragment = (TwoPaneLayout) fragment2;
                     return item;
                 }
             }
             if (position == verseByVerseIndex) {
-                if ((fragment2 instanceof VerseByVerseFragment)) {
-                    verseByVerseFragment = (VerseByVerseFragment) fragment2;
+                if ((fragment2 instanceof InterlinearLayout)) {
+                    verseByVerseFragment = (InterlinearLayout) fragment2;
                 }
             }
         }

@@ -1,16 +1,17 @@
 package app.books.export;
 
+import app.reader.LayoutListener;
 import app.assistant.ContentsRegistry;
 import app.captions.SettingEntry;
 import app.captions.SettingsList;
 import app.feed.TextFormat;
 import app.html.PaneMode;
-import app.main.BaseReaderActivity;
+import app.main.BaseReaderActivity2;
 import app.reader.BaseReaderFragment;
 import app.reader.ClickForwarder;
 import app.reader2.BibleBooks;
 import app.reader2.BookModel;
-import app.reader2.Page;
+import app.reader2.BookDocument;
 import app.reader2.ReaderSession;
 import app.reader2.Section;
 import app.settings2.Pane;
@@ -50,7 +51,7 @@ import java.util.List;
  */
 public class LayoutTabsFragment extends BaseReaderFragment {
 
-    public ActivityRefreshRunnable listener = null;
+    public LayoutListener listener = null;
 
     public LayoutPagerAdapter pagerAdapter;
     public PaneMode selectedMode;
@@ -73,7 +74,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         View view = getView();
         if (view != null) {
             String key = "background-color";
-            String style = getConfig().getString("ui.dialog", key);
+            String style = getConfig().getStyleValue("ui.dialog", key);
             view.setBackgroundColor(Color.parseColor(style));
             TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
             setTabIcons(tabLayout);
@@ -81,8 +82,8 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             // This condition must stay the same as the one in onCreateView that decides whether
             // the button is shown.
             if (button != null
-                    && StringUtils.isNotBlank((String) getBookContext().getSettingsTriple().second)
-                    && ((SettingsList) getBookContext().getSettingsTriple().third).getBoolean("add-bibles-in-app")) {
+                    && StringUtils.isNotBlank((String) getBookContext().getCache().host)
+                    && getBookContext().settings2.getSettings().getBoolean("add-bibles-in-app")) {
                 String str = "ui.layout-button";
                 BaseNavigationFragment.applyTextStyle(getBookContext(), button, str, getTypeface(getBookContext(), str));
                 Drawable background = button.getBackground();
@@ -124,8 +125,8 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         viewPager = (ViewPager) view.findViewById(R.id.pager_tab);
         Button button = (Button) view.findViewById(R.id.bible_button);
         if (button != null) {
-            if (StringUtils.isNotBlank((String) getBookContext().getSettingsTriple().second)
-                    && ((SettingsList) getBookContext().getSettingsTriple().third).getBoolean("add-bibles-in-app")) {
+            if (StringUtils.isNotBlank((String) getBookContext().getCache().host)
+                    && getBookContext().settings2.getSettings().getBoolean("add-bibles-in-app")) {
                 button.setText(Translator.INSTANCE.translate("YouVersion_Add_Bible_Button"));
                 button.setVisibility(View.VISIBLE);
                 ClickForwarder forwarder = new ClickForwarder(1, this);
@@ -162,7 +163,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         // Tabs exist only after setupWithViewPager, so icons and the indicator can be set only
         // from here on.
         tabLayout.setupWithViewPager(viewPager);
-        PaneList paneList = getBookContext().settings2.paneList;
+        PaneList paneList = getBookContext().settings2.panelModes;
         int visibleCount = 0;
         int size = paneList.size();
         for (int i = 0; i < size; i++) {
@@ -205,12 +206,12 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             // returned and attached.
             viewPager.post(r5);
         }
-        view.setBackgroundColor(Color.parseColor(getConfig().getString("ui.dialog", "background-color")));
+        view.setBackgroundColor(Color.parseColor(getConfig().getStyleValue("ui.dialog", "background-color")));
         return view;
     }
 
     /**
-     * The host activity must implement ActivityRefreshRunnable. A non-Activity context leaves
+     * The host activity must implement LayoutListener. A non-Activity context leaves
      * listener null.
      */
     @Override
@@ -219,7 +220,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
-                this.listener = (ActivityRefreshRunnable) activity;
+                this.listener = (LayoutListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(TextFormat.concat(activity, " must implement OnLayoutListener"));
             }
@@ -237,7 +238,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             tabLayout.setBackgroundColor(indicatorColor);
             int indicatorColor2 = getThemeColor(0, "ui.layouts.tabs", "color");
             tabLayout.setSelectedTabIndicatorColor(indicatorColor2);
-            boolean night = getConfig().isNightMode();
+            boolean night = getConfig().isNightTheme();
             LayoutPagerAdapter pagerAdapter = this.pagerAdapter;
             PaneMode paneMode = PaneMode.SINGLE_PANE;
             int position = pagerAdapter.getPositionForLayout(paneMode);
@@ -284,7 +285,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
                 PaneMode selectedMode = this.selectedMode;
                 if (paneMode == selectedMode) {
                     boolean changed = false;
-                    PageFragment pageFragment2 = pagerAdapter.singlePaneFragment;
+                    BaseLayoutFragment pageFragment2 = pagerAdapter.singlePaneFragment;
                     if (pageFragment2 != null) {
                         changed = pageFragment2.hasChanged();
                     }
@@ -318,7 +319,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
      */
     public final void applyLayoutChange() {
         PaneMode paneMode = getConfig().paneMode;
-        PaneList paneList = getConfig().paneList;
+        PaneList paneList = getConfig().panelModes;
         // Snapshot of the pane settings, compared after the pages have saved their slots
         PaneList list2 = new PaneList();
         list2.book = paneList.book;
@@ -327,7 +328,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             Pane pane = (Pane) it.next();
             Pane paneList2 = new Pane();
             paneList2.visible = true;
-            paneList2.mode = pane.mode;
+            paneList2.book = pane.book;
             ContentsRegistry registry = new ContentsRegistry(4);
             paneList2.items = registry;
             SettingsList settings2 = new SettingsList();
@@ -349,49 +350,49 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         // The mode is written before the slots are saved and compared.
         getConfig().paneMode = paneMode3;
         LayoutPagerAdapter fragment = this.pagerAdapter;
-        SinglePaneFragment singlePaneFragment = fragment.singlePaneFragment;
+        SinglePaneLayout singlePaneFragment = fragment.singlePaneFragment;
         if (singlePaneFragment != null) {
             singlePaneFragment.saveSlots();
         }
-        TwoPaneFragment f6 = fragment.twoPaneFragment;
+        TwoPaneLayout f6 = fragment.twoPaneFragment;
         if (f6 != null) {
             f6.saveSlots();
         }
-        VerseByVerseFragment fragment4 = fragment.verseByVerseFragment;
+        InterlinearLayout fragment4 = fragment.verseByVerseFragment;
         if (fragment4 != null) {
             fragment4.saveSlots();
         }
-        boolean equals = list2.equals(getConfig().paneList);
+        boolean equals = list2.equals(getConfig().panelModes);
         boolean changed = paneMode3 != paneMode || !equals;
-        BaseReaderActivity activity = (BaseReaderActivity) listener;
+        BaseReaderActivity2 activity = (BaseReaderActivity2) listener;
         // Nothing changed and a viewer is open, so no reload is needed.
         if (!changed && activity.getBookViewer() != null) {
             activity.returnToBookViewer();
             return;
         }
-        activity.getSession().reloadCurrentLayout();
-        ArrayList panels = (ArrayList) activity.getSession().getPanels();
+        activity.getState().reloadCurrentLayout();
+        ArrayList panels = (ArrayList) activity.getState().getPanels();
         int panelCount = panels.size();
         for (int i = 0; i < panelCount; i++) {
             BookModel book = (BookModel) panels.get(i);
-            activity.getDataManager().openBook(book);
+            activity.getController().openBook(book);
         }
         if (activity.getBookViewer() != null) {
             // Keeps the reader on the same chapter where possible. For example, if the first panel
             // book has no section with that label, a canonical label falls back to that book's
             // first canonical section. Any other label, or no canonical match, falls back to the
             // first section.
-            Section select = activity.getSession().currentChapter;
+            BookDocument select = activity.getState().currentChapter;
             if (select != null) {
-                BookModel panelBook = (BookModel) ((ArrayList) activity.getSession().getPanels()).get(0);
+                BookModel panelBook = (BookModel) ((ArrayList) activity.getState().getPanels()).get(0);
                 String pageLabel = select.pageLabel;
-                Section selection = panelBook.sections.getPageByName(pageLabel);
+                BookDocument selection = panelBook.sections.findNamed(pageLabel);
                 if (selection == null) {
                     if (BibleBooks.isCanonical(pageLabel)) {
                         ArrayList sections = panelBook.sections;
                         int sectionCount = sections.size();
                         for (int i = 0; i < sectionCount; i++) {
-                            Section candidate = (Section) sections.get(i);
+                            BookDocument candidate = (BookDocument) sections.get(i);
                             if (BibleBooks.isCanonical(candidate.pageLabel)) {
                                 selection = candidate;
                                 break;
@@ -402,9 +403,9 @@ public class LayoutTabsFragment extends BaseReaderFragment {
                         selection = panelBook.firstSection();
                     }
                 }
-                activity.getSession().setCurrentChapter(selection);
+                activity.getState().setCurrentChapter(selection);
                 activity.setSelectedBook(selection);
-                Page position = activity.getSession().currentPosition;
+                Section position = activity.getState().currentPosition;
                 // The current page level is kept only if the chosen section has a visible page at
                 // that level. Otherwise the section's first page level is used, or 0 when the
                 // section has no pages.
@@ -412,7 +413,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
                 if (position != null) {
                     level = position.level;
                 } else {
-                    Page firstPage = selection.firstPage();
+                    Section firstPage = selection.firstPage();
                     level = firstPage != null ? firstPage.level : 0;
                 }
                 // Keep the current page only if the selected section still shows it
@@ -422,14 +423,14 @@ public class LayoutTabsFragment extends BaseReaderFragment {
                     ArrayList pageList = (ArrayList) pages;
                     int pageCount = pageList.size();
                     for (int i = 0; i < pageCount; i++) {
-                        if (((Page) pageList.get(i)).level == level) {
+                        if (((Section) pageList.get(i)).level == level) {
                             found = true;
                             break;
                         }
                     }
                 }
                 if (!found) {
-                    Page firstPage = selection.firstPage();
+                    Section firstPage = selection.firstPage();
                     level = firstPage != null ? firstPage.level : 0;
                 }
                 activity.showPage(panelBook, selection, level, "", false);
@@ -439,7 +440,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         // No viewer is open. Contents opens when the session has chapter content; otherwise songs
         // or the book viewer opens.
         activity.removeCurrentFragment();
-        ReaderSession currentFragment = activity.getSession();
+        ReaderSession currentFragment = activity.getState();
         if (currentFragment != null && currentFragment.hasChapterContent()) {
             activity.openContents();
         } else {

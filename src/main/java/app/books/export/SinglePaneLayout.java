@@ -42,14 +42,14 @@ public class SinglePaneLayout extends BaseLayoutFragment
       int selectedIndex = StringUtils.parseDigitsInt(lastUrlPart.substring(2));
       
       // Selection changes the menu's state, so the options menu is rebuilt.
-      slotOne = (BookModel)getReaderSession().getLayoutBooks(PaneMode.SINGLE_PANE, 0).get(selectedIndex);
+      slotOne = (BookModel)getBookContext().getLayoutBooks(PaneMode.SINGLE_PANE, 0).get(selectedIndex);
       
       ((BaseReaderActivity2)layoutListener).supportInvalidateOptionsMenu();
     }
     else if (lastUrlPart.startsWith("M-"))
     {
       int selectedIndex = StringUtils.parseDigitsInt(lastUrlPart.substring(2));
-      ArrayList<BookModel> books = getReaderSession().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
+      ArrayList<BookModel> books = getBookContext().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
       
       // Out-of-range indexes, null entries and non-paginated books are ignored.
       if (selectedIndex >= 0 && selectedIndex < books.size())
@@ -59,7 +59,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
     else if (lastUrlPart.startsWith("R-"))
     {
       int selectedIndex = StringUtils.parseDigitsInt(lastUrlPart.substring(2));
-      ArrayList<BookModel> books = getReaderSession().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
+      ArrayList<BookModel> books = getBookContext().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
       
       if (selectedIndex >= 0 && selectedIndex < books.size())
       {
@@ -67,13 +67,13 @@ public class SinglePaneLayout extends BaseLayoutFragment
         
         if (bookToDelete != null && bookToDelete.isPaginated())
         {
-          ChapterShareManager shareManager = getReaderApp().getShareManager();
+          ChapterShareManager shareManager = getPageCache().getResourceLoader();
           boolean isSuccess = false;
           
           if (bookToDelete.isPaginated())
           {
             // Deletes the book's files, then drops it from the session, the panes and the filters
-            String bookPath = shareManager.getBookPath(bookToDelete);
+            String bookPath = shareManager.buildChapterUrl(bookToDelete);
             
             if (StringUtils.isNotBlank(bookPath))
               ChapterShareManager.deleteRecursively(new File(bookPath));
@@ -88,23 +88,24 @@ public class SinglePaneLayout extends BaseLayoutFragment
               session.clearBookCache();
               ((ArrayList<?>)session.getActiveBooks()).remove(bookToDelete);
               
-              for (Pane pane : session.settings2.panes)
+              for (Pane pane : session.settings2.panelModes)
               {
-                String bookId = bookToDelete.getId();
+                String bookId = bookToDelete.getBookId();
                 // Matches are collected first and removed after the loop, because removing from
-                // pane.entries during the for-each would throw ConcurrentModificationException.
+                // pane.items during the for-each would throw ConcurrentModificationException.
                 ArrayList<PanelEntry> entriesToRemove = new ArrayList<PanelEntry>();
                 
-                for (PanelEntry entry : pane.entries)
+                for (Object item : pane.items)
                 {
-                  String entryBookId = entry.bookId;
+                  PanelEntry entry = (PanelEntry) item;
+                  String entryBookId = entry.name;
                   
                   // Entries with a blank book id never match.
                   if (StringUtils.isNotBlank(entryBookId) && entryBookId.equals(bookId))
                     entriesToRemove.add(entry);
                 }
                 
-                pane.entries.removeAll(entriesToRemove);
+                pane.items.removeAll(entriesToRemove);
               }
               
               for (ReferenceFilter filter : session.getFilterSettings().filters)
@@ -179,7 +180,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
     
     if (slotOne == null)
     {
-      ArrayList<BookModel> books = getReaderSession().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
+      ArrayList<BookModel> books = getBookContext().getLayoutBooks(PaneMode.SINGLE_PANE, 0);
       
       if (!books.isEmpty())
         slotOne = books.get(0);
@@ -201,7 +202,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
     // The title only appears when more than one pane is visible. For example, with 2 of 3 panes
     // visible, count is 2 and the title is written.
     int count = 0;
-    ArrayList<Pane> panes = source.settings2.panes;
+    ArrayList<Pane> panes = source.settings2.panelModes;
     
     for (Pane pane : panes)
       if (pane.visible)

@@ -47,7 +47,7 @@ public class TwoPaneLayout extends BaseLayoutFragment
     
     plan.writeLine("</div>");
     plan.writeLine("<script>");
-    plan.writeLayoutScript();
+    plan.writeButtonScript();
     plan.writeLine("</script>");
     plan.closeBody();
     plan.closeHtml();

@@ -6,8 +6,8 @@ import app.captions.ResourceEntry;
 import app.captions.ResourceType;
 import app.feed.TextFormat;
 import app.html.TextFormatter;
-import app.markup.DownloadTask;
-import app.markup.MarkupAttribute;
+import app.download.DownloadTask;
+import app.media.MediaRef;
 import app.media4.SourceList;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -35,7 +35,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 	public DownloadItemsHtml(ReaderSession session) {
 		this.session = session;
 		this.locale = Locale.getDefault();
-		this.layoutDirection = session.settings2.prefs.getInt(0, "layout-direction");
+		this.layoutDirection = session.settings2.featureFlags.getInt(0, "layout-direction");
 	}
 	/**
 	 * With media references, this returns one state per reference, in reference order, numbered
@@ -49,7 +49,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 			// pages are numbered from 1; a missing page is created from its media reference
 			int num = 1;
 			for (Object ref : refs) {
-				MarkupAttribute srcRef = (MarkupAttribute) ref;
+				MediaRef srcRef = (MediaRef) ref;
 				PlaybackState state = doc.getPageFor(num);
 				if (state == null) {
 					state = new PlaybackState();
@@ -71,28 +71,28 @@ public final class DownloadItemsHtml extends TextFormatter {
 	 */
 	public void appendCheckboxCell(DownloadItem item, int num) {
 		String checkboxImage = getCheckboxIconName(false);
-		write("<td width=\"36px\">");
+		writeLine("<td width=\"36px\">");
 		String id = "CHECKBOX-" + num;
 		if (item.checkable) {
-			String tag = divTag("download-item-checkbox", id);
-			write(tag);
+			String tag = openBlockTag("download-item-checkbox", id);
+			writeLine(tag);
 			String imgTag = "<img id=\"IMG-" + id + "\" src=\"" + checkboxImage + "\">";
-			write("<span>" + imgTag + "</span>");
+			writeLine("<span>" + imgTag + "</span>");
 		} else {
-			String tag = divTag("download-item-checkbox download-checkbox-invisible", null);
-			write(tag);
+			String tag = openBlockTag("download-item-checkbox download-checkbox-invisible", null);
+			writeLine(tag);
 			String imgTag = "<img src=\"" + checkboxImage + "\">";
-			write("<span>" + imgTag + "</span>");
+			writeLine("<span>" + imgTag + "</span>");
 		}
-		write("</div>");
-		write("</td>");
+		writeLine("</div>");
+		writeLine("</td>");
 	}
 	public void appendIconCell(DownloadItem item, int num) {
-		write("<td width=\"36px\" style=\"text-align:right;\">");
+		writeLine("<td width=\"36px\" style=\"text-align:right;\">");
 		boolean hidden = false;
 		String iconName;
 		if (item.type == 3) {
-			iconName = session.settings2.isDarkTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png";
+			iconName = session.settings2.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png";
 			// the done icon stays hidden while the item is not downloaded yet
 			if (item.state == 2) {
 				hidden = true;
@@ -101,23 +101,23 @@ public final class DownloadItemsHtml extends TextFormatter {
 			// A layout direction of 1 uses left-pointing chevrons. Any other value, including the
 			// preference default of 0, uses right-pointing ones.
 			boolean left = layoutDirection == 1;
-			if (session.settings2.isDarkTheme()) {
+			if (session.settings2.isNightTheme()) {
 				iconName = left ? "ic_chevron_left_white_24.png" : "ic_chevron_right_white_24.png";
 			} else {
 				iconName = left ? "ic_chevron_left_black_24.png" : "ic_chevron_right_black_24.png";
 			}
 		}
 		String id = "ICON-" + num;
-		String tag = divTag("download-item-icon", id);
-		write(tag);
+		String tag = openBlockTag("download-item-icon", id);
+		writeLine(tag);
 		StringBuilder b = new StringBuilder();
 		b.append("<img id=\"IMG-" + id + "\"");
 		b.append(" src=\"" + iconName + "\"");
 		b.append(hidden ? " class=\"hidden\"" : "");
 		b.append(">");
-		write("<span>" + b.toString() + "</span>");
-		write("</div>");
-		write("</td>");
+		writeLine("<span>" + b.toString() + "</span>");
+		writeLine("</div>");
+		writeLine("</td>");
 	}
 	public SourceList buildDownloadItems(BookModel book, BookDocument doc) {
 		SourceList items = new SourceList(3);
@@ -128,7 +128,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				continue;
 			}
 			MediaItem2 primary = pb.getPrimaryTiming();
-			ResourceEntry entry = session.resolveEntry(primary);
+			ResourceEntry entry = session.findBook(primary);
 			boolean downloadable = entry.type == ResourceType.DOWNLOAD;
 			// download and FCBH resources are listed only when they allow downloading
 			if (downloadable || entry.type == ResourceType.FCBH) {
@@ -154,14 +154,13 @@ public final class DownloadItemsHtml extends TextFormatter {
 			// number, for example "Name 12".
 			if (pb.hasSource()) {
 				if (pb.sourceRef.isResolvable()) {
-					String refValue = pb.sourceRef.value;
-					title = ReaderSession.resolveTitle(book, refValue, true, true);
+					title = ReaderSession.formatReference(book, pb.sourceRef.reference, true, true);
 				} else {
-					String name = doc.bookName;
+					String name = doc.displayTitle;
 					title = name + " " + pb.flags;
 				}
 			} else {
-				String name = doc.bookName;
+				String name = doc.displayTitle;
 				title = name + " " + pb.flags;
 			}
 			item.name = title;
@@ -253,7 +252,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 		}
 	}
 	public String getCheckboxIconName(boolean checked) {
-		if (session.settings2.isDarkTheme()) {
+		if (session.settings2.isNightTheme()) {
 			return checked ? "ic_checkbox_24_white.png" : "ic_checkbox_outline_24_white.png";
 		} else {
 			return checked ? "ic_checkbox_24_black.png" : "ic_checkbox_outline_24_black.png";
@@ -268,13 +267,13 @@ public final class DownloadItemsHtml extends TextFormatter {
 			return null;
 		}
 		DownloadTask task = (DownloadTask) entry;
-		BookModel book = task.book;
-		BookDocument doc = task.doc;
+		BookModel book = task.model;
+		BookDocument doc = task.document;
 		switch (com.bumptech.glide.g_2.a(items.capacity)) {
 			case 0 -> {
 				for (Object itemObject : items) {
 					DownloadItem item = (DownloadItem) itemObject;
-					boolean sameBook = task.book.getBookId().equals(item.url);
+					boolean sameBook = task.model.getBookId().equals(item.url);
 					if (sameBook) {
 						return item;
 					}
@@ -307,7 +306,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				if (firstTask == doc) {
 					for (Object itemObject : items) {
 						DownloadItem item = (DownloadItem) itemObject;
-						boolean samePage = task.pageIndex == StringUtils.parseDigitsInt(item.url);
+						boolean samePage = task.chapter == StringUtils.parseDigitsInt(item.url);
 						if (!samePage) {
 							continue;
 						}
@@ -490,7 +489,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				continue;
 			}
 			MediaItem2 primary = pb.getPrimaryTiming();
-			ResourceEntry entry = session.resolveEntry(primary);
+			ResourceEntry entry = session.findBook(primary);
 			boolean downloadable = entry.type != ResourceType.ASSETS;
 			if (!downloadable) {
 				continue;

@@ -82,7 +82,7 @@ import java.util.Map;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 
 public final class ChapterPopup extends BasePopup implements ScrollViewListener {
-    public final MarkupAttribute listener2;
+    public final PopupListener listener2;
     public final ArrayList sectionList;
     public final ReaderSession viewState;
     public FragmentManager fragmentManager = null;
@@ -109,9 +109,9 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         this.viewState = viewState;
         this.sectionList = new ArrayList<>();
         try {
-            // The activity must implement MarkupAttribute, otherwise construction fails with
+            // The activity must implement PopupListener, otherwise construction fails with
             // ClassCastException.
-            this.listener2 = (MarkupAttribute) baseActivity;
+            this.listener2 = (PopupListener) baseActivity;
         } catch (ClassCastException e) {
             throw new ClassCastException(baseActivity + " must implement OnSelectListener");
         }
@@ -125,7 +125,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
 
             for(Object next: planTabHolder.items) {
                 BackgroundTrackingTextView  backgroundTrackingTextView = (BackgroundTrackingTextView)next;
-                int left = planTabHolder.settings.getLeft();
+                int left = planTabHolder.scrollView.getLeft();
                 int[] iArr = new int[2];
                 backgroundTrackingTextView.getLocationOnScreen(iArr);
                 Rect rect = new Rect();
@@ -143,7 +143,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
 
     public static void highlightOnTouch (
             final ChapterPopup chapterPopup, MotionEvent motionEvent, final PlanTabHolder tab) {
-        final View dv = tab.settings;
+        final View dv = tab.scrollView;
         final HashMap rects = tab.cache;
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
                 || motionEvent.getAction() == MotionEvent.ACTION_MOVE
@@ -171,7 +171,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                 BackgroundTrackingTextView button = next.getKey();
                 if((next.getValue()).contains(rawX, y) == true
                         && motionEvent.getAction() != MotionEvent.ACTION_UP) {
-                    String property = chapterPopup.getPreferences().fontRegistry.lookup(
+                    String property = chapterPopup.getPreferences().fontRegistry.getString(
                             "ButtonSelectedColor", chapterPopup.getPreferences().getPresetName());
                     button.setBackgroundColor(AppUtils.parseColorOrDefault(Color.GRAY, property));
                     continue;
@@ -191,7 +191,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             activity.showPage(activity.getState().getFirstPanelBook(), book, chapter, verseText, false);
             return;
         }
-        activity.showChapterVerse(chapter, verse);
+        activity.openReference(chapter, verse);
     }
 
     /**
@@ -202,12 +202,12 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
     public final void onBookSelected(int i) {
         BaseReaderActivity2 m = (BaseReaderActivity2) this.listener2;
         BookModel state = m.getState().getFirstPanelBook();
-        BookDocument book2 = (BookDocument) state.books.get(i);
+        BookDocument book2 = (BookDocument) state.sections.get(i);
         m.setSelectedBook(book2);
         Section firstPage;
         // With "hide-empty-chapters" the first visible page is used, and a null or empty list
         // counts as no page.
-        if (m.getState().settings2.getSettings().isEnabled("hide-empty-chapters")) {
+        if (m.getState().settings2.getSettings().getBoolean("hide-empty-chapters")) {
             List visiblePages = book2.getVisiblePages();
             if (visiblePages != null) {
                 ArrayList pageList = (ArrayList) visiblePages;
@@ -264,7 +264,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         chapterTab.width = 0;
         chapterTab.height = 0;
         LinearLayout container = this.chapterSection.container;
-        List chapters = viewState.sectionsOf(selectedBook);
+        List chapters = viewState.getChapters(selectedBook);
         int chapterCount;
         if (chapters != null) {
             chapterCount = chapters.size();
@@ -343,10 +343,10 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             introButton.setBackgroundColor(Color.parseColor(settings.getStyleProperty(introRule, "background-color")));
             String introColor = settings.getStyleProperty(introRule, "color");
             introButton.setTextColor(StringUtils.isNotBlank(introColor) ? Color.parseColor(introColor) : Color.BLACK);
-            FontUtils.INSTANCE.applyButtonStyle(session, introButton, introRule, activity);
+            FontUtils.INSTANCE.applyTypeface(viewState, introButton, introRule, activity);
             introButton.setText(Translator.INSTANCE.translate("Chapter_Introduction_Title"));
             introButton.setTag("intro");
-            introButton.setOnTouchListener(new SelectorTouchListener(this, 2));
+            introButton.setOnTouchListener(new TouchListener(this, 2));
             introButton.setOnClickListener(new PopupMenuClickListener(this, 3));
             introRow.addView(introButton);
             this.chapterSection.items.add(introButton);
@@ -355,7 +355,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         String textColorValue = settings.getStyleProperty(chapterRule, "color");
         int textColor = StringUtils.isNotBlank(textColorValue) ? Color.parseColor(textColorValue) : Color.BLACK;
         Typeface typeface = FontUtils.INSTANCE.createTypeface(activity, viewState, chapterRule);
-        int fontSize = chapterRule.getIntValue("font-size");
+        int fontSize = chapterRule.getIntDeclaration("font-size");
         int fontStyle = FontUtils.parseFontWeight(chapterRule);
         // Right-to-left rows are RelativeLayouts, each button placed left of the previous one.
         int rightToLeft = bookModel.defaultStyle.isRightToLeft() ? 1 : 0;
@@ -385,17 +385,17 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                     if (startChapter > 0) {
                         String text = Integer.toString(startChapter);
                         if (reference.isRange()) {
-                            if (reference.getStartVerse() > 0) {
-                                text = text + ":" + reference.getStartVerse();
+                            if (reference.startVerse() > 0) {
+                                text = text + ":" + reference.startVerse();
                             }
                             text = text + "-" + reference.endChapter;
-                            if (reference.getEndVerse() > 0) {
-                                text = text + ":" + reference.getEndVerse();
+                            if (reference.endVerse() > 0) {
+                                text = text + ":" + reference.endVerse();
                             }
-                        } else if (reference.hasVerse()) {
-                            text = text + ":" + reference.getVerse();
+                        } else if (reference.hasStartVerse()) {
+                            text = text + ":" + reference.startVerse();
                         }
-                        label = bookModel.localizeNumber(selectedBook, text);
+                        label = bookModel.localizeDigits(selectedBook, text);
                     }
                 }
             }
@@ -403,7 +403,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                 if (StringUtils.isNotBlank(chapter.title)) {
                     label = chapter.title;
                 } else {
-                    label = bookModel.localizeNumber(selectedBook, Integer.toString(chapter.level));
+                    label = bookModel.localizeDigits(selectedBook, Integer.toString(chapter.level));
                 }
             }
             // A new row starts when none exists or the current one already holds columnsPerRow
@@ -432,7 +432,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             button.setText(label);
             button.setTag(tag);
-            button.setOnTouchListener(new SelectorTouchListener(this, 2));
+            button.setOnTouchListener(new TouchListener(this, 2));
             button.setOnClickListener(new PopupMenuClickListener(this, 3));
             if (rightToLeft != 0) {
                 // Right-to-left rows are laid out from the right edge
@@ -479,7 +479,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             ReaderSettings settings = viewState.settings2;
             BookModel bookModel = viewState.getFirstPanelBook();
             Context context = this.context;
-            ((AppApplication) context.getApplicationContext()).getSpeechHelper().loadSection(bookModel, book, current, true);
+            ((AppApplication) context.getApplicationContext()).getSpeechHelper().loadChapter(bookModel, book, current, true);
             // The range runs inclusively from the first to the last verse number. Each end falls
             // back to the first or last non-blank verse label in the metadata extras of a playable
             // section, then to 0. Verse 0 gets the intro symbol. If the last is below the first,
@@ -529,7 +529,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             String textColorValue = settings.getStyleProperty(verseRule, "color");
             int textColor = StringUtils.isNotBlank(textColorValue) ? Color.parseColor(textColorValue) : Color.BLACK;
             Typeface typeface = FontUtils.INSTANCE.createTypeface(context, viewState, verseRule);
-            int fontSize = verseRule.getIntValue("font-size");
+            int fontSize = verseRule.getIntDeclaration("font-size");
             int fontStyle = FontUtils.parseFontWeight(verseRule);
             // The verse grid reuses horizontalPadding and columnsPerRow from the last
             // buildChapterButtons call, so the chapter grid must be built first. Otherwise the
@@ -546,7 +546,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                 String tag = Integer.toString(firstNumber);
                 String label;
                 if (firstNumber > 0) {
-                    label = bookModel.localizeNumber(book, tag);
+                    label = bookModel.localizeDigits(book, tag);
                 } else {
                     label = Translator.INSTANCE.translate("Chapter_Introduction_Symbol");
                 }
@@ -572,7 +572,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 button.setText(label);
                 button.setTag(tag);
-                button.setOnTouchListener(new SelectorTouchListener(this, 0));
+                button.setOnTouchListener(new TouchListener(this, 0));
                 button.setOnClickListener(new PopupMenuClickListener(this, 4));
                 if (rightToLeft != 0) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
@@ -654,8 +654,8 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             boolean isOpen
     ) {
         CurrentSelection currentSelection = this.viewState.settings2.getCurrentFont();
-        // When the current font selection has a chosen value, the label goes before the icon.
-        boolean rabMode = currentSelection != null && currentSelection.chosen.isPresent();
+        // With a right-to-left interface language, the label goes before the icon.
+        boolean rabMode = currentSelection != null && currentSelection.direction.isRightToLeft();
         int textSize = 0;
         int size = annotations.size();
         int index = 0;
@@ -730,6 +730,17 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
      * which are part of the 40dp frame sum. Tabs appear in the order sections are added to
      * sectionList.
      */
+    /**
+     * Fits the popup to the section at this position of sectionList (its buttons' width and
+     * height); a section that has no size yet leaves the popup as it is.
+     */
+    public final void selectSection(int index) {
+        if (index >= 0 && index < sectionList.size()) {
+            PlanTabHolder holder = (PlanTabHolder) sectionList.get(index);
+            updateSize(holder.width, holder.height);
+        }
+    }
+
     public final PlanTabHolder addSection(ViewGroup tabs, String title) {
         Context context = this.context;
         ObservableScrollView scrollView = new ObservableScrollView(context);
@@ -751,6 +762,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         scrollView.addView(container);
         tabs.addView(scrollView);
         PlanTabHolder holder = new PlanTabHolder(title, scrollView, container);
+        holder.index = this.sectionList.size();
         this.sectionList.add(holder);
         return holder;
     }
@@ -762,8 +774,8 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
      */
     public final boolean shouldShowVerseSelector(BookDocument book) {
         ReaderSettings settings = this.viewState.settings2;
-        if (settings.isRabMode
-                && settings.getSettings().isEnabled("show-verse-selector")) {
+        if (!settings.notRabMode
+                && settings.getSettings().getBoolean("show-verse-selector")) {
             if (book == null) {
                 return true;
             }
@@ -825,7 +837,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
                     View child = tabView.getChildAt(j);
                     if (child instanceof TextView) {
                         TextView textView = (TextView) child;
-                        FontUtils.applyStyleByName(viewState, textView, "ui.selector.tabs", tabTypeface);
+                        FontUtils.applySelectorStyle(viewState, textView, "ui.selector.tabs", tabTypeface);
                         textView.setAllCaps(false);
                     }
                 }

@@ -28,6 +28,11 @@ public final class PlanTabHolder {
      * Starts at 0 for a new section.
      */
     public int scrollX;
+    /**
+     * Size in pixels the section's content needs, set when its buttons are built.
+     */
+    public int width;
+    public int height;
 
     public PlanTabHolder(String title, ObservableScrollView scrollView, LinearLayout container) {
         this.scrollX = 0;

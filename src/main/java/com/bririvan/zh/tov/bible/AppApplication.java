@@ -1,6 +1,7 @@
 package com.bririvan.zh.tov.bible;
 
-import app.assistant.AssistantConfig;
+import app.analytics.AnalyticsTracker;
+import app.assistant.AssistantManager;
 import app.feed.CallbackAdapter;
 import app.feed.TaggedCallback;
 import app.main.DataManager;
@@ -64,6 +65,7 @@ public class AppApplication extends MultiDexApplication {
     public HashMap assetListCache;
     public e typeAdapters;
     public PlaybackHolder sessionStore;
+    public final AnalyticsTracker analyticsTracker = new AnalyticsTracker();
 
     @Override
     public final void attachBaseContext(Context context) {
@@ -91,20 +93,20 @@ public class AppApplication extends MultiDexApplication {
     public final AIManager getAiManager() {
         // The first enabled provider picks the service. Any other service, or none enabled, falls
         // back to OpenAI.
-        AIProvider firstEnabledProvider = this.sharedState.getAssistantConfig().providers.getFirstEnabledProvider();
+        AIProvider firstEnabledProvider = this.sharedState.getAssistant().providers.getFirstEnabledProvider();
         if (firstEnabledProvider != null) {
             switch (firstEnabledProvider.getProviderService()) {
                 case ANTHROPIC:
                     // Each manager is built once and kept, so later provider changes do not
                     // rebuild it.
                     if (this.anthropicManager == null) {
-                        AssistantConfig anthropicConfig = this.sharedState.getAssistantConfig();
+                        AssistantManager anthropicConfig = this.sharedState.getAssistant();
                         this.anthropicManager = new AnthropicManager(anthropicConfig.providers.getFirstEnabledProvider());
                     }
                     return this.anthropicManager;
                 case GLOO:
                     if (this.glooManager == null) {
-                        AssistantConfig glooConfig = this.sharedState.getAssistantConfig();
+                        AssistantManager glooConfig = this.sharedState.getAssistant();
                         this.glooManager = new GlooManager(glooConfig.providers.getFirstEnabledProvider());
                     }
                     return this.glooManager;
@@ -146,7 +148,7 @@ public class AppApplication extends MultiDexApplication {
 
     public final OpenAIManager getOpenAiManager() {
         if (this.openAiManager == null) {
-            AssistantConfig assistantConfig = this.sharedState.getAssistantConfig();
+            AssistantManager assistantConfig = this.sharedState.getAssistant();
             this.openAiManager = new OpenAIManager(assistantConfig.providers.getFirstEnabledProvider());
             AppStorage sharedPrefs = (AppStorage) getSharedPrefs();
             // The user name is made once and kept under "assistant-user"; apply() writes it in the
@@ -163,7 +165,7 @@ public class AppApplication extends MultiDexApplication {
         return this.openAiManager;
     }
 
-    public final SharedPreferences getSharedPrefs() {
+    public final AppStorage getSharedPrefs() {
         if (this.prefsWrapper == null) {
             // Mode 0 is MODE_PRIVATE.
             SharedPreferences sharedPreferences = getSharedPreferences("pref", 0);

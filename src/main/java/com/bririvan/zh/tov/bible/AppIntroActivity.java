@@ -12,8 +12,8 @@ import android.util.Log;
 public class AppIntroActivity extends BaseReaderActivity {
     @Override
     public final long getMinimumDelay() {
-        if (getState().isConfigured()) {
-            SettingEntry splashDuration = getState().settings2.getEntries().findByKey("splash-screen-duration");
+        if (isLoaded()) {
+            SettingEntry splashDuration = getState().settings2.getSettings().find("splash-screen-duration");
             // Splash time in milliseconds from the "splash-screen-duration" setting, otherwise
             // 1000.
             return splashDuration != null ? StringUtils.parseIntSafe(splashDuration.value) : 1000L;

@@ -17,17 +17,15 @@ import app.reader.AudioPlayerFragment;
 import app.reader.DownloadFragment;
 import app.reader2.ReaderSession;
 import app.reader2.Section;
-import app.render.FrameTracker;
 import app.scheduling.BoundedDispatcher;
 import app.selection.CurrentSelection;
 import app.ui.BaseNavigationFragment;
 import app.ui.DispatchRunnable;
 import app.ui.WebPageFragment;
-import app.util.ThreadGuard;
 import app.util3.BookEntry;
 import app.util3.StringUtils;
 import app.util3.Translator;
-import app.audio.DownloadTask;
+import app.download.DownloadTask;
 import app.audio.RepeatMode;
 
 import android.os.Handler;
@@ -81,7 +79,7 @@ public final class z_2 implements Runnable {
                 if (StringUtils.isNotBlank(javaScriptToRunInViewer)) {
                     CustomisedWebView customisedWebView = aiChatFragment.webView;
                     if (customisedWebView != null) {
-                        customisedWebView.runJavaScript(javaScriptToRunInViewer);
+                        customisedWebView.runScript(javaScriptToRunInViewer);
                     }
                 }
             }
@@ -120,7 +118,7 @@ public final class z_2 implements Runnable {
             case 1:
                 String message = (String) this.payload;
                 BaseNavigationFragment navigationFragment = (BaseNavigationFragment) this.target;
-                CurrentSelection currentSelection = ((ReaderSession) navigationFragment.getAppStore()).settings2.getCurrentSelection();
+                CurrentSelection currentSelection = ((ReaderSession) navigationFragment.getAppStore()).settings2.getCurrentFont();
                 if (currentSelection != null) {
                     String selectionType = currentSelection.type;
                     // Only a selection typed "system" (any case) falls through to the toast; no
@@ -138,7 +136,7 @@ public final class z_2 implements Runnable {
                     WebPageFragment webPageFragment = (WebPageFragment) this.target;
                     CustomisedWebView pageWebView = webPageFragment.webView;
                     if (pageWebView != null) {
-                        pageWebView.runJavaScript((String) this.payload);
+                        pageWebView.runScript((String) this.payload);
                     }
                 }
                 return;
@@ -210,10 +208,7 @@ public final class z_2 implements Runnable {
                 downloadFragment.notifyDataChanged();
                 return;
             case 7:
-                FrameTracker frameTracker = FrameTracker.getInstance();
-                frameTracker.getClass();
-                ThreadGuard.check();
-                frameTracker.drawn.set(true);
+                com.bumptech.glide.load.resource.bitmap.HardwareConfigState.getInstance().unblockHardwareBitmaps();
                 ((com.bumptech.glide.manager.d) this.target).c.c = true;
                 View targetView = ((com.bumptech.glide.manager.d) this.target).b;
                 com.bumptech.glide.manager.d drawListener = (com.bumptech.glide.manager.d) this.payload;

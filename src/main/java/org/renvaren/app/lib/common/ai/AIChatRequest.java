@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName;
  */
 public abstract class AIChatRequest {
     @SerializedName("messages")
-    private final AIMessages mMessages;
+    private final Messages mMessages;
     @SerializedName("stream")
     private final boolean mStream;
 
-    public AIChatRequest(AIMessages messages, boolean stream) {
+    public AIChatRequest(Messages messages, boolean stream) {
         mMessages = messages;
         mStream = stream;
     }

@@ -27,7 +27,7 @@ import okhttp3.MultipartBody;
 import org.renvaren.app.lib.common.ai.AIManager;
 import org.renvaren.app.lib.common.ai.AIParts;
 import org.renvaren.app.lib.common.ai.AIProvider;
-import org.renvaren.app.lib.common.ai.ResponseListener;
+import app.network2.ResponseCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -95,7 +95,7 @@ public class AeroAIManager extends AIManager {
         return this.mCancelled;
     }
 
-    public void requestAvailableLanguages(ResponseListener listener) {
+    public void requestAvailableLanguages(ResponseCallback listener) {
         // Cleared first so getLanguages returns null until a new list has been saved, and stays
         // null if the request fails.
         mLangCodes = null;
@@ -107,7 +107,7 @@ public class AeroAIManager extends AIManager {
         }
     }
 
-    public void syncTextAndAudio(PhraseList phrases, String audioPath, String lang, ResponseListener listener) {
+    public void syncTextAndAudio(PhraseList phrases, String audioPath, String lang, ResponseCallback listener) {
         List<List<Map<String, String>>> refText = getPhrasesAsMap(phrases);
         // Results from an earlier run are dropped, so getTimingFileLines is empty until this run's
         // polling succeeds.
@@ -119,7 +119,7 @@ public class AeroAIManager extends AIManager {
         final MultipartBody.Part filePart = AIParts.file("files", new File(audioPath));
         // On success the body is the task id from forceAlignment, and polling for that task starts
         // from here.
-        final ResponseListener pollListener = new ResponseListener() {
+        final ResponseCallback pollListener = new ResponseCallback() {
 
             @Override
             public void onResponseSuccess(String body) {
@@ -167,8 +167,8 @@ public class AeroAIManager extends AIManager {
         return false;
     }
 
-    private void requestTokenBeforeLanguages(ResponseListener listener) {
-        requestAccessToken(new ResponseListener() {
+    private void requestTokenBeforeLanguages(ResponseCallback listener) {
+        requestAccessToken(new ResponseCallback() {
 
             @Override
             public void onFailure(String body) {
@@ -191,8 +191,8 @@ public class AeroAIManager extends AIManager {
         });
     }
 
-    private void requestTokenBeforeForceAlignment(final ResponseListener listener, final ForcedAlignmentRequest request, final MultipartBody.Part filePart, final ResponseListener alignmentListener) {
-        requestAccessToken(new ResponseListener() {
+    private void requestTokenBeforeForceAlignment(final ResponseCallback listener, final ForcedAlignmentRequest request, final MultipartBody.Part filePart, final ResponseCallback alignmentListener) {
+        requestAccessToken(new ResponseCallback() {
 
             @Override
             public void onResponseSuccess(String body) {
@@ -221,7 +221,7 @@ public class AeroAIManager extends AIManager {
      * Reports a non-blank token through onResponseSuccess. HTTP errors and missing tokens go to
      * onResponseError, and transport errors go to onFailure.
      */
-    private void requestAccessToken(final ResponseListener listener) {
+    private void requestAccessToken(final ResponseCallback listener) {
         getService().getToken(getProvider().getUsername(), getProvider().getPassword()).enqueue(new Callback<AeroTokenResponse>() {
             @Override
             public void onResponse(Call<AeroTokenResponse> call, Response<AeroTokenResponse> response) {
@@ -263,7 +263,7 @@ public class AeroAIManager extends AIManager {
         });
     }
 
-    private void requestLanguages(ResponseListener listener) {
+    private void requestLanguages(ResponseCallback listener) {
         getService().getLanguages(getProvider().getAuthHeaders()).enqueue(new Callback<List<AeroLanguage>>(){
                 @Override
                 public void onResponse(Call<List<AeroLanguage>> call, Response<List<AeroLanguage>> response) {
@@ -316,7 +316,7 @@ public class AeroAIManager extends AIManager {
         a_2.y(mLangCodes, new LangCodeComparator(collator, a_2.l()));
     }
 
-    private void forceAlignment(ForcedAlignmentRequest data, MultipartBody.Part file, final ResponseListener listener) {
+    private void forceAlignment(ForcedAlignmentRequest data, MultipartBody.Part file, final ResponseCallback listener) {
         Call<AeroTaskResponse> call = getService().forceAlignment(getProvider().getAuthHeaders(), data.toPartMap(), file);
         call.enqueue(new Callback<AeroTaskResponse>() {
             @Override
@@ -352,7 +352,7 @@ public class AeroAIManager extends AIManager {
             }});
     }
 
-    private void getAlignmentResults(String taskId, ResponseListener listener) {
+    private void getAlignmentResults(String taskId, ResponseCallback listener) {
         // Poll the task status every 5 seconds until it is no longer pending
         mScheduler = Executors.newSingleThreadScheduledExecutor();
         // The initial delay is 0, so the first poll goes out at once. The scheduler is held in a
@@ -374,7 +374,7 @@ public class AeroAIManager extends AIManager {
         return (resp.getState() != null) ? "Force Alignment failed: " + resp.getState() : "Force Alignment failed: empty or invalid response.";
     }
 
-    private void pollAlignmentStatus(String taskId, final ResponseListener listener) {
+    private void pollAlignmentStatus(String taskId, final ResponseCallback listener) {
         getService().getAlignmentStatus(getProvider().getAuthHeaders(), taskId).enqueue(new Callback<AeroAlignmentResponse>(){
                 @Override
                 public void onResponse(Call<AeroAlignmentResponse> call, Response<AeroAlignmentResponse> response) {
@@ -429,7 +429,7 @@ public class AeroAIManager extends AIManager {
         asrManager.mTokenTime = timeMS;
     }
 
-    private static void callRequestLanguages(AeroAIManager asrManager, ResponseListener listener) {
+    private static void callRequestLanguages(AeroAIManager asrManager, ResponseCallback listener) {
         asrManager.requestLanguages(listener);
     }
 
@@ -437,7 +437,7 @@ public class AeroAIManager extends AIManager {
         return getAlignmentStatusErrorMessage(aligRsp);
     }
 
-    private static void callForceAlignment(AeroAIManager asrManager, ForcedAlignmentRequest data, MultipartBody.Part file, ResponseListener listener) {
+    private static void callForceAlignment(AeroAIManager asrManager, ForcedAlignmentRequest data, MultipartBody.Part file, ResponseCallback listener) {
         asrManager.forceAlignment(data, file, listener);
     }
 
@@ -445,7 +445,7 @@ public class AeroAIManager extends AIManager {
         asrManager.saveLanguagesAsLangCodes(languages);
     }
 
-    private static void callGetAlignmentResults(AeroAIManager asrManager, String taskId, ResponseListener listener) {
+    public static void callGetAlignmentResults(AeroAIManager asrManager, String taskId, ResponseCallback listener) {
         asrManager.getAlignmentResults(taskId, listener);
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import app.captions.SettingsList;
 
 import org.renvaren.app.lib.common.ai.AIChatRequest;
-import org.renvaren.app.lib.common.ai.AIMessages;
+import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.AIProvider;
 
 /**
@@ -30,7 +30,7 @@ public class GlooChatRequest extends AIChatRequest {
     @SerializedName("sources_limit")
     private Integer mSourcesLimit;
 
-    public GlooChatRequest(AIProvider provider, AIMessages messages, float temperature, boolean showSummary) {
+    public GlooChatRequest(AIProvider provider, Messages messages, float temperature, boolean showSummary) {
         super(messages, showSummary);
 
         final SettingsList features = provider.getFeatures();

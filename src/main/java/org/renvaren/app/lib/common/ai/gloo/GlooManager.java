@@ -7,7 +7,7 @@ import okhttp3.ResponseBody;
 
 import org.renvaren.app.lib.common.ai.AIChatRequest;
 import org.renvaren.app.lib.common.ai.AIManager;
-import org.renvaren.app.lib.common.ai.AIMessages;
+import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 import org.renvaren.app.lib.common.ai.openai.chat.OpenAIChatResponse;
@@ -33,7 +33,7 @@ public class GlooManager extends OpenAIManager {
     }
 
     @Override
-    public AIChatRequest createChatRequest(AIMessages messages, float temperature, boolean showSummary) {
+    public AIChatRequest createChatRequest(Messages messages, float temperature, boolean showSummary) {
         return new GlooChatRequest(getProvider(), messages, temperature, showSummary);
     }
 

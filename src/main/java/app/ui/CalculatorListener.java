@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Implemented by the activity that hosts CalculatorFragment; the fragment casts it to BaseActivity.
+ */
+public interface CalculatorListener {
+}

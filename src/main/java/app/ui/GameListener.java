@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marks a host of GameFragment; the fragment keeps it while attached.
+ */
+public interface GameListener {
+}

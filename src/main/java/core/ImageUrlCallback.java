@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Base of the components built on it.
+ */
+public abstract class ImageUrlCallback {
+}

@@ -1,0 +1,7 @@
+package phrase;
+
+import java.util.ArrayList;
+
+/** Phrases in reading order. */
+public class PhraseList extends ArrayList<Phrase> {
+}

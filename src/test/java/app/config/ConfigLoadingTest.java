@@ -1,0 +1,77 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.bririvan.zh.tov.bible.AppApplication;
+
+import app.captions.LicenseType;
+import app.captions.ResourceType;
+import app.feed2.Channel;
+import app.fonts.FontFace;
+import app.main.DataManager;
+import app.reader2.BookDocument;
+import app.reader2.BookModel;
+import app.reader2.BookType;
+import app.reader2.PlaybackState;
+import app.reader2.ReaderSession;
+
+/**
+ * The shipped Config.xml goes through DataManager.loadConfig (ReaderConfigProvider and
+ * SettingsXmlHandler) into the application's shared session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigLoadingTest {
+
+    @Test
+    public void configurationFillsTheSessionTheAppUses() {
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        DataManager dataManager = app.getSpeechHelper();
+
+        assertTrue(dataManager.loadConfig());
+        ReaderSession session = dataManager.getLibrary();
+        assertTrue(session == app.sharedState);
+
+        // collections and their books
+        assertEquals(3, session.books.size());
+        BookModel first = session.findBookByName("C01");
+        assertNotNull(first);
+        assertEquals("Sample English Bible", first.fontMap.getTextFor("default"));
+        assertEquals(4, first.sections.size());
+        BookDocument genesis = first.sections.findNamed("GEN");
+        assertEquals("Genesis", genesis.displayTitle);
+        assertEquals("Gen", genesis.separator);
+        assertEquals("C01-GEN.usfm", genesis.title);
+        PlaybackState audio = genesis.getPageFor(2);
+        assertEquals("C01-GEN-002.mp3", audio.getPrimaryTiming().fileName);
+        assertEquals("C01-GEN-002.txt", audio.getAuxTiming().fileName);
+        assertEquals(ResourceType.ASSETS, audio.getPrimaryTiming().getType());
+        assertNotNull(session.settings2.rules.findById("a1"));
+        assertEquals(BookType.GLOSSARY, first.sections.findNamed("GLO").type);
+        assertEquals(BookType.QUIZ, first.sections.findNamed("QZ1").type);
+        BookDocument songs = session.findBookByName("C03").sections.findNamed("SNG");
+        assertEquals("books/C03-SNG-numbers.txt", songs.pageTag);
+
+        // features: app level, collection level, each collection its own
+        assertEquals("400", session.settings2.getSettings().getString("feed-images-resize-width", ""));
+        assertEquals(":", first.features.getString("ref-chapter-verse-separator", ""));
+        assertEquals(".", session.findBookByName("C02").features.getString("ref-chapter-verse-separator", ""));
+        assertEquals("", session.settings2.getSettings().getString("ref-chapter-verse-separator", ""));
+
+        // contents file, lock, fonts, feeds
+        assertEquals("contents.xml", session.readerConfig.source);
+        assertEquals(LicenseType.NONE, session.settings2.lockSettings.type);
+        FontFace bold = session.settings2.speechSettings.findBestMatch("Andika New Basic", "bold", "normal");
+        assertEquals("AndikaNewBasic-B.ttf", bold.styleName);
+        assertEquals("en", session.settings2.fontLookup.findByKey("en").language.getCode());
+        Channel feed = session.feeds.findByValue("news");
+        assertNotNull(feed);
+        assertTrue(feed.link.endsWith("/feed.xml"));
+    }
+}
