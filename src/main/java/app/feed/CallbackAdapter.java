@@ -1,7 +1,10 @@
 package app.feed;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.util.Map;
@@ -25,6 +28,7 @@ import app.media.PlaybackHolder;
 import app.media2.AudioDownloadManager;
 import app.media2.DownloadCallback;
 import app.media2.ItemActionListener;
+import app.network.AppUtils;
 import app.network.ResultCallback;
 import app.network2.ApiRequestBuilder;
 import app.network2.ResponseCallback;
@@ -49,7 +53,8 @@ import app.util3.Translator;
  * of hidden strings, which is not made to work here (it gives its input back unchanged),
  * 11/12/13 the platform's passage, token and connect requests, 14 a completion passed on to the
  * wrapped listener, 19 the end of a saved download (target the DownloadCallback), 20 the
- * confirmation to stop a reading plan. Other kinds only carry their target.
+ * confirmation to stop a reading plan, 17/18 the asset lookup of the layout pages. Other kinds
+ * only carry their target.
  */
 public final class CallbackAdapter implements Callback, CompletionListener, MessageDialogListener, ResultCallback, AudioEventListener,
         DoneCallback {
@@ -73,6 +78,15 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
         if (fragment.listener != null) {
             fragment.listener.onKeyTyped(key);
         }
+    }
+
+    /**
+     * Kinds 17 and 18: whether the app's assets hold the file at path (target is the layout
+     * fragment whose page is being written; without a context nothing is found).
+     */
+    public final boolean contains(String path) {
+        Context context = ((Fragment) this.target).getContext();
+        return context != null && AppUtils.assetExists(context, path);
     }
 
     /** Kind 2: the game's level is shown by the host. */
@@ -150,7 +164,8 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
     }
 
     /**
-     * Kind 5: a confirmed sign-out switches the account page back to its signed-out view.
+     * Kind 5: a confirmed sign-out signs the user out and switches the account page back to its
+     * signed-out view.
      * Kind 20: a confirmed stop of a reading plan saves it as stopped, reschedules the reminders
      * and shows the plan as one not started: the details tab, without the settings tab.
      */
@@ -159,6 +174,7 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
         switch (this.kind) {
             case 5:
                 if (button == DialogButton.SIGN_OUT) {
+                    ((AccountFragment) this.target).checkInit().signOut();
                     ((AccountFragment) this.target).updateView();
                 }
                 return;

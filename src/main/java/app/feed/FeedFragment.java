@@ -341,12 +341,12 @@ public class FeedFragment extends WebPageFragment {
 
             if (index <= feed.items.size()) {
                 currentItem = (Item) feed.items.get(index - 1);
-                // Items with content open in reader mode and are logged. Items without content go
-                // straight to their link.
+                // Items with content open in reader mode and are recorded in the page history.
+                // Items without content go straight to their link.
                 if (StringUtils.isNotBlank(currentItem.content)) {
-                    // Log feed view event
+                    // Record the feed screen (9) and the item in the page history
                     AppApplication application = getAppApplication();
-                    (application != null ? application.eventBus : null).logEvent(9, currentItem.guid);
+                    (application != null ? application.eventBus : null).push(9, currentItem.guid);
 
                     // Show the item inside the WebView
                     renderFeedItem();

@@ -542,7 +542,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         // the MediaStore uri is shared; earlier versions share a uri for the file itself.
         if (FileManager.isAndroidQOrLater()) {
             String fileName = fragment.buildFileBaseName(reference) + ".mp4";
-            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(fileName), fragment.getBookContext().getName());
+            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(fileName), fragment.getBookContext().getDefaultValue());
             Uri uri = fragment.getFileHelper().copyToMediaStore(str, joinPath, fileName);
             AppUtils.deleteFile(str);
             shareManager.shareStream(Translator.INSTANCE.translate("Share_Video"), uri, shareMessage, "video/*", 906);

@@ -2,6 +2,7 @@ package app.feed;
 
 import app.ui.MessageDialogListener;
 
+import app.main.ActivityEventHandler;
 import app.main.BaseReaderActivity2;
 import app.main.DataManager;
 import app.main.PlatformCallback;
@@ -58,6 +59,7 @@ import app.reader2.BookModel;
 import app.reader2.ScriptureReference;
 
 import app.ui5.CompletionListener;
+import app.ui5.DoneCallback;
 import app.ui5.ItemActionListener;
 
 import app.feed2.Channel;
@@ -131,7 +133,7 @@ import com.bririvan.zh.tov.bible.AppApplication;
  * depends on the kind and the constructor used. A method whose casts do not match the stored
  * objects throws ClassCastException.
  */
-public class TaggedCallback implements Callback, Runnable, ResponseCallback, ItemActionListener, AudioPreparedListener, AudioCompletionListener, MessageDialogListener, CompletionListener, DataFetcher.DataCallback, ResourceEncoder {
+public class TaggedCallback implements Callback, Runnable, DoneCallback, ResponseCallback, ItemActionListener, AudioPreparedListener, AudioCompletionListener, MessageDialogListener, CompletionListener, DataFetcher.DataCallback, ResourceEncoder {
     public final int kind;
     public Object payload;
     public Object host;
@@ -239,10 +241,10 @@ public class TaggedCallback implements Callback, Runnable, ResponseCallback, Ite
         MediaItem2 item = (MediaItem2) this.payload;
         BaseReaderFragment readerFragment = playbackListener.host;
         // The prepared flag is set and the volume copied before the item's source is told.
-        readerFragment.getConfig().getSettings().putBoolean("background-audio-file-prepared", true);
+        readerFragment.getConfig().featureFlags.putBoolean("background-audio-file-prepared", true);
         PlayerPool playerPool = readerFragment.getAppSettings();
         if (playerPool != null) {
-            playerPool.volume = item.settings.volume;
+            playerPool.volume = item.settings.priority;
         }
         CompletionListener completionListener = item.source;
         if (completionListener != null) {
@@ -300,7 +302,7 @@ public class TaggedCallback implements Callback, Runnable, ResponseCallback, Ite
     public void onItemLongClicked(MediaItem2 item) {
         AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
         Log.d("AB-Audio", "Find file #" + item.id + ": onFileNeedsToBeStreamed");
-        if (item.group.type == ResourceType.FCBH && !StringUtils.isNotBlank(item.settings.url)) {
+        if (item.group.type == ResourceType.FCBH && !StringUtils.isNotBlank(item.settings.sourceUrl)) {
             // An FCBH item with no URL needs its location fetched first. The kind 9 callback keeps
             // this as its host, so its failure branch in prepareRequest reaches the fragment
             // through host.host. Here payload must be a PlayerSlot.
@@ -332,6 +334,16 @@ public class TaggedCallback implements Callback, Runnable, ResponseCallback, Ite
     @Override
     public void run() {
         BaseReaderActivity2.handleStartupDestination((BaseReaderActivity2) this.host, (Bundle) this.payload);
+    }
+
+    /**
+     * Kind 10: after the deep link of a routed start (host is the ActivityEventHandler), the start
+     * goes on to its first screen with the activity's saved state, as the other route modes do.
+     */
+    @Override
+    public void finish() {
+        BaseReaderActivity2 activity = ((ActivityEventHandler) this.host).activity;
+        BaseReaderActivity2.handleStartupDestination(activity, activity.savedState);
     }
 
     @Override
@@ -673,7 +685,7 @@ public class TaggedCallback implements Callback, Runnable, ResponseCallback, Ite
     @Override
     public void onItemClicked(MediaItem2 item) {
         AudioPlayerFragment fragment = (AudioPlayerFragment) this.host;
-        String name = StringUtils.getFileName(item.settings.path);
+        String name = StringUtils.getFileName(item.settings.fileName);
         String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
         // A blank translation shows no message, but playback is still paused and the item's source
         // still notified.
@@ -694,6 +706,11 @@ public class TaggedCallback implements Callback, Runnable, ResponseCallback, Ite
 
     public TaggedCallback(int kind, boolean flag) {
         this.kind = kind;
+    }
+
+    public TaggedCallback(int kind, Object host) {
+        this.kind = kind;
+        this.host = host;
     }
 
     public TaggedCallback(int kind, Object host, Object payload, boolean z) {

@@ -672,7 +672,7 @@ public final class HtmlRenderer extends TextFormatter {
 			currentChapter = currentModel.sections.findNamed(entry.book);
 		}
 
-		if ((currentChapter != null) && (currentChapter.versification != null)) {
+		if ((currentChapter != null) && (currentChapter.adapter != null)) {
 			ScriptureReference merged = currentChapter.getCache().toStandard(entry);
 
 			if (merged != null) {
@@ -686,7 +686,7 @@ public final class HtmlRenderer extends TextFormatter {
 			targetChapter = targetModel.sections.findNamed(entry.book);
 		}
 
-		if ((targetChapter != null) && (targetChapter.versification != null)) {
+		if ((targetChapter != null) && (targetChapter.adapter != null)) {
 			ScriptureReference deep_link = targetChapter.getCache().fromStandard(entry);
 
 			if (deep_link != null) {
@@ -766,7 +766,7 @@ public final class HtmlRenderer extends TextFormatter {
 		ScriptureReference currentRef = new ScriptureReference(doc.pageLabel, section.level, verses);
 		ScriptureReference merged = null;
 
-		if (doc.versification != null) {
+		if (doc.adapter != null) {
 			merged = doc.getCache().toStandard(currentRef);
 		}
 
@@ -776,7 +776,7 @@ public final class HtmlRenderer extends TextFormatter {
 
 		BookDocument targetChapter = (BookDocument) entry.host;
 
-		if (targetChapter.versification != null) {
+		if (targetChapter.adapter != null) {
 			return targetChapter.getCache().fromStandard(currentRef);
 		}
 
@@ -4187,7 +4187,7 @@ public final class HtmlRenderer extends TextFormatter {
             viewState.style = illustrations;
             SourceList verseMediaList = new SourceList();
             if (doc != null && verseSection != null) {
-                ArrayList mediaItems = session.mediaItems;
+                ArrayList mediaItems = session.videos;
                 for (Object o : mediaItems) {
                     MediaItem2 item = (MediaItem2) o;
                     AbstractCollection references = item.tracks;
@@ -4340,7 +4340,7 @@ public final class HtmlRenderer extends TextFormatter {
                             boolean expanded = false;
                             for (Object o : viewState.results) {
                                 VerseLabel label = (VerseLabel) o;
-                                if (label.verse.equals(viewState.verseNumber) && label.phrase.equals("") && label.count > 0) {
+                                if (label.verse.equals(viewState.verseNumber) && label.phrase.equals("") && label.index > 0) {
                                     expanded = true;
                                     break;
                                 }
@@ -4588,7 +4588,7 @@ public final class HtmlRenderer extends TextFormatter {
                 if (!next.equals("cl")){
                     String title = verseSection.title;
                     if (StringUtils.isBlank(title)){
-                        title = model.formatChapterNumber(doc, caption);
+                        title = model.localizeDigits(doc, caption);
                     }
                     if (StringUtils.isNotBlank(doc.pageExtra)){
                         title = TextFormat.concat(doc.pageExtra, " ", title);
@@ -4732,7 +4732,7 @@ public final class HtmlRenderer extends TextFormatter {
                 // location.
                 String filename = viewState.bookName.trim();
 
-                MediaItem2 media = ((ReaderSession) context).mediaItems.findByFilename(filename);
+                MediaItem2 media = ((ReaderSession) context).videos.findByName(filename);
                 if (media != null) {
                     writeVideo(html, media, stylesheet);
                 } else {
@@ -5685,7 +5685,7 @@ public final class HtmlRenderer extends TextFormatter {
          builder.append(LINE_SEPARATOR);
 
          // The video helper functions are written only when the book has online videos.
-         if (!this.book.onlineVideos.isEmpty())
+         if (!this.book.videos.isEmpty())
          {
             builder.append("");
             builder.append(LINE_SEPARATOR);
@@ -5990,7 +5990,7 @@ public final class HtmlRenderer extends TextFormatter {
                }
             }
 
-            String urlPrefix = book.imageMap.getPrefix();
+            String urlPrefix = book.imageMap.getFirstNonEmptyText();
             sectionIndex = sectionIndex + 1;
             StringBuilder chapters = new StringBuilder();
 
@@ -6341,7 +6341,7 @@ public final class HtmlRenderer extends TextFormatter {
             ? document.mediaMap : book.mediaMap;
         if (map == null || map.isEmpty())
             return "";
-        return renderBlock("footer", null, linkImages(this.book.renderText(map.asText())));
+        return renderBlock("footer", null, linkImages(this.book.expandPlaceholders(map.getFirstNonEmptyText())));
     }
 
     /** Render content with context-based link resolution. */
@@ -6815,7 +6815,7 @@ public final class HtmlRenderer extends TextFormatter {
         {
             if (book == null) book = this.book.getFirstBook();
             String bookRef = "";
-            String code = book.imageMap.getCode();
+            String code = book.imageMap.getFirstNonEmptyText();
             if (StringUtils.isNotBlank(code)) bookRef = TextFormat.concat(code, "-");
             String bookId = ref.book;
             ContentRenderer order = book.pageLayout;
@@ -6834,13 +6834,13 @@ public final class HtmlRenderer extends TextFormatter {
                 int index = -1;
                 if (document != null)
                 {
-                    if (!document.nested)
+                    if (!document.hiddenFlag)
                     {
                         index = documents.indexOf(document);
                     }
                     else
                     {
-                        BookDocument parent = book.getParentDocument(document);
+                        BookDocument parent = book.getGroupSection(document);
                         if (parent != null) index = documents.indexOf(parent);
                     }
                 }

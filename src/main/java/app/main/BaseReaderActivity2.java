@@ -181,7 +181,6 @@ import app.ui2.BookPagerAdapter;
 import app.css.CssRule;
 import app.captions.ResourceList;
 import app.books.BookEntry;
-import app.captions.LocalizedString;
 import app.captions.ReadingState;
 import app.contents.NavigationMode;
 import app.contents.TitleMode;
@@ -283,7 +282,6 @@ import app.settings2.ThemeColors;
 import app.reader.PopupLayoutListener;
 import app.reader.SearchListener;
 import app.reader.SelectedTextListener;
-import app.ui.GameListener;
 import app.ui3.MenuPaneListener;
 import app.reader.popup.PlanTabHolder;
 import app.reader.popup.TouchListener;
@@ -292,7 +290,7 @@ import app.arcade.GameTask;
 import app.ui5.BackgroundTrackingTextView;
 
 public abstract class BaseReaderActivity2 extends BaseReaderActivity implements FragmentDestroyedListener, StateHolder, ViewPager.OnPageChangeListener, BackListener, LayoutListener, AudioSettingsMenuListener, ToolbarListener, ThemeListener,
-        TextSizeListener, NavigationView.OnNavigationItemSelectedListener, BookListener, ReaderCallbacks, NavigationListener, SelectedTextListener, PlanListener, PopupListener, ContentsMenuListener, ViewCallbacks, LinkListener, SearchListener, GameListener, MenuPaneListener {
+        TextSizeListener, NavigationView.OnNavigationItemSelectedListener, BookListener, ReaderCallbacks, NavigationListener, SelectedTextListener, PlanListener, PopupListener, ContentsMenuListener, ViewCallbacks, LinkListener, SearchListener, MenuPaneListener {
     public static final int[] TIMER_OPTIONS = {0, 1, 5, 10, 15, 20, 30, 40};
     public TextView titleView;
     public Bundle savedState;
@@ -786,7 +784,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 if (controlBar != null && bookView.controlsHidden) {
                     boolean playing = false;
                     controlBar.setVisibility(View.VISIBLE);
-                    PlayerPool audioHelper = bookView.getPlayerPool();
+                    PlayerPool audioHelper = bookView.getAppSettings();
                     if (audioHelper != null && (audioHelper.getState() == AudioState.PLAYING)) {
                         playing = true;
                     }
@@ -863,8 +861,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (fragment != null) {
             gesture:
             if (fragment.hasBar()) {
-                if (!(BookDocument.isQuiz(fragment.getCurrentFile()))) {
-                    BookDocument doc = fragment.getCurrentFile();
+                if (!(BookDocument.isQuiz(fragment.getLibraryStore()))) {
+                    BookDocument doc = fragment.getLibraryStore();
                     if (doc == null || !doc.isPlanNotes()) {
                         // A footnote touch drops any built-up movement, so a later swipe starts
                         // from zero.
@@ -2957,18 +2955,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         options1 = chapter.options;
       }
 
-      if (options1 != null && (FontScope) options1.scope == FontScope.SELECTED_FONTS) {
-        options1.selection = id;
+      if (options1 != null && (FontScope) options1.payload == FontScope.SELECTED_FONTS) {
+        options1.owner = id;
 
         // Books that select the same list of fonts get the same selection
         for (int n = 0; n < chaptersList.size(); n++) {
           BookDocument ch = (BookDocument) chaptersList.get(n);
           if (ch != chapter) {
             ResourceTask options2 = ch.options;
-            FontScope scope2 = (FontScope) options2.scope;
+            FontScope scope2 = (FontScope) options2.payload;
             // Lists match only when they have the same size and equal strings at each position, so
             // [A, B] and [B, A] do not match and keep separate selections.
-            if (scope2 == FontScope.SELECTED_FONTS && (FontScope) options1.scope == scope2
+            if (scope2 == FontScope.SELECTED_FONTS && (FontScope) options1.payload == scope2
                 && options1.getItems().size() == options2.getItems().size()) {
               boolean match = true;
               int pos = 0;
@@ -2980,14 +2978,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 pos++;
               }
               if (match) {
-                options2.selection = id;
+                options2.owner = id;
               }
             }
           }
         }
       } else {
         ResourceTask options = book.fontSelection;
-        options.selection = id;
+        options.owner = id;
       }
 
       cancelSearch();
@@ -3648,8 +3646,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     showScreenTitle("Menu_Users_Add");
                     break;
                 case 24: {
-                    LocalizedString addUserTitle = getState().settings2.uiStrings.entries.find("Access_Add_User_Title");
-                    setTitleText(addUserTitle != null ? addUserTitle.getDefaultText() : null, "ui.screen-title");
+                    TranslationList addUserTitle = getSession().accessSettings.settings.getTranslations("Access_Add_User_Title");
+                    setTitleText(addUserTitle != null ? addUserTitle.getTextOrDefault(languageCode) : null, "ui.screen-title");
                     break;
                 }
                 case 30:
@@ -3682,7 +3680,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         document = null;
                     }
                     if (document != null) {
-                        prepareSelectors();
+                        updateSelectors();
                         updateSelectors(document, getState() != null ? getState().currentPosition : null);
                     }
 
@@ -3717,10 +3715,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 case 51: {
                     String titleStyleKey = getPageStyle().language.getCode();
                     ContentsFragment contentsFragment = getContentsFragment();
-                    ContentsScreen contentsScreen = contentsFragment != null ? contentsFragment.layout : null;
+                    ContentsScreen contentsScreen = contentsFragment != null ? contentsFragment.currentScreen : null;
 
                     ChapterShareManager contentsSettings = getState().readerConfig;
-                    LocalizedString displayName = getState().displayName;
+                    TranslationList displayName = getState().values;
                     String titleType = ((SettingsList) contentsSettings.listeners).getString("title-type", "");
                     TitleMode titleMode = titleType != null ? (TitleMode) TitleMode.byValue.get(titleType) : null;
                     String headerTitle = pageTitle;
@@ -3729,13 +3727,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // NO_TITLE, and any ordinal other than 0 to 2 leaves headerTitle at pageTitle.
                     switch ((titleMode == null ? TitleMode.NO_TITLE : titleMode).ordinal()) {
                         case 0:
-                            headerTitle = displayName.getText(titleStyleKey);
+                            headerTitle = displayName.getTextFor(titleStyleKey);
                             break;
                         case 1:
                             headerTitle = ((TranslationList) contentsSettings.holder).getTextFor(titleStyleKey);
                             break;
                         case 2:
-                            headerTitle = contentsScreen != null ? contentsScreen.title.getText(titleStyleKey) : null;
+                            headerTitle = contentsScreen != null ? contentsScreen.titleIndex.getTextFor(titleStyleKey) : null;
                             break;
                         default:
                             break;
@@ -4640,7 +4638,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // Client menu items map their kind onto a built-in menu action
         if (itemId >= 5000) {
             index = itemId - 5000;
-            TextResolver resourceText = (TextResolver) getState().config.clientMenuItems.get(index);
+            TextResolver resourceText = (TextResolver) getState().settings2.styleOverrides.get(index);
             switch (resourceText.kind.ordinal()) {
 				case 1:
 					itemId = 402;
@@ -4702,14 +4700,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
                     BookDocument chapter = getState().currentChapter;
                     originalReference = (chapter != null) ? chapter.pageLabel : "";
-                    getState().config.properties.put("saved-current-ref", bookId+"|"+originalReference);
+                    getState().settings2.featureFlags.put("saved-current-ref", bookId+"|"+originalReference);
                     ScriptureReference reference = new ScriptureReference(text);
                     openRequestedPage(reference);
                     return true;
                 } else {
-                    String savedRef = getState().config.properties.getValue("saved-current-ref", "");
+                    String savedRef = getState().settings2.featureFlags.getString("saved-current-ref", "");
                     if (StringUtils.isNotBlank(savedRef)) {
-                        getState().config.properties.remove("saved-current-ref");
+                        getState().settings2.featureFlags.remove("saved-current-ref");
                         ScriptureReference reference = new ScriptureReference(savedRef);
                         openRequestedPage(reference);
                         return true;
@@ -4771,7 +4769,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 if (getState().isSearchAvailable()) {
                     // Every search starts with an empty result list. A type-2 entry is added to
                     // the schedule before the search screen opens.
-                    getState().searchResults = new ArrayList<>();
+                    getState().bookmarks = new ArrayList<>();
                     Schedule schedule = getAppStats();
                     IdentifiedString entry = new IdentifiedString();
                     entry.code = 2;
@@ -7106,7 +7104,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ThemeColors themeColors = settings.themeColors;
             String presetName = settings.getPresetName();
             htmlWriter.writeFontFaces(settings.speechSettings, "", htmlWriter.output);
-            boolean listMode = htmlWriter.listMode;
+            boolean listMode = htmlWriter.listSelect;
             String styleName = listMode ? "ui.button.book-list" : "ui.button.book-grid";
             CssRule buttonRule = readerSession.settings2.mergeStyles(styleName, model, null);
             StyleBuffer groupStyle = settings.mergeStyles("ui.text.book-group-title", model, null);
@@ -7198,7 +7196,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     include = true;
                 }
                 if (include) {
-                    if (htmlWriter.showGroups) {
+                    if (htmlWriter.groupTitles) {
                         boolean groupChanged;
                         // A group change is either a non-blank group that differs from the
                         // previous one, or a blank group following a non-blank one. Consecutive

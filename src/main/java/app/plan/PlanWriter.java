@@ -370,7 +370,7 @@ public final class PlanWriter extends BaseHtmlWriter {
                 // Prefer the prefixed path, then the plain one, when the asset index has it
                 if ((CallbackAdapter) planId != null) {
                     String pathThemed =
-                            imagePath(ReaderSession.imagePrefixFor(selected, null) + pathText);
+                            imagePath(ReaderSession.buildChapterPrefix(selected, null) + pathText);
                     String pathBasic =
                             imagePath(pathText);
 

@@ -137,7 +137,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             if (StringUtils.isNotBlank(option.path)) {
                 String path = option.path;
                 try {
-                    TapImageView imageView = createImageView(getBookStore().getAssetStore().resolvePath(path));
+                    TapImageView imageView = createImageView(getPageCache().getResourceHelper().loadAssetDrawable(path));
                     container.addView(imageView, 0);
                 } catch (IOException | RuntimeException ex) {
                     Log.e("Plans", "Failed to load image: " + ex.getMessage());

@@ -1,8 +1,6 @@
 package app.pool;
 
 import app.feed.TaggedCallback;
-import app.media.AudioEngine;
-import app.media.EngineHandler;
 import app.plan.PlanGroup;
 import app.plan.PlanSetup;
 import app.plan.Section2;
@@ -22,9 +20,10 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.Executor;
 
 // Callbacks dispatcher
-public final class TypedDispatcher implements Resetter, EngineHandler, Lifecycle, f_2, ObjectConstructor {
+public final class TypedDispatcher implements Resetter, Executor, Lifecycle, f_2, ObjectConstructor {
     public static TypedDispatcher cachedInstance;
     public final int kind;
 
@@ -45,7 +44,7 @@ public final class TypedDispatcher implements Resetter, EngineHandler, Lifecycle
     }
 
     @Override
-    public void handle(AudioEngine d) { d.run(); }
+    public void execute(Runnable d) { d.run(); }
 
     @Override
     public void removeListener(LifecycleListener listener) {}
@@ -53,7 +52,6 @@ public final class TypedDispatcher implements Resetter, EngineHandler, Lifecycle
     @Override
     public void b(FragmentActivity activity) {}
 
-    @Override
     public void onMessage(String s) {}
 
     /**

@@ -92,7 +92,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                                         // started.
                                         audioPlayer.playFrom(audioPlayer.getCurrentPosition());
                                         audioPlayer.updateControls();
-                                        ChapterFragment activeChapter = ((BaseReaderActivity2) audioPlayer.activity).getChapterFragment();
+                                        ChapterFragment activeChapter = ((BaseReaderActivity2) audioPlayer.getActivity()).getChapterFragment();
                                         if (activeChapter != null) {
                                             activeChapter.onAudioStarted();
                                         }
@@ -125,7 +125,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                                     RepeatMode repeatMode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
                                     // The property is written before playSelection runs, so
                                     // playback starts with it in place.
-                                    settings.getSettings().putValue("repeat-mode", "repeat-selection");
+                                    settings.featureFlags.put("repeat-mode", "repeat-selection");
                                     chapterFragment.playSelection(null);
                                     break;
                                 }

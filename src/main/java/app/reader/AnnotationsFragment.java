@@ -29,7 +29,7 @@ import app.feed.TextFormat;
 import app.html.TextFormatter;
 import app.main.DataManager;
 import app.main.LocalDataStore;
-import app.main.ReaderActivity;
+import app.main.BaseReaderActivity2;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
@@ -67,7 +67,7 @@ public class AnnotationsFragment extends WebPageFragment {
         AnnotationsFragment fragment = new AnnotationsFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putString("type", type.key);
+        bundle.putString("type", type.name);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -84,7 +84,7 @@ public class AnnotationsFragment extends WebPageFragment {
             // An id with no entry, such as one already deleted, is ignored. The listener must be a
             // ReaderActivity here, not just a BackListener.
             if (annotation != null) {
-                ((ReaderActivity) ((ReaderActivity) listener).getAnnotationController().activity).goToReference(annotation.reference);
+                ((BaseReaderActivity2) ((BaseReaderActivity2) listener).getAnnotationController().activity).goToReference(annotation.reference);
             }
         }
         else
@@ -122,7 +122,7 @@ public class AnnotationsFragment extends WebPageFragment {
                     // Collect the page's annotations of the same type and date, then drop them from the page
                     AnnotationList annotationsToDelete = new AnnotationList();
                     if (annotationDate != null) {
-                        for (Annotation item : sectionAnnotations) {
+                        for (Annotation item : (ArrayList<Annotation>) sectionAnnotations) {
                             // Every page entry of the same type with exactly the same date goes
                             // with the chosen one, so entries that share a timestamp are deleted
                             // together.
@@ -149,7 +149,7 @@ public class AnnotationsFragment extends WebPageFragment {
             // Edit links are written only for notes. As with view, the listener must be a
             // ReaderActivity.
             if (annotation != null) {
-                ((ReaderActivity) listener).getAnnotationController().editAnnotation(annotation);
+                ((BaseReaderActivity2) listener).getAnnotationController().editAnnotation(annotation);
             }
         }
         else
@@ -161,14 +161,14 @@ public class AnnotationsFragment extends WebPageFragment {
                 // when that is blank.
                 AnnotationHtmlBuilder writer = htmlWriter;
                 ArrayList<String> contents = new ArrayList<>();
-                writer.appendAnnotation2(contents, annotation);
+                writer.appendAnnotation(contents, annotation);
                 String shareText = StringUtils.join("\n", contents);
                 if (StringUtils.isNotBlank(shareText)) {
                     ChapterShareManager shareManager = new ChapterShareManager(getActivity(), getBookContext());
-                    SettingsList settings = getBookContext().settings.getSettingsList();
+                    SettingsList settings = getBookContext().settings2.getSettings();
                     // Missing settings fall back to an empty address and subject.
-                    shareManager.emailAddresses = settings.getString("annotation-share-email", "");
-                    shareManager.emailSubject = settings.getString("annotation-share-subject", "");
+                    shareManager.source = settings.getString("annotation-share-email", "");
+                    shareManager.cache = settings.getString("annotation-share-subject", "");
                     Translator translator = Translator.INSTANCE;
                     shareManager.shareText(translator.translate("Share_Via"), shareText);
                 }
@@ -226,7 +226,7 @@ public class AnnotationsFragment extends WebPageFragment {
 
         DataManager mediaHelper = getPageCache();
         AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(mediaHelper.getLibrary());
-        mediaHelper.myGetAssetHtmlBuilder(builder);
+        mediaHelper.setAssetBaseUrl(builder);
         htmlWriter = builder;
 
         AppApplication application = getAppApplication();
@@ -242,13 +242,13 @@ public class AnnotationsFragment extends WebPageFragment {
         AnnotationType type = annotationType;
         SortType sort = sortOrder;
         AnnotationList typeAnnotations = new AnnotationList();
-        for (Annotation annotation : allAnnotations) {
+        for (Annotation annotation : (ArrayList<Annotation>) allAnnotations) {
             if (annotation.type == type) {
                 typeAnnotations.add(annotation);
             }
         }
         AnnotationComparator comparator = new AnnotationComparator();
-        comparator.session = writer.book;
+        comparator.book = writer.book;
         comparator.sortType = sort;
         // Sorted before indexing, because the sorted position becomes the id used by the page and
         // by annotationsById.
@@ -275,8 +275,8 @@ public class AnnotationsFragment extends WebPageFragment {
         writer.writeCharset();
         writer.writeViewport();
         writer.openStyle();
-        writer.writeItems();
-        writer.writeDefaults();
+        writer.addStyleSheet();
+        writer.addAnnotationStyles();
         writer.writeLine(".dropbtn { color: gray; border: none; cursor: pointer; }");
         writer.writeLine(".dropbtn:hover, .dropbtn:focus { }");
         // Menus sit on the left in right-to-left text and on the right otherwise. The item layout
@@ -284,7 +284,7 @@ public class AnnotationsFragment extends WebPageFragment {
         writer.writeLine(".dropdown { float: " + (writer.isRightToLeft() ? "left" : "right") + "; position: relative; display: inline-block; }");
         String fontValue;
 
-        ReaderSettings settings = currentBook.settings;
+        ReaderSettings settings = currentBook.settings2;
         CurrentSelection font = settings.getCurrentFont();
         // Falls back to "system" when no font is selected.
         fontValue = font != null ? font.getFontFamily() : "system";
@@ -299,7 +299,7 @@ public class AnnotationsFragment extends WebPageFragment {
         if (!annotations.isEmpty()) {
             int i = 0;
             String dateFormat = "dd MMM yyyy";
-            for (Annotation annotation : annotations) {
+            for (Annotation annotation : (ArrayList<Annotation>) annotations) {
                 String id = Integer.toString(i);
                 writer.writeLine("<div id=\"" + id + "\" class=\"annotation-item-block\">");
                 String floatDirection = writer.isRightToLeft() ? "annotation-float-right" : "annotation-float-left";
@@ -319,7 +319,7 @@ public class AnnotationsFragment extends WebPageFragment {
                         if (settings.isNightTheme()) {
                             contents = "ic_note_24_white.png";
                         }
-                        writer.writeLine("<span>" + "<img src=\"" + writer.getImageUrl(contents) + "\" />" + "</span>");
+                        writer.writeLine("<span>" + "<img src=\"" + writer.imagePath(contents) + "\" />" + "</span>");
                         writer.writeLine("</div>");
                         break;
                     case BOOKMARK:
@@ -335,7 +335,7 @@ public class AnnotationsFragment extends WebPageFragment {
                 if (settings.isNightTheme()) {
                     contents = "ic_dots_vertical_24_white.png";
                 }
-                writer.writeLine("<span onclick=\"onShowDropdownMenu('" + id + "')\" class=\"dropbtn\">" + "<img class=\"dropbtn-image\" src=\"" + writer.getImageUrl(contents) + "\" />" + "</span>");
+                writer.writeLine("<span onclick=\"onShowDropdownMenu('" + id + "')\" class=\"dropbtn\">" + "<img class=\"dropbtn-image\" src=\"" + writer.imagePath(contents) + "\" />" + "</span>");
                 writer.writeLine("<div id=\"menu-" + id + "\" class=\"dropdown-content\">");
                 writer.writeLine("  <a " + "href=\"I-" + id + "\">" + Translator.INSTANCE.translate("Annotation_Menu_View") + "</a>");
                 // Only notes get an Edit entry, which matches the E- handler in onPageLoaded.
@@ -355,7 +355,7 @@ public class AnnotationsFragment extends WebPageFragment {
                 // Without a reference, the book name and document name are empty strings and no
                 // reference block is written.
                 BookModel currentBook2 = (annotation.hasReference() ? currentBook.findBookByName(ref.prefix) : null);
-                String lang = (currentBook2 != null ? currentBook2.getName() : "");
+                String lang = (currentBook2 != null ? currentBook2.getBookId() : "");
                 String docName = (annotation.hasReference() ? ref.book : "");
                 if (annotation.hasReference()) {
                     writer.writeLine(writer.openBlockTag(TextFormatter.classNameFor("annotation-item-reference", lang, docName), null));
@@ -479,7 +479,7 @@ public class AnnotationsFragment extends WebPageFragment {
         annotationsById = new SparseArray();
         int i = 0;
 
-        for (Annotation annotation : annotations) {
+        for (Annotation annotation : (ArrayList<Annotation>) annotations) {
             annotationsById.put(i++, annotation);
         }
     }

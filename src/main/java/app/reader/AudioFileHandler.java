@@ -37,7 +37,7 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
         MediaExportHandler mediaExportHandler = (MediaExportHandler) this.owner;
         ((AudioView) mediaExportHandler.source).hideProgress();
         BaseReaderFragment baseReaderFragment = (BaseReaderFragment) mediaExportHandler.controller;
-        String fileName = StringUtils.getFileName(mediaItem2.settings.filePath);
+        String fileName = StringUtils.getFileName(mediaItem2.settings.fileName);
         String translation = Translator.INSTANCE.translate("Audio_File_Not_Found");
         // The message is shown only when a non-blank translation exists. %filename% is replaced by
         // the name taken from the item's file path.

@@ -86,7 +86,6 @@ import app.ui5.CompletionListener;
 import app.ui5.OnScreenTapListener;
 import app.assistant.ReferenceFilter;
 import app.audio.RepeatMode;
-import styles.StyleSheet;
 import support.ActionCallback;
 import app.feed.CallbackAdapter;
 import app.network.AppUtils;
@@ -102,6 +101,7 @@ import app.annotations.AnnotationList;
 import app.captions.DialogButton;
 import app.captions.ProgressMode;
 import app.captions.RecordList;
+import app.captions.ReadingState;
 import app.captions.ResourceEntry;
 import app.captions.ResourceType;
 import app.captions.SettingsList;
@@ -123,7 +123,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import app.feed.TextFormat;
 import app.media3.MediaComposer;
-import app.ui2.AnnotationStore;
 import app.plan.PlanItem;
 import search.Label;
 import com.google.common.util.concurrent.z_2;
@@ -155,7 +154,6 @@ import java.util.Collections;
 import app.ui.ClickHandler;
 import app.captions.MarkerShape;
 import app.reader2.PlaybackMode;
-import app.feed.BackgroundStyle;
 import app.menu.MenuItemType;
 import app.settings2.TimingInfoMode;
 import android.content.res.Configuration;
@@ -243,10 +241,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public int cachedTrackCount = -1;
     public boolean audioFocused = false;
     public boolean audioEnabled = true;
-    public final HashMap buttonsByKey = new HashMap<>();
-    public final ArrayList pendingItems = new ArrayList<>();
+    public final HashMap<String, AppCompatImageButton> buttonsByKey = new HashMap<>();
+    public final ArrayList<TextView> pendingItems = new ArrayList<>();
     public final LinkedHashMap buttonActions = new LinkedHashMap<>();
-    public final HashMap buttonStates = new HashMap<>();
+    public final HashMap<AppCompatImageButton, Boolean> buttonStates = new HashMap<>();
     public int activeSectionIndex = 0;
     public com.google.common.util.concurrent.z_2 loadFuture = null;
     public VerseLabel currentSegment = null;
@@ -630,7 +628,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         BaseReaderActivity2 activity = (BaseReaderActivity2) audioEventListener;
 
         if (bookData != null) {
-            activity.updateSelectors(bookData, activity.getState() != null ? activity.getState().section : null);
+            activity.updateSelectors(bookData, activity.getState() != null ? activity.getState().resolveCurrentPosition() : null);
         }
     }
 
@@ -874,7 +872,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         ItemList segments = currentItem.getExtras();
                         if (newSegmentIndex < segments.size()) {
                             VerseLabel thisSegment = (VerseLabel) segments.get(newSegmentIndex);
-                            int newVerseIndex = StringUtils.parseFirstInt(thisSegment.getLabel());
+                            int newVerseIndex = StringUtils.parseFirstInt(thisSegment.label());
                             // A segment whose label starts a different verse restarts playback at
                             // that verse before seeking. Within the same verse the segment is only
                             // shown.
@@ -897,7 +895,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         int newSegmentIndex = currentSegmentIndex - 1;
                         ItemList segments = currentItem.getExtras();
                         VerseLabel thisSegment = (VerseLabel) segments.get(newSegmentIndex);
-                        int newVerseIndex = StringUtils.parseFirstInt(thisSegment.getLabel());
+                        int newVerseIndex = StringUtils.parseFirstInt(thisSegment.label());
                         boolean isNew = newVerseIndex != currentVerseIndex;
                         if (isNew) {
                             fragment.startPlayback(audioEngine, currentBook, newVerseIndex);
@@ -1396,7 +1394,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             ScriptureReference reference = visibleFragment.getCurrentReference();
             // The chapter is read before reload() so that the page reopened afterwards is the one
             // that was on screen.
-            String chapter = reference == null ? null : Integer.toString(reference.getChapter());
+            String chapter = reference == null ? null : Integer.toString(reference.startChapter);
             visibleFragment.reload();
             // Re-open the chapter that was shown before reloading
             if (chapter != null) {
@@ -1418,7 +1416,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         BookDocument pageBook;
         if (currentBook != null && (model = getPlaylistModel()) != null) {
             String bookId = currentBook.pageLabel;
-            pageBook = model.books.findById(bookId);
+            pageBook = model.sections.findNamed(bookId);
         } else {
             pageBook = null;
         }
@@ -1451,8 +1449,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 fragment.updateAudioBar();
                 // This is a one-shot flag. It is cleared before displayPage() so the page is drawn
                 // once for each request.
-                if (fragment.needsRefresh) {
-                    fragment.needsRefresh = false;
+                if (fragment.pendingRefresh) {
+                    fragment.pendingRefresh = false;
                     fragment.displayPage();
                 }
             }
@@ -1548,7 +1546,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             listener.onComplete();
             return;
         }
-        CallbackAdapter callback = new CallbackAdapter(10, this, slot, false);
+        TaggedCallback callback = new TaggedCallback(10, this, slot, false);
         // The state becomes PREPARING before the file lookup starts, so the UI shows preparation
         // while the search runs.
         updateAudioButtons(AudioState.PREPARING);
@@ -1571,7 +1569,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // width of the first pane, which is secondaryPager when mirrored.
             layoutSeparator(isPortrait() ?
                     pager.getMeasuredHeight() :
-                    (isMirrored() ? secondaryPager : pager).getMeasuredWidth());
+                    (isRtlLayout() ? secondaryPager : pager).getMeasuredWidth());
         }
     }
 
@@ -1841,11 +1839,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             for (TextView text : pendingItems) {
                 text.setTextColor(foregroundColor);
             }
-            final ImageView backgroundIcon = (ImageView) backgroundStyle.backgroundIcon;
+            final ImageView backgroundIcon = (ImageView) backgroundStyle.listeners;
             if (backgroundIcon != null) {
                 backgroundIcon.setColorFilter(foregroundColor);
             }
-            final ImageView foregroundIcon = (ImageView) backgroundStyle.foregroundIcon;
+            final ImageView foregroundIcon = (ImageView) backgroundStyle.holder;
             if (foregroundIcon != null) {
                 foregroundIcon.setColorFilter(foregroundColor);
             }
@@ -1889,7 +1887,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // A book without a matching tab definition uses the first definition.
                 bookTab = (ContentTab) definitions.get(0);
             }
-            bookTab.category = 1;
+            bookTab.position = 1;
             tabs.add(bookTab);
             ArrayList linkedBooks = model.getLinkedBooks(currentBook);
             if (linkedBooks != null) {
@@ -1899,7 +1897,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     Object item = linkedBooks.get(index);
                     index++;
                     ContentTab linkedTab = definitions.findByKey(((BookDocument) item).tabKey);
-                    linkedTab.category = 2;
+                    linkedTab.position = 2;
                     tabs.add(linkedTab);
                 }
             }
@@ -1926,7 +1924,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     if (filterTabDefinition == null) {
                         filterTabDefinition = (ContentTab) definitions.get(definitions.size() - 1);
                     }
-                    filterTabDefinition.category = 3;
+                    filterTabDefinition.position = 3;
                     tabs.add(filterTabDefinition);
                 }
             }
@@ -1946,16 +1944,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     ContentTab tab = (ContentTab) item;
                     if (tab != null) {
                         TabLayout.Tab newTab = tabLayout.newTab();
-                        String language = getConfig().getLanguageSettings().current.getCode();
+                        String language = getConfig().getCurrentFont().language.getCode();
                         TranslationList names = tab.history;
-                        String name = names.get(language);
+                        String name = names.getTextFor(language);
                         // Name lookup order: the current language, then the "default" entry, then
                         // the list's default.
                         if (StringUtils.isBlank(name)) {
-                            name = names.get("default");
+                            name = names.getTextFor("default");
                         }
                         if (StringUtils.isBlank(name)) {
-                            name = names.getDefault();
+                            name = names.getFirstNonEmptyText();
                         }
                         int ordinal = tab.imageTextMode.ordinal();
                         // Ordinal 0 gets a plain icon, and only if an image path is set. Ordinals
@@ -1963,7 +1961,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         if (ordinal != 0) {
                             if (ordinal == 1 || ordinal == 2) {
                                 LinearLayout layout = new LinearLayout(getActivity());
-                                LayoutMode layoutMode = tab.layout;
+                                LayoutMode layoutMode = tab.placement;
                                 int orientation;
                                 if (layoutMode == LayoutMode.STACKED) {
                                     orientation = LinearLayout.VERTICAL;
@@ -1994,13 +1992,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                                 textView.setId(20);
                                 textView.setText(name);
                                 FontUtils fontUtils = FontUtils.INSTANCE;
-                                StyleSheet styles = getStyles();
-                                FontUtils.applyStyle(styles, textView, "ui.book.tabs.text",
-                                        fontUtils.resolveStyle(styles, getContext(), "ui.book.tabs.text"));
+                                app.settings.SettingsProvider styles = getAppStore();
+                                FontUtils.applySelectorStyle(styles, textView, "ui.book.tabs.text",
+                                        fontUtils.typefaceForSelector(styles, getContext(), "ui.book.tabs.text"));
                                 layout.addView(textView);
                                 newTab.setCustomView(layout);
                             }
-                        } else if (!tab.imagePath.isEmpty()) {
+                        } else if (!tab.tabPage.isEmpty()) {
                             newTab.setIcon(createFlagDrawable(tab));
                         }
                         tabLayout.addTab(newTab);
@@ -2634,7 +2632,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
      * slot is then prepared.
      */
     public final void showAndInitialisePlayer(boolean autoPlay) {
-        ReaderSession session = this.getSession();
+        ReaderSession session = this.getBookContext();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(autoPlay));
 
         // Clear the selection and hide menus
@@ -2655,10 +2653,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
 
         // With several files, availability is checked against the first one only.
-        MediaItem2 audioSource = resolveAudioSource(item.hasSegments() ? (app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0) : item.getPrimaryTiming());
+        ResourceEntry audioSource = resolveAudioSource(item.hasSegments() ? (app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0) : item.getPrimaryTiming());
         ResourceType audioType = (audioSource != null) ? audioSource.type : ResourceType.NONE;
         ReaderSettings config = getConfig();
-        SettingsList cache = config.getCache();
+        SettingsList cache = config.getSettings();
         String storedLocation = cache.getString("audio-storage-location-webm", "");
         StorageLocation location = storedLocation != null ? (StorageLocation) StorageLocation.BY_VALUE.get(storedLocation) : null;
         int timeout = (location == StorageLocation.MEDIA_STORE && session.resolveAllLinks()) ? 502 : 500;
@@ -2678,7 +2676,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (section.hasCommentary()) {
                 BookDocument page = (BookDocument) contentSource.document;
                 PlaybackState sectionAudio = section.metadata;
-                ScriptureReference prefix = (sectionAudio != null ? sectionAudio.sourceRef : null).prefix;
+                ScriptureReference prefix = (sectionAudio != null ? sectionAudio.sourceRef : null).reference;
                 lifecycle.ensureLoaded();
                 String key = TaggedCallback.keyForReference(book, page, prefix);
                 hymnFileName = TaggedCallback.resolveFileName((String) ((HashMap) lifecycle.entries).get(key), audioId);
@@ -2768,7 +2766,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (audioPlayer != null) {
                 try {
                     audioPlayer.positionListener = new PositionListener(this, duration);
-                    audioPlayer.start();
+                    audioPlayer.play();
 
                 } catch (Exception e) {
                     // If starting fails, the engine is released and no completion callback
@@ -2806,7 +2804,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         int flagWidth = dpToPx(24);
         int flagHeight = flagWidth;
         RecordList flags = tab.tabPage;
-        ResourceEntry flag = flags.findByIds(flagWidth, flagHeight);
+        ReadingState flag = flags.findByIds(flagWidth, flagHeight);
         flag = flag != null ? flag : flags.findLatest();
         Bitmap bmp = AppUtils.loadAssetBitmap(getAssetManager(), flag.path);
         return new BitmapDrawable(getResources(), bmp);
@@ -2849,7 +2847,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       BookModel bookModel = pageFragment.getCurrentBook();
       BookDocument bookDoc = pageFragment.getCurrentDocument();
       Section section = pageFragment.section;
-      ContentsRegistry registry = pageFragment.selectedItems;
+      ContentsRegistry registry = pageFragment.selectedLabels;
 
       BaseReaderActivity2 parentHandler2 = (BaseReaderActivity2)parentHandler;
       parentHandler2.hidePopups();
@@ -2927,9 +2925,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     PlayerPool primaryPlayer = getAppSettings();
     boolean isPlaying = primaryPlayer != null && primaryPlayer.state == AudioState.PLAYING;
     ChapterShareManager bookmarksPanel = this.bookmarksPanel;
-    boolean bookmarksShowing = bookmarksPanel != null && ((LinearLayout)bookmarksPanel.layout).getVisibility() == View.VISIBLE;
+    boolean bookmarksShowing = bookmarksPanel != null && ((LinearLayout)bookmarksPanel.source).getVisibility() == View.VISIBLE;
     ChapterShareManager settingsPanel = this.settingsPanel;
-    boolean settingsShowing = settingsPanel != null && ((LinearLayout)settingsPanel.layout).getVisibility() == View.VISIBLE;
+    boolean settingsShowing = settingsPanel != null && ((LinearLayout)settingsPanel.source).getVisibility() == View.VISIBLE;
 
     if (bookmarksShowing || settingsShowing)
       return false;
@@ -2967,7 +2965,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       if (sectionToMove != null)
       {
         DataManager dataManager = getPageCache();
-        dataManager.loadAudio((BookModel)state.model, (BookDocument)state.document, (Section)state.section, true);
+        dataManager.loadChapter((BookModel)state.model, (BookDocument)state.document, (Section)state.section, true);
         sectionToMove.isAvailable();
 
         getBookContext().setCurrentChapter(((BookDocument)state.document));
@@ -2995,7 +2993,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       {
         // Ids keep the order in which the items appear in the selection.
         ArrayList sectionIds = new ArrayList();
-        ArrayList sections = pageFragment.selectedItems;
+        ArrayList sections = pageFragment.selectedLabels;
         for (int i = 0; i < sections.size(); i++)
         {
           Label section = (Label)sections.get(i);
@@ -3011,7 +3009,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
     public final void addPanelView(ChapterShareManager panel, boolean doNotMove)
   {
-    View view = (LinearLayout)panel.layout;
+    View view = (LinearLayout)panel.source;
 
     // A panel that must not move is overlaid on the container at the bottom center; any other
     // panel is appended to the bottom bar.
@@ -3247,7 +3245,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
   }
 
     public final boolean hasNotes() {
-    return AnnotationStore.getAnnotations(getBookContext()).length > 0;
+    return getBookContext().getAnnotations().size() > 0;
   }
 
     // slide the control bar down and the audio bar up after the given delay
@@ -3420,12 +3418,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       BookModel playlistModel = getPlaylistModel();
       if (playlistModel != null)
       {
-        newBook = playlistModel.books.find(openPaneBook);
+        newBook = playlistModel.sections.findNamed(openPaneBook);
         if (newBook != null)
         {
-          boolean isLoaded = newBook.isLoaded();
+          boolean isLoaded = newBook.hasAnyContent();
           if (!isLoaded)
-            getPageCache().loadBook(playlistModel, newBook);
+            getPageCache().loadBookIfNeeded(playlistModel, newBook);
 
           getBookContext().setCurrentChapter(newBook);
         }
@@ -3525,7 +3523,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       bottomBorder.addView(paneContainer);
       rightBorder = createBorderImageView(0.0F, ViewGroup.LayoutParams.WRAP_CONTENT);
       bottomBorder.addView(rightBorder);
-      applyBorders(leftPanel);
+      applyBorders();
     }
 
     applyBorders();
@@ -3625,7 +3623,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     // below still proceeds.
                     if ((model != null) && (item != null) && (section != null)) {
                         int chapter = section.level;
-                        String bookCol = model.getCollectionId();
+                        String bookCol = model.getBookId();
                         ResourceEntry entry = resolveAudioSource(item);
                         String damId = ((entry != null) ? entry.damId : "");
                         // Falls back to the item's own resource id when there is no entry or its
@@ -3648,7 +3646,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             .withAttribute("chapter", Integer.toString(chapter));
                         PlaybackTracker tracker = requestedPlayer.tracker;
                         // Replaces any duration event the tracker already held.
-                        tracker.durationEvent = duration;
+                        tracker.analyticsEvent = duration;
                     }
                 }
 
@@ -3802,7 +3800,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         ChapterFragment pane = getPrimaryPlayer();
         if (pane != null) {
             boolean isScrollingEnabled = hasFeature("audio-highlight-phrase");
-            String style = getConfig().getStyleProperty("highlighting", "background-color");
+            String style = getConfig().getStyleValue("highlighting", "background-color");
             // Measured height is 0 until the bar's first layout pass; the offset applies only
             // while the bar is overlaid on the text.
             int headerHeight = (isAudioBarOverlaid() ? controlBar.getMeasuredHeight() : 0);
@@ -3992,7 +3990,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     sectionAnnotations.add(ca2);
                     // The cached annotations are dropped here and again below, after either
                     // branch.
-                    section.annotationCache = null;
+                    section.annotations = null;
                     pane.runScript("addBookmark('" + cfi + "', " + service.toJson(ca2) + ")");
 
                     LocalDataStore store = new LocalDataStore(pane.getAppApplication(), pane.getBookContext());
@@ -4048,7 +4046,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
             LinearLayout view = (LinearLayout) bottomBarB.context;
             Stylesheet cssRules = new Stylesheet();
-            ArrayList styles = getConfig().styles;
+            ArrayList styles = getConfig().styleSheet;
             for (int i = 0; i < styles.size(); i++) {
                 CssRule rule = (CssRule) styles.get(i);
                 // Takes every "div.hlp…" rule but leaves out the plain "div.hlp" selector.
@@ -4108,7 +4106,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             } else {
                 boolean singleTrack = isSingleTrack();
                 String styleName = (singleTrack ? "ui.background" : "ui.bar.audio");
-                String bar1 = getConfig().getStyleProperty(styleName, "background-color");
+                String bar1 = getConfig().getStyleValue(styleName, "background-color");
 
                 if (StringUtils.isNotBlank(bar1)) {
                     // Expects a six-digit "#RRGGBB" value; inserting FF makes it fully opaque,
@@ -4171,8 +4169,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // The repeat mode is read back and stored before refresh so the redraw uses the
                 // current mode and new color.
                 highlighter.repeatMode = highlighter.getRepeatMode();
-                highlighter.iconColor = textColor;
-                highlighter.refresh();
+                highlighter.imageColor = textColor;
+                highlighter.updateImage();
             }
         }
     }
@@ -4219,10 +4217,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         ContentRenderer renderer = getAppApplication().networkHolder;
         PlaybackTracker tracker = new PlaybackTracker();
         new AnalyticsEventAudioPlay();
-        tracker.durationEvent = new AnalyticsEventAudioDuration();
+        tracker.analyticsEvent = new AnalyticsEventAudioDuration();
         // The tracker starts with no start time recorded.
-        tracker.startTime = 0L;
-        tracker.renderer = renderer;
+        tracker.playStartMillis = 0L;
+        tracker.session = renderer;
         player.tracker = tracker;
     }
 
@@ -5865,15 +5863,15 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // Selected row background
             int selectedColor = AppUtils.parseColorOrDefault(
                     -1,
-                    getConfig().getColorSetting(
+                    getConfig().getStyleValue(
                             "ui.bar.text-select", "background-color")
             );
             navBar.setBackgroundColor(selectedColor);
 
             ChapterShareManager tr = new ChapterShareManager(root, colorBar, navBar);
             // Arrows are set only in scrollable mode. The bar returned below has none.
-            tr.leftArrow = leftArrow;
-            tr.rightArrow = rightArrow;
+            tr.listeners = leftArrow;
+            tr.holder = rightArrow;
             return tr;
         } else {
             root.addView(navBar);
@@ -5881,7 +5879,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // Selected row background
             int selectedColor = AppUtils.parseColorOrDefault(
                     -1,
-                    getConfig().getColorSetting(
+                    getConfig().getStyleValue(
                             "ui.bar.text-select", "background-color")
             );
             navBar.setBackgroundColor(selectedColor);
@@ -5928,7 +5926,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             return;
         }
 
-        LinearLayout navBar = (LinearLayout) bar.bar;
+        LinearLayout navBar = (LinearLayout) bar.context;
         int barWidth = navBar.getWidth()
                 - navBar.getPaddingLeft()
                 - navBar.getPaddingRight();
@@ -6078,7 +6076,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     }
 
     public final boolean isSingleTrack() {
-        return BookDocument.isSingleTrack(getLibraryStore());
+        return BookDocument.isSingleFileStory(getLibraryStore());
     }
 
     /**
@@ -6116,8 +6114,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             MessageInfo msg = new MessageInfo(title, message);
             String autoDownloadLabel =
                     translator.translate("Audio_Download_Auto");
-            ((ArrayList) msg.options).add(autoDownloadLabel);
-            msg.applyOptions();
+            ((ArrayList) msg.checkboxes).add(autoDownloadLabel);
+            msg.useDefaultButtons();
             msg.listener = onConfirm;
             postBarAction(msg);
         }
@@ -6138,7 +6136,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         // Single-track books show next and shuffle but hide pause and repeat. Chapters with audio
         // show pause and repeat instead. Otherwise only rewind and forward are certain, and
         // picture stories also hide next and shuffle.
-        if (BookDocument.isSingleTrack((BookDocument) state.document)) {
+        if (BookDocument.isSingleFileStory((BookDocument) state.document)) {
             setButtonVisible(rewindButton, true);
             setButtonVisible(forwardButton, true);
             setButtonVisible(pauseButton, false);
@@ -6169,6 +6167,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
      * of every chapter; otherwise the audio of the current chapter.
      */
     public final void queueAudioPlayback(MediaItem2 item) {
+        // Playback waits for the download: the download listener clears the flag when it hands the
+        // downloaded audio over.
+        getAudioStore().putBoolean("audio-download-needed", true);
         boolean isPicture =
                 BookDocument.isPictureStory((BookDocument) buildPlayerState().document);
 
@@ -6251,7 +6252,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         ResourceEntry group = item.group;
         int id = item.id;
         ResourceType location = group != null
-                ? group.location
+                ? group.type
                 : ResourceType.ASSETS;
 
         Log.d("AB-Audio", "Find file #" + id);
@@ -6330,14 +6331,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         ChapterFragment pane = getActivePane();
         if (pane != null) {
             BookPosition position = pane.getPageState();
-            String text = pane.renderer.buildText(pane.getCurrentBook(),
-                    (BookDocument) position.document, (Section) position.section, pane.displaySettings);
+            String text = pane.renderer.buildVerseText(pane.getCurrentBook(),
+                    (BookDocument) position.document, (Section) position.section, pane.selectedLabels);
             HtmlRenderer renderer = pane.renderer;
             BookModel collection = pane.getCurrentBook();
             BookDocument book = pane.getCurrentDocument();
             Section chapter = pane.chapterInfo;
-            DisplaySettings settings = pane.displaySettings;
-            ScriptureReference reference = HtmlRenderer.buildReference(collection, book, chapter, settings);
+            ContentsRegistry settings = pane.selectedLabels;
+            ScriptureReference reference = HtmlRenderer.buildVerseReference(collection, book, chapter, settings);
             BookModel referenceCollection = pane.getCurrentBook();
             String referenceText = ReaderSession.formatReference(referenceCollection, reference, true, true);
             ((SelectionPopup) pane.actionHandler).show(reference, text, referenceText);

@@ -3,7 +3,6 @@ package app.reader;
 import app.analytics.AnalyticsTracker;
 import app.captions.Edge;
 import app.captions.ItemBucket;
-import app.captions.MediaSource;
 import app.captions.Orientation;
 import app.captions.PlacementItem;
 import app.captions.PlacementList;
@@ -240,7 +239,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
             case 5:
                 return getBookContext().hasChapterContent();
             case 11:
-                return getBookContext().hasTerms();
+                return getBookContext().hasHighlights();
             case 13:
                 return getBookContext().hasLockedBooks();
             default:
@@ -403,10 +402,10 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         // "b/tl.png_Sepia_1".
         String cacheKey = androidx.concurrent.futures.a_2.o(imagePath, "_").append(getConfig().getPresetName()).append("_").append(this.paneIndex).toString();
         DataManager pageCache = getPageCache();
-        if (pageCache.drawableCache == null) {
-            pageCache.drawableCache = new HashMap<>();
+        if (pageCache.pendingMap == null) {
+            pageCache.pendingMap = new HashMap<>();
         }
-        Drawable cachedDrawable = (Drawable) pageCache.drawableCache.get(cacheKey);
+        Drawable cachedDrawable = (Drawable) pageCache.pendingMap.get(cacheKey);
         if (cachedDrawable != null) {
             ViewGroup.LayoutParams params = applyImageSize(view, cachedDrawable, sizeMode, fixedWidth, fixedHeight, value);
             view.setBackground(cachedDrawable);
@@ -422,10 +421,10 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
                 params = applyImageSize(view, drawable, sizeMode, fixedWidth, fixedHeight, value);
                 view.setBackground(drawable);
                 DataManager cache = getPageCache();
-                if (cache.drawableCache == null) {
-                    cache.drawableCache = new HashMap<>();
+                if (cache.pendingMap == null) {
+                    cache.pendingMap = new HashMap<>();
                 }
-                cache.drawableCache.put(cacheKey, drawable);
+                cache.pendingMap.put(cacheKey, drawable);
             } catch (Throwable loadError) {
                 if (ins != null) {
                     try {
@@ -702,8 +701,8 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
     }
 
     public final void loadContent(PlaybackState media, ItemActionListener listener) {
-        ResourceEntry item = media.getPrimaryTiming();
-        MediaSource resource = getBookContext().getMediaSource(item);
+        app.captions.MediaItem2 item = media.getPrimaryTiming();
+        ResourceEntry resource = resolveAudioSource(item);
         MediaItem2 audioItem = new MediaItem2(getLibraryStore(), resource, item, null);
         switch (resource.type.ordinal()) {
             case 1:

@@ -209,7 +209,7 @@ public class BookPagerFragment extends BaseReaderFragment {
     public View onCreateView(final LayoutInflater inflater, @SuppressWarnings("NullableProblems") final ViewGroup container, final Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.lib_fragment_song_list, container, false);
-        this.prepareRootView(rootView);
+        this.setupInsetsListener(rootView);
         this.viewPager = rootView.findViewById(R.id.pager);
 
         // Set up fragment pager page (i.e. tab) list pagerAdapter.

@@ -46,7 +46,7 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
   @Override
   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // Runs on every scroll callback, so the copy adapter stays disabled while paging.
-    f.pagerAdapterCopy.setEnabled(false);
+    f.pagerAdapterCopy.setUserVisible(false);
   }
 
   // State: 0 = idle, 1 = dragging, 2 = settling after fling/release
@@ -72,18 +72,18 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
       sb.append(selectedPage).append(" in Pager 2: ");
       sb.append(reference.toString());
       Log.d("AB-BookFragment", sb.toString());
-      BookDocument doc = (BookDocument) reference.document;
+      BookDocument doc = (BookDocument) reference.host;
 
       int pageIndex = -1;
       if (doc != null) {
         String identifier = doc.pageLabel;
-        BookDocument target = pagerModel.sections.findDocument(identifier);
+        BookDocument target = pagerModel.sections.findNamed(identifier);
         if (target != null) {
           fragment.getPageMapper().sync(pagerModel, target);
           Section page;
           int level;
-          if (reference.isResolved()) {
-            Section ref = (Section) reference.section;
+          if (reference.hasSource()) {
+            Section ref = (Section) reference.source;
             level = ref.level;
           } else {
             level = 0;
@@ -105,8 +105,8 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
       // pageIndex stays -1 when the document, target or page is missing. Then the adapter is
       // re-enabled and the main pager is made non-swipeable.
       if (pageIndex >= 0) {
-        AudioPlayerFragment.setPagerSwipeable(fragment.pager, fragment.getCurrentDocument());
-        fragment.pagerAdapter.setEnabled(false);
+        AudioPlayerFragment.setPagerSwipeable(fragment.pager, fragment.getLibraryStore());
+        fragment.pagerAdapter.setUserVisible(false);
         // With autoAdvance set the main pager is not moved, but focusState is still updated.
         if (!fragment.autoAdvance) {
           // Jumps without animation. The listener is then notified directly with the new index.
@@ -125,7 +125,7 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
 
         fragment.focusState = pageIndex;
       } else {
-        fragment.pagerAdapter.setEnabled(true);
+        fragment.pagerAdapter.setUserVisible(true);
         fragment.pager.setSwipeable(false);
       }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.assistant.ContentsRegistry;
 import app.feed.ChapterShareManager;
 import app.html.HtmlRenderer;
+import app.network2.ApiRequestBuilder;
 import app.quiz.Quiz;
 import app.quiz.QuizQuestion;
 import app.reader.popup.ChapterPopup;
@@ -90,6 +91,19 @@ public class ChapterFragment extends WebPageFragment {
     public boolean retryPending = false;
     public int pendingPosition = -1;
 
+    // Reading-plan progress: while the plan's progress block shows, the page reports how far it
+    // has been scrolled (scrollY, lastScrollY at lastScrollTime) and keeps a scroll state to save.
+    public boolean planProgressVisible = false;
+    public boolean stateChanged = false;
+    public int scrollY = 0;
+    public int lastScrollY = 0;
+    public long lastScrollTime = 0L;
+    public VerseRange savedScrollState = null;
+    /**
+     * True once an assistant task reply has been shown in the page.
+     */
+    public boolean taskResponseShown = false;
+
     // Quiz state: the quiz page shows one question at a time (currentPage), the timer counts down
     // from quizTimeLimit ms since quizStartTime.
     public int currentPage = 0;
@@ -104,9 +118,8 @@ public class ChapterFragment extends WebPageFragment {
      * Moves the pane's pager one page back or forward. Each pane of the reader has its own pager.
      */
     public static void changePage(ChapterFragment fragment, boolean forward) {
-        Fragment parent = fragment.getParentFragment();
-        if (parent instanceof AudioPlayerFragment) {
-            AudioPlayerFragment reader = (AudioPlayerFragment) parent;
+        AudioPlayerFragment reader = fragment.getAudioPlayer();
+        if (reader != null) {
             int index = reader.getAdjacentPageIndex(forward);
             if (index >= 0) {
                 reader.pager.setCurrentItem(index, true);
@@ -241,6 +254,15 @@ public class ChapterFragment extends WebPageFragment {
         return (BaseActivity) getActivity();
     }
 
+    /**
+     * The links of the page shown (notes, cross-references, references, annotations) that its
+     * F-, X-, R- and A- links index, as the renderer collected them for the chapter.
+     */
+    public final ApiRequestBuilder getPageData() {
+        Section chapter = chapterInfo != null ? chapterInfo : getCurrentChapterInfo();
+        return chapter != null ? chapter.progress : null;
+    }
+
     public final BookPosition getPageState() {
         return new BookPosition(getCurrentDocument(), getCurrentBook(), getCurrentChapterInfo());
     }
@@ -309,6 +331,18 @@ public class ChapterFragment extends WebPageFragment {
         shareManager.shareText(Translator.INSTANCE.translate("Share_Text"), content);
     }
 
+    public final boolean hasSelection() {
+        return !selectedLabels.isEmpty();
+    }
+
+    /**
+     * The reader this page is shown in, or null when it is not in one.
+     */
+    public final AudioPlayerFragment getAudioPlayer() {
+        Fragment parent = getParentFragment();
+        return parent instanceof AudioPlayerFragment ? (AudioPlayerFragment) parent : null;
+    }
+
     public final void clearSelection() {
         if (!selectedLabels.isEmpty()) {
             selectedLabels.clear();
@@ -325,11 +359,10 @@ public class ChapterFragment extends WebPageFragment {
      * reader to show it.
      */
     public final boolean updateSelectionPanel() {
-        Fragment parent = getParentFragment();
-        if (!(parent instanceof AudioPlayerFragment)) {
+        AudioPlayerFragment reader = getAudioPlayer();
+        if (reader == null) {
             return false;
         }
-        AudioPlayerFragment reader = (AudioPlayerFragment) parent;
         if (selectedLabels.isEmpty()) {
             reader.hidePanels();
         } else {
@@ -358,6 +391,14 @@ public class ChapterFragment extends WebPageFragment {
         runScript(js.toString());
     }
 
+    /**
+     * The id of a verse's anchor in the page: "v" and the first run of digits of the verse, so
+     * "12a" and "12-14" both give v12.
+     */
+    public final String getVerseElementId(String verse) {
+        return "v" + StringUtils.firstDigitRun(verse);
+    }
+
     public final void scrollToElement(String id) {
         runScript("(function(){var el=document.getElementById('" + id + "');if(el){el.scrollIntoView();}})();");
     }
@@ -382,7 +423,7 @@ public class ChapterFragment extends WebPageFragment {
         if (range == null) {
             return;
         }
-        String id = "v" + range.startVerse;
+        String id = getVerseElementId(Integer.toString(range.startVerse));
         scrollToElement(id);
         if (select) {
             runScript("selectElements('" + id + "');");
@@ -396,9 +437,9 @@ public class ChapterFragment extends WebPageFragment {
     }
 
     public final void pauseAudio() {
-        Fragment parent = getParentFragment();
-        if (parent instanceof AudioPlayerFragment) {
-            ((AudioPlayerFragment) parent).pausePlayback();
+        AudioPlayerFragment reader = getAudioPlayer();
+        if (reader != null) {
+            reader.pausePlayback();
         }
     }
 

@@ -19,6 +19,7 @@ import app.reader2.BookModel;
 import app.reader2.ContentEntry;
 import app.reader2.ScriptureReference;
 import app.reader2.Section;
+import app.selection.CurrentSelection;
 import search.Label;
 import app.util3.HtmlSanitizer;
 import app.util3.StringUtils;
@@ -71,8 +72,8 @@ public class CompareVersesFragment extends WebPageFragment {
 							// The returned reference may name a different book or chapter for this
 							// collection, so the lookups and the cache key use it rather than the
 							// raw arguments.
-							passageReference = HtmlRenderer.applyReferenceOverrides(sourceCollection, candidate, passageReference);
-							BookDocument bookDocument = candidate.sections.get(passageReference.book);
+							passageReference = HtmlRenderer.mapReference(sourceCollection, candidate, passageReference);
+							BookDocument bookDocument = candidate.sections.findNamed(passageReference.book);
 							if (bookDocument != null) {
 								dataManager.loadBookIfNeeded(candidate, bookDocument);
 							}
@@ -99,9 +100,9 @@ public class CompareVersesFragment extends WebPageFragment {
 				BibleListCallback callback = new BibleListCallback(this, 2);
 				for (RequestArgs request : requests) {
 					// verseCount starts at the number of queued requests and drops by one for each
-					// null request or one isValidEntry rejects. If it reaches zero, nothing is
+					// null request or one requestChapter rejects. If it reaches zero, nothing is
 					// pending and the page is built at once.
-					if ((request == null) || !dataManager.isValidEntry(request.labels, request.settings, request.request, callback)) {
+					if ((request == null) || !dataManager.requestChapter(request.labels, request.settings, request.request, callback)) {
 						verseCount--;
 					}
 				}
@@ -178,17 +179,17 @@ public class CompareVersesFragment extends WebPageFragment {
 				verseList.add(verseId);
 			}
 			CurrentSelection currentSelection = helper.book.settings2.getCurrentFont();
-			String selectedVerseId = (currentSelection != null) ? currentSelection.text.getText() : "";
+			String selectedVerseId = (currentSelection != null) ? currentSelection.language.getCode() : "";
 			BookModel sourceCollection = helper.book.findBookByName(collectionId);
 			if (sourceCollection == null) {
 				sourceCollection = helper.book.getFirstPanelBook();
 			}
 			for (BookModel option : helper.book.books) {
 				StringBuilder sbCompare = new StringBuilder();
-				for (Label verse : verseList) {
+				for (Label verse : (ArrayList<Label>) verseList) {
 					ScriptureReference rawReference = new ScriptureReference(bookId, chapterNumber, verse.key);
-					ScriptureReference redirected = HtmlRenderer.applyReferenceOverrides(sourceCollection, option, rawReference);
-					BookDocument bookDocument = option.sections.get(redirected.book);
+					ScriptureReference redirected = HtmlRenderer.mapReference(sourceCollection, option, rawReference);
+					BookDocument bookDocument = option.sections.findNamed(redirected.book);
 					Section chapterDocument = (bookDocument != null) ? bookDocument.findPage(redirected.startChapter) : null;
 					// Audio documents have no text to compare and are skipped.
 					if ((chapterDocument != null) && !bookDocument.isAudio()) {
@@ -202,7 +203,7 @@ public class CompareVersesFragment extends WebPageFragment {
 						boolean contains = false;
 						ArrayList<String> possibleVerses = new ArrayList<String>();
 						// Use the exact verse if present, otherwise every verse overlapping the requested range
-						for (ContentEntry entry : chapterDocument.getEntries()) {
+						for (ContentEntry entry : (ArrayList<ContentEntry>) chapterDocument.getEntries()) {
 							String key = entry.type;
 							String value = entry.value;
 							if ("v".equals(key) && StringUtils.isNotBlank(value)) {
@@ -235,7 +236,7 @@ public class CompareVersesFragment extends WebPageFragment {
 							text = helper.buildVerseText(option, bookDocument, chapterDocument, verseList2);
 						}
 						if (!StringUtils.isBlank(text)) {
-							ScriptureReference reference = HtmlRenderer.formatVerseRange(option, bookDocument, chapterDocument, verseList2);
+							ScriptureReference reference = HtmlRenderer.buildVerseReference(option, bookDocument, chapterDocument, verseList2);
 							String info = helper.book.formatReference(option, reference, true, true);
 							// The section and its heading are opened only before the first card of
 							// a collection. The section is closed below only if something was
@@ -244,12 +245,12 @@ public class CompareVersesFragment extends WebPageFragment {
 								// The heading comes from styleMap (kind-nine documents only), then
 								// fontMap, then imageMap, all keyed by the current selection text,
 								// or by "" when nothing is selected.
-								String heading = bookDocument.isKindNine() ? option.styleMap.get(selectedVerseId) : "";
+								String heading = bookDocument.isKindNine() ? option.styleMap.getTextFor(selectedVerseId) : "";
 								if (StringUtils.isBlank(heading)) {
-									heading = option.fontMap.get(selectedVerseId);
+									heading = option.fontMap.getTextFor(selectedVerseId);
 								}
 								if (StringUtils.isBlank(heading)) {
-									heading = option.imageMap.get(selectedVerseId);
+									heading = option.imageMap.getTextFor(selectedVerseId);
 								}
 								String fontName = option.getFontName(bookDocument);
 								int fontSize = helper.computeScaledWidth(option, bookDocument);

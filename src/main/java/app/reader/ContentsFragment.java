@@ -52,7 +52,7 @@ import app.reader2.BookModel;
 import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
 import app.reader2.Section;
-import app.reader2.VerseMetadata;
+import app.reader2.PlaybackState;
 import app.settings.SettingsProvider;
 import app.settings2.ReaderSettings;
 import app.ui.WebActionHandler;
@@ -104,7 +104,7 @@ public class ContentsFragment extends BaseReaderFragment {
         // Looks up the screen by id ignoring case, and the first match wins. With no match,
         // currentScreen becomes null and the web view is given an empty string, but the saved
         // scroll offset is still set.
-        ArrayList contentsList = (ContentsRegistry) getBookContext().registry.screens;
+        ArrayList contentsList = (ContentsRegistry) getBookContext().readerConfig.context;
         String contentsId = this.screenId;
         ContentsScreen contents = null;
         for (Object entry : contentsList) {
@@ -139,7 +139,7 @@ public class ContentsFragment extends BaseReaderFragment {
                 for (Object entry : screen.items) {
                     ContentsItem item = (ContentsItem) entry;
                     if (item.type == ItemType.FEED) {
-                        Channel channel = settingsSource.preferences.findChannel(item.linkTarget);
+                        Channel channel = settingsSource.feeds.findByValue(item.linkTarget);
                         if (channel != null && channel.items.isEmpty()) {
                             if (feedHelper == null) {
                                 feedHelper = getPageCache().createFeedLoader();
@@ -155,7 +155,7 @@ public class ContentsFragment extends BaseReaderFragment {
                 for (Object entry : screen.items) {
                     ContentsItem item = (ContentsItem) entry;
                     if (item.type == ItemType.FEED) {
-                        Channel channel = getBookContext().preferences.findChannel(item.linkTarget);
+                        Channel channel = getBookContext().feeds.findByValue(item.linkTarget);
                         if (channel != null) {
                             pendingFeedItems.addAll(feedLoader.listFeedImages(channel));
                         }
@@ -357,7 +357,7 @@ public class ContentsFragment extends BaseReaderFragment {
             contentsRenderer.closeHead();
             contentsRenderer.writeLine("");
 
-            SettingsList constants = (SettingsList) bookSource.config.properties;
+            SettingsList constants = (SettingsList) bookSource.readerConfig.listeners;
 
             // These flags decide whether titles and subtitles are written at all. An item's title
             // is shown only when it has one and the flag is set.
@@ -377,7 +377,7 @@ public class ContentsFragment extends BaseReaderFragment {
             int itemsSz = items.size();
             for (int i = 0; i < itemsSz; i++) {
                 ContentsItem item = (ContentsItem) items.get(i);
-                if (!item.isVisibleInLanguage((String) bookSource.settings2.fontStore.value)) {
+                if (!item.isVisibleInLanguage((String) bookSource.settings2.fontStore.cache)) {
                     continue;
                 }
                 // Dispatch is by ItemType ordinal, so reordering that enum changes which branch
@@ -453,7 +453,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
                         if (itemLayout.hasImage() && StringUtils.isNotBlank(item.imageFilename)) {
                             String imageUrl = contentsRenderer.resolveUrl(item.imageFilename, bookModel, page);
-                            AbstractCollection attributeList = item.attributeList;
+                            AbstractCollection attributeList = item.attributes;
                             String imageWidth;
                             if (attributeList != null && !attributeList.isEmpty()) {
                                 imageWidth = item.getAttributes().getString("image-width", null);
@@ -498,7 +498,7 @@ public class ContentsFragment extends BaseReaderFragment {
                                         && item.linkType == LinkType.LINK_TO_REFERENCE && showRef) {
                                     ScriptureReference scriptureRef = new ScriptureReference(item.linkTarget);
                                     if (page != null) {
-                                        if (page.isPrivate) {
+                                        if (page.hiddenFlag) {
                                             break showReference;
                                         }
                                     } else {
@@ -614,7 +614,7 @@ public class ContentsFragment extends BaseReaderFragment {
                     }
                     case 4: {
                         String channelTitle = item.linkTarget;
-                        Channel channel2 = bookSource.preferences.findChannel(channelTitle);
+                        Channel channel2 = bookSource.feeds.findByValue(channelTitle);
                         if (channel2 != null) {
                             app.feed2.ItemList feedItems2 = channel2.items;
                             if (!feedItems2.isEmpty()) {
@@ -690,7 +690,7 @@ public class ContentsFragment extends BaseReaderFragment {
                         if (captionSource != null) {
                             VerseImageBuilder builder = (VerseImageBuilder) captionSource.target;
                             builder.prepare();
-                            footer = builder.caption;
+                            footer = builder.footer;
                         } else {
                             footer = "";
                         }
@@ -866,7 +866,7 @@ public class ContentsFragment extends BaseReaderFragment {
         if (verse == null)
             return false;
 
-        VerseMetadata meta = verse.metadata;
+        PlaybackState meta = verse.metadata;
         if (meta == null || !meta.hasLabel())
             return false;
 
@@ -912,7 +912,7 @@ public class ContentsFragment extends BaseReaderFragment {
         // HTML.
         int color = getBackgroundColor();
         this.layout.setBackgroundColor(color);
-        updateBars();
+        applyBarColors();
         loadContents();
     }
 
@@ -1003,7 +1003,7 @@ public class ContentsFragment extends BaseReaderFragment {
         }
 
         if (shareUri != null) {
-            ChapterShareManager shareHelper = new ChapterShareManager(getActivity(), getShareContext());
+            ChapterShareManager shareHelper = new ChapterShareManager(getActivity(), getAppStore());
 
             trackShareContent("image", reference);
 
@@ -1068,7 +1068,7 @@ public class ContentsFragment extends BaseReaderFragment {
             this.screenId = bundle.getString("screen-id");
 
         this.layout = (LinearLayout) inflater.inflate(2131558479, container, false);
-        setRootView(this.layout);
+        setupInsetsListener(this.layout);
 
         LinearLayout webContainer = (LinearLayout) this.layout.findViewById(2131362551);
         // Must exist before loadContents, which hands its HTML only to an existing web view.
@@ -1083,7 +1083,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
         // Keep the screen id only if a contents menu entry refers to it
         String currentContent = this.screenId;
-        ArrayList resolvers = getBookContext().menus.items;
+        ArrayList resolvers = getBookContext().settings2.styleOverrides;
         MenuItemType menuContent = MenuItemType.CONTENTS;
         String menuName = null;
         searchMenus:

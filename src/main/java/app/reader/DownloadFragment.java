@@ -605,7 +605,7 @@ public class DownloadFragment extends WebPageFragment {
                             item.url = bc2b.getBookId();
                             sourceItems.add(item);
                             item.group = bc2b;
-                            item.name = bc2b.getTitle().getText();
+                            item.name = bc2b.fontMap.getFirstNonEmptyText();
                             item.checkable = false;
 
                             // 1 = downloaded, 2 = not downloaded
@@ -704,7 +704,7 @@ public class DownloadFragment extends WebPageFragment {
             case 2:
                 BookModel book = pageBuilder.getSourceItems().getPrimarySource();
                 if (book != null) {
-                    title = book.getTitle().getText();
+                    title = book.fontMap.getFirstNonEmptyText();
 
                     for (BookDocument s : book.getSections()) {
                         if (pageBuilder.hasNonAssetDownloads(s)) {
@@ -754,10 +754,10 @@ public class DownloadFragment extends WebPageFragment {
         }
 
         for (BookModel group : session.books) {
-            pageBuilder.addTitleSection("div.download-bc-title", styleContext, presetName, group, null, group.getViewerSettings());
+            pageBuilder.addTitleSection("div.download-bc-title", styleContext, presetName, group, null, group.defaultStyle);
 
             for (BookDocument document : group.getSections()) {
-                ViewerSettings viewerSettings = document.getViewerSettings();
+                ViewerSettings viewerSettings = document.flags;
                 // Sections with empty viewer settings get no title style of their own.
                 if (viewerSettings.isEmpty()) continue;
 

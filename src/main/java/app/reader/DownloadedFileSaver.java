@@ -36,7 +36,7 @@ public final class DownloadedFileSaver implements LoadCallback {
         if (FileManager.isAndroidQOrLater()) {
             ScriptureReference currentReference = this.session;
             String buildFileBaseName = baseReaderFragment.buildFileBaseName(currentReference) + ".mp4";
-            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(buildFileBaseName), baseReaderFragment.getBookContext().getFolderName());
+            String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(buildFileBaseName), baseReaderFragment.getBookContext().getDefaultValue());
             uri = baseReaderFragment.getFileHelper().copyToMediaStore(str, joinPath, buildFileBaseName);
             AppUtils.deleteFile(str);
         } else {

@@ -29,7 +29,7 @@ public final class FragmentAction implements Runnable {
             this.fragment.animateControlsOut(2000);
             break;
         case 2:
-            AudioEngine audioEngine = this.fragment.getAudioEngine();
+            AudioEngine audioEngine = this.fragment.getSearchFilter();
             // Without an audio engine there is nothing to update.
             if (audioEngine != null) {
                 audioEngine.update();
@@ -88,8 +88,8 @@ public final class FragmentAction implements Runnable {
         case 7:
             // Nothing here runs without an audio engine. A null playback item passes null audio
             // files on.
-            if (this.fragment.getAudioEngine() != null) {
-                AudioEngine engine = this.fragment.getAudioEngine();
+            if (this.fragment.getSearchFilter() != null) {
+                AudioEngine engine = this.fragment.getSearchFilter();
                 PlaybackItem item = this.fragment.getAudioInfo();
                 this.fragment.playAudioFiles(engine, item != null ? item.audioFiles : null);
                 this.fragment.highlightSegment(1, this.fragment.currentSegment);

@@ -1,29 +1,29 @@
 package app.reader;
 
-import base.ApplicationFragment;
-import book.AppLibrary;
+import app.ui.BaseNavigationFragment;
+import app.reader2.ReaderSession;
 import com.bririvan.zh.tov.bible.AppApplication;
-import reader.AppController;
+import app.main.DataManager;
 
-public class LibraryFragment extends ApplicationFragment {
-    public AppLibrary library;
+public class LibraryFragment extends BaseNavigationFragment {
+    public ReaderSession library;
 
     /**
      * The library is cached once found. While the application is null the field stays null, so the
      * lookup is retried on the next call.
      */
-    public final AppLibrary getLibrary() {
+    public final ReaderSession getLibrary() {
         if (library == null) {
             AppApplication application = getAppApplication();
-            library = application != null ? application.library : null;
+            library = application != null ? application.sharedState : null;
         }
         return library;
     }
 
-    public final AppController getAppController() {
+    public final DataManager getAppController() {
         AppApplication application = getAppApplication();
         if (application != null) {
-            return application.getController();
+            return application.getSpeechHelper();
         }
         return null;
     }

@@ -5,7 +5,7 @@ import app.media2.AudioDownloadManager;
 import app.media2.MediaItem2;
 import app.media3.MediaComposer;
 import app.feed.ChapterShareManager;
-import app.feed.FontInfo;
+import app.feed.LanguageListLoader;
 import app.feed.ResourceTask;
 import app.feed.TaggedCallback;
 import app.feed.TextFormat;
@@ -112,7 +112,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
   public void onItemClicked(MediaItem2 item) {
     BaseNavigationFragment fragment = (AudioPlayerFragment) host;
     fragment.refreshActivityUi();
-    String fileName = StringUtils.getFileName(item.settings.path);
+    String fileName = StringUtils.getFileName(item.settings.fileName);
     String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
     if (StringUtils.isNotBlank(message)) {
       fragment.showMessageOnUi(message.replaceAll("%filename%", fileName));
@@ -142,7 +142,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         targetPath = AppUtils.joinPath(mediaPath, "output.m4a");
         break;
       case 1:
-        targetPath = fragment.buildOutputPath("m4a", passage);
+        targetPath = fragment.generateFileName("m4a", passage);
         break;
       default:
       targetPath = "";
@@ -216,14 +216,14 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           builder.append(fragment.buildFileBaseName(reference));
           builder.append(".").append(extension);
           String filename = builder.toString();
-          String dirPath = AppUtils.joinPath(FileManager.getMediaFolder(filename), fragment.getBookContext().getName());
+          String dirPath = AppUtils.joinPath(FileManager.getMediaFolder(filename), fragment.getBookContext().getDefaultValue());
           contentUri = fragment.getFileHelper().copyToMediaStore(path, dirPath, filename);
           AppUtils.deleteFile(path);
           shareManager.shareStream(Translator.INSTANCE.translate("Share_Audio"), contentUri, null, "audio/*", 905);
         } else {
           String title = Translator.INSTANCE.translate("Share_Audio");
           File file = new File(path);
-          contentUri = shareManager.getFileAdapter().getUriForFileCompat(file);
+          contentUri = shareManager.getStorage().getFileUri(file);
           shareManager.shareStream(title, contentUri, null, "audio/*", 905);
         }
         return;
@@ -231,7 +231,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
       // Builds one caption slide per verse label in the reference range, then composes them with
       // the audio into an mp4.
       case 2:
-        String videoPath = fragment.buildOutputPath("mp4", reference);
+        String videoPath = fragment.generateFileName("mp4", reference);
         ResourceTask resourceHandler = new ResourceTask(fragment, videoPath, reference, 5);
         BookDocument document = (BookDocument) fragment.buildPlayerState().document;
         Section section = document.findPage(reference.startChapter);
@@ -259,7 +259,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         int endVerse = reference.hasVerseEnd() ? reference.endVerse() : reference.startVerse();
         BookModel bookModel = session.getFirstPanelBook();
         String currentBook = reference.book;
-        BookDocument bookDocument = bookModel.sections.findDocument(currentBook);
+        BookDocument bookDocument = bookModel.sections.findNamed(currentBook);
         ScriptureParser parser = new ScriptureParser(session, bookModel, bookDocument, section);
         parser.assignTexts(bookDocument, section);
         ItemList captions = section.metadata.getExtras();
@@ -299,7 +299,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           int duration = entry.number - entry.chapter;
           textContent = entry.text;
           String languageCode = session.settings.preferences.getDefaultValue().code;
-          FontInfo font = FontUtils.INSTANCE.loadFontFamily(session, context, languageCode);
+          LanguageListLoader font = FontUtils.INSTANCE.loadFontFamily(session, context, languageCode);
 
           CaptionStyle captionStyle = new CaptionStyle();
           // Formats 0xFFFFFF as "#FFFFFF".
@@ -321,12 +321,12 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           ContentRenderer.drawScaledText(canvas, captionStyle, font, textContent, "", null);
           // The slide count is read before this slide is added, so names run image1.jpg,
           // image2.jpg and so on.
-          slidePath = AppUtils.joinPath(imageDir, "image" + (request.getSlides().size() + 1) + ".jpg");
+          slidePath = AppUtils.joinPath(imageDir, "image" + (request.getImages().size() + 1) + ".jpg");
           AppUtils.saveBitmapToFile(slidePath, slide);
-          AbstractCollection slides = request.getSlides();
+          AbstractCollection slides = request.getImages();
           SlideImage image = new SlideImage();
           image.path = slidePath;
-          image.duration = duration;
+          image.durationMs = duration;
           slides.add(image);
           ++startEntryIndex;
         }
@@ -361,12 +361,12 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
       AudioDownloadManager downloader = controller.getCacheStore();
       DownloadTask task = (DownloadTask) host;
       TaggedCallback queue = downloader.downloadQueue;
-      queue.add(task);
+      queue.addItem(task);
       downloader.listener = dialogListener;
       // Records the queue length after this task was added.
-      downloader.completedCount = queue.size();
+      downloader.completedCount = queue.size2();
       // Start right away when this is the only queued task
-      if (queue.size() == 1) {
+      if (queue.size2() == 1) {
         downloader.processNextDownload();
       }
     }
@@ -416,7 +416,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
     if (state != null) {
       proceed = true;
       // Format code 15 needs Opus decoding. Devices without it get a message and the export stops.
-      if (TextFormat.getFileType(state.getPrimaryTiming().code) == 15 && !MediaComposer.isOpusDecodingSupported()) {
+      if (TextFormat.getFileType(state.getPrimaryTiming().fileName) == 15 && !MediaComposer.isOpusDecodingSupported()) {
         view.showMessage(view.getString("Message_Feature_Not_Supported_On_Device"));
         proceed = false;
       }
@@ -425,8 +425,8 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
     if (proceed) {
       // Feature code for video (mode 2) or audio export
       int permission = exportMode == 2 ? 206 : 209;
-      BooleanHolder holder = controller.getPermissionHolder();
-      boolean allowed = holder.isEnabled(permission);
+      BooleanHolder holder = controller.createProgressDialog();
+      boolean allowed = holder.request(permission);
       // A permission is consumed only when the network is available. Offline, an enabled
       // permission lets the export run without consuming it.
       if (allowed && view.isNetworkAvailable()) {

@@ -43,7 +43,7 @@ import app.util3.Permission;
 import app.cache.DiskCache;
 import app.cache.CacheEntry;
 import app.storage.StorageLocation;
-import app.support.PermissionHelper;
+import app.permissions.BooleanHolder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -325,7 +325,7 @@ public final class MediaQuizManager implements n_2 {
                Log.i(FILE_MANAGER_TAG, "Looking in all folders");
                if (fileManager.storageRoots == null) fileManager.storageRoots = AppUtils.listStorageVolumes();
 
-               for (final StatusEntry root : fileManager.storageRoots) {
+               for (final StatusEntry root : (ArrayList<StatusEntry>) fileManager.storageRoots) {
                   path = FileManager.findFileRecursive(root.label, label);
                   if (path != null) break;
                }
@@ -418,7 +418,7 @@ public final class MediaQuizManager implements n_2 {
          allowed = mediaType == MediaType2.AUDIO
                || mediaType.isVideo() && ((ReaderSession) host).settings2.getVideoStorage() == StorageLocation.MEDIA_STORE;
       } else {
-         allowed = PermissionHelper.isGranted((Context) context, Permission.READ_EXTERNAL_STORAGE);
+         allowed = BooleanHolder.hasPermission((Context) context, Permission.READ_EXTERNAL_STORAGE);
       }
 
       if (allowed) {
@@ -473,7 +473,7 @@ public final class MediaQuizManager implements n_2 {
             final String pageLabel = c.getString(c.getColumnIndexOrThrow("book"));
             final String action = c.getString(c.getColumnIndexOrThrow("action"));
             final BookModel book = ((ReaderSession) context).findBookByName(bookName);
-            final BookDocument page = book != null ? book.sections.findPage(pageLabel) : null;
+            final BookDocument page = book != null ? book.sections.findNamed(pageLabel) : null;
 
             if (action != null && page != null) {
                if (action.equals("U")) {
@@ -566,7 +566,7 @@ public final class MediaQuizManager implements n_2 {
          AppApplication app = (AppApplication) this.host;
          // Fetched once from the application and cached in source. A null result is fetched again
          // on the next call.
-         this.source = app.getSpeechHelper().getDatabase();
+         this.source = app.getSpeechHelper().openWritableDatabase();
       }
 
       return (SQLiteDatabase) this.source;

@@ -181,7 +181,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             case 25: {
                 // Compare is offered only when the feature is on and more than one book is loaded.
-                int showCompare = fragment.isFeatureEnabled("compare-versions") && fragment.getBookContext().books.size() > 1 ? 1 : 0;
+                int showCompare = fragment.hasFeature("compare-versions") && fragment.getBookContext().books.size() > 1 ? 1 : 0;
                 if (fragment.findSectionTabIndex() <= 0) {
                     showAssistant = 0;
                 }

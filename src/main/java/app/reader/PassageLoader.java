@@ -41,7 +41,7 @@ public final class PassageLoader implements CompletionListener {
         Section current = verse;
         PlaybackState metadata = current != null ? current.metadata : null;
         if (metadata != null) {
-          BookDocument document = fragment.getCurrentDocument();
+          BookDocument document = fragment.getLibraryStore();
           Section previous = current;
           // Stops at the first section not in continue mode. Reaching the first page, missing the
           // section in the document, or having no document makes metadata null.

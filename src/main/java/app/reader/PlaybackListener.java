@@ -189,7 +189,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
                 // as it is.
                 if (task.libraryStore == fragment.getLibraryStore() && section != null && task.level == section.level) {
                     // The flag is cleared before the audio is handed over.
-                    fragment.getPreferences().setBoolean("audio-download-needed", false);
+                    fragment.getAudioStore().putBoolean("audio-download-needed", false);
                     MediaItem2 item = task.item;
                     fragment.handleDownloadedAudio(item != null ? item : fallback);
                 }

@@ -64,7 +64,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
                         bordered = fragment.getBookContext().hasBorder(position);
                         if (bordered) {
                             // The preference counts as enabled when it is unset.
-                            bordered = fragment.getPreferences().getBoolean("border-enabled", true);
+                            bordered = fragment.getAudioStore().getBoolean("border-enabled", true);
                         }
                     } else {
                         bordered = false;

@@ -44,7 +44,7 @@ import app.main.BaseReaderActivity2;
 import app.main.DataManager;
 import app.main.ItemClickListener;
 import app.network.AppUtils;
-import app.options.ToggleOption;
+import app.fonts.FeatureFlags;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
@@ -161,7 +161,7 @@ public class SearchFragment extends BaseReaderFragment {
         }
     }
     @Override
-    public final boolean useCompactSearch() { return this.readerState.getFirstPanelBook().viewerSettings.isRightToLeft(); }
+    public final boolean useCompactSearch() { return this.readerState.getFirstPanelBook().defaultStyle.isRightToLeft(); }
     @Override
     public final void onSearchTextChanged(String text) { BaseReaderFragment.insertTextAtCursor(text, this.searchEntry); }
     /**
@@ -327,7 +327,7 @@ public class SearchFragment extends BaseReaderFragment {
         this.countText = this.rootView.findViewById(R.id.countText);
         AppApplication app = this.getAppApplication();
         // Results go into a list unless the web view display is switched on
-        if (app != null && !((ToggleOption) app.appState.settings.resultsDisplay.value).enabled) {
+        if (app != null && !((FeatureFlags) app.appState.settings.resultsDisplay.value).enabled) {
             this.resultsList = this.rootView.findViewById(R.id.listView);
             if (this.resultsList != null) {
                 this.resultsList.setDescendantFocusability(393216);
@@ -388,8 +388,8 @@ public class SearchFragment extends BaseReaderFragment {
                 if (this.htmlBuilder == null) {
                     DataManager mainWorker = this.getPageCache();
                     mainWorker.getClass();
-                    this.htmlBuilder = new SearchResultRenderer(mainWorker.pageContext);
-                    mainWorker.registerRenderer(this.htmlBuilder);
+                    this.htmlBuilder = new SearchResultRenderer(mainWorker.getLibrary());
+                    mainWorker.setAssetBaseUrl(this.htmlBuilder);
                 }
                 SearchResultRenderer renderer = this.htmlBuilder;
                 BookModel firstBook = this.readerState.getFirstPanelBook();
@@ -397,65 +397,65 @@ public class SearchFragment extends BaseReaderFragment {
                 // are opened and closed in nesting order.
                 renderer.resetState();
                 renderer.initStyles();
-                renderer.startHtml();
-                renderer.startHead();
-                renderer.startStyle();
+                renderer.begin();
+                renderer.openHead();
+                renderer.openStyle();
                 ReaderSession session = renderer.session;
-                renderer.appendStyleSheet(session.settings2.styleSheet, "", renderer.html);
+                renderer.writeFontFaces(session.settings2.speechSettings, "", renderer.output);
                 LanguageList langMgr = session.settings2.fontRegistry;
                 String currentTheme = session.settings2.getPresetName();
                 // Layout mode 3 maps to reader mode 2, and every other mode maps to 1.
-                int readerMode = renderer.layoutMode == 3 ? 2 : 1;
+                int readerMode = renderer.format == 3 ? 2 : 1;
                 Iterator<CssRule> cssIterator = session.settings2.styleSheet.iterator();
                 while (cssIterator.hasNext()) {
                     CssRule rule = cssIterator.next();
                     // Rules with a blank selector or marked hidden are skipped.
-                    if (!StringUtils.isBlank(rule.selector) && !rule.isHidden()) {
-                        String translated = rule.toCss(langMgr, currentTheme, readerMode, renderer.getStyleContext());
-                        renderer.append(translated);
+                    if (!StringUtils.isBlank(rule.selector) && !rule.isUi()) {
+                        String translated = rule.render(langMgr, currentTheme, readerMode, renderer.clearScratch());
+                        renderer.writeLine(translated);
                     }
                 }
-                renderer.append("a.search-result-link { text-decoration: none; color: inherit; }");
-                renderer.append("");
+                renderer.writeLine("a.search-result-link { text-decoration: none; color: inherit; }");
+                renderer.writeLine("");
                 Iterator<BookModel> bookIterator = session.books.iterator();
                 while (bookIterator.hasNext()) {
                     BookModel book = bookIterator.next();
-                    ViewerSettings styles = book.viewerSettings;
+                    ViewerSettings styles = book.defaultStyle;
                     // Each book adds its reference and context styles first, then each visible
                     // document adds its own, so document styles follow book styles in the sheet.
-                    renderer.appendBookStyle("div.search-result-reference", langMgr, currentTheme, book, null, styles);
-                    renderer.appendBookStyle("div.search-result-context", langMgr, currentTheme, book, null, styles);
-                    for (BookDocument doc : book.documents) {
-                        ViewerSettings docStyles = doc.viewerSettings;
-                        if (!docStyles.hidden) {
-                            renderer.appendBookStyle("div.search-result-reference", langMgr, currentTheme, book, doc, docStyles);
-                            renderer.appendBookStyle("div.search-result-context", langMgr, currentTheme, book, doc, docStyles);
+                    renderer.addStyleRule("div.search-result-reference", langMgr, currentTheme, book, null, styles);
+                    renderer.addStyleRule("div.search-result-context", langMgr, currentTheme, book, null, styles);
+                    for (BookDocument doc : (ArrayList<BookDocument>) book.sections) {
+                        ViewerSettings docStyles = doc.flags;
+                        if (!docStyles.enabled) {
+                            renderer.addStyleRule("div.search-result-reference", langMgr, currentTheme, book, doc, docStyles);
+                            renderer.addStyleRule("div.search-result-context", langMgr, currentTheme, book, doc, docStyles);
                         }
                     }
                 }
-                renderer.endStyle();
-                renderer.endHead();
-                renderer.startBody("search-results");
+                renderer.closeStyle();
+                renderer.closeHead();
+                renderer.openBody("search-results");
                 // Results are numbered from 0 in list order.
                 int index = 0;
                 Iterator<ReferenceWithText> resultIterator = session.bookmarks.iterator();
                 while (resultIterator.hasNext()) {
                     ReferenceWithText ref = resultIterator.next();
-                    renderer.append(renderer.formatResult(ref, firstBook, index++));
+                    renderer.writeLine(renderer.renderSearchResult(ref, firstBook, index++));
                 }
-                renderer.append("");
+                renderer.writeLine("");
                 // addSearchResult lets later results be appended to the body as HTML after the
                 // page has loaded.
-                renderer.append("<script>");
-                renderer.append("function addSearchResult(element) {");
-                renderer.append("    var div = document.createElement('div');");
-                renderer.append("    div.innerHTML = element;");
-                renderer.append("    document.body.appendChild(div);");
-                renderer.append("}");
-                renderer.append("</script>");
-                renderer.endBody();
-                renderer.endHtml();
-                String html = renderer.html.toString();
+                renderer.writeLine("<script>");
+                renderer.writeLine("function addSearchResult(element) {");
+                renderer.writeLine("    var div = document.createElement('div');");
+                renderer.writeLine("    div.innerHTML = element;");
+                renderer.writeLine("    document.body.appendChild(div);");
+                renderer.writeLine("}");
+                renderer.writeLine("</script>");
+                renderer.closeBody();
+                renderer.closeHtml();
+                String html = renderer.output.toString();
                 this.webView.loadHtml(html);
             }
             this.applyWindowInsets();
@@ -521,7 +521,7 @@ public class SearchFragment extends BaseReaderFragment {
             this.searchTask.worker.cancelled = true;
         }
         BaseReaderActivity2 activity = (BaseReaderActivity2) this.listener;
-        ReferenceWithText ref = activity.getState().bookmarks.get(position);
+        ReferenceWithText ref = (ReferenceWithText) activity.getState().bookmarks.get(position);
         ScriptureReference ref2 = ref.reference;
         // A result with a prefix names its book, otherwise the first panel book is used. A missing
         // book or document reaches showPage as null.

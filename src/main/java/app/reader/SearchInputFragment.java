@@ -16,7 +16,7 @@ import com.bririvan.zh.tov.bible.AppApplication;
 import com.bririvan.zh.tov.bible.R;
 
 import app.network.AppUtils;
-import app.tasks.FragmentTask;
+import app.arcade.GameTask;
 import app.ui4.FontUtils;
 import app.util3.StringUtils;
 
@@ -34,7 +34,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
     @Override
     public boolean useCompactSearch() {
         // Compact search is on exactly when the current book reads right to left.
-        final boolean compact = this.readerState.getFirstPanelBook().direction.isRightToLeft();
+        final boolean compact = this.readerState.getFirstPanelBook().defaultStyle.isRightToLeft();
         return compact;
     }
 
@@ -71,7 +71,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @SuppressWarnings("NullableProblems") final ViewGroup container, final Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.lib_fragment_search, container, false);
-        this.prepareRootView(rootView);
+        this.setupInsetsListener(rootView);
 
         final FontUtils fontUtils = FontUtils.INSTANCE;
         final AppApplication application = this.getAppApplication();
@@ -151,7 +151,7 @@ public abstract class SearchInputFragment extends BaseReaderFragment {
         if (this.hasSelectedKb()) {
             this.hideKeyboard(this.editText);
         } else {
-            this.editText.postDelayed(new FragmentTask(4, this), 100);
+            this.editText.postDelayed(new GameTask(4, this), 100);
         }
     }
 

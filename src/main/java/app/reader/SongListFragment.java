@@ -288,12 +288,12 @@ public class SongListFragment extends BaseReaderFragment {
 							for (int p = 0; p < pageTotal; p++) {
 								Section page = (Section) pages.get(p);
 								StringBuilder builder = new StringBuilder();
-								ArrayList paragraphs = page.getParagraphs();
+								ArrayList paragraphs = page.getEntries();
 								int paragraphTotal = paragraphs.size();
 								for (int k = 0; k < paragraphTotal; k++) {
-									NamedPosition paragraph = (NamedPosition) paragraphs.get(k);
-									if (StringUtils.isNotBlank(paragraph.text)) {
-										builder.append(((HtmlRenderer) helper.callback).toPlainText(paragraph.text));
+									ContentEntry paragraph = (ContentEntry) paragraphs.get(k);
+									if (StringUtils.isNotBlank(paragraph.content)) {
+										builder.append(((HtmlRenderer) helper.callback).toPlainText(paragraph.content));
 										builder.append(' ');
 									}
 								}

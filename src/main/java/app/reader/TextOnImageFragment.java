@@ -2117,7 +2117,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       if (FileManager.isAndroidQOrLater()) {
         // Save through MediaStore
         imagePath = buildFileBaseName(scriptureRef) + ".jpg";
-        String relPath = AppUtils.joinPath(FileManager.getMediaFolder(imagePath), getBookContext().getFolderName());
+        String relPath = AppUtils.joinPath(FileManager.getMediaFolder(imagePath), getBookContext().getDefaultValue());
         capturedUri = AppUtils.saveBitmapToMediaStore(getAppApplication(), outputBitmap, imagePath, relPath);
       } else {
         AppUtils.createDirectory(AppUtils.getParentDirectory(imagePath));

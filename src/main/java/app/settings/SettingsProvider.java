@@ -558,6 +558,8 @@ public abstract class SettingsProvider {
   public              boolean         active           = false;
   // Text assets are compressed and are read through FileManager.readAsset.
   public              boolean         compressedAssets;
+  // The app's package name, for callers that have no Context (FileManager, PlatformCallback).
+  public              String          packageName;
   public              String          versionName;
   public              final TranslationList values 	   = new TranslationList();
 

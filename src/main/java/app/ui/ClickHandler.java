@@ -214,7 +214,7 @@ public final class ClickHandler implements View.OnClickListener {
             // The engine is stored and its listener attached before prepare(), so callbacks raised
             // during preparation reach the fragment.
             audioFragment.getStateHolder().get().audioEngine = newEngine;
-            newEngine.listener = new CallbackAdapter(16, audioFragment);
+            newEngine.callback = new CallbackAdapter(16, audioFragment);
             newEngine.prepare();
             return;
          }

@@ -211,7 +211,7 @@ public final class DispatchRunnable implements Runnable{
                 if (fragment.pendingRequest == null) {
                     fragment.pendingRequest = new ApiRequestBuilder(0);
                 }
-                fragment.pendingRequest.entries = (String) fragment.getBookContext().getYouVersionKeys().second;
+                fragment.pendingRequest.entries = (String) fragment.getBookContext().getCache().host;
                 List<BibleMetadata> bibles = fragment.pendingRequest.versions;
                 List<ListItem> items = fragment.currentItems;
                 // The list is emptied and the adapter set up before refilling. When there are no

@@ -462,7 +462,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 String chatAddress = builder.buildChatPage(ref, prompt, false);
 
                 chapter.setChatMode(true);
-                chapter.showPage(null, chatAddress, false);
+                chapter.webView.loadHtml(chatAddress);
             }
             else if(lastSegment.startsWith("ASSISTANT-ASK-")) { // the question is encoded in the URL
                 String prompt = lastSegment.substring(14);

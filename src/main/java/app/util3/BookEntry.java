@@ -15,6 +15,7 @@ public abstract class BookEntry {
     public int currentWeight;
     public int retryDelay;
     public String errorMessage;
+    public int errorCode;
     public MediaItem2 audioItem;
 
     public String getUrl() { return null; }

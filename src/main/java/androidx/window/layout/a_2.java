@@ -18,6 +18,11 @@ public final class a_2 {
         manager.registerDefaultNetworkCallback(callback);
     }
 
+    /** The natural order of strings (the tie-break order of language codes). */
+    public static Comparator<String> l() {
+        return Comparator.naturalOrder();
+    }
+
     /** Sorts list in place by comparator; a list of fewer than two elements is left alone. */
     public static void y(List list, Comparator comparator) {
         if (list.size() > 1) {

@@ -316,7 +316,7 @@ public final class BooksExportCallback implements ResponseCallback {
             writer.newLine();
             SettingsProvider projectSettings = writer.project;
             SettingsList bibleSettingsSet = new SettingsList();
-            DefaultSettings.applyReferenceDefaults(((ReaderSession) projectSettings).settings2.viewMode, bibleSettingsSet);
+            DefaultSettings.applyReferenceDefaults(((ReaderSession) projectSettings).settings2.readingMode, bibleSettingsSet);
             writer.writeFeatures(1, addBook.features, bibleSettingsSet, "bc");
             writer.writeEpub(1, addBook.resources);
             writer.writeFooters(1, addBook.mediaMap);
@@ -330,7 +330,7 @@ public final class BooksExportCallback implements ResponseCallback {
             if (!writer.extended && addBook.pageLayout != null) {
                 writer.newLine();
                 writer.appendIndented(1, "<book-order>");
-                TextFormat.writeElement("<canon-name>", StringUtils.escapeXml((String) addBook.pageLayout.canonName), "</canon-name>", writer, 2);
+                TextFormat.writeElement("<canon-name>", StringUtils.escapeXml((String) addBook.pageLayout.host), "</canon-name>", writer, 2);
                 writer.appendIndented(1, "</book-order>");
             }
             // The annotation block is written only when the list holds entries.
@@ -539,7 +539,7 @@ public final class BooksExportCallback implements ResponseCallback {
                         writer.newLine();
                         // The main tab type comes from the section label. Without one it falls
                         // back to the first content tab title, and then to an empty string.
-                        String tabTypeValue = StringUtils.isNotBlank(section.label) ? section.label : (((ReaderSession) projectSettings).settings2.contents.isEmpty() ? "" : ((ContentTab) ((ReaderSession) projectSettings).settings2.contents.get(0)).title);
+                        String tabTypeValue = StringUtils.isNotBlank(section.label) ? section.label : (((ReaderSession) projectSettings).pages.isEmpty() ? "" : ((ContentTab) ((ReaderSession) projectSettings).pages.get(0)).title);
                         TextFormat.writeElement("<book-tabs main-type=\"", tabTypeValue, "\">", writer, 2);
                         int previousIndex = 0;
                         for (Object tabObj : tabDocuments) {

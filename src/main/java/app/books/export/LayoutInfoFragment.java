@@ -35,7 +35,7 @@ public class LayoutInfoFragment extends WebPageFragment {
             // blank, it shows "Not available.".
             information = bookCollection.styleMap.getFirstNonEmptyText();
             if (StringUtils.isBlank(information)) {
-                information = bookCollection.nameMap.getText();
+                information = bookCollection.fontMap.getFirstNonEmptyText();
             }
         }
 
@@ -56,7 +56,7 @@ public class LayoutInfoFragment extends WebPageFragment {
             // fallbacks as the name.
             information = bookCollection.imageMap.getFirstNonEmptyText();
             if (StringUtils.isBlank(information)) {
-                information = bookCollection.nameMap.getText();
+                information = bookCollection.fontMap.getFirstNonEmptyText();
             }
         }
 
@@ -71,7 +71,7 @@ public class LayoutInfoFragment extends WebPageFragment {
 
         information = "";
         if (bookCollection != null) {
-            information = bookCollection.metadata.getString("copyright-text");
+            information = bookCollection.metadata.getValue("copyright-text");
         }
 
         if (StringUtils.isNotBlank(information)) {

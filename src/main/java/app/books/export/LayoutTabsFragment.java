@@ -367,7 +367,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         BaseReaderActivity2 activity = (BaseReaderActivity2) listener;
         // Nothing changed and a viewer is open, so no reload is needed.
         if (!changed && activity.getBookViewer() != null) {
-            activity.returnToBookViewer();
+            activity.goBack();
             return;
         }
         activity.getState().reloadCurrentLayout();

@@ -85,7 +85,7 @@ public final class PlatformChapterCallback implements ResponseCallback
     parser.capacity = chapterNumber;
     parser.parse(html);
     
-    ResourceTranscoder data = parser.handler.transcoder;
+    ResourceTranscoder data = parser.handler.blocks;
     int language = data.quality;
     
     MarkupConverter converter = new MarkupConverter();

@@ -85,8 +85,8 @@ public class SinglePaneLayout extends BaseLayoutFragment
             
             if (isSuccess)
             {
-              session.clearBookCache();
-              ((ArrayList<?>)session.getActiveBooks()).remove(bookToDelete);
+              session.rebuildBookIndex();
+              ((ArrayList<?>)session.getPanels()).remove(bookToDelete);
               
               for (Pane pane : session.settings2.panelModes)
               {
@@ -124,11 +124,11 @@ public class SinglePaneLayout extends BaseLayoutFragment
               
               // If deleting emptied the active set while other books remain, the active set is
               // reset so the reader still has a book to show.
-              if (((ArrayList<?>)session.getActiveBooks()).isEmpty() && !session.books.isEmpty())
+              if (((ArrayList<?>)session.getPanels()).isEmpty() && !session.books.isEmpty())
                 session.resetActiveBooks();
               
               // Layouts are rebuilt only after every reference to the deleted book is gone.
-              session.updateLayouts();
+              session.reloadCurrentLayout();
             }
           }
           

@@ -897,7 +897,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             // hugs the right edge above the parent, shifted by topMargin when back is enabled, and
             // its top is clamped to at least 0 after adding 8dp.
             int height = Math.min(AppUtils.getAvailableHeight(context) - parentView.getHeight(), contentHeight);
-            int offset = context.backEnabled ? topMargin : 0;
+            int offset = context.backEnabled ? topOffset : 0;
             int left = AppUtils.getAvailableWidth(context) - contentWidth;
             int top = parentView.getTop() - height + offset;
             showPopup(contentView, contentWidth, height, left,

@@ -10,7 +10,7 @@ import app.executor.StrictThreadFactory;
 import app.feed.ResourceTask;
 import app.feed.TaggedCallback;
 import app.feed.TextFormat;
-import app.handlers.LooperDispatcher;
+import app.coroutines.android.MainThreadDispatcher;
 import app.network.InternetChecker;
 import app.reader.AiChatFragment;
 import app.reader.AudioPlayerFragment;
@@ -45,7 +45,7 @@ import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 import com.google.common.util.concurrent.internal.InternalFutures;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
-import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.common.ai.AIManager;
 
 /**
  * One Runnable whose job is picked by kind; target and payload are cast per kind, so a pair of the
@@ -72,8 +72,8 @@ public final class z_2 implements Runnable {
             String response = (String) this.payload;
             // Newlines become 'X' so the whole response stays on one log line.
             Log.d("AB-Assistant", response.replace('\n', 'X'));
-            AppApplication application = aiChatFragment.getApp();
-            BaseAIManager aiManager = application != null ? application.getAiManager() : null;
+            AppApplication application = aiChatFragment.getAppApplication();
+            AIManager aiManager = application != null ? application.getAiManager() : null;
             if (aiManager != null) {
                 String javaScriptToRunInViewer = aiManager.getJavaScriptToRunInViewer(response);
                 if (StringUtils.isNotBlank(javaScriptToRunInViewer)) {
@@ -120,7 +120,7 @@ public final class z_2 implements Runnable {
                 BaseNavigationFragment navigationFragment = (BaseNavigationFragment) this.target;
                 CurrentSelection currentSelection = ((ReaderSession) navigationFragment.getAppStore()).settings2.getCurrentFont();
                 if (currentSelection != null) {
-                    String selectionType = currentSelection.type;
+                    String selectionType = currentSelection.fontFamily;
                     // Only a selection typed "system" (any case) falls through to the toast; no
                     // selection also gives the toast.
                     if (selectionType == null || !selectionType.equalsIgnoreCase("system")) {
@@ -161,7 +161,7 @@ public final class z_2 implements Runnable {
                 Handler handler = audioPlayerFragment.uiHandler;
                 // Tick length in milliseconds: 20 when repeating a selection, otherwise 50.
                 int delay = audioPlayerFragment.loadRepeatMode() == RepeatMode.REPEAT_SELECTION ? 20 : 50;
-                Section content = (Section) audioPlayerFragment.buildPlayerState().content;
+                Section content = (Section) audioPlayerFragment.buildPlayerState().section;
                 // Highlight and bar visibility are read once, so later changes do not reach a
                 // running loop.
                 boolean highlight = content != null && content.hasLayout() && content.styleSheet.mode != ValueMode.NONE;
@@ -200,8 +200,8 @@ public final class z_2 implements Runnable {
                 // message.
                 DownloadTask downloadTask = (DownloadTask) bookEntry;
                 Translator translator = Translator.INSTANCE;
-                String failureMessage = TextFormat.concat(translator.translate("Download_Failure_Message").replaceAll("%book", downloadTask.book.name).replaceAll("%chapter", Integer.toString(downloadTask.chapter)), "\n\n", translator.translate("Download_Check_Internet_Connection"));
-                downloadFragment.showMessageDialog(translator.translate("Download_Title"), failureMessage);
+                String failureMessage = TextFormat.concat(translator.translate("Download_Failure_Message").replaceAll("%book", downloadTask.document.displayTitle).replaceAll("%chapter", Integer.toString(downloadTask.chapter)), "\n\n", translator.translate("Download_Check_Internet_Connection"));
+                downloadFragment.showDialogOnUi(translator.translate("Download_Title"), failureMessage);
                 // The list is rebuilt after the dialog so the failed entry shows its current
                 // state.
                 downloadFragment.buildPage();
@@ -219,7 +219,7 @@ public final class z_2 implements Runnable {
                 ((PendingContinuation) this.target).resumeOn((MainDispatcher) this.payload);
                 return;
             case 9:
-                ((PendingContinuation) this.payload).resumeOn((LooperDispatcher) this.target);
+                ((PendingContinuation) this.payload).resumeOn((MainThreadDispatcher) this.target);
                 return;
             case 10:
                 StrictThreadFactory threadFactory = (StrictThreadFactory) this.target;
