@@ -4,7 +4,7 @@ import app.captions.TranslationList;
 import app.feed.CallbackAdapter;
 import app.feed.TextFormat;
 import app.io.BaseHtmlWriter;
-import app.reader.MediaExportHandler;
+import app.reader.BookPosition;
 import app.reader.VideoShareCallbacks;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -94,9 +94,9 @@ public final class ContentsRenderer extends BaseHtmlWriter {
 
    /**
     * Only reference links resolve to a book. For any other link type the handler carries a null
-    * controller and host.
+    * model and document.
     */
-   public final MediaExportHandler resolveLinkTarget(ContentsItem item) {
+   public final BookPosition resolveLinkTarget(ContentsItem item) {
       BookModel model = null;
       BookDocument section = null;
       if (item.linkType == LinkType.LINK_TO_REFERENCE) {
@@ -108,18 +108,17 @@ public final class ContentsRenderer extends BaseHtmlWriter {
             model = this.bookRegistry.getFirstBook();
          }
 
-         // The section lookup is skipped when no book was found, so host stays null.
+         // The section lookup is skipped when no book was found, so document stays null.
          if (model != null) {
             String bookName = reference.book;
             section = model.sections.findNamed(bookName);
          }
       }
 
-      MediaExportHandler handler = new MediaExportHandler();
-      handler.controller = model;
-      handler.host = section;
-      handler.source = null;
-      handler.mediaType = 0;
+      BookPosition handler = new BookPosition(null, null, null);
+      handler.model = model;
+      handler.document = section;
+      handler.section = null;
       return handler;
    }
 

@@ -87,7 +87,7 @@ public final class DispatchRunnable implements Runnable {
                     fragment.displayPage();
                     // A blank reply still refreshes the views but shows no text.
                     if (StringUtils.isNotBlank(text)) {
-                        fragment.showText(text);
+                        fragment.showErrorOnUi(text);
                     }
                 }
                 break;

@@ -3120,7 +3120,7 @@ public final class HtmlRenderer extends TextFormatter {
     public final void setQuoteMarks(final BookModel book) {
         // Quote styles use the opening marks, others the closing marks; footerText is the same set
         // plus the ASCII double quote, and closingBrackets does not depend on the style.
-        if (book != null && book.defaultStyle.isQuoteStyle()) {
+        if (book != null && book.defaultStyle.isRightToLeft()) {
             footerText = "\u2018\u201c\u00bb\u203a" + "\"";
             closeTag = "\u2018\u201c\u00bb\u203a";
             closingBrackets = ")]";
@@ -4171,7 +4171,7 @@ public final class HtmlRenderer extends TextFormatter {
         if (!inSidebar) {
             RecordList illustrations = new RecordList("illustration");
             if (doc != null && verseSection != null) {
-                ArrayList illustrationList = session.project.illustrations.getByType("illustration");
+                ArrayList illustrationList = session.settings2.assetNames.findTagByName("illustration");
                 for (Object o : illustrationList) {
                     ReadingState illustration = (ReadingState) o;
                     AbstractCollection references = illustration.extras;
@@ -4252,7 +4252,7 @@ public final class HtmlRenderer extends TextFormatter {
         if (viewState.hasResults()){
             // With verse ids, the whole chapter is shown at phrase level if any label is phrase
             // level. Without them, phrase level applies unless the item list has a variable font.
-            if (BookDocument.hasVerseIds(chapter)) {
+            if (BookDocument.isSingleFileStory(chapter)) {
                 viewState.verseId = Integer.toString(section.level);
                 VerseLabel ref = labels.findItem(viewState.verseId);
                 if (ref != null) {
@@ -4563,7 +4563,7 @@ public final class HtmlRenderer extends TextFormatter {
                 if (inlineHeading) {
                     // With verse ids, the heading id is joined to the section number so it matches
                     // the ids used by the results labels.
-                    if (BookDocument.hasVerseIds(headingChapter)) heading_tag = TextFormat.joinIds(Integer.toString(section.level), heading_tag);
+                    if (BookDocument.isSingleFileStory(headingChapter)) heading_tag = TextFormat.joinIds(Integer.toString(section.level), heading_tag);
                     openTextBlock(html, heading_tag, null, viewState);
                 } else {
                     html.append("<div id=\"" + heading_tag + "\">");

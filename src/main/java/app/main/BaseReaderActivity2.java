@@ -116,6 +116,7 @@ import app.source.SourceReference;
 import app.settings2.Pane;
 import app.settings2.PanelEntry;
 import app.css.StyleBuffer;
+import app.feed2.LegacyParserFactory;
 import app.history.HistoryList;
 import app.history.HistoryEntry;
 import app.network.AppUtils;
@@ -210,7 +211,6 @@ import app.captions.TranslationList;
 import app.notification.BaseNotificationBuilder;
 import app.notifications.ReminderNotificationHelper;
 import app.permissions.BooleanHolder;
-import app.storage.FileUtils;
 import app.ui4.ActivityDrawerToggle;
 import app.util3.Permission;
 import android.content.ActivityNotFoundException;
@@ -226,7 +226,7 @@ import app.annotations.AnnotationList;
 import app.feed.ChapterShareManager;
 import app.feed.TextFormat;
 import app.reader.DownloadListener;
-import app.reader.ImageTextFragment;
+import app.reader.EditImageTextFragment;
 import app.reader.NoteEditFragment;
 import app.captions.CaptionPosition;
 import app.captions.CaptionStyle;
@@ -247,7 +247,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
-import app.reader.popup.MenuPopup;
 import app.ui3.LinkListener;
 import app.util3.ReadingRecord;
 import app.reader2.PassageLabel;
@@ -255,7 +254,6 @@ import app.contents.ContentsItem;
 import app.contents.ScreenType;
 import app.contents.ItemType;
 import app.values.SettingValues;
-import app.menu.PopupMenuItems;
 import app.analytics.AnalyticsTracker;
 import fields.FormField;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -305,6 +303,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public TextView actionTextView;
     public boolean hasStarted = false;
     public boolean fullScreenEnabled = false;
+    public boolean actionBarShown;
     public ChapterPopup activeSearch = null;
     public EventReceiver receiver = null;
     public int currentMenuIndex = 0;
@@ -1664,7 +1663,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             if (! list.isEmpty())
             {
                 ArrayList               entries;
-                StyleBuffer         document = new StyleBuffer(1);
+                StyleBuffer         document = new LegacyParserFactory(1);
                 StringBuilder           buffer = (StringBuilder)document.buffer;
                 DateFormat              dateFormat;
                 HistoryEntry            nextEntry;
@@ -1715,6 +1714,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if ((fragment = getSupportFragmentManager().findFragmentByTag("BookViewer")) != null)
             viewer = (AudioPlayerFragment)fragment;
         return viewer;
+    }
+
+    /** The active chapter pane of the book viewer, or null when no viewer is shown. */
+    public final ChapterFragment getChapterFragment() {
+        AudioPlayerFragment viewer = getBookViewer();
+        return viewer != null ? viewer.getActivePane() : null;
     }
 
     /**
@@ -2250,14 +2255,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 				break;
 			case 204:
 				TextOnImageFragment textImages = getNavHelper().getTextOnImageFragment();
-				if (textImages != null) textImages.applyMode(1);
+				if (textImages != null) textImages.saveImage(1);
 				break;
 			case 205:
 				TextOnImageFragment images = getNavHelper().getTextOnImageFragment();
 				// When there is no text-on-image fragment, this code falls back to sharing an
 				// image from the contents fragment; 206 does the same for the verse of the day.
 				if (images != null) {
-					images.applyMode(2);
+					images.saveImage(2);
 				} else {
 					ContentsFragment currentContents = getContentsFragment();
 					if (currentContents != null) currentContents.shareImage();
@@ -2266,7 +2271,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			case 206:
 				TextOnImageFragment afmFrag = getNavHelper().getTextOnImageFragment();
 				if (afmFrag != null) {
-					afmFrag.applyAltMode(2);
+					afmFrag.exportImage(2);
 				} else {
 					ContentsFragment importContentsFrag = getContentsFragment();
 					if (importContentsFrag != null) importContentsFrag.shareVerseOfTheDay();
@@ -2288,7 +2293,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 				break;
 			case 209:
 				TextOnImageFragment altFrag = getNavHelper().getTextOnImageFragment();
-				if (altFrag != null) altFrag.applyAltMode(1);
+				if (altFrag != null) altFrag.exportImage(1);
 				break;
 			case 220:
 				Fragment planFragment = getSupportFragmentManager().findFragmentByTag("Plan_Setup");
@@ -4513,9 +4518,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         // versions resolve a file path from the Uri. Either result may be null,
                         // and selectedImagePath then becomes null.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            selectedImagePath = getController().getImageHelper().importImage(selectedImage);
+                            selectedImagePath = getController().getFileManager().copyToCache(selectedImage);
                         } else {
-                            selectedImagePath = FileUtils.getPath(this, selectedImage);
+                            selectedImagePath = AppUtils.getRealPathFromUri(this, selectedImage);
                             Log.i("AB-MainActivity", "Image Selected: "+StringUtils.nullToEmpty(selectedImagePath));
                         }
                     }
@@ -4828,7 +4833,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             break;
 
             case 311:
-                openBookViewer(text);
+                showDocument(text);
                 break;
 
             case 312:
@@ -4935,7 +4940,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                         case 6:
                             int btnSound1 = TranslationList.DEFAULT_INDEX;
-                            openBookViewer(TextResolver.resolveText(resourceText.secondary, "default"));
+                            showDocument(TextResolver.resolveText(resourceText.secondary, "default"));
 							break;
 
                         case 9:
@@ -5233,7 +5238,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         TextOnImageFragment textOnImageFragment = getNavHelper().getTextOnImageFragment();
                         if (textOnImageFragment != null) {
                             if (StringUtils.isNotBlank(str)) {
-                                CaptionStyle captionStyle = textOnImageFragment.captionStyle;
+                                CaptionStyle captionStyle = textOnImageFragment.style;
                                 captionStyle.source = StorageLocation2.STORAGE;
                                 captionStyle.sourceUrl = str;
                                 // When a new image arrives, the caption layout goes back to
@@ -5244,20 +5249,20 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 captionStyle.widthUnit = SizeUnit.PERCENT;
                                 captionStyle.heightPercent = 0.0f;
                                 captionStyle.position = CaptionPosition.CENTER;
-                                textOnImageFragment.sourceChanged = true;
+                                textOnImageFragment.needsRender = true;
                             }
-                            // The fragment is set busy and refreshed even when no new image was
+                            // The bitmaps are released and the preview redrawn even when no new image was
                             // saved.
-                            textOnImageFragment.setBusy(true);
-                            textOnImageFragment.refreshView();
+                            textOnImageFragment.resetBitmaps(true);
+                            textOnImageFragment.renderPreview();
                         }
                     }
                 } else if (i == 77) {
                     ActivityEventHandler navHelper = getNavHelper();
                     BaseReaderActivity2 baseReaderActivity22 = navHelper.activity;
                     Fragment findFragmentByTag3 = baseReaderActivity22.getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image");
-                    if (findFragmentByTag3 instanceof ImageTextFragment) {
-                        ImageTextFragment imageTextFragment = (ImageTextFragment) findFragmentByTag3;
+                    if (findFragmentByTag3 instanceof EditImageTextFragment) {
+                        EditImageTextFragment imageTextFragment = (EditImageTextFragment) findFragmentByTag3;
                         String trim2 = imageTextFragment.editText.getText().toString().trim();
                         Bundle arguments4 = imageTextFragment.getArguments();
                         String string3 = arguments4 != null ? arguments4.getString("ref-text") : null;
@@ -5293,9 +5298,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 arguments5.putString("text", textOnImageFragment2.text);
                                 arguments5.putString("original-text", textOnImageFragment2.originalText);
                                 arguments5.putString("ref-text", textOnImageFragment2.refText);
-                                TextOnImageFragment.writeStyle(arguments5, textOnImageFragment2.captionStyle);
+                                TextOnImageFragment.putSettings(arguments5, textOnImageFragment2.style);
                             }
-                            textOnImageFragment2.refreshView();
+                            textOnImageFragment2.renderPreview();
                         }
                         baseReaderActivity22.goBack();
                         return true;
@@ -5455,9 +5460,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 // One failure gets the singular message; more failures get the
                                 // counted plural form.
                                 if (downloadsFragment.pendingRemovals.size() == 1) {
-                                    downloadsFragment.showError(translate, translator.translate("Download_Failed_To_Delete_File"));
+                                    downloadsFragment.showDialogOnUi(translate, translator.translate("Download_Failed_To_Delete_File"));
                                 } else {
-                                    downloadsFragment.showError(translate, translator.format("Download_Failed_To_Delete_Files", downloadsFragment.pendingRemovals.size()));
+                                    downloadsFragment.showDialogOnUi(translate, translator.format("Download_Failed_To_Delete_Files", downloadsFragment.pendingRemovals.size()));
                                 }
                             }
                             return true;
@@ -5531,7 +5536,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // Rows are joined with CRLF, the line ending CSV commonly uses.
                             String join = StringUtils.join("\r\n", arrayList2);
                             FragmentActivity activity3 = userListFragment.getActivity();
-                            SettingsProvider settings = userListFragment.getSettings();
+                            SettingsProvider settings = userListFragment.getAppStore();
                             ChapterShareManager chapterShareManager = new ChapterShareManager(activity3, settings);
                             chapterShareManager.shareFile(translator.translate("Share_Via"), join, "users.csv");
                             return true;
@@ -5549,7 +5554,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // has notes, a "reference" argument is present and the video feature
                             // is on. Otherwise the fragment goes straight to mode 2.
                             if (!z2 || !isNotBlank || !baseReaderActivity24.isFeatureEnabled("text-on-image-video")) {
-                                textOnImageFragment3.setMode(2);
+                                textOnImageFragment3.saveImage(2);
                                 return true;
                             }
                             ChapterPopup textConfigHelper = baseReaderActivity24.getTextConfigHelper();
@@ -5611,7 +5616,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // This mirrors the share branch. Without notes, a reference or the
                             // video feature, the fragment goes straight to mode 1.
                             if (!z3 || !isNotBlank2 || !baseReaderActivity26.isFeatureEnabled("text-on-image-video")) {
-                                textOnImageFragment4.setMode(1);
+                                textOnImageFragment4.saveImage(1);
                                 return true;
                             }
                             ChapterPopup textConfigHelper2 = baseReaderActivity26.getTextConfigHelper();
@@ -5861,7 +5866,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             selectionExists = annotationList != null && annotationList.hasSelection();
-            annotationsExist = !this.getController().getConfig().annotations.isEmpty();
+            annotationsExist = !this.getController().getLibrary().annotations.isEmpty();
          } else {
             annotationsExist = false;
             selectionExists = false;
@@ -6194,12 +6199,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     @Override
    public void onShowAudioSettingsMenu(View view) {
-      int length = AudioSettingsMenu.getOptions(this.getState()).length;
+      int length = AudioSettingsMenu.enabledMenuIds(this.getState()).length;
       int index = 0;
       // With exactly one option no popup is shown. Option 6001 opens the timer dialog directly,
       // and any other option opens the "audio-speed" setting dialog.
       if (length == 1) {
-         if (AudioSettingsMenu.getOptions(this.getState())[0] != 6001) {
+         if (AudioSettingsMenu.enabledMenuIds(this.getState())[0] != 6001) {
             ArrayList settingFields = this.getState().getFields();
             int size = settingFields.size();
             FormField speedField = null;
@@ -6230,18 +6235,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       ReaderSession session = this.getState();
       int timerMinutes = this.getAudioTimerMinutes();
       String speedLabel = this.getAudioSpeedLabel();
-      int[] options = AudioSettingsMenu.getOptions(session);
-      PopupMenuItems menuItems = new PopupMenuItems();
+      int[] options = AudioSettingsMenu.enabledMenuIds(session);
+      AnnotationList menuItems = new AnnotationList();
       for (; index < options.length; index++) {
          int option = options[index];
          // Option 6001 gets its own icon; all other options share one.
-         menuItems.add(option, option != 6001 ? 2131231082 : 2131231089, AudioSettingsMenu.getOptionText(session, option, timerMinutes, speedLabel));
+         menuItems.addTextNote(option, option != 6001 ? 2131231082 : 2131231089, AudioSettingsMenu.menuItemLabel(session, option, timerMinutes, speedLabel));
       }
 
-      MenuPopup popup = this.getMenuPopup();
+      ChapterPopup popup = this.getTextConfigHelper();
       AudioPlayerFragment player = this.getBookViewer();
       // The popup anchors to the player's anchor view when there is one, else to the tapped view.
-      popup.show(menuItems, player != null && player.getAnchorView() != null ? player.getAnchorView() : view);
+      popup.showPopupAtView(menuItems, player != null && player.getAnchorView() != null ? player.getAnchorView() : view);
    }
 
     @Override
@@ -7365,7 +7370,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         int contentWidth = cellStride * columns + totalPadding;
         CssRule titleRule = settings.mergeStyles("ui.text.book-group-title", model, null);
         int titleHeight = popup.readDimension(titleRule, "height", 30);
-        popup.layoutHandled = false;
+        popup.rectsComputed = false;
         popup.pendingFlag = settings.settingsMap.getBoolean("book-show-glossary");
         String presetName = settings.getPresetName();
         session.prepareStyles();
@@ -7538,8 +7543,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         PlanTabHolder bookPage = popup.bookSection;
         // These two fields carry the section's pixel width and total height. They are read back
         // for the popup size below.
-        bookPage.scrollX = contentWidth;
-        bookPage.index = totalHeight;
+        bookPage.width = contentWidth;
+        bookPage.height = totalHeight;
         selectorView.setBackgroundColor(popup.getBackgroundColor());
         selectorView.getViewTreeObserver().addOnGlobalLayoutListener(new PopupLayoutListener(1, popup));
         if (popup.chapterSection != null) {
@@ -7555,9 +7560,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
         // The width starts from the book grid and widens to the chapter section's width, capped at
         // 97% of the available width.
-        int width = popup.bookSection.scrollX;
+        int width = popup.bookSection.width;
         if (popup.chapterSection != null) {
-            int minWidth = Math.min((int) (AppUtils.getAvailableWidth(hostActivity) * 0.97), popup.chapterSection.scrollX);
+            int minWidth = Math.min((int) (AppUtils.getAvailableWidth(hostActivity) * 0.97), popup.chapterSection.width);
             if (minWidth > width) {
                 width = minWidth;
             }
@@ -7581,7 +7586,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             defaultGravity = 3;
         }
         int gravity = (popup.getPreferences().featureFlags.getInt(0, "layout-direction") == 1 ? 1 : 0) != 0 ? 5 : defaultGravity;
-        popup.showAt(popup.contentView, width, popup.bookSection.index, gravity);
+        popup.showAt(popup.contentView, width, popup.bookSection.height, gravity);
         // An offset of 0 means the current book is in the first row, so no scroll task is posted.
         // Otherwise the task runs on the main thread 100 ms after showAt.
         if (popup.selectedIndex > 0) {
@@ -7635,9 +7640,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 popup.buildVerseButtons(book, section);
             }
             // The popup width is the chapter grid's width, capped at 97% of the available width.
-            int width = Math.min((int) (AppUtils.getAvailableWidth(activity) * 0.97), popup.chapterSection.scrollX);
+            int width = Math.min((int) (AppUtils.getAvailableWidth(activity) * 0.97), popup.chapterSection.width);
             int gravity = layoutDirection == 1 ? 5 : 3;
-            popup.showAt(popup.contentView, width, popup.chapterSection.index, gravity);
+            popup.showAt(popup.contentView, width, popup.chapterSection.height, gravity);
         }
     }
 

@@ -111,7 +111,7 @@ import app.feed.TaggedCallback;
 import app.main.DataManager;
 import app.selection.SelectionState;
 import app.settings2.ReaderSettings;
-import app.captions.StorageLocation;
+import app.storage.StorageLocation;
 import app.theme.ThemeUtils;
 import app.ui.MessageInfo;
 import app.ui2.AudioSettingsMenu;
@@ -827,9 +827,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             currentItem = BaseReaderFragment.findItem(readerState.document, readerState.section);
                             if (currentItem != null && currentItem.hasExtras()) {
                                 ItemList segments = currentItem.getExtras();
-                                VerseLabel firstSegment = segments.findByKind(newVerseIndex);
+                                VerseLabel firstSegment = segments.findBySize(newVerseIndex);
                                 if (firstSegment != null) {
-                                    seekPlayer(audioEngine, firstSegment.start);
+                                    seekPlayer(audioEngine, firstSegment.chapter);
                                     fragment.currentSegment = firstSegment;
                                     shouldScroll = true;
                                 }
@@ -855,9 +855,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             currentItem = BaseReaderFragment.findItem(readerState.document, readerState.section);
                             if (currentItem != null && currentItem.hasExtras()) {
                                 ItemList segments = currentItem.getExtras();
-                                VerseLabel firstSegment = segments.findByKind(newVerseIndex);
+                                VerseLabel firstSegment = segments.findBySize(newVerseIndex);
                                 if (firstSegment != null) {
-                                    seekPlayer(audioEngine, firstSegment.start);
+                                    seekPlayer(audioEngine, firstSegment.chapter);
                                     fragment.currentSegment = firstSegment;
                                     shouldScroll = true;
                                 }
@@ -879,7 +879,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             boolean isNew = newVerseIndex != currentVerseIndex;
                             if (isNew) {
                                 fragment.startPlayback(audioEngine, currentBook, newVerseIndex);
-                                seekPlayer(audioEngine, thisSegment.start);
+                                seekPlayer(audioEngine, thisSegment.chapter);
                                 fragment.currentSegment = thisSegment;
                                 shouldScroll = true;
                             } else {
@@ -899,7 +899,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         boolean isNew = newVerseIndex != currentVerseIndex;
                         if (isNew) {
                             fragment.startPlayback(audioEngine, currentBook, newVerseIndex);
-                            seekPlayer(audioEngine, thisSegment.start);
+                            seekPlayer(audioEngine, thisSegment.chapter);
                             fragment.currentSegment = thisSegment;
                             shouldScroll = true;
                         } else {
@@ -1341,7 +1341,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     if (metadata.hasPrimaryLabel()) {
                         // The engine's length is stored on the primary timing so that later calls
                         // can reuse it.
-                        metadata.getPrimaryTiming().extras = engineDuration;
+                        metadata.getPrimaryTiming().timestamp = engineDuration;
                     }
                     return engineDuration;
                 }
@@ -2182,7 +2182,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 BookPosition contentSource = buildPlayerState();
                 PlaybackState item = BaseReaderFragment.findItem((BookDocument) contentSource.document, (Section) contentSource.section);
                 if (item != null) {
-                    VerseLabel selectedSegmentTiming = item.getExtras().findByReference(s);
+                    VerseLabel selectedSegmentTiming = item.getExtras().findItem(s);
                     if (selectedSegmentTiming != null) {
                         // Any pending segment is dropped so the explicitly chosen one plays
                         // instead.
@@ -2543,7 +2543,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         BookModel pageList = activeSectionIndex > 0 ? getPlaylistModel() : getQueue();
         SettingsList settings = pageList.features;
         BookModel activemodel = activeSectionIndex > 0 ? getPlaylistModel() : getQueue();
-        Section section = (Section) getBookContext().positionFor(activemodel, getLibraryStore()).source;
+        Section section = (Section) getBookContext().positionFor(activemodel, getLibraryStore()).section;
         if (section != null && section.isPlayable()) {
             AnnotationList annotationList = new AnnotationList();
             boolean allowShareText = settings.getBoolean("bc-allow-share-text");
@@ -2677,9 +2677,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 BookDocument page = (BookDocument) contentSource.document;
                 PlaybackState sectionAudio = section.metadata;
                 ScriptureReference prefix = (sectionAudio != null ? sectionAudio.sourceRef : null).reference;
-                lifecycle.ensureLoaded();
-                String key = TaggedCallback.keyForReference(book, page, prefix);
-                hymnFileName = TaggedCallback.resolveFileName((String) ((HashMap) lifecycle.entries).get(key), audioId);
+                lifecycle.loadCache();
+                String key = TaggedCallback.buildTaggedKey(book, page, prefix);
+                hymnFileName = TaggedCallback.parseTaggedValue((String) ((HashMap) lifecycle.host).get(key), audioId);
             } else {
                 hymnFileName = null;
             }
@@ -2688,9 +2688,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (hymnFileName == null) {
                 BookDocument page = (BookDocument) contentSource.document;
                 int chapterNumber = section.level;
-                lifecycle.ensureLoaded();
-                String key = TaggedCallback.keyForChapter(book, page, chapterNumber);
-                hymnFileName = TaggedCallback.resolveFileName((String) ((HashMap) lifecycle.entries).get(key), audioId);
+                lifecycle.loadCache();
+                String key = TaggedCallback.buildKey(book, page, chapterNumber);
+                hymnFileName = TaggedCallback.parseTaggedValue((String) ((HashMap) lifecycle.host).get(key), audioId);
             }
 
             if (hymnFileName != null) {
@@ -2861,7 +2861,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         args.putString("bc", bookModel.getBookId());
         args.putString("book", bookDoc.pageLabel);
         args.putInt("chapter", section.level);
-        args.putString("section-id", firstSection.id);
+        args.putString("section-id", firstSection.key);
         args.putBoolean("is-new-note", true);
         noteFragment.setArguments(args);
         readerActivity.showPage(noteFragment, "Annotation_Note");
@@ -2997,7 +2997,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         for (int i = 0; i < sections.size(); i++)
         {
           Label section = (Label)sections.get(i);
-          sectionIds.add(section.id);
+          sectionIds.add(section.key);
         }
         BaseReaderActivity2 readerActivity = (BaseReaderActivity2)getActivity();
         if (readerActivity != null)
@@ -3125,7 +3125,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // Without a current chapter this falls back to 0, so a multi-chapter item only matches
             // when its end chapter is 0.
             int currentChapter = getBookContext().currentChapter != null ? getBookContext().currentChapter.number : 0;
-            if ((!readingPlanSection.isMultiChapter() || readingPlanSection.endChapter == currentChapter)
+            if ((!readingPlanSection.isRange() || readingPlanSection.endChapter == currentChapter)
                 && mode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
               mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
             }
@@ -3175,7 +3175,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                   return;
                 }
               }
-              else if (getBookContext().hasNextChapter(getLibraryStore()))
+              else if (getBookContext().shouldGoToNextChapter(getLibraryStore()))
               {
                 // The fast transition flag makes movePrevious skip a chapter that is not available
                 // instead of opening it.
@@ -3405,7 +3405,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     paneContainer.setOrientation(isLandscape() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 
     // Any layout mode other than ordinal 1 gets a single pager with the first book model.
-    if (getConfig().layoutMode.ordinal() != 1)
+    if (getConfig().paneMode.ordinal() != 1)
     {
       pager = createPager(paneContainer, 1f);
       pagerAdapter = createPagerAdapter((BookModel)((ArrayList)getBookContext().getPanels()).get(0), document, countTracks(document), 0);
@@ -3629,7 +3629,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         // Falls back to the item's own resource id when there is no entry or its
                         // damId is empty.
                         if (StringUtils.isBlank(damId)) {
-                            damId = item.getResourceId();
+                            damId = item.extractCode();
                         }
 
                         boolean online = getResourceLocator().isRemote(entry, MediaType2.AUDIO);
@@ -3669,7 +3669,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // Prefetch runs only when it is enabled, nothing else is pending and the fragment
                 // is still attached; the getContext() check keeps requireContext() from throwing
                 // after detach.
-                if (isAudioPrefetchEnabled() && getAppApplication().pendingDownloads.isEmpty()
+                if (isAudioPrefetchEnabled() && getAppApplication().pendingSet.isEmpty()
                         && (getContext() != null) && FileManager.isNetworkAvailable(requireContext())) {
                     BookPosition pos = moveToNextVerse();
                     if (pos != null) {
@@ -3716,7 +3716,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 for (idx = 0; idx < segments.size(); idx++) {
                     VerseLabel segment = (VerseLabel) segments.get(idx);
                     if (segment != null) {
-                        String label = segment.getReference();
+                        String label = segment.label();
                         clearHighlight(label);
                     }
                 }
@@ -3752,7 +3752,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
     public final void clearPendingSegment() {
         if (currentSegment != null) {
-            String cfi = currentSegment.getReference();
+            String cfi = currentSegment.label();
             clearHighlight(cfi);
         }
         // Clears both tracked references but does not null them; stopHighlights does that.
@@ -3844,7 +3844,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
     public final void highlightSegment(int pos, VerseLabel segment) {
         if (segment != null) {
-            String label = segment.getReference();
+            String label = segment.label();
             highlightPhrase(pos, label);
         }
     }
@@ -4356,7 +4356,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 innerContainer.setBackgroundColor(Color.BLACK);
 
                 List elements = new ArrayList();
-                boolean rtlMode = getSettings().getSettings().featureFlags.getInt(0, "layout-direction") == 1;
+                boolean rtlMode = getSettings().getSettings().getIntOr(0, "layout-direction") == 1;
 
                 createPlayButton();
 
@@ -4422,7 +4422,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // The controls are built visible, so the hidden flag is reset here.
                 controlsHidden = false;
             } else {
-                boolean rtlMode = getSettings().getSettings().featureFlags.getInt(0, "layout-direction") == 1;
+                boolean rtlMode = getSettings().getSettings().getIntOr(0, "layout-direction") == 1;
                 final boolean singleTrack = isSingleTrack();
 
                 if (singleTrack) {
@@ -4582,7 +4582,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     ReaderSession session = getBookContext();
                     // Speed and sleep timer buttons are created only when their feature flags are
                     // set. Their click handlers are attached later, and only if the buttons exist.
-                    int settingsState = AudioSettingsMenu.state;
+                    int settingsState = AudioSettingsMenu.defaultIndex;
                     boolean hasSpeed = session.settings2.getSettings().getBoolean("settings-audio-speed");
                     if (hasSpeed) {
                         shuffleButton = createFloatingButton(2131231082);
@@ -5342,7 +5342,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             BookModel model = getQueue();
             BookDocument loadedBook;
             if (model != null) {
-                loadedBook = model.sections.findBook(bookId);
+                loadedBook = model.sections.findNamed(bookId);
                 // The current book is set even when the id is not found, which makes it null.
                 getBookContext().setCurrentChapter(loadedBook);
                 if (loadedBook != null) {
@@ -5365,7 +5365,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             this.container = (FrameLayout) ((LinearLayout) this.rootView).findViewById(R.id.content_container);
             this.leftPanel = (LinearLayout) ((LinearLayout) this.rootView).findViewById(R.id.left_panel);
             ReaderSession context = getBookContext();
-            PaneMode mode = context.settings.paneMode;
+            PaneMode mode = context.settings2.paneMode;
             BookModel firstPanelModel = context.getFirstPanelBook();
             // Fall back through the layouts until one is allowed
             if (!firstPanelModel.allowsLayout(mode)) {
@@ -5651,7 +5651,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (ordinal == 2 && page.hasNotes()) {
                 PlaybackState item = BaseReaderFragment.findItem((BookDocument) position.document, (Section) position.section);
                 if (((BookDocument) position.document).isAudio() || !item.hasExtras() && (!item.hasSegments()
-                        || ((ArrayList) item.getSegments()).size() == 1 && ((app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0)).duration >= 3600000L)) {
+                        || ((ArrayList) item.getSegments()).size() == 1 && ((app.captions.MediaItem2) ((ArrayList) item.getSegments()).get(0)).timestamp >= 3600000L)) {
                     return true;
                 }
             }
@@ -5913,7 +5913,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         // without changes.
         if (styleKey != null) {
             ToolbarStyle parsed =
-                    (ToolbarStyle) ToolbarStyle.byName.get(styleKey);
+                    (ToolbarStyle) ToolbarStyle.byValue.get(styleKey);
             if (parsed != null) {
                 mode = parsed;
             }
@@ -6143,7 +6143,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             setButtonVisible(repeatButton, false);
             setButtonVisible(nextButton2, true);
             setButtonVisible(shuffleButton, true);
-        } else if (item != null && item.hasAudio()) {
+        } else if (item != null && item.hasLabel()) {
             setButtonVisible(rewindButton, true);
             setButtonVisible(forwardButton, true);
             setButtonVisible(pauseButton, true);
@@ -6205,7 +6205,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // entry below.
             first.audioItem = item;
             PlaybackListener callback = new PlaybackListener(this, 11);
-            items.setTotal(items.size());
+            items.assignWeights(items.size2());
 
             addDownloadItem(getCacheStore().createDownloadItem(first));
             AudioDownloadManager mgr = getCacheStore();
@@ -6353,7 +6353,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public final void applyOrientationSetting() {
         BookDocument book = getLibraryStore();
         if (book != null) {
-            String orientation = book.getProperties().getString("lock-orientation", "");
+            String orientation = book.getVersionInfo().getString("lock-orientation", "");
             // A book that requires portrait overrides its own property, and a compact two-pane
             // layout overrides both.
             if (book.requiresPortrait()) {

@@ -2,11 +2,13 @@ package app.reader;
 
 import android.graphics.Bitmap;
 
-import app.ui5.ResultCallback;
-import app.error.RequestError;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /** Applies the loaded bitmap to {@link TextOnImageFragment}, or its fallback bitmap on error. */
-public final class BitmapLoadCallback implements ResultCallback {
+public final class BitmapLoadCallback implements RequestListener<Bitmap> {
 
     public final TextOnImageFragment handler;
 
@@ -15,16 +17,18 @@ public final class BitmapLoadCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object bitmap) {
+    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         TextOnImageFragment ctx = this.handler;
         // The decoded bitmap is kept on the handler before it is applied.
-        ctx.decodedBitmap = (Bitmap) bitmap;
-        ctx.applyBitmap(ctx.decodedBitmap);
+        ctx.fallbackBitmap = bitmap;
+        ctx.renderImage(ctx.fallbackBitmap);
+        return false;
     }
 
     @Override
-    public void onError(RequestError error) {
-        // On error, decodedBitmap keeps its previous value and only the fallback is shown.
-        this.handler.applyBitmap(this.handler.fallbackBitmap);
+    public boolean onLoadFailed(GlideException error, Object model, Target<Bitmap> target, boolean isFirstResource) {
+        // On error, fallbackBitmap keeps its previous value and only the fallback is shown.
+        this.handler.renderImage(this.handler.fallbackBitmap);
+        return false;
     }
 }

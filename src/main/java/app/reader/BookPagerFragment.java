@@ -243,7 +243,7 @@ public class BookPagerFragment extends BaseReaderFragment {
         // lookup.
         updateSearchField(rootView);
         this.pagerAdapter = new SongListPagerAdapter(this.getChildFragmentManager());
-        this.pagerAdapter.bookContext = this.getBookContext();
+        this.pagerAdapter.appState = this.getBookContext();
         this.pagerAdapter.book = options;
         this.viewPager.setAdapter(this.pagerAdapter);
 

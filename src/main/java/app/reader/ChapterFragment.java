@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.widget.ImageView;
+import app.ui5.ZoomTapImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +23,7 @@ import app.reader.popup.PopupListener;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
+import app.reader2.ScriptureReference;
 import app.reader2.Section;
 import app.ui.WebActionHandler;
 import app.ui.WebPageFragment;
@@ -79,7 +80,7 @@ public class ChapterFragment extends WebPageFragment {
     public View nextButton;
     public int previousButtonBottomMargin = 0;
     public int nextButtonBottomMargin = 0;
-    public ImageView imageView;
+    public ZoomTapImageView imageView;
     public boolean showsBorder = false;
     public boolean pendingRefresh = false;
     /**
@@ -90,6 +91,13 @@ public class ChapterFragment extends WebPageFragment {
     public String targetVerse;
     public boolean retryPending = false;
     public int pendingPosition = -1;
+    /**
+     * Id of the chapter request the page waits for (a reply under another id is ignored), its
+     * result, and the id of the last failed request whose message was shown.
+     */
+    public String pendingKey;
+    public Object pendingResult;
+    public String lastMessageId;
 
     // Reading-plan progress: while the plan's progress block shows, the page reports how far it
     // has been scrolled (scrollY, lastScrollY at lastScrollTime) and keeps a scroll state to save.
@@ -265,6 +273,15 @@ public class ChapterFragment extends WebPageFragment {
 
     public final BookPosition getPageState() {
         return new BookPosition(getCurrentDocument(), getCurrentBook(), getCurrentChapterInfo());
+    }
+
+    /**
+     * The reference of the chapter shown, without verses, built as HtmlRenderer builds a page's.
+     */
+    public final ScriptureReference getCurrentReference() {
+        BookDocument document = getCurrentDocument();
+        Section chapter = getCurrentChapterInfo();
+        return document != null && chapter != null ? new ScriptureReference(document.pageLabel, chapter.level, null) : null;
     }
 
     public final String getPageTitle() {

@@ -1007,7 +1007,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
             trackShareContent("image", reference);
 
-            String subject = getBookContext().getReferenceText(reference);
+            String subject = getBookContext().getShareText(reference);
 
             String strId = Translator.INSTANCE.translate("Share_Image");
             shareHelper.shareStream(strId, shareUri, subject, "image/*", 904);

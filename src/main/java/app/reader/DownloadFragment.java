@@ -34,7 +34,7 @@ import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
 import app.settings2.ReaderSettings;
 import app.settings2.ViewerSettings;
-import app.storage.FileUtils;
+import app.network.AppUtils;
 import app.ui4.AssetDatabaseHelper;
 import app.util3.StringUtils;
 import app.util3.Translator;
@@ -86,7 +86,7 @@ public class DownloadFragment extends WebPageFragment {
 
         // The page builder must exist before setStatusMessage, because that call rebuilds the page
         // through this.pageBuilder.
-        pageBuilder = new DownloadItemsHtml(getHostActivity());
+        pageBuilder = new DownloadItemsHtml(getBookContext());
         setStatusMessage(null);
     }
 
@@ -408,7 +408,7 @@ public class DownloadFragment extends WebPageFragment {
                     }
 
                 } else {
-                    success = FileUtils.deleteFile(path);
+                    success = AppUtils.deleteFile(path);
                     if (success) {
                         Log.i("AB-Media", "Deleted file from device: " + path);
                     } else {
@@ -433,7 +433,7 @@ public class DownloadFragment extends WebPageFragment {
                 item.state = 2;
 
                 if (notifyClient) {
-                    int index = pageBuilder.getSourceItems().indexOf(item);
+                    int index = pageBuilder.items.indexOf(item);
                     String message = pageBuilder.getStatusText(item);
 
                     // The index is the item's position in the rendered list, matching the ids the
@@ -444,6 +444,15 @@ public class DownloadFragment extends WebPageFragment {
             } else {
                 pendingRemovals.add(item);
             }
+        }
+    }
+
+    /**
+     * Runs a script in the page on the UI thread; download callbacks arrive on other threads.
+     */
+    public final void postToHandler(String script) {
+        if (webView != null) {
+            webView.post(() -> webView.runScript(script));
         }
     }
 
@@ -500,9 +509,9 @@ public class DownloadFragment extends WebPageFragment {
         String query = this.query;
 
         DownloadItemsHtml pageBuilder = this.pageBuilder;
-        ReaderSession fileHelper = pageBuilder.getFileHelper();
-        BookModel bc = pageBuilder.getBookModel(query);
-        BookModel bc2 = pageBuilder.getBookModel(query);
+        ReaderSession fileHelper = pageBuilder.session;
+        BookModel bc = pageBuilder.findGroup(query);
+        BookModel bc2 = pageBuilder.findGroup(query);
         BookDocument section;
 
         // A query without a second '|' field leaves section null, so with a book found it shows
@@ -531,12 +540,12 @@ public class DownloadFragment extends WebPageFragment {
         switch (mode) {
             case 3:
                 // Single BookModel/Single BookDocument
-                pageBuilder.setSourceItems(pageBuilder.createItems(bc, section));
+                pageBuilder.items = pageBuilder.buildDownloadItems(bc, section);
                 break;
 
             case 2:
                 // Book List
-                pageBuilder.setSourceItems(new SourceList(2));
+                pageBuilder.items = new SourceList(2);
 
                 // Each html5 section yields at most one item. It comes from its first timing that
                 // is not a DOWNLOAD or FCBH entry, or that lists the DOWNLOAD preload mode. The
@@ -551,9 +560,9 @@ public class DownloadFragment extends WebPageFragment {
                                 ResourceType type = resourceEntry.type;
                                 if (type != ResourceType.DOWNLOAD && type != ResourceType.FCBH
                                         || resourceEntry.preloadModes.contains(PreloadMode.DOWNLOAD)) {
-                                    SourceList sourceItems = pageBuilder.getSourceItems();
+                                    SourceList sourceItems = pageBuilder.items;
                                     DownloadItem item = new DownloadItem();
-                                    item.type = sourceItems.getSourceType();
+                                    item.type = sourceItems.capacity;
                                     item.url = s.displayTitle;
                                     sourceItems.add(item);
                                     item.name = s.displayTitle;
@@ -592,16 +601,16 @@ public class DownloadFragment extends WebPageFragment {
 
             default:
                 // Library
-                pageBuilder.setSourceItems(new SourceList(1));
+                pageBuilder.items = new SourceList(1);
 
                 // One item per book that has at least one html5 section; the break stops after the
                 // first, so a book with several modules is still listed once.
                 for (BookModel bc2b : fileHelper.books) {
                     for (BookDocument section2 : bc2b.getSections()) {
                         if (section2.isHtml5Module()) {
-                            SourceList sourceItems = pageBuilder.getSourceItems();
+                            SourceList sourceItems = pageBuilder.items;
                             DownloadItem item = new DownloadItem();
-                            item.type = sourceItems.getSourceType();
+                            item.type = sourceItems.capacity;
                             item.url = bc2b.getBookId();
                             sourceItems.add(item);
                             item.group = bc2b;
@@ -619,11 +628,11 @@ public class DownloadFragment extends WebPageFragment {
                 break;
         }
 
-        this.items = pageBuilder.getSourceItems();
+        this.items = pageBuilder.items;
 
 
         // Check for items with queued downloads (state 4)
-        switch (items.getSourceType()) {
+        switch (items.capacity) {
             case 3:
                 for (DownloadItem item : items) {
                     DownloadTask k = null;
@@ -671,13 +680,13 @@ public class DownloadFragment extends WebPageFragment {
 
         pageBuilder = this.pageBuilder;
 
-        ArrayList<DownloadItem> list = pageBuilder.getSourceItems();
+        ArrayList<DownloadItem> list = pageBuilder.items;
         int listMode = pageBuilder.getLayoutMode();
-        ReaderSession session = pageBuilder.getFileHelper();
+        ReaderSession session = pageBuilder.session;
 
         String title;
         boolean showSelectAll = false;
-        int mode2 = pageBuilder.getSourceItems().getSourceType();
+        int mode2 = pageBuilder.items.capacity;
         Translator translator = Translator.INSTANCE;
 
         switch (mode2) {
@@ -685,8 +694,8 @@ public class DownloadFragment extends WebPageFragment {
             // an empty list gives a blank title and no select-all.
             case 3:
                 BookDocument k = null;
-                SourceList list2 = pageBuilder.getSourceItems();
-                if (list2.getSourceType() != 3 || list2.isEmpty()) {
+                SourceList list2 = pageBuilder.items;
+                if (list2.capacity != 3 || list2.isEmpty()) {
                     k = null;
                 } else {
                     k = list2.get(0).task;
@@ -702,7 +711,7 @@ public class DownloadFragment extends WebPageFragment {
             // A section list shows select-all when any of its sections has downloads that are not
             // assets; the library view never shows it.
             case 2:
-                BookModel book = pageBuilder.getSourceItems().getPrimarySource();
+                BookModel book = pageBuilder.items.getPrimarySource();
                 if (book != null) {
                     title = book.fontMap.getFirstNonEmptyText();
 
@@ -735,7 +744,7 @@ public class DownloadFragment extends WebPageFragment {
 
         ReaderSettings settings = session.settings2;
 
-        pageBuilder.writeFontFaces(settings.speechSettings, "", pageBuilder.getOutput());
+        pageBuilder.writeFontFaces(settings.speechSettings, "", pageBuilder.output);
 
         StyleContext styleContext = settings.getStyleContext();
         String presetName = settings.getPresetName();
@@ -1109,7 +1118,7 @@ public class DownloadFragment extends WebPageFragment {
         pageBuilder.closeBody();
         pageBuilder.closeHtml();
 
-        String content = pageBuilder.getOutput().toString();
+        String content = pageBuilder.output.toString();
         // An empty or blank build leaves the current page loaded.
         if (StringUtils.isNotBlank(content)) {
             webView.loadHtml(content);

@@ -214,24 +214,24 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
                         // set here.
                         float scale = (float) imageBitmap.getWidth() / textOnImageFragment.previewView.getWidth();
                         // Move the caption, keeping a 3% margin inside the image
-                        captionStyle.positionXPercent = Math.min((float) (Math.max((int) (captionStyle.positionXPercent * textOnImageFragment.outputBitmap.getWidth() / 100.0f) - (int) (distanceX * scale),
+                        captionStyle.widthPercent = Math.min((float) (Math.max((int) (captionStyle.widthPercent * textOnImageFragment.outputBitmap.getWidth() / 100.0f) - (int) (distanceX * scale),
                                 (int) (textOnImageFragment.outputBitmap.getWidth() * 3.0f / 100.0f)) * 100.0 / textOnImageFragment.outputBitmap.getWidth()),
-                                100.0f - captionStyle.widthPercent - 3.0f);
+                                100.0f - captionStyle.fontSizePercent - 3.0f);
                         // Y is clamped in pixels because the caption height is known only in
                         // pixels. The range is 3% of the height up to height - captionHeight - 3%,
                         // with that upper bound floored at 0. For example, height 800 and
                         // captionHeight 200 give 24..576 px, stored as 3%..72%.
-                        int top = Math.min(Math.max((int) (captionStyle.positionYPercent * textOnImageFragment.outputBitmap.getHeight() / 100.0f) - (int) (distanceY * scale),
+                        int top = Math.min(Math.max((int) (captionStyle.heightPercent * textOnImageFragment.outputBitmap.getHeight() / 100.0f) - (int) (distanceY * scale),
                                 (int) (textOnImageFragment.outputBitmap.getHeight() * 3.0f / 100.0f)),
-                                Math.max(0, textOnImageFragment.outputBitmap.getHeight() - textOnImageFragment.captionHeight - (int) (3.0f * textOnImageFragment.outputBitmap.getHeight() / 100.0f)));
+                                Math.max(0, textOnImageFragment.outputBitmap.getHeight() - textOnImageFragment.lastRenderVersion - (int) (3.0f * textOnImageFragment.outputBitmap.getHeight() / 100.0f)));
                         SizeUnit unit = SizeUnit.PERCENT;
                         float positionYPercent = (float) (top * 100.0 / textOnImageFragment.outputBitmap.getHeight());
                         // The drag writes explicit percentages, so the unit is set to PERCENT and
                         // any preset position is cleared to NONE.
-                        captionStyle.positionYUnit = unit;
-                        captionStyle.positionYPercent = positionYPercent;
+                        captionStyle.widthUnit = unit;
+                        captionStyle.heightPercent = positionYPercent;
                         captionStyle.position = CaptionPosition.NONE;
-                        textOnImageFragment.applyCaptionStyle();
+                        textOnImageFragment.renderPreview();
                     }
                 }
                 return true;

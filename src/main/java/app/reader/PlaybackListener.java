@@ -10,6 +10,7 @@ import app.media2.PlayerPool;
 import app.media2.PlayerSlot;
 import app.captions.DialogButton;
 import app.ui.MessageDialogListener;
+import app.ui3.RepeatButtonListener;
 import app.ui3.DownloadListener;
 import app.ui5.CompletionListener;
 import app.ui5.ItemActionListener;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
  * picks the branch in several of them: 10 for stop, failure and download handling, 2 for
  * completion, and 5 or 6 for seeking. Other values take the default branches.
  */
-public final class PlaybackListener implements ItemActionListener, AudioPreparedListener, DownloadListener, SeekListener, CompletionListener, AudioCompletionListener, app.media2.ItemActionListener, MessageDialogListener {
+public final class PlaybackListener implements ItemActionListener, AudioPreparedListener, DownloadListener, SeekListener, CompletionListener, AudioCompletionListener, app.media2.ItemActionListener, MessageDialogListener, RepeatButtonListener {
     public final int kind;
     public final AudioPlayerFragment host;
 
@@ -97,7 +98,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     @Override
     public void onItemSelected(MediaItem2 item) {
         // Selecting an item starts it at once, the same as a play request.
-        this.onItemPlay(item);
+        this.onItemPlayed(item);
     }
 
     @Override
@@ -310,7 +311,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onItemPlay(MediaItem2 item) {
+    public void onItemPlayed(MediaItem2 item) {
         AudioPlayerFragment fragment = host;
         AudioEngine engine = new AudioEngine(fragment.getContext());
         // The new engine's callbacks come through a kind 3 listener, so they take the default

@@ -35,7 +35,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
 
     @Override
     public void setProgress(final int progress) {
-        this.reader.updateProgress(progress);
+        this.reader.setOrientationOnUi(progress);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
 
     @Override
     public void showDialog(final MessageInfo info) {
-        this.reader.showDialog(info);
+        this.reader.postBarAction(info);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         if (kind == 2) {
             final ChapterShareManager shareHelper = new ChapterShareManager(ui.getActivity(), ui.getAppSettings());
 
-            ui.recordShareEvent("image-video", ui.scriptureRef);
+            ui.trackShareContent("image-video", ui.scriptureRef);
             final String description = translator.translate("Share_Video");
             final String sharedText = ui.getBookContext().getShareText(ui.scriptureRef);
             shareHelper.shareStream(description, streamUri, sharedText, "video/*", 906);
@@ -95,37 +95,37 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
 
     @Override
     public void showDialogOnce(final MessageInfo info) {
-        this.reader.showDialogOnce(info);
+        this.reader.postBarActionDeferred(info);
     }
 
     @Override
     public boolean fileExists(final String filename) {
-        final boolean exists = AppUtils.saveBitmapToFile(filename, this.reader.savedFiles);
+        final boolean exists = AppUtils.saveBitmapToFile(filename, this.reader.outputBitmap);
         return exists;
     }
 
     @Override
     public void showMessage(final String message) {
-        this.reader.showMessage(message);
+        this.reader.showMessageOnUi(message);
     }
 
     @Override
     public BookModel getSettings() {
-        return this.reader.currentBook;
+        return this.reader.bookModel;
     }
 
     @Override
     public void showToast(final String message) {
-        this.reader.showToast(message);
+        this.reader.showError(message);
     }
 
     @Override
     public void onFontSelected(final String fontName) {
         final TextOnImageFragment ui = this.reader;
         final CaptionStyle style = ui.style;
-        // The selected font name is stored in the style's title field.
-        style.title = fontName;
-        ui.applyFont();
+        // The selected font name is stored in the style's fontFamily field.
+        style.fontFamily = fontName;
+        ui.reloadFont();
         ui.renderPreview();
     }
 
@@ -134,22 +134,22 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         final TextOnImageFragment ui = this.reader;
         final CaptionStyle style = ui.style;
 
-        if (seekBar == ui.outlineSeekBar) {
+        if (seekBar == ui.textSizeBar) {
             // Each bar maps its progress into its own range through scaleProgress. The int casts
             // below drop the fraction toward zero.
-            final float outline = TextOnImageFragment.progressToValue(progress, 3, ui.maxOutline);
+            final float outline = TextOnImageFragment.progressToValue(progress, 3, ui.lastTextSize);
             style.outlineUnit = SizeUnit.PERCENT;
             style.outlineSize = outline;
-        } else if (seekBar == ui.shadowDepthSeekBar) {
+        } else if (seekBar == ui.letterSpacingBar) {
             style.shadowDepth = TextOnImageFragment.progressToValue(progress, 0, 0.2f);
-        } else if (seekBar == ui.offsetSeekBar) {
+        } else if (seekBar == ui.lineSpacingBar) {
             // The offset runs from -20 to 100 and is marked as a percentage.
             final int offset = (int)TextOnImageFragment.progressToValue(progress, -20, 100);
             style.offsetUnit = SizeUnit.PERCENT;
             style.verticalOffset = offset;
-        } else if (seekBar == ui.fontSizeSeekBar) {
+        } else if (seekBar == ui.textWidthBar) {
             final float font = TextOnImageFragment.progressToValue(progress, 20, 100);
-            ui.setFontSize(font);
+            ui.setTextWidth(font);
         } else if (seekBar == ui.textOpacityBar) {
             style.textOpacity = (int)TextOnImageFragment.progressToValue(progress, 50, 100);
         } else if (seekBar == ui.highlightOpacityBar) {
@@ -164,17 +164,17 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
                     currentStyle.times.put(selectedIndex, timing);
                 }
             }
-        } else if (seekBar == ui.marginLeftSeekBar) {
+        } else if (seekBar == ui.brightnessBar) {
             style.marginLeft = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
-        } else if (seekBar == ui.marginRightSeekBar) {
+        } else if (seekBar == ui.contrastBar) {
             style.marginRight = (int)TextOnImageFragment.progressToValue(progress, -80, 80);
-        } else if (seekBar == ui.marginTopSeekBar) {
+        } else if (seekBar == ui.saturationBar) {
             style.marginTop = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
-        } else if (seekBar == ui.marginBottomSeekBar) {
+        } else if (seekBar == ui.blurBar) {
             style.marginBottom = (int)TextOnImageFragment.progressToValue(progress, 0, 10);
-        } else if (seekBar == ui.effectStrengthSeekBar) {
+        } else if (seekBar == ui.shadowSizeBar) {
             style.effectStrength = TextOnImageFragment.progressToValue(progress, 0, 0.2f);
-        } else if (seekBar == ui.backgroundOpacitySeekBar) {
+        } else if (seekBar == ui.refSizeBar) {
             style.backgroundOpacity = (int)TextOnImageFragment.progressToValue(progress, 40, 100);
         }
         // The preview is refreshed after every change, even from a bar that matched none of the
@@ -203,11 +203,11 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         final TextOnImageFragment ui = this.reader;
         // Code -1, or the code of the pending request, cancels that request. Either way the
         // loading state is refreshed.
-        if (which == -1 || which == ui.pendingRequestIndex) {
-            ui.pendingRequestIndex = 0;
-            ui.pendingImageSource = null;
+        if (which == -1 || which == ui.pendingRequestId) {
+            ui.pendingRequestId = 0;
+            ui.lastRequestedText = null;
         }
-        TextOnImageFragment.updateLoadingState(ui);
+        TextOnImageFragment.flushQueuedText(ui);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
      */
     public void onImageLoaded(final Bitmap newImage, final int requestIndex, final int seed) {
         // Ignore request if a new request has been made.
-        if (requestIndex != this.reader.pendingRequestIndex) {
+        if (requestIndex != this.reader.pendingRequestId) {
             // A result from an older request is recycled right away because it will never be
             // shown.
             newImage.recycle();
@@ -227,19 +227,19 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         }
 
         // Clear tracking state.
-        this.reader.pendingRequestIndex = 0;
-        this.reader.currentImageSource = this.reader.pendingImageSource;
-        this.reader.pendingImageSource = null;
-        this.reader.releaseImage();
+        this.reader.pendingRequestId = 0;
+        this.reader.lastSettingsKey = this.reader.lastRequestedText;
+        this.reader.lastRequestedText = null;
+        this.reader.clearRenderedBitmap();
 
-        this.reader.imageBitmap = newImage;
-        this.reader.imageSeed = seed;
+        this.reader.renderedBitmap = newImage;
+        this.reader.renderVersion = seed;
 
         // Refresh user interface and effects.
         this.reader.renderPreview();
 
         // Update loading state.
-        TextOnImageFragment.updateLoadingState(this.reader);
+        TextOnImageFragment.flushQueuedText(this.reader);
     }
 
     @Override
@@ -252,6 +252,6 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
 
     @Override
     public void hideProgress() {
-        this.reader.hideProgress();
+        this.reader.refreshActivityUi();
     }
 }

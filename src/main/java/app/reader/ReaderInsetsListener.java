@@ -61,7 +61,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
                             ReaderSession session = fragment.getBookContext();
                             position = session.positionFor(session.getFirstPanelBook(), session.currentChapter);
                         }
-                        bordered = fragment.getBookContext().hasBorder(position);
+                        bordered = fragment.getBookContext().shouldShowBorder(position);
                         if (bordered) {
                             // The preference counts as enabled when it is unset.
                             bordered = fragment.getAudioStore().getBoolean("border-enabled", true);

@@ -44,13 +44,13 @@ public final class StyleClickListener implements View.OnClickListener {
                 break;
 
             case 3:
-                // Codes 3 and 4 show or hide the style panel. They change no style and do not
-                // refresh the preview.
-                TextOnImageFragment.showStylePanel(this.reader, true);
+                // Codes 3 and 4 (upper and lower case buttons) change the case of the selected
+                // word; changeWordCase refreshes the preview itself.
+                TextOnImageFragment.changeWordCase(this.reader, true);
                 break;
 
             case 4:
-                TextOnImageFragment.showStylePanel(this.reader, false);
+                TextOnImageFragment.changeWordCase(this.reader, false);
                 break;
 
             case 5:

@@ -45,6 +45,9 @@ import app.notification.NotificationBuilder;
 import app.notifications.ReminderNotificationHelper;
 import app.permissions.BooleanHolder;
 import app.ui3.FastBlurTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -693,7 +696,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         String script = androidx.concurrent.futures.a_2.m(new StringBuilder("try {window.ABTextOnImageRenderer.renderAsync(")
             .append(quoted)
             .append(").then(function(__abToiResult) {RendererBridge.onRenderResult(__abToiResult);}).catch(function() {RendererBridge.onRenderError('")
-            .append(id).append("');});} catch (e) {RendererBridge.onRenderError('"), "');}", id);
+            .append(id).append("');});} catch (e) {RendererBridge.onRenderError('"), "');}", String.valueOf(id));
         // Until the page is ready, only the latest script is kept; a later request replaces an
         // unsent one.
         if (renderer.enabled) {
@@ -2109,7 +2112,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     } else {
       promptId = 204;
     }
-    BooleanHolder permissions = getPermissionHandler();
+    BooleanHolder permissions = createProgressDialog();
     // Continues only when both the check and the request succeed.
     if (permissions.check(promptId) && permissions.request(promptId)) {
       String imagePath = generateFileName("jpg", scriptureRef);
@@ -2430,14 +2433,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
             int blurRadius = Math.max(1, Math.min(50,
               Math.round(Math.min(sourceBitmap.getWidth(), sourceBitmap.getHeight()) * effectiveBlur / 200.0F)));
             AppApplication application = getAppApplication();
-            D.h_2.c(application,
-                "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            com.bumptech.glide.m_2 requestManager = com.bumptech.glide.b.a(application).f.b(application);
-            com.bumptech.glide.k_2 request = ((com.bumptech.glide.k_2) new com.bumptech.glide.k_2(requestManager.b, requestManager, requestManager.c)
-                .a(com.bumptech.glide.m_2.l).u(sourceBitmap).a((z.g_2) new z.g_2().d(k.l_2.b)).l(new FastBlurTransformation(blurRadius)))
-                .t(new BitmapLoadCallback(this));
-            z.e target = new z.e();
-            request.s(target, target, D.h_2.b);
+            Glide.with(application).asBitmap().load(sourceBitmap)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).transform(new FastBlurTransformation(blurRadius))
+                .listener(new BitmapLoadCallback(this)).submit();
             // The blurred image arrives asynchronously through BitmapLoadCallback, so nothing is
             // rendered here.
             return;

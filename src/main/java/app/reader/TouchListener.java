@@ -137,10 +137,10 @@ public final class TouchListener implements View.OnTouchListener {
                     // dragging stays set for the whole gesture. The single redraw happens on
                     // release or cancel.
                     if (actionMasked2 == 0 || actionMasked2 == 2 || actionMasked2 == 5) {
-                        ctx5.dragging = true;
+                        ctx5.throttled = true;
                     } else if (actionMasked2 == 1 || actionMasked2 == 3 || actionMasked2 == 6) {
-                        boolean z = ctx5.dragging;
-                        ctx5.dragging = false;
+                        boolean z = ctx5.throttled;
+                        ctx5.throttled = false;
                         if (z) {
                             ctx5.renderPreview();
                         }
@@ -169,7 +169,7 @@ public final class TouchListener implements View.OnTouchListener {
                                 }
                             }
                         }
-                        if (hitTest == null || ctx6.outputBitmap == null || StringUtils.isBlank(ctx6.imageKey)) {
+                        if (hitTest == null || ctx6.outputBitmap == null || StringUtils.isBlank(ctx6.text)) {
                             return true;
                         }
                         // The style takes the bitmap size before the regions are computed against
@@ -177,11 +177,11 @@ public final class TouchListener implements View.OnTouchListener {
                         CaptionStyle style5 = ctx6.style;
                         style5.videoWidth = ctx6.outputBitmap.getWidth();
                         style5.videoHeight = ctx6.outputBitmap.getHeight();
-                        DataManager dataManager = ctx6.getDataManager();
+                        DataManager dataManager = ctx6.getPageCache();
                         ContentRenderer resourceHelper = dataManager != null ? dataManager.getResourceHelper() : null;
-                        LanguageListLoader languageListLoader = ctx6.loader;
-                        String str = ctx6.imageKey;
-                        String str2 = ctx6.textKey;
+                        LanguageListLoader languageListLoader = ctx6.language;
+                        String str = ctx6.text;
+                        String str2 = ctx6.refText;
                         resourceHelper.getClass();
                         ArrayList arrayList = new ArrayList();
                         ContentRenderer.drawScaledText(null, style5, languageListLoader, str, str2, arrayList);
@@ -197,10 +197,10 @@ public final class TouchListener implements View.OnTouchListener {
                             if (rectF.contains(hitTest.x, hitTest.y)) {
                                 ctx6.wordIndex = region.index;
                                 ctx6.style.putText(ctx6.wordIndex, ctx6.style.highlightOpacity, ctx6.style.highlightColor);
-                                ctx6.notifyRegionChanged();
-                                ctx6.clearSelection();
-                                ctx6.activeIndex = 0;
-                                ctx6.lastRegion = null;
+                                ctx6.updateButtonStates();
+                                ctx6.clearRenderedBitmap();
+                                ctx6.renderVersion = 0;
+                                ctx6.lastSettingsKey = null;
                                 ctx6.renderPreview();
                                 break;
                             }

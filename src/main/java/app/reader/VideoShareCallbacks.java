@@ -50,7 +50,7 @@ public final class VideoShareCallbacks implements AudioView {
 			ScriptureReference reference = helper.parsedReference;
 			ChapterShareManager shareMgr = new ChapterShareManager(outer.getActivity(), outer.getAppStore());
 			outer.trackShareContent("image-video", reference);
-			String content = outer.getBookContext().formatReference(reference);
+			String content = outer.getBookContext().getShareText(reference);
 			String subject = Translator.INSTANCE.translate("Share_Video");
 			shareMgr.shareStream(subject, uri, content, "video/*", 906);
 		}

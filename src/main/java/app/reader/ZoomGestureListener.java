@@ -92,11 +92,11 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
       case 2:
          {
             final TextOnImageFragment c = ((TextOnImageFragment) target);
-            final float newScale = c.zoom.scale * scaleDetector.getScaleFactor();
-            c.applyScale(newScale);
+            final float newScale = c.style.fontSizePercent * scaleDetector.getScaleFactor();
+            c.setTextWidth(newScale);
 
-            if (c.seekBar != null) {
-               TextOnImageFragment.updateSeekBar(c.seekBar, c.zoom.scale, 20.0f, 100.0f);
+            if (c.textWidthBar != null) {
+               TextOnImageFragment.setBarProgress(c.textWidthBar, c.style.fontSizePercent, 20.0f, 100.0f);
             }
 
             c.renderPreview();

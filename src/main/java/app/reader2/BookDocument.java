@@ -151,6 +151,10 @@ public final class BookDocument {
         return (aDoc != null && aDoc.isQuizMode());
     }
 
+    public static boolean isSingleChapter(BookDocument aDoc) {
+        return (aDoc != null && aDoc.isSingleChapter());
+    }
+
     public static boolean isSingleFileStory(BookDocument aDoc) {
         if (aDoc != null) {
             return aDoc.isSingleFile();
@@ -508,6 +512,13 @@ public final class BookDocument {
         }
         pageCache.put(pageIndex, foundState);
         return foundState;
+    }
+
+    /**
+     * The pages are the book's chapters, so a book with exactly one page has a single chapter.
+     */
+    public final boolean isSingleChapter() {
+        return (pages != null && pages.size() == 1);
     }
 
     public final boolean isSingleFile() {
@@ -1092,6 +1103,16 @@ public final class BookDocument {
             return null;
         }
         return (Section) pages.get(0);
+    }
+
+    /**
+     * Returns the last page in list order, the counterpart of firstPage.
+     */
+    public final Section getLastChapter() {
+        if (pages == null || pages.isEmpty()) {
+            return null;
+        }
+        return (Section) pages.get(pages.size() - 1);
     }
 
     /**

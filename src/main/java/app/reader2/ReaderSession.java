@@ -40,7 +40,7 @@ import app.contents.ContentsPreference;
 import app.contents.ContentsScreen;
 import app.contents.NavigationMode;
 import app.annotations.AnnotationList;
-import app.reader.MediaExportHandler;
+import app.reader.BookPosition;
 import app.audio.RepeatMode;
 import app.media.MediaRef;
 import app.util.BooleanHolder;
@@ -408,7 +408,7 @@ public final class ReaderSession extends SettingsProvider {
      * get(1). Offset 0, no group, or an offset larger than the group keeps the given section and
      * page. positionFor calls this only with offset > 0.
      */
-    public static MediaExportHandler resolvePosition(BookModel book, BookDocument section, Section page, int offset) {
+    public static BookPosition resolvePosition(BookModel book, BookDocument section, Section page, int offset) {
         BookDocument next;
         ContentGroup sections;
         int index;
@@ -431,7 +431,7 @@ public final class ReaderSession extends SettingsProvider {
                 finalPage = finalSection.firstPage();
             }
         }
-        return new MediaExportHandler(finalSection, book, finalPage);
+        return new BookPosition(finalSection, book, finalPage);
     }
 
     /**
@@ -820,9 +820,9 @@ public final class ReaderSession extends SettingsProvider {
      * Only "yes", "true", "no" and "false", in that exact case, override. The global fallback
      * always reads "show-border", even for an intro.
      */
-    public final boolean shouldShowBorder(MediaExportHandler navState) {
-        BookDocument book = (BookDocument) navState.host;
-        Section page = (Section) navState.source;
+    public final boolean shouldShowBorder(BookPosition navState) {
+        BookDocument book = navState.document;
+        Section page = navState.section;
         boolean defaultValue = this.settings2.getSettings().getBoolean("show-border");
         if (book != null) {
             String key = "show-border";
@@ -1225,13 +1225,13 @@ public final class ReaderSession extends SettingsProvider {
      * Only the second panel's book uses pane 1's tab index; every other book uses pane 0. With a
      * tab index of 0, the section and position are passed through unchanged.
      */
-    public final MediaExportHandler positionFor(BookModel book, BookDocument section) {
+    public final BookPosition positionFor(BookModel book, BookDocument section) {
         Section currentPos = this.resolveCurrentPosition();
         int panelIndex = book == this.getSecondPanelBook() ? 1 : 0;
         int offset = this.getTabIndex(panelIndex);
-        MediaExportHandler result = offset > 0
+        BookPosition result = offset > 0
                 ? resolvePosition(book, section, currentPos, offset)
-                : new MediaExportHandler(section, book, currentPos);
+                : new BookPosition(section, book, currentPos);
         return result;
     }
 

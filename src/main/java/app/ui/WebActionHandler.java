@@ -1209,7 +1209,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 if(chapter.planProgressVisible) {
                     // State is written only while the plan progress block is visible, and then
                     // only when nothing has been saved yet or something has changed since.
-                    if((chapter.savedState == null) || chapter.stateChanged) {
+                    if((chapter.savedScrollState == null) || chapter.stateChanged) {
                         chapter.saveState();
                     }
                     if(chapter.isScrollTracking()) {

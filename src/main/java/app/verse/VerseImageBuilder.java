@@ -64,6 +64,8 @@ public final class VerseImageBuilder {
     public String backgroundFile;
     public Bitmap image;
     public CaptionStyle layout;
+    // The built image as a JPEG data URL, kept once rendered (ContentsFragment fills it).
+    public String imageDataUrl;
 
     public VerseImageBuilder(Context context, DataManager dbHelper, ReaderSession manager) {
         this.context = context;
