@@ -155,6 +155,12 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     final ReaderSettings preferences = book.settings2;
     // Speech settings styles are appended before any stylesheet rule.
     writeFontFaces(preferences.speechSettings, "", output);
+    writeStyleRules();
+  }
+
+  /** The app stylesheet's rules for pages (blank selectors and UI rules are left out). */
+  private void writeStyleRules() {
+    final ReaderSettings preferences = book.settings2;
     final LanguageList fontRegistry = preferences.fontRegistry;
     final String presetName = preferences.getPresetName();
     final int fontWeight = (format == 3) ? 2 : 1;
@@ -167,6 +173,48 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
       // render the rule with the font registry and preset
       final String css = rule.render(fontRegistry, presetName, fontWeight, clearScratch());
       writeLine(css);
+    }
+  }
+
+  /** Opens the head of a popup page: charset and viewport. */
+  public final void appendHead() {
+    openHead();
+    writeCharset();
+    writeViewport();
+  }
+
+  /** The app stylesheet's rules, in a style element of their own. */
+  public final void appendStyleSheet() {
+    openStyle();
+    writeStyleRules();
+    closeStyle();
+  }
+
+  /** The font faces of the app's fonts, in a style element of their own. */
+  public final void appendFontFaces() {
+    openStyle();
+    writeFontFaces(book.settings2.speechSettings, "", output);
+    closeStyle();
+  }
+
+  /** The rules of the annotation items (each book's text style and the fixed layout rules). */
+  public final void appendNoteStyles() {
+    addAnnotationStyles();
+  }
+
+  /**
+   * The configuration's custom style definitions, as the quiz page writes them: blank selectors
+   * and "ui." selectors are left out.
+   */
+  public final void appendCustomStyles() {
+    final ReaderSettings preferences = book.settings2;
+    final LanguageList fontRegistry = preferences.fontRegistry;
+    final String presetName = preferences.getPresetName();
+    for (Object item : preferences.styleDefinitions) {
+      final CssRule rule = (CssRule) item;
+      if (StringUtils.isNotBlank(rule.selector) && !rule.selector.startsWith("ui.")) {
+        writeLine(rule.render(fontRegistry, presetName, (format == 3) ? 2 : 1, clearScratch()));
+      }
     }
   }
 }

@@ -85,4 +85,23 @@ public final class ContentsRegistry extends ArrayList {
         }
         return null;
     }
+
+    /**
+     * Kind 5 (book tab definitions, ReaderSettings.bookLayout): the tab whose title is the key,
+     * ignoring case; null when none is.
+     */
+    public final app.settings2.ContentTab findByKey(String key) {
+        if (key == null) {
+            return null;
+        }
+        for (Object item : this) {
+            if (item instanceof app.settings2.ContentTab) {
+                app.settings2.ContentTab tab = (app.settings2.ContentTab) item;
+                if (key.equalsIgnoreCase(tab.title)) {
+                    return tab;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -62,6 +62,10 @@ public final class CaptionStyle {
   public StorageLocation2 source = StorageLocation2.ASSETS;
   public String sourceUrl = null;
 
+  // Font family name of the text. copyFrom leaves it out, so a copy keeps its own font unless
+  // the caller copies it (WebActionHandler does). fontFamily above holds the background image path.
+  public String title;
+
   public CaptionStyle() {
   }
 

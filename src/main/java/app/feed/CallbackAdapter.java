@@ -49,7 +49,8 @@ import app.util3.Translator;
  * 2 the game host (target a GameFragment), 3 the connectivity result of the add-user form,
  * 4 the versification cache of a book (two-argument form) or the deep-link continuation of the
  * start (target the activity, second its saved state), 5 the sign-out confirmation, 7 the
- * playing-state listener of the media notification's players, 9 the decoder
+ * playing-state listener of the media notification's players (16: of an image-audio page's radio
+ * stream, target the ImageAudioFragment), 9 the decoder
  * of hidden strings, which is not made to work here (it gives its input back unchanged),
  * 11/12/13 the platform's passage, token and connect requests, 14 a completion passed on to the
  * wrapped listener, 19 the end of a saved download (target the DownloadCallback), 20 the
@@ -70,6 +71,11 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
     /** Kind 9: the decoder of hidden strings; decodes nothing and returns the text as given. */
     public final String decryptString(String text) {
         return text;
+    }
+
+    /** Kind 9 under the name DataManager calls it by (the config's hidden title and message): decryptString. */
+    public final String transform(String text) {
+        return decryptString(text);
     }
 
     /** Kind 2: a key the player pressed goes to the host's game listener (the unlock sequence). */
@@ -139,6 +145,20 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
      */
     @Override
     public void onAudioEvent(AudioEngine engine) {
+        if (this.kind == 16) {
+            // Kind 16: the radio stream of an image-audio page (target) started or stopped; its
+            // play button and waveform follow the engine.
+            app.reader.ImageAudioFragment fragment = (app.reader.ImageAudioFragment) this.target;
+            boolean playing = engine.isPlaying();
+            if (fragment.playButton != null) {
+                fragment.playButton.updateState(playing ? app.media.AudioState.PLAYING : app.media.AudioState.PAUSED,
+                        fragment.playButton.getImageColor());
+            }
+            if (fragment.waveformView != null) {
+                fragment.waveformView.setActive(playing);
+            }
+            return;
+        }
         PlaybackHolder holder = (PlaybackHolder) this.target;
         if (holder.notificationManager != null && engine.player != null && engine.player.isPlaying()
                 && holder.currentMetadata != engine) {

@@ -4,7 +4,7 @@ import app.annotation.Annotation;
 import app.arcade.GameTask;
 import app.buffer.BufferTransform;
 import app.buffer.CopyingTransform;
-import app.cache.CacheProvider;
+import app.util.LazyDiskCacheProvider;
 import app.feed2.Channel;
 import app.feed2.FeedListener;
 import app.feed2.ParserFactory;
@@ -191,7 +191,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         this.payload = baseReaderActivity2;
     }
 
-    public ResourceTask(AudioCallback audioCallback, CacheProvider cacheProvider, BookListCallback bookListCallback) {
+    public ResourceTask(AudioCallback audioCallback, LazyDiskCacheProvider cacheProvider, BookListCallback bookListCallback) {
         super();
         this.mode = 11;
         this.owner = audioCallback;
@@ -380,7 +380,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         }
     }
 
-    public Bitmap decodeBitmap(BitmapFactory.Options options) {
+    public Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException {
         int index = mode;
         // Mode 12 reads a ByteBuffer from payload, mode 13 a stream held in payload, and any other
         // mode a file descriptor held in owner.

@@ -966,4 +966,17 @@ public class TaggedCallback implements Callback, Runnable, DoneCallback, Respons
             cacheWriter.onDataFetched(sourceKey, data, fetcher, fetcher.getDataSource(), job2.key);
         }
     }
+
+    /** Kind 26: the number of queued downloads (the same as size2). */
+    public int getCount() {
+        return size2();
+    }
+
+    /**
+     * Kind 9's host (the callback built in onItemLongClicked): the server has given the item's
+     * location, so the item is handed on as found.
+     */
+    public void processItem(MediaItem2 item) {
+        onItemPlayed(item);
+    }
 }

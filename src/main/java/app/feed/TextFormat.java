@@ -164,4 +164,9 @@ public final class TextFormat {
     public static boolean isImagePath(String name) {
         return isImage(getFileType(name));
     }
+
+    /** Writes open, value and close as one indented line of the writer, as in <name>value</name>. */
+    public static void writeElement(String open, String value, String close, app.css.StyleBuffer writer, int indent) {
+        writer.appendIndented(indent, open + value + close);
+    }
 }

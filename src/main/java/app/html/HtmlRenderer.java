@@ -4736,7 +4736,7 @@ public final class HtmlRenderer extends TextFormatter {
                 if (media != null) {
                     writeVideo(html, media, stylesheet);
                 } else {
-                    String url = MediaItem2.getUrl(filename, false, ((ReaderSession) context).project.getMediaLocation());
+                    String url = MediaItem2.toEmbedUrl(filename, false, ((ReaderSession) context).settings2.getSettings());
                     html.append(newline);
                     html.append(newline);
                     html.append(openBlockTag("video-block", null));

@@ -16,9 +16,13 @@ public final class ReaderSettings
                         selectAvailable;
 
    public final ReaderSession session;
-   public int fontScale;
-   public int lineSpacing;
-   public int marginWidth;
+   /**
+    * Sizes of the book selector page, in dp: the width available to the button grid, and the
+    * width and height of the whole page (used to size the popup that shows it).
+    */
+   public int contentWidth;
+   public int totalWidth;
+   public int totalHeight;
 
    public ReaderSettings(ReaderSession session)
    {

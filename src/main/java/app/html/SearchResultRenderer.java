@@ -73,4 +73,23 @@ public final class SearchResultRenderer
                                               entry.text),
                                   "</div></a>");
    }
+
+   /**
+    * The renderer is kept by SearchFragment and used again for each page of results: each page
+    * starts from a fresh output, scratch buffer and audio list in the same format.
+    */
+   public final void resetState()
+   {
+      init(this.format);
+      this.lastBlockClass = "";
+   }
+
+   /**
+    * The writer's own lookups (translations, settings, embedded video addresses) read the searched
+    * session, the one whose fonts and style rules the results page is written with.
+    */
+   public final void initStyles()
+   {
+      this.context = this.session;
+   }
 }

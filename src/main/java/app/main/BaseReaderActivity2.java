@@ -30,7 +30,6 @@ import java.util.HashMap;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
 
-import app.audio.AudioController;
 import app.books.export.LayoutTabsFragment;
 import app.captions.LicenseInfo;
 import app.captions.LicenseType;
@@ -60,7 +59,6 @@ import app.reader.DownloadFragment;
 import app.reader.FragmentDestroyedListener;
 import app.reader.LayoutListener;
 import app.ui.NavigationListener;
-import app.reader.RadioFragment;
 import app.reader.TextOnImageFragment;
 import app.reader.TextSizeListener;
 import app.reader.ThemeListener;
@@ -112,7 +110,7 @@ import android.app.Activity;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import java.io.FileOutputStream;
-import app.source.SourceReference;
+import app.media.MediaRef;
 import app.settings2.Pane;
 import app.settings2.PanelEntry;
 import app.css.StyleBuffer;
@@ -140,7 +138,6 @@ import app.popup.SectionInfo;
 import app.popup.SeekBarListener;
 import app.reader2.BibleBooks;
 import app.settings.SettingsProvider;
-import app.settings2.LayoutItem;
 import app.theme.NamedFlag;
 import app.theme.ThemeUtils;
 import app.ui.BaseNavigationFragment;
@@ -181,6 +178,7 @@ import app.ui4.WindowInsetsPadder;
 import app.ui2.BookPagerAdapter;
 import app.css.CssRule;
 import app.captions.ResourceList;
+import app.captions.LanguageList;
 import app.books.BookEntry;
 import app.captions.ReadingState;
 import app.contents.NavigationMode;
@@ -189,13 +187,11 @@ import app.feed2.Channel;
 import app.media4.SourceList;
 import app.menu.MenuItemType;
 import app.menu.TextResolver;
-import app.settings2.ReaderConfig;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import app.util3.Clock;
-import app.html.HtmlBuilder;
 import android.content.res.Configuration;
 import android.util.TypedValue;
 import app.ui.PinFragment;
@@ -253,7 +249,6 @@ import app.reader2.PassageLabel;
 import app.contents.ContentsItem;
 import app.contents.ScreenType;
 import app.contents.ItemType;
-import app.values.SettingValues;
 import app.analytics.AnalyticsTracker;
 import fields.FormField;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -261,20 +256,16 @@ import java.util.Collections;
 import app.reader.MediaExportHandler;
 import app.reader.BookPosition;
 import app.captions.ResourceEntry;
-import app.captions.ResourceItem;
 import java.util.concurrent.TimeUnit;
 import app.reader2.ContentEntry;
 import app.reader2.DisplaySettings;
-import app.reader2.PageOpenRequest;
 import app.reader2.TextBlock;
 import app.feed.FeedFragment;
 import app.network2.ApiRequestBuilder;
 import app.html.ViewState;
 import app.assistant.ContentsRegistry;
-import app.audio.AudioLibrary;
 import app.media2.MediaItem2;
 import app.markup.MarkerType;
-import app.media.PromptType;
 import android.widget.RelativeLayout;
 import app.settings2.ThemeColors;
 import app.reader.PopupLayoutListener;
@@ -374,7 +365,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         boolean playAudio = startupAction.equals("notification-action-listen");
         // Any one of the three sources is enough to turn audio on. None of them turns it off.
         if (activity.isFeatureEnabled("audio-turn-on-at-startup") || audioFeature || playAudio) {
-            activity.getCommonHelper().enabled = true;
+            activity.getCommonHelper().paused = true;
         }
 
         AppApplication application = (AppApplication) activity.getApplicationContext();
@@ -384,9 +375,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             application.sessionStore = new PlaybackHolder();
         }
         PlaybackHolder playbackHolder = application.sessionStore;
-        AudioController audioController = ((AppApplication) activity.getApplicationContext()).getAudioController();
+        BaseNotificationBuilder audioController = ((AppApplication) activity.getApplicationContext()).getWebCache();
         PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(activity, 1, "channel-media-player");
-        playbackHolder.audioController = audioController;
+        playbackHolder.cache = audioController;
         builder.setMediaDescriptionAdapter(new NotificationDescriptionAdapter(playbackHolder));
         PlayerNotificationManager notificationManager = builder.build();
         // This hides the previous-track button in the media notification.
@@ -436,7 +427,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     session.setCurrentPosition(activePage);
                     String title = ReaderSession.formatReference(book, requestedReference, true, true);
                     HtmlRenderer renderer = new HtmlRenderer(targetActivity.getState());
-                    String text = MediaComposer.cleanText(renderer.renderPlainText(book, requestedReference));
+                    String text = StringUtils.collapseSpaces(renderer.renderPlainText(book, requestedReference)).trim();
                     targetActivity.dismissDialog();
                     Fragment fragment = TextOnImageFragment.newInstance(requestedReference, text, title);
                     FragmentTransaction transaction = targetActivity.getSupportFragmentManager().beginTransaction();
@@ -515,7 +506,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             RadioStation station = (RadioStation) activity.getState().getRadioStations().get(0);
                             activity.getState().settings2.featureFlags.put("radio-station", station.id);
                             String stationId = station.id;
-                            Fragment fragment = new RadioFragment();
+                            Fragment fragment = new ImageAudioFragment();
                             Bundle arguments = new Bundle();
                             arguments.putString("id", stationId);
                             fragment.setArguments(arguments);
@@ -579,11 +570,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
 
         ReaderSettings readerSettings = activity.getSession();
-        if (readerSettings != null && !readerSettings.keyboardMaps.isEmpty()) {
+        if (readerSettings != null && !readerSettings.fallbackFonts.isEmpty()) {
             CallbackAdapter client = ((AppApplication) activity.getApplicationContext()).getSessionClient();
             ReaderSession appState = activity.appState;
             client.target = appState;
-            for (Object item : appState.settings2.keyboardMaps) {
+            for (Object item : appState.settings2.fallbackFonts) {
                 KeyboardMap map = (KeyboardMap) item;
             }
 
@@ -676,7 +667,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
 
-        ((AppApplication) activity.getApplicationContext()).getAudioController().initialise();
+        ((AppApplication) activity.getApplicationContext()).getWebCache().refresh();
     }
 
     public final void openBookViewer() {
@@ -743,8 +734,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     @Override
     public final int getExtraInset() {
         BookModel book = this.getState().getFirstPanelBook();
-        // The result is 1 when the first panel book has an active default style, otherwise 0.
-        return book != null && book.defaultStyle.isActive() ? 1 : 0;
+        // The result is 1 when the first panel book has a right-to-left default style, otherwise 0.
+        return book != null && book.defaultStyle.isRightToLeft() ? 1 : 0;
     }
 
     public final void openSongsOrBookViewer() {
@@ -855,7 +846,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
 
     public final void handleSwipeGesture(VerseRange paragraph, String bar) {
-        getState().verseNumber = "";
+        getState().activeBookId = "";
         AudioPlayerFragment fragment = getBookViewer();
         if (fragment != null) {
             gesture:
@@ -885,7 +876,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     int barHorizontalChangeforBar = barOffsetPx - wordWidth;
                                     int barHeightHere = 0;
                                     if (fragment.hasBar()) {
-                                        barHeightHere = fragment.barView.getMeasuredHeight();
+                                        barHeightHere = fragment.bottomBar.getMeasuredHeight();
                                     }
                                     // Fall back to a default bar height when it has not been measured yet
                                     if (barHeightHere <= 0) {
@@ -1170,7 +1161,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         getState().setCurrentPosition(section);
         String verseId = "";
         if (sectionId > 0) verseId = Integer.toString(sectionId);
-        getState().verseNumber = verseId;
+        getState().activeBookId = verseId;
         AudioPlayerFragment bookViewer = null;
 
         if (currentPage == 50) {
@@ -1181,7 +1172,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // read from the reader state while audio is shown, and from the viewer otherwise.
         if (bookViewer != null) {
             boolean sameFile = (bookViewer.shouldShowAudio()
-                    ? bookViewer.getReaderState().bookId
+                    ? bookViewer.getLibraryStore().pageLabel
                     : bookViewer.bookId)
                     .equals(fileId);
             if (sameFile) {
@@ -1194,8 +1185,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 if (sectionId > 0) {
                     ChapterFragment page = bookViewer.getPrimaryPlayer();
                     // Scrolling is skipped while the page still has pending text.
-                    if (page != null && !StringUtils.isNotBlank(page.pendingText)) {
-                        page.scrollToElement2(page.findElement(Integer.toString(sectionId)));
+                    if (page != null && !StringUtils.isNotBlank(page.targetVerse)) {
+                        page.scrollToElement(page.getVerseElementId(Integer.toString(sectionId)));
                     }
                 }
             } else {
@@ -1493,7 +1484,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     if (subtitleView != null)
                         subtitleView.setPadding(marginLeft, 0, marginRight, 0);
 
-                    refreshWindowFlags();
+                    applySecurityFlags();
                     // The flag is added or cleared every time, so turning the preference off takes
                     // effect here too.
                     if (getPrefsStore().getBoolean("keep-screen-on", false))
@@ -1503,7 +1494,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                     applyPlaybackSpeed();
 
-                    ((AppApplication)getApplicationContext()).getSpeechHelper().refresh();
+                    ((AppApplication)getApplicationContext()).getSpeechHelper().applyPreferences();
 
                     getState().clearChapterLinks();
 
@@ -1547,7 +1538,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                          // flagged, result stays false.
                          if ((downloadView.items != null) && (downloadView.items.hasFlaggedTrack()))
                     {    // Deselect all playlist checkboxes.
-                        downloadView.executeScript("deselectAllCheckboxes();");
+                        downloadView.webView.runScript("deselectAllCheckboxes();");
 
                         // Only checkable items are cleared, which keeps the item list in step with
                         // the page after the script runs.
@@ -1729,7 +1720,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     {    // '1' for chapter '1:3' for verse
         int                     size;
         String                  chapterString;
-        SourceReference         verseReference;
+        MediaRef                verseReference;
 
         if (isFeatureEnabled("show-chapter-number-on-app-bar"))
         {
@@ -1748,7 +1739,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             {
                 // Under navigation code 53 the label is always formatted from "1".
                 if (currentPage == 53)
-                    return getState().getLabelFormatter(chapter).formatLabel(chapter, "1");
+                    return getState().getBookModel(chapter).localizeDigits(chapter, "1");
 
                 // A glossary with a size of exactly 1 gets no label.
                 if ((chapter == null) || (! chapter.isGlossary()) || (size != 1))
@@ -1761,29 +1752,29 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     if ((position != null) && position.hasCommentary())
                     {    // Get the verses at which the chapter starts on that page
                         verseReference = position.metadata != null ? position.metadata.sourceRef : null;
-                        if ((verseReference != null) && (verseReference.hasValue()))
+                        if ((verseReference != null) && (verseReference.isResolvable()))
                         {
                             // A start chapter of 0 or less returns "" and skips the title branch
                             // below.
-                            if (verseReference.ref.startChapter > 0)
+                            if (verseReference.reference.startChapter > 0)
                             {
-                                chapterString = Integer.toString(verseReference.ref.startChapter);
+                                chapterString = Integer.toString(verseReference.reference.startChapter);
                                     // For a range, start chapter 3, verse 16, end chapter 4, verse
                                     // 2 give "3:16-4:2". Verse parts of 0 or less are left out, so
                                     // the same range without verses gives "3-4".
-                                    if (verseReference.ref.isRange())
+                                    if (verseReference.reference.isRange())
                                     {
-                                        if (verseReference.ref.startVerse() > 0)
-                                            chapterString += ":" + verseReference.ref.startVerse();
+                                        if (verseReference.reference.startVerse() > 0)
+                                            chapterString += ":" + verseReference.reference.startVerse();
 
-                                        chapterString += "-" + verseReference.ref.endChapter;
-                                        if (verseReference.ref.endVerse() > 0)
-                                            chapterString += ":" + verseReference.ref.endVerse();
+                                        chapterString += "-" + verseReference.reference.endChapter;
+                                        if (verseReference.reference.endVerse() > 0)
+                                            chapterString += ":" + verseReference.reference.endVerse();
                                     }
                                 else
-                                if (verseReference.ref.hasVerses())
-                                    chapterString += ":" + verseReference.ref.formatVerses();
-                                return getState().getLabelFormatter(chapter).formatLabel(chapter, chapterString);
+                                if (verseReference.reference.hasVerses())
+                                    chapterString += ":" + verseReference.reference.formatVerses();
+                                return getState().getBookModel(chapter).localizeDigits(chapter, chapterString);
                             }
                         }
                     }
@@ -1794,7 +1785,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             return position.title;
 
                         chapterString = Integer.toString(position.level);
-                        return getState().getLabelFormatter(chapter).formatLabel(chapter, chapterString);
+                        return getState().getBookModel(chapter).localizeDigits(chapter, chapterString);
                     }
                 }
             }
@@ -1907,7 +1898,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             editor.apply();
 
             // Save the used audio folders when new ones were added.
-            fileManager = (FileManager)getController().getLinkManager().fileManager;
+            fileManager = (FileManager)getController().getLinkManager().source;
             usedFolders = fileManager.usedFolders;
             // savedCount holds how many folders were last written. The file is rewritten in full
             // only when the list has grown past that count.
@@ -2201,7 +2192,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
 
         getState().currentChapter    = null;
-        getState().setSelectionTarget(null);
+        getState().pendingSelection = null;
 
         pausePlayer();
 
@@ -2281,13 +2272,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 				AudioPlayerFragment frag = getBookViewer();
 				// Besides the fragment existing, the feature must be supported and the playback
 				// controls must support this same code; 208 checks its own code.
-				if (frag != null && frag.checkFeatureSupported() && frag.getPlaybackControls().isSupported(207)) {
+				if (frag != null && frag.checkFeatureSupported() && new BooleanHolder(this).request(207)) {
 					frag.startSharing(1);
 				}
 				break;
 			case 208:
 				AudioPlayerFragment aFrag = getBookViewer();
-				if (aFrag != null && aFrag.checkFeatureSupported() && aFrag.getPlaybackControls().isSupported(208)) {
+				if (aFrag != null && aFrag.checkFeatureSupported() && new BooleanHolder(this).request(208)) {
 					aFrag.startSharing(2);
 				}
 				break;
@@ -2367,7 +2358,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final void showLanguageSelection() {
 		pendingTitle = "Select Language";
-		super.showPage(new LanguagePickerFragment(), "Layout_Add_Bible");
+		pickerFragment = new LanguagePickerFragment();
+		super.showPage(pickerFragment, "Layout_Add_Bible");
 		onPageRefresh();
 	}
 
@@ -2387,7 +2379,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 	}
 
     public final void showLayoutSettings() {
-		ArrayList layouts = getState().settings2.layouts;
+		ArrayList layouts = getState().settings2.panelModes;
 		int layoutsSize = layouts.size();
 		// With no visible layout, nothing opens and pendingTitle stays as it was.
 		int index = 0;
@@ -2395,7 +2387,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		while (index < layoutsSize) {
 			Object item = layouts.get(index);
 			index++;
-			if (!((LayoutItem) item).visible) {
+			if (!((Pane) item).visible) {
 				continue;
 			}
 			pendingTitle = null;
@@ -2415,7 +2407,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		if (textConfigPopup == null) {
 			textConfigPopup = new ChapterPopup(this, getState());
 		}
-		textConfigPopup.owner = getPopupOwner();
+		textConfigPopup.topOffset = getPopupTopOffset();
 		prepareSettings();
 		textConfigPopup.fragmentManager = getSupportFragmentManager();
 		return textConfigPopup;
@@ -2425,7 +2417,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		// The book is selected and opened in the session before the pager is built, so the pager
 		// and the logged position see the new book.
 		setSelectedBook(book);
-		getState().openBook(book);
+		getState().setCurrentChapter(book);
 		String bookCollectionId = book.pageLabel;
 		BookPagerFragment songsFragment = new BookPagerFragment();
 		Bundle songsBundle = new Bundle();
@@ -2537,7 +2529,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 		// more than one font entry and a selected book.
 		if (!isSongs) {
 			if (rs.speechSettings.size() > 1) {
-				BookDocument sb = getState().selectedBook;
+				BookDocument sb = getState().currentChapter;
 				if (sb != null) {
 					ArrayList books = (ArrayList) getState().getPanels();
 					int booksSize = books.size();
@@ -2898,7 +2890,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
   public final void pausePlayer() {
     PlayerPool helper = getCommonHelper();
     if (helper != null) {
-      helper.stopAll();
+      helper.reset();
       helper.stopCurrent();
       if (helper.state == AudioState.PLAYING) {
         helper.state = AudioState.PAUSED;
@@ -2916,7 +2908,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     BookModel book = state.getFirstPanelBook();
     Section position = state.currentPosition;
     int sectionNumber = position != null ? position.level : 0;
-    this.showPage(book, state.currentChapter, sectionNumber, state.highlightId, reset);
+    this.showPage(book, state.currentChapter, sectionNumber, state.activeBookId, reset);
   }
 
     /**
@@ -3017,7 +3009,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     // Re-showing the current page does not release it, and kept-loaded books are never released
     // here.
     if (previous != null && previous != page && !previous.isKeptLoaded()) {
-      previous.release();
+      previous.clear();
     }
 
     this.setSelectedBook(page);
@@ -3040,7 +3032,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     state1.setCurrentPosition(pageDoc);
-    state1.highlightId = highlightId;
+    state1.activeBookId = highlightId;
     // The reset argument is stored as the "highlighting" flag.
     state1.settings2.featureFlags.putBoolean("highlighting", reset);
 
@@ -3058,7 +3050,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       BookPagerAdapter adapter = pagerFragment.pagerAdapter;
       boolean compare1 = book == (adapter != null ? adapter.bookCollection : null);
 
-      if (compare1 && (pagerFragment.shouldShowAudio() ? pagerFragment.getAudioBook().bookId : pagerFragment.bookId).equals(page.pageLabel)) {
+      if (compare1 && (pagerFragment.shouldShowAudio() ? pagerFragment.getLibraryStore().pageLabel : pagerFragment.bookId).equals(page.pageLabel)) {
         if (state1.hasAudioPlayback()) {
           pagerFragment.resetPagers();
         }
@@ -3121,7 +3113,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     int leftPadding = AppUtils.dpToPx(this, 16);
     int rightPadding = AppUtils.dpToPx(this, 10);
-    boolean rtl = this.getLayoutDirectionMode() == 1;
+    boolean rtl = this.getLayoutDirection() == 1;
     // Paddings are mirrored for direction mode 1. For example, left 16dp and right 10dp become
     // left 10dp and right 16dp.
     int leftPadding2 = rtl ? rightPadding : leftPadding;
@@ -3248,7 +3240,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     // "ui.screen-title" takes its typeface from the app library selector. Other style names take
     // it from the session.
     Typeface selectedTypeface = styleSource.equals("ui.screen-title")
-        ? FontUtils.INSTANCE.typefaceForSelector(this.appLibrary, this, styleSource)
+        ? FontUtils.INSTANCE.typefaceForSelector(this.appState, this, styleSource)
         : FontUtils.INSTANCE.typefaceForStyleName(this.getState(), this, styleSource);
     FontUtils.applySelectorStyle(this.getState(), this.titleView, styleSource, selectedTypeface);
   }
@@ -3266,7 +3258,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         this.titleView.setVisibility(4);
         toolbarLayout.addView(this.titleView);
         // The book and chapter selectors are either plain text views or one web view
-        if (!((FeatureFlags) ((AppApplication) this.getApplicationContext()).appState.settings2.toolbarConfig.selector).enabled) {
+        if (!((AppApplication) this.getApplicationContext()).appState.settings2.selectorWebView.enabled) {
           this.subtitleView = new TextView(this);
           params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
           this.subtitleView.setLayoutParams(params);
@@ -3403,7 +3395,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
 
       state.setCurrentPosition(page);
-      state.highlightId = "";
+      state.activeBookId = "";
     }
   }
 
@@ -3416,7 +3408,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     PlayerSlot slot = pool.getSlot(pool.currentIndex);
     if (slot != null) {
       float speed = this.getState().settings2.getSettings().getAudioSpeed();
-      AudioEngine engine = slot.engine;
+      AudioEngine engine = slot.player;
       if (engine != null) {
         Player player = engine.player;
         if (engine.prepared && player != null) {
@@ -3511,9 +3503,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     // A verse is highlighted only when the reference has verses and a page was resolved. Otherwise
     // any earlier highlight is cleared.
     if (verseRef.hasVerses() && pageDoc != null) {
-      session.highlightId = Integer.toString(verseRef.startVerse());
+      session.activeBookId = Integer.toString(verseRef.startVerse());
     } else {
-      session.highlightId = "";
+      session.activeBookId = "";
     }
 
     this.recordHistory();
@@ -3533,7 +3525,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
   }
 
     public boolean stateFlag = false;
-    public ReaderActivityHelper activityHelper = null;
 
     /**
      * Runs on every page change. The title block runs only when the action bar and titleView
@@ -3587,8 +3578,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 case 2:
                     // The last query becomes the title only while search is still active.
                     // Otherwise the translated search label is shown.
-                    setTitleText(getState().lastSearch != null && getState().isSearchActive()
-                            ? getState().lastSearch.text : translator.translate("Menu_Search"), "ui.screen-title");
+                    setTitleText(getState().pendingSelection != null && StringUtils.isNotBlank(getState().pendingSelection.title)
+                            ? getState().pendingSelection.title : translator.translate("Menu_Search"), "ui.screen-title");
                     hideDrawerIndicator();
                     break;
                 case 3:
@@ -3633,7 +3624,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     break;
                 }
                 case 10:
-                    setTitleText(getState().getUiStrings().get("chat-standalone-app-bar-title").getText(languageCode),
+                    setTitleText(getState().getAssistant().getSection("chat-standalone-app-bar-title").getTextOrDefault(languageCode),
                             "ui.screen-title");
                     break;
                 case 11:
@@ -3891,7 +3882,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // remove all menu, before re doing them, following the criteria
         navigationMenu.clear();
 
-        if (getState().settings2.hasBooks && isFeatureEnabled("user-accounts")) {
+        if (!getState().books.isEmpty() && isFeatureEnabled("user-accounts")) {
             AppApplication App = ((AppApplication) getApplicationContext());
         }
 
@@ -3919,7 +3910,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             menuItem.setIcon(iconResource);
         }
 
-        if (getState().settings2.hasBooks && isFeatureEnabled("history")) {
+        if (!getState().books.isEmpty() && isFeatureEnabled("history")) {
             MenuItem menu400 = navigationMenu.add(R.id.chapter_sub_nav, 103, 103, translator.translate("Menu_History"));
             int iconResource = R.drawable.menu_history;
             menu400.setIcon(iconResource);
@@ -3927,7 +3918,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.chapter_sub_nav, true);
         }
 
-        if (getState().settings2.hasBooks && getState().settings2.isFeatureDisabled("has-verse-numbers")) {
+        if (!getState().books.isEmpty() && getState().settings2.isFeatureDisabled("has-verse-numbers")) {
             if (isFeatureEnabled("annotation-bookmarks")) {
                 // In this group the ids and order values differ, so the order is 201, 202, 203
                 // while the ids are 200 to 202.
@@ -3975,12 +3966,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.app_group, true);
         }
 
-        SettingsList config = appState.onboarding.settings;
+        SettingsList config = appState.config.styles;
         // The onboarding item is shown by default. Only an explicit false value for the key hides
         // it.
         boolean show = config.hasKey("onboarding-show-in-navigation-drawer")
                 ? config.getBoolean("onboarding-show-in-navigation-drawer") : true;
-        if (!appState.onboarding.isEmpty() && show) {
+        if (!appState.config.isEmpty() && show) {
             MenuItem planIcon = navigationMenu.add(R.id.app_group, 316, 304, translator.translate("Menu_Onboarding"));
             int iconResource = R.drawable.onboarding;
             planIcon.setIcon(iconResource);
@@ -3989,7 +3980,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         addExtraMenuItems();
 
-        if (!getState().getMenuItems().isEmpty()) {
+        if (!getState().getFields().isEmpty()) {
             MenuItem settingsIcon = navigationMenu.add(R.id.app_group_1, 400, 400, translator.translate("Menu_Settings"));
             int iconResource = R.drawable.menu_settings;
             settingsIcon.setIcon(iconResource);
@@ -4005,9 +3996,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         // The group stays visible if at least one of its two items was added.
         navigationMenu.setGroupVisible(R.id.app_group_1,
-                !getState().getMenuItems().isEmpty() || getState().settings2.hasAdjustableText());
+                !getState().getFields().isEmpty() || getState().settings2.hasAdjustableText());
 
-        ReaderConfig readerConfig = getReaderSettings();
+        SettingsProvider readerConfig = getState();
         if (readerConfig != null) {
             for (int i3 = 0; i3 < readerConfig.menuItems.size(); i3++) {
                 TextResolver menuBean = (TextResolver) readerConfig.menuItems.get(i3);
@@ -4031,14 +4022,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         if (readingState == null) {
                             readingState = menuBean.config.findLatest();
                         }
-                        Bitmap bitmap = AppUtils.loadAssetBitmap(getAssets(), readingState.assetPath);
+                        Bitmap bitmap = AppUtils.loadAssetBitmap(getAssets(), readingState.path);
                         menuItem.setIcon(new BitmapDrawable(getResources(), bitmap));
                     }
                 }
             }
         }
 
-        if (StringUtils.isNotBlank(getAboutPage().getContent())) {
+        if (StringUtils.isNotBlank(getController().getAboutText())) {
             // Order 2000 places About after the config items, whose orders start at 1000. This
             // holds while there are fewer than 1000 config items.
             MenuItem menuItem = navigationMenu.add(R.id.menu_overflow, 402, 2000, translator.translate("Menu_About"));
@@ -4185,7 +4176,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 if (StringUtils.isBlank(bookName)) bookName = ruleset.pageLabel;
                 FontUtils.INSTANCE.applyTypeface(getState(), subtitleView,
                     getState().settings2.mergeStyles("ui.selector.book", getState().getFirstPanelBook(), ruleset), this);
-                String bookSelectMode = getState().settings2.getSettings().getValue("book-select", "");
+                String bookSelectMode = getState().settings2.getSettings().getString("book-select", "");
                 // A missing value, or anything except "none", leaves the book selector enabled.
                 boolean isEnabled = (bookSelectMode == null || !bookSelectMode.equals("none"));
                 int bookCount = getState().getFirstPanelBook().sections.size();
@@ -4200,7 +4191,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     // A book's own show-in-book-selector property decides, with showByDefault as
                     // the fallback.
                     boolean showByDefault = book.isGlossary() ? showGlossary : true;
-                    if (StringUtils.toBooleanOr(book.getProperties().getValue("show-in-book-selector", ""), showByDefault)) {
+                    if (StringUtils.toBooleanOr(book.getVersionInfo().getString("show-in-book-selector", ""), showByDefault)) {
                         visibleBooks++;
                     }
                 }
@@ -4261,7 +4252,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (webView != null) {
             webView.setVisibility(View.VISIBLE);
             ReaderSession session = getState();
-            HtmlBuilder settings = new HtmlBuilder(session);
+            app.html.ReaderSettings settings = new app.html.ReaderSettings(session);
             String chapterNum = getChapterLabel(ruleset, page);
             BookModel book = getState().getFirstPanelBook();
             settings.begin();
@@ -4272,7 +4263,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             StyleBuffer bs = settings.session.settings2.mergeStyles("ui.selector.book", book, ruleset);
             StyleBuffer cn = settings.session.settings2.mergeStyles("ui.selector.chapter", book, ruleset);
 
-            boolean rtl = settings.isRightToLeft();
+            boolean rtl = settings.isRtlLayout();
             String alignment = rtl ? "right" : "left";
             String alignProp = "text-align: " + (alignment) + "; ";
             // Float is set only for right-to-left text, which pushes the table to the right.
@@ -4298,10 +4289,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             settings.writeLine("tr.book-row { " + "height: 100%; " + "}");
 
             settings.writeLine("td.book-name { " + "white-space: nowrap; " + "text-overflow: ellipsis; " + "vertical-align: middle; " +
-                    alignProp + ((Declarations) bs.target).render(null, "", 1).replace("sp", "px") + colorProp + "}");
+                    alignProp + ((Declarations) bs.declarations).render(null, "", 1).replace("sp", "px") + colorProp + "}");
             
             settings.writeLine("td.chapter-number { white-space: nowrap; " + "vertical-align: middle; "  +
-                    alignProp + ((Declarations) cn.target).render(null, "", 1).replace("sp", "px") + colorProp + "}");
+                    alignProp + ((Declarations) cn.declarations).render(null, "", 1).replace("sp", "px") + colorProp + "}");
             settings.writeLine("a { text-decoration: none; color: inherit; background-color: inherit; }");
             settings.writeLine("* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }");
             
@@ -4318,7 +4309,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             String styleTag = (book.defaultStyle.isRightToLeft() ? "rtl" : "ltr");
             
             // Plan notes should not show the book drop down list - never links even if setting allows
-            boolean allowBookLink = (settings.showBookLink && !ruleset.isPlanNotes());
+            boolean allowBookLink = (settings.selectAvailable && !ruleset.isPlanNotes());
             String element = !allowBookLink ? ("<td class='book-name' dir='" + (styleTag) + "'>" +
                     bookName + "" + "</td>") : ("<td class='book-name' dir='" + (styleTag) + "'>" +
                     "<a href='" + ("B") + "'>" + bookName + "</a>" + "</td>");
@@ -4372,7 +4363,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 element3 = ("<td class='chapter-number'>" + "<a href='" + ("C") + "'>" +
                         chapterNum + "</a>" + "</td>");
                 
-                boolean showChapterLink = settings.session.settings2.features.isSettingEnabled("show-chapter-selector");
+                boolean showChapterLink = settings.session.settings2.getSettings().getBoolean("show-chapter-selector");
                 // The chapter arrow is empty unless show-chapter-selector is enabled.
                 element4 = (showChapterLink ? "<td class='book-drop-down'>" + "<a href='" + ("C") + "'>" + imgTag +
                         "</a>" + "</td>" : "");
@@ -4771,7 +4762,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 break;
 
             case 101:
-                if (getState().isSearchAvailable()) {
+                if (getState().hasLockedBooks()) {
                     // Every search starts with an empty result list. A type-2 entry is added to
                     // the schedule before the search screen opens.
                     getState().bookmarks = new ArrayList<>();
@@ -4886,8 +4877,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			    // The index comes from the original id, not the remapped itemId. For example, id
 			    // 1002 reads menuItems[2]. Out-of-range ids do nothing and still return false.
 			    index = menuItem.getItemId()-1000;
-    	        if ((index >= 0) && (index < (getState().config.menuItems.size()))) {
-    	            TextResolver resourceText = (TextResolver) getState().config.menuItems.get(index);
+    	        if ((index >= 0) && (index < (getState().menuItems.size()))) {
+    	            TextResolver resourceText = (TextResolver) getState().menuItems.get(index);
     	            switch (resourceText.kind.ordinal()) {
                         case 2:
                         {
@@ -5131,16 +5122,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             str2 = arguments.getString("section-id");
                         }
                         String string = noteEditFragment.getArguments().getString("bc");
-                        BookModel findBookByName = noteEditFragment.getSession().findBookByName(string);
+                        BookModel findBookByName = noteEditFragment.getBookContext().findBookByName(string);
                         if (findBookByName != null) {
                             String string2 = noteEditFragment.getArguments().getString("book");
                             BookDocument book = findBookByName.sections.findNamed(string2);
                             if (book != null) {
-                                noteEditFragment.getStore().bindBook(findBookByName, book);
+                                noteEditFragment.getPageCache().loadBookIfNeeded(findBookByName, book);
                                 Section section3 = book.findPage(noteEditFragment.getArguments().getInt("chapter"));
                                 FragmentActivity activity = noteEditFragment.getActivity();
                                 if (section3 != null && activity != null) {
-                                    ReaderSession session = noteEditFragment.getSession();
+                                    ReaderSession session = noteEditFragment.getBookContext();
                                     LocalDataStore localDataStore = new LocalDataStore(activity, session);
                                     Bundle arguments2 = noteEditFragment.getArguments();
                                     // A missing "is-new-note" argument, or a false one, means an
@@ -5175,7 +5166,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                         AnnotationList sectionAnnotations = section3.getAnnotations();
                                         Annotation note = new Annotation(AnnotationType.NOTE);
                                         note.reference = scriptureReference;
-                                        note.sectionId = str2;
+                                        note.section = str2;
                                         note.date = now;
                                         note.text = trim;
                                         // The new note joins the section's own annotation list
@@ -5189,7 +5180,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                         localDataStore.saveAnnotations(annotationList2);
                                     }
                                     // This runs after both the edit path and the create path.
-                                    noteEditFragment.getStore().saveAll();
+                                    baseReaderActivity2.savePreferences();
                                 }
                             }
                         }
@@ -5240,7 +5231,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             if (StringUtils.isNotBlank(str)) {
                                 CaptionStyle captionStyle = textOnImageFragment.style;
                                 captionStyle.source = StorageLocation2.STORAGE;
-                                captionStyle.sourceUrl = str;
+                                captionStyle.fontFamily = str;
                                 // When a new image arrives, the caption layout goes back to
                                 // defaults: no edge, no size override, percent widths, zero height
                                 // and centred.
@@ -5375,12 +5366,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     str2 = arguments8.getString("section-id");
                                 }
                                 String string4 = arguments6.getString("bc");
-                                BookModel findBookByName2 = noteEditFragment2.getSession().findBookByName(string4);
+                                BookModel findBookByName2 = noteEditFragment2.getBookContext().findBookByName(string4);
                                 if (findBookByName2 != null) {
                                     String string5 = arguments6.getString("book");
                                     BookDocument book2 = findBookByName2.sections.findNamed(string5);
                                     if (book2 != null) {
-                                        noteEditFragment2.getStore().bindBook(findBookByName2, book2);
+                                        noteEditFragment2.getPageCache().loadBookIfNeeded(findBookByName2, book2);
                                         Section section4 = book2.findPage(arguments6.getInt("chapter"));
                                         if (section4 != null) {
                                             Bundle arguments9 = noteEditFragment2.getArguments();
@@ -5395,7 +5386,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                                 section4.getAnnotations().remove(findNote2);
                                                 section4.subtitle = null;
                                                 FragmentActivity activity2 = noteEditFragment2.getActivity();
-                                                ReaderSession session2 = noteEditFragment2.getSession();
+                                                ReaderSession session2 = noteEditFragment2.getBookContext();
                                                 LocalDataStore localDataStore2 = new LocalDataStore(activity2, session2);
                                                 AnnotationList annotationList3 = new AnnotationList();
                                                 annotationList3.add(findNote2);
@@ -5418,7 +5409,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // Failures shown at the end are read from pendingRemovals, which is
                             // started fresh for this pass.
                             downloadsFragment.pendingRemovals = new SourceList(3);
-                            downloadsFragment.runScript("deselectAllCheckboxes();");
+                            downloadsFragment.webView.runScript("deselectAllCheckboxes();");
                             Iterator it = downloadsFragment.items.iterator();
                             while (it.hasNext()) {
                                 DownloadItem downloadItem2 = (DownloadItem) it.next();
@@ -5443,7 +5434,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     BookModel bookModel2 = downloadsFragment.items.getBookModel();
                                     String str10 = downloadItem3.url;
                                     BookDocument bookDocument3 = bookModel2.sections.findNamed(str10);
-                                    ArrayList collectDownloads = downloadsFragment.pageBuilder.collectDownloads(bookModel2, bookDocument3);
+                                    ArrayList collectDownloads = downloadsFragment.pageBuilder.buildDownloadItems(bookModel2, bookDocument3);
                                     int size = collectDownloads.size();
                                     for (int i3 = 0; i3 < size; i3++) {
                                         downloadsFragment.deleteItem((DownloadItem) collectDownloads.get(i3), false);
@@ -5451,7 +5442,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                     int indexOf = downloadsFragment.items.indexOf(downloadItem3);
                                     // A row is redrawn only when the item is still in the list.
                                     if (indexOf >= 0) {
-                                        downloadsFragment.runScript(downloadsFragment.pageBuilder.buildRow(downloadItem3, indexOf));
+                                        downloadsFragment.webView.runScript(downloadsFragment.pageBuilder.getUpdateScript(downloadItem3, indexOf));
                                     }
                                 }
                             }
@@ -5474,7 +5465,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         if (downloadsFragment2 != null) {
                             // Downloading starts only through the connectivity check, with the
                             // listener bound to this fragment.
-                            downloadsFragment2.getDataManager().checkInternetConnection(downloadsFragment2.getActivity(), new DownloadListener(downloadsFragment2));
+                            downloadsFragment2.getPageCache().checkInternetConnection(downloadsFragment2.getActivity(), new DownloadListener(downloadsFragment2));
                             return true;
                         }
                     }
@@ -5489,8 +5480,6 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         Fragment findFragmentById = getSupportFragmentManager().findFragmentById(2131361978);
                         if (findFragmentById instanceof UserListFragment) {
                             UserListFragment userListFragment = (UserListFragment) findFragmentById;
-                            // The fragment's book config is cleared before the export starts.
-                            userListFragment.getBookConfig().clear();
                             AppApplication appApplication = userListFragment.getAppApplication();
                             // The settings holder is created on first use and kept on the
                             // application for later calls.
@@ -5582,20 +5571,20 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 // Each annotation is preceded by a blank line, so entries are
                                 // separated when joined.
                                 lines.add("");
-                                htmlWriter.appendPlainText(lines, annotation);
+                                htmlWriter.appendAnnotation(lines, annotation);
                             }
                             // The header is inserted after the body is built. The name goes to
                             // index 0 before the version goes to index 1, so the version follows
                             // the name. Two annotations give: name, version, "", first, "",
                             // second, "".
-                            lines.add(0, annotationsFragment.appConfig.getAppName());
-                            lines.add(1, StringUtils.safeFormat(null, translator.translate("Version_Number"), annotationsFragment.appConfig.versionName));
+                            lines.add(0, annotationsFragment.getBookContext().name);
+                            lines.add(1, StringUtils.safeFormat(null, translator.translate("Version_Number"), annotationsFragment.getBookContext().versionName));
                             lines.add("");
                             String join2 = StringUtils.join("\r\n", lines);
                             FragmentActivity activity4 = annotationsFragment.getActivity();
-                            ReaderSession session3 = annotationsFragment.getSession();
+                            ReaderSession session3 = annotationsFragment.getBookContext();
                             ChapterShareManager chapterShareManager2 = new ChapterShareManager(activity4, session3);
-                            SettingsList settingsList = annotationsFragment.getSession().settings2.get();
+                            SettingsList settingsList = annotationsFragment.getBookContext().settings2.getSettings();
                             // The share email and subject default to empty when unset.
                             chapterShareManager2.source = settingsList.getString("annotation-share-email", "");
                             chapterShareManager2.cache = settingsList.getString("annotation-share-subject", "");
@@ -5692,7 +5681,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         ((ListPopupWindow) dialogHelper.extra).setContentWidth(point.x);
                         ((ListPopupWindow) dialogHelper.extra).setHeight(point.y);
                         ((ListPopupWindow) dialogHelper.extra).setModal(true);
-                        ((ListPopupWindow) dialogHelper.extra).setOnItemClickListener(new MenuItemClickListener(0, dialogHelper));
+                        ((ListPopupWindow) dialogHelper.extra).setOnItemClickListener(new ItemClickListener(0, dialogHelper));
                         ((ListPopupWindow) dialogHelper.extra).show();
                         return true;
                     }
@@ -5751,7 +5740,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       // A suppressed page change skips every side effect below: audio, radio, session position and
       // last-read record all stay as they were.
       if (!this.pageChangesSuppressed) {
-         if (this.getAudioPlayback().playing) {
+         if (this.getCommonHelper().getState() == AudioState.PLAYING) {
             AudioPlayerFragment player = this.getBookViewer();
             if (player != null) {
                player.pausePlayback2();
@@ -5759,9 +5748,9 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          }
 
          Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("Radio");
-         RadioFragment radio;
+         ImageAudioFragment radio;
          if (fragment != null) {
-            radio = (RadioFragment) fragment;
+            radio = (ImageAudioFragment) fragment;
          } else {
             radio = null;
          }
@@ -5798,7 +5787,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          this.savePreferences();
          this.refreshTitle();
          ScriptureReference reference = this.getCurrentPosition();
-         ReadingRecord record = this.getAppData().getLastRead();
+         ReadingRecord record = this.lastRead;
          if (reference != null && record != null) {
             record.reference = reference.format();
          }
@@ -5817,7 +5806,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          this.receiver = null;
       }
 
-      if (this.getState().settings2.media.backgroundAudio) {
+      if (this.getState().settings2.analytics.enabled) {
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
@@ -5858,14 +5847,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          boolean annotationsExist;
          if (page == 71) {
             DownloadFragment downloadFragment = this.getDownloadsFragment();
-            AnnotationList annotationList;
+            SourceList annotationList;
             if (downloadFragment != null) {
-               annotationList = downloadFragment.annotations;
+               annotationList = downloadFragment.items;
             } else {
                annotationList = null;
             }
 
-            selectionExists = annotationList != null && annotationList.hasSelection();
+            selectionExists = annotationList != null && annotationList.hasFlaggedTrack();
             annotationsExist = !this.getController().getLibrary().annotations.isEmpty();
          } else {
             annotationsExist = false;
@@ -5873,7 +5862,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          }
 
          boolean audioAvailable = this.isAudioAvailable();
-         boolean playing = BookDocument.isAudioDocument(this.getState().currentChapter) ? this.getState().settings2.isMediaPlaying() : this.getAudioPlayback().playing;
+         boolean playing = BookDocument.isAudioDocument(this.getState().currentChapter) ? this.getBookViewer() != null && this.getBookViewer().audioEngine != null && this.getBookViewer().audioEngine.isPlaying() : this.getCommonHelper().getState() == AudioState.PLAYING;
          MenuItem playItem = menu.findItem(2131362242);
          if (playItem != null) {
             Drawable drawable = AppUtils.getTintedDrawable(this, 2131231093, iconColor);
@@ -5939,7 +5928,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                boolean notSearchable;
                // Only a single-document book can be made unsearchable by its document. Books with
                // several documents stay searchable, and no book at all disables search.
-               if (model.isSingleDocumentBook()) {
+               if (model.sections.size() == 1) {
                   BookDocument firstDocument;
                   if (!model.sections.isEmpty()) {
                      firstDocument = model.firstSection();
@@ -5961,7 +5950,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                searchable = false;
             }
 
-            searchEnabled = searchable && this.getState().isSearchAvailable();
+            searchEnabled = searchable && this.getState().hasLockedBooks();
          } else {
             searchEnabled = false;
          }
@@ -5996,18 +5985,18 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             shown: {
                if (pageNow == 50) {
                   BookDocument shownDocument = this.getState().currentChapter;
-                  if (shownDocument == null || shownDocument.isTextSizeFixed() || shownDocument.isPdf() || shownDocument.isWebPage() || !this.getState().settings2.showTextSizeButton()) {
+                  if (shownDocument == null || shownDocument.isTextSizeFixed() || shownDocument.isHtml5Module() || !this.getState().settings2.showTextSizeButton()) {
                      showTextSize = false;
                      break decided;
                   }
                } else {
                   if (onContentsPage) {
-                     showTextSize = ((SettingsList) this.getState().appConfig.flags).getBoolean("show-text-size-button");
+                     showTextSize = ((SettingsList) this.getState().readerConfig.listeners).getBoolean("show-text-size-button");
                      if (showTextSize) {
                         ContentsFragment contents = this.getContentsFragment();
                         ContentsScreen screen;
                         if (contents != null) {
-                           screen = contents.screen;
+                           screen = contents.currentScreen;
                         } else {
                            screen = null;
                         }
@@ -6021,14 +6010,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                               Object entry = items.get(index);
                               index++;
                               ContentsItem contentsItem = (ContentsItem) entry;
-                              if (!contentsItem.isTextItem() && !contentsItem.isTitleItem()) {
+                              if (contentsItem.type != ItemType.DEFAULT && contentsItem.type != ItemType.HEADING) {
                                  continue;
                               }
 
-                              AbstractCollection images = contentsItem.images;
+                              AbstractCollection images = contentsItem.attributes;
                               String imageWidth;
                               if (images != null && !images.isEmpty()) {
-                                 imageWidth = contentsItem.getStyle().getProperty("image-width", null);
+                                 imageWidth = contentsItem.getAttributes().getString("image-width", null);
                               } else {
                                  imageWidth = null;
                               }
@@ -6074,7 +6063,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          if (layoutTabsShown) {
             if (this.getCurrentFragment() instanceof LayoutTabsFragment) {
                LayoutTabsFragment tabs = this.getLayoutFragment();
-               if (tabs != null && tabs.isFinishEnabled()) {
+               if (tabs != null && tabs.isCurrentPageSelected()) {
                   finishEnabled = true;
                } else {
                   finishEnabled = false;
@@ -6116,7 +6105,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          pageItem.setVisible(page == 70);
          // On the reading page this is shown only for PDF and web-page documents. On any other
          // page it is shown only on pages 7 and 8.
-         boolean documentItemVisible = readingPage ? this.getState().currentChapter != null && (this.getState().currentChapter.isPdf() || this.getState().currentChapter.isWebPage()) : page == 7 || page == 8;
+         boolean documentItemVisible = readingPage ? this.getState().currentChapter != null && this.getState().currentChapter.isHtml5Module() : page == 7 || page == 8;
          MenuItem documentItem = menu.findItem(2131362235);
          documentItem.setIcon(AppUtils.getTintedDrawable(this, 2131231012, iconColor));
          documentItem.setVisible(documentItemVisible);
@@ -6176,7 +6165,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          this.registerAudioReceiver();
       }
 
-      if (this.getState().settings2.media.backgroundAudio) {
+      if (this.getState().settings2.analytics.enabled) {
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
@@ -6234,7 +6223,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
       ReaderSession session = this.getState();
       int timerMinutes = this.getAudioTimerMinutes();
-      String speedLabel = this.getAudioSpeedLabel();
+      String speedLabel = this.formatAudioTimer();
       int[] options = AudioSettingsMenu.enabledMenuIds(session);
       AnnotationList menuItems = new AnnotationList();
       for (; index < options.length; index++) {
@@ -6246,7 +6235,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       ChapterPopup popup = this.getTextConfigHelper();
       AudioPlayerFragment player = this.getBookViewer();
       // The popup anchors to the player's anchor view when there is one, else to the tapped view.
-      popup.showPopupAtView(menuItems, player != null && player.getAnchorView() != null ? player.getAnchorView() : view);
+      popup.showPopupAtView(menuItems, player != null && player.settingsButton != null ? player.settingsButton : view);
    }
 
     @Override
@@ -6289,27 +6278,27 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                   this.onPageRefresh();
                   return;
                case 3:
-                  this.openLinkedPage(target);
+                  this.showDocument(target);
                   return;
                case 4:
-                  this.openLinkedItem(target);
+                  this.showFeed(target);
                   return;
                case 5:
                   this.showImageViewer("illustrations/" + target, false);
                   return;
                case 6:
-                  this.showShareScreen();
+                  this.showLayoutSettings();
                   return;
                case 7:
                   super.showPage(new SettingsFragment(), "Fragment-Settings");
                   this.onPageRefresh();
                   return;
                case 8:
-                  this.showHistoryScreen();
+                  this.showPlans();
                   return;
                case 9:
                   {
-                     RadioFragment radio = new RadioFragment();
+                     ImageAudioFragment radio = new ImageAudioFragment();
                      Bundle bundle = new Bundle();
                      bundle.putString("id", target);
                      radio.setArguments(bundle);
@@ -6323,7 +6312,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                   }
                case 10:
                   if (StringUtils.isNotBlank(target)) {
-                     this.startIntent(!target.contains(":") ? "http://".concat(target) : target, "android.intent.action.VIEW");
+                     this.openUri(!target.contains(":") ? "http://".concat(target) : target, "android.intent.action.VIEW");
                      return;
                   }
                   break;
@@ -6339,8 +6328,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ReaderSettings settings = session.settings2;
             PaneMode mode = settings.paneMode = pane.book;
             // The layout values for the pane's mode are replaced wholesale by the pane's entries.
-            SettingValues values = settings.layouts.getLayout(mode).values;
-            ArrayList entries = pane.entries;
+            ContentsRegistry values = settings.panelModes.getPane(mode).items;
+            ArrayList entries = pane.items;
             values.clear();
             int size = entries.size();
             int index = 0;
@@ -6348,7 +6337,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                Object entry = entries.get(index);
                index++;
                PanelEntry panelEntry = (PanelEntry) entry;
-               values.set(panelEntry.name, panelEntry.value);
+               values.addEntry(panelEntry.panel, panelEntry.name);
             }
 
             session.applyLayout(pane);
@@ -6374,7 +6363,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                   String candidateBookId = reference.book;
                   BookDocument found = candidate.sections.findNamed(candidateBookId);
                   if (found != null) {
-                     session.selectBookModel(candidate);
+                     session.setFirstPanelBook(candidate);
                      model = candidate;
                      document = found;
                      break;
@@ -6390,7 +6379,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                // A song book reference without a chapter (below 1) opens the book's contents
                // instead of a chapter.
                if (document.isSongBook() && chapter < 1) {
-                  this.showDocumentContents(document);
+                  this.openSongs(document);
                   return;
                }
 
@@ -6479,10 +6468,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         HtmlRenderer textRenderer = getController().createReaderView();
         // Out-of-range positions give null cross-references. Only the upper bound is checked, so
         // position must be non-negative.
-        PageOpenRequest crossRefs = info.crossRefs != null && (position < info.crossRefs.size()) ? info.crossRefs.get(position) : null;
+        DisplaySettings crossRefs = info.bookmarks != null && (position < ((ArrayList) info.bookmarks).size()) ? (DisplaySettings) ((ArrayList) info.bookmarks).get(position) : null;
 
         ApiRequestBuilder chapterNumbers = new ApiRequestBuilder(1);
-        ViewState viewState = new ViewState(textRenderer.renderContext, book, null);
+        ViewState viewState = new ViewState(textRenderer.currentVerse, book, null);
         // The pattern is compiled on first use and kept on the renderer so later calls reuse it.
         if (textRenderer.xrefPattern == null) {
             // The Java string holds \\\\, which the regex reads as one literal backslash. "\xo
@@ -6537,10 +6526,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         HtmlRenderer textRenderer = getController().createReaderView();
         // Same bounds rule as cross-references: past the end gives null, and position must be
         // non-negative.
-        DisplaySettings footnotes = info.updates != null && (position < info.updates.size()) ? info.updates.get(position) : null;
+        DisplaySettings footnotes = info.highlights != null && (position < ((ArrayList) info.highlights).size()) ? (DisplaySettings) ((ArrayList) info.highlights).get(position) : null;
 
         ApiRequestBuilder chapterNumbers = new ApiRequestBuilder(1);
-        ViewState viewState = new ViewState(textRenderer.renderContext, book, null);
+        ViewState viewState = new ViewState(textRenderer.currentVerse, book, null);
         String htmlContent = textRenderer.renderBodyWithClass(book, textRenderer.writeFootnotes(footnotes, chapterNumbers, book, viewState), "footnote", chapterNumbers, viewState);
 
         getTextConfigHelper().showFootnote(chapterNumbers, htmlContent, book);
@@ -6554,7 +6543,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void showGlossary(int linkIndex, BookModel book) {
         TextBlock note = null;
         if (book != null) {
-            List<TextBlock> items = book.glossary.entries;
+            List<TextBlock> items = book.contentRefs.entries;
             // A null book or an index past the glossary's end shows nothing.
             if (linkIndex < items.size()) {
                 note = items.get(linkIndex);
@@ -6566,11 +6555,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ApiRequestBuilder chapterNumbers = new ApiRequestBuilder(1);
             textRenderer.begin();
             textRenderer.writeHead(null, book, null);
-            textRenderer.append("<body class=\"glossary\">");
+            textRenderer.writeLine("<body class=\"glossary\">");
             // The footnote counter and collected numbers are reset so this popup's numbering
             // starts from zero.
             textRenderer.footnoteIndex = 0;
-            chapterNumbers.clear();
+            chapterNumbers.clearAll();
 
             BookDocument entry = null;
             if (book != null) {
@@ -6639,7 +6628,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final void openEntry(int linkIndex, ApiRequestBuilder info) {
         // An index past the end opens an empty link.
-        String link = info.entries != null && (linkIndex < info.entries.size()) ? info.entries.get(linkIndex) : "";
+        String link = info.entries != null && (linkIndex < ((ArrayList) info.entries).size()) ? (String) ((ArrayList) info.entries).get(linkIndex) : "";
         openLink(link, true);
     }
 
@@ -6693,7 +6682,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void playRadio() {
         AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
-            viewer.stopAudio();
+            viewer.pausePlayback();
         }
 
         final Fragment radioFragment = getSupportFragmentManager().findFragmentByTag("Radio");
@@ -6712,7 +6701,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
     }
 
-    public final void loadChapter(String audioRefId, PromptType promptType, boolean onUpdatesPending) {
+    public final void loadChapter(String audioRefId, Object promptType, boolean onUpdatesPending) {
         AudioPlayerFragment bookViewer = getBookViewer();
         if (bookViewer != null) {
             BookPosition playerState = bookViewer.buildPlayerState();
@@ -6721,24 +6710,29 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 bookViewer.updateNotificationControls();
             }
 
-            ResourceItem selectedAudio;
+            app.captions.MediaItem2 selectedAudio;
             if (StringUtils.isNotBlank(audioRefId)) {
-                AudioLibrary library = bookViewer.getAudioLibrary();
                 BookDocument document = playerState.document;
                 AbstractCollection documentAudio;
                 // The document's audio list is searched only when it is non-empty. Otherwise the
                 // library is searched.
-                if (document != null && (documentAudio = document.audioFiles) != null && !documentAudio.isEmpty()) {
-                    if (document.audioFiles == null) {
-                        document.audioFiles = new ResourceList(0);
+                if (document != null && (documentAudio = document.audioFormat) != null && !documentAudio.isEmpty()) {
+                    if (document.audioFormat == null) {
+                        document.audioFormat = new ResourceList(0);
                     }
-                    selectedAudio = document.audioFiles.find(audioRefId);
+                    selectedAudio = document.audioFormat.findEntry(audioRefId);
                 } else {
                     selectedAudio = null;
                 }
-                // Fall back to the audio library when the document has no match.
-                if (selectedAudio == null) {
-                    selectedAudio = library.resources.find(audioRefId);
+                // Fall back to the audio library when the document has no match: the audio lists
+                // of the other documents of the same book collection.
+                if (selectedAudio == null && playerState.model != null) {
+                    for (Object other : playerState.model.sections) {
+                        ResourceList audio = ((BookDocument) other).audioFormat;
+                        if (audio != null && (selectedAudio = audio.findEntry(audioRefId)) != null) {
+                            break;
+                        }
+                    }
                 }
             } else {
                 selectedAudio = null;
@@ -6746,16 +6740,16 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             // Nothing is stopped or started unless an audio resource was resolved.
             if (selectedAudio != null) {
-                PlayerPool playerPool = bookViewer.getRepository();
+                PlayerPool playerPool = bookViewer.getAppSettings();
                 if (playerPool != null) {
                     // The pool is stopped before the new file is looked up, so two files never
                     // play together.
-                    playerPool.stop();
+                    playerPool.reset();
                 }
 
                 com.bumptech.glide.manager.s function = new com.bumptech.glide.manager.s(bookViewer, onUpdatesPending, promptType, 1);
 
-                ResourceEntry entry = bookViewer.getAudioSource(selectedAudio);
+                ResourceEntry entry = bookViewer.resolveAudioSource(selectedAudio);
                 bookViewer.findAudioFile(new MediaItem2(playerState.document, entry, selectedAudio, null), function);
             }
         }
@@ -6866,7 +6860,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                         } else {
                             HtmlRenderer textRenderer = getController().createReaderView();
-                            textRenderer.includeDisciples = true;
+                            textRenderer.selectorMode = true;
                             ApiRequestBuilder chapterNumbers = new ApiRequestBuilder(1);
                             textRenderer.begin();
 
@@ -6883,7 +6877,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             StringBuilder report = new StringBuilder();
                             report.setLength(0);
                             textRenderer.footnoteIndex = 0;
-                            chapterNumbers.clear();
+                            chapterNumbers.clearAll();
 
                             BookDocument site = refBook.sections.findNamed(ref.book);
                             Section section1 = null;
@@ -6972,7 +6966,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             report.append("scrpopup");
                             report.append("\">");
 
-                            if (textRenderer.includeDisciples) {
+                            if (textRenderer.selectorMode) {
                                 AbstractCollection links = chapterNumbers.ensureSongs();
                                 links.add(ref);
 
@@ -6983,27 +6977,27 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 // A layout-direction of 1 floats the icon left. Any other value
                                 // floats it right.
                                 styling = styling.concat(textRenderer.book.settings2.featureFlags.getInt(0, "layout-direction") == 1 ? "float-left" : "float-right");
-                                textRenderer.append(textRenderer.openDiv(styling, null));
+                                textRenderer.writeLine(textRenderer.openBlockTag(styling, null));
 
-                                styling = "<img src=\"" + textRenderer.getImagePath(textRenderer.book.settings2.isNightTheme() ?  "ic_launch_24_white.png" : "ic_launch_24_black.png") + "\" />";
-                                textRenderer.append("<a href=\"L-" + index + "\">" + styling + "</a>");
+                                styling = "<img src=\"" + textRenderer.imagePath(textRenderer.book.settings2.isNightTheme() ?  "ic_launch_24_white.png" : "ic_launch_24_black.png") + "\" />";
+                                textRenderer.writeLine("<a href=\"L-" + index + "\">" + styling + "</a>");
 
-                                textRenderer.append("</div>");
+                                textRenderer.writeLine("</div>");
                             }
 
-                            report.append(textRenderer.wrapElement("ref", null, textRenderer.formatText("ref", ReaderSession.formatReference(refBook, ref, true, true))));
+                            report.append(textRenderer.renderBlock("ref", null, textRenderer.formatText(ReaderSession.formatReference(refBook, ref, true, true), chapterNumbers, null)));
 
                             // Spaces are removed before the literal "\s" tokens become spaces, so
                             // only those tokens remain as spaces. For example, "a b\sc" becomes
                             // "ab c" before Unicode escapes are unescaped.
-                            textRenderer.allowedChars = StringUtils.unescapeUnicode(textRenderer.book.getAllowedCharacters(refBook, site).replace(" ", "").replace("\\s", " "));
+                            textRenderer.allowedChars = StringUtils.unescapeUnicode(textRenderer.book.getPhraseEndChars(refBook, site).replace(" ", "").replace("\\s", " "));
 
                             if (!paraList.isEmpty()) {
                                 textRenderer.renderItems(paraList, refBook, site, section1, report, chapterNumbers);
                             }
 
                             report.append("</body>");
-                            textRenderer.append(report.toString());
+                            textRenderer.writeLine(report.toString());
                             textRenderer.closeHtml();
 
                             String html = textRenderer.output.toString();
@@ -7063,7 +7057,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         popup.pendingRefresh = true;
         // The selectorOption feature flag chooses the HTML/web-view renderer. That branch returns
         // early and never builds the native button views below.
-        boolean useWebView = ((FeatureFlags) ((AppApplication) hostActivity.getApplicationContext()).appState.configuration.selectorOption.value).enabled;
+        boolean useWebView = ((AppApplication) hostActivity.getApplicationContext()).appState.settings2.selectorWebView.enabled;
         Translator translator = Translator.INSTANCE;
         if (useWebView) {
             // The book list is rendered as an HTML page inside a web view
@@ -7100,13 +7094,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             ReaderSession readerSession = htmlWriter.session;
             ReaderSettings settings = readerSession.settings2;
             settings.getPresetName();
-            readerSession.prepareStyles();
+            readerSession.updateCustomLabels();
             htmlWriter.begin();
             htmlWriter.openHead();
             htmlWriter.writeCharset();
             htmlWriter.writeViewport();
             htmlWriter.openStyle();
-            ThemeColors themeColors = settings.themeColors;
+            LanguageList themeColors = settings.fontRegistry;
             String presetName = settings.getPresetName();
             htmlWriter.writeFontFaces(settings.speechSettings, "", htmlWriter.output);
             boolean listMode = htmlWriter.listSelect;
@@ -7136,7 +7130,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // the group titles.
             buttonRule.setDeclaration("padding", Integer.toString(padding) + "px");
             groupStyle.setDeclaration("padding", Integer.toString(padding) + "px");
-            String bgColor = themeColors.lookupColor("PopupBackgroundColor", settings.getPresetName());
+            String bgColor = themeColors.getString("PopupBackgroundColor", settings.getPresetName());
             htmlWriter.writeLine("body { background-color: " + bgColor + "; }");
             // The CSS has no "sp" unit, so rendered sizes are rewritten as px.
             htmlWriter.writeLine("div.book-group { " + ((Declarations) groupStyle.declarations).render(themeColors, presetName, 1).replace("sp", "px") + "}");
@@ -7268,7 +7262,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
                     String cellStyle = androidx.concurrent.futures.a_2.k("direction: ", model.getStyle(book).isRightToLeft() ? "rtl" : "ltr", "; ");
                     if (!listMode && StringUtils.isNotBlank(book.heading)) {
-                        cellStyle = cellStyle + "background-color: " + settings.bookColors.lookupColor(book.heading, presetName2) + "; ";
+                        cellStyle = cellStyle + "background-color: " + settings.themes.getString(book.heading, presetName2) + "; ";
                     }
                     rowHtml = app.html.ReaderSettings.concatOrdered(rowHtml,
                             androidx.concurrent.futures.a_2.l("<td class='book-item'",
@@ -7373,7 +7367,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         popup.rectsComputed = false;
         popup.pendingFlag = settings.settingsMap.getBoolean("book-show-glossary");
         String presetName = settings.getPresetName();
-        session.prepareStyles();
+        session.updateCustomLabels();
         // Falls back to white (-1) when the background cannot be parsed, and to black (0xFF000000)
         // for the text color.
         int background = AppUtils.parseColorOrDefault(-1, settings.getStyleProperty(buttonRule, "background-color"));
@@ -7442,7 +7436,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     if (StringUtils.isBlank(lastHeading)) {
                         currentBackground = background;
                     } else {
-                        currentBackground = AppUtils.parseColorOrDefault(background, settings.bookColors.lookupColor(book.heading, presetName));
+                        currentBackground = AppUtils.parseColorOrDefault(background, settings.themes.getString(book.heading, presetName));
                     }
                 }
                 // Starts a new row when there is none yet, when the last one is full, or after a
@@ -7668,5 +7662,219 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 }
             }
         }
+    }
+
+    /**
+     * Opens the book's page at the chapter and verse (web's links call it by this name).
+     */
+    public final void openChapter(BookModel book, BookDocument page, int pageNumber, String highlightId, boolean reset) {
+        showPage(book, page, pageNumber, highlightId, reset);
+    }
+
+    /**
+     * A chapter page has been laid out and shown (the quiz page's timer task calls it by this name).
+     */
+    public final void onPageDisplayed() {
+        onPageReady();
+    }
+
+    /** The reading position last shown; onPageSelected keeps its reference current. */
+    public final ReadingRecord lastRead = new ReadingRecord();
+
+    /** Re-applies the app's colours to the activity's own views (action bar and drawer). */
+    public final void refreshViews() {
+        applyActionBarColor();
+        applyDrawerTheme();
+    }
+
+    /** Gives the drawer and its menu the direction just set on the decor view. */
+    public final void refreshLayoutDirection() {
+        int direction = getLayoutDirection();
+        if (drawerLayout != null) {
+            drawerLayout.setLayoutDirection(direction);
+        }
+        if (navigationView != null) {
+            navigationView.setLayoutDirection(direction);
+        }
+    }
+
+    /** The toolbar's menu depends on the page, so it is rebuilt after each page change. */
+    public final void refreshState() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /**
+     * Where popups start: below the status bar and the toolbar. BasePopup also limits a popup's
+     * height to the space below this offset.
+     */
+    public final int getPopupTopOffset() {
+        return getStatusBarHeight() + (getSupportActionBar() != null ? getToolbarHeight() : 0);
+    }
+
+    /** The popups read the text settings, so the stored font preferences are applied first. */
+    public final void prepareSettings() {
+        restoreFontPreferences();
+    }
+
+    /** Lays the toolbar out again after its title or selectors changed. */
+    public final void refreshToolbar() {
+        if (toolbar != null) {
+            toolbar.requestLayout();
+        }
+    }
+
+    /** The toolbar items follow the drawer: both are rebuilt together. */
+    public final void updateMenuItems() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /** Drawer items that depend on app features: sign-in (id 330) when user accounts are on. */
+    public final void addExtraMenuItems() {
+        if (isFeatureEnabled("user-accounts")) {
+            Menu navigationMenu = navigationView.getMenu();
+            navigationMenu.add(R.id.app_group, 330, 305, Translator.INSTANCE.translate("Account_Sign_In_Title"));
+            navigationMenu.setGroupVisible(R.id.app_group, true);
+        }
+    }
+
+    /**
+     * Back from the system's notification settings (request 900): when notifications are now
+     * allowed, the reminders are scheduled again.
+     */
+    public final void handleNotificationResult() {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
+            ((AppApplication) getApplicationContext()).getWebCache().refresh();
+        }
+    }
+
+    /**
+     * The app has no report screen of its own; the About page, which carries the app's contact
+     * details, is shown instead.
+     */
+    public final void openReportScreen() {
+        super.showPage(new AboutFragment(), "Fragment-About");
+        onPageRefresh();
+    }
+
+    /** Clears the text selection in both panes of the reader. */
+    public final void clearSelection() {
+        AudioPlayerFragment viewer = getBookViewer();
+        if (viewer != null) {
+            ChapterFragment primary = viewer.getPrimaryPlayer();
+            if (primary != null) {
+                primary.clearSelection();
+            }
+            ChapterFragment secondary = viewer.getSecondaryPlayer();
+            if (secondary != null) {
+                secondary.clearSelection();
+            }
+        }
+    }
+
+    /** Work that must not go on in the background: the assistant's threads are stopped. */
+    public final void releaseResources() {
+        stopAiThreads();
+    }
+
+    /** The toolbar menu is not shown on the lock pages (calculator 5, falling blocks 11, snake 12). */
+    public final boolean isMenuEnabled() {
+        int page = currentPage;
+        return page != 5 && page != 11 && page != 12;
+    }
+
+    /** Audio can be played from the toolbar when the reader shows a chapter that has audio. */
+    public final boolean isAudioAvailable() {
+        AudioPlayerFragment viewer = getBookViewer();
+        return currentPage == 50 && viewer != null && viewer.shouldShowAudio();
+    }
+
+    /** Shows the current chapter again (asked for while the activity was in the background). */
+    public final void reloadContent() {
+        reloadCurrentChapter();
+    }
+
+    /** Back in the foreground: the audio timer countdown and the title are brought up to date. */
+    public final void restoreState() {
+        updateAudioTimer();
+    }
+
+    /** A link that arrived while the activity was paused, opened like any other link. */
+    public final void openPendingLink(String link) {
+        openLink(link, false);
+    }
+
+    /** Refreshes the contents screen, if it is the one showing, after the appearance changed. */
+    public final void refreshContents() {
+        ContentsFragment contents = getContentsFragment();
+        if (contents != null) {
+            contents.loadContents();
+        }
+    }
+
+    /** Restyles the drawer: its colours, its menu font and the home icon. */
+    public final void refreshNavigation() {
+        applyDrawerTheme();
+        applyMenuFont();
+        applyHomeIcon();
+    }
+
+    /**
+     * Opens a link taken from a page. An address with a scheme (http:, mailto:, tel: ...) goes to
+     * the app that handles it; anything else is read as a Scripture reference and opened in the
+     * reader. When fromPage is set, the position being left is first recorded in the history.
+     */
+    public final void openLink(String link, boolean fromPage) {
+        if (StringUtils.isBlank(link)) {
+            return;
+        }
+        if (fromPage) {
+            recordHistory();
+        }
+        if (link.contains(":")) {
+            openUri(link, Intent.ACTION_VIEW);
+        } else {
+            openRequestedPage(new ScriptureReference(link));
+        }
+    }
+
+    /**
+     * Closes the chapter popup and the text settings popup, if either is showing, before another
+     * page (such as the note editor) takes the screen.
+     */
+    public final void hidePopups() {
+        ChapterPopup[] popups = {activeSearch, textConfigPopup};
+        for (ChapterPopup popup : popups) {
+            if (popup != null && popup.popupWindow != null && popup.popupWindow.isShowing()) {
+                popup.popupWindow.dismiss();
+            }
+        }
+    }
+
+    /** The language and Bible picker while it is open (showLanguageSelection); null once a Bible is picked. */
+    public LanguagePickerFragment pickerFragment;
+
+    /**
+     * A Bible was picked and the layout screen is showing again: the picker's title is dropped
+     * and the toolbar shows the layout screen's.
+     */
+    public final void onBookSelected() {
+        pendingTitle = null;
+        onPageRefresh();
+    }
+
+    /** Closes every screen shown on top of the first one (the whole back stack). */
+    public final void popToRoot() {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    /**
+     * The contents page finished loading: the toolbar menu is rebuilt, since its text size button
+     * depends on the items of the contents screen.
+     */
+    public final void refreshContent() {
+        supportInvalidateOptionsMenu();
     }
 }

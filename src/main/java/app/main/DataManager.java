@@ -70,7 +70,7 @@ import app.css.StyleType;
 import app.feed.ChapterShareManager;
 import app.feed.FeedManager;
 import app.feed.TextFormat;
-import app.feed.TextTransformer;
+import app.feed.CallbackAdapter;
 import app.feed2.ParserFactory;
 import app.fonts.FeatureFlags;
 import app.fonts.FontFaceList;
@@ -83,6 +83,7 @@ import app.markup.MarkupEntry;
 import app.markup.MarkupStyleMap;
 import app.markup.PageParser;
 import app.media2.AudioDownloadManager;
+import app.media2.PlayerPool;
 import app.media3.MediaComposer;
 import app.network.AppStorage;
 import app.network.AppUtils;
@@ -968,7 +969,7 @@ public final class DataManager {
 		if (loaded) {
 			getFileManager();
 			ReaderSession currentLibrary = getLibrary();
-			TextTransformer transformer = new TextTransformer(9);
+			CallbackAdapter transformer = new CallbackAdapter(9);
 			transformer.transform(currentLibrary.settings2.accessSettings.title);
 			ReaderSettings librarySettings = currentLibrary.settings2;
 			UserPageStyles pageStyles = librarySettings.accessSettings;
@@ -1104,6 +1105,12 @@ public final class DataManager {
 				library.reset();
 			}
 			loaded = loadConfig();
+			// The documents shipped in the assets' "documents" folder are listed for the document
+			// viewer; the list is rebuilt on every load.
+			library.assetFiles.clear();
+			if (loaded) {
+				library.loadAssetFiles(appContext.getAssets(), "documents");
+			}
 			ReaderSettings settings;
             settings = getSettings();
 			// User-added collections load only after the configuration succeeds and before layouts
@@ -2433,4 +2440,57 @@ public final class DataManager {
 		bookView.baseUrl = !StringUtils.isBlank("") ? "".concat("/") : filename;
 	}
 
+	/** Text of the About page, read once from the "about.html" asset; "" when there is none. */
+	public String aboutText;
+
+	/**
+	 * The About page's text (the "about.html" asset); "" when the app has none, which also keeps
+	 * the About item out of the drawer.
+	 */
+	public final String getAboutText() {
+		if (aboutText == null) {
+			String text = "";
+			if (appContext.hasAsset("about.html")) {
+				try (InputStream in = appContext.getAssets().open("about.html")) {
+					text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+				} catch (IOException e) {
+					Log.e("AB-DataManager", "Cannot read about.html", e);
+				}
+			}
+			aboutText = text;
+		}
+		return aboutText;
+	}
+
+	/** The store of last-shown positions: this manager, through save. */
+	public final DataManager getPositionStore() {
+		return this;
+	}
+
+	/**
+	 * Records the section last shown of a document, under "position-" and the document's page
+	 * label, as the section's number.
+	 */
+	public final void save(BookDocument document, Section section) {
+		SharedPreferences preferences = appContext.getSharedPrefs();
+		if (preferences != null && document != null && section != null) {
+			((AppStorage) preferences).preferences.edit().putInt("position-" + document.pageLabel, section.level).apply();
+		}
+	}
+
+	/** Pauses whatever the shared player pool is playing (before the audio speed dialog opens). */
+	public final void pauseAudio() {
+		PlayerPool pool = appContext.logger;
+		if (pool != null && pool.currentPlayer != null && PlayerPool.isPlaying(pool.currentPlayer)) {
+			pool.currentPlayer.pause();
+		}
+	}
+
+	/**
+	 * Called before the account page opens: makes sure the sign-in service (whose current user
+	 * the page shows) is set up.
+	 */
+	public final void resetLogin() {
+		org.renvaren.app.lib.common.account.AccountService.get();
+	}
 }

@@ -43,6 +43,15 @@ public final class AudioEngine implements Player.Listener {
     public AudioCompletionListener completionListener;
     public AudioEventListener callback;
     public final ArrayList<AudioEventListener> callbacks = new ArrayList<>();
+    /**
+     * Told, like the callbacks, when the playing state changes; it follows the position while the
+     * engine plays (PositionListener).
+     */
+    public AudioEventListener positionListener;
+    /** The reader settings the engine was created under. */
+    public app.captions.SettingsList settings;
+    /** The id the player reports its media under (an AudioItem's kind). */
+    public String mediaId;
 
     public AudioEngine(Context context) {
         this.player = new ExoPlayer.Builder(context).build();
@@ -238,5 +247,17 @@ public final class AudioEngine implements Player.Listener {
         for (AudioEventListener l : new ArrayList<>(this.callbacks)) {
             l.onAudioEvent(this);
         }
+        AudioEventListener positionListener = this.positionListener;
+        if (positionListener != null) {
+            positionListener.onAudioEvent(this);
+        }
+    }
+
+    /**
+     * Tells the state listeners (callback, callbacks and positionListener) the engine's current
+     * state again, as a change of playing state does.
+     */
+    public final void update() {
+        onIsPlayingChanged(isPlaying());
     }
 }

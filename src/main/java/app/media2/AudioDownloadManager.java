@@ -579,7 +579,7 @@ public final class AudioDownloadManager {
         // already has ref and filesize.
         if (database == null) {
             // Open the database
-            database = context.getSpeechHelper().getDatabase();
+            database = context.getSpeechHelper().openWritableDatabase();
 
             // Check for the 'ref' column
             if (AssetDatabaseHelper.tableExists(database, "audio_downloads") && !hasColumn(database, "ref")) {
@@ -857,8 +857,8 @@ public final class AudioDownloadManager {
             }
         }
         synchronized (downloadQueue) {
-            ((List) downloadQueue.items).clear();
-            ((ConcurrentHashMap) downloadQueue.itemsById).clear();
+            ((List) downloadQueue.payload).clear();
+            ((ConcurrentHashMap) downloadQueue.host).clear();
         }
         // With completedCount at zero, updateProgress shows nothing until the count is set again.
         completedCount = 0;
@@ -872,8 +872,8 @@ public final class AudioDownloadManager {
     public final void removeDownload(BookEntry downloadTask) {
         // Remove the download task
         synchronized (downloadQueue) {
-            if (downloadTask != null && ((List) downloadQueue.items).remove(downloadTask)) {
-                ((ConcurrentHashMap) downloadQueue.itemsById).remove(Long.valueOf(0L));
+            if (downloadTask != null && ((List) downloadQueue.payload).remove(downloadTask)) {
+                ((ConcurrentHashMap) downloadQueue.host).remove(Long.valueOf(0L));
             }
         }
 

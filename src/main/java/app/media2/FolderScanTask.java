@@ -49,7 +49,7 @@ public final class FolderScanTask extends AsyncTask<Void, Void, Void> {
 					// collect every folder that holds audio on the storage roots
 					ArrayList folders = new ArrayList<>();
 					for (Object root : AppUtils.listStorageVolumes()) {
-						AppUtils.findAudioFolders(((StatusEntry) root).path, folders);
+						AppUtils.findAudioFolders(((StatusEntry) root).label, folders);
 					}
 					audioMgr.usedFolders = folders;
 					Log.i("AB-FileManager", "Found folders containing audio: " + audioMgr.usedFolders.size());

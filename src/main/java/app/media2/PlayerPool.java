@@ -103,4 +103,20 @@ public final class PlayerPool {
     this.lastPosition = 0L;
     this.elapsed = 0L;
   }
+
+  /**
+   * Pauses the current slot's player and the current player, whichever is playing, and records
+   * the pool as paused.
+   */
+  public final void pause() {
+    PlayerSlot slot = getSlot(currentIndex);
+    if (slot != null && isPlaying(slot.player)) {
+      slot.player.pause();
+    }
+    if (isPlaying(currentPlayer)) {
+      currentPlayer.pause();
+    }
+    paused = true;
+    state = AudioState.PAUSED;
+  }
 }

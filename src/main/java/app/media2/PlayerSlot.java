@@ -34,4 +34,11 @@ public final class PlayerSlot {
       }
     }
   }
+
+  /** Prepares the slot's player, if it has one, for its media. */
+  public final void prepare() {
+    if (player != null) {
+      player.prepare();
+    }
+  }
 }

@@ -67,4 +67,18 @@ public final class SourceList extends ArrayList {
       for (Object o : this) if (((DownloadItem) o).selected) return true;
       return false;
    }
+
+   /**
+    * The download items the user has ticked, copied before the selection is cleared.
+    */
+   public SourceList snapshot() {
+      return filterEnabled();
+   }
+
+   /**
+    * The book the listed downloads belong to.
+    */
+   public BookModel getBookModel() {
+      return getPrimarySource();
+   }
 }

@@ -72,4 +72,38 @@ public final class BooleanHolder {
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
         return false;
     }
+
+    /**
+     * The check made before saving or sharing an image (codes 204 and 205). It answers as request
+     * does: true when every permission the code needs is granted; otherwise the missing ones are
+     * asked for, false is returned, and the activity runs the action again from onPermissionGranted.
+     */
+    public boolean check(int requestCode) {
+        return request(requestCode);
+    }
+
+    /**
+     * Called before an export while the network is available (codes 206 and 209). The request
+     * codes are runtime-permission codes and the app keeps no count of exports, so nothing is used
+     * up: it answers as request does and is false while a permission is still missing.
+     */
+    public boolean consume(int requestCode) {
+        return request(requestCode);
+    }
+
+    /**
+     * Asked before audio is looked up on the device's own storage (request code 201 for the
+     * reader's player): true when it can be read now. Otherwise the read permission is requested
+     * with the code (the activity starts the audio again from onPermissionGranted) and false is
+     * returned. Audio in the app's assets, its own files or on the network needs nothing; kind 502
+     * is a search of the shared media store, which needs the permission whatever the source.
+     */
+    public boolean ensureAvailable(app.reader2.ReaderSession session, app.captions.ResourceEntry source, int requestCode, int kind) {
+        boolean onDevice = kind == 502 || (source != null && source.type == app.captions.ResourceType.FOLDER);
+        if (!onDevice) {
+            return true;
+        }
+        Permission permission = Build.VERSION.SDK_INT >= 33 ? Permission.READ_MEDIA_AUDIO : Permission.READ_EXTERNAL_STORAGE;
+        return ensurePermission(permission, requestCode);
+    }
 }

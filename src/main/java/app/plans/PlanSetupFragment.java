@@ -418,7 +418,7 @@ public class PlanSetupFragment extends WebPageFragment {
             // Closes the setup. If the plan details fragment is present, the plan is saved and tab
             // 1 is selected.
             BaseReaderActivity2 activity = (BaseReaderActivity2) this.listener;
-            activity.closePlanSetup();
+            activity.goBack();
 
             FragmentManager fm = activity.getSupportFragmentManager();
             PlanDetailsFragment details = (PlanDetailsFragment) fm.findFragmentByTag("Plan");

@@ -90,8 +90,8 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                                         // Playback restarts from the current position, then the
                                         // controls update and the active chapter is told audio
                                         // started.
-                                        audioPlayer.playFrom(audioPlayer.getCurrentPosition());
-                                        audioPlayer.updateControls();
+                                        audioPlayer.playFrom(audioPlayer.buildPlayerState());
+                                        audioPlayer.refreshControls();
                                         ChapterFragment activeChapter = ((BaseReaderActivity2) audioPlayer.getActivity()).getChapterFragment();
                                         if (activeChapter != null) {
                                             activeChapter.onAudioStarted();
@@ -100,14 +100,14 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                                     break;
                                 }
                                 case 101:
-                                    // Sharing needs both a selection and the matching feature
-                                    // flag: 207 here, 208 for share type 2.
-                                    if (chapterFragment.hasSelection() && chapterFragment.getConfig().isFeatureEnabled(207)) {
+                                    // Sharing needs both a selection and the book's matching share
+                                    // feature: audio here, video for share type 2.
+                                    if (chapterFragment.hasSelection() && chapterFragment.getCurrentBook().features.getBoolean("bc-allow-share-audio")) {
                                         chapterFragment.shareSelection(1);
                                     }
                                     break;
                                 case 102:
-                                    if (chapterFragment.hasSelection() && chapterFragment.getConfig().isFeatureEnabled(208)) {
+                                    if (chapterFragment.hasSelection() && chapterFragment.getCurrentBook().features.getBoolean("bc-allow-share-video")) {
                                         chapterFragment.shareSelection(2);
                                     }
                                     break;
@@ -152,22 +152,22 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                             }
                         }
                     } else if (intValue >= 200 && intValue <= 203) {
-                        // The text-on-image fragment takes precedence: 200 and 201 change size by
-                        // 2, and 202 and 203 change it by 1.
+                        // The text-on-image fragment takes precedence: 200 and 201 share its image
+                        // and video (2), and 202 and 203 save them (1).
                         TextOnImageFragment imageFragment = baseReaderActivity2.getNavHelper().getTextOnImageFragment();
                         if (imageFragment != null) {
                             switch (intValue) {
                                 case 200:
-                                    imageFragment.increaseSize(2);
+                                    imageFragment.saveImage(2);
                                     break;
                                 case 201:
-                                    imageFragment.decreaseSize(2);
+                                    imageFragment.exportImage(2);
                                     break;
                                 case 202:
-                                    imageFragment.increaseSize(1);
+                                    imageFragment.saveImage(1);
                                     break;
                                 case 203:
-                                    imageFragment.decreaseSize(1);
+                                    imageFragment.exportImage(1);
                                     break;
                                 default:
                                     break;
@@ -178,9 +178,9 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                             ContentsFragment contentsFragment = baseReaderActivity2.getContentsFragment();
                             if (contentsFragment != null) {
                                 if (intValue == 200) {
-                                    contentsFragment.increaseSize();
+                                    contentsFragment.shareImage();
                                 } else if (intValue == 201) {
-                                    contentsFragment.decreaseSize();
+                                    contentsFragment.shareVerseOfTheDay();
                                 }
                             }
                         }
@@ -210,7 +210,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     }
                     // With no audio-speed field, nothing is saved or shown.
                     if (formField != null) {
-                        baseReaderActivity2.getAudioSettings().save();
+                        baseReaderActivity2.getController().pauseAudio();
                         baseReaderActivity2.showSettingsList(formField, new ActivityEventHandler(baseReaderActivity2, 0));
                     }
                 } else {
@@ -308,7 +308,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                         // books move only if it has a non-blank first verse. Both cases need a
                         // verse section.
                         if (isChapterInView.isAudio()) {
-                            ((AppApplication) closure.getApplicationContext()).getSpeechHelper().getAudioStore().setPlayback(isChapterInView, section);
+                            ((AppApplication) closure.getApplicationContext()).getSpeechHelper().getContentManager().ensureDownloaded(isChapterInView, section);
                             z = (chapterPopup.verseSection == null || !section.isPlayable()) ? false : true;
                         } else {
                             z = (chapterPopup.verseSection == null || !StringUtils.isNotBlank(section.firstVerse())) ? false : true;

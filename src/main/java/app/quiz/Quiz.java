@@ -133,4 +133,9 @@ public final class Quiz {
             return score >= questions.size() / 2;
         }
     }
+
+    /** Starts the quiz afresh when its page is opened: the questions are prepared again. */
+    public void reset() {
+        prepareQuestions();
+    }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes the head of a quiz page: the style sheet built from the reader's colour preset and style
+ * Writes a quiz page: a head with the style sheet built from the reader's colour preset and style
  * rules, plus the script the quiz buttons, timer and header call into.
  */
 final public class QuizHtmlPage extends TextFormatter {
@@ -143,6 +143,21 @@ final public class QuizHtmlPage extends TextFormatter {
         if (!StringUtils.isNotBlank(backgroundColor)) {
             backgroundColor = "white";
         }
+
+        // Default looks of the question, answers, explanation, buttons and score of the pages
+        // buildPage writes; the configuration's rules, written next, override them.
+        String quizAnswerTextColor = fontConfig.getString("QuizAnswerTextColor", mode);
+        if (!StringUtils.isNotBlank(quizAnswerTextColor)) {
+            quizAnswerTextColor = textColor;
+        }
+        writeLine(".quiz-question { margin-top: 20px; margin-bottom: 20px; font-weight: bold; }");
+        writeLine(".quiz-question-block img, .quiz-answer img { max-width: 100%; }");
+        writeLine(".quiz-answer { margin: 10px 0; padding: 12px 16px; border-radius: 10px; color: " + quizAnswerTextColor + "; background-color: " + quizAnswerBackgroundColor + "; }");
+        writeLine(".quiz-explanation { margin-top: 20px; }");
+        writeLine(".quiz-button { display: inline-block; margin: 10px; padding: 12px 20px; border-radius: 10px; color: " + quizAnswerTextColor + "; background-color: " + quizAnswerBackgroundColor + "; }");
+        writeLine(".quiz-score { margin-top: 30px; font-size: 140%; font-weight: bold; text-align: center; }");
+        writeLine(".quiz-score-before, .quiz-score-message, .quiz-score-after { margin-top: 20px; text-align: center; }");
+        writeLine("body.quiz-score .quiz-button-block { text-align: center; }");
 
         ArrayList<CssRule> customCss = settings.styleDefinitions;
         for (CssRule rule: customCss) {
@@ -536,5 +551,178 @@ final public class QuizHtmlPage extends TextFormatter {
 
         closeHead();
         writeLine("");
+    }
+
+    // The body of the quiz page. Links go back to the reader as Q- commands (see
+    // WebActionHandler): buttons with class quiz-button carry the command as their id, answers
+    // call selectQuizAnswer(index) and the next button goToNextQuizQuestion().
+
+    /**
+     * The whole quiz page for quiz page pageNumber: 0 the start page, 1..n question n, past the
+     * last question the score page. A quiz locked by an access code shows the keypad until the
+     * code has been given (Q-UNLOCK- sets quiz.shuffled).
+     */
+    final public String buildPage(Quiz quiz, int pageNumber) {
+        begin();
+        String title = StringUtils.isNotBlank(page.displayTitle) ? page.displayTitle : page.pageLabel;
+        writeQuizPage(title);
+        int count = quiz.questions.size();
+        if (isLocked(quiz)) {
+            writeKeypadPage();
+        } else if (pageNumber <= 0) {
+            writeIntroPage(quiz, title);
+        } else if (pageNumber <= count) {
+            writeQuestionPage(quiz, pageNumber);
+        } else {
+            writeScorePage(quiz);
+        }
+        closeBody();
+        closeHtml();
+        return output.toString();
+    }
+
+    /**
+     * A quiz with access type "code" and an access code stays locked until the code is typed in.
+     */
+    final public boolean isLocked(Quiz quiz) {
+        return quiz.getAccessType() == AccessType.CODE && StringUtils.isNotBlank(quiz.settings.getString("access-code", "")) && !quiz.shuffled;
+    }
+
+    final public String buttonMarkup(String command, String label) {
+        return "<div class=\"quiz-button\" id=\"" + command + "\">" + label + "</div>";
+    }
+
+    /**
+     * An image of the quiz, from the book's illustrations.
+     */
+    final public String imageMarkup(String fileName) {
+        return "<img src=\"" + prefixBaseUrl(imagePath(fileName)) + "\" />";
+    }
+
+    final public void writeIntroPage(Quiz quiz, String title) {
+        openBody("quiz-intro");
+        writeLine(openBlockTag("", "content"));
+        writeLine(renderBlock("quiz-intro-title", null, cleanText(title)));
+        String text = quiz.settings.getString("introduction-page-text", "");
+        if (StringUtils.isNotBlank(text)) {
+            writeLine(renderBlock("quiz-intro-text", null, cleanText(text)));
+        }
+        writeLine(renderBlock("quiz-button-block", null, buttonMarkup("Q-START", translate2("Button_Start"))));
+        writeLine("</div>");
+    }
+
+    final public void writeKeypadPage() {
+        openBody("quiz-keypad");
+        writeLine(openBlockTag("", "quiz-keypad-container"));
+        writeLine("<input type=\"text\" id=\"input-box\" readonly />");
+        writeLine(openBlockTag("", "keypad"));
+        for (int digit = 1; digit <= 9; digit++) {
+            writeLine("<div class=\"quiz-keypad-button\" onclick=\"addNumber('" + digit + "')\">" + book.localizeDigits(page, Integer.toString(digit)) + "</div>");
+        }
+        writeLine("<div class=\"quiz-keypad-button\" onclick=\"backspaceInput()\">&larr;</div>");
+        writeLine("<div class=\"quiz-keypad-button\" onclick=\"addNumber('0')\">" + book.localizeDigits(page, "0") + "</div>");
+        writeLine("<div class=\"quiz-keypad-button\" onclick=\"unlock()\">&#10003;</div>");
+        writeLine("</div>");
+        writeLine("</div>");
+    }
+
+    /**
+     * Question number of count: the header (progress, score, the timer when the quiz has a time
+     * limit, one status cell per question), the question, its answers "quiz-answer-" + index, the
+     * hidden explanation and next button.
+     */
+    final public void writeQuestionPage(Quiz quiz, int number) {
+        int count = quiz.questions.size();
+        boolean timed = quiz.settings.getBoolean("question-time-limit");
+        boolean status = quiz.settings.getBoolean("show-progress");
+        openBody("quiz-question" + (timed ? " quiz-timed" : "") + (status ? " quiz-status" : ""));
+        writeLine(openBlockTag("", "quiz-header"));
+        writeLine(openBlockTag("quiz-header-main", null));
+        writeLine("<div class=\"quiz-header-progress\"><span class=\"quiz-header-label\">"
+                + book.localizeDigits(page, number + " / " + count) + "</span></div>");
+        writeLine("<div class=\"quiz-header-progress\"><span class=\"quiz-header-label\">" + translate2("Game_Score")
+                + "</span><span class=\"quiz-header-score-value\" id=\"quiz-header-score\">"
+                + book.localizeDigits(page, Integer.toString(quiz.countCorrect()))
+                + "</span><span class=\"quiz-header-score-total\">/" + book.localizeDigits(page, Integer.toString(count)) + "</span></div>");
+        if (timed) {
+            writeLine("<div id=\"quiz-timing-progress-container\"><div id=\"quiz-timing-progress\"></div><div id=\"quiz-timing-countdown\"></div></div>");
+        }
+        writeLine("</div>");
+        if (status) {
+            writeLine("<div id=\"quiz-question-status-row\" style=\"grid-template-columns: repeat(" + count + ", 1fr);\">");
+            for (int i = 1; i <= count; i++) {
+                QuizQuestion other = (QuizQuestion) quiz.questions.get(i - 1);
+                String state = !other.locked ? "not-reached" : other.visited ? "correct" : "incorrect";
+                writeLine("<div class=\"quiz-question-status-cell " + state + (i == number ? " current" : "")
+                        + "\" id=\"quiz-question-status-" + i + "\"></div>");
+            }
+            writeLine("</div>");
+        }
+        writeLine("</div>");
+
+        QuizQuestion question = (QuizQuestion) quiz.questions.get(number - 1);
+        writeLine(openBlockTag("", "content"));
+        if (StringUtils.isNotBlank(question.caption)) {
+            writeLine(renderBlock("quiz-question", null, cleanText(question.caption)));
+        }
+        if (StringUtils.isNotBlank(question.image)) {
+            writeLine(renderBlock("quiz-question-block", null, imageMarkup(question.image)));
+        }
+        writeLine(openBlockTag("quiz-answer-block", null));
+        for (int i = 0; i < question.items.size(); i++) {
+            Answer answer = (Answer) question.items.get(i);
+            String content = StringUtils.isNotBlank(answer.key) ? cleanText(answer.key) : "";
+            if (StringUtils.isNotBlank(answer.image)) {
+                content = imageMarkup(answer.image) + (content.isEmpty() ? "" : "<br>" + content);
+            }
+            writeLine("<div class=\"quiz-answer\" id=\"quiz-answer-" + i + "\" onclick=\"selectQuizAnswer(" + i + ")\">" + content + "</div>");
+        }
+        writeLine("</div>");
+        writeLine("<div class=\"quiz-explanation\" id=\"explanation\" style=\"display: none;\"></div>");
+        String arrow = book.defaultStyle.isRightToLeft() ? "arrow-rtl" : "arrow-ltr";
+        writeLine("<div class=\"quiz-next-button " + arrow + "\" id=\"next-button\" style=\"display: none;\" onclick=\"goToNextQuizQuestion()\"></div>");
+        writeLine("</div>");
+    }
+
+    /**
+     * The score, the message of the score band it falls in (bands give question counts, or
+     * percentages when a band goes past the number of questions), and the buttons to try again,
+     * go on to the next quiz or back to the contents.
+     */
+    final public void writeScorePage(Quiz quiz) {
+        int count = quiz.questions.size();
+        int score = quiz.countCorrect();
+        openBody("quiz-score");
+        writeLine(openBlockTag("", "content"));
+        String before = quiz.settings.getString("score-page-message-before", "");
+        if (StringUtils.isNotBlank(before)) {
+            writeLine(renderBlock("quiz-score-before", null, cleanText(before)));
+        }
+        writeLine(renderBlock("quiz-score", null, translate2("Game_Score") + ": "
+                + book.localizeDigits(page, score + " / " + count)));
+        boolean percentages = false;
+        for (Object o : quiz.results) {
+            percentages |= ((ScoreBand) o).high > count;
+        }
+        int value = percentages && count > 0 ? score * 100 / count : score;
+        for (Object o : quiz.results) {
+            ScoreBand band = (ScoreBand) o;
+            if (value >= band.low && value <= band.high && StringUtils.isNotBlank(band.message)) {
+                writeLine(renderBlock("quiz-score-message", null, cleanText(band.message)));
+                break;
+            }
+        }
+        String after = quiz.settings.getString("score-page-message-after", "");
+        if (StringUtils.isNotBlank(after)) {
+            writeLine(renderBlock("quiz-score-after", null, cleanText(after)));
+        }
+        StringBuilder buttons = new StringBuilder(buttonMarkup("Q-TRY-AGAIN", translate2("Button_Start")));
+        BookDocument next = book.nextSection(page);
+        if (BookDocument.isQuiz(next)) {
+            buttons.append(buttonMarkup("Q-NEXT-QUIZ", translate2("Button_Next")));
+        }
+        buttons.append(buttonMarkup("Q-CONTENTS", translate2("Menu_Contents")));
+        writeLine(renderBlock("quiz-button-block", null, buttons.toString()));
+        writeLine("</div>");
     }
 }

@@ -27,9 +27,9 @@ public class AboutFragment extends LinkFragment {
     @Override
     public final void onWebViewReady() {
         populateBottomBar(MenuItemType.ABOUT, "");
-        String language = getAppApplication().getSession().getLanguage();
+        String language = getPageCache().getAboutText();
 
-        HtmlRenderer render = getAppApplication().getSession().createRenderer();
+        HtmlRenderer render = getPageCache().createReaderView();
         compareResults = new ApiRequestBuilder(1);
         DisplayLevel level = DisplayLevel.NONE;
         new ArrayList<>();
@@ -37,7 +37,7 @@ public class AboutFragment extends LinkFragment {
         new ArrayList<>();
         // compareResults is handed to the renderer before links are converted. onPageLoaded later
         // looks up "R-" link indexes in its references.
-        render.referenceLinks = compareResults;
+        render.context2 = compareResults;
         language = render.linkImages(render.convertLinks(language, "about-"));
         // Splits on LF with any preceding CRs, so both CRLF and LF text split into the same lines.
         String[] html = language.split("[\r]*\n");
@@ -49,7 +49,7 @@ public class AboutFragment extends LinkFragment {
         for (String trunk : html) {
             if (StringUtils.isBlank(trunk)) {
                 // Blank lines become half-height spacers instead of being dropped.
-                render.writeLine("<div style='line-height:50%'>" + render.spacer + "</div>");
+                render.writeLine("<div style='line-height:50%'>" + render.spaceEntity + "</div>");
             } else {
                 String trimmed = trunk.trim();
                 // A trimmed line of at least three repeats of '-', '*' or '_' becomes a rule. For
@@ -77,11 +77,11 @@ public class AboutFragment extends LinkFragment {
         if (page.startsWith("R-")) {
             int index = Integer.parseInt(page.substring(2));
             ScriptureReference reference = null;
-            AbstractCollection references = (ContentsRegistry) compareResults.references;
+            AbstractCollection references = (ContentsRegistry) compareResults.songs;
             if (references != null && index < references.size()) {
-                reference = (ScriptureReference) ((ContentsRegistry) compareResults.references).get(index);
+                reference = (ScriptureReference) ((ContentsRegistry) compareResults.songs).get(index);
             }
-            BookModel book = getAppApplication().getSession().getRepository().getFirstPanelBook();
+            BookModel book = getPageCache().getLibrary().getFirstPanelBook();
             ((BaseReaderActivity2) linkListener).showScriptureReference(book, reference, 0);
             return;
         }

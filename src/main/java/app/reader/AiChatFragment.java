@@ -154,7 +154,7 @@ public class AiChatFragment extends WebPageFragment {
                     // resets only when the bar actually changes.
                     if (scrollDelta >= marginPixels2) {
                         if (barVisible) {
-                            _hideBar();
+                            hideBar();
                             scrollDelta = 0;
                         }
                     }

@@ -84,7 +84,7 @@ public class AnnotationsFragment extends WebPageFragment {
             // An id with no entry, such as one already deleted, is ignored. The listener must be a
             // ReaderActivity here, not just a BackListener.
             if (annotation != null) {
-                ((BaseReaderActivity2) ((BaseReaderActivity2) listener).getAnnotationController().activity).goToReference(annotation.reference);
+                ((BaseReaderActivity2) ((BaseReaderActivity2) listener).getDialogHelper().payload).openRequestedPage(annotation.reference);
             }
         }
         else
@@ -149,7 +149,7 @@ public class AnnotationsFragment extends WebPageFragment {
             // Edit links are written only for notes. As with view, the listener must be a
             // ReaderActivity.
             if (annotation != null) {
-                ((BaseReaderActivity2) listener).getAnnotationController().editAnnotation(annotation);
+                ((BaseReaderActivity2) listener).getDialogHelper().openNoteEditor(annotation);
             }
         }
         else

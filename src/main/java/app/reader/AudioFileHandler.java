@@ -17,7 +17,7 @@ import app.util3.StringUtils;
 import app.util3.Translator;
 import app.video.ComposeRequest;
 import app.video.SlideImage;
-import app.video.VideoComposer;
+import app.media3.MediaComposer;
 
 import java.util.AbstractCollection;
 import java.util.HashMap;
@@ -337,10 +337,10 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
             composeRequest.outputPath = generateFileName;
             AbstractCollection images = composeRequest.getImages();
             SlideImage slideImage = new SlideImage();
-            slideImage.imagePath = joinPath;
-            slideImage.offset = 0;
+            slideImage.path = joinPath;
+            slideImage.durationMs = 0;
             images.add(slideImage);
-            HashMap cache = VideoComposer.cache;
+            MediaComposer composer = MediaComposer.INSTANCE;
             AppUtils.createDirectory(AppUtils.getParentDirectory(generateFileName));
             // Compose the video on a background thread
             Executors.newSingleThreadExecutor().execute(new DualDispatchRunnable(composeRequest, downloadedFileSaver, 11));
@@ -352,7 +352,7 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
      */
     @Override // app.ui5.ItemActionListener
     public void onItemPlayed(MediaItem2 mediaItem2) {
-        String fileId = mediaItem2.settings.fileId;
+        String fileId = mediaItem2.settings.mimeType;
         ((MediaExportHandler) this.owner).startEncoding((PlaybackState) this.source, fileId, this.position);
     }
 }

@@ -86,7 +86,7 @@ import app.ui5.CompletionListener;
 import app.ui5.OnScreenTapListener;
 import app.assistant.ReferenceFilter;
 import app.audio.RepeatMode;
-import support.ActionCallback;
+import app.feed.ResourceTask;
 import app.feed.CallbackAdapter;
 import app.network.AppUtils;
 import java.util.List;
@@ -109,7 +109,6 @@ import app.css.Declarations;
 import app.css.StyleBuffer;
 import app.feed.TaggedCallback;
 import app.main.DataManager;
-import app.selection.SelectionState;
 import app.settings2.ReaderSettings;
 import app.storage.StorageLocation;
 import app.theme.ThemeUtils;
@@ -137,7 +136,6 @@ import app.render.ContentRenderer;
 import app.css.Stylesheet;
 import app.css.CssRule;
 import app.ui4.FileManager;
-import app.selection.TextSelection;
 import app.html.ViewState;
 import android.animation.LayoutTransition;
 import android.content.ClipData;
@@ -161,14 +159,11 @@ import android.view.LayoutInflater;
 import android.widget.HorizontalScrollView;
 import androidx.core.view.ViewCompat;
 import java.util.Iterator;
-import audio.AudioSegment;
 import app.util3.BookEntry;
-import device.DisplayProfile;
 import app.reader2.DisplaySettings;
 import app.html.HtmlRenderer;
 import app.reader.MediaExportHandler;
 import app.settings2.ToolbarStyle;
-import ui.SelectionPopup;
 import app.feed.DispatchRunnable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -391,7 +386,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             String selector = fragment.isAudioBarOnPageBackground() ? "ui.background" : "ui.bar.audio";
                             color = AppUtils.parseColorOrDefault(-1, fragment.getConfig().getStyleValue(selector, "background-color"));
                         }
-                    } else if (!fragment.isBottomNavigationHidden() && fragment.bottomNavigationEnabled) {
+                    } else if (fragment.barVisible && fragment.hasBar()) {
                         color = fragment.getThemeColor(0, "ui.bottom-navigation.bar", "background-color");
                     } else {
                         color = fragment.getBarBackgroundColor();
@@ -455,9 +450,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         // progress 150 over 3 steps with base 40 shows 90. Any total of 100 or more hides the bar
         // instead of showing it.
         if (progress / stepCount + baseProgress >= 100) {
-            fragment.hideProgress();
+            fragment.refreshActivityUi();
         } else {
-            fragment.showProgress(progress / stepCount + baseProgress);
+            fragment.setOrientationOnUi(progress / stepCount + baseProgress);
         }
         if (update.audioItem != null && update instanceof DownloadTask) {
             Activity activity = fragment.getActivity();
@@ -1602,7 +1597,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 }
                 // The prepared callback is replaced on every lookup, including when the engine is
                 // reused.
-                engine.onPrepared = new ActionCallback(this, request, request, 4);
+                engine.onPrepared = new ResourceTask(this, request, request, 4);
                 BookDocument currentBook = getLibraryStore();
                 Section section = getCurrentSection();
                 BookModel model = getBookContext().getFirstPanelBook();
@@ -1617,7 +1612,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 engine.title = section != null ?
                         androidx.concurrent.futures.a_2.o(bookName, " ").append(Integer.toString(section.level)).toString()
                         : bookName;
-                engine.album = model != null ? model.names.getDefault() : empty;
+                engine.album = model != null ? model.title : empty;
                 // The speed chosen in the settings ("audio-speed") is applied on every lookup; a
                 // missing or unreadable value (0) leaves the normal speed.
                 float speed = getConfig().getSettings().getAudioSpeed();
@@ -1881,8 +1876,20 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // (category 2), then at most one filter tab (category 3). The categories are written
             // onto the shared tab definitions.
             ContentsRegistry tabs = new ContentsRegistry(5);
-            ContentsRegistry definitions = session.settings.tabDefinitions;
-            ContentTab bookTab = definitions.findByKey(currentBook.tabKey);
+            ContentsRegistry definitions = session.settings2.bookLayout;
+            if (definitions == null || definitions.isEmpty()) {
+                // Without tab definitions there are no tabs: the strip is hidden, as for a single
+                // tab.
+                getBookContext().pages = null;
+                tabLayout.setVisibility(View.GONE);
+                refreshLayout();
+                View toolbar = ((BaseActivity) getActivity()).toolbar;
+                if (toolbar != null) {
+                    toolbar.requestApplyInsets();
+                }
+                return;
+            }
+            ContentTab bookTab = definitions.findByKey(currentBook.label);
             if (bookTab == null) {
                 // A book without a matching tab definition uses the first definition.
                 bookTab = (ContentTab) definitions.get(0);
@@ -1896,7 +1903,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 while (index < size) {
                     Object item = linkedBooks.get(index);
                     index++;
-                    ContentTab linkedTab = definitions.findByKey(((BookDocument) item).tabKey);
+                    ContentTab linkedTab = definitions.findByKey(((BookDocument) item).label);
                     linkedTab.position = 2;
                     tabs.add(linkedTab);
                 }
@@ -1907,8 +1914,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // A filter tab is added only for editable, non-fixed books. It also needs some
                 // enabled filter to match chapter 1 of the book. Its type comes from "tab-type",
                 // falling back to the last definition.
-                if (session.getFilterSettings().enabled && !currentBook.fixed && !currentBook.isReadOnly()) {
-                    ArrayList filters = session.getFilterSettings().getFilters();
+                if (session.getAssistant().enabled && !currentBook.fixed && !currentBook.isReadOnly()) {
+                    ArrayList filters = session.getAssistant().getTaskFilters();
                     int size = filters.size();
                     int index = 0;
                     Object filter;
@@ -1920,7 +1927,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         index++;
                     } while (!((ReferenceFilter) filter).matches(new ScriptureReference(model.getBookId(), currentBook.pageLabel, 1)));
                     ContentTab filterTabDefinition = definitions.findByKey(
-                            session.getFilterSettings().properties.getString("tab-type", ""));
+                            session.getAssistant().features.getString("tab-type", ""));
                     if (filterTabDefinition == null) {
                         filterTabDefinition = (ContentTab) definitions.get(definitions.size() - 1);
                     }
@@ -1932,7 +1939,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (tabs.size() <= 1) {
                 tabs = null;
             }
-            getBookContext().visibleTabs = tabs;
+            getBookContext().pages = tabs;
             if (tabs == null) {
                 tabLayout.setVisibility(View.GONE);
             } else {
@@ -2549,8 +2556,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             boolean allowShareText = settings.getBoolean("bc-allow-share-text");
             Translator localizer = Translator.INSTANCE;
             if (allowShareText) {
-                SelectionState selection = getBookContext().settings2.getCurrentSelection();
-                boolean hasSelection = (selection != null) && selection.range.hasContent();
+                ChapterFragment selectionPane = getActivePane();
+                boolean hasSelection = (selectionPane != null) && selectionPane.hasSelection();
                 // Entries 100, 101 and 102 are added only for features switched on. The text
                 // entry's icon depends on whether the selection has content.
                 annotationList.addTextNote(100, hasSelection ? 2131231006 : 2131231005, localizer.translate("Share_Text"));
@@ -2564,10 +2571,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 annotationList.addTextNote(102, 2131231036, localizer.translate("Share_Video"));
             }
 
-            ChapterShareManager listener = new ChapterShareManager((BaseReaderActivity2) getActivity(), getBookContext());
-            listener.host = ((BaseReaderActivity2) getActivity()).getContentView();
+            app.reader.popup.ChapterPopup listener = ((BaseReaderActivity2) getActivity()).getTextConfigHelper();
             ((BaseReaderActivity2) getActivity()).getCurrentPage();
-            listener.addAnnotation(annotationList, getBottomBarContainer());
+            listener.showPopupAtView(annotationList, getBottomBarContainer());
         } else if (settings.getBoolean("bc-allow-share-text")) {
             ChapterFragment primaryPlayer = getActivePane();
             if (primaryPlayer != null) {
@@ -2612,7 +2618,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 }
                 if (prevFile != null) {
                     state.setCurrentChapter(prevFile);
-                    Section lastVerse = prevFile.lastVerse();
+                    Section lastVerse = prevFile.getLastChapter();
                     result = new BookPosition(prevFile, book, lastVerse);
                 }
             }
@@ -2661,7 +2667,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         StorageLocation location = storedLocation != null ? (StorageLocation) StorageLocation.BY_VALUE.get(storedLocation) : null;
         int timeout = (location == StorageLocation.MEDIA_STORE && session.resolveAllLinks()) ? 502 : 500;
         // When the source is not available, initialisation stops before any state is changed.
-        if (!getBaseView().ensureAvailable(session, audioSource, 201, timeout))
+        if (!createProgressDialog().ensureAvailable(session, audioSource, 201, timeout))
             return;
 
         // Look up the FCBH audio file name
@@ -2669,7 +2675,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             BookModel book = this.getQueue();
             AppApplication application = getAppApplication();
             TaggedCallback lifecycle = (application != null) ? application.lifecycle : null;
-            String audioId = audioSource.id;
+            String audioId = audioSource.key;
             String hymnFileName;
 
             // Commentary sections are looked up by their reference prefix first
@@ -2782,7 +2788,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         String bgValue = "#FFFFFF";
         if (StringUtils.isNotBlank(key)) {
             ReaderSettings t = getConfig();
-            StyleBuffer langStyle = t.styleSheet.getValue(key);
+            StyleBuffer langStyle = t.styleSheet.findRule(key);
             // A blank key keeps the white default. A key with no style entry yields "".
             bgValue = langStyle != null ? t.resolveStyleValue(((Declarations) langStyle.declarations).getValue("background-color"), bgName) : "";
         }
@@ -2842,16 +2848,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     ChapterFragment pageFragment = (ChapterFragment)getActivePane();
     if (pageFragment != null)
     {
-      PageListener parentHandler = pageFragment.listener;
+      Activity parentHandler = pageFragment.activity;
 
       BookModel bookModel = pageFragment.getCurrentBook();
       BookDocument bookDoc = pageFragment.getCurrentDocument();
-      Section section = pageFragment.section;
+      Section section = pageFragment.chapterInfo;
       ContentsRegistry registry = pageFragment.selectedLabels;
 
       BaseReaderActivity2 parentHandler2 = (BaseReaderActivity2)parentHandler;
       parentHandler2.hidePopups();
-      BaseReaderActivity2 readerActivity = (BaseReaderActivity2)parentHandler2.getHolder().activity;
+      BaseReaderActivity2 readerActivity = (BaseReaderActivity2)parentHandler2.getNavHelper().activity;
 
       if (!registry.isEmpty())
       {
@@ -2865,8 +2871,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         args.putBoolean("is-new-note", true);
         noteFragment.setArguments(args);
         readerActivity.showPage(noteFragment, "Annotation_Note");
-        readerActivity.displayMode = 63;
-        readerActivity.updateDisplay();
+        readerActivity.currentPage = 63;
+        readerActivity.onPageRefresh();
       }
 
       // The selection is finished whether or not a note editor was opened.
@@ -3001,7 +3007,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
         BaseReaderActivity2 readerActivity = (BaseReaderActivity2)getActivity();
         if (readerActivity != null)
-          readerActivity.onSectionsSelected(sel.bookId, sel.chapter, sel.verse, sectionIds);
+          readerActivity.openCompareVersions(sel.prefix, sel.book, sel.startChapter, sectionIds);
 
       }
     }
@@ -3118,13 +3124,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         clearStatusText();
 
         // at the end of the reading plan item, do not continue to the next page
-        if (getBookContext().isPlanActive()) {
-          PlanItem planItem = (PlanItem)getBookContext().getPlanProgress().item;
+        if (getBookContext().hasAudioPlayback()) {
+          PlanItem planItem = (PlanItem)getBookContext().getAudioPlayer().owner;
           if (planItem.hasReference()) {
             ScriptureReference readingPlanSection = planItem.reference;
             // Without a current chapter this falls back to 0, so a multi-chapter item only matches
             // when its end chapter is 0.
-            int currentChapter = getBookContext().currentChapter != null ? getBookContext().currentChapter.number : 0;
+            int currentChapter = getBookContext().currentPosition != null ? getBookContext().currentPosition.level : 0;
             if ((!readingPlanSection.isRange() || readingPlanSection.endChapter == currentChapter)
                 && mode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
               mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
@@ -3191,7 +3197,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
               ChapterFragment pane = getSecondaryPlayer();
               if (pane != null)
-                pane.contentView.scrollToPosition(0, false);
+                pane.webView.goToPosition(0, false);
 
               showCurrentPage(true);
               break;
@@ -3212,7 +3218,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
       PlayerSlot current = player.getSlot(player.currentIndex);
 
-      if (!current.silent)
+      if (current.player == null || !current.player.silent)
       {
         // When there was a current slot, the next track is prepared and resumes through the
         // callback; with none, playback restarts from a fresh request.
@@ -3261,7 +3267,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       long offset = delay;
       animation.setStartOffset(offset);
       animation.setFillAfter(true);
-      animation.setAnimationListener(new ControlsAnimationListener());
+      animation.setAnimationListener(new EmptyAnimationListener());
       // The audio bar slides up by its height with the same delay, so both bars move together.
       if (audioBar != null && !isControlsShowing())
       {
@@ -3322,7 +3328,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
     public final void setupPanes(BookDocument document)
   {
-    boolean withBorders = useSideBorders();
+    boolean withBorders = isBorderEnabled();
     BookDocument newBook = null;
 
     // clear existing panes
@@ -3334,10 +3340,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         for (Object old : fragments)
         {
           final ChapterFragment pg = (ChapterFragment) old;
-          if (pg.contentView != null)
+          if (pg.webView != null)
           {
             pg.detachContent();
-            pg.contentView = null;
+            pg.webView = null;
           }
         }
         pagerAdapter = null;
@@ -3349,10 +3355,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         for (Object old : fragments)
         {
           final ChapterFragment pg = (ChapterFragment) old;
-          if (pg.contentView != null)
+          if (pg.webView != null)
           {
             pg.detachContent();
-            pg.contentView = null;
+            pg.webView = null;
           }
         }
         pagerAdapterCopy = null;
@@ -3386,7 +3392,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     // horizontal row; without them, the left panel holds the panes directly.
     if (withBorders)
     {
-      clearBorders(leftPanel);
+      addTopBorderRow(leftPanel);
       bottomBorder = new LinearLayout(getActivity());
       bottomBorder.setOrientation(LinearLayout.HORIZONTAL);
       bottomBorder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
@@ -3502,7 +3508,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
       secondaryPager = createPager(panePane1, weight1);
 
-      container.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(0, this));
+      container.getViewTreeObserver().addOnGlobalLayoutListener(new PopupLayoutListener(0, this));
 
       BookModel model = getQueue();
       int paneIndex1 = countTracks(document);
@@ -3523,7 +3529,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       bottomBorder.addView(paneContainer);
       rightBorder = createBorderImageView(0.0F, ViewGroup.LayoutParams.WRAP_CONTENT);
       bottomBorder.addView(rightBorder);
-      applyBorders();
+      addBottomBorderRow(leftPanel);
     }
 
     applyBorders();
@@ -3557,9 +3563,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public final boolean checkFeatureSupported() {
     BookPosition state = buildPlayerState();
     PlaybackState item = BaseReaderFragment.findItem((BookDocument)state.document, (Section)state.section);
-    if (item != null && item.hasMedia() && TextFormat.getFileType(item.getMedia().type) == 15)
+    if (item != null && item.hasPrimaryLabel() && TextFormat.getFileType(item.getPrimaryTiming().fileName) == 15)
     {
-      boolean supported = MediaComposer.isSupported();
+      boolean supported = MediaComposer.isOpusDecodingSupported();
       if (!supported)
       {
         Translator t = Translator.INSTANCE;
@@ -3625,14 +3631,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                         int chapter = section.level;
                         String bookCol = model.getBookId();
                         ResourceEntry entry = resolveAudioSource(item);
-                        String damId = ((entry != null) ? entry.damId : "");
+                        String damId = ((entry != null) ? entry.thumbnail : "");
                         // Falls back to the item's own resource id when there is no entry or its
                         // damId is empty.
                         if (StringUtils.isBlank(damId)) {
                             damId = item.extractCode();
                         }
 
-                        boolean online = getResourceLocator().isRemote(entry, MediaType2.AUDIO);
+                        boolean online = getAppStore().usesStreamAccess(entry, MediaType2.AUDIO);
                         String access = online ? "server" : "local";
 
                         // Uses the book name when it has no abbreviation.
@@ -3680,7 +3686,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                             app.captions.MediaItem2 item = pbi.hasSegments()
                                 ? (app.captions.MediaItem2) ((ArrayList) pbi.getSegments()).get(0) : pbi.getPrimaryTiming();
                             ResourceEntry entry3 = resolveAudioSource(item);
-                            boolean onlineFirstAudio = getResourceLocator().isRemote(entry3, MediaType2.AUDIO);
+                            boolean onlineFirstAudio = getAppStore().usesStreamAccess(entry3, MediaType2.AUDIO);
                             // Only audio that is not served remotely is prefetched. Streamed audio
                             // is skipped.
                             if (!onlineFirstAudio) {
@@ -3688,11 +3694,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                                 AudioDownloadManager downloadManager = getCacheStore();
                                 BookDocument nextDoc = (BookDocument) pos.document;
                                 app.captions.MediaItem2 mediaItem = new app.captions.MediaItem2();
-                                mediaItem.resourceId = entry3.id;
                                 mediaItem.fileName = filename;
                                 MediaItem2 request = new MediaItem2(nextDoc, entry3, mediaItem);
                                 // Queue the next chapter only when its audio is not stored yet.
-                                if (StringUtils.isBlank(downloadManager.fileStore.getAudioFilePath(request, null))) {
+                                if (StringUtils.isBlank(downloadManager.resolver.findMediaFile(request, null))) {
                                     enqueueAudio(new DownloadTask(pos.model, pos.document, pbi.flags, pbi), false);
                                 }
                             }
@@ -3724,7 +3729,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 ArrayList items = (ArrayList) pbi.getSegments();
                 for (idx = 0; idx < items.size(); idx++) {
                     app.captions.MediaItem2 item = (app.captions.MediaItem2) items.get(idx);
-                    clearHighlight(item.reference);
+                    clearHighlight(item.title);
                 }
             }
         }
@@ -3937,7 +3942,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if ((pbi != null) && pbi.hasSegments()) {
-                            VerseLabel first = pbi.getSegments().firstSegment();
+                            VerseLabel first = pbi.getExtras().first();
                             showSegment(getSearchFilter(), first);
                         }
                     }
@@ -3948,7 +3953,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if ((pbi != null) && pbi.hasSegments()) {
-                            VerseLabel last = pbi.getSegments().lastSegment();
+                            VerseLabel last = pbi.getExtras().last();
                             showSegment(getSearchFilter(), last);
                         }
                     }
@@ -3961,64 +3966,59 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         int annotationIndex;
         ChapterFragment pane = getActivePane();
         if (pane != null) {
-            ApiRequestBuilder service = pane.getAnnotationService();
-            if (!pane.selections.isEmpty() && (pane.section != null) && (service != null)) {
-                // Only the first selection decides the reference that is toggled.
-                TextSelection sr = (TextSelection) pane.selections.get(0);
-                String cfi = sr.reference;
-                AnnotationList annotations = pane.section.getAnnotations();
+            ApiRequestBuilder service = pane.getPageData();
+            if (!pane.selectedLabels.isEmpty() && (pane.chapterInfo != null) && (service != null)) {
+                // Only the first selection decides the verse that is toggled.
+                Label sr = (Label) pane.selectedLabels.get(0);
+                String cfi = sr.key;
+                AnnotationList annotations = pane.chapterInfo.getAnnotations();
                 AnnotationType type = AnnotationType.BOOKMARK;
-                AbstractList selectedAnnotations = annotations.findByReference(cfi, type);
-                // A null result, not an empty list, means no bookmark exists at this reference, so
+                AbstractList selectedAnnotations = annotations.findAllOfType(cfi, type);
+                // A null result, not an empty list, means no bookmark exists at this verse, so
                 // the call toggles between adding and removing.
                 if (selectedAnnotations == null) {
-                    DataManager data = pane.getPageCache();
-
-                    // Updated annotations.
-                    AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(data.getDatabase());
-                    data.execute(builder);
-                    builder.applySelections(pane.section, pane.selections);
-
-                    Section section = pane.section;
+                    Section section = pane.chapterInfo;
                     Date date = Clock.now();
                     AbstractCollection sectionAnnotations = section.getAnnotations();
                     Annotation ca2 = new Annotation(type);
-                    ca2.reference = sr.reference;
+                    ca2.section = sr.key;
                     ca2.date = date;
-                    ca2.note = null;
-                    ca2.excerpt = sr.excerpt;
+                    // The text is set only when the label has a non-blank title.
+                    if (StringUtils.isNotBlank(sr.title)) {
+                        ca2.text = sr.title;
+                    }
                     sectionAnnotations.add(ca2);
-                    // The cached annotations are dropped here and again below, after either
-                    // branch.
-                    section.annotations = null;
-                    pane.runScript("addBookmark('" + cfi + "', " + service.toJson(ca2) + ")");
+                    // The cached annotation text of the section is dropped.
+                    section.subtitle = null;
+                    // The bookmark joins the page's link list; its index there is the link index
+                    // of the bookmark icon added to the page.
+                    pane.addAnnotation(ca2);
+                    pane.runScript("addBookmark('" + cfi + "', " + service.ensureVerses().indexOf(ca2) + ")");
 
                     LocalDataStore store = new LocalDataStore(pane.getAppApplication(), pane.getBookContext());
-                    pane.onAnnotationAdded(ca2);
-                    pane.refreshAnnotations();
-                    pane.refreshMarkers();
-                    pane.refreshToolbar();
                     AnnotationList changedAnnotations = new AnnotationList();
                     changedAnnotations.add(ca2);
                     // Only the new bookmark is saved, not the whole section list.
                     store.saveAnnotations(changedAnnotations);
-                    pane.getPageCache().notifyDataChanged();
+                    pane.getPageCache().verifyApplication();
                 } else {
                     Annotation annotation = (Annotation) selectedAnnotations.get(0);
-                    // The script index comes from the service's list, not from the section's. The
-                    // script call is skipped when the bookmark is not found there, but the section
-                    // entry is still removed below.
-                    annotationIndex = service.getAnnotations().indexOf(annotation);
+                    // The script index comes from the page's link list, not from the section's.
+                    // The script call is skipped when the bookmark is not found there, but the
+                    // section entry is still removed below.
+                    annotationIndex = service.ensureVerses().indexOf(annotation);
                     if (annotationIndex >= 0) {
                         pane.runScript("removeBookmark(" + annotationIndex + ")");
                     }
-                    pane.onAnnotationsRemoved(pane.section.getAnnotations().removeByReference(cfi, type));
+                    AnnotationList removed = annotations.removeAllOfType(cfi, type);
+                    for (Object o : removed) {
+                        ((Annotation) o).deleted = true;
+                        ((Annotation) o).date = Clock.now();
+                    }
+                    pane.chapterInfo.subtitle = null;
+                    new LocalDataStore(pane.getAppApplication(), pane.getBookContext()).deleteAnnotations(removed);
                 }
-
-                pane.section.annotationCache = null;
-                pane.refreshBookmarkState();
                 pane.clearSelection();
-                pane.handler.postDelayed(pane.refreshRunnable, 200L);
             }
         }
     }
@@ -5035,7 +5035,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public View footerView;
     public BookDocument currentBook;
     public TextView captionView;
-    public int currentPageIndex = -1;
+    public int focusState = -1;
     public final ArrayList pageViews = new ArrayList<>();
     public String pendingText = null;
     public boolean initialized = false;
@@ -5761,7 +5761,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
      */
     public final boolean isBorderEnabled() {
         // Borders apply only on wide screens.
-        if (getConfig().isWideScreen()) {
+        if (!isCompactDisplay()) {
             ReaderSession session = getBookContext();
             BookPosition pageState =
                     session.positionFor(session.getFirstPanelBook(), session.currentChapter);
@@ -5851,7 +5851,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // passes. It starts at -1, before any layout.
             final int[] prevChildWidth = {-1};
             barScroll.addOnLayoutChangeListener(
-                    new ItemWidthLayoutListener(AudioPlayerFragment.this,
+                    new ButtonBarLayoutListener(AudioPlayerFragment.this,
                             prevChildWidth, barScroll, navBar, updateArrows));
 
             // Scrolling changes which edge has hidden content, so the arrows are refreshed on
@@ -6024,7 +6024,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public final void enqueueAudio(BookEntry file, boolean b) {
         PlaybackListener callback = new PlaybackListener(this, 10);
         if (b) {
-            addDownloadItem(getCacheStore().createDownloadItem(file));
+            postBarActionDeferred(getCacheStore().buildNotification(file));
         }
         AudioDownloadManager mgr = getCacheStore();
         TaggedCallback queue = mgr.downloadQueue;
@@ -6179,14 +6179,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             BookModel portion = getQueue();
             TaggedCallback items = new TaggedCallback(26);
 
-            for (Object entry : (ArrayList) book.getChapters()) {
+            for (Object entry : (ArrayList) book.getOverlays()) {
                 PlaybackState ch = (PlaybackState) entry;
                 if (ch.needsAudioDownload()) {
                     items.addItem(new DownloadTask(state.model, state.document, ch.flags, ch));
                 }
                 if (ch.needsTimingDownload()) {
                     items.addItem(new DownloadTask(
-                            portion, book, ch.number,
+                            portion, book, ch.flags,
                             ch.getTimingSource()));
                 }
             }
@@ -6207,7 +6207,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             PlaybackListener callback = new PlaybackListener(this, 11);
             items.assignWeights(items.size2());
 
-            addDownloadItem(getCacheStore().createDownloadItem(first));
+            postBarActionDeferred(getCacheStore().buildNotification(first));
             AudioDownloadManager mgr = getCacheStore();
             TaggedCallback queue = mgr.downloadQueue;
             int prevSize = queue.size2();
@@ -6268,12 +6268,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // If the collection or book is missing, the handler is never called.
                 if (portion != null
                         && chapter != null) {
-                    AudioSegment segment = item.exception;
+                    PlayerSlot segment = item.exception;
                     ScriptureReference loc = new ScriptureReference(
                             portion.getBookId(),
                             chapter.pageLabel,
                             segment != null
-                                    ? segment.chapter.number
+                                    ? segment.item.flags
                                     : -1);
                     // The result is stored on the item, so later callers can read whether a path
                     // was already found.
@@ -6341,7 +6341,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             ScriptureReference reference = HtmlRenderer.buildVerseReference(collection, book, chapter, settings);
             BookModel referenceCollection = pane.getCurrentBook();
             String referenceText = ReaderSession.formatReference(referenceCollection, reference, true, true);
-            ((SelectionPopup) pane.actionHandler).show(reference, text, referenceText);
+            ((BaseReaderActivity2) pane.actionListener).showTextOnImage(reference, text, referenceText);
             // Selection ends once the popup has been given the text and reference.
             pane.endSelection();
         }
@@ -6359,7 +6359,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (book.requiresPortrait()) {
                 orientation = "portrait";
             }
-            if (((DisplayProfile) getConfig().display.profile).compact
+            if (isCompactDisplay()
                     && getConfig().paneMode == PaneMode.TWO_PANE) {
                 orientation = "portrait";
             }
@@ -6382,6 +6382,210 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     unlockOrientation();
                 }
             }
+        }
+    }
+
+    /**
+     * One of the actions on the text selected in the active page: 1 copy, 2 share, 3 text on
+     * image, 4 search (the selection popup's items 5001-5004).
+     */
+    public final void setAudioOption(int option) {
+        ChapterFragment pane = getActivePane();
+        if (pane != null) {
+            pane.runSelectedTextAction(option);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Members the merged pieces call but none of them declared.
+
+    /**
+     * The last location posted for the secondary pane (LocationLoadRunnable), the counterpart of
+     * audioRequest for the primary pane.
+     */
+    public VerseRange pendingSelection = null;
+
+    /** The media item waiting for its queue to finish; cleared when the queue ends. */
+    public MediaItem2 queuedItem = null;
+
+    /** A view added below the controls of a multi-track bar; removed when the bar has one track. */
+    public View spacer = null;
+
+    public final void setQueuedItem(MediaItem2 item) {
+        this.queuedItem = item;
+    }
+
+    /** A phone-sized screen: the smaller side is under 600dp. */
+    public final boolean isCompactDisplay() {
+        FragmentActivity activity = getActivity();
+        return activity != null && activity.getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    /** Stops the end-of-book timer (sleepTimer), as onStop does. */
+    public final void stopProgressTimer() {
+        if (this.sleepTimer != null) {
+            this.sleepTimer.cancel();
+            this.sleepTimer.purge();
+            this.sleepTimer = null;
+        }
+    }
+
+    /** The audio controls are built and showing. */
+    public final boolean isAudioBarVisible() {
+        return controlBar != null && controlBar.getVisibility() == View.VISIBLE && !controlsHidden;
+    }
+
+    /** The bar is drawn translucent black over the page (see applyThemeColors). */
+    public final boolean isAudioBarBlack() {
+        return isSinglePaneBook();
+    }
+
+    /** A single-track bar takes the page background ("ui.background"), see applyThemeColors. */
+    public final boolean isAudioBarOnPageBackground() {
+        return isSingleTrack();
+    }
+
+    /** The bar over the page is drawn on top of the text (picture stories with overlay controls). */
+    public final boolean isAudioBarOverlaid() {
+        return isSinglePaneBook();
+    }
+
+    /** Picture stories in landscape lay their controls over the picture. */
+    public final boolean usesOverlayControls() {
+        return isLandscape();
+    }
+
+    /**
+     * Icons on the translucent black bar are white (-1); resolveColor then skips the style
+     * colour.
+     */
+    public final boolean useSystemColors() {
+        return isSinglePaneBook();
+    }
+
+    /** An overlaid bar keeps its panels on the page instead of in the bottom bar. */
+    public final boolean isBarAtTop() {
+        return isAudioBarOverlaid();
+    }
+
+    public final int getBarBackgroundColor() {
+        return getThemeColor(-1, "ui.bar.action", "background-color");
+    }
+
+    /** The size of the book tabs' text ("tab-text-size": small, normal or large). */
+    public final TextSize getTabTextSize() {
+        String value = getVerseSettings().getString("tab-text-size", "normal");
+        return value != null ? (TextSize) TextSize.BY_VALUE.get(value) : null;
+    }
+
+    /** Lays the reader out again after a bar or panel was shown or hidden. */
+    public final void refreshLayout() {
+        if (rootView != null) {
+            rootView.requestLayout();
+        }
+        requestInsets();
+    }
+
+    /** Brings the controls up to date with the current colours and audio state. */
+    public final void refreshControls() {
+        applyThemeColors();
+        updateButtonVisibility();
+        updateAudioState();
+    }
+
+    /** With nothing to play, the buttons show the paused state and the progress is cleared. */
+    public final void resetAudioControls() {
+        updateAudioButtons(AudioState.PAUSED);
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+    }
+
+    public final void onBottomBarHidden() {
+        refreshLayout();
+    }
+
+    public final boolean hasAudioToolbar() {
+        return controlBar != null;
+    }
+
+    public final void hideAudioToolbar() {
+        if (controlBar != null) {
+            controlBar.setVisibility(View.GONE);
+            onBottomBarHidden();
+        }
+    }
+
+    /** The next chapter's audio is fetched ahead when downloads are automatic. */
+    public final boolean isAudioPrefetchEnabled() {
+        return app.captions.DownloadPolicy.AUTOMATIC.value.equals(getConfig().getSettings().getString("audio-download-mode", ""));
+    }
+
+    /** The help panel's buttons take the audio bar's colours. */
+    public final void updatePanelStyles() {
+        if (bottomBarB != null) {
+            ((LinearLayout) bottomBarB.source).setBackgroundColor(getThemeColor(-1, "ui.bar.audio", "background-color"));
+        }
+    }
+
+    /** Clears the per-track text views of a multi-track bar before it is built again. */
+    public final void resetTrackViews() {
+        for (TextView text : pendingItems) {
+            ViewGroup parent = (ViewGroup) text.getParent();
+            if (parent != null) {
+                parent.removeView(text);
+            }
+        }
+        pendingItems.clear();
+    }
+
+    /** In landscape a picture story shows which page of the story is current. */
+    public final void updatePictureStoryProgress(BookPosition state) {
+        BookDocument document = (BookDocument) state.document;
+        List pages = document != null ? document.getPages() : null;
+        if (seekBar != null && pages != null && !pages.isEmpty()) {
+            seekBar.setMax(pages.size());
+            seekBar.setProgress(pages.indexOf(state.section) + 1);
+        }
+    }
+
+    /** The activity shows the page full screen (FLAG_FULLSCREEN, see BaseReaderActivity2.enterFullScreen). */
+    public final boolean isFullscreenMode() {
+        Activity activity = getActivity();
+        return activity != null
+                && (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    /** Starts the audio again at the position's section (the current one when it has none). */
+    public final void playFrom(BookPosition position) {
+        Section section = position != null ? (Section) position.section : null;
+        if (section != null) {
+            selectVerse(section);
+        }
+        showAndInitialisePlayer(true);
+    }
+
+    /**
+     * The repeat-selection mode, once the wait after the track (scheduleRepeatReset) is over:
+     * plays the recorded verse again from its first phrase. Nothing happens without a recorded
+     * verse, phrase timings or a player.
+     */
+    public final void repeatSelection(ContentsRegistry verses) {
+        if (verses == null || verses.isEmpty()) {
+            return;
+        }
+        BookPosition state = buildPlayerState();
+        PlaybackState timing = findItem((BookDocument) state.document, (Section) state.section);
+        AudioEngine player = getSearchFilter();
+        if (timing == null || !timing.hasExtras() || player == null) {
+            return;
+        }
+        String verse = ((Label) verses.get(0)).key;
+        VerseLabel start = timing.getExtras().filterItems(verse).first();
+        if (start != null) {
+            showSegment(player, start);
+            player.play();
+            updateAudioButtons(AudioState.PLAYING);
         }
     }
 }

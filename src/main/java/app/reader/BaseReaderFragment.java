@@ -312,7 +312,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
 
     public final boolean isSyncEnabled() {
         AppApplication application = getAppApplication();
-        return application != null && ((FeatureFlags) application.appState.config.features.current).enabled;
+        return application != null && ((FeatureFlags) application.appState.settings2.speechSettings.name).enabled;
     }
 
     public final boolean hasReaderState() {
@@ -559,7 +559,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
     }
 
     public final void buildSearchButtons(LinearLayout container) {
-        ArrayList buttonItems = this.getBookContext().settings.searchButtonGroups;
+        ArrayList buttonItems = this.getBookContext().settings2.inputButtons;
         boolean useCompactSearch = this.useCompactSearch();
         this.searchTypeface = FontUtils.INSTANCE.typefaceForStyleName(this.getBookContext(), this.getAppApplication(), "ui.search.buttons");
         if (buttonItems != null && container != null) {
@@ -744,7 +744,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
                     }
                 }
 
-                audioItem.settings.localPath = tempFilePath;
+                audioItem.settings.mimeType = tempFilePath;
                 listener.onItemPlayed(audioItem);
                 return;
             case 2:
@@ -753,7 +753,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
                 // These types play directly only when the entry is selected and its local file
                 // exists. Otherwise FindFileTask resolves the file first. Other resource types do
                 // nothing.
-                if (item.selected && AppUtils.fileExists(item.localPath)) {
+                if (item.selected && AppUtils.fileExists(item.mimeType)) {
                     listener.onItemPlayed(audioItem);
                     return;
                 }

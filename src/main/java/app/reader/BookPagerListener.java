@@ -64,9 +64,9 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
     // same document is then looked up in the main model by its page label.
     if (fragment.pager != null && state == 0 && fragment.audioFocused) {
       int selectedPage = fragment.secondaryPager.getCurrentItem();
-      BookModel pagerModel = fragment.getCurrentFile();
+      BookModel pagerModel = fragment.getQueue();
       BookModel projectModel = fragment.getPlaylistModel();
-      PassageLabel reference = fragment.getPageMapper().resolve(selectedPage, projectModel);
+      PassageLabel reference = fragment.getPageCache().buildPagerState(selectedPage, projectModel);
       StringBuilder sb = new StringBuilder();
       sb.append("Current reference of page ");
       sb.append(selectedPage).append(" in Pager 2: ");
@@ -79,7 +79,7 @@ public final class BookPagerListener implements ViewPager.OnPageChangeListener {
         String identifier = doc.pageLabel;
         BookDocument target = pagerModel.sections.findNamed(identifier);
         if (target != null) {
-          fragment.getPageMapper().sync(pagerModel, target);
+          fragment.getPageCache().loadBookIfNeeded(pagerModel, target);
           Section page;
           int level;
           if (reference.hasSource()) {

@@ -31,7 +31,7 @@ public final class BottomInsetsListener implements OnApplyWindowInsetsListener {
         if (fragment != null) {
             // Each of these drops the extra margin to 0: a hidden non-fullscreen parent, a visible
             // backgroundStyle bar, showing controls, or a visible bottomBarB.
-            if (fragment.isFullscreenMode() || !fragment.hidden) {
+            if (fragment.isFullscreenMode() || !fragment.controlsHidden) {
                 ChapterShareManager shareManager = fragment.backgroundStyle;
                 if (shareManager == null || ((LinearLayout) shareManager.source).getVisibility() != 0) {
                     if (fragment.isControlsShowing()) {

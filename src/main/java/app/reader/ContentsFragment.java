@@ -828,7 +828,7 @@ public class ContentsFragment extends BaseReaderFragment {
                 String currentId = this.screenId;
                 Integer savedScroll;
                 if (StringUtils.isNotBlank(currentId)) {
-                    savedScroll = (Integer) activity.scrollPositions.get(currentId);
+                    savedScroll = (Integer) activity.pendingActions.get(currentId);
                 } else {
                     savedScroll = null;
                 }
@@ -929,7 +929,7 @@ public class ContentsFragment extends BaseReaderFragment {
         BaseReaderActivity2 activity = (BaseReaderActivity2) listener;
         String currentId = this.screenId;
         if (StringUtils.isNotBlank(currentId)) {
-            activity.scrollPositions.put(currentId, Math.max(0, scrollY));
+            activity.pendingActions.put(currentId, Math.max(0, scrollY));
         }
     }
 
@@ -1145,5 +1145,25 @@ public class ContentsFragment extends BaseReaderFragment {
     @Override
     public final int getExtraBottomPadding() {
         return 51;
+    }
+
+    /**
+     * Stops the videos of the contents page (the verse-of-the-day video and any embedded one), as
+     * before the text-on-image designer is opened.
+     */
+    public final void stopVideo() {
+        if (webView != null) {
+            webView.runScript("var v=document.getElementsByTagName('video');for(var i=0;i<v.length;i++){v[i].pause();}");
+        }
+    }
+
+    /**
+     * Called before each new layout is inflated: the bottom bar and its divider of an earlier view
+     * are forgotten, so that populateBottomBar and ensureTopDivider (which makes the divider only
+     * once) build them in the new layout instead of reusing views of the old one.
+     */
+    public final void setupBars() {
+        this.bottomBar = null;
+        this.topDivider = null;
     }
 }

@@ -16,11 +16,11 @@ import app.captions.PreloadMode;
 import app.captions.ResourceEntry;
 import app.captions.ResourceList;
 import app.captions.ResourceType;
-import app.captions.StyleContext;
-import app.common.DownloadQueue;
+import app.captions.LanguageList;
+import app.feed.TaggedCallback;
 import app.css.CssRule;
 import app.download.DownloadTask;
-import app.download.MediaReference;
+import app.media.MediaRef;
 import app.download.ui.DownloadItem;
 import app.download.ui.DownloadItemsHtml;
 import app.main.BaseReaderActivity2;
@@ -42,6 +42,7 @@ import app.util3.Translator;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Locale;
 
@@ -105,7 +106,7 @@ public class DownloadFragment extends WebPageFragment {
     private void loadStudyNotes() {
         DataManager media = getPageCache();
 
-        for (BookModel bc : media.getBibleLibrary().getBooks()) {
+        for (BookModel bc : media.getLibrary().books) {
             for (BookDocument task : bc.getSections()) {
                 media.loadBookDetails(bc, task);
             }
@@ -164,7 +165,7 @@ public class DownloadFragment extends WebPageFragment {
                         onDevice = downloadManager.fileExists(fileName, location);
 
                         BookModel bookModel = session.findBookByName(bookCode);
-                        BookDocument module = bookModel != null ? bookModel.getSections().findSection(bookName) : null;
+                        BookDocument module = bookModel != null ? bookModel.sections.findNamed(bookName) : null;
                         boolean databaseUpdateNeeded = false;
 
                         // Check if file is in library
@@ -174,8 +175,8 @@ public class DownloadFragment extends WebPageFragment {
                             if (StringUtils.isNotBlank(reference)) {
                                 ref = new ScriptureReference(reference);
                                 // A reference with no prefix of its own takes the row's book code.
-                                if (!StringUtils.isNotBlank(ref.getPrefix())) {
-                                    ref.setPrefix(bookCode);
+                                if (!StringUtils.isNotBlank(ref.prefix)) {
+                                    ref.prefix = bookCode;
                                 }
                             } else {
                                 ref = new ScriptureReference(bookCode, bookName, chapterNum);
@@ -261,7 +262,7 @@ public class DownloadFragment extends WebPageFragment {
             for (int j = 0, sectionsSize = sections.size(); j < sectionsSize; j++) {
                 BookDocument section = sections.get(j);
 
-                ArrayList<PlaybackState> timings = section.getOverlays();
+                ArrayList<PlaybackState> timings = (ArrayList<PlaybackState>) section.getOverlays();
                 for (int k = 0, timingsSize = timings.size(); k < timingsSize; k++) {
                     PlaybackState timing = timings.get(k);
                     MediaItem2 timing2 = timing.getPrimaryTiming();
@@ -274,10 +275,10 @@ public class DownloadFragment extends WebPageFragment {
                 }
 
                 if (section.hasMediaRefs()) {
-                    ArrayList<MediaReference> refs = section.getMediaRefs();
+                    ArrayList<MediaRef> refs = section.getMediaRefs();
                     for (int k = 0, timingsSize = refs.size(); k < timingsSize; k++) {
-                        MediaReference ref = refs.get(k);
-                        MediaItem2 timing = ref.getResource();
+                        MediaRef ref = refs.get(k);
+                        MediaItem2 timing = ref.media;
 
                         // Mark files that ship in the app's assets
                         ResourceEntry entry = session.findBook(timing);
@@ -300,7 +301,7 @@ public class DownloadFragment extends WebPageFragment {
             // Select-all selects every checkable item unless all are already selected, in which
             // case it clears them. Items that cannot be checked are never changed.
             boolean allSelected = true;
-            for (DownloadItem item : items) {
+            for (DownloadItem item : (List<DownloadItem>) items) {
                 if (item.checkable && !item.selected) {
                     allSelected = false;
                     break;
@@ -308,14 +309,14 @@ public class DownloadFragment extends WebPageFragment {
             }
             if (!allSelected) {
                 postToHandler("selectAllCheckboxes();");
-                for (DownloadItem item : items) {
+                for (DownloadItem item : (List<DownloadItem>) items) {
                     if (item.checkable) {
                         item.selected = true;
                     }
                 }
             } else {
                 postToHandler("deselectAllCheckboxes();");
-                for (DownloadItem item : items) {
+                for (DownloadItem item : (List<DownloadItem>) items) {
                     if (item.checkable) {
                         item.selected = false;
                     }
@@ -326,13 +327,13 @@ public class DownloadFragment extends WebPageFragment {
             // The number in the id is the item's list index; after toggling, the select-all box is
             // recomputed so it shows checked only when no checkable item is left unselected.
             int i = StringUtils.parseDigitsInt(id);
-            DownloadItem item = items.get(i);
+            DownloadItem item = (DownloadItem) items.get(i);
             if (item != null && item.checkable) {
                 boolean newValue = !item.selected;
                 item.selected = newValue;
 
                 boolean allSelected = true;
-                for (DownloadItem x : items) {
+                for (DownloadItem x : (List<DownloadItem>) items) {
                     if (x.checkable && !x.selected) {
                         allSelected = false;
                         break;
@@ -345,7 +346,7 @@ public class DownloadFragment extends WebPageFragment {
 
         } else if (id.startsWith("ITEM-") || id.startsWith("ICON-") || id.startsWith("INFO-")) {
             int i = StringUtils.parseDigitsInt(id);
-            DownloadItem item = items.get(i);
+            DownloadItem item = (DownloadItem) items.get(i);
 
             // Opening an item drills down by changing the query: a section-list item (type 2)
             // becomes "bookId|bookName", which buildPage splits on '|'. A library item (type 1)
@@ -371,11 +372,11 @@ public class DownloadFragment extends WebPageFragment {
 
             BookModel book = items.getPrimarySource();
             BookDocument document = item.task;
-            PlaybackState timing = document.getTiming(i);
+            PlaybackState timing = document.getPageFor(i);
             ScriptureReference ref = new ScriptureReference(
                     book.getBookId(),
                     document.displayTitle,
-                    timing.getChapterNumber());
+                    timing.flags);
 
             boolean success = false;
 
@@ -469,7 +470,7 @@ public class DownloadFragment extends WebPageFragment {
     }
 
     public final AudioDownloadManager getDownloadManager() {
-        return getPageCache().getDownloadManager();
+        return getCacheStore();
     }
 
     public final void notifyDataChanged() {
@@ -519,7 +520,7 @@ public class DownloadFragment extends WebPageFragment {
         if (StringUtils.isNotBlank(query)) {
             ArrayList<String> params = StringUtils.splitOn(query, '|', true);
             section = bc2 != null && !params.isEmpty() && params.size() > 1 ?
-                    bc2.getSections().findSection(params.get(1)) : null;
+                    bc2.sections.findNamed(params.get(1)) : null;
         } else if (bc2 != null) {
             // Use the only html5 module, if there is exactly one
             ResourceList list = new ResourceList(2);
@@ -554,12 +555,12 @@ public class DownloadFragment extends WebPageFragment {
                 sections:
                 for (BookDocument s : bc.getSections()) {
                     if (s.isHtml5Module()) {
-                        for (PlaybackState timing : DownloadItemsHtml.listItems(s)) {
+                        for (PlaybackState timing : (List<PlaybackState>) DownloadItemsHtml.collectStates(s)) {
                             ResourceEntry resourceEntry = fileHelper.findBook(timing.getPrimaryTiming());
                             if (resourceEntry != null) {
                                 ResourceType type = resourceEntry.type;
                                 if (type != ResourceType.DOWNLOAD && type != ResourceType.FCBH
-                                        || resourceEntry.preloadModes.contains(PreloadMode.DOWNLOAD)) {
+                                        || resourceEntry.capabilities.contains(PreloadMode.DOWNLOAD)) {
                                     SourceList sourceItems = pageBuilder.items;
                                     DownloadItem item = new DownloadItem();
                                     item.type = sourceItems.capacity;
@@ -573,7 +574,7 @@ public class DownloadFragment extends WebPageFragment {
                                     // the state from download progress. If every timing is an
                                     // asset, the loop falls through to state 3 and the item cannot
                                     // be checked.
-                                    for (PlaybackState timing2 : DownloadItemsHtml.listItems(s)) {
+                                    for (PlaybackState timing2 : (List<PlaybackState>) DownloadItemsHtml.collectStates(s)) {
                                         ResourceEntry entry2 = fileHelper.findBook(timing2.getPrimaryTiming());
                                         if (entry2 != null && entry2.type == ResourceType.ASSETS) {
                                             continue;
@@ -634,12 +635,12 @@ public class DownloadFragment extends WebPageFragment {
         // Check for items with queued downloads (state 4)
         switch (items.capacity) {
             case 3:
-                for (DownloadItem item : items) {
+                for (DownloadItem item : (List<DownloadItem>) items) {
                     DownloadTask k = null;
-                    DownloadQueue queue = getDownloadManager().getDownloadQueue();
+                    TaggedCallback queue = getDownloadManager().downloadQueue;
                     for (int j = 0; j < queue.getCount(); j++) {
                         k = (DownloadTask) queue.getItem(j);
-                        if (k.document == item.task && k.chapterNumber == StringUtils.parseDigitsInt(item.url)) {
+                        if (k.document == item.task && k.chapter == StringUtils.parseDigitsInt(item.url)) {
                             break;
                         } else {
                             k = null;
@@ -652,9 +653,9 @@ public class DownloadFragment extends WebPageFragment {
                 break;
 
             case 2:
-                for (DownloadItem item : items) {
+                for (DownloadItem item : (List<DownloadItem>) items) {
                     BookDocument document = item.task;
-                    DownloadQueue queue = getDownloadManager().getDownloadQueue();
+                    TaggedCallback queue = getDownloadManager().downloadQueue;
                     for (int j = 0; j < queue.getCount(); j++) {
                         if (((DownloadTask) queue.getItem(j)).document == document) {
                             item.state = 4;
@@ -665,11 +666,11 @@ public class DownloadFragment extends WebPageFragment {
                 break;
 
             case 1:
-                for (DownloadItem item : items) {
+                for (DownloadItem item : (List<DownloadItem>) items) {
                     BookModel group = item.group;
-                    DownloadQueue queue = getDownloadManager().getDownloadQueue();
+                    TaggedCallback queue = getDownloadManager().downloadQueue;
                     for (int j = 0; j < queue.getCount(); j++) {
-                        if (((DownloadTask) queue.getItem(j)).book == group) {
+                        if (((DownloadTask) queue.getItem(j)).model == group) {
                             item.state = 4;
                             break;
                         }
@@ -681,7 +682,7 @@ public class DownloadFragment extends WebPageFragment {
         pageBuilder = this.pageBuilder;
 
         ArrayList<DownloadItem> list = pageBuilder.items;
-        int listMode = pageBuilder.getLayoutMode();
+        int listMode = pageBuilder.format;
         ReaderSession session = pageBuilder.session;
 
         String title;
@@ -698,7 +699,7 @@ public class DownloadFragment extends WebPageFragment {
                 if (list2.capacity != 3 || list2.isEmpty()) {
                     k = null;
                 } else {
-                    k = list2.get(0).task;
+                    k = ((DownloadItem) list2.get(0)).task;
                 }
                 if (k != null) {
                     title = k.displayTitle;
@@ -746,11 +747,11 @@ public class DownloadFragment extends WebPageFragment {
 
         pageBuilder.writeFontFaces(settings.speechSettings, "", pageBuilder.output);
 
-        StyleContext styleContext = settings.getStyleContext();
+        LanguageList styleContext = settings.fontRegistry;
         String presetName = settings.getPresetName();
         int cssMode = 2;
         // Render mode 3 selects CSS mode 2; any other render mode selects mode 1.
-        if (pageBuilder.getRenderMode() != 3) {
+        if (pageBuilder.format != 3) {
             cssMode = 1;
         }
 
@@ -763,14 +764,14 @@ public class DownloadFragment extends WebPageFragment {
         }
 
         for (BookModel group : session.books) {
-            pageBuilder.addTitleSection("div.download-bc-title", styleContext, presetName, group, null, group.defaultStyle);
+            pageBuilder.addStyleRule("div.download-bc-title", styleContext, presetName, group, null, group.defaultStyle);
 
             for (BookDocument document : group.getSections()) {
                 ViewerSettings viewerSettings = document.flags;
                 // Sections with empty viewer settings get no title style of their own.
-                if (viewerSettings.isEmpty()) continue;
+                if (!viewerSettings.enabled) continue;
 
-                pageBuilder.addTitleSection("div.download-book-title", styleContext, presetName, group, document, viewerSettings);
+                pageBuilder.addStyleRule("div.download-book-title", styleContext, presetName, group, document, viewerSettings);
             }
         }
 

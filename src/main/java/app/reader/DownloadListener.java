@@ -74,7 +74,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
         Translator translator = Translator.INSTANCE;
         DownloadFragment downloadFragment = this.fragment;
         if (connected) {
-            ArrayList snapshot = downloadFragment.items.snapshot();
+            ArrayList snapshot = new ArrayList(downloadFragment.items);
             ArrayList pendingIndexes = new ArrayList<>();
             TaggedCallback taggedCallback = new TaggedCallback(26);
             for (Object item : snapshot) {

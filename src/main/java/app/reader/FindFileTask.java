@@ -69,7 +69,7 @@ public final class FindFileTask extends AsyncTask {
                 if (!isCancelled()) {
                     findFileCallback.onItemClicked(mediaItem2);
                 }
-            } else if (this.fragment.getAppStore().isDownloaded(mediaItem2.group, mediaItem2.type)) {
+            } else if (this.fragment.getAppStore().usesStreamAccess(mediaItem2.group, mediaItem2.type)) {
                 findFileCallback.onItemLongClicked(mediaItem2);
             } else {
                 findFileCallback.onItemMoved(mediaItem2);
@@ -172,7 +172,7 @@ public final class FindFileTask extends AsyncTask {
         super.onPreExecute();
         MediaItem2 mediaItem2 = this.request;
         ResourceEntry resourceEntry = mediaItem2.group;
-        if (!this.fragment.getAppStore().isDownloaded(resourceEntry, mediaItem2.type)) {
+        if (!this.fragment.getAppStore().usesStreamAccess(resourceEntry, mediaItem2.type)) {
             this.cancelOnUpdateListener = new CancelOnUpdateListener(this);
         }
     }

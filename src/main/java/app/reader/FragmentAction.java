@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.media.AudioEngine;
 import app.media.AudioState;
-import app.playback.PlaybackItem;
+import app.media2.PlayerPool;
 import app.ui5.ZoomTapImageView;
 
 /**
@@ -82,7 +82,7 @@ public final class FragmentAction implements Runnable {
             // once.
             if (this.fragment.getSettings().featureFlags.getBoolean("repeat-selection-waiting", false)) {
                 this.fragment.getSettings().featureFlags.putBoolean("repeat-selection-waiting", false);
-                this.fragment.repeatSelection(this.fragment.displayOptions);
+                this.fragment.repeatSelection(this.fragment.registry);
             }
             break;
         case 7:
@@ -90,11 +90,11 @@ public final class FragmentAction implements Runnable {
             // files on.
             if (this.fragment.getSearchFilter() != null) {
                 AudioEngine engine = this.fragment.getSearchFilter();
-                PlaybackItem item = this.fragment.getAudioInfo();
-                this.fragment.playAudioFiles(engine, item != null ? item.audioFiles : null);
+                PlayerPool item = this.fragment.getAppSettings();
+                this.fragment.playAudioFiles(engine, item != null ? item.currentPlayer : null);
                 this.fragment.highlightSegment(1, this.fragment.currentSegment);
                 this.fragment.startPlayback();
-                if (this.fragment.pageRecord != null) { this.fragment.pageRecord.interval = 250; }
+                if (this.fragment.pageRecord != null) { this.fragment.pageRecord.duration = 250; }
                 this.fragment.updateAudioButtons(AudioState.PLAYING);
                 // Action 5 is posted to the main thread 100 ms later, so the image refit runs
                 // after the playback steps above.
@@ -103,7 +103,7 @@ public final class FragmentAction implements Runnable {
             break;
         default:
             this.fragment.highlightSegment(1, this.fragment.currentSegment);
-            if (this.fragment.pageRecord != null) { this.fragment.pageRecord.interval = 250; }
+            if (this.fragment.pageRecord != null) { this.fragment.pageRecord.duration = 250; }
             break;
         }
     }

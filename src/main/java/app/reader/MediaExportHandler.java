@@ -125,7 +125,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
    */
   @Override
   public void onItemPlayed(MediaItem2 media) {
-    String path = media.settings.uri;
+    String path = media.settings.mimeType;
     AudioPlayerFragment fragment = (AudioPlayerFragment) host;
     ScriptureReference passage = (ScriptureReference) controller;
     Section section = (Section) source;
@@ -298,7 +298,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           // 3600.
           int duration = entry.number - entry.chapter;
           textContent = entry.text;
-          String languageCode = session.settings.preferences.getDefaultValue().code;
+          String languageCode = session.settings2.speechSettings.getFirstFamily();
           LanguageListLoader font = FontUtils.INSTANCE.loadFontFamily(session, context, languageCode);
 
           CaptionStyle captionStyle = new CaptionStyle();

@@ -15,12 +15,12 @@ import app.annotations.AnnotationList;
 import app.ui4.BaseActivity;
 import app.main.BaseReaderActivity2;
 import app.main.LocalDataStore;
-import app.main.SpeedOptionHandler;
+import app.main.ActivityEventHandler;
 import app.audio.RepeatMode;
 import app.popup.ImageInfo;
 import app.reader2.ReaderSession;
 import app.reader2.Section;
-import app.settings2.AppConfig;
+import app.settings2.ReaderSettings;
 import app.settings2.ContentTab;
 import app.util3.Clock;
 import app.util3.StringUtils;
@@ -62,7 +62,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 1: {
                 FormField speedField = null;
                 BaseReaderActivity2 activity = (BaseReaderActivity2) fragment.audioEventListener;
-                ArrayList fields = activity.getFormManager().getFields();
+                ArrayList fields = activity.appState.getFields();
                 int size = fields.size();
                 int i = 0;
                 // The loop keeps the last field whose placeholder is "audio-speed". A blank
@@ -78,16 +78,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 if (speedField != null) {
                     // Audio is paused before the speed editor opens. Nothing happens if no field
                     // matches.
-                    activity.getAudioController().pause();
-                    activity.showFieldEditor(speedField, new SpeedOptionHandler(activity, 0));
+                    activity.pausePlayer();
+                    activity.showSettingsList(speedField, new ActivityEventHandler(activity, 0));
                 }
                 return;
             }
             case 2:
-                ((BaseReaderActivity2) fragment.audioEventListener).toggleAudio();
+                ((BaseReaderActivity2) fragment.audioEventListener).showAudioTimerDialog();
                 return;
             case 3:
-                ((BaseReaderActivity2) fragment.audioEventListener).toggleAudio();
+                ((BaseReaderActivity2) fragment.audioEventListener).showAudioTimerDialog();
                 return;
             case 4: {
                 BaseReaderActivity2 activity = (BaseReaderActivity2) fragment.audioEventListener;
@@ -148,15 +148,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 fragment.refreshPosition();
                 return;
             case 16: {
-                AppConfig config = fragment.getConfig();
+                ReaderSettings config = fragment.getConfig();
                 RepeatMode repeatMode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
                 // The stored repeat mode is applied at once with no argument.
                 config.featureFlags.put("repeat-mode", "repeat-selection");
-                fragment.applyRepeatSettings(null);
+                if (fragment.getActivePane() != null) fragment.getActivePane().playSelection(null);
                 return;
             }
             case 17:
-                fragment.updateAudioPath();
+                fragment.playFrom(fragment.buildPlayerState());
                 return;
             case 18:
                 fragment.shareVerse();
@@ -247,7 +247,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             pane.getSelectedSection();
                             BaseActivity activity = pane.getBaseActivity();
                             AnnotationHtmlBuilder builder = new AnnotationHtmlBuilder(activity.appState);
-                            activity.setAssetBaseUrl(builder);
+                            pane.getPageCache().setAssetBaseUrl(builder);
                             builder.appendItemText(pane.chapterInfo, pane.selectedLabels);
                             Section section = pane.chapterInfo;
                             ArrayList elements = pane.selectedLabels;
@@ -304,7 +304,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             pane.getCurrentChapterInfo();
                             // Only this batch is saved, not the section's whole annotation set.
                             store.saveAnnotations(added);
-                            pane.getBaseActivity().verifyApplication();
+                            pane.getPageCache().verifyApplication();
                         }
                     }
                 } else {

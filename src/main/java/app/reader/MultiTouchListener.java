@@ -36,14 +36,14 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
                 if (action != MotionEvent.ACTION_DOWN) {
                     if (action != MotionEvent.ACTION_UP) {
                         if (action == MotionEvent.ACTION_MOVE) {
-                            if (fragment.isVerticalLayout()) {
+                            if (fragment.isPortrait()) {
                                 // At ACTION_DOWN, startX stored the raw position minus the pager
                                 // size, so this difference is the new size. Example: down at rawY
                                 // 500 over a 300px pager gives startX 200; moving to 560 resizes
                                 // to 360.
-                                fragment.resizeVertical((int) (event.getRawY() - fragment.startX));
+                                fragment.resizeVertical((int) (event.getRawY() - fragment.lastTouchX));
                             } else {
-                                int rawX = (int) (event.getRawX() - fragment.startX);
+                                int rawX = (int) (event.getRawX() - fragment.lastTouchX);
                                 if (fragment.isRtlLayout()) {
                                     // In right-to-left layout the dragged size is mirrored against
                                     // the left panel's measured width.
@@ -60,12 +60,12 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
                                 && SystemClock.elapsedRealtime() - fragment.lastUpdateTime2 < 175) {
                             // A pane under 30px high (vertical) or wide (landscape) counts as
                             // collapsed. A tap on the separator then resizes with 0.
-                            boolean partiallyHidden = (fragment.isVerticalLayout() && fragment.secondaryPager.getMeasuredHeight() < 30)
+                            boolean partiallyHidden = (fragment.isPortrait() && fragment.secondaryPager.getMeasuredHeight() < 30)
                                     || (fragment.isLandscape() && fragment.secondaryPager.getMeasuredWidth() < 30)
-                                    || (fragment.isVerticalLayout() && fragment.pager.getMeasuredHeight() < 30)
+                                    || (fragment.isPortrait() && fragment.pager.getMeasuredHeight() < 30)
                                     || (fragment.isLandscape() && fragment.pager.getMeasuredWidth() < 30);
                             if (partiallyHidden) {
-                                if (fragment.isVerticalLayout()) {
+                                if (fragment.isPortrait()) {
                                     fragment.resizeVertical(0);
                                 } else {
                                     fragment.resizeHorizontal(0);
@@ -81,15 +81,15 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
                     fragment.lastUpdateTime2 = SystemClock.elapsedRealtime();
                     fragment.lastX = event.getX();
                     fragment.lastY = event.getY();
-                    if (fragment.isVerticalLayout()) {
+                    if (fragment.isPortrait()) {
                         pagerSize = fragment.pager.getMeasuredHeight();
                     } else {
                         pagerSize = (fragment.isRtlLayout() ? fragment.secondaryPager : fragment.pager).getMeasuredWidth();
                     }
-                    if (fragment.isVerticalLayout()) {
-                        fragment.startX = event.getRawY() - pagerSize;
+                    if (fragment.isPortrait()) {
+                        fragment.lastTouchX = event.getRawY() - pagerSize;
                     } else {
-                        fragment.startX = event.getRawX() - pagerSize;
+                        fragment.lastTouchX = event.getRawX() - pagerSize;
                     }
                     fragment.updateSeparatorColors(true);
                 }

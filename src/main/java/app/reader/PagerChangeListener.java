@@ -16,7 +16,7 @@ public final class PagerChangeListener implements ViewPager.OnPageChangeListener
 
     @Override
     public final void onPageScrolled(int position, float offset, int offsetPixels) {
-        owner.pagerAdapter.onScrollChanged(false);
+        owner.pagerAdapter.setUserVisible(false);
     }
 
     @Override
@@ -45,17 +45,17 @@ public final class PagerChangeListener implements ViewPager.OnPageChangeListener
             if (player != null && player.webView != null) player.webView.onPause();
         }
         // Captured before the listener and pane setup run, so a book change can be detected below.
-        BookDocument book = o.getBookContext().pagesData;
+        BookDocument book = o.getBookContext().currentChapter;
         if (!o.autoAdvance) o.pageChangeListener.onPageSelected(position);
         o.focusState = position;
         // Rebuilds the panes unless paneContainer differs from leftPanel exactly when search is
         // enabled. configChanging is true only while setupPanes runs.
         if (o.paneContainer != o.leftPanel != o.isSearchEnabled()) {
             o.configChanging = true;
-            o.setupPanes(o.getBookContext().pagesData);
+            o.setupPanes(o.getBookContext().currentChapter);
             o.configChanging = false;
         }
-        BookDocument current = o.getBookContext().pagesData;
+        BookDocument current = o.getBookContext().currentChapter;
         if (book != current) {
             o.bookId = (current != null) ? current.pageLabel : o.bookId;
             AudioPlayerFragment.setPagerSwipeable(o.pager, current);

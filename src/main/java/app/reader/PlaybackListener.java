@@ -11,7 +11,6 @@ import app.media2.PlayerSlot;
 import app.captions.DialogButton;
 import app.ui.MessageDialogListener;
 import app.ui3.RepeatButtonListener;
-import app.ui3.DownloadListener;
 import app.ui5.CompletionListener;
 import app.ui5.ItemActionListener;
 import app.ui5.SeekBar;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
  * picks the branch in several of them: 10 for stop, failure and download handling, 2 for
  * completion, and 5 or 6 for seeking. Other values take the default branches.
  */
-public final class PlaybackListener implements ItemActionListener, AudioPreparedListener, DownloadListener, SeekListener, CompletionListener, AudioCompletionListener, app.media2.ItemActionListener, MessageDialogListener, RepeatButtonListener {
+public final class PlaybackListener implements ItemActionListener, AudioPreparedListener, app.media.AudioEventListener, SeekListener, CompletionListener, AudioCompletionListener, app.media2.ItemActionListener, MessageDialogListener, RepeatButtonListener {
     public final int kind;
     public final AudioPlayerFragment host;
 
@@ -46,21 +45,21 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onPlaybackStopped(BookEntry entry) {
+    public void onPlanShared(BookEntry entry) {
         switch (kind) {
             case 10:
-                host.stopAudio();
+                host.refreshActivityUi();
                 host.updateAudioButtons(AudioState.PAUSED);
                 break;
             default: {
-                host.stopAudio();
+                host.refreshActivityUi();
                 host.updateAudioButtons(AudioState.PAUSED);
             }
         }
     }
 
     @Override
-    public void onPlaybackUpdate(BookEntry entry) {
+    public void onPlanDeleted(BookEntry entry) {
         switch (kind) {
             case 10:
                 AudioPlayerFragment.handleProgress(host, entry);
@@ -71,10 +70,10 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onPlaybackProgress(BookEntry entry) {
+    public void onPlanEdited(BookEntry entry) {
         switch (kind) {
             case 10:
-                host.setAudioProgress(entry.progress);
+                host.setOrientationOnUi(entry.progress);
                 break;
             default: {
                 int offset = entry.currentWeight;
@@ -82,34 +81,34 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
                 // dropped. For example, value 5000, scale 1000 and offset 12 give 5 + 12 = 17. A
                 // scale of 0 throws ArithmeticException.
                 int progress = entry.progress / entry.weight + offset;
-                host.setAudioProgress(progress);
+                host.setOrientationOnUi(progress);
             }
         }
     }
 
     @Override
-    public void onItemRemoved(MediaItem2 item) {
+    public void onItemClicked(MediaItem2 item) {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onCheckboxChanged(boolean loading) {
     }
 
     @Override
-    public void onItemSelected(MediaItem2 item) {
+    public void onItemLongClicked(MediaItem2 item) {
         // Selecting an item starts it at once, the same as a play request.
         this.onItemPlayed(item);
     }
 
     @Override
-    public void onPlaybackFailed(BookEntry entry) {
+    public void onPlanOpened(BookEntry entry) {
         switch (kind) {
             case 10:
-                host.stopAudio();
+                host.refreshActivityUi();
                 host.updateAudioButtons(AudioState.PAUSED);
                 break;
             default: {
-                host.stopAudio();
+                host.refreshActivityUi();
                 host.updateAudioButtons(AudioState.PAUSED);
             }
         }
@@ -136,7 +135,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
             // and fadeSeconds drops by 7000.
             if (offset > 0L && offset < current) {
                 AudioPlayerFragment.seekPlayer(slot.player, offset);
-                pool.fadeSeconds -= offset;
+                pool.elapsed -= offset;
             }
 
             // The next engine is started whenever a slot exists, even if no seek happened.
@@ -149,10 +148,10 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onDownloadFailed(DownloadTask task) {
+    public void onReadingSelected(DownloadTask task) {
         switch (kind) {
             case 10: {
-                host.stopAudio();
+                host.refreshActivityUi();
                 host.updateAudioButtons(AudioState.PAUSED);
                 host.showError(Translator.INSTANCE.translate("Audio_Fail_DBT_Location"));
                 break;
@@ -163,16 +162,16 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onDialogButton(DialogButton button) {
+    public void onButtonClicked(DialogButton button) {
         // Only CANCEL acts. Every other button leaves playback running.
         if (button == DialogButton.CANCEL) {
-            host.stopAudio();
+            host.refreshActivityUi();
             host.getCacheStore();
         }
     }
 
     @Override
-    public void onDownloadComplete(DownloadTask task) {
+    public void onReadingChanged(DownloadTask task) {
         switch (kind) {
             case 10: {
                 AudioPlayerFragment fragment = host;
@@ -188,11 +187,11 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
                 // The download is used only when it belongs to the current library store and
                 // matches the level of the current section. Any other download leaves the reader
                 // as it is.
-                if (task.libraryStore == fragment.getLibraryStore() && section != null && task.level == section.level) {
+                if (task.document == fragment.getLibraryStore() && section != null && task.chapter == section.level) {
                     // The flag is cleared before the audio is handed over.
                     fragment.getAudioStore().putBoolean("audio-download-needed", false);
-                    MediaItem2 item = task.item;
-                    fragment.handleDownloadedAudio(item != null ? item : fallback);
+                    MediaItem2 item = task.audioItem;
+                    fragment.onFileFound(item != null ? item : fallback);
                 }
                 break;
             }
@@ -202,7 +201,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onSeekChanged(SeekBar seekBar, int progress) {
+    public void onProgressChanged(SeekBar seekBar, int progress) {
         switch (this.kind) {
             case 5:
                 host.seekToProgress(progress);
@@ -231,7 +230,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onItemClicked(MediaItem2 item) {
+    public void onItemMoved(MediaItem2 item) {
         AudioPlayerFragment fragment = host;
         if (!fragment.isControlsShowing()) {
             fragment.requestAudioDownload(item);
@@ -292,7 +291,7 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
     }
 
     @Override
-    public void onQueueEnded() {
+    public void onComplete() {
         AudioPlayerFragment fragment = host;
         PlayerPool pool = fragment.getAppSettings();
         PlayerSlot slot;
@@ -322,13 +321,21 @@ public final class PlaybackListener implements ItemActionListener, AudioPrepared
             pool.currentPlayer = engine;
         }
 
-        engine.readyCallback = new TaggedCallback(11, this, item, false);
+        engine.onPrepared = new TaggedCallback(11, this, item, false);
         // The flag is reset before loading so that it reflects only this engine.
         fragment.getConfig().featureFlags.putBoolean("background-audio-file-prepared", false);
-        fragment.loadAudio(item.source, engine);
+        fragment.prepareAudio(item.settings, engine);
     }
 
-    @Override
     public void onItemMessage(String message) {
+    }
+
+    /**
+     * Kinds 2 (a pooled player) and 3 (the current player), attached again on resume: when a
+     * player starts or stops, the buttons follow the audio state.
+     */
+    @Override
+    public void onAudioEvent(AudioEngine engine) {
+        host.updateAudioState();
     }
 }

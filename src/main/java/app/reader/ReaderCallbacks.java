@@ -71,7 +71,7 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
         // kind 2 shares the saved stream as a video. Any other kind posts a "saved" notification
         // instead.
         if (kind == 2) {
-            final ChapterShareManager shareHelper = new ChapterShareManager(ui.getActivity(), ui.getAppSettings());
+            final ChapterShareManager shareHelper = new ChapterShareManager(ui.getActivity(), ui.getAppStore());
 
             ui.trackShareContent("image-video", ui.scriptureRef);
             final String description = translator.translate("Share_Video");
@@ -123,8 +123,8 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
     public void onFontSelected(final String fontName) {
         final TextOnImageFragment ui = this.reader;
         final CaptionStyle style = ui.style;
-        // The selected font name is stored in the style's fontFamily field.
-        style.fontFamily = fontName;
+        // The selected font name is stored in the style's title field.
+        style.title = fontName;
         ui.reloadFont();
         ui.renderPreview();
     }

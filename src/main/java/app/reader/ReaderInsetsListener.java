@@ -40,12 +40,12 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
         int right = Math.max(insets.right, cutoutRight);
         // This path applies only in landscape or non-immersive mode, with no visible top bar,
         // bottom bar or controls. A visibility of 0 is View.VISIBLE.
-        if (fragment.isLandscape() || !fragment.immersive) {
+        if (fragment.isLandscape() || !fragment.isFullscreenMode()) {
             ChapterShareManager topBar = fragment.backgroundStyle;
             if ((topBar == null || ((LinearLayout) topBar.source).getVisibility() != 0) && !fragment.isControlsShowing()) {
                 ChapterShareManager bottomBar = fragment.bottomBarB;
                 if (bottomBar == null || ((LinearLayout) bottomBar.source).getVisibility() != 0) {
-                    boolean borderAvailable = fragment.getConfig().isBorderAvailable();
+                    boolean borderAvailable = fragment.getConfig().hasExtras();
                     // Bottom padding stays on unless there is no book border, autoPlay2 is off,
                     // and neither pane shows a border.
                     int padBottom = 1;
@@ -101,7 +101,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
 
         // Otherwise the bottom inset is applied only with autoPlay2 in landscape or non-immersive
         // mode.
-        int paddingBottom = fragment.autoPlay2 && (fragment.isLandscape() || !fragment.immersive) ? insets.bottom : 0;
+        int paddingBottom = fragment.autoPlay2 && (fragment.isLandscape() || !fragment.isFullscreenMode()) ? insets.bottom : 0;
         view.setPadding(left, view.getPaddingTop(), right, paddingBottom);
         if (!fragment.autoPlay2) {
             ChapterShareManager topBar = fragment.backgroundStyle;
@@ -115,7 +115,7 @@ public final class ReaderInsetsListener implements OnApplyWindowInsetsListener {
 
             // The bar colour gets the bottom inset only when a bar or the controls are visible,
             // autoPlay2 is off, and the screen is landscape or non-immersive. Otherwise it gets 0.
-            if (fragment.isLandscape() || !fragment.immersive) {
+            if (fragment.isLandscape() || !fragment.isFullscreenMode()) {
                 navigationPadding = insets.bottom;
             }
         }

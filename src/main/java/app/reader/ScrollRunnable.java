@@ -49,7 +49,7 @@ public final class ScrollRunnable implements Runnable {
             default: {
                 PlanDetailsFragment fragment = (PlanDetailsFragment) target;
                 // No schedule entry for the selected day, or no section, means nothing happens.
-                ScheduleEntry schedule = fragment.plan.getSchedule().getEntry(fragment.selectedDay);
+                ScheduleEntry schedule = fragment.plan.buildSchedule().findEntryByDay(fragment.selectedDay);
                 Section section = (schedule != null) ? schedule.section : null;
                 if (section != null) {
                     PlanItem item = section.tasks.get(index);

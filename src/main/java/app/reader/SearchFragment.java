@@ -327,7 +327,7 @@ public class SearchFragment extends BaseReaderFragment {
         this.countText = this.rootView.findViewById(R.id.countText);
         AppApplication app = this.getAppApplication();
         // Results go into a list unless the web view display is switched on
-        if (app != null && !((FeatureFlags) app.appState.settings.resultsDisplay.value).enabled) {
+        if (app != null && !((FeatureFlags) app.appState.settings2.speechSettings.name).enabled) {
             this.resultsList = this.rootView.findViewById(R.id.listView);
             if (this.resultsList != null) {
                 this.resultsList.setDescendantFocusability(393216);

@@ -28,7 +28,7 @@ import app.feed.LanguageListLoader;
 import app.feed.TextFormat;
 import app.html.HtmlRenderer;
 import app.main.BaseReaderActivity2;
-import app.main.ListItemClickListener;
+import app.main.ItemClickListener;
 import app.network.AppUtils;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -213,8 +213,8 @@ public class SongListFragment extends BaseReaderFragment {
 			String key = BaseReaderActivity2.buildReferenceKey(book.pageLabel, songOrder);
 			if (key != null) {
 				// The index is clamped so that a negative value is never stored.
-				activity.pageIndexes.put(key, Math.max(0, fvp));
-				activity.pageOffsets.put(key, offset);
+				activity.results.put(key, Math.max(0, fvp));
+				activity.parameters.put(key, offset);
 			}
 		}
 	}
@@ -346,8 +346,8 @@ public class SongListFragment extends BaseReaderFragment {
 		if (activity == null || book == null || StringUtils.isNotBlank(searchText)) return;
 
 		String key = BaseReaderActivity2.buildReferenceKey(book.pageLabel, songOrder);
-		int firstVisiblePosition = key != null && activity.pageIndexes.get(key) != null ? activity.pageIndexes.get(key) : 0;
-		int offset               = key != null && activity.pageOffsets.get(key)   != null ? activity.pageOffsets.get(key)   : 0;
+		int firstVisiblePosition = key != null && activity.results.get(key) != null ? (Integer) activity.results.get(key) : 0;
+		int offset               = key != null && activity.parameters.get(key)   != null ? (Integer) activity.parameters.get(key) : 0;
 
 		// A saved position of index 0 with offset 0 needs no scroll, so restoringScroll stays
 		// false.
@@ -424,7 +424,7 @@ public class SongListFragment extends BaseReaderFragment {
 			listView.setFastScrollAlwaysVisible(true);
 
 			if (listView != null) {
-				listView.setOnItemClickListener(new ListItemClickListener(2, this));
+				listView.setOnItemClickListener(new ItemClickListener(2, this));
 			}
 			adapter.notifyDataSetChanged();
 			// Restore the scroll position saved in onPause().

@@ -243,9 +243,35 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public float touchStartX = 0.0F;
   public float touchStartY = 0.0F;
 
-  public boolean unusedFlagA = false;
+  /**
+   * Set while a pinch (ZoomGestureListener) is in progress; GestureListener ignores drags of the
+   * text while it is set.
+   */
+  public boolean locked = false;
 
-  public boolean unusedFlagB = false;
+  /**
+   * Set by TouchListener when the finger on the preview moved beyond the touch slop (or another
+   * pointer joined), so the gesture does not count as a tap.
+   */
+  public boolean moved = false;
+
+  /**
+   * A long press on the preview; such a gesture does not count as a tap. Nothing sets it yet:
+   * GestureListener has no long-press handling for this screen.
+   */
+  public boolean longPressed = false;
+
+  /**
+   * Whether the background is an image the user picked from the gallery. Choosing any background
+   * in the image list clears it (ImagePickerHolder).
+   */
+  public boolean userImageLoaded = false;
+
+  /**
+   * Set when a stock background has been chosen; setModified then drops the old images so that
+   * renderPreview loads the new one.
+   */
+  public boolean backgroundChanged = false;
 
   /**
    * Set by renderPreview and cleared at the end of renderImage; while set, further renderPreview
@@ -362,45 +388,45 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // value here also has to appear in the render key built in renderImage, or stale renderings
     // would be reused.
     JSONObject o = new JSONObject();
-    o.put("imageWidth", s.imageWidth);
-    o.put("imageHeight", s.imageHeight);
-    o.put("xPercent", s.xPercent);
-    o.put("yPx", s.getYPx());
-    o.put("yUnit", s.unit.name());
-    o.put("verticalAlignment", s.verticalAlignment.name());
-    o.put("textWidthPercent", s.textWidthPercent);
-    o.put("hasTextArea", s.hasTextArea);
+    o.put("imageWidth", s.videoWidth);
+    o.put("imageHeight", s.videoHeight);
+    o.put("xPercent", s.widthPercent);
+    o.put("yPx", s.resolvedWidth());
+    o.put("yUnit", s.widthUnit.name());
+    o.put("verticalAlignment", s.position.name());
+    o.put("textWidthPercent", s.fontSizePercent);
+    o.put("hasTextArea", s.sizeOverridden);
     // Without a text area the whole image height is the area the text is laid out in.
-    o.put("textAreaHeightPx", s.hasTextArea ? s.toPixels(s.height) : s.imageHeight);
-    o.put("textAlignment", s.textAlignment.name());
-    o.put("lineSpacing", s.lineSpacing);
-    o.put("lineSpacingUnit", s.lineSpacingUnit.name());
-    o.put("maxLines", s.maxLines);
+    o.put("textAreaHeightPx", s.sizeOverridden ? s.toPixels(s.edgeSize) : s.videoHeight);
+    o.put("textAlignment", s.horizontalAlignment.name());
+    o.put("lineSpacing", s.verticalOffset);
+    o.put("lineSpacingUnit", s.offsetUnit.name());
+    o.put("maxLines", s.rotation);
     o.put("textColor", s.textColor);
     o.put("textOpacity", s.textOpacity);
-    o.put("highlightWordsColor", s.highlightWordsColor);
-    o.put("highlightWordsOpacity", s.highlightWordsOpacity);
+    o.put("highlightWordsColor", s.highlightColor);
+    o.put("highlightWordsOpacity", s.highlightOpacity);
     JSONObject colorPositions = new JSONObject();
     // JSON object keys must be strings, so word positions are written as text, e.g. 3 becomes "3".
-    for (Map.Entry entry : (Set<Map.Entry>) s.highlightWordColors.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) s.texts.entrySet()) {
       colorPositions.put(String.valueOf(entry.getKey()), entry.getValue());
     }
     o.put("highlightedWordColors", colorPositions);
     JSONObject opasityPositions = new JSONObject();
-    for (Map.Entry entry : (Set<Map.Entry>) s.highlightWordOpacities.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) s.times.entrySet()) {
       opasityPositions.put(String.valueOf(entry.getKey()), entry.getValue());
     }
     o.put("highlightedWordOpacities", opasityPositions);
-    o.put("textSizePx", s.getTextSizePx());
-    o.put("letterSpacing", s.letterSpacing);
+    o.put("textSizePx", s.maxLines());
+    o.put("letterSpacing", s.shadowDepth);
     o.put("bold", s.bold);
     o.put("italic", s.italic);
-    o.put("shadowEffect", s.shadowEffect.name());
-    o.put("shadowSize", s.shadowSize);
-    o.put("referenceDisplayed", s.referenceDisplayed);
-    o.put("referenceBold", s.referenceBold);
-    o.put("referenceItalic", s.referenceItalic);
-    o.put("referenceTextSizePercent", s.referenceTextSizePercent);
+    o.put("shadowEffect", s.effect.name());
+    o.put("shadowSize", s.effectStrength);
+    o.put("referenceDisplayed", s.visible);
+    o.put("referenceBold", s.customPosition);
+    o.put("referenceItalic", s.overlay);
+    o.put("referenceTextSizePercent", s.backgroundOpacity);
     return o;
   }
 
@@ -429,7 +455,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // Format "3=#FF0000;7=#00FF00". Entries with a blank colour are left out. Order follows the
     // map's iteration order.
     StringBuilder sb = new StringBuilder();
-    for (Map.Entry entry : (Set<Map.Entry>) style.highlightWordColors.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) style.texts.entrySet()) {
       if (StringUtils.isNotBlank((String) entry.getValue())) {
         if (sb.length() > 0) {
           sb.append(';');
@@ -448,7 +474,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // Unlike the colours, every opacity entry is written. The decoder in onCreateView keeps only
     // those whose position has a colour.
     StringBuilder sb = new StringBuilder();
-    for (Map.Entry entry : (Set<Map.Entry>) style.highlightWordOpacities.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) style.times.entrySet()) {
       if (sb.length() > 0) {
         sb.append(';');
       }
@@ -550,40 +576,40 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // Keys must match those read in onCreateView. "settings-supplied" tells it to take these
     // values instead of the defaults. Typeface and maxLines are not stored.
     out.putBoolean("settings-supplied", true);
-    out.putFloat("settings-x", st.xPercent);
-    out.putFloat("settings-y", st.yPx);
-    out.putString("settings-y-unit", st.unit.name());
-    out.putString("settings-vertical-alignment", st.verticalAlignment.name());
-    out.putFloat("settings-text-width", st.textWidthPercent);
-    out.putBoolean("settings-has-text-area", st.hasTextArea);
-    out.putFloat("settings-text-area-height", st.height);
-    out.putString("settings-text-alignment", st.textAlignment.name());
-    out.putInt("settings-line-spacing", st.lineSpacing);
-    out.putString("settings-line-spacing-unit", st.lineSpacingUnit.name());
+    out.putFloat("settings-x", st.widthPercent);
+    out.putFloat("settings-y", st.heightPercent);
+    out.putString("settings-y-unit", st.widthUnit.name());
+    out.putString("settings-vertical-alignment", st.position.name());
+    out.putFloat("settings-text-width", st.fontSizePercent);
+    out.putBoolean("settings-has-text-area", st.sizeOverridden);
+    out.putFloat("settings-text-area-height", st.edgeSize);
+    out.putString("settings-text-alignment", st.horizontalAlignment.name());
+    out.putInt("settings-line-spacing", st.verticalOffset);
+    out.putString("settings-line-spacing-unit", st.offsetUnit.name());
     out.putString("settings-text-color", st.textColor);
     out.putInt("settings-text-opacity", st.textOpacity);
-    out.putString("settings-highlight-words-color", st.highlightWordsColor);
-    out.putInt("settings-highlight-words-opacity", st.highlightWordsOpacity);
+    out.putString("settings-highlight-words-color", st.highlightColor);
+    out.putInt("settings-highlight-words-opacity", st.highlightOpacity);
     out.putString("settings-highlighted-word-colors", encodeHighlightColors(st));
     out.putString("settings-highlighted-word-opacities", encodeHighlightOpacities(st));
-    out.putFloat("settings-text-size", st.pixelFontSizeOverride);
-    out.putString("settings-text-size-unit", st.textSizeUnit.name());
-    out.putBoolean("settings-reduce-text-size-to-fit", st.reduceTextSizeToFit);
-    out.putFloat("settings-letter-spacing", st.letterSpacing);
+    out.putFloat("settings-text-size", st.outlineSize);
+    out.putString("settings-text-size-unit", st.outlineUnit.name());
+    out.putBoolean("settings-reduce-text-size-to-fit", st.autoSize);
+    out.putFloat("settings-letter-spacing", st.shadowDepth);
     out.putBoolean("settings-bold", st.bold);
     out.putBoolean("settings-italic", st.italic);
-    out.putString("settings-shadow-effect", st.shadowEffect.name());
-    out.putFloat("settings-shadow-size", st.shadowSize);
-    out.putBoolean("settings-reference-displayed", st.referenceDisplayed);
-    out.putBoolean("settings-reference-bold", st.referenceBold);
-    out.putBoolean("settings-reference-italic", st.referenceItalic);
-    out.putInt("settings-reference-text-size", st.referenceTextSizePercent);
-    out.putString("settings-image-filename", st.imageFilename);
-    out.putString("settings-image-location", st.imageLocation.name());
-    out.putInt("settings-image-brightness", st.brightness);
-    out.putInt("settings-image-contrast", st.contrast);
-    out.putInt("settings-image-saturation", st.saturation);
-    out.putInt("settings-image-blur", st.blur);
+    out.putString("settings-shadow-effect", st.effect.name());
+    out.putFloat("settings-shadow-size", st.effectStrength);
+    out.putBoolean("settings-reference-displayed", st.visible);
+    out.putBoolean("settings-reference-bold", st.customPosition);
+    out.putBoolean("settings-reference-italic", st.overlay);
+    out.putInt("settings-reference-text-size", st.backgroundOpacity);
+    out.putString("settings-image-filename", st.fontFamily);
+    out.putString("settings-image-location", st.source.name());
+    out.putInt("settings-image-brightness", st.marginLeft);
+    out.putInt("settings-image-contrast", st.marginRight);
+    out.putInt("settings-image-saturation", st.marginTop);
+    out.putInt("settings-image-blur", st.marginBottom);
   }
 
   /* ------------------------------------------------------------------
@@ -720,13 +746,13 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public final void updateButtonStates() {
     CaptionStyle currentStyle = style;
     if (alignLeftButton != null) {
-      setToolIcon(alignLeftButton, 2131231005, currentStyle.textAlignment == Alignment.LEFT);
+      setToolIcon(alignLeftButton, 2131231005, currentStyle.horizontalAlignment == Alignment.LEFT);
     }
     if (alignCenterButton != null) {
-      setToolIcon(alignCenterButton, 2131231004, currentStyle.textAlignment == Alignment.CENTER);
+      setToolIcon(alignCenterButton, 2131231004, currentStyle.horizontalAlignment == Alignment.CENTER);
     }
     if (alignRightButton != null) {
-      setToolIcon(alignRightButton, 2131231006, currentStyle.textAlignment == Alignment.RIGHT);
+      setToolIcon(alignRightButton, 2131231006, currentStyle.horizontalAlignment == Alignment.RIGHT);
     }
     if (boldButton != null) {
       setToolIcon(boldButton, 2131231007, currentStyle.bold);
@@ -735,19 +761,19 @@ public class TextOnImageFragment extends BaseReaderFragment {
       setToolIcon(italicButton, 2131231009, currentStyle.italic);
     }
     if (noEffectButton != null) {
-      setToolIcon(noEffectButton, 2131231087, currentStyle.shadowEffect == TextEffect.NONE);
+      setToolIcon(noEffectButton, 2131231087, currentStyle.effect == TextEffect.NONE);
     }
     if (shadowButton != null) {
-      setToolIcon(shadowButton, 2131231086, currentStyle.shadowEffect == TextEffect.SHADOW);
+      setToolIcon(shadowButton, 2131231086, currentStyle.effect == TextEffect.SHADOW);
     }
     if (glowButton != null) {
-      setToolIcon(glowButton, 2131231085, currentStyle.shadowEffect == TextEffect.GLOW);
+      setToolIcon(glowButton, 2131231085, currentStyle.effect == TextEffect.GLOW);
     }
     if (refBoldButton != null) {
-      setToolIcon(refBoldButton, 2131231007, currentStyle.referenceBold);
+      setToolIcon(refBoldButton, 2131231007, currentStyle.customPosition);
     }
     if (refItalicButton != null) {
-      setToolIcon(refItalicButton, 2131231009, currentStyle.referenceItalic);
+      setToolIcon(refItalicButton, 2131231009, currentStyle.overlay);
     }
     // Case buttons — highlight active case based on selected word
     String selectedWord = "";
@@ -777,7 +803,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   /* ------------------------------------------------------------------
   Load the font family for the style's typeface */
   public final void reloadFont() {
-    String typeface = style.typeface;
+    String typeface = style.title;
     FontUtils fu = FontUtils.INSTANCE;
     Context context = getContext();
     // The loaded family is what measureTextHeight and the fallback drawText use, so it must be
@@ -790,17 +816,17 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public final void setTextWidth(float width) {
     // Width is kept between 20 and the lesser of 97 and the room right of x. Example: x 10 and
     // requested 95 gives min(95, 90, 97) = 90. The limit uses x before any shift below.
-    width = Math.max(Math.min(width, Math.min(100.0F - style.xPercent, 97.0F)), 20.0F);
-    float xDiff = width - style.textWidthPercent;
-    style.textWidthPercent = width;
+    width = Math.max(Math.min(width, Math.min(100.0F - style.widthPercent, 97.0F)), 20.0F);
+    float xDiff = width - style.fontSizePercent;
+    style.fontSizePercent = width;
     // Depends on the declaration order of Alignment. For ordinal 0 the text grows evenly on both
     // sides; for ordinal 2 it grows leftwards; otherwise x stays. Example: width 60→80 moves x
     // left by 10 for ordinal 0 and by 20 for ordinal 2, never below 0.
-    int ordinal = style.textAlignment.ordinal();
+    int ordinal = style.horizontalAlignment.ordinal();
     if (ordinal == 0) {
-      style.xPercent = Math.max(style.xPercent - xDiff / 2.0F, 0.0F);
+      style.widthPercent = Math.max(style.widthPercent - xDiff / 2.0F, 0.0F);
     } else if (ordinal == 2) {
-      style.xPercent = Math.max(style.xPercent - xDiff, 0.0F);
+      style.widthPercent = Math.max(style.widthPercent - xDiff, 0.0F);
     }
   }
 
@@ -846,7 +872,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   /* ------------------------------------------------------------------
   Re-theme tabs, sliders, buttons and pickers */
   @Override
-  public final void applyTheme() {
+  public final void refreshAppearance() {
     View root = this.rootView;
     if (root != null) {
       TabLayout tabs = (TabLayout) root.findViewById(2131362459);
@@ -926,16 +952,16 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public final void applyReadingState(ReadingState settings) {
     // An image with a text rect sets the text area from it. An image without one removes the text
     // area and resets y to 0 percent. Both centre vertically.
-    Rect2 rect = settings.rect;
+    Rect2 rect = settings.voice;
     if (rect != null) {
       style.applyRelativeSize(rect);
-      style.verticalAlignment = CaptionPosition.CENTER;
+      style.position = CaptionPosition.CENTER;
     } else {
-      style.height = 0.0F;
-      style.hasTextArea = false;
-      style.unit = SizeUnit.PERCENT;
-      style.yPx = 0.0F;
-      style.verticalAlignment = CaptionPosition.CENTER;
+      style.edgeSize = 0.0F;
+      style.sizeOverridden = false;
+      style.widthUnit = SizeUnit.PERCENT;
+      style.heightPercent = 0.0F;
+      style.position = CaptionPosition.CENTER;
     }
   }
 
@@ -971,7 +997,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
   /* ------------------------------------------------------------------
   Get font file info (file names, css family) for the WebView renderer */
   public final JSONObject buildFontInfo(CaptionStyle style) throws JSONException {
-    String cssFamily = style.typeface;
+    String cssFamily = style.title;
     FontFaceList fontFaces = getConfig().speechSettings;
 
     FontFace regular = null;
@@ -1081,22 +1107,22 @@ public class TextOnImageFragment extends BaseReaderFragment {
       Bitmap working;
       // With all four adjustments at 0, the source image is drawn directly and no filtered copy is
       // made.
-      if (fragmentStyle.brightness == 0 && fragmentStyle.contrast == 0 && fragmentStyle.saturation == 0 && fragmentStyle.blur == 0) {
+      if (fragmentStyle.marginLeft == 0 && fragmentStyle.marginRight == 0 && fragmentStyle.marginTop == 0 && fragmentStyle.marginBottom == 0) {
         working = sourceBitmap;
       } else {
         // The filtered copy is rebuilt only when one of the four values differs from the last
         // render. previousStyle is null after a new image, which forces a rebuild. When blur > 0,
         // the input is the blurred fallback passed in.
-        if (previousStyle == null || fragmentStyle.blur != previousStyle.blur || fragmentStyle.brightness != previousStyle.brightness || fragmentStyle.contrast != previousStyle.contrast || fragmentStyle.saturation != previousStyle.saturation) {
+        if (previousStyle == null || fragmentStyle.marginBottom != previousStyle.marginBottom || fragmentStyle.marginLeft != previousStyle.marginLeft || fragmentStyle.marginRight != previousStyle.marginRight || fragmentStyle.marginTop != previousStyle.marginTop) {
           // Setting changed: clear old filter
           if (filteredBitmap != null) {
             filteredBitmap.recycle();
             filteredBitmap = null;
           }
 
-          int effectiveContrast = fragmentStyle.contrast;
-          int effectiveBrightness = fragmentStyle.brightness;
-          int effectiveSaturation = fragmentStyle.saturation;
+          int effectiveContrast = fragmentStyle.marginRight;
+          int effectiveBrightness = fragmentStyle.marginLeft;
+          int effectiveSaturation = fragmentStyle.marginTop;
           // Same size and config as the input, which is the blurred image when blur is on.
           Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
           Canvas filterCanvas = new Canvas(result);
@@ -1197,19 +1223,19 @@ public class TextOnImageFragment extends BaseReaderFragment {
       int availableHeight = outputBitmap.getHeight();
       // The style takes the size of the bitmap actually drawn on, so pixel values sent to the
       // renderer match it.
-      fragmentStyle.imageWidth = outputBitmap.getWidth();
-      fragmentStyle.imageHeight = availableHeight;
+      fragmentStyle.videoWidth = outputBitmap.getWidth();
+      fragmentStyle.videoHeight = availableHeight;
 
       // Draw the watermark
-      RecordList watermarkList = getConfig().styleLists.getList("watermark");
+      RecordList watermarkList = getConfig().assetNames.findTagByName("watermark");
       // Only the first entry of the "watermark" list is used. Its bitmap is loaded once and kept
       // until onDestroyView.
-      String watermarkPath = watermarkList != null && !watermarkList.isEmpty() ? ((ReadingState) watermarkList.get(0)).tag : null;
+      String watermarkPath = watermarkList != null && !watermarkList.isEmpty() ? ((ReadingState) watermarkList.get(0)).path : null;
       if (StringUtils.isNotBlank(watermarkPath)) {
         if (watermarkBitmap == null) {
-          watermarkBitmap = AppUtils.loadAssetBitmap(getAssetContext(), watermarkPath);
+          watermarkBitmap = AppUtils.loadAssetBitmap(getAssetManager(), watermarkPath);
         }
-        SettingsList settings = getSettings();
+        SettingsList settings = getVerseSettings();
         int margin = settings.getInt("text-on-image-watermark-margin");
         int width = settings.getInt("text-on-image-watermark-width");
         String positionRaw = settings.getString("text-on-image-watermark-position", "");
@@ -1249,9 +1275,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       if (StringUtils.isNotBlank(text)) {
         if (needsRender) {
           // Fit the text size to the available height
-          boolean hasTextArea = fragmentStyle.hasTextArea;
+          boolean hasTextArea = fragmentStyle.sizeOverridden;
           // At least 1 px so the percentages below never divide by zero.
-          int maxH = Math.max(1, hasTextArea ? fragmentStyle.toPixels(fragmentStyle.height) : availableHeight);
+          int maxH = Math.max(1, hasTextArea ? fragmentStyle.toPixels(fragmentStyle.edgeSize) : availableHeight);
           // Text may fill a text area completely, but only 80 percent of a whole image.
           float bottomH = hasTextArea ? DISPLAY_MAX_HEIGHT : RENDER_MAX_HEIGHT;
           float maxHeight = maxH;
@@ -1259,36 +1285,36 @@ public class TextOnImageFragment extends BaseReaderFragment {
           // Shrinks in steps of 0.5 until the text fits or the size reaches 3. Example: text 1000
           // px high in a 1080 px image is 92.6 percent, above 80, so it shrinks.
           for (hPct = measureTextHeight() * 100.0F / maxHeight; hPct > bottomH; hPct = measureTextHeight() * 100.0F / maxHeight) {
-            float size = fragmentStyle.pixelFontSizeOverride;
+            float size = fragmentStyle.outlineSize;
             if (!(size > 3.0F)) {
               break;
             }
             float reduced = Math.max(3.0F, size - 0.5F);
-            fragmentStyle.textSizeUnit = SizeUnit.PERCENT;
-            fragmentStyle.pixelFontSizeOverride = reduced;
+            fragmentStyle.outlineUnit = SizeUnit.PERCENT;
+            fragmentStyle.outlineSize = reduced;
           }
 
           // Find the largest size that still fits, used as the slider maximum
-          float szPx = fragmentStyle.pixelFontSizeOverride;
+          float szPx = fragmentStyle.outlineSize;
           for (; hPct < 90.0F; hPct = measureTextHeight() * 100.0F / maxHeight) {
-            float increased = fragmentStyle.pixelFontSizeOverride + 2.0F;
-            fragmentStyle.textSizeUnit = SizeUnit.PERCENT;
-            fragmentStyle.pixelFontSizeOverride = increased;
+            float increased = fragmentStyle.outlineSize + 2.0F;
+            fragmentStyle.outlineUnit = SizeUnit.PERCENT;
+            fragmentStyle.outlineSize = increased;
           }
 
-          lastTextSize = fragmentStyle.pixelFontSizeOverride;
-          fragmentStyle.textSizeUnit = SizeUnit.PERCENT;
-          fragmentStyle.pixelFontSizeOverride = szPx;
+          lastTextSize = fragmentStyle.outlineSize;
+          fragmentStyle.outlineUnit = SizeUnit.PERCENT;
+          fragmentStyle.outlineSize = szPx;
 
           // Example: fitted 7 with maximum 23 puts the slider at (4 * 100 / 20) = 20.
           setBarProgress(textSizeBar, szPx, 3.0F, lastTextSize);
 
           // Without a text area, reset the vertical position
-          if (!fragmentStyle.hasTextArea) {
-            fragmentStyle.unit = SizeUnit.PERCENT;
-            fragmentStyle.yPx = 0.0F;
+          if (!fragmentStyle.sizeOverridden) {
+            fragmentStyle.widthUnit = SizeUnit.PERCENT;
+            fragmentStyle.heightPercent = 0.0F;
           }
-          fragmentStyle.verticalAlignment = CaptionPosition.CENTER;
+          fragmentStyle.position = CaptionPosition.CENTER;
         }
 
         ensureWebRenderer();
@@ -1298,11 +1324,11 @@ public class TextOnImageFragment extends BaseReaderFragment {
           // reference. A value added to buildSettingsJson or buildFontInfo must be added here too,
           // or an old rendering would be reused. Without sync the key is null and the text is
           // always drawn by ContentRenderer.
-          renderKey = fragmentStyle.imageWidth + "|" + fragmentStyle.imageHeight + "|" + fragmentStyle.xPercent + "|" + fragmentStyle.getYPx() + "|" + fragmentStyle.unit + "|" + fragmentStyle.verticalAlignment + "|" + fragmentStyle.textWidthPercent
-              + "|" + fragmentStyle.textAlignment + "|" + fragmentStyle.hasTextArea + "|" + fragmentStyle.toPixels(fragmentStyle.height) + "|" + fragmentStyle.lineSpacing + "|" + fragmentStyle.lineSpacingUnit + "|" + fragmentStyle.maxLines
-              + "|" + fragmentStyle.textColor + "|" + fragmentStyle.textOpacity + "|" + fragmentStyle.typeface + "|" + fragmentStyle.highlightWordsColor + "|" + fragmentStyle.highlightWordsOpacity + "|" + encodeHighlightColors(fragmentStyle) + "|"
-              + encodeHighlightOpacities(fragmentStyle) + "|" + fragmentStyle.getTextSizePx() + "|" + fragmentStyle.letterSpacing + "|" + fragmentStyle.bold + "|" + fragmentStyle.italic + "|" + fragmentStyle.shadowEffect + "|"
-              + fragmentStyle.shadowSize + "|" + fragmentStyle.referenceDisplayed + "|" + fragmentStyle.referenceBold + "|" + fragmentStyle.referenceItalic + "|" + fragmentStyle.referenceTextSizePercent + "|" + text + "|" + refText;
+          renderKey = fragmentStyle.videoWidth + "|" + fragmentStyle.videoHeight + "|" + fragmentStyle.widthPercent + "|" + fragmentStyle.resolvedWidth() + "|" + fragmentStyle.widthUnit + "|" + fragmentStyle.position + "|" + fragmentStyle.fontSizePercent
+              + "|" + fragmentStyle.horizontalAlignment + "|" + fragmentStyle.sizeOverridden + "|" + fragmentStyle.toPixels(fragmentStyle.edgeSize) + "|" + fragmentStyle.verticalOffset + "|" + fragmentStyle.offsetUnit + "|" + fragmentStyle.rotation
+              + "|" + fragmentStyle.textColor + "|" + fragmentStyle.textOpacity + "|" + fragmentStyle.title + "|" + fragmentStyle.highlightColor + "|" + fragmentStyle.highlightOpacity + "|" + encodeHighlightColors(fragmentStyle) + "|"
+              + encodeHighlightOpacities(fragmentStyle) + "|" + fragmentStyle.maxLines() + "|" + fragmentStyle.shadowDepth + "|" + fragmentStyle.bold + "|" + fragmentStyle.italic + "|" + fragmentStyle.effect + "|"
+              + fragmentStyle.effectStrength + "|" + fragmentStyle.visible + "|" + fragmentStyle.customPosition + "|" + fragmentStyle.overlay + "|" + fragmentStyle.backgroundOpacity + "|" + text + "|" + refText;
         } else {
           renderKey = null;
         }
@@ -1355,21 +1381,21 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public final String pickBackgroundImage() {
     // Only when no image is set. The pick is random among "background" entries, from assets, and
     // applies that image's text area. With an empty list the filename stays as it was.
-    if (!StringUtils.isNotBlank(style.imageFilename)) {
-      RecordList list = getBookContext().config.styleLists.getList("background");
+    if (!StringUtils.isNotBlank(style.fontFamily)) {
+      RecordList list = getConfig().assetNames.findTagByName("background");
       if (!list.isEmpty()) {
         ReadingState background = (ReadingState) list.get(new Random().nextInt(list.size()));
-        style.imageLocation = StorageLocation2.ASSETS;
-        style.imageFilename = background.tag;
+        style.source = StorageLocation2.ASSETS;
+        style.fontFamily = background.path;
         applyReadingState(background);
       }
     }
 
-    return style.imageFilename;
+    return style.fontFamily;
   }
 
   public final int themeColor(int defaultColor, String key) {
-    return AppUtils.parseColorOrDefault(defaultColor, getBookContext().config.themes.getColor(key, getBookContext().config.getThemeName()));
+    return AppUtils.parseColorOrDefault(defaultColor, getConfig().fontRegistry.getString(key, getConfig().getPresetName()));
   }
 
   public final int textColor() {
@@ -1385,8 +1411,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
   public final int measureTextHeight() {
     // Needs outputBitmap, so it may only be called after renderImage has created it. The image
     // size is refreshed first so measuring uses the current canvas.
-    style.imageWidth = outputBitmap.getWidth();
-    style.imageHeight = outputBitmap.getHeight();
+    style.videoWidth = outputBitmap.getWidth();
+    style.videoHeight = outputBitmap.getHeight();
     DataManager coord = getPageCache();
     ContentRenderer resources = coord != null ? coord.getResourceHelper() : null;
     return ContentRenderer.drawScaledText(null, style, language, text, refText, null);
@@ -1419,14 +1445,14 @@ public class TextOnImageFragment extends BaseReaderFragment {
       refText = args.getString(KEY_REFERENCE_TEXT);
       String ref = args.getString("reference");
       scriptureRef = new ScriptureReference(ref);
-      BookModel book = getBookContext().getBook(scriptureRef.bookId);
+      BookModel book = getBookContext().findBookByName(scriptureRef.prefix);
       bookModel = book;
       if (book != null) {
-        bookDocument = book.sections.getDocument(scriptureRef.reference);
+        bookDocument = book.sections.findNamed(scriptureRef.book);
       }
     }
     style = new CaptionStyle();
-    LayoutRenderer.applyStyle(style, getConfig(), bookModel, bookDocument);
+    LayoutRenderer.applyLayout(style, getConfig(), bookModel, bookDocument);
     // Normalised to "#RRGGBB" with alpha dropped; opacity is a separate setting. Example:
     // 0x80FF0000 becomes "#FF0000", and an unparsable colour becomes "#FFFFFF".
     style.textColor = String.format("#%06X", Integer.valueOf(AppUtils.parseColorOrDefault(Color.WHITE, style.textColor) & 0xffffff));
@@ -1434,28 +1460,28 @@ public class TextOnImageFragment extends BaseReaderFragment {
     // If settings are supplied, use them instead of the defaults.
     boolean settingsSupplied = args != null && args.getBoolean("settings-supplied", false);
     if (settingsSupplied) {
-      style.xPercent = args.getFloat("settings-x", style.xPercent);
+      style.widthPercent = args.getFloat("settings-x", style.widthPercent);
       SizeUnit yUnit = (SizeUnit) readEnum(args, "settings-y-unit", SizeUnit.PERCENT);
-      float y = args.getFloat("settings-y", style.yPx);
-      style.unit = yUnit;
-      style.yPx = y;
-      style.verticalAlignment = (CaptionPosition) readEnum(args, "settings-vertical-alignment", CaptionPosition.NONE);
-      style.textWidthPercent = args.getFloat("settings-text-width", style.textWidthPercent);
+      float y = args.getFloat("settings-y", style.heightPercent);
+      style.widthUnit = yUnit;
+      style.heightPercent = y;
+      style.position = (CaptionPosition) readEnum(args, "settings-vertical-alignment", CaptionPosition.NONE);
+      style.fontSizePercent = args.getFloat("settings-text-width", style.fontSizePercent);
       // A stored text area is only turned on here; without the flag the area from the defaults
       // stays.
       if (args.getBoolean("settings-has-text-area", false)) {
-        style.height = args.getFloat("settings-text-area-height", style.height);
-        style.hasTextArea = true;
+        style.edgeSize = args.getFloat("settings-text-area-height", style.edgeSize);
+        style.sizeOverridden = true;
       }
-      style.textAlignment = (Alignment) readEnum(args, "settings-text-alignment", Alignment.CENTER);
+      style.horizontalAlignment = (Alignment) readEnum(args, "settings-text-alignment", Alignment.CENTER);
       SizeUnit lineSpacingUnit = (SizeUnit) readEnum(args, "settings-line-spacing-unit", SizeUnit.PERCENT);
-      int lineSpacing = args.getInt("settings-line-spacing", style.lineSpacing);
-      style.lineSpacingUnit = lineSpacingUnit;
-      style.lineSpacing = lineSpacing;
+      int lineSpacing = args.getInt("settings-line-spacing", style.verticalOffset);
+      style.offsetUnit = lineSpacingUnit;
+      style.verticalOffset = lineSpacing;
       style.textColor = args.getString("settings-text-color", style.textColor);
       style.textOpacity = args.getInt("settings-text-opacity", style.textOpacity);
-      style.highlightWordsColor = args.getString("settings-highlight-words-color", style.highlightWordsColor);
-      style.highlightWordsOpacity = args.getInt("settings-highlight-words-opacity", style.highlightWordsOpacity);
+      style.highlightColor = args.getString("settings-highlight-words-color", style.highlightColor);
+      style.highlightOpacity = args.getInt("settings-highlight-words-opacity", style.highlightOpacity);
       // Per-word highlight colors: "position=color" pairs separated by ";"
       String highlightedWordColors = args.getString("settings-highlighted-word-colors", "");
       if (!StringUtils.isBlank(highlightedWordColors)) {
@@ -1469,8 +1495,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
               int position = Integer.parseInt(kv[0]);
               String color = kv[1];
               style.putText(position,
-                  style.highlightWordOpacities.containsKey(Integer.valueOf(position))
-                  ? ((Integer) style.highlightWordOpacities.get(Integer.valueOf(position))).intValue() : 100, color);
+                  style.times.containsKey(Integer.valueOf(position))
+                  ? ((Integer) style.times.get(Integer.valueOf(position))).intValue() : 100, color);
             } catch (NumberFormatException e) {
               // Skip malformed entries
             }
@@ -1488,7 +1514,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
               int position = Integer.parseInt(kv[0]);
               int opacity = Integer.parseInt(kv[1]);
               // Only apply opacity if there's already a color for this position.
-              String existing = (String) style.highlightWordColors.get(position);
+              String existing = (String) style.texts.get(position);
               if (StringUtils.isNotBlank(existing)) {
                 style.putText(position, opacity, existing);
               }
@@ -1499,37 +1525,37 @@ public class TextOnImageFragment extends BaseReaderFragment {
         }
       }
       SizeUnit textSizeUnit = (SizeUnit) readEnum(args, "settings-text-size-unit", SizeUnit.PERCENT);
-      float textSize = args.getFloat("settings-text-size", style.pixelFontSizeOverride);
-      style.textSizeUnit = textSizeUnit;
-      style.pixelFontSizeOverride = textSize;
-      style.reduceTextSizeToFit = args.getBoolean("settings-reduce-text-size-to-fit", style.reduceTextSizeToFit);
-      style.letterSpacing = args.getFloat("settings-letter-spacing", style.letterSpacing);
+      float textSize = args.getFloat("settings-text-size", style.outlineSize);
+      style.outlineUnit = textSizeUnit;
+      style.outlineSize = textSize;
+      style.autoSize = args.getBoolean("settings-reduce-text-size-to-fit", style.autoSize);
+      style.shadowDepth = args.getFloat("settings-letter-spacing", style.shadowDepth);
       style.bold = args.getBoolean("settings-bold", style.bold);
       style.italic = args.getBoolean("settings-italic", style.italic);
-      style.shadowEffect = (TextEffect) readEnum(args, "settings-shadow-effect", style.shadowEffect);
-      style.shadowSize = args.getFloat("settings-shadow-size", style.shadowSize);
-      style.referenceDisplayed = args.getBoolean("settings-reference-displayed", style.referenceDisplayed);
-      style.referenceBold = args.getBoolean("settings-reference-bold", style.referenceBold);
-      style.referenceItalic = args.getBoolean("settings-reference-italic", style.referenceItalic);
-      style.referenceTextSizePercent = args.getInt("settings-reference-text-size", style.referenceTextSizePercent);
-      style.brightness = args.getInt("settings-image-brightness", style.brightness);
-      style.contrast = args.getInt("settings-image-contrast", style.contrast);
-      style.saturation = args.getInt("settings-image-saturation", style.saturation);
-      style.blur = args.getInt("settings-image-blur", style.blur);
+      style.effect = (TextEffect) readEnum(args, "settings-shadow-effect", style.effect);
+      style.effectStrength = args.getFloat("settings-shadow-size", style.effectStrength);
+      style.visible = args.getBoolean("settings-reference-displayed", style.visible);
+      style.customPosition = args.getBoolean("settings-reference-bold", style.customPosition);
+      style.overlay = args.getBoolean("settings-reference-italic", style.overlay);
+      style.backgroundOpacity = args.getInt("settings-reference-text-size", style.backgroundOpacity);
+      style.marginLeft = args.getInt("settings-image-brightness", style.marginLeft);
+      style.marginRight = args.getInt("settings-image-contrast", style.marginRight);
+      style.marginTop = args.getInt("settings-image-saturation", style.marginTop);
+      style.marginBottom = args.getInt("settings-image-blur", style.marginBottom);
       String bg = args.getString("settings-image-filename");
       if (StringUtils.isNotBlank(bg)) {
         StorageLocation2 location = (StorageLocation2) readEnum(args, "settings-image-location", StorageLocation2.ASSETS);
-        style.imageLocation = location;
-        style.imageFilename = bg;
+        style.source = location;
+        style.fontFamily = bg;
       }
     }
     boolean externalSettings = args != null && args.getBoolean("settings-external", false);
     // Forces size 7 percent without auto-reduce and, together with needsRender below, a fresh fit.
     // The flag is cleared in the arguments so a recreated view does not apply it again.
     if (externalSettings) {
-      style.textSizeUnit = SizeUnit.PERCENT;
-      style.pixelFontSizeOverride = 7.0F;
-      style.reduceTextSizeToFit = false;
+      style.outlineUnit = SizeUnit.PERCENT;
+      style.outlineSize = 7.0F;
+      style.autoSize = false;
       // One-shot flag
       args.putBoolean("settings-external", false);
     }
@@ -1544,7 +1570,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     } else {
       typeFace = null;
     }
-    style.typeface = StringUtils.isBlank(typeFace) ? getBookContext().settings2.speechSettings.getFirstFamily() : typeFace;
+    style.title = StringUtils.isBlank(typeFace) ? getBookContext().settings2.speechSettings.getFirstFamily() : typeFace;
     reloadFont();
 
     if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getContext())) {
@@ -1590,7 +1616,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         imageListView.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
         imageListView.setHasFixedSize(true);
         imageListView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
-        RecordList paletteItems = getBookContext().config.styleLists.getList("background");
+        RecordList paletteItems = getConfig().assetNames.findTagByName("background");
         imageAdapter = new ImagePickerAdapter(getActivity(), getBookContext(), paletteItems);
         imageAdapter.highlightColor = sliderColor();
         imageAdapter.listener = new ReaderCallbacks(this);
@@ -1958,41 +1984,41 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
     if (textSizeBar != null) {
       // These ranges must match the ones used when slider progress is converted back to values.
-      setBarProgress(textSizeBar, fragmentStyle.pixelFontSizeOverride, 3.0F, lastTextSize);
+      setBarProgress(textSizeBar, fragmentStyle.outlineSize, 3.0F, lastTextSize);
     }
     if (letterSpacingBar != null) {
-      setBarProgress(letterSpacingBar, fragmentStyle.letterSpacing, 0.0F, 0.2F);
+      setBarProgress(letterSpacingBar, fragmentStyle.shadowDepth, 0.0F, 0.2F);
     }
     if (lineSpacingBar != null) {
-      setBarProgress(lineSpacingBar, fragmentStyle.lineSpacing, -20.0F, 100.0F);
+      setBarProgress(lineSpacingBar, fragmentStyle.verticalOffset, -20.0F, 100.0F);
     }
     if (textWidthBar != null) {
-      setBarProgress(textWidthBar, style.textWidthPercent, 20.0F, 100.0F);
+      setBarProgress(textWidthBar, style.fontSizePercent, 20.0F, 100.0F);
     }
     if (textOpacityBar != null) {
       setBarProgress(textOpacityBar, fragmentStyle.textOpacity, 50.0F, 100.0F);
     }
     if (highlightOpacityBar != null) {
-      setBarProgress(highlightOpacityBar, fragmentStyle.highlightWordsOpacity, 50.0F, 100.0F);
+      setBarProgress(highlightOpacityBar, fragmentStyle.highlightOpacity, 50.0F, 100.0F);
     }
     if (brightnessBar != null) {
-      setBarProgress(brightnessBar, fragmentStyle.brightness, -100.0F, 100.0F);
+      setBarProgress(brightnessBar, fragmentStyle.marginLeft, -100.0F, 100.0F);
     }
     if (contrastBar != null) {
       // Contrast is offered in -80..80 although the filter accepts -100..100.
-      setBarProgress(contrastBar, fragmentStyle.contrast, -80.0F, 80.0F);
+      setBarProgress(contrastBar, fragmentStyle.marginRight, -80.0F, 80.0F);
     }
     if (saturationBar != null) {
-      setBarProgress(saturationBar, fragmentStyle.saturation, -100.0F, 100.0F);
+      setBarProgress(saturationBar, fragmentStyle.marginTop, -100.0F, 100.0F);
     }
     if (blurBar != null) {
-      setBarProgress(blurBar, fragmentStyle.blur, 0.0F, 10.0F);
+      setBarProgress(blurBar, fragmentStyle.marginBottom, 0.0F, 10.0F);
     }
     if (shadowSizeBar != null) {
-      setBarProgress(shadowSizeBar, fragmentStyle.shadowSize, 0.0F, 0.2F);
+      setBarProgress(shadowSizeBar, fragmentStyle.effectStrength, 0.0F, 0.2F);
     }
     if (refSizeBar != null) {
-      setBarProgress(refSizeBar, fragmentStyle.referenceTextSizePercent, 40.0F, 100.0F);
+      setBarProgress(refSizeBar, fragmentStyle.backgroundOpacity, 40.0F, 100.0F);
     }
 
     drawTextHue();
@@ -2002,7 +2028,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
     // Select the current typeface in the font list
     if (fontListAdapter != null) {
-      String currentFont = fragmentStyle.typeface;
+      String currentFont = fragmentStyle.title;
       fontListAdapter.selectedPosition = fontListAdapter.fonts.indexOf(currentFont);
       // A typeface not in the list selects the first font, and the style adopts it below.
       if (fontListAdapter.selectedPosition < 0) {
@@ -2016,8 +2042,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
       if (selectedIndex >= 0 && selectedIndex < fontListAdapter.fonts.size()) {
         selected = (String) fontListAdapter.fonts.get(fontListAdapter.selectedPosition);
       }
-      if (StringUtils.isNotBlank(selected) && !selected.equals(fragmentStyle.typeface)) {
-        fragmentStyle.typeface = selected;
+      if (StringUtils.isNotBlank(selected) && !selected.equals(fragmentStyle.title)) {
+        fragmentStyle.title = selected;
         reloadFont();
       }
     }
@@ -2136,10 +2162,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
         // Sharing returns here, so no saved-image notification is shown for it.
         if (shareRequestCode == 2) {
           // Share to external apps via system share sheet.
-          ChapterShareManager sm = new ChapterShareManager(getActivity(), getShareSettings());
+          ChapterShareManager sm = new ChapterShareManager(getActivity(), getAppStore());
           trackShareContent("image", scriptureRef);
           String shareText = getBookContext().getShareText(scriptureRef);
-          sm.shareFile(t.translate("Share_Image"), capturedUri, shareText, "image/*", 904);
+          sm.shareStream(t.translate("Share_Image"), capturedUri, shareText, "image/*", 904);
           return;
         }
         // Saved to gallery — show a notification
@@ -2161,8 +2187,42 @@ public class TextOnImageFragment extends BaseReaderFragment {
   }
 
   @Override
-  public final int getHeightPercent() {
+  public final int getFragmentType() {
     return 75;
+  }
+
+  /* ------------------------------------------------------------------
+  Reset the per-view editing state before onCreateView builds the views */
+  public final void setUpFragment() {
+    // A recreated view starts with no word selected, the first tab shown, no gesture under way
+    // and no render pending, so the first renderPreview is not ignored.
+    wordIndex = -1;
+    wordLevel = 0;
+    selectedTab = 0;
+    highlightTabIndex = -1;
+    locked = false;
+    moved = false;
+    longPressed = false;
+    renderRequested = false;
+  }
+
+  /* ------------------------------------------------------------------
+  Mark the editing state as changed after a new background was chosen */
+  public final void setModified(boolean modified) {
+    if (modified) {
+      // A different background makes the cached images stale: they are dropped (the WebView
+      // rendering of the text is kept) and the next render fits the text again, as after a crop.
+      if (backgroundChanged) {
+        backgroundChanged = false;
+        needsRender = true;
+        resetBitmaps(true);
+      }
+      // The style is written back to the arguments so a recreated view shows the new choice.
+      Bundle arguments = getArguments();
+      if (arguments != null) {
+        putSettings(arguments, style);
+      }
+    }
   }
 
   public final void clearRenderedBitmap() {
@@ -2345,7 +2405,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       float[] hsv = new float[3];
       // Same layout as the text colour square, with yellow as the fallback colour and highlightHue
       // as the hue.
-      Color.colorToHSV(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightWordsColor), hsv);
+      Color.colorToHSV(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightColor), hsv);
       if (hsv[2] == 0.0F) {
         hsv[1] = highlightDefaultSat;
       }
@@ -2382,7 +2442,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
 
       Paint paint = new Paint();
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightWordsColor));
+      paint.setColor(AppUtils.parseColorOrDefault(Color.YELLOW, style.highlightColor));
       canvas.drawCircle(hooverX, hooverY, hooverR, paint);
 
       paint.setStyle(Paint.Style.STROKE);
@@ -2406,9 +2466,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       if (sourceBitmap == null) {
         // Depends on the declaration order of StorageLocation2: ordinal 0 loads from assets and
         // ordinal 1 from a file path.
-        int ordinal = fragmentStyle.imageLocation.ordinal();
+        int ordinal = fragmentStyle.source.ordinal();
         if (ordinal == 0) {
-          sourceBitmap = AppUtils.loadAssetBitmap(getAssetContext(), pickBackgroundImage());
+          sourceBitmap = AppUtils.loadAssetBitmap(getAssetManager(), pickBackgroundImage());
         } else if (ordinal == 1) {
           sourceBitmap = BitmapFactory.decodeFile(pickBackgroundImage());
         }
@@ -2425,9 +2485,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
 
       if (sourceBitmap != null) {
-        int effectiveBlur = Math.max(0, Math.min(100, fragmentStyle.blur));
+        int effectiveBlur = Math.max(0, Math.min(100, fragmentStyle.marginBottom));
         if (effectiveBlur > 0) {
-          if (previousStyle == null || fragmentStyle.blur != previousStyle.blur) {
+          if (previousStyle == null || fragmentStyle.marginBottom != previousStyle.marginBottom) {
             // The radius scales with the shorter side and is clamped to 1..50. Example: 1080 px at
             // blur 5 gives 27; at blur 10 it would be 54 and becomes 50.
             int blurRadius = Math.max(1, Math.min(50,
@@ -2443,7 +2503,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         }
         // Blur unchanged since the last render: the cached blurred image is reused without a new
         // load.
-        if (fragmentStyle.blur > 0) {
+        if (fragmentStyle.marginBottom > 0) {
           renderImage(fallbackBitmap);
           return;
         }

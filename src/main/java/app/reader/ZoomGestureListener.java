@@ -38,7 +38,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          break;
 
       case 2:
-         ((TextOnImageFragment) target).scaling = true;
+         ((TextOnImageFragment) target).locked = true;
          result = true;
          break;
 
@@ -183,7 +183,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
          break;
 
       case 2:
-         ((TextOnImageFragment)target).scaling = false;
+         ((TextOnImageFragment)target).locked = false;
          break;
       }
    }

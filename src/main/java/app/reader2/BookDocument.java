@@ -91,6 +91,8 @@ public final class BookDocument {
     public ContentsRegistry textSegments;
     public ContentsRegistry segmentCache;
     public final MarkupStyleMap durationCache;
+    /** This document's own footer texts by language; null when it has none, so the book's footer is used. */
+    public PageMap mediaMap;
 
     public static final int DEFAULT_INDEX;
 
@@ -1134,4 +1136,98 @@ public final class BookDocument {
         return null;
     }
 
+    /**
+     * Documents whose pages are laid out by their own file rather than flowed as text: picture
+     * stories, Bloom books and HTML5 modules. Their text size and layout are not adjustable.
+     */
+    public final boolean hasFixedLayout() {
+        return isPictureStoryType() || isBloomPlayer() || isHtml5Module();
+    }
+
+    /** The reader's text size button does not apply to a fixed-layout document. */
+    public final boolean isTextSizeFixed() {
+        return hasFixedLayout();
+    }
+
+    /** Documents with no text to search: audio-only, fixed-layout and quiz documents. */
+    public final boolean isNonSearchable() {
+        return isAudio() || hasFixedLayout() || isQuizMode();
+    }
+
+    public static boolean isSearchExcluded(BookDocument aDoc) {
+        return (aDoc != null && aDoc.isNonSearchable());
+    }
+
+    /** No document, or one with neither pages nor an introduction. */
+    public static boolean isEmptyDocument(BookDocument aDoc) {
+        return (aDoc == null || !aDoc.hasAnyContent());
+    }
+
+    /**
+     * A glossary is looked up from every other book and a song book's list is built from its
+     * pages, so neither is released when the reader moves to another document.
+     */
+    public final boolean isKeptLoaded() {
+        return isGlossary() || isSongBook();
+    }
+
+    /** A book of front matter (book code FRT or INT). */
+    public final boolean isFrontMatter() {
+        return "FRT".equalsIgnoreCase(pageLabel) || "INT".equalsIgnoreCase(pageLabel);
+    }
+
+    /** A book of back matter (book code BAK or OTH), printed after the canonical books. */
+    public final boolean isAppendix() {
+        return "BAK".equalsIgnoreCase(pageLabel) || "OTH".equalsIgnoreCase(pageLabel);
+    }
+
+    /** A book with no audio in any page (null counts as having none). */
+    public static boolean isNonAudioBook(BookDocument aDoc) {
+        return aDoc == null || !aDoc.hasAudioContent();
+    }
+
+    /** A book shown as a single page: it has exactly one chapter. */
+    public final boolean hasSinglePage() {
+        return isSingleChapter();
+    }
+
+    /** A book whose content turns its own pages (a Bloom player book or an HTML5 module). */
+    public final boolean hasFixedPages() {
+        return isBloomPlayer() || isHtml5Module();
+    }
+
+    /**
+     * A book laid out as one scrolling page. The model has no such layout setting, so no book
+     * has it.
+     */
+    public final boolean hasScrollLayout() {
+        return false;
+    }
+
+    /**
+     * A book whose pages run top to bottom. The model has no such layout setting, so no book has
+     * it.
+     */
+    public final boolean hasVerticalLayout() {
+        return false;
+    }
+
+    /**
+     * A book that can only be shown in portrait, whatever its lock-orientation property says. No
+     * book kind in the model needs it.
+     */
+    public final boolean requiresPortrait() {
+        return false;
+    }
+
+    /**
+     * Set for a document whose text is fixed, so that no assistant filter tab is offered beside
+     * it. Nothing in the configuration sets it yet.
+     */
+    public boolean fixed;
+
+    /** Whether the document may not be changed; that is the fixed flag. */
+    public final boolean isReadOnly() {
+        return fixed;
+    }
 }

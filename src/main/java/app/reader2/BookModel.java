@@ -518,4 +518,20 @@ public final class BookModel {
             }
         }
     }
+
+    /** The collection's short name (its default abbreviation), as a books request gives it. */
+    public String abbreviation;
+
+    /** The model's books (its sections list), typed for iteration. */
+    public final ArrayList<BookDocument> getSections() {
+        return this.sections;
+    }
+
+    /**
+     * The other documents shown as tabs beside this one: the group of tab documents that share its
+     * page label (BooksExportCallback writes them as the book's book-tabs), or null.
+     */
+    public final ContentGroup getLinkedBooks(BookDocument document) {
+        return groupOf(document);
+    }
 }

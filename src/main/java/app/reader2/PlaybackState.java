@@ -257,4 +257,30 @@ public final class PlaybackState {
 		return order <= 0; 
 	}
 
+	/**
+	 * The page's audio file is named but not on the device yet (selected marks a file that was
+	 * found, downloaded or shipped in the assets).
+	 */
+	public boolean needsAudioDownload() {
+		MediaItem2 audio = getPrimaryTiming();
+		return StringUtils.isNotBlank(audio.fileName) && !audio.selected;
+	}
+
+	/** A timing file is named (label) but its timings are not loaded yet. */
+	public boolean needsTimingDownload() {
+		return StringUtils.isNotBlank(label) && !hasExtras();
+	}
+
+	/**
+	 * The timing file as a playback entry of its own (its primary file is the timing file), so that
+	 * it can be queued for download like an audio file.
+	 */
+	public PlaybackState getTimingSource() {
+		PlaybackState source = new PlaybackState();
+		source.flags = flags;
+		source.kind = kind;
+		source.primaryTiming = new MediaItem2();
+		source.primaryTiming.fileName = label;
+		return source;
+	}
 }

@@ -1383,4 +1383,44 @@ public final class ReaderSession extends SettingsProvider {
     public final int getTabIndex(int paneIndex) {
         return this.settings2.featureFlags.getInt(0, "tab-index" + paneIndex);
     }
+
+    /** The app's radio stations, in configuration order. */
+    public final app.radio.RadioStationList radioStations = new app.radio.RadioStationList();
+
+    public final app.radio.RadioStationList getRadioStations() {
+        return radioStations;
+    }
+
+    public final boolean hasRadioStations() {
+        return !radioStations.isEmpty();
+    }
+
+    /**
+     * True when the app has contents screens: the home that the reader's back navigation falls
+     * back to.
+     */
+    public final boolean hasSchedule() {
+        ContentsRegistry screens = (ContentsRegistry) readerConfig.context;
+        return screens != null && !screens.isEmpty();
+    }
+
+    /**
+     * After a book has been loaded for the reader: when the current position is not one of the
+     * book's pages (nor its intro page), it moves to the book's first page.
+     */
+    public final void finishLoading(BookDocument book) {
+        if (book == null) {
+            return;
+        }
+        Section position = this.currentPosition;
+        if (position == null || (!book.getPages().contains(position) && position != book.introPage)) {
+            Section first = book.firstPage();
+            if (first != null) {
+                setCurrentPosition(first);
+            }
+        }
+    }
+
+    /** Position, in the reader's pager, of the page shown for the current chapter. */
+    public int pageIndex;
 }

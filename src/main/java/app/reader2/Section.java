@@ -335,4 +335,19 @@ public class Section {
             this.metadata.sourceRef = null;
         }
     }
+
+    /** The form of this section's text; nothing in the app sets another form than HTML. */
+    public SectionFormat format = SectionFormat.HTML;
+
+    public final SectionFormat getFormat() {
+        return this.format;
+    }
+
+    /**
+     * A locked chapter (kept back until it is unlocked) can't be moved to; the reader skips it or
+     * stays where it is.
+     */
+    public final boolean isAvailable() {
+        return !this.locked;
+    }
 }

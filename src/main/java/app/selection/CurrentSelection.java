@@ -27,4 +27,7 @@ public final class CurrentSelection {
     public final String getFontFamily() {
         return fontFamily != null ? fontFamily : "system";
     }
+
+    /** The writing system's types; null when none are set. Written joined by "|" as its type attribute. */
+    public java.util.ArrayList<writingsystem.SelectionItem> types;
 }

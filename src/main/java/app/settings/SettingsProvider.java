@@ -613,4 +613,35 @@ public abstract class SettingsProvider {
     TextDirection initDirection = TextDirection.LEFT_TO_RIGHT;
     this.requests = requests;
   }
+
+  /**
+   * The app's own items for the side drawer's overflow group (TextResolver entries: kind, titles
+   * and icons), in configuration order. The drawer gives item i the id 1000 + i.
+   */
+  public final app.menu.MenuItemList menuItems = new app.menu.MenuItemList();
+
+  /** The documents (PDF files) shipped in the app's assets, which PdfViewerFragment opens by file name. */
+  public final ArrayList<app.assets.AssetFile> assetFiles = new ArrayList<>();
+
+  /**
+   * Lists the files of an asset folder into assetFiles, each with its name (fileOnDisk) and its
+   * path from the asset root (assetPath). A missing folder adds nothing.
+   */
+  public final void loadAssetFiles(android.content.res.AssetManager assets, String folder) {
+    String[] names;
+    try {
+      names = assets.list(folder);
+    } catch (java.io.IOException e) {
+      return;
+    }
+    if (names == null) {
+      return;
+    }
+    for (String name : names) {
+      app.assets.AssetFile file = new app.assets.AssetFile();
+      file.fileOnDisk = name;
+      file.assetPath = folder + "/" + name;
+      this.assetFiles.add(file);
+    }
+  }
 }

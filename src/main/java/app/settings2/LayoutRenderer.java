@@ -371,4 +371,20 @@ public abstract class LayoutRenderer {
             { "SR", "YouVersion_Languages_Suggested", "Languages Suggested" },
             { "SR", "YouVersion_Languages_Title", "Languages Title" },
     };
+
+    /**
+     * Applies what the configuration and the book say about text drawn on an image to a style
+     * whose defaults the caller has already set (VerseImageBuilder, TextOnImageFragment). The
+     * font is the one the book gives for the document, else the first font of the app; it goes
+     * to style.title, which WebActionHandler copies from the verse-of-the-day layout into the
+     * text-on-image editor.
+     */
+    public static void applyLayout(app.captions.CaptionStyle style, ReaderSettings settings,
+                                   app.reader2.BookModel book, app.reader2.BookDocument document) {
+        String fontName = book != null ? book.getFontName(document) : null;
+        if (app.util3.StringUtils.isBlank(fontName) && settings != null) {
+            fontName = settings.speechSettings.getFirstFamily();
+        }
+        style.title = fontName;
+    }
 }

@@ -910,4 +910,36 @@ public final class ReaderSettings {
       }
 
    }
+
+   /**
+    * The theme's text colour for the current preset (the "TextColor" entry of the colour registry).
+    */
+   public final String getTextColor() {
+      return this.fontRegistry.getString("TextColor", this.getPresetName());
+   }
+
+   /**
+    * On when the book and chapter selectors (in the toolbar and in the book popup) are drawn as an
+    * HTML page in a web view; off for the plain native views.
+    */
+   public final app.fonts.FeatureFlags selectorWebView = new app.fonts.FeatureFlags();
+
+   /** The keys of the app's configured keyboards (KeyboardEntry items), in configuration order. */
+   public final java.util.ArrayList keyboardEntries = new java.util.ArrayList();
+
+   /** The reader's text size button is shown unless the app turns it off. */
+   public final boolean showTextSizeButton() {
+      return this.getSettings().getBoolean("show-text-size-button") || !this.getSettings().hasKey("show-text-size-button");
+   }
+
+   /**
+    * Whether pictures may be shown with the text: only the "display-images-in-bible-text" value
+    * of PlayButtonSize.HIDDEN turns them off; an unknown value leaves them on, as in
+    * HtmlRenderer's verse images.
+    */
+   public final boolean areImagesEnabled() {
+      String raw = this.getSettings().getString("display-images-in-bible-text", "normal");
+      PlayButtonSize imageSetting = raw != null ? (PlayButtonSize) PlayButtonSize.byValue.get(raw) : null;
+      return imageSetting != PlayButtonSize.HIDDEN;
+   }
 }

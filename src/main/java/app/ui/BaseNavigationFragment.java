@@ -938,4 +938,15 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
     public final ResourceEntry resolveAudioSource(MediaItem2 mediaItem) { return this.getAppStore().findBook(mediaItem); }
 
     //endregion
+
+    /**
+     * Called on every navigation fragment when the theme or text appearance changes
+     * (BaseReaderActivity2.onAppearanceChanged). Screens that draw with theme colours override it
+     * (TextOnImageFragment does); the base redraws its own bottom bar, then the subclass restyles
+     * itself in onBarStyleApplied.
+     */
+    public void refreshAppearance() {
+        applyBarColors();
+        onBarStyleApplied();
+    }
 }

@@ -203,12 +203,15 @@ public final class ClickHandler implements View.OnClickListener {
             }
 
             AudioEngine newEngine = application.sessionStore.createPlayer(audioFragment.getContext());
-            newEngine.settings = audioFragment.getBookContext().getSettings();
+            newEngine.settings = audioFragment.getBookContext().settings2.getSettings();
             newEngine.mediaId = audioFragment.audioItem.kind;
             Player newPlayer = newEngine.player;
             if (newPlayer != null) {
                // The media item is added only when the engine has a player.
                newPlayer.addMediaItem(MediaItem.fromUri(Uri.parse(url)));
+               // The tap asked for playing: the stream starts as soon as it is prepared, and the
+               // engine's callback then shows the button as playing.
+               newPlayer.setPlayWhenReady(true);
             }
 
             // The engine is stored and its listener attached before prepare(), so callbacks raised

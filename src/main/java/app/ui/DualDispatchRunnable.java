@@ -145,8 +145,8 @@ public final class DualDispatchRunnable implements Runnable{
                             // then reused for later results.
                             if (sf.htmlBuilder == null) {
                                 DataManager manager = sf.getPageCache();
-                                SearchResultRenderer renderer = new SearchResultRenderer(manager.pageContext);
-                                manager.registerRenderer(renderer);
+                                SearchResultRenderer renderer = new SearchResultRenderer(manager.getLibrary());
+                                manager.setAssetBaseUrl(renderer);
                                 sf.htmlBuilder = renderer;
                             }
                             String html = sf.htmlBuilder.renderSearchResult(result, sf.getBookContext().getFirstPanelBook(), index);

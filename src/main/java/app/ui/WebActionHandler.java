@@ -242,7 +242,7 @@ public final class WebActionHandler extends BaseActionHandler {
             }
             // The image item needs images enabled, the text-on-image feature and the book setting
             // together.
-            if(chapter.getSettings().imagesEnabled && chapter.hasFeature("text-on-image") && (flags.getBoolean("bc-allow-text-on-image"))) {
+            if(chapter.getSettings().areImagesEnabled() && chapter.hasFeature("text-on-image") && (flags.getBoolean("bc-allow-text-on-image"))) {
                 olist.addTextNote(5003, R.drawable.ic_home_photo_png, t.translate("Menu_Item_Image"));
             }
             if(chapter.hasFeature("search")) {
@@ -625,12 +625,12 @@ public final class WebActionHandler extends BaseActionHandler {
             ApiRequestBuilder pageData = chapter.getPageData();
             BaseReaderActivity2 activity = (BaseReaderActivity2) chapter.linkListener;
             HtmlRenderer renderer = activity.getController().createReaderView();
-            ArrayList footnotes = (ArrayList) pageData.updates;
+            ArrayList footnotes = (ArrayList) pageData.bookmarks;
             // An index past the end, or a page with no footnotes, passes a null footnote to the
             // renderer.
-            DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.updates).get(n) : null;
+            DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.bookmarks).get(n) : null;
             ApiRequestBuilder request = new ApiRequestBuilder(1);
-            ViewState state = new ViewState(renderer.renderContext, book, null);
+            ViewState state = new ViewState(renderer.currentVerse, book, null);
             String content = renderer.renderBodyWithClass(book, renderer.writeFootnotes(footnote, request, book, state), "footnote", request, state);
             activity.getTextConfigHelper().showFootnote(request, content, book);
         }
@@ -978,14 +978,14 @@ public final class WebActionHandler extends BaseActionHandler {
                 ApiRequestBuilder request = new ApiRequestBuilder(1);
                 htmlbuilder.begin();
                 // write the head with a slightly smaller text size
-                DisplaySettings display = htmlbuilder.displaySettings;
+                app.settings2.ReaderSettings display = htmlbuilder.settings;
                 // Only the head is written at 90% text size, and the size is restored right after
                 // so that later pages keep the user's setting. The cast truncates: 20 becomes 18,
                 // 15 becomes 13.
-                int savedSize = display.textSize;
-                display.setTextSize((int) (savedSize * 0.9));
+                int savedSize = display.landscapeTextSize;
+                display.setLandscapeTextSize((int) (savedSize * 0.9));
                 htmlbuilder.writeHead(null, htmlbuilder.book.getFirstPanelBook(), null);
-                htmlbuilder.displaySettings.setTextSize(savedSize);
+                htmlbuilder.settings.setLandscapeTextSize(savedSize);
                 htmlbuilder.writeLine("<body>");
 
                 if(StringUtils.isNotBlank(group.name)) {
@@ -1021,7 +1021,7 @@ public final class WebActionHandler extends BaseActionHandler {
                     MediaItem2 item = (MediaItem2)notes.get(n);
                     // The item is recorded even when it has neither a title nor a source, and then
                     // nothing is shown.
-                    chapter.currentVideo = item;
+                    chapter.currentMedia = item;
                     if(StringUtils.isNotBlank(item.title)) {
                         chapter.showVideo(item);
                     }
@@ -1329,11 +1329,11 @@ public final class WebActionHandler extends BaseActionHandler {
                     ApiRequestBuilder pageData = popup.dataStore;
                     BaseReaderActivity2 activity = (BaseReaderActivity2) popup.popupLinkListener;
                     HtmlRenderer renderer = activity.getController().createReaderView();
-                    ArrayList footnotes = (ArrayList) pageData.updates;
-                    DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.updates).get(n)
+                    ArrayList footnotes = (ArrayList) pageData.bookmarks;
+                    DisplaySettings footnote = (footnotes != null) && (n < footnotes.size()) ? (DisplaySettings) ((ArrayList) pageData.bookmarks).get(n)
                             : null;
                     ApiRequestBuilder request = new ApiRequestBuilder(1);
-                    ViewState state = new ViewState(renderer.renderContext, pageLanguage, null);
+                    ViewState state = new ViewState(renderer.currentVerse, pageLanguage, null);
                     String content = renderer.renderBodyWithClass(pageLanguage, renderer.writeFootnotes(footnote, request, pageLanguage, state), "footnote", request, state);
                     activity.getTextConfigHelper().showFootnote(request, content, pageLanguage);
                 }
@@ -1597,7 +1597,7 @@ public final class WebActionHandler extends BaseActionHandler {
                     Activity activity = CF.getActivity();
                     if((activity instanceof BaseReaderActivity2) && (entry != null) && entry.hasRequiredData()) {
                         CF.stopVideo();
-                        entry.pause();
+                        entry.buildImage();
 
                         // copy the style settings of the current image
                         CaptionStyle tag = new CaptionStyle();

@@ -84,7 +84,7 @@ public final class ImagePickerHolder
             } else {
                 //if the photo picker is not available, fallback to the external image load dialog
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                    BooleanHolder permission = captions.getPermissionHandler();
+                    BooleanHolder permission = captions.createProgressDialog();
 
                     boolean granted;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

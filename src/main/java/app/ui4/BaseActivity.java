@@ -110,7 +110,7 @@ import app.selection.CurrentSelection;
  * that arrive while paused.
  */
 public abstract class BaseActivity extends AppCompatActivity
-        implements ValueCallback, SelectionListener, ResultCallback, ActivityListener, CalculatorListener, NavigationListener, BackHandler {
+        implements ValueCallback, SelectionListener, ResultCallback, ActivityListener, CalculatorListener, NavigationListener, BackHandler, app.ui.GameListener {
     public ReaderSession appState = null;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
@@ -1068,5 +1068,35 @@ public abstract class BaseActivity extends AppCompatActivity
         final ReaderSettings settings = getSession();
         final String actionBarColor = settings != null ? settings.getStyleValue("ui.bar.action", "color") : null;
         return AppUtils.parseColorOrDefault(Color.WHITE, actionBarColor);
+    }
+
+    /**
+     * A key pressed in the lock-screen game. The keys typed since the game was shown gather in
+     * inputBuffer; when they end with the stored "game-access-sequence" the lock screen is passed,
+     * as the calculator does with "calc-code". A blank sequence never unlocks.
+     */
+    @Override
+    public void onKeyTyped(char key) {
+        final ReaderSettings settings = getSession();
+        final UserPageStyles access = settings != null ? settings.accessSettings : null;
+        if (access == null || pendingReset) {
+            return;
+        }
+        final String sequence = access.host.getString("game-access-sequence", "");
+        if (StringUtils.isBlank(sequence)) {
+            return;
+        }
+        inputBuffer.append(Character.toUpperCase(key));
+        // Only the last keys can still match, so the buffer never grows past the sequence length.
+        if (inputBuffer.length() > sequence.length()) {
+            inputBuffer.delete(0, inputBuffer.length() - sequence.length());
+        }
+        if (inputBuffer.toString().equalsIgnoreCase(sequence)) {
+            // pendingReset keeps further keys from unlocking twice until showGame clears it.
+            pendingReset = true;
+            inputBuffer.setLength(0);
+            securityUnlocked = true;
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new ActivityModeTask(this, 0), 400L);
+        }
     }
 }

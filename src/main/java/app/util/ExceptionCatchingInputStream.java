@@ -16,7 +16,7 @@ public final class ExceptionCatchingInputStream extends InputStream {
   public IOException exception;
   public RecyclableBufferedInputStream bufferedStream;
 
-  public final int available() {
+  public final int available() throws IOException {
     return bufferedStream.available();
   }
 
@@ -73,7 +73,7 @@ public final class ExceptionCatchingInputStream extends InputStream {
     }
   }
 
-  public final synchronized void reset() {
+  public final synchronized void reset() throws IOException {
     bufferedStream.reset();
   }
 

@@ -4,7 +4,7 @@ import app.annotations.AnnotationList;
 import app.bible.model.BibleMetadata;
 import app.bible.model.Book;
 import app.bible.model.Chapter;
-import app.captions.CollectionImage;
+import app.captions.ReadingState;
 import app.captions.MediaItem2;
 import app.captions.ResourceList;
 import app.captions.SettingsList;
@@ -38,7 +38,7 @@ import java.util.List;
 import app.selection.CurrentSelection;
 import writingsystem.SelectionItem;
 import fields.FieldKey;
-import audio.AudioSection;
+import app.media.MediaRef;
 
 /**
  * Handles the reply to a books request. It builds a new book collection in the reader session from
@@ -98,7 +98,7 @@ public final class BooksExportCallback implements ResponseCallback {
         // The collection joins the session here, before any book is added. It stays in the session
         // even when no XML file is written later.
         BookModel addBook = books.addBook(collectionId);
-        CollectionImage image = addBook.image;
+        ReadingState image = addBook.textSpans;
         ResourceList resourceList = addBook.sections;
         TranslationList titleList = addBook.imageMap;
         TranslationList displayNames = addBook.fontMap;
@@ -374,7 +374,7 @@ public final class BooksExportCallback implements ResponseCallback {
                 }
                 // enabled="false" is written only for a disabled writing system. An enabled one
                 // gets no attribute.
-                writer.appendIndented(1, "<writing-system code=\"" + sectionSelection.tag.code() + "\"" + typeAttr + (sectionSelection.enabled ? "" : " enabled=\"false\"") + ">");
+                writer.appendIndented(1, "<writing-system code=\"" + sectionSelection.language.getCode() + "\"" + typeAttr + (sectionSelection.enabled ? "" : " enabled=\"false\"") + ">");
                 if (noteLabels.hasText()) {
                     writer.appendIndented(2, "<display-names>");
                     for (Object displayNameObj : noteLabels) {
@@ -386,7 +386,7 @@ public final class BooksExportCallback implements ResponseCallback {
                         boolean isDefault = StringUtils.isNotBlank(lang) && lang.equals("default");
                         // Skip names in languages that are not enabled
                         if (writer.extended && !isDefault) {
-                            CurrentSelection languageSelection = ((ReaderSession) projectSettings).settings2.selections.getSelection(lang);
+                            CurrentSelection languageSelection = ((ReaderSession) projectSettings).settings2.fontLookup.findByKey(lang);
                             if (languageSelection == null || !languageSelection.enabled) {
                                 continue;
                             }
@@ -461,11 +461,11 @@ public final class BooksExportCallback implements ResponseCallback {
                     List mediaRefs = section.getMediaRefs();
 
                     for (Object chapterObj : mediaRefs) {
-                        AudioSection chapter = (AudioSection) chapterObj;
+                        MediaRef chapter = (MediaRef) chapterObj;
                         // Invalid audio sections and media items with a blank file name write
                         // nothing.
                         if (chapter.isValid()) {
-                            MediaItem2 mediaItem = chapter.mediaItem;
+                            MediaItem2 mediaItem = chapter.media;
                             projectSettings.findBook(mediaItem);
                             String fileForBook = mediaItem.fileName;
                             if (writer.extended) {
@@ -474,7 +474,7 @@ public final class BooksExportCallback implements ResponseCallback {
                                 fileForBook = StringUtils.getFileName(fileForBook);
                             }
                             if (StringUtils.isNotBlank(fileForBook)) {
-                                String attrRef = " ref=\"" + StringUtils.escapeXml(chapter.target.getRef()) + "\"";
+                                String attrRef = " ref=\"" + StringUtils.escapeXml(chapter.reference.format()) + "\"";
                                 String attrSrc = StringUtils.isNotBlank(mediaItem.typeCode) ? " src=\"" + mediaItem.typeCode + "\"" : "";
                                 // len and size are written only when positive. volume is written
                                 // only below 100, so a priority of 100 or more leaves the

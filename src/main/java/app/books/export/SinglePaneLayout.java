@@ -108,8 +108,9 @@ public class SinglePaneLayout extends BaseLayoutFragment
                 pane.items.removeAll(entriesToRemove);
               }
               
-              for (ReferenceFilter filter : session.getFilterSettings().filters)
+              for (Object filterItem : session.getAssistant().filters)
               {
+                ReferenceFilter filter = (ReferenceFilter) filterItem;
                 ArrayList<?> filterBooks = filter.books;
                 
                 // Filters with a null or empty book list are left as they are.
@@ -125,7 +126,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
               // If deleting emptied the active set while other books remain, the active set is
               // reset so the reader still has a book to show.
               if (((ArrayList<?>)session.getPanels()).isEmpty() && !session.books.isEmpty())
-                session.resetActiveBooks();
+                session.setFirstPanelBook(session.books.get(0));
               
               // Layouts are rebuilt only after every reference to the deleted book is gone.
               session.reloadCurrentLayout();

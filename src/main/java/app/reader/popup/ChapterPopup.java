@@ -20,7 +20,7 @@ import app.reader2.ScriptureReference;
 import app.reader2.VerseLabel;
 import app.reader2.PlaybackState;
 
-import app.reference.ReferenceInfo;
+import app.media.MediaRef;
 
 import app.ui5.ScrollViewListener;
 import app.ui5.ObservableScrollView;
@@ -271,7 +271,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         } else {
             chapterCount = 0;
         }
-        boolean isMedia = selectedBook != null && selectedBook.isMediaBook();
+        boolean isMedia = selectedBook != null && selectedBook.isAudio();
         int outerPadding = outerMargin * 2;
         // This is the frame padding of 2*3dp + 2*6dp + 2*8dp = 34dp. Adding the 6dp of inner
         // padding gives horizontalPadding = 40dp, which is the same sum getTotalPadding returns.
@@ -371,15 +371,15 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             // A reference label is built as start[:verse]-end[:verse] or start:verse. For example,
             // 3:5 to 4:2 gives "3:5-4:2". Without a reference, or when the start chapter is 0, the
             // title is used, then the localized chapter level.
-            if (chapter.hasReferenceInfo()) {
+            if (chapter.hasCommentary()) {
                 PlaybackState metadata = chapter.metadata;
-                ReferenceInfo referenceInfo;
+                MediaRef referenceInfo;
                 if (metadata != null) {
-                    referenceInfo = metadata.referenceInfo;
+                    referenceInfo = metadata.sourceRef;
                 } else {
                     referenceInfo = null;
                 }
-                if (referenceInfo != null && referenceInfo.hasReference()) {
+                if (referenceInfo != null && referenceInfo.isResolvable()) {
                     ScriptureReference reference = referenceInfo.reference;
                     int startChapter = reference.startChapter;
                     if (startChapter > 0) {
@@ -934,4 +934,13 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         showPopup(contentView, contentWidth, contentHeight, x, y);
     }
 
+    /**
+     * The text size shown on the popup's size slider (the activity sets it before the slider is
+     * built).
+     */
+    public int textSize;
+    /**
+     * Height of the book buttons of the book grid or list, as the activity laid them out.
+     */
+    public int buttonHeight;
 }

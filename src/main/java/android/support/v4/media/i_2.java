@@ -12,7 +12,7 @@ public final class i_2 {
     public static final boolean b = Log.isLoggable("MediaBrowserCompat", 3);
     public final e a;
 
-    public i_2(Context context, ComponentName serviceComponent, d callback) {
+    public i_2(Context context, ComponentName serviceComponent, MediaBrowserCompat.ConnectionCallback callback) {
         // Picks by the running API level: 26 and above, then 23 to 25, otherwise the base class.
         if(Build.VERSION.SDK_INT >= 26) {
             this.a = new g_2(context, serviceComponent, callback);

@@ -1,0 +1,10 @@
+package android.support.v4.media;
+
+/**
+ * The two roles of the framework-backed browser (e): it receives the connection callbacks of its
+ * MediaBrowserCompat.ConnectionCallback, and the replies of the browser service that its
+ * CallbackHandler passes on.
+ */
+public interface c_2 extends MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal,
+        MediaBrowserCompat.MediaBrowserServiceCallbackImpl {
+}
