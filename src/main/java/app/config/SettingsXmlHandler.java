@@ -45,6 +45,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;app-name lang="default"&gt;...&lt;/app-name&gt; &lt;app-version&gt;...&lt;/app-version&gt;
  *   &lt;program-version&gt;...&lt;/program-version&gt;
  *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
+ *   &lt;database-filename&gt;database.db&lt;/database-filename&gt;
  *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
  *   &lt;interface-languages&gt;&lt;interface-language code="en" enabled="true" available="true"
@@ -292,6 +293,11 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.projectData.readerConfig.source = value;
                 }
                 break;
+            case "database-filename":
+                if (this.projectData != null) {
+                    this.projectData.databaseName = value;
+                }
+                break;
             case "translation":
                 if (this.translationGroup != null) {
                     this.translationGroup.translations.setOrAdd(this.language, value);
@@ -442,6 +448,11 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             target = this.appSettings.accessSettings.host;
         } else if (this.appSettings != null) {
             target = this.appSettings.getSettings();
+            if (name.startsWith("has-")) {
+                // What the app holds (has-verse-numbers, has-audio...): read by isFeatureDisabled.
+                this.appSettings.isFeatureDisabled(name);
+                this.appSettings.disabledFeatures.putBoolean(name, StringUtils.toBooleanOr(value, false));
+            }
         } else {
             return;
         }

@@ -9,6 +9,7 @@ import app.captions.StringTriple;
 import app.captions.Translation;
 import app.config.MetadataKey;
 import app.css.StyleBuffer;
+import app.feed.TextFormat;
 import app.feed.ResourceTask;
 import app.media2.LazyError;
 import app.reader2.BookDocument;
@@ -73,7 +74,7 @@ public final class XmlBookWriter extends StyleBuffer {
     }
 
     private void writeElement(int indent, String name, String value) {
-        appendIndented(indent, openTag(name) + StringUtils.escapeXml(value) + closeTag(name));
+        TextFormat.writeElement(openTag(name), StringUtils.escapeXml(value), closeTag(name), this, indent);
     }
 
     /**

@@ -33,7 +33,6 @@ import java.util.stream.Stream;
 
 /** The resources the code looks up: each app layout inflates, each numeric id resolves. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest names AppApplication; this goes once AppApplication compiles.
 @Config(application = Application.class)
 public class ResourcesTest {
 
@@ -42,7 +41,6 @@ public class ResourcesTest {
     /** Type byte (0x7fTT0000) of each resource type the code names by number, as public.xml fixes them. */
     private static final Map<Integer, String> TYPES = Map.of(0x08, "drawable", 0x0a, "id", 0x0d, "layout",
             0x10, "mipmap", 0x12, "raw", 0x13, "string");
-    private static final Pattern VIEW_CLASS = Pattern.compile("<([\\w]+(?:\\.[\\w]+)+)[\\s/>]");
     private static final Pattern NUMBER = Pattern.compile("\\b(0x7f[0-9a-fA-F]{6}|21[0-9]{8})\\b");
 
     @Test
@@ -53,7 +51,6 @@ public class ResourcesTest {
         for (Field field : R.layout.class.getFields()) {
             File xml = RES.resolve("layout/" + field.getName() + ".xml").toFile();
             if (!xml.exists()) continue;   // a library's layout
-            if (namesUncompiledView(xml)) continue;
             int id = field.getInt(null);
             try {
                 assertNotNull(inflater.inflate(id, new FrameLayout(context), false));
@@ -63,24 +60,6 @@ public class ResourcesTest {
             inflated.add(field.getName());
         }
         assertTrue(inflated.toString(), inflated.contains("activity_main") && inflated.contains("fragment_calculator"));
-    }
-
-    /**
-     * True if the layout names one of the app's own view classes that is not compiled yet (pom.xml's exclusion
-     * list); for now app_fullscreen_image_viewer_ui (TouchImageView) and fragment_text_on_image (CustomViewPager).
-     */
-    private static boolean namesUncompiledView(File xml) throws IOException {
-        Matcher m = VIEW_CLASS.matcher(Files.readString(xml.toPath()));
-        while (m.find()) {
-            try {
-                Class.forName(m.group(1));
-            } catch (ClassNotFoundException e) {
-                assertTrue("unknown view class " + m.group(1) + " in " + xml,
-                        m.group(1).startsWith("org.renvaren.") || m.group(1).startsWith("app."));
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
