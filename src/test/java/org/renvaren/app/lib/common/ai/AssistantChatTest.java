@@ -18,7 +18,13 @@ import org.renvaren.app.lib.common.ai.anthropic.AnthropicManager;
 import org.renvaren.app.lib.common.ai.gloo.GlooManager;
 import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bririvan.zh.tov.bible.AppApplication;
 
 import stubs.server.AiServer;
 import stubs.server.StubServers;
@@ -28,7 +34,6 @@ import stubs.server.StubServers;
  * AppApplication.getAiManager() picks for the configuration's provider (service "openai").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AssistantChatTest {
     private StubServers stubs;
 
@@ -81,7 +86,14 @@ public class AssistantChatTest {
 
     @Test
     public void questionStreamsItsReplyInChunks() throws Exception {
-        OpenAIManager manager = new OpenAIManager(configuredProvider());
+        // The app's own path: the library loads Config.xml's assistant, and the application picks its manager.
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        // On a device the manifest's androidx.startup provider does this; Robolectric starts no providers.
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        assertTrue(app.getSpeechHelper().loadLibrary(false));
+        AIManager manager = app.getAiManager();
+        assertTrue(manager instanceof OpenAIManager);
         String question = "Who wrote the letter to the Romans?";
         Messages messages = manager.addUserMessageToHistory("assistant-chat", question, "Answer briefly.");
 
