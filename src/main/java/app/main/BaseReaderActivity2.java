@@ -3601,7 +3601,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 case 8: {
                     String cDocumentName = getPrefsStore().getString("current-document-filename", "");
                     BookEntry currentDocument = null;
-                    ArrayList documentsList = appState.books;
+                    ArrayList documentsList = appState.documents;
                     int size5 = documentsList.size();
                     for (int i0 = 0; i0 < size5; i0++) {
                         BookEntry bE = (BookEntry) documentsList.get(i0);

@@ -1108,6 +1108,7 @@ public final class DataManager {
 			// The documents shipped in the assets' "documents" folder are listed for the document
 			// viewer; the list is rebuilt on every load.
 			library.assetFiles.clear();
+			library.documents.clear();
 			if (loaded) {
 				library.loadAssetFiles(appContext.getAssets(), "documents");
 			}

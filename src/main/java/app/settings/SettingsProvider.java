@@ -623,6 +623,9 @@ public abstract class SettingsProvider {
   /** The documents (PDF files) shipped in the app's assets, which PdfViewerFragment opens by file name. */
   public final ArrayList<app.assets.AssetFile> assetFiles = new ArrayList<>();
 
+  /** The same documents with the title the document screen shows for each (the file name without its extension). */
+  public final ArrayList<app.books.BookEntry> documents = new ArrayList<>();
+
   /**
    * Lists the files of an asset folder into assetFiles, each with its name (fileOnDisk) and its
    * path from the asset root (assetPath). A missing folder adds nothing.
@@ -642,6 +645,10 @@ public abstract class SettingsProvider {
       file.fileOnDisk = name;
       file.assetPath = folder + "/" + name;
       this.assetFiles.add(file);
+      app.books.BookEntry document = new app.books.BookEntry();
+      document.fileName = name;
+      document.name = app.util3.StringUtils.removeExtension(name);
+      this.documents.add(document);
     }
   }
 }

@@ -1,0 +1,29 @@
+package com.bririvan.zh.tov.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.reader.ContentsFragment;
+import app.ui.PdfViewerFragment;
+
+/** PDF documents (J20): a contents item opens the shipped PDF in the pdf.js viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfDocumentJobTest {
+
+    @Test
+    public void aContentsItemOpensThePdfInThePdfJsViewer() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ContentsLinks.clickItem((ContentsFragment) AppStartTest.currentPage(main), "Reading Guide");
+        PdfViewerFragment pdf = (PdfViewerFragment) AppStartTest.top(main);
+        assertEquals("file:///android_asset/pdfjs/web/viewer.html?file=../../documents/reading-guide.pdf",
+                shadowOf(pdf.webView).getLastLoadedUrl());
+        assertEquals("reading-guide", main.titleView.getText().toString());
+        // The viewer page and the document it opens are shipped.
+        main.getAssets().open("pdfjs/web/viewer.html").close();
+        main.getAssets().open("documents/reading-guide.pdf").close();
+    }
+}
