@@ -1109,6 +1109,9 @@ public final class DataManager {
 			// viewer; the list is rebuilt on every load.
 			library.assetFiles.clear();
 			library.documents.clear();
+			// The app's package name, which is also its store listing id (prefix).
+			library.packageName = appContext.getPackageName();
+			library.prefix = library.packageName;
 			if (loaded) {
 				library.loadAssetFiles(appContext.getAssets(), "documents");
 			}
