@@ -84,7 +84,7 @@ public class MessageDialog extends BaseDialogFragment
 
 		renderer.begin();
 		renderer.openHead();
-		renderer.openStyle();
+		renderer.writeCharset();
 		renderer.writeViewport();
 
 		// Write the CSS

@@ -42,6 +42,7 @@ public class MessageDialogJobTest {
 
         MessageDialog dialog = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
         String html = shadowOf(dialog.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<head>\n<meta charset=\"utf-8\"") && !html.contains("text/css\">\n<meta"));
         assertTrue(html, html.contains("Downloads") && html.contains("Download the audio?") && html.contains("It is 3 MB."));
         assertTrue(html, html.contains("id=\"checkbox-0\"") && html.contains("Always download"));
         assertTrue(html, html.contains("id=\"progress\""));
