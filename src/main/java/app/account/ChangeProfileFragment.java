@@ -45,6 +45,9 @@ public class ChangeProfileFragment extends AccountPage {
     styleMinorButton (button);
     // checkInit runs after every view is bound.
     checkInit ();
+    // The fields start with the signed-in user's name and email, which the save compares against.
+    nameField.setText (checkInit ().getCurrentName ());
+    emailField.setText (checkInit ().getCurrentEmail ());
     return view;
   }
 
