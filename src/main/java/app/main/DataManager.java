@@ -1108,6 +1108,10 @@ public final class DataManager {
 			// The documents shipped in the assets' "documents" folder are listed for the document
 			// viewer; the list is rebuilt on every load.
 			library.assetFiles.clear();
+			library.documents.clear();
+			// The app's package name, which is also its store listing id (prefix).
+			library.packageName = appContext.getPackageName();
+			library.prefix = library.packageName;
 			if (loaded) {
 				library.loadAssetFiles(appContext.getAssets(), "documents");
 			}
