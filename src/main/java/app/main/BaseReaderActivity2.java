@@ -1902,7 +1902,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             usedFolders = fileManager.usedFolders;
             // savedCount holds how many folders were last written. The file is rewritten in full
             // only when the list has grown past that count.
-            if (usedFolders.size() > fileManager.savedCount)
+            if (usedFolders != null && usedFolders.size() > fileManager.savedCount)
             {
                 try
                 {
@@ -4781,6 +4781,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             case 103:
                 super.showPage(new HistoryFragment(), "History");
+                currentPage = 70;
                 onPageRefresh();
                 break;
 

@@ -1717,6 +1717,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         centerParams.gravity = 0;
         bottomParams.gravity = 0;
 
+        // Unchanged margins need no new layout: a layout would call this again, without end.
+        if (separatorParams.leftMargin == separatorCenterX && separatorParams.topMargin == separatorCenterY
+                && centerParams.leftMargin == centerTopX && centerParams.topMargin == centerTopY
+                && bottomParams.leftMargin == bottomTopX && bottomParams.topMargin == bottomTopY) {
+            return;
+        }
         separatorParams.setMargins(separatorCenterX, separatorCenterY, 0, 0);
         centerParams.setMargins(centerTopX, centerTopY, 0, 0);
         bottomParams.setMargins(bottomTopX, bottomTopY, 0, 0);
