@@ -6813,6 +6813,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                 final int sectionNo = ref.startChapter;
                 boolean validChapter = false;
+                // A book not read yet (or released when another was shown) has no chapters to check.
+                getController().loadBookIfNeeded(refBook, refSite);
                 List<Section> sections = refSite.getSections();
                 if (sections != null) {
                     for (Section curSection : sections) {

@@ -83,7 +83,8 @@ public class HistoryFragment extends LinkFragment {
             ReaderSession session = getBookContext();
             if (history != null && session != null && index >= 0 && index < history.size()) {
                 ScriptureReference reference = ((HistoryEntry) history.get(index)).ref;
-                ((BaseReaderActivity2) linkListener).showScriptureReference(findBook(session, reference), reference, 0);
+                // Any request id above 1 opens the reader, not the verse popup.
+                ((BaseReaderActivity2) linkListener).showScriptureReference(findBook(session, reference), reference, 2);
             }
             return;
         }
