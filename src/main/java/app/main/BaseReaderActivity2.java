@@ -1902,7 +1902,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             usedFolders = fileManager.usedFolders;
             // savedCount holds how many folders were last written. The file is rewritten in full
             // only when the list has grown past that count.
-            if (usedFolders.size() > fileManager.savedCount)
+            if (usedFolders != null && usedFolders.size() > fileManager.savedCount)
             {
                 try
                 {
@@ -4781,6 +4781,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             case 103:
                 super.showPage(new HistoryFragment(), "History");
+                currentPage = 70;
                 onPageRefresh();
                 break;
 
@@ -6812,6 +6813,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                 final int sectionNo = ref.startChapter;
                 boolean validChapter = false;
+                // A book not read yet (or released when another was shown) has no chapters to check.
+                getController().loadBookIfNeeded(refBook, refSite);
                 List<Section> sections = refSite.getSections();
                 if (sections != null) {
                     for (Section curSection : sections) {
