@@ -187,6 +187,11 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     Channel channel = new Channel();
                     channel.title = attrOr(attributes, "id", "");
                     channel.link = attrOr(attributes, "url", "");
+                    // "app.server.feed", when set, serves the feed at {it}feeds/{id}.xml instead.
+                    String feedServer = System.getProperty("app.server.feed");
+                    if (feedServer != null) {
+                        channel.link = feedServer + "feeds/" + channel.title + ".xml";
+                    }
                     channel.items = new ItemList();
                     this.projectData.feeds.add(channel);
                 }

@@ -367,6 +367,9 @@ public final class FeedRenderer extends BaseHtmlWriter
                     )
                     return url;
             }
+            // Saved feed images are files in the app's storage, named by their full path.
+            if (url.startsWith("/"))
+                return "file://" + url;
 
             url = this.prefixBaseUrl(url);
         }
