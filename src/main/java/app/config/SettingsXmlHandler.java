@@ -20,6 +20,7 @@ import app.captions.TranslationList;
 import app.feed2.Channel;
 import app.feed2.ItemList;
 import app.fonts.FontFace;
+import app.plan.PlanSetup;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
 import app.reader2.BookType;
@@ -53,6 +54,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;audio-sources&gt;&lt;audio-source id="a1" type="assets|folder|download|fcbh"/&gt;...
  *   &lt;fonts&gt;&lt;font family="..." filename="X-R.ttf" weight="normal|bold" style="normal|italic"/&gt;...
  *   &lt;feeds&gt;&lt;feed id="news" url="http://..."/&gt;...&lt;/feeds&gt;
+ *   &lt;plans&gt;&lt;plan id="p1" filename="plans/p1.txt" days="3"&gt;&lt;plan-name lang="en"&gt;...&lt;/plan-name&gt;&lt;/plan&gt;...
  *   &lt;assistant enabled="true"&gt;&lt;features&gt;...&lt;/features&gt;
  *     &lt;provider service="openai|anthropic|gloo|aero" enabled="true"&gt;&lt;base-url&gt;...&lt;/base-url&gt;
  *     &lt;model&gt; &lt;api-key&gt; &lt;assistant-id&gt; &lt;client-id&gt; &lt;client-secret&gt; &lt;username&gt;
@@ -105,6 +107,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private String audioSource;
     private String audioFile;
     private String timingFile;
+    private PlanSetup plan;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -194,6 +197,16 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     }
                     channel.items = new ItemList();
                     this.projectData.feeds.add(channel);
+                }
+                break;
+            case "plan":
+                if (this.projectData != null) {
+                    PlanSetup planSetup = new PlanSetup();
+                    planSetup.title = attrOr(attributes, "id", "");
+                    planSetup.description = attrOr(attributes, "filename", "");
+                    planSetup.dayCount = StringUtils.parseDigitsInt(attrOr(attributes, "days", "0"));
+                    this.projectData.getHighlights().add(planSetup);
+                    this.plan = planSetup;
                 }
                 break;
             case "assistant":
@@ -310,6 +323,14 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "translation-mapping":
                 this.translationGroup = null;
+                break;
+            case "plan-name":
+                if (this.plan != null) {
+                    this.plan.values.setOrAdd(this.language, value);
+                }
+                break;
+            case "plan":
+                this.plan = null;
                 break;
             case "style":
                 this.styleName = null;

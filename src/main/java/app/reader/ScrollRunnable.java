@@ -55,13 +55,13 @@ public final class ScrollRunnable implements Runnable {
                     PlanItem item = section.tasks.get(index);
                     if (item != null) {
                         ResourceTask fp = fragment.getBookContext().getAudioPlayer();
-                        // The player is given the plan, section and item before the state is reset
+                        // The player is given the plan, section and item before the rendered chapters are cleared
                         // and the reference is shown.
                         fp.payload = fragment.plan;
                         fp.extra = section;
                         fp.owner = item;
                         BaseReaderActivity2 activity = (BaseReaderActivity2) fragment.listener;
-                        activity.getState().reset();
+                        activity.getState().clearChapterLinks();
                         if (item.hasReference()) {
                             ScriptureReference session = item.reference;
                             activity.showScriptureReference(activity.getState().getFirstPanelBook(), session, 2);

@@ -97,7 +97,7 @@ public class AppStartTest {
             assertFalse(main.isFinishing());
         }
         assertEquals(Arrays.asList("SearchFragment", "LayoutTabsFragment", "HistoryFragment", "AnnotationsFragment",
-                "AnnotationsFragment", "AnnotationsFragment", "ShareAppFragment", "DownloadFragment", "SettingsFragment",
+                "AnnotationsFragment", "AnnotationsFragment", "ShareAppFragment", "DownloadFragment", "PlansFragment", "SettingsFragment",
                 "AboutFragment"), opened);
         // Back on the first screen leaves the app.
         main.getOnBackPressedDispatcher().onBackPressed();

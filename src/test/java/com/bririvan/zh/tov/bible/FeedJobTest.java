@@ -28,7 +28,7 @@ import stubs.server.StubServers;
 public class FeedJobTest {
 
     /** A click on a link in the page, as the web view hands it to the app. */
-    static void click(WebView view, String link) {
+    public static void click(WebView view, String link) {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
     }
 
@@ -49,7 +49,7 @@ public class FeedJobTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    static String shownHtml(WebView view) {
+    public static String shownHtml(WebView view) {
         return shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 

@@ -1,0 +1,86 @@
+package com.bririvan.zh.tov.bible;
+
+import static com.bririvan.zh.tov.bible.FeedJobTest.click;
+import static com.bririvan.zh.tov.bible.FeedJobTest.shownHtml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.captions.DialogButton;
+import app.network.AppStorage;
+import app.plan.PlanSetup;
+import app.plan.PlanStatus;
+import app.plans.PlanDetailsFragment;
+import app.plans.PlanSetupFragment;
+import app.plans.PlansFragment;
+import app.ui.MessageDialog;
+
+/** Reading plans (J26): the shipped plan is listed, started with its setup questions, and stopped. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanJobTest {
+
+    @Test
+    public void aPlanIsChosenSetUpStartedAndStopped() throws Exception {
+        // The user lets the app post notifications (plan reminders).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppMainActivity main = AppStartTest.startApp();
+        MenuItem plans = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(315);
+        assertTrue(plans.isVisible());
+        main.onNavigationItemSelected(plans);
+        AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlansFragment);
+        PlansFragment list = (PlansFragment) AppStartTest.top(main);
+        AppStartTest.idleUntil(() -> shownHtml(list.webView).contains("Beginnings"));
+        assertTrue(shownHtml(list.webView).contains("3 days"));
+
+        click(list.webView, "P-beginnings");
+        AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanDetailsFragment);
+        PlanDetailsFragment details = (PlanDetailsFragment) AppStartTest.top(main);
+        PlanSetup plan = main.getState().getHighlights().findPlan("beginnings");
+
+        click(details.webView, "PLAN-start");
+        AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanSetupFragment);
+        PlanSetupFragment setup = (PlanSetupFragment) AppStartTest.top(main);
+        // The default answers: dates from today, every weekday, one reminder at 07:30.
+        for (int i = 0; i < 10 && !shownHtml(setup.webView).contains("PLAN-continue"); i++) {
+            click(setup.webView, "PLAN-next");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        click(setup.webView, "PLAN-continue");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlanStatus.STARTED, plan.state);
+        // The reminders were worked out again: this plan's reminder is the next one, on its own channel.
+        assertEquals("beginnings", ((AppStorage) main.getPreferences()).preferences.getString("plan-for-notification", null));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(notifications.getNotificationChannel("channel-plans") != null);
+        AppStartTest.idleUntil(() -> AppStartTest.top(main) == details);
+        assertTrue(shownHtml(details.webView).contains("id=\"D-3\""));
+        assertTrue(shownHtml(details.webView).contains("Gen 1"));
+
+        // The plan's settings tab offers to stop it.
+        details.tabLayout.selectTab(details.tabLayout.getTabAt(details.tabLayout.getTabCount() - 1));
+        AppStartTest.idleUntil(() -> shownHtml(details.webView).contains("PLAN-stop"));
+        click(details.webView, "PLAN-stop");
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDialog confirm = (MessageDialog) AppStartTest.top(main);
+        String yes = "button-" + DialogButton.YES.label;
+        // The page's script navigates to "button-" and the id of the button pressed.
+        assertTrue(shownHtml(confirm.webView).contains("id=\"" + DialogButton.YES.label + "\""));
+        click(confirm.webView, yes);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlanStatus.STOPPED, plan.state);
+        assertEquals(details, AppStartTest.top(main));
+    }
+}
