@@ -418,10 +418,9 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 if (this.inBook && StringUtils.isNotBlank(this.audioFile)) {
                     PlaybackState state = this.currentBook.setPageLabel(this.audioChapter, this.audioFile);
                     state.getPrimaryTiming().typeCode = this.audioSource;
+                    // The timing file is the state's label (auxTiming is a background track).
                     if (StringUtils.isNotBlank(this.timingFile)) {
-                        MediaItem2 timing = state.getAuxTiming();
-                        timing.fileName = this.timingFile;
-                        timing.typeCode = this.audioSource;
+                        state.label = this.timingFile;
                     }
                 }
                 break;

@@ -266,9 +266,9 @@ public final class XmlBookWriter extends StyleBuffer {
             String source = StringUtils.isNotBlank(audio.typeCode) ? " src=\"" + StringUtils.escapeXml(audio.typeCode) + "\"" : "";
             appendIndented(indent, "<" + tagName(MetadataKey.AUDIO) + " chapter=\"" + state.flags + "\"" + source + ">");
             writeElement(indent + 1, tagName(MetadataKey.FILE), extended ? StringUtils.getFileName(audio.fileName) : audio.fileName);
-            MediaItem2 timing = state.auxTiming;
-            if (timing != null && StringUtils.isNotBlank(timing.fileName)) {
-                writeElement(indent + 1, tagName(MetadataKey.TIMING_FILENAME), extended ? StringUtils.getFileName(timing.fileName) : timing.fileName);
+            String timing = state.label;
+            if (StringUtils.isNotBlank(timing)) {
+                writeElement(indent + 1, tagName(MetadataKey.TIMING_FILENAME), extended ? StringUtils.getFileName(timing) : timing);
             }
             appendIndented(indent, closeTag(tagName(MetadataKey.AUDIO)));
         }

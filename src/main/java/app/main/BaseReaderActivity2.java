@@ -1897,12 +1897,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // whatever the outcome of this save.
             editor.apply();
 
-            // Save the used audio folders when new ones were added.
+            // Save the used audio folders when new ones were added (none before a folder scan).
             fileManager = (FileManager)getController().getLinkManager().source;
             usedFolders = fileManager.usedFolders;
             // savedCount holds how many folders were last written. The file is rewritten in full
             // only when the list has grown past that count.
-            if (usedFolders.size() > fileManager.savedCount)
+            if (usedFolders != null && usedFolders.size() > fileManager.savedCount)
             {
                 try
                 {

@@ -15,6 +15,9 @@ public final class AudioService implements CompletionListener {
     public void onComplete() {
         if (fragment != null && expandRange) {
             fragment.refreshPlayerState();
+        } else if (fragment != null && fragment.getAppSettings() != null) {
+            // Prepared without play: the buttons leave PREPARING for the player's state.
+            fragment.updateAudioButtons(fragment.getAppSettings().getState());
         }
     }
 }

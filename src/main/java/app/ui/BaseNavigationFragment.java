@@ -867,6 +867,8 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
             // Priority is set only after a successful load or queue.
             if (success) {
                 audioEngine.setPriority(mediaItem.priority);
+                // The queued media is prepared; the engine's onPrepared callback follows.
+                audioEngine.prepare();
             }
         } else {
             result = 1;

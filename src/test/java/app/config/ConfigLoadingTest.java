@@ -50,7 +50,7 @@ public class ConfigLoadingTest {
         assertEquals("C01-GEN.usfm", genesis.title);
         PlaybackState audio = genesis.getPageFor(2);
         assertEquals("C01-GEN-002.mp3", audio.getPrimaryTiming().fileName);
-        assertEquals("C01-GEN-002.txt", audio.getAuxTiming().fileName);
+        assertEquals("C01-GEN-002.txt", audio.label);   // the timing file
         assertEquals(ResourceType.ASSETS, audio.getPrimaryTiming().getType());
         assertNotNull(session.settings2.rules.findById("a1"));
         assertEquals(BookType.GLOSSARY, first.sections.findNamed("GLO").type);

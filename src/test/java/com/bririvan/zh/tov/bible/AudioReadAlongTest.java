@@ -1,0 +1,79 @@
+package com.bririvan.zh.tov.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import app.media.AudioState;
+import app.reader.AudioPlayerFragment;
+import app.reader.ContentsFragment;
+import app.ui.WebActionHandler;
+
+/** J21: a chapter opened from the contents page plays its audio: the toolbar's audio button, play and pause. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioReadAlongTest {
+
+    /** The host has no audio decoders; one that passes the bytes through stands in for mp3 (as in AudioEngineTest). */
+    @Before
+    public void addDecoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false).build()).build());
+        ShadowMediaCodec.addDecoder("test.mp3.decoder",
+                new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+    }
+
+    @After
+    public void removeDecoder() {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    /** Runs the main looper in steps of 10 ms of its clock (the player's messages are timed) until the condition holds. */
+    static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(1);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void playsAChaptersAudioFromTheReaderToolbar() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
+        // The user taps "Genesis" on the contents page, then the toolbar's audio button.
+        ((WebActionHandler) contents.webView.listener).runAction("I-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioPlayerFragment reader = main.getBookViewer();
+        main.onOptionsItemSelected(new RoboMenuItem(2131362242));
+        // The chapter's audio (with its timing file) is prepared and the player waits, paused.
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        assertEquals("C01-GEN-001.txt", reader.getAppSettings().getSlot(0).item.label);
+
+        reader.audioButtonController.performClick();   // play
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PLAYING);
+        assertEquals(AudioState.PLAYING, reader.getAppSettings().getState());
+        runUntil(() -> reader.getSearchFilter().getPosition() > 1000);
+
+        reader.audioButtonController.performClick();   // pause
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        assertEquals(AudioState.PAUSED, reader.getAppSettings().getState());
+    }
+}
