@@ -238,7 +238,8 @@ public final class GameTask implements Runnable {
                 return;
             case 5:
                 ChapterPopup chapterPopup = (ChapterPopup) target;
-                if (chapterPopup.bookSection.scrollView.getHeight() < chapterPopup.selectedIndex + chapterPopup.maxRowsUnused) {
+                // The popup may have been closed or turned into the chapter selector meanwhile.
+                if (chapterPopup.bookSection != null && chapterPopup.bookSection.scrollView.getHeight() < chapterPopup.selectedIndex + chapterPopup.maxRowsUnused) {
                     chapterPopup.bookSection.scrollView.scrollTo(0, chapterPopup.selectedIndex);
                     return;
                 }

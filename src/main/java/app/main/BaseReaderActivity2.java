@@ -259,6 +259,7 @@ import app.captions.ResourceEntry;
 import java.util.concurrent.TimeUnit;
 import app.reader2.ContentEntry;
 import app.reader2.DisplaySettings;
+import app.reader2.ReaderSettingsBase;
 import app.reader2.TextBlock;
 import app.feed.FeedFragment;
 import app.network2.ApiRequestBuilder;
@@ -1571,7 +1572,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             Fragment _fragment;
             View view;
             InputMethodManager im;
-            if ((_fragment = getSupportFragmentManager().findFragmentById(R.id.contentFrame)) != null)
+            if ((_fragment = getSupportFragmentManager().findFragmentById(R.id.fragment)) != null)
             {
                 im = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
                 if ((view = _fragment.getView()) != null)
@@ -1897,12 +1898,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // whatever the outcome of this save.
             editor.apply();
 
-            // Save the used audio folders when new ones were added.
+            // Save the used audio folders when new ones were added (none before a folder scan).
             fileManager = (FileManager)getController().getLinkManager().source;
             usedFolders = fileManager.usedFolders;
             // savedCount holds how many folders were last written. The file is rewritten in full
             // only when the list has grown past that count.
-            if (usedFolders.size() > fileManager.savedCount)
+            if (usedFolders != null && usedFolders.size() > fileManager.savedCount)
             {
                 try
                 {
@@ -2079,7 +2080,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final Fragment getCurrentFragment()
     {
-        return getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        return getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     public final void    openCompareVersions(String collectionId, String bookId, int testament, ArrayList<String> ids)
@@ -3069,7 +3070,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         super.showPage(newFragment, "BookViewer");
       } else {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragmentContainer, newFragment, "BookViewer");
+        transaction.add(R.id.fragment, newFragment, "BookViewer");
         transaction.commit();
       }
     }
@@ -3562,8 +3563,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             // take the page id from the navigation fragment when none is set yet
             if (currentPage == 0) {
-                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.control_container);
-                // If control_container holds no BaseNavigationFragment, currentPage stays 0. That
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
+                // If the main container holds no BaseNavigationFragment, currentPage stays 0. That
                 // hits the default branch, and no title is set.
                 currentPage = fragment != null && fragment instanceof BaseNavigationFragment
                         ? ((BaseNavigationFragment) fragment).getExtraBottomPadding() : 0;
@@ -4075,7 +4076,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // stored back into currentPage.
         int currentPage = this.currentPage;
         if (currentPage == 0) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.control_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
             if (fragment != null && fragment instanceof BaseNavigationFragment) {
                 currentPage = ((BaseNavigationFragment) fragment).getExtraBottomPadding();
             } else {
@@ -6468,7 +6469,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         HtmlRenderer textRenderer = getController().createReaderView();
         // Out-of-range positions give null cross-references. Only the upper bound is checked, so
         // position must be non-negative.
-        DisplaySettings crossRefs = info.bookmarks != null && (position < ((ArrayList) info.bookmarks).size()) ? (DisplaySettings) ((ArrayList) info.bookmarks).get(position) : null;
+        // The renderer keeps the chapter's cross-references in languages (footnotes in highlights).
+        ReaderSettingsBase crossRefs = info.languages != null && (position < info.languages.size()) ? (ReaderSettingsBase) info.languages.get(position) : null;
 
         ApiRequestBuilder chapterNumbers = new ApiRequestBuilder(1);
         ViewState viewState = new ViewState(textRenderer.currentVerse, book, null);
@@ -6757,7 +6759,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     @Override
     public final int getFragmentContainerId() {
-        return R.id.leftContainer;
+        return R.id.fragment;
     }
 
     public final void openContents() {
@@ -6774,7 +6776,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The contents fragment is added over the left container rather than replacing what is
             // there.
-            transaction.add(R.id.leftContainer, fragment, "Contents");
+            transaction.add(R.id.fragment, fragment, "Contents");
             transaction.commit();
 
             // Marking the screen as contents makes later text-size changes go to the contents
@@ -6812,7 +6814,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
                 final int sectionNo = ref.startChapter;
                 boolean validChapter = false;
-                List<Section> sections = refSite.getSections();
+                List<Section> sections = refSite.getPages();
                 if (sections != null) {
                     for (Section curSection : sections) {
                         // A chapter counts as valid only if some section's level equals the start

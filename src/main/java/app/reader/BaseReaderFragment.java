@@ -219,6 +219,12 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         return 0;
     }
 
+    /** The page number the activity tracks for this screen is its kind. */
+    @Override
+    public int getExtraBottomPadding() {
+        return getFragmentType();
+    }
+
     /**
      * Skips dismissal when the fragment is detached or its activity is destroyed, so the dialog is
      * never dismissed after its window has gone.

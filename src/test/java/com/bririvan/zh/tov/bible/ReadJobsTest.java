@@ -1,0 +1,127 @@
+package com.bririvan.zh.tov.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.reader.AudioPlayerFragment;
+import app.reader.ChapterFragment;
+import app.reader.ContentsFragment;
+import app.reader.PopupDialogFragment;
+import app.reader.popup.ChapterPopup;
+
+/** Reading jobs (J4-J9, J11): each starts the app, opens the contents page's links and reads what the web views show. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadJobsTest {
+
+    static String html(WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** A tap on a link in the page: the web view hands its URL to the web view client. */
+    static void click(WebView view, String link) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/" + link);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the contents page's n-th link (its block's id is "I-n") and returns the chapter then shown. */
+    static ChapterFragment openContentsItem(AppMainActivity main, int n) {
+        click(((ContentsFragment) AppStartTest.currentPage(main)).webView, "I-" + n);
+        return shownChapter(main);
+    }
+
+    static ChapterFragment shownChapter(AppMainActivity main) {
+        AudioPlayerFragment viewer = main.getBookViewer();
+        assertNotNull("no reader shown", viewer);
+        ChapterFragment chapter = viewer.getPrimaryPlayer();
+        assertNotNull("no chapter shown", chapter);
+        return chapter;
+    }
+
+    static PopupDialogFragment popup(AppMainActivity main) {
+        Fragment popup = main.getSupportFragmentManager().findFragmentByTag("popup");
+        assertNotNull("no popup shown", popup);
+        return (PopupDialogFragment) popup;
+    }
+
+    @Test
+    public void readsAChapterAndSwipesToTheNext() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment genesis1 = openContentsItem(main, 2);
+        assertTrue(html(genesis1.webView).contains("God created the heavens and the earth"));
+        assertTrue(html(genesis1.webView).contains("the Spirit of God moved over the waters"));
+
+        AudioPlayerFragment viewer = main.getBookViewer();
+        viewer.pager.setCurrentItem(viewer.pager.getCurrentItem() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ChapterFragment genesis2 = shownChapter(main);
+        assertTrue(html(genesis2.webView).contains("So the heavens and the earth were finished"));
+        assertEquals(2, main.getCurrentPosition().startChapter);
+    }
+
+    /** Back closes the popup dialog. */
+    static void closePopup(AppMainActivity main) {
+        popup(main).getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void footnoteCrossReferenceAndGlossaryLinksShowPopups() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment genesis1 = openContentsItem(main, 2);
+
+        click(genesis1.webView, "F-0");
+        assertTrue(html(popup(main).webView).contains("When God began to create"));
+        closePopup(main);
+        click(genesis1.webView, "X-0");
+        assertTrue(html(popup(main).webView).contains("John 1:5"));
+        closePopup(main);
+        click(genesis1.webView, "G-0-0");
+        assertTrue(html(popup(main).webView).contains("The first moment of time"));
+        closePopup(main);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("popup"));
+    }
+
+    static android.widget.TextView button(java.util.List<?> buttons, String text) {
+        for (Object b : buttons) {
+            if (((android.widget.TextView) b).getText().toString().equals(text)) return (android.widget.TextView) b;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void aReferenceLinkAndTheSelectorsOpenTheirChapters() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment genesis1 = openContentsItem(main, 2);
+        click(genesis1.webView, "X-0");
+        // The cross-reference's R- link shows the verse in a popup; its L- link opens the chapter.
+        click(popup(main).webView, "R-0");
+        assertTrue(html(popup(main).webView).contains("The light shines in the darkness"));
+        click(popup(main).webView, "L-0");
+        assertTrue(html(shownChapter(main).webView).contains("The light shines in the darkness"));
+        assertEquals("JHN", main.getCurrentPosition().book);
+
+        // The toolbar's book name opens the book selector, its chapter number the chapter selector.
+        main.subtitleView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChapterPopup selector = main.getTextConfigHelper();
+        assertEquals("Genesis", button(selector.bookSection.items, "Genesis").getText().toString());
+        selector.refresh();   // dismissed
+        main.actionTextView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().chapterSection.items, "3").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(shownChapter(main).webView).contains("a leader of the Jews"));
+        assertEquals(3, main.getCurrentPosition().startChapter);
+    }
+}
