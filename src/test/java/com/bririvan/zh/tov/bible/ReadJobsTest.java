@@ -124,4 +124,42 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(main).webView).contains("a leader of the Jews"));
         assertEquals(3, main.getCurrentPosition().startChapter);
     }
+
+    static java.util.List<android.view.View> views(android.view.View root, java.util.List<android.view.View> out) {
+        out.add(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) views(((android.view.ViewGroup) root).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static void touch(android.view.View view, int action, float x) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void textAppearanceChangesTheFontSizeAndTheme() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        openContentsItem(main, 2);
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(401));
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<android.view.View> shown = views(main.getTextConfigHelper().popupWindow.getContentView(), new java.util.ArrayList<>());
+
+        // Dragging the font size slider to its end sets the largest size.
+        app.ui5.SeekBar size = null;
+        for (android.view.View v : shown) if (v instanceof app.ui5.SeekBar && size == null) size = (app.ui5.SeekBar) v;
+        touch(size, android.view.MotionEvent.ACTION_DOWN, 1);
+        touch(size, android.view.MotionEvent.ACTION_MOVE, size.getWidth() - 1);
+        touch(size, android.view.MotionEvent.ACTION_UP, size.getWidth() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(size.getMax(), main.getState().settings2.landscapeTextSize);
+
+        // A colour theme button switches the preset.
+        for (android.view.View v : shown) if ("Dark".equals(v.getTag())) v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dark", main.getState().settings2.getPresetName());
+    }
 }
