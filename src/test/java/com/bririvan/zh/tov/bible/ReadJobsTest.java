@@ -162,4 +162,25 @@ public class ReadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dark", main.getState().settings2.getPresetName());
     }
+
+    @Test
+    public void contentsLinksOpenAReferenceAndAnotherScreen() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        // "John 3:16" opens the reader at that chapter; back returns to the contents page.
+        ChapterFragment john3 = openContentsItem(main, 3);
+        assertTrue(html(john3.webView).contains("God loved the world so much"));
+        assertEquals("JHN", main.getCurrentPosition().book);
+        assertEquals(3, main.getCurrentPosition().startChapter);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // "More Screens" links to the second contents screen.
+        ContentsFragment contents = (ContentsFragment) AppStartTest.top(main);
+        java.util.regex.Matcher more = java.util.regex.Pattern.compile("id=\"(I-\\d+)\"(?:(?!id=\"I-).)*More Screens",
+                java.util.regex.Pattern.DOTALL).matcher(html(contents.webView));
+        assertTrue(more.find());
+        click(contents.webView, more.group(1));
+        String screen2 = html(contents.webView);
+        assertTrue(screen2.contains("News") && screen2.contains("Ask a Question") && !screen2.contains("More Screens"));
+    }
 }
