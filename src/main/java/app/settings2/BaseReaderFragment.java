@@ -9,7 +9,7 @@ package app.settings2;
  */
 public abstract class BaseReaderFragment {
     public static final String[][] entries = {
-            { "SR", "ACB", "text", "body", "Body", "font-size: 100%; line-height: 150%; color: TextColor; background-color: BackgroundColor; margin-left: 12px; margin-right: 12px;" },
+            { "SR", "ACB", "text", "body", "Body", "font-size: 100%; line-height: 150%; color: TextColor; background-color: BackgroundColor; margin-left: 12px; margin-right: 12px; direction: ltr;" },
             { "SR", "A", "text", "body.contents", "Contents Body", "font-size: 100%; color: TextColor; background-color: ContentsBackgroundColor;" },
             { "SR", "A", "text", "body.feed", "Feed Body", "font-size: 100%; color: TextColor; background-color: FeedBackgroundColor;" },
             { "SR", "A", "text", "body.layout", "Layout Body", "font-size: 100%; color: LayoutTitleColor; background-color: LayoutBackgroundColor;" },
