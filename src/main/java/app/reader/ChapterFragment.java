@@ -322,6 +322,7 @@ public class ChapterFragment extends WebPageFragment {
         if (quizPage <= 0 && !quiz.settings.getBoolean("introduction-page") && !page.isLocked(quiz)) {
             quizPage = 1;
         }
+        onContentReady();
         return page.buildPage(quiz, quizPage);
     }
 
