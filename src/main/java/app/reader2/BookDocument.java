@@ -279,6 +279,10 @@ public final class BookDocument {
     public final Quiz getLayoutCache() {
         if (layoutCache == null) {
             layoutCache = new Quiz();
+            // The book's features in Config.xml (access-type, access-code...) set up its quiz.
+            for (Object feature : getVersionInfo()) {
+                layoutCache.settings.putValue(((app.captions.SettingEntry) feature).key, ((app.captions.SettingEntry) feature).value);
+            }
         }
         return layoutCache;
     }

@@ -28,10 +28,15 @@ public class QuizJobTest {
     }
 
     @Test
-    public void answersTheQuizSeesTheScoreAndTriesAgain() throws InterruptedException {
+    public void unlocksTheQuizAnswersItSeesTheScoreAndTriesAgain() throws InterruptedException {
         AppMainActivity main = AppStartTest.startApp();
         ContentsLinks.clickItem((ContentsFragment) AppStartTest.currentPage(main), "Bible Quiz");
         ChapterFragment quiz = ReadJobsTest.shownChapter(main);
+        // The quiz is locked by a code: the keypad shows until the right code is typed.
+        assertTrue(page(quiz).contains("id=\"input-box\""));
+        ReadJobsTest.click(quiz.webView, "Q-UNLOCK-9999");
+        assertTrue(page(quiz).contains("id=\"input-box\""));
+        ReadJobsTest.click(quiz.webView, "Q-UNLOCK-1234");
         assertTrue(page(quiz).contains("What did God create in the beginning?"));
 
         // Right, wrong, right, right; the next button moves on after each answer.
@@ -45,6 +50,9 @@ public class QuizJobTest {
 
         Cursor rows = quiz.getAppApplication().miscHolder.getDatabase().rawQuery("SELECT book, action, score FROM quiz", null);
         assertTrue(rows.moveToFirst());
+        assertEquals("U", rows.getString(1));
+        assertTrue(rows.moveToNext());
+        assertEquals("QZ1", rows.getString(0));
         assertEquals("S", rows.getString(1));
         assertEquals(3, rows.getInt(2));
         rows.close();
