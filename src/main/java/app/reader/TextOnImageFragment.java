@@ -1294,10 +1294,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
             fragmentStyle.outlineSize = reduced;
           }
 
-          // Find the largest size that still fits, used as the slider maximum. It stops at 100
-          // percent of the image height, as text the host measures as empty never fills it.
+          // Find the largest size that still fits, used as the slider maximum
           float szPx = fragmentStyle.outlineSize;
-          for (; hPct < 90.0F && fragmentStyle.outlineSize < 100.0F; hPct = measureTextHeight() * 100.0F / maxHeight) {
+          for (; hPct < 90.0F; hPct = measureTextHeight() * 100.0F / maxHeight) {
             float increased = fragmentStyle.outlineSize + 2.0F;
             fragmentStyle.outlineUnit = SizeUnit.PERCENT;
             fragmentStyle.outlineSize = increased;

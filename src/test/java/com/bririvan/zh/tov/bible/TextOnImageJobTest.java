@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.captions.Alignment;
@@ -28,6 +29,8 @@ import app.ui.WebActionHandler;
 
 /** J24: the verse-of-the-day image's edit button opens the text-on-image designer; a change applies and the image is saved. */
 @RunWith(RobolectricTestRunner.class)
+// Text is measured only by the native graphics; the designer sizes its text by measuring it.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextOnImageJobTest {
 
     @Test
