@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 
 import org.xml.sax.Attributes;
 
+import app.annotations.AnnotationList;
 import app.captions.AccessMode;
+import app.captions.LanguageList;
 import app.captions.LicenseInfo;
 import app.captions.LicenseType;
 import app.captions.MediaItem2;
@@ -32,6 +34,9 @@ import app.settings.ViewMode;
 import app.settings2.ReaderSettings;
 import app.theme.KeyValueList;
 import app.theme.ThemeUtils;
+import app.users.FieldDefinition;
+import app.users.FieldOption;
+import app.users.FieldType;
 import app.util3.StringUtils;
 import xml.XmlElementHandler;
 
@@ -59,7 +64,13 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *     &lt;provider service="openai|anthropic|gloo|aero" enabled="true"&gt;&lt;base-url&gt;...&lt;/base-url&gt;
  *     &lt;model&gt; &lt;api-key&gt; &lt;assistant-id&gt; &lt;client-id&gt; &lt;client-secret&gt; &lt;username&gt;
  *     &lt;password&gt; &lt;prompt&gt; &lt;max-tokens&gt; &lt;features&gt;...&lt;/provider&gt;&lt;/assistant&gt;
- *   &lt;access mode="any|code|calc|snake|falling-blocks|register"&gt;&lt;features&gt;...&lt;/features&gt;&lt;/access&gt;
+ *   &lt;access mode="any|code|calc|snake|falling-blocks|register"&gt;&lt;features&gt;...&lt;/features&gt;
+ *     &lt;translation-mappings&gt;... (the access pages' texts, e.g. Access_Add_User_Title)
+ *     &lt;user-fields&gt;&lt;user-field id="name" type="text|number|email|tel|date|select|checkbox"
+ *       required="true" selected="..."&gt;&lt;field-label lang="en"&gt;...&lt;/field-label&gt;
+ *       &lt;field-description&gt; &lt;field-placeholder&gt;
+ *       &lt;field-option value="..."&gt;&lt;field-label&gt;...&lt;/field-label&gt;&lt;/field-option&gt;...
+ *     &lt;/user-field&gt;...&lt;/user-fields&gt;&lt;/access&gt;
  *   &lt;translation-mappings default-lang="en"&gt;
  *     &lt;translation-mapping id="Menu_Contents"&gt;&lt;translation lang="en"&gt;...&lt;/translation&gt;...
  *   &lt;styles&gt;&lt;style name="body"&gt;&lt;property name="font-size" value="100%"/&gt;...
@@ -108,6 +119,8 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private String audioFile;
     private String timingFile;
     private PlanSetup plan;
+    private FieldDefinition userField;
+    private FieldOption fieldOption;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -234,6 +247,34 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 }
                 this.inAccess = true;
                 break;
+            case "user-field":
+                if (this.inAccess && this.appSettings != null) {
+                    FieldDefinition field = new FieldDefinition();
+                    field.id = attrOr(attributes, "id", "");
+                    field.type = FieldType.TEXT;
+                    for (FieldType type : FieldType.values()) {
+                        if (type.inputType.equals(attributes.getValue("type"))) {
+                            field.type = type;
+                        }
+                    }
+                    field.required = StringUtils.toBooleanOr(attributes.getValue("required"), false);
+                    field.selectedValue = attributes.getValue("selected");
+                    field.label = new TranslationList();
+                    this.appSettings.accessSettings.footerElement.add(field);
+                    this.userField = field;
+                }
+                break;
+            case "field-option":
+                if (this.userField != null) {
+                    if (this.userField.options == null) {
+                        this.userField.options = new AnnotationList();
+                    }
+                    this.fieldOption = new FieldOption();
+                    this.fieldOption.value = attributes.getValue("value");
+                    this.fieldOption.label = new TranslationList();
+                    this.userField.options.add(this.fieldOption);
+                }
+                break;
             case "feature":
                 putFeature(attributes.getValue("name"), attrOr(attributes, "value", ""));
                 break;
@@ -248,11 +289,13 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "translation-mapping":
                 if (this.appSettings != null) {
                     String id = attrOr(attributes, "id", "");
-                    TranslationGroup group = this.appSettings.fontStore.findGroup(id);
+                    // Inside <access> the texts are the access pages' own (titles and messages).
+                    LanguageList mappings = this.inAccess ? this.appSettings.accessSettings.settings : this.appSettings.fontStore;
+                    TranslationGroup group = mappings.findGroup(id);
                     if (group == null) {
                         group = new TranslationGroup(id);
-                        this.appSettings.fontStore.add(group);
-                        this.appSettings.fontStore.byName.put(id, group);
+                        mappings.add(group);
+                        mappings.byName.put(id, group);
                     }
                     this.translationGroup = group;
                 }
@@ -430,6 +473,32 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "access":
                 this.inAccess = false;
+                break;
+            case "user-field":
+                this.userField = null;
+                break;
+            case "field-label":
+                if (this.fieldOption != null) {
+                    this.fieldOption.label.setOrAdd(this.language, value);
+                } else if (this.userField != null) {
+                    this.userField.label.setOrAdd(this.language, value);
+                }
+                break;
+            case "field-description":
+                if (this.userField != null) {
+                    this.userField.description = new TranslationList();
+                    this.userField.description.setOrAdd(this.language, value);
+                }
+                break;
+            case "field-placeholder":
+                if (this.userField != null) {
+                    this.userField.hasPlaceholder = true;
+                    this.userField.placeholder = new TranslationList();
+                    this.userField.placeholder.setOrAdd(this.language, value);
+                }
+                break;
+            case "field-option":
+                this.fieldOption = null;
                 break;
             case "interface-language":
                 this.interfaceLanguage = null;

@@ -173,14 +173,20 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
         ((CompletionListener) this.target).onComplete();
     }
 
-    /** Kind 3: without a connection the form is not submitted and the user is told so. */
+    /**
+     * Kind 3: without a connection the form is not submitted and the user is told so; with one,
+     * the same form is submitted again past the check and the user is added.
+     */
     @Override
     public void onResult(boolean hasInternet) {
         AddUserFragment fragment = (AddUserFragment) this.target;
+        fragment.submitting = false;
         if (!hasInternet) {
-            fragment.submitting = false;
             fragment.showMessageOnUi(Translator.INSTANCE.translate("Download_Check_Internet_Connection"));
+            return;
         }
+        fragment.internetChecked = true;
+        fragment.onPageLoaded(fragment.submittedUrl);
     }
 
     /**

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +70,10 @@ public class AddUserFragment extends WebPageFragment
      */
     public int pageId = 0;
     public UserGroup pendingUser;
+    /** The last submitted form, submitted again once the connection check has passed. */
+    public String submittedUrl;
+    /** Set by the passed connection check for that second submission, which then completes. */
+    public boolean internetChecked = false;
     public ActivityFinisher activityFinisher;
 
     /// <summary>
@@ -332,6 +337,7 @@ public class AddUserFragment extends WebPageFragment
         {
             // User pressed Submit on Add User page
             submitting = true;
+            submittedUrl = url;
 
             // A parameter needs at least one value character to match. Example:
             // "?form-id=add-user&input-name=Ann+Lee&input-phone=" yields form-id and input-name
@@ -456,7 +462,7 @@ public class AddUserFragment extends WebPageFragment
             // enables require-internet. The result comes back through the callback, and the steps
             // below run only when no check is needed.
             boolean requireInternet = (mode == AccessMode.REGISTER) || ((ReaderSession) getAppStore()).settings2.accessSettings.host.getBoolean("require-internet");
-            if (requireInternet)
+            if (requireInternet && !internetChecked)
             {
                 // Verify internet connection is available
                 DataManager dataMgr = getPageCache();
@@ -465,6 +471,7 @@ public class AddUserFragment extends WebPageFragment
             }
             else
             {
+                internetChecked = false;
                 // Track Add User event using analytics
                 SettingsProvider basePro = getAppStore();
                 // Analytics events are built only when analytics is enabled in the settings.
@@ -526,7 +533,7 @@ public class AddUserFragment extends WebPageFragment
                         SharedPreferences sPref = store.preferences;
                         SharedPreferences.Editor editor = sPref.edit();
 
-                        String userId = null;
+                        String userId = UUID.randomUUID().toString();
                         editor.putString("registered-user-id", userId);
                         editor.apply();
 
