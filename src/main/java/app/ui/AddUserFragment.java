@@ -459,8 +459,8 @@ public class AddUserFragment extends WebPageFragment
 
             mode = ((ReaderSession) getAppStore()).settings2.accessSettings.mode;
             // Register mode always checks connectivity first, and other modes do so when the host
-            // enables require-internet. The result comes back through the callback, and the steps
-            // below run only when no check is needed.
+            // enables require-internet. The result comes back through the callback, which on a
+            // passed check submits the form again to run the steps below.
             boolean requireInternet = (mode == AccessMode.REGISTER) || ((ReaderSession) getAppStore()).settings2.accessSettings.host.getBoolean("require-internet");
             if (requireInternet && !internetChecked)
             {
