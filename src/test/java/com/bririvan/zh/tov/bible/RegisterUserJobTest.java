@@ -19,12 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import app.captions.AccessMode;
 import app.captions.UserPageStyles;
 import app.ui.AddUserFragment;
+import app.ui.MessageDialog;
 import stubs.server.StubServers;
 
 /**
  * Register a user (J34), access mode "register": the form shows the configured fields, a form
- * without its required fields is refused, a filled one passes the connection check and shows the
- * completed page; the next start asks no more.
+ * without its required fields or without a connection is refused, a filled one passes the
+ * connection check and shows the completed page; the next start asks no more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterUserJobTest {
@@ -39,6 +40,11 @@ public class RegisterUserJobTest {
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, first.getIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    private static String message(AppMainActivity main) {
+        MessageDialog dialog = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+        return dialog != null ? dialog.messageInfo.kind : "";
     }
 
     private static String page(AddUserFragment form) {
@@ -65,11 +71,19 @@ public class RegisterUserJobTest {
 
             // The name and the consent are required.
             ContentsLinks.follow(form.webView, FORM + "&input-phone=555");
-            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
+            assertTrue(message(main).endsWith("Name, I agree to be contacted"));
             SharedPreferences prefs = main.getPreferences();
             assertEquals("", prefs.getString("registered-user-id", ""));
 
-            ContentsLinks.follow(form.webView, FORM + "&input-name=Ann+Lee&input-region=north&input-consent=yes");
+            // Without a connection the form is not taken.
+            String filled = FORM + "&input-name=Ann+Lee&input-region=north&input-consent=yes";
+            stubs.connectivity.setOnline(false);
+            ContentsLinks.follow(form.webView, filled);
+            AppStartTest.idleUntil(() -> message(main).contains("Check Internet Connection"));
+            assertEquals("", prefs.getString("registered-user-id", ""));
+
+            stubs.connectivity.setOnline(true);
+            ContentsLinks.follow(form.webView, filled);
             AppStartTest.idleUntil(() -> page(form).contains("<body class=\"user-registered\""));
             assertTrue(page(form).contains("<div class=\"text-line\">Welcome Ann Lee!</div>"));
             assertTrue(prefs.getString("registered-user-id", "").length() > 0);
