@@ -36,10 +36,11 @@ public final class AnnotationList extends ArrayList {
     add (mark);
   }
 
-  public final void addTextNote (int height, int width, String info) {
+  /** A popup menu item: its action id (kept in width), icon resource (kept in height) and title. */
+  public final void addTextNote (int id, int iconRes, String info) {
     var text = new ImageInfo ();
-    text.height = height;
-    text.width = width;
+    text.height = iconRes;
+    text.width = id;
     text.text = info;
     add (text);
   }

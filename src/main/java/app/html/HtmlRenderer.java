@@ -3072,9 +3072,9 @@ public final class HtmlRenderer extends TextFormatter {
         String parseDigitsInt = "txs";
         switch (com.bumptech.glide.g_2.a(this.format)) {
             case 0:
-                // A pending section adds the "seltxt" class; an annotation further prepends its
-                // style and appends " hlp".
-                if (state.sectionPending) {
+                // Reader text (not a selector popup) has the "seltxt" class, which makes it
+                // selectable; an annotation further prepends its style and appends " hlp".
+                if (!selectorMode) {
                     parseDigitsInt = "txs seltxt";
                 }
                 androidx.concurrent.futures.a_2.w(builder, "<div id=\"", id, "\" class=\"",

@@ -85,6 +85,13 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                         if (chapterFragment != null) {
                             switch (intValue) {
                                 case 100: {
+                                    // Share_Text from the share choices (AudioPlayerFragment.shareVerse)
+                                    // shares the selected verses.
+                                    if (chapterFragment.hasSelection()) {
+                                        chapterFragment.shareText(chapterFragment.getSelectedText());
+                                        chapterFragment.endSelection();
+                                        break;
+                                    }
                                     AudioPlayerFragment audioPlayer = chapterFragment.getAudioPlayer();
                                     if (audioPlayer != null) {
                                         // Playback restarts from the current position, then the

@@ -2805,7 +2805,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         background.setStroke(1, ThemeUtils.isDarkTheme(bgName) ? -1 : -7829368);
         button.setBackground(background);
         // The tag carries the key as an integer for the shared click listener.
-        button.setTag(StringUtils.parseIntSafe(key));
+        button.setTag(StringUtils.parseTrailingInt(key));
         container.addView(button);
         button.setOnClickListener(new MenuClickListener(this, 26));
     }
@@ -3989,6 +3989,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     Annotation ca2 = new Annotation(type);
                     ca2.section = sr.key;
                     ca2.date = date;
+                    ca2.reference = new ScriptureReference(pane.getCurrentBook().getBookId(),
+                            section.level, pane.getCurrentDocument().pageLabel, sr.key);
                     // The text is set only when the label has a non-blank title.
                     if (StringUtils.isNotBlank(sr.title)) {
                         ca2.text = sr.title;
@@ -4042,6 +4044,29 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         pager.setSwipeable(true);
         parent.addView(pager);
         return pager;
+    }
+
+    /**
+     * Shows the text-select bar for the selected verses: share, highlight (the pen panel), note,
+     * bookmark, copy and compare, each a MenuClickListener action. Built once, then shown again.
+     */
+    public final void showSelectionBar() {
+        if (backgroundStyle == null) {
+            backgroundStyle = createSelectionBar(0xFF888888, false);
+            addPanelView(backgroundStyle, isBarAtTop());
+            LinearLayout navBar = (LinearLayout) backgroundStyle.context;
+            int[][] buttons = { {18, R.drawable.ic_share}, {19, R.drawable.ic_highlight}, {20, R.drawable.ic_note},
+                    {21, R.drawable.ic_bookmark}, {22, R.drawable.ic_copy}, {23, 2131230989} };
+            for (int[] b : buttons) {
+                AppCompatImageButton button = createButton(b[1], 1, 0);
+                button.setTag(b[0]);
+                button.setOnClickListener(new MenuClickListener(this, b[0]));
+                navBar.addView(button);
+            }
+        }
+        hidePanel(bottomBarB);
+        ((LinearLayout) backgroundStyle.source).setVisibility(View.VISIBLE);
+        refreshLayout();
     }
 
     public final void showHelpPanel() {

@@ -398,6 +398,7 @@ public class ChapterFragment extends WebPageFragment {
             reader.hidePanels();
         } else {
             reader.recordSelection();
+            reader.showSelectionBar();
         }
         return true;
     }

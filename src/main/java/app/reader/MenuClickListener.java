@@ -269,6 +269,8 @@ public final class MenuClickListener implements View.OnClickListener {
                                 annotation.color = colorName;
                                 annotation.section = label.key;
                                 annotation.date = date;
+                                annotation.reference = new app.reader2.ScriptureReference(pane.getCurrentBook().getBookId(),
+                                        section.level, pane.getCurrentDocument().pageLabel, label.key);
                                 // The text is set only when the label has a non-blank title.
                                 if (StringUtils.isNotBlank(label.title)) {
                                     annotation.text = label.title;
