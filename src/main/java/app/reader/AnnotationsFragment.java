@@ -125,8 +125,8 @@ public class AnnotationsFragment extends WebPageFragment {
                         for (Annotation item : (ArrayList<Annotation>) sectionAnnotations) {
                             // Every page entry of the same type with exactly the same date goes
                             // with the chosen one, so entries that share a timestamp are deleted
-                            // together.
-                            if (item.type == annotationType && item.hasDate() && item.date.equals(annotationDate)) {
+                            // together. The store keeps whole seconds, so dates are compared to the second.
+                            if (item.type == annotationType && item.hasDate() && item.date.getTime() / 1000 == annotationDate.getTime() / 1000) {
                                 annotationsToDelete.add(item);
                             }
                         }

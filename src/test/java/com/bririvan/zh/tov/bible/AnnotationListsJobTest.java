@@ -1,0 +1,72 @@
+package com.bririvan.zh.tov.bible;
+
+import static com.bririvan.zh.tov.bible.ReadJobsTest.click;
+import static com.bririvan.zh.tov.bible.ToolsJobSteps.clickLink;
+import static com.bririvan.zh.tov.bible.ToolsJobSteps.idle;
+import static com.bririvan.zh.tov.bible.ToolsJobSteps.openDrawerItem;
+import static com.bririvan.zh.tov.bible.ToolsJobSteps.pageOf;
+import static com.bririvan.zh.tov.bible.VerseActionsJobTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.appcompat.widget.ListPopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.reader.AnnotationsFragment;
+import app.reader.AudioPlayerFragment;
+import app.reader.ChapterFragment;
+import app.annotation.SortType;
+
+/** Annotation lists (J13): bookmarks and highlights made in a chapter are listed, viewed, shared, sorted and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationListsJobTest {
+
+    @Test
+    public void bookmarksAndHighlightsAreListedViewedSharedSortedAndDeleted() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        AudioPlayerFragment viewer = main.getBookViewer();
+        click(gen1.webView, "SELECT-3");
+        press(viewer.backgroundStyle.context, 21);   // bookmark Genesis 1:3
+        click(gen1.webView, "SELECT-1");
+        press(viewer.backgroundStyle.context, 19);
+        press(viewer.bottomBarB.context, 2);         // highlight Genesis 1:1
+
+        openDrawerItem(main, 200);
+        AnnotationsFragment bookmarks = (AnnotationsFragment) AppStartTest.top(main);
+        String page = pageOf(bookmarks.webView);
+        assertTrue(page, page.contains("href=\"I-0\"") && page.contains("Gen 1:3"));
+        // Share sends the bookmark's text out.
+        clickLink(bookmarks.webView, "S-0");
+        Intent shared = shadowOf(main).getNextStartedActivity();
+        assertNotNull("nothing shared", shared);
+        // View opens the chapter at the verse.
+        clickLink(bookmarks.webView, "I-0");
+        assertEquals("GEN", main.getCurrentPosition().book);
+
+        // The highlights list, sorted by reference from the toolbar's sort menu.
+        openDrawerItem(main, 202);
+        AnnotationsFragment highlights = (AnnotationsFragment) AppStartTest.top(main);
+        assertTrue(pageOf(highlights.webView).contains("Gen 1:1"));
+        main.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(2131362244));
+        idle();
+        ListPopupWindow sort = (ListPopupWindow) main.getDialogHelper().extra;
+        sort.performItemClick(0);
+        idle();
+        assertEquals(SortType.REFERENCE, highlights.sortOrder);
+        assertTrue(pageOf(highlights.webView).contains("Gen 1:1"));
+
+        // Delete takes the highlight out of the list and the store.
+        clickLink(highlights.webView, "D-0");
+        openDrawerItem(main, 202);
+        highlights = (AnnotationsFragment) AppStartTest.top(main);
+        assertTrue(pageOf(highlights.webView), !pageOf(highlights.webView).contains("href=\"I-0\""));
+    }
+}
