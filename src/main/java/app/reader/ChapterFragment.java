@@ -399,6 +399,7 @@ public class ChapterFragment extends WebPageFragment {
             reader.hidePanels();
         } else {
             reader.recordSelection();
+            reader.showSelectionBar();
         }
         return true;
     }
