@@ -51,7 +51,8 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
  *   &lt;interface-languages&gt;&lt;interface-language code="en" enabled="true" available="true"
  *     direction="LTR" font-family="..." font-size="100"&gt;&lt;name lang="en"&gt;English&lt;/name&gt;...
- *   &lt;audio-sources&gt;&lt;audio-source id="a1" type="assets|folder|download|fcbh"/&gt;...
+ *   &lt;audio-sources&gt;&lt;audio-source id="a1" type="assets|folder|download|fcbh"
+ *     server="https://..." key="..." damid="..." access="download,stream"/&gt;...
  *   &lt;fonts&gt;&lt;font family="..." filename="X-R.ttf" weight="normal|bold" style="normal|italic"/&gt;...
  *   &lt;feeds&gt;&lt;feed id="news" url="http://..."/&gt;...&lt;/feeds&gt;
  *   &lt;plans&gt;&lt;plan id="p1" filename="plans/p1.txt" days="3"&gt;&lt;plan-name lang="en"&gt;...&lt;/plan-name&gt;&lt;/plan&gt;...
@@ -164,6 +165,17 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     ResourceEntry source = new ResourceEntry(attrOr(attributes, "id", ""));
                     ResourceType sourceType = (ResourceType) ResourceType.LOOKUP.get(attrOr(attributes, "type", ""));
                     source.type = sourceType != null ? sourceType : ResourceType.NONE;
+                    // A download/fcbh source names its server, API key and fileset (damid), and
+                    // how its files are reached: access="download,stream".
+                    source.description = attrOr(attributes, "server", "");
+                    source.url = attrOr(attributes, "key", "");
+                    source.thumbnail = attrOr(attributes, "damid", "");
+                    for (String access : attrOr(attributes, "access", "").split(",")) {
+                        app.captions.PreloadMode preload = app.captions.PreloadMode.BY_VALUE.get(access.trim());
+                        if (preload != null) {
+                            source.capabilities.add(preload);
+                        }
+                    }
                     this.appSettings.rules.add(source);
                 }
                 break;

@@ -185,6 +185,14 @@ public final class BackgroundTask implements Runnable {
                             break;
                         }
                     }
+                    if (bookEntry2.status != 5 && bookEntry2 instanceof app.download.DownloadTask) {
+                        // The saved file is recorded as downloaded, as UrlCallback does for a file
+                        // already on the device.
+                        app.download.DownloadTask saved = (app.download.DownloadTask) bookEntry2;
+                        saved.media.mimeType = file.getPath();
+                        audioDownloadManager.saveToDatabase(saved.media, AudioDownloadManager.buildRequestInfo(saved));
+                        saved.media.selected = true;
+                    }
                     if (bookEntry2.status != 5) {
                         callbackAdapter.onDownloadSuccess(bookEntry2);
                     }

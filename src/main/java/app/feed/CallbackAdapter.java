@@ -134,7 +134,7 @@ public final class CallbackAdapter implements Callback, CompletionListener, Mess
         manager.removeDownload(task);
         final ItemActionListener listener = manager.listener;
         if (listener != null) {
-            manager.runOnMainThread(() -> listener.onPlanOpened(task));
+            manager.runOnMainThread(() -> listener.onPlanDeleted(task));
         }
         manager.processNextDownload();
     }

@@ -548,13 +548,13 @@ public class DownloadFragment extends WebPageFragment {
                 // Book List
                 pageBuilder.items = new SourceList(2);
 
-                // Each html5 section yields at most one item. It comes from its first timing that
+                // Each section with audio files yields at most one item. It comes from its first timing that
                 // is not a DOWNLOAD or FCBH entry, or that lists the DOWNLOAD preload mode. The
                 // labelled continue and the break below both leave the timing loop once that item
                 // is made.
                 sections:
                 for (BookDocument s : bc.getSections()) {
-                    if (s.isHtml5Module()) {
+                    if (s.hasSubtitleAudio()) {
                         for (PlaybackState timing : (List<PlaybackState>) DownloadItemsHtml.collectStates(s)) {
                             ResourceEntry resourceEntry = fileHelper.findBook(timing.getPrimaryTiming());
                             if (resourceEntry != null) {
@@ -564,7 +564,7 @@ public class DownloadFragment extends WebPageFragment {
                                     SourceList sourceItems = pageBuilder.items;
                                     DownloadItem item = new DownloadItem();
                                     item.type = sourceItems.capacity;
-                                    item.url = s.displayTitle;
+                                    item.url = s.pageLabel;
                                     sourceItems.add(item);
                                     item.name = s.displayTitle;
                                     item.group = bc;
@@ -604,11 +604,11 @@ public class DownloadFragment extends WebPageFragment {
                 // Library
                 pageBuilder.items = new SourceList(1);
 
-                // One item per book that has at least one html5 section; the break stops after the
+                // One item per book that has at least one section with audio files; the break stops after the
                 // first, so a book with several modules is still listed once.
                 for (BookModel bc2b : fileHelper.books) {
                     for (BookDocument section2 : bc2b.getSections()) {
-                        if (section2.isHtml5Module()) {
+                        if (section2.hasSubtitleAudio()) {
                             SourceList sourceItems = pageBuilder.items;
                             DownloadItem item = new DownloadItem();
                             item.type = sourceItems.capacity;

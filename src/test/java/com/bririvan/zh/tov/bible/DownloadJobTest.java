@@ -1,0 +1,73 @@
+package com.bririvan.zh.tov.bible;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.download.ui.DownloadItem;
+import app.reader.DownloadFragment;
+import org.robolectric.fakes.RoboMenuItem;
+import stubs.server.StubServers;
+
+/** J22: the Downloads screen fetches a chapter's audio from the audio Bible API stand-in, lists it, and deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+
+    static String chapters(DownloadFragment downloads) {
+        String html = FeedJobTest.shownHtml(downloads.webView);
+        return html.substring(html.indexOf("<body"), html.indexOf("<script"));
+    }
+
+    /** The user opens the Downloads screen from the drawer and goes to Simple English Version, Genesis. */
+    static String reopen(AppMainActivity main) throws InterruptedException {
+        Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        main.onNavigationItemSelected(drawer.findItem(310));
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadFragment downloads = (DownloadFragment) AppStartTest.top(main);
+        FeedJobTest.click(downloads.webView, "ITEM-1");
+        FeedJobTest.click(downloads.webView, "ITEM-0");
+        shadowOf(Looper.getMainLooper()).idle();
+        return chapters(downloads);
+    }
+
+    @Test
+    public void downloadsAChaptersAudioListsItAndDeletesIt() throws Exception {
+        StubServers stubs = StubServers.startAll();
+        try {
+            FeedJobTest.online();
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+            AppMainActivity main = AppStartTest.startApp();
+            String before = reopen(main);
+            DownloadFragment downloads = (DownloadFragment) AppStartTest.top(main);
+            assertTrue(before, before.contains(">Genesis 1<") && before.contains("Not Downloaded Yet"));
+
+            // The user ticks chapter 1 and taps Download: its audio comes from the audio Bible API stand-in.
+            FeedJobTest.click(downloads.webView, "CHECKBOX-0");
+            main.onOptionsItemSelected(new RoboMenuItem(2131362233));
+            AppStartTest.idleUntil(() -> ((DownloadItem) downloads.items.get(0)).state == 1);
+            String listed = reopen(main);
+            assertTrue(listed, listed.contains("Downloaded (121.1 KB)") && !listed.contains("Not Downloaded Yet"));
+            java.io.File saved = new java.io.File(((DownloadItem) downloads.items.get(0)).task.getPageFor(1).getPrimaryTiming().mimeType);
+            assertTrue(saved.isFile());
+
+            // Ticked again and deleted, the chapter is not downloaded any more.
+            DownloadFragment again = (DownloadFragment) AppStartTest.top(main);
+            FeedJobTest.click(again.webView, "CHECKBOX-0");
+            main.onOptionsItemSelected(new RoboMenuItem(2131362231));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(reopen(main).contains("Not Downloaded Yet"));
+            assertFalse(saved.exists());
+        } finally {
+            stubs.stopAll();
+        }
+    }
+}
