@@ -79,10 +79,10 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
             TaggedCallback taggedCallback = new TaggedCallback(26);
             for (Object item : snapshot) {
                 DownloadItem downloadItem = (DownloadItem) item;
-                // Every item in state 2 moves to state 4 and is listed for the page update,
+                // Every ticked item in state 2 moves to state 4 and is listed for the page update,
                 // whatever branch queued it. Type 1 queues all pending items of its group, type 2
                 // queues only itself, and other types queue nothing.
-                if (downloadItem.state == 2) {
+                if (downloadItem.state == 2 && downloadItem.selected) {
                     int typeIndex = com.bumptech.glide.g_2.a(downloadItem.type);
                     if (typeIndex != 1) {
                         if (typeIndex == 2) {

@@ -55,7 +55,8 @@ public class DownloadJobTest {
             main.onOptionsItemSelected(new RoboMenuItem(2131362233));
             AppStartTest.idleUntil(() -> ((DownloadItem) downloads.items.get(0)).state == 1);
             String listed = reopen(main);
-            assertTrue(listed, listed.contains("Downloaded (121.1 KB)") && !listed.contains("Not Downloaded Yet"));
+            // Only the ticked chapter was fetched.
+            assertTrue(listed, listed.contains("id=\"INFO-0\">Downloaded (121.1 KB)") && listed.contains("id=\"INFO-1\">Not Downloaded Yet"));
             java.io.File saved = new java.io.File(((DownloadItem) downloads.items.get(0)).task.getPageFor(1).getPrimaryTiming().mimeType);
             assertTrue(saved.isFile());
 
@@ -64,7 +65,7 @@ public class DownloadJobTest {
             FeedJobTest.click(again.webView, "CHECKBOX-0");
             main.onOptionsItemSelected(new RoboMenuItem(2131362231));
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(reopen(main).contains("Not Downloaded Yet"));
+            assertTrue(reopen(main).contains("id=\"INFO-0\">Not Downloaded Yet"));
             assertFalse(saved.exists());
         } finally {
             stubs.stopAll();
