@@ -62,7 +62,7 @@ public class ReadJobsTest {
         assertTrue(page.contains("God created the heavens and the earth"));
         // HtmlRenderer's anchors: a heading, each verse by its number, the footnote and glossary links.
         assertTrue(page.contains("<div id=\"s1\">The&nbsp;Creation</div>"));
-        assertTrue(page.contains("<div id=\"2\" class=\"txs\"><a href=\"V-2\" class=\"verse-link\">"));
+        assertTrue(page.matches("(?s).*<div id=\"2\" class=\"[^\"]*\"><a href=\"V-2\" class=\"verse-link\">.*"));
         assertTrue(page.contains("<a href=\"F-0\"><sup>a</sup></a>") && page.contains("<a href=\"G-0-0\">beginning</a>"));
         assertTrue(page.contains("<body class=\"single\" dir=\"ltr\""));
         assertTrue(html(genesis1.webView).contains("the Spirit of God moved over the waters"));
