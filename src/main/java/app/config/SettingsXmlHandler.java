@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import org.xml.sax.Attributes;
 
 import app.annotations.AnnotationList;
+import app.captions.AccountRecord;
 import app.captions.AccessMode;
 import app.captions.LanguageList;
 import app.captions.LicenseInfo;
@@ -85,8 +86,11 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *     &lt;book id="GEN" type="glossary|quiz|songs|..."&gt;&lt;name&gt;...&lt;/name&gt;&lt;abbrev&gt;...&lt;/abbrev&gt;&lt;filename&gt;GEN.sfm&lt;/filename&gt;
  *       &lt;group&gt;OT&lt;/group&gt;&lt;sub-group&gt;...&lt;/sub-group&gt;&lt;features&gt;...&lt;/features&gt;
  *       &lt;audio chapter="1" src="a1"&gt;&lt;file&gt;X.mp3&lt;/file&gt;&lt;timing-filename&gt;X.txt&lt;/timing-filename&gt;&lt;/audio&gt;
+ *       &lt;page name="1" filename="books/X.htm"/&gt; (a book with format="html": its page files)
  *     &lt;/book&gt;
  *   &lt;/books&gt;
+ *   &lt;videos&gt;&lt;video id="v1" filename="X.mp4" url="https://..." title="..." thumbnail="X.jpg"&gt;
+ *     &lt;placement pos="before|after|top|bottom" ref="C01|JHN.2.1"/&gt;&lt;/video&gt;...&lt;/videos&gt;
  * &lt;/app-definition&gt;
  * </pre>
  *
@@ -122,6 +126,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private PlanSetup plan;
     private FieldDefinition userField;
     private FieldOption fieldOption;
+    private app.media4.MediaItem2 video;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -151,6 +156,11 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     BookType type = (BookType) BookType.byCode.get(attrOr(attributes, "type", ""));
                     if (type != null) {
                         book.type = type;
+                    }
+                    // format="html" (as BooksExportCallback writes it): the book's text is in the
+                    // page files its page elements name, not in one book file.
+                    if ("html".equals(attributes.getValue("format"))) {
+                        book.speed = 2;
                     }
                     this.currentBible.sections.add(book);
                     this.currentBook = book;
@@ -190,6 +200,39 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                         }
                     }
                     this.appSettings.rules.add(source);
+                }
+                break;
+            case "page":
+                // A page file of an html book: <page name="1" filename="books/X.htm"/>. The
+                // record's label is the file name, its hint the asset path, its icon the page name.
+                if (this.inBook && this.currentBook != null) {
+                    AccountRecord page = new AccountRecord();
+                    page.hint = attrOr(attributes, "filename", "");
+                    page.label = StringUtils.getFileName(page.hint);
+                    page.icon = attributes.getValue("name");
+                    this.currentBook.getHintCache().add(page);
+                }
+                break;
+            case "video":
+                // <video id="v1" filename="X.mp4" (a file under assets/video) or url="https://..."
+                //   title="..." thumbnail="X.jpg"><placement pos="before|after|top|bottom" ref="C01|JHN.2.1"/></video>
+                if (this.projectData != null) {
+                    this.video = new app.media4.MediaItem2();
+                    this.video.name = attrOr(attributes, "id", "");
+                    this.video.title = attributes.getValue("filename");
+                    this.video.sourceUrl = attributes.getValue("url");
+                    this.video.description = attributes.getValue("title");
+                    this.video.mimeType = attributes.getValue("thumbnail");
+                    this.video.tracks = new app.media4.TrackList();
+                    this.projectData.videos.add(this.video);
+                }
+                break;
+            case "placement":
+                if (this.video != null) {
+                    app.media4.TrackEntry placement = new app.media4.TrackEntry();
+                    placement.position = app.media4.InsertPosition.BY_LABEL.get(attrOr(attributes, "pos", "after"));
+                    placement.label = attrOr(attributes, "ref", "");
+                    this.video.tracks.add(placement);
                 }
                 break;
             case "audio":
@@ -459,6 +502,9 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "book":
                 this.inBook = false;
+                break;
+            case "video":
+                this.video = null;
                 break;
             case "books":
                 this.inCollection = false;

@@ -4380,6 +4380,9 @@ public final class HtmlRenderer extends TextFormatter {
                     }
 
                     viewState.blockOpen = true;
+                    // The verse is pending: when the next verse, heading or the end comes,
+                    // writeVerseByVerse writes its annotations and what goes after it (videos...).
+                    viewState.sectionPending = true;
                 }
 
                 // A pending prefix is written once, right after the verse block opens, and then

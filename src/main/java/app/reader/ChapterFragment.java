@@ -309,6 +309,28 @@ public class ChapterFragment extends WebPageFragment {
         String html = BookDocument.isQuiz(document) ? renderQuizPage(document, book) : renderer.renderPage(document, book, chapterInfo);
         webView.loadHtml(html);
         pageShown = true;
+        showPicture(document, chapterInfo);
+    }
+
+    /**
+     * A picture story's page shows its picture (the page's label, a file under illustrations, as
+     * the renderer resolves images) above its text, in the image view FragmentAction pauses and
+     * resumes.
+     */
+    public final void showPicture(BookDocument document, Section page) {
+        if (!BookDocument.isPictureStory(document) || page == null || StringUtils.isBlank(page.label) || getActivity() == null) {
+            return;
+        }
+        try (java.io.InputStream in = getActivity().getAssets().open("illustrations/" + StringUtils.getFileName(page.label))) {
+            if (imageView == null) {
+                imageView = new ZoomTapImageView(getActivity());
+                getMainContainer().addView(imageView, 0, new android.widget.LinearLayout.LayoutParams(
+                        android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+            imageView.setImageDrawable(android.graphics.drawable.Drawable.createFromStream(in, page.label));
+        } catch (java.io.IOException e) {
+            android.util.Log.e("AB-ChapterFragment", "No picture " + page.label);
+        }
     }
 
     /**

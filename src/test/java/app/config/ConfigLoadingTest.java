@@ -11,10 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bririvan.zh.tov.bible.AppApplication;
 
+import app.captions.AccountRecord;
 import app.captions.LicenseType;
 import app.captions.ResourceType;
 import app.feed2.Channel;
 import app.fonts.FontFace;
+import app.media4.InsertPosition;
+import app.media4.MediaItem2;
 import app.main.DataManager;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -43,7 +46,7 @@ public class ConfigLoadingTest {
         BookModel first = session.findBookByName("C01");
         assertNotNull(first);
         assertEquals("Sample English Bible", first.fontMap.getTextFor("default"));
-        assertEquals(4, first.sections.size());
+        assertEquals(5, first.sections.size());
         BookDocument genesis = first.sections.findNamed("GEN");
         assertEquals("Genesis", genesis.displayTitle);
         assertEquals("Gen", genesis.separator);
@@ -57,6 +60,15 @@ public class ConfigLoadingTest {
         assertEquals(BookType.QUIZ, first.sections.findNamed("QZ1").type);
         BookDocument songs = session.findBookByName("C03").sections.findNamed("SNG");
         assertEquals("books/C03-SNG-numbers.txt", songs.pageTag);
+        // an html (picture) book: its page files as DataManager reads them, and a video placed in the text
+        BookDocument story = first.sections.findNamed("STY");
+        assertEquals(2, story.speed);
+        AccountRecord page = (AccountRecord) story.getHintCache().get(0);
+        assertEquals("C01-STY-01.htm|books/C01-STY-01.htm|1", page.label + "|" + page.hint + "|" + page.icon);
+        MediaItem2 video = session.videos.findByName("cana");
+        assertEquals("cana.mp4", video.title);
+        assertEquals(InsertPosition.AFTER, video.tracks.get(0).position);
+        assertEquals("C01|JHN.2.1", video.tracks.get(0).label);
 
         // features: app level, collection level, each collection its own
         assertEquals("400", session.settings2.getSettings().getString("feed-images-resize-width", ""));
