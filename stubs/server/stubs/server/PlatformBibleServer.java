@@ -16,7 +16,8 @@
  *
  * Every call but /auth/token needs a non-blank x-yvp-app-key header (401 without). A Bearer token,
  * where a call carries one (apps:connect must), has to be one this server issued and that has not
- * expired (401 otherwise). The "/v1" prefix may be left out.
+ * expired (401 otherwise). A Bible's books and passages are answered only for an app key that
+ * apps:connect has connected with such a token (403 otherwise). The "/v1" prefix may be left out.
  */
 package stubs.server;
 
@@ -120,6 +121,8 @@ public final class PlatformBibleServer extends StubServer {
             JsonObject bible = bible(Integer.parseInt(m.group(1)));
             if (bible == null) {
                 sendJson(exchange, 404, error("no Bible " + m.group(1)));
+            } else if (m.group(2) != null && !connectedApps.containsKey(header(exchange, "x-yvp-app-key"))) {
+                sendJson(exchange, 403, error("app key not connected (POST /admin/developers/{id}/apps:connect)"));
             } else if (m.group(2) == null) {
                 sendJson(exchange, 200, metadata(bible));
             } else if (m.group(2).equals("/books")) {

@@ -52,6 +52,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;program-version&gt;...&lt;/program-version&gt;
  *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
  *   &lt;database-filename&gt;database.db&lt;/database-filename&gt;
+ *   &lt;app-key&gt;...&lt;/app-key&gt; (the platform Bible API's key, for add-bibles-in-app)
  *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
  *   &lt;interface-languages&gt;&lt;interface-language code="en" enabled="true" available="true"
@@ -369,6 +370,12 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "database-filename":
                 if (this.projectData != null) {
                     this.projectData.databaseName = value;
+                }
+                break;
+            case "app-key":
+                // The platform Bible API's app key (add-bibles-in-app), read as getCache().host.
+                if (this.projectData != null && this.provider == null) {
+                    this.projectData.getCache().host = value;
                 }
                 break;
             case "translation":

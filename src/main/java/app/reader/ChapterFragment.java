@@ -305,6 +305,16 @@ public class ChapterFragment extends WebPageFragment {
             return;
         }
         chapterInfo = getCurrentChapterInfo();
+        // A chapter of a Bible added from the platform is fetched first (unless its last request
+        // failed); the reply shows it (DualDispatchRunnable 3, DispatchRunnable 3).
+        if (pendingKey == null && chapterInfo != null && !chapterInfo.modified) {
+            String key = ChapterShareManager.cacheKey(document, book, chapterInfo);
+            pendingKey = key.equals(lastMessageId) ? null : key;
+            if (pendingKey != null && getPageCache().requestChapter(book, document, chapterInfo, new ChapterRequestCallback(this, key, 0))) {
+                return;
+            }
+            pendingKey = null;
+        }
         renderer = new HtmlRenderer(getBookContext());
         String html = BookDocument.isQuiz(document) ? renderQuizPage(document, book) : renderer.renderPage(document, book, chapterInfo);
         webView.loadHtml(html);
