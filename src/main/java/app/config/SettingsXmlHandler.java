@@ -137,6 +137,8 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "books":
                 if (this.projectData != null) {
                     this.currentBible = this.projectData.addBook(attributes.getValue("id"));
+                    // A Bible added from the platform (book-collection.xml) names its platform id.
+                    this.currentBible.activeSection = StringUtils.parseIntSafe(attrOr(attributes, "bibleId", "0"));
                 }
                 this.inCollection = true;
                 break;
@@ -462,6 +464,12 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "book-details-filename":
                 if (this.inBook) {
                     this.currentBook.pageId = value;
+                }
+                break;
+            case "chapter-numbers":
+                // The chapters a book of an added Bible holds (book-collection.xml; parsePageSpec).
+                if (this.inBook) {
+                    this.currentBook.pageRange = value;
                 }
                 break;
             case "book":

@@ -17,7 +17,8 @@ public final class a_2 {
     /**
      * The kind of a book taken from its file name's extension: HTML 6, Word 5 (shown as HTML),
      * ChordPro 8, any other file (SFM and the like) 2. A book without a file name is 9 (no text
-     * file of its own: audio only or added online).
+     * file of its own: audio only or added online), and so is a book of a Bible added online, whose
+     * file name is BOOK.yvr (ChapterShareManager.ensureFileName): its chapters are fetched.
      */
     public static int b(String fileName) {
         if (fileName == null || fileName.trim().isEmpty()) {
@@ -26,6 +27,8 @@ public final class a_2 {
         int dot = fileName.lastIndexOf('.');
         String ext = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         switch (ext) {
+            case "yvr":
+                return 9;
             case "html":
             case "htm":
                 return 6;

@@ -28,13 +28,16 @@ import app.books.export.LanguagePickerFragment;
 import app.books.export.LayoutTabsFragment;
 import app.books.export.ListItem;
 import app.network2.ApiClientHolder;
+import app.reader.AudioPlayerFragment;
+import app.reader.ChapterFragment;
 import app.reader2.BookModel;
+import app.reader2.ScriptureReference;
 import stubs.server.StubServers;
 
 /**
  * Add Bibles (J29): while reading, the layout screen's "Add Bible" lists the platform's languages, a
  * language's Bibles, adds one (token, connect, books) and the reader then shows its chapter, fetched
- * from the platform stand-in.
+ * from the platform stand-in; after a restart the Bible and its saved chapter are there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddBiblesJobTest {
@@ -53,6 +56,13 @@ public class AddBiblesJobTest {
         assertTrue(title + " not in " + titles(picker), row >= 0);
         ListView list = picker.listView;
         list.performItemClick(list, row, row);
+    }
+
+    /** The chapter page the reader shows, "" while there is none. */
+    static String shownPage(AppMainActivity main) {
+        AudioPlayerFragment viewer = main.getBookViewer();
+        ChapterFragment chapter = viewer == null ? null : viewer.getPrimaryPlayer();
+        return chapter == null ? "" : FeedJobTest.shownHtml(chapter.webView);
     }
 
     @Test
@@ -95,12 +105,24 @@ public class AddBiblesJobTest {
             main.onOptionsItemSelected(new RoboMenuItem(2131362232));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(web, main.getState().getFirstPanelBook());
-            AppStartTest.idleUntil(() -> ReadJobsTest.html(ReadJobsTest.shownChapter(main).webView).contains("hovering over the surface"));
-            String page = ReadJobsTest.html(ReadJobsTest.shownChapter(main).webView);
+            AppStartTest.idleUntil(() -> shownPage(main).contains("hovering over the surface"));
+            String page = shownPage(main);
             assertTrue(page.contains("In the beginning, God created the heavens and the earth."));
             assertTrue(page.contains("<div id=\"s1\">The&nbsp;Creation</div>"));
             assertTrue(page.contains("<a href=\"F-0\"><sup>a</sup></a>"));
             assertFalse(page.contains("the Spirit of God moved over the waters"));   // the shipped text
+
+            // After a restart the added Bible is there again, and its chapter is read from the
+            // copy saved on the device (the platform is now out of reach).
+            AppStartTest.idleUntil(() -> main.getBookViewer().getChildFragmentManager().getFragments().stream()
+                    .noneMatch(f -> f instanceof ChapterFragment && ((ChapterFragment) f).pendingKey != null));
+            stubs.stopAll();
+            AppMainActivity again = AppStartTest.startApp();
+            BookModel webAgain = again.getState().findBookById(206);
+            assertNotNull(webAgain);
+            assertEquals(webAgain, again.getState().getFirstPanelBook());
+            again.openRequestedPage(new ScriptureReference(webAgain.getBookId() + "|GEN.1"));
+            AppStartTest.idleUntil(() -> shownPage(again).contains("hovering over the surface"));
         } finally {
             stubs.stopAll();
         }
