@@ -121,7 +121,7 @@ public class AddBiblesJobTest {
             BookModel webAgain = again.getState().findBookById(206);
             assertNotNull(webAgain);
             assertEquals(webAgain, again.getState().getFirstPanelBook());
-            again.openRequestedPage(new ScriptureReference(webAgain.getBookId() + "|GEN.1"));
+            again.openRequestedPage(new ScriptureReference(webAgain.getBookId() + "|GEN.1"));   // as a reference link does
             AppStartTest.idleUntil(() -> shownPage(again).contains("hovering over the surface"));
         } finally {
             stubs.stopAll();
