@@ -53,6 +53,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;program-version&gt;...&lt;/program-version&gt;
  *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
  *   &lt;database-filename&gt;database.db&lt;/database-filename&gt;
+ *   &lt;app-key&gt;...&lt;/app-key&gt; (the platform Bible API's key, for add-bibles-in-app)
  *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;
  *   &lt;interface-languages&gt;&lt;interface-language code="en" enabled="true" available="true"
@@ -141,6 +142,8 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "books":
                 if (this.projectData != null) {
                     this.currentBible = this.projectData.addBook(attributes.getValue("id"));
+                    // A Bible added from the platform (book-collection.xml) names its platform id.
+                    this.currentBible.activeSection = StringUtils.parseIntSafe(attrOr(attributes, "bibleId", "0"));
                 }
                 this.inCollection = true;
                 break;
@@ -414,6 +417,12 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.projectData.databaseName = value;
                 }
                 break;
+            case "app-key":
+                // The platform Bible API's app key (add-bibles-in-app), read as getCache().host.
+                if (this.projectData != null && this.provider == null) {
+                    this.projectData.getCache().host = value;
+                }
+                break;
             case "translation":
                 if (this.translationGroup != null) {
                     this.translationGroup.translations.setOrAdd(this.language, value);
@@ -498,6 +507,12 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "book-details-filename":
                 if (this.inBook) {
                     this.currentBook.pageId = value;
+                }
+                break;
+            case "chapter-numbers":
+                // The chapters a book of an added Bible holds (book-collection.xml; parsePageSpec).
+                if (this.inBook) {
+                    this.currentBook.pageRange = value;
                 }
                 break;
             case "book":
