@@ -4360,6 +4360,8 @@ public final class HtmlRenderer extends TextFormatter {
                         html.append("\" id=\"verseblock-");
                         html.append(viewState.verseNumber);
                         html.append("\" >");
+                        // The block is closed, after the other panels' text of this verse, by writeVerseByVerse.
+                        viewState.sectionPending = true;
                     } else {
                         if (viewState.verseLayoutOne) {
                             openDiv(html, "verse-block");

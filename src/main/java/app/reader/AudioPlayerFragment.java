@@ -3413,8 +3413,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       paneContainer = leftPanel;
     }
 
-    // Landscape stacks the two panes top to bottom; portrait sets them side by side.
-    paneContainer.setOrientation(isLandscape() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+    // Portrait stacks the two panes top to bottom, as layoutSeparator and the separator drag
+    // expect; landscape sets them side by side.
+    paneContainer.setOrientation(isPortrait() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 
     // Any layout mode other than ordinal 1 gets a single pager with the first book model.
     if (getConfig().paneMode.ordinal() != 1)
@@ -3443,7 +3444,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
       LinearLayout panePane1 = paneContainer;
 
-      String key = isLandscape() ? "size-portrait" : "size-landscape";
+      String key = isPortrait() ? "size-portrait" : "size-landscape";
       int ratio = getConfig().panelModes.getPane(PaneMode.TWO_PANE).settings.getInt(key);
       // A missing or zero ratio splits the panes evenly.
       if (ratio == 0)
@@ -3463,8 +3464,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       if (paneSize <= 0)
         paneSize = 2;
 
-      int paneWidth = isLandscape() ? ViewGroup.LayoutParams.MATCH_PARENT : dpToPx(paneSize);
-      int paneHeight = isLandscape() ? dpToPx(paneSize) : ViewGroup.LayoutParams.MATCH_PARENT;
+      int paneWidth = isPortrait() ? ViewGroup.LayoutParams.MATCH_PARENT : dpToPx(paneSize);
+      int paneHeight = isPortrait() ? dpToPx(paneSize) : ViewGroup.LayoutParams.MATCH_PARENT;
 
       LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(paneWidth, paneHeight);
       paneSeparator.setLayoutParams(separatorParams);
@@ -3473,7 +3474,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       // handle for dragging the separator
       overlayView = new View(getActivity());
       int handleWidth = StringUtils.parseFirstInt(getConfig().getStyleValue("ui.pane-separator-handle", "width"));
-      // Handle defaults are 12 dp by 60 dp; in landscape the two sides swap so the handle lies
+      // Handle defaults are 12 dp by 60 dp; in portrait the two sides swap so the handle lies
       // along the horizontal separator.
       if (handleWidth <= 0)
         handleWidth = 12;
@@ -3483,22 +3484,22 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         handleHeight = 60;
 
       FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
-                  isLandscape() ? dpToPx(handleHeight) : dpToPx(handleWidth),
-                  isLandscape() ? dpToPx(handleWidth) : dpToPx(handleHeight));
+                  isPortrait() ? dpToPx(handleHeight) : dpToPx(handleWidth),
+                  isPortrait() ? dpToPx(handleWidth) : dpToPx(handleHeight));
       overlayView.setLayoutParams(overlayParams);
       container.addView(overlayView);
 
       centerControlsView = new View(getActivity());
       FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(
-                  isLandscape() ? dpToPx(30) : dpToPx(1),
-                  isLandscape() ? dpToPx(1) : dpToPx(30));
+                  isPortrait() ? dpToPx(30) : dpToPx(1),
+                  isPortrait() ? dpToPx(1) : dpToPx(30));
       centerControlsView.setLayoutParams(centerParams);
       container.addView(centerControlsView);
 
       controlsView = new View(getActivity());
       FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(
-                  isLandscape() ? dpToPx(30) : dpToPx(1),
-                  isLandscape() ? dpToPx(1) : dpToPx(30));
+                  isPortrait() ? dpToPx(30) : dpToPx(1),
+                  isPortrait() ? dpToPx(1) : dpToPx(30));
       controlsView.setLayoutParams(controlsParams);
       container.addView(controlsView);
 
