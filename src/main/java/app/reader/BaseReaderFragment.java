@@ -722,7 +722,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
                 FileOutputStream fos = null;
                 InputStream in = null;
                 try {
-                    in = this.getAppApplication().getAssets().open(fileName);
+                    in = this.getAppApplication().getAssets().open(AppUtils.resolveAssetPath(getContext(), fileName, "audio"));
                     AppUtils.createDirectory(AppUtils.getParentDirectory(tempFilePath));
                     File file = new File(tempFilePath);
                     fos = new FileOutputStream(file);
