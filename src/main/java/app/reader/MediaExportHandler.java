@@ -241,7 +241,6 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         File tempDir = context.getExternalFilesDir(null);
         slidePath = AppUtils.buildPath(tempDir == null ? context.getFilesDir().getAbsolutePath() : tempDir.getAbsolutePath(), "temp", "media");
         String imageDir = AppUtils.joinPath(slidePath, "images");
-        AppUtils.createDirectory(imageDir);
         if (StringUtils.isNotBlank(imageDir)) {
           File imageFolder = new File(imageDir);
           if (imageFolder.exists() && imageFolder.isDirectory()) {
@@ -250,6 +249,8 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
             AppUtils.deleteRecursively(file);
           }
         }
+        // Made after the last export's slides are cleared with their folder.
+        AppUtils.createDirectory(imageDir);
 
         ComposeRequest request = new ComposeRequest();
         request.audioPath = path;

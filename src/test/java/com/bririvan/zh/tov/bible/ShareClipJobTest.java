@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,18 +34,21 @@ import java.io.InputStream;
 import app.reader.AudioPlayerFragment;
 import app.reader.ChapterFragment;
 
-/** Share an audio clip (J23): a selected verse's audio is cut from the chapter's audio by MediaComposer into an .m4a and shared. */
+/** Share an audio clip or a video (J23): MediaComposer cuts a selected verse's audio into an .m4a, or makes an .mp4 of it, which is shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareClipJobTest {
 
-    /** The host has no codecs: ones that pass the bytes through stand in for the mp3 decoder and the AAC encoder. */
+    /** The host has no codecs: ones that pass the bytes through stand in for the mp3 decoder and the AAC and AVC encoders. */
     static void addCodec(String name, String mime, boolean encoder) {
-        MediaFormat format = new MediaFormat();
+        boolean video = mime.startsWith("video/");
+        MediaFormat format = video ? MediaFormat.createVideoFormat(mime, 640, 480) : new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(encoder);
+        if (video) capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(encoder).build()).build());
-        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in));
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(1_000_000, 1_000_000, (in, out) -> out.put(in));
         if (encoder) ShadowMediaCodec.addEncoder(name, config); else ShadowMediaCodec.addDecoder(name, config);
     }
 
@@ -52,6 +56,7 @@ public class ShareClipJobTest {
     public void addCodecs() {
         addCodec("test.mp3.decoder", "audio/mpeg", false);
         addCodec("test.aac.encoder", "audio/mp4a-latm", true);
+        addCodec("c2.android.avc.encoder", "video/avc", true);
     }
 
     @After
@@ -94,5 +99,41 @@ public class ShareClipJobTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
         assertEquals(audio, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aSelectedVerseIsSharedAsAVideo() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        AudioPlayerFragment viewer = main.getBookViewer();
+        byte[] mp3;
+        try (InputStream in = main.getAssets().open("audio/C01-GEN-001.mp3")) { mp3 = in.readAllBytes(); }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(viewer.getTempMediaDir(), "input.mp3").getAbsolutePath()),
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), mp3);
+        // The verse's clip is cut first into temp/media/audio/output.m4a; the extractor reads it as a one-second AAC track.
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        aac.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(viewer.getTempMediaDir(), "audio/output.m4a").getAbsolutePath()), aac, mp3);
+        ContentResolver resolver = main.getContentResolver();
+        Uri video = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream mp4 = new ByteArrayOutputStream();
+        shadowOf(resolver).registerOutputStream(video, mp4);
+
+        // Verse 1 tapped, the selection bar's share button, then "Video": the verse's text on a slide over its audio.
+        click(gen1.webView, "SELECT-1");
+        press(viewer.backgroundStyle.context, 18);
+        main.getTextConfigHelper().popupWindow.getContentView().findViewWithTag(102).performClick();
+        for (int i = 0; i < 1500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals("Gen_1_1.mp4", shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(mp4.size() > 0);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertNotNull("nothing shared", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(video, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
