@@ -3,6 +3,7 @@ package com.bririvan.zh.tov.bible;
 import static com.bririvan.zh.tov.bible.ReadJobsTest.click;
 import static com.bririvan.zh.tov.bible.ReadJobsTest.html;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.books.export.LayoutListDialog;
 import app.books.export.LayoutTabsFragment;
 import app.reader.AudioPlayerFragment;
+import app.ui.MessageDialog;
 import app.ui.WebPageFragment;
 
 /** Layouts (J8): the layout screen's tabs switch the reader between single pane, two panes and verse by verse (interlinear). */
@@ -82,5 +85,24 @@ public class LayoutsJobTest {
         assertTrue(html(main.getBookViewer().getPrimaryPlayer().webView).contains("<body class=\"single\""));
         assertNull(main.getBookViewer().getSecondaryPlayer());
         assertEquals(1, main.getCurrentPosition().startChapter);
+    }
+
+    @Test
+    public void backFromAChangedLayoutAsksToApplyIt() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ReadJobsTest.openContentsItem(main, 2);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(102));
+        shadowOf(Looper.getMainLooper()).idle();
+        LayoutTabsFragment tabs = (LayoutTabsFragment) AppStartTest.top(main);
+        ((TabLayout) tabs.getView().findViewById(R.id.tab_layout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The toolbar's back arrow.
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageDialog ask = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+        assertNotNull("no question asked", ask);
+        ContentsLinks.follow(ask.webView, "file:///android_asset/button-yes");
+        assertTrue(html(main.getBookViewer().getPrimaryPlayer().webView).contains("<body class=\"verse-by-verse\""));
     }
 }
