@@ -4360,8 +4360,6 @@ public final class HtmlRenderer extends TextFormatter {
                         html.append("\" id=\"verseblock-");
                         html.append(viewState.verseNumber);
                         html.append("\" >");
-                        // The block is closed, after the other panels' text of this verse, by writeVerseByVerse.
-                        viewState.sectionPending = true;
                     } else {
                         if (viewState.verseLayoutOne) {
                             openDiv(html, "verse-block");
@@ -4383,7 +4381,8 @@ public final class HtmlRenderer extends TextFormatter {
 
                     viewState.blockOpen = true;
                     // The verse is pending: when the next verse, heading or the end comes,
-                    // writeVerseByVerse writes its annotations and what goes after it (videos...).
+                    // writeVerseByVerse writes its annotations, what goes after it (videos...) and,
+                    // verse by verse, the other panels' text of this verse before closing its block.
                     viewState.sectionPending = true;
                 }
 
