@@ -10,7 +10,7 @@ import app.feed.ResourceTask;
 import app.reader.AnnotationsFragment;
 import app.reader.SearchFragment;
 import app.reader.SongListFragment;
-import app.reader2.ContentEntry;
+import app.reader2.NamedPosition;
 
 /**
  * A tap on a list row; kind says which list:
@@ -61,7 +61,7 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
                 }
                 // The list's position is kept so that coming back shows the same part of the list.
                 songList.saveScrollPosition();
-                activity.openReference(((ContentEntry) item).number, 0);
+                activity.openReference(((NamedPosition) item).position, 0);
             }
         }
     }

@@ -257,12 +257,12 @@ public class SongListFragment extends BaseReaderFragment {
 		ContentsRegistry matches = new ContentsRegistry(9);
 		int size = all.size();
 		for (int i = 0; i < size; i++) {
-			ContentEntry entry = (ContentEntry) all.get(i);
-			String label = StringUtils.isNotBlank(entry.label) ? foldForSearch(entry.label) : "";
+			NamedPosition entry = (NamedPosition) all.get(i);
+			String label = StringUtils.isNotBlank(entry.description) ? foldForSearch(entry.description) : "";
 			String[] keys = new String[3];
-			keys[0] = Integer.toString(entry.number);
+			keys[0] = Integer.toString(entry.position);
 			keys[1] = label;
-			keys[2] = ((BookModel) helper.pending).localizeDigits(helperBook, "" + entry.number);
+			keys[2] = ((BookModel) helper.pending).localizeDigits(helperBook, "" + entry.position);
 
 			// Number, label or formatted number starting with the query
 			boolean found = false;
@@ -274,7 +274,7 @@ public class SongListFragment extends BaseReaderFragment {
 				}
 			}
 			if (!found) {
-				String title = entry.title != null ? foldForSearch(entry.title) : "";
+				String title = entry.name != null ? foldForSearch(entry.name) : "";
 				// Titles match anywhere, not only at the start.
 				if (title.contains(query)) {
 					found = true;
@@ -301,7 +301,7 @@ public class SongListFragment extends BaseReaderFragment {
 							}
 						}
 					}
-					String pageText = (String) ((HashMap) helper.list).get(entry.number);
+					String pageText = (String) ((HashMap) helper.list).get(entry.position);
 					// A song with no indexed page never matches on page text.
 					if (pageText == null) {
 						pageText = "";
@@ -448,10 +448,10 @@ public class SongListFragment extends BaseReaderFragment {
 		if (list != null && bookModel != null) {
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
-				ContentEntry entry = (ContentEntry) list.get(i);
+				NamedPosition entry = (NamedPosition) list.get(i);
 				String modelId = bookModel.getBookId();
 				String bookId = book.pageLabel;
-				String key = "favorite-song:" + modelId.length() + ":" + modelId + bookId.length() + ":" + bookId + ":" + entry.number;
+				String key = "favorite-song:" + modelId.length() + ":" + modelId + bookId.length() + ":" + bookId + ":" + entry.position;
 				if (key != null && sp.getBoolean(key, false)) {
 					favorites.add(entry);
 				}

@@ -302,14 +302,14 @@ public final class BookDocument {
                         if (entryRow.type.equals("s") || entryRow.type.equals("s1") || entryRow.type.equals("zs")) {
                             String headingText = entryRow.content;
                             if (StringUtils.isNotBlank(headingText)) {
-                                ContentEntry resultRow = new ContentEntry();
-                                resultRow.number = sectionRow.level;
-                                resultRow.title = sectionRow.title;
+                                // The song list reads NamedPositions, as the index files give them.
+                                NamedPosition resultRow = new NamedPosition();
+                                resultRow.position = sectionRow.level;
                                 // The spaced form is replaced first, so "Part \zbrOne" becomes
                                 // "Part One" rather than "Part  One".
                                 headingText = headingText.replace(" \\zbr", " ");
                                 headingText = headingText.replace("\\zbr", " ");
-                                resultRow.content = headingText;
+                                resultRow.name = headingText;
                                 resultList.add(resultRow);
                             }
                             break;
