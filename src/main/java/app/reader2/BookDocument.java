@@ -653,6 +653,9 @@ public final class BookDocument {
             }
         }
         pageIndex.clear();
+        // The intro count is computed from the pages; kept, it would have getIntroPage make an
+        // empty intro that passes for content and keeps the book from loading again.
+        introCount = -1;
         durationCache.clear();
         visiblePages = null;
         if (textSegments != null) {

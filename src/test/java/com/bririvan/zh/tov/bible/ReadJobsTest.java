@@ -129,6 +129,17 @@ public class ReadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(shownChapter(main).webView).contains("a leader of the Jews"));
         assertEquals(3, main.getCurrentPosition().startChapter);
+
+        // Another book: the book selector's "Genesis", then its chapter 2.
+        main.subtitleView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().bookSection.items, "Genesis").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().chapterSection.items, "2").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(shownChapter(main).webView).contains("So the heavens and the earth were finished"));
+        assertEquals("GEN", main.getCurrentPosition().book);
+        assertEquals(2, main.getCurrentPosition().startChapter);
     }
 
     static java.util.List<android.view.View> views(android.view.View root, java.util.List<android.view.View> out) {
