@@ -66,13 +66,14 @@ public final class AnnotationList extends ArrayList {
   }
 
   // An entry with no date matches any date. Only NOTE entries whose non-null section equals the
-  // argument qualify, and the first one in list order wins.
+  // argument qualify, and the first one in list order wins. Dates match to the second, as the
+  // store keeps them, so a note listed from the store finds the note still held in memory.
   public final Annotation findNote (String section, Date date) {
     var type = AnnotationType.NOTE;
     for (var object : this) {
       var annotation = (Annotation) object;
       var isMatch =
-        !annotation.hasDate () || annotation.date.equals (date);
+        !annotation.hasDate () || date != null && annotation.date.getTime () / 1000 == date.getTime () / 1000;
       if (annotation.type != type) continue;
       if (!isMatch) continue;
       if (annotation.section != null && annotation.section.equals (section)) return annotation;

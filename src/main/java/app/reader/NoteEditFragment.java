@@ -18,6 +18,15 @@ public class NoteEditFragment extends BaseReaderFragment {
     public LinearLayout rootView;
     public EditText inputView;
 
+    /**
+     * The page the activity tracks: 63 adds a note, 64 edits one (the toolbar's save acts on both);
+     * the back stack listener sets it from here once the editor is shown.
+     */
+    @Override
+    public int getFragmentType() {
+        return getArguments() != null && getArguments().getBoolean("is-new-note") ? 63 : 64;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = new LinearLayout(requireContext());

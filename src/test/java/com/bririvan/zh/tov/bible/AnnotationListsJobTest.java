@@ -18,13 +18,15 @@ import androidx.appcompat.widget.ListPopupWindow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.reader.AnnotationsFragment;
 import app.reader.AudioPlayerFragment;
 import app.reader.ChapterFragment;
+import app.reader.NoteEditFragment;
 import app.annotation.SortType;
 
-/** Annotation lists (J13): bookmarks and highlights made in a chapter are listed, viewed, shared, sorted and deleted. */
+/** Annotation lists (J13): bookmarks, highlights and notes made in a chapter are listed, viewed, edited, shared, sorted and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationListsJobTest {
 
@@ -68,5 +70,33 @@ public class AnnotationListsJobTest {
         openDrawerItem(main, 202);
         highlights = (AnnotationsFragment) AppStartTest.top(main);
         assertTrue(pageOf(highlights.webView), !pageOf(highlights.webView).contains("href=\"I-0\""));
+    }
+
+    /** Types a note's text in the open note editor and saves it with the toolbar's save button. */
+    static void writeNote(AppMainActivity main, String text) {
+        NoteEditFragment editor = (NoteEditFragment) AppStartTest.top(main);
+        editor.inputView.setText(text);
+        main.onOptionsItemSelected(new RoboMenuItem(2131362232));
+        idle();
+    }
+
+    @Test
+    public void aNoteIsListedAndEdited() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        click(gen1.webView, "SELECT-2");
+        press(main.getBookViewer().backgroundStyle.context, 20);
+        writeNote(main, "Waters before light");
+
+        openDrawerItem(main, 201);
+        AnnotationsFragment notes = (AnnotationsFragment) AppStartTest.top(main);
+        String page = pageOf(notes.webView);
+        assertTrue(page, page.contains("Gen 1:2") && page.contains("Waters before light"));
+        // Edit opens the note in the editor; the saved change shows in the list.
+        clickLink(notes.webView, "E-0");
+        writeNote(main, "Darkness over the deep");
+        openDrawerItem(main, 201);
+        page = pageOf(((AnnotationsFragment) AppStartTest.top(main)).webView);
+        assertTrue(page, page.contains("Darkness over the deep") && !page.contains("Waters before light"));
     }
 }
