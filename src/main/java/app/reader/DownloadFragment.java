@@ -373,9 +373,10 @@ public class DownloadFragment extends WebPageFragment {
             BookModel book = items.getPrimarySource();
             BookDocument document = item.task;
             PlaybackState timing = document.getPageFor(i);
+            // The book code, as the row was written (AudioDownloadManager) and is read back above.
             ScriptureReference ref = new ScriptureReference(
                     book.getBookId(),
-                    document.displayTitle,
+                    document.pageLabel,
                     timing.flags);
 
             boolean success = false;

@@ -1,5 +1,6 @@
 package com.bririvan.zh.tov.bible;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,11 @@ public class DownloadJobTest {
         return chapters(downloads);
     }
 
+    /** The rows of the downloads table, where the app keeps what it has downloaded. */
+    static long downloadRows(DownloadFragment downloads) {
+        return android.database.DatabaseUtils.queryNumEntries(downloads.getDownloadManager().getDatabase(), "audio_downloads");
+    }
+
     @Test
     public void downloadsAChaptersAudioListsItAndDeletesIt() throws Exception {
         StubServers stubs = StubServers.startAll();
@@ -59,6 +65,7 @@ public class DownloadJobTest {
             assertTrue(listed, listed.contains("id=\"INFO-0\">Downloaded (121.1 KB)") && listed.contains("id=\"INFO-1\">Not Downloaded Yet"));
             java.io.File saved = new java.io.File(((DownloadItem) downloads.items.get(0)).task.getPageFor(1).getPrimaryTiming().mimeType);
             assertTrue(saved.isFile());
+            assertEquals(1, downloadRows(downloads));
 
             // Ticked again and deleted, the chapter is not downloaded any more.
             DownloadFragment again = (DownloadFragment) AppStartTest.top(main);
@@ -67,6 +74,8 @@ public class DownloadJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(reopen(main).contains("id=\"INFO-0\">Not Downloaded Yet"));
             assertFalse(saved.exists());
+            // Its row in the downloads table is gone too.
+            assertEquals(0, downloadRows(again));
         } finally {
             stubs.stopAll();
         }
