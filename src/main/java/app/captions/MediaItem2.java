@@ -61,9 +61,13 @@ public final class MediaItem2 {
     return result;
   }
 
-  /** True when the item names an audio file. */
+  /**
+   * True when the item's audio is on the device: shipped in the assets or downloaded (selected, as
+   * the Downloads screen and AudioDownloadManager mark it). The Downloads screen counts these
+   * against the items that name a file.
+   */
   public final boolean hasAudio() {
-    return StringUtils.isNotBlank(fileName);
+    return selected;
   }
 
   public final void markWebm(BooleanHolder webm) {

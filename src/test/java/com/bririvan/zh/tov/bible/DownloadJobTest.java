@@ -66,6 +66,13 @@ public class DownloadJobTest {
             java.io.File saved = new java.io.File(((DownloadItem) downloads.items.get(0)).task.getPageFor(1).getPrimaryTiming().mimeType);
             assertTrue(saved.isFile());
             assertEquals(1, downloadRows(downloads));
+            // The screen's title and the book's count read as texts, not as their placeholders.
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(310));
+            shadowOf(Looper.getMainLooper()).idle();
+            DownloadFragment library = (DownloadFragment) AppStartTest.top(main);
+            assertTrue(chapters(library), chapters(library).contains(">Downloads<"));
+            FeedJobTest.click(library.webView, "ITEM-1");
+            assertTrue(chapters(library), chapters(library).contains("Downloaded 1 of "));
 
             // Ticked again and deleted, the chapter is not downloaded any more.
             DownloadFragment again = (DownloadFragment) AppStartTest.top(main);
