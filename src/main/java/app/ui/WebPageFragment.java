@@ -64,8 +64,9 @@ public abstract class WebPageFragment extends BaseReaderFragment {
         return 0;
     }
 
+    /** The page the activity tracks for this screen (its title follows it): the page type. */
     public int getFragmentType() {
-        return 0;
+        return getPageType();
     }
 
     public String getStyleSelector() {

@@ -43,6 +43,7 @@ public class SettingsJobTest {
         SettingsFragment settings = (SettingsFragment) AppStartTest.top(main);
         String html = shadowOf(settings.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<body class=\"settings\">") && html.contains("Verse Numbers"));
+        assertEquals("Settings", main.titleView.getText().toString());
         List<FormField> fields = (List<FormField>) main.getState().getFields();
         SharedPreferences preferences = ((AppStorage) main.getPreferences()).preferences;
 
