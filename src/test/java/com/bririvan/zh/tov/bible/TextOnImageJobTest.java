@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -59,5 +62,8 @@ public class TextOnImageJobTest {
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertNotNull(saved);
         assertEquals(designer.outputBitmap.getWidth(), saved.getWidth());
+        // J27: the saved picture is announced on the pictures channel.
+        Notification posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
+        assertEquals("channel-image", posted.getChannelId());
     }
 }
