@@ -37,7 +37,7 @@ public class PictureBookLoadingTest {
         // A page's picture is its first image, or its background image, kept as its label.
         assertEquals("C01-STY-p1.png", first.label);
         assertEquals("C01-STY-p3.png", last.label);
-        assertTrue(first.source.contains("God made the day") && !first.source.contains("Creation Story</p>"));
+        assertTrue(first.source.contains("God made the light") && !first.source.contains("Creation Story</p>"));
         assertFalse(first.source.contains("God made plants"));
         // The background image's motion: from its initial to its final rectangle.
         assertEquals(0.1f, last.styleSheet.padding.x, 0.001f);

@@ -25,7 +25,7 @@ public class PictureBookJobTest {
         String html = ReadJobsTest.html(page1.webView);
         // The first numbered page of the book (the cover is skipped): its text in the page, the
         // editor's markup and the picture's container cut out, and its picture above the text.
-        assertTrue(html, html.contains("<body class=\"story\">") && html.contains("In the beginning God made the day and the night."));
+        assertTrue(html, html.contains("<body class=\"story\">") && html.contains("In the beginning God made the light."));
         assertTrue(html, !html.contains("bloom-editable") && !html.contains("<img"));
         assertEquals(page1.imageView, page1.getMainContainer().getChildAt(0));
         assertTrue(page1.imageView.getDrawable().getIntrinsicWidth() > 0);
