@@ -92,6 +92,9 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;/books&gt;
  *   &lt;videos&gt;&lt;video id="v1" filename="X.mp4" url="https://..." title="..." thumbnail="X.jpg"&gt;
  *     &lt;placement pos="before|after|top|bottom" ref="C01|JHN.2.1"/&gt;&lt;/video&gt;...&lt;/videos&gt;
+ *   &lt;deep-links&gt;&lt;deep-link type="custom|url|branch-link" key="scripturereader://"/&gt;...&lt;/deep-links&gt;
+ *     (a link starting with a key opens the reference after it, e.g. scripturereader://JHN.3.16,
+ *     or in its ref parameter; the manifest's intent filters name the same schemes and hosts)
  * &lt;/app-definition&gt;
  * </pre>
  *
@@ -338,6 +341,18 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "lock":
                 readLock(attributes);
+                break;
+            case "deep-link":
+                if (this.appSettings != null && StringUtils.isNotBlank(attributes.getValue("key"))) {
+                    app.linking.LinkDescriptor link = new app.linking.LinkDescriptor();
+                    link.type = app.linking.LinkType.typesByValue.get(attrOr(attributes, "type", "custom"));
+                    link.key = attributes.getValue("key");
+                    link.value = attributes.getValue("value");
+                    this.appSettings.navigationState.lock.add(link);
+                    // handleDeepLink reads links only once some are there; getShareText needs dirty.
+                    this.appSettings.navigationState.initialized = true;
+                    this.appSettings.navigationState.dirty = true;
+                }
                 break;
             case "translation-mappings":
                 if (this.appSettings != null && StringUtils.isNotBlank(attributes.getValue("default-lang"))) {

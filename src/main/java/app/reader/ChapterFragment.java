@@ -199,6 +199,37 @@ public class ChapterFragment extends WebPageFragment {
         gestureDetector.setOnDoubleTapListener(new TapGestureListener(0, this));
         scaleDetector = new ScaleGestureDetector(getContext(), new ZoomGestureListener(0, this));
         webView.setOnTouchListener(new MultiTouchListener(1, this));
+        addNavigationButtons();
+    }
+
+    /**
+     * A single-pane Bible chapter gets previous and next chapter buttons over the foot of its page,
+     * in the space HtmlRenderer leaves below the text for them ("show-chapter-next-previous-buttons").
+     */
+    public final void addNavigationButtons() {
+        BookDocument document = getCurrentDocument();
+        if (!getConfig().getSettings().getBoolean("show-chapter-next-previous-buttons") || getConfig().paneMode != app.html.PaneMode.SINGLE_PANE
+                || !BookDocument.hasLanguage(document) || BookDocument.isQuiz(document)) {
+            return;
+        }
+        // The web view moves into a frame that lays the buttons over it.
+        android.view.ViewGroup.LayoutParams params = webView.getLayoutParams();
+        int index = container.indexOfChild(webView);
+        container.removeView(webView);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(requireContext());
+        frame.addView(webView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        String[] titles = {"Navigation_Previous_Chapter", "Navigation_Next_Chapter"};
+        int[] icons = {2131231080, 2131231079};
+        for (int i = 0; i < 2; i++) {
+            android.widget.ImageButton button = new android.widget.ImageButton(requireContext());
+            button.setImageResource(icons[i]);
+            button.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            button.setContentDescription(Translator.INSTANCE.translate(titles[i]));
+            button.setOnClickListener(new NavClickListener(this, i));
+            frame.addView(button, new android.widget.FrameLayout.LayoutParams(dpToPx(48), dpToPx(48),
+                    android.view.Gravity.BOTTOM | (i == 0 ? android.view.Gravity.START : android.view.Gravity.END)));
+        }
+        container.addView(frame, index, params);
     }
 
     @Override

@@ -200,4 +200,62 @@ public class ReadJobsTest {
         String screen2 = html(contents.webView);
         assertTrue(screen2.contains("News") && screen2.contains("Ask a Question") && !screen2.contains("More Screens"));
     }
+
+    /** The chapter's floating previous/next buttons (NavClickListener): pressed in the shown chapter. */
+    static ChapterFragment pressNav(AppMainActivity main, boolean next) {
+        java.util.List<android.widget.ImageButton> buttons = new java.util.ArrayList<>();
+        for (android.view.View v : views(shownChapter(main).getView(), new java.util.ArrayList<>())) {
+            if (v instanceof android.widget.ImageButton) buttons.add((android.widget.ImageButton) v);
+        }
+        assertEquals(2, buttons.size());
+        assertEquals(next ? "Next chapter" : "Previous chapter", buttons.get(next ? 1 : 0).getContentDescription().toString());
+        buttons.get(next ? 1 : 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shownChapter(main);
+    }
+
+    @Test
+    public void nextAndPreviousButtonsChangeTheChapterAcrossBooks() throws InterruptedException {
+        AppMainActivity main = AppStartTest.startApp();
+        openContentsItem(main, 2);
+        assertTrue(html(pressNav(main, true).webView).contains("So the heavens and the earth were finished"));
+        pressNav(main, true);
+        assertEquals(3, main.getCurrentPosition().startChapter);
+        // Past Genesis' last chapter the next book begins (swiping between books is on).
+        assertTrue(html(pressNav(main, true).webView).contains("He was with God in the beginning"));
+        assertEquals("JHN", main.getCurrentPosition().book);
+        assertEquals(1, main.getCurrentPosition().startChapter);
+        pressNav(main, false);
+        assertEquals("GEN", main.getCurrentPosition().book);
+        assertEquals(3, main.getCurrentPosition().startChapter);
+    }
+
+    @Test
+    public void aDeepLinkAndANotificationIntentOpenTheirChapters() throws InterruptedException {
+        AppMainActivity first = AppStartTest.startApp();
+        // A link another app opens: the system finds the main screen by the manifest's intent filter.
+        android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("scripturereader://JHN.3.16"));
+        link.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo target = first.getPackageManager().resolveActivity(link, 0);
+        assertNotNull("no activity takes the link", target);
+        assertEquals(AppMainActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(first, target.activityInfo.name);
+        AppMainActivity linked = org.robolectric.Robolectric.buildActivity(AppMainActivity.class, link).setup().get();
+        AppStartTest.idleUntil(() -> linked.getBookViewer() != null && linked.getBookViewer().getPrimaryPlayer() != null);
+        assertTrue(html(shownChapter(linked).webView).contains("God loved the world so much"));
+        assertEquals("JHN", linked.getCurrentPosition().book);
+        assertEquals(3, linked.getCurrentPosition().startChapter);
+
+        // A notification's tap intent (BaseNotificationBuilder.createPendingIntent) carrying a reference.
+        java.util.HashMap<String, String> extras = new java.util.HashMap<>();
+        extras.put("notification-reference", "GEN.2.1");
+        android.app.PendingIntent tap = ((AppApplication) first.getApplicationContext()).getWebCache().createPendingIntent(extras, 7);
+        android.content.Intent[] sent = shadowOf(tap).getSavedIntents();
+        android.content.Intent opened = sent[sent.length - 1];
+        AppMainActivity notified = org.robolectric.Robolectric.buildActivity(AppMainActivity.class, opened).setup().get();
+        AppStartTest.idleUntil(() -> notified.getBookViewer() != null && notified.getBookViewer().getPrimaryPlayer() != null);
+        assertTrue(html(shownChapter(notified).webView).contains("So the heavens and the earth were finished"));
+        assertEquals("GEN", notified.getCurrentPosition().book);
+        assertEquals(2, notified.getCurrentPosition().startChapter);
+    }
 }
