@@ -99,4 +99,59 @@ public class AnnotationListsJobTest {
         page = pageOf(((AnnotationsFragment) AppStartTest.top(main)).webView);
         assertTrue(page, page.contains("Darkness over the deep") && !page.contains("Waters before light"));
     }
+
+    /** Chooses the n-th entry of the toolbar's sort menu on an annotation list. */
+    static void sortBy(AppMainActivity main, int entry) {
+        main.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(2131362244));
+        idle();
+        ((ListPopupWindow) main.getDialogHelper().extra).performItemClick(entry);
+        idle();
+    }
+
+    @Test
+    public void highlightsSortByColourDateAndReferenceAndANoteIsSharedAndDeleted() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        AudioPlayerFragment viewer = main.getBookViewer();
+        click(gen1.webView, "SELECT-1");
+        press(viewer.backgroundStyle.context, 19);
+        press(viewer.bottomBarB.context, 1);         // Genesis 1:1 with pen 1
+        Thread.sleep(1100);                          // the store keeps whole seconds
+        click(gen1.webView, "SELECT-3");
+        press(viewer.backgroundStyle.context, 19);
+        press(viewer.bottomBarB.context, 3);         // then Genesis 1:3 with pen 3
+        click(gen1.webView, "SELECT-2");
+        press(viewer.backgroundStyle.context, 20);
+        writeNote(main, "Waters before light");
+
+        // The highlights page's sort menu: by colour pen 1 comes first, by date the newest, by reference 1:1.
+        openDrawerItem(main, 202);
+        AnnotationsFragment highlights = (AnnotationsFragment) AppStartTest.top(main);
+        String[] firstBy = {"Gen 1:1", "Gen 1:3", "Gen 1:1"};
+        int[] entries = {2, 1, 0};
+        String page = null;
+        for (int i = 0; i < 3; i++) {
+            sortBy(main, entries[i]);
+            page = pageOf(highlights.webView);
+            String other = firstBy[i].equals("Gen 1:1") ? "Gen 1:3" : "Gen 1:1";
+            assertTrue(i + page, page.indexOf(firstBy[i]) >= 0 && page.indexOf(firstBy[i]) < page.indexOf(other));
+        }
+        assertEquals(SortType.REFERENCE, highlights.sortOrder);
+        assertTrue(page, page.indexOf("color hlp1") >= 0 && page.indexOf("color hlp1") < page.indexOf("color hlp3"));
+
+        // The note's share sends its reference and text; delete hides it and it stays gone.
+        openDrawerItem(main, 201);
+        AnnotationsFragment notes = (AnnotationsFragment) AppStartTest.top(main);
+        clickLink(notes.webView, "S-0");
+        Intent shared = shadowOf(main).getNextStartedActivity();
+        assertNotNull("nothing shared", shared);
+        Intent inner = shared.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = (inner != null ? inner : shared).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Gen 1:2") && text.contains("Waters before light"));
+        clickLink(notes.webView, "D-0");
+        assertEquals("hideAnnotation(0)", shadowOf(notes.webView).getLastEvaluatedJavascript());
+        openDrawerItem(main, 201);
+        page = pageOf(((AnnotationsFragment) AppStartTest.top(main)).webView);
+        assertTrue(page, !page.contains("Waters before light") && page.contains("annotation-message-none"));
+    }
 }
