@@ -40,10 +40,11 @@ public class GameLockJobTest {
     }
 
     /** Starts the app again as the launcher would, with the access mode the configuration gives. */
-    private static AppMainActivity startLocked(AppMainActivity first, AccessMode mode) {
+    private static AppMainActivity startLocked(AppMainActivity first, AccessMode mode, String tag) throws InterruptedException {
         first.getState().settings2.accessSettings.mode = mode;
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, first.getIntent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The lock's game shows once the start's background work is done.
+        AppStartTest.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return main;
     }
 
@@ -60,7 +61,7 @@ public class GameLockJobTest {
 
     @Test
     public void snakePlaysAndTheSequenceUnlocks() throws InterruptedException {
-        AppMainActivity main = startLocked(AppStartTest.startApp(), AccessMode.SNAKE);
+        AppMainActivity main = startLocked(AppStartTest.startApp(), AccessMode.SNAKE, "Fragment-Snake");
         GameFragment game = (GameFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Snake");
         assertFalse(main.securityUnlocked);
         SnakeView snake = (SnakeView) game.boardView;
@@ -79,7 +80,7 @@ public class GameLockJobTest {
 
     @Test
     public void fallingBlocksPlayAndTheSequenceUnlocks() throws InterruptedException {
-        AppMainActivity main = startLocked(AppStartTest.startApp(), AccessMode.FALLING_BLOCKS);
+        AppMainActivity main = startLocked(AppStartTest.startApp(), AccessMode.FALLING_BLOCKS, "Fragment-Falling-Blocks");
         GameFragment game = (GameFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Falling-Blocks");
         TetrisView blocks = (TetrisView) game.boardView;
         int top = blocks.game.pieceY;
