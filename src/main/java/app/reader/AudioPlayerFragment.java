@@ -3326,10 +3326,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    // The loader runs on its own thread so the caller does not block; the reference is kept in
-    // loadFuture.
-    loadFuture = new z_2(this);
-    new Thread(loadFuture).start();
+    // The tick loop runs on its own thread so the caller does not block; the reference is kept in
+    // scriptTask, whose stop flag abandonAudioFocus sets. A loop already running is stopped first.
+    if (scriptTask != null)
+      ((AtomicBoolean) scriptTask.payload).set(true);
+    scriptTask = new z_2(this);
+    new Thread(scriptTask).start();
   }
 
     public final void setupPanes(BookDocument document)
@@ -3850,6 +3852,34 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         if (titleView != null) {
             titleView.setText("");
             titleView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * A tick of the audio loop (message 0 to uiHandler): the timing segment the playing position
+     * has reached becomes the highlighted one, and the previous one loses its highlight.
+     */
+    public final void followPlaybackPosition() {
+        AudioEngine player = getSearchFilter();
+        BookPosition state = buildPlayerState();
+        PlaybackState timing = findItem((BookDocument) state.document, (Section) state.section);
+        if (player == null || !player.isPlaying() || timing == null || !timing.hasExtras()) {
+            return;
+        }
+        long position = player.getPosition();
+        VerseLabel reached = null;
+        for (Object o : timing.getExtras()) {
+            VerseLabel segment = (VerseLabel) o;
+            if (segment.chapter <= position) {
+                reached = segment;
+            }
+        }
+        if (reached != null && reached != currentSegment) {
+            if (currentSegment != null) {
+                clearHighlight(currentSegment.label());
+            }
+            currentSegment = reached;
+            highlightSegment(0, reached);
         }
     }
 

@@ -2,9 +2,11 @@ package app.ui5;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import app.media.AudioCompletionListener;
 import app.media.AudioEngine;
+import app.reader.AudioPlayerFragment;
 
 /**
  * A main-thread handler that also serves as an audio engine's completion listener. Kind 0 is the
@@ -25,6 +27,27 @@ public final class OnScreenTapListener extends Handler implements AudioCompletio
         super(Looper.getMainLooper());
         this.kind = kind;
         this.target = target;
+    }
+
+    /**
+     * Kind 0: the ticks of the audio player's loop (z_2 kind 5). Message 0 moves the read-along
+     * highlight to the playing position, message 2 moves the seek bar and time labels.
+     */
+    @Override
+    public void handleMessage(Message msg) {
+        if (kind != 0 || !((AudioPlayerFragment) target).isAdded()) {
+            return;
+        }
+        switch (msg.what) {
+            case 0:
+                ((AudioPlayerFragment) target).followPlaybackPosition();
+                break;
+            case 2:
+                ((AudioPlayerFragment) target).updateProgress();
+                break;
+            default:
+                break;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bririvan.zh.tov.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.media.AudioState;
 import app.reader.AudioPlayerFragment;
 import app.reader.ContentsFragment;
 import app.ui.WebActionHandler;
 
-/** J21: a chapter opened from the contents page plays its audio: the toolbar's audio button, play and pause. */
+/**
+ * J21: a chapter opened from the contents page plays its audio: the toolbar's audio button, play
+ * and pause; while it plays, the verse being read is highlighted in the chapter's page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReadAlongTest {
 
@@ -55,7 +60,7 @@ public class AudioReadAlongTest {
     }
 
     @Test
-    public void playsAChaptersAudioFromTheReaderToolbar() throws Exception {
+    public void playsAChaptersAudioAndHighlightsTheVerseBeingRead() throws Exception {
         AppMainActivity main = AppStartTest.startApp();
         ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
         // The user taps "Genesis" on the contents page, then the toolbar's audio button.
@@ -70,10 +75,24 @@ public class AudioReadAlongTest {
         reader.audioButtonController.performClick();   // play
         runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PLAYING);
         assertEquals(AudioState.PLAYING, reader.getAppSettings().getState());
-        runUntil(() -> reader.getSearchFilter().getPosition() > 1000);
+        // While it plays, the verse being read is highlighted in the chapter's page, and the
+        // highlight moves on at each verse boundary of C01-GEN-001.txt (verse 2 from 3.098 s).
+        ShadowWebView page = shadowOf(reader.getPrimaryPlayer().webView);
+        runUntil(() -> lastScript(page).startsWith("(function(){var ids=['1'];"));
+        assertTrue(reader.getSearchFilter().getPosition() < 3098);
+        assertFalse(lastScript(page).contains("backgroundColor=''"));
+        runUntil(() -> lastScript(page).startsWith("(function(){var ids=['2'];"));
+        assertTrue(reader.getSearchFilter().getPosition() >= 3098);
+        assertFalse(lastScript(page).contains("backgroundColor=''"));
 
         reader.audioButtonController.performClick();   // pause
         runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
         assertEquals(AudioState.PAUSED, reader.getAppSettings().getState());
+    }
+
+    /** The highlight script last sent to the chapter's page: the ids it colours start with the verse. */
+    static String lastScript(ShadowWebView page) {
+        String script = page.getLastEvaluatedJavascript();
+        return script == null ? "" : script;
     }
 }
