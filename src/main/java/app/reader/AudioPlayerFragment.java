@@ -3189,9 +3189,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
               }
               else if (getBookContext().shouldGoToNextChapter(getLibraryStore()))
               {
-                // The fast transition flag makes movePrevious skip a chapter that is not available
-                // instead of opening it.
-                movePrevious(true, true);
+                // moveNext loads the next chapter, shows it and starts its audio.
+                moveNext();
                 return;
               }
 
@@ -3206,7 +3205,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 pane.webView.goToPosition(0, false);
 
               showCurrentPage(true);
-              break;
+              // The page's audio starts again from its beginning.
+              showAndInitialisePlayer(true);
+              return;
           }
           case 3:
             scheduleRepeatReset();
@@ -3257,7 +3258,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
   }
 
     public final boolean hasNotes() {
-    return getBookContext().getAnnotations().size() > 0;
+    return AudioSettingsMenu.enabledMenuIds(getBookContext()).length > 0;
   }
 
     // slide the control bar down and the audio bar up after the given delay

@@ -44,8 +44,13 @@ public class AudioReadAlongTest {
                 new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
 
+    /** Also ends the app's media session: another test's start in this JVM builds a new one. */
     @After
     public void removeDecoder() {
+        app.media.PlaybackHolder holder = ((AppApplication) org.robolectric.RuntimeEnvironment.getApplication()).sessionStore;
+        if (holder != null && holder.mediaSession != null) {
+            holder.mediaSession.release();
+        }
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
     }

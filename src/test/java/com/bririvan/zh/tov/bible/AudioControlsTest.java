@@ -1,0 +1,175 @@
+package com.bririvan.zh.tov.bible;
+
+import static com.bririvan.zh.tov.bible.AudioReadAlongTest.lastScript;
+import static com.bririvan.zh.tov.bible.AudioReadAlongTest.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+
+import app.audio.RepeatMode;
+import app.media.AudioState;
+import app.network.AppStorage;
+import app.reader.AudioPlayerFragment;
+import app.reader.ContentsFragment;
+import app.ui.SettingsListFragment;
+import app.ui.WebActionHandler;
+
+/**
+ * J21: the audio bar's controls steer the read-along: phrase and 10 s buttons, the seek bar, the
+ * speed and sleep timer of the audio settings menu, and the repeat button's modes at the end of
+ * the chapter's audio (C01-GEN-001: 25.3 s, verse 2 from 3.098 s, 3 from 7.305 s, 4 from 10.442 s).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioControlsTest {
+
+    private final AudioReadAlongTest decoders = new AudioReadAlongTest();
+
+    @Before
+    public void addDecoder() {
+        decoders.addDecoder();
+    }
+
+    @After
+    public void removeDecoder() {
+        decoders.removeDecoder();
+    }
+
+    @Test
+    public void buttonsSeekBarSpeedRepeatModesAndSleepTimerSteerTheReadAlong() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
+        ((WebActionHandler) contents.webView.listener).runAction("I-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioPlayerFragment reader = main.getBookViewer();
+        main.onOptionsItemSelected(new RoboMenuItem(2131362242));
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        reader.audioButtonController.performClick();   // play
+        follow(() -> highlights(reader, "1"));
+
+        // Next phrase twice, previous phrase once, back 10 s: the audio and the highlight move.
+        reader.rewindButton.performClick();
+        follow(() -> highlights(reader, "2") && reader.isPlaying());
+        assertTrue(position(reader) >= 3098 && position(reader) < 7305);
+        reader.rewindButton.performClick();
+        follow(() -> highlights(reader, "3") && reader.isPlaying());
+        assertTrue(position(reader) >= 7305);
+        reader.forwardButton.performClick();
+        follow(() -> highlights(reader, "2") && reader.isPlaying());
+        assertTrue(position(reader) < 7305);
+        reader.pauseButton.performClick();
+        follow(() -> highlights(reader, "1") && reader.isPlaying());
+
+        // The seek bar dragged to 45 %: 11.4 s, verse 4.
+        seekTo(reader, 45);
+        follow(() -> highlights(reader, "4") && reader.isPlaying());
+        assertTrue(position(reader) >= 10442);
+
+        // Audio settings menu, "speed", 1.4: the player plays at 1.4.
+        SettingsListFragment speed = openAudioSetting(main, reader, 6000);
+        speed.openLink("L-" + Arrays.asList(speed.getSetting().optionKeys).indexOf("1.4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.4f, reader.getSearchFilter().player.getPlaybackParameters().speed, 0.001f);
+        play(reader);
+
+        // Repeat button: stop at the end of the chapter.
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE, reader.loadRepeatMode());
+        seekTo(reader, 96);
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        assertEquals(1, reader.getCurrentSection().level);
+        // Repeat the page: at the end the chapter's audio starts again.
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_PAGE, reader.loadRepeatMode());
+        play(reader);
+        seekTo(reader, 96);
+        runUntil(() -> position(reader) > 20000);
+        runUntil(() -> reader.isPlaying() && position(reader) >= 0 && position(reader) < 5000);
+        assertEquals(1, reader.getCurrentSection().level);
+        // Continue to the next page: chapter 2's audio plays, at the chosen speed, read along.
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, reader.loadRepeatMode());
+        seekTo(reader, 96);
+        runUntil(() -> reader.getCurrentSection().level == 2 && reader.isPlaying());
+        assertEquals("C01-GEN-002.txt", reader.getAppSettings().getSlot(0).item.label);
+        assertEquals(1.4f, reader.getSearchFilter().player.getPlaybackParameters().speed, 0.001f);
+        follow(() -> lastScript(page(reader)).startsWith("(function(){var ids=['" + reader.currentSegment.label() + "'];"));
+
+        // Sleep timer of 1 minute (with the page repeating): when it runs out, the audio pauses.
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_PAGE, reader.loadRepeatMode());
+        SettingsListFragment timer = openAudioSetting(main, reader, 6001);
+        timer.openLink("L-" + Arrays.asList(timer.getSetting().optionKeys).indexOf("1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:00", main.formatAudioTimer());
+        play(reader);
+        // The wall clock (not the looper's) counts the minute: 59.5 s of it pass.
+        SharedPreferences prefs = ((AppStorage) main.getPreferences()).preferences;
+        prefs.edit().putLong("audio-timer-end-time", System.currentTimeMillis() + 500).apply();
+        runUntil(() -> prefs.getInt("audio-timer-minutes", -1) == 0);
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        assertEquals(0L, main.getAudioTimerRemaining());
+        follow(() -> position(reader) != 0);
+        assertTrue(!reader.isPlaying());
+    }
+
+    /** The audio settings button, then the item of that id in its menu: the list of choices it opens. */
+    static SettingsListFragment openAudioSetting(AppMainActivity main, AudioPlayerFragment reader, int item) {
+        reader.repeatButton.performClick();
+        main.getTextConfigHelper().popupWindow.getContentView().findViewWithTag(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsListFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
+    }
+
+    /** Drags the seek bar to that percentage, as its touch listener reports it. */
+    static void seekTo(AudioPlayerFragment reader, int percent) {
+        reader.seekBar.seekListener.onProgressChanged(reader.seekBar, reader.seekBar.getMax() * percent / 100);
+    }
+
+    static void play(AudioPlayerFragment reader) throws InterruptedException {
+        if (!reader.isPlaying()) {
+            reader.audioButtonController.performClick();
+            runUntil(() -> reader.isPlaying());
+        }
+    }
+
+    static long position(AudioPlayerFragment reader) {
+        return reader.getSearchFilter() != null ? reader.getSearchFilter().getPosition() : -1;
+    }
+
+    static ShadowWebView page(AudioPlayerFragment reader) {
+        return shadowOf(reader.getPrimaryPlayer().webView);
+    }
+
+    /** The last script sent to the chapter's page highlights the verse (a colour, not its removal). */
+    static boolean highlights(AudioPlayerFragment reader, String verse) {
+        String script = lastScript(page(reader));
+        return script.startsWith("(function(){var ids=['" + verse + "'];") && !script.contains("backgroundColor=''");
+    }
+
+    /**
+     * Runs the main looper in step with the wall clock (10 ms of each) until the condition holds:
+     * the player's tick loop sleeps in real time, so the highlight can't be awaited faster.
+     */
+    static void follow(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
