@@ -3971,25 +3971,26 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             BookPosition pos;
             PlaybackState pbi;
 
-            // Operation 1 moves forward and shows the first segment, operation 2 moves back and
-            // shows the last. Any other value only resets currentSegment.
+            // Operation 2 (next segment) moves forward and shows the first segment, operation 1
+            // (previous segment) moves back and shows the last. Any other value only resets
+            // currentSegment.
             switch (operation) {
-                case 1:
+                case 2:
                     pos = moveNext();
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
-                        if ((pbi != null) && pbi.hasSegments()) {
+                        if ((pbi != null) && pbi.hasExtras()) {
                             VerseLabel first = pbi.getExtras().first();
                             showSegment(getSearchFilter(), first);
                         }
                     }
                     break;
 
-                case 2:
+                case 1:
                     pos = movePrevious(false, false);
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
-                        if ((pbi != null) && pbi.hasSegments()) {
+                        if ((pbi != null) && pbi.hasExtras()) {
                             VerseLabel last = pbi.getExtras().last();
                             showSegment(getSearchFilter(), last);
                         }

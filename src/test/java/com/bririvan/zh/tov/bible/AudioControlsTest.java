@@ -107,6 +107,12 @@ public class AudioControlsTest {
         assertEquals("C01-GEN-002.txt", reader.getAppSettings().getSlot(0).item.label);
         assertEquals(1.4f, reader.getSearchFilter().player.getPlaybackParameters().speed, 0.001f);
         follow(() -> lastScript(page(reader)).startsWith("(function(){var ids=['" + reader.currentSegment.label() + "'];"));
+        // Back 10 s to its verse 1, then previous phrase: chapter 1's last verse (7, from 23.94 s).
+        reader.pauseButton.performClick();
+        follow(() -> highlights(reader, "1") && reader.isPlaying());
+        reader.forwardButton.performClick();
+        follow(() -> reader.getCurrentSection().level == 1 && highlights(reader, "7") && reader.isPlaying());
+        assertTrue(position(reader) >= 23940);
 
         // Sleep timer of 1 minute (with the page repeating): when it runs out, the audio pauses.
         reader.highlighter.performClick();
