@@ -3875,6 +3875,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 reached = segment;
             }
         }
+        // Repeating a selection: once the audio has passed the selected verse it pauses, and the
+        // verse plays again after the wait (scheduleRepeatReset, then repeatSelection).
+        if (reached != null && loadRepeatMode() == RepeatMode.REPEAT_SELECTION && registry != null
+                && !registry.isEmpty() && !timing.getExtras().filterItems(((Label) registry.get(0)).key).contains(reached)) {
+            pausePlayback();
+            scheduleRepeatReset();
+            return;
+        }
         if (reached != null && reached != currentSegment) {
             if (currentSegment != null) {
                 clearHighlight(currentSegment.label());
@@ -6648,6 +6656,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         if (start != null) {
             showSegment(player, start);
             player.play();
+            // The tick loop follows the verse again (and pauses at its end).
+            startPlayback();
             updateAudioButtons(AudioState.PLAYING);
         }
     }

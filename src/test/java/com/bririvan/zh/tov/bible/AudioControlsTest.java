@@ -1,5 +1,6 @@
 package com.bririvan.zh.tov.bible;
 
+import static com.bririvan.zh.tov.bible.AudioReadAlongTest.follow;
 import static com.bririvan.zh.tov.bible.AudioReadAlongTest.lastScript;
 import static com.bririvan.zh.tov.bible.AudioReadAlongTest.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -114,6 +115,22 @@ public class AudioControlsTest {
         follow(() -> reader.getCurrentSection().level == 1 && highlights(reader, "7") && reader.isPlaying());
         assertTrue(position(reader) >= 23940);
 
+        // Previous phrase again: verse 6 (20.462 s to 23.94 s). Repeat the selection, chosen while
+        // it plays: at its end the audio pauses, and after the wait (2 s) verse 6 plays again.
+        reader.forwardButton.performClick();
+        follow(() -> highlights(reader, "6") && reader.isPlaying());
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_SELECTION, reader.loadRepeatMode());
+        follow(() -> !reader.isPlaying() && reader.getAudioStore().getBoolean("repeat-selection-waiting", false));
+        assertEquals(1, reader.getCurrentSection().level);
+        runUntil(() -> reader.isPlaying());
+        assertTrue(position(reader) >= 20462 && position(reader) < 23940);
+        follow(() -> highlights(reader, "6"));
+        follow(() -> !reader.isPlaying() && reader.getAudioStore().getBoolean("repeat-selection-waiting", false));
+        reader.highlighter.performClick();
+
         // Sleep timer of 1 minute (with the page repeating): when it runs out, the audio pauses.
         reader.highlighter.performClick();
         reader.highlighter.performClick();
@@ -165,17 +182,5 @@ public class AudioControlsTest {
     static boolean highlights(AudioPlayerFragment reader, String verse) {
         String script = lastScript(page(reader));
         return script.startsWith("(function(){var ids=['" + verse + "'];") && !script.contains("backgroundColor=''");
-    }
-
-    /**
-     * Runs the main looper in step with the wall clock (10 ms of each) until the condition holds:
-     * the player's tick loop sleeps in real time, so the highlight can't be awaited faster.
-     */
-    static void follow(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -64,6 +64,18 @@ public class AudioReadAlongTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /**
+     * Runs the main looper in step with the wall clock (10 ms of each) until the condition holds:
+     * the player's tick loop sleeps in real time, so the highlight can't be awaited faster.
+     */
+    static void follow(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
     @Test
     public void playsAChaptersAudioAndHighlightsTheVerseBeingRead() throws Exception {
         AppMainActivity main = AppStartTest.startApp();
@@ -83,10 +95,10 @@ public class AudioReadAlongTest {
         // While it plays, the verse being read is highlighted in the chapter's page, and the
         // highlight moves on at each verse boundary of C01-GEN-001.txt (verse 2 from 3.098 s).
         ShadowWebView page = shadowOf(reader.getPrimaryPlayer().webView);
-        runUntil(() -> lastScript(page).startsWith("(function(){var ids=['1'];"));
+        follow(() -> lastScript(page).startsWith("(function(){var ids=['1'];"));
         assertTrue(reader.getSearchFilter().getPosition() < 3098);
         assertFalse(lastScript(page).contains("backgroundColor=''"));
-        runUntil(() -> lastScript(page).startsWith("(function(){var ids=['2'];"));
+        follow(() -> lastScript(page).startsWith("(function(){var ids=['2'];"));
         assertTrue(reader.getSearchFilter().getPosition() >= 3098);
         assertFalse(lastScript(page).contains("backgroundColor=''"));
 
