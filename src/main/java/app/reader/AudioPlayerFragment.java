@@ -6639,7 +6639,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     /**
      * The repeat-selection mode, once the wait after the track (scheduleRepeatReset) is over:
      * plays the recorded verse again from its first phrase. Nothing happens without a recorded
-     * verse, phrase timings or a player.
+     * verse or phrase timings.
      */
     public final void repeatSelection(ContentsRegistry verses) {
         if (verses == null || verses.isEmpty()) {
@@ -6648,10 +6648,16 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         BookPosition state = buildPlayerState();
         PlaybackState timing = findItem((BookDocument) state.document, (Section) state.section);
         AudioEngine player = getSearchFilter();
-        if (timing == null || !timing.hasExtras() || player == null) {
+        if (timing == null || !timing.hasExtras()) {
             return;
         }
         String verse = ((Label) verses.get(0)).key;
+        if (player == null) {
+            // The selection was the last verse, so the chapter's audio has ended and been released:
+            // it is prepared again and starts at the verse.
+            openSection(verse, true);
+            return;
+        }
         VerseLabel start = timing.getExtras().filterItems(verse).first();
         if (start != null) {
             showSegment(player, start);

@@ -129,6 +129,18 @@ public class AudioControlsTest {
         assertTrue(position(reader) >= 20462 && position(reader) < 23940);
         follow(() -> highlights(reader, "6"));
         follow(() -> !reader.isPlaying() && reader.getAudioStore().getBoolean("repeat-selection-waiting", false));
+        // Continue, then the selection again while the last verse (7) plays: after the end of the
+        // chapter's audio, verse 7 plays again.
+        reader.highlighter.performClick();
+        follow(() -> highlights(reader, "7") && reader.isPlaying());
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        reader.highlighter.performClick();
+        assertEquals(RepeatMode.REPEAT_SELECTION, reader.loadRepeatMode());
+        runUntil(() -> !reader.isPlaying() && reader.getAudioStore().getBoolean("repeat-selection-waiting", false));
+        runUntil(() -> reader.isPlaying());
+        assertTrue(position(reader) >= 23940);
+        assertEquals(1, reader.getCurrentSection().level);
         reader.highlighter.performClick();
 
         // Sleep timer of 1 minute (with the page repeating): when it runs out, the audio pauses.
