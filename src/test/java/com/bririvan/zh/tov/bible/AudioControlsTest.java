@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -29,9 +30,10 @@ import app.ui.SettingsListFragment;
 import app.ui.WebActionHandler;
 
 /**
- * J21: the audio bar's controls steer the read-along: phrase and 10 s buttons, the seek bar, the
- * speed and sleep timer of the audio settings menu, and the repeat button's modes at the end of
- * the chapter's audio (C01-GEN-001: 25.3 s, verse 2 from 3.098 s, 3 from 7.305 s, 4 from 10.442 s).
+ * J21: the controls steer the read-along: the audio bar's phrase and 10 s buttons and seek bar,
+ * the speed and sleep timer of the audio settings menu, the repeat button's modes at the end of
+ * a verse or of the chapter's audio, and the media notification's play and pause
+ * (C01-GEN-001: 25.3 s, verse 2 from 3.098 s, 3 from 7.305 s, 4 from 10.442 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioControlsTest {
@@ -160,6 +162,12 @@ public class AudioControlsTest {
         assertEquals(0L, main.getAudioTimerRemaining());
         follow(() -> position(reader) != 0);
         assertTrue(!reader.isPlaying());
+
+        // The media notification's play and pause buttons.
+        main.sendBroadcast(new Intent("androidx.media3.ui.notification.play").setPackage(main.getPackageName()));
+        runUntil(() -> reader.isPlaying());
+        main.sendBroadcast(new Intent("androidx.media3.ui.notification.pause").setPackage(main.getPackageName()));
+        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED && !reader.isPlaying());
     }
 
     /** The audio settings button, then the item of that id in its menu: the list of choices it opens. */
