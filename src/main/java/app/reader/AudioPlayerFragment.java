@@ -3189,9 +3189,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
               }
               else if (getBookContext().shouldGoToNextChapter(getLibraryStore()))
               {
-                // The fast transition flag makes movePrevious skip a chapter that is not available
-                // instead of opening it.
-                movePrevious(true, true);
+                // moveNext loads the next chapter, shows it and starts its audio.
+                moveNext();
                 return;
               }
 
@@ -3206,7 +3205,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 pane.webView.goToPosition(0, false);
 
               showCurrentPage(true);
-              break;
+              // The page's audio starts again from its beginning.
+              showAndInitialisePlayer(true);
+              return;
           }
           case 3:
             scheduleRepeatReset();
@@ -3257,7 +3258,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
   }
 
     public final boolean hasNotes() {
-    return getBookContext().getAnnotations().size() > 0;
+    return AudioSettingsMenu.enabledMenuIds(getBookContext()).length > 0;
   }
 
     // slide the control bar down and the audio bar up after the given delay
@@ -3326,10 +3327,12 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    // The loader runs on its own thread so the caller does not block; the reference is kept in
-    // loadFuture.
-    loadFuture = new z_2(this);
-    new Thread(loadFuture).start();
+    // The tick loop runs on its own thread so the caller does not block; the reference is kept in
+    // scriptTask, whose stop flag abandonAudioFocus sets. A loop already running is stopped first.
+    if (scriptTask != null)
+      ((AtomicBoolean) scriptTask.payload).set(true);
+    scriptTask = new z_2(this);
+    new Thread(scriptTask).start();
   }
 
     public final void setupPanes(BookDocument document)
@@ -3854,6 +3857,42 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
     }
 
+    /**
+     * A tick of the audio loop (message 0 to uiHandler): the timing segment the playing position
+     * has reached becomes the highlighted one, and the previous one loses its highlight.
+     */
+    public final void followPlaybackPosition() {
+        AudioEngine player = getSearchFilter();
+        BookPosition state = buildPlayerState();
+        PlaybackState timing = findItem((BookDocument) state.document, (Section) state.section);
+        if (player == null || !player.isPlaying() || timing == null || !timing.hasExtras()) {
+            return;
+        }
+        long position = player.getPosition();
+        VerseLabel reached = null;
+        for (Object o : timing.getExtras()) {
+            VerseLabel segment = (VerseLabel) o;
+            if (segment.chapter <= position) {
+                reached = segment;
+            }
+        }
+        // Repeating a selection: once the audio has passed the selected verse it pauses, and the
+        // verse plays again after the wait (scheduleRepeatReset, then repeatSelection).
+        if (reached != null && loadRepeatMode() == RepeatMode.REPEAT_SELECTION && registry != null
+                && !registry.isEmpty() && !timing.getExtras().filterItems(((Label) registry.get(0)).key).contains(reached)) {
+            pausePlayback();
+            scheduleRepeatReset();
+            return;
+        }
+        if (reached != null && reached != currentSegment) {
+            if (currentSegment != null) {
+                clearHighlight(currentSegment.label());
+            }
+            currentSegment = reached;
+            highlightSegment(0, reached);
+        }
+    }
+
     public final void highlightSegment(int pos, VerseLabel segment) {
         if (segment != null) {
             String label = segment.label();
@@ -3941,25 +3980,26 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             BookPosition pos;
             PlaybackState pbi;
 
-            // Operation 1 moves forward and shows the first segment, operation 2 moves back and
-            // shows the last. Any other value only resets currentSegment.
+            // Operation 2 (next segment) moves forward and shows the first segment, operation 1
+            // (previous segment) moves back and shows the last. Any other value only resets
+            // currentSegment.
             switch (operation) {
-                case 1:
+                case 2:
                     pos = moveNext();
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
-                        if ((pbi != null) && pbi.hasSegments()) {
+                        if ((pbi != null) && pbi.hasExtras()) {
                             VerseLabel first = pbi.getExtras().first();
                             showSegment(getSearchFilter(), first);
                         }
                     }
                     break;
 
-                case 2:
+                case 1:
                     pos = movePrevious(false, false);
                     if (BookPosition.isValid(pos)) {
                         pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
-                        if ((pbi != null) && pbi.hasSegments()) {
+                        if ((pbi != null) && pbi.hasExtras()) {
                             VerseLabel last = pbi.getExtras().last();
                             showSegment(getSearchFilter(), last);
                         }
@@ -6600,7 +6640,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     /**
      * The repeat-selection mode, once the wait after the track (scheduleRepeatReset) is over:
      * plays the recorded verse again from its first phrase. Nothing happens without a recorded
-     * verse, phrase timings or a player.
+     * verse or phrase timings.
      */
     public final void repeatSelection(ContentsRegistry verses) {
         if (verses == null || verses.isEmpty()) {
@@ -6609,14 +6649,22 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         BookPosition state = buildPlayerState();
         PlaybackState timing = findItem((BookDocument) state.document, (Section) state.section);
         AudioEngine player = getSearchFilter();
-        if (timing == null || !timing.hasExtras() || player == null) {
+        if (timing == null || !timing.hasExtras()) {
             return;
         }
         String verse = ((Label) verses.get(0)).key;
+        if (player == null) {
+            // The selection was the last verse, so the chapter's audio has ended and been released:
+            // it is prepared again and starts at the verse.
+            openSection(verse, true);
+            return;
+        }
         VerseLabel start = timing.getExtras().filterItems(verse).first();
         if (start != null) {
             showSegment(player, start);
             player.play();
+            // The tick loop follows the verse again (and pauses at its end).
+            startPlayback();
             updateAudioButtons(AudioState.PLAYING);
         }
     }
