@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
@@ -64,13 +66,23 @@ public class SettingsJobTest {
         assertEquals("one-per-line", preferences.getString("verse-layout", ""));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List") == null);
 
-        // A time opens the time picker; the time set is saved as HH:MM.
+        // A time opens the time picker at the configured time; the time the user sets and confirms
+        // with OK is saved as HH:MM and shown as the setting's summary.
         int time = indexOf(fields, "daily-reminder-time");
         ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + time);
         TimePickerFragment picker = (TimePickerFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-Time");
-        assertTrue(picker.getDialog().isShowing());
-        picker.onTimeSet(null, 7, 5);
+        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(8, shadowOf(dialog).getHourOfDay());
+        dialog.updateTime(7, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("07:05", preferences.getString("daily-reminder-time", ""));
+        assertEquals("changeSummary(" + time + ", '07:05')", shadowOf(settings.webView).getLastEvaluatedJavascript());
+        // Opened again, the picker starts at the time saved.
+        ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + time);
+        TimePickerDialog again = (TimePickerDialog) ((TimePickerFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-Time")).getDialog();
+        assertEquals(7, shadowOf(again).getHourOfDay());
+        assertEquals(5, shadowOf(again).getMinute());
     }
 }

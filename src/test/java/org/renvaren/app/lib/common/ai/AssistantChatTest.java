@@ -3,6 +3,7 @@ package org.renvaren.app.lib.common.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.config.ReaderConfigProvider;
 import app.network2.ResponseCallback;
 
 import java.util.List;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.lib.common.ai.anthropic.AnthropicManager;
 import org.renvaren.app.lib.common.ai.gloo.GlooManager;
+import org.renvaren.app.lib.common.ai.gloo.GlooModel;
+import org.renvaren.app.lib.common.ai.gloo.GlooModelsListener;
 import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -138,23 +141,57 @@ public class AssistantChatTest {
         return String.join("", collector.chunks);
     }
 
-    @Test
-    public void anthropicProviderStreamsTextDeltas() throws Exception {
-        AIProvider provider = new AIProvider(AIProvider.ProviderService.ANTHROPIC);
-        provider.setModel("claude-stub");
-        provider.setApiKey("stand-in-key");
-        String question = "What is grace?";
-        assertEquals(AiServer.reply(question, 1), streamed(new AnthropicManager(provider), question));
+    /** The manager the application picks once the configuration's assistant enables this provider. */
+    private static AIManager configured(String provider) {
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        ReaderConfigProvider config = new ReaderConfigProvider();
+        config.source = app.sharedState;
+        config.parse("<app-definition><assistant enabled=\"true\">" + provider + "</assistant></app-definition>");
+        return app.getAiManager();
+    }
+
+    /** A question, its streamed reply kept in the history as the app's chat does, and the reply. */
+    private static String turn(AIManager manager, String question) throws Exception {
+        String reply = streamed(manager, question);
+        manager.appendAssistantResponse("assistant-chat", reply);
+        manager.finalizeAssistantResponse("assistant-chat", 20);
+        return reply;
     }
 
     @Test
-    public void glooProviderFetchesATokenWithItsClientCredentials() throws Exception {
-        AIProvider provider = new AIProvider(AIProvider.ProviderService.GLOO);
-        provider.setClientId("stand-in-id");
-        provider.setClientSecret("stand-in-secret");
-        GlooManager manager = new GlooManager(provider);
-        String question = "Where is Bethlehem?";
-        assertEquals(AiServer.reply(question, 1), streamed(manager, question));
-        assertTrue(provider.hasApiKey());
+    public void anthropicStyleProviderCarriesTheConversation() throws Exception {
+        // Config.xml naming an Anthropic-style provider: the application picks its manager, which
+        // sends the key as x-api-key, the system prompt apart and every turn; the deltas make the reply.
+        AIManager manager = configured("<provider service=\"anthropic\" enabled=\"true\"><base-url>http://127.0.0.1:1/unused/</base-url>"
+                + "<model>claude-stub</model><api-key>stand-in-key</api-key></provider>");
+        assertTrue(manager instanceof AnthropicManager);
+        assertEquals(AiServer.reply("What is grace?", 1), turn(manager, "What is grace?"));
+        assertEquals(AiServer.reply("And mercy?", 2), turn(manager, "And mercy?"));
+    }
+
+    @Test
+    public void glooProviderFetchesATokenOnceAndListsItsModels() throws Exception {
+        AIManager manager = configured("<provider service=\"gloo\" enabled=\"true\"><base-url>http://127.0.0.1:1/unused/</base-url>"
+                + "<client-id>stand-in-id</client-id><client-secret>stand-in-secret</client-secret></provider>");
+        assertTrue(manager instanceof GlooManager);
+        assertEquals(AiServer.reply("Where is Bethlehem?", 1), turn(manager, "Where is Bethlehem?"));
+        // The token its client credentials fetched serves the next question too.
+        String token = manager.getProvider().getApiKey();
+        assertTrue(token, token.startsWith("stub-"));
+        assertEquals(AiServer.reply("And Nazareth?", 2), turn(manager, "And Nazareth?"));
+        assertEquals(token, manager.getProvider().getApiKey());
+
+        // The models the service offers, as the assistant's model choice lists them.
+        List<String> names = new CopyOnWriteArrayList<>();
+        ((GlooManager) manager).getModels(new GlooModelsListener() {
+            public void onModelsSuccess(List<GlooModel> models) { for (GlooModel m : models) names.add(m.getName() + (m.isDeprecated() ? " (deprecated)" : "")); }
+            public void onModelsError(String message) { names.add("error: " + message); }
+            public void onModelsFailure(String message) { names.add("failure: " + message); }
+        });
+        for (int i = 0; i < 200 && names.isEmpty(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("Stub model (OpenAI family)", "Stub model (Anthropic family)", "Retired stub model (deprecated)"), names);
     }
 }
