@@ -5479,7 +5479,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 } else if (itemId == 2131362241) {
                     // On page 20 the user list is exported as CSV and shared as "users.csv".
                     if (i == 20) {
-                        Fragment findFragmentById = getSupportFragmentManager().findFragmentById(2131361978);
+                        Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.fragment);
                         if (findFragmentById instanceof UserListFragment) {
                             UserListFragment userListFragment = (UserListFragment) findFragmentById;
                             AppApplication appApplication = userListFragment.getAppApplication();

@@ -768,6 +768,8 @@ public final class WebActionHandler extends BaseActionHandler {
                     }
                 }
                 else if(cmd.equals("view")) {
+                    // The reading shown as done is saved as done; the last one completes the plan.
+                    provider.savePlanItemCompleted(node);
                     BaseReaderActivity2 activity = (BaseReaderActivity2)chapter.linkListener;
                     PlanSetup state = (PlanSetup)node.payload;
                     // A completed plan opens the plan list, and any other plan opens at its

@@ -42,7 +42,9 @@ public class DownloadJobTest {
 
     /** The rows of the downloads table, where the app keeps what it has downloaded. */
     static long downloadRows(DownloadFragment downloads) {
-        return android.database.DatabaseUtils.queryNumEntries(downloads.getDownloadManager().getDatabase(), "audio_downloads");
+        android.database.sqlite.SQLiteDatabase db = downloads.getDownloadManager().getDatabase();
+        // The table is made with the first download saved.
+        return app.ui4.AssetDatabaseHelper.tableExists(db, "audio_downloads") ? android.database.DatabaseUtils.queryNumEntries(db, "audio_downloads") : 0;
     }
 
     @Test
@@ -83,6 +85,60 @@ public class DownloadJobTest {
             assertFalse(saved.exists());
             // Its row in the downloads table is gone too.
             assertEquals(0, downloadRows(again));
+        } finally {
+            stubs.stopAll();
+        }
+    }
+
+    @Test
+    public void selectAllTicksEveryChapterAndCancelStopsTheDownloads() throws Exception {
+        StubServers stubs = StubServers.startAll();
+        try {
+            FeedJobTest.online();
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+            AppMainActivity main = AppStartTest.startApp();
+            reopen(main);
+            DownloadFragment downloads = (DownloadFragment) AppStartTest.top(main);
+            java.util.List<?> chapters = downloads.items;
+            assertTrue(chapters.size() > 1);
+
+            // Select all ticks every chapter; tapped again, it clears them.
+            FeedJobTest.click(downloads.webView, "SELECT-ALL");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("selectAllCheckboxes();", shadowOf(downloads.webView).getLastEvaluatedJavascript());
+            for (Object chapter : chapters) assertTrue(((DownloadItem) chapter).selected);
+            FeedJobTest.click(downloads.webView, "SELECT-ALL");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("deselectAllCheckboxes();", shadowOf(downloads.webView).getLastEvaluatedJavascript());
+            for (Object chapter : chapters) assertFalse(((DownloadItem) chapter).selected);
+
+            // All ticked and Download tapped: every chapter waits its turn while the first is fetched.
+            FeedJobTest.click(downloads.webView, "SELECT-ALL");
+            main.onOptionsItemSelected(new RoboMenuItem(2131362233));
+            app.media2.AudioDownloadManager manager = downloads.getDownloadManager();
+            for (int i = 0; i < 200 && manager.downloadQueue.isEmpty2(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(chapters.size(), manager.downloadQueue.getCount());
+            assertTrue(shadowOf(downloads.webView).getLastEvaluatedJavascript().contains("updateItemDownloadPending(" + (chapters.size() - 1) + ", "));
+
+            // The user cancels the downloads from the toolbar and confirms.
+            main.onOptionsItemSelected(new RoboMenuItem(2131362229));
+            shadowOf(Looper.getMainLooper()).idle();
+            app.ui.MessageDialog confirm = (app.ui.MessageDialog) AppStartTest.top(main);
+            FeedJobTest.click(confirm.webView, "button-" + app.captions.DialogButton.YES.label);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(manager.downloadQueue.isEmpty2());
+            // Replies still on their way change nothing: no chapter is downloaded, none waits.
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            String after = reopen(main);
+            assertFalse(after, after.contains("Downloaded (") || after.contains("Waiting"));
+            assertTrue(after, after.contains("id=\"INFO-0\">Not Downloaded Yet"));
+            assertEquals(0, downloadRows(downloads));
         } finally {
             stubs.stopAll();
         }

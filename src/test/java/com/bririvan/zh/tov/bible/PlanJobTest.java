@@ -68,11 +68,29 @@ public class PlanJobTest {
         AppStartTest.idleUntil(() -> AppStartTest.top(main) == details);
         assertTrue(shownHtml(details.webView).contains("id=\"D-3\""));
         assertTrue(shownHtml(details.webView).contains("Gen 1"));
+        assertTrue(shownHtml(details.webView).contains("id=\"C-0\"") && shownHtml(details.webView).contains("ic_checkbox_outline_24_black.png"));
+
+        // The user reads day 1's chapter; at its end the plan block tells the reading is done and leads back to the plan.
+        click(details.webView, "R-0");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        AppStartTest.idleUntil(() -> main.getBookViewer() != null && main.getBookViewer().getPrimaryPlayer() != null
+                && shownHtml(main.getBookViewer().getPrimaryPlayer().webView).contains("plan-progress"));
+        String chapter = shownHtml(main.getBookViewer().getPrimaryPlayer().webView);
+        assertTrue(chapter, chapter.contains("plan-progress-info") && chapter.contains("PLAN-view"));
+        ReadJobsTest.click(main.getBookViewer().getPrimaryPlayer().webView, "PLAN-view");
+        AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanDetailsFragment && AppStartTest.top(main) != details);
+        PlanDetailsFragment checked = (PlanDetailsFragment) AppStartTest.top(main);
+        AppStartTest.idleUntil(() -> shownHtml(checked.webView).contains("plan-day"));
+        // Day 1 is checked off: its box shows done and its reading's checkbox is ticked; day 2 is still open.
+        String days = shownHtml(checked.webView);
+        assertTrue(days, days.contains("plan-day-box-completed\" id=\"D-1\"") && days.contains("plan-day-box-uncompleted\" id=\"D-2\""));
+        assertTrue(days, days.contains("ic_checkbox_24_black.png"));
+        assertTrue(plan.getDay(1).isComplete() && !plan.getDay(2).isComplete());
 
         // The plan's settings tab offers to stop it.
-        details.tabLayout.selectTab(details.tabLayout.getTabAt(details.tabLayout.getTabCount() - 1));
-        AppStartTest.idleUntil(() -> shownHtml(details.webView).contains("PLAN-stop"));
-        click(details.webView, "PLAN-stop");
+        checked.tabLayout.selectTab(checked.tabLayout.getTabAt(checked.tabLayout.getTabCount() - 1));
+        AppStartTest.idleUntil(() -> shownHtml(checked.webView).contains("PLAN-stop"));
+        click(checked.webView, "PLAN-stop");
         shadowOf(Looper.getMainLooper()).idle();
         MessageDialog confirm = (MessageDialog) AppStartTest.top(main);
         String yes = "button-" + DialogButton.YES.label;
@@ -81,6 +99,6 @@ public class PlanJobTest {
         click(confirm.webView, yes);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlanStatus.STOPPED, plan.state);
-        assertEquals(details, AppStartTest.top(main));
+        assertEquals(checked, AppStartTest.top(main));
     }
 }

@@ -95,4 +95,58 @@ public class RegisterUserJobTest {
             stubs.stopAll();
         }
     }
+
+    /** The text shared through the chooser the app last started. */
+    private static android.content.Intent shared(AppMainActivity main) {
+        android.content.Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void savedUsersAreListedAndExportedAndAnAccessCodeIsShownAndShared() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        AppApplication app = (AppApplication) main.getApplication();
+        if (app.settingsHolder == null) {
+            app.settingsHolder = new app.render.ContentRenderer(app, 9);
+        }
+        // Users an administrator added on this device earlier, in the users file the form writes (code mode).
+        java.io.File file = new java.io.File(app.settingsHolder.getUserFile(new java.util.Date()));
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<users>\n"
+                + "  <user date=\"2026-12-16 09:30:00\">\n    <detail code=\"name\" value=\"Ann Lee\"/>\n"
+                + "    <detail code=\"region\" value=\"north\"/>\n    <detail code=\"consent\" value=\"yes\"/>\n  </user>\n"
+                + "  <user date=\"2026-12-16 10:05:00\">\n    <detail code=\"name\" value=\"Lee, Bob\"/>\n"
+                + "    <detail code=\"region\" value=\"\"/>\n  </user>\n</users>");
+
+        // The user list (page 20): nothing in the first commit opens it; it is shown as the activity shows its pages.
+        main.showPage(new app.ui.UserListFragment(), "Users");
+        main.setCurrentPage(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.ui.UserListFragment list = (app.ui.UserListFragment) AppStartTest.top(main);
+        String html = shadowOf(list.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<body class=\"user-list\"") && html.contains(">Ann Lee<") && html.contains(">Lee, Bob<"));
+        assertTrue(html, html.contains("16 Dec 2026 | 09:30"));
+
+        // Share on the toolbar exports them as users.csv: a row each, a value with a comma quoted, the date last.
+        main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131362241));
+        android.content.Intent send = shared(main);
+        android.net.Uri csv = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(csv), String.valueOf(csv).endsWith("users.csv"));
+        java.io.File exported = new java.io.File(main.getExternalCacheDir() != null ? main.getExternalCacheDir() : main.getCacheDir(), "users.csv");
+        assertEquals("Ann Lee,north,yes,2026-12-16 09:30:00\r\n\"Lee, Bob\",,2026-12-16 10:05:00",
+                new String(java.nio.file.Files.readAllBytes(exported.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+
+        // The access code dialog, as the form shows it after adding a user in code mode: the code in pairs, and shared.
+        app.ui.AccessCodeDialog code = new app.ui.AccessCodeDialog();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("access-code", "123456");
+        code.setArguments(args);
+        code.show(main.getSupportFragmentManager(), "Fragment-Users-Show-Access-Code");
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = shadowOf(code.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("<span class=\"access-code\">12 34 56</span>"));
+        ContentsLinks.follow(code.webView, "file:///android_asset/SHARE");
+        assertEquals("Code: 12 34 56", shared(main).getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
 }
