@@ -25,7 +25,8 @@ import stubs.server.StubServers;
 /**
  * Register a user (J34), access mode "register": the form shows the configured fields, a form
  * without its required fields or without a connection is refused, a filled one passes the
- * connection check and shows the completed page; the next start asks no more.
+ * connection check and shows the completed page; the next start asks no more. Saved users are
+ * listed and exported as CSV, and the access code dialog shows and shares a code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterUserJobTest {
@@ -94,6 +95,17 @@ public class RegisterUserJobTest {
         } finally {
             stubs.stopAll();
         }
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved (this test's own data folder) in a static cache that
+     * outlives the test; the next test sharing a file has another data folder.
+     */
+    @org.junit.After
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The text shared through the chooser the app last started. */
