@@ -2484,6 +2484,12 @@ public final class DataManager {
 
 	/** Pauses whatever the shared player pool is playing (before the audio speed dialog opens). */
 	public final void pauseAudio() {
+		// The reader's read-along player, reached as the notification's controls reach it.
+		app.media.PlaybackHolder holder = appContext.sessionStore;
+		if (holder != null && holder.playbackListener != null && holder.playbackListener.host != null
+				&& holder.playbackListener.host.isPlaying()) {
+			holder.playbackListener.host.pausePlayback();
+		}
 		PlayerPool pool = appContext.logger;
 		if (pool != null && pool.currentPlayer != null && PlayerPool.isPlaying(pool.currentPlayer)) {
 			pool.currentPlayer.pause();

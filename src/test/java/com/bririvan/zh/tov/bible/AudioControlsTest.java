@@ -4,6 +4,7 @@ import static com.bririvan.zh.tov.bible.AudioReadAlongTest.follow;
 import static com.bririvan.zh.tov.bible.AudioReadAlongTest.lastScript;
 import static com.bririvan.zh.tov.bible.AudioReadAlongTest.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public class AudioControlsTest {
 
         // Audio settings menu, "speed", 1.4: the player plays at 1.4.
         SettingsListFragment speed = openAudioSetting(main, reader, 6000);
+        assertFalse(reader.isPlaying());   // paused while the speed is chosen
         speed.openLink("L-" + Arrays.asList(speed.getSetting().optionKeys).indexOf("1.4"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1.4f, reader.getSearchFilter().player.getPlaybackParameters().speed, 0.001f);
