@@ -102,6 +102,9 @@ public class AudioEngineTest {
         engine.pause();
         ShadowLooper.idleMainLooper();
         assertEquals(AudioState.PAUSED, pool.getState());
+        // The player's own thread takes the pause a moment later; from then on the position stays.
+        long[] last = {-1L};
+        assertTrue("stops", runUntil(() -> last[0] == (last[0] = engine.getPosition())));
         long pausedAt = engine.getPosition();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(pausedAt, engine.getPosition());
