@@ -62,6 +62,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *     server="https://..." key="..." damid="..." access="download,stream"/&gt;...
  *   &lt;fonts&gt;&lt;font family="..." filename="X-R.ttf" weight="normal|bold" style="normal|italic"/&gt;...
  *   &lt;feeds&gt;&lt;feed id="news" url="http://..."/&gt;...&lt;/feeds&gt;
+ *   &lt;images type="background|watermark"&gt;&lt;image filename="backgrounds/X.jpg"/&gt;...&lt;/images&gt;
  *   &lt;plans&gt;&lt;plan id="p1" filename="plans/p1.txt" days="3"&gt;&lt;plan-name lang="en"&gt;...&lt;/plan-name&gt;&lt;/plan&gt;...
  *   &lt;assistant enabled="true"&gt;&lt;features&gt;...&lt;/features&gt;
  *     &lt;provider service="openai|anthropic|gloo|aero" enabled="true"&gt;&lt;base-url&gt;...&lt;/base-url&gt;
@@ -128,6 +129,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private FieldDefinition userField;
     private FieldOption fieldOption;
     private app.media4.MediaItem2 video;
+    private app.captions.RecordList imageList;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -331,6 +333,17 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.fieldOption.value = attributes.getValue("value");
                     this.fieldOption.label = new TranslationList();
                     this.userField.options.add(this.fieldOption);
+                }
+                break;
+            case "images":
+                this.imageList = this.appSettings != null ? this.appSettings.assetNames.findTagByName(attrOr(attributes, "type", "")) : null;
+                break;
+            case "image":
+                // <images type="background|watermark|illustration"><image filename="backgrounds/X.jpg"/>...</images>
+                if (this.imageList != null) {
+                    app.captions.ReadingState image = new app.captions.ReadingState();
+                    image.path = attrOr(attributes, "filename", "");
+                    this.imageList.add(image);
                 }
                 break;
             case "feature":

@@ -14,7 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -26,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.captions.Alignment;
+import app.captions.ReadingState;
+import app.captions.TextEffect;
 import app.reader.ContentsFragment;
 import app.reader.TextOnImageFragment;
 import app.ui.WebActionHandler;
@@ -65,5 +72,91 @@ public class TextOnImageJobTest {
         // J27: the saved picture is announced on the pictures channel.
         Notification posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
         assertEquals("channel-image", posted.getChannelId());
+    }
+
+    /** A tap (down and up) on a view at (x, y), as a finger gives it. */
+    static void tap(View view, float x, float y, long at) {
+        MotionEvent down = MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The picture the designer shows now (the output is drawn again in place, so it is copied). */
+    static Bitmap shown(TextOnImageFragment designer) {
+        return designer.outputBitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Asserts that the designer's picture differs from the one before and returns the new one. */
+    static Bitmap changed(String what, TextOnImageFragment designer, Bitmap before) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap now = shown(designer);
+        assertFalse(what, now.sameAs(before));
+        return now;
+    }
+
+    @Test
+    public void designsTheImageWithEachToolEditsTheTextAndSharesIt() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
+        ((WebActionHandler) contents.webView.listener).runAction("E-");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextOnImageFragment designer = (TextOnImageFragment) AppStartTest.currentPage(main);
+        Bitmap picture = shown(designer);
+
+        // Backgrounds: another shipped background from the list (position 0 is the gallery button).
+        RecyclerView backgrounds = (RecyclerView) designer.imageAdapter.recyclerView;
+        int other = 1;
+        while (((ReadingState) designer.imageAdapter.items.get(other - 1)).path.equals(designer.style.fontFamily)) other++;
+        String chosen = ((ReadingState) designer.imageAdapter.items.get(other - 1)).path;
+        backgrounds.findViewHolderForAdapterPosition(other).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chosen, designer.style.fontFamily);
+        picture = changed("background", designer, picture);
+
+        // Fonts: the other font in the list.
+        int font = designer.fontListAdapter.selectedPosition == 0 ? 1 : 0;
+        designer.fontListAdapter.recyclerView.findViewHolderForAdapterPosition(font).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(designer.fontListAdapter.fonts.get(font), designer.style.title);
+        picture = changed("font", designer, picture);
+
+        // Size: the slider pulled to its far end.
+        float size = designer.style.outlineSize;
+        tap(designer.textSizeBar, designer.textSizeBar.getWidth() - 1, 5, SystemClock.uptimeMillis());
+        assertTrue(designer.style.outlineSize > size);
+        picture = changed("size", designer, picture);
+
+        // Colours: the top right of the square (full colour), then the hue bar at a third (green).
+        tap(designer.textSatView, designer.textSatView.getWidth() - 1, 1, SystemClock.uptimeMillis());
+        assertEquals("#FF0000", designer.style.textColor);
+        picture = changed("colour", designer, picture);
+        tap(designer.textHueView, designer.textHueView.getWidth() / 2, 5, SystemClock.uptimeMillis());
+        assertEquals("#00FFFF", designer.style.textColor);
+        picture = changed("hue", designer, picture);
+
+        // Effects: shadow, then glow.
+        designer.shadowButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TextEffect.SHADOW, designer.style.effect);
+        picture = changed("shadow", designer, picture);
+        designer.glowButton.performClick();
+        assertEquals(TextEffect.GLOW, designer.style.effect);
+        picture = changed("glow", designer, picture);
+
+        // Reference: bold.
+        designer.refBoldButton.performClick();
+        assertTrue(designer.style.customPosition);
+        picture = changed("reference bold", designer, picture);
+
+        // Blur: the background is blurred (off the main thread) and the picture drawn again.
+        tap(designer.blurBar, designer.blurBar.getWidth() / 2, 5, SystemClock.uptimeMillis());
+        assertTrue(designer.style.marginBottom > 0);
+        AppStartTest.idleUntil(() -> !designer.renderRequested);
+        assertNotNull(designer.fallbackBitmap);
+        picture = changed("blur", designer, picture);
     }
 }
