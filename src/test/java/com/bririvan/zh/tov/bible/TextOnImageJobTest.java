@@ -3,15 +3,19 @@ package com.bririvan.zh.tov.bible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +25,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
@@ -29,11 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.captions.Alignment;
 import app.captions.ReadingState;
+import app.captions.StorageLocation2;
 import app.captions.TextEffect;
 import app.reader.ContentsFragment;
+import app.reader.CropImageFragment;
+import app.reader.EditImageTextFragment;
 import app.reader.TextOnImageFragment;
 import app.ui.WebActionHandler;
 
@@ -158,5 +167,31 @@ public class TextOnImageJobTest {
         AppStartTest.idleUntil(() -> !designer.renderRequested);
         assertNotNull(designer.fallbackBitmap);
         picture = changed("blur", designer, picture);
+
+        // A double tap on the picture opens the text editor; its done button puts the edited text on the picture.
+        long at = SystemClock.uptimeMillis();
+        tap(designer.previewView, 200, 200, at);
+        tap(designer.previewView, 200, 200, at + 150);
+        EditImageTextFragment editor = (EditImageTextFragment) AppStartTest.top(main);
+        assertTrue(editor.editText.getText().toString().startsWith(designer.text));
+        editor.editText.setText("Be still, and know that I am God.");
+        main.onOptionsItemSelected(new RoboMenuItem(2131362232));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(designer, AppStartTest.top(main));
+        assertEquals("Be still, and know that I am God.", designer.text);
+        picture = changed("text", designer, picture);
+
+        // The toolbar's share button: the picture goes to the media store and out through the chooser.
+        Uri shared = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(shared, jpeg);
+        main.onOptionsItemSelected(new RoboMenuItem(2131362241));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(designer.outputBitmap.getWidth(), BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()).getWidth());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(shared, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
