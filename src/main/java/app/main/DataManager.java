@@ -1103,6 +1103,10 @@ public final class DataManager {
 			// An existing library is reset so that the configuration is parsed into an empty one.
 			if (!library.books.isEmpty()) {
 				library.reset();
+				// The quizzes' unlocks and scores are read again into the reloaded books.
+				if (application.miscHolder != null) {
+					application.miscHolder.enabled = true;
+				}
 			}
 			loaded = loadConfig();
 			// The documents shipped in the assets' "documents" folder are listed for the document

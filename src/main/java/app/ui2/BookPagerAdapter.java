@@ -37,6 +37,8 @@ public final class BookPagerAdapter
     public boolean userVisible = false;
     public final String bookId;
     public final int paneIndex;
+    /** A quiz's pager keeps its own pages, whatever chapter the session names current later. */
+    public final boolean quiz;
 
     public BookPagerAdapter(
             AppApplication context,
@@ -55,6 +57,7 @@ public final class BookPagerAdapter
                 fixedCount + (book != null && book.hasFrontMatter() ? 1 : 0);
         this.bookId = book != null ? book.pageLabel : "";
         this.paneIndex = paneIndex;
+        this.quiz = BookDocument.isQuiz(book);
         fragments = new ArrayList<>();
     }
 
@@ -93,7 +96,7 @@ public final class BookPagerAdapter
         boolean refreshBookCollection =
                 reader.settings2.settingsMap
                 .getBoolean("book-swipe-between-books") &&
-                !BookDocument.isQuiz(reader.currentChapter);
+                !quiz;
 
         if (refreshBookCollection) {
             BookModel book = bookCollection;
@@ -155,7 +158,7 @@ public final class BookPagerAdapter
         boolean refreshBookCollection =
                 reader.settings2.settingsMap
                 .getBoolean("book-swipe-between-books") &&
-                !BookDocument.isQuiz(reader.currentChapter);
+                !quiz;
 
         String pageBookId = bookId;
 

@@ -1,14 +1,20 @@
 package com.bririvan.zh.tov.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.quiz.Quiz;
+import app.quiz.QuizLevel;
 import app.reader.ChapterFragment;
 import app.reader.ContentsFragment;
 
@@ -20,6 +26,11 @@ public class QuizJobTest {
         return ReadJobsTest.html(quiz.webView);
     }
 
+    /** Whether the contents page shows an item (the quiz is the only lockable one) with the lock. */
+    static boolean locked(ContentsFragment contents) {
+        return ReadJobsTest.html(contents.webView).contains(" contents-item-locked\" id=\"I-");
+    }
+
     /** Taps the answer showing the text (the answers come in a shuffled order). */
     static void answer(ChapterFragment quiz, String text) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("selectQuizAnswer\\((\\d+)\\)\">" + text + "<").matcher(page(quiz));
@@ -28,9 +39,11 @@ public class QuizJobTest {
     }
 
     @Test
-    public void unlocksTheQuizAnswersItSeesTheScoreAndTriesAgain() throws InterruptedException {
+    public void unlocksTheQuizAnswersItSeesTheScoreTriesAgainAndKeepsItAfterARestart() throws InterruptedException {
         AppMainActivity main = AppStartTest.startApp();
-        ContentsLinks.clickItem((ContentsFragment) AppStartTest.currentPage(main), "Bible Quiz");
+        ContentsFragment start = (ContentsFragment) AppStartTest.currentPage(main);
+        assertTrue(locked(start));
+        ContentsLinks.clickItem(start, "Bible Quiz");
         ChapterFragment quiz = ReadJobsTest.shownChapter(main);
         // The quiz is locked by a code: the keypad shows until the right code is typed.
         assertTrue(page(quiz).contains("id=\"input-box\""));
@@ -60,5 +73,22 @@ public class QuizJobTest {
         ReadJobsTest.click(quiz.webView, "Q-TRY-AGAIN");
         assertTrue(page(quiz).contains("What did God create in the beginning?"));
         assertTrue(page(quiz).contains("1 / 4"));
+
+        // Back on the contents page the quiz shows no lock.
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(locked((ContentsFragment) AppStartTest.top(main)));
+
+        // After a restart the unlock and the score are read back from the quiz table: no lock, no
+        // keypad, and the quiz counts as passed.
+        AppMainActivity again = AppStartTest.startApp();
+        ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(again);
+        assertFalse(locked(contents));
+        ContentsLinks.clickItem(contents, "Bible Quiz");
+        ChapterFragment quizAgain = ReadJobsTest.shownChapter(again);
+        assertTrue(page(quizAgain).contains("What did God create in the beginning?"));
+        Quiz kept = quizAgain.getCurrentDocument().getLayoutCache();
+        assertEquals(3, ((QuizLevel) kept.scores.get(0)).level);
+        assertTrue(kept.isPassed());
     }
 }
