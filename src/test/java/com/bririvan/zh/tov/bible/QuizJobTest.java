@@ -73,6 +73,8 @@ public class QuizJobTest {
         ReadJobsTest.click(quiz.webView, "Q-TRY-AGAIN");
         assertTrue(page(quiz).contains("What did God create in the beginning?"));
         assertTrue(page(quiz).contains("1 / 4"));
+        // The new run's score starts again from 0.
+        assertTrue(page(quiz).contains("id=\"quiz-header-score\">0<"));
 
         // Back on the contents page the quiz shows no lock.
         main.getOnBackPressedDispatcher().onBackPressed();
