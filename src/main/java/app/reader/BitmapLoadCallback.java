@@ -19,6 +19,8 @@ public final class BitmapLoadCallback implements RequestListener<Bitmap> {
     @Override
     public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         TextOnImageFragment ctx = this.handler;
+        // A load of a background since replaced (a new one chosen or cropped meanwhile) is dropped.
+        if (model != ctx.sourceBitmap) return false;
         // The decoded bitmap is kept on the handler before it is applied.
         ctx.fallbackBitmap = bitmap;
         ctx.renderImage(ctx.fallbackBitmap);
@@ -27,6 +29,7 @@ public final class BitmapLoadCallback implements RequestListener<Bitmap> {
 
     @Override
     public boolean onLoadFailed(GlideException error, Object model, Target<Bitmap> target, boolean isFirstResource) {
+        if (model != this.handler.sourceBitmap) return false;
         // On error, fallbackBitmap keeps its previous value and only the fallback is shown.
         this.handler.renderImage(this.handler.fallbackBitmap);
         return false;

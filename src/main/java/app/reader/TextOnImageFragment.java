@@ -1090,6 +1090,8 @@ public class TextOnImageFragment extends BaseReaderFragment {
       lastSettingsKey = null;
     }
     // Request state is always reset, and any pending delayed render is cancelled above.
+    // A render waiting for a blur of the dropped image is given up, so the next renderPreview runs.
+    renderRequested = false;
     lastRequestedText = null;
     pendingRequestId = 0;
     queuedText = null;

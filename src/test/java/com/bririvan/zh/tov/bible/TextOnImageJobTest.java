@@ -107,8 +107,24 @@ public class TextOnImageJobTest {
         return now;
     }
 
+    /**
+     * Robolectric's file-descriptor stand-in, which runs when a native-graphics BitmapFactory.decodeFile
+     * closes its file, reaches into java.io; the build's JVM doesn't open that package (as
+     * --add-opens java.base/java.io=ALL-UNNAMED would), so it is opened here.
+     */
+    static void openJavaIo() throws Throwable {
+        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+        java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
+                unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
+        lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
+                .invoke(Object.class.getModule(), "java.io");
+    }
+
     @Test
-    public void designsTheImageWithEachToolEditsTheTextAndSharesIt() throws Exception {
+    public void designsTheImageWithEachToolEditsTheTextAndSharesIt() throws Throwable {
         AppMainActivity main = AppStartTest.startApp();
         ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
         ((WebActionHandler) contents.webView.listener).runAction("E-");
@@ -193,5 +209,35 @@ public class TextOnImageJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(shared, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Photo pick: the gallery button starts the system photo picker; the photo the user picks
+        // opens the crop screen, whose done button makes the cropped photo the background.
+        openJavaIo();
+        backgrounds.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(30, 90, 160));
+        ByteArrayOutputStream photoJpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, photoJpeg);
+        Uri picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photoJpeg.toByteArray()));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        CropImageFragment crop = (CropImageFragment) AppStartTest.top(main);
+        // The crop screen shows the photo scaled to 1080 wide.
+        assertEquals(1080, crop.scaledBitmap.getWidth());
+        main.onOptionsItemSelected(new RoboMenuItem(2131362232));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(designer, AppStartTest.top(main));
+        assertEquals(StorageLocation2.STORAGE, designer.style.source);
+        assertTrue(designer.style.fontFamily.endsWith("cropped.jpg"));
+        // The blur still applies: the new background is blurred before it is drawn.
+        AppStartTest.idleUntil(() -> !designer.renderRequested);
+        picture = changed("photo", designer, picture);
+        assertEquals(1080, picture.getWidth());
+        // The photo's blue shows in the corner, away from the text.
+        int corner = picture.getPixel(5, 5);
+        assertTrue(Color.blue(corner) > 120 && Color.red(corner) < 60);
     }
 }
