@@ -107,22 +107,6 @@ public class TextOnImageJobTest {
         return now;
     }
 
-    /**
-     * Robolectric's file-descriptor stand-in, which runs when a native-graphics BitmapFactory.decodeFile
-     * closes its file, reaches into java.io; the build's JVM doesn't open that package (as
-     * --add-opens java.base/java.io=ALL-UNNAMED would), so it is opened here.
-     */
-    static void openJavaIo() throws Throwable {
-        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-        java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-        java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
-                unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-        lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
-                .invoke(Object.class.getModule(), "java.io");
-    }
-
     @Test
     public void designsTheImageWithEachToolEditsTheTextAndSharesIt() throws Throwable {
         AppMainActivity main = AppStartTest.startApp();
@@ -212,7 +196,6 @@ public class TextOnImageJobTest {
 
         // Photo pick: the gallery button starts the system photo picker; the photo the user picks
         // opens the crop screen, whose done button makes the cropped photo the background.
-        openJavaIo();
         backgrounds.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.intent.getAction());
