@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -26,9 +25,7 @@ import app.audio.RepeatMode;
 import app.media.AudioState;
 import app.network.AppStorage;
 import app.reader.AudioPlayerFragment;
-import app.reader.ContentsFragment;
 import app.ui.SettingsListFragment;
-import app.ui.WebActionHandler;
 
 /**
  * J21: the controls steer the read-along: the audio bar's phrase and 10 s buttons and seek bar,
@@ -54,12 +51,7 @@ public class AudioControlsTest {
     @Test
     public void buttonsSeekBarSpeedRepeatModesAndSleepTimerSteerTheReadAlong() throws Exception {
         AppMainActivity main = AppStartTest.startApp();
-        ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
-        ((WebActionHandler) contents.webView.listener).runAction("I-2");
-        shadowOf(Looper.getMainLooper()).idle();
-        AudioPlayerFragment reader = main.getBookViewer();
-        main.onOptionsItemSelected(new RoboMenuItem(2131362242));
-        runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        AudioPlayerFragment reader = AudioReadAlongTest.openGenesisAudio(main);
         reader.audioButtonController.performClick();   // play
         follow(() -> highlights(reader, "1"));
 

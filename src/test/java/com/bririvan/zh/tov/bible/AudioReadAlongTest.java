@@ -76,17 +76,22 @@ public class AudioReadAlongTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    @Test
-    public void playsAChaptersAudioAndHighlightsTheVerseBeingRead() throws Exception {
-        AppMainActivity main = AppStartTest.startApp();
+    /** The user taps "Genesis" on the contents page, then the toolbar's audio button. */
+    static AudioPlayerFragment openGenesisAudio(AppMainActivity main) throws InterruptedException {
         ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(main);
-        // The user taps "Genesis" on the contents page, then the toolbar's audio button.
         ((WebActionHandler) contents.webView.listener).runAction("I-2");
         shadowOf(Looper.getMainLooper()).idle();
         AudioPlayerFragment reader = main.getBookViewer();
         main.onOptionsItemSelected(new RoboMenuItem(2131362242));
         // The chapter's audio (with its timing file) is prepared and the player waits, paused.
         runUntil(() -> reader.audioButtonController.getAudioState() == AudioState.PAUSED);
+        return reader;
+    }
+
+    @Test
+    public void playsAChaptersAudioAndHighlightsTheVerseBeingRead() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        AudioPlayerFragment reader = openGenesisAudio(main);
         assertEquals("C01-GEN-001.txt", reader.getAppSettings().getSlot(0).item.label);
 
         reader.audioButtonController.performClick();   // play

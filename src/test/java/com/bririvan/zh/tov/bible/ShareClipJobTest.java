@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.reader.AudioPlayerFragment;
@@ -66,37 +66,49 @@ public class ShareClipJobTest {
         ShadowMediaExtractor.reset();
     }
 
-    @Test
-    public void aSelectedVerseIsSharedAsAnAudioClip() throws Exception {
-        AppMainActivity main = AppStartTest.startApp();
-        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
-        AudioPlayerFragment viewer = main.getBookViewer();
-        // The host has no mp3 demuxer: its extractor is given the chapter's audio, as copied for the clip, as one track.
+    /** The host has no mp3 demuxer: its extractor is given the chapter's audio, as copied for the clip, as one track. */
+    private static byte[] addChapterAudioTrack(AppMainActivity main, AudioPlayerFragment viewer) throws IOException {
         byte[] mp3;
         try (InputStream in = main.getAssets().open("audio/C01-GEN-001.mp3")) { mp3 = in.readAllBytes(); }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(viewer.getTempMediaDir(), "input.mp3").getAbsolutePath()),
                 MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), mp3);
-        // The host's media store: the first audio file inserted is written to this stream.
-        ContentResolver resolver = main.getContentResolver();
-        Uri audio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream clip = new ByteArrayOutputStream();
-        shadowOf(resolver).registerOutputStream(audio, clip);
+        return mp3;
+    }
 
-        // Verse 1 tapped, the selection bar's share button, then "Audio" among the share choices.
+    /**
+     * Verse 1 tapped, the selection bar's share button, then the share choice with that tag; checks the file
+     * saved to the media store under that name and returns the ACTION_SEND that the chooser wraps.
+     */
+    private static Intent shareVerse1(AppMainActivity main, ChapterFragment gen1, int choice, String name, ByteArrayOutputStream saved)
+            throws InterruptedException {
         click(gen1.webView, "SELECT-1");
-        press(viewer.backgroundStyle.context, 18);
-        main.getTextConfigHelper().popupWindow.getContentView().findViewWithTag(101).performClick();
-        for (int i = 0; i < 500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+        press(main.getBookViewer().backgroundStyle.context, 18);
+        main.getTextConfigHelper().popupWindow.getContentView().findViewWithTag(choice).performClick();
+        for (int i = 0; i < 1500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-
-        assertEquals("Gen_1_1.m4a", shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertTrue(clip.size() > 0);
+        assertEquals(name, shadowOf(main.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertTrue(saved.size() > 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertNotNull("nothing shared", chooser);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void aSelectedVerseIsSharedAsAnAudioClip() throws Exception {
+        AppMainActivity main = AppStartTest.startApp();
+        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        addChapterAudioTrack(main, main.getBookViewer());
+        // The host's media store: the first audio file inserted is written to this stream.
+        Uri audio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        ByteArrayOutputStream clip = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(audio, clip);
+
+        // "Audio" among the share choices.
+        Intent send = shareVerse1(main, gen1, 101, "Gen_1_1.m4a", clip);
         assertEquals("audio/*", send.getType());
         assertEquals(audio, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -106,34 +118,17 @@ public class ShareClipJobTest {
         AppMainActivity main = AppStartTest.startApp();
         ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
         AudioPlayerFragment viewer = main.getBookViewer();
-        byte[] mp3;
-        try (InputStream in = main.getAssets().open("audio/C01-GEN-001.mp3")) { mp3 = in.readAllBytes(); }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(viewer.getTempMediaDir(), "input.mp3").getAbsolutePath()),
-                MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), mp3);
+        byte[] mp3 = addChapterAudioTrack(main, viewer);
         // The verse's clip is cut first into temp/media/audio/output.m4a; the extractor reads it as a one-second AAC track.
         MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
         aac.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(viewer.getTempMediaDir(), "audio/output.m4a").getAbsolutePath()), aac, mp3);
-        ContentResolver resolver = main.getContentResolver();
         Uri video = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream mp4 = new ByteArrayOutputStream();
-        shadowOf(resolver).registerOutputStream(video, mp4);
+        shadowOf(main.getContentResolver()).registerOutputStream(video, mp4);
 
-        // Verse 1 tapped, the selection bar's share button, then "Video": the verse's text on a slide over its audio.
-        click(gen1.webView, "SELECT-1");
-        press(viewer.backgroundStyle.context, 18);
-        main.getTextConfigHelper().popupWindow.getContentView().findViewWithTag(102).performClick();
-        for (int i = 0; i < 1500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-
-        assertEquals("Gen_1_1.mp4", shadowOf(resolver).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertTrue(mp4.size() > 0);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertNotNull("nothing shared", chooser);
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // "Video": the verse's text on a slide over its audio.
+        Intent send = shareVerse1(main, gen1, 102, "Gen_1_1.mp4", mp4);
         assertEquals(video, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
