@@ -80,7 +80,7 @@ public class RegisterUserJobTest {
             String filled = FORM + "&input-name=Ann+Lee&input-region=north&input-consent=yes";
             stubs.connectivity.setOnline(false);
             ContentsLinks.follow(form.webView, filled);
-            AppStartTest.idleUntil(() -> message(main).contains("Check Internet Connection"));
+            AppStartTest.idleUntil(() -> message(main).contains("Please check your internet connection."));
             assertEquals("", prefs.getString("registered-user-id", ""));
 
             stubs.connectivity.setOnline(true);

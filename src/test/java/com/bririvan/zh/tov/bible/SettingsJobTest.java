@@ -61,7 +61,7 @@ public class SettingsJobTest {
         ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + layout);
         SettingsListFragment list = (SettingsListFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
         String choices = shadowOf(list.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(choices, choices.contains("id=\"L-1\"") && choices.contains("Verse Layout One Per Line"));
+        assertTrue(choices, choices.contains("id=\"L-1\"") && choices.contains("One verse per line"));
         ContentsLinks.follow(list.webView, "file:///android_asset/L-1");
         assertEquals("one-per-line", preferences.getString("verse-layout", ""));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List") == null);

@@ -107,7 +107,7 @@ public class ShareClipJobTest {
         ByteArrayOutputStream clip = new ByteArrayOutputStream();
         shadowOf(main.getContentResolver()).registerOutputStream(audio, clip);
 
-        // "Audio" among the share choices.
+        // "Share Audio" among the share choices.
         Intent send = shareVerse1(main, gen1, 101, "Gen_1_1.m4a", clip);
         assertEquals("audio/*", send.getType());
         assertEquals(audio, send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -127,7 +127,7 @@ public class ShareClipJobTest {
         ByteArrayOutputStream mp4 = new ByteArrayOutputStream();
         shadowOf(main.getContentResolver()).registerOutputStream(video, mp4);
 
-        // "Video": the verse's text on a slide over its audio.
+        // "Share Video": the verse's text on a slide over its audio.
         Intent send = shareVerse1(main, gen1, 102, "Gen_1_1.mp4", mp4);
         assertEquals(video, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
