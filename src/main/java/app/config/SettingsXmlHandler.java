@@ -14,6 +14,8 @@ import app.captions.LanguageList;
 import app.captions.LicenseInfo;
 import app.captions.LicenseType;
 import app.captions.MediaItem2;
+import app.captions.ReadingState;
+import app.captions.RecordList;
 import app.captions.ResourceEntry;
 import app.captions.ResourceType;
 import app.captions.SettingsList;
@@ -23,6 +25,11 @@ import app.captions.TranslationList;
 import app.feed2.Channel;
 import app.feed2.ItemList;
 import app.fonts.FontFace;
+import app.linking.LinkDescriptor;
+import app.linking.LinkType;
+import app.media4.InsertPosition;
+import app.media4.TrackEntry;
+import app.media4.TrackList;
 import app.plan.PlanSetup;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -132,7 +139,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private FieldDefinition userField;
     private FieldOption fieldOption;
     private app.media4.MediaItem2 video;
-    private app.captions.RecordList imageList;
+    private RecordList imageList;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -231,14 +238,14 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.video.sourceUrl = attributes.getValue("url");
                     this.video.description = attributes.getValue("title");
                     this.video.mimeType = attributes.getValue("thumbnail");
-                    this.video.tracks = new app.media4.TrackList();
+                    this.video.tracks = new TrackList();
                     this.projectData.videos.add(this.video);
                 }
                 break;
             case "placement":
                 if (this.video != null) {
-                    app.media4.TrackEntry placement = new app.media4.TrackEntry();
-                    placement.position = app.media4.InsertPosition.BY_LABEL.get(attrOr(attributes, "pos", "after"));
+                    TrackEntry placement = new TrackEntry();
+                    placement.position = InsertPosition.BY_LABEL.get(attrOr(attributes, "pos", "after"));
                     placement.label = attrOr(attributes, "ref", "");
                     this.video.tracks.add(placement);
                 }
@@ -344,7 +351,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
             case "image":
                 // <images type="background|watermark|illustration"><image filename="backgrounds/X.jpg"/>...</images>
                 if (this.imageList != null) {
-                    app.captions.ReadingState image = new app.captions.ReadingState();
+                    ReadingState image = new ReadingState();
                     image.path = attrOr(attributes, "filename", "");
                     this.imageList.add(image);
                 }
@@ -357,8 +364,8 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "deep-link":
                 if (this.appSettings != null && StringUtils.isNotBlank(attributes.getValue("key"))) {
-                    app.linking.LinkDescriptor link = new app.linking.LinkDescriptor();
-                    link.type = app.linking.LinkType.typesByValue.get(attrOr(attributes, "type", "custom"));
+                    LinkDescriptor link = new LinkDescriptor();
+                    link.type = LinkType.typesByValue.get(attrOr(attributes, "type", "custom"));
                     link.key = attributes.getValue("key");
                     link.value = attributes.getValue("value");
                     this.appSettings.navigationState.lock.add(link);

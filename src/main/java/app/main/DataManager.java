@@ -82,6 +82,7 @@ import app.markup.MarkerType;
 import app.markup.MarkupEntry;
 import app.markup.MarkupStyleMap;
 import app.markup.PageParser;
+import app.media.PlaybackHolder;
 import app.media2.AudioDownloadManager;
 import app.media2.PlayerPool;
 import app.media3.MediaComposer;
@@ -2489,7 +2490,7 @@ public final class DataManager {
 	/** Pauses whatever the shared player pool is playing (before the audio speed dialog opens). */
 	public final void pauseAudio() {
 		// The reader's read-along player, reached as the notification's controls reach it.
-		app.media.PlaybackHolder holder = appContext.sessionStore;
+		PlaybackHolder holder = appContext.sessionStore;
 		if (holder != null && holder.playbackListener != null && holder.playbackListener.host != null
 				&& holder.playbackListener.host.isPlaying()) {
 			holder.playbackListener.host.pausePlayback();

@@ -2,12 +2,20 @@ package app.reader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import app.ui5.ZoomTapImageView;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import app.assistant.ContentsRegistry;
 import app.feed.ChapterShareManager;
 import app.html.HtmlRenderer;
+import app.html.PaneMode;
 import app.network2.ApiRequestBuilder;
 import app.quiz.Quiz;
 import app.quiz.QuizQuestion;
@@ -33,6 +42,9 @@ import app.ui4.BaseActivity;
 import app.util3.StringUtils;
 import app.util3.Translator;
 import search.VerseRange;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * One page of the book pager: a chapter of a book (document) of a collection (model), shown in a
@@ -208,26 +220,26 @@ public class ChapterFragment extends WebPageFragment {
      */
     public final void addNavigationButtons() {
         BookDocument document = getCurrentDocument();
-        if (!getConfig().getSettings().getBoolean("show-chapter-next-previous-buttons") || getConfig().paneMode != app.html.PaneMode.SINGLE_PANE
+        if (!getConfig().getSettings().getBoolean("show-chapter-next-previous-buttons") || getConfig().paneMode != PaneMode.SINGLE_PANE
                 || !BookDocument.hasLanguage(document) || BookDocument.isQuiz(document)) {
             return;
         }
         // The web view moves into a frame that lays the buttons over it.
-        android.view.ViewGroup.LayoutParams params = webView.getLayoutParams();
+        ViewGroup.LayoutParams params = webView.getLayoutParams();
         int index = container.indexOfChild(webView);
         container.removeView(webView);
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(requireContext());
-        frame.addView(webView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        FrameLayout frame = new FrameLayout(requireContext());
+        frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         String[] titles = {"Navigation_Previous_Chapter", "Navigation_Next_Chapter"};
         int[] icons = {2131231080, 2131231079};
         for (int i = 0; i < 2; i++) {
-            android.widget.ImageButton button = new android.widget.ImageButton(requireContext());
+            ImageButton button = new ImageButton(requireContext());
             button.setImageResource(icons[i]);
-            button.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setContentDescription(Translator.INSTANCE.translate(titles[i]));
             button.setOnClickListener(new NavClickListener(this, i));
-            frame.addView(button, new android.widget.FrameLayout.LayoutParams(dpToPx(48), dpToPx(48),
-                    android.view.Gravity.BOTTOM | (i == 0 ? android.view.Gravity.START : android.view.Gravity.END)));
+            frame.addView(button, new FrameLayout.LayoutParams(dpToPx(48), dpToPx(48),
+                    Gravity.BOTTOM | (i == 0 ? Gravity.START : Gravity.END)));
         }
         container.addView(frame, index, params);
     }
@@ -362,15 +374,15 @@ public class ChapterFragment extends WebPageFragment {
         if (!BookDocument.isPictureStory(document) || page == null || StringUtils.isBlank(page.label) || getActivity() == null) {
             return;
         }
-        try (java.io.InputStream in = getActivity().getAssets().open("illustrations/" + StringUtils.getFileName(page.label))) {
+        try (InputStream in = getActivity().getAssets().open("illustrations/" + StringUtils.getFileName(page.label))) {
             if (imageView == null) {
                 imageView = new ZoomTapImageView(getActivity());
-                getMainContainer().addView(imageView, 0, new android.widget.LinearLayout.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                getMainContainer().addView(imageView, 0, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            imageView.setImageDrawable(android.graphics.drawable.Drawable.createFromStream(in, page.label));
-        } catch (java.io.IOException e) {
-            android.util.Log.e("AB-ChapterFragment", "No picture " + page.label);
+            imageView.setImageDrawable(Drawable.createFromStream(in, page.label));
+        } catch (IOException e) {
+            Log.e("AB-ChapterFragment", "No picture " + page.label);
         }
     }
 
