@@ -158,6 +158,10 @@ public final class DualDispatchRunnable implements Runnable{
                         }
                     }
                 }
+                // This runs for every result, including null ones and ones that found no fragment,
+                // so the status line follows the search as it moves on (the worker's own loop goes
+                // on by itself and never waits for this).
+                task.updateStatus(task.searchingText);
                 return;
             }
             case 5: {
@@ -282,8 +286,19 @@ public final class DualDispatchRunnable implements Runnable{
             case 13:
             {
                 ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback) target;
-                // Tags 13 to 28 and the default each make a public call on a library class.
+                // Tags 13, 16, 22, 23, 26 to 28 and the default each make a public call on a
+                // library class (12, 14, 15, 17 to 21, 24 and 25 have none: see the README).
                 callback.onFontRetrieved((Typeface) argument);
+                return;
+            }
+            case 16:
+            {
+                Context context = (Context) target;
+                ConditionVariable conditionVariable = (ConditionVariable) argument;
+                // The audio manager is fetched (and kept by AudioManagerCompat), then the waiting
+                // thread is let go.
+                AudioManagerCompat.getAudioManager(context);
+                conditionVariable.open();
                 return;
             }
             case 22:
