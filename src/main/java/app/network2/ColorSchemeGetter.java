@@ -29,8 +29,9 @@ public final class ColorSchemeGetter implements Function {
     return switch (selector) {
       case 0 -> ((Language) object).getDisplayName();
       case 1 -> ((Language) object).getId();
-      // Kinds 3 and up were calls into private lambdas of material's MaterialDynamicColors,
-      // which no caller builds and which have no public counterpart.
+      // Kinds 3 to 28 and the default were calls into private lambdas of material's
+      // MaterialDynamicColors, which no caller builds and which have no public counterpart
+      // (see the README); here every kind past 1 reads BibleMetadata as 2 does.
       default -> LanguagePickerFragment.displayName((BibleMetadata) object);
     };
   }

@@ -318,7 +318,8 @@ public final class DispatchRunnable implements Runnable{
             }
             case 10:
             {
-                // Tags 10 to 16 each make a public call on the target's library class.
+                // Tags 10, 11, 13, 14 and 16 each make a public call on the target's library class
+                // (9, 12 and 15 have none: see the README).
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
                 // The delayed pause: the process is reported paused, then stopped.
                 owner.dispatchPauseIfNeeded$lifecycle_process_release();
