@@ -974,7 +974,8 @@ public final class DataManager {
 			transformer.transform(currentLibrary.settings2.accessSettings.title);
 			ReaderSettings librarySettings = currentLibrary.settings2;
 			UserPageStyles pageStyles = librarySettings.accessSettings;
-			// subtitle is derived from message by a TextTransformer built with 9.
+			// subtitle is derived from message by a CallbackAdapter of kind 9, the decoder of hidden
+			// strings, which here gives message back unchanged.
 			String decodedValue = transformer.transform(pageStyles.message);
 			librarySettings.accessSettings.subtitle = decodedValue;
 

@@ -161,8 +161,8 @@ public final class DelegatingCallback implements FragmentResultListener, AudioPr
         Uri uri = (Uri) obj;
         // A null Uri means the picker closed without a selection; that case is only logged.
         if (uri != null) {
-            // The file name is resolved from the Uri before logging, and the same name goes to the
-            // crop panel.
+            // The picked image is copied into the cache first; the copy's path is logged and goes
+            // to the crop panel.
             String fileName = textOnImageFragment.getFileHelper().copyToCache(uri);
             Log.d("AB-PhotoPicker", "Selected URI: " + uri);
             Log.d("AB-PhotoPicker", "Selected Filename: " + fileName);
