@@ -1132,6 +1132,7 @@ public final class DataManager {
 			applyFontSizes(library,settings);
 			applyPreferences();
 			applyLayouts();
+			loadHistory();
 			
 			BookModel panelOne = library.getFirstPanelBook();
 			BookDocument booksOne = null;

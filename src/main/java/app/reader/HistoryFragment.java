@@ -12,7 +12,7 @@ import app.main.BaseReaderActivity2;
 import app.reader2.BookModel;
 import app.reader2.ReaderSession;
 import app.reader2.ScriptureReference;
-import app.ui.LinkFragment;
+import app.ui.WebPageFragment;
 import app.ui3.LinkListener;
 import app.util3.StringUtils;
 import app.util3.Translator;
@@ -21,9 +21,14 @@ import app.util3.Translator;
  * The history page: the references visited (history.xml), newest first, each a link "R-n" to
  * entry n of the list. Clearing the history (in the activity) renders the page again.
  */
-public class HistoryFragment extends LinkFragment {
+public class HistoryFragment extends WebPageFragment {
 
     public LinkListener linkListener;
+
+    @Override
+    public final int getExtraBottomPadding() {
+        return 70;
+    }
 
     @Override
     public final void onWebViewReady() {

@@ -24,7 +24,7 @@ import app.reader2.ScriptureReference;
 import app.reader.AudioPlayerFragment;
 import app.reader.HistoryFragment;
 
-/** History (J14): a visit is written to history.xml, listed on the history screen, opened again, cleared. */
+/** History (J14): a visit is written to history.xml, listed on the history screen, opened again, read back after a restart, cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
@@ -53,12 +53,18 @@ public class HistoryJobTest {
         assertTrue(main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof AudioPlayerFragment && "JHN".equals(((AudioPlayerFragment) f).bookId)));
 
-        openDrawerItem(main, 103);
-        history = (HistoryFragment) top(main);
-        MenuItem clear = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_page);
-        main.onOptionsItemSelected(clear);
+        // After a restart (the process and its list gone) the history is read back from history.xml.
+        main.getState().ttsSettings = null;
+        AppMainActivity again = startApp();
+        openDrawerItem(again, 103);
+        assertEquals("History", again.titleView.getText().toString());
+        history = (HistoryFragment) top(again);
+        assertTrue(pageOf(history.webView).contains("<a href=\"R-0\">Jn 3:16</a>"));
+        MenuItem clear = ((androidx.appcompat.widget.Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_page);
+        assertTrue(clear.isVisible());
+        again.onOptionsItemSelected(clear);
         idle();
-        assertTrue(main.getState().getTtsSettings().isEmpty());
+        assertTrue(again.getState().getTtsSettings().isEmpty());
         assertFalse(file.exists());
         assertFalse(pageOf(history.webView).contains("R-0"));
     }
