@@ -30,6 +30,9 @@ import app.linking.LinkType;
 import app.media4.InsertPosition;
 import app.media4.TrackEntry;
 import app.media4.TrackList;
+import app.menu.MenuItemList;
+import app.menu.MenuItemType;
+import app.menu.TextResolver;
 import app.plan.PlanSetup;
 import app.reader2.BookDocument;
 import app.reader2.BookModel;
@@ -100,6 +103,10 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;/books&gt;
  *   &lt;videos&gt;&lt;video id="v1" filename="X.mp4" url="https://..." title="..." thumbnail="X.jpg"&gt;
  *     &lt;placement pos="before|after|top|bottom" ref="C01|JHN.2.1"/&gt;&lt;/video&gt;...&lt;/videos&gt;
+ *   &lt;menu-items type="drawer|bottom-navigation"&gt;&lt;menu-item type="feed|document|website|..."&gt;
+ *     &lt;title lang="en"&gt;...&lt;/title&gt;&lt;link&gt;...&lt;/link&gt;&lt;facebook-id&gt;...&lt;/facebook-id&gt;
+ *     &lt;icon filename="X.png" width="24" height="24"/&gt;&lt;/menu-item&gt;...&lt;/menu-items&gt;
+ *     (the drawer's own items, ids from 1000, or the bottom navigation bar's, ids from 5000)
  *   &lt;deep-links&gt;&lt;deep-link type="custom|url|branch-link" key="scripturereader://"/&gt;...&lt;/deep-links&gt;
  *     (a link starting with a key opens the reference after it, e.g. scripturereader://JHN.3.16,
  *     or in its ref parameter; the manifest's intent filters name the same schemes and hosts)
@@ -140,6 +147,8 @@ public final class SettingsXmlHandler extends XmlElementHandler {
     private FieldOption fieldOption;
     private app.media4.MediaItem2 video;
     private RecordList imageList;
+    private MenuItemList menuList;
+    private TextResolver menuItem;
 
     @Override
     public void onElementStart(String name, Attributes attributes) {
@@ -356,6 +365,33 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                     this.imageList.add(image);
                 }
                 break;
+            case "menu-items":
+                this.menuList = this.projectData == null ? null : "bottom-navigation".equals(attributes.getValue("type"))
+                        ? this.projectData.settings2.styleOverrides : this.projectData.menuItems;
+                break;
+            case "menu-item":
+                if (this.menuList != null) {
+                    TextResolver item = new TextResolver();
+                    MenuItemType kind = MenuItemType.byKey.get(attrOr(attributes, "type", ""));
+                    item.kind = kind != null ? kind : MenuItemType.DEFAULT;
+                    item.config = new RecordList();
+                    item.primary = new TranslationList();
+                    item.secondary = new TranslationList();
+                    item.fallback = new TranslationList();
+                    this.menuList.add(item);
+                    this.menuItem = item;
+                }
+                break;
+            case "icon":
+                // An icon's width and height in pixels pick the one that fits (RecordList.findByIds).
+                if (this.menuItem != null) {
+                    ReadingState icon = new ReadingState();
+                    icon.path = attrOr(attributes, "filename", "");
+                    icon.pageCount = StringUtils.parseIntSafe(attrOr(attributes, "width", "0"));
+                    icon.currentPage = StringUtils.parseIntSafe(attrOr(attributes, "height", "0"));
+                    this.menuItem.config.add(icon);
+                }
+                break;
             case "feature":
                 putFeature(attributes.getValue("name"), attrOr(attributes, "value", ""));
                 break;
@@ -473,6 +509,20 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "plan":
                 this.plan = null;
+                break;
+            case "title":
+            case "link":
+            case "facebook-id":
+                if (this.menuItem != null) {
+                    (name.equals("title") ? this.menuItem.primary : name.equals("link") ? this.menuItem.secondary
+                            : this.menuItem.fallback).setOrAdd(this.language, value);
+                }
+                break;
+            case "menu-item":
+                this.menuItem = null;
+                break;
+            case "menu-items":
+                this.menuList = null;
                 break;
             case "style":
                 this.styleName = null;

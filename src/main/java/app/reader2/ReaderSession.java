@@ -1127,6 +1127,7 @@ public final class ReaderSession extends SettingsProvider {
     public final void reset() {
         this.pending.items.clear();
         this.videos.clear();
+        this.menuItems.clear();
         this.config.clear();
         this.settings2.initialize();
         this.books.clear();

@@ -90,6 +90,13 @@ public class AppStartTest {
             if (!item.isVisible() || item.getItemId() == 100 || item.getItemId() == 401) continue;
             main.onNavigationItemSelected(item);
             shadowOf(Looper.getMainLooper()).idle();
+            // The configured items (Config.xml menu-items) hand outside targets to the system.
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (started != null) {
+                opened.add(started.getComponent() != null ? started.getComponent().getClassName() + " " + started.getStringExtra("image-filename")
+                        : started.getAction() + " " + started.getData());
+                continue;
+            }
             opened.add(top(main).getClass().getSimpleName());
             main.getOnBackPressedDispatcher().onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +105,12 @@ public class AppStartTest {
         }
         assertEquals(Arrays.asList("SearchFragment", "LayoutTabsFragment", "HistoryFragment", "AnnotationsFragment",
                 "AnnotationsFragment", "AnnotationsFragment", "ShareAppFragment", "DownloadFragment", "PlansFragment", "AccountFragment", "SettingsFragment",
+                "FeedFragment", "PdfViewerFragment", AppImageViewerActivity.class.getName() + " illustrations/creation.png",
+                "android.intent.action.VIEW http://example.org", "android.intent.action.VIEW mailto:info@example.org",
+                "android.intent.action.DIAL tel:+15550100", "android.intent.action.VIEW market://details?id=" + main.getPackageName(),
+                "android.intent.action.VIEW fb://page/100000", "android.intent.action.VIEW tg://resolve?domain=example_channel",
                 "AboutFragment"), opened);
+        assertNotNull(drawer.findItem(1003).getIcon());
         // Back on the first screen leaves the app.
         main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(main.isFinishing());
