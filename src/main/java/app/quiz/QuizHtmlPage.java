@@ -640,7 +640,7 @@ final public class QuizHtmlPage extends TextFormatter {
         writeLine(openBlockTag("quiz-header-main", null));
         writeLine("<div class=\"quiz-header-progress\"><span class=\"quiz-header-label\">"
                 + book.localizeDigits(page, number + " / " + count) + "</span></div>");
-        writeLine("<div class=\"quiz-header-progress\"><span class=\"quiz-header-label\">" + translate2("Game_Score")
+        writeLine("<div class=\"quiz-header-progress\"><span class=\"quiz-header-label\">" + translate2("Game_Score_Label")
                 + "</span><span class=\"quiz-header-score-value\" id=\"quiz-header-score\">"
                 + book.localizeDigits(page, Integer.toString(quiz.countCorrect()))
                 + "</span><span class=\"quiz-header-score-total\">/" + book.localizeDigits(page, Integer.toString(count)) + "</span></div>");
@@ -698,7 +698,7 @@ final public class QuizHtmlPage extends TextFormatter {
         if (StringUtils.isNotBlank(before)) {
             writeLine(renderBlock("quiz-score-before", null, cleanText(before)));
         }
-        writeLine(renderBlock("quiz-score", null, translate2("Game_Score") + ": "
+        writeLine(renderBlock("quiz-score", null, translate2("Game_Score_Label") + ": "
                 + book.localizeDigits(page, score + " / " + count)));
         boolean percentages = false;
         for (Object o : quiz.results) {

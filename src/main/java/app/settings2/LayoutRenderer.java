@@ -150,6 +150,7 @@ public abstract class LayoutRenderer {
             { "SR", "Game_Restart", "Restart" },
             { "SR", "Game_Right", "Right" },
             { "SR", "Game_Score", "Score: %d" },
+            { "SR", "Game_Score_Label", "Score" },
             { "SR", "Game_Snake", "Snake" },
             { "SR", "Game_Up", "Up" },
             { "SR", "Layout_Add_Bible", "Add Bible" },

@@ -58,7 +58,7 @@ public class QuizJobTest {
             ReadJobsTest.click(quiz.webView, "Q-NEXT");
         }
         String score = page(quiz);
-        assertTrue(score.contains("3 / 4"));
+        assertTrue(score, score.contains("Score: 3 / 4"));
         assertTrue(score.contains("Excellent!") == false && score.contains("Good work!"));
 
         Cursor rows = quiz.getAppApplication().miscHolder.getDatabase().rawQuery("SELECT book, action, score FROM quiz", null);
@@ -73,8 +73,8 @@ public class QuizJobTest {
         ReadJobsTest.click(quiz.webView, "Q-TRY-AGAIN");
         assertTrue(page(quiz).contains("What did God create in the beginning?"));
         assertTrue(page(quiz).contains("1 / 4"));
-        // The new run's score starts again from 0.
-        assertTrue(page(quiz).contains("id=\"quiz-header-score\">0<"));
+        // The new run's score, under its label, starts again from 0.
+        assertTrue(page(quiz).contains(">Score</span><span class=\"quiz-header-score-value\" id=\"quiz-header-score\">0<"));
 
         // Back on the contents page the quiz shows no lock.
         main.getOnBackPressedDispatcher().onBackPressed();
