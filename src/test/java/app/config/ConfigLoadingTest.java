@@ -78,7 +78,8 @@ public class ConfigLoadingTest {
 
         // contents file, lock, fonts, feeds
         assertEquals("contents.xml", session.readerConfig.source);
-        assertEquals(LicenseType.NONE, session.settings2.lockSettings.type);
+        assertEquals(LicenseType.TIME_LIMIT_DAYS, session.settings2.lockSettings.type);
+        assertEquals(30, session.settings2.lockSettings.days);
         FontFace bold = session.settings2.speechSettings.findBestMatch("Andika New Basic", "bold", "normal");
         assertEquals("AndikaNewBasic-B.ttf", bold.styleName);
         assertEquals("en", session.settings2.fontLookup.findByKey("en").language.getCode());

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
-import app.captions.LicenseInfo;
-import app.captions.LicenseType;
 import app.network.AppStorage;
 
 import java.text.SimpleDateFormat;
@@ -119,10 +117,7 @@ public class AppStartTest {
     @Test
     public void anExpiredLicenceShowsItsMessageAndThenCloses() throws InterruptedException {
         AppMainActivity first = startApp();
-        LicenseInfo lock = first.getState().settings2.lockSettings;
-        lock.type = LicenseType.TIME_LIMIT_DAYS;
-        lock.days = 30;
-        // The trial started 40 days ago.
+        // The shipped configuration's trial of 30 days started 40 days ago.
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -40);
         ((AppStorage) first.getPreferences()).preferences.edit()
