@@ -243,16 +243,20 @@ public class CompareVersesFragment extends WebPageFragment {
 							// written, so collections with no text are left out.
 							if (sbCompare.length() == 0) {
 								// The heading comes from styleMap (kind-nine documents only), then
-								// fontMap, then imageMap, all keyed by the current selection text,
-								// or by "" when nothing is selected.
-								String heading = bookDocument.isKindNine() ? option.styleMap.getTextFor(selectedVerseId) : "";
+								// fontMap, then imageMap, each in the interface language, else its
+								// "default" or first text.
+								String heading = bookDocument.isKindNine() ? option.styleMap.getTextOrDefault(selectedVerseId) : "";
 								if (StringUtils.isBlank(heading)) {
-									heading = option.fontMap.getTextFor(selectedVerseId);
+									heading = option.fontMap.getTextOrDefault(selectedVerseId);
 								}
 								if (StringUtils.isBlank(heading)) {
-									heading = option.imageMap.getTextFor(selectedVerseId);
+									heading = option.imageMap.getTextOrDefault(selectedVerseId);
 								}
 								String fontName = option.getFontName(bookDocument);
+								// Without a chosen font the section keeps the page's.
+								if (StringUtils.isBlank(fontName)) {
+									fontName = "inherit";
+								}
 								int fontSize = helper.computeScaledWidth(option, bookDocument);
 								String direction = option.getStyle(bookDocument).isRightToLeft() ? "rtl" : "ltr";
 								sbCompare.append("<section style=\"font-family:");

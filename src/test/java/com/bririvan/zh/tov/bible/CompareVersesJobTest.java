@@ -29,5 +29,7 @@ public class CompareVersesJobTest {
         assertTrue(String.valueOf(top), top instanceof CompareVersesFragment);
         String page = pageOf(((CompareVersesFragment) top).webView);
         assertTrue(page, page.contains("God created the heavens and the earth") && page.contains("At the start, God made the sky and the land"));
+        // Each collection's heading is its name (stored under "default"), and no font is named "null".
+        assertTrue(page, page.contains("<h2>Sample English Bible</h2>") && !page.contains("null"));
     }
 }
