@@ -664,7 +664,7 @@ public final class DataManager {
 									}
 									textProcessor.addAudio(page,bgAudio,bgVolume,bgDuration,verseIds);
 								}
-								book.visibleFlag = true;
+								book.bloomParsed = true;
 							}
 							else
 							{

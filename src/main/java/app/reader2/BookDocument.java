@@ -57,6 +57,8 @@ public final class BookDocument {
     public int speed;
     public String bookCode;
     public boolean visibleFlag;
+    /** The book's Bloom HTML was split into its own pages (DataManager), unlike a Bloom-player book. */
+    public boolean bloomParsed;
     public boolean hiddenFlag;
     public boolean plain;
 

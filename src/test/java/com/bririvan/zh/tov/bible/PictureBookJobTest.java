@@ -30,6 +30,13 @@ public class PictureBookJobTest {
         assertEquals(page1.imageView, page1.getMainContainer().getChildAt(0));
         assertTrue(page1.imageView.getDrawable().getIntrinsicWidth() > 0);
         assertEquals("STY", main.getCurrentPosition().book);
+        // Page 2, chosen in the chapter selector, shows its own text and picture.
+        main.actionTextView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReadJobsTest.button(main.getTextConfigHelper().chapterSection.items, "2").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChapterFragment page2 = ReadJobsTest.shownChapter(main);
+        assertTrue(ReadJobsTest.html(page2.webView).contains("God made the sky and the sea."));
 
         main.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
