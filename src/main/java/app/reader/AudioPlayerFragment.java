@@ -2413,14 +2413,14 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
      * Maps a section to its pager position. When the section list has as many entries as the
      * document has pages, the section's own index is used; otherwise its position in the list is
      * used. A null or locked section starts from 0. Front matter shifts every position by one for
-     * the intro page.
+     * the intro page, which is in no list (-1) and so comes to 0.
      */
     public final int computeVerseIndex(BookDocument verse, Section secondary) {
         int position = 0;
         if (secondary != null && !secondary.locked) {
             List verseList = getBookContext().getChapters(verse);
             if (verseList != null) {
-                position = (verseList.size() == ((ArrayList) verse.getPages()).size()) ? secondary.index : verseList.indexOf(secondary);
+                position = (!secondary.intro && verseList.size() == ((ArrayList) verse.getPages()).size()) ? secondary.index : verseList.indexOf(secondary);
             }
             if (verse.hasFrontMatter()) ++position;
         }

@@ -500,11 +500,11 @@ public class ChapterFragment extends WebPageFragment {
     }
 
     /**
-     * The id of a verse's anchor in the page: "v" and the first run of digits of the verse, so
-     * "12a" and "12-14" both give v12.
+     * The id of a verse's block in the page: the first run of digits of the verse, so "12a" and
+     * "12-14" both give 12 (the page's fadeElement then tries 12a).
      */
     public final String getVerseElementId(String verse) {
-        return "v" + StringUtils.firstDigitRun(verse);
+        return StringUtils.firstDigitRun(verse);
     }
 
     public final void scrollToElement(String id) {

@@ -140,6 +140,14 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(main).webView).contains("So the heavens and the earth were finished"));
         assertEquals("GEN", main.getCurrentPosition().book);
         assertEquals(2, main.getCurrentPosition().startChapter);
+
+        // The chapter selector's Introduction button shows the book's introduction.
+        main.actionTextView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().chapterSection.items, "Introduction").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(shownChapter(main).webView).contains("This sample book tells of the"));
+        assertEquals(0, main.getCurrentPosition().startChapter);
     }
 
     static java.util.List<android.view.View> views(android.view.View root, java.util.List<android.view.View> out) {
@@ -245,6 +253,11 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(linked).webView).contains("God loved the world so much"));
         assertEquals("JHN", linked.getCurrentPosition().book);
         assertEquals(3, linked.getCurrentPosition().startChapter);
+        // Once loaded, the page goes to the verse's block (its id is the verse number).
+        WebView john3 = shownChapter(linked).webView;
+        shadowOf(john3).getWebViewClient().onPageFinished(john3, "file:///android_asset/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(john3).getLastEvaluatedJavascript(), shadowOf(john3).getLastEvaluatedJavascript().contains("('16')"));
 
         // A notification's tap intent (BaseNotificationBuilder.createPendingIntent) carrying a reference.
         java.util.HashMap<String, String> extras = new java.util.HashMap<>();
