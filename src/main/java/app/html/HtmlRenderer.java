@@ -5219,8 +5219,8 @@ public final class HtmlRenderer extends TextFormatter {
         String bodyClass = viewMode(book);
         String direction = ((Declarations) settings.styleSheet.findRule("body").declarations).getValue("direction");
         String dir = " dir=\"" + direction + '\"';
-        String field = controller.getFontName(book);
-        // The lang attribute is added only when the font name is not blank.
+        String field = ReaderSession.getLanguage(controller, book);
+        // The lang attribute is added only when the language is not blank.
         String lang = StringUtils.isNotBlank(field) ? " lang=\"" + field + '\"' : "";
         builder.append("<body class=\"").append(bodyClass).append('\"').append(dir).append(lang).append('>').append(BaseHtmlWriter.LINE_SEPARATOR).append(BaseHtmlWriter.LINE_SEPARATOR);
 
@@ -6384,8 +6384,8 @@ public final class HtmlRenderer extends TextFormatter {
         String result;
         currentBook = bookModel;
         currentVerse = chapter;
-        cssClass = bookModel.getFontName(chapter);
-        // The language falls back to "en" when the book has no font name.
+        cssClass = ReaderSession.getLanguage(bookModel, chapter);
+        // The language falls back to "en" when the book names none.
         language = !StringUtils.isNotBlank(cssClass) ? "en" : cssClass;
         isPlaintextOutput = fragment != null && fragment.getFormat().isPlainText();
         hasValidSource = fragment != null && fragment.source != null && !fragment.source.isEmpty();

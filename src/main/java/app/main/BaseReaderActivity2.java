@@ -6393,7 +6393,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       }
    }
 
-   public final void onAppearanceChanged() {
+   @Override
+   public final void onAfterRestore() {
       // Every navigation fragment is refreshed first, then the contents, toolbar, navigation and
       // status bar.
       for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
@@ -6406,6 +6407,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
       this.onPageRefresh();
       this.refreshNavigation();
       this.updateSystemBarAppearance();
+      this.savePreferences();
    }
 
     public final void dismissDialogAndUpdate() {

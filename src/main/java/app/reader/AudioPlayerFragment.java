@@ -1739,8 +1739,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public final void resetPagers() {
         if (hasReaderState()) {
             getBookContext().clearChapterLinks();
-            resumeAdjacentPages(pager);
-            resumeAdjacentPages(secondaryPager);
+            reloadPages(pager);
+            reloadPages(secondaryPager);
         }
     }
 

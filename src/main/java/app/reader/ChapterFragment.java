@@ -360,6 +360,9 @@ public class ChapterFragment extends WebPageFragment {
         }
         renderer = new HtmlRenderer(getBookContext());
         String html = BookDocument.isQuiz(document) ? renderQuizPage(document, book) : renderer.renderPage(document, book, chapterInfo);
+        // The page's CSS holds the text size it is rendered with; the zoom is what a later size adds.
+        renderedTextSize = getConfig().landscapeTextSize;
+        applyFontSize(renderedTextSize);
         webView.loadHtml(html);
         pageShown = true;
         showPicture(document, chapterInfo);
@@ -407,6 +410,15 @@ public class ChapterFragment extends WebPageFragment {
     public final void reload() {
         pageShown = false;
         displayPage();
+    }
+
+    /**
+     * The reader took new theme colours (AudioPlayerFragment.onBarStyleApplied): the page is
+     * rendered again in them.
+     */
+    @Override
+    public final void onBarStyleApplied() {
+        reload();
     }
 
     /**
@@ -540,7 +552,7 @@ public class ChapterFragment extends WebPageFragment {
 
     public final void applyFontSize(int fontSize) {
         if (webView != null) {
-            webView.getSettings().setTextZoom(fontSize * 100 / Math.max(1, getConfig().getMinTextSize()));
+            webView.getSettings().setTextZoom(fontSize * 100 / Math.max(1, renderedTextSize));
         }
     }
 
@@ -1074,15 +1086,14 @@ public class ChapterFragment extends WebPageFragment {
     }
 
     /**
-     * Applies the reader's text size (portrait or landscape) to the page.
+     * Applies the reader's text size to the page.
      */
     public final void applyPageStyles() {
         app.settings2.ReaderSettings settings = getConfig();
         if (settings == null) {
             return;
         }
-        int size = isLandscape() ? settings.landscapeTextSize : settings.portraitTextSize;
-        applyFontSize(size > 0 ? size : settings.fontSize);
+        applyFontSize(settings.landscapeTextSize);
     }
 
     public final void prepareLayout() {
@@ -1378,6 +1389,10 @@ public class ChapterFragment extends WebPageFragment {
      * Renders the page; kept for building the text of a selection.
      */
     public HtmlRenderer renderer = null;
+    /**
+     * The reader's text size the page was last rendered with.
+     */
+    public int renderedTextSize;
     /**
      * The reference filters of the page (the assistant's filters applied to it).
      */

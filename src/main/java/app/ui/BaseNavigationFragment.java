@@ -943,7 +943,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
 
     /**
      * Called on every navigation fragment when the theme or text appearance changes
-     * (BaseReaderActivity2.onAppearanceChanged). Screens that draw with theme colours override it
+     * (BaseReaderActivity2.onAfterRestore). Screens that draw with theme colours override it
      * (TextOnImageFragment does); the base redraws its own bottom bar, then the subclass restyles
      * itself in onBarStyleApplied.
      */

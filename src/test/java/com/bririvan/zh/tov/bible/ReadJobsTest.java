@@ -181,11 +181,34 @@ public class ReadJobsTest {
         touch(size, android.view.MotionEvent.ACTION_UP, size.getWidth() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(size.getMax(), main.getState().settings2.landscapeTextSize);
+        // The shown page has that size once (its CSS size times its zoom), also after it has loaded.
+        ChapterFragment page = shownChapter(main);
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "file:///android_asset/");
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.regex.Matcher css = java.util.regex.Pattern.compile("font-size: ?(\\d+)px").matcher(html(page.webView));
+        assertTrue(css.find());
+        assertEquals(size.getMax() * 100, Integer.parseInt(css.group(1)) * page.webView.getSettings().getTextZoom());
 
-        // A colour theme button switches the preset.
+        // A colour theme button switches the preset: the shown page takes its colours, and it is saved.
         for (android.view.View v : shown) if ("Dark".equals(v.getTag())) v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dark", main.getState().settings2.getPresetName());
+        assertTrue(html(shownChapter(main).webView).contains("#121212"));
+        assertEquals("Dark", ((app.network.AppStorage) main.getPreferences()).preferences.getString("color-theme", ""));
+
+        // The font chooser's choice is shown in the page; the body's lang names no font.
+        main.onNavigationItemSelected(drawer.findItem(401));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.view.View v : views(main.getTextConfigHelper().popupWindow.getContentView(), new java.util.ArrayList<>())) {
+            if (v instanceof app.ui5.FontPreviewView) { v.performClick(); break; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView fonts = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("Fragment-Font-Chooser")).getDialog()).getListView();
+        for (int i = 0; i < fonts.getCount(); i++) if ("DejaVu Serif".equals(fonts.getItemAtPosition(i))) fonts.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        String font = html(shownChapter(main).webView);
+        assertTrue(font, font.contains("font-family: DejaVu Serif") && !font.contains("lang=\"DejaVu"));
     }
 
     @Test
