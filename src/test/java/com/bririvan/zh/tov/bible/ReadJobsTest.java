@@ -140,6 +140,14 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(main).webView).contains("So the heavens and the earth were finished"));
         assertEquals("GEN", main.getCurrentPosition().book);
         assertEquals(2, main.getCurrentPosition().startChapter);
+
+        // The chapter selector's Introduction button shows the book's introduction.
+        main.actionTextView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().chapterSection.items, "Introduction").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(shownChapter(main).webView).contains("This sample book tells of the"));
+        assertEquals(0, main.getCurrentPosition().startChapter);
     }
 
     static java.util.List<android.view.View> views(android.view.View root, java.util.List<android.view.View> out) {
@@ -173,11 +181,34 @@ public class ReadJobsTest {
         touch(size, android.view.MotionEvent.ACTION_UP, size.getWidth() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(size.getMax(), main.getState().settings2.landscapeTextSize);
+        // The shown page has that size once (its CSS size times its zoom), also after it has loaded.
+        ChapterFragment page = shownChapter(main);
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "file:///android_asset/");
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.regex.Matcher css = java.util.regex.Pattern.compile("font-size: ?(\\d+)px").matcher(html(page.webView));
+        assertTrue(css.find());
+        assertEquals(size.getMax() * 100, Integer.parseInt(css.group(1)) * page.webView.getSettings().getTextZoom());
 
-        // A colour theme button switches the preset.
+        // A colour theme button switches the preset: the shown page takes its colours, and it is saved.
         for (android.view.View v : shown) if ("Dark".equals(v.getTag())) v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dark", main.getState().settings2.getPresetName());
+        assertTrue(html(shownChapter(main).webView).contains("#121212"));
+        assertEquals("Dark", ((app.network.AppStorage) main.getPreferences()).preferences.getString("color-theme", ""));
+
+        // The font chooser's choice is shown in the page; the body's lang names no font.
+        main.onNavigationItemSelected(drawer.findItem(401));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.view.View v : views(main.getTextConfigHelper().popupWindow.getContentView(), new java.util.ArrayList<>())) {
+            if (v instanceof app.ui5.FontPreviewView) { v.performClick(); break; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView fonts = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("Fragment-Font-Chooser")).getDialog()).getListView();
+        for (int i = 0; i < fonts.getCount(); i++) if ("DejaVu Serif".equals(fonts.getItemAtPosition(i))) fonts.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        String font = html(shownChapter(main).webView);
+        assertTrue(font, font.contains("font-family: DejaVu Serif") && !font.contains("lang=\"DejaVu"));
     }
 
     @Test
@@ -245,6 +276,11 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(linked).webView).contains("God loved the world so much"));
         assertEquals("JHN", linked.getCurrentPosition().book);
         assertEquals(3, linked.getCurrentPosition().startChapter);
+        // Once loaded, the page goes to the verse's block (its id is the verse number).
+        WebView john3 = shownChapter(linked).webView;
+        shadowOf(john3).getWebViewClient().onPageFinished(john3, "file:///android_asset/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(john3).getLastEvaluatedJavascript(), shadowOf(john3).getLastEvaluatedJavascript().contains("('16')"));
 
         // A notification's tap intent (BaseNotificationBuilder.createPendingIntent) carrying a reference.
         java.util.HashMap<String, String> extras = new java.util.HashMap<>();
