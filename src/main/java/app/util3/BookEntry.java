@@ -5,13 +5,13 @@ import app.media2.MediaItem2;
 /**
  * An item of the download queue. status: 3 done, 4 failed, 5 cancelled, 6 while its server url
  * is fetched. progress is the whole percent of this item; weight is the number of items it is
- * shown among and currentWeight the share already done before it, so the overall percent is
+ * shown among (1 for an item queued alone) and currentWeight the share already done before it, so the overall percent is
  * progress / weight + currentWeight.
  */
 public abstract class BookEntry {
     public int status;
     public int progress;
-    public int weight;
+    public int weight = 1;
     public int currentWeight;
     public int retryDelay;
     public String errorMessage;

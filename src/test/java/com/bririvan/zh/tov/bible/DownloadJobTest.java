@@ -19,7 +19,7 @@ import app.reader.DownloadFragment;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.server.StubServers;
 
-/** J22: the Downloads screen fetches a chapter's audio from the audio Bible API stand-in, lists it, and deletes it; select all, and cancel of running downloads. */
+/** J22: the Downloads screen fetches a chapter's audio from the audio Bible API stand-in, lists it, and deletes it; select all, and cancel of running downloads; the reader downloads a chapter's audio for playing. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
 
@@ -86,6 +86,31 @@ public class DownloadJobTest {
             // Its row in the downloads table is gone too.
             assertEquals(0, downloadRows(again));
         } finally {
+            stubs.stopAll();
+        }
+    }
+
+    /** From the reader: Simple English Version's Genesis 2 has no audio yet; the toolbar's audio button asks, and Yes downloads it for playing. */
+    @Test
+    public void aChaptersAudioDownloadedFromTheReaderPlays() throws Exception {
+        StubServers stubs = StubServers.startAll();
+        try {
+            FeedJobTest.online();
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+            AppStartTest.startApp();
+            android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("scripturereader://C02/GEN.2"));
+            link.setClass(org.robolectric.RuntimeEnvironment.getApplication(), AppMainActivity.class);
+            AppMainActivity main = org.robolectric.Robolectric.buildActivity(AppMainActivity.class, link).setup().get();
+            AppStartTest.idleUntil(() -> main.getBookViewer() != null && main.getBookViewer().getPrimaryPlayer() != null);
+            main.onOptionsItemSelected(new RoboMenuItem(2131362242));
+            shadowOf(Looper.getMainLooper()).idle();
+            app.ui.MessageDialog prompt = (app.ui.MessageDialog) AppStartTest.top(main);
+            FeedJobTest.click(prompt.webView, "button-" + app.captions.DialogButton.YES.label);
+            app.reader.AudioPlayerFragment reader = main.getBookViewer();
+            // Downloaded, the chapter's audio is prepared and the player waits, paused, as for audio shipped with the app.
+            AudioReadAlongTest.runUntil(() -> reader.audioButtonController.getAudioState() == app.media.AudioState.PAUSED);
+        } finally {
+            new AudioReadAlongTest().removeDecoder();   // ends the app's media session
             stubs.stopAll();
         }
     }
