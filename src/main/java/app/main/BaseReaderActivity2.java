@@ -5857,7 +5857,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             selectionExists = annotationList != null && annotationList.hasFlaggedTrack();
-            annotationsExist = !this.getController().getLibrary().annotations.isEmpty();
+            annotationsExist = !this.getController().getContentManager().downloadQueue.isEmpty2();
          } else {
             annotationsExist = false;
             selectionExists = false;

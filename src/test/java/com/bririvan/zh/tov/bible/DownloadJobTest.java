@@ -147,6 +147,9 @@ public class DownloadJobTest {
             }
             assertEquals(chapters.size(), manager.downloadQueue.getCount());
             assertTrue(shadowOf(downloads.webView).getLastEvaluatedJavascript().contains("updateItemDownloadPending(" + (chapters.size() - 1) + ", "));
+            // While they run, the toolbar offers to cancel them.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(2131362229).isVisible());
 
             // The user cancels the downloads from the toolbar and confirms.
             main.onOptionsItemSelected(new RoboMenuItem(2131362229));
