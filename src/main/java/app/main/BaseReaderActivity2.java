@@ -5777,6 +5777,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             session.setCurrentChapter((BookDocument) location.host);
             session.setCurrentPosition((Section) location.source);
             session.pageIndex = location.mediaType;
+            controller.getContentManager().ensureDownloaded((BookDocument) location.host, (Section) location.source);
          }
 
          this.onPageRefresh();

@@ -100,15 +100,15 @@ public class ShareClipJobTest {
     @Test
     public void aSelectedVerseIsSharedAsAnAudioClip() throws Exception {
         AppMainActivity main = AppStartTest.startApp();
-        ChapterFragment gen1 = ReadJobsTest.openContentsItem(main, 2);
+        ReadJobsTest.openContentsItem(main, 2);
         addChapterAudioTrack(main, main.getBookViewer());
         // The host's media store: the first audio file inserted is written to this stream.
         Uri audio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
         ByteArrayOutputStream clip = new ByteArrayOutputStream();
         shadowOf(main.getContentResolver()).registerOutputStream(audio, clip);
 
-        // "Share Audio" among the share choices.
-        Intent send = shareVerse1(main, gen1, 101, "Gen_1_1.m4a", clip);
+        // "Share Audio" among the share choices, on Genesis 2 reached with the Next button.
+        Intent send = shareVerse1(main, ReadJobsTest.pressNav(main, true), 101, "Gen_2_1.m4a", clip);
         assertEquals("audio/*", send.getType());
         assertEquals(audio, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
