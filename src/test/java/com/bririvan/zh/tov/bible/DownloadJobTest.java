@@ -103,11 +103,12 @@ public class DownloadJobTest {
             AppMainActivity main = org.robolectric.Robolectric.buildActivity(AppMainActivity.class, link).setup().get();
             AppStartTest.idleUntil(() -> main.getBookViewer() != null && main.getBookViewer().getPrimaryPlayer() != null);
             main.onOptionsItemSelected(new RoboMenuItem(2131362242));
-            shadowOf(Looper.getMainLooper()).idle();
+            AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof app.ui.MessageDialog);
             app.ui.MessageDialog prompt = (app.ui.MessageDialog) AppStartTest.top(main);
             FeedJobTest.click(prompt.webView, "button-" + app.captions.DialogButton.YES.label);
             app.reader.AudioPlayerFragment reader = main.getBookViewer();
-            // Downloaded, the chapter's audio is prepared and the player waits, paused, as for audio shipped with the app.
+            // The download runs to its end; then the chapter's audio is prepared and the player waits, paused, as for audio shipped with the app.
+            AppStartTest.idleUntil(() -> main.getController().getContentManager().downloadQueue.isEmpty2());
             AudioReadAlongTest.runUntil(() -> reader.audioButtonController.getAudioState() == app.media.AudioState.PAUSED);
         } finally {
             new AudioReadAlongTest().removeDecoder();   // ends the app's media session
