@@ -5777,6 +5777,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             session.setCurrentChapter((BookDocument) location.host);
             session.setCurrentPosition((Section) location.source);
             session.pageIndex = location.mediaType;
+            controller.getContentManager().ensureDownloaded((BookDocument) location.host, (Section) location.source);
          }
 
          this.onPageRefresh();
@@ -5857,7 +5858,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             selectionExists = annotationList != null && annotationList.hasFlaggedTrack();
-            annotationsExist = !this.getController().getLibrary().annotations.isEmpty();
+            annotationsExist = !this.getController().getContentManager().downloadQueue.isEmpty2();
          } else {
             annotationsExist = false;
             selectionExists = false;
