@@ -556,11 +556,44 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
     }
 
+    // Passes the value (the line height) to the pages on either side of the current one.
+    public static void updateAdjacentPagesVolume(CustomViewPager pager, int value) {
+        if (pager != null) {
+            BookPagerAdapter adapter = (BookPagerAdapter) pager.getAdapter();
+            int currentItem = pager.getCurrentItem();
+            if (currentItem > 0) {
+                int previousItem = currentItem - 1;
+                FragmentStatePagerAdapter adapter1 = (BookPagerAdapter) pager.getAdapter();
+                if (adapter1 != null) {
+                    // instantiateItem returns the fragment the adapter already holds for that
+                    // position, or creates one. Only resumed pages are updated, so pages without a
+                    // live view are skipped.
+                    ChapterFragment page = (ChapterFragment) adapter1.instantiateItem(pager, previousItem);
+                    if (page.isResumed()) {
+                        page.applyLineHeight(value);
+                    }
+                }
+            }
+            // The adapter is checked here only because the earlier branch did not need the count.
+            // No next page exists when the current item is the last one.
+            if (adapter != null && currentItem < adapter.getCount() - 1) {
+                currentItem++;
+                FragmentStatePagerAdapter adapter1 = (BookPagerAdapter) pager.getAdapter();
+                if (adapter1 != null) {
+                    ChapterFragment page = (ChapterFragment) adapter1.instantiateItem(pager, currentItem);
+                    if (page.isResumed()) {
+                        page.applyLineHeight(value);
+                    }
+                }
+            }
+        }
+    }
+
     /**
      * Pushes a font-size setting to the resumed neighbours of the current page, following the same
      * rules as resumeAdjacentPages.
      */
-    public static void updateAdjacentPagesVolume(CustomViewPager customViewPager, int setting) {
+    public static void applyAdjacentPageSetting(CustomViewPager customViewPager, int setting) {
 
         if (customViewPager != null) {
             BookPagerAdapter adapter = ((BookPagerAdapter) customViewPager.getAdapter());
@@ -6142,8 +6175,8 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             pane2.applyFontSize(prefSize);
         }
 
-        updateAdjacentPagesVolume(pager, prefSize);
-        updateAdjacentPagesVolume(
+        applyAdjacentPageSetting(pager, prefSize);
+        applyAdjacentPageSetting(
                 secondaryPager, prefSize);
     }
 

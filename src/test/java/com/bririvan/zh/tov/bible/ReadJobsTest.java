@@ -189,6 +189,18 @@ public class ReadJobsTest {
         assertTrue(css.find());
         assertEquals(size.getMax() * 100, Integer.parseInt(css.group(1)) * page.webView.getSettings().getTextZoom());
 
+        // The line height slider gives the next page its line height and leaves its size.
+        app.ui5.SeekBar lineHeight = null;
+        for (android.view.View v : shown) if (v instanceof app.ui5.SeekBar && v != size) lineHeight = (app.ui5.SeekBar) v;
+        app.ui2.BookPagerAdapter pages = (app.ui2.BookPagerAdapter) main.getBookViewer().pager.getAdapter();
+        ChapterFragment next = (ChapterFragment) pages.instantiateItem(main.getBookViewer().pager, main.getBookViewer().pager.getCurrentItem() + 1);
+        int zoom = next.webView.getSettings().getTextZoom();
+        touch(lineHeight, android.view.MotionEvent.ACTION_DOWN, 1);
+        touch(lineHeight, android.view.MotionEvent.ACTION_UP, lineHeight.getWidth() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(zoom, next.webView.getSettings().getTextZoom());
+        assertTrue(shadowOf(next.webView).getLastEvaluatedJavascript().contains("lineHeight='" + main.getState().settings2.maxLineWidth + "%'"));
+
         // A colour theme button switches the preset: the shown page takes its colours, and it is saved.
         for (android.view.View v : shown) if ("Dark".equals(v.getTag())) v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
