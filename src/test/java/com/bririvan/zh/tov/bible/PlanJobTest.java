@@ -54,10 +54,13 @@ public class PlanJobTest {
         AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanSetupFragment);
         PlanSetupFragment setup = (PlanSetupFragment) AppStartTest.top(main);
         // The default answers: dates from today, every weekday, one reminder at 07:30.
-        for (int i = 0; i < 10 && !shownHtml(setup.webView).contains("PLAN-continue"); i++) {
+        String pages = "";
+        for (int i = 0; i < 10 && !(pages += shownHtml(setup.webView)).contains("PLAN-continue"); i++) {
             click(setup.webView, "PLAN-next");
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The setup pages show their texts, not their keys.
+        assertTrue(pages.contains("Yes, assign dates") && pages.contains("Sunday") && !pages.contains("Weekday_"));
         click(setup.webView, "PLAN-continue");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlanStatus.STARTED, plan.state);
