@@ -20,8 +20,10 @@ import app.util3.Translator;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -86,18 +88,18 @@ public static Calendar computeNextTime
     app.getSpeechHelper().applyPreferences();
 
     Log.i("AB-Notifications", "Setting alarms...");
-    // The alarm service is looked up, but no alarm is scheduled
+    // The alarms set before are cancelled; each reminder still on is set again below.
     AlarmManager manager = (AlarmManager)
       this.context.getSystemService(Context.ALARM_SERVICE);
-    if (manager != null) this.getApplication();
+    if (manager != null) manager.cancel(this.alarmIntent(0));
 
     manager = (AlarmManager)
       this.context.getSystemService(Context.ALARM_SERVICE);
-    if (manager != null) this.getApplication();
+    if (manager != null) manager.cancel(this.alarmIntent(1));
 
     manager = (AlarmManager)
       this.context.getSystemService(Context.ALARM_SERVICE);
-    if (manager != null) this.getApplication();
+    if (manager != null) manager.cancel(this.alarmIntent(2));
 
     // Verse of the day
     if (settings.settings2.getSettings().getBoolean("verse-of-the-day")) {
@@ -106,10 +108,10 @@ public static Calendar computeNextTime
       Dimensions start
         = (entry != null) ? new Dimensions(entry.value) : (Dimensions) null;
       if (start != null) {
-        ReminderNotificationHelper.computeNextTime(start);
+        Calendar next = ReminderNotificationHelper.computeNextTime(start);
         manager = (AlarmManager) this.context
           .getSystemService(Context.ALARM_SERVICE);
-        if (manager != null) this.getApplication();
+        if (manager != null) this.setAlarm(manager, 0, next);
       }
     }
 
@@ -120,10 +122,10 @@ public static Calendar computeNextTime
       Dimensions start = (entry != null) ? new Dimensions(entry.value) :
         (Dimensions) null;
       if (start != null) {
-        ReminderNotificationHelper.computeNextTime(start);
+        Calendar next = ReminderNotificationHelper.computeNextTime(start);
         manager = (AlarmManager)
           this.context.getSystemService(Context.ALARM_SERVICE);
-        if (manager != null) this.getApplication();
+        if (manager != null) this.setAlarm(manager, 1, next);
       }
     }
 
@@ -241,10 +243,41 @@ public static Calendar computeNextTime
         next.setTime(startDate);
         manager = (AlarmManager)
           this.context.getSystemService(Context.ALARM_SERVICE);
-        if (manager != null) this.getApplication();
+        if (manager != null) this.setAlarm(manager, 2, next);
       }
     }
   }
+}
+
+
+
+
+/**
+ * The broadcast that ReminderReceiver gets at a reminder's time. Kind 0 is the verse of the day,
+ * 1 the daily reminder and 2 a plan's reminder; the kind is also the request code, so each kind
+ * has its own alarm.
+ */
+public final PendingIntent alarmIntent
+  (int kind)
+{
+  Intent intent = new Intent(this.context, ReminderReceiver.class);
+  intent.putExtra("reminder-kind", kind);
+  return (PendingIntent.getBroadcast(this.context, kind, intent,
+    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+}
+
+
+
+
+/**
+ * From Android 12 an exact alarm needs the user's leave; without it the alarm is set inexact.
+ */
+public final void setAlarm
+  (AlarmManager manager, int kind, Calendar time)
+{
+  if ((Build.VERSION.SDK_INT < 31) || manager.canScheduleExactAlarms())
+    manager.setExact(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), this.alarmIntent(kind));
+  else manager.set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), this.alarmIntent(kind));
 }
 
 

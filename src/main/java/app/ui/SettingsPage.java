@@ -91,6 +91,10 @@ public abstract class SettingsPage extends WebPageFragment {
                 // commit() writes synchronously, so applyPreferences below sees the new value.
                 editor.commit();
                 getPageCache().applyPreferences();
+                // A reminder turned on or off is set or cancelled at once.
+                if (formField.placeholder.startsWith("daily-reminder") || formField.placeholder.startsWith("verse-of-the-day")) {
+                    getAppApplication().getWebCache().refresh();
+                }
                 // Only the icon with id C-<index> is swapped. The page is not rebuilt.
                 String script = "changeCheckbox(" + index + ", " + Boolean.toString(Boolean.parseBoolean(newValue)) + ")";
                 this.webView.runScript(script);

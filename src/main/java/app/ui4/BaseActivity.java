@@ -522,6 +522,10 @@ public abstract class BaseActivity extends AppCompatActivity
             settings.getPageCache().savePreference(field);
 
             final String placeholder = field.placeholder;
+            // A reminder's new time takes effect at once.
+            if (placeholder.startsWith("daily-reminder") || placeholder.startsWith("verse-of-the-day")) {
+                ((AppApplication) getApplicationContext()).getWebCache().refresh();
+            }
             // These settings refresh the whole page through onWebViewReady instead of updating one
             // summary.
             if (placeholder.equals("interface-language") || placeholder.equals("app-layout-direction") || placeholder.equals("resize-keyboard") || placeholder.equals("color-theme")) {

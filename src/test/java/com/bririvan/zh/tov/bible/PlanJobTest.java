@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.captions.DialogButton;
 import app.network.AppStorage;
@@ -68,6 +71,14 @@ public class PlanJobTest {
         assertEquals("beginnings", ((AppStorage) main.getPreferences()).preferences.getString("plan-for-notification", null));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(notifications.getNotificationChannel("channel-plans") != null);
+        // Its alarm is set for 07:30; then the reminder is posted on that channel, and a tap opens the plan.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        assertEquals("07:30", new java.text.SimpleDateFormat("HH:mm").format(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification reminder = shadowOf(notifications).getNotification(42);
+        assertEquals("channel-plans", reminder.getChannelId());
+        assertEquals("beginnings", shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("notification-plan"));
         AppStartTest.idleUntil(() -> AppStartTest.top(main) == details);
         assertTrue(shownHtml(details.webView).contains("id=\"D-3\""));
         assertTrue(shownHtml(details.webView).contains("Gen 1"));

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,13 +20,16 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
 import app.network.AppStorage;
+import app.reader.ContentsFragment;
 import app.reader.SettingsFragment;
 import app.ui.SettingsListFragment;
 import app.ui.TimePickerFragment;
+import app.verse.VerseImageBuilder;
 import fields.FormField;
 
 /** The settings page (J36): drawer item 400 lists the settings; checkboxes, lists and times change them. */
@@ -39,6 +46,7 @@ public class SettingsJobTest {
     @Test
     public void checkboxListAndTimeSettingsAreChangedAndSaved() throws InterruptedException {
         AppMainActivity main = AppStartTest.startApp();
+        VerseImageBuilder today = ((ContentsFragment) AppStartTest.currentPage(main)).getVerseHelper();
         Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
         main.onNavigationItemSelected(drawer.findItem(400));
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +74,9 @@ public class SettingsJobTest {
         assertEquals("one-per-line", preferences.getString("verse-layout", ""));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List") == null);
 
+        // The daily reminder is turned on.
+        ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + indexOf(fields, "daily-reminder"));
+
         // A time opens the time picker at the configured time; the time the user sets and confirms
         // with OK is saved as HH:MM and shown as the setting's summary.
         int time = indexOf(fields, "daily-reminder-time");
@@ -84,5 +95,16 @@ public class SettingsJobTest {
         TimePickerDialog again = (TimePickerDialog) ((TimePickerFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-Time")).getDialog();
         assertEquals(7, shadowOf(again).getHourOfDay());
         assertEquals(5, shadowOf(again).getMinute());
+
+        // The reminder's alarm is set for that time; then today's verse is posted on the reminder
+        // channel, and a tap opens it.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        assertEquals("07:05", new java.text.SimpleDateFormat("HH:mm").format(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification reminder = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(41);
+        assertEquals("channel-reminder", reminder.getChannelId());
+        today.prepare();
+        assertEquals(today.referenceKey, shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("notification-reference"));
     }
 }
