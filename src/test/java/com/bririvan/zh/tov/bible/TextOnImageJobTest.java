@@ -81,6 +81,8 @@ public class TextOnImageJobTest {
         // J27: the saved picture is announced on the pictures channel.
         Notification posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
         assertEquals("channel-image", posted.getChannelId());
+        // The channel exists, so Android shows it.
+        assertNotNull(((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("channel-image"));
     }
 
     /** A tap (down and up) on a view at (x, y), as a finger gives it. */
