@@ -7,6 +7,7 @@ import app.buffer.CopyingTransform;
 import app.util.LazyDiskCacheProvider;
 import app.feed2.Channel;
 import app.feed2.FeedListener;
+import app.feed2.ItemList;
 import app.feed2.ParserFactory;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.Key;
@@ -479,11 +480,16 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
                 channel.language = lastModified;
                 Log.i("AB-FeedManager", "Feed Last Modified: " + (lastModified != null ? lastModified : "<none>"));
 
-                // The new copy replaces the items of the last fetch or load.
-                channel.items.clear();
+                // The new copy is parsed apart and then replaces the items of the last fetch or
+                // load, so two fetches at once (the startup worker's and the feed page's) don't
+                // both add to one list, nor change a list another is saving.
+                Channel parsed = new Channel();
+                parsed.items = new ItemList();
                 ParserFactory parser = new ParserFactory(0);
-                parser.source = channel;
+                parser.source = parsed;
                 parser.parse(str);
+                channel.items = parsed.items;
+                channel.copyright = parsed.copyright;
                 Log.i("AB-FeedManager", "Feed downloaded successfully");
 
                 FeedManager.downloadFeedImages(feedManager, channel, new BackgroundTask(this, channel, feedListener, str, 0));

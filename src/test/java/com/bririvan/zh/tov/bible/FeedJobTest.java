@@ -73,6 +73,10 @@ public class FeedJobTest {
             // The worker queued at the start saved the feed and its pictures.
             Channel news = (Channel) main.getState().feeds.findByValue("news");
             AppStartTest.idleUntil(() -> ((AppApplication) main.getApplication()).getSpeechHelper().createFeedLoader().listFeedImages(news).size() == 4);
+            // Each of the 4 items is listed and saved once, though the worker and the page fetch the feed.
+            String saved = app.ui4.FileManager.readFileText(((AppApplication) main.getApplication()).getSpeechHelper().createFeedLoader().feedFilePath(news)).toString();
+            assertEquals(4, saved.split("<item>").length - 1);
+            assertFalse(shownHtml(feed.webView).contains("F-5"));
 
             click(feed.webView, itemLink(list, "A 30-day plan through Psalms"));
             AppStartTest.idleUntil(() -> shownHtml(feed.webView).contains("Reminders can be set for any time of day."));
