@@ -45,8 +45,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // Sizes leave out padding, so the layout choice uses the content area.
                 int width = right - left - view.getPaddingLeft() - view.getPaddingRight();
                 int height = bottom - top - view.getPaddingTop() - view.getPaddingBottom();
-                // Skipped while the view has no size or before panel exists.
-                if (fragment.panel != null && width > 0 && height > 0) {
+                // Skipped while the view has no size or before panel exists, and when its size is
+                // unchanged: new layout params ask for another layout pass, which would come back here.
+                if (fragment.panel != null && width > 0 && height > 0
+                        && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
                     // Side by side when wider than tall, stacked otherwise
                     boolean landscape = width > height;
                     int margin = fragment.dpToPx(4);

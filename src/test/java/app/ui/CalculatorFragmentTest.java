@@ -3,8 +3,10 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,10 +43,18 @@ public class CalculatorFragmentTest {
 
     @Test
     public void computesAnExpressionTypedOnTheKeys() {
+        // Once laid out, the calculator is laid out again after a key, but not on every frame.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        int[] layouts = {0};
+        fragment.panel.addOnLayoutChangeListener((view, l, t, r, b, oldL, oldT, oldR, oldB) -> layouts[0]++);
         press(R.id.calculator_digit_1, R.id.calculator_digit_2, R.id.calculator_add, R.id.calculator_digit_3,
                 R.id.calculator_multiply, R.id.calculator_digit_4);
         // The result is shown live while typing, with multiplication before addition.
         assertEquals("24", fragment.resultView.getText().toString());
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(String.valueOf(layouts[0]), layouts[0] < 5);
 
         press(R.id.calculator_equals);
         assertEquals("24", fragment.getExpression());
