@@ -66,6 +66,12 @@ public final class CaptionStyle {
   // the caller copies it (WebActionHandler does). fontFamily above holds the background image path.
   public String title;
 
+  // Background effects of a text-on-image picture (TextOnImageFragment's filter and blur).
+  public int brightness = 0;
+  public int contrast = 0;
+  public int saturation = 0;
+  public int blur = 0;
+
   public CaptionStyle() {
   }
 
@@ -123,6 +129,10 @@ public final class CaptionStyle {
     this.marginBottom = other.marginBottom;
     this.source = other.source;
     this.sourceUrl = other.sourceUrl;
+    this.brightness = other.brightness;
+    this.contrast = other.contrast;
+    this.saturation = other.saturation;
+    this.blur = other.blur;
   }
 
   /**

@@ -165,13 +165,13 @@ public final class ReaderCallbacks implements FontSelectionListener, SeekListene
                 }
             }
         } else if (seekBar == ui.brightnessBar) {
-            style.marginLeft = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
+            style.brightness = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
         } else if (seekBar == ui.contrastBar) {
-            style.marginRight = (int)TextOnImageFragment.progressToValue(progress, -80, 80);
+            style.contrast = (int)TextOnImageFragment.progressToValue(progress, -80, 80);
         } else if (seekBar == ui.saturationBar) {
-            style.marginTop = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
+            style.saturation = (int)TextOnImageFragment.progressToValue(progress, -100, 100);
         } else if (seekBar == ui.blurBar) {
-            style.marginBottom = (int)TextOnImageFragment.progressToValue(progress, 0, 10);
+            style.blur = (int)TextOnImageFragment.progressToValue(progress, 0, 10);
         } else if (seekBar == ui.shadowSizeBar) {
             style.effectStrength = TextOnImageFragment.progressToValue(progress, 0, 0.2f);
         } else if (seekBar == ui.refSizeBar) {

@@ -606,10 +606,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
     out.putInt("settings-reference-text-size", st.backgroundOpacity);
     out.putString("settings-image-filename", st.fontFamily);
     out.putString("settings-image-location", st.source.name());
-    out.putInt("settings-image-brightness", st.marginLeft);
-    out.putInt("settings-image-contrast", st.marginRight);
-    out.putInt("settings-image-saturation", st.marginTop);
-    out.putInt("settings-image-blur", st.marginBottom);
+    out.putInt("settings-image-brightness", st.brightness);
+    out.putInt("settings-image-contrast", st.contrast);
+    out.putInt("settings-image-saturation", st.saturation);
+    out.putInt("settings-image-blur", st.blur);
   }
 
   /* ------------------------------------------------------------------
@@ -1109,22 +1109,22 @@ public class TextOnImageFragment extends BaseReaderFragment {
       Bitmap working;
       // With all four adjustments at 0, the source image is drawn directly and no filtered copy is
       // made.
-      if (fragmentStyle.marginLeft == 0 && fragmentStyle.marginRight == 0 && fragmentStyle.marginTop == 0 && fragmentStyle.marginBottom == 0) {
+      if (fragmentStyle.brightness == 0 && fragmentStyle.contrast == 0 && fragmentStyle.saturation == 0 && fragmentStyle.blur == 0) {
         working = sourceBitmap;
       } else {
         // The filtered copy is rebuilt only when one of the four values differs from the last
         // render. previousStyle is null after a new image, which forces a rebuild. When blur > 0,
         // the input is the blurred fallback passed in.
-        if (previousStyle == null || fragmentStyle.marginBottom != previousStyle.marginBottom || fragmentStyle.marginLeft != previousStyle.marginLeft || fragmentStyle.marginRight != previousStyle.marginRight || fragmentStyle.marginTop != previousStyle.marginTop) {
+        if (previousStyle == null || fragmentStyle.blur != previousStyle.blur || fragmentStyle.brightness != previousStyle.brightness || fragmentStyle.contrast != previousStyle.contrast || fragmentStyle.saturation != previousStyle.saturation) {
           // Setting changed: clear old filter
           if (filteredBitmap != null) {
             filteredBitmap.recycle();
             filteredBitmap = null;
           }
 
-          int effectiveContrast = fragmentStyle.marginRight;
-          int effectiveBrightness = fragmentStyle.marginLeft;
-          int effectiveSaturation = fragmentStyle.marginTop;
+          int effectiveContrast = fragmentStyle.contrast;
+          int effectiveBrightness = fragmentStyle.brightness;
+          int effectiveSaturation = fragmentStyle.saturation;
           // Same size and config as the input, which is the blurred image when blur is on.
           Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
           Canvas filterCanvas = new Canvas(result);
@@ -1540,10 +1540,10 @@ public class TextOnImageFragment extends BaseReaderFragment {
       style.customPosition = args.getBoolean("settings-reference-bold", style.customPosition);
       style.overlay = args.getBoolean("settings-reference-italic", style.overlay);
       style.backgroundOpacity = args.getInt("settings-reference-text-size", style.backgroundOpacity);
-      style.marginLeft = args.getInt("settings-image-brightness", style.marginLeft);
-      style.marginRight = args.getInt("settings-image-contrast", style.marginRight);
-      style.marginTop = args.getInt("settings-image-saturation", style.marginTop);
-      style.marginBottom = args.getInt("settings-image-blur", style.marginBottom);
+      style.brightness = args.getInt("settings-image-brightness", style.brightness);
+      style.contrast = args.getInt("settings-image-contrast", style.contrast);
+      style.saturation = args.getInt("settings-image-saturation", style.saturation);
+      style.blur = args.getInt("settings-image-blur", style.blur);
       String bg = args.getString("settings-image-filename");
       if (StringUtils.isNotBlank(bg)) {
         StorageLocation2 location = (StorageLocation2) readEnum(args, "settings-image-location", StorageLocation2.ASSETS);
@@ -2004,17 +2004,17 @@ public class TextOnImageFragment extends BaseReaderFragment {
       setBarProgress(highlightOpacityBar, fragmentStyle.highlightOpacity, 50.0F, 100.0F);
     }
     if (brightnessBar != null) {
-      setBarProgress(brightnessBar, fragmentStyle.marginLeft, -100.0F, 100.0F);
+      setBarProgress(brightnessBar, fragmentStyle.brightness, -100.0F, 100.0F);
     }
     if (contrastBar != null) {
       // Contrast is offered in -80..80 although the filter accepts -100..100.
-      setBarProgress(contrastBar, fragmentStyle.marginRight, -80.0F, 80.0F);
+      setBarProgress(contrastBar, fragmentStyle.contrast, -80.0F, 80.0F);
     }
     if (saturationBar != null) {
-      setBarProgress(saturationBar, fragmentStyle.marginTop, -100.0F, 100.0F);
+      setBarProgress(saturationBar, fragmentStyle.saturation, -100.0F, 100.0F);
     }
     if (blurBar != null) {
-      setBarProgress(blurBar, fragmentStyle.marginBottom, 0.0F, 10.0F);
+      setBarProgress(blurBar, fragmentStyle.blur, 0.0F, 10.0F);
     }
     if (shadowSizeBar != null) {
       setBarProgress(shadowSizeBar, fragmentStyle.effectStrength, 0.0F, 0.2F);
@@ -2487,9 +2487,9 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
 
       if (sourceBitmap != null) {
-        int effectiveBlur = Math.max(0, Math.min(100, fragmentStyle.marginBottom));
+        int effectiveBlur = Math.max(0, Math.min(100, fragmentStyle.blur));
         if (effectiveBlur > 0) {
-          if (previousStyle == null || fragmentStyle.marginBottom != previousStyle.marginBottom) {
+          if (previousStyle == null || fragmentStyle.blur != previousStyle.blur) {
             // The radius scales with the shorter side and is clamped to 1..50. Example: 1080 px at
             // blur 5 gives 27; at blur 10 it would be 54 and becomes 50.
             int blurRadius = Math.max(1, Math.min(50,
@@ -2505,7 +2505,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         }
         // Blur unchanged since the last render: the cached blurred image is reused without a new
         // load.
-        if (fragmentStyle.marginBottom > 0) {
+        if (fragmentStyle.blur > 0) {
           renderImage(fallbackBitmap);
           return;
         }

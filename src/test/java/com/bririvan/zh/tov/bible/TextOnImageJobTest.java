@@ -163,7 +163,7 @@ public class TextOnImageJobTest {
 
         // Blur: the background is blurred (off the main thread) and the picture drawn again.
         tap(designer.blurBar, designer.blurBar.getWidth() / 2, 5, SystemClock.uptimeMillis());
-        assertTrue(designer.style.marginBottom > 0);
+        assertTrue(designer.style.blur > 0);
         AppStartTest.idleUntil(() -> !designer.renderRequested);
         assertNotNull(designer.fallbackBitmap);
         picture = changed("blur", designer, picture);
