@@ -273,7 +273,7 @@ public final class ChapterShareManager implements Callback
         CallbackAdapter adapter = new CallbackAdapter(9);
         ((ApiRequestBuilder) this.context).notes = adapter.decryptString("lodWH1rt4LQBf7wTm+0dhh7GdN/3K88Xd3xLOyWA8yKS8+pGlqJUuarOsCrEL6cstT2dpHNge/Q=");
         ((ApiRequestBuilder) this.context).highlights = adapter.decryptString("5xMTcmSYLSrYPlxgXG4uMr7LYzlYjCn89x8ORHqkq8vPA0NjeSHvVA==");
-        ((ApiRequestBuilder) this.context).bookmarks = adapter.decryptString("ow+riHcsMLyD462SIl8YO2SO8vd03q4/Zm1wky/sj7hNSb3lRvWBGKjpnmF65EuzbQwwZ3MT12Z5SflgnGuANLU9naRzYHv0");
+        ((ApiRequestBuilder) this.context).clientSecret = adapter.decryptString("ow+riHcsMLyD462SIl8YO2SO8vd03q4/Zm1wky/sj7hNSb3lRvWBGKjpnmF65EuzbQwwZ3MT12Z5SflgnGuANLU9naRzYHv0");
         
         return (ApiRequestBuilder) this.context;
     }

@@ -114,11 +114,11 @@ public final class PlatformCallback implements ResponseCallback {
                 map.put("package_name", packageName);
                 TokenAuthCallback tokenCallback = new TokenAuthCallback(builder, map, fetchCallback);
                 // A token can only be requested when both admin credentials are present
-                if (!StringUtils.isBlank((String) builder.notes) && !StringUtils.isBlank((String) builder.bookmarks)) {
+                if (!StringUtils.isBlank((String) builder.notes) && !StringUtils.isBlank((String) builder.clientSecret)) {
                     // HTTP Basic credentials from the admin key and secret, with the OAuth2
                     // client_credentials grant.
                     ApiRequestBuilder.apiService()
-                            .requestAccessToken(Credentials.basic((String) builder.notes, (String) builder.bookmarks), "client_credentials")
+                            .requestAccessToken(Credentials.basic((String) builder.notes, (String) builder.clientSecret), "client_credentials")
                             .enqueue(new CallbackAdapter(12, tokenCallback));
                 } else {
                     // Missing credentials are reported through the same token callback as a failed

@@ -39,6 +39,9 @@ public final class ApiRequestBuilder {
    public List versions;
    public List songs;
    public Object verses;
+   // The platform's client secret (ChapterShareManager.createConfig), for its token request; notes
+   // carries the admin app key in that flow (TokenAuthCallback).
+   public Serializable clientSecret;
 
    // mode 1 leaves every field unset; any other mode starts with empty language and version lists
    public ApiRequestBuilder(int mode) {
