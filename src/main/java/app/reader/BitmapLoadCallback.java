@@ -1,6 +1,8 @@
 package app.reader;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -18,20 +20,29 @@ public final class BitmapLoadCallback implements RequestListener<Bitmap> {
 
     @Override
     public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-        TextOnImageFragment ctx = this.handler;
-        // A load of a background since replaced (a new one chosen or cropped meanwhile) is dropped.
-        if (model != ctx.sourceBitmap) return false;
-        // The decoded bitmap is kept on the handler before it is applied.
-        ctx.fallbackBitmap = bitmap;
-        ctx.renderImage(ctx.fallbackBitmap);
+        apply(model, bitmap);
         return false;
     }
 
     @Override
     public boolean onLoadFailed(GlideException error, Object model, Target<Bitmap> target, boolean isFirstResource) {
-        if (model != this.handler.sourceBitmap) return false;
         // On error, fallbackBitmap keeps its previous value and only the fallback is shown.
-        this.handler.renderImage(this.handler.fallbackBitmap);
+        apply(model, null);
         return false;
+    }
+
+    /**
+     * Glide calls back on its own thread; the result is applied on the main thread, which replaces
+     * the background and draws, so the two never interleave. A load of a background since replaced
+     * (a new one chosen or cropped meanwhile) is dropped there.
+     */
+    private void apply(Object model, Bitmap blurred) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            TextOnImageFragment ctx = this.handler;
+            if (model != ctx.sourceBitmap) return;
+            // The decoded bitmap is kept on the handler before it is applied.
+            if (blurred != null) ctx.fallbackBitmap = blurred;
+            ctx.renderImage(ctx.fallbackBitmap);
+        });
     }
 }

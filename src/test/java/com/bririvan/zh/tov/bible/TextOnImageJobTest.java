@@ -215,7 +215,12 @@ public class TextOnImageJobTest {
         assertSame(designer, AppStartTest.top(main));
         assertEquals(StorageLocation2.STORAGE, designer.style.source);
         assertTrue(designer.style.fontFamily.endsWith("cropped.jpg"));
-        // Not checked: the drawn picture. With the blur on, a new background is at times drawn from a
-        // stale copy (an open fault, see the closing note of session 3).
+        // The blur still applies: the new background is blurred before it is drawn.
+        AppStartTest.idleUntil(() -> !designer.renderRequested);
+        picture = changed("photo", designer, picture);
+        assertEquals(1080, picture.getWidth());
+        // The photo's blue shows in the corner, away from the text.
+        int corner = picture.getPixel(5, 5);
+        assertTrue(Color.blue(corner) > 120 && Color.red(corner) < 60);
     }
 }
