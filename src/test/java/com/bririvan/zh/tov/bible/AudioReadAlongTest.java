@@ -32,7 +32,7 @@ import app.ui.WebActionHandler;
 @RunWith(RobolectricTestRunner.class)
 public class AudioReadAlongTest {
 
-    /** The host has no audio decoders; one that passes the bytes through stands in for mp3 (as in AudioEngineTest). */
+    /** The host has no audio decoders; one that passes the bytes through stands in for mp3. */
     @Before
     public void addDecoder() {
         MediaFormat format = new MediaFormat();
