@@ -165,7 +165,7 @@ public class TextOnImageJobTest {
 
         // Blur: the background is blurred (off the main thread) and the picture drawn again.
         tap(designer.blurBar, designer.blurBar.getWidth() / 2, 5, SystemClock.uptimeMillis());
-        assertTrue(designer.style.marginBottom > 0);
+        assertTrue(designer.style.blur > 0);
         AppStartTest.idleUntil(() -> !designer.renderRequested);
         assertNotNull(designer.fallbackBitmap);
         picture = changed("blur", designer, picture);
@@ -217,7 +217,12 @@ public class TextOnImageJobTest {
         assertSame(designer, AppStartTest.top(main));
         assertEquals(StorageLocation2.STORAGE, designer.style.source);
         assertTrue(designer.style.fontFamily.endsWith("cropped.jpg"));
-        // Not checked: the drawn picture. With the blur on, a new background is at times drawn from a
-        // stale copy (an open fault, see the closing note of session 3).
+        // The blur still applies: the new background is blurred before it is drawn.
+        AppStartTest.idleUntil(() -> !designer.renderRequested);
+        picture = changed("photo", designer, picture);
+        assertEquals(1080, picture.getWidth());
+        // The photo's blue shows in the corner, away from the text.
+        int corner = picture.getPixel(5, 5);
+        assertTrue(Color.blue(corner) > 120 && Color.red(corner) < 60);
     }
 }
