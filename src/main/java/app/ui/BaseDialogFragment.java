@@ -107,6 +107,8 @@ public abstract class BaseDialogFragment extends BaseDialogFragment2 {
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside());
+            // Back cancels only what a touch outside may: a message whose listener waits needs a button.
+            setCancelable(isCanceledOnTouchOutside());
         }
         applyWindowLayout();
     }

@@ -127,6 +127,12 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shown.isFinishing());   // the first expired start shows the message
         assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // Back leaves the message up; its OK closes the app.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ContentsLinks.follow(((app.ui.MessageDialog) shown.getSupportFragmentManager().findFragmentByTag("Fragment-Message")).webView, "file:///android_asset/button-ok");
+        assertTrue(shown.isFinishing());
 
         AppMainActivity closed = Robolectric.buildActivity(AppMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
