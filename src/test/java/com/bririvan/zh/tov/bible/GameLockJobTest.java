@@ -64,6 +64,11 @@ public class GameLockJobTest {
         AppMainActivity main = startLocked(AppStartTest.startApp(), AccessMode.SNAKE, "Fragment-Snake");
         GameFragment game = (GameFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Snake");
         assertFalse(main.securityUnlocked);
+        // The toolbar offers nothing over the lock.
+        android.view.Menu bar = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < bar.size(); i++) {
+            assertFalse(String.valueOf(bar.getItem(i).getTitle()), bar.getItem(i).isVisible());
+        }
         SnakeView snake = (SnakeView) game.boardView;
         int column = snake.game.snake.peekFirst().col;
         int row = snake.game.snake.peekFirst().row;
