@@ -768,13 +768,13 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
     }
 
     /**
-     * This needs both the RAB flag and the "show-verse-selector" setting. A null book shows the
+     * This needs both notRabMode and the "show-verse-selector" setting. A null book shows the
      * selector, an audio book needs a labelled overlay, and any other book needs a page with a
      * first verse.
      */
     public final boolean shouldShowVerseSelector(BookDocument book) {
         ReaderSettings settings = this.viewState.settings2;
-        if (!settings.notRabMode
+        if (settings.notRabMode
                 && settings.getSettings().getBoolean("show-verse-selector")) {
             if (book == null) {
                 return true;

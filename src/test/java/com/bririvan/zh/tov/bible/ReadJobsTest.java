@@ -117,7 +117,8 @@ public class ReadJobsTest {
         assertTrue(html(shownChapter(main).webView).contains("The light shines in the darkness"));
         assertEquals("JHN", main.getCurrentPosition().book);
 
-        // The toolbar's book name opens the book selector, its chapter number the chapter selector.
+        // The toolbar's book name opens the book selector, its chapter number the chapter selector;
+        // a chapter shows its verses, and a verse opens there (the page goes to its block).
         main.subtitleView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChapterPopup selector = main.getTextConfigHelper();
@@ -127,15 +128,23 @@ public class ReadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         button(main.getTextConfigHelper().chapterSection.items, "3").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(html(shownChapter(main).webView).contains("a leader of the Jews"));
+        button(main.getTextConfigHelper().verseSection.items, "16").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView john3 = shownChapter(main).webView;
+        assertTrue(html(john3).contains("a leader of the Jews"));
         assertEquals(3, main.getCurrentPosition().startChapter);
+        shadowOf(john3).getWebViewClient().onPageFinished(john3, "file:///android_asset/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(john3).getLastEvaluatedJavascript(), shadowOf(john3).getLastEvaluatedJavascript().contains("('16')"));
 
-        // Another book: the book selector's "Genesis", then its chapter 2.
+        // Another book: the book selector's "Genesis", then its chapter 2 and verse 1.
         main.subtitleView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         button(main.getTextConfigHelper().bookSection.items, "Genesis").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         button(main.getTextConfigHelper().chapterSection.items, "2").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button(main.getTextConfigHelper().verseSection.items, "1").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(shownChapter(main).webView).contains("So the heavens and the earth were finished"));
         assertEquals("GEN", main.getCurrentPosition().book);
@@ -148,6 +157,19 @@ public class ReadJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(shownChapter(main).webView).contains("This sample book tells of the"));
         assertEquals(0, main.getCurrentPosition().startChapter);
+
+        // With the Settings page's Verse Selection unticked, the chapter selector has no verse tab.
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.navigation_view)).getMenu().findItem(400));
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<?> form = main.getState().getFields();
+        int verses = 0;
+        while (!"verse-selection".equals(((fields.FormField) form.get(verses)).placeholder)) verses++;
+        ContentsLinks.follow(((app.reader.SettingsFragment) AppStartTest.top(main)).webView, "file:///android_asset/I-" + verses);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.actionTextView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, main.getTextConfigHelper().verseSection);
     }
 
     static java.util.List<android.view.View> views(android.view.View root, java.util.List<android.view.View> out) {
