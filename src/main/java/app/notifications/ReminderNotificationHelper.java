@@ -206,9 +206,10 @@ public static Calendar computeNextTime
               }
               Calendar next = Calendar.getInstance();
               next.setTime(fromDate);
-              // If the time has already passed today, use the next day.
-              if ((choice.hour < hours) ||
-                ((choice.hour <= hours) && (choice.minute < minutes)))
+              // If the time has already passed today, use the next day; a later first open day
+              // keeps its own date.
+              if (Clock.isSameDay(fromDate, new Date()) && ((choice.hour < hours) ||
+                ((choice.hour <= hours) && (choice.minute < minutes))))
                 next.add(Calendar.DATE, 1);
               next.set(Calendar.HOUR_OF_DAY, choice.hour);
               next.set(Calendar.MINUTE, choice.minute);

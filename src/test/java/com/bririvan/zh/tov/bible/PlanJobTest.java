@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
 
 import app.captions.DialogButton;
 import app.network.AppStorage;
@@ -34,6 +39,13 @@ import app.ui.MessageDialog;
 /** Reading plans (J26): the shipped plan is listed, started with its setup questions, a day checked off by reading it, and stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobTest {
+
+    /** Taps the setup page's date or time and returns the picker it opens. */
+    static android.app.AlertDialog picker(AppMainActivity main, PlanSetupFragment setup, String link, String tag) {
+        click(setup.webView, link);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
 
     @Test
     public void aPlanIsChosenSetUpStartedAndStopped() throws Exception {
@@ -56,9 +68,26 @@ public class PlanJobTest {
         click(details.webView, "PLAN-start");
         AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanSetupFragment);
         PlanSetupFragment setup = (PlanSetupFragment) AppStartTest.top(main);
-        // The default answers: dates from today, every weekday, one reminder at 07:30.
+        // Dates from another date, the day after tomorrow, every weekday, and one reminder at a
+        // time of day already passed today (a minute before now).
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MINUTE, -1);
+        int hour = first.get(Calendar.HOUR_OF_DAY), minute = first.get(Calendar.MINUTE);
+        first.add(Calendar.MINUTE, 1);
+        first.add(Calendar.DATE, 2);
         String pages = "";
         for (int i = 0; i < 10 && !(pages += shownHtml(setup.webView)).contains("PLAN-continue"); i++) {
+            android.app.AlertDialog picked = null;
+            if (shownHtml(setup.webView).contains("Another date")) click(setup.webView, "R-2");
+            if (shownHtml(setup.webView).contains("id=\"PLAN-date\"")) {
+                picked = picker(main, setup, "PLAN-date", "Plan_Setup_Start_Date");
+                ((DatePickerDialog) picked).updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DAY_OF_MONTH));
+            } else if (shownHtml(setup.webView).contains("id=\"PLAN-time\"")) {
+                picked = picker(main, setup, "PLAN-time", "Plan_Setup_Reminder_Time");
+                ((TimePickerDialog) picked).updateTime(hour, minute);
+            }
+            if (picked != null) picked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             click(setup.webView, "PLAN-next");
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -71,9 +100,13 @@ public class PlanJobTest {
         assertEquals("beginnings", ((AppStorage) main.getPreferences()).preferences.getString("plan-for-notification", null));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(notifications.getNotificationChannel("channel-plans") != null);
-        // Its alarm is set for 07:30; then the reminder is posted on that channel, and a tap opens the plan.
+        // Its alarm is set for that time on the first reading's day; then the reminder is posted on
+        // that channel, and a tap opens the plan.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-        assertEquals("07:30", new java.text.SimpleDateFormat("HH:mm").format(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+        first.set(Calendar.HOUR_OF_DAY, hour);
+        first.set(Calendar.MINUTE, minute);
+        java.text.SimpleDateFormat at = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals(at.format(first.getTime()), at.format(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         Notification reminder = shadowOf(notifications).getNotification(42);
