@@ -62,7 +62,7 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  *   &lt;app-name lang="default"&gt;...&lt;/app-name&gt; &lt;app-version&gt;...&lt;/app-version&gt;
  *   &lt;program-version&gt;...&lt;/program-version&gt;
  *   &lt;contents-filename&gt;contents.xml&lt;/contents-filename&gt;
- *   &lt;database-filename&gt;database.db&lt;/database-filename&gt;
+ *   &lt;database-filename&gt;resources.db&lt;/database-filename&gt;
  *   &lt;app-key&gt;...&lt;/app-key&gt; (the platform Bible API's key, for add-bibles-in-app)
  *   &lt;lock type="none|days|date" days="30" date="2030-01-31" message-file="..."/&gt;
  *   &lt;features&gt;&lt;feature name="..." value="..."/&gt;...&lt;/features&gt;

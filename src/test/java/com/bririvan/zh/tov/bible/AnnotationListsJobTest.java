@@ -70,6 +70,12 @@ public class AnnotationListsJobTest {
         openDrawerItem(main, 202);
         highlights = (AnnotationsFragment) AppStartTest.top(main);
         assertTrue(pageOf(highlights.webView), !pageOf(highlights.webView).contains("href=\"I-0\""));
+
+        // A new start of the app (a new application on the same files) lists the bookmark again.
+        AppMainActivity again = AppStartTest.restartApp();
+        openDrawerItem(again, 200);
+        page = pageOf(((AnnotationsFragment) AppStartTest.top(again)).webView);
+        assertTrue(page, page.contains("Gen 1:3"));
     }
 
     /** Types a note's text in the open note editor and saves it with the toolbar's save button. */

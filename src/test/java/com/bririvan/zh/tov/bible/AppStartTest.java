@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -62,6 +64,18 @@ public class AppStartTest {
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, next).setup().get();
         idleUntil(() -> currentPage(main) != null);
         return main;
+    }
+
+    /** Starts the app again as a new process does: a new application on the same files, then the launcher. */
+    static AppMainActivity restartApp() throws InterruptedException {
+        Context files = RuntimeEnvironment.getApplication().getBaseContext();
+        AppApplication app = new AppApplication();
+        app.attachBaseContext(files);
+        // The package's LoadedApk answers getApplicationContext(), and the activities built next are attached to the new one.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(files, "mPackageInfo"), "mApplication", app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return startApp();
     }
 
     static Fragment currentPage(AppMainActivity main) {

@@ -81,9 +81,9 @@ public class QuizJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(locked((ContentsFragment) AppStartTest.top(main)));
 
-        // After a restart the unlock and the score are read back from the quiz table: no lock, no
-        // keypad, and the quiz counts as passed.
-        AppMainActivity again = AppStartTest.startApp();
+        // After a restart (a new application on the same files) the unlock and the score are read
+        // back from the quiz table: no lock, no keypad, and the quiz counts as passed.
+        AppMainActivity again = AppStartTest.restartApp();
         ContentsFragment contents = (ContentsFragment) AppStartTest.currentPage(again);
         assertFalse(locked(contents));
         ContentsLinks.clickItem(contents, "Bible Quiz");
