@@ -148,6 +148,9 @@ public class AudioControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1:00", main.formatAudioTimer());
         play(reader);
+        // Back to 10 % (2.5 s), far from the chapter's end, which the page repeat would restart at 0.
+        seekTo(reader, 10);
+        runUntil(() -> reader.isPlaying() && position(reader) < 5000);
         // The wall clock (not the looper's) counts the minute: 59.5 s of it pass.
         SharedPreferences prefs = ((AppStorage) main.getPreferences()).preferences;
         prefs.edit().putLong("audio-timer-end-time", System.currentTimeMillis() + 500).apply();
