@@ -175,7 +175,7 @@ public class TextOnImageJobTest {
         tap(designer.previewView, 200, 200, at);
         tap(designer.previewView, 200, 200, at + 150);
         EditImageTextFragment editor = (EditImageTextFragment) AppStartTest.top(main);
-        assertTrue(editor.editText.getText().toString().startsWith(designer.text));
+        assertTrue(editor.editText.getText().toString().startsWith(designer.text.trim()));
         editor.editText.setText("Be still, and know that I am God.");
         main.onOptionsItemSelected(new RoboMenuItem(2131362232));
         shadowOf(Looper.getMainLooper()).idle();
