@@ -135,6 +135,12 @@ public class TextOnImageJobTest {
         assertEquals(designer.fontListAdapter.fonts.get(font), designer.style.title);
         picture = changed("font", designer, picture);
 
+        // Reference: bold (before the size step, whose largest text pushes a long verse's reference
+        // below the picture).
+        designer.refBoldButton.performClick();
+        assertTrue(designer.style.customPosition);
+        picture = changed("reference bold", designer, picture);
+
         // Size: the slider pulled to its far end.
         float size = designer.style.outlineSize;
         tap(designer.textSizeBar, designer.textSizeBar.getWidth() - 1, 5, SystemClock.uptimeMillis());
@@ -157,11 +163,6 @@ public class TextOnImageJobTest {
         designer.glowButton.performClick();
         assertEquals(TextEffect.GLOW, designer.style.effect);
         picture = changed("glow", designer, picture);
-
-        // Reference: bold.
-        designer.refBoldButton.performClick();
-        assertTrue(designer.style.customPosition);
-        picture = changed("reference bold", designer, picture);
 
         // Blur: the background is blurred (off the main thread) and the picture drawn again.
         tap(designer.blurBar, designer.blurBar.getWidth() / 2, 5, SystemClock.uptimeMillis());
