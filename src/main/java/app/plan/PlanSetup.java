@@ -112,7 +112,7 @@ public final class PlanSetup
                 calendar = Calendar.getInstance();
                 calendar.setTime( INT_VALUE );
                 entry = settings.getString("days-of-week", "");
-                if (StringUtils.isBlank(entry)) entry = "1234567";
+                if (StringUtils.isBlank(entry.replace("-", ""))) entry = "1234567";
 
                 dayNumber = 1;
                 // The loop runs until every section is placed, so the schedule can hold more

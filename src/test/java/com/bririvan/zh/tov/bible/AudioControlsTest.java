@@ -103,7 +103,8 @@ public class AudioControlsTest {
         runUntil(() -> reader.getCurrentSection().level == 2 && reader.isPlaying());
         assertEquals("C01-GEN-002.txt", reader.getAppSettings().getSlot(0).item.label);
         assertEquals(1.4f, reader.getSearchFilter().player.getPlaybackParameters().speed, 0.001f);
-        follow(() -> lastScript(page(reader)).startsWith("(function(){var ids=['" + reader.currentSegment.label() + "'];"));
+        // The segment is null for a moment while the next section's first segment is found: not yet.
+        follow(() -> reader.currentSegment != null && lastScript(page(reader)).startsWith("(function(){var ids=['" + reader.currentSegment.label() + "'];"));
         // Back 10 s to its verse 1, then previous phrase: chapter 1's last verse (7, from 23.94 s).
         reader.pauseButton.performClick();
         follow(() -> highlights(reader, "1") && reader.isPlaying());

@@ -68,7 +68,7 @@ public class PlanJobTest {
         click(details.webView, "PLAN-start");
         AppStartTest.idleUntil(() -> AppStartTest.top(main) instanceof PlanSetupFragment);
         PlanSetupFragment setup = (PlanSetupFragment) AppStartTest.top(main);
-        // Dates from another date, the day after tomorrow, every weekday, and one reminder at a
+        // Dates from another date, the day after tomorrow, no weekday ticked, and one reminder at a
         // time of day already passed today (a minute before now).
         Calendar first = Calendar.getInstance();
         first.add(Calendar.MINUTE, -1);
@@ -79,6 +79,8 @@ public class PlanJobTest {
         for (int i = 0; i < 10 && !(pages += shownHtml(setup.webView)).contains("PLAN-continue"); i++) {
             android.app.AlertDialog picked = null;
             if (shownHtml(setup.webView).contains("Another date")) click(setup.webView, "R-2");
+            // The user unticks every weekday, which counts as every day.
+            if (shownHtml(setup.webView).contains("Sunday")) for (int day = 0; day < 7; day++) click(setup.webView, "C-" + day);
             if (shownHtml(setup.webView).contains("id=\"PLAN-date\"")) {
                 picked = picker(main, setup, "PLAN-date", "Plan_Setup_Start_Date");
                 ((DatePickerDialog) picked).updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), first.get(Calendar.DAY_OF_MONTH));
@@ -96,6 +98,8 @@ public class PlanJobTest {
         click(setup.webView, "PLAN-continue");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlanStatus.STARTED, plan.state);
+        // Its three readings fall on three days in a row, none left without a day.
+        assertEquals(3, plan.buildSchedule().entries.size());
         // The reminders were worked out again: this plan's reminder is the next one, on its own channel.
         assertEquals("beginnings", ((AppStorage) main.getPreferences()).preferences.getString("plan-for-notification", null));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
