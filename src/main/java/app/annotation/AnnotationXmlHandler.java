@@ -47,10 +47,13 @@ public final class AnnotationXmlHandler extends XmlElementHandler {
   public void onElementStart(String name, Attributes attributes) {
     if (name.equals("annotation")) {
       final String typeValue = attributes.getValue("type");
-      // An annotation without a type attribute creates nothing. Its text and title are then
-      // ignored because current is null.
+      // An annotation without a type attribute, or with an unknown type, creates nothing. Its text
+      // and title are then ignored because current is null.
       if (typeValue != null) {
         final AnnotationType type = AnnotationType.fromKey(typeValue);
+        if (type == null) {
+          return;
+        }
         this.current = new Annotation(type);
         final ScriptureReference ref = new ScriptureReference(bookCode, bookName, chapter);
         current.reference = ref;
