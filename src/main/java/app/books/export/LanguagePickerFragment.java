@@ -82,7 +82,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
       if (meta != null) {
          String label = nameOrTitle(meta);
          String alt = localizedName(meta);
-         return StringUtils.isNotBlank(alt) ? TextFormat.concat(label, " ", alt) : label;
+         return StringUtils.isNotBlank(alt) && !alt.equals(label) ? TextFormat.concat(label, " ", alt) : label;
       } else {
          return "";
       }
@@ -367,6 +367,8 @@ public class LanguagePickerFragment extends BaseReaderFragment {
          List emptyList = Collections.emptyList();
          this.setupAdapter(false);
          this.fillItems(this.tabIndex == 1 ? this.languageItems : this.bibleItems, emptyList);
+         this.suggestedLoaded = true;
+         this.allLoaded = true;
          this.loadData();
          return root;
       } else {
