@@ -310,25 +310,31 @@ public final class PlatformChapterCallback implements ResponseCallback
           gos.close();
           
           FileOutputStream stream = new FileOutputStream(filePathRelative);
-          InputStream inputStream = new ByteArrayInputStream(compressed);
           
-          int read;
-          byte[] bytes = new byte[1024];
-          
-          while ((read = inputStream.read(bytes)) != -1)
+          try
           {
-            if (!c_2.libraryLoaded)
-            {
-              char[] hexDigits = StringUtils.HEX_DIGITS;
-              System.loadLibrary("fntmangr");
-              c_2.libraryLoaded = true;
-            }
+            InputStream inputStream = new ByteArrayInputStream(compressed);
             
-            c_2.init(bytes, read);
-            stream.write(bytes, 0, read);
+            int read;
+            byte[] bytes = new byte[1024];
+            
+            while ((read = inputStream.read(bytes)) != -1)
+            {
+              if (!c_2.libraryLoaded)
+              {
+                char[] hexDigits = StringUtils.HEX_DIGITS;
+                System.loadLibrary("fntmangr");
+                c_2.libraryLoaded = true;
+              }
+              
+              c_2.init(bytes, read);
+              stream.write(bytes, 0, read);
+            }
           }
-          
-          stream.close();
+          finally
+          {
+            stream.close();
+          }
         }
         catch (IOException e)
         {
