@@ -19,6 +19,7 @@ public enum Edge {
     for (Edge d : EnumSet.allOf(Edge.class)) {
       LOOKUP.put(d.label, d);
     }
+    LOOKUP.put("top-right", TOP_RIGHT);
   }
 
   public final String label;
