@@ -17,6 +17,8 @@ public final class PreferenceStore
         if ( defaults != null && defaults.containsKey( key ))
             return;  //one already there
 
+        if ( defaults == null )
+            defaults = new HashMap();
         defaults.put( key, value );
     }
 }
