@@ -31,10 +31,10 @@ public final class RecordList extends ArrayList<ReadingState>
         {
             final int pageId = item.pageCount;
 
-            // An item replaces the current pick when either its pageCount or its currentPage is
-            // above the current maximum.
+            // An item replaces the current pick when its pageCount is above the current maximum,
+            // or equals it and its currentPage is above the current maximum.
             if ( pageId > maxPageId ||
-                 item.currentPage > maxPageNumber )
+                 ( pageId == maxPageId && item.currentPage > maxPageNumber ))
             {
                 maxPageId     = pageId;
                 maxPageNumber = item.currentPage;
