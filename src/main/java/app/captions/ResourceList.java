@@ -75,6 +75,7 @@ public class ResourceList extends ArrayList {
         break;
       }
       default: {
+        byName.clear();
         super.clear();
         break;
       }
