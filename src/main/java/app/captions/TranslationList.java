@@ -3,6 +3,7 @@ package app.captions;
 import app.util3.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * byLanguage indexes entries by exact language. A null language is not indexed, and a duplicate
@@ -106,7 +107,7 @@ public class TranslationList extends ArrayList {
         for (Object item : this) {
           final Translation t = (Translation) item;
           Translation match = other.findTranslation(t.language);
-          if (match == null || !t.text.equals(match.text)) {
+          if (match == null || !Objects.equals(t.text, match.text)) {
             result = false; // not all item matched
             break;
           }
@@ -117,6 +118,12 @@ public class TranslationList extends ArrayList {
       }
     }
     return same;
+  }
+
+  @Override
+  public final int hashCode() {
+    // order independent, consistent with equals
+    return size();
   }
 
   // get text for language or the default language or the first non-blank text
