@@ -644,14 +644,18 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "field-description":
                 if (this.userField != null) {
-                    this.userField.description = new TranslationList();
+                    if (this.userField.description == null) {
+                        this.userField.description = new TranslationList();
+                    }
                     this.userField.description.setOrAdd(this.language, value);
                 }
                 break;
             case "field-placeholder":
                 if (this.userField != null) {
                     this.userField.hasPlaceholder = true;
-                    this.userField.placeholder = new TranslationList();
+                    if (this.userField.placeholder == null) {
+                        this.userField.placeholder = new TranslationList();
+                    }
                     this.userField.placeholder.setOrAdd(this.language, value);
                 }
                 break;
