@@ -92,7 +92,7 @@ public final class ContentsItem {
       } else {
          ContentsItem rhs = (ContentsItem)obj;
          // Ids compare case-insensitively, matching ContentsItemList.findById.
-         return this.id.equalsIgnoreCase(rhs.id) && this.type == rhs.type && Objects.equals(this.title, rhs.title) && Objects.equals(this.subtitle, rhs.subtitle) && Objects.equals(this.audio, rhs.audio) && Objects.equals(this.imageFilename, rhs.imageFilename) && this.linkType == rhs.linkType && this.linkScreenType == rhs.linkScreenType && Objects.equals(this.linkTarget, rhs.linkTarget) && Objects.equals(this.layout, rhs.layout) && Objects.equals(this.attributes, rhs.getAttributes()) && Objects.equals(this.children, rhs.getChildren());
+         return this.id.equalsIgnoreCase(rhs.id) && this.type == rhs.type && Objects.equals(this.title, rhs.title) && Objects.equals(this.subtitle, rhs.subtitle) && Objects.equals(this.audio, rhs.audio) && Objects.equals(this.imageFilename, rhs.imageFilename) && this.linkType == rhs.linkType && this.linkScreenType == rhs.linkScreenType && Objects.equals(this.linkTarget, rhs.linkTarget) && Objects.equals(this.layout, rhs.layout) && Objects.equals(this.attributes != null ? this.attributes : new SettingsList(), rhs.attributes != null ? rhs.attributes : new SettingsList()) && Objects.equals(this.children != null ? this.children : new ContentsItemList(), rhs.children != null ? rhs.children : new ContentsItemList());
       }
    }
 
