@@ -163,7 +163,7 @@ public final class ContentsXmlHandler extends XmlElementHandler {
 
                // Location is applied after type, so any screen type other than NONE forces
                // LINK_TO_OTHER whatever the type attribute said.
-               if (location != null) {
+               if (location != null && ScreenType.byValue.get(location) != null) {
                   ContentsItem linkItem = this.currentItem;
                   ScreenType st = (ScreenType)ScreenType.byValue.get(location);
                   if (st != ScreenType.NONE) {
