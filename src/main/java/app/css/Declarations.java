@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 // css declarations
 public final class Declarations extends ArrayList<Declaration> {
 
-    public HashMap<String, Declaration> index;
+    public HashMap<String, Declaration> index = new HashMap<>();
     public Declaration findDeclaration(String name){
         // An exact-name hit comes first, then a case-insensitive scan. A hit from the scan is not
         // added to index.
@@ -31,7 +31,7 @@ public final class Declarations extends ArrayList<Declaration> {
     @Override
     public void clear(){
         super.clear();
-        // index can still be null here if it was never assigned.
+        // index can still be null here if it was set to null.
         if (index != null) index.clear();
     }
 

@@ -30,8 +30,6 @@ public abstract class StyleBuffer {
             default: {
                 lineEnded = false;
                 Declarations declarations = new Declarations();
-                // findDeclaration reads index without a null check, so it has to be set here
-                // before any lookup.
                 declarations.index = new HashMap<>();
                 this.declarations = declarations;
                 buffer = null;
