@@ -174,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                         // Status 5 is checked after every chunk. It stops the copy and skips the
                         // success callback, and the bytes already written stay in the file.
                         if (bookEntry2.status != 5) {
-                            int progress = (int) ((bytesWritten * 100) / totalBytes);
+                            int progress = totalBytes > 0 ? (int) ((bytesWritten * 100) / totalBytes) : bookEntry2.progress;
                             // Listeners hear only when the whole percent changes, not once per
                             // 4096-byte chunk.
                             if (bookEntry2.progress != progress) {
