@@ -307,7 +307,7 @@ public final class ChapterShareManager implements Callback
         while (ii.hasNext())
         {
             ResolveInfo resolvedApp = ii.next();
-            context.grantUriPermission(resolvedApp.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.grantUriPermission(resolvedApp.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
     
@@ -476,6 +476,7 @@ public final class ChapterShareManager implements Callback
             catch (IOException e)
             {
                 Log.e("AB-FeedManager", "Failed to write feed item image: " + e.getMessage());
+                outputFile.delete();
             }
         }
         else
