@@ -60,7 +60,7 @@ public class FeedFragment extends WebPageFragment {
             // Bundle.getInt returns 0 when "item-index" is absent, so a missing index opens the
             // first item if there is one. A negative index keeps list mode.
             int itemIndex = args.getInt("item-index");
-            if (itemIndex >= 0 && itemIndex < feed.items.size()) {
+            if (feed != null && itemIndex >= 0 && itemIndex < feed.items.size()) {
                 currentItem = (Item) feed.items.get(itemIndex);
             }
         }
