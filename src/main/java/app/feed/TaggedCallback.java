@@ -690,7 +690,7 @@ public class TaggedCallback implements Callback, Runnable, DoneCallback, Respons
         // A blank translation shows no message, but playback is still paused and the item's source
         // still notified.
         if (StringUtils.isNotBlank(message)) {
-            fragment.showMessageOnUi(message.replaceAll("%filename%", name));
+            fragment.showMessageOnUi(message.replace("%filename%", name));
         }
         fragment.updateAudioButtons(AudioState.PAUSED);
         CompletionListener completionListener = item.source;
