@@ -24,4 +24,9 @@ public final class Item {
         }
         return false;
     }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(guid, title, link, description, content, pubDate, imageUrl);
+    }
 }
