@@ -28,7 +28,7 @@ public final class FontFaceList extends ArrayList {
         // face wins.
         if (StringUtils.isNotBlank(familyName)) {
             for (FontFace item : (ArrayList<FontFace>) this) {
-                if (item.family.equals(familyName)) {
+                if (familyName.equals(item.family)) {
                     return item;
                 }
             }
