@@ -10,7 +10,7 @@ public final class HistoryList extends ArrayList {
 	public boolean pendingChange;
 
 	// maximum number of entries kept
-	public int limit = HistoryList.DEFAULT_INDEX;
+	public int limit = Integer.MAX_VALUE;
 
 	public static final int DEFAULT_INDEX = 0;
 
