@@ -1574,7 +1574,7 @@ public final class HtmlRenderer extends TextFormatter {
             }
 
             if (_textEscaped.contains("\\xt") || _textEscaped.contains("\\+xt")) {
-                if (!highlightWords) {
+                if (!showScriptureRefs) {
                     if (_textEscaped.contains("\\xt") || _textEscaped.contains("\\+xt")) {
                         if (stripPattern == null) {
                             String p1 = "\\\\(\\+?)xt[ \\xA0]";
@@ -1587,7 +1587,7 @@ public final class HtmlRenderer extends TextFormatter {
                         Matcher m = stripPattern.matcher(_textEscaped);
                         StringBuffer out = new StringBuffer(_textEscaped.length());
                         while (m.find()) {
-                            m.appendReplacement(out, Matcher.quoteReplacement(""));
+                            m.appendReplacement(out, Matcher.quoteReplacement(m.group(2) != null ? m.group(2) : ""));
                         }
                         m.appendTail(out);
                         _textEscaped = out.toString();
@@ -1663,7 +1663,7 @@ public final class HtmlRenderer extends TextFormatter {
                                 if (target.startsWith("prj:")) {
                                     // "prj:<project> <reference>"
                                     int indexSpace = target.indexOf(' ');
-                                    String left = target.substring(0, indexSpace);
+                                    String left = target.substring("prj:".length(), indexSpace);
                                     BookModel targetBook = book.findBookByName(left);
                                     String right = target.substring(indexSpace + 1);
                                     ScriptureReference ref = new ScriptureReference(right);
@@ -1743,7 +1743,7 @@ public final class HtmlRenderer extends TextFormatter {
                     && (_textEscaped.contains(rqOpen) || _textEscaped.contains("\\+rq"))) {
                 if (tokenPattern == null) {
                     String p1 = "(" + _slash5 + "(\\+?)" + "rq" + " )";
-                    String p2 = "([\\s\\S]*)";
+                    String p2 = "([\\s\\S]*?)";
                     String _slash5b = _slash5;
                     String p3 = "(" + _slash5b + "\\2" + "rq" + "\\*" + ")";
                     tokenPattern = compilePattern(p1 + p2 + p3);
@@ -3918,12 +3918,12 @@ public final class HtmlRenderer extends TextFormatter {
             break;
         }
 
-        writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-        writeLine(".float-left { float: left; overflow:hidden; }");
-        writeLine(".float-right { float: right; overflow:hidden; }");
-        writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-        writeLine(".icon-left { position: absolute; left:6px; }");
-        writeLine(".icon-right { position: absolute; right:6px; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".float-left { float: left; overflow:hidden; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".float-right { float: right; overflow:hidden; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".icon-left { position: absolute; left:6px; }");
+        BaseHtmlWriter.appendLine(htmlBuffer, ".icon-right { position: absolute; right:6px; }");
 
         htmlBuffer.append("").append(lineSep);
         htmlBuffer.append(".video-container").append(" { position:relative; height:0; overflow:hidden; background-size:contain; background-repeat:no-repeat; background-position:center; }").append(lineSep);
@@ -5313,6 +5313,8 @@ public final class HtmlRenderer extends TextFormatter {
                     if (StringUtils.isNotBlank(childFooter) && !appended.contains(childFooter)) {
                         if (!appended.isEmpty()) {
                             builder.append("<hr/>");
+                        } else {
+                            builder.append("<div class=\"").append(child.controller == session.getFirstPanelBook() ? "footer" : "footer footer-pane2").append("\">");
                         }
                         appendFooterLines(builder, childFooter);
                         appended.add(childFooter);
@@ -6049,6 +6051,10 @@ public final class HtmlRenderer extends TextFormatter {
 
                   currentLevel = item.level;
                }
+               if (currentStart >= 0 && pageEntries.get(pageEntries.size() - 1) != target)
+               {
+                  appendTimeRange(chapters, currentStart, currentLevel);
+               }
             }
 
             // With a blank prefix, found index 2 and page label "L", baseRef is "03-L-". The index
@@ -6502,9 +6508,9 @@ public final class HtmlRenderer extends TextFormatter {
             appendScriptIncludes(sb4);
         writePage(sb4, bookModel, chapter, fragment);
         String styleHtml = sb4.append("</head>").toString();
-        // replaceFirst reads "$" in the replacement as a group reference, so it is escaped first.
+        // replaceFirst reads "$" and "\" in the replacement specially, so it is quoted first.
         // Only the first "</head>" gets the styles, and a page without one gets none.
-        source = source.replaceFirst("</head>", styleHtml.replace("$", "\\$"));
+        source = source.replaceFirst("</head>", Matcher.quoteReplacement(styleHtml));
 
         // Inline local JavaScript files
         Matcher javaScrip = compilePattern("<script.*?(?:src|SRC)=[\"'](.*?)[\"'].*?></script>").matcher(source);
