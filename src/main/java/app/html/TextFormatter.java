@@ -315,7 +315,7 @@ public abstract class TextFormatter
    public final String removeCrossRefs(String s)
    {
 
-      if (s.contains("\\x"))
+      if (s.contains("\\x") || s.contains("\\ex"))
          {
             if (null == crossRefPattern)
             {
