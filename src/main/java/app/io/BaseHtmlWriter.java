@@ -19,6 +19,7 @@ import app.util3.StringUtils;
 import app.util3.Translator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -128,7 +129,7 @@ public abstract class BaseHtmlWriter {
         String result;
 
         // font scale
-        switch (unit.ordinal()) {
+        switch (unit != null ? unit.ordinal() : -1) {
             case 0:
                 // fall to next case
             case 1:
@@ -143,7 +144,7 @@ public abstract class BaseHtmlWriter {
             case 5:
                 // fall to next case
             case 6:
-                result = new DecimalFormat("#.##").format(fontSizeNumber) + unit.abbreviation;
+                result = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(fontSizeNumber) + unit.abbreviation;
                 break;
             default:
                 result = fontSize;
