@@ -711,9 +711,9 @@ public final class DataManager {
 		// Song books read two asset line lists: the one named by pageTag into textSegments, and
 		// the one named by pageName into segmentCache.
 		if (textFormat == BookType.SONG_BOOK) {
-            String filename = book.pageName;
+            String filename = book.pageTag;
 			boolean reformat = FileManager.hasNoExtension(filename);
-            List wordLines = getFileManager().readAssetLines(book.pageTag, reformat);
+            List wordLines = getFileManager().readAssetLines(filename, reformat);
             ContentsRegistry textStore = new ContentsRegistry(9);
 			textStore.register(wordLines);
 			book.textSegments = textStore;
