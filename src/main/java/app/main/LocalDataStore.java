@@ -145,6 +145,7 @@ public final class LocalDataStore {
 				// marked here.
 				if ((database != null) && (AssetDatabaseHelper.tableExists(database, "annotations"))) {
 					database.beginTransaction();
+					try {
 					// Every note in one call shares one timestamp. The in-memory date is updated
 					// too, so it matches the stored row.
 					final Date now = Clock.now();
@@ -156,7 +157,10 @@ public final class LocalDataStore {
 						database.execSQL("UPDATE annotations " + "SET deleted = 1, date = ? WHERE id = ?", new Object[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(note.date), note.label });
 					}
 					database.setTransactionSuccessful();
-					database.endTransaction();
+					}
+					finally {
+						database.endTransaction();
+					}
 				}
 			}
 			catch (Exception exception) {
@@ -213,6 +217,7 @@ public final class LocalDataStore {
 			if ((database != null) && (AssetDatabaseHelper.tableExists(database, "annotations"))) {
 				final AudioFileHandler parser = new AudioFileHandler();
 				final Cursor cursor = database.rawQuery(sql, null);
+				try {
 				// The count check is needed because the do/while reads the first row before
 				// testing it.
 				if (cursor.getCount() > 0) {
@@ -250,7 +255,10 @@ public final class LocalDataStore {
 					}
 					while (cursor.moveToNext());
 				}
-				cursor.close();
+				}
+				finally {
+					cursor.close();
+				}
 			}
 		}
 		catch (final Exception exception) {
@@ -299,6 +307,7 @@ public final class LocalDataStore {
 						((AppApplication)appContext).getSpeechHelper().parseBookFile(plan);
 					// The plan_id column holds the plan title, as written by the save methods.
 					final Cursor cursor = database.rawQuery("SELECT * FROM plan_progress WHERE plan_id = ?", new String[] { String.valueOf(plan.title) });
+					try {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						do {
@@ -314,7 +323,10 @@ public final class LocalDataStore {
 						}
 						while (cursor.moveToNext());
 					}
-					cursor.close();
+					}
+					finally {
+						cursor.close();
+					}
 				}
 			}
 		}
@@ -407,6 +419,7 @@ public final class LocalDataStore {
 					if (!AssetDatabaseHelper.tableExists(database, "annotations"))
 						database.execSQL("CREATE TABLE annotations (    id TEXT PRIMARY KEY,     date DATETIME,     page TEXT,     type TEXT,     details TEXT,     deleted INT DEFAULT 0);");
 					database.beginTransaction();
+					try {
 					for (final Annotation note : (ArrayList<Annotation>) annotations) {
 						final String page = annotationPageKey(note);
 						dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(note.date);
@@ -442,7 +455,10 @@ public final class LocalDataStore {
 							database.replace("annotations", null, item);
 					}
 					database.setTransactionSuccessful();
-					database.endTransaction();
+					}
+					finally {
+						database.endTransaction();
+					}
 				}
 			}
 			catch (final Exception exception) {
@@ -621,9 +637,10 @@ public final class LocalDataStore {
 				catch (final IOException exception) {
 					Log.e("Annotations", exception.getMessage() != null ? exception.getMessage() : "");
 				}
-				// The file is deleted only when saveAnnotations returns true. Otherwise it stays
-				// for a later import.
-				if (saveAnnotations(annotations))
+				// The file is deleted only when it gave annotations (a failed parse is only logged
+				// and leaves the list empty), a database is open and saveAnnotations returns true.
+				// Otherwise it stays for a later import.
+				if (!annotations.isEmpty() && (getDatabase() != null) && saveAnnotations(annotations))
 					AppUtils.deleteFile(file);
 			}
 		}
