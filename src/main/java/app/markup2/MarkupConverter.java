@@ -64,7 +64,7 @@ public final class MarkupConverter {
                 String open = "\\" + (handledChar ? "+" : "") + style + " ";
                 if (closed) {
                     String close = "\\" + (handledChar ? "+" : "") + style + "*";
-                    content = open + close;
+                    content = open;
                 } else {
                     content = open;
                 }
