@@ -65,6 +65,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -270,7 +271,9 @@ public final class AudioDownloadManager {
             }
         }
         AppUtils.createDirectory(AppUtils.getParentDirectory(destFilePath));
-        Executors.newSingleThreadExecutor().execute(new DualDispatchRunnable(composeRequest, callback, 9));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new DualDispatchRunnable(composeRequest, callback, 9));
+        executor.shutdown();
     }
 
     /**
@@ -790,11 +793,14 @@ public final class AudioDownloadManager {
                         // The file is read as UTF-8 line by line. An IOException is only printed,
                         // so any lines already read are still parsed.
                         InputStream inputStream = new FileInputStream(filename);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
-                        String str;
-                        while ((str = reader.readLine()) != null)
-                            lines.add(str);
-                        inputStream.close();
+                        try {
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
+                            String str;
+                            while ((str = reader.readLine()) != null)
+                                lines.add(str);
+                        } finally {
+                            inputStream.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
