@@ -51,7 +51,7 @@ public final class DownloadCallback implements Callback, MessageDialogListener {
 	// onDownloadFailed runs.
 	download.errorMessage=t.getMessage();
 	if (download.retryDelay <= 0) download.retryDelay = 1000;
-	download.retryDelay = 2000;
+	else download.retryDelay *= 2;
 	service.onDownloadFailed(download);
   }
   @Override
