@@ -86,10 +86,9 @@ public final class UrlCallback implements Callback {
 	map.put(key, (!StringUtils.isNotBlank(bookId) ? "" : bookId) + "|" + url);
 
 	if ((HashMap) cache.host != null) {
-		try {
-			// Mode 0 is MODE_PRIVATE, which replaces the file, so every cached entry is rewritten
-			// as key TAB value per line; a failure is ignored and the map keeps the entry.
-			FileOutputStream f = ((AppApplication) cache.payload).openFileOutput("fcbh", 0);
+		// Mode 0 is MODE_PRIVATE, which replaces the file, so every cached entry is rewritten
+		// as key TAB value per line; a failure is ignored and the map keeps the entry.
+		try (FileOutputStream f = ((AppApplication) cache.payload).openFileOutput("fcbh", 0)) {
 			for (Map.Entry next : (Set<Map.Entry>) ((HashMap) cache.host).entrySet()) {
 				f.write(((String) next.getKey()+"\t"+(String) next.getValue()+"\n").getBytes());
 			}
@@ -196,6 +195,9 @@ read:	try (ResponseBody body = (ResponseBody)response.body()) {
 				if (dataElement instanceof JsonObject) {
 					jsonElement = (JsonObject)dataElement;
 				}
+			}
+			if (jsonElement == null) {
+				continue;
 			}
 			//Grab "path" property from data node
 			path = StringUtils.normalizePathSeparators(jsonElement.get("path"));
