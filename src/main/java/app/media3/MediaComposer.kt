@@ -192,9 +192,19 @@ object MediaComposer {
                         8 -> matrix.postRotate(270.0f)
                     }
                     // The rotation is applied after the size check, so width and height trade
-                    // places for 90 and 270 degrees.
+                    // places for 90 and 270 degrees. A rotated bitmap that no longer fits is
+                    // scaled down again with its aspect kept.
                     if (!matrix.isIdentity) {
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                        if (bitmap.width > maxWidth || bitmap.height > maxHeight) {
+                            val fit = min(maxWidth.toFloat() / bitmap.width, maxHeight.toFloat() / bitmap.height)
+                            bitmap = Bitmap.createScaledBitmap(
+                                bitmap,
+                                min(maxWidth, max(1, (bitmap.width * fit).toInt())),
+                                min(maxHeight, max(1, (bitmap.height * fit).toInt())),
+                                true
+                            )
+                        }
                     }
                     bitmaps[index] = bitmap
                     index++
@@ -234,8 +244,10 @@ object MediaComposer {
         var writeAac  = false
         var decToEncEos = false
         var aacTrack  = -1
+        var pendingOutIdx = -1
 
         /* ==================== Bucle DEC→ENC→MUX ==================== */
+        try {
         while (!encEos || !decEos) {
             /* ---- EXTRACTOR → DEC ---- */
             if (!extractorEos) {
@@ -260,7 +272,7 @@ object MediaComposer {
 
             /* ---- salida decodificador ---- */
             if (!decEos) {
-                val outIdx = codecA.dequeueOutputBuffer(inA, 10_000)
+                val outIdx = if (pendingOutIdx >= 0) pendingOutIdx else codecA.dequeueOutputBuffer(inA, 10_000)
 
                 if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The AAC encoder is only built once the decoder reports its PCM format,
@@ -311,6 +323,7 @@ object MediaComposer {
                         // Timestamps are shifted so the trimmed audio starts at zero. With a 5000
                         // ms start, a sample at 5020000 us goes out at 20000 us.
                         audioEnc.queueInputBuffer(encIn, 0, chunk, ptsChunk, flags)
+                        if (flags != 0) decToEncEos = true
 
                         // Progress is reported at most once per whole second and never past the
                         // trimmed length in seconds.
@@ -326,7 +339,10 @@ object MediaComposer {
                     // the encoder. A partly consumed buffer is kept for a later iteration.
                     if (inA.size == 0) {
                         codecA.releaseOutputBuffer(outIdx, false)
+                        pendingOutIdx = -1
                         if (isEOS) decEos = true
+                    } else {
+                        pendingOutIdx = outIdx
                     }
                 }
             }
@@ -390,6 +406,10 @@ object MediaComposer {
         if (writeAac) {
             muxer.stop()
         }
+        } finally {
+            // The AAC encoder made here is stopped and released on every exit.
+            releaseAll(null, audioEnc, null)
+        }
     }
 
     /* ------------------------------------------------------------------------- */
@@ -415,7 +435,9 @@ object MediaComposer {
         // 307200 * 3 / 2 = 460800 bytes.
         val frameLen = stride * sliceH * 3 / 2   // I420
 
-        val capacity = vEnc.getInputBuffer(vEnc.dequeueInputBuffer(0))!!.capacity()
+        // The buffer dequeued to read the capacity is kept and filled with the first frame.
+        var firstInIdx = vEnc.dequeueInputBuffer(10_000)
+        val capacity = vEnc.getInputBuffer(firstInIdx)!!.capacity()
         if (capacity < frameLen) {
             throw IOException("Encoder input buffer too small ($capacity < $frameLen)")
         }
@@ -437,6 +459,7 @@ object MediaComposer {
 
         var vPTS = 0L
         var videoEosReceived = false
+        var videoEosSent = false
         var muxerStarted = false
         var currentSlide = 0
         var vTrackIndex = -1
@@ -445,8 +468,9 @@ object MediaComposer {
 
         try {
             frames@ while (!(videoEosReceived && audioEosReached)) {
-                if (!videoEosReceived) {
-                    val inIdx = vEnc.dequeueInputBuffer(10_000)
+                if (!videoEosReceived && !videoEosSent) {
+                    val inIdx = if (firstInIdx >= 0) firstInIdx else vEnc.dequeueInputBuffer(10_000)
+                    firstInIdx = -1
                     if (inIdx >= 0) {
                         val inBuf = vEnc.getInputBuffer(inIdx)!!
                         inBuf.clear()
@@ -472,6 +496,7 @@ object MediaComposer {
                             val eosIdx = vEnc.dequeueInputBuffer(10_000)
                             if (eosIdx >= 0) {
                                 vEnc.queueInputBuffer(eosIdx, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                videoEosSent = true
                             }
                         }
                     }
@@ -564,7 +589,8 @@ object MediaComposer {
         var vTrackIndex = -1
         var idx = 0
         var aTrackIndex = -1
-        var videoEos = false        // EOS enviado al encoder o recibido de él
+        var videoEos = false        // EOS recibido del encoder
+        var videoEosSignalled = false
         var muxerStarted = false
         var vPtsUs = 0L
         var audioEosReached = false
@@ -572,7 +598,7 @@ object MediaComposer {
 
         try {
             while (!(videoEos && audioEosReached)) {
-                if (!videoEos) {
+                if (!videoEos && !videoEosSignalled) {
                     if (vPtsUs < dur) {
                         // Cambio de slide
                         if (vPtsUs >= nextThr) {
@@ -607,9 +633,10 @@ object MediaComposer {
                         vPtsUs += vFrameDur
                     } else {
                         // With Surface input, EOS is signalled on the codec and not by an input
-                        // buffer. videoEos stops further drawing right away.
+                        // buffer. videoEosSignalled stops further drawing right away, and the loop
+                        // runs until the encoder returns EOS.
                         vEnc.signalEndOfInputStream()
-                        videoEos = true
+                        videoEosSignalled = true
                     }
                 }
 
@@ -961,8 +988,11 @@ object MediaComposer {
             // True only if an Opus decoder can be created and configured for 48 kHz stereo. Any
             // exception gives false.
             val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-            codec.configure(format, null, null, 0)
-            codec.release()
+            try {
+                codec.configure(format, null, null, 0)
+            } finally {
+                codec.release()
+            }
             true
         } catch (e: Exception) {
             false
@@ -1142,7 +1172,12 @@ object MediaComposer {
             // The codec is configured but not started. encodeVideo starts it after an input
             // surface has been made where needed.
             val codec = MediaCodec.createByCodecName(selected.name)
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            try {
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            } catch (e: Exception) {
+                codec.release()
+                throw e
+            }
             Log.i("AB-MediaComposer", "Created video encoder: " + selected.name + " (video/avc)")
             return codec
         }
@@ -1175,13 +1210,23 @@ object MediaComposer {
                 /* 1) crea encoder según modo actual */
                 val codec = createVideoEncoder(vW, vH, useEgl)
                 if (codec != null) {
+                    // A new muxer is opened on the output path for each pass. The encode function
+                    // for that pass releases it.
+                    val muxer = try {
+                        MediaMuxer(request.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                    } catch (e: Exception) {
+                        releaseAll(null, codec, null)
+                        throw e
+                    }
                     // createInputSurface must come between configure and start, which is why the
                     // renderer is built before codec.start().
                     val eglR = if (useEgl) createSurfaceRenderer(codec) else null
-                    codec.start()
-                    // A new muxer is opened on the output path for each pass. The encode function
-                    // for that pass releases it.
-                    val muxer = MediaMuxer(request.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                    try {
+                        codec.start()
+                    } catch (e: Exception) {
+                        releaseEncoder(muxer, codec, eglR)
+                        throw e
+                    }
 
                     if (useEgl)
                         encodeSlideshowSurface(
@@ -1208,6 +1253,8 @@ object MediaComposer {
 
             pass++
             useEgl = false                        // cambia a fallback
+            // The fallback pass reads the audio again from the start.
+            ext.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         }
         throw lastError!!
     }
