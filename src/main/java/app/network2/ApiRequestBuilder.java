@@ -57,7 +57,8 @@ public final class ApiRequestBuilder {
             this.verses = null;
             return;
          default:
-            this.versions = this.languages = Collections.emptyList();
+            this.languages = new ArrayList();
+            this.versions = new ArrayList();
             new HashMap();
             return;
       }
