@@ -209,6 +209,7 @@ public class PlanDetailsFragment extends WebPageFragment {
                 writer.writeItems(entry);
                 String html = writer.output.toString();
 
+                html = html.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
                 String html2 = "replaceHtmlInsideContainer('" + html + "');";
                 webView.runScript(html2);
             }
@@ -233,7 +234,9 @@ public class PlanDetailsFragment extends WebPageFragment {
             Section section = plan.findIncompleteSection();
             if (section != null) {
                 ScheduleEntry entry = plan.buildSchedule().findEntryFor(section);
-                selectedDay = entry.day;
+                if (entry != null) {
+                    selectedDay = entry.day;
+                }
             }
             // Switches to the day tab with the updated selectedDay.
             TabLayout.Tab tab = tabLayout.getTabAt(1);
@@ -338,7 +341,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             TranslationList descriptionList = planSetup.extraValues;
             if (titleList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = context.settings2.getCurrentFont().language.getCode();
+                String fontSource = (context.settings2.getCurrentFont() != null) ? context.settings2.getCurrentFont().language.getCode() : "";
                 String title = planSetup.values.getTextOrDefault(fontSource);
                 String titleBlock = writer.renderBlock("plan-title", null, title);
                 writer.writeLine(titleBlock);
@@ -352,7 +355,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             // Description block
             if (descriptionList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = context.settings2.getCurrentFont().language.getCode();
+                String fontSource = (context.settings2.getCurrentFont() != null) ? context.settings2.getCurrentFont().language.getCode() : "";
                 String description = descriptionList.getTextOrDefault(fontSource);
                 String descriptionBlock = writer.renderBlock("plan-description", null, description);
                 writer.writeLine(descriptionBlock);
@@ -580,6 +583,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             // Clicks can land on inner elements, so this walks up to the nearest ancestor that has
             // an id.
             writer.writeLine("    while (target.id == '') { target = target.parentNode; }");
+            writer.writeLine("    if (target.id.indexOf('D-') != 0) { return; }");
             writer.writeLine("    var dayId = target.id.substring(2);");
             // In format 1 the selection moves in place and the page navigates to "D-<day>", which
             // onPageLoaded catches to swap only the item list. In other formats the page navigates
