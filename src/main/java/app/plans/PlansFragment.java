@@ -78,7 +78,7 @@ public class PlansFragment extends BaseReaderFragment {
             if (selectedTab >= 0 && selectedTab < tabPlanSets.size())
                 renderPlanChooser((EnumSet<PlanStatus>)tabPlanSets.get(selectedTab));
         }
-        styleTabs();
+        if (tabLayout != null) styleTabs();
         applyBarColors();
     }
 
