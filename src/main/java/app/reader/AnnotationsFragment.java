@@ -131,6 +131,9 @@ public class AnnotationsFragment extends WebPageFragment {
                             }
                         }
                         sectionAnnotations.removeAll(annotationsToDelete);
+                    } else {
+                        annotationsToDelete.add(annotation);
+                        sectionAnnotations.removeAll(annotationsToDelete);
                     }
                     section.subtitle = null;
                     dataStore.deleteAnnotations(annotationsToDelete);
