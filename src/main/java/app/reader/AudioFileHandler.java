@@ -21,6 +21,7 @@ import app.media3.MediaComposer;
 
 import java.util.AbstractCollection;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,7 +43,7 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
         // The message is shown only when a non-blank translation exists. %filename% is replaced by
         // the name taken from the item's file path.
         if (StringUtils.isNotBlank(translation)) {
-            baseReaderFragment.showMessageOnUi(translation.replaceAll("%filename%", fileName));
+            baseReaderFragment.showMessageOnUi(translation.replace("%filename%", fileName));
         }
     }
 
@@ -343,7 +344,9 @@ public final class AudioFileHandler implements ItemActionListener, LoadCallback 
             MediaComposer composer = MediaComposer.INSTANCE;
             AppUtils.createDirectory(AppUtils.getParentDirectory(generateFileName));
             // Compose the video on a background thread
-            Executors.newSingleThreadExecutor().execute(new DualDispatchRunnable(composeRequest, downloadedFileSaver, 11));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new DualDispatchRunnable(composeRequest, downloadedFileSaver, 11));
+            executor.shutdown();
         }
     }
 
