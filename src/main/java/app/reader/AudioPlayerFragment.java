@@ -2475,12 +2475,10 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
 
         if (book.defaultStyle.isRightToLeft()) {
-            // The track count is computed only while it is negative, and this method never resets
-            // it. Later calls reuse the first document's count.
-            if (cachedTrackCount < 0) {
-                cachedTrackCount = countTracks(verse);
-                if (verse.hasFrontMatter()) cachedTrackCount++;
-            }
+            // The track count is taken from this document on every call, so each book is mirrored
+            // by its own count.
+            cachedTrackCount = countTracks(verse);
+            if (verse.hasFrontMatter()) cachedTrackCount++;
             int count = cachedTrackCount;
             position = count - position - 1;
             return position;
@@ -3309,7 +3307,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
       animation.setFillAfter(true);
       animation.setAnimationListener(new EmptyAnimationListener());
       // The audio bar slides up by its height with the same delay, so both bars move together.
-      if (audioBar != null && !isControlsShowing())
+      if (audioBar != null)
       {
         Animation audioBarAnimation = new TranslateAnimation(0.0F, 0.0F, 0.0F, -audioBar.getHeight());
         audioBarAnimation.setDuration(1500L);
@@ -3720,7 +3718,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 // after detach.
                 if (isAudioPrefetchEnabled() && getAppApplication().pendingSet.isEmpty()
                         && (getContext() != null) && FileManager.isNetworkAvailable(requireContext())) {
-                    BookPosition pos = moveToNextVerse();
+                    BookPosition pos = peekNextVerse();
                     if (pos != null) {
                         PlaybackState pbi = BaseReaderFragment.findItem((BookDocument) pos.document, (Section) pos.section);
                         if (pbi != null) {
@@ -3749,6 +3747,32 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 }
             }
         }
+    }
+
+    // Finds the position after the current one without changing the session or loading chapters.
+    private BookPosition peekNextVerse() {
+        Section current = getCurrentSection();
+        if (current == null) {
+            return null;
+        }
+        BookModel book = getQueue();
+        BookDocument page = getLibraryStore();
+        List verses = getBookContext().getChapters(page);
+        if (verses != null) {
+            Section next = current.locked
+                    ? (!verses.isEmpty() ? (Section) verses.get(0) : null)
+                    : (verses.indexOf(current) < verses.size() - 1
+                    ? (Section) verses.get(verses.indexOf(current) + 1) : null);
+            if (next != null) {
+                return new BookPosition(page, book, next);
+            }
+        }
+        BookDocument nextFile = book.nextSection(page);
+        // The next book is loaded, as moveToNextVerse does, so that its first page is known.
+        getPageCache().loadBookIfNeeded(book, nextFile);
+        return nextFile != null
+                ? new BookPosition(nextFile, book, nextFile.hasFrontMatter() ? nextFile.getIntroPage() : nextFile.firstPage())
+                : null;
     }
 
     public final void stopHighlights() {
@@ -3980,6 +4004,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         if (pane != null) {
             String text = pane.getSelectedText();
             Context context = pane.getActivity();
+            boolean copied = false;
 
             try {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -3987,6 +4012,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
 
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(clip);
+                    copied = true;
                 }
             } catch (Exception ignored) {
             }
@@ -3997,7 +4023,9 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (player != null) {
                 player.hidePanels();
             }
-            pane.showMessageOnUi(Translator.INSTANCE.translate("Text_Copied"));
+            if (copied) {
+                pane.showMessageOnUi(Translator.INSTANCE.translate("Text_Copied"));
+            }
         }
     }
 
@@ -4946,7 +4974,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             int horizontal = horizontalBase + extra;
             // The frame height uses the vertical padding and the width uses the horizontal
             // padding, each added to the button size.
-            setupIconButton(button, 14, 10, vertical * 2 + buttonSizeInPixels, horizontal * 2 + buttonSizeInPixels, 0);
+            setupIconButton(button, 14, 10, horizontal * 2 + buttonSizeInPixels, vertical * 2 + buttonSizeInPixels, 0);
             button.updateState(button.getAudioState(), -7829368);
             setSelectableBackground(button);
             button.setPadding(horizontal, vertical, horizontal, vertical);
@@ -5360,17 +5388,20 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         }
     }
 
+    private final java.util.Set<AudioEngine> slotCallbackPlayers = Collections.newSetFromMap(new java.util.WeakHashMap<AudioEngine, Boolean>());
+    private final java.util.Set<AudioEngine> currentCallbackPlayers = Collections.newSetFromMap(new java.util.WeakHashMap<AudioEngine, Boolean>());
+
     @Override
     public final void onResume() {
         super.onResume();
         PlayerPool appSettings = getAppSettings();
         if (appSettings != null) {
-            // Every pooled player gets a kind-2 callback and the current player gets a kind-3 one.
-            // Playback then restarts if isPlaying reports true.
+            // Every pooled player gets a kind-2 callback and the current player gets a kind-3 one,
+            // each only once per player. Playback then restarts if isPlaying reports true.
             Iterator<PlayerSlot> it = appSettings.players.iterator();
             while (it.hasNext()) {
                 AudioEngine p = it.next().player;
-                if (p != null) {
+                if (p != null && slotCallbackPlayers.add(p)) {
                     p.addCallback(new PlaybackListener(this, 2));
                 }
             }
@@ -5379,7 +5410,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             if (appSettings2 != null) {
                 current = appSettings2.currentPlayer;
             }
-            if (current != null) {
+            if (current != null && currentCallbackPlayers.add(current)) {
                 current.addCallback(new PlaybackListener(this, 3));
             }
         }
@@ -6113,6 +6144,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     return mp;
                 }
             } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            } finally {
+                try {
+                    dataSource.close();
+                } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+                }
             }
         }
 
