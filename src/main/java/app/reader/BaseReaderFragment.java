@@ -265,6 +265,9 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         }
         // The cases follow the declaration order of DownloadPolicy. Ordinal 1 always downloads,
         // ordinal 2 downloads only on Wi-Fi, and every other value does not download.
+        if (audioDownloadMode == null) {
+            return false;
+        }
         switch (audioDownloadMode.ordinal()) {
             case 1:
                 return true;
