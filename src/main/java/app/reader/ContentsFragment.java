@@ -431,8 +431,8 @@ public class ContentsFragment extends BaseReaderFragment {
                                 audioImage = "images/".concat("ic_volume_up_black_24.png");
                             }
                             String audioUrl = contentsRenderer.prefixBaseUrl(audioImage);
-                            // The icon image has its own "A-n" id. A tap on it bubbles to the
-                            // item's click handler with the image as target, which then navigates
+                            // The icon image has its own "A-n" id. A tap on it is handled by the
+                            // audio click handler with the image as target, which then navigates
                             // to "A-n" instead of "I-n".
                             contentsRenderer.writeLine("<div class=\"contents-item-audio-image\"><img id=\"" + "A-" + contentsRenderer.depth + "\" src=\"" + audioUrl + "\"/></div>");
                         }
@@ -548,7 +548,7 @@ public class ContentsFragment extends BaseReaderFragment {
                             ItemLayout layout2 = nextItem.getLayout();
                             if (layout2.hasImage() && StringUtils.isNotBlank(nextItem.imageFilename)) {
                                 String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.document);
-                                contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + contentsRenderer.getLocalizedText(titleValue) + "\"/>");
+                                contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + HtmlSanitizer.escapeHtml(contentsRenderer.getLocalizedText(titleValue)) + "\"/>");
                             }
                             if (layout2.hasText() && (nextItem.hasTitle() || nextItem.hasSubtitle())) {
                                 contentsRenderer.writeLine("<div class=\"contents-carousel-item-text-block\">");
@@ -591,7 +591,7 @@ public class ContentsFragment extends BaseReaderFragment {
                             ItemLayout layout2 = nextItem.getLayout();
                             if (layout2.hasImage() && StringUtils.isNotBlank(nextItem.imageFilename)) {
                                 String nextLocalized = contentsRenderer.resolveUrl(nextItem.imageFilename, (BookModel) data.model, (BookDocument) data.document);
-                                contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + contentsRenderer.getLocalizedText(titleValue) + "\"/>");
+                                contentsRenderer.writeLine("<img src=\"" + nextLocalized + "\" alt=\"" + HtmlSanitizer.escapeHtml(contentsRenderer.getLocalizedText(titleValue)) + "\"/>");
                             }
                             if (layout2.hasText() && (nextItem.hasTitle() || nextItem.hasSubtitle())) {
                                 contentsRenderer.writeLine("<div class=\"contents-grid-item-text-block\">");
@@ -772,7 +772,7 @@ public class ContentsFragment extends BaseReaderFragment {
             contentsRenderer.writeLine("");
 
             contentsRenderer.writeLine("for (var i = 0; i < els.length; i++) {");
-            contentsRenderer.writeLine("    if (els[i].className.indexOf('contents-item-audio-image') >= 0) {");
+            contentsRenderer.writeLine("    if (els[i].parentNode.className.indexOf('contents-item-audio-image') >= 0) {");
             contentsRenderer.writeLine("        els[i].addEventListener('click', onClickAudioItem, false);");
             contentsRenderer.writeLine("    }");
             contentsRenderer.writeLine("}");
