@@ -88,7 +88,8 @@ public final class DownloadDialogListener implements ItemActionListener, Message
         MediaExportHandler mediaExportHandler = handler;
         if (task == (DownloadTask) mediaExportHandler.host) {
             AudioView audioView = (AudioView) mediaExportHandler.source;
-            // The failure is reported only as a toast, and progress is left as it is.
+            // Progress is hidden and the failure is reported as a toast.
+            audioView.hideProgress();
             audioView.showToast(audioView.getString("Audio_Fail_DBT_Location"));
         }
     }
