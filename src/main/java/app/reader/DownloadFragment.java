@@ -130,6 +130,7 @@ public class DownloadFragment extends WebPageFragment {
                 String sql = "SELECT * FROM audio_downloads";
                 Cursor cursor = db.rawQuery(sql, null);
                 ArrayList<Integer> obsolete = new ArrayList<>();
+                try {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
@@ -231,8 +232,9 @@ public class DownloadFragment extends WebPageFragment {
 
                     } while (cursor.moveToNext());
                 }
-
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
 
                 // Refresh database
                 AudioDownloadManager.deleteRows(db, obsolete);
