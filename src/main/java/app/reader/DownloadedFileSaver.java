@@ -31,14 +31,18 @@ public final class DownloadedFileSaver implements LoadCallback {
         audioView.hideProgress();
         String str = this.filePath;
         // On Android Q and later the file is copied into MediaStore under the media directory plus
-        // the book folder, and the private copy is deleted. onFileSaved therefore receives a path
+        // the book folder, and the private copy is deleted once the copy succeeds. onFileSaved therefore receives a path
         // that no longer exists.
         if (FileManager.isAndroidQOrLater()) {
             ScriptureReference currentReference = this.session;
             String buildFileBaseName = baseReaderFragment.buildFileBaseName(currentReference) + ".mp4";
             String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(buildFileBaseName), baseReaderFragment.getBookContext().getDefaultValue());
             uri = baseReaderFragment.getFileHelper().copyToMediaStore(str, joinPath, buildFileBaseName);
-            AppUtils.deleteFile(str);
+            if (uri != null) {
+                AppUtils.deleteFile(str);
+            } else {
+                uri = baseReaderFragment.getFileHelper().getFileUri(new File(str));
+            }
         } else {
             // Earlier versions keep the file in place and let the media scanner index it.
             MediaScannerConnection.scanFile(baseReaderFragment.getAppApplication(), new String[]{str}, null, new MediaScanLogger());
