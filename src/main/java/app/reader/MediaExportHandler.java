@@ -47,6 +47,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.AbstractCollection;
 import java.util.EnumSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -115,7 +116,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
     String fileName = StringUtils.getFileName(item.settings.fileName);
     String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
     if (StringUtils.isNotBlank(message)) {
-      fragment.showMessageOnUi(message.replaceAll("%filename%", fileName));
+      fragment.showMessageOnUi(message.replace("%filename%", fileName));
     }
   }
 
@@ -208,8 +209,8 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         Uri contentUri;
 
         // On Android Q and later the file is copied into the media store under the book's folder.
-        // The temp copy is then deleted and the content URI is shared. Earlier versions share the
-        // file directly through the adapter's URI.
+        // Once copied, the temp copy is deleted and the content URI is shared. Earlier versions
+        // share the file directly through the adapter's URI.
         if (FileManager.isAndroidQOrLater()) {
           String extension = StringUtils.getExtension(path);
           StringBuilder builder = new StringBuilder();
@@ -218,7 +219,11 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           String filename = builder.toString();
           String dirPath = AppUtils.joinPath(FileManager.getMediaFolder(filename), fragment.getBookContext().getDefaultValue());
           contentUri = fragment.getFileHelper().copyToMediaStore(path, dirPath, filename);
-          AppUtils.deleteFile(path);
+          if (contentUri != null) {
+            AppUtils.deleteFile(path);
+          } else {
+            contentUri = shareManager.getStorage().getFileUri(new File(path));
+          }
           shareManager.shareStream(Translator.INSTANCE.translate("Share_Audio"), contentUri, null, "audio/*", 905);
         } else {
           String title = Translator.INSTANCE.translate("Share_Audio");
@@ -278,7 +283,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
               match = label;
               break;
             }
-          } else if (label.verse.equals(verseNumber)) {
+          } else if (verseNumber.equals(label.verse)) {
             match = label;
             break;
           }
@@ -293,7 +298,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         int endEntryIndex = captions.indexOf((VerseLabel) endEntry);
 
         // One slide image per label, shown for the label's duration
-        while (startEntryIndex <= endEntryIndex) {
+        while (startEntryIndex >= 0 && startEntryIndex <= endEntryIndex) {
           VerseLabel entry = (VerseLabel) captions.get(startEntryIndex);
           // Slide length is number minus chapter. A label with chapter 4200 and number 7800 gives
           // 3600.
@@ -337,7 +342,9 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
         AppUtils.createDirectory(parentDir);
         // Each export gets its own single-thread executor, so composing never runs on the calling
         // thread.
-        Executors.newSingleThreadExecutor().execute(new DualDispatchRunnable(request, resourceHandler, 10));
+        ExecutorService composeExecutor = Executors.newSingleThreadExecutor();
+        composeExecutor.execute(new DualDispatchRunnable(request, resourceHandler, 10));
+        composeExecutor.shutdown();
         return;
 
       default:
