@@ -267,7 +267,7 @@ public final class MediaQuizManager implements n_2 {
                }
             }
 
-            path = FileManager.findInFolders(label, folders);
+            if (path == null) path = FileManager.findInFolders(label, folders);
          }
 
          // Here enabled means storage roots are still worth trying. It is cleared below once no
