@@ -152,6 +152,7 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
                     return true;
                 } else {
                     seekBar.showTouchHalo = false;
+                    seekBar.invalidate();
                     return false;
                 }
         }
