@@ -30,6 +30,7 @@ import com.bririvan.zh.tov.bible.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
 
@@ -96,7 +97,7 @@ public class SearchFragment extends BaseReaderFragment {
     }
     /**
      * Builds the query from the entry and check boxes. The trimmed term goes into the pattern as
-     * typed.
+     * literal text.
      */
     public static ViewConfig createQuery(SearchFragment fragment) {
         String before;
@@ -120,7 +121,7 @@ public class SearchFragment extends BaseReaderFragment {
             before = "(";
             after = ")";
         }
-        query.url = before + query.title + after;
+        query.url = before + Pattern.quote(query.title) + after;
         // enabled carries the whole-word choice and visible carries the accent choice.
         query.enabled = fragment.wholeWordsCheck.isChecked();
         query.visible = fragment.accentsCheck.isChecked();
@@ -568,6 +569,7 @@ public class SearchFragment extends BaseReaderFragment {
         // Clearing the reference makes setupResultsView build a new web view for the next fragment
         // view.
         if (this.webView != null) {
+            this.webView.destroy();
             this.webView = null;
         }
         super.onDestroyView();
