@@ -1219,7 +1219,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       } else {
         // Different size: scale the image to fill the canvas.
         Rect dst = new Rect();
-        dst.set(0, 0, outputBitmap.getWidth() - 1, outputBitmap.getHeight() - 1);
+        dst.set(0, 0, outputBitmap.getWidth(), outputBitmap.getHeight());
         canvas.drawBitmap(working, null, dst, null);
       }
       int availableHeight = outputBitmap.getHeight();
@@ -1254,7 +1254,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         // Depends on the declaration order of WatermarkPosition. Ordinal 0 keeps top-left margins;
         // 1 centres horizontally; 2 puts it right (x = 1080 - 216 - 32 = 832); 3 puts it bottom; 4
         // bottom centre; 5 bottom right.
-        int ordinal = position.ordinal();
+        int ordinal = (position != null ? position : WatermarkPosition.BOTTOM_RIGHT).ordinal();
         if (ordinal == 1) {
           wmX = canvasW / 2 - targetW / 2;
         } else if (ordinal == 2) {
