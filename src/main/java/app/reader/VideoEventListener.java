@@ -35,7 +35,7 @@ public final class VideoEventListener implements AudioEventListener, ItemActionL
         String fileName = StringUtils.getFileName(mediaItem22.title);
         String translate = Translator.INSTANCE.translate("Video_File_Not_Found");
         if (StringUtils.isNotBlank(translate)) {
-            this.chapterFragment.showMessageOnUi(translate.replaceAll("%filename%", fileName));
+            this.chapterFragment.showMessageOnUi(translate.replace("%filename%", fileName));
         }
     }
 
