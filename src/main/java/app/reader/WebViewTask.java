@@ -81,7 +81,9 @@ public final class WebViewTask implements Runnable {
                 final String componentText = this.text;
                 // Double quotes are backslash-escaped because the text goes inside a double-quoted
                 // script string. For example, say "hi" becomes say \"hi\".
-                final String jsMessageXml = componentText.replace("\"", "\\\"");
+                final String jsMessageXml = componentText.replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n").replace("\r", "\\r")
+                        .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
                 final String jsMessageText = "window.postMessage(\"" + jsMessageXml + "\", \"*\")";
                 this.fragment.webView.runScript(jsMessageText);
                 break;
