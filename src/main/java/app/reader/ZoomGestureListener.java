@@ -63,7 +63,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                // and moved by half the change to stay centred, then kept inside the bitmap. Width
                // 200 at factor 1.1 becomes 220, so left and top move back 10.
                int newSize = c.cropWidth;
-               newSize = (int) (newSize * scaleDetector.getScaleFactor());
+               newSize = (int) Math.ceil(newSize * scaleDetector.getScaleFactor());
                newSize = Math.max(0, newSize);
                newSize = Math.min(newSize, Math.min(c.overlayBitmap.getWidth(), c.overlayBitmap.getHeight()));
                int diff = newSize - c.cropWidth;
