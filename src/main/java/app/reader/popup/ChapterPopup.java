@@ -148,10 +148,10 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
                 || motionEvent.getAction() == MotionEvent.ACTION_MOVE
                 || motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            int rawX = (int) motionEvent.getRawX();
+            int rawX = (int) motionEvent.getRawX() - dv.getLeft();
             int rawY = (int) motionEvent.getRawY();
-            // The cached rects stay as measured. Only Y is shifted by the view's current vertical
-            // scroll before the lookup, while X stays raw.
+            // The cached rects stay as measured. Y is shifted by the view's current vertical
+            // scroll before the lookup, and X by the view's left offset like the rects.
             int y = dv.getScrollY() + rawY;
             // The bounds of all three tabs are cached on the first touch after a rebuild. Both
             // build methods reset rectsComputed so that rebuilt buttons are measured again.
