@@ -403,7 +403,7 @@ public final class BookModel {
     public final BookDocument nextSection(BookDocument document) {
         ResourceList sections = this.sections;
         int index = sections.indexOf(document);
-        if(index < sections.size() - 1) {
+        if(index >= 0 && index < sections.size() - 1) {
             return (BookDocument)sections.get(index + 1);
         }
 
