@@ -79,7 +79,7 @@ public final class VerseLabel {
                 }
             }
         } else {
-            isEqual = verse.equals(label);
+            isEqual = (verse != null) && verse.equals(label);
         }
 
         return isEqual;
