@@ -104,6 +104,10 @@ public final class VerseRange {
         return number;
     }
 
+    private String lastLetter() {
+        return StringUtils.isNotBlank(endText) ? endLetter : startLetter;
+    }
+
     /**
      * Single verses compare their start text exactly, so "3a" differs from "3". For ranges both
      * ends are checked, and the letters decide when the numbers tie.
@@ -138,10 +142,10 @@ public final class VerseRange {
                 // identical or partially covers
                 if (lastLabel().equals(range.lastLabel())) {
                     result2 = true;
-                } else if (StringUtils.isNotBlank(endLetter) && StringUtils.isNotBlank(range.endLetter)) {
-                    result2 = (endLetter.compareTo(range.endLetter) <= 0);
+                } else if (StringUtils.isNotBlank(lastLetter()) && StringUtils.isNotBlank(range.lastLetter())) {
+                    result2 = (lastLetter().compareTo(range.lastLetter()) <= 0);
                 } else {
-                    result2 = StringUtils.isNotBlank(endLetter);
+                    result2 = StringUtils.isNotBlank(lastLetter());
                 }
             }
             result = result1 && result2;
