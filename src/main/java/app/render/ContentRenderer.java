@@ -645,7 +645,12 @@ public final class ContentRenderer implements Downsampler.DecodeCallbacks {
         // wraps a null bitmap.
         if (bmp == null) {
             AssetManager assets = thisApp.getAssets();
-            bmp = BitmapFactory.decodeStream(new BufferedInputStream(assets.open(assetPath)));
+            BufferedInputStream assetStream = new BufferedInputStream(assets.open(assetPath));
+            try {
+                bmp = BitmapFactory.decodeStream(assetStream);
+            } finally {
+                assetStream.close();
+            }
             if (bmp != null) {
                 cache.put(assetPath, bmp);
             }
@@ -713,6 +718,7 @@ public final class ContentRenderer implements Downsampler.DecodeCallbacks {
                             previousEndMs = Math.round(Float.parseFloat(previousEnd) * 1000.0f);
                         } catch (NumberFormatException ignored) {}
                         current.number = previousEndMs;
+                        lineStartMs = 0;
                     }
                     int secondTabIndex = lineText.indexOf("\t", 1 + firstTabIndex);
                     if (secondTabIndex > 0) {
