@@ -1,5 +1,7 @@
 package app.settings2;
 
+import java.util.Objects;
+
 public final class PanelEntry {
    public PanelType panel;
    public String name;
@@ -19,4 +21,9 @@ public final class PanelEntry {
        }
        return result;
     }
+
+   @Override
+   public int hashCode() {
+       return 31 * Objects.hashCode(panel) + Objects.hashCode(name);
+   }
 }
