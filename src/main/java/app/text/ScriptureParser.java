@@ -319,7 +319,7 @@ public final class ScriptureParser extends TextFormatter {
                                 sb2.append(segmentText.charAt(i4));
                                 if (following != null) {
                                     boolean wordEnded;
-                                    if (isWordBoundary(segmentText, i4 + 1, this.hyphenChars, this.punctuationChars)) {
+                                    if (i4 + 1 < segmentText.length() && isWordBoundary(segmentText, i4 + 1, this.hyphenChars, this.punctuationChars)) {
                                         if (!inWord) {
                                             wordCount++;
                                             inWord = true;
