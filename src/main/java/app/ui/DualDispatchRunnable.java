@@ -152,7 +152,7 @@ public final class DualDispatchRunnable implements Runnable{
                             String html = sf.htmlBuilder.renderSearchResult(result, sf.getBookContext().getFirstPanelBook(), index);
                             // Double quotes are escaped and newlines removed so the HTML can sit
                             // inside a double-quoted JavaScript string on a single line.
-                            html = html.replace("\"", "\\\"").replace("\n", "");
+                            html = html.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "").replace("\r", "");
                             String js = androidx.concurrent.futures.a_2.k("addSearchResult(\"", html, "\");");
                             sf.webView.runScript(js);
                         }
