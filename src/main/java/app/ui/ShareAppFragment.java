@@ -243,11 +243,9 @@ public class ShareAppFragment extends WebPageFragment {
 
             ContentRenderer renderer = getAppApplication().networkHolder;
             if (renderer.isReady()) {
-                // Cached entries cannot be cast to the expected type
                 Iterator iterator = ((HashMap) renderer.cache).values().iterator();
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
-                    throw new ClassCastException();
                 }
             }
         }
