@@ -123,9 +123,9 @@ public final class SongListAdapter extends BaseAdapter implements SectionIndexer
          int match = 0;
 
          for (int i = 0; i < this.sectionPositions.size(); i++) {
-            // Keeps the last marker strictly before position, so rows up to the first marker
+            // Keeps the last marker at or before position, so rows up to the first marker
             // report section 0.
-            if (this.sectionPositions.get(i) < position) {
+            if (this.sectionPositions.get(i) <= position) {
                match = i;
             }
          }
