@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.Random;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import app.arcade.GameTask;
@@ -56,7 +57,10 @@ public final class AnimationTask extends TimerTask {
           new Handler(Looper.getMainLooper())
                   .post(new GameTask(2, barGraph));
         } else {
-          barGraph.timer.cancel();
+          Timer timer = barGraph.timer;
+          if (timer != null) {
+            timer.cancel();
+          }
         }
         break;
       default:
