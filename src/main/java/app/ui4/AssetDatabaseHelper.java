@@ -50,11 +50,10 @@ public final class AssetDatabaseHelper extends SQLiteOpenHelper {
                 // its directory before the asset bytes overwrite it.
                 getReadableDatabase();
                 close();
-                try {
-                    InputStream inputStreamOpen = appApplication.getAssets().open(str);
-                    String strJoinPath = AppUtils.joinPath(this.path, this.name);
-                    AppUtils.createDirectory(AppUtils.getParentDirectory(strJoinPath));
-                    OutputStream fileOutputStream = new FileOutputStream(strJoinPath);
+                String strJoinPath = AppUtils.joinPath(this.path, this.name);
+                AppUtils.createDirectory(AppUtils.getParentDirectory(strJoinPath));
+                try (InputStream inputStreamOpen = appApplication.getAssets().open(str);
+                     OutputStream fileOutputStream = new FileOutputStream(strJoinPath)) {
                     byte[] bArr = new byte[1024];
                     while (true) {
                         int i = inputStreamOpen.read(bArr);
