@@ -89,6 +89,8 @@ public final class FileManager
             if (nameIndex != -1)
                 fileName = cursor.getString(nameIndex);
         }
+        if (cursor != null)
+            cursor.close();
 
         if (fileName == null)
         {
@@ -99,7 +101,8 @@ public final class FileManager
 		else if (!fileName.contains(".")) // No extension: derive one from the MIME type
 		{
 			String mimeType = context.getContentResolver().getType(uri);
-			return fileName + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+			String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+			return fileName + (extension != null ? "." + extension : "");
 		}
 		else
 			return fileName;
@@ -160,18 +163,19 @@ public final class FileManager
 		{
 			String origPath = AppUtils.getRealPathFromUri(context, uri);
 			String fileName = StringUtils.getFileName(origPath);
-			try
+			try (ParcelFileDescriptor inputPfd = context.getContentResolver().openFileDescriptor(uri, "r", null))
 			{
-				ParcelFileDescriptor inputPfd = context.getContentResolver().openFileDescriptor(uri, "r", null);
 				if (inputPfd != null)
 				{
-					FileInputStream inputStream = new FileInputStream(inputPfd.getFileDescriptor());
-					File file = new File(context.getCacheDir(), fileName);
-					AppUtils.copyFile(inputStream, file);
-					resultPath = file.getAbsolutePath();
+					try (FileInputStream inputStream = new FileInputStream(inputPfd.getFileDescriptor()))
+					{
+						File file = new File(context.getCacheDir(), fileName);
+						AppUtils.copyFile(inputStream, file);
+						resultPath = file.getAbsolutePath();
+					}
 				}
 			}
-			catch (FileNotFoundException ex)
+			catch (IOException ex)
 			{
 				ex.printStackTrace();
 			}
