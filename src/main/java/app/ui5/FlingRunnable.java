@@ -63,8 +63,8 @@ public final class FlingRunnable implements Runnable {
             return;
         }
         OverScroller scroller = (OverScroller) scrollerHolder.value;
-        scroller.computeScrollOffset();
-        if (!scroller.computeScrollOffset()) {
+        boolean active = scroller.computeScrollOffset();
+        if (!active) {
             return;
         }
         int newX = ((OverScroller) scrollerHolder.value).getCurrX();
