@@ -107,10 +107,10 @@ public final class FontPreviewView extends AppCompatImageView {
                 while (minTextSize <= maxTextSize) {
                     fontSize = (minTextSize + maxTextSize) / 2;
 
-                    // Width subtracts paddingLeftRight once and height subtracts paddingTopBottom
-                    // twice. With both at 32 px, a 400x120 view allows text 368 px wide and 56 px
+                    // Width subtracts paddingLeftRight twice and height subtracts paddingTopBottom
+                    // twice. With both at 32 px, a 400x120 view allows text 336 px wide and 56 px
                     // high.
-                    view_width = getWidth() - getPaddingLeftRight();
+                    view_width = getWidth() - (getPaddingLeftRight() * 2);
                     view_height = getHeight() - (getPaddingTopBottom() * 2);
                     int textSizeLimitHeight = getHeight() - (AppUtils.dpToPx(getContext(), 4) * 2);
                     // Measure the width and height of the text
