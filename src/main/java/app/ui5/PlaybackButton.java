@@ -95,6 +95,12 @@ public final class PlaybackButton extends AppCompatImageButton {
             Drawable imageDrawable = ResourcesCompat.getDrawable(getResources(), imageResId, null);
             setImageDrawable(AppUtils.tintDrawable(imageDrawable, imageColor));
         } else {
+            // Only PREPARING keeps animating without an icon
+            if (getAudioState() != AudioState.PREPARING && animTimer != null) {
+                animTimer.cancel();
+                animTimer.purge();
+                animTimer = null;
+            }
             setImageDrawable(null);
         }
         if (getAudioState() == AudioState.PREPARING || (getAudioState() == AudioState.PLAYING && outerCircle)) {
@@ -276,5 +282,24 @@ public final class PlaybackButton extends AppCompatImageButton {
 
     public void setOuterCircle(boolean value) {
         outerCircle = value;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animTimer == null && (audioState == AudioState.PREPARING || (audioState == AudioState.PLAYING && outerCircle))) {
+            animTimer = new Timer(true);
+            animTimer.schedule(new AnimationTask(this, 1), 50, 50);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            animTimer.purge();
+            animTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
