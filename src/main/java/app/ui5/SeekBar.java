@@ -126,15 +126,15 @@ public final class SeekBar extends View {
     }
 
     /**
-     * Maps a touch x to a value. At a density of 1, width 212 gives seekWidth 200. Touching at 106
-     * gives value 50 when the range is 100. The value is clamped to 0..range and mirrored for RTL
+     * Maps a touch x to a value. At a density of 1 and no padding, width 222 gives seekWidth 200.
+     * Touching at 111 gives value 50 when the range is 100. The value is clamped to 0..range and mirrored for RTL
      * before min is added. seekWidth must be positive.
      */
     public static int positionToProgress(SeekBar seeker, int position) {
         int range = seeker.getRange();
         int width = seeker.getWidth();
-        int seekWidth = width - seeker.dpToPx(6) * 2; // 6 dp margin at each end
-        int seekPoint = position - seeker.dpToPx(6);
+        int seekWidth = width - seeker.dpToPx(11) * 2 - seeker.getPaddingLeft() - seeker.getPaddingRight(); // 11 dp margin at each end, as in onDraw
+        int seekPoint = position - seeker.dpToPx(11) - seeker.getPaddingLeft();
         int value = seekPoint * range / seekWidth;
         value = Math.max(0, Math.min(value, range));
         if (seeker.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
