@@ -11,7 +11,7 @@ public abstract class HtmlSanitizer {
      */
     public static final Pattern TAG_PATTERN = Pattern.compile("<\\s*/?\\s*[a-zA-Z!][^>]*>");
     public static final Pattern COMMENT_PATTERN = Pattern.compile("<!--.*?-->", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-    public static final Pattern SCRIPT_PATTERN = Pattern.compile("<script\\b[^>]*>.*?</script\\s*>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    public static final Pattern SCRIPT_PATTERN = Pattern.compile("<script\\b[^>]*>(?:.*?</script\\s*>)?", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     public static final Pattern STYLE_PATTERN = Pattern.compile("<style\\b[^>]*>.*?</style\\s*>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     /**
      * Removes only empty iframes whose src is about:blank; other iframes pass through this pattern
@@ -27,7 +27,7 @@ public abstract class HtmlSanitizer {
     public static final Pattern DANGEROUS_TAG_PATTERN = Pattern.compile(
             "<(?:object|embed|applet|form|input|button|textarea|select|option|meta|link|base|svg|math)\\b[^>]*>(?:.*?</(?:object|embed|applet|form|input|button|textarea|select|option|meta|link|base|svg|math)\\s*>)?",
             Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-    public static final Pattern EVENT_ATTRIBUTE_PATTERN = Pattern.compile("\\s+on[\\w:-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
+    public static final Pattern EVENT_ATTRIBUTE_PATTERN = Pattern.compile("[\\s/]+on[\\w:-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
     public static final Pattern SRCDOC_PATTERN = Pattern.compile("\\s+srcdoc\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)", Pattern.CASE_INSENSITIVE);
     public static final Pattern URL_ATTRIBUTE_PATTERN = Pattern.compile(
             "(\\s+(?:href|src|poster|data|action|formaction|xlink:href)\\s*=\\s*)(\"[^\"]*\"|'[^']*'|[^\\s>]+)",
