@@ -14,4 +14,9 @@ public final class IdentifiedString {
         }
         return false;
     }
+
+    @Override
+    public final int hashCode() {
+        return 31 * code + (StringUtils.isNotBlank(label) ? label.hashCode() : 0);
+    }
 }
