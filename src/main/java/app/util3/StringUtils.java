@@ -276,7 +276,7 @@ public abstract class StringUtils {
     
     public static String unescapeUnicode(String str)
     {
-		Pattern pattern = Pattern.compile("(?<!\\\\)\\\\u([0-9a-fA-F]+)", 0);
+		Pattern pattern = Pattern.compile("(?<!\\\\)\\\\u([0-9a-fA-F]{4})", 0);
 
         Matcher matcher = pattern.matcher(str);
         StringBuffer sb = new StringBuffer(str.length());
@@ -299,7 +299,7 @@ public abstract class StringUtils {
             while (matcher.find())
             {
             	int replacement = Integer.parseInt(String.valueOf(matcher.group(1)), 16);
-                matcher.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) replacement) ));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(Character.isValidCodePoint(replacement) ? new String(Character.toChars(replacement)) : String.valueOf((char) replacement) ));
             }
 
             matcher.appendTail(sb);
@@ -728,7 +728,7 @@ public abstract class StringUtils {
 
 		// Values already at least width long are returned unchanged.
 		while (sb.length() < width)
-			sb.insert(0, '0');
+			sb.insert(value < 0 ? 1 : 0, '0');
 
 		return sb.toString();
 	}
