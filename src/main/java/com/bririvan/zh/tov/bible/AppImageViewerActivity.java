@@ -109,6 +109,13 @@ public class AppImageViewerActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 touchImageView.setImageBitmap(BitmapFactory.decodeStream(imageStream));
+                if (imageStream != null) {
+                    try {
+                        imageStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
