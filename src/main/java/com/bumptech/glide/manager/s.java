@@ -48,7 +48,7 @@ public final class s implements ItemActionListener, ResponseCallback {
         fragment.refreshActivityUi();
         String message = Translator.INSTANCE.translate("Audio_File_Not_Found");
         if (StringUtils.isNotBlank(message)) {
-            fragment.showMessageOnUi(message.replaceAll("%filename%", StringUtils.getFileName(item.settings.fileName)));
+            fragment.showMessageOnUi(message.replace("%filename%", StringUtils.getFileName(item.settings.fileName)));
         }
     }
 
