@@ -375,13 +375,14 @@ public abstract class AIManager {
     }
 
     private static String inline(String text) {
-        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
         s = s.replaceAll("`([^`]+)`", "<code>$1</code>");
         s = s.replaceAll("\\*\\*(.+?)\\*\\*", "<strong>$1</strong>");
         s = s.replaceAll("__(.+?)__", "<strong>$1</strong>");
         s = s.replaceAll("(?<![*\\w])\\*(?!\\s)(.+?)(?<!\\s)\\*(?![*\\w])", "<em>$1</em>");
         s = s.replaceAll("(?<![_\\w])_(?!\\s)(.+?)(?<!\\s)_(?![_\\w])", "<em>$1</em>");
-        s = s.replaceAll("\\[([^\\]]+)\\]\\(([^)\\s]+)\\)", "<a href=\"$2\">$1</a>");
+        s = s.replaceAll("\\[([^\\]]+)\\]\\(((?i:https?://|mailto:|tel:)[^)\\s]+)\\)", "<a href=\"$2\">$1</a>");
         return s;
     }
 }
