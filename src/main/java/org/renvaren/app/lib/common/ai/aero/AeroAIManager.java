@@ -354,6 +354,9 @@ public class AeroAIManager extends AIManager {
 
     private void getAlignmentResults(String taskId, ResponseCallback listener) {
         // Poll the task status every 5 seconds until it is no longer pending
+        if (mScheduler != null) {
+            mScheduler.shutdown();
+        }
         mScheduler = Executors.newSingleThreadScheduledExecutor();
         // The initial delay is 0, so the first poll goes out at once. The scheduler is held in a
         // field so poll callbacks can shut it down.
@@ -375,9 +378,15 @@ public class AeroAIManager extends AIManager {
     }
 
     private void pollAlignmentStatus(String taskId, final ResponseCallback listener) {
+        final ScheduledExecutorService scheduler = mScheduler;
         getService().getAlignmentStatus(getProvider().getAuthHeaders(), taskId).enqueue(new Callback<AeroAlignmentResponse>(){
                 @Override
                 public void onResponse(Call<AeroAlignmentResponse> call, Response<AeroAlignmentResponse> response) {
+                    // Replies for a task from an earlier run are ignored.
+                    if (scheduler != mScheduler) {
+                        scheduler.shutdown();
+                        return;
+                    }
                     // A failed HTTP reply or an empty body stops polling for good.
                     if (!response.isSuccessful() || response.body() == null) {
                         mScheduler.shutdown();
@@ -417,6 +426,7 @@ public class AeroAIManager extends AIManager {
                     } else {
                         msg = t.toString();
                     }
+                    scheduler.shutdown();
                     listener.onFailure(msg);
                 }});
     }
