@@ -231,7 +231,7 @@ public class GlooModel {
 
         return (normalizedKey.contains("1k") ||
                 normalizedKey.contains("thousand") ||
-                normalizedKey.contains("1000"));
+                normalizedKey.replace("1000000", "").contains("1000"));
     }
 
     private static String normalizePricingKey(String key) {
