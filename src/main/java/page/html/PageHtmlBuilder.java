@@ -132,7 +132,7 @@ public final class PageHtmlBuilder {
                     i5--;
                 } else if (equalsIgnoreCase2) {
                     if (i3 == 0) {
-                        arrayList.add(new Range(0, matcher.end()));
+                        arrayList.add(new Range(matcher.start(), matcher.end()));
                     }
                     i3--;
                 }
@@ -182,7 +182,7 @@ public final class PageHtmlBuilder {
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             Range range = (Range) it.next();
-            sb2.append(str2.substring(i6, range.start - 1));
+            sb2.append(str2.substring(i6, range.start));
             i6 = range.end;
         }
         sb2.append(str2.substring(i6));
