@@ -358,6 +358,9 @@ public final class SearchTask {
 							ReaderSession readerSession1 = document;
 							int startVerse = reference.startVerse();
 							int lastVerse = reference.startVerse();
+							Matcher endMatcher = Pattern.compile("(\\d+)\\D*$").matcher(verses);
+							if (endMatcher.find())
+								lastVerse = Math.max(lastVerse, Integer.parseInt(endMatcher.group(1)));
 
 							// Rebuild subsection
 
