@@ -45,9 +45,11 @@ public final class IndentingAppendable implements Appendable {
             atLineStart = false;
             delegate.append(INDENTATION);
         }
-        // Only the last character of the range arms the next indentation.
-        atLineStart = end > start && csq.charAt(end - 1) == '\n';
-        delegate.append(csq, start, end);
+        // Each character goes through append(char), so every newline in the range arms the next
+        // indentation.
+        for (int i = start; i < end; i++) {
+            append(csq.charAt(i));
+        }
         return this;
     }
 
