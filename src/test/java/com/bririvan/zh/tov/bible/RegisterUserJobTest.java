@@ -67,6 +67,8 @@ public class RegisterUserJobTest {
             assertTrue(html, html.contains("<div class=\"title\">Register</div>"));
             assertTrue(html.contains("name=\"input-name\""));
             assertTrue(html.contains("type=\"tel\" class=\"user-detail-input\" name=\"input-phone\""));
+            // The configuration gives the phone's description in English, then in French.
+            assertTrue(html.contains(">Optional<"));
             assertTrue(html.contains("<option value=\"north\">North</option>"));
             assertTrue(html.contains("name=\"input-consent\""));
 
