@@ -137,6 +137,12 @@ public class PlanJobTest {
         assertTrue(days, days.contains("plan-day-box-completed\" id=\"D-1\"") && days.contains("plan-day-box-uncompleted\" id=\"D-2\""));
         assertTrue(days, days.contains("ic_checkbox_24_black.png"));
         assertTrue(plan.getDay(1).isComplete() && !plan.getDay(2).isComplete());
+        // A tap on day 2 swaps in its reading by a script that quotes the items' HTML; a raw line
+        // break in the quoted text would end the script with a syntax error.
+        click(checked.webView, "D-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        String swap = shadowOf(checked.webView).getLastEvaluatedJavascript();
+        assertTrue(swap, swap.startsWith("replaceHtmlInsideContainer('") && swap.contains("R-0") && !swap.contains("\n"));
 
         // The plan's settings tab offers to stop it.
         checked.tabLayout.selectTab(checked.tabLayout.getTabAt(checked.tabLayout.getTabCount() - 1));
