@@ -544,13 +544,17 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         ReaderSession session = fragment.getBookContext();
         String shareMessage = session.getShareText(reference);
 
-        // From Android Q on, the video is copied to MediaStore, the temporary file is deleted, and
-        // the MediaStore uri is shared; earlier versions share a uri for the file itself.
+        // From Android Q on, the video is copied to MediaStore, the temporary file is deleted once
+        // copied, and the MediaStore uri is shared; earlier versions share a uri for the file itself.
         if (FileManager.isAndroidQOrLater()) {
             String fileName = fragment.buildFileBaseName(reference) + ".mp4";
             String joinPath = AppUtils.joinPath(FileManager.getMediaFolder(fileName), fragment.getBookContext().getDefaultValue());
             Uri uri = fragment.getFileHelper().copyToMediaStore(str, joinPath, fileName);
-            AppUtils.deleteFile(str);
+            if (uri != null) {
+                AppUtils.deleteFile(str);
+            } else {
+                uri = shareManager.getStorage().getFileUri(new File(str));
+            }
             shareManager.shareStream(Translator.INSTANCE.translate("Share_Video"), uri, shareMessage, "video/*", 906);
             return;
         }
