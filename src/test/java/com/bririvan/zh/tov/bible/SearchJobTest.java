@@ -51,6 +51,9 @@ public class SearchJobTest {
         search.cancelButton.performClick();   // now "search again": back to the entry
         assertEquals("GEN 1:2;GEN 1:4;GEN 1:5;JHN 1:5;", search(main, search, "dark", false));
         search.cancelButton.performClick();
+        // A full stop typed in the term is a full stop: "light." is found only where it ends a sentence.
+        assertEquals("GEN 1:3;JHN 1:7;STY 1:;", search(main, search, "light.", false));
+        search.cancelButton.performClick();
 
         // A picture book's page has no verses: its hit is the page ("Story 1") with the page's text.
         assertEquals("GEN 1:3;GEN 1:4;GEN 1:5;JHN 1:4;JHN 1:5;JHN 1:7;STY 1:;", search(main, search, "light", true));
