@@ -24,6 +24,7 @@ import app.util3.Clock;
 import app.util3.StringUtils;
 import app.util3.Translator;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -492,7 +493,6 @@ public class AddUserFragment extends WebPageFragment
                             if (iterator.hasNext())
                             {
                                 iterator.next();
-                                throw new ClassCastException();
                             }
                         }
                     }
@@ -514,7 +514,6 @@ public class AddUserFragment extends WebPageFragment
                             if (iterator.hasNext())
                             {
                                 iterator.next();
-                                throw new ClassCastException();
                             }
                         }
                     }
@@ -780,7 +779,14 @@ public class AddUserFragment extends WebPageFragment
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 Uri data = Uri.parse(url);
                 intent.setData(data);
-                activity.startActivity(intent);
+                try
+                {
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    // No dialer is installed (a tablet, for one); the link is not followed.
+                }
             }
 
             return;
