@@ -89,7 +89,6 @@ public final class PlaybackTracker {
                 Iterator it = ((HashMap) contentRenderer.cache).values().iterator();
                 if (it.hasNext()) {
                     it.next().getClass();
-                    throw new ClassCastException();
                 }
             }
         }
