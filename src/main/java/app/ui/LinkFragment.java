@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,7 +21,11 @@ public class LinkFragment extends WebPageFragment {
       if (activity != null) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(finalUrl));
-        activity.startActivity(intent);
+        try {
+          activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          // No dialer is installed (a tablet, for one); the link is not followed.
+        }
         return;
       }
     } else {
