@@ -1,6 +1,7 @@
 package com.bririvan.zh.tov.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.reader.AboutFragment;
 
@@ -50,5 +52,12 @@ public class AboutJobTest {
         Intent store = click(main, about.webView, "market://details?id=com.bririvan.zh.tov.bible");
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.bririvan.zh.tov.bible", store.getDataString());
+
+        // On a device with no dialer or browser (a tablet, for one) the links go nowhere and the
+        // page stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(main, about.webView, "tel:+15550100");
+        click(main, about.webView, "https://example.org/");
+        assertSame(about, AppStartTest.top(main));
     }
 }
