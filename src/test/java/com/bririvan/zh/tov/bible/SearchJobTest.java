@@ -54,6 +54,11 @@ public class SearchJobTest {
         // A full stop typed in the term is a full stop: "light." is found only where it ends a sentence.
         assertEquals("GEN 1:3;JHN 1:7;STY 1:;", search(main, search, "light.", false));
         search.cancelButton.performClick();
+        // A reference to a range of verses gives that range, with the text of each of its verses.
+        assertEquals("JHN 1:2-3;", search(main, search, "John 1:2-3", false));
+        String rangeText = ((ReferenceWithText) main.getState().bookmarks.get(0)).text;
+        assertTrue(rangeText, rangeText.contains("He was with God") && rangeText.contains("All things were made through him."));
+        search.cancelButton.performClick();
 
         // A picture book's page has no verses: its hit is the page ("Story 1") with the page's text.
         assertEquals("GEN 1:3;GEN 1:4;GEN 1:5;JHN 1:4;JHN 1:5;JHN 1:7;STY 1:;", search(main, search, "light", true));
