@@ -60,5 +60,8 @@ public class PictureBookLoadingTest {
                 || html.contains("numberedPage") || html.contains("bloom-page"));
         assertTrue(html, html.contains("<div class=\"bloom-visibility-code-on\" lang=\"en\">"));
         assertTrue(html, html.startsWith("<html>") && html.contains("<body class=\"story\">"));
+        // Tags written without line breaks between them give the same page: no character before a cut is lost.
+        String compact = builder.createPage(2, "<head></head>", page.replace("\n", "")).source;
+        assertEquals(html.replaceAll("\\s", ""), compact.replaceAll("\\s", ""));
     }
 }
