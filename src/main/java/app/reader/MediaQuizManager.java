@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.manager.ConnectivityMonitor;
-import com.bumptech.glide.manager.n_2;
+import com.bumptech.glide.manager.FrameworkConnectivityMonitor;
 import com.bumptech.glide.manager.p_2;
 import com.bririvan.zh.tov.bible.AppApplication;
 
@@ -65,7 +65,7 @@ import org.renvaren.app.android.common.components.CustomisedWebView;
  * provider). Each method casts to the types its constructor stored, so call a method only on an
  * instance built by the matching constructor.
  */
-public final class MediaQuizManager implements n_2 {
+public final class MediaQuizManager implements FrameworkConnectivityMonitor {
    public Object source;
    public Object context;
    public final Object host;

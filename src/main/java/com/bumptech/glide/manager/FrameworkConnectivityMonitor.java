@@ -3,7 +3,7 @@ package com.bumptech.glide.manager;
 /**
  * A connectivity monitor that can be registered for network changes and unregistered again.
  */
-public interface n_2 {
+public interface FrameworkConnectivityMonitor {
     /** Returns whether registering succeeded. */
     boolean register();
 
