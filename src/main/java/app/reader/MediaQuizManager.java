@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.bumptech.glide.manager.FrameworkConnectivityMonitor;
-import com.bumptech.glide.manager.p_2;
+import com.bumptech.glide.manager.ConnectivityNetworkCallback;
 import com.bririvan.zh.tov.bible.AppApplication;
 
 import app.network.AppUtils;
@@ -92,7 +92,7 @@ public final class MediaQuizManager implements FrameworkConnectivityMonitor {
       try {
          // A RuntimeException from registering is logged, only when loggable, and reported as
          // false, never thrown.
-         androidx.window.layout.a_2.u((ConnectivityManager) connMgr.get(), (p_2) source);
+         androidx.window.layout.a_2.u((ConnectivityManager) connMgr.get(), (ConnectivityNetworkCallback) source);
 
          return true;
 
@@ -106,7 +106,7 @@ public final class MediaQuizManager implements FrameworkConnectivityMonitor {
 
    @Override
    public void unregister() {
-      ((ConnectivityManager) ((LazyDiskCacheProvider) context).get()).unregisterNetworkCallback((p_2) source);
+      ((ConnectivityManager) ((LazyDiskCacheProvider) context).get()).unregisterNetworkCallback((ConnectivityNetworkCallback) source);
    }
 
    /**
@@ -177,7 +177,7 @@ public final class MediaQuizManager implements FrameworkConnectivityMonitor {
 
    public MediaQuizManager(final LazyDiskCacheProvider connectivityManager, final ConnectivityMonitor.ConnectivityListener listener) {
       // The callback wraps this instance, and register and unregister both pass this same object.
-      source = new p_2(this);
+      source = new ConnectivityNetworkCallback(this);
       this.context = connectivityManager;
       this.host = listener;
    }

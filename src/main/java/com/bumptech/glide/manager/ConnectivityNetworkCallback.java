@@ -11,10 +11,10 @@ import com.bumptech.glide.util.Util;
  * Network callback of a connectivity monitor: a network becoming available or lost updates the
  * monitor's connected state on the main thread, and its listener hears of each change.
  */
-public final class p_2 extends ConnectivityManager.NetworkCallback {
+public final class ConnectivityNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final MediaQuizManager monitor;
 
-    public p_2(MediaQuizManager monitor) {
+    public ConnectivityNetworkCallback(MediaQuizManager monitor) {
         this.monitor = monitor;
     }
 
