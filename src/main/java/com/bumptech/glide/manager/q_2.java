@@ -7,10 +7,10 @@ import android.util.Log;
  * again after a connectivity broadcast and reports a change.
  */
 public final class q_2 implements Runnable {
-    public final r_2 monitor;
+    public final ConnectivityMonitorPreApi24 monitor;
     public final int mode;
 
-    public q_2(r_2 monitor, int mode) {
+    public q_2(ConnectivityMonitorPreApi24 monitor, int mode) {
         this.monitor = monitor;
         this.mode = mode;
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
  * network again, on a background executor, and tell its listener on the main thread when the
  * connected state changed.
  */
-public final class r_2 {
+public final class ConnectivityMonitorPreApi24 {
     /** Runs the checks one after another, off the main thread. */
     public static final Executor g = AsyncTask.SERIAL_EXECUTOR;
 
@@ -24,7 +24,7 @@ public final class r_2 {
     public final ConnectivityMonitor.ConnectivityListener listener;
     public volatile boolean isConnected;
 
-    public r_2(GlideSupplier connectivityManager, ConnectivityMonitor.ConnectivityListener listener) {
+    public ConnectivityMonitorPreApi24(GlideSupplier connectivityManager, ConnectivityMonitor.ConnectivityListener listener) {
         this.connectivityManager = connectivityManager;
         this.listener = listener;
     }
