@@ -12,13 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.bumptech.glide.manager.q_2;
+import com.bumptech.glide.manager.ConnectivityCheckTask;
 import com.bumptech.glide.manager.ConnectivityMonitorPreApi24;
 import com.bririvan.zh.tov.bible.AppApplication;
 
 /**
  * Type 0 handles notification play/pause and download completion for a BaseReaderActivity2. Any other
- * type posts a q_2 task with mode 2 on ConnectivityMonitorPreApi24.g.
+ * type posts a ConnectivityCheckTask task with mode 2 on ConnectivityMonitorPreApi24.g.
  */
 public final class EventReceiver extends BroadcastReceiver {
 
@@ -94,7 +94,7 @@ public final class EventReceiver extends BroadcastReceiver {
             }
             default:
                 ConnectivityMonitorPreApi24 appStorage = (ConnectivityMonitorPreApi24) this.retrofit;
-                ConnectivityMonitorPreApi24.g.execute(new q_2(appStorage, 2));
+                ConnectivityMonitorPreApi24.g.execute(new ConnectivityCheckTask(appStorage, 2));
                 return;
         }
     }

@@ -6,11 +6,11 @@ import android.util.Log;
  * A task of a pre-N connectivity monitor; mode says which one. Mode 2 checks the connected state
  * again after a connectivity broadcast and reports a change.
  */
-public final class q_2 implements Runnable {
+public final class ConnectivityCheckTask implements Runnable {
     public final ConnectivityMonitorPreApi24 monitor;
     public final int mode;
 
-    public q_2(ConnectivityMonitorPreApi24 monitor, int mode) {
+    public ConnectivityCheckTask(ConnectivityMonitorPreApi24 monitor, int mode) {
         this.monitor = monitor;
         this.mode = mode;
     }
