@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.LifecycleListener;
-import com.bumptech.glide.manager.f_2;
+import com.bumptech.glide.manager.ActivityFrameWaiter;
 import com.google.gson.internal.ObjectConstructor;
 
 import java.util.ArrayDeque;
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executor;
 
 // Callbacks dispatcher
-public final class TypedDispatcher implements Resetter, Executor, Lifecycle, f_2, ObjectConstructor {
+public final class TypedDispatcher implements Resetter, Executor, Lifecycle, ActivityFrameWaiter, ObjectConstructor {
     public static TypedDispatcher cachedInstance;
     public final int kind;
 

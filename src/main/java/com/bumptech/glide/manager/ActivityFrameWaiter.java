@@ -5,6 +5,6 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Told of each activity a request manager is made for, before its first frame is drawn.
  */
-public interface f_2 {
+public interface ActivityFrameWaiter {
     void b(FragmentActivity activity);
 }
