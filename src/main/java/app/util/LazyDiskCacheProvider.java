@@ -23,7 +23,7 @@ public final class LazyDiskCacheProvider implements GlideSupplier {
     if((DiskCache)this.instance == null) {
       synchronized (this) {
         if((DiskCache)this.instance == null) {
-          File cacheDir = ((com.bumptech.glide.manager.l_2)((CallbackAdapter)this.source).target).c.getCacheDir();
+          File cacheDir = ((com.bumptech.glide.manager.CacheContextHolder)((CallbackAdapter)this.source).target).c.getCacheDir();
           DiskCache diskCache = null;
           File cacheFile;
           if(cacheDir == null) {

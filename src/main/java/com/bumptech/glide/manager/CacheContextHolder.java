@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Holds the context whose cache directory the image disk cache is made in.
  */
-public final class l_2 {
+public final class CacheContextHolder {
     public final Context c;
 
-    public l_2(Context c) {
+    public CacheContextHolder(Context c) {
         this.c = c;
     }
 }
