@@ -149,7 +149,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         this.extra = arrayPool;
         Preconditions.checkNotNull(list, "Argument must not be null");
         this.owner = list;
-        this.payload = new com.bumptech.glide.load.data.i_2(inputStream, arrayPool);
+        this.payload = new com.bumptech.glide.load.data.ImageDataRewinder(inputStream, arrayPool);
     }
 
     public ResourceTask(ParcelFileDescriptor parcelFileDescriptor, ArrayList list, ArrayPool arrayPool) {
@@ -159,7 +159,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         this.payload = arrayPool;
         Preconditions.checkNotNull(list, "Argument must not be null");
         this.extra = list;
-        this.owner = new com.bumptech.glide.load.data.i_2(parcelFileDescriptor);
+        this.owner = new com.bumptech.glide.load.data.ImageDataRewinder(parcelFileDescriptor);
     }
 
     /**
@@ -387,10 +387,10 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
         // mode a file descriptor held in owner.
         if (index != 12) {
             if (index != 13) {
-                FileDescriptor fd = ((com.bumptech.glide.load.data.i_2) owner).e().getFileDescriptor();
+                FileDescriptor fd = ((com.bumptech.glide.load.data.ImageDataRewinder) owner).e().getFileDescriptor();
                 return BitmapFactory.decodeFileDescriptor(fd, null, options);
             } else {
-                RecyclableBufferedInputStream inputStream = (RecyclableBufferedInputStream) ((com.bumptech.glide.load.data.i_2) payload).c;
+                RecyclableBufferedInputStream inputStream = (RecyclableBufferedInputStream) ((com.bumptech.glide.load.data.ImageDataRewinder) payload).c;
                 // Rewinds to the mark so decoding starts where earlier reads of this stream
                 // started.
                 inputStream.reset();
@@ -419,7 +419,7 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
                     RecyclableBufferedInputStream inputStream = null;
                     try {
 
-                        inputStream = new RecyclableBufferedInputStream(new FileInputStream(((com.bumptech.glide.load.data.i_2) owner).e().getFileDescriptor()), (ArrayPool) payload);
+                        inputStream = new RecyclableBufferedInputStream(new FileInputStream(((com.bumptech.glide.load.data.ImageDataRewinder) owner).e().getFileDescriptor()), (ArrayPool) payload);
                         ImageHeaderParser.ImageType type = parser.getType(inputStream);
                         if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                             return type;
@@ -431,12 +431,12 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
                         if (inputStream != null) {
                             inputStream.release();
                         }
-                        ((com.bumptech.glide.load.data.i_2) owner).e();
+                        ((com.bumptech.glide.load.data.ImageDataRewinder) owner).e();
                     }
                 }
                 return ImageHeaderParser.ImageType.UNKNOWN;
             } else {
-                RecyclableBufferedInputStream inputStream = (RecyclableBufferedInputStream) ((com.bumptech.glide.load.data.i_2) payload).c;
+                RecyclableBufferedInputStream inputStream = (RecyclableBufferedInputStream) ((com.bumptech.glide.load.data.ImageDataRewinder) payload).c;
                 // Rewinds before the parsers run so they do not see a stream left part-way by an
                 // earlier read.
                 inputStream.reset();

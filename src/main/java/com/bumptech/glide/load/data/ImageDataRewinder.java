@@ -14,20 +14,20 @@ import java.io.InputStream;
  * Lets image data be read more than once: a stream is buffered and marked so it can be reset to
  * its start, and a file descriptor is seeked back to offset 0 each time it is taken.
  */
-public final class i_2 {
+public final class ImageDataRewinder {
     /** Bytes a buffered stream can be read ahead and still be reset. */
     public static final int MARK_READ_LIMIT = 5 * 1024 * 1024;
 
     /** The marked buffered stream, or the file descriptor. */
     public final Object c;
 
-    public i_2(InputStream is, ArrayPool byteArrayPool) {
+    public ImageDataRewinder(InputStream is, ArrayPool byteArrayPool) {
         RecyclableBufferedInputStream bufferedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         bufferedStream.mark(MARK_READ_LIMIT);
         this.c = bufferedStream;
     }
 
-    public i_2(ParcelFileDescriptor parcelFileDescriptor) {
+    public ImageDataRewinder(ParcelFileDescriptor parcelFileDescriptor) {
         this.c = parcelFileDescriptor;
     }
 
