@@ -593,7 +593,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         final ActivityBackCallback callback = new ActivityBackCallback(this);
         getOnBackPressedDispatcher().addCallback(this, callback);
-        getSupportFragmentManager().addOnBackStackChangedListener(new androidx.preference.a_2(1, this));
+        getSupportFragmentManager().addOnBackStackChangedListener(new androidx.preference.BackStackListener(1, this));
     }
 
     @Override

@@ -10,12 +10,12 @@ import app.ui4.BaseActivity;
  * The app's back stack listener; kind picks the target: 1 BaseActivity, whose current page and
  * toolbar follow the page shown once the back stack has changed (for example after back).
  */
-public final class a_2 implements FragmentManager.OnBackStackChangedListener {
+public final class BackStackListener implements FragmentManager.OnBackStackChangedListener {
 
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public BackStackListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
