@@ -4110,7 +4110,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            androidx.media3.exoplayer.source.mediaparser.a_2.u(window);
+            androidx.media3.exoplayer.source.mediaparser.Api29Calls.u(window);
         }
         WindowInsetsControllerCompat shouldUseLightTheme =
                 WindowCompat.getInsetsController(window, window.getDecorView());

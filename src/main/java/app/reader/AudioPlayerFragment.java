@@ -411,11 +411,11 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     window.setNavigationBarColor(color);
                 }
                 if (sdkInt >= 29) {
-                    androidx.media3.exoplayer.source.mediaparser.a_2.u(window);
+                    androidx.media3.exoplayer.source.mediaparser.Api29Calls.u(window);
                 }
                 Window window1 = activity.getWindow();
                 if (sdkInt >= 29) {
-                    androidx.media3.exoplayer.source.mediaparser.a_2.u(window1);
+                    androidx.media3.exoplayer.source.mediaparser.Api29Calls.u(window1);
                 }
                 // Dark navigation icons are requested on light backgrounds (luminance above 0.5).
                 // Otherwise lightBars, which is always false, applies.

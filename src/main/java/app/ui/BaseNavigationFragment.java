@@ -234,12 +234,12 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
                 window.setNavigationBarColor(barBg);
             }
             if (Build.VERSION.SDK_INT >= 29) {
-                androidx.media3.exoplayer.source.mediaparser.a_2.u(window);
+                androidx.media3.exoplayer.source.mediaparser.Api29Calls.u(window);
             }
 
             Window barWindow = activity.getWindow();
             if (Build.VERSION.SDK_INT >= 29) {
-                androidx.media3.exoplayer.source.mediaparser.a_2.u(barWindow);
+                androidx.media3.exoplayer.source.mediaparser.Api29Calls.u(barWindow);
             }
             // Bars brighter than mid luminance request the light appearance, which draws dark
             // system icons: white (1.0) gives true, black (0.0) gives false.

@@ -6,8 +6,8 @@ import android.view.Window;
  * Window calls of Android Q and later, kept apart so callers reach them only behind their version
  * checks.
  */
-public final class a_2 {
-    private a_2() {
+public final class Api29Calls {
+    private Api29Calls() {
     }
 
     /** Stops the system from adding a contrast scrim behind the navigation bar. */
