@@ -95,7 +95,7 @@ public final class FontPreviewView extends AppCompatImageView {
                 // Below API 23 this check is skipped, so only the text's own height limits the
                 // size.
                 if(!StringUtils.isNotBlank(getText()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    hasHGlyph = com.google.android.material.card.a_2.q(paint);
+                    hasHGlyph = com.google.android.material.card.Api23Calls.q(paint);
                 }
                 // Binary search for the largest text size that fits
                 int minTextSize = 1;

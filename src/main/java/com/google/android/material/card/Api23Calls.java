@@ -12,7 +12,7 @@ import android.view.Gravity;
 /**
  * Every member calls API 23 methods, so callers must check the SDK level first.
  */
-public abstract class a_2 {
+public abstract class Api23Calls {
 
   /**
    * Index 1 is the second layer, so the drawable needs at least two layers.
