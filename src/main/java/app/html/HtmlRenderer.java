@@ -1481,7 +1481,7 @@ public final class HtmlRenderer extends TextFormatter {
                                 linkLabel = "#f";
                             }
                             String replacement = "";
-                            switch (com.bumptech.glide.g_2.a(this.format)) {
+                            switch (com.bumptech.glide.EnumOrdinal.a(this.format)) {
                                 case 2:
                                     replacement = hasKeywords ? "<span class=\"" + "k footnote" + " selectable\" id=\"" + anchorId + footNumber + "\">" + keywords + "</span>"
                                             : "<span class=\"" + "footnote" + " selectable\" id=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></span>";
@@ -1553,7 +1553,7 @@ public final class HtmlRenderer extends TextFormatter {
                             String anchorId = "X-";
                             String footNumber = String.valueOf(idx);
                             String replacement = "";
-                            switch (com.bumptech.glide.g_2.a(this.format)) {
+                            switch (com.bumptech.glide.EnumOrdinal.a(this.format)) {
                                 case 2:
                                     replacement = "<span class=\"footnote selectable\" id=\"" + anchorId + footNumber + "\"><sup>" + label + "</sup></span>";
                                     break;
@@ -2136,7 +2136,7 @@ public final class HtmlRenderer extends TextFormatter {
             // Words with no entry, including every word when book_g is null, lose their markers
             // and keep only the word.
             if (location >= 0) {
-                switch (com.bumptech.glide.g_2.a(this.format)) {
+                switch (com.bumptech.glide.EnumOrdinal.a(this.format)) {
                     case 0:
                         // The id is "G-", the book index, "-" and the entry index, e.g. "G-2-15".
                         // The book index is -1 when book_g is not in book.books.
@@ -3070,7 +3070,7 @@ public final class HtmlRenderer extends TextFormatter {
                                      final Annotation annotation,
                                      final ViewState state) {
         String parseDigitsInt = "txs";
-        switch (com.bumptech.glide.g_2.a(this.format)) {
+        switch (com.bumptech.glide.EnumOrdinal.a(this.format)) {
             case 0:
                 // Reader text (not a selector popup) has the "seltxt" class, which makes it
                 // selectable; an annotation further prepends its style and appends " hlp".
@@ -3623,7 +3623,7 @@ public final class HtmlRenderer extends TextFormatter {
 
         String lineSep = BaseHtmlWriter.LINE_SEPARATOR;
 
-        switch (com.bumptech.glide.g_2.a(this.format)) {
+        switch (com.bumptech.glide.EnumOrdinal.a(this.format)) {
             case 0:
                 htmlBuffer.append("* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }").append(lineSep);
                 break;
@@ -4370,7 +4370,7 @@ public final class HtmlRenderer extends TextFormatter {
 
                     // For modes 1 and 2, an empty anchor "v" plus the first digit run of the verse
                     // number is added, for example v12.
-                    int mode = com.bumptech.glide.g_2.a(this.format);
+                    int mode = com.bumptech.glide.EnumOrdinal.a(this.format);
                     if (mode == 1 || mode == 2) {
                         String number = StringUtils.firstDigitRun(viewState.verseNumber);
                         html.append("<a id=\"");
@@ -5164,7 +5164,7 @@ public final class HtmlRenderer extends TextFormatter {
     public final void writeHead(BookDocument page, BookModel book, Section content) {
         this.writeLine("<head>");
         this.writeCharset();
-        int viewerType = com.bumptech.glide.g_2.a(this.format);
+        int viewerType = com.bumptech.glide.EnumOrdinal.a(this.format);
         // Type 0 writes only the viewport and type 1 only the title. Type 2 writes both and
         // appends scripts.
         switch (viewerType) {
@@ -6622,7 +6622,7 @@ public final class HtmlRenderer extends TextFormatter {
 
         // Build image tag
         String imgTag;
-        if (com.bumptech.glide.g_2.a(this.format) == 0)
+        if (com.bumptech.glide.EnumOrdinal.a(this.format) == 0)
         {
             // Images in an audio link never get a zoom link.
             if (location.contains("audio-link"))
@@ -6811,7 +6811,7 @@ public final class HtmlRenderer extends TextFormatter {
 
     public final String buildVerseLink(BookModel book, ScriptureReference ref, ApiRequestBuilder context)
     {
-        int mode = com.bumptech.glide.g_2.a(this.format);
+        int mode = com.bumptech.glide.EnumOrdinal.a(this.format);
         if (mode == 0)
         {
             if (context == null) return "";

@@ -5426,7 +5426,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 DownloadItem downloadItem3 = (DownloadItem) it2.next();
                                 // Kind 1 is handled as a whole book and kind 2 as a single item.
                                 // Any other kind is skipped.
-                                int itemKind = com.bumptech.glide.g_2.a(downloadItem3.type);
+                                int itemKind = com.bumptech.glide.EnumOrdinal.a(downloadItem3.type);
                                 if (itemKind != 1) {
                                     if (itemKind == 2) {
                                         downloadsFragment.deleteItem(downloadItem3, true);

@@ -382,7 +382,7 @@ public final class DataManager {
 		// Case 0 parses the whole book from one asset under books. Case 1 fills pages from
 		// per-chapter text. Any other value loads nothing but still reaches the song-book and
 		// first-chapter steps below.
-		switch (com.bumptech.glide.g_2.a(book.speed)) {
+		switch (com.bumptech.glide.EnumOrdinal.a(book.speed)) {
 			case 0:
 			{
 				String assetName = book.decodeTitle(0);
@@ -421,7 +421,7 @@ public final class DataManager {
 							else {
 								filename = chapter.label;
 							}
-							int chapterFormat = com.bumptech.glide.g_2.a(TextFormat.getFileType(chapter.label));
+							int chapterFormat = com.bumptech.glide.EnumOrdinal.a(TextFormat.getFileType(chapter.label));
 							// Only chapters whose format code is 1, 2 or 3 get text. Others keep
 							// whatever color already holds.
 							if (chapterFormat != 1 && chapterFormat != 2 && chapterFormat != 3) {

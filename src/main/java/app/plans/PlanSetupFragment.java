@@ -98,7 +98,7 @@ public class PlanSetupFragment extends WebPageFragment {
             writer.writeLine(writer.openBlockTag("plan-setup-answers", null));
             ItemList items = question.items;
             // answer type of the question
-            switch (com.bumptech.glide.g_2.a(items.cursor)) {
+            switch (com.bumptech.glide.EnumOrdinal.a(items.cursor)) {
                 case 0:
                     CurrentSelection selection = writer.host.settings2.getCurrentFont();
                     // For a right-to-left selection language the image column goes on the right.
@@ -195,7 +195,7 @@ public class PlanSetupFragment extends WebPageFragment {
             // Radio answers redraw all images in the page at once and then report the choice.
             // Checkbox answers only report, and the native side toggles the item. The radio loop
             // treats img number i as "I-i", so answer images must be the only images on the page.
-            switch (com.bumptech.glide.g_2.a(items.cursor)) {
+            switch (com.bumptech.glide.EnumOrdinal.a(items.cursor)) {
                 case 0:
                     writer.writeLine("    for (var i = 0; i < els.length; i++) {");
                     writer.writeLine("        isChecked = (i == index);");

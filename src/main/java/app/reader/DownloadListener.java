@@ -83,7 +83,7 @@ public final class DownloadListener implements ItemActionListener, ResultCallbac
                 // whatever branch queued it. Type 1 queues all pending items of its group, type 2
                 // queues only itself, and other types queue nothing.
                 if (downloadItem.state == 2 && downloadItem.selected) {
-                    int typeIndex = com.bumptech.glide.g_2.a(downloadItem.type);
+                    int typeIndex = com.bumptech.glide.EnumOrdinal.a(downloadItem.type);
                     if (typeIndex != 1) {
                         if (typeIndex == 2) {
                             BookDocument bookDocument = downloadItem.task;

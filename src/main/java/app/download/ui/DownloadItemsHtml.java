@@ -195,7 +195,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 	public int getProgressPercent(DownloadItem item) {
 		// Whole-number division rounds down: 2 of 3 gives 66. The first two branches need a
 		// non-zero total, because a zero total makes the division throw.
-		switch (com.bumptech.glide.g_2.a(items.capacity)) {
+		switch (com.bumptech.glide.EnumOrdinal.a(items.capacity)) {
 			case 0 -> {
 				BookModel group = item.group;
 				int total = group.totalLength();
@@ -269,7 +269,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 		DownloadTask task = (DownloadTask) entry;
 		BookModel book = task.model;
 		BookDocument doc = task.document;
-		switch (com.bumptech.glide.g_2.a(items.capacity)) {
+		switch (com.bumptech.glide.EnumOrdinal.a(items.capacity)) {
 			case 0 -> {
 				for (Object itemObject : items) {
 					DownloadItem item = (DownloadItem) itemObject;
@@ -322,7 +322,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 	}
 
 	public String getStatusText(DownloadItem item) {
-		switch (com.bumptech.glide.g_2.a(item.state)) {
+		switch (com.bumptech.glide.EnumOrdinal.a(item.state)) {
 			case 2 -> {
 				return Translator.INSTANCE.translate("Download_Contained_In_App");
 			}
@@ -330,7 +330,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				return Translator.INSTANCE.translate("Download_Waiting_To_Download");
 			}
 			case 4 -> {
-				switch (com.bumptech.glide.g_2.a(item.type)) {
+				switch (com.bumptech.glide.EnumOrdinal.a(item.type)) {
 					case 0 -> {
 						BookModel book = item.group;
 						int total = book.totalLength();
@@ -357,7 +357,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				}
 			}
 			case 0 -> {
-				switch (com.bumptech.glide.g_2.a(item.type)) {
+				switch (com.bumptech.glide.EnumOrdinal.a(item.type)) {
 					case 0 -> {
 						BookModel book = item.group;
 						int total = book.totalLength();
@@ -409,7 +409,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 				}
 			}
 			case 1 -> {
-				switch (com.bumptech.glide.g_2.a(item.type)) {
+				switch (com.bumptech.glide.EnumOrdinal.a(item.type)) {
 					case 0 -> {
 						BookModel book = item.group;
 						int total = book.totalLength();
@@ -435,7 +435,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 	}
 
 	public String getUpdateScript(DownloadItem item, int num) {
-		switch (com.bumptech.glide.g_2.a(items.capacity)) {
+		switch (com.bumptech.glide.EnumOrdinal.a(items.capacity)) {
 			case 0 -> {
 				return getMultipleUpdateScript(item, num);
 			}

@@ -3,9 +3,9 @@ package com.bumptech.glide;
 /**
  * Ordinal of an enum value stored as an int (ordinal + 1, with 0 for null), for switches on it.
  */
-public final class g_2 {
+public final class EnumOrdinal {
 
-    private g_2() {
+    private EnumOrdinal() {
     }
 
     public static int a(int value) {
