@@ -96,7 +96,7 @@ public abstract class BaseNotificationBuilder {
             NotificationManager manager = (NotificationManager) SystemServices.getNotificationService(helper.context);
             if (manager != null) {
                 String caption = getLocalizedString("Notification_Channel_Name_Messages", "Messages");
-                androidx.media.a_2.r();
+                androidx.media.NotificationChannelMarker.r();
                 NotificationChannel channel = NotificationChannels.createMessageChannel(
                         helper.getChannelImportance("channel-message"), caption);
                 channel.setDescription(caption);
@@ -123,7 +123,7 @@ public abstract class BaseNotificationBuilder {
                 ReaderSettings readerSettings = session.settings2;
                 if (readerSettings.getSettings().getBoolean("settings-verse-of-the-day")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Verse_Of_The_Day", "Verse of the Day");
-                    androidx.media.a_2.r();
+                    androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createVerseChannel(
                             helper.getChannelImportance("channel-verse"), caption);
                     channel.setDescription(caption);
@@ -132,7 +132,7 @@ public abstract class BaseNotificationBuilder {
                 }
                 if (readerSettings.getSettings().getBoolean("settings-daily-reminder")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Daily_Reminder", "Daily Reminder");
-                    androidx.media.a_2.r();
+                    androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createReminderChannel(
                             helper.getChannelImportance("channel-reminder"), caption);
                     channel.setDescription(caption);
@@ -141,7 +141,7 @@ public abstract class BaseNotificationBuilder {
                 }
                 if (((ReaderSession) helper.appState).settings2.getSettings().getBoolean("text-on-image")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Images", "Images");
-                    androidx.media.a_2.r();
+                    androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createImageChannel(
                             helper.getChannelImportance("channel-image"), caption);
                     channel.setDescription(caption);
@@ -150,7 +150,7 @@ public abstract class BaseNotificationBuilder {
                 }
                 if (session.hasHighlights()) {
                     String caption = getLocalizedString("Notification_Channel_Name_Plans", "Plans");
-                    androidx.media.a_2.r();
+                    androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createPlansChannel(
                             helper.getChannelImportance("channel-plans"), caption);
                     channel.setDescription(caption);
@@ -159,7 +159,7 @@ public abstract class BaseNotificationBuilder {
                 }
                 if (readerSettings.isFeatureDisabled("has-downloadable-audio")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Download", "Downloads");
-                    androidx.media.a_2.r();
+                    androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createDownloadChannel(
                             helper.getChannelImportance("channel-download"), caption);
                     channel.setDescription(caption);
