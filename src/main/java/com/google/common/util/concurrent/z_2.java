@@ -209,11 +209,11 @@ public final class z_2 implements Runnable {
                 return;
             case 7:
                 com.bumptech.glide.load.resource.bitmap.HardwareConfigState.getInstance().unblockHardwareBitmaps();
-                ((com.bumptech.glide.manager.d) this.target).c.c = true;
-                View targetView = ((com.bumptech.glide.manager.d) this.target).b;
-                com.bumptech.glide.manager.d drawListener = (com.bumptech.glide.manager.d) this.payload;
+                ((com.bumptech.glide.manager.FirstDrawListener) this.target).c.c = true;
+                View targetView = ((com.bumptech.glide.manager.FirstDrawListener) this.target).b;
+                com.bumptech.glide.manager.FirstDrawListener drawListener = (com.bumptech.glide.manager.FirstDrawListener) this.payload;
                 targetView.getViewTreeObserver().removeOnDrawListener(drawListener);
-                ((com.bumptech.glide.manager.d) this.target).c.b.clear();
+                ((com.bumptech.glide.manager.FirstDrawListener) this.target).c.b.clear();
                 return;
             case 8:
                 ((PendingContinuation) this.target).resumeOn((MainDispatcher) this.payload);

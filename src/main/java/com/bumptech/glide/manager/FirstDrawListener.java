@@ -16,11 +16,11 @@ import java.util.WeakHashMap;
  * to the main thread, which unblocks hardware bitmaps, marks the first frame as drawn, removes this
  * listener and forgets the pending activities.
  */
-public final class d implements ViewTreeObserver.OnDrawListener {
+public final class FirstDrawListener implements ViewTreeObserver.OnDrawListener {
     public final View b;
     public final Waiter c;
 
-    public d(Waiter c, View b) {
+    public FirstDrawListener(Waiter c, View b) {
         this.c = c;
         this.b = b;
     }
@@ -43,7 +43,7 @@ public final class d implements ViewTreeObserver.OnDrawListener {
                 return;
             }
             View view = activity.getWindow().getDecorView();
-            view.getViewTreeObserver().addOnDrawListener(new d(this, view));
+            view.getViewTreeObserver().addOnDrawListener(new FirstDrawListener(this, view));
         }
     }
 }
