@@ -440,12 +440,12 @@ public final class ResourceTask implements Callback, AudioPreparedListener, Audi
                 // Rewinds before the parsers run so they do not see a stream left part-way by an
                 // earlier read.
                 inputStream.reset();
-                return com.bumptech.glide.d.o((List) owner, inputStream, (ArrayPool) extra);
+                return com.bumptech.glide.load.ImageHeaderParserUtils.getType((List) owner, inputStream, (ArrayPool) extra);
             }
         } else {
             ByteBuffer buffer = ByteBufferUtil.rewind((ByteBuffer) payload);
             List list2 = (List) extra;
-            return com.bumptech.glide.d.p(list2, buffer);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(list2, buffer);
         }
     }
 

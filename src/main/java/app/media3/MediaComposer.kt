@@ -42,7 +42,7 @@ import app.wrappers.PlainWrapper
 import app.wrappers.SerializableWrapper
 import app.wrappers.WrappableValue
 import com.bumptech.glide.c_2
-import com.bumptech.glide.d
+import com.google.common.base.Strings
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
@@ -1272,7 +1272,7 @@ object MediaComposer {
         // Since the future is done, get never blocks. An interrupt during it is retried and the
         // interrupt flag is set again afterwards.
         if (!future.isDone) {
-            throw IllegalStateException(d.u("Future was expected to be done: %s", future))
+            throw IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future))
         }
         var interrupted = false
         try {
