@@ -22,7 +22,7 @@ public class e implements c_2 {
     public TaggedCallback f;
     public Messenger g;
     public MediaSessionCompat.Token h;
-    public final a_2 d = new a_2(this);
+    public final ServiceCallbackHandler d = new ServiceCallbackHandler(this);
     public final ArrayMap e = new ArrayMap();
     public final Context a;
     public final Bundle c;

@@ -15,11 +15,11 @@ import java.lang.ref.WeakReference;
  * the browser (a): 1 connected, 2 connection failed, 3 children loaded. Nothing is handed on
  * before setCallbacksMessenger gave it a messenger, or once the browser is gone.
  */
-public final class a_2 extends Handler {
+public final class ServiceCallbackHandler extends Handler {
     private final WeakReference<MediaBrowserCompat.MediaBrowserServiceCallbackImpl> a;
     private WeakReference<Messenger> b;
 
-    public a_2(MediaBrowserCompat.MediaBrowserServiceCallbackImpl callbackImpl) {
+    public ServiceCallbackHandler(MediaBrowserCompat.MediaBrowserServiceCallbackImpl callbackImpl) {
         this.a = new WeakReference<>(callbackImpl);
     }
 
