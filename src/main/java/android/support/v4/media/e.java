@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.feed.TaggedCallback;
 
-public class e implements c_2 {
+public class e implements BrowserCallbacks {
     public TaggedCallback f;
     public Messenger g;
     public MediaSessionCompat.Token h;

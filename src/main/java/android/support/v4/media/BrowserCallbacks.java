@@ -5,6 +5,6 @@ package android.support.v4.media;
  * MediaBrowserCompat.ConnectionCallback, and the replies of the browser service that its
  * CallbackHandler passes on.
  */
-public interface c_2 extends MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal,
+public interface BrowserCallbacks extends MediaBrowserCompat.ConnectionCallback.ConnectionCallbackInternal,
         MediaBrowserCompat.MediaBrowserServiceCallbackImpl {
 }
