@@ -60,9 +60,9 @@ public final class h_2 implements Parcelable.Creator {
                     }
                 }
                 // A URI found in extras takes precedence. The framework's own media URI is read
-                // only from API 23, because k_2.a calls a method that exists only there.
+                // only from API 23, because MediaDescriptionApi23.a calls a method that exists only there.
                 if (mediaUri == null && Build.VERSION.SDK_INT >= 23) {
-                    mediaUri = k_2.a(description);
+                    mediaUri = MediaDescriptionApi23.a(description);
                 }
                 MediaDescriptionCompat compat = new MediaDescriptionCompat(idText, firstText, secondText, thirdText,
                         bitmap, imageUri, extras, mediaUri);

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.arcade.ApiHelper;
 
-public abstract class k_2 {
+public abstract class MediaDescriptionApi23 {
 
     /**
      * Kept out of line so callers can guard the API level before calling. createFromParcel checks
