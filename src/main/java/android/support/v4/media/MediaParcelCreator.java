@@ -12,10 +12,10 @@ import android.os.Parcelable;
  * One creator serves five parcelable types. The int passed at construction picks the type, and
  * both methods switch on it so arrays match the objects created.
  */
-public final class h_2 implements Parcelable.Creator {
+public final class MediaParcelCreator implements Parcelable.Creator {
     public final int a;
 
-    public h_2(int i) {
+    public MediaParcelCreator(int i) {
         this.a = i;
     }
 
