@@ -18,7 +18,7 @@ public final class i_2 {
             this.a = new g_2(context, serviceComponent, callback);
         }
         else if(Build.VERSION.SDK_INT >= 23) {
-            this.a = new f_2(context, serviceComponent, callback);
+            this.a = new FrameworkMediaBrowserApi23(context, serviceComponent, callback);
         }
         else {
             this.a = new e(context, serviceComponent, callback);

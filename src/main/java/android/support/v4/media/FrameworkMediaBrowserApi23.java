@@ -7,8 +7,8 @@ import android.content.Context;
  * The browser i_2 picks on API 23 to 25. It adds nothing to e: e has no item lookup for the
  * framework's getItem to take over.
  */
-public class f_2 extends e {
-    public f_2(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
+public class FrameworkMediaBrowserApi23 extends e {
+    public FrameworkMediaBrowserApi23(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
         super(context, componentName, connectionCallback);
     }
 }
