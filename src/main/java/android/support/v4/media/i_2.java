@@ -15,7 +15,7 @@ public final class i_2 {
     public i_2(Context context, ComponentName serviceComponent, MediaBrowserCompat.ConnectionCallback callback) {
         // Picks by the running API level: 26 and above, then 23 to 25, otherwise the base class.
         if(Build.VERSION.SDK_INT >= 26) {
-            this.a = new g_2(context, serviceComponent, callback);
+            this.a = new FrameworkMediaBrowserApi26(context, serviceComponent, callback);
         }
         else if(Build.VERSION.SDK_INT >= 23) {
             this.a = new FrameworkMediaBrowserApi23(context, serviceComponent, callback);

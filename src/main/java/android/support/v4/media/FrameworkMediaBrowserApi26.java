@@ -7,8 +7,8 @@ import android.content.Context;
  * The browser i_2 picks on API 26 and above. It adds nothing to FrameworkMediaBrowserApi23: e has no subscribe method for
  * the framework's subscriptions with options to take over.
  */
-public class g_2 extends FrameworkMediaBrowserApi23 {
-    public g_2(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
+public class FrameworkMediaBrowserApi26 extends FrameworkMediaBrowserApi23 {
+    public FrameworkMediaBrowserApi26(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
         super(context, componentName, connectionCallback);
     }
 }
