@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /**
- * The browser i_2 picks on API 23 to 25. It adds nothing to e: e has no item lookup for the
+ * The browser MediaBrowserHolder picks on API 23 to 25. It adds nothing to e: e has no item lookup for the
  * framework's getItem to take over.
  */
 public class FrameworkMediaBrowserApi23 extends e {

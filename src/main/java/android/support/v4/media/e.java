@@ -115,7 +115,7 @@ public class e implements BrowserCallbacks {
         // e holds one subscription callback per parent id.
         MediaBrowserCompat.SubscriptionCallback subscriptionCallback = (MediaBrowserCompat.SubscriptionCallback) this.e.get(parentId);
         if (subscriptionCallback == null) {
-            if (i_2.b) {
+            if (MediaBrowserHolder.b) {
                 Log.d("MediaBrowserCompat", "onLoadChildren for id that isn't subscribed id=" + parentId);
             }
             return;

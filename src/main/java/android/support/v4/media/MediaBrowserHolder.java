@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-public final class i_2 {
+public final class MediaBrowserHolder {
     /**
      * Level 3 is Log.DEBUG. The check runs once, at class load.
      */
     public static final boolean b = Log.isLoggable("MediaBrowserCompat", 3);
     public final e a;
 
-    public i_2(Context context, ComponentName serviceComponent, MediaBrowserCompat.ConnectionCallback callback) {
+    public MediaBrowserHolder(Context context, ComponentName serviceComponent, MediaBrowserCompat.ConnectionCallback callback) {
         // Picks by the running API level: 26 and above, then 23 to 25, otherwise the base class.
         if(Build.VERSION.SDK_INT >= 26) {
             this.a = new FrameworkMediaBrowserApi26(context, serviceComponent, callback);
