@@ -1,7 +1,7 @@
 package android.support.v4.media;
 
 /**
- * The two roles of the framework-backed browser (e): it receives the connection callbacks of its
+ * The two roles of the framework-backed browser (FrameworkMediaBrowser): it receives the connection callbacks of its
  * MediaBrowserCompat.ConnectionCallback, and the replies of the browser service that its
  * CallbackHandler passes on.
  */

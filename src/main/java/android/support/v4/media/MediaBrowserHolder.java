@@ -10,7 +10,7 @@ public final class MediaBrowserHolder {
      * Level 3 is Log.DEBUG. The check runs once, at class load.
      */
     public static final boolean b = Log.isLoggable("MediaBrowserCompat", 3);
-    public final e a;
+    public final FrameworkMediaBrowser a;
 
     public MediaBrowserHolder(Context context, ComponentName serviceComponent, MediaBrowserCompat.ConnectionCallback callback) {
         // Picks by the running API level: 26 and above, then 23 to 25, otherwise the base class.
@@ -21,7 +21,7 @@ public final class MediaBrowserHolder {
             this.a = new FrameworkMediaBrowserApi23(context, serviceComponent, callback);
         }
         else {
-            this.a = new e(context, serviceComponent, callback);
+            this.a = new FrameworkMediaBrowser(context, serviceComponent, callback);
         }
     }
 }

@@ -58,7 +58,7 @@ public final class ServiceCallbackHandler extends Handler {
                     break;
                 }
                 default:
-                    // Client version 1 is the one e sends with its connection.
+                    // Client version 1 is the one FrameworkMediaBrowser sends with its connection.
                     Log.w("MediaBrowserCompat", "Unhandled message: " + msg + "\n  Client version: 1\n  Service version: " + msg.arg1);
             }
         } catch (BadParcelableException e) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.feed.TaggedCallback;
 
-public class e implements BrowserCallbacks {
+public class FrameworkMediaBrowser implements BrowserCallbacks {
     public TaggedCallback f;
     public Messenger g;
     public MediaSessionCompat.Token h;
@@ -28,7 +28,7 @@ public class e implements BrowserCallbacks {
     public final Bundle c;
     public final MediaBrowser b;
 
-    public e(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
+    public FrameworkMediaBrowser(Context context, ComponentName componentName, MediaBrowserCompat.ConnectionCallback connectionCallback) {
         this.a = context;
         this.c = new Bundle();
         // These extras are sent to the browser service with the connection: client version 1 and
