@@ -73,7 +73,7 @@ public class MessageDialog extends BaseDialogFragment
 		// Remember what the title, text body,
 		// checkboxes, and buttons are.
 		String title = msgInfo.title;
-		String body = msgInfo.kind;
+		String body = msgInfo.body;
 		ArrayList<String> checkboxes = (ArrayList<String>) msgInfo.checkboxes;
 		EnumSet<DialogButton> buttons = (EnumSet<DialogButton>) msgInfo.buttons;
 		ProgressMode progressMode = (ProgressMode) msgInfo.progress;

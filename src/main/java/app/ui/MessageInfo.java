@@ -15,7 +15,7 @@ import java.util.EnumSet;
 public final class MessageInfo
 {
 	public String title;
-	public String kind;
+	public String body;
 	public Serializable checkboxes;
 	public Serializable buttons;
 	public Object listener;
@@ -24,7 +24,7 @@ public final class MessageInfo
 	public MessageInfo(String title, String body)
 	{
 		this.title = title;
-		this.kind = body;
+		this.body = body;
 		this.checkboxes = new ArrayList<String>();
 		this.buttons = EnumSet.noneOf(DialogButton.class);
 		this.progress = ProgressMode.NONE;
@@ -46,14 +46,14 @@ public final class MessageInfo
 	}
 
 	/**
-	 * Splits on '-'. The first piece is the body (kind). Later pieces are sorted by length: 2 to
+	 * Splits on '-'. The first piece is the body. Later pieces are sorted by length: 2 to
 	 * listener; 3 digits to listener, otherwise progress; 4 starting with a digit to checkboxes,
 	 * otherwise buttons; longer to checkboxes. The first piece for each field is kept.
 	 */
 	public void parse(final String args)
 	{
 		title = args;
-		kind = null;
+		body = null;
 		listener = null;
 		progress = null;
 		buttons = null;
@@ -64,7 +64,7 @@ public final class MessageInfo
 
 		if (lines.size() > 0)
 		{
-			kind = lines.get(0);
+			body = lines.get(0);
 
 			for (String line : lines)
 			{

@@ -468,7 +468,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public final void showMessage(final MessageInfo messageInfo) {
-        final String content = messageInfo.kind;
+        final String content = messageInfo.body;
         final AppApplication app = (AppApplication) getApplicationContext();
         // enabled is false between onPause and onResume, so messages raised while paused are
         // dropped.

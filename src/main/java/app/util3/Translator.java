@@ -26,12 +26,12 @@ public enum Translator {
         }
         final TranslationList t1 = bundle.getTranslations(key);
         text = t1 != null ? t1.getTextFor(lang) : null;
-        // Only a tag containing '-' gets a second attempt, keyed by m.kind.
+        // Only a tag containing '-' gets a second attempt, keyed by m.body (the tag's first piece).
         if (text == null && lang.contains("-")) {
             MessageInfo m = new MessageInfo(lang);
             if (StringUtils.isNotBlank((String) m.listener)) {
                 var lang1 = bundle.getTranslations(key);
-                text = lang1 != null ? lang1.getTextFor(m.kind != null ? m.kind : "") : null;
+                text = lang1 != null ? lang1.getTextFor(m.body != null ? m.body : "") : null;
             }
         }
         if (text == null) {

@@ -45,7 +45,7 @@ public class RegisterUserJobTest {
 
     private static String message(AppMainActivity main) {
         MessageDialog dialog = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
-        return dialog != null ? dialog.messageInfo.kind : "";
+        return dialog != null ? dialog.messageInfo.body : "";
     }
 
     private static String page(AddUserFragment form) {
