@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The calculator lock's screen (J31): expressions typed on its keys are computed. */
+/** The calculator lock's screen: expressions typed on its keys are computed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CalculatorFragmentTest {

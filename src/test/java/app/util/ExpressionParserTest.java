@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The calculator lock's arithmetic (J31): precedence, grouping, functions and errors. */
+/** The calculator lock's arithmetic: precedence, grouping, functions and errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ExpressionParserTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.reader.AboutFragment;
 
-/** The about page (J18): drawer item 402 shows about.html; its links go to the system. */
+/** The about page: drawer item 402 shows about.html; its links go to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 

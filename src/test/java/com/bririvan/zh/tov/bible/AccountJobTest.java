@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.account.AccountFragment;
 import app.ui.MessageDialog;
 
-/** The account (J35): drawer item 330; sign up, sign out, sign in, change profile and password, delete the account. */
+/** The account: drawer item 330; sign up, sign out, sign in, change profile and password, delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
 

@@ -35,7 +35,7 @@ import app.reader2.ScriptureReference;
 import stubs.server.StubServers;
 
 /**
- * Add Bibles (J29): while reading, the layout screen's "Add Bible" lists the platform's languages, a
+ * Add Bibles: while reading, the layout screen's "Add Bible" lists the platform's languages, a
  * language's Bibles, adds one (token, connect, books) and the reader then shows its chapter, fetched
  * from the platform stand-in; after a restart the Bible and its saved chapter are there.
  */

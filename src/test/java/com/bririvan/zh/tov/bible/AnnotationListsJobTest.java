@@ -26,7 +26,7 @@ import app.reader.ChapterFragment;
 import app.reader.NoteEditFragment;
 import app.annotation.SortType;
 
-/** Annotation lists (J13): bookmarks, highlights and notes made in a chapter are listed, viewed, edited, shared, sorted and deleted. */
+/** Annotation lists: bookmarks, highlights and notes made in a chapter are listed, viewed, edited, shared, sorted and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationListsJobTest {
 

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The start (J1): the splash loads the library from the shipped assets and opens the main screen. */
+/** The start: the splash loads the library from the shipped assets and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -28,7 +28,7 @@ import app.reader.AudioPlayerFragment;
 import app.ui.SettingsListFragment;
 
 /**
- * J21: the controls steer the read-along: the audio bar's phrase and 10 s buttons and seek bar,
+ * The controls steer the read-along: the audio bar's phrase and 10 s buttons and seek bar,
  * the speed and sleep timer of the audio settings menu, the repeat button's modes at the end of
  * a verse or of the chapter's audio, and the media notification's play and pause
  * (C01-GEN-001: 25.3 s, verse 2 from 3.098 s, 3 from 7.305 s, 4 from 10.442 s).

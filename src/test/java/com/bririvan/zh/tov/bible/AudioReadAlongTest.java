@@ -26,7 +26,7 @@ import app.reader.ContentsFragment;
 import app.ui.WebActionHandler;
 
 /**
- * J21: a chapter opened from the contents page plays its audio: the toolbar's audio button, play
+ * A chapter opened from the contents page plays its audio: the toolbar's audio button, play
  * and pause; while it plays, the verse being read is highlighted in the chapter's page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.reader.ChapterFragment;
 import app.reader.CompareVersesFragment;
 
-/** Compare verses (J11): a selected verse is shown in each collection on the compare screen. */
+/** Compare verses: a selected verse is shown in each collection on the compare screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CompareVersesJobTest {
 

@@ -19,7 +19,7 @@ import app.reader.DownloadFragment;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.server.StubServers;
 
-/** J22: the Downloads screen fetches a chapter's audio from the audio Bible API stand-in, lists it, and deletes it; select all, and cancel of running downloads; the reader downloads a chapter's audio for playing. */
+/** The Downloads screen fetches a chapter's audio from the audio Bible API stand-in, lists it, and deletes it; select all, and cancel of running downloads; the reader downloads a chapter's audio for playing. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
 

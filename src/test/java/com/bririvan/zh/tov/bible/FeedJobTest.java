@@ -23,7 +23,7 @@ import app.feed2.Channel;
 import app.reader.ContentsFragment;
 import stubs.server.StubServers;
 
-/** Feeds (J28): the feed from the contents page, fetched from the feed stand-in, its list and an item. */
+/** Feeds: the feed from the contents page, fetched from the feed stand-in, its list and an item. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobTest {
 

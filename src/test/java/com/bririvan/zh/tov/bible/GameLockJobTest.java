@@ -24,7 +24,7 @@ import app.arcade.TetrisView;
 import app.captions.AccessMode;
 import app.ui.GameFragment;
 
-/** Game locks (J33): the configured game is shown instead of the app; it plays; the key sequence unlocks. */
+/** Game locks: the configured game is shown instead of the app; it plays; the key sequence unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLockJobTest {
 

@@ -24,7 +24,7 @@ import app.reader2.ScriptureReference;
 import app.reader.AudioPlayerFragment;
 import app.reader.HistoryFragment;
 
-/** History (J14): a visit is written to history.xml, listed on the history screen, opened again, read back after a restart, cleared. */
+/** History: a visit is written to history.xml, listed on the history screen, opened again, read back after a restart, cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 

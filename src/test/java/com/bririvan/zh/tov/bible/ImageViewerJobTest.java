@@ -20,7 +20,7 @@ import org.renvaren.app.android.common.components.TouchImageView;
 
 import app.reader.ContentsFragment;
 
-/** The image viewer (J19): a contents item opens the picture full screen; a double tap zooms it. */
+/** The image viewer: a contents item opens the picture full screen; a double tap zooms it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerJobTest {
 

@@ -27,7 +27,7 @@ import app.reader.AudioPlayerFragment;
 import app.ui.MessageDialog;
 import app.ui.WebPageFragment;
 
-/** Layouts (J8): the layout screen's tabs switch the reader between single pane, two panes and verse by verse (interlinear). */
+/** Layouts: the layout screen's tabs switch the reader between single pane, two panes and verse by verse (interlinear). */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsJobTest {
 

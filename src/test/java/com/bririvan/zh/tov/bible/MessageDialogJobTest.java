@@ -21,7 +21,7 @@ import app.ui.MessageDialog;
 import app.ui.MessageDialogListener;
 import app.ui.MessageInfo;
 
-/** Messages and dialogs (J38): a message with buttons, checkboxes and progress; its clicks reach the listener. */
+/** Messages and dialogs: a message with buttons, checkboxes and progress; its clicks reach the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogJobTest {
 

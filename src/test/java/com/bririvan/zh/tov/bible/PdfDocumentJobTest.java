@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.reader.ContentsFragment;
 import app.ui.PdfViewerFragment;
 
-/** PDF documents (J20): a contents item opens the shipped PDF in the pdf.js viewer. */
+/** PDF documents: a contents item opens the shipped PDF in the pdf.js viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfDocumentJobTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.reader.ChapterFragment;
 import app.reader.ContentsFragment;
 
-/** Picture books and video links (J17): a Bloom picture book's pages, and a VIDEO- link in the text. */
+/** Picture books and video links: a Bloom picture book's pages, and a VIDEO- link in the text. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureBookJobTest {
 

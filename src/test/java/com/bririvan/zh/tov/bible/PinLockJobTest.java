@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import app.ui.MessageDialog;
 import app.ui.PinFragment;
 
-/** The PIN lock (J32): the PIN screen takes digits on its keypad; a wrong PIN is told, four close the app. */
+/** The PIN lock: the PIN screen takes digits on its keypad; a wrong PIN is told, four close the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockJobTest {
 

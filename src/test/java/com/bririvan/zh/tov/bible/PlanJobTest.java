@@ -36,7 +36,7 @@ import app.plans.PlanSetupFragment;
 import app.plans.PlansFragment;
 import app.ui.MessageDialog;
 
-/** Reading plans (J26): the shipped plan is listed, started with its setup questions, a day checked off by reading it, and stopped. */
+/** Reading plans: the shipped plan is listed, started with its setup questions, a day checked off by reading it, and stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobTest {
 

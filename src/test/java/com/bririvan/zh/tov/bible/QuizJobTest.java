@@ -18,7 +18,7 @@ import app.quiz.QuizLevel;
 import app.reader.ChapterFragment;
 import app.reader.ContentsFragment;
 
-/** J16: the quiz book opened from the contents page. */
+/** The quiz book opened from the contents page. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizJobTest {
 

@@ -20,7 +20,7 @@ import app.reader.ContentsFragment;
 import app.reader.PopupDialogFragment;
 import app.reader.popup.ChapterPopup;
 
-/** Reading jobs (J4-J9, J11): each starts the app, opens the contents page's links and reads what the web views show. */
+/** Reading jobs: each starts the app, opens the contents page's links and reads what the web views show. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadJobsTest {
 

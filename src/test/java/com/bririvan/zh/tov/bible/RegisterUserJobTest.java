@@ -23,7 +23,7 @@ import app.ui.MessageDialog;
 import stubs.server.StubServers;
 
 /**
- * Register a user (J34), access mode "register": the form shows the configured fields, a form
+ * Register a user, access mode "register": the form shows the configured fields, a form
  * without its required fields or without a connection is refused, a filled one passes the
  * connection check and shows the completed page; the next start asks no more. Saved users are
  * listed and exported as CSV, and the access code dialog shows and shares a code.

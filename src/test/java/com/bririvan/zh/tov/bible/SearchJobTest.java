@@ -20,7 +20,7 @@ import app.reader.SearchFragment;
 import app.reader2.ReferenceWithText;
 import app.ui.WebActionHandler;
 
-/** Search (J10): the drawer's search screen finds whole words and a result opens its chapter (or its picture-book page). */
+/** Search: the drawer's search screen finds whole words and a result opens its chapter (or its picture-book page). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

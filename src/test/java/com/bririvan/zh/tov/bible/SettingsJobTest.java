@@ -32,7 +32,7 @@ import app.ui.TimePickerFragment;
 import app.verse.VerseImageBuilder;
 import fields.FormField;
 
-/** The settings page (J36): drawer item 400 lists the settings; checkboxes, lists and times change them. */
+/** The settings page: drawer item 400 lists the settings; checkboxes, lists and times change them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

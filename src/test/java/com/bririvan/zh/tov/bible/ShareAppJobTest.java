@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.ui.ShareAppFragment;
 
-/** Share the app (J37): drawer item 300; its buttons share the store link, the download link and the APK file. */
+/** Share the app: drawer item 300; its buttons share the store link, the download link and the APK file. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppJobTest {
 

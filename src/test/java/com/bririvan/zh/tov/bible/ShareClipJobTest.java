@@ -34,7 +34,7 @@ import java.io.InputStream;
 import app.reader.AudioPlayerFragment;
 import app.reader.ChapterFragment;
 
-/** Share an audio clip or a video (J23): MediaComposer cuts a selected verse's audio into an .m4a, or makes an .mp4 of it, which is shared. */
+/** Share an audio clip or a video: MediaComposer cuts a selected verse's audio into an .m4a, or makes an .mp4 of it, which is shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareClipJobTest {
 

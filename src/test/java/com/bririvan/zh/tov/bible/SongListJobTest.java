@@ -17,7 +17,7 @@ import app.reader.SongListFragment;
 import app.reader2.BookModel;
 import app.reader2.NamedPosition;
 
-/** Song list (J15): the song book of collection C03 lists its songs by number, by title and the favourites, filtered by a search. */
+/** Song list: the song book of collection C03 lists its songs by number, by title and the favourites, filtered by a search. */
 @RunWith(RobolectricTestRunner.class)
 public class SongListJobTest {
 

@@ -46,7 +46,7 @@ import app.reader.EditImageTextFragment;
 import app.reader.TextOnImageFragment;
 import app.ui.WebActionHandler;
 
-/** J24: the verse-of-the-day image's edit button opens the text-on-image designer; a change applies and the image is saved. */
+/** The verse-of-the-day image's edit button opens the text-on-image designer; a change applies and the image is saved. */
 @RunWith(RobolectricTestRunner.class)
 // Text is measured only by the native graphics; the designer sizes its text by measuring it.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +78,7 @@ public class TextOnImageJobTest {
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertNotNull(saved);
         assertEquals(designer.outputBitmap.getWidth(), saved.getWidth());
-        // J27: the saved picture is announced on the pictures channel.
+        // The saved picture is announced on the pictures channel.
         Notification posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
         assertEquals("channel-image", posted.getChannelId());
         // The channel exists, so Android shows it.

@@ -28,7 +28,7 @@ import app.reader.AudioPlayerFragment;
 import app.reader.ChapterFragment;
 import app.reader.NoteEditFragment;
 
-/** Verse actions (J12): verses selected by tapping (SELECT- links), then copied, highlighted, bookmarked, shared, noted. */
+/** Verse actions: verses selected by tapping (SELECT- links), then copied, highlighted, bookmarked, shared, noted. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseActionsJobTest {
 

@@ -25,7 +25,7 @@ import app.reader.ContentsFragment;
 import app.ui.WebActionHandler;
 import app.verse.VerseImageBuilder;
 
-/** J25: the verse of the day, from the verses table of resources.db, shows on the contents page as an image and is shared. */
+/** The verse of the day, from the verses table of resources.db, shows on the contents page as an image and is shared. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseOfTheDayTest {
 

@@ -33,7 +33,7 @@ import stubs.server.AiServer;
 import stubs.server.StubServers;
 
 /**
- * J30: a question streams its reply from the OpenAI-style stand-in through the manager that
+ * A question streams its reply from the OpenAI-style stand-in through the manager that
  * AppApplication.getAiManager() picks for the configuration's provider (service "openai"); the
  * Anthropic-style and Gloo providers, when the configuration enables them, carry a conversation too.
  */
