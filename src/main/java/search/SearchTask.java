@@ -180,7 +180,7 @@ public final class SearchTask {
 		Translator manager = Translator.INSTANCE;
 		manager.translate("Search_Searching");
 		manager.translate("Search_Number_Found");
-		String rawMappings = document.settings2.getSettings().getString("search-accents-to-remove", "");
+		String rawMappings = document.readerSettings.getSettings().getString("search-accents-to-remove", "");
 		if (rawMappings == null)
 			rawMappings = "";
 
@@ -388,7 +388,7 @@ public final class SearchTask {
 											// An empty entry directly before the first included
 											// verse is kept only when its style is a paragraph,
 											// poetry or list marker.
-											AbstractCollection previousEntryAttributes = MarkupEntry.elementsOf((MarkupEntry) readerSession1.settings2.tagRules.get(previousEntry.type));
+											AbstractCollection previousEntryAttributes = MarkupEntry.elementsOf((MarkupEntry) readerSession1.readerSettings.tagRules.get(previousEntry.type));
 
 											if ((previousEntryAttributes.contains(MarkerType.PARAGRAPH)) || (previousEntryAttributes.contains(MarkerType.POETRY)) || (previousEntryAttributes.contains(MarkerType.LIST)))
 												subsection.add(previousEntry);
@@ -407,7 +407,7 @@ public final class SearchTask {
 							// Rebuild text
 
 							StringBuilder text2 = new StringBuilder();
-							MarkupStyleMap styleMap = document.settings2.tagRules;
+							MarkupStyleMap styleMap = document.readerSettings.tagRules;
 
 							for (ContentEntry entry : (ArrayList<ContentEntry>) subsection) {
 								AbstractCollection elements = styleMap.getElements(entry.type);
@@ -458,7 +458,7 @@ public final class SearchTask {
 					// with an empty verse.
 					if ((section.source == null) || (section.source.isEmpty())) {
 						String lastVerse = "";
-						MarkupStyleMap styleMap = document.settings2.tagRules;
+						MarkupStyleMap styleMap = document.readerSettings.tagRules;
 
 						for (ContentEntry entry : (ArrayList<ContentEntry>) section.getEntries()) {
 							AbstractCollection elements = styleMap.getElements(entry.type);

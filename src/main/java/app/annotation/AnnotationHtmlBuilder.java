@@ -41,7 +41,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     this.book = book;
     locale2 = Locale.getDefault();
     // Defaults to 0 when the option is unset. isRightToLeft treats only 1 as right-to-left.
-    layoutDirection = book.settings2.featureFlags.getInt(0, "layout-direction");
+    layoutDirection = book.readerSettings.featureFlags.getInt(0, "layout-direction");
   }
 
   /**
@@ -76,7 +76,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
     for (Object item : list) {
       final Label label = (Label) item;
       final VerseRange target = new VerseRange(label.key);
-      MarkupStyleMap styles = book.settings2.tagRules;
+      MarkupStyleMap styles = book.readerSettings.tagRules;
       StringBuilder sb = new StringBuilder();
       VerseRange currentVerse = null;
       for (Object entry : section.getEntries()) {
@@ -125,8 +125,8 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
    * enabled get their own rules for the same selectors.
    */
   public final void addAnnotationStyles() {
-    final LanguageList fontRegistry = book.settings2.fontRegistry;
-    final String presetName = book.settings2.getPresetName();
+    final LanguageList fontRegistry = book.readerSettings.fontRegistry;
+    final String presetName = book.readerSettings.getPresetName();
     final ArrayList<BookModel> books = book.books;
     for (BookModel bookModel : books) {
       final ViewerSettings styleData = bookModel.defaultStyle;
@@ -152,7 +152,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
   }
 
   public final void addStyleSheet() {
-    final ReaderSettings preferences = book.settings2;
+    final ReaderSettings preferences = book.readerSettings;
     // Speech settings styles are appended before any stylesheet rule.
     writeFontFaces(preferences.speechSettings, "", output);
     writeStyleRules();
@@ -160,7 +160,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
 
   /** The app stylesheet's rules for pages (blank selectors and UI rules are left out). */
   private void writeStyleRules() {
-    final ReaderSettings preferences = book.settings2;
+    final ReaderSettings preferences = book.readerSettings;
     final LanguageList fontRegistry = preferences.fontRegistry;
     final String presetName = preferences.getPresetName();
     final int fontWeight = (format == 3) ? 2 : 1;
@@ -193,7 +193,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
   /** The font faces of the app's fonts, in a style element of their own. */
   public final void appendFontFaces() {
     openStyle();
-    writeFontFaces(book.settings2.speechSettings, "", output);
+    writeFontFaces(book.readerSettings.speechSettings, "", output);
     closeStyle();
   }
 
@@ -207,7 +207,7 @@ public final class AnnotationHtmlBuilder extends TextFormatter {
    * and "ui." selectors are left out.
    */
   public final void appendCustomStyles() {
-    final ReaderSettings preferences = book.settings2;
+    final ReaderSettings preferences = book.readerSettings;
     final LanguageList fontRegistry = preferences.fontRegistry;
     final String presetName = preferences.getPresetName();
     for (Object item : preferences.styleDefinitions) {

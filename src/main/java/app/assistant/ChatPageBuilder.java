@@ -195,7 +195,7 @@ public final class ChatPageBuilder extends BaseHtmlWriter {
 
       writeLine("<style type=\"text/css\">");
 
-      ReaderSettings settings = session.settings2;
+      ReaderSettings settings = session.readerSettings;
       writeFontFaces(settings.speechSettings, "", output);
 
       // text size

@@ -25,10 +25,10 @@ public final class ReaderConfigProvider extends HandlerFactory {
         settingsHandler.projectData = session;
         // With a null session, both settings fields stay unset.
         if (session != null) {
-            settingsHandler.appSettings = session.settings2;
+            settingsHandler.appSettings = session.readerSettings;
         }
         if (session != null) {
-            settingsHandler.projectSettings = session.settings2;
+            settingsHandler.projectSettings = session.readerSettings;
         }
         settingsHandler.currentBible = this.dataSource;
         settingsHandler.currentBook = this.loader;

@@ -367,7 +367,7 @@ public final class SettingsXmlHandler extends XmlElementHandler {
                 break;
             case "menu-items":
                 this.menuList = this.projectData == null ? null : "bottom-navigation".equals(attributes.getValue("type"))
-                        ? this.projectData.settings2.styleOverrides : this.projectData.menuItems;
+                        ? this.projectData.readerSettings.styleOverrides : this.projectData.menuItems;
                 break;
             case "menu-item":
                 if (this.menuList != null) {

@@ -183,7 +183,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
 
       switch (backgroundStyle) {
          case CUSTOM:
-            KeyValueList colorList = this.bookRegistry.settings2.fontRegistry.findLanguage("ContentsItemBlockRefColor");
+            KeyValueList colorList = this.bookRegistry.readerSettings.fontRegistry.findLanguage("ContentsItemBlockRefColor");
             ArrayList<PropertyEntry> colors = new ArrayList();
 
             // Item-specific colour per theme, falling back to the configured default
@@ -198,7 +198,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
                }
             }
 
-            String themeName = this.bookRegistry.settings2.getPresetName();
+            String themeName = this.bookRegistry.readerSettings.getPresetName();
             String color = "";
 
             // Keeps the last non-blank colour up to and including the current theme's entry. For
@@ -270,7 +270,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
     * Tries the interface language, then the "default" entry, then the first non-empty translation.
     */
    public final String getLocalizedText(TranslationList prop) {
-      String text = prop.getTextFor((String)this.bookRegistry.settings2.fontStore.cache);
+      String text = prop.getTextFor((String)this.bookRegistry.readerSettings.fontStore.cache);
       if (StringUtils.isBlank(text)) {
          int defaultIndex = TranslationList.DEFAULT_INDEX;
          text = prop.getTextFor("default");
@@ -287,7 +287,7 @@ public final class ContentsRenderer extends BaseHtmlWriter {
 
       for (Object obj : item.getChildren()) {
          ContentsItem childItem = (ContentsItem)obj;
-         if (childItem.isVisibleInLanguage((String)this.bookRegistry.settings2.fontStore.cache)) {
+         if (childItem.isVisibleInLanguage((String)this.bookRegistry.readerSettings.fontStore.cache)) {
             itemsInLanguage.add(childItem);
          }
       }

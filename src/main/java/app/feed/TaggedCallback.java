@@ -191,7 +191,7 @@ public class TaggedCallback implements Callback, Runnable, DoneCallback, Respons
 
             SharedPreferences.Editor editor = ((AppStorage) dataManager.appContext.getSharedPrefs()).preferences.edit();
             editor.putString("audio-auto-download", mode);
-            dataManager.getLibrary().settings2.getSettings().putValue("audio-download-mode", mode);
+            dataManager.getLibrary().readerSettings.getSettings().putValue("audio-download-mode", mode);
             editor.apply();
         }
     }

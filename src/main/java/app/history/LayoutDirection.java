@@ -13,7 +13,7 @@ public final class LayoutDirection extends TextFormatter {
 	public LayoutDirection(ReaderSession session) {
 		this.session = session;
 		// Read once at construction, so later changes to the setting do not reach this object.
-		direction = session.settings2.featureFlags.getInt(0, "layout-direction");
+		direction = session.readerSettings.featureFlags.getInt(0, "layout-direction");
 	}
 
 }

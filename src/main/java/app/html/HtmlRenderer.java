@@ -271,7 +271,7 @@ public final class HtmlRenderer extends TextFormatter {
 		collapsibleEnabled = false;
 
 		this.book = book;
-		this.settings = book.settings2;
+		this.settings = book.readerSettings;
 
 		this.cachedWordPattern = null;
 		this.cachedPattern = null;
@@ -1261,11 +1261,11 @@ public final class HtmlRenderer extends TextFormatter {
 
                                 // A layout direction of 1 is treated as right-to-left, which moves
                                 // the close icon to the left side.
-                                boolean rtl = book.settings2.getSettings().getIntOr(0, "layout-direction") == 1;
+                                boolean rtl = book.readerSettings.getSettings().getIntOr(0, "layout-direction") == 1;
                                 builder.append(openBlockTag("plan-close-icon " + (rtl ? "icon-left" : "icon-right"), null));
 
                                 {
-                                    boolean dark = book.settings2.isNightTheme();
+                                    boolean dark = book.readerSettings.isNightTheme();
                                     String icon = dark ? "ic_close_white_18.png" : "ic_close_black_18.png";
                                     builder.append("<a href=\"PLAN-close\">");
                                     builder.append("<img src=\"").append(prefixBaseUrl(icon)).append("\" />");
@@ -1289,7 +1289,7 @@ public final class HtmlRenderer extends TextFormatter {
                                 } else if (allComplete) {
                                     builder.append(renderBlock("plan-progress-title", null, translator.translate("Plans_Progress_Congratulations")));
                                     builder.append(renderBlock("plan-progress-info", null, translator.translate("Plans_Progress_Plan_Completed")));
-                                    String localeKey = (String) book.settings2.fontStore.cache;
+                                    String localeKey = (String) book.readerSettings.fontStore.cache;
                                     builder.append(renderBlock("plan-progress-info", null, ((PlanSetup) audioPlayer.payload).values.getTextOrDefault(localeKey)));
                                     builder.append(renderBlock("plan-progress-button", "PLAN-view", translator.translate("Plans_Button_View_Plans")));
                                 } else {
@@ -2059,7 +2059,7 @@ public final class HtmlRenderer extends TextFormatter {
             if (noteMarkers != null) {
                 for (Object note : noteMarkers) {
                     int reqId = url.addVerse((Annotation) note);
-                    String icon = "<img src=\"" + imagePath(book.settings2.isNightTheme()
+                    String icon = "<img src=\"" + imagePath(book.readerSettings.isNightTheme()
                             ? "ic_note_24_white.png" : "ic_note_24_black.png")
                             + "\" class=\"annotation-note\"/>";
                     buf.append(titleBlock("note", "<a href=\"N-" + reqId + "\">" + icon + "</a>"));
@@ -3961,7 +3961,7 @@ public final class HtmlRenderer extends TextFormatter {
         htmlBuffer.append(".collapsible-element { padding: 0; max-height: 0; overflow: hidden; transition: max-height 0.2s ease-out; }")
                 .append(lineSep);
 
-        ReaderSettings pentaPref = this.book.settings2;
+        ReaderSettings pentaPref = this.book.readerSettings;
         LanguageList pentaFonts = pentaPref.fontRegistry;
         String pentaPPnew = pentaPref.getPresetName();
 
@@ -3997,7 +3997,7 @@ public final class HtmlRenderer extends TextFormatter {
 
             CssRule contentRule = styles.getOrCreateRule(".content");
             // The content rule is always emitted, even with no declarations, using pane 1 rather
-            // than the pane chosen above. It takes the fonts and preset from book.settings2, not
+            // than the pane chosen above. It takes the fonts and preset from book.readerSettings, not
             // this.settings.
             String ns = contentRule.declarations.render(pentaFonts, pentaPPnew, 1);
             htmlBuffer.append(".resource-" + resourceId + "-content { " + ns + " }");
@@ -4171,7 +4171,7 @@ public final class HtmlRenderer extends TextFormatter {
         if (!inSidebar) {
             RecordList illustrations = new RecordList("illustration");
             if (doc != null && verseSection != null) {
-                ArrayList illustrationList = session.settings2.assetNames.findTagByName("illustration");
+                ArrayList illustrationList = session.readerSettings.assetNames.findTagByName("illustration");
                 for (Object o : illustrationList) {
                     ReadingState illustration = (ReadingState) o;
                     AbstractCollection references = illustration.extras;
@@ -4740,7 +4740,7 @@ public final class HtmlRenderer extends TextFormatter {
                 if (media != null) {
                     writeVideo(html, media, stylesheet);
                 } else {
-                    String url = MediaItem2.toEmbedUrl(filename, false, ((ReaderSession) context).settings2.getSettings());
+                    String url = MediaItem2.toEmbedUrl(filename, false, ((ReaderSession) context).readerSettings.getSettings());
                     html.append(newline);
                     html.append(newline);
                     html.append(openBlockTag("video-block", null));
@@ -4973,7 +4973,7 @@ public final class HtmlRenderer extends TextFormatter {
                 BookDocument verse = this.currentVerse;
                 PlayButtonSize display = PlayButtonSize.HIDDEN;
                 ReaderSession ko = (ReaderSession)this.context;
-                String value = ko.settings2.getSettings().getString("display-images-in-bible-text", "normal");
+                String value = ko.readerSettings.getSettings().getString("display-images-in-bible-text", "normal");
                 PlayButtonSize mode = value == null ? null : (PlayButtonSize)PlayButtonSize.byValue.get(value);
                 // Figures are rendered unless the verse has a language and the image setting
                 // resolves to HIDDEN. A null setting gives a null mode, and figures are still
@@ -5345,7 +5345,7 @@ public final class HtmlRenderer extends TextFormatter {
                     } else {
                         mediaFile = media.getPrimaryTiming().fileName;
                     }
-                    SettingsList mediaSettings = session.settings2.getSettings();
+                    SettingsList mediaSettings = session.readerSettings.getSettings();
                     // When the setting is "path", the media's directory is replaced by the
                     // configured base path and only the file name is kept.
                     if (mediaSettings.getString("export-html-audio-path-type", "").equals("path")) {
@@ -6777,13 +6777,13 @@ public final class HtmlRenderer extends TextFormatter {
 
     public final MarkupStyleMap getTextStyleCatalog()
     {
-        return book.settings2.tagRules;
+        return book.readerSettings.tagRules;
     }
 
     public final String renderPlainText(BookModel book, ScriptureReference ref)
     {
         FontFaceList fragments = new FontFaceList();
-        MarkupStyleMap styleMap = this.book.settings2.tagRules;
+        MarkupStyleMap styleMap = this.book.readerSettings.tagRules;
         String bookName = ref.book;
         BookDocument document = book.sections.findNamed(bookName);
         // Only the reference's start chapter is read. Verses are limited to the start to end verse

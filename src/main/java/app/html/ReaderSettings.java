@@ -27,10 +27,10 @@ public final class ReaderSettings
    public ReaderSettings(ReaderSession session)
    {
       this.session = session;
-      showGlossary = session.settings2.getSettings().getBoolean("book-show-glossary");
-      groupTitles  = session.settings2.getSettings().getBoolean("book-group-titles");
+      showGlossary = session.readerSettings.getSettings().getBoolean("book-show-glossary");
+      groupTitles  = session.readerSettings.getSettings().getBoolean("book-group-titles");
 
-      String selectMode = session.settings2.getSettings().getString("book-select", "");
+      String selectMode = session.readerSettings.getSettings().getString("book-select", "");
       // A blank setting counts as "list". The "list" match ignores case.
       listSelect = StringUtils.isBlank(selectMode) || selectMode.equalsIgnoreCase("list");
       // Only an exact, case-sensitive "none" turns selection off. Blank or any other value keeps
@@ -58,6 +58,6 @@ public final class ReaderSettings
    {
       // A layout direction of 1 means right-to-left. Missing settings read as 0, which means
       // left-to-right.
-      return session.settings2.getSettings().getIntOr(0, "layout-direction") == 1;
+      return session.readerSettings.getSettings().getIntOr(0, "layout-direction") == 1;
    }
 }

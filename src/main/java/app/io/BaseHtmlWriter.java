@@ -320,7 +320,7 @@ public abstract class BaseHtmlWriter {
             if (type == MediaType2.MP4) {
                 onClick = "href=\"#\" onClick=\"playVideoFile('" + videoId + "', '" + escapeScriptArgument(url) + "'); return false;\"";
             } else {
-                String online = MediaItem2.toEmbedUrl(media.sourceUrl, true, ((ReaderSession) context).settings2.getSettings());
+                String online = MediaItem2.toEmbedUrl(media.sourceUrl, true, ((ReaderSession) context).readerSettings.getSettings());
                 onClick = "href=\"#\" onClick=\"playOnlineVideo('" + videoId + "', '" + (online != null ? escapeScriptArgument(online) : null) + "'); return false;\"";
             }
 
@@ -512,7 +512,7 @@ public abstract class BaseHtmlWriter {
 
     public final String translate2(String key) {
         String message = "";
-        LanguageList translator = ((ReaderSession) context).settings2.fontStore;
+        LanguageList translator = ((ReaderSession) context).readerSettings.fontStore;
         if (translator != null) {
             TranslationList translation = translator.getTranslations(key);
             if (translation != null) {
@@ -574,7 +574,7 @@ public abstract class BaseHtmlWriter {
      * @return {@code true} if the setting is enabled.
      */
     public final boolean isSettingEnabled(String name) {
-        return ((ReaderSession) context).settings2.getSettings().getBoolean(name);
+        return ((ReaderSession) context).readerSettings.getSettings().getBoolean(name);
     }
 
     public final void init(int format) {

@@ -20,7 +20,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
 
     public final String checkboxIcon(boolean checked) {
         String iconPath;
-        if (((ReaderSession) app).settings2.isNightTheme()) {
+        if (((ReaderSession) app).readerSettings.isNightTheme()) {
             if (checked) {
                 iconPath = "ic_checkbox_24_white.png";
             } else {
@@ -38,7 +38,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
 
     public final String radioIcon(boolean checked) {
         String iconPath;
-        if (((ReaderSession) app).settings2.isNightTheme()) {
+        if (((ReaderSession) app).readerSettings.isNightTheme()) {
             if (checked) {
                 iconPath = "ic_radio_button_checked_24_white.png";
             } else {
@@ -55,7 +55,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
     }
 
     public final boolean isDarkTheme() {
-        CurrentSelection font = ((ReaderSession) app).settings2.getCurrentFont();
+        CurrentSelection font = ((ReaderSession) app).readerSettings.getCurrentFont();
         boolean result = false;
         if (font != null) {
             result = font.direction.isRightToLeft();
@@ -63,7 +63,7 @@ public final class SettingsHtmlWriter extends BaseHtmlWriter {
         return result;
     }
     public final void writeSettings() {
-        ReaderSettings clonedReader = ((ReaderSession) app).settings2;
+        ReaderSettings clonedReader = ((ReaderSession) app).readerSettings;
         boolean darkTheme = isDarkTheme();
         writeFontFaces(clonedReader.speechSettings, "", output);
 

@@ -107,7 +107,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
 	 * @return if feature enabled
 	 */
 	public final boolean isFeatureEnabled(String key) {
-		return getState().settings2.getSettings().getBoolean(key);
+		return getState().readerSettings.getSettings().getBoolean(key);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
 	public final void trackScreenView(BookDocument page, Section chapter) {
 		Data eventData = null;
 		// Nothing is queued when analytics is disabled.
-		if (getState().settings2.analytics.enabled) {
+		if (getState().readerSettings.analytics.enabled) {
 			final BookModel book = getState().getBookModel(page);
 			final Data.Builder builder = new Data.Builder();
 			String bookCol = "";

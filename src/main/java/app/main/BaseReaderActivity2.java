@@ -463,7 +463,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 Log.i("AB-MainActivity", "Startup destination: deep-linked reference " + activity.getReference().format());
                 activity.openBookViewer();
             } else {
-                if (activity.getState().settings2.getSettings().getBoolean("layout-config-first-launch")) {
+                if (activity.getState().readerSettings.getSettings().getBoolean("layout-config-first-launch")) {
                     SharedPreferences prefs = activity.getController().appContext.getSharedPrefs();
                     // A missing preferences store yields null, which counts as blank here just
                     // like an empty saved book.
@@ -505,7 +505,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             // The first configured station is used and recorded under
                             // "radio-station" before its fragment is shown.
                             RadioStation station = (RadioStation) activity.getState().getRadioStations().get(0);
-                            activity.getState().settings2.featureFlags.put("radio-station", station.id);
+                            activity.getState().readerSettings.featureFlags.put("radio-station", station.id);
                             String stationId = station.id;
                             Fragment fragment = new ImageAudioFragment();
                             Bundle arguments = new Bundle();
@@ -524,7 +524,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         activity.openSongsOrBookViewer();
                     }
                 } else {
-                    String launchAction = activity.getState().settings2.getSettings().getString("launch-action", "");
+                    String launchAction = activity.getState().readerSettings.getSettings().getString("launch-action", "");
                     // A launch-action value not found in byValue gives null, which falls through
                     // to the Contents menu.
                     ContentsPreference startupBehavior = launchAction != null ? (ContentsPreference) ContentsPreference.byValue.get(launchAction) : null;
@@ -575,11 +575,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             CallbackAdapter client = ((AppApplication) activity.getApplicationContext()).getSessionClient();
             ReaderSession appState = activity.appState;
             client.target = appState;
-            for (Object item : appState.settings2.fallbackFonts) {
+            for (Object item : appState.readerSettings.fallbackFonts) {
                 KeyboardMap map = (KeyboardMap) item;
             }
 
-            for (Object item : ((ReaderSession) client.target).settings2.keyboardEntries) {
+            for (Object item : ((ReaderSession) client.target).readerSettings.keyboardEntries) {
                 KeyboardEntry entry = (KeyboardEntry) item;
             }
         }
@@ -641,7 +641,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
             if (expired) {
                 FileManager fileManager = activity.getController().getFileManager();
-                LicenseInfo lockSettings = ((ReaderSession) fileManager.config).settings2.lockSettings;
+                LicenseInfo lockSettings = ((ReaderSession) fileManager.config).readerSettings.lockSettings;
                 if (lockSettings.type != LicenseType.NONE) {
                     String fileName = lockSettings.messageFile;
                     String message = null;
@@ -676,13 +676,13 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             this.resetToDefaultPage();
             this.restoreFontPreferences();
             // The toolbar is rebuilt only when the preset is something other than "Normal".
-            if (!this.getState().settings2.getPresetName().equals("Normal")) {
+            if (!this.getState().readerSettings.getPresetName().equals("Normal")) {
                 this.setupToolbar();
             }
 
             // A deep-linked reference turns highlighting on before the viewer is created.
             if (this.getReference() != null) {
-                this.getState().settings2.featureFlags.putBoolean("highlighting", true);
+                this.getState().readerSettings.featureFlags.putBoolean("highlighting", true);
             }
 
             Fragment fragment = AudioPlayerFragment.newInstance(this.getState().currentChapter.pageLabel);
@@ -1239,7 +1239,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     }
 
     public final void handleDeepLink(DoneCallback delegate) {
-        ShareState state = getState().settings2.navigationState;
+        ShareState state = getState().readerSettings.navigationState;
         // Cleared first so parameters from an earlier link never carry over to this one.
         getHelper().entries.clear();
         if (state.initialized) {
@@ -1309,7 +1309,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     public final void restoreFontPreferences() {
         SharedPreferences pref = getPreferences();
-        ReaderSettings prefs = getState().settings2;
+        ReaderSettings prefs = getState().readerSettings;
         // Missing or zero values leave the current setting unchanged.
         int size = pref.getInt("font-size", 0);
         if (size > 0) {
@@ -1814,14 +1814,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 editor.putInt   ("chapter", getState().currentPosition.level);
             else
                 editor.putInt   ("chapter", 0);
-            editor.putInt   ("font-size", getState().settings2.landscapeTextSize);
-            editor.putInt   ("contents-font-size", getState().settings2.portraitTextSize);
-            editor.putInt   ("feed-font-size", getState().settings2.fontSize);
-            lineHeight = getState().settings2.maxLineWidth;
+            editor.putInt   ("font-size", getState().readerSettings.landscapeTextSize);
+            editor.putInt   ("contents-font-size", getState().readerSettings.portraitTextSize);
+            editor.putInt   ("feed-font-size", getState().readerSettings.fontSize);
+            lineHeight = getState().readerSettings.maxLineWidth;
             // A line height of 120 is not written.
             if (lineHeight != 120)
                 editor.putInt   ("line-height", lineHeight);
-            editor.putString("color-theme", getState().settings2.getPresetName());
+            editor.putString("color-theme", getState().readerSettings.getPresetName());
 
             for (BookModel nextBook : getState().books)
             {
@@ -1892,7 +1892,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
 
             // Save quiz audio feedback preference
-            editor.putBoolean("quiz-audio", getState().settings2.isQuizAudioEnabled());
+            editor.putBoolean("quiz-audio", getState().readerSettings.isQuizAudioEnabled());
 
             // apply() saves asynchronously. The audio-folder file below is written on its own,
             // whatever the outcome of this save.
@@ -2380,7 +2380,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 	}
 
     public final void showLayoutSettings() {
-		ArrayList layouts = getState().settings2.panelModes;
+		ArrayList layouts = getState().readerSettings.panelModes;
 		int layoutsSize = layouts.size();
 		// With no visible layout, nothing opens and pendingTitle stays as it was.
 		int index = 0;
@@ -2503,7 +2503,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 	}
 
     public final void showTextSettings() {
-		ReaderSettings rs = getState().settings2;
+		ReaderSettings rs = getState().readerSettings;
 		int page = this.currentPage;
 		// The current page picks the size field: portraitTextSize for page 51, fontSize for page
 		// 9, landscapeTextSize for any other page.
@@ -2604,7 +2604,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 							String detail = "TextColor";
 							LabelInfo labelInfo = new LabelInfo();
 							labelInfo.label = book.getBookId();
-							labelInfo.hint = getState().settings2.paneMode == PaneMode.TWO_PANE ?
+							labelInfo.hint = getState().readerSettings.paneMode == PaneMode.TWO_PANE ?
 									Translator.INSTANCE.format("Resources_Config_Caption_With_Name", book.imageMap.getTextOrDefault(getPageStyle().language.getCode())) :
 									Translator.INSTANCE.translate("Resources_Config_Caption");
 							switch(verseByVerseIndex) {
@@ -2623,7 +2623,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 					}
 
 					// Outside two-pane mode, only the first panel is considered.
-					if (getState().settings2.paneMode != PaneMode.TWO_PANE) break;
+					if (getState().readerSettings.paneMode != PaneMode.TWO_PANE) break;
 				}
 			}
 		}
@@ -2744,7 +2744,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 			label.setAlignment(Alignment.CENTER);
 			label.setTextColor(menuPopupHelper.getColor(Color.DKGRAY, labelInfo.detail));
 			label.setPaddingTopBottom(AppUtils.dpToPx(ctx, 9));
-			label.setFontName(((ReaderSession) appDef).settings2.speechSettings.getFirstFamily());
+			label.setFontName(((ReaderSession) appDef).readerSettings.speechSettings.getFirstFamily());
 			label.setText(labelInfo.hint);
 			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0f);
 			params.setMargins(menuPopupHelper.isRightToLeft() ? 0 : AppUtils.dpToPx(ctx, 12), 0,
@@ -2920,12 +2920,12 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     BookDocument chapter = getState().currentChapter;
 
     if (subtitleView != null) {
-      CssRule rule = getState().settings2.mergeStyles("ui.selector.book", book, chapter);
+      CssRule rule = getState().readerSettings.mergeStyles("ui.selector.book", book, chapter);
       FontUtils.INSTANCE.applyTypeface(getState(), subtitleView, rule, this);
     }
 
     if (actionTextView != null) {
-      CssRule rule = getState().settings2.mergeStyles("ui.selector.chapter", book, chapter);
+      CssRule rule = getState().readerSettings.mergeStyles("ui.selector.chapter", book, chapter);
       FontUtils.INSTANCE.applyTypeface(getState(), actionTextView, rule, this);
     }
   }
@@ -3035,7 +3035,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     state1.setCurrentPosition(pageDoc);
     state1.activeBookId = highlightId;
     // The reset argument is stored as the "highlighting" flag.
-    state1.settings2.featureFlags.putBoolean("highlighting", reset);
+    state1.readerSettings.featureFlags.putBoolean("highlighting", reset);
 
     if (pageDoc != null) {
       getController().getPositionStore().save(page, pageDoc);
@@ -3146,7 +3146,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // For another collection, the single-pane items are replaced by this book and the layout
         // is reloaded before showPage, so the book becomes the first panel book.
         if (book != session.getFirstPanelBook()) {
-          ReaderSettings settings = session.settings2;
+          ReaderSettings settings = session.readerSettings;
           PaneMode mode = settings.paneMode = PaneMode.SINGLE_PANE;
           Pane currentPanel = settings.panelModes.getPane(mode);
           currentPanel.items.clear();
@@ -3259,7 +3259,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         this.titleView.setVisibility(4);
         toolbarLayout.addView(this.titleView);
         // The book and chapter selectors are either plain text views or one web view
-        if (!((AppApplication) this.getApplicationContext()).appState.settings2.selectorWebView.enabled) {
+        if (!((AppApplication) this.getApplicationContext()).appState.readerSettings.selectorWebView.enabled) {
           this.subtitleView = new TextView(this);
           params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
           this.subtitleView.setLayoutParams(params);
@@ -3408,7 +3408,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     PlayerPool pool = this.getCommonHelper();
     PlayerSlot slot = pool.getSlot(pool.currentIndex);
     if (slot != null) {
-      float speed = this.getState().settings2.getSettings().getAudioSpeed();
+      float speed = this.getState().readerSettings.getSettings().getAudioSpeed();
       AudioEngine engine = slot.player;
       if (engine != null) {
         Player player = engine.player;
@@ -3462,7 +3462,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
     // The panel list is replaced by book1 alone.
     if (switchPanel) {
-      this.getState().settings2.paneMode = PaneMode.SINGLE_PANE;
+      this.getState().readerSettings.paneMode = PaneMode.SINGLE_PANE;
       session.getPanels().clear();
       session.getPanels().add(book1);
     }
@@ -3848,7 +3848,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     break;
                 }
                 case 90: {
-                    String rStation = getState().settings2.featureFlags.getString("radio-station", "");
+                    String rStation = getState().readerSettings.featureFlags.getString("radio-station", "");
                     RadioStation currentRadioStation = getState().getRadioStations().findStation(rStation);
                     // If the configured station is not found, the translated "Radio" label is
                     // shown.
@@ -3902,7 +3902,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             menuItem.setIcon(iconResource);
         }
 
-        boolean addBibles = getState().settings2.getSettings().getBoolean("add-bibles-in-app");
+        boolean addBibles = getState().readerSettings.getSettings().getBoolean("add-bibles-in-app");
         boolean isMultiBible = getState().books.size() > 1;
 
         if (isFeatureEnabled("layout-config-change-nav-drawer-menu") && (addBibles || isMultiBible)) {
@@ -3919,7 +3919,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.chapter_sub_nav, true);
         }
 
-        if (!getState().books.isEmpty() && getState().settings2.isFeatureDisabled("has-verse-numbers")) {
+        if (!getState().books.isEmpty() && getState().readerSettings.isFeatureDisabled("has-verse-numbers")) {
             if (isFeatureEnabled("annotation-bookmarks")) {
                 // In this group the ids and order values differ, so the order is 201, 202, 203
                 // while the ids are 200 to 202.
@@ -3952,7 +3952,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             navigationMenu.setGroupVisible(R.id.app_group, true);
         }
 
-        if (isFeatureEnabled("audio-download-manager") && getState().settings2.isFeatureDisabled("has-downloadable-audio")) {
+        if (isFeatureEnabled("audio-download-manager") && getState().readerSettings.isFeatureDisabled("has-downloadable-audio")) {
             // Ids 300, 310, 315 and 316 are sorted by their order values 301 to 304, not by id.
             MenuItem downloadIcon = navigationMenu.add(R.id.app_group, 310, 302, translator.translate("Menu_Downloads"));
             int iconResource = R.drawable.ic_download_manager;
@@ -3988,7 +3988,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         }
 
         // if the translation has adjustable text we want to have the Text Appearance button
-        if (getState().settings2.hasAdjustableText()) {
+        if (getState().readerSettings.hasAdjustableText()) {
             MenuItem settingsItem = navigationMenu.add(R.id.app_group_1, 401, 401,
                     translator.translate("Menu_Text_Appearance"));
             int iconResource = R.drawable.ic_text_appearance;
@@ -3997,7 +3997,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
         // The group stays visible if at least one of its two items was added.
         navigationMenu.setGroupVisible(R.id.app_group_1,
-                !getState().getFields().isEmpty() || getState().settings2.hasAdjustableText());
+                !getState().getFields().isEmpty() || getState().readerSettings.hasAdjustableText());
 
         SettingsProvider readerConfig = getState();
         if (readerConfig != null) {
@@ -4090,7 +4090,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         if (currentPage == 50 && (isCompactLayout() || isPassageSet())) {
             themeColor = Color.BLACK;
         } else {
-            themeColor = AppUtils.parseColorOrDefault(Color.WHITE, getState().settings2.getBackgroundColor());
+            themeColor = AppUtils.parseColorOrDefault(Color.WHITE, getState().readerSettings.getBackgroundColor());
         }
         contentView.setBackgroundColor(themeColor);
         getWindow().getDecorView().setBackgroundColor(themeColor);
@@ -4176,8 +4176,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 String bookName = ruleset.displayTitle;
                 if (StringUtils.isBlank(bookName)) bookName = ruleset.pageLabel;
                 FontUtils.INSTANCE.applyTypeface(getState(), subtitleView,
-                    getState().settings2.mergeStyles("ui.selector.book", getState().getFirstPanelBook(), ruleset), this);
-                String bookSelectMode = getState().settings2.getSettings().getString("book-select", "");
+                    getState().readerSettings.mergeStyles("ui.selector.book", getState().getFirstPanelBook(), ruleset), this);
+                String bookSelectMode = getState().readerSettings.getSettings().getString("book-select", "");
                 // A missing value, or anything except "none", leaves the book selector enabled.
                 boolean isEnabled = (bookSelectMode == null || !bookSelectMode.equals("none"));
                 int bookCount = getState().getFirstPanelBook().sections.size();
@@ -4185,7 +4185,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 // Count the books that may be shown in the book selector
                 ReaderSession session = getState();
                 BookModel firstBook = getState().getFirstPanelBook();
-                boolean showGlossary = session.settings2.getSettings().getBoolean("book-show-glossary");
+                boolean showGlossary = session.readerSettings.getSettings().getBoolean("book-show-glossary");
                 int visibleBooks = 0;
                 for (BookDocument book : (Iterable<BookDocument>) firstBook.sections) {
                     // Glossary books are shown by default only when book-show-glossary is enabled.
@@ -4261,8 +4261,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             settings.writeCharset();
             settings.writeViewport();
             settings.openStyle();
-            StyleBuffer bs = settings.session.settings2.mergeStyles("ui.selector.book", book, ruleset);
-            StyleBuffer cn = settings.session.settings2.mergeStyles("ui.selector.chapter", book, ruleset);
+            StyleBuffer bs = settings.session.readerSettings.mergeStyles("ui.selector.book", book, ruleset);
+            StyleBuffer cn = settings.session.readerSettings.mergeStyles("ui.selector.chapter", book, ruleset);
 
             boolean rtl = settings.isRtlLayout();
             String alignment = rtl ? "right" : "left";
@@ -4270,15 +4270,15 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // Float is set only for right-to-left text, which pushes the table to the right.
             String floatProp = rtl ? ("float: " + (alignment) + "; ") : "";
 
-            settings.writeFontFaces(settings.session.settings2.speechSettings, "", settings.output);
+            settings.writeFontFaces(settings.session.readerSettings.speechSettings, "", settings.output);
 
             String guid = "ui.bar.action";
             String property = "background-color";
-            String bcolor = settings.session.settings2.getStyleValue(guid, property);
+            String bcolor = settings.session.readerSettings.getStyleValue(guid, property);
 
             guid = "ui.bar.action";
             property = "color";
-            String color = settings.session.settings2.getStyleValue(guid, property);
+            String color = settings.session.readerSettings.getStyleValue(guid, property);
             String colorProp = StringUtils.isNotBlank(color) ? ("color: " + (color) + "; ") : "";
             
             settings.writeLine("body, html {height: 100%;}");
@@ -4317,10 +4317,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             
             String guid2 = ("ui.bar.action");
             String property2 = ("color");
-            String color2 = settings.session.settings2.getStyleValue(guid2, property2);
+            String color2 = settings.session.readerSettings.getStyleValue(guid2, property2);
             
-            String presetName2 = settings.session.settings2.getPresetName();
-            String resolved = settings.session.settings2.resolveStyleValue(color2, presetName2);
+            String presetName2 = settings.session.readerSettings.getPresetName();
+            String resolved = settings.session.readerSettings.resolveStyleValue(color2, presetName2);
             
             // Choose the arrow icon that contrasts with the action bar colour
             String filename = "ic_arrow_drop_down_24_white.png";
@@ -4364,7 +4364,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                 element3 = ("<td class='chapter-number'>" + "<a href='" + ("C") + "'>" +
                         chapterNum + "</a>" + "</td>");
                 
-                boolean showChapterLink = settings.session.settings2.getSettings().getBoolean("show-chapter-selector");
+                boolean showChapterLink = settings.session.readerSettings.getSettings().getBoolean("show-chapter-selector");
                 // The chapter arrow is empty unless show-chapter-selector is enabled.
                 element4 = (showChapterLink ? "<td class='book-drop-down'>" + "<a href='" + ("C") + "'>" + imgTag +
                         "</a>" + "</td>" : "");
@@ -4635,7 +4635,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         // Client menu items map their kind onto a built-in menu action
         if (itemId >= 5000) {
             index = itemId - 5000;
-            TextResolver resourceText = (TextResolver) getState().settings2.styleOverrides.get(index);
+            TextResolver resourceText = (TextResolver) getState().readerSettings.styleOverrides.get(index);
             switch (resourceText.kind.ordinal()) {
 				case 1:
 					itemId = 402;
@@ -4697,14 +4697,14 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                     }
                     BookDocument chapter = getState().currentChapter;
                     originalReference = (chapter != null) ? chapter.pageLabel : "";
-                    getState().settings2.featureFlags.put("saved-current-ref", bookId+"|"+originalReference);
+                    getState().readerSettings.featureFlags.put("saved-current-ref", bookId+"|"+originalReference);
                     ScriptureReference reference = new ScriptureReference(text);
                     openRequestedPage(reference);
                     return true;
                 } else {
-                    String savedRef = getState().settings2.featureFlags.getString("saved-current-ref", "");
+                    String savedRef = getState().readerSettings.featureFlags.getString("saved-current-ref", "");
                     if (StringUtils.isNotBlank(savedRef)) {
-                        getState().settings2.featureFlags.remove("saved-current-ref");
+                        getState().readerSettings.featureFlags.remove("saved-current-ref");
                         ScriptureReference reference = new ScriptureReference(savedRef);
                         openRequestedPage(reference);
                         return true;
@@ -5044,7 +5044,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // In a quiz chapter this item only stores the "quiz-audio" flag as true. The audio
             // player pool is left untouched in that case.
             if (BookDocument.isQuiz(getState().currentChapter)) {
-                getState().settings2.featureFlags.putBoolean("quiz-audio", true);
+                getState().readerSettings.featureFlags.putBoolean("quiz-audio", true);
                 // Rebuilding the options menu lets the visible items reflect the state just
                 // changed.
                 supportInvalidateOptionsMenu();
@@ -5062,7 +5062,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             // This mirrors the branch above. In a quiz chapter only the "quiz-audio" flag is
             // cleared; otherwise the pool is unmarked and the player is paused and updated.
             if (BookDocument.isQuiz(getState().currentChapter)) {
-                getState().settings2.featureFlags.putBoolean("quiz-audio", false);
+                getState().readerSettings.featureFlags.putBoolean("quiz-audio", false);
                 supportInvalidateOptionsMenu();
                 return true;
             }
@@ -5586,7 +5586,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                             FragmentActivity activity4 = annotationsFragment.getActivity();
                             ReaderSession session3 = annotationsFragment.getBookContext();
                             ChapterShareManager chapterShareManager2 = new ChapterShareManager(activity4, session3);
-                            SettingsList settingsList = annotationsFragment.getBookContext().settings2.getSettings();
+                            SettingsList settingsList = annotationsFragment.getBookContext().readerSettings.getSettings();
                             // The share email and subject default to empty when unset.
                             chapterShareManager2.source = settingsList.getString("annotation-share-email", "");
                             chapterShareManager2.cache = settingsList.getString("annotation-share-subject", "");
@@ -5809,7 +5809,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          this.receiver = null;
       }
 
-      if (this.getState().settings2.analytics.enabled) {
+      if (this.getState().readerSettings.analytics.enabled) {
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
@@ -5971,7 +5971,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
 
          // Needs more than one book collection, or in-app adding of books. It is also limited to a
          // text, non-fixed-layout document on the reading page.
-         layoutItem.setVisible((this.getState().books.size() > 1 || this.getState().settings2.getSettings().getBoolean("add-bibles-in-app")) && readingPage && !mediaDocument
+         layoutItem.setVisible((this.getState().books.size() > 1 || this.getState().readerSettings.getSettings().getBoolean("add-bibles-in-app")) && readingPage && !mediaDocument
                && !fixedLayout && this.isFeatureEnabled("layout-config-change-toolbar-button"));
          MenuItem textItem = menu.findItem(2131362234);
          textItem.setIcon(AppUtils.getTintedDrawable(this, 2131230955, iconColor));
@@ -5988,7 +5988,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             shown: {
                if (pageNow == 50) {
                   BookDocument shownDocument = this.getState().currentChapter;
-                  if (shownDocument == null || shownDocument.isTextSizeFixed() || shownDocument.isHtml5Module() || !this.getState().settings2.showTextSizeButton()) {
+                  if (shownDocument == null || shownDocument.isTextSizeFixed() || shownDocument.isHtml5Module() || !this.getState().readerSettings.showTextSizeButton()) {
                      showTextSize = false;
                      break decided;
                   }
@@ -6168,7 +6168,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          this.registerAudioReceiver();
       }
 
-      if (this.getState().settings2.analytics.enabled) {
+      if (this.getState().readerSettings.analytics.enabled) {
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
@@ -6307,7 +6307,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                      radio.setArguments(bundle);
                      // The station id is stored in the feature flags as well as passed to the
                      // fragment.
-                     this.getState().settings2.featureFlags.put("radio-station", target);
+                     this.getState().readerSettings.featureFlags.put("radio-station", target);
                      super.showPage(radio, "Radio");
                      this.currentPage = 90;
                      this.onPageRefresh();
@@ -6328,7 +6328,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          ReaderSession session = this.getState();
          Pane pane = item.layout;
          if (pane != null) {
-            ReaderSettings settings = session.settings2;
+            ReaderSettings settings = session.readerSettings;
             PaneMode mode = settings.paneMode = pane.book;
             // The layout values for the pane's mode are replaced wholesale by the pane's entries.
             ContentsRegistry values = settings.panelModes.getPane(mode).items;
@@ -6428,7 +6428,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         boolean isContentsScreen = this.currentPage == 51;
         boolean isFeedScreen = this.currentPage == 9;
         if (isContentsScreen) {
-            getState().settings2.setPortraitTextSize(pos);
+            getState().readerSettings.setPortraitTextSize(pos);
 
             ContentsFragment contentsFragment = getContentsFragment();
             if (contentsFragment != null) {
@@ -6436,7 +6436,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
         else if (isFeedScreen) {
-            getState().settings2.setFontSize(pos);
+            getState().readerSettings.setFontSize(pos);
 
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Feed");
             FeedFragment feedFragment = fragment instanceof FeedFragment ? (FeedFragment) fragment : null;
@@ -6451,7 +6451,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             }
         }
         else {
-            getState().settings2.setLandscapeTextSize(pos);
+            getState().readerSettings.setLandscapeTextSize(pos);
 
             AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
@@ -6493,11 +6493,11 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
     public final void onPageHidden(int i) {
         // Every screen except contents, including the feed, updates the reader line height.
         if (currentPage != 51) {
-            getState().settings2.maxLineWidth = i;
+            getState().readerSettings.maxLineWidth = i;
 
             AudioPlayerFragment player = getBookViewer();
             if (player != null) {
-                int lineHeight = getState().settings2.maxLineWidth;
+                int lineHeight = getState().readerSettings.maxLineWidth;
                 ChapterFragment leftPage = player.getPrimaryPlayer();
                 if (leftPage != null) {
                     leftPage.applyLineHeight(lineHeight);
@@ -6849,15 +6849,15 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                         // setting, and any other value forces the viewer. Any setting other than
                         // "viewer" builds the popup below.
                         String viewMode = requestId == 0 ?
-                                            getState().settings2.getSettings().getString("scripture-refs-display", "") :
+                                            getState().readerSettings.getSettings().getString("scripture-refs-display", "") :
                                             (requestId == 1 ?
-                                                getState().settings2.getSettings().getString("scripture-refs-display-from-popup", "") :
+                                                getState().readerSettings.getSettings().getString("scripture-refs-display-from-popup", "") :
                                                 "viewer");
                         if (viewMode.equals("viewer")) {
                             // Opening a book other than the first panel's collapses the display to
                             // a single pane that holds only that book.
                             if (refBook != state.getFirstPanelBook()) {
-                                getState().settings2.paneMode = PaneMode.SINGLE_PANE;
+                                getState().readerSettings.paneMode = PaneMode.SINGLE_PANE;
 
                                 state.getPanels().clear();
                                 state.getPanels().add(refBook);
@@ -6984,10 +6984,10 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
                                 String styling = "icon-launch ";
                                 // A layout-direction of 1 floats the icon left. Any other value
                                 // floats it right.
-                                styling = styling.concat(textRenderer.book.settings2.featureFlags.getInt(0, "layout-direction") == 1 ? "float-left" : "float-right");
+                                styling = styling.concat(textRenderer.book.readerSettings.featureFlags.getInt(0, "layout-direction") == 1 ? "float-left" : "float-right");
                                 textRenderer.writeLine(textRenderer.openBlockTag(styling, null));
 
-                                styling = "<img src=\"" + textRenderer.imagePath(textRenderer.book.settings2.isNightTheme() ?  "ic_launch_24_white.png" : "ic_launch_24_black.png") + "\" />";
+                                styling = "<img src=\"" + textRenderer.imagePath(textRenderer.book.readerSettings.isNightTheme() ?  "ic_launch_24_white.png" : "ic_launch_24_black.png") + "\" />";
                                 textRenderer.writeLine("<a href=\"L-" + index + "\">" + styling + "</a>");
 
                                 textRenderer.writeLine("</div>");
@@ -7065,7 +7065,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
         popup.pendingRefresh = true;
         // The selectorOption feature flag chooses the HTML/web-view renderer. That branch returns
         // early and never builds the native button views below.
-        boolean useWebView = ((AppApplication) hostActivity.getApplicationContext()).appState.settings2.selectorWebView.enabled;
+        boolean useWebView = ((AppApplication) hostActivity.getApplicationContext()).appState.readerSettings.selectorWebView.enabled;
         Translator translator = Translator.INSTANCE;
         if (useWebView) {
             // The book list is rendered as an HTML page inside a web view
@@ -7077,7 +7077,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             container.removeAllViews();
             // Color.parseColor throws IllegalArgumentException if the footnote background value is
             // not a parseable color.
-            int parseColor = Color.parseColor(session.settings2.getStyleValue("body.footnote", "background-color"));
+            int parseColor = Color.parseColor(session.readerSettings.getStyleValue("body.footnote", "background-color"));
             popup.webView = AppApplication.createWebView(activity, parseColor);
             // Width MATCH_PARENT; height 0 with weight 2, so the height comes from the weight
             // inside the container.
@@ -7100,7 +7100,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             BookModel model = session.getBookModel(session.currentChapter);
             htmlWriter.contentWidth = widthDp;
             ReaderSession readerSession = htmlWriter.session;
-            ReaderSettings settings = readerSession.settings2;
+            ReaderSettings settings = readerSession.readerSettings;
             settings.getPresetName();
             readerSession.updateCustomLabels();
             htmlWriter.begin();
@@ -7113,7 +7113,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             htmlWriter.writeFontFaces(settings.speechSettings, "", htmlWriter.output);
             boolean listMode = htmlWriter.listSelect;
             String styleName = listMode ? "ui.button.book-list" : "ui.button.book-grid";
-            CssRule buttonRule = readerSession.settings2.mergeStyles(styleName, model, null);
+            CssRule buttonRule = readerSession.readerSettings.mergeStyles(styleName, model, null);
             StyleBuffer groupStyle = settings.mergeStyles("ui.text.book-group-title", model, null);
             ViewerSettings defaultStyle = model.defaultStyle;
             if (listMode) {
@@ -7159,7 +7159,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             String presetName2 = settings.getPresetName();
             boolean rtl = defaultStyle.isRightToLeft();
             String styleName2 = listMode ? "ui.button.book-list" : "ui.button.book-grid";
-            CssRule buttonRule2 = readerSession.settings2.mergeStyles(styleName2, model, null);
+            CssRule buttonRule2 = readerSession.readerSettings.mergeStyles(styleName2, model, null);
             int cellWidth;
             int columns;
             int cellHeight;
@@ -7327,7 +7327,7 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
             popup.bookSection = popup.addSection((ViewGroup) popup.contentView.findViewById(R.id.footerContainer), "Selector_Book");
         }
         BookDocument currentChapter = session.currentChapter;
-        ReaderSettings settings = session.settings2;
+        ReaderSettings settings = session.readerSettings;
         BookModel model = session.getBookModel(session.currentChapter);
         // margin is applied on every side of each cell, so a cell's stride is its width plus 2 *
         // margin.

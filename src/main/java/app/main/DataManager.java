@@ -971,8 +971,8 @@ public final class DataManager {
 			getFileManager();
 			ReaderSession currentLibrary = getLibrary();
 			CallbackAdapter transformer = new CallbackAdapter(9);
-			transformer.transform(currentLibrary.settings2.accessSettings.title);
-			ReaderSettings librarySettings = currentLibrary.settings2;
+			transformer.transform(currentLibrary.readerSettings.accessSettings.title);
+			ReaderSettings librarySettings = currentLibrary.readerSettings;
 			UserPageStyles pageStyles = librarySettings.accessSettings;
 			// subtitle is derived from message by a CallbackAdapter of kind 9, the decoder of hidden
 			// strings, which here gives message back unchanged.
@@ -993,7 +993,7 @@ public final class DataManager {
 					}
 				}
 			}
-			LanguageList languageList = getLibrary().settings2.fontStore;
+			LanguageList languageList = getLibrary().readerSettings.fontStore;
 			// From here on, the translator reads its strings from the library's fontStore.
 			Translator.INSTANCE.bundle = languageList;
 
@@ -1125,7 +1125,7 @@ public final class DataManager {
             settings = getSettings();
 			// User-added collections load only after the configuration succeeds and before layouts
 			// are applied, because applyLayouts counts the books.
-			if (loaded && library.settings2.getSettings().getBoolean("add-bibles-in-app")) {
+			if (loaded && library.readerSettings.getSettings().getBoolean("add-bibles-in-app")) {
 				Log.i("AB-DataManager","Loaded user-added YouVersion book collections: "+loadUserBookCollections());
 			}
 			// Font sizes come from the CSS just loaded. Preferences and layouts then override
@@ -1190,7 +1190,7 @@ public final class DataManager {
         ArrayList chapters = book.days;
         List lines = fileManager.readAssetList(content);
 		if (lines != null) {
-		    MarkupStyleMap tagSpecs = getLibrary().settings2.tagRules;
+		    MarkupStyleMap tagSpecs = getLibrary().readerSettings.tagRules;
             boolean firstLine = true;
 
             app.plan.Section chapter = null;
@@ -1638,67 +1638,67 @@ public final class DataManager {
 				DownloadPolicy policy;
                 policy = audioDownloadMode != null ? DownloadPolicy.BY_VALUE.get(audioDownloadMode) : DownloadPolicy.ALWAYS_PROMPT;
                 SettingsList settings;
-				settings = getLibrary().settings2.getSettings();
+				settings = getLibrary().readerSettings.getSettings();
 				settings.putValue("audio-download-mode",policy.value);
 			}
 
 			String mediaMethod = ((AppStorage) preferences).getString("audio-access-method","");
 			if (StringUtils.isNotBlank(mediaMethod)) {
 				SettingsList settings;
-                settings = getLibrary().settings2.getSettings();
+                settings = getLibrary().readerSettings.getSettings();
 				settings.putValue("audio-access-method",mediaMethod);
 			}
 
 			mediaMethod = ((AppStorage) preferences).getString("video-access-method","");
 			if (StringUtils.isNotBlank(mediaMethod)) {
 				SettingsList settings;
-				settings = getLibrary().settings2.getSettings();
+				settings = getLibrary().readerSettings.getSettings();
 				settings.putValue("video-access-method",mediaMethod);
 			}
 
-            IndexedList selectionList = getLibrary().settings2.fontLookup;
+            IndexedList selectionList = getLibrary().readerSettings.fontLookup;
 			// A single interface language is always chosen. Otherwise the saved language applies
 			// only when that setting is enabled and the language is available, and then the device
 			// language when indexing is enabled.
 			if (selectionList.size() == 1) {
 				CurrentSelection pair = (CurrentSelection) selectionList.get(0);
-				getLibrary().settings2.fontStore.cache = pair.language.getCode();
+				getLibrary().readerSettings.fontStore.cache = pair.language.getCode();
 			}
 			else {
                 SettingsList settings;
-				settings = getLibrary().settings2.getSettings();
+				settings = getLibrary().readerSettings.getSettings();
 				String code;
 				CurrentSelection pair;
 				if (settings.getBoolean("settings-interface-language")
 						&& StringUtils.isNotBlank(code = ((AppStorage) preferences).getString("interface-language",""))
 						&& (pair = selectionList.findByKey(code)) != null && pair.available) {
-					getLibrary().settings2.fontStore.cache = code;
+					getLibrary().readerSettings.fontStore.cache = code;
 				}
 				else if (selectionList.indexEnabled) {
 					code = Locale.getDefault().getLanguage();
 					pair = selectionList.findByKey(code);
 
 					if (pair != null && pair.available) {
-						getLibrary().settings2.fontStore.cache = pair.language.getCode();
+						getLibrary().readerSettings.fontStore.cache = pair.language.getCode();
 					}
 				}
 			}
 
 			SettingsList settings;
-			settings = getLibrary().settings2.getSettings();
+			settings = getLibrary().readerSettings.getSettings();
 			if (settings.getBoolean("settings-app-layout-direction")) {
                 String code = ((AppStorage) preferences).getString("app-layout-direction" , settings.getString("app-layout-direction",""));
 				settings.putValue("app-layout-direction" , code);
 			}
 
-			if (getLibrary().settings2.getSettings().getBoolean("settings-keep-screen-on")) {
+			if (getLibrary().readerSettings.getSettings().getBoolean("settings-keep-screen-on")) {
 				boolean keepScreenOn = ((AppStorage) preferences).getBoolean("keep-screen-on", false);
-				getLibrary().settings2.featureFlags.putBoolean("keep-screen-on", keepScreenOn);
+				getLibrary().readerSettings.featureFlags.putBoolean("keep-screen-on", keepScreenOn);
 			}
-			if (getLibrary().settings2.getSettings().getBoolean("settings-share-usage-data")) {
+			if (getLibrary().readerSettings.getSettings().getBoolean("settings-share-usage-data")) {
 				// Sharing usage data defaults to true when nothing is stored.
 				boolean shareUsageData = ((AppStorage) preferences).getBoolean("share-usage-data", true);
-				getLibrary().settings2.analytics.enabled = shareUsageData;
+				getLibrary().readerSettings.analytics.enabled = shareUsageData;
 			}
 		}
 		// Preferences are fetched again. The first block is skipped when they are null, and this
@@ -2025,7 +2025,7 @@ public final class DataManager {
 		panelOne = library.getFirstPanelBook();
 
 		boolean findSavedBook;
-        findSavedBook = library.settings2.getSettings().getBoolean("start-at-reference-always");
+        findSavedBook = library.readerSettings.getSettings().getBoolean("start-at-reference-always");
 		// The saved book wins unless start-at-reference-always is set. Next comes the configured
 		// reference's book, then the first section of the first panel.
 		if (!findSavedBook) {
@@ -2036,7 +2036,7 @@ public final class DataManager {
 			}
 		}
 		if (book == null) {
-            portion = library.settings2.getSettings().getString("start-at-reference","");
+            portion = library.readerSettings.getSettings().getString("start-at-reference","");
 			if (StringUtils.isNotBlank(portion)) {
                 // Group 1 is the book name, for example JHN from 'JHN.3'.
                 String regex = "(\\w*).(\\d*)";
@@ -2160,7 +2160,7 @@ public final class DataManager {
 	public final ReaderSettings getSettings() {
         ReaderSession library = getLibrary();
 		if (library != null) {
-			return library.settings2;
+			return library.readerSettings;
 		}
 		return null;
 	}
@@ -2440,7 +2440,7 @@ public final class DataManager {
 
 	/** Set asset base URL. */
 	public final void setAssetBaseUrl(BaseHtmlWriter bookView) {
-		boolean assetMode = ((FeatureFlags) getLibrary().settings2.speechSettings.name).enabled;
+		boolean assetMode = ((FeatureFlags) getLibrary().readerSettings.speechSettings.name).enabled;
 		String filename = "";
 		// When the flag is off, pages resolve against the asset root. Otherwise the base URL is
 		// empty.

@@ -44,7 +44,7 @@ public final class OrderingComparator implements Comparator {
             default:
                 String fontKey1 = (String) o1;
                 String fontKey2 = (String) o2;
-                FontFaceList fontFaceList = ((ReaderSession) ((FontListAdapter) this.retrofit).appDefinition).settings2.speechSettings;
+                FontFaceList fontFaceList = ((ReaderSession) ((FontListAdapter) this.retrofit).appDefinition).readerSettings.speechSettings;
                 FontFace workingFont1 = fontFaceList.findByFamily(fontKey1);
                 FontFace workingFont2 = fontFaceList.findByFamily(fontKey2);
                 // Unknown families sort by their key instead. String.compareTo is case-sensitive,

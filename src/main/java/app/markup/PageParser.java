@@ -134,7 +134,7 @@ public final class PageParser {
       boolean first_line = true;
       ArrayList< ContentEntry > element_list = new ArrayList<>();
 
-      MarkupStyleMap styles = context.settings2.tagRules;
+      MarkupStyleMap styles = context.readerSettings.tagRules;
       page = current_page;
       question = null;
       answer = null;

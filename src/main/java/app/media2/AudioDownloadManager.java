@@ -568,7 +568,7 @@ public final class AudioDownloadManager {
     }
 
     public final ResourceEntry getDownloadInfo(BookEntry task) {
-        return fileHelper.settings2.rules.findById(task.getKey());
+        return fileHelper.readerSettings.rules.findById(task.getKey());
     }
 
     /**

@@ -45,7 +45,7 @@ public final class FolderScanTask extends AsyncTask<Void, Void, Void> {
 				audioMgr = (FileManager)host.source;
 				// The storage scan runs only while usedFolders is null and the audio-search-all
 				// feature is enabled, so a finished scan is not repeated by this task.
-				if (((ReaderSession) audioMgr.config).settings2.getSettings().getBoolean("audio-search-all") && audioMgr.usedFolders==null) {
+				if (((ReaderSession) audioMgr.config).readerSettings.getSettings().getBoolean("audio-search-all") && audioMgr.usedFolders==null) {
 					// collect every folder that holds audio on the storage roots
 					ArrayList folders = new ArrayList<>();
 					for (Object root : AppUtils.listStorageVolumes()) {

@@ -162,7 +162,7 @@ public final class FeedRenderer extends BaseHtmlWriter
         super.openStyle();
 
         ReaderSession session = (ReaderSession) super.context;
-        ReaderSettings settings = session.settings2;
+        ReaderSettings settings = session.readerSettings;
 
         super.writeFontFaces(settings.speechSettings, "", super.output);
 
@@ -210,7 +210,7 @@ public final class FeedRenderer extends BaseHtmlWriter
             super.writeLine(text);
         }
 
-        settings = session.settings2;
+        settings = session.readerSettings;
         Stylesheet others = settings.styleSheet;
 
         for (Object entry : others)
@@ -274,7 +274,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public String getCheckboxIcon(boolean checked)
     {
         ReaderSession session = (ReaderSession) source;
-        boolean night = session.settings2.isNightTheme();
+        boolean night = session.readerSettings.isNightTheme();
         String name;
 
         if (night)
@@ -296,7 +296,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public String getCheckboxIconAlt(boolean checked)
     {
         ReaderSession session = (ReaderSession) source;
-        boolean night = session.settings2.isNightTheme();
+        boolean night = session.readerSettings.isNightTheme();
         String name;
 
         if (night)
@@ -344,7 +344,7 @@ public final class FeedRenderer extends BaseHtmlWriter
         }
 
         if (StringUtils.isNotBlank(url)
-            && ((FeatureFlags) ((ReaderSession) super.context).settings2.speechSettings.name).enabled)
+            && ((FeatureFlags) ((ReaderSession) super.context).readerSettings.speechSettings.name).enabled)
         {
             String prefix = "file:///android_asset";
 
@@ -380,7 +380,7 @@ public final class FeedRenderer extends BaseHtmlWriter
     public void addBaseStyles()
     {
         ReaderSession session = (ReaderSession) super.context;
-        ReaderSettings settings = session.settings2;
+        ReaderSettings settings = session.readerSettings;
 
         UserPageStyles entry = settings.accessSettings;
         // One builder serves every rule, with factor fixed at 1.
@@ -408,8 +408,8 @@ public final class FeedRenderer extends BaseHtmlWriter
     public void writeScript(Channel channel)
     {
         ReaderSession session = (ReaderSession) super.context;
-        String presetName = session.settings2.getPresetName();
-        LanguageList languageList = session.settings2.fontRegistry;
+        String presetName = session.readerSettings.getPresetName();
+        LanguageList languageList = session.readerSettings.fontRegistry;
         String color = languageList.getString("FeedItemTouchColor", presetName);
 
         // Clicks on nested children climb to the nearest ancestor with a non-empty id, so every

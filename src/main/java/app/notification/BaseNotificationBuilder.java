@@ -120,7 +120,7 @@ public abstract class BaseNotificationBuilder {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
                 ReaderSession session = (ReaderSession) helper.appState;
-                ReaderSettings readerSettings = session.settings2;
+                ReaderSettings readerSettings = session.readerSettings;
                 if (readerSettings.getSettings().getBoolean("settings-verse-of-the-day")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Verse_Of_The_Day", "Verse of the Day");
                     androidx.media.NotificationChannelMarker.r();
@@ -139,7 +139,7 @@ public abstract class BaseNotificationBuilder {
                     channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
                     manager.createNotificationChannel(channel);
                 }
-                if (((ReaderSession) helper.appState).settings2.getSettings().getBoolean("text-on-image")) {
+                if (((ReaderSession) helper.appState).readerSettings.getSettings().getBoolean("text-on-image")) {
                     String caption = getLocalizedString("Notification_Channel_Name_Images", "Images");
                     androidx.media.NotificationChannelMarker.r();
                     NotificationChannel channel = NotificationChannels.createImageChannel(
@@ -404,7 +404,7 @@ public abstract class BaseNotificationBuilder {
 
         // Color.DKGRAY is the fallback handed to parseColorOrDefault with the configured button
         // color.
-        String color = ((ReaderSession) appState).settings2.getStyleValue("ui.dialog.button", "color");
+        String color = ((ReaderSession) appState).readerSettings.getStyleValue("ui.dialog.button", "color");
         int defaultColor = Color.DKGRAY;
         notificationBuilder.setColor(AppUtils.parseColorOrDefault(defaultColor, color));
 
@@ -503,7 +503,7 @@ public abstract class BaseNotificationBuilder {
         String text = notificationBuilder.text;
 
         LanguageListLoader fontFamily = FontUtils.INSTANCE.loadFontFamily(appState, context, ((ReaderSession) appState)
-                .settings2.speechSettings.getFirstFamily());
+                .readerSettings.speechSettings.getFirstFamily());
         CaptionStyle captionStyle = new CaptionStyle();
         captionStyle.outlineUnit = SizeUnit.PIXELS;
         // outlineSize holds the font size in pixels. It starts at 15sp, and the compact loop

@@ -102,8 +102,8 @@ public static Calendar computeNextTime
     if (manager != null) manager.cancel(this.alarmIntent(2));
 
     // Verse of the day
-    if (settings.settings2.getSettings().getBoolean("verse-of-the-day")) {
-      SettingEntry entry = settings.settings2.getSettings()
+    if (settings.readerSettings.getSettings().getBoolean("verse-of-the-day")) {
+      SettingEntry entry = settings.readerSettings.getSettings()
         .find("verse-of-the-day-time");
       Dimensions start
         = (entry != null) ? new Dimensions(entry.value) : (Dimensions) null;
@@ -116,8 +116,8 @@ public static Calendar computeNextTime
     }
 
     // Daily reminder
-    if (settings.settings2.getSettings().getBoolean("daily-reminder")) {
-      SettingEntry entry = settings.settings2.getSettings()
+    if (settings.readerSettings.getSettings().getBoolean("daily-reminder")) {
+      SettingEntry entry = settings.readerSettings.getSettings()
         .find("daily-reminder-time");
       Dimensions start = (entry != null) ? new Dimensions(entry.value) :
         (Dimensions) null;

@@ -41,7 +41,7 @@ public final class PlanWriter extends BaseHtmlWriter {
 
         Section s = d.section;
 
-        String langKey = host.settings2.getCurrentFont().language.getCode();
+        String langKey = host.readerSettings.getCurrentFont().language.getCode();
 
         // Fill in the display text of reference items and count right-to-left items
         int rtlCount = 0;
@@ -131,7 +131,7 @@ public final class PlanWriter extends BaseHtmlWriter {
     }
 
     public String checkboxImage(boolean complete) {
-        if (host.settings2.isNightTheme()) {
+        if (host.readerSettings.isNightTheme()) {
             if (complete)
                 return ("ic_checkbox_24_white.png");
             else
@@ -144,7 +144,7 @@ public final class PlanWriter extends BaseHtmlWriter {
     }
 
     public Locale resolveLocale() {
-        String resolvedLanguage = host.settings2.getCurrentFont().language.code;
+        String resolvedLanguage = host.readerSettings.getCurrentFont().language.code;
 
         resolvedLanguage = (resolvedLanguage != null) ? resolvedLanguage : "";
 
@@ -165,7 +165,7 @@ public final class PlanWriter extends BaseHtmlWriter {
     }
 
     public String radioImage(boolean checked) {
-        if (host.settings2.isNightTheme())
+        if (host.readerSettings.isNightTheme())
             return checked
                     ? "ic_radio_button_checked_24_white.png"
                     : "ic_radio_button_unchecked_24_white.png";
@@ -177,7 +177,7 @@ public final class PlanWriter extends BaseHtmlWriter {
 
     // Text in the current language, else the default text, else the first non-empty one
     public String resolveText(TranslationList t) {
-        String langLabel = (String) host.settings2.fontStore.cache;
+        String langLabel = (String) host.readerSettings.fontStore.cache;
         String result = t.getTextFor(langLabel);
         if (StringUtils.isBlank(result))
             result = t.getTextFor("default");
@@ -189,7 +189,7 @@ public final class PlanWriter extends BaseHtmlWriter {
     public boolean isRtl() {
         ReaderSession host = this.host;
 
-        return host.settings2.featureFlags.getInt(0, "layout-direction") == 1;
+        return host.readerSettings.featureFlags.getInt(0, "layout-direction") == 1;
     }
 
 
@@ -203,7 +203,7 @@ public final class PlanWriter extends BaseHtmlWriter {
         writeLine("<style type=\"text/css\">");
         // Write the font-face rules
         ReaderSession host = PlanWriter.this.host;
-        ReaderSettings settings = host.settings2;
+        ReaderSettings settings = host.readerSettings;
 
         writeFontFaces(settings.speechSettings, "", output);
 
@@ -284,7 +284,7 @@ public final class PlanWriter extends BaseHtmlWriter {
 
         // Write the font-face rules
         ReaderSession host = PlanWriter.this.host;
-        ReaderSettings settings = host.settings2;
+        ReaderSettings settings = host.readerSettings;
         writeFontFaces(settings.speechSettings, "", output);
 
         if (settings.spacing > 0) {
@@ -320,7 +320,7 @@ public final class PlanWriter extends BaseHtmlWriter {
         writeLine("." + "layout-dropdown" + " { float: " + (isRtl() ? "left" : "right") + "; position: relative; display: inline-block; margin-top: 8px; margin-" + (isRtl() ? "left" : "right") + ": 8px; }");
         writeLine("." + "layout-dropbtn" + " { color: gray; border: none; cursor: pointer; display: inline-block; }");
         writeLine("." + "layout-dropbtn-image" + " { display: block; }");
-        CurrentSelection selectedFont = host.settings2.getCurrentFont();
+        CurrentSelection selectedFont = host.readerSettings.getCurrentFont();
         writeLine("." + "layout-dropdown-content" + " { display: none; position: absolute; " + " font-family: " + (selectedFont != null ? selectedFont.getFontFamily() : "system") + "; " + (isRtl() ? "left" : "right") + ": 0; min-width: 140px; box-shadow: 0 8px 16px rgba(0,0,0,0.2); z-index: 30; }");
         writeLine("." + "layout-dropdown-content" + " a { color: inherit; padding: 12px 16px; text-decoration: none; display: block; }");
         writeLine("." + "layout-dropdown-content" + " a:hover { background-color: #f1f1f1; }");
@@ -349,7 +349,7 @@ public final class PlanWriter extends BaseHtmlWriter {
             } else container = false;
             if (container) {
                 writeLine(openBlockTag("layout-dropdown", null));
-                writeLine("<span" + " onclick=\"onShowDropdownMenu(event, '" + i + "')\"" + " class=\"" + "layout-dropbtn" + "\">" + "<img class=\"" + "layout-dropbtn-image" + "\"" + " src=\"" + (host.settings2.isNightTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png") + "\" />" + "</span>");
+                writeLine("<span" + " onclick=\"onShowDropdownMenu(event, '" + i + "')\"" + " class=\"" + "layout-dropbtn" + "\">" + "<img class=\"" + "layout-dropbtn-image" + "\"" + " src=\"" + (host.readerSettings.isNightTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png") + "\" />" + "</span>");
                 writeLine("<div id=\"menu-" + i + "\" class=\"" + "layout-dropdown-content" + " " + "layout-popup-menu" + "\">");
                 String menuMoreinfo = Translator.INSTANCE.translate("YouVersion_Bible_More_Info");
                 writeLine("  <a" + " onclick=\"onDropdownMenuItemClick(event)\"" + " href=\"" + "M-" + i + "\">" + menuMoreinfo + "</a>");
@@ -397,7 +397,7 @@ public final class PlanWriter extends BaseHtmlWriter {
                     "layout-dropdown-left" : "layout-dropdown-right";
             writeLine(openBlockTag(style, null));
             writeLine("<span>" + "<img id=\"" + "D-" + i + "\" src=\""
-                    + (host.settings2.isNightTheme() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png")
+                    + (host.readerSettings.isNightTheme() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png")
                     + "\" />"
                     + "</span>");
             writeLine("</div>");

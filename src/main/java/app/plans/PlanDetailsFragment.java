@@ -341,7 +341,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             TranslationList descriptionList = planSetup.extraValues;
             if (titleList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = (context.settings2.getCurrentFont() != null) ? context.settings2.getCurrentFont().language.getCode() : "";
+                String fontSource = (context.readerSettings.getCurrentFont() != null) ? context.readerSettings.getCurrentFont().language.getCode() : "";
                 String title = planSetup.values.getTextOrDefault(fontSource);
                 String titleBlock = writer.renderBlock("plan-title", null, title);
                 writer.writeLine(titleBlock);
@@ -355,7 +355,7 @@ public class PlanDetailsFragment extends WebPageFragment {
             // Description block
             if (descriptionList.hasText()) {
                 ReaderSession context = writer.host;
-                String fontSource = (context.settings2.getCurrentFont() != null) ? context.settings2.getCurrentFont().language.getCode() : "";
+                String fontSource = (context.readerSettings.getCurrentFont() != null) ? context.readerSettings.getCurrentFont().language.getCode() : "";
                 String description = descriptionList.getTextOrDefault(fontSource);
                 String descriptionBlock = writer.renderBlock("plan-description", null, description);
                 writer.writeLine(descriptionBlock);
@@ -430,7 +430,7 @@ public class PlanDetailsFragment extends WebPageFragment {
 
             Schedule schedule = planSetup.buildSchedule();
             Calendar calendar = Calendar.getInstance();
-            ReaderSettings settings = writer.host.settings2;
+            ReaderSettings settings = writer.host.readerSettings;
             Locale locale = writer.resolveLocale();
             // The scroller always shows at least 8 boxes. A 5-day plan gets 3 blank boxes appended
             // after its day boxes.
@@ -773,7 +773,7 @@ public class PlanDetailsFragment extends WebPageFragment {
         int backgroundColor = getThemeColor(0, "ui.plans.tabs", "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
 
-        if (getBookContext().settings2.isNightTheme()) {
+        if (getBookContext().readerSettings.isNightTheme()) {
             tabLayout.setSelectedTabIndicatorColor(Color.LTGRAY);
         } else {
             int tabIndicatorColor = getThemeColor(0, "ui.plans.tabs", "color");

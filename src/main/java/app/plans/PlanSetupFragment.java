@@ -100,7 +100,7 @@ public class PlanSetupFragment extends WebPageFragment {
             // answer type of the question
             switch (com.bumptech.glide.EnumOrdinal.a(items.cursor)) {
                 case 0:
-                    CurrentSelection selection = writer.host.settings2.getCurrentFont();
+                    CurrentSelection selection = writer.host.readerSettings.getCurrentFont();
                     // For a right-to-left selection language the image column goes on the right.
                     // With no selection it stays on the left.
                     boolean isDualDarkMode = (selection != null ? selection.direction.isRightToLeft() : false);
@@ -122,7 +122,7 @@ public class PlanSetupFragment extends WebPageFragment {
                     }
                     break;
                 case 1:
-                    selection = writer.host.settings2.getCurrentFont();
+                    selection = writer.host.readerSettings.getCurrentFont();
                     isDualDarkMode = (selection != null ? selection.direction.isRightToLeft() : false);
                     for (int i = 0, cursor = 0, size = items.size(); i < size; i++) {
                         Section2 item = (Section2) items.get(i);

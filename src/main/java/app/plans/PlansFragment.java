@@ -182,7 +182,7 @@ public class PlansFragment extends BaseReaderFragment {
         int backgroundColor = getThemeColor(0, "ui.plans.tabs", "background-color");
         tabLayout.setBackgroundColor(backgroundColor);
         // The night theme uses a fixed light gray and ignores the style's underline color.
-        if (getBookContext().settings2.isNightTheme()) {
+        if (getBookContext().readerSettings.isNightTheme()) {
             // Dark background. Use gray for the indicator underline.
             tabLayout.setSelectedTabIndicatorColor(0xFFCCCCCC);
         } else {
@@ -221,8 +221,8 @@ public class PlansFragment extends BaseReaderFragment {
         w.writePlanPage("plan-chooser");
         w.writeLine("<div id=\"plan-page\">");
         ReaderSession session = w.host;
-        String theme = session.settings2.getPresetName();
-        ReaderSettings settings = session.settings2;
+        String theme = session.readerSettings.getPresetName();
+        ReaderSettings settings = session.readerSettings;
         // Tap feedback: the onclick sets the link's inline background to the theme's touch color.
         String invokeStyle = "onclick=\"javascript:this.style.background='" + settings.fontRegistry.getString("ContentsItemTouchColor", theme) + "';\"";
 
@@ -264,7 +264,7 @@ public class PlansFragment extends BaseReaderFragment {
             // nothing.
             if (planTitles.hasText()) {
                 w.writeLine("<div class=\"" + "plan-text-block" + "\">");
-                String caption = planTitles.getTextOrDefault(session.settings2.getCurrentFont().language.getCode());
+                String caption = planTitles.getTextOrDefault(session.readerSettings.getCurrentFont().language.getCode());
                 w.writeLine("<div class=\"" + "plan-chooser-title" + "\">" + caption + "</div>");
                 String template = w.translate2("Plans_Number_Days");
                 // The plan's day count is substituted into the translated template.

@@ -181,7 +181,7 @@ public abstract class BasePopup {
      * popup UI elements (text color, slider colors, etc.). */
     public final int getColor(int defaultColor, String name) {
         // The cast relies on settings being the ReaderSession passed to the constructor.
-        ReaderSettings readerSettings = ((ReaderSession) settings).settings2;
+        ReaderSettings readerSettings = ((ReaderSession) settings).readerSettings;
         // The theme value is read for the current preset; defaultColor is the fallback passed to
         // the parser.
         return AppUtils.parseColorOrDefault(defaultColor, readerSettings.fontRegistry.getString(name, readerSettings.getPresetName()));
@@ -189,7 +189,7 @@ public abstract class BasePopup {
 
     /** Returns the current reader settings from the settings provider. */
     public final ReaderSettings getPreferences() {
-        return ((ReaderSession) settings).settings2;
+        return ((ReaderSession) settings).readerSettings;
     }
 
     /** Fetches the popup background color from settings, with white as the default. */

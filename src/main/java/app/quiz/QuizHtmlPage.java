@@ -104,7 +104,7 @@ final public class QuizHtmlPage extends TextFormatter {
         writeLine("<title>" + quizTitle + "</title>");
         writeLine("<style type=\"text/css\">");
 
-        ReaderSettings settings = session.settings2;
+        ReaderSettings settings = session.readerSettings;
         writeFontFaces(settings.speechSettings, "",  this.output);
 
         LanguageList fontConfig = settings.fontRegistry;

@@ -70,7 +70,7 @@ public class AiChatFragment extends WebPageFragment {
                 }
 
                 AssistantManager assistantManager = getBookContext().getAssistant();
-                String language = getBookContext().settings2.getCurrentFont().language.getCode();
+                String language = getBookContext().readerSettings.getCurrentFont().language.getCode();
                 // Without an assistant manager, the raw question is sent as the prompt.
                 String prompt = assistantManager != null ? assistantManager.buildPrompt(question, language) : question;
 
@@ -196,7 +196,7 @@ public class AiChatFragment extends WebPageFragment {
         }
         DataManager mediaHelper = getPageCache();
         ChatPageBuilder chatBuilder = mediaHelper.createSearchIndex();
-        chatBuilder.language = getBookContext().settings2.getCurrentFont().language.getCode();
+        chatBuilder.language = getBookContext().readerSettings.getCurrentFont().language.getCode();
         String output = chatBuilder.buildChatPage(null, "", true);
         CustomisedWebView webView = this.webView;
         webView.clear();

@@ -168,7 +168,7 @@ public class AnnotationsFragment extends WebPageFragment {
                 String shareText = StringUtils.join("\n", contents);
                 if (StringUtils.isNotBlank(shareText)) {
                     ChapterShareManager shareManager = new ChapterShareManager(getActivity(), getBookContext());
-                    SettingsList settings = getBookContext().settings2.getSettings();
+                    SettingsList settings = getBookContext().readerSettings.getSettings();
                     // Missing settings fall back to an empty address and subject.
                     shareManager.source = settings.getString("annotation-share-email", "");
                     shareManager.cache = settings.getString("annotation-share-subject", "");
@@ -287,7 +287,7 @@ public class AnnotationsFragment extends WebPageFragment {
         writer.writeLine(".dropdown { float: " + (writer.isRightToLeft() ? "left" : "right") + "; position: relative; display: inline-block; }");
         String fontValue;
 
-        ReaderSettings settings = currentBook.settings2;
+        ReaderSettings settings = currentBook.readerSettings;
         CurrentSelection font = settings.getCurrentFont();
         // Falls back to "system" when no font is selected.
         fontValue = font != null ? font.getFontFamily() : "system";

@@ -728,7 +728,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
     public static void onTabChanged(AudioPlayerFragment fragment, int index) {
         ReaderSession session = fragment.getBookContext();
         if (session != null) {
-            AbstractMap props = session.settings2.featureFlags;
+            AbstractMap props = session.readerSettings.featureFlags;
             String newSection = Integer.toString(index);
 
             // The tab index is stored as a decimal string, for example tab 2 stores "2".
@@ -1915,7 +1915,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             // (category 2), then at most one filter tab (category 3). The categories are written
             // onto the shared tab definitions.
             ContentsRegistry tabs = new ContentsRegistry(5);
-            ContentsRegistry definitions = session.settings2.bookLayout;
+            ContentsRegistry definitions = session.readerSettings.bookLayout;
             if (definitions == null || definitions.isEmpty()) {
                 // Without tab definitions there are no tabs: the strip is hidden, as for a single
                 // tab.
@@ -2066,7 +2066,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                 int totalTabs = tabs.size();
                 // A saved tab index past the last tab is reset to 0.
                 if (getBookContext().getTabIndex(0) > totalTabs - 1) {
-                    AbstractMap properties = getBookContext().settings2.featureFlags;
+                    AbstractMap properties = getBookContext().readerSettings.featureFlags;
                     properties.put("tab-index0", Integer.toString(0));
                 }
             }
@@ -4716,13 +4716,13 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
                     // Speed and sleep timer buttons are created only when their feature flags are
                     // set. Their click handlers are attached later, and only if the buttons exist.
                     int settingsState = AudioSettingsMenu.defaultIndex;
-                    boolean hasSpeed = session.settings2.getSettings().getBoolean("settings-audio-speed");
+                    boolean hasSpeed = session.readerSettings.getSettings().getBoolean("settings-audio-speed");
                     if (hasSpeed) {
                         shuffleButton = createFloatingButton(2131231082);
                         bottomLayout.addView(shuffleButton);
                     }
 
-                    if (getBookContext().settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
+                    if (getBookContext().readerSettings.getSettings().getBoolean("audio-sleep-timer-button")) {
                         loopButton = createFloatingButton(2131231089);
 
                         bottomLayout.addView(loopButton);
@@ -5501,7 +5501,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
             this.container = (FrameLayout) ((LinearLayout) this.rootView).findViewById(R.id.content_container);
             this.leftPanel = (LinearLayout) ((LinearLayout) this.rootView).findViewById(R.id.left_panel);
             ReaderSession context = getBookContext();
-            PaneMode mode = context.settings2.paneMode;
+            PaneMode mode = context.readerSettings.paneMode;
             BookModel firstPanelModel = context.getFirstPanelBook();
             // Fall back through the layouts until one is allowed
             if (!firstPanelModel.allowsLayout(mode)) {
@@ -5799,7 +5799,7 @@ public class AudioPlayerFragment extends BaseReaderFragment implements app.ui5.P
         int i = 0;
         int background = getThemeColor(0, "ui.book.tabs", "background-color");
         this.tabLayout.setBackgroundColor(background);
-        if (getBookContext().settings2.isNightTheme()) {
+        if (getBookContext().readerSettings.isNightTheme()) {
             // -3355444 is Color.LTGRAY, used in the dark theme instead of the style's color.
             this.tabLayout.setSelectedTabIndicatorColor(-3355444);
         } else {

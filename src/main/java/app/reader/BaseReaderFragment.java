@@ -321,7 +321,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
 
     public final boolean isSyncEnabled() {
         AppApplication application = getAppApplication();
-        return application != null && ((FeatureFlags) application.appState.settings2.speechSettings.name).enabled;
+        return application != null && ((FeatureFlags) application.appState.readerSettings.speechSettings.name).enabled;
     }
 
     public final boolean hasReaderState() {
@@ -360,7 +360,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
 
         // Try to find a matching image
         PlacementItem border = null;
-        ArrayList images = getBookContext().settings2.getExtras();
+        ArrayList images = getBookContext().readerSettings.getExtras();
         for (Object entry : images) {
             PlacementItem image = (PlacementItem) entry;
             if (image.edge == edge && image.anchor == orientation) {
@@ -508,7 +508,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
         SettingsProvider appData = this.getAppStore();
         // Tracks nothing when the reference is null or analytics are off. Optional attributes are
         // added only when they are non-blank, and the chapter only when there is a book.
-        if (ref != null && ((ReaderSession) appData).settings2.analytics.enabled) {
+        if (ref != null && ((ReaderSession) appData).readerSettings.analytics.enabled) {
             Log.i("AB-Analytics", "TrackShareContent: type=" + contentType + ", ref=" + ref.format());
             AnalyticsEventBase event = new AnalyticsEventShareContent();
             event.withAttribute("contentType", contentType);
@@ -568,7 +568,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
     }
 
     public final void buildSearchButtons(LinearLayout container) {
-        ArrayList buttonItems = this.getBookContext().settings2.inputButtons;
+        ArrayList buttonItems = this.getBookContext().readerSettings.inputButtons;
         boolean useCompactSearch = this.useCompactSearch();
         this.searchTypeface = FontUtils.INSTANCE.typefaceForStyleName(this.getBookContext(), this.getAppApplication(), "ui.search.buttons");
         if (buttonItems != null && container != null) {
@@ -834,7 +834,7 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
      * session to exist.
      */
     public final ReaderSettings getConfig() {
-        return this.hasReaderState() ? this.readerState.settings2 : null;
+        return this.hasReaderState() ? this.readerState.readerSettings : null;
     }
 
     /**

@@ -178,7 +178,7 @@ public class CompareVersesFragment extends WebPageFragment {
 			for (String verseId : verseIds) {
 				verseList.add(verseId);
 			}
-			CurrentSelection currentSelection = helper.book.settings2.getCurrentFont();
+			CurrentSelection currentSelection = helper.book.readerSettings.getCurrentFont();
 			String selectedVerseId = (currentSelection != null) ? currentSelection.language.getCode() : "";
 			BookModel sourceCollection = helper.book.findBookByName(collectionId);
 			if (sourceCollection == null) {

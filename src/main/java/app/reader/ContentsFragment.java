@@ -194,7 +194,7 @@ public class ContentsFragment extends BaseReaderFragment {
             contentsRenderer.writeLine("<style type=\"text/css\">");
 
             ReaderSession bookSource = contentsRenderer.bookRegistry;
-            ReaderSettings reader = bookSource.settings2;
+            ReaderSettings reader = bookSource.readerSettings;
 
             contentsRenderer.writeFontFaces(reader.speechSettings, "", contentsRenderer.output);
 
@@ -377,7 +377,7 @@ public class ContentsFragment extends BaseReaderFragment {
             int itemsSz = items.size();
             for (int i = 0; i < itemsSz; i++) {
                 ContentsItem item = (ContentsItem) items.get(i);
-                if (!item.isVisibleInLanguage((String) bookSource.settings2.fontStore.cache)) {
+                if (!item.isVisibleInLanguage((String) bookSource.readerSettings.fontStore.cache)) {
                     continue;
                 }
                 // Dispatch is by ItemType ordinal, so reordering that enum changes which branch
@@ -1083,7 +1083,7 @@ public class ContentsFragment extends BaseReaderFragment {
 
         // Keep the screen id only if a contents menu entry refers to it
         String currentContent = this.screenId;
-        ArrayList resolvers = getBookContext().settings2.styleOverrides;
+        ArrayList resolvers = getBookContext().readerSettings.styleOverrides;
         MenuItemType menuContent = MenuItemType.CONTENTS;
         String menuName = null;
         searchMenus:

@@ -746,7 +746,7 @@ public class DownloadFragment extends WebPageFragment {
         pageBuilder.writeViewport();
         pageBuilder.openStyle();
 
-        ReaderSettings settings = session.settings2;
+        ReaderSettings settings = session.readerSettings;
 
         pageBuilder.writeFontFaces(settings.speechSettings, "", pageBuilder.output);
 
@@ -979,7 +979,7 @@ public class DownloadFragment extends WebPageFragment {
         pageBuilder.writeLine("    if (el) {");
         pageBuilder.writeLine("        el.classList.remove('hidden');");
         // The done icon comes in white for the night theme and black otherwise.
-        pageBuilder.writeLine("        el.src = '" + (session.settings2.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png") + "';");
+        pageBuilder.writeLine("        el.src = '" + (session.readerSettings.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png") + "';");
         pageBuilder.writeLine("    }");
         writeLines(pageBuilder,
                 "}",

@@ -103,7 +103,7 @@ public final class FindFileTask extends AsyncTask {
                         if (videoItem.hidden) {
                             return videoItem.author;
                         }
-                        ResourceEntry findResource = ((ReaderSession) finder.host).settings2.rules.findById(videoItem.image);
+                        ResourceEntry findResource = ((ReaderSession) finder.host).readerSettings.rules.findById(videoItem.image);
                         // Only resources marked downloadable are searched.
                         if (findResource != null && findResource.isDownloadable()) {
                             String findMediaFile = finder.findMediaFile(mediaItem2, listener);

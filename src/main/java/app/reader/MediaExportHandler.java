@@ -304,7 +304,7 @@ public class MediaExportHandler implements ItemActionListener, LoadCallback {
           // 3600.
           int duration = entry.number - entry.chapter;
           textContent = entry.text;
-          String languageCode = session.settings2.speechSettings.getFirstFamily();
+          String languageCode = session.readerSettings.speechSettings.getFirstFamily();
           LanguageListLoader font = FontUtils.INSTANCE.loadFontFamily(session, context, languageCode);
 
           CaptionStyle captionStyle = new CaptionStyle();

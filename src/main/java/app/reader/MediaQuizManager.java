@@ -416,7 +416,7 @@ public final class MediaQuizManager implements FrameworkConnectivityMonitor {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          // From Android Q, audio is looked up in MediaStore; video only when stored there
          allowed = mediaType == MediaType2.AUDIO
-               || mediaType.isVideo() && ((ReaderSession) host).settings2.getVideoStorage() == StorageLocation.MEDIA_STORE;
+               || mediaType.isVideo() && ((ReaderSession) host).readerSettings.getVideoStorage() == StorageLocation.MEDIA_STORE;
       } else {
          allowed = BooleanHolder.hasPermission((Context) context, Permission.READ_EXTERNAL_STORAGE);
       }
@@ -622,7 +622,7 @@ public final class MediaQuizManager implements FrameworkConnectivityMonitor {
    public boolean isSearchAllEnabled() {
       // The setting only applies before Android Q, and it is used for video searches as well as
       // audio.
-      return ((ReaderSession) host).settings2.settingsMap.getBoolean("audio-search-all") && !FileManager.isAndroidQOrLater();
+      return ((ReaderSession) host).readerSettings.settingsMap.getBoolean("audio-search-all") && !FileManager.isAndroidQOrLater();
    }
 
    private static final String TAG = "AB-Quiz";

@@ -328,7 +328,7 @@ public class SearchFragment extends BaseReaderFragment {
         this.countText = this.rootView.findViewById(R.id.countText);
         AppApplication app = this.getAppApplication();
         // Results go into a list unless the web view display is switched on
-        if (app != null && !((FeatureFlags) app.appState.settings2.speechSettings.name).enabled) {
+        if (app != null && !((FeatureFlags) app.appState.readerSettings.speechSettings.name).enabled) {
             this.resultsList = this.rootView.findViewById(R.id.listView);
             if (this.resultsList != null) {
                 this.resultsList.setDescendantFocusability(393216);
@@ -402,12 +402,12 @@ public class SearchFragment extends BaseReaderFragment {
                 renderer.openHead();
                 renderer.openStyle();
                 ReaderSession session = renderer.session;
-                renderer.writeFontFaces(session.settings2.speechSettings, "", renderer.output);
-                LanguageList langMgr = session.settings2.fontRegistry;
-                String currentTheme = session.settings2.getPresetName();
+                renderer.writeFontFaces(session.readerSettings.speechSettings, "", renderer.output);
+                LanguageList langMgr = session.readerSettings.fontRegistry;
+                String currentTheme = session.readerSettings.getPresetName();
                 // Layout mode 3 maps to reader mode 2, and every other mode maps to 1.
                 int readerMode = renderer.format == 3 ? 2 : 1;
-                Iterator<CssRule> cssIterator = session.settings2.styleSheet.iterator();
+                Iterator<CssRule> cssIterator = session.readerSettings.styleSheet.iterator();
                 while (cssIterator.hasNext()) {
                     CssRule rule = cssIterator.next();
                     // Rules with a blank selector or marked hidden are skipped.

@@ -399,7 +399,7 @@ public class SongListFragment extends BaseReaderFragment {
 			Rect bounds = new Rect();
 			BookModel bm = getBookContext().getFirstPanelBook();
 			TextView measurer = new TextView(getActivity());
-			CssRule numFont = getBookContext().settings2.mergeStyles(
+			CssRule numFont = getBookContext().readerSettings.mergeStyles(
 					"ui.song.number", bm, book);
 			FontUtils.INSTANCE.applyTypeface(getBookContext(), measurer, numFont, getActivity());
 			int pageCount = book.getPages().size();

@@ -1572,7 +1572,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     } else {
       typeFace = null;
     }
-    style.title = StringUtils.isBlank(typeFace) ? getBookContext().settings2.speechSettings.getFirstFamily() : typeFace;
+    style.title = StringUtils.isBlank(typeFace) ? getBookContext().readerSettings.speechSettings.getFirstFamily() : typeFace;
     reloadFont();
 
     if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getContext())) {
@@ -1630,7 +1630,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
       }
       slides.add(slide1);
 
-      FontFaceList fontFaceList = getBookContext().settings2.speechSettings;
+      FontFaceList fontFaceList = getBookContext().readerSettings.speechSettings;
       BookModel fontBook = bookModel;
       // The font slide is only shown when there is more than one font to choose from.
       if ((fontBook != null ? fontBook.collectFonts(bookDocument, fontFaceList) : fontFaceList.listFamilies()).size() > 1) {
@@ -1664,7 +1664,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
           // With no selection, or with ALL_FONTS, the adapter gets null instead of a restricted
           // list.
           if (resourceTask != null && (FontScope) resourceTask.payload != FontScope.ALL_FONTS) {
-            FontFaceList faces = getBookContext().settings2.speechSettings;
+            FontFaceList faces = getBookContext().readerSettings.speechSettings;
             styles = bookModel != null ? bookModel.collectFonts(bookDocument, faces) : faces.listFamilies();
           } else {
             styles = null;

@@ -63,7 +63,7 @@ public final class ReaderSession extends SettingsProvider {
     public ContentsRegistry pages;
     public HistoryList ttsSettings = null;
 
-    public final ReaderSettings settings2;
+    public final ReaderSettings readerSettings;
     public final ArrayList<BookModel> books;
     public final HashMap<String, BookModel> booksByName;
     public final ChapterShareManager readerConfig;
@@ -89,7 +89,7 @@ public final class ReaderSession extends SettingsProvider {
         settings.defaultsLoading = false;
         settings.setReadingMode(null);
         settings.initialize();
-        settings2 = settings;
+        readerSettings = settings;
 
         books = new ArrayList<>();
         booksByName = new HashMap<>();
@@ -474,8 +474,8 @@ public final class ReaderSession extends SettingsProvider {
         if (pages != null && !pages.isEmpty()) {
             Object lastPage = TextFormat.fromEnd(1, pages);
             isLastPage = page == lastPage;
-            if (isLastPage && this.settings2.settingsMap.getBoolean("book-swipe-between-books")) {
-                shouldRepeat = this.settings2.settingsMap.getBoolean("audio-goto-next-book");
+            if (isLastPage && this.readerSettings.settingsMap.getBoolean("book-swipe-between-books")) {
+                shouldRepeat = this.readerSettings.settingsMap.getBoolean("audio-goto-next-book");
                 result = shouldRepeat ? RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE : result;
                 return result;
             }
@@ -498,7 +498,7 @@ public final class ReaderSession extends SettingsProvider {
      */
     public final String getShareText(ScriptureReference refToShare) {
         String ref = "";
-        ShareState navState = this.settings2.navigationState;
+        ShareState navState = this.readerSettings.navigationState;
         if (!navState.dirty || refToShare == null || !StringUtils.isNotBlank(refToShare.book)) {
             return ref;
         }
@@ -544,7 +544,7 @@ public final class ReaderSession extends SettingsProvider {
         if (bookHasValue) {
             return book.features.getString("audio-phrase-end-chars", value);
         }
-        SettingsList settings = this.settings2.getSettings();
+        SettingsList settings = this.readerSettings.getSettings();
         return settings.getString("audio-phrase-end-chars", value);
     }
 
@@ -575,7 +575,7 @@ public final class ReaderSession extends SettingsProvider {
      */
     public final ArrayList getNotificationReasons() {
         ArrayList reasons = new ArrayList<>();
-        ReaderSettings settings = this.settings2;
+        ReaderSettings settings = this.readerSettings;
         SettingsList map = settings.getSettings();
         boolean shouldVerseOfDay = map.getBoolean("verse-of-the-day");
         Translator translator = Translator.INSTANCE;
@@ -683,7 +683,7 @@ public final class ReaderSession extends SettingsProvider {
     public final boolean showTwoPaneBorder() {
         boolean noPanes = false;
         boolean enabled = false;
-        ReaderSettings settings = this.settings2;
+        ReaderSettings settings = this.readerSettings;
         if (settings.hasExtras() && settings.paneMode == PaneMode.TWO_PANE) {
             BookModel leftPane = this.getFirstPanelBook();
             boolean left = shouldShowBorder(positionFor(leftPane, this.currentChapter));
@@ -778,8 +778,8 @@ public final class ReaderSession extends SettingsProvider {
     }
 
     public final void reloadCurrentLayout() {
-        PaneMode mode = this.settings2.paneMode;
-        Pane pane = this.settings2.panelModes.getPane(mode);
+        PaneMode mode = this.readerSettings.paneMode;
+        Pane pane = this.readerSettings.panelModes.getPane(mode);
         this.applyLayout(pane);
     }
 
@@ -788,7 +788,7 @@ public final class ReaderSession extends SettingsProvider {
      * including "", falls through to the global setting.
      */
     public final boolean shouldGoToNextChapter(BookDocument book) {
-        boolean value = this.settings2.settingsMap.getBoolean("audio-goto-next-chapter");
+        boolean value = this.readerSettings.settingsMap.getBoolean("audio-goto-next-chapter");
         if (book != null) {
             String feature = book.getVersionInfo().getString("audio-goto-next-chapter", "");
             if (feature != null) {
@@ -823,7 +823,7 @@ public final class ReaderSession extends SettingsProvider {
     public final boolean shouldShowBorder(BookPosition navState) {
         BookDocument book = navState.document;
         Section page = navState.section;
-        boolean defaultValue = this.settings2.getSettings().getBoolean("show-border");
+        boolean defaultValue = this.readerSettings.getSettings().getBoolean("show-border");
         if (book != null) {
             String key = "show-border";
             if (page != null && page.locked) {
@@ -859,7 +859,7 @@ public final class ReaderSession extends SettingsProvider {
      * appended but not indexed.
      */
     public final BookModel addBook(String bookCode) {
-        BookModel bookStatus = new BookModel(bookCode, this.settings2.readingMode);
+        BookModel bookStatus = new BookModel(bookCode, this.readerSettings.readingMode);
         this.books.add(bookStatus);
         if (StringUtils.isNotBlank(bookStatus.bookId)) {
             String key = bookStatus.getBookId().toUpperCase();
@@ -986,14 +986,14 @@ public final class ReaderSession extends SettingsProvider {
         // A saved key that byKey does not map yields null and leaves the stored mode untouched.
         // resolveRepeatMode never returns REPEAT_SELECTION, so a saved REPEAT_SELECTION is replaced as
         // soon as a new position is set.
-        String savedMode = this.settings2.featureFlags.getString("repeat-mode", null);
+        String savedMode = this.readerSettings.featureFlags.getString("repeat-mode", null);
         RepeatMode repeatMode = savedMode != null ? (RepeatMode) RepeatMode.byKey.get(savedMode) : null;
         if (repeatMode == RepeatMode.REPEAT_SELECTION) {
             repeatMode = this.resolveRepeatMode(this.currentChapter, parentPage);
-            this.settings2.featureFlags.put("repeat-mode", repeatMode.value);
+            this.readerSettings.featureFlags.put("repeat-mode", repeatMode.value);
         } else if (repeatMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
             repeatMode = this.resolveRepeatMode(this.currentChapter, parentPage);
-            this.settings2.featureFlags.put("repeat-mode", repeatMode.value);
+            this.readerSettings.featureFlags.put("repeat-mode", repeatMode.value);
         }
 
         this.currentPosition = parentPage;
@@ -1004,7 +1004,7 @@ public final class ReaderSession extends SettingsProvider {
      * sure each has a color for every preset. Existing non-blank colors are never overwritten.
      */
     public final void updateCustomLabels() {
-        ReaderSettings settings = this.settings2;
+        ReaderSettings settings = this.readerSettings;
         LanguageList langs = settings.themes;
         ArrayList labels = new ArrayList<>();
         Iterator iterator = this.books.iterator();
@@ -1073,7 +1073,7 @@ public final class ReaderSession extends SettingsProvider {
      * The stored single-pane layout is overwritten to hold only this book before it is applied.
      */
     public final void showSinglePane(BookModel book) {
-        ReaderSettings settings = this.settings2;
+        ReaderSettings settings = this.readerSettings;
         PaneMode mode1 = PaneMode.SINGLE_PANE;
         settings.paneMode = mode1;
         Pane pane = settings.panelModes.getPane(mode1);
@@ -1129,7 +1129,7 @@ public final class ReaderSession extends SettingsProvider {
         this.videos.clear();
         this.menuItems.clear();
         this.config.clear();
-        this.settings2.initialize();
+        this.readerSettings.initialize();
         this.books.clear();
         this.booksByName.clear();
         this.currentChapter = null;
@@ -1162,7 +1162,7 @@ public final class ReaderSession extends SettingsProvider {
     public final List chaptersFor(BookDocument section) {
         if (section == null) return null;
 
-        boolean shouldHideEmpty = this.settings2.settingsMap.getBoolean("hide-empty-chapters");
+        boolean shouldHideEmpty = this.readerSettings.settingsMap.getBoolean("hide-empty-chapters");
         List result;
         if (shouldHideEmpty) {
             result = section.getVisiblePages();
@@ -1361,7 +1361,7 @@ public final class ReaderSession extends SettingsProvider {
      * and rebuilds the panels from it.
      */
     public final void setFirstPanelBook(BookModel book) {
-        ReaderSettings settings = this.settings2;
+        ReaderSettings settings = this.readerSettings;
         Pane pane = settings.panelModes.getPane(settings.paneMode);
         if (pane.items.isEmpty()) {
             pane.items.addItem(book.getBookId());
@@ -1382,7 +1382,7 @@ public final class ReaderSession extends SettingsProvider {
      * Reads keys such as "tab-index0" and "tab-index1" from the feature flags, with 0 when unset.
      */
     public final int getTabIndex(int paneIndex) {
-        return this.settings2.featureFlags.getInt(0, "tab-index" + paneIndex);
+        return this.readerSettings.featureFlags.getInt(0, "tab-index" + paneIndex);
     }
 
     /** The app's radio stations, in configuration order. */

@@ -66,7 +66,7 @@ public abstract class SettingsProvider {
   public final ResourceEntry findBook(MediaItem2 bookCode) {
     // A null bookCode gives null. Otherwise the id is looked up among the session's rules, which
     // requires this to be a ReaderSession.
-    return bookCode != null ? ((ReaderSession)this).settings2.rules.findById(bookCode.typeCode) : null;
+    return bookCode != null ? ((ReaderSession)this).readerSettings.rules.findById(bookCode.typeCode) : null;
   }
 
   // ========================
@@ -98,7 +98,7 @@ public abstract class SettingsProvider {
       // This casts to ReaderSession, so getFields only works on instances that are
       // ReaderSession subclasses.
       ReaderSession pvm = (ReaderSession)this;
-      ReaderSettings settings2 = pvm.settings2;
+      ReaderSettings settings2 = pvm.readerSettings;
       SettingsList settings = settings2.getSettings();
       boolean notRabMode = settings2.notRabMode;
 
@@ -466,7 +466,7 @@ public abstract class SettingsProvider {
         String key = season.isVideo() ? "video-access-method" : "audio-access-method";
         // A missing setting defaults to "download", so streaming is only chosen when the user
         // picked "stream".
-        String method = ((ReaderSession)this).settings2.getSettings().getString(key, "download");
+        String method = ((ReaderSession)this).readerSettings.getSettings().getString(key, "download");
         // A stored value that is not in BY_VALUE gives null. That is treated as not streaming.
         accessMethod = method != null ? (PreloadMode) PreloadMode.BY_VALUE.get(method) : null;
       } else {
@@ -508,7 +508,7 @@ public abstract class SettingsProvider {
           replacement = ((ReaderSession) this).title;
           break;
         case "program-type":
-          replacement = ((ReaderSession) this).settings2.readingMode.name;
+          replacement = ((ReaderSession) this).readerSettings.readingMode.name;
           break;
         default:
           break;

@@ -191,7 +191,7 @@ public final class ScriptureParser extends TextFormatter {
             ReaderSession readerSession = this.config.session;
             ArrayList rules;
             if (readerSession != null) {
-                ReaderSettings readerSettings = readerSession.settings2;
+                ReaderSettings readerSettings = readerSession.readerSettings;
                 if (readerSettings.fontOptions == null) {
                     readerSettings.fontOptions = new AnnotationList();
                 }
@@ -444,7 +444,7 @@ public final class ScriptureParser extends TextFormatter {
             markupAttribute.sectionHeadings = pageAudio.getExtras().hasHeading();
         }
         this.config = markupAttribute;
-        this.styles = readerSession.settings2.tagRules;
+        this.styles = readerSession.readerSettings.tagRules;
         initDelimiters();
     }
 }

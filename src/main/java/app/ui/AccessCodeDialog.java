@@ -53,7 +53,7 @@ public class AccessCodeDialog extends BaseDialogFragment {
     public final void onLayoutUpdated() {
         FeedRenderer settings = getAppApplication().getSpeechHelper().createVerseLoader();
         String              code     = accessCode;
-        UserPageStyles      styles   = ((ReaderSession) settings.context).settings2.accessSettings;
+        UserPageStyles      styles   = ((ReaderSession) settings.context).readerSettings.accessSettings;
         settings.begin();
         settings.openHead();
         settings.writeCharset();

@@ -86,7 +86,7 @@ public class AddUserFragment extends WebPageFragment
         // The head, style and body must be opened and closed in this order because everything is
         // written into one output buffer.
         FeedRenderer frenderer = getPageCache().createVerseLoader();
-        UserPageStyles styles = ((ReaderSession) frenderer.context).settings2.accessSettings;
+        UserPageStyles styles = ((ReaderSession) frenderer.context).readerSettings.accessSettings;
         Translator translator = Translator.INSTANCE;
 
         frenderer.begin();
@@ -381,7 +381,7 @@ public class AddUserFragment extends WebPageFragment
             // Validate User Account detail fields
             boolean valid = true;
             List<String> missing = new ArrayList<>();
-            UserPageStyles styles = ((ReaderSession) getAppStore()).settings2.accessSettings;
+            UserPageStyles styles = ((ReaderSession) getAppStore()).readerSettings.accessSettings;
 
             AccessMode mode = styles.mode;
             // When the device id is missing in code-required mode, the field checks are skipped
@@ -393,7 +393,7 @@ public class AddUserFragment extends WebPageFragment
             }
             else
             {
-                for (Object element : ((ReaderSession) getAppStore()).settings2.accessSettings.footerElement)
+                for (Object element : ((ReaderSession) getAppStore()).readerSettings.accessSettings.footerElement)
                 {
                     FieldDefinition item = (FieldDefinition) element;
                     if (item.required)
@@ -458,11 +458,11 @@ public class AddUserFragment extends WebPageFragment
                 pendingUser.getClass();
             }
 
-            mode = ((ReaderSession) getAppStore()).settings2.accessSettings.mode;
+            mode = ((ReaderSession) getAppStore()).readerSettings.accessSettings.mode;
             // Register mode always checks connectivity first, and other modes do so when the host
             // enables require-internet. The result comes back through the callback, which on a
             // passed check submits the form again to run the steps below.
-            boolean requireInternet = (mode == AccessMode.REGISTER) || ((ReaderSession) getAppStore()).settings2.accessSettings.host.getBoolean("require-internet");
+            boolean requireInternet = (mode == AccessMode.REGISTER) || ((ReaderSession) getAppStore()).readerSettings.accessSettings.host.getBoolean("require-internet");
             if (requireInternet && !internetChecked)
             {
                 // Verify internet connection is available
@@ -476,11 +476,11 @@ public class AddUserFragment extends WebPageFragment
                 // Track Add User event using analytics
                 SettingsProvider basePro = getAppStore();
                 // Analytics events are built only when analytics is enabled in the settings.
-                if (((ReaderSession) basePro).settings2.analytics.enabled)
+                if (((ReaderSession) basePro).readerSettings.analytics.enabled)
                 {
                     String appName = basePro.getDefaultValue();
                     String appVer = basePro.versionName;
-                    if (((ReaderSession) getAppStore()).settings2.accessSettings.mode == AccessMode.REGISTER)
+                    if (((ReaderSession) getAppStore()).readerSettings.accessSettings.mode == AccessMode.REGISTER)
                     {
                         // Registration mode: track the registering user
                         String userId = null;
@@ -521,7 +521,7 @@ public class AddUserFragment extends WebPageFragment
 
                 // Mode ordinal 6 shows the registration completed page and ordinal 2 saves the
                 // user to the users file. Any other mode does nothing more here.
-                int appMode = ((ReaderSession) getAppStore()).settings2.accessSettings.mode.ordinal();
+                int appMode = ((ReaderSession) getAppStore()).readerSettings.accessSettings.mode.ordinal();
                 switch (appMode)
                 {
                     case 6:
@@ -540,7 +540,7 @@ public class AddUserFragment extends WebPageFragment
                         DataManager dataMgr = getPageCache();
                         FeedRenderer renderer = dataMgr.createVerseLoader();
                         UserGroup registeredUser = pendingUser;
-                        UserPageStyles styles2 = ((ReaderSession) renderer.context).settings2.accessSettings;
+                        UserPageStyles styles2 = ((ReaderSession) renderer.context).readerSettings.accessSettings;
                         Translator translator = Translator.INSTANCE;
 
                         renderer.begin();

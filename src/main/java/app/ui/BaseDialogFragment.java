@@ -130,7 +130,7 @@ public abstract class BaseDialogFragment extends BaseDialogFragment2 {
      */
     public final int getBackgroundColor() {
         ReaderSession session = (ReaderSession) getAppStore();
-        String value = session != null ? session.settings2.getStyleValue(getStyleSelector(), "background-color") : null;
+        String value = session != null ? session.readerSettings.getStyleValue(getStyleSelector(), "background-color") : null;
         return AppUtils.parseColorOrDefault(Color.WHITE, value);
     }
 }

@@ -488,7 +488,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
     public static void applyTextStyle(ReaderSession appState, TextView target, String cssClass, Typeface baseTypeface) {
         FontUtils.applySelectorStyle(appState, target, cssClass, baseTypeface);
 
-        ReaderSettings settings = appState.settings2;
+        ReaderSettings settings = appState.readerSettings;
         int textColor = AppUtils.parseColorOrDefault(Color.GRAY, settings.getStyleValue(cssClass, "color"));
         target.setTextColor(textColor);
 
@@ -708,7 +708,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
         SettingsProvider appState = this.getAppStore();
         if (appState != null) {
             // The app state must be a ReaderSession or the cast throws.
-            return ((ReaderSession) appState).settings2;
+            return ((ReaderSession) appState).readerSettings;
         }
         return null;
     }
@@ -751,7 +751,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
         // No null checks: requires an attached fragment; a missing or unparseable value gives
         // defaultColor.
         ReaderSession appState = (ReaderSession) this.getAppStore();
-        String cssValue  = appState.settings2.getStyleValue(cssClass, property);
+        String cssValue  = appState.readerSettings.getStyleValue(cssClass, property);
         return AppUtils.parseColorOrDefault(defaultColor, cssValue);
     }
 
@@ -759,7 +759,7 @@ public abstract class BaseNavigationFragment extends Fragment implements Navigat
         SettingsProvider appState = getAppStore();
         // Reports false while detached.
         if (appState != null) {
-            return ((ReaderSession) appState).settings2.settingsMap.getBoolean(key);
+            return ((ReaderSession) appState).readerSettings.settingsMap.getBoolean(key);
         }
         return false;
     }

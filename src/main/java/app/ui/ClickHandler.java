@@ -203,7 +203,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
 
             AudioEngine newEngine = application.sessionStore.createPlayer(audioFragment.getContext());
-            newEngine.settings = audioFragment.getBookContext().settings2.getSettings();
+            newEngine.settings = audioFragment.getBookContext().readerSettings.getSettings();
             newEngine.mediaId = audioFragment.audioItem.kind;
             Player newPlayer = newEngine.player;
             if (newPlayer != null) {

@@ -78,7 +78,7 @@ public class MessageDialog extends BaseDialogFragment
 		EnumSet<DialogButton> buttons = (EnumSet<DialogButton>) msgInfo.buttons;
 		ProgressMode progressMode = (ProgressMode) msgInfo.progress;
 
-		CurrentSelection currentFont = ((ReaderSession) settings).settings2.getCurrentFont();
+		CurrentSelection currentFont = ((ReaderSession) settings).readerSettings.getCurrentFont();
 		// isRTL drives markup order: the checkbox side and the button sequence.
 		boolean isRTL = (currentFont != null && currentFont.direction.isRightToLeft());
 
@@ -89,8 +89,8 @@ public class MessageDialog extends BaseDialogFragment
 
 		// Write the CSS
 		renderer.writeLine("<style type=\"text/css\">");
-		ReaderSettings readerSettings = ((ReaderSession) settings).settings2;
-		CurrentSelection curFont = ((ReaderSession) settings).settings2.getCurrentFont();
+		ReaderSettings readerSettings = ((ReaderSession) settings).readerSettings;
+		CurrentSelection curFont = ((ReaderSession) settings).readerSettings.getCurrentFont();
 		// This is the same value as isRTL. It drives the CSS text alignment and the button float.
 		boolean rightToLeft = (curFont != null ? curFont.direction.isRightToLeft() : false);
 
@@ -614,7 +614,7 @@ public class MessageDialog extends BaseDialogFragment
 			// "checkbox-checked-N" contains no "unchecked", so it reads as checked.
 			boolean checked = part.indexOf("unchecked") < 0;
 
-			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).settings2.speechSettings.name).enabled;
+			boolean animate = ((FeatureFlags) ((ReaderSession) getAppStore()).readerSettings.speechSettings.name).enabled;
 			if ( animate )
 			{
 				// Sets the image to the state the page already switched to.

@@ -40,7 +40,7 @@ public class PinFragment extends BaseNavigationFragment implements View.OnClickL
      */
     public final String getPin()
     {
-        UserPageStyles securitySettings = ((ReaderSession)getAppStore()).settings2.accessSettings;
+        UserPageStyles securitySettings = ((ReaderSession)getAppStore()).readerSettings.accessSettings;
         if (!StringUtils.isNotBlank(securitySettings.subtitle))
         {
             // Four-digit PIN from 1000 to 9999

@@ -99,7 +99,7 @@ public class ShareAppFragment extends WebPageFragment {
      */
     public final String getButtonLabel(String key) {
         String label = Translator.INSTANCE.translate(key);
-        String transform = ((ReaderSession) getAppStore()).settings2.getStyleValue("ui.share.button", "text-transform");
+        String transform = ((ReaderSession) getAppStore()).readerSettings.getStyleValue("ui.share.button", "text-transform");
         if (StringUtils.isNotBlank(transform)) {
             if (transform.equalsIgnoreCase("uppercase")) {
                 label = label.toUpperCase();
@@ -231,7 +231,7 @@ public class ShareAppFragment extends WebPageFragment {
      */
     public final void trackShare(String shareType) {
         SettingsProvider appStore = getAppStore();
-        if (((ReaderSession) appStore).settings2.analytics.enabled) {
+        if (((ReaderSession) appStore).readerSettings.analytics.enabled) {
             String appName = appStore.getDefaultValue();
             String version = appStore.versionName;
             Log.i("AB-Analytics", "SharingManager::TrackShare: type=" + shareType + ", name=" + appName + ", version=" + version);
@@ -324,7 +324,7 @@ public class ShareAppFragment extends WebPageFragment {
         // Create action buttons
         int buttonNo = 1;
         Typeface buttonTypeFace = getTypeface(getAppStore(), "ui.share.button");
-        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-app-link")) {
+        if (((ReaderSession) getAppStore()).readerSettings.getSettings().getBoolean("share-app-link")) {
             Button shareAppBtn = createShareButton();
             shareAppBtn.setText(getButtonLabel("Share_App_Link"));
             shareAppBtn.setTypeface(buttonTypeFace);
@@ -333,14 +333,14 @@ public class ShareAppFragment extends WebPageFragment {
             // link, 2 APK file.
             shareAppBtn.setOnClickListener(new ShareClickListener(this, 0));
         }
-        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-download-app-link")) {
+        if (((ReaderSession) getAppStore()).readerSettings.getSettings().getBoolean("share-download-app-link")) {
             Button shareApkBtn = createShareButton();
             shareApkBtn.setText(getButtonLabel("Share_Apk_Link"));
             shareApkBtn.setTypeface(buttonTypeFace);
             mainLayout.addView(shareApkBtn, buttonNo++);
             shareApkBtn.setOnClickListener(new ShareClickListener(this, 1));
         }
-        if (((ReaderSession) getAppStore()).settings2.getSettings().getBoolean("share-apk-file")) {
+        if (((ReaderSession) getAppStore()).readerSettings.getSettings().getBoolean("share-apk-file")) {
             Button shareApkFileBtn = createShareButton();
             shareApkFileBtn.setText(getButtonLabel("Share_Apk_File"));
             shareApkFileBtn.setTypeface(buttonTypeFace);

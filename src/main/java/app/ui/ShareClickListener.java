@@ -62,7 +62,7 @@ public final class ShareClickListener implements View.OnClickListener {
                     String recommend2 = Translator.INSTANCE.translate("Share_App_Link_Recommend");
                     // A failed ReaderSession cast is caught below like any other exception. A
                     // missing key gives an empty link in the message.
-                    String url = ((ReaderSession) appStore2).settings2.getSettings().getString("share-download-app-link-url", "");
+                    String url = ((ReaderSession) appStore2).readerSettings.getSettings().getString("share-download-app-link-url", "");
                     intent2.putExtra("android.intent.extra.TEXT", "\n" + recommend2 + "\n\n" + url + " \n\n");
                     Intent createChooser2 = Intent.createChooser(intent2, Translator.INSTANCE.translate("Share_App_Link_Via"));
                     if (activity2 != null) {

@@ -42,7 +42,7 @@ public class UserListFragment extends WebPageFragment {
         notes.closeHead();
         notes.openBody("user-list");
 
-        ArrayList<FieldDefinition> fields = context.settings2.accessSettings.footerElement;
+        ArrayList<FieldDefinition> fields = context.readerSettings.accessSettings.footerElement;
         for (UserGroup data: users) {
             notes.writeLine(notes.openBlockTag("user-block", null));
             for (UserField field : (ArrayList<UserField>) data.details) {

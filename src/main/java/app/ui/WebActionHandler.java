@@ -286,7 +286,7 @@ public final class WebActionHandler extends BaseActionHandler {
             String verses = "";
             int chapterIndex = 0;
             ReaderSession session = chapter.getBookContext();
-            String language2 = session.settings2.getCurrentFont().language.getCode();
+            String language2 = session.readerSettings.getCurrentFont().language.getCode();
             String template = session.getAssistant().systemPrompt;
 
             if(StringUtils.isNotBlank(filter.label)) {
@@ -675,7 +675,7 @@ public final class WebActionHandler extends BaseActionHandler {
             builder.writeLine(builder.openBlockTag("annotation-edit-button ".concat(clazz), null));
 
             ReaderSession session = builder.book;
-            String iconUrl = builder.imagePath(session.settings2.isNightTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png");
+            String iconUrl = builder.imagePath(session.readerSettings.isNightTheme() ? "ic_edit_24_white.png" : "ic_edit_24_black.png");
             String image = "<img src=" + '"' + iconUrl + '"' + " />";
             // The edit link "A-0" is handled by the popup's A- branch. The request built below
             // holds only this note, so index 0 refers to it.
@@ -1421,7 +1421,7 @@ public final class WebActionHandler extends BaseActionHandler {
                 String cls = StringUtils.lastPathSegment(action);
                 if(cls.startsWith("I-")) {
                     int ID = StringUtils.parseDigitsInt(cls.substring(2));
-                    String language = CF.getBookContext().settings2.getCurrentFont().language.getCode();
+                    String language = CF.getBookContext().readerSettings.getCurrentFont().language.getCode();
                     ContentsItem item = CF.currentScreen.findItem(ID, language);
                     if(item != null) {
                         ItemType type = item.type;
@@ -1479,10 +1479,10 @@ public final class WebActionHandler extends BaseActionHandler {
                 else if(cls.startsWith("A-")) {
                     // Play an audio item
                     int ID = StringUtils.parseDigitsInt(cls.substring(2));
-                    String folder = CF.getBookContext().settings2.getCurrentFont().language.getCode();
+                    String folder = CF.getBookContext().readerSettings.getCurrentFont().language.getCode();
                     ContentsItem item = CF.currentScreen.findItem(ID, folder);
                     if(item != null) {
-                        String filePath = item.audio.getTextOrDefault(CF.getBookContext().settings2.getCurrentFont().language.getCode());
+                        String filePath = item.audio.getTextOrDefault(CF.getBookContext().readerSettings.getCurrentFont().language.getCode());
                         // Each tap creates its own audio engine, and the engine is passed to its
                         // own completion listener.
                         AudioEngine net = new AudioEngine(CF.getAppApplication());
@@ -1557,7 +1557,7 @@ public final class WebActionHandler extends BaseActionHandler {
                         int y = StringUtils.parseDigitsInt(data.substring(pos + 1));
 
                         boolean reference = false;
-                        if(CF.getBookContext().settings2.getSettings().getBoolean("text-on-image-video")) {
+                        if(CF.getBookContext().readerSettings.getSettings().getBoolean("text-on-image-video")) {
                             VerseImageBuilder entry = CF.getVerseHelper();
                             // The video option is offered only with the feature on and an entry
                             // that is ready and can be shared as video. Otherwise the image is

@@ -34,21 +34,21 @@ public abstract class AudioSettingsMenu
      */
     public static int[] enabledMenuIds(ReaderSession book) {
         int count = 0;
-        if (book.settings2.getSettings().getBoolean("settings-audio-speed")) {
+        if (book.readerSettings.getSettings().getBoolean("settings-audio-speed")) {
             count += 1;
         }
-        if (book.settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
+        if (book.readerSettings.getSettings().getBoolean("audio-sleep-timer-button")) {
             count += 1;
         }
 
         int[] result = new int[count];
         int i = 0;
 
-        if (book.settings2.getSettings().getBoolean("settings-audio-speed")) {
+        if (book.readerSettings.getSettings().getBoolean("settings-audio-speed")) {
             result[i] = 6000;
             i++;
         }
-        if (book.settings2.getSettings().getBoolean("audio-sleep-timer-button")) {
+        if (book.readerSettings.getSettings().getBoolean("audio-sleep-timer-button")) {
             result[i] = 6001;
         }
 
@@ -77,7 +77,7 @@ public abstract class AudioSettingsMenu
             return result;
         } else {
             /// speed
-            float speed = book.settings2.getSettings().getAudioSpeed();
+            float speed = book.readerSettings.getSettings().getAudioSpeed();
             result = translator.translate("Settings_Audio_Speed_Menu_Item");
 
             //append speed

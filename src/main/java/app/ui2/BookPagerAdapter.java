@@ -94,7 +94,7 @@ public final class BookPagerAdapter
     @Override
     public int getCount() {
         boolean refreshBookCollection =
-                reader.settings2.settingsMap
+                reader.readerSettings.settingsMap
                 .getBoolean("book-swipe-between-books") &&
                 !quiz;
 
@@ -156,7 +156,7 @@ public final class BookPagerAdapter
         int pageIndex = 0;
 
         boolean refreshBookCollection =
-                reader.settings2.settingsMap
+                reader.readerSettings.settingsMap
                 .getBoolean("book-swipe-between-books") &&
                 !quiz;
 

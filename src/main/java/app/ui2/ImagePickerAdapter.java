@@ -82,7 +82,7 @@ public final class ImagePickerAdapter
             imageView.setColorFilter(
                     AppUtils.parseColorOrDefault(
                             Color.DKGRAY,
-                            book.settings2.fontRegistry.getString("TextColor", book.settings2.getPresetName())));
+                            book.readerSettings.fontRegistry.getString("TextColor", book.readerSettings.getPresetName())));
             imageView.setImageDrawable(drawable);
         } else {
             ReadingState state = (ReadingState) items.get(i - 1);

@@ -152,7 +152,7 @@ public final class SongListAdapter extends BaseAdapter implements SectionIndexer
          view = this.inflater.inflate(2131558604, parent, false);
          holder = new TextPairHolder();
          ReaderSession appState = this.appState;
-         ReaderSettings settings = appState.settings2;
+         ReaderSettings settings = appState.readerSettings;
          holder.titleView = view.findViewById(2131362164);
          // -2 is WRAP_CONTENT. The width comes from itemWidth, which starts at 0 unless set before
          // rows are created.

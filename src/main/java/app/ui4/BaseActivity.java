@@ -253,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public final MarkupStyleMap getPrefsStore() {
-        return appState.settings2.featureFlags;
+        return appState.readerSettings.featureFlags;
     }
 
     public SharedPreferences getPreferences() {
@@ -729,7 +729,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     public final ReaderSettings getSession() {
-         return appState != null ? appState.settings2 : null;
+         return appState != null ? appState.readerSettings : null;
     }
 
     public final boolean openUri(final String uri, final String action) {

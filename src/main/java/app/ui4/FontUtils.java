@@ -32,7 +32,7 @@ public enum FontUtils {
      */
     public final LanguageListLoader loadFontFamily(SettingsProvider settingsProvider, Context context, String str) {
         LanguageListLoader languageListLoader = new LanguageListLoader();
-        FontFaceList fontFaceList = ((ReaderSession) settingsProvider).settings2.speechSettings;
+        FontFaceList fontFaceList = ((ReaderSession) settingsProvider).readerSettings.speechSettings;
         languageListLoader.list = loadTypeface(context, settingsProvider, str, "normal", "normal");
         if (fontFaceList.hasFace(str, "bold", "normal")) {
             languageListLoader.pending = loadTypeface(context, settingsProvider, str, "bold", "normal");
@@ -52,7 +52,7 @@ public enum FontUtils {
      */
     public final Typeface loadTypeface(Context context, SettingsProvider settingsProvider, String str, String str2, String str3) {
         Typeface createFromAsset;
-        ReaderSettings readerSettings = ((ReaderSession) settingsProvider).settings2;
+        ReaderSettings readerSettings = ((ReaderSession) settingsProvider).readerSettings;
         boolean zIsBlank = StringUtils.isBlank(str);
         Typeface typeface = null;
         if (zIsBlank || str.equalsIgnoreCase("system")) {
@@ -85,7 +85,7 @@ public enum FontUtils {
     }
 
     public final Typeface typefaceForSelector(SettingsProvider settingsProvider, Context context, String str) {
-        return createTypeface(context, settingsProvider, ((ReaderSession) settingsProvider).settings2.styleSheet.findRule(str));
+        return createTypeface(context, settingsProvider, ((ReaderSession) settingsProvider).readerSettings.styleSheet.findRule(str));
     }
 
     /**
@@ -108,7 +108,7 @@ public enum FontUtils {
     }
 
     public final Typeface typefaceForStyleName(SettingsProvider settingsProvider, Context context, String str) {
-        return createTypeface(context, settingsProvider, ((ReaderSession) settingsProvider).settings2.getDefinedStyle(str));
+        return createTypeface(context, settingsProvider, ((ReaderSession) settingsProvider).readerSettings.getDefinedStyle(str));
     }
 
     /**
@@ -145,7 +145,7 @@ public enum FontUtils {
             // pixels; a missing or non-positive size keeps the current size.
             textView.setTextSize(2, intValue);
         }
-        String styleProperty = ((ReaderSession) settingsProvider).settings2.getStyleProperty(cssRule, "color");
+        String styleProperty = ((ReaderSession) settingsProvider).readerSettings.getStyleProperty(cssRule, "color");
         if (StringUtils.isNotBlank(styleProperty)) {
             // Color.parseColor throws IllegalArgumentException for a string it does not recognise.
             textView.setTextColor(Color.parseColor(styleProperty));
@@ -153,6 +153,6 @@ public enum FontUtils {
     }
 
     public static void applySelectorStyle(SettingsProvider settingsProvider, TextView textView, String str, Typeface typeface) {
-        applyStyle(settingsProvider, textView, ((ReaderSession) settingsProvider).settings2.styleSheet.findRule(str), typeface);
+        applyStyle(settingsProvider, textView, ((ReaderSession) settingsProvider).readerSettings.styleSheet.findRule(str), typeface);
     }
 }

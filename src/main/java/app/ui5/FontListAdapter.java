@@ -45,7 +45,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
         // A null or empty list falls back to the session's font names, sorted, and appDefinition
         // must then be a ReaderSession. A supplied list keeps its given order.
         if (fonts == null || fonts.isEmpty()) {
-            this.fonts = ((ReaderSession) appDefinition).settings2.speechSettings.listFamilies();
+            this.fonts = ((ReaderSession) appDefinition).readerSettings.speechSettings.listFamilies();
             Collections.sort(this.fonts, new OrderingComparator(1, this));
         }
     }

@@ -56,7 +56,7 @@ public final class FontPreviewView extends AppCompatImageView {
     public void onDraw(Canvas canvas) {
         // Nothing is drawn while fontName is blank.
         if(StringUtils.isNotBlank(fontName)) {
-            FontFace font = ((ReaderSession) appDefinition).settings2.speechSettings.findByFamily(getFontName());
+            FontFace font = ((ReaderSession) appDefinition).readerSettings.speechSettings.findByFamily(getFontName());
             Typeface typeface = getFontManager().loadTypeface(getContext(), appDefinition,
                     getFontName(), "normal", "normal");
 

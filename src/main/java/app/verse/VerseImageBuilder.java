@@ -103,7 +103,7 @@ public final class VerseImageBuilder {
                 // Set to "" before lookup so a later call does not pick again, even if no
                 // background is found.
                 backgroundFile = "";
-                RecordList backgrounds = manager.settings2.assetNames.findTagByName("background");
+                RecordList backgrounds = manager.readerSettings.assetNames.findTagByName("background");
                 if (backgrounds != null && !backgrounds.isEmpty()) {
                     SharedPreferences prefs = context == null ? null : context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                     CalendarDate today = CalendarDate.today();
@@ -186,7 +186,7 @@ public final class VerseImageBuilder {
                     String cachedBackgroundFile = backgroundFile;
                     render.source = StorageLocation2.ASSETS;
                     render.fontFamily = cachedBackgroundFile;
-                    RecordList backgrounds = manager.settings2.assetNames.findTagByName("background");
+                    RecordList backgrounds = manager.readerSettings.assetNames.findTagByName("background");
                     ReadingState background = null;
                     if (backgrounds != null && StringUtils.isNotBlank(cachedBackgroundFile)) {
                         for (ReadingState cur : backgrounds) {
@@ -210,7 +210,7 @@ public final class VerseImageBuilder {
                 render.verticalOffset = 10;
 
                 // The defaults set above are already in place when applyLayout runs.
-                LayoutRenderer.applyLayout(render, manager.settings2, book, chapter);
+                LayoutRenderer.applyLayout(render, manager.readerSettings, book, chapter);
                 layout = render;
 
                 // Drawing uses a copy, so layout stays a separate object from the style passed to
@@ -221,7 +221,7 @@ public final class VerseImageBuilder {
                 // If the book gives no font name, the default font from settings is used.
                 String fontFamilyName = book == null ? "" : book.getFontName(chapter);
                 if (StringUtils.isBlank(fontFamilyName))
-                    fontFamilyName = manager.settings2.speechSettings.getFirstFamily();
+                    fontFamilyName = manager.readerSettings.speechSettings.getFirstFamily();
 
                 LanguageListLoader fontFamily = FontUtils.INSTANCE.loadFontFamily(manager, context, fontFamilyName);
 
@@ -278,7 +278,7 @@ public final class VerseImageBuilder {
                 resolvedBook = manager.findBookByName(parsedReference.prefix);
             }
             if (resolvedBook == null) {
-                String name = manager.settings2.getSettings().getString(
+                String name = manager.readerSettings.getSettings().getString(
                         "verse-of-the-day-book-collection",
                         "");
                 if (StringUtils.isNotBlank(name)) {

@@ -55,7 +55,7 @@ public class ConfigLoadingTest {
         assertEquals("C01-GEN-002.mp3", audio.getPrimaryTiming().fileName);
         assertEquals("C01-GEN-002.txt", audio.label);   // the timing file
         assertEquals(ResourceType.ASSETS, audio.getPrimaryTiming().getType());
-        assertNotNull(session.settings2.rules.findById("a1"));
+        assertNotNull(session.readerSettings.rules.findById("a1"));
         assertEquals(BookType.GLOSSARY, first.sections.findNamed("GLO").type);
         assertEquals(BookType.QUIZ, first.sections.findNamed("QZ1").type);
         BookDocument songs = session.findBookByName("C03").sections.findNamed("SNG");
@@ -71,18 +71,18 @@ public class ConfigLoadingTest {
         assertEquals("C01|JHN.2.1", video.tracks.get(0).label);
 
         // features: app level, collection level, each collection its own
-        assertEquals("400", session.settings2.getSettings().getString("feed-images-resize-width", ""));
+        assertEquals("400", session.readerSettings.getSettings().getString("feed-images-resize-width", ""));
         assertEquals(":", first.features.getString("ref-chapter-verse-separator", ""));
         assertEquals(".", session.findBookByName("C02").features.getString("ref-chapter-verse-separator", ""));
-        assertEquals("", session.settings2.getSettings().getString("ref-chapter-verse-separator", ""));
+        assertEquals("", session.readerSettings.getSettings().getString("ref-chapter-verse-separator", ""));
 
         // contents file, lock, fonts, feeds
         assertEquals("contents.xml", session.readerConfig.source);
-        assertEquals(LicenseType.TIME_LIMIT_DAYS, session.settings2.lockSettings.type);
-        assertEquals(30, session.settings2.lockSettings.days);
-        FontFace bold = session.settings2.speechSettings.findBestMatch("Andika New Basic", "bold", "normal");
+        assertEquals(LicenseType.TIME_LIMIT_DAYS, session.readerSettings.lockSettings.type);
+        assertEquals(30, session.readerSettings.lockSettings.days);
+        FontFace bold = session.readerSettings.speechSettings.findBestMatch("Andika New Basic", "bold", "normal");
         assertEquals("AndikaNewBasic-B.ttf", bold.styleName);
-        assertEquals("en", session.settings2.fontLookup.findByKey("en").language.getCode());
+        assertEquals("en", session.readerSettings.fontLookup.findByKey("en").language.getCode());
         Channel feed = session.feeds.findByValue("news");
         assertNotNull(feed);
         assertTrue(feed.link.endsWith("/feed.xml"));

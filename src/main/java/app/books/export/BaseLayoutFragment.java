@@ -182,7 +182,7 @@ public abstract class BaseLayoutFragment extends WebPageFragment {
     */
    public void loadSlotsFromState() {
       ReaderSession repo = this.getBookContext();
-      ContentsRegistry book = repo.settings2.panelModes.getPane(this.getLayoutMode()).items;
+      ContentsRegistry book = repo.readerSettings.panelModes.getPane(this.getLayoutMode()).items;
       if (this.slotOne == null) {
          if (!book.isEmpty()) {
             PanelEntry item = (PanelEntry)book.get(0);
@@ -237,7 +237,7 @@ public abstract class BaseLayoutFragment extends WebPageFragment {
     * reload as slotOne A, slotTwo C.
     */
    public void saveSlots() {
-      Pane pane = this.getBookContext().settings2.panelModes.getPane(this.getLayoutMode());
+      Pane pane = this.getBookContext().readerSettings.panelModes.getPane(this.getLayoutMode());
       ContentsRegistry list = pane.items;
       list.clear();
       if (this.slotOne != null) {

@@ -316,7 +316,7 @@ public final class BooksExportCallback implements ResponseCallback {
             writer.newLine();
             SettingsProvider projectSettings = writer.project;
             SettingsList bibleSettingsSet = new SettingsList();
-            DefaultSettings.applyReferenceDefaults(((ReaderSession) projectSettings).settings2.readingMode, bibleSettingsSet);
+            DefaultSettings.applyReferenceDefaults(((ReaderSession) projectSettings).readerSettings.readingMode, bibleSettingsSet);
             writer.writeFeatures(1, addBook.features, bibleSettingsSet, "bc");
             writer.writeEpub(1, addBook.resources);
             writer.writeFooters(1, addBook.mediaMap);
@@ -386,7 +386,7 @@ public final class BooksExportCallback implements ResponseCallback {
                         boolean isDefault = StringUtils.isNotBlank(lang) && lang.equals("default");
                         // Skip names in languages that are not enabled
                         if (writer.extended && !isDefault) {
-                            CurrentSelection languageSelection = ((ReaderSession) projectSettings).settings2.fontLookup.findByKey(lang);
+                            CurrentSelection languageSelection = ((ReaderSession) projectSettings).readerSettings.fontLookup.findByKey(lang);
                             if (languageSelection == null || !languageSelection.enabled) {
                                 continue;
                             }

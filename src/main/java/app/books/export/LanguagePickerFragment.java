@@ -265,7 +265,7 @@ public class LanguagePickerFragment extends BaseReaderFragment {
       items.clear();
       if (languages != null) {
          String uiLang = null;
-         CurrentSelection sel = this.getBookContext().settings2.getCurrentFont();
+         CurrentSelection sel = this.getBookContext().readerSettings.getCurrentFont();
          if (sel != null) {
             uiLang = sel.language.getCode();
          }

@@ -64,7 +64,7 @@ public final class LayoutPagerAdapter extends FragmentPagerAdapter {
             pageCount = 0;
             ReaderSession session = this.session;
             if (session != null) {
-                PaneList paneList = session.settings2.panelModes;
+                PaneList paneList = session.readerSettings.panelModes;
                 if (paneList.getPane(PaneMode.SINGLE_PANE).visible) {
                     singlePaneIndex = pageCount;
                     pageCount++;

@@ -83,7 +83,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
             // the button is shown.
             if (button != null
                     && StringUtils.isNotBlank((String) getBookContext().getCache().host)
-                    && getBookContext().settings2.getSettings().getBoolean("add-bibles-in-app")) {
+                    && getBookContext().readerSettings.getSettings().getBoolean("add-bibles-in-app")) {
                 String str = "ui.layout-button";
                 BaseNavigationFragment.applyTextStyle(getBookContext(), button, str, getTypeface(getBookContext(), str));
                 Drawable background = button.getBackground();
@@ -126,7 +126,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         Button button = (Button) view.findViewById(R.id.bible_button);
         if (button != null) {
             if (StringUtils.isNotBlank((String) getBookContext().getCache().host)
-                    && getBookContext().settings2.getSettings().getBoolean("add-bibles-in-app")) {
+                    && getBookContext().readerSettings.getSettings().getBoolean("add-bibles-in-app")) {
                 button.setText(Translator.INSTANCE.translate("YouVersion_Add_Bible_Button"));
                 button.setVisibility(View.VISIBLE);
                 ClickForwarder forwarder = new ClickForwarder(1, this);
@@ -163,7 +163,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
         // Tabs exist only after setupWithViewPager, so icons and the indicator can be set only
         // from here on.
         tabLayout.setupWithViewPager(viewPager);
-        PaneList paneList = getBookContext().settings2.panelModes;
+        PaneList paneList = getBookContext().readerSettings.panelModes;
         int visibleCount = 0;
         int size = paneList.size();
         for (int i = 0; i < size; i++) {

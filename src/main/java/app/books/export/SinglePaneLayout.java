@@ -88,7 +88,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
               session.rebuildBookIndex();
               ((ArrayList<?>)session.getPanels()).remove(bookToDelete);
               
-              for (Pane pane : session.settings2.panelModes)
+              for (Pane pane : session.readerSettings.panelModes)
               {
                 String bookId = bookToDelete.getBookId();
                 // Matches are collected first and removed after the loop, because removing from
@@ -203,7 +203,7 @@ public class SinglePaneLayout extends BaseLayoutFragment
     // The title only appears when more than one pane is visible. For example, with 2 of 3 panes
     // visible, count is 2 and the title is written.
     int count = 0;
-    ArrayList<Pane> panes = source.settings2.panelModes;
+    ArrayList<Pane> panes = source.readerSettings.panelModes;
     
     for (Pane pane : panes)
       if (pane.visible)

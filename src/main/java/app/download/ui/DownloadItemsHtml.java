@@ -35,7 +35,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 	public DownloadItemsHtml(ReaderSession session) {
 		this.session = session;
 		this.locale = Locale.getDefault();
-		this.layoutDirection = session.settings2.featureFlags.getInt(0, "layout-direction");
+		this.layoutDirection = session.readerSettings.featureFlags.getInt(0, "layout-direction");
 	}
 	/**
 	 * With media references, this returns one state per reference, in reference order, numbered
@@ -92,7 +92,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 		boolean hidden = false;
 		String iconName;
 		if (item.type == 3) {
-			iconName = session.settings2.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png";
+			iconName = session.readerSettings.isNightTheme() ? "ic_download_done_white_24.png" : "ic_download_done_black_24.png";
 			// the done icon stays hidden while the item is not downloaded yet
 			if (item.state == 2) {
 				hidden = true;
@@ -101,7 +101,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 			// A layout direction of 1 uses left-pointing chevrons. Any other value, including the
 			// preference default of 0, uses right-pointing ones.
 			boolean left = layoutDirection == 1;
-			if (session.settings2.isNightTheme()) {
+			if (session.readerSettings.isNightTheme()) {
 				iconName = left ? "ic_chevron_left_white_24.png" : "ic_chevron_right_white_24.png";
 			} else {
 				iconName = left ? "ic_chevron_left_black_24.png" : "ic_chevron_right_black_24.png";
@@ -252,7 +252,7 @@ public final class DownloadItemsHtml extends TextFormatter {
 		}
 	}
 	public String getCheckboxIconName(boolean checked) {
-		if (session.settings2.isNightTheme()) {
+		if (session.readerSettings.isNightTheme()) {
 			return checked ? "ic_checkbox_24_white.png" : "ic_checkbox_outline_24_white.png";
 		} else {
 			return checked ? "ic_checkbox_24_black.png" : "ic_checkbox_outline_24_black.png";

@@ -207,7 +207,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
         Section firstPage;
         // With "hide-empty-chapters" the first visible page is used, and a null or empty list
         // counts as no page.
-        if (m.getState().settings2.getSettings().getBoolean("hide-empty-chapters")) {
+        if (m.getState().readerSettings.getSettings().getBoolean("hide-empty-chapters")) {
             List visiblePages = book2.getVisiblePages();
             if (visiblePages != null) {
                 ArrayList pageList = (ArrayList) visiblePages;
@@ -235,7 +235,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
     }
 
     public final void buildChapterButtons(BookDocument book) {
-        ReaderSettings settings = viewState.settings2;
+        ReaderSettings settings = viewState.readerSettings;
         BookModel bookModel = viewState.getFirstPanelBook();
         BookDocument selectedBook;
         if (book != null) {
@@ -476,7 +476,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             current = section;
         }
         if (current != null) {
-            ReaderSettings settings = viewState.settings2;
+            ReaderSettings settings = viewState.readerSettings;
             BookModel bookModel = viewState.getFirstPanelBook();
             Context context = this.context;
             ((AppApplication) context.getApplicationContext()).getSpeechHelper().loadChapter(bookModel, book, current, true);
@@ -653,7 +653,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             LinearLayout container,
             boolean isOpen
     ) {
-        CurrentSelection currentSelection = this.viewState.settings2.getCurrentFont();
+        CurrentSelection currentSelection = this.viewState.readerSettings.getCurrentFont();
         // With a right-to-left interface language, the label goes before the icon.
         boolean rabMode = currentSelection != null && currentSelection.direction.isRightToLeft();
         int textSize = 0;
@@ -773,7 +773,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
      * first verse.
      */
     public final boolean shouldShowVerseSelector(BookDocument book) {
-        ReaderSettings settings = this.viewState.settings2;
+        ReaderSettings settings = this.viewState.readerSettings;
         if (settings.notRabMode
                 && settings.getSettings().getBoolean("show-verse-selector")) {
             if (book == null) {
@@ -865,7 +865,7 @@ public final class ChapterPopup extends BasePopup implements ScrollViewListener 
             backStackName = "ft-first-popup";
         }
         transaction.addToBackStack(backStackName);
-        ReaderSettings readerSettings = viewState.settings2;
+        ReaderSettings readerSettings = viewState.readerSettings;
         // body.footnote must define a parseable background colour, or Color.parseColor throws.
         int bgColor = Color.parseColor(readerSettings.getStyleValue("body.footnote", "background-color"));
         PopupDialogFragment dialog = new PopupDialogFragment();

@@ -13,7 +13,7 @@ public class AppIntroActivity extends BaseReaderActivity {
     @Override
     public final long getMinimumDelay() {
         if (isLoaded()) {
-            SettingEntry splashDuration = getState().settings2.getSettings().find("splash-screen-duration");
+            SettingEntry splashDuration = getState().readerSettings.getSettings().find("splash-screen-duration");
             // Splash time in milliseconds from the "splash-screen-duration" setting, otherwise
             // 1000.
             return splashDuration != null ? StringUtils.parseIntSafe(splashDuration.value) : 1000L;

@@ -118,7 +118,7 @@ public final class z_2 implements Runnable {
             case 1:
                 String message = (String) this.payload;
                 BaseNavigationFragment navigationFragment = (BaseNavigationFragment) this.target;
-                CurrentSelection currentSelection = ((ReaderSession) navigationFragment.getAppStore()).settings2.getCurrentFont();
+                CurrentSelection currentSelection = ((ReaderSession) navigationFragment.getAppStore()).readerSettings.getCurrentFont();
                 if (currentSelection != null) {
                     String selectionType = currentSelection.fontFamily;
                     // Only a selection typed "system" (any case) falls through to the toast; no

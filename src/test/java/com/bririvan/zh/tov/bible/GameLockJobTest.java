@@ -41,7 +41,7 @@ public class GameLockJobTest {
 
     /** Starts the app again as the launcher would, with the access mode the configuration gives. */
     private static AppMainActivity startLocked(AppMainActivity first, AccessMode mode, String tag) throws InterruptedException {
-        first.getState().settings2.accessSettings.mode = mode;
+        first.getState().readerSettings.accessSettings.mode = mode;
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, first.getIntent()).setup().get();
         // The lock's game shows once the start's background work is done.
         AppStartTest.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);

@@ -202,7 +202,7 @@ public class ReadJobsTest {
         touch(size, android.view.MotionEvent.ACTION_MOVE, size.getWidth() - 1);
         touch(size, android.view.MotionEvent.ACTION_UP, size.getWidth() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(size.getMax(), main.getState().settings2.landscapeTextSize);
+        assertEquals(size.getMax(), main.getState().readerSettings.landscapeTextSize);
         // The shown page has that size once (its CSS size times its zoom), also after it has loaded.
         ChapterFragment page = shownChapter(main);
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "file:///android_asset/");
@@ -221,12 +221,12 @@ public class ReadJobsTest {
         touch(lineHeight, android.view.MotionEvent.ACTION_UP, lineHeight.getWidth() / 2f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(zoom, next.webView.getSettings().getTextZoom());
-        assertTrue(shadowOf(next.webView).getLastEvaluatedJavascript().contains("lineHeight='" + main.getState().settings2.maxLineWidth + "%'"));
+        assertTrue(shadowOf(next.webView).getLastEvaluatedJavascript().contains("lineHeight='" + main.getState().readerSettings.maxLineWidth + "%'"));
 
         // A colour theme button switches the preset: the shown page takes its colours, and it is saved.
         for (android.view.View v : shown) if ("Dark".equals(v.getTag())) v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Dark", main.getState().settings2.getPresetName());
+        assertEquals("Dark", main.getState().readerSettings.getPresetName());
         assertTrue(html(shownChapter(main).webView).contains("#121212"));
         assertEquals("Dark", ((app.network.AppStorage) main.getPreferences()).preferences.getString("color-theme", ""));
 

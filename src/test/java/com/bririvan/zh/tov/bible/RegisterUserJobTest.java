@@ -35,7 +35,7 @@ public class RegisterUserJobTest {
 
     /** Starts the app again as the launcher would, the configuration's access mode being register. */
     private static AppMainActivity startRegistering(AppMainActivity first) {
-        UserPageStyles access = first.getState().settings2.accessSettings;
+        UserPageStyles access = first.getState().readerSettings.accessSettings;
         access.mode = AccessMode.REGISTER;
         access.applyStyles();
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, first.getIntent()).setup().get();
