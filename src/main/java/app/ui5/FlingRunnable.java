@@ -63,12 +63,11 @@ public final class FlingRunnable implements Runnable {
             return;
         }
         OverScroller scroller = (OverScroller) scrollerHolder.value;
-        boolean active = scroller.computeScrollOffset();
-        if (!active) {
+        if (!scroller.computeScrollOffset()) {
             return;
         }
-        int newX = ((OverScroller) scrollerHolder.value).getCurrX();
-        int newY = ((OverScroller) scrollerHolder.value).getCurrY();
+        int newX = scroller.getCurrX();
+        int newY = scroller.getCurrY();
         // The scroller reports absolute positions, but the matrix is translated by the change
         // since the previous frame, so lastX and lastY must be updated every frame.
         int transX = newX - lastX;
