@@ -5813,10 +5813,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
-            // Any registered player fails the cast to the expected player type.
             if (iterator.hasNext()) {
                iterator.next().getClass();
-               throw new ClassCastException();
             }
          }
       }
@@ -6172,10 +6170,8 @@ public abstract class BaseReaderActivity2 extends BaseReaderActivity implements 
          AnalyticsTracker registry = ((AppApplication) this.getApplicationContext()).analyticsTracker;
          if (registry.isActive()) {
             Iterator iterator = ((HashMap) registry.providers).values().iterator();
-            // Any registered player fails the cast to the expected player type.
             if (iterator.hasNext()) {
                iterator.next().getClass();
-               throw new ClassCastException();
             }
          }
       }

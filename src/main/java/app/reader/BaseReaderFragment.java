@@ -530,7 +530,6 @@ public abstract class BaseReaderFragment extends BaseNavigationFragment {
                 Iterator iterator = ((HashMap) tracker.providers).values().iterator();
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
-                    throw new ClassCastException();
                 }
             }
 
