@@ -73,6 +73,7 @@ import app.plan.Schedule;
 import app.popup.LabelInfo;
 import app.popup.SelectionListener;
 
+import app.reader.ChapterFragment;
 import app.reader2.ReaderSession;
 
 import app.settings2.ReaderSettings;
@@ -559,8 +560,9 @@ public abstract class BaseActivity extends AppCompatActivity
                         summary = "";
                 }
 
-                // For example, field 3 with summary Large gives changeSummary(3, 'Large').
-                final String command = "changeSummary(" + fieldIndex + ", " + "'" + summary + "'" + ")";
+                // For example, field 3 with summary Large gives changeSummary(3, 'Large'); quotes
+                // and backslashes in the summary are escaped for the script string.
+                final String command = "changeSummary(" + fieldIndex + ", " + "'" + ChapterFragment.escapeScriptString(summary) + "'" + ")";
                 settings.webView.runScript(command);
             }
 

@@ -17,6 +17,7 @@ import android.view.Menu;
 
 import com.google.android.material.navigation.NavigationView;
 
+import app.util3.Translator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,12 @@ public class SettingsJobTest {
         ContentsLinks.follow(list.webView, "file:///android_asset/L-1");
         assertEquals("one-per-line", preferences.getString("verse-layout", ""));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List") == null);
+        // A chosen label with an apostrophe reaches the page's script as one quoted string.
+        Translator.INSTANCE.bundle.getTranslations("Settings_Verse_Layout_Paragraphs").setOrAdd((String) Translator.INSTANCE.bundle.cache, "Paragraph's");
+        ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + layout);
+        list = (SettingsListFragment) main.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
+        ContentsLinks.follow(list.webView, "file:///android_asset/L-0");
+        assertEquals("changeSummary(" + layout + ", 'Paragraph\\'s')", shadowOf(settings.webView).getLastEvaluatedJavascript());
 
         // The daily reminder is turned on.
         ContentsLinks.follow(settings.webView, "file:///android_asset/I-" + indexOf(fields, "daily-reminder"));
