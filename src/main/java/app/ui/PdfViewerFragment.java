@@ -51,6 +51,8 @@ public class PdfViewerFragment extends WebPageFragment {
                 // The file path is relative to pdfjs/web/viewer.html, so "../../" leads back to
                 // the asset root.
                 String pdfjsPath = "file:///android_asset/pdfjs/web/viewer.html?file=../../" + FileToLoadAssetPath;
+                // pdf.js reads the document from a file URL relative to its viewer page.
+                wv.getSettings().setAllowFileAccessFromFileURLs(true);
                 wv.loadUrl(pdfjsPath);
             }
         }

@@ -69,8 +69,8 @@ public class CustomisedWebView extends WebView implements YouTubeHost {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        // pdf.js reads the document from a file URL relative to its viewer page.
-        settings.setAllowFileAccessFromFileURLs(true);
+        // Page scripts may not read other files from file URLs; only the PDF viewer turns this on.
+        settings.setAllowFileAccessFromFileURLs(false);
         settings.setLoadsImagesAutomatically(autoLoad);
     }
 
