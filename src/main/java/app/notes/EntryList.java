@@ -24,9 +24,10 @@ public final class EntryList extends ArrayList
     {
         boolean ok = super.add(entry);
 
-        // Each entry goes under its position in the list.
+        // Each entry goes under its position in the list, and under its name.
         Integer key = size() - 1;
         byIndex.put(key, entry);
+        byKey.put(entry.name, entry);
 
         return ok;
     }
@@ -50,12 +51,17 @@ public final class EntryList extends ArrayList
     @Override
     public final boolean remove(Object entry)
     {
+        int index = indexOf(entry);
         boolean ok = super.remove((ResourceGroup) entry);
 
-        // Removes key 0 from both maps, whichever entry was removed.
-        Integer key = 0;
-        byIndex.remove(key);
-        byKey.remove(key);
+        // The removed entry leaves both maps, and the entries after it move up one position.
+        if (ok) {
+            byIndex.remove(size());
+            for (int i = index; i < size(); i++) {
+                byIndex.put(i, (ResourceGroup) get(i));
+            }
+            byKey.remove(((ResourceGroup) entry).name);
+        }
 
         return ok;
     }
