@@ -1,8 +1,8 @@
 package request;
 
 /**
- * Runs first; second starts only after first fails. Only first may set an image, and failure
- * reaches the parent only when second fails.
+ * Runs first; second starts only after first fails. Only first may set an image until it fails,
+ * then second may, and failure reaches the parent only when second fails.
  */
 public final class CoupledRequests implements RequestCoordinator, Request {
     public volatile Request first;
@@ -86,7 +86,8 @@ public final class CoupledRequests implements RequestCoordinator, Request {
         boolean z;
         synchronized (this.requestLock) {
             RequestCoordinator requestCoordinator = this.parent;
-            z = (requestCoordinator == null || requestCoordinator.canSetImage(this)) && request.equals(this.first);
+            z = (requestCoordinator == null || requestCoordinator.canSetImage(this))
+                    && (request.equals(this.first) || (this.firstState == 5 && request.equals(this.second)));
         }
         return z;
     }
