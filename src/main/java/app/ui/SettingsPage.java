@@ -39,8 +39,8 @@ public abstract class SettingsPage extends WebPageFragment {
         }
         if (hasWebView()) {
             this.webView.setBackgroundColor(backgroundColor);
+            onWebViewReady();
         }
-        onWebViewReady();
     }
 
     @Override
