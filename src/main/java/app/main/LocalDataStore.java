@@ -538,6 +538,7 @@ public final class LocalDataStore {
 					// Plan Setup Table
 					createPlanTables(database);
 					database.beginTransaction();
+					try {
 					// Delete and reinsert in one transaction, so the stored rows equal the plan's
 					// current settings exactly.
 					database.execSQL("DELETE FROM plan_setup WHERE plan_id = ?", new Object[] { plan.title });
@@ -551,7 +552,10 @@ public final class LocalDataStore {
 						database.insert("plan_setup", null, item);
 					}
 					database.setTransactionSuccessful();
-					database.endTransaction();
+					}
+					finally {
+						database.endTransaction();
+					}
 				}
 			}
 			catch (final Exception exception) {
